@@ -1,0 +1,15 @@
+package app.request2;
+
+import request.FtpPath;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CashierOrderRequest extends FtpPath {
+
+    @Override
+    public JSONObject getRequestBody() throws JSONException {
+        // Builds its body from "cashier" and "main", the same pair CashierRequest sends.
+        return FtpPath.buildRequestBody("cashier", "main");
+    }
+}

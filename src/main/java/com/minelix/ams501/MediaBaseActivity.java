@@ -1,0 +1,1169 @@
+package com.minelix.ams501;
+
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.minelix.ams501.fragment.BusyDialogFragment;
+import com.minelix.ams501.fragment.ForceWaitingDialogFragment;
+import com.minelix.ams501.fragment.InfoDialogFragment;
+import com.minelix.ams501.fragment.PhoneHostpotDialogFragment;
+import com.minelix.ams501.fragment.UpgradingDeviceDialogFragment;
+import com.minelix.ams501.util.DeviceIdleWatcher;
+import com.minelix.ams501.util.DevicePingWatcher;
+import com.minelix.ams501.util.WifiConnectHelper;
+import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
+import com.minelix.ams501lib.communicate.data.DeviceIdleInfoList;
+import com.minelix.ams501lib.communicate.data.DeviceInfo2;
+import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
+import com.minelix.ams501lib.communicate.util.BcsParser;
+import com.minelix.dms500.AppContext;
+
+import callback.DialogDismissListener;
+import log.Logger;
+import app.mpd.MpdCommonRequest;
+import app.net.NetworkUtils;
+import query.RemoteQueryDeviceStatus;
+import task.ValueRunnable;
+import text.StringUtils;
+
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivity {
+    public DeviceIdleWatcher.IdleListener idleListener;
+    public InfoDialogFragment lossConnectDialog;
+    public DevicePingWatcher.PingListener pingListener;
+    public InfoDialogFragment poweredOffDialog;
+    public InfoDialogFragment restartDialog;
+    public boolean reconnecting = false;
+    public WifiConnectThread wifiConnectThread = null;
+    public WifiManager wifiManager = null;
+    public Handler uiHandler = new Handler();
+    public BusyDialogFragment busyDialog = null;
+    public boolean active = false;
+    public boolean debugEnabled = false;
+    public BusyDialogFragment forceWaitingDialog = null;
+    public UpgradingDeviceDialogFragment upgradingDialog = null;
+    /**
+     * A ping watcher reset is passed on to the onReconnected hook.
+     */
+    public DevicePingWatcher.PingResetListener pingRecoveredListener = new DevicePingWatcher.PingResetListener() {
+        @Override
+        public void onReset() {
+            MediaBaseActivity.this.onReconnected();
+        }
+    };
+
+    /**
+     * dismissAllowingStateLoss also works after state was saved. The field is cleared at once
+     * instead of waiting for the dismiss listener.
+     */
+    public void dismissForceWaitingDialog() {
+        BusyDialogFragment busyDialogFragment = this.forceWaitingDialog;
+        if (busyDialogFragment != null) {
+            busyDialogFragment.dismissAllowingStateLoss();
+            this.forceWaitingDialog = null;
+        }
+    }
+
+    public void dismissUpgradingDialog() {
+        DialogFragment dialogFragment = this.upgradingDialog;
+        if (dialogFragment != null) {
+            dialogFragment.dismissAllowingStateLoss();
+            this.upgradingDialog = null;
+        }
+    }
+
+    /**
+     * The `reconnecting` guard allows only one WifiConnectThread at a time. It is cleared on
+     * success or on reported failure. `active` must be true before the thread starts, since the
+     * thread exits at its first check of a false flag.
+     */
+    public void startReconnect() {
+        if (!this.reconnecting) {
+            this.reconnecting = true;
+            showReconnectingDialog();
+            this.active = true;
+            WifiConnectThread wifiConnectThread = new WifiConnectThread();
+            this.wifiConnectThread = wifiConnectThread;
+            wifiConnectThread.start();
+        }
+    }
+
+    /**
+     * Hook for subclasses; it does nothing here.
+     */
+    public void onReconnected() {
+    }
+
+    public void onBeforeExit() {
+    }
+
+    /**
+     * Only one instance is shown at a time. OK runs onBeforeExit before finish, broadcasts
+     * LossConnect, reloads the language, and opens ServerMessageActivity with a "delay" extra of
+     * 700.
+     */
+    public void showRestartDialog() {
+        if (this.restartDialog == null) {
+            InfoDialogFragment infoDialogFragment = new InfoDialogFragment();
+            this.restartDialog = infoDialogFragment;
+            infoDialogFragment.setDismissListener(new DialogDismissListener() {
+                @Override
+                public void onDismiss() {
+                    MediaBaseActivity.this.restartDialog = null;
+                }
+            });
+            this.restartDialog.setShowOk(true);
+            this.restartDialog.setShowCancel(false);
+            this.restartDialog.setButtonListener(new InfoDialogFragment.ButtonListener() {
+                @Override
+                public void onCancel() {
+                }
+
+                @Override
+                public void onSureClick() {
+                    MediaBaseActivity.this.onBeforeExit();
+                    MediaBaseActivity.this.finish();
+                    Intent intent = new Intent("com.minelix.ams501.LossConnect");
+                    MediaBaseActivity.this.mAppContext.mLocalBroadcastManager.sendBroadcast(intent);
+                    MediaBaseActivity.this.mAppContext.initLanguage();
+                    Intent intent2 = new Intent();
+                    intent2.putExtra("delay", 700);
+                    intent2.setClass(MediaBaseActivity.this, ServerMessageActivity.class);
+                    MediaBaseActivity.this.startActivity(intent2);
+                }
+            });
+            this.restartDialog.setTitle("\n" + this.mAppContext.getString(R.string.need_restart_application));
+            this.restartDialog.showDialog(this.mFragmentManager);
+        }
+    }
+
+    public void stopDeviceChecks() {
+        this.mAppContext.mBcsPingManager.stop();
+        this.mAppContext.mBcsIdleManager.stop();
+        this.mAppContext.mMpdStatusManager.stop();
+        this.mAppContext.mMpdIdleManager.stop();
+    }
+
+    /**
+     * All four watchers restart after the same 1.5 s delay. stopDeviceChecks is their counterpart.
+     */
+    public void startDeviceChecks() {
+        this.mAppContext.mBcsPingManager.startDelayed(1500);
+        this.mAppContext.mBcsIdleManager.startDelayed(1500);
+        this.mAppContext.mMpdStatusManager.startDelayed(1500);
+        this.mAppContext.mMpdIdleManager.startDelayed(1500);
+    }
+
+    public void gotoWaitForConnect() {
+        this.mAppContext.mLocalBroadcastManager.sendBroadcast(new Intent("com.minelix.ams501.LossConnect"));
+        Intent intent = new Intent();
+        intent.setClass(this, WaitForConnectToDeviceActivity.class);
+        startActivity(intent);
+    }
+
+    /**
+     * Nothing is shown while paused, although the reconnect still proceeds.
+     */
+    public void showReconnectingDialog() {
+        if (!this.mIsPaused) {
+            if (this.busyDialog == null) {
+                BusyDialogFragment busyDialogFragment = new BusyDialogFragment();
+                this.busyDialog = busyDialogFragment;
+                busyDialogFragment.setDismissListener(new DialogDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        MediaBaseActivity.this.busyDialog = null;
+                    }
+                });
+                this.busyDialog.showDialog(this.mFragmentManager);
+            }
+            this.busyDialog.setMessage(this.mAppContext.getString(R.string.reconnecting_to_device) + "...");
+        }
+    }
+
+    /**
+     * While paused it retries every second until the activity resumes. The dialog cannot be
+     * cancelled, and OK only broadcasts LossConnect.
+     */
+    public void showPoweredOffDialog() {
+        if (this.mIsPaused) {
+            this.uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    MediaBaseActivity.this.showPoweredOffDialog();
+                }
+            }, 1000L);
+            return;
+        }
+        if (this.poweredOffDialog == null) {
+            InfoDialogFragment infoDialogFragment = new InfoDialogFragment();
+            this.poweredOffDialog = infoDialogFragment;
+            infoDialogFragment.setDismissListener(new DialogDismissListener() {
+                @Override
+                public void onDismiss() {
+                    MediaBaseActivity.this.poweredOffDialog = null;
+                }
+            });
+            this.poweredOffDialog.setShowOk(true);
+            this.poweredOffDialog.setShowCancel(false);
+            this.poweredOffDialog.setButtonListener(new InfoDialogFragment.ButtonListener() {
+                @Override
+                public void onCancel() {
+                }
+
+                @Override
+                public void onSureClick() {
+                    MediaBaseActivity.this.mAppContext.mLocalBroadcastManager.sendBroadcast(new Intent("com.minelix.ams501.LossConnect"));
+                }
+            });
+            this.poweredOffDialog.setCancelable(false);
+            this.poweredOffDialog.showDialog(this.mFragmentManager);
+        }
+        this.poweredOffDialog.setTitle(this.mAppContext.getString(R.string.device_is_powered_off));
+        this.poweredOffDialog.setContent(this.mAppContext.getString(R.string.application_will_be_closed));
+    }
+
+    /**
+     * Ignored rather than retried while paused. The dialog dismisses itself after 5 s.
+     */
+    public void showDspModeDialog() {
+        if (this.mIsPaused) {
+            return;
+        }
+        if (this.forceWaitingDialog == null) {
+            ForceWaitingDialogFragment forceWaitingDialogFragment = new ForceWaitingDialogFragment();
+            this.forceWaitingDialog = forceWaitingDialogFragment;
+            forceWaitingDialogFragment.scheduleDismiss(5000);
+            this.forceWaitingDialog.setDismissListener(new DialogDismissListener() {
+                @Override
+                public void onDismiss() {
+                    MediaBaseActivity.this.forceWaitingDialog = null;
+                }
+            });
+            this.forceWaitingDialog.showDialog(this.mFragmentManager);
+        }
+        this.forceWaitingDialog.setMessage(this.mAppContext.getString(R.string.setting_dsp_mode));
+    }
+
+    /**
+     * Shows nothing unless mIsNeedShowLossConnectDialog is set. While paused it retries every
+     * second, and stops if the activity was destroyed. An open dialog only has its 7 s countdown
+     * restarted. OK or timeout reconnects, and cancel finishes the activity.
+     */
+    public void showLossConnectDialog() {
+        if (!this.mAppContext.mIsNeedShowLossConnectDialog) {
+            return;
+        }
+        if (this.mIsPaused) {
+            this.uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (MediaBaseActivity.this.mIsDestroyed) {
+                        return;
+                    }
+                    MediaBaseActivity.this.showLossConnectDialog();
+                }
+            }, 1000L);
+            return;
+        }
+        InfoDialogFragment infoDialogFragment = this.lossConnectDialog;
+        if (infoDialogFragment == null) {
+            InfoDialogFragment infoDialogFragment2 = new InfoDialogFragment();
+            this.lossConnectDialog = infoDialogFragment2;
+            infoDialogFragment2.setShowOk(true);
+            this.lossConnectDialog.setShowCancel(true);
+            this.lossConnectDialog.setCancelable(false);
+            this.lossConnectDialog.setShowTimeout(true);
+            this.lossConnectDialog.setTimeout(7000);
+            this.lossConnectDialog.setDismissListener(new DialogDismissListener() {
+                @Override
+                public void onDismiss() {
+                    MediaBaseActivity.this.lossConnectDialog = null;
+                }
+            });
+            this.lossConnectDialog.setButtonListener(new InfoDialogFragment.ButtonListener() {
+                @Override
+                public void onCancel() {
+                    MediaBaseActivity.this.finish();
+                }
+
+                @Override
+                public void onSureClick() {
+                    MediaBaseActivity.this.startReconnect();
+                }
+            });
+            this.lossConnectDialog.setTimeoutListener(new InfoDialogFragment.TimeoutListener() {
+                @Override
+                public void onTimeout() {
+                    MediaBaseActivity.this.startReconnect();
+                }
+            });
+            this.lossConnectDialog.showDialog(this.mFragmentManager);
+        } else {
+            infoDialogFragment.setTimeout(7000);
+        }
+        this.lossConnectDialog.setTitle(this.mAppContext.getString(R.string.device_loss_connect));
+        this.lossConnectDialog.setContent(this.mAppContext.getString(R.string.whether_to_reconnect));
+    }
+
+    /**
+     * Ignored while paused or when AppContext disallows the upgrade dialog. An open dialog only
+     * has its title refreshed.
+     */
+    public void showUpgradingDialog() {
+        if (this.mIsPaused) {
+            return;
+        }
+        Logger.debug("MediaBaseActivity", "mAppContext.mAllowShowUpgradeDeviceDialog=" + this.mAppContext.mAllowShowUpgradeDeviceDialog);
+        if (!this.mAppContext.mAllowShowUpgradeDeviceDialog) {
+            return;
+        }
+        if (this.upgradingDialog == null) {
+            UpgradingDeviceDialogFragment upgradingDeviceDialogFragment = new UpgradingDeviceDialogFragment();
+            this.upgradingDialog = upgradingDeviceDialogFragment;
+            upgradingDeviceDialogFragment.setDismissListener(new DialogDismissListener() {
+                @Override
+                public void onDismiss() {
+                    MediaBaseActivity.this.upgradingDialog = null;
+                }
+            });
+            this.upgradingDialog.setCancelable(false);
+            this.upgradingDialog.showDialog(this.mFragmentManager);
+        }
+        this.upgradingDialog.setTitle("\n" + this.mAppContext.getString(R.string.device_is_in_upgrading) + "\n" + this.mAppContext.getString(R.string.do_not_power_off));
+    }
+
+    /**
+     * Ping listeners are registered only when a device address is known and off-car mode is off.
+     * Otherwise pingListener and idleListener stay null.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+        AppContext appContext = this.mAppContext;
+        if (appContext.mAddrDevice != null) {
+            if (appContext.mInOffCarMode) {
+                return;
+            }
+            this.pingListener = new PingEventHandler(this);
+            this.mAppContext.mBcsPingManager.addPingListener(this.pingListener);
+            this.mAppContext.mBcsPingManager.addResetListener(this.pingRecoveredListener);
+            this.idleListener = new IdleInfoHandler(this);
+        }
+    }
+
+    /**
+     * Holds the activity weakly so a registered watcher does not keep a finished activity alive.
+     * Timeout and failure are handled the same way.
+     */
+    public static class PingEventHandler implements DevicePingWatcher.PingListener {
+        public WeakReference<MediaBaseActivity> activityRef;
+
+        public PingEventHandler(MediaBaseActivity mediaBaseActivity) {
+            this.activityRef = new WeakReference<>(mediaBaseActivity);
+        }
+
+        @Override
+        public void onPingResult(DeviceResultInfo deviceResultInfo) {
+            MediaBaseActivity mediaBaseActivity = this.activityRef.get();
+        }
+
+        @Override
+        public void onPingTimeout() {
+            MediaBaseActivity mediaBaseActivity = this.activityRef.get();
+            if (mediaBaseActivity == null) {
+                return;
+            }
+            // The flag must be set before showLossConnectDialog, which returns early while it is
+            // false. Checks stop first so they do not keep failing behind the dialog.
+            mediaBaseActivity.mAppContext.mIsNeedShowLossConnectDialog = true;
+            mediaBaseActivity.stopDeviceChecks();
+            mediaBaseActivity.showLossConnectDialog();
+        }
+
+        @Override
+        public void onPingFailed() {
+            MediaBaseActivity mediaBaseActivity = this.activityRef.get();
+            if (mediaBaseActivity == null) {
+                return;
+            }
+            mediaBaseActivity.mAppContext.mIsNeedShowLossConnectDialog = true;
+            mediaBaseActivity.stopDeviceChecks();
+            mediaBaseActivity.showLossConnectDialog();
+        }
+    }
+
+    /**
+     * Holds the activity weakly. Each event in the list is handled in order, so one list can
+     * trigger several actions.
+     */
+    public static class IdleInfoHandler implements DeviceIdleWatcher.IdleListener {
+        public WeakReference<MediaBaseActivity> activityRef;
+
+        public IdleInfoHandler(MediaBaseActivity mediaBaseActivity) {
+            this.activityRef = new WeakReference<>(mediaBaseActivity);
+        }
+
+        @Override
+        public void onIdleInfo(DeviceIdleInfoList deviceIdleInfoList) {
+            MediaBaseActivity mediaBaseActivity = this.activityRef.get();
+            if (mediaBaseActivity == null) {
+                return;
+            }
+            // Only the activity currently in front reacts to device events
+            if (mediaBaseActivity.getWindowId() != mediaBaseActivity.mAppContext.mCurrentActivateWindowId) {
+                return;
+            }
+            DeviceIdleInfo.UPGRADE upgrade = DeviceIdleInfo.UPGRADE.none;
+            Iterator<DeviceIdleInfo> it = deviceIdleInfoList.mIdleList.iterator();
+            while (it.hasNext()) {
+                DeviceIdleInfo next = it.next();
+                DeviceIdleInfo.TYPE type = next.type;
+                if (type == DeviceIdleInfo.TYPE.TYPE_PowerDown) {
+                    mediaBaseActivity.handlePowerDown();
+                } else if (type == DeviceIdleInfo.TYPE.TYPE_PairMode) {
+                    mediaBaseActivity.handlePairMode();
+                } else if (type == DeviceIdleInfo.TYPE.TYPE_FactoryReset) {
+                    mediaBaseActivity.handleFactoryReset();
+                } else if (type == DeviceIdleInfo.TYPE.TYPE_Upgrade) {
+                    DeviceIdleInfo.UPGRADE upgrade2 = next.upgrade;
+                    if (upgrade2 == DeviceIdleInfo.UPGRADE.busy) {
+                        mediaBaseActivity.showUpgradingDialog();
+                    } else if (upgrade2 == DeviceIdleInfo.UPGRADE.ok) {
+                        mediaBaseActivity.dismissUpgradingDialog();
+                        mediaBaseActivity.stopDeviceChecks();
+                        mediaBaseActivity.showRestartDialog();
+                    } else if (upgrade2 == DeviceIdleInfo.UPGRADE.failed) {
+                        mediaBaseActivity.dismissUpgradingDialog();
+                        mediaBaseActivity.startDeviceChecks();
+                    } else if (upgrade2 == DeviceIdleInfo.UPGRADE.normal || upgrade2 == DeviceIdleInfo.UPGRADE.newest) {
+                        mediaBaseActivity.dismissUpgradingDialog();
+                    }
+                } else if (type == DeviceIdleInfo.TYPE.TYPE_DspSwitchMode) {
+                    if (next.dspswitchmode) {
+                        mediaBaseActivity.showDspModeDialog();
+                    } else {
+                        mediaBaseActivity.dismissForceWaitingDialog();
+                    }
+                }
+            }
+        }
+    }
+
+    public void handlePairMode() {
+        gotoWaitForConnect();
+    }
+
+    public void handleFactoryReset() {
+        gotoWaitForConnect();
+    }
+
+    /**
+     * Closes connections and forgets the remembered device Wi-Fi config before telling the user.
+     */
+    public void handlePowerDown() {
+        this.mAppContext.MainLeaveCloseConnections();
+        this.mAppContext.removeRemeberedDeviceWifiConfig();
+        showPoweredOffDialog();
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.debug("MediaBaseActivity", "onDestroy");
+        super.onDestroy();
+        this.mAppContext.mBcsPingManager.removePingListener(this.pingListener);
+        this.mAppContext.mBcsPingManager.removeResetListener(this.pingRecoveredListener);
+        this.active = false;
+    }
+
+    /**
+     * The isHeld checks keep release here paired with acquire in onResume.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.mIsPaused = true;
+        if (this.mAppConfig.isKeepScreenOn()) {
+            if (this.mAppContext.mWakeLock.isHeld()) {
+                this.mAppContext.mWakeLock.release();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Records this window as the front one; IdleInfoHandler ignores events for any other
+        // window.
+        this.mAppContext.setCurrentActivateWindowId(getWindowId());
+        this.mIsPaused = false;
+        this.mAppContext.mWeixinUnfinishedOrderCheckManager.setFragmentManager(getSupportFragmentManager());
+        this.mAppContext.mWeixinUnfinishedOrderCheckManager.setListener(this.mOrderCheckListener);
+        if (this.mAppConfig.isKeepScreenOn()) {
+            if (!this.mAppContext.mWakeLock.isHeld()) {
+                this.mAppContext.mWakeLock.acquire();
+            }
+        }
+    }
+
+    public void dismissBusyDialog() {
+        BusyDialogFragment busyDialogFragment = this.busyDialog;
+        if (busyDialogFragment != null) {
+            busyDialogFragment.dismissAllowingStateLoss();
+            this.busyDialog = null;
+        }
+    }
+
+    // Parses a device's discovery answer into a DeviceInfo2
+    public class DeviceInfoParser extends BcsParser {
+        public DeviceInfo2 deviceInfo = new DeviceInfo2();
+
+        @Override
+        public boolean parseItem(String key, String value) {
+            return deviceInfo.parse(key, value);
+        }
+    }
+
+    // Restores the network link and finds the last connected device again on the local network
+    public class WifiConnectThread extends Thread {
+        public long lastScanTime = 0L;
+        public boolean wifiNameMatched = false;
+        public boolean targetWifiFound = false;
+        public boolean hotspotOpened = false;
+        /**
+         * Always run through uiHandler, so hotspotOpened is written on the UI thread while the
+         * worker loop polls it.
+         */
+        public Runnable hotspotOpenedCallback = new Runnable() {
+            @Override
+            public void run() {
+                WifiConnectThread.this.hotspotOpened = true;
+            }
+        };
+
+        /**
+         * Keeps the buffer beside its packet because parsing reads the raw bytes after collection.
+         */
+        public class ReceivedPacket {
+            public byte[] buffer;
+            public DatagramPacket packet;
+
+            public ReceivedPacket(DatagramPacket datagramPacket, byte[] bArr) {
+                this.packet = datagramPacket;
+                this.buffer = bArr;
+            }
+        }
+
+        /**
+         * Interruption is swallowed, so the thread cannot be interrupted out of a pause. Stopping
+         * relies on `active`.
+         */
+        public void sleepQuietly(int millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (Exception unused) {
+            }
+        }
+
+        /**
+         * Overwrites the shared connect manager's stored name, password and security type before
+         * connecting.
+         */
+        public boolean connectWifi(String str, String str2, String str3) {
+            MediaBaseActivity.this.mAppContext.mMyWifiConnectManager.setWifiName(str);
+            MediaBaseActivity.this.mAppContext.mMyWifiConnectManager.setPassword(str2);
+            MediaBaseActivity.this.mAppContext.mMyWifiConnectManager.setSecurityType(str3);
+            return MediaBaseActivity.this.mAppContext.mMyWifiConnectManager.connect();
+        }
+
+        /**
+         * Posted to the UI thread. It reshows the loss dialog, whose OK button and 7 s timeout
+         * both call startReconnect, so a failure leads into another attempt unless the user
+         * cancels. It clears `reconnecting` and the thread reference, which lets startReconnect
+         * run again. Nothing is reset if the activity is destroyed or inactive.
+         */
+        public void reportReconnectFailed() {
+            MediaBaseActivity.this.uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (MediaBaseActivity.this.mIsDestroyed) {
+                        return;
+                    }
+                    MediaBaseActivity activity = MediaBaseActivity.this;
+                    if (!activity.active) {
+                        return;
+                    }
+                    activity.dismissBusyDialog();
+                    MediaBaseActivity.this.showLossConnectDialog();
+                    MediaBaseActivity activity1 = MediaBaseActivity.this;
+                    activity1.wifiConnectThread = null;
+                    activity1.reconnecting = false;
+                }
+            });
+        }
+
+        /**
+         * In direct mode the local address is ignored and the fixed address is always the target.
+         * Otherwise the interface's broadcast address is used. Returns null when the lookup throws
+         * or no broadcast address exists, and callers skip that interface.
+         */
+        public InetAddress resolveBroadcastAddress(InetAddress inetAddress, boolean directToDevice) {
+            InetAddress inetAddress2 = null;
+            if (directToDevice) {
+                try {
+                    inetAddress2 = InetAddress.getByName("192.168.8.1");
+                } catch (Exception e5) {
+                    e5.printStackTrace();
+                }
+            } else {
+                inetAddress2 = NetworkUtils.getBroadcastAddress(inetAddress);
+            }
+            return inetAddress2;
+        }
+
+        /**
+         * Returns true only when the answer parses and its MAC equals the saved last-connected
+         * MAC. On a match it writes the device address, the query IP and the DeviceInfo2 into
+         * AppContext, and points the MPD and status clients at the new address.
+         */
+        public boolean parseDiscoveryResponse(byte[] bArr, DatagramPacket datagramPacket) {
+            if (MediaBaseActivity.this.debugEnabled) {
+                Logger.info("MulticastSocket", "get SOCKET_IP=" + datagramPacket.getAddress());
+            }
+            InetAddress address = datagramPacket.getAddress();
+            // A fresh parser per packet keeps fields from different answers apart. A parse
+            // exception is swallowed and leaves the result not OK.
+            DeviceInfoParser deviceInfoParser = new DeviceInfoParser();
+            int length = 0;
+            try {
+                // The answer ends at the first zero byte or newline
+                while (length < 1024 && bArr[length] != 0 && bArr[length] != 10) {
+                    length++;
+                }
+                Logger.info("MediaBaseActivity", "receive=" + new String(bArr, 0, length, "UTF-8"));
+                deviceInfoParser.parse(new String(bArr, 0, length, "UTF-8"));
+            } catch (Exception unused) {
+            }
+            if (deviceInfoParser.result == BcsParser.PARSER_RESULT.OK) {
+                DeviceInfo2 deviceInfo2 = deviceInfoParser.deviceInfo;
+                DeviceInfo2 previousDeviceInfo = MediaBaseActivity.this.mAppContext.mDeviceInfo2;
+                Logger.info("MediaBaseActivity", "find device mac=" + deviceInfo2.macaddr);
+                String lastMac = MediaBaseActivity.this.mAppConfig.getLastConnectDeviceMac();
+                Logger.info("MediaBaseActivity", "LastConnectDeviceMac=" + lastMac);
+                Logger.info("MediaBaseActivity", "isEqual=" + StringUtils.isEqual(lastMac, deviceInfo2.macaddr));
+                // An empty saved MAC never matches, so no device is accepted until one has been
+                // connected before.
+                if (!StringUtils.isEmpty(lastMac) && StringUtils.isEqual(lastMac, deviceInfo2.macaddr)) {
+                    Logger.info("MediaBaseActivity", "find match ip=" + address);
+                    AppContext appContext = MediaBaseActivity.this.mAppContext;
+                    appContext.mAddrDevice = address;
+                    appContext.mQueryIpAddr = address.getHostAddress();
+                    AppContext appContext2 = MediaBaseActivity.this.mAppContext;
+                    appContext2.mDeviceInfo2 = deviceInfo2;
+                    // In off-car mode the address is still recorded, but the MPD and status
+                    // clients keep their old server.
+                    if (appContext2.mAddrDevice != null && !appContext2.mInOffCarMode) {
+                        MpdCommonRequest.getInstance().setIpPort(MediaBaseActivity.this.mAppContext.mAddrDevice.getHostAddress(), AppContext.mMpdPort);
+                        RemoteQueryDeviceStatus.getInstance().setServer(MediaBaseActivity.this.mAppContext.mAddrDevice.getHostAddress(), AppContext.mQueryPort);
+                    }
+                    return true;
+                }
+            } else {
+                Logger.info("MediaBaseActivity", "find other ip=" + address);
+            }
+            return false;
+        }
+
+        /**
+         * Runs in up to three phases, in order: put Wi-Fi back on the saved network (router and
+         * direct modes), or prepare the phone hotspot (hotspot mode); wait until a local interface
+         * yields a discovery target; then query for the device whose MAC matches the last
+         * connected one. Nearly every wait checks `active`, so clearing it (as onDestroy does)
+         * makes the thread exit at the next check. Any exception ends the thread, and it is logged
+         * only when debugEnabled is set.
+         */
+        @Override
+        public void run() {
+            try {
+                MainApplication application = (MainApplication) MediaBaseActivity.this.getApplication();
+                int connectDeviceType = MediaBaseActivity.this.mAppContext.mConnectDeviceType;
+                // Modes come from mConnectDeviceType: 1 is direct to device, 2 is via router, 3 is
+                // via phone hotspot. Any other value skips both the Wi-Fi and hotspot steps and
+                // goes straight to discovery.
+                boolean viaRouter = connectDeviceType == 2;
+                boolean viaPhoneHotspot = connectDeviceType == 3;
+                boolean directToDevice = connectDeviceType == 1;
+                if (!MediaBaseActivity.this.active) {
+                    return;
+                }
+                int maxCount = 30;
+                if (viaRouter || directToDevice) {
+                    if (!MediaBaseActivity.this.wifiManager.isWifiEnabled()) {
+                        Logger.debug("MediaBaseActivity", "wifi not enabled,enable wifi here");
+                        MediaBaseActivity.this.wifiManager.setWifiEnabled(true);
+                        sleepQuietly(2000);
+                        if (!MediaBaseActivity.this.active) {
+                            return;
+                        }
+                    }
+                    // The SSID may or may not be reported with surrounding quotes
+                    if (MediaBaseActivity.this.wifiManager.getConnectionInfo() == null
+                            || !(StringUtils.isEqual(MediaBaseActivity.this.mAppContext.mStrWifiName,
+                                    MediaBaseActivity.this.wifiManager.getConnectionInfo().getSSID())
+                            || StringUtils.isEqual("\"" + MediaBaseActivity.this.mAppContext.mStrWifiName + "\"",
+                                    MediaBaseActivity.this.wifiManager.getConnectionInfo().getSSID())
+                            || StringUtils.isEqual(MediaBaseActivity.this.mAppContext.mStrWifiName,
+                                    "\"" + MediaBaseActivity.this.wifiManager.getConnectionInfo().getSSID() + "\""))) {
+                        // Reached when there is no connection info, or the current SSID matches
+                        // the saved name in none of its quoted or bare forms. The connect result
+                        // changes only the log line; both paths wait 1.5 s.
+                        Logger.debug("MediaBaseActivity",
+                                "wifi been switched,connect wifi to " + MediaBaseActivity.this.mAppContext.mStrWifiName);
+                        AppContext appContext = MediaBaseActivity.this.mAppContext;
+                        if (connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType)) {
+                            sleepQuietly(1500);
+                            if (!MediaBaseActivity.this.active) {
+                                return;
+                            }
+                        } else {
+                            Logger.debug("MediaBaseActivity", "connot connect to last wifi");
+                            sleepQuietly(1500);
+                            if (!MediaBaseActivity.this.active) {
+                                return;
+                            }
+                        }
+                    }
+                    // The scan starts here so that onCheckScan's 3 s window counts from this
+                    // moment. Both flags are cleared before the helper's callbacks can set them.
+                    MediaBaseActivity.this.wifiManager.startScan();
+                    lastScanTime = System.currentTimeMillis();
+                    targetWifiFound = false;
+                    wifiNameMatched = false;
+                    WifiConnectHelper helper = new WifiConnectHelper(MediaBaseActivity.this);
+                    helper.bindLifecycle(MediaBaseActivity.this.getLifecycle(), MediaBaseActivity.this.mIsPaused);
+                    helper.setTargetSsid(MediaBaseActivity.this.mAppContext.mStrWifiName);
+                    helper.setCallback(new WifiConnectHelper.Callback() {
+                        @Override
+                        public boolean isActive() {
+                            return !MediaBaseActivity.this.mIsDestroyed && MediaBaseActivity.this.active;
+                        }
+
+                        @Override
+                        public void onError(int code, String message) {
+                        }
+
+                        @Override
+                        public void onTimeout() {
+                            // The connect is retried only when the latest scan contained the saved
+                            // SSID.
+                            if (WifiConnectThread.this.targetWifiFound) {
+                                AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
+                            } else {
+                                Logger.debug("MediaBaseActivity", "not found wifi");
+                            }
+                        }
+
+                        @Override
+                        public void onWifiNameMatched() {
+                            Logger.info("MediaBaseActivity", "wifi name match");
+                            WifiConnectThread.this.wifiNameMatched = true;
+                        }
+
+                        @Override
+                        public void onFailed() {
+                            if (WifiConnectThread.this.targetWifiFound) {
+                                AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
+                            } else {
+                                Logger.debug("MediaBaseActivity", "not found wifi");
+                            }
+                        }
+
+                        @Override
+                        public void onDisconnected() {
+                            if (WifiConnectThread.this.targetWifiFound) {
+                                AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
+                            } else {
+                                Logger.debug("MediaBaseActivity", "not found wifi");
+                            }
+                        }
+
+                        @Override
+                        public boolean onCheckScan() {
+                            long currentTimeMillis = System.currentTimeMillis();
+                            // Scan results are read only once 3 s have passed since the last scan.
+                            // For example, lastScanTime 10000 is skipped at 12500 and read at
+                            // 13001. Earlier calls return true.
+                            if (currentTimeMillis > WifiConnectThread.this.lastScanTime + 3000L) {
+                                List<ScanResult> scanResults = MediaBaseActivity.this.wifiManager.getScanResults();
+                                // A null or empty result counts as not ready yet. No new scan is
+                                // started, so the next check reads the same window again.
+                                if (scanResults != null && scanResults.size() > 0) {
+                                    WifiConnectThread.this.targetWifiFound = false;
+                                    for (ScanResult result : scanResults) {
+                                        if (("\"" + MediaBaseActivity.this.mAppContext.mStrWifiName + "\"").equals(result.SSID)
+                                                || MediaBaseActivity.this.mAppContext.mStrWifiName.equals(result.SSID)) {
+                                            WifiConnectThread.this.targetWifiFound = true;
+                                            Logger.debug("MediaBaseActivity", "wifi connection match");
+                                            break;
+                                        }
+                                    }
+                                    // A non-empty scan without the saved SSID reports failure at
+                                    // once and returns false to the helper.
+                                    if (!WifiConnectThread.this.targetWifiFound) {
+                                        Logger.info("MediaBaseActivity",
+                                                "target wifi not exist,SSID=" + MediaBaseActivity.this.mAppContext.mStrWifiName);
+                                        WifiConnectThread.this.reportReconnectFailed();
+                                        return false;
+                                    }
+                                    MediaBaseActivity.this.wifiManager.startScan();
+                                    WifiConnectThread.this.lastScanTime = System.currentTimeMillis();
+                                    Logger.debug("MediaBaseActivity", "wifi scan");
+                                    return true;
+                                }
+                            }
+                            return true;
+                        }
+                    });
+                    helper.waitForConnect();
+                    // wifiNameMatched is set only by onWifiNameMatched. Without it, failure is
+                    // reported after waitForConnect returns, and discovery never starts.
+                    if (!wifiNameMatched) {
+                        reportReconnectFailed();
+                        return;
+                    }
+                }
+                if (viaPhoneHotspot) {
+                    if (!application.isWifiApEnabled()) {
+                        // Wi-Fi is switched off before the hotspot is operated.
+                        if (MediaBaseActivity.this.wifiManager.isWifiEnabled()) {
+                            MediaBaseActivity.this.wifiManager.setWifiEnabled(false);
+                        }
+                        // On this API level and later the app does not open the hotspot itself.
+                        // Unless the hotspot is already open with the saved SSID and password, it
+                        // switches the hotspot off, records the time in mTimeOperateAp, and asks
+                        // the user to open it by hand.
+                        if (AppContext.getSdkVersionNumber() >= AppContext.getAndroid7_1_SdkVersionNumber()) {
+                            if (!PhoneHostpotDialogFragment.isHotspotOpened(MediaBaseActivity.this.mAppConfig.getHotspotSsid(),
+                                    MediaBaseActivity.this.mAppConfig.getHotspotPassword())) {
+                                application.setWifiApEnabled(false, application.getWifiApConfiguration());
+                                MediaBaseActivity.this.mAppContext.mTimeOperateAp = System.currentTimeMillis();
+                                // The user has to open the hotspot by hand; wait until the dialog reports it
+                                MediaBaseActivity.this.uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        PhoneHostpotDialogFragment fragment = new PhoneHostpotDialogFragment();
+                                        fragment.setListener(new PhoneHostpotDialogFragment.Listener() {
+                                            @Override
+                                            public void onCancel() {
+                                            }
+
+                                            @Override
+                                            public void onOpened() {
+                                                MediaBaseActivity.this.uiHandler.post(WifiConnectThread.this.hotspotOpenedCallback);
+                                            }
+                                        });
+                                        fragment.showDialog(MediaBaseActivity.this.mFragmentManager);
+                                    }
+                                });
+                                // Polls every second. The dialog's onCancel does nothing, so this
+                                // wait ends only through onOpened or `active` becoming false.
+                                while (!hotspotOpened && MediaBaseActivity.this.active) {
+                                    Logger.debug("MediaBaseActivity", "wait for phone hotspot opened");
+                                    try {
+                                        Thread.sleep(1000L);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            } else {
+                                // Already open with the saved credentials: the flag is set through
+                                // the UI handler and no wait follows.
+                                MediaBaseActivity.this.uiHandler.post(hotspotOpenedCallback);
+                            }
+                        } else {
+                            // Below that API level the hotspot is enabled directly, followed by a
+                            // 1.5 s pause.
+                            application.setWifiApEnabled(true, application.getWifiApConfiguration());
+                            MediaBaseActivity.this.mAppContext.mTimeOperateAp = System.currentTimeMillis();
+                            sleepQuietly(1500);
+                        }
+                    } else if (PhoneHostpotDialogFragment.isHotspotOpened(MediaBaseActivity.this.mAppConfig.getHotspotSsid(),
+                            MediaBaseActivity.this.mAppConfig.getHotspotPassword()) && MediaBaseActivity.this.wifiManager.isWifiEnabled()) {
+                        MediaBaseActivity.this.wifiManager.setWifiEnabled(false);
+                    }
+                }
+                InetAddress broadcastAddress = null;
+                // Only proves that some interface gives a target; the discovery loop resolves each
+                // interface again. When no local address exists a round sleeps 1 s, so this waits
+                // about 30 s at most in that case. Every address that yields no target also adds 1
+                // s.
+                while (maxCount > 0) {
+                    maxCount--;
+                    if (!MediaBaseActivity.this.active) {
+                        break;
+                    }
+                    List<InetAddress> localAddresses = NetworkUtils.getLocalAddresses();
+                    Logger.info("MediaBaseActivity", "maxCount = " + maxCount);
+                    if (localAddresses.size() == 0) {
+                        sleepQuietly(1000);
+                        continue;
+                    }
+                    for (InetAddress localAddress : localAddresses) {
+                        Logger.info("MediaBaseActivity", "addr = " + localAddress);
+                        if (localAddress == null) {
+                            continue;
+                        }
+                        InetAddress candidate = resolveBroadcastAddress(localAddress, directToDevice);
+                        Logger.info("MediaBaseActivity", "addrBroadcast = " + candidate);
+                        if (candidate != null) {
+                            broadcastAddress = candidate;
+                            break;
+                        }
+                        sleepQuietly(1000);
+                    }
+                    if (broadcastAddress != null) {
+                        break;
+                    }
+                }
+                if (broadcastAddress == null) {
+                    reportReconnectFailed();
+                    return;
+                }
+                // One socket serves every send and receive. TTL 4 limits how many hops the
+                // multicast query can travel.
+                MulticastSocket socket = new MulticastSocket();
+                socket.setTimeToLive(4);
+                byte[] query = MediaBaseActivity.this.mAppContext.getBroascastQueryString().getBytes("UTF-8");
+                // Up to 60 discovery rounds. In each round every interface gets a broadcast and a
+                // listen that ends after 1 s of silence, and then one multicast with another
+                // listen unless mIsDirectConnectToDevice is set. A silent round therefore costs at
+                // least 1 s per interface plus 1 s. A round with no local address is used up
+                // without waiting.
+                int retryCount = 60;
+                boolean found = false;
+                while (retryCount > 0) {
+                    retryCount--;
+                    if (!MediaBaseActivity.this.active) {
+                        break;
+                    }
+                    List<InetAddress> localAddresses = NetworkUtils.getLocalAddresses();
+                    if (localAddresses.size() == 0) {
+                        continue;
+                    }
+                    // First ask on each interface's broadcast address
+                    for (InetAddress localAddress : localAddresses) {
+                        if (!MediaBaseActivity.this.active) {
+                            break;
+                        }
+                        InetAddress target = resolveBroadcastAddress(localAddress, directToDevice);
+                        if (target == null) {
+                            continue;
+                        }
+                        Logger.info("MediaBaseActivity", "mAddrBroadcast=" + target.getHostAddress());
+                        DatagramPacket packet = new DatagramPacket(query, query.length, target, 8888);
+                        if (!MediaBaseActivity.this.active) {
+                            break;
+                        }
+                        if (MediaBaseActivity.this.debugEnabled) {
+                            Logger.info("MediaBaseActivity", String.format("send broadcast[%d]", Integer.valueOf(retryCount)));
+                        }
+                        try {
+                            AppContext appContext = MediaBaseActivity.this.mAppContext;
+                            // In direct mode the socket is bound toward the target via bindSocket2
+                            // on API 22 and later. A failed bind is only logged, and the send is
+                            // still tried.
+                            if (appContext.mIsDirectConnectToDevice) {
+                                try {
+                                    if (Build.VERSION.SDK_INT >= 22) {
+                                        appContext.bindSocket2(socket, target);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            socket.send(packet);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        socket.setSoTimeout(1000);
+                        ArrayList<ReceivedPacket> received = new ArrayList<>();
+                        // Collects every answer until 1 s passes with nothing received; parsing
+                        // waits until collection ends. Each packet gets its own 1024-byte buffer
+                        // because the raw buffers are parsed afterwards. An answer longer than
+                        // 1024 bytes is cut off by the datagram receive.
+                        while (MediaBaseActivity.this.active) {
+                            try {
+                                byte[] buffer = new byte[1024];
+                                DatagramPacket response = new DatagramPacket(buffer, 1024);
+                                socket.receive(response);
+                                received.add(new ReceivedPacket(response, buffer));
+                            } catch (SocketTimeoutException e) {
+                                break;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                break;
+                            }
+                        }
+                        if (!MediaBaseActivity.this.active) {
+                            break;
+                        }
+                        // The first answer that matches the saved MAC ends the round. On this path
+                        // the phone's address is the interface the broadcast went out on. An
+                        // exception while parsing also skips the rest of the collected answers.
+                        for (ReceivedPacket item : received) {
+                            if (!MediaBaseActivity.this.active) {
+                                break;
+                            }
+                            try {
+                                found = parseDiscoveryResponse(item.buffer, item.packet);
+                                if (!found) {
+                                    continue;
+                                }
+                                MediaBaseActivity.this.mAppContext.mAddrPhone = localAddress;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            break;
+                        }
+                        if (found) {
+                            break;
+                        }
+                    }
+                    if (found) {
+                        break;
+                    }
+                    // Direct-connect mode never uses multicast and moves on to the next round.
+                    if (MediaBaseActivity.this.mAppContext.mIsDirectConnectToDevice) {
+                        continue;
+                    }
+                    // Then try the all-hosts multicast group
+                    InetAddress group = InetAddress.getByName("224.0.0.1");
+                    DatagramPacket packet = new DatagramPacket(query, query.length, group, 8888);
+                    if (!MediaBaseActivity.this.active) {
+                        break;
+                    }
+                    if (MediaBaseActivity.this.debugEnabled) {
+                        Logger.info("MediaBaseActivity", String.format("send multicast[%d]", Integer.valueOf(retryCount)));
+                    }
+                    try {
+                        socket.send(packet);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    socket.setSoTimeout(1000);
+                    ArrayList<ReceivedPacket> received = new ArrayList<>();
+                    while (MediaBaseActivity.this.active) {
+                        try {
+                            byte[] buffer = new byte[1024];
+                            DatagramPacket response = new DatagramPacket(buffer, 1024);
+                            socket.receive(response);
+                            received.add(new ReceivedPacket(response, buffer));
+                        } catch (SocketTimeoutException e) {
+                            break;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            break;
+                        }
+                    }
+                    for (ReceivedPacket item : received) {
+                        try {
+                            found = parseDiscoveryResponse(item.buffer, item.packet);
+                            if (!found) {
+                                continue;
+                            }
+                            // Pick the phone address in the same subnet as the device
+                            String hostAddress = MediaBaseActivity.this.mAppContext.mAddrDevice.getHostAddress();
+                            int lastDot = hostAddress.lastIndexOf(".");
+                            String prefix = hostAddress.substring(0, lastDot);
+                            boolean phoneMatched = false;
+                            for (InetAddress localAddress : localAddresses) {
+                                if (localAddress.getHostAddress().indexOf(prefix) == 0) {
+                                    MediaBaseActivity.this.mAppContext.mAddrPhone = localAddress;
+                                    Logger.debug("MediaBaseActivity", "find match Phone Addr = " + localAddress.getHostAddress());
+                                    phoneMatched = true;
+                                    break;
+                                }
+                            }
+                            // When no local address shares the prefix, an error listing the device
+                            // IP and all phone IPs is shown, but `found` stays true and the
+                            // reconnect still completes.
+                            if (!phoneMatched) {
+                                String message = MediaBaseActivity.this.mAppContext.getString(R.string.not_found_phone_matching_ip) + "\n";
+                                message = message + "Device ip=" + MediaBaseActivity.this.mAppContext.mAddrDevice.getHostAddress() + "\n";
+                                message = message + "phone ip list=\n";
+                                for (InetAddress localAddress : localAddresses) {
+                                    message = message + localAddress.getHostAddress() + "\n";
+                                }
+                                MediaBaseActivity.this.uiHandler.post(new ValueRunnable(message) {
+                                    @Override
+                                    public void run() {
+                                        String text = (String) value;
+                                        AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                        appContext.showErrorMessage(appContext.getString(R.string.error), text);
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    }
+                    if (found) {
+                        break;
+                    }
+                }
+                socket.close();
+                if (!MediaBaseActivity.this.active) {
+                    return;
+                }
+                if (!found) {
+                    reportReconnectFailed();
+                    return;
+                }
+                // Success is applied on the UI thread. It clears the busy dialog and the reconnect
+                // state, and drops the loss flag so later pings must fail again before the dialog
+                // returns. The device checks then restart after their 1.5 s delay.
+                MediaBaseActivity.this.uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (MediaBaseActivity.this.mIsDestroyed) {
+                            return;
+                        }
+                        MediaBaseActivity activity = MediaBaseActivity.this;
+                        if (!activity.active) {
+                            return;
+                        }
+                        activity.dismissBusyDialog();
+                        MediaBaseActivity activity1 = MediaBaseActivity.this;
+                        activity1.wifiConnectThread = null;
+                        activity1.reconnecting = false;
+                        activity1.mAppContext.mIsNeedShowLossConnectDialog = false;
+                        activity1.startDeviceChecks();
+                    }
+                });
+            } catch (Exception e) {
+                if (MediaBaseActivity.this.debugEnabled) {
+                    Logger.error("MulticastSocket", "S: Error", e);
+                }
+            }
+        }
+    }
+}

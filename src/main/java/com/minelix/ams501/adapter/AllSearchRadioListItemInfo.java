@@ -1,0 +1,37 @@
+package com.minelix.ams501.adapter;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Row data for a radio search result. The adapter never reads playUrl or coverUrl; they are kept
+ * for the caller.
+ */
+public class AllSearchRadioListItemInfo extends CoverListItemInfo{
+	
+	public long playCount;
+	public String intro;
+	public String coverUrl;
+	public String playUrl;
+	public int srcImagId;
+	
+	public AllSearchRadioListItemInfo(String strName, Drawable coverImage,long playCount,String intro,String coverUrl,String playUrl,int imageId) {
+		super(strName, coverImage);
+		this.playCount = playCount;
+		this.intro = intro;
+		this.coverUrl = coverUrl;
+		this.playUrl = playUrl;
+		this.srcImagId = imageId;
+	}
+	
+	public AllSearchRadioListItemInfo(String strTitle) {   
+		super(strTitle);
+	}
+	
+	public AllSearchRadioListItemInfo(int total) {   
+		super(total);
+	}
+	
+	public AllSearchRadioListItemInfo() {   
+		super();
+	}
+}

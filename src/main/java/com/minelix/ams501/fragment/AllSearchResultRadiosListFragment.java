@@ -1,0 +1,819 @@
+package com.minelix.ams501.fragment;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import itemlist.ItemAdapter;
+import itemlist.RadioItem;
+
+import com.minelix.ams501.R;
+import com.minelix.ams501.adapter.ListItemType;
+import com.minelix.ams501.util.FavoriteManager;
+import com.minelix.ams501.util.FavoriteTrack;
+import com.minelix.ams501.util.LoadingDialog;
+import com.minelix.ams501.util.PendingPlayObject;
+import com.minelix.ams501.util.PlayItem;
+import com.minelix.ams501.util.PlayQueueExtra;
+import com.minelix.ams501.util.PlayQueueRequest;
+import com.minelix.dms500.cover.AlbumInfo;
+import com.minelix.dms500.cover.CoverInfo;
+import com.minelix.dms500.cover.CoverManager;
+import com.minelix.library.mpd.data.XimalayaExtra;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
+import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
+import com.ximalaya.ting.android.opensdk.model.live.radio.Radio;
+import com.ximalaya.ting.android.opensdk.model.live.radio.RadioList;
+
+import log.AppLogger;
+import lifecycle.DestroyListener;
+import task.ValueRunnable;
+import helper.ActivityHelper;
+import cover.CoverDownloadListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
+	public String logTag = "AllSearchResultRadiosListFragment";
+	public boolean initialLoad = true;
+	
+	public ItemAdapter adapter;
+	public List<RadioItem> items;
+	public int currentPage;
+	public PullToRefreshListView pullListView;
+	public ListView listView;
+	public List<Radio> radios;
+	public int totalPage;
+	public boolean loading;
+	public boolean firstUpdate = true;
+	public String keyword;
+	public EditNetworkDialog editNetworkDialog;
+	public RadioItem selectedItem;
+	public LinearLayout noResultPage;
+	
+	public FavoriteManager favoriteManager;
+	
+	public int errorCount;
+	
+	public boolean resetPaging;
+
+	
+	public CoverManager coverManager;
+	
+	public boolean downloadLocked;	//是否加锁
+	
+	public boolean needsRefresh;
+	
+	
+	
+	@Override
+	public void initView(View v) {
+		super.initView(v);
+		currentPage = 1;
+		totalPage = 0;	// unset 值
+		loading = false;
+		initialLoad = true;
+		
+		errorCount = 0;
+		downloadLocked = false;
+		resetPaging = false;
+		items = new ArrayList<RadioItem>();
+		radios = new ArrayList<Radio>();
+		
+		
+		adapter = null;  
+		
+		favoriteManager = host.mFavoriteManager;
+		// Registered here and removed in onDestroyView; the two must stay paired.
+		this.favoriteManager.addListener(this.favoriteListener);
+		
+		new ActivityHelper(this.getActivity(), handler);
+		
+		coverManager = CoverManager.getInstance();
+		
+		this.noResultPage = (LinearLayout)v.findViewById(R.id.no_result_page);
+
+		
+		bindListView(v);
+		
+		
+	}
+	
+	@Override
+	public int getLayoutId() {
+		return R.layout.fragment_allsearch_radio_list;
+	}
+    
+	@Override
+    public void onVisible() {
+		super.onVisible();
+        // The first search waits until the fragment is first shown, not when the view is created.
+        if (initialLoad)
+        {
+        	initialLoad = false;
+       		loadRadiosFromSearch();
+        }
+        
+        if (!isEmbedded())
+        {
+        	if (getTopBar() != null)
+        	{
+        		getTopBar().setSearchEnabled(false);
+        	}
+        	if (getBottomBar() != null)
+        	{
+        		getBottomBar().setBarVisible(true);
+        	}
+        	
+        }
+        this.tryDownloadCover();
+        
+         
+    }
+	
+
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		updateTitleBar();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Detaching the adapter here, together with clearing it, makes the next updateRadioList
+		// build a new one.
+		this.listView.setAdapter(null);
+		this.adapter = null;
+		this.favoriteManager.removeListener(this.favoriteListener);
+	}
+	
+	@Override
+	public String getFragmentName() {
+		return "AllSearchResultRadioListFragment";
+	}
+	
+	public class RadioListAdapter extends ItemAdapter {
+		
+		public RadioListAdapter(Context context, List<? extends RadioItem> items) {
+			super(context, items);
+			
+		}
+
+		@Override
+		public String getExtraText(int position) {
+			return "";
+		}
+	}
+	
+	public void bindListView(View v)
+	{
+		this.pullListView = (PullToRefreshListView) v.findViewById(R.id.list_pullList);
+		this.pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		this.pullListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+
+			@Override
+			public void onLastItemVisible() {
+				AppLogger.d(logTag, "mCurrentPage=" + currentPage + ",mTotalPage="
+						+ totalPage);
+				// totalPage stays 0 until the first response, so no extra page is requested before
+				// then.
+				if (currentPage <= totalPage) {
+					loadRadiosFromSearch();
+				} else {
+					setLoadingLabels(getActivity().getString(R.string.no_more_content));
+				}
+			}
+		});
+		this.listView = pullListView.getRefreshableView();
+		
+		this.listView
+				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						// The list's row positions count the pull-to-refresh header, so one is
+						// subtracted to index into items.
+						position -= 1;
+						AppLogger.d(logTag,"list_radio position = " + position);
+						
+						if (host.mInOffCarMode)
+						{
+							showFavoriteDialog(position);
+						}
+						else
+						{
+							playAfterDelay(position);
+						}
+
+					}
+
+				});
+		
+
+	}
+	
+	
+	public Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// Cover results that arrive after release are dropped.
+			if (released)
+			{
+				return;
+			}
+			switch (msg.what) {
+				case 1: {
+					CoverInfo coverInfo = (CoverInfo)msg.obj;
+					Bitmap bitmap[] = coverInfo.getBitmaps();
+					// The lock is released before the early return below, so a missing bitmap
+					// cannot leave downloads blocked.
+					downloadLocked = false;
+					Bitmap map = bitmap[0];
+					if (null == map || getActivity() == null) {
+						return;
+					}
+					// Every row with the same cover URL gets the bitmap, so duplicate URLs need
+					// only one download.
+					for(RadioItem radioItem : items)
+					{
+						if (coverInfo.getPath().equals(radioItem.coverUrl))
+						{
+							radioItem.setCoverDrawable(new BitmapDrawable(getActivity().getResources(), map));
+							adapter.notifyDataSetChanged();
+						}
+					}
+					if (getActivity() == null)
+					{
+						break;
+					}	
+					
+					tryDownloadCover();
+				}
+					break;
+				case 2: {
+					downloadLocked = false;
+					CoverInfo coverInfo = (CoverInfo)msg.obj;
+					
+					if (resetPaging)
+					{
+						errorCount = 0;
+						resetPaging = false;
+					}
+					else
+					{
+						errorCount++;
+					}
+					for(RadioItem radioItem : items)
+					{
+						if (coverInfo.getPath().equals(radioItem.coverUrl))
+						{
+							// Marking the row failed keeps tryDownloadCover from picking the same
+							// URL again on the next call.
+							radioItem.coverFailed = true;
+						}
+					}
+					tryDownloadCover();
+				}
+					break;
+				default:
+					break;
+				
+			}
+		}
+	};
+
+	public void downloadCover(String url, boolean forceDownload)
+	{
+		AppLogger.d(logTag, "downloadCover now!!");
+		AlbumInfo albumInfo = new AlbumInfo(url, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
+		CoverInfo coverInfo = new CoverInfo(albumInfo);
+		coverInfo.setSize(this.getResources().getDimensionPixelSize(R.dimen.cover_image_size));
+		coverInfo.setForceDownload(forceDownload);
+		coverInfo.setListener(this.coverListener);
+		this.coverListener.onAlbumRequested(albumInfo);
+		AppLogger.d(logTag, "album =" + albumInfo);
+		if (albumInfo.isValid()) {
+			AppLogger.d(logTag, "album valid");
+			this.coverManager.download(coverInfo);
+		} else {
+			AppLogger.d(logTag, "album invalid");
+			// An invalid album is reported through the same failure path, so the lock is released
+			// and the row is marked failed.
+			coverListener.onCoverFailed(coverInfo);
+		}
+	}
+	
+	public class CoverCallback implements CoverDownloadListener
+	{
+
+		@Override
+		public void onCoverStarted(final CoverInfo coverInfo) {
+			
+		}
+
+		@Override
+		public void onCoverFailed(final CoverInfo coverInfo) {
+			// Both outcomes go through the handler, so list and adapter changes happen on the
+			// handler's thread.
+			Message message = new Message();
+			message.what = 2;
+			message.obj = coverInfo;
+			handler.sendMessage(message);
+		}
+
+		@Override
+		public void onAlbumRequested(AlbumInfo info) {
+
+					
+			
+		}
+
+		@Override
+		public void onCoverDownloaded(final CoverInfo coverInfo) {
+			AppLogger.d(logTag, String.format("onCoverDownloaded"));
+			Message message = new Message();
+
+			message.what = 1;
+			message.obj = coverInfo;
+			handler.sendMessage(message);
+		}
+
+	}
+	
+	public CoverCallback coverListener = new CoverCallback();
+	
+	public Drawable getDefaultCoverDrawable()
+	{
+		return getResources().getDrawable(R.drawable.icon_music);
+	}
+	
+	/**
+	 * 尝试下载封面
+	 */
+	public void tryDownloadCover() {
+		// Only one cover download runs at a time: downloadLocked stays set until the handler gets
+		// the result, and the handler then calls this again to fetch the next cover.
+		AppLogger.d(logTag, "tryDownload now mIsDownloadlocked = " + downloadLocked);
+		if (downloadLocked)
+		{
+			return;
+		}
+
+		
+		// Nothing is downloaded while the fragment is inactive. onVisible restarts the chain.
+		if (!this.isInactive())
+		{
+			downloadLocked = true;
+		}
+		else
+		{
+			return;
+		}		
+		String url = null;
+
+		if (listView != null) {
+			AppLogger.d(logTag, "Log.d(listRadio.size()) = " + this.items.size()
+					+ "list_radio.getFirstVisiblePosition()= "
+					+ this.listView.getFirstVisiblePosition()
+				           + "list_radio.getLastVisiblePosition() = "
+				           + this.listView.getLastVisiblePosition());
+			// listView的firstVisibleItem、lastVisibleItem是从header算起的，所以需要减去header的个数
+			for (int i = this.listView.getFirstVisiblePosition() - 1; i <= this.listView
+					.getLastVisiblePosition() - 1; i++) {
+				if (i < 0 || i >= this.items.size()) {
+					continue;
+				}
+				
+				AppLogger.d(logTag, " listRadio.get(i).coverUrl = " + items.get(i).coverUrl);
+				// 不为空，且没有下载过
+				if (items.get(i).getCoverDrawable() == null
+						&& items.get(i).coverUrl != null 
+						&& !items.get(i).coverFailed) {
+					url = items.get(i).coverUrl;
+					break;
+
+				}
+			}
+		}
+		if (url != null) {
+			
+			
+			
+			// 下载封面
+			downloadCover(url, true);
+
+		} else {
+			AppLogger.d(logTag, "url is null!");
+			downloadLocked = false;
+		}
+	}
+	
+	public void loadRadiosFromSearch()
+	{
+		// Nothing is loaded until setKeyword has supplied a keyword.
+		if (keyword == null)
+		{
+			return;
+		}
+		AppLogger.d(logTag, "loadRadioFromSearch ,keyword = " + keyword);
+		// Ignores calls while a page request is in flight, so scrolling cannot fire overlapping
+		// requests for the same page.
+		if (loading)
+		{
+			return;
+		}
+		if (keyword != null)
+		{
+
+			// With no internet, the accumulated results are dropped and the list shows its empty
+			// state.
+			if (this.host.mIsNoInternet)
+			{
+				AppLogger.d(logTag, "In No Internet Mode,So Not to search radios");
+				this.radios.clear();
+				if (isViewReady())
+				{
+					updateRadioList(radios);
+				}
+				return;
+			}
+			loading = true;
+		
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("page", "" + currentPage);
+			map.put("q", keyword);
+	
+			CommonRequest.getSearchedRadios(map, new IDataCallBack<RadioList>() {
+				@Override
+				public void onSuccess(RadioList object) {
+					AppLogger.d(logTag, "getRadios ok,object=" + object);
+					
+					if (object != null)
+					{
+						// 获取总页数
+						totalPage = object.getTotalPage();
+					}
+					
+					if (object != null && object.getRadios() != null) {
+						AppLogger.d(logTag, "getRadios ok,object.getRadios()=" + object.getRadios());
+						// Pages accumulate in radios, and updateRadioList rebuilds the whole item
+						// list from them each time.
+						radios.addAll(object.getRadios());
+	
+						if (isViewReady())
+						{
+							updateRadioList(radios);
+						}
+						// The next request asks for the page after the one the server reports.
+						currentPage = object.getCurrentPage() + 1;
+					}
+					loading = false;
+
+					if (isViewReady())
+						pullListView.onRefreshComplete();
+				}
+	
+				@Override
+				public void onError(int code, String message) {
+					AppLogger.d(logTag, "getRadios error,code=" + code + ",message=" + message);
+					loading = false;
+					if (isViewReady())
+						pullListView.onRefreshComplete();
+						
+				}
+			});
+		}
+
+	}
+	
+	public void updateRadioList(List<Radio> radios) {
+		AppLogger.d(logTag, "updateAlbumListUi");
+		// Items are rebuilt from scratch, so cover drawables already loaded for earlier rows are
+		// lost and downloaded again.
+		items.clear();
+
+		for (Radio radio : radios) {
+			items.add(new RadioItem(radio.getRadioName(), null, radio.getRadioPlayCount(),
+					radio.getProgramName(), 
+					radio.getCoverUrlLarge(),
+					radio.getRate24AacUrl(), 
+					R.drawable.icon_xmly, radio.getDataId(), radio.getScheduleID()));
+			AppLogger.d(logTag, "radio.getCoverUrlLarge() = " + radio.getCoverUrlLarge()
+					+ " radio.getRate24AacUrl()="
+					+ radio.getRate24AacUrl());
+		}
+		
+		if (items.isEmpty())
+		{
+			this.noResultPage.setVisibility(View.VISIBLE);
+			TextView noResultTv = (TextView)this.noResultPage.findViewById(R.id.no_result_tv);
+			noResultTv.setText(getActivity().getString(R.string.no_radio_found));
+		}
+		else
+		{
+			this.noResultPage.setVisibility(View.INVISIBLE);
+			// One extra trailing item, built from the content count, is added only when there are
+			// results. playAll and countContentBefore take only CONTENT items.
+			items.add(new RadioItem(items.size()));
+		}
+		
+
+		
+		if (adapter == null)
+		{
+			adapter = new RadioListAdapter(getActivity(), items);
+			adapter.setHighlightColor(R.color.yellow);
+			adapter.setAdapterListener(adapterListener);
+			adapter.setDefaultDrawable(this.getDefaultCoverDrawable());
+			this.listView.setAdapter(adapter);
+		}
+		else
+		{
+			adapter.setItems(items);
+			
+		}
+		
+		// Only the first fill checks whether every page is already loaded, so the footer says
+		// there is no more content right away.
+		if (firstUpdate)
+		{
+			firstUpdate = false;
+			if (currentPage > totalPage)
+			{
+				this.setLoadingLabels(getActivity().getString(R.string.no_more_content));
+			}
+		}
+		
+		// The cover scan is posted, so it runs after this method returns rather than inside it.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				tryDownloadCover();
+			}
+		});
+
+		
+	}
+	
+	
+	/**
+	 * The same text goes on the pull, refreshing and release labels, and the loading drawable is
+	 * removed.
+	 */
+	public final void setLoadingLabels(String loadingLabel)
+	{
+		this.pullListView.getLoadingLayoutProxy().setPullLabel(loadingLabel);
+		this.pullListView.getLoadingLayoutProxy().setRefreshingLabel(loadingLabel);
+		this.pullListView.getLoadingLayoutProxy().setReleaseLabel(loadingLabel);
+		this.pullListView.getLoadingLayoutProxy().setLoadingDrawable(null);
+		this.pullListView.setShowViewWhileRefreshing(false);  //是否显示正在刷新的提示
+	}
+	
+	
+	public void showFavoriteDialog(int position) {
+		// Only one dialog exists at a time. The destroy listener clears the reference so the next
+		// tap can open a new one.
+		if (editNetworkDialog == null) {
+			editNetworkDialog = new EditNetworkDialog();
+			editNetworkDialog.setDestroyListener(new DestroyListener() {
+				@Override
+				public void onDestroy() {
+					editNetworkDialog = null;
+				}
+			});
+			editNetworkDialog.setActionListener(new EditNetworkDialog.ActionListener(){
+
+				@Override
+				public void onEdit() {
+				}
+
+				@Override
+				public void onFavorite() {
+					FavoriteTrack favItem = new FavoriteTrack(
+							null, null, selectedItem.title, selectedItem.url, selectedItem.coverUrl, 3, selectedItem.dataId);
+					favItem.setScheduleId(selectedItem.scheduleId);
+					
+					
+					if (favoriteManager
+							.contains(favItem))
+					{
+						favoriteManager.remove(favItem, favoriteListener);
+					}
+					else
+					{
+						favoriteManager.add(favItem, favoriteListener);
+					}
+					
+					favoriteManager.save();
+					
+					// The favorite state is read back after the toggle, so the dialog shows what
+					// the manager now holds.
+					if (favoriteManager
+							.contains(favItem))
+					{
+						editNetworkDialog.setFavorite(true);
+					}
+					else
+					{
+						editNetworkDialog.setFavorite(false);
+					}
+				}
+				
+			});
+			editNetworkDialog.setEditEnabled(false);
+			RadioItem radioItem = items.get(position);
+			
+			// Remembered so onFavorite acts on the row the dialog was opened for.
+			selectedItem = radioItem;
+
+			
+			
+			FavoriteTrack favItem = new FavoriteTrack(
+					null, null, selectedItem.title, selectedItem.url, selectedItem.coverUrl, 3, selectedItem.dataId);
+			favItem.setScheduleId(radioItem.scheduleId);
+			
+			if (favoriteManager.contains(favItem))
+			{
+				editNetworkDialog.setFavorite(true);
+			}
+			else
+			{
+				editNetworkDialog.setFavorite(false);
+			}
+			
+
+			
+			editNetworkDialog.show(getFragmentManager());
+		}
+	}
+	
+	public void playAfterDelay(final int position)
+	{		
+		// Shows a loading dialog, then starts playback 300 ms later.
+		LoadingDialog loading = new LoadingDialog(getActivity());
+		loading.show(getFragmentManager());
+		loading.runDelayed(new ValueRunnable(position) {
+			@Override
+			public void run() {
+				int initPos = (Integer)value;
+				playAll(initPos);
+			}
+		}, 300);
+	}
+
+	/**
+	 * Does nothing but show a toast when the list holds no CONTENT item.
+	 */
+	public void playAll(int position) {
+		
+		
+		boolean contentFound = false;
+		for (RadioItem item : items)
+		{
+			if (item.type == ListItemType.CONTENT)
+			{
+				contentFound = true;
+				break;
+			}
+		}
+		
+		if (!contentFound)
+		{
+			showToast(host.getString(R.string.no_tracks));
+			return;
+		}
+		
+		// Pending actions and the current play queue are cleared before the new queue request is
+		// sent.
+		host.mPendingAfterLineinManager.clear();
+		host.mPendingPlayManager.addPending(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		host.mPendingPlayManager.addPending(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+		PlayQueueRequest request = new PlayQueueRequest();
+		request.clearQueue = true;
+		request.playImmediately = true;
+		request.replaceQueue = true;
+		request.showLoading = true;
+		request.startIndex = this.countContentBefore(position);
+		request.extra = new PlayQueueExtra();		
+		// This local shadows the field. The loop below reads this.items and fills the request's
+		// list.
+		ArrayList<PlayItem> items = request.items;
+		for(RadioItem radioItem : this.items)
+		{
+			
+			if (radioItem.type == ListItemType.CONTENT)
+			{
+				PlayItem item = new PlayItem();
+				item.url = radioItem.url;
+				item.downloadUrl = null;
+				item.path = null;
+				item.title = radioItem.title;
+				item.coverUrl = radioItem.coverUrl;
+				item.id = radioItem.dataId;
+				item.type = 3;
+				item.extra = new XimalayaExtra("radio", radioItem.scheduleId);
+								
+				items.add(item);
+			}
+		}
+		
+		host.mPendingPlayManager.playQueue(request);
+	}
+	
+	/**
+	 * Converts a list index into an index among CONTENT items only. Example: types [C, C, X, C]
+	 * with position 3 give 2.
+	 */
+	public int countContentBefore(int position) {
+		int result = 0;
+		int i = 0;
+		for (RadioItem radioItem : items)
+		{
+			if (i > position)
+			{
+				break;
+			}
+			if (radioItem.type == ListItemType.CONTENT)
+			{
+				if (i < position)
+				{
+					result++;
+				}
+			}
+			i++;
+		}
+		return result;
+	}
+	
+	
+	
+	
+	public ItemAdapter.AdapterListener adapterListener = new ItemAdapter.AdapterListener() {
+		@Override
+		public void onMoreClick(int index) {
+			showFavoriteDialog(index);
+		}
+
+		@Override
+		public void onItemSelected(int index) {
+			
+		}
+		
+		@Override
+		public void onItemShown(int index) {
+			tryDownloadCover();
+		}
+	
+		
+	};
+	
+
+
+	
+	public void setKeyword(String keyword)
+	{
+		AppLogger.d(logTag, "setKeyWord = " + keyword);
+		this.keyword = keyword;
+	}
+	
+	/**
+	 * 收藏夹变更
+	 */
+	public FavoriteManager.FavoriteListener favoriteListener = new FavoriteManager.FavoriteListener() {
+		@Override
+		public void onFavoritesChanged() {
+			// Changes are only flagged while the fragment is inactive.
+			if (isInactive())
+			{
+				needsRefresh = true;
+			}
+		}
+	};
+
+}

@@ -1,0 +1,140 @@
+package com.minelix.ams501.fragment;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import com.minelix.library.sortlistview.ClearEditText;
+
+import d0.LayoutIds;
+import d0.StringIds;
+import d0.ViewIds;
+import l1.StringUtil;
+
+/**
+ * Dialog that asks for a new password twice and lets the listener decide whether it is accepted.
+ * Both fields must match before the listener is consulted.
+ */
+public class ChangePasswordDialogFragment extends BaseDialogFragment {
+    public TextView titleView;
+    public ClearEditText passwordEdit;
+    public ClearEditText confirmEdit;
+    public PasswordChangeListener listener;
+
+    @Override
+    public String getDialogTag() {
+        return "SingleEditDialogFragment";
+    }
+
+    @Override
+    public int getLayoutId() {
+        return LayoutIds.dialog_change_password;
+    }
+
+    @Override
+    public void onContentViewCreated(View view) {
+        super.onContentViewCreated(view);
+        initViews(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Focus the first field and show the keyboard only on the first resume after the views were created
+        if (needFocus) {
+            needFocus = false;
+            // The request runs 100 ms after resume. The dismissed check skips it if the dialog was
+            // closed within that time.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isDismissed()) {
+                        passwordEdit.requestFocus();
+                        passwordEdit.requestFocusFromTouch();
+                        if(getContext() != null) {
+                            InputMethodManager inputManager =
+                                    (InputMethodManager) getContext()
+                                            .getSystemService(Context.INPUT_METHOD_SERVICE);
+                            inputManager.showSoftInput(passwordEdit, 1);
+                        }
+                    }
+                }
+            }, 100);
+        }
+    }
+
+
+    public void initViews(View view) {
+        // Re-arms the one-shot focus request in onResume every time the views are rebuilt.
+        needFocus = true;
+        titleView = view.findViewById(ViewIds.txt_title);
+        passwordEdit = view.findViewById(ViewIds.edit_1);
+        confirmEdit = view.findViewById(ViewIds.edit_2);
+        view.findViewById(ViewIds.btn_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissAllowingStateLoss();
+            }
+        });
+        view.findViewById(ViewIds.btn_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String firstPassword = passwordEdit.getText().toString();
+                String secondPassword = confirmEdit.getText().toString();
+                // On a mismatch the dialog stays open and the listener never sees either value.
+                if (!StringUtil.isEqualString(firstPassword, secondPassword)) {
+                    showToast(context.getString(StringIds.tip_two_password_not_same));
+                    return;
+                }
+
+                if (listener != null) {
+                    // A non-null result is an error message explaining why the password was rejected
+                    String errorCheck = listener.validatePassword(firstPassword);
+                    if (errorCheck == null) {
+                        listener.onPasswordChanged(firstPassword);
+                        dismissAllowingStateLoss();
+                    } else {
+                        showToast(errorCheck);
+                    }
+                } else {
+                    dismissAllowingStateLoss();
+                }
+            }
+        });
+        // initialText is read only here, so it must be set before the content view is created. A
+        // non-null value puts the cursor at its end, e.g. "abc" gives selection 3.
+        passwordEdit.setText(initialText);
+        if (initialText != null) {
+            passwordEdit.setSelection(initialText.length());
+        }
+    }
+
+    public Handler handler = new Handler();
+    public boolean needFocus;
+    public String initialText;
+
+    public void setListener(PasswordChangeListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * validatePassword returns null to accept. onPasswordChanged runs only after that, just before
+     * the dialog closes.
+     */
+    public interface PasswordChangeListener {
+        String validatePassword(String password);
+        void onPasswordChanged(String password);
+    }
+}

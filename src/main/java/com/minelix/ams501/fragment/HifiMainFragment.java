@@ -1,0 +1,136 @@
+package com.minelix.ams501.fragment;
+
+import android.os.Handler;
+import android.view.View;
+
+import com.minelix.ams501.R;
+import com.minelix.ams501.util.HifiCheckAccountAgent;
+import com.minelix.ams501.util.RenewGuard;
+
+import touch.TouchFeedbackListener;
+
+/**
+ * Entry page with two buttons. Each opens a sub page titled as hifi music, a middle dot, then the
+ * section name.
+ */
+public class HifiMainFragment extends BaseSupportFragment {
+
+	public boolean firstResume = true;
+	
+	public HifiMainFragment() {
+		new Handler();
+	}
+
+	@Override
+	public String getLogTag() {
+		return "HifiMainFragment";
+	}
+
+	@Override
+	public int getLayoutId() {
+		return R.layout.fragment_hifi_main;
+	}
+	
+	@Override
+	public void onInitView(View view) {
+		super.onInitView(view);
+		// An account number of 0 starts the account check before the buttons are bound.
+		if(appContext.mHifiAccountNo == 0)
+		{
+			showConditionalDialog();
+		}
+		bindButtons(view);
+	}
+
+	@Override
+	public void onDestroyView() {
+		
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		if (!isViewInitialized()) {
+			return;
+		}
+		
+		if (firstResume) {
+			firstResume = false;
+		}
+		
+		// Title and source type are set on every resume, so coming back from a sub page restores
+		// them.
+		if (getTitleBarFragment() != null) {
+			getTitleBarFragment().setTitle(getString(R.string.source_hifi), 0);
+			getTitleBarFragment().setSourceType(4);
+			getTitleBarFragment().setVisible(true);
+		}
+
+		if (getBottomBarFragment() != null) {
+			getBottomBarFragment().setVisible(true);
+		}
+
+	}
+	
+	public void bindButtons(View view)
+	{
+        View btnRecommend = view.findViewById(R.id.btn_recommend);
+        btnRecommend.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view) {
+                HifiFirstPageMainFragment fragment = new HifiFirstPageMainFragment();
+                fragment.setTitle(getActivity().getString(R.string.hifi_music)+ getActivity().getString(R.string.middle_dot) +getActivity().getString(R.string.recommend) );
+                // Makes the sub page put this title into the title bar each time it resumes.
+                fragment.setAutoSelectTitle(true);
+                getMainController().showFragment(fragment);
+            }
+        });
+        btnRecommend.setOnTouchListener(new TouchFeedbackListener());
+
+        View btnArtist = view.findViewById(R.id.btn_artist);
+        btnArtist.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view) {
+                HifiArtistMainFragment fragment = new HifiArtistMainFragment();
+                fragment.setTitle(getActivity().getString(R.string.hifi_music)+ getActivity().getString(R.string.middle_dot) +getActivity().getString(R.string.artist) );
+                fragment.setAutoSelectTitle(true);
+                getMainController().showFragment(fragment);
+            }
+        });
+
+        btnArtist.setOnTouchListener(new TouchFeedbackListener());
+	}
+	
+	/**
+	 * The failed dialog may show only while this fragment is not active. Retries happen only while
+	 * it is active and its view still exists.
+	 */
+	public void showConditionalDialog() {
+
+		HifiCheckAccountAgent mHifiAgent = new HifiCheckAccountAgent();
+		mHifiAgent.setVisibilityChecker(new RenewGuard() {
+			
+			@Override
+			public boolean shouldShowFailedDialog() {
+				return !HifiMainFragment.this.active;
+			}
+			
+			@Override
+			public boolean shouldRetry() {
+				
+				return HifiMainFragment.this.active && !isViewDestroyed();
+			}
+		});
+		mHifiAgent.setFragmentManager(getFragmentManager());
+		mHifiAgent.checkHifiAccount();
+	}
+}

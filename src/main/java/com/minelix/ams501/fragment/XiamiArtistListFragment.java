@@ -1,0 +1,745 @@
+package com.minelix.ams501.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.common.util.log.Logger;
+import com.minelix.ams501.R;
+import com.minelix.ams501.adapter.ArtistItem;
+import com.minelix.ams501.adapter.BaseArtistAdapter;
+import com.minelix.ams501.util.TimeUtil;
+import com.minelix.ams501.util.ArtistUpdateManager;
+import com.minelix.ams501.view.MappedSideBar;
+import com.minelix.ams501.xiami.AlbumCallback;
+import com.minelix.ams501.xiami.XiamiApi;
+import com.minelix.ams501.xiami.data.Artist;
+import com.minelix.ams501.xiami.data.ArtistList;
+import com.minelix.ams501.xiami.db.ArtistTable;
+import com.minelix.ams501.xiami.db.XiamiArtistDatabase;
+import com.minelix.dms500.AppContext;
+import com.minelix.dms500.cover.AlbumInfo;
+import com.minelix.dms500.cover.CoverInfo;
+import com.minelix.dms500.cover.CoverListener;
+import com.minelix.dms500.cover.CoverManager;
+import com.minelix.library.helper.ActivityHelper;
+import com.minelix.library.sortlistview.CharacterParser;
+import com.minelix.library.sortlistview.PinyinComparator;
+import com.minelix.library.sortlistview.SideBar;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Artist list from the local Xiami database, or from server search in search mode, with a pinyin
+ * side bar and covers loaded lazily for the rows on screen.
+ */
+public class XiamiArtistListFragment extends BaseSupportFragment {
+    protected ListView listView;
+    protected List<ArtistItem> artistItems;
+    protected BaseArtistAdapter adapter;
+    boolean coverLoading;
+    View emptyView;
+    View errorView;
+    List<Artist> artists;
+    int currentPage;
+    CoverManager coverManager;
+    boolean paused;
+    ActivityHelper asyncLoader;
+    private CharacterParser characterParser;
+    ArtistUpdateManager updateManager;
+    XiamiArtistDatabase artistDatabase;
+    protected PinyinComparator pinyinComparator;
+    private PullToRefreshListView pullListView;
+    boolean userVisible;
+    private boolean firstResume;
+    protected boolean isLandscape = false;
+    private long lastRefreshTime = -1;
+    private boolean loadingArtists;
+    private boolean loadingRecommend;
+    int serverArtistCount = -1;
+    int databaseArtistCount = -1;
+    boolean hasMore = false;
+    String artistCategory = "chinese_B";
+    String areaFilter = "";
+    private String searchKey;
+    private int footerTextRes;
+
+    private boolean searchMode = false;
+    private Handler uiHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // Messages arriving after destruction are dropped, because the views and the list may
+            // no longer be usable.
+            if (destroyed) return;
+            switch (msg.what) {
+                case 1: // cover downloaded
+                    CoverInfo coverInfo = (CoverInfo) msg.obj;
+                    // Only the first bitmap of the result is used.
+                    Bitmap bm = coverInfo.getBitmaps()[0];
+                    coverLoading = false;
+                    if (bm != null && getActivity() != null) {
+                        for (ArtistItem item : artistItems) {
+                            // Matches by path, so every item sharing this cover path gets the
+                            // drawable.
+                            if (coverInfo.getPath().equals(item.coverPath)) {
+                                Drawable d = new BitmapDrawable(getActivity().getResources(),
+                                        bm);
+                                item.setDrawable(d);
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    // Once detached, the chain of cover loads stops here instead of requesting the
+                    // next one.
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    loadVisibleCover();
+                    break;
+                case 2: // cover failed
+                    coverLoading = false;
+                    CoverInfo cover2 = (CoverInfo) msg.obj;
+                    for (ArtistItem item : artistItems) {
+                        if (cover2.getPath().equals(item.coverPath)) {
+                            // Marks the item so loadVisibleCover passes over it; without this the
+                            // same failing path would be picked again on every pass.
+                            item.coverFailed = true;
+                        }
+                    }
+                    loadVisibleCover();
+                    break;
+            }
+        }
+    };
+    BaseArtistAdapter.AdapterListener adapterListener = new BaseArtistAdapter.AdapterListener() {
+
+        @Override
+        public void onScrollStart(int index) {
+        }
+
+        @Override
+        public void onScrollStop(int index) {
+        }
+
+        @Override
+        public void onScrollIdle(int index) {
+            loadVisibleCover();
+        }
+    };
+    CoverCallback coverCallback = new CoverCallback();
+
+    @Override
+    public String getTagName() {
+        return "XiamiArtistListFragment";
+    }
+
+    @Override
+    public void onReceiveMpdCommand(Context context, Intent intent) {
+        if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(intent.getAction())) {
+            int subCommand = intent.getIntExtra("CMD", 0);
+        }
+    }
+
+    @Override
+    public void initData(View view) {
+        super.initData(view);
+        currentPage = 1;
+        hasMore = false;
+        loadingArtists = false;
+        loadingRecommend = false;
+        firstResume = true;
+        coverLoading = false;
+        artistItems = new ArrayList<>();
+        artists = new ArrayList<>();
+        updateManager = app.mXiamiArtistUpdateManager;
+        adapter = null;
+        asyncLoader = new ActivityHelper(getActivity(), uiHandler);
+        coverManager = CoverManager.getInstance();
+        artistDatabase = app.mXiamiArtistDatabase;
+        initListView(view);
+    }
+
+    public void setArtistCategory(String artistCategory)
+    {
+        this.artistCategory = artistCategory;
+    }
+
+    public void loadAlbumCover(String coverPath, boolean downloadIfInvalidAllowed) {
+        AlbumInfo albumInfo = new AlbumInfo(coverPath, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
+        CoverInfo coverInfo = new CoverInfo(albumInfo);
+        coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
+        coverInfo.setDownloadEnabled(downloadIfInvalidAllowed);
+        coverInfo.setListener(coverCallback);
+        coverCallback.onAlbumInfoReady(albumInfo);
+        Logger.debug("XiamiArtistListFragment", "album =" + albumInfo);
+        if (!albumInfo.isValid()) {
+            Logger.debug("XiamiArtistListFragment", "album invalid");
+            // An invalid album never reaches CoverManager; reporting it as failed still sends
+            // message 2, which clears coverLoading and moves on to the next visible item.
+            coverCallback.onCoverFailed(coverInfo);
+        } else {
+            Logger.debug("XiamiArtistListFragment", "album valid");
+            coverManager.loadCover(coverInfo);
+        }
+    }
+
+    /**
+     * Rebuilds artistItems from the given artists and adds a footer row when the list is not
+     * empty. Outside search mode hot artists come first, then all artists in pinyin order; in
+     * search mode the server order is kept.
+     */
+    protected void updateArtistList(List<Artist> list) {
+        Logger.debug("XiamiArtistListFragment", "updateArtistListUi,list.count = " + list.size());
+        artistItems.clear();
+        final ArrayList<ArtistItem> hotItems = new ArrayList<>();
+        ArrayList<ArtistItem> items = new ArrayList<>();
+        for (Artist artist : list) {
+            ArtistItem item = new ArtistItem(artist.getArtistName(), null, artist.getArtistId(),
+                artist.getCountLikes(),
+                artist.getEnglishNameShort(),artist.getRecommends(),
+                    artist.getArtistLogo());
+            if (!searchMode) {
+                // Items above 20000 likes go into the hot block and also into the full list, so
+                // they appear twice: once at the top under section "?" and once at their pinyin
+                // position.
+                if (item.countLikes > 20000L) {
+                    hotItems.add(item);
+                }
+                items.add(item);
+            } else {
+                artistItems.add(item);
+            }
+        }
+        if (!searchMode) {
+            // Sorts the hot block by like count, highest first.
+            Collections.sort(hotItems, new Comparator() {
+                public int compareByLikes(ArtistItem v1, ArtistItem v2) {
+                    if (v1.countLikes < v2.countLikes) {
+                        return 1;
+                    }
+                    if (v1.countLikes == v2.countLikes) {
+                        return 0;
+                    }
+                    return -1;
+                }
+
+                @Override
+                public int compare(Object lhs, Object rhs) {
+                    return compareByLikes((ArtistItem) lhs, (ArtistItem) rhs);
+                }
+            });
+            Collections.sort(items, pinyinComparator);
+            for (ArtistItem item : hotItems) {
+                // Puts the hot block under its own "?" section, apart from the letter sections.
+                item.setSectionText("?");
+            }
+            artistItems.addAll(hotItems);
+            artistItems.addAll(items);
+        }
+        if (!artistItems.isEmpty()) {
+            if (searchMode) {
+                Logger.debug("XiamiArtistListFragment", "hasMore = " + hasMore);
+                // In search mode the footer appears only once the server reports no further pages.
+                if (!hasMore) {
+                    artistItems.add(new ArtistItem(footerTextRes)); // footer
+                }
+            }
+            else {
+                // The footer is built from the row count before it is added; e.g. 30 artists with
+                // 5 hot gives a footer built with 35.
+                artistItems.add(new ArtistItem(artistItems.size())); // footer
+            }
+        }
+
+        if (adapter == null) {
+            adapter = new ArtistListAdapter(getActivity(), artistItems);
+            adapter.setHighlightColor(R.color.yellow);
+            adapter.setAdapterListener(adapterListener);
+            adapter.setDefaultDrawable(getDefaultDrawable());
+            listView.setAdapter(adapter);
+        } else {
+            adapter.setItems(artistItems);
+        }
+        // Posted so the visible-range scan runs after the current message, when the list may have
+        // laid out the new rows.
+        uiHandler.post(new Runnable() {
+        @Override
+            public void run() {
+                loadVisibleCover();
+            }
+        });
+    }
+
+    @Override
+    public int getLayoutId()
+    {
+        return R.layout.fragment_xiami_artist_list;
+    }
+
+    protected void initListView(View view) {
+        emptyView = view.findViewById(R.id.list_empty_view);
+        errorView = view.findViewById(R.id.list_error_view);
+        characterParser = CharacterParser.getInstance();
+        pinyinComparator = new PinyinComparator();
+
+        SideBar sideBar = (SideBar) view.findViewById(R.id.sidrbar);
+        TextView dialog = (TextView) view.findViewById(R.id.dialog);
+        sideBar.setTextView(dialog);
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+
+            @Override
+            public void onTouchingLetterChanged(String s) {
+                //该字母首次出现的位置
+                if (adapter == null) {
+                    return;
+                }
+                int position = adapter.getPositionForSection(s.charAt(0));
+                if (position != -1) {
+                    // Plus one for the list header row.
+                    listView.setSelection(position + 1);
+                }
+            }
+        });
+
+        pullListView = (PullToRefreshListView) view.findViewById(R.id.list_pullList);
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                String label = TimeUtil.getCurrentTimeString();
+                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+                // Paging restarts only when no load is running; otherwise the running load keeps
+                // its page and result list.
+                if (!loadingArtists) {
+                    artists.clear();
+                    currentPage = 1;
+                }
+                if (searchMode) {
+                    // In search mode a pull refresh starts a request only while more pages are
+                    // reported, so once hasMore is false it fetches nothing.
+                    if (hasMore) {
+                        loadArtistsFromSearch();
+                    }
+                }
+                else {
+                    loadArtistsFromDatabase();
+                }
+            }
+        });
+        pullListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+            @Override
+            public void onLastItemVisible() {
+                Logger.debug("XiamiArtistListFragment", "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
+                if (searchMode) {
+                    if (hasMore) {
+                        loadArtistsFromSearch();
+                    }
+                }
+                else {
+                    // Outside search mode the end of the list loads from the database only while
+                    // hasMore is true.
+                    if (hasMore) {
+                        loadArtistsFromDatabase();
+                    }
+                }
+                if (!hasMore) {
+                    toast.show(getActivity().getString(R.string.no_more_content));
+                }
+            }
+        });
+
+        listView = pullListView.getRefreshableView();
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> mAdapterView, View mView, int position, long id) {
+                // Shifts the ListView position past the header row to index artistItems.
+                position--; // skip list header
+                Logger.debug("XiamiArtistListFragment", "list_album position = " + position);
+                if (position < artistItems.size()) {
+                    XiamiAlbumListFragment fragment = new XiamiAlbumListFragment();
+                    fragment.setAutoPlay(true);
+                    fragment.setSelectedPath(artistItems.get(position).logoPath);
+                    fragment.setArtistId((int) artistItems.get(position).artistId);
+                    showFragment(fragment);
+                }
+            }
+        });
+        updateSideBarTextSize(view);
+    }
+
+    void updateSideBarTextSize(View view) {
+        MappedSideBar sideBar = (MappedSideBar) view.findViewById(R.id.sidrbar);
+        isLandscape = TimeUtil.isLandscape(getActivity());
+        if (!isLandscape) {
+            sideBar.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_size_side_bar));
+        }
+        else {
+            sideBar.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_size_side_bar_landscape));
+        }
+    }
+
+    public void setAreaFilter(String areaFilter) {
+        this.areaFilter = areaFilter;
+    }
+
+    @Override
+    protected void onFragmentVisible()
+    {
+        Logger.debug("XiamiArtistListFragment", getTagName() + " onVisible ");
+        if (adapter != null) {
+            uiHandler.post(new Runnable() {
+            @Override
+                public void run() {
+                    loadVisibleCover();
+                }
+            });
+        }
+        // A non-null adapter means the list was already filled, so only covers are refreshed; the
+        // first visible call fills it from the database and requests the server count.
+        if (adapter != null) {
+            return;
+        }
+        if (!searchMode) {
+            uiHandler.post(new Runnable() {
+            @Override
+                public void run() {
+                    loadArtistsFromDatabase();
+                    loadRecommendArtists();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setUserVisible(boolean isVisibleToUser) {
+        userVisible = isVisibleToUser;
+    }
+
+    /**
+     * Starts at most one cover load at a time: coverLoading blocks re-entry until the result
+     * message clears it, and both result branches then call this again, so covers load one after
+     * another until no visible item still needs one.
+     */
+    void loadVisibleCover() {
+        if (coverLoading) return;
+        // While the fragment is marked visible but not resumed, no cover is loaded; onResume calls
+        // this again.
+        if (userVisible && !resumed) return;
+        if (paused) return;
+        coverLoading = true;
+        String downloadPath = null;
+        if (listView != null) {
+            // Row positions include the one header row, so item index = position - 1; e.g. visible
+            // positions 0..5 scan items -1..4, and -1 (the header) is skipped by the bounds check.
+            for (int i = listView.getFirstVisiblePosition() - 1; i <= listView
+                    .getLastVisiblePosition() - 1; i++) { // header size is 1
+                if (i >= 0 && i < artistItems.size()) {
+                    if (artistItems.get(i).getDrawable() == null
+                            && artistItems.get(i).coverPath != null && !artistItems.get(i
+                            ).coverFailed) {
+                        downloadPath = artistItems.get(i).coverPath;
+                        break;
+                    }
+                }
+            }
+        }
+        if (downloadPath != null) {
+            loadAlbumCover(downloadPath, true);
+        } else {
+            coverLoading = false;
+        }
+    }
+
+    Drawable getDefaultDrawable() {
+        return getResources().getDrawable(R.drawable.icon_music);
+    }
+
+    public void loadArtistsFromSearch() {
+        Logger.debug("XiamiArtistListFragment", "loadArtistFromSearch");
+        if (loadingArtists) {
+            return;
+        }
+        loadingArtists = true;
+        Logger.debug("XiamiArtistListFragment", "SearchArtists Now!!! mCurrentPage = " + currentPage);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("key", searchKey);
+        params.put("page", currentPage);
+        XiamiApi.searchArtists(params, new AlbumCallback<ArtistList>() {
+            @Override
+            public void onFailure(int errorCode, String msg) {
+                Logger.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
+                if (isDetachedOrDestroyed()) {
+                    return;
+                }
+                // A failure switches the empty view to the error view and empties the shown list.
+                loadingArtists = false;
+                listView.setEmptyView(errorView);
+                updateArtistList(new ArrayList<Artist>());
+                pullListView.onRefreshComplete();
+            }
+
+            @Override
+            public void onSuccess(ArtistList artistList) {
+                Logger.debug("XiamiArtistListFragment", "artistList=" + artistList);
+                if (isDetachedOrDestroyed()) {
+                    return;
+                }
+                // Search results accumulate across pages; artists is cleared only by a pull
+                // refresh.
+                artists.addAll(artistList.getArtists());
+                listView.setEmptyView(emptyView);
+                updateArtistList(artists);
+                // The page advances only on success, so a failed page is requested again next
+                // time.
+                currentPage++;
+                hasMore = artistList.isMore();
+                loadingArtists = false;
+                pullListView.onRefreshComplete();
+            }
+        });
+    }
+
+    public void loadArtistsFromDatabase() {
+        if (loadingArtists) {
+            return;
+        }
+        loadingArtists = true;
+        new Thread() {
+            @Override
+            public void run() {
+                final List<Artist> list = new ArrayList<>();
+                long t = System.currentTimeMillis();
+                // The shared database lock is held for the whole query and through the close in
+                // the finally block, and released after it.
+                AppContext.getInstance().mLockXiamiArtistDatabase.lock();
+                Cursor cursor = null;
+                try {
+                    // Only artists with more than 1000 likes are read.
+                    cursor = artistDatabase.query(areaFilter, ArtistTable.COLUMNS, "countLikes>?", new String[]{"1000"}, null);
+                    if (cursor != null && cursor.moveToFirst()) {
+                        do {
+                            Artist artist = new Artist();
+                            try {
+                                artist.setArtistId(cursor.getInt(cursor.getColumnIndexOrThrow
+                                    ("_id")));
+                                artist.setArtistName(cursor.getString(cursor.getColumnIndexOrThrow
+                                    ("artistName")));
+                                artist.setArtistLogo(cursor.getString(cursor.getColumnIndexOrThrow
+                                    ("artistLogo")));
+                                artist.setCountLikes(cursor.getInt(cursor.getColumnIndexOrThrow
+                                    ("countLikes")));
+                                artist.setArea(cursor.getString(cursor.getColumnIndexOrThrow
+                                    ("area")));
+                                artist.setEnglishName(cursor.getString(cursor.getColumnIndexOrThrow
+                                    ("englishName")));
+                                artist.setRecommends(cursor.getInt(cursor.getColumnIndexOrThrow
+                                    ("recommends")));
+                                artist.setGender(cursor.getString(cursor.getColumnIndexOrThrow
+                                    ("gender")));
+                                artist.setCategory(cursor.getInt(cursor.getColumnIndexOrThrow
+                                    ("category")));
+                                artist.setDescription(cursor.getString(cursor.getColumnIndexOrThrow
+                                    ("description")));
+                            } catch (Exception e) {
+                                Logger.error("XiamiArtistListFragment", e.toString());
+                            }
+                            list.add(artist);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    artistDatabase.close();
+                }
+                AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
+                Logger.debug("XiamiArtistListFragment", "query t=" + (System.currentTimeMillis() - t));
+                // Results are handed to the UI thread because the views and the adapter may only
+                // be touched there; loadingArtists is also cleared there, so no second query
+                // starts before the list is updated.
+                uiHandler.post(new DataRunnable(list) {
+                @Override
+                    public void run() {
+                        List<Artist> list = (List<Artist>) first;
+                        long t = System.currentTimeMillis();
+                        listView.setEmptyView(emptyView);
+                        updateArtistList(list);
+                        Logger.debug("XiamiArtistListFragment", "update t=" + (System.currentTimeMillis() - t));
+                        loadingArtists = false;
+                        databaseArtistCount = list.size();
+                        compareArtistCounts();
+                        pullListView.onRefreshComplete();
+                    }
+                });
+            }
+        }.start();
+    }
+
+    public void loadRecommendArtists() {
+        if (loadingRecommend) {
+            return;
+        }
+        loadingRecommend = true;
+        // Resets the shared page counter used by search paging as well.
+        currentPage = 1;
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("type", artistCategory);
+        params.put("page", currentPage);
+        // Only the server total is used from this response, so two rows are enough.
+        params.put("limit", 2);
+        XiamiApi.getArtists(params, new AlbumCallback<ArtistList>() {
+            @Override
+            public void onFailure(int errorCode, String msg) {
+                Logger.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
+                if (isDetachedOrDestroyed()) {
+                    return;
+                }
+                loadingRecommend = false;
+            }
+
+            @Override
+            public void onSuccess(ArtistList artistList) {
+                Logger.debug("XiamiArtistListFragment", "artistList=" + artistList);
+                if (isDetachedOrDestroyed()) {
+                    return;
+                }
+                serverArtistCount = artistList.getTotal();
+                compareArtistCounts();
+                loadingRecommend = false;
+            }
+        });
+    }
+
+    /**
+     * Carries values into a Runnable posted to the UI thread; subclasses override run and read
+     * first, second and third.
+     */
+    class DataRunnable implements Runnable {
+        public Object first;
+        public Object second;
+        public Object third;
+
+        public DataRunnable(Object first) {
+            this(first, null, null);
+        }
+
+        public DataRunnable(Object first, Object second, Object third) {
+            this.first = first;
+            this.second = second;
+            this.third = third;
+        }
+
+        @Override
+        public void run() {
+        }
+    }
+
+    public void compareArtistCounts() {
+        // -1 means a count is still unknown; nothing is compared until both the server and the
+        // database have reported.
+        if (serverArtistCount == -1 || databaseArtistCount == -1) {
+            return;
+        }
+        Logger.debug("XiamiArtistListFragment", "compareNums mNumFromServer=" + serverArtistCount + ",mNumFromDatabase="
+            + databaseArtistCount);
+    }
+
+    class ArtistListAdapter extends BaseArtistAdapter {
+
+        public ArtistListAdapter(Context context, List<? extends ArtistItem> items) {
+            super(context, items);
+        }
+
+        @Override
+        public String getSectionText(int position) {
+            return "";
+        }
+    }
+
+    class CoverCallback implements CoverListener {
+        @Override
+        public void onAlbumInfoReady(final AlbumInfo albumInfo)
+        {
+        }
+
+        @Override
+        public void onCoverDownloaded(CoverInfo r) {
+            Logger.debug("XiamiArtistListFragment", String.format("onCoverDownloaded"));
+            Message msg = new Message();
+            msg.what = 1;
+            msg.obj = r;
+            uiHandler.sendMessage(msg);
+        }
+
+        @Override
+        public void onCoverSkipped(CoverInfo r) {
+        }
+
+        @Override
+        public void onCoverFailed(CoverInfo r) {
+            Message msg = new Message();
+            msg.what = 2;
+            msg.obj = r;
+            uiHandler.sendMessage(msg);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateSideBarTextSize(getView());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        listView.setAdapter(null);
+        // Clearing the adapter makes the next onFragmentVisible load the data again and
+        // updateArtistList build a new adapter for the new view.
+        adapter = null;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Only the first resume loads data. When the fragment is marked visible, the database load
+        // is left to onFragmentVisible, which loads while the adapter is null.
+        if (firstResume) {
+            Logger.debug("XiamiArtistListFragment", "onResume first");
+            firstResume = false;
+            if (searchMode) {
+                loadArtistsFromSearch();
+            } else if (!userVisible) {
+                loadArtistsFromDatabase();
+            }
+        }
+        paused = false;
+        loadVisibleCover();
+    }
+}

@@ -1,0 +1,161 @@
+package com.minelix.ams501.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.view.View;
+
+import com.minelix.ams501.R;
+import com.minelix.ams501.util.ArtistUpdateManager;
+import com.minelix.library.touch.PressEffectListener;
+import com.minelix.library.util.ActivityHelper;
+
+/**
+ * Entry screen of the Xiami section. Each button opens a sub-screen titled with a middle dot
+ * followed by the section name.
+ */
+public class XiamiMainFragment extends BaseSupportFragment {
+
+	private boolean firstResume = true;
+	ArtistUpdateManager artistUpdateManager;
+	Handler handler = new Handler();
+	ActivityHelper dataHelper;
+
+	@Override
+	public String getFragmentName() {
+		return "XiamiMainFragment";
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+
+		if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(action)) {
+			intent.getIntExtra("CMD", 0);
+		}
+	}
+
+	@Override
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
+		
+		dataHelper = new ActivityHelper(getActivity());
+		
+		artistUpdateManager = app.mXiamiArtistUpdateManager;
+		long updateTime = settings.getXiamiArtistUpdateTime();
+		// Refresh the artist lists at most once an hour.
+		if(System.currentTimeMillis() > updateTime + 3600000L) {
+			// Posted, so it runs after onViewCreated returns. The time is saved before the update
+			// starts, so a resume within the hour does not start a second one.
+			handler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					settings.setXiamiArtistUpdateTime(System.currentTimeMillis());
+					artistUpdateManager.startUpdate();
+				}
+			});
+		}
+		
+		initViews(view);
+	}
+
+	@Override
+	public int getLayoutId() {
+		return R.layout.fragment_xiami_main;
+	}
+
+	protected void initViews(View view) {
+		View btnCollection = view.findViewById(R.id.btn_collection);
+		btnCollection.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				XiamiCollectionMainFragment fragment = new XiamiCollectionMainFragment();
+				// Title is the middle dot string followed by the section name, for example "·"
+				// plus the collection label.
+				fragment.setKeyWord(XiamiMainFragment.this.getActivity().getString(R.string.middle_dot) + XiamiMainFragment.this.getActivity().getString(R.string.collection));
+				fragment.setLoadFromSearch(true);
+				XiamiMainFragment.this.showFragment(fragment);
+			}
+		});
+		btnCollection.setOnTouchListener(new PressEffectListener());
+		
+		View btnRank = view.findViewById(R.id.btn_rank);
+		btnRank.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				XiamiRankListFragment fragment = new XiamiRankListFragment();
+				fragment.setHeaderTitle(XiamiMainFragment.this.getActivity().getString(R.string.middle_dot) + XiamiMainFragment.this.getActivity().getString(R.string.rank));
+				fragment.setLogoPending(true);
+				XiamiMainFragment.this.showFragment(fragment);
+			}
+		});
+		btnRank.setOnTouchListener(new PressEffectListener());
+		
+		View btnArtist = view.findViewById(R.id.btn_artist);
+		btnArtist.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				XiamiMusicMainFragment fragment = new XiamiMusicMainFragment();
+				fragment.setTitle(XiamiMainFragment.this.getActivity().getString(R.string.middle_dot) + XiamiMainFragment.this.getActivity().getString(R.string.artist));
+				fragment.setShowTitle(true);
+				XiamiMainFragment.this.showFragment(fragment);
+			}
+		});
+		btnArtist.setOnTouchListener(new PressEffectListener());
+		
+		View btnRadio = view.findViewById(R.id.btn_radio);
+		btnRadio.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				XiamiRadioMainFragment fragment = new XiamiRadioMainFragment();
+				fragment.setTitle(XiamiMainFragment.this.getActivity().getString(R.string.middle_dot) + XiamiMainFragment.this.getActivity().getString(R.string.radio));
+				fragment.setAutoLoad(true);
+				XiamiMainFragment.this.showFragment(fragment);
+			}
+		});
+		btnRadio.setOnTouchListener(new PressEffectListener());
+		
+		// HideRadioButtion
+		View parentRadio = view.findViewById(R.id.parent_radio);
+		// In off-car mode the whole radio row is hidden, not just the button.
+		if(app.mInOffCarMode) {
+			parentRadio.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A fragment that is not showing leaves the title bar and bottom bar alone, so it does not
+		// override the visible screen's settings.
+		if(!isShowing()) {
+			return;
+		}
+		if(firstResume) {
+			firstResume = false;
+		}
+		if (this.host.getTitleBar() != null) {
+			this.host.getTitleBar().setTitle("", R.drawable.icon_xiami_logo);
+			this.host.getTitleBar().setMode(2);
+			this.host.getTitleBar().setVisible(true);
+		}
+		if (this.host.getBottomBar() != null) {
+			this.host.getBottomBar().setVisible(true);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.minelix.ams501.service;
+
+import android.graphics.Bitmap;
+
+import com.minelix.library.mpd.data.Status;
+
+public class RemoteViewInfo {
+    /**
+     * Defaults to stopped, so an info object that was never filled in reads as not playing.
+     */
+    public Status.PlayState playState = Status.PlayState.MPD_STATE_STOP;
+    public String artist;
+    public String album;
+    public String track;
+    public Bitmap bitmap;
+    public String sourceType;
+}

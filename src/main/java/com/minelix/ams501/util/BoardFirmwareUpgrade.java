@@ -1,0 +1,34 @@
+package com.minelix.ams501.util;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class BoardFirmwareUpgrade extends DeviceUpgrade
+{
+    public BoardFirmwareUpgrade(Context context, Handler messageHandler) {
+        super(context, messageHandler);
+    }
+
+    @Override
+    public String getCharset() {
+        return "utf-8";
+    }
+
+    @Override
+    public String getHost() {
+        return "primary-upgrade.example";
+    }
+
+    @Override
+    public String getBasePath() {
+        String basePath;
+        basePath = "/firmware/ams501/internal/";
+        return basePath;
+    }
+
+    @Override
+    public String getVersionPath() {
+        String path = "ver_board.json";
+        return path;
+    }
+}

@@ -1,0 +1,89 @@
+package com.minelix.ams501.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.minelix.dms500.AppContext;
+import com.minelix.library.ourams.data.Result;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import api.ApiClient;
+import api.PhoneNumberCallback;
+import com.minelix.ams501.util.AppLog;
+
+public class HeartbeatManager {
+
+    public Handler handler = new Handler(Looper.getMainLooper());
+    public AppContext appContext;
+
+    public HeartbeatManager()
+    {
+        appContext = AppContext.getInstance();
+    }
+
+    public boolean running = false;
+    public int failureCount;
+
+    /**
+     * Each scheduled run resets the failure count. Immediate retries inside sendHeartbeat keep
+     * counting.
+     */
+    public Runnable beatTask = new Runnable() {
+        public void run() {
+            failureCount = 0;
+            sendHeartbeat();
+        }
+    };
+
+    /**
+     * Sends the first heartbeat at once on the main thread.
+     */
+    public void start(){
+        running = true;
+        handler.post(beatTask);
+    }
+
+    public void stop(){
+        running = false;
+        // Removes only the queued beat. A request already sent can still schedule the next one.
+        handler.removeCallbacks(beatTask);
+    }
+
+    public void sendHeartbeat(){
+        if (appContext.mIsNoInternet)
+        {
+            // 无网络状态时30分钟重试一次
+            int interval = 1000*60*30;
+            handler.postDelayed(beatTask,interval);
+            return;
+        }
+
+        Map<String, String> map = new HashMap<>();
+        ApiClient.heartbeat(map, new PhoneNumberCallback<Result>() {
+            @Override
+            public void onFailure(int i, String s) {
+                AppLog.debug("HeartbeatManager", "heartbeat失败，错误码=" + i + ",消息=" + s);
+                failureCount++;
+                // Failures 1 and 2 retry at once while running. The third failure waits 30
+                // minutes.
+                if (failureCount < 3) {
+                    if (running) {
+                        sendHeartbeat();
+                    }
+                } else {
+                    int interval = 1000*60*30;
+                    handler.postDelayed(beatTask,interval);
+                }
+            }
+
+            @Override
+            public void onSuccess(Result data) {
+                int interval = 1000*60*30;
+                handler.postDelayed(beatTask,interval);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.minelix.ams501.util;
+
+public interface RenewPolicy {
+	boolean shouldShowFailedDialog();
+	boolean shouldRetry();
+}

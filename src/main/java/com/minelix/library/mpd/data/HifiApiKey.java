@@ -1,0 +1,41 @@
+package com.minelix.library.mpd.data;
+
+import parser.MpdResponse;
+
+public class HifiApiKey extends MpdResponse {
+
+    public String apiKey;
+
+    private boolean isValueSetted=false;
+
+    public boolean isValid()
+    {
+        return isValueSetted;
+    }
+
+    public boolean parse(String key, String value)
+    {
+        // sticker 值形如 apikey=xxx
+        if(key==null||key.isEmpty())
+            return false;
+
+        // Any sticker line marks the object valid, even one that names another field; apiKey then
+        // stays as it was. Text after a second "=" is dropped, e.g. "apikey=a=b" gives "a".
+        if(key.compareTo("sticker")==0)
+        {
+            String []v=value.split("=");
+            if(v !=null && v.length>=2&&v[0].trim().compareTo("apikey")==0)
+            {
+                apiKey=v[1].trim();
+            }
+            isValueSetted=true;
+        }
+        return true;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "HifiApiKey:"+ apiKey;
+    }
+}

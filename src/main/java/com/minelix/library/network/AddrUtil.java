@@ -1,0 +1,96 @@
+package com.minelix.library.network;
+
+import com.minelix.library.basis.Log;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+public class AddrUtil {
+	private static final String TAG = "AddrUtil";
+	
+	// 获取以192.或172.开头的非回环IPv4地址
+	public static InetAddress getIpAddress() {
+		InetAddress myAddr = null;
+		try {
+			Enumeration<NetworkInterface> networkInterface = NetworkInterface.getNetworkInterfaces();
+			// Down interfaces are not skipped here, unlike getIpAddressList.
+			while (networkInterface.hasMoreElements()) {
+				NetworkInterface singleInterface = networkInterface.nextElement();
+				Log.d(TAG, "singleInterface.getDisplayName()="+singleInterface.getDisplayName());
+				Log.d(TAG, "isVirtual="+singleInterface.isVirtual());
+				Log.d(TAG, "isUp="+singleInterface.isUp());
+				Enumeration<InetAddress> IpAddresses = singleInterface.getInetAddresses();
+				while (IpAddresses.hasMoreElements()) {
+					InetAddress ip = IpAddresses.nextElement();
+					Log.d(TAG, "addr="+ip.getHostAddress());
+					if (!ip.isLoopbackAddress() && (ip instanceof Inet4Address)) {
+						if ((ip.getHostAddress().indexOf("192.")==0) || (ip.getHostAddress().indexOf("172.")==0)) {
+							myAddr = ip;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			Log.e(TAG, e.toString());
+		}
+
+		return myAddr;
+	  }
+	
+	// 获取所有已启用接口上的非回环IPv4地址
+		public static List<InetAddress> getIpAddressList() {
+			List<InetAddress> myAddr = new ArrayList<InetAddress>();
+			try {
+				Enumeration<NetworkInterface> networkInterface = NetworkInterface.getNetworkInterfaces();
+				while (networkInterface.hasMoreElements()) {
+					NetworkInterface singleInterface = networkInterface.nextElement();
+					Log.d(TAG, "singleInterface.getDisplayName()="+singleInterface.getDisplayName());
+					Log.d(TAG, "isVirtual="+singleInterface.isVirtual());
+					Log.d(TAG, "isUp="+singleInterface.isUp());
+					if(!singleInterface.isUp()) {
+						continue;
+					}
+					Enumeration<InetAddress> IpAddresses = singleInterface.getInetAddresses();
+					while (IpAddresses.hasMoreElements()) {
+						InetAddress ip = IpAddresses.nextElement();
+						Log.d(TAG, "addr="+ip.getHostAddress());
+						if (!ip.isLoopbackAddress() && (ip instanceof Inet4Address)) {
+							myAddr.add(ip);
+						}
+					}
+				}
+			} catch (Exception e) {
+				Log.e(TAG, e.toString());
+			}
+
+			return myAddr;
+		  }
+	 
+		/**
+		 * An address bound to no interface ends in the catch and returns null.
+		 */
+		public static InetAddress getBroadcastAddr(InetAddress inetAddr) {
+			InetAddress iAddr = null;
+			try {
+				NetworkInterface temp = NetworkInterface.getByInetAddress(inetAddr);
+				List<InterfaceAddress> addresses = temp.getInterfaceAddresses();
+                 
+                // The last entry wins. IPv6 entries have no broadcast and yield null, so the
+                // result depends on list order.
+                for (InterfaceAddress inetAddress : addresses) {
+					iAddr = inetAddress.getBroadcast();
+				}
+				Log.i(TAG, "iAddr=" + iAddr);
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.i(TAG, "getBroadcastAddr " + e.getMessage());
+				iAddr = null;
+			}
+			return iAddr;
+		}
+}
