@@ -10,7 +10,7 @@ import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.ourams.data.AlipaySign;
 
-import d1.Logger;
+import com.minelix.ams501.util.AppLog;
 import h1.StringUtils;
 import i1.ValueRunnable;
 import i1.ParseUtil;
@@ -72,7 +72,7 @@ public class AlipayManager {
                         if (StringUtils.isEqual(result.getResult(), "ok")) {
                             String sign = result.getSign();
                             sign = sign.replace('-', '+').replace('_', '/');
-                            Logger.debug("AlipayManager", "sign2=" + sign);
+                            AppLog.debug("AlipayManager", "sign2=" + sign);
                             try {
                                 sign = URLEncoder.encode(sign, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
@@ -98,10 +98,10 @@ public class AlipayManager {
                                             String resultStatus = payResult.getResultStatus();
                                             // 判断resultStatus 为9000则代表支付成功
                                             if (TextUtils.equals(resultStatus, "9000")) {
-                                                Logger.debug("AlipayManager", "支付成功");
+                                                AppLog.debug("AlipayManager", "支付成功");
                                                 order.onSuccess();
                                             } else {
-                                                Logger.debug("AlipayManager", TextUtils.equals(resultStatus, "8000") ? "支付结果确认中" : "支付失败");
+                                                AppLog.debug("AlipayManager", TextUtils.equals(resultStatus, "8000") ? "支付结果确认中" : "支付失败");
                                                 order.onFailure(ParseUtil.parseInt(resultStatus), resultInfo);
                                             }
                                             busy = false;

@@ -18,7 +18,7 @@ import transfer.DeviceMoveTask;
 import app.transfer.FileCopyTask;
 import app.transfer.FileUploadTask;
 import app.transfer.FtpDownloadTask;
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import util.StringUtils;
 import runnable.ValueRunnable;
 
@@ -81,7 +81,7 @@ public class FileOperationManager {
                 public void run() {
                     String oldPath = (String) first;
                     String newPath = (String) second;
-                    Logger.debug(tag, "mOnFileChangeListenerList.size = " + fileChangeListeners.size());
+                    AppLog.debug(tag, "mOnFileChangeListenerList.size = " + fileChangeListeners.size());
                     for (OnFileChangeListener listener : fileChangeListeners) {
                         listener.onChanged(oldPath, newPath);
                     }
@@ -153,7 +153,7 @@ public class FileOperationManager {
         // Only the task last stored in currentTask is cancelled. Clearing the field makes a second
         // call do nothing.
         if (currentTask != null) {
-            Logger.debug(tag, "curretn task != null ,so cancle ");
+            AppLog.debug(tag, "curretn task != null ,so cancle ");
             currentTask.cancel();
             currentTask = null;
         }
@@ -217,7 +217,7 @@ public class FileOperationManager {
                                 // the destination second.
                                 ArrayList<String> srcList = new ArrayList<>();
                                 srcList.add(srcFile1.getAbsolutePath());
-                                Logger.debug("FileOperationManager", "srcFile.getAbsolutePath() " + srcFile1.getAbsolutePath());
+                                AppLog.debug("FileOperationManager", "srcFile.getAbsolutePath() " + srcFile1.getAbsolutePath());
                                 srcList.add(InputDir);
                                 callback.onSuccess(null, srcList);
                             } else {
@@ -225,7 +225,7 @@ public class FileOperationManager {
                             }
                         }
                     } else {
-                        Logger.debug("FileOperationManager", "do nothing");
+                        AppLog.debug("FileOperationManager", "do nothing");
                         if (callback != null)
                             callback.onError(1001,
                                     appContext.getString(R.string.file_not_exist),
@@ -241,7 +241,7 @@ public class FileOperationManager {
                 // through the callback.
                 if (!InputDir.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                         && !InputDir.startsWith(appContext.getStorageDirectory())) {
-                    Logger.debug("FileOperationManager", "move file device to device");
+                    AppLog.debug("FileOperationManager", "move file device to device");
                     flag = moveFilesToDevice(paramArrayList, InputDir, callback, progress);
                 } else {
                     flag = moveFilesToPhone(paramArrayList, InputDir, callback, progress);
@@ -329,7 +329,7 @@ public class FileOperationManager {
 
         // The first item's path and type decide the route for the whole list.
         String FilePath = paramArrayList.get(0).path;
-        Logger.debug(tag, "copyfile now ,srcPath = " + FilePath);
+        AppLog.debug(tag, "copyfile now ,srcPath = " + FilePath);
         //判断选中的类型 是音乐还是文件夹
 
 
@@ -435,7 +435,7 @@ public class FileOperationManager {
     }
 
     public final boolean copyFileToDevice(ArrayList<FileItem> paramArrayList, String InputDir, FileOperationCallback<String> callback, FileOperationProgressListener progress) {
-        Logger.debug(tag, "copyFilePhoneToDevice Now !!!");
+        AppLog.debug(tag, "copyFilePhoneToDevice Now !!!");
         FileUploadTask task = new FileUploadTask(progress, false, false, callback, listener);
         task.execute(paramArrayList, InputDir);
         currentTask = task;
@@ -454,7 +454,7 @@ public class FileOperationManager {
     }
 
     public final boolean copyFileToPhone(final ArrayList<FileItem> paramArrayList, final String InputDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
-        Logger.debug(tag, "COPY FILE NOW");
+        AppLog.debug(tag, "COPY FILE NOW");
         final FileCopyTask fileCopyRunnable = new FileCopyTask(callback, progress, listener);
 
         fileCopyRunnable.execute(paramArrayList, InputDir);
@@ -531,7 +531,7 @@ public class FileOperationManager {
                                     for (File f : files) {
                                         if (!f.isDirectory()) {
                                             String FileName = f.getName();
-                                            Logger.debug(tag, "文件名 ： " + FileName);
+                                            AppLog.debug(tag, "文件名 ： " + FileName);
                                             String newFilePath = tempfile + "/" + FileName;
                                             list.add(new FileItem(2, newFilePath, StringUtils.getFileName(newFilePath)));
                                         }
@@ -540,7 +540,7 @@ public class FileOperationManager {
                             }
                         }
 
-                        Logger.debug(tag, "delete files " + list);
+                        AppLog.debug(tag, "delete files " + list);
                         for (FileItem item : list) {
                             File temp = new File(item.path);
                             if (!temp.exists()) {
@@ -719,7 +719,7 @@ public class FileOperationManager {
 
         String newPath = newFolderPath + File.separator + oldDir.getName();
 
-        Logger.debug(tag, "moveFile +" + oldPath + " to " + newPath + " now ");
+        AppLog.debug(tag, "moveFile +" + oldPath + " to " + newPath + " now ");
         boolean flag = oldDir.renameTo(new File(newPath));
         listener.onMoved(oldPath, newPath);
 
@@ -737,7 +737,7 @@ public class FileOperationManager {
             final FileOperationCallback CallBackFuture,
             final FileOperationProgressListener progressListener) {
 
-        Logger.debug(tag, "moveFilePhoneToPhone now ");
+        AppLog.debug(tag, "moveFilePhoneToPhone now ");
 
         final int totalNum = paramArrayList.size();
         //  跟路径
@@ -791,7 +791,7 @@ public class FileOperationManager {
 
             flag[0] = moveFile(url, InputDir);
             if (!flag[0]) {
-                Logger.debug(tag, "movefile failed");
+                AppLog.debug(tag, "movefile failed");
                 // A percent of -1 signals failure on the file named by tmp.
                 progressListener.onProgress(-1, totalNum, index, tmp, srcLabelFinal, destLabelFinal, -1);
                 break;

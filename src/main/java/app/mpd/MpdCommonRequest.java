@@ -8,7 +8,7 @@ import app.callback.MpdCallbackDispatcher;
 import app.callback.MpdCoverCallback;
 import app.callback.MpdResponse;
 import app.callback.MpdResultCallback;
-import app.log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import com.minelix.library.mpd.data.AlbumList;
 import com.minelix.library.mpd.data.AllList;
@@ -78,7 +78,7 @@ public class MpdCommonRequest {
 
     public void init(Context context)
     {
-        Logger.info("MpdCommonRequest","init MpdCommonRequest");
+        AppLog.info("MpdCommonRequest","init MpdCommonRequest");
     }
 
     static public void addOnceList(HashMap<String, Object> params,
@@ -1351,7 +1351,7 @@ public class MpdCommonRequest {
         //对特殊字符进行转义处理
         genre=genre.replace("\"","\\\"");
 
-        Logger.info("MpdCommonRequest","param genre="+genre);
+        AppLog.info("MpdCommonRequest","param genre="+genre);
         String command="find Genre \""+genre+"\""+"\n";
         MpdRequestThread2 requestTask=new MpdRequestThread2(command, host, port, connectTimeout, readTimeout, thisCallback);
 
@@ -1522,7 +1522,7 @@ public class MpdCommonRequest {
         }
 
         command+="\n";
-        Logger.debug("MpdCommonRequest","cmd = "+command);
+        AppLog.debug("MpdCommonRequest","cmd = "+command);
         MpdRequestThread2 requestTask=new MpdRequestThread2(command, host, port, connectTimeout, readTimeout, thisCallback);
         requestTask.start();
     }
@@ -2822,7 +2822,7 @@ public class MpdCommonRequest {
         if(instance == null){
             synchronized (MpdCommonRequest.class) {
                 if (instance == null) {
-                    Logger.info("MpdCommonRequest","new MpdCommonRequest");
+                    AppLog.info("MpdCommonRequest","new MpdCommonRequest");
                     instance = new MpdCommonRequest();
                 }
             }
@@ -2992,7 +2992,7 @@ public class MpdCommonRequest {
     //设置ip和端口
     public void setIpPort(String ip,int p)
     {
-        Logger.info("MpdCommonRequest","setIpPort MpdCommonRequest,ip="+ip+",port="+p);
+        AppLog.info("MpdCommonRequest","setIpPort MpdCommonRequest,ip="+ip+",port="+p);
         MpdCommonRequest.host=ip;
         MpdCommonRequest.port=p;
     }

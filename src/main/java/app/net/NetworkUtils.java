@@ -1,6 +1,6 @@
 package app.net;
 
-import app.util.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -29,11 +29,11 @@ public class NetworkUtils {
                     }
                 }
             }
-            Logger.info("AddrUtil", "iAddr=" + iAddr);
+            AppLog.info("AddrUtil", "iAddr=" + iAddr);
             return iAddr;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.info("AddrUtil", "getBroadcastAddr " + e.getMessage());
+            AppLog.info("AddrUtil", "getBroadcastAddr " + e.getMessage());
             return null;
         }
     }
@@ -47,16 +47,16 @@ public class NetworkUtils {
             Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
             while (enumeration.hasMoreElements()) {
                 NetworkInterface singleInterface = enumeration.nextElement();
-                Logger.debug("AddrUtil", "singleInterface.getDisplayName()=" + singleInterface.getDisplayName());
-                Logger.debug("AddrUtil", "isVirtual=" + singleInterface.isVirtual());
-                Logger.debug("AddrUtil", "isUp=" + singleInterface.isUp());
+                AppLog.debug("AddrUtil", "singleInterface.getDisplayName()=" + singleInterface.getDisplayName());
+                AppLog.debug("AddrUtil", "isVirtual=" + singleInterface.isVirtual());
+                AppLog.debug("AddrUtil", "isUp=" + singleInterface.isUp());
                 if (!singleInterface.isUp())
                     continue;
 
                 Enumeration<InetAddress> allAddress = singleInterface.getInetAddresses();
                 while (allAddress.hasMoreElements()) {
                     InetAddress addr = allAddress.nextElement();
-                    Logger.debug("AddrUtil", "addr=" + addr.getHostAddress());
+                    AppLog.debug("AddrUtil", "addr=" + addr.getHostAddress());
                     if (!addr.isLoopbackAddress()) {
                         if (addr instanceof Inet4Address) {
                             list.add(addr);
@@ -65,7 +65,7 @@ public class NetworkUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.error("AddrUtil", e.toString());
+            AppLog.error("AddrUtil", e.toString());
         }
         return list;
     }

@@ -4,7 +4,7 @@ import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
 
 import app.net.HttpRequest;
-import app.util.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
@@ -140,7 +140,7 @@ public class SignedRequest extends HttpRequest {
             // Stripping drops '+', '/' and '=' from the Base64 signature, so it is at most 27
             // chars.
             signString = stripPunctuation(signString);
-            Logger.debug("HttpUtil", "gen2=" + signString);
+            AppLog.debug("HttpUtil", "gen2=" + signString);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.fileops.FileItem;
-import app.tracklist.TagLogger;
+import com.minelix.ams501.util.AppLog;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ListItemType;
@@ -276,7 +276,7 @@ public class BatchEditListAdapter extends IndexedListAdapter
 						BatchEditListAdapter.this.toggleChecked(pos);
 						if (BatchEditListAdapter.this.actionListener != null)
 						{
-							TagLogger.log(BatchEditListAdapter.this.logTag, "set OnChecked");
+							AppLog.log(BatchEditListAdapter.this.logTag, "set OnChecked");
 
 							BatchEditListAdapter.this.actionListener.onCheckChanged(position);
 						}
@@ -381,7 +381,7 @@ public class BatchEditListAdapter extends IndexedListAdapter
 	public void setItems(List<? extends TrackListItem2> items)
 	{
 		this.items = items;
-		TagLogger.log(this.logTag, "refresh now !!,list size = " + items.size());
+		AppLog.log(this.logTag, "refresh now !!,list size = " + items.size());
 		this.notifyDataSetChanged();
 	}
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.fileops.FileItem;
-import app.tracklist.TagLogger;
+import com.minelix.ams501.util.AppLog;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ListItemType;
@@ -195,7 +195,7 @@ public class BatchEditListAdapter2 extends IndexedListAdapter {
 						toggleChecked((Integer) v.getTag());
 						// the listener gets the position this view was created for
 						if (listener != null) {
-							TagLogger.log(logTag, "set OnChecked");
+							AppLog.log(logTag, "set OnChecked");
 							listener.onCheckChanged(position);			
 						}
 					}

@@ -17,7 +17,7 @@ import com.minelix.library.mpd.data.Stat;
 
 import java.util.List;
 
-import app.tracklist.LogUtil;
+import com.minelix.ams501.util.AppLog;
 
 /**
  * Adapter for device folders. While updating is set, the TOP row also shows a spinning view and,
@@ -244,7 +244,7 @@ public class DeviceFolderListAdapter extends IndexedListAdapter {
         } else if (item.type == ListItemType.CONTENT) {
             // When artist is null the second line is hidden and only the name shows.
             if (item.artist != null) {
-                LogUtil.log("DEVICE", "+info.artist = " + item.artist);
+                AppLog.log("DEVICE", "+info.artist = " + item.artist);
                 holder.artistText.setVisibility(View.VISIBLE);
                 holder.artistText.setText(item.artist + context.getResources().getString(R.string.middle_dot) + item.album);
             } else {

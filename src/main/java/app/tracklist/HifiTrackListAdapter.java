@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.tracklist.TagLogger;
+import com.minelix.ams501.util.AppLog;
 import app.util.TimeUtils;
 
 import com.minelix.ams501.R;
@@ -325,7 +325,7 @@ public abstract class HifiTrackListAdapter extends IndexedListAdapter
 			{
 
 				// The footer text comes from the subclass, based on the item's total.
-				TagLogger.log("HifiTrackListAdapter", "info.total = " + info.total);
+				AppLog.log("HifiTrackListAdapter", "info.total = " + info.total);
 				holder.name.setText(getTotalText(info.total));
 
 			}

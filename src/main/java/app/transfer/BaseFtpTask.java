@@ -22,7 +22,7 @@ import org.apache.commons.net.ftp.FTPFile;
 
 import app.fileops.FileItem;
 import app.ftp.FtpClient;
-import app.log.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.net.SocketFactoryListener;
 
 /**
@@ -114,7 +114,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 		} else {
 			return true;
 		}
-		Logger.log(tag, "check Storage "+devId+ " check filesize "+fileSize);
+		AppLog.log(tag, "check Storage "+devId+ " check filesize "+fileSize);
 		Socket socket = null;
 		PrintWriter ostream = null;
 		BufferedReader istream = null;
@@ -235,7 +235,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 		ftpClient = new FtpClient();
 		ftpClient.setDefaultTimeout(30000);
 		try {
-			Logger.log("lyx test", "go into ftp connect now");
+			AppLog.log("lyx test", "go into ftp connect now");
 			SocketFactoryListener ff = AppContext.getInstance().mOnGetSocketFactoryListener;
 			if (null != ff) {
 				if (null != ff.getSocketFactory()) {
@@ -304,12 +304,12 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 				if (null != ftpClient) {
 					try {
 						if (ftpClient.isConnected()) {
-							Logger.log("base task", "abort current operation now");
+							AppLog.log("base task", "abort current operation now");
 							ftpClient.abort();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						Logger.log("BaseTask", "error = " + e.toString());
+						AppLog.log("BaseTask", "error = " + e.toString());
 					}
 				}
 

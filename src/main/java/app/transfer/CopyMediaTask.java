@@ -8,7 +8,7 @@ import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
 import app.mpd.MpdLogListener;
-import d1.Logger;
+import com.minelix.ams501.util.AppLog;
 import h1.StringUtils;
 
 import java.io.BufferedReader;
@@ -117,7 +117,7 @@ public class CopyMediaTask extends BaseFtpTask{
 	public final String findTrackName(ArrayList<FileItem> fileList, String trackfile) {
 		String title = null;
 		for (FileItem fileInfo : fileList) {
-			Logger.d(logTag,"trackfile = " + trackfile + " fileInfo.trackUrl = " + fileInfo.path);
+			AppLog.d(logTag,"trackfile = " + trackfile + " fileInfo.trackUrl = " + fileInfo.path);
 			if (trackfile.endsWith(fileInfo.path)) {
 				title = fileInfo.title;
 				break;
@@ -149,7 +149,7 @@ public class CopyMediaTask extends BaseFtpTask{
                     totalBytes += fileSize;
                     fileCount++;
                 } else {
-                    Logger.d(logTag, "Can not get file  \"" + fileName + "\" size");
+                    AppLog.d(logTag, "Can not get file  \"" + fileName + "\" size");
                     return null;
                 }
             } else {
@@ -174,7 +174,7 @@ public class CopyMediaTask extends BaseFtpTask{
                         createdDirs.add(fileName + "/" + file.getName());
                         String newSrcPath = fileName + "/" + file.getName();
                         String newDestPath = parentDir + "/" + fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
-                        Logger.d(logTag,newSrcPath + " is directory ,new despath = " + newDestPath);
+                        AppLog.d(logTag,newSrcPath + " is directory ,new despath = " + newDestPath);
                         Map<String, String> subMap = new HashMap<String, String>();
                         subMap = collectFiles(newSrcPath, newDestPath);
                         if (null != subMap) {
@@ -185,7 +185,7 @@ public class CopyMediaTask extends BaseFtpTask{
             }
 
         } catch (IOException ex) {
-            Logger.d(logTag,ex.toString());
+            AppLog.d(logTag,ex.toString());
             ex.toString();
         }
 
@@ -199,12 +199,12 @@ public class CopyMediaTask extends BaseFtpTask{
 	 */
 	public final HashMap<String, String> prepareFiles(ArrayList<FileItem> list, String dstFolder) {
 		HashMap<String, String> filesToMove = new HashMap<String, String>();
-		Logger.d(logTag, "");
+		AppLog.d(logTag, "");
 		try {
 			connect();
 			if (ftpClient.isConnected()) {
 				workingDirectory = ftpClient.printWorkingDirectory();
-				Logger.d(logTag,"workingDirectory = " + workingDirectory);
+				AppLog.d(logTag,"workingDirectory = " + workingDirectory);
 				if (workingDirectory != null) {
 					for (FileItem fileItem: list) {
 						String srcPath = fileItem.path;
@@ -354,11 +354,11 @@ public class CopyMediaTask extends BaseFtpTask{
 			// Reaching zero means the transfer made no progress for maxRetries polls.
 			if (tryCnt == 0) {
 				result = false;
-				Logger.d(logTag, "Transfer timeout");
+				AppLog.d(logTag, "Transfer timeout");
 			}
 
 		} catch (IOException ex) {
-			Logger.d(logTag, "get status IoException ," + ex.toString());
+			AppLog.d(logTag, "get status IoException ," + ex.toString());
 			result = false;
 		} finally {
 			if (null != this.queryStatusSocket) {
@@ -406,13 +406,13 @@ public class CopyMediaTask extends BaseFtpTask{
 				despath = FtpPath.normalize(despath);
 				srcPath = FtpPath.normalize(srcPath);
 
-				Logger.d(logTag,"moveTask,srcPath = " + srcPath + " despath = " + despath);
+				AppLog.d(logTag,"moveTask,srcPath = " + srcPath + " despath = " + despath);
 				result = ftpClient.renameFile(srcPath, despath);
 				if (!result) {
 					errorMessage = ftpClient.getReplyString();
 					return result;
 				}
-				Logger.d(logTag,result ? "File " + srcPath + " move success"
+				AppLog.d(logTag,result ? "File " + srcPath + " move success"
 						: "File " + srcPath + " move failure");
 				System.out.println(ftpClient.getReplyString());
 			}
@@ -424,7 +424,7 @@ public class CopyMediaTask extends BaseFtpTask{
 				try {
 					ftpClient.logout();
 				} catch (IOException ex) {
-					Logger.d(logTag,"ftpClient disconnect failed");
+					AppLog.d(logTag,"ftpClient disconnect failed");
 				}
 			}
 		}
@@ -466,7 +466,7 @@ public class CopyMediaTask extends BaseFtpTask{
 		boolean retValue = true;
 		HashMap<String, String> fileToMove = prepareFiles(list, dstFolder);
 		if(null == fileToMove || 0 == fileToMove.size()) {
-			Logger.d(logTag, "getFtpMediaFiles failed");
+			AppLog.d(logTag, "getFtpMediaFiles failed");
 			return false;
 		}
 		try {
@@ -523,12 +523,12 @@ public class CopyMediaTask extends BaseFtpTask{
 					publishProgress(0);
 				}
 		    	String  cmdString = "j srcpath=" + srtPath + ":despath=" +  desFilePath + ":\n";
-		    	Logger.d(logTag,"cmd = " + cmdString);
+		    	AppLog.d(logTag,"cmd = " + cmdString);
 				commandWriter.write(cmdString);
 				commandWriter.flush();
 				// 获取传输状态，如果传输失败则不尝试获取进度状态
 				String responseStr = commandReader.readLine();
-				Logger.d(logTag,"response = " + responseStr);
+				AppLog.d(logTag,"response = " + responseStr);
 				if(null != responseStr) {
 					HashMap<String, String> map = parseReply(responseStr);
 					String ret = map.get("result");
@@ -563,19 +563,19 @@ public class CopyMediaTask extends BaseFtpTask{
 				if(createdDirs.size() > 0) {
 				    for(int i = createdDirs.size() ; i > 0 ;i--) {
 				        ftpClient.removeDirectory(FtpPath.normalize(createdDirs.get(i-1)));
-						Logger.d(logTag,"remove direcotry " + createdDirs.get(i-1));
+						AppLog.d(logTag,"remove direcotry " + createdDirs.get(i-1));
                     }
 				}
 				for(FileItem fileInfo : list) {
 					if(1 == fileInfo.type) {
-						Logger.d(logTag,"remove direcotry " + fileInfo.path);
+						AppLog.d(logTag,"remove direcotry " + fileInfo.path);
 						ftpClient.removeDirectory(FtpPath.normalize(workingDirectory + fileInfo.path));
 					}
 				}
 			}
 			
 		} catch (Exception ex) {
-			Logger.d(logTag, "exception = " + ex);
+			AppLog.d(logTag, "exception = " + ex);
 			ex.printStackTrace();
 			retValue = false;
 		} finally {
@@ -597,7 +597,7 @@ public class CopyMediaTask extends BaseFtpTask{
 				try {
 					ftpClient.logout();
 				} catch (IOException ex) {
-					Logger.d(logTag,"ftpClient disconnect failed");
+					AppLog.d(logTag,"ftpClient disconnect failed");
 				}
 			}
 		}

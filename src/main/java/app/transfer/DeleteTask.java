@@ -11,7 +11,7 @@ import org.apache.commons.net.ftp.FTPFile;
 import app.fileops.CopyListener;
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
-import app.log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 /**
  * Deletes items on the device over FTP. Item paths are taken as relative to the working directory
@@ -54,17 +54,17 @@ public class DeleteTask extends BaseFtpTask {
 				newPath = rootPath + newPath;
 				String new_path = FtpPath.encode(newPath);
 
-				Logger.log(logTag, "delete file " + newPath);
+				AppLog.log(logTag, "delete file " + newPath);
 				// A non-null listing means the path is a directory; otherwise it is deleted as a
 				// single file.
 				FTPFile[] temp = listFiles(new_path);
 				if (null != temp) {
-					Logger.log(logTag, "delete folder now,folder = " + new_path);
+					AppLog.log(logTag, "delete folder now,folder = " + new_path);
 					for (FTPFile ftpFile : temp) {
 						// Only files with a direct-play extension are deleted. Other files stay in
 						// place.
 						if (ftpFile.isFile() && MediaFileTypes.hasDirectPlayExtension(ftpFile.getName())) {
-							Logger.log(logTag, "delete file ," + ftpFile.getName());
+							AppLog.log(logTag, "delete file ," + ftpFile.getName());
 							String thefile = newPath + "/" + ftpFile.getName();
 							success = ftpClient.deleteFile(FtpPath.encode(thefile));
 							if (!success) {
@@ -83,7 +83,7 @@ public class DeleteTask extends BaseFtpTask {
 					}
 
 				} else {
-					Logger.log(logTag, "deletefile: " + new_path);
+					AppLog.log(logTag, "deletefile: " + new_path);
 					success = ftpClient.deleteFile(new_path);
 					removedListener.onFileRemoved(newPath);
 				}
@@ -102,7 +102,7 @@ public class DeleteTask extends BaseFtpTask {
 				int end = firstPath.lastIndexOf("/") == -1 ? firstPath.length() : firstPath.lastIndexOf("/");
 				deletedDirs.add(firstPath.substring(0, end));
 			}
-			Logger.log("delete", "delete success return now");
+			AppLog.log("delete", "delete success return now");
 			if (!success)
 				currentDir = ftpClient.getReplyString();
 			return success;
@@ -128,7 +128,7 @@ public class DeleteTask extends BaseFtpTask {
 			newPath = rootPath + newPath;
 			String new_path = FtpPath.encode(newPath);
 
-			Logger.log(logTag, "delete directory " + newPath);
+			AppLog.log(logTag, "delete directory " + newPath);
 			// delete directory
 			FTPFile[] temp = listFiles(new_path);
 			if (null == temp) {
@@ -159,7 +159,7 @@ public class DeleteTask extends BaseFtpTask {
 	public void onPostExecute(Object result) {
 
 		super.onPostExecute(result);
-		Logger.log(logTag, "onPostExecute now!!");
+		AppLog.log(logTag, "onPostExecute now!!");
 		// A cancelled task reports neither success nor failure.
 		if (null == listener || this.cancelled) {
 			return;

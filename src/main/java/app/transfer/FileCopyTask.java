@@ -1,6 +1,6 @@
 package app.transfer;
 
-import d1.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.fileops.CopyListener;
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
@@ -119,7 +119,7 @@ public class FileCopyTask extends BaseFtpTask
         // compare, so a trailing slash makes the paths differ.
         if (srcfile.getParent().equals(desPath))
         {
-            Logger.debug(logTag, "srcfile.getParent() = " + srcfile.getParent()
+            AppLog.debug(logTag, "srcfile.getParent() = " + srcfile.getParent()
                     + " desPath =" + desPath);
             return true;
         }
@@ -172,7 +172,7 @@ public class FileCopyTask extends BaseFtpTask
 
             appContext.mDownloadedFileManager.save();
 
-            Logger.debug(logTag, "copy success");
+            AppLog.debug(logTag, "copy success");
 
             return true;
         }

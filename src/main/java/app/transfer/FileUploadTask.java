@@ -2,7 +2,7 @@ package app.transfer;
 
 import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
-import d1.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.fileops.CopyListener;
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
@@ -70,7 +70,7 @@ public class FileUploadTask extends BaseFtpTask
 
         if (!connect())
         {
-            Logger.debug(logTag, "ftp connect to device failed!!!");
+            AppLog.debug(logTag, "ftp connect to device failed!!!");
             return false;
         }
 
@@ -150,7 +150,7 @@ public class FileUploadTask extends BaseFtpTask
                     ensureDirectory(pastePath, true);
                     uploadDir = pastePath;
 
-                    Logger.debug(logTag, "desDirname = " + desDirname
+                    AppLog.debug(logTag, "desDirname = " + desDirname
                             + " pastePath = " + pastePath);
                     currentDir = pastePath;
 
@@ -162,7 +162,7 @@ public class FileUploadTask extends BaseFtpTask
 
             if (!uploadFile(fi.path, uploadDir))
             {
-                Logger.debug(logTag, "upload failed!!");
+                AppLog.debug(logTag, "upload failed!!");
                 result = false;
                 break;
             }
@@ -207,7 +207,7 @@ public class FileUploadTask extends BaseFtpTask
             disconnect();
         }
 
-        Logger.debug(logTag, "upload exit!!");
+        AppLog.debug(logTag, "upload exit!!");
 
         return result;
     }
@@ -228,7 +228,7 @@ public class FileUploadTask extends BaseFtpTask
 
             ftpClient.Y0(createProgressCallback());
 
-            Logger.debug(logTag, "currentDir = " + desdirFullPath);
+            AppLog.debug(logTag, "currentDir = " + desdirFullPath);
 
             desFilePath = desdirFullPath + "/" + srcfile.getName();
 
@@ -276,7 +276,7 @@ public class FileUploadTask extends BaseFtpTask
                 }
             }
 
-            Logger.debug(logTag, "Rreturn now");
+            AppLog.debug(logTag, "Rreturn now");
 
             return b_uploadDone;
         }
@@ -286,19 +286,19 @@ public class FileUploadTask extends BaseFtpTask
         }
         catch (IOException e1)
         {
-            Logger.debug(logTag, "IOException " + e1);
+            AppLog.debug(logTag, "IOException " + e1);
             e1.printStackTrace();
 
             // The client error code is read after an IO failure and passed to onFailure. A failure
             // while reading it leaves the previous code.
             try
             {
-                Logger.debug(logTag, "IoException,so try to get Error code!");
+                AppLog.debug(logTag, "IoException,so try to get Error code!");
                 errorCode = ftpClient.K();
             }
             catch (IOException e)
             {
-                Logger.debug(logTag, "e = " + e.toString());
+                AppLog.debug(logTag, "e = " + e.toString());
             }
         }
         finally

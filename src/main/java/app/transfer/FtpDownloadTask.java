@@ -7,7 +7,7 @@ import app.fileops.CopyListener;
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import progress.ProgressCallback;
 import util.StringUtils;
 
@@ -174,11 +174,11 @@ public class FtpDownloadTask extends BaseFtpTask {
                 // The target is built from a remote name, so anything that resolves outside the
                 // destination root is not written.
                 if (!isInside(new File(despath), target)) {
-                    Logger.log(logTag, "skip " + remoteFile + " outside of " + despath);
+                    AppLog.log(logTag, "skip " + remoteFile + " outside of " + despath);
                     continue;
                 }
                 if (!dir.exists()) {
-                    Logger.log(logTag, "dir " + dir + " not exsits so create!");
+                    AppLog.log(logTag, "dir " + dir + " not exsits so create!");
                     dir.mkdirs();
                 }
                 currentFileName = resolveFileName(fileInfos, remoteFile);           //远程文件名
@@ -227,7 +227,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                     int ndirs = remoteDirs.size();
                     while (ndirs > 0) {
                         ftpClient.removeDirectory(FtpPath.encode(remoteDirs.get(ndirs - 1)));
-                        Logger.log(logTag, "remove direcotry " + remoteDirs.get(ndirs - 1));
+                        AppLog.log(logTag, "remove direcotry " + remoteDirs.get(ndirs - 1));
                         ndirs--;
                     }
                 }
@@ -236,7 +236,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                 // the working directory.
                 for (FileItem fileInfo : fileInfos) {
                     if (1 == fileInfo.type) {
-                        Logger.log(logTag, "remove direcotry " + fileInfo.path);
+                        AppLog.log(logTag, "remove direcotry " + fileInfo.path);
                         ftpClient.removeDirectory(FtpPath.encode(workingDirectory + fileInfo.path));
                     }
                 }
@@ -294,7 +294,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                 remoteFileLists.put(remoteDir, desDir);
                 String rsize = ftpClient.getSize(FtpPath.encode(remoteDir));    //文件大小
                 if (rsize == null) {
-                    Logger.log(logTag, "Can not get file  \"" + remoteDir + "\" size");
+                    AppLog.log(logTag, "Can not get file  \"" + remoteDir + "\" size");
                     // The caller drops a null map, so an unsized file is left out of the batch.
                     return null;
                 }
@@ -327,7 +327,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                         String srcPath = remoteDir + "/" + ftpFile.getName();
                         String destPath = desDir + "/" + remoteDir.substring(remoteDir.lastIndexOf("/") + 1, remoteDir
                                 .length());
-                        Logger.log(logTag, srcPath + " is directory ,new despath = " + destPath);
+                        AppLog.log(logTag, srcPath + " is directory ,new despath = " + destPath);
                         HashMap<String, String> remoteDirFileList = new HashMap<String, String>();
                         remoteDirFileList = collectRemoteFiles(srcPath, destPath);
                         if (remoteDirFileList != null) {
@@ -337,7 +337,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                 }
             }
         } catch (IOException e) {
-            Logger.log(logTag, e.toString());
+            AppLog.log(logTag, e.toString());
             // On a listing error, the entries gathered so far are still returned.
             errorMessage = e.toString();
         }
@@ -351,10 +351,10 @@ public class FtpDownloadTask extends BaseFtpTask {
     public final HashMap<String, String> buildFileMap(ArrayList<FileItem> fileInfos, String despath) {
         HashMap<String, String> remoteFileList = new HashMap<>();
         HashMap<String, String> remoteFileLists = null;
-        Logger.log(logTag, "");
+        AppLog.log(logTag, "");
         try {
             workingDirectory = ftpClient.printWorkingDirectory();
-            Logger.log(logTag, "workingDirectory = " + workingDirectory);
+            AppLog.log(logTag, "workingDirectory = " + workingDirectory);
             // Without a working directory no remote path can be built; the caller reports this as
             // no tracks found.
             if (workingDirectory == null) {
@@ -391,7 +391,7 @@ public class FtpDownloadTask extends BaseFtpTask {
     public final String resolveFileName(ArrayList<FileItem> fileInfos, String remoteFile) {
         String title = null;
         for (FileItem fileInfo : fileInfos) {
-            Logger.log(logTag, "trackfile = " + remoteFile + " fileInfo.trackUrl = " + fileInfo.path);
+            AppLog.log(logTag, "trackfile = " + remoteFile + " fileInfo.trackUrl = " + fileInfo.path);
             // The first item whose path ends the remote file supplies the title; otherwise the
             // base name is used.
             if (remoteFile.endsWith(fileInfo.path)) {

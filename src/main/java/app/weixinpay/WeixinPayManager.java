@@ -19,7 +19,7 @@ import java.util.Queue;
 
 import api.ApiClient;
 import api.SignCallback;
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import text.StringUtils;
 import wxapi.WeixinApi;
 import wxapi.WeixinApiFactory;
@@ -95,7 +95,7 @@ public class WeixinPayManager {
                             req.packageValue = info.getPackageValue();
                             req.sign = info.getSign();
                             boolean res = wxApi.sendPayRequest(req);
-                            Logger.info("PAY_GET", "result=" + res);
+                            AppLog.info("PAY_GET", "result=" + res);
                             // The pay outcome arrives later through onPayResult, which reads this
                             // order. busy stays set until then.
                             currentOrder = tmp;

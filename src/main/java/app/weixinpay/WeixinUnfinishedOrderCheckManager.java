@@ -18,7 +18,7 @@ import com.minelix.library.ourams.data.PhoneNumberList;
 import com.minelix.library.ourams.data.WeixinResult;
 
 import app.prefs.AppSettings;
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import dialog.DialogDismissListener;
 import text.StringUtils;
 import task.ValueRunnable;
@@ -232,7 +232,7 @@ public class WeixinUnfinishedOrderCheckManager {
 
                     @Override
                     public void onFailure(int failCode, String msg) {
-                        Logger.error("WeixinUnfinishedOrderCheckManager", "获取售后电话失败，错误码=" + failCode + ",消息=" + msg);
+                        AppLog.error("WeixinUnfinishedOrderCheckManager", "获取售后电话失败，错误码=" + failCode + ",消息=" + msg);
                     }
                 });
             }
@@ -285,16 +285,16 @@ public class WeixinUnfinishedOrderCheckManager {
                         // retryCount reaches 3 on the third failed attempt, so at most three
                         // requests are sent: the first one plus two retries.
                         if (retryCount < 3) {
-                            Logger.info("WeixinUnfinishedOrderCheckManager", "retry count =" + retryCount + ",uploadRenewStatus");
+                            AppLog.info("WeixinUnfinishedOrderCheckManager", "retry count =" + retryCount + ",uploadRenewStatus");
                             uploadStatus();
                         } else {
-                            Logger.info("WeixinUnfinishedOrderCheckManager", "retry count exceed");
+                            AppLog.info("WeixinUnfinishedOrderCheckManager", "retry count exceed");
                             // Code 10 means transient server errors exhausted the attempts; code
                             // 12 below means request failures did.
                             onError(10, appContext.getString(R.string.upload_renewal_status_failed_2) +"，"+ appContext.getString(R.string.number_of_attempts_exceeded));
                         }
                     } else {
-                        Logger.info("WeixinUnfinishedOrderCheckManager", "result=" + info.getErrorCodeDescription());
+                        AppLog.info("WeixinUnfinishedOrderCheckManager", "result=" + info.getErrorCodeDescription());
                         CheckTask.this.onFailure(11, appContext.getString(R.string.weixin_payment_failed) +","+ info.getErrorCodeDescription());
                     }
                 }
@@ -304,10 +304,10 @@ public class WeixinUnfinishedOrderCheckManager {
                     // Counts toward the same limit as transient server errors.
                     retryCount++;
                     if (retryCount < 3) {
-                        Logger.info("WeixinUnfinishedOrderCheckManager", "retry count =" + retryCount + ",uploadRenewStatus");
+                        AppLog.info("WeixinUnfinishedOrderCheckManager", "retry count =" + retryCount + ",uploadRenewStatus");
                         uploadStatus();
                     } else {
-                        Logger.info("WeixinUnfinishedOrderCheckManager", "retry count exceed");
+                        AppLog.info("WeixinUnfinishedOrderCheckManager", "retry count exceed");
                         onError(12, appContext.getString(R.string.upload_renewal_status_failed_2) +"，"+appContext.getString(R.string.number_of_attempts_exceeded));
                     }
                 }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import d0.Styleable;
-import h1.Logger;
+import com.minelix.ams501.util.AppLog;
 
 public class MySeekbar extends View {
 	public interface TextFormat {
@@ -468,7 +468,7 @@ public class MySeekbar extends View {
 		textColor = a.getColor(Styleable.MySeekbar_android_textColor, 0xff000000);
 		textOffsetX = a.getDimensionPixelSize(Styleable.MySeekbar_mySeekbarTextOffsetX, 0);
 		textOffsetY = a.getDimensionPixelSize(Styleable.MySeekbar_mySeekbarTextOffsetY, 0);
-		Logger.log("MySeekbar","max="+max);
+		AppLog.log("MySeekbar","max="+max);
 		// All attribute reads must happen before recycle.
 		a.recycle();
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

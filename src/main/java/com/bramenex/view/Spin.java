@@ -20,7 +20,7 @@ import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 import app.build.StyleableAttrs;
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 public class Spin extends View 
 {
@@ -275,7 +275,7 @@ public class Spin extends View
 		// itemHeight 60, offset 130 gives delta 10 and a target of 120. Offset 160 gives delta 40,
 		// which becomes -20, and a target of 180.
 		delta = offset % itemHeight;
-		Logger.debug( "Spin", String.format( "ensureScrollWheelAdjusted mCurrentScrollOffset=%d", offset ) );
+		AppLog.debug( "Spin", String.format( "ensureScrollWheelAdjusted mCurrentScrollOffset=%d", offset ) );
 
 		if ( delta != 0 ) {
 			lastScrollY = 0;
@@ -304,10 +304,10 @@ public class Spin extends View
 			value -= getValueRange();
 		}
 		
-		Logger.debug( "Spin", String.format( "ensureScrollWheelAdjusted mCurValue=%d", value ) );
+		AppLog.debug( "Spin", String.format( "ensureScrollWheelAdjusted mCurValue=%d", value ) );
 		
 		
-		Logger.debug( "Spin","onScrollStateChange SCROLL_STATE_IDLE 1" );
+		AppLog.debug( "Spin","onScrollStateChange SCROLL_STATE_IDLE 1" );
 		if ( scrollListener != null ) {
 			scrollListener.onScrollStopped( this );
 		}
@@ -413,7 +413,7 @@ public class Spin extends View
 			if ( specMode == MeasureSpec.AT_MOST ) {
 				result = Math.min( result, specSize );
 			}
-			Logger.debug( "Spin", "measureHeight=" + result );
+			AppLog.debug( "Spin", "measureHeight=" + result );
 		}
 
 		return result;
@@ -428,9 +428,9 @@ public class Spin extends View
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		formatHeight = (int) Math.ceil( fm.descent - fm.ascent );
 		formatWidth = (int) paint.measureText( maxText );
-		Logger.debug( "Spin", "mFormatWidth=" + formatWidth );
-		Logger.debug( "Spin", "mFormatHeight=" + formatHeight );
-		Logger.debug( "Spin", "mUnitHeight=" + itemHeight );		
+		AppLog.debug( "Spin", "mFormatWidth=" + formatWidth );
+		AppLog.debug( "Spin", "mFormatHeight=" + formatHeight );
+		AppLog.debug( "Spin", "mUnitHeight=" + itemHeight );		
 	}
 	
 	public int getValue( ) 
@@ -460,7 +460,7 @@ public class Spin extends View
 			if ( specMode == MeasureSpec.AT_MOST ) {
 				result = Math.min( result, specSize );
 			}
-			Logger.debug( "Spin", "measureWidth=" + result );
+			AppLog.debug( "Spin", "measureWidth=" + result );
 		}
 
 		return result;
@@ -488,7 +488,7 @@ public class Spin extends View
 		else 
 		{
 			if ( scrollState != SCROLL_STATE_TOUCH_SCROLL ) {
-				Logger.debug( "Spin","onScrollStateChange SCROLL_STATE_IDLE 2" );
+				AppLog.debug( "Spin","onScrollStateChange SCROLL_STATE_IDLE 2" );
 
 				// 顺利停留在中心刻度
 				if ( scrollState == SCROLL_STATE_IDLE && spinChangeListener != null ) {
@@ -868,7 +868,7 @@ public class Spin extends View
 
 	public void setValueSmooth( int value ) 
 	{ 
-		Logger.debug( "Spin", String.format( "setValueSmooth value=%d", value ) );
+		AppLog.debug( "Spin", String.format( "setValueSmooth value=%d", value ) );
 		
 		if ( value < minValue || value > maxValue ) {
 			return;
@@ -887,7 +887,7 @@ public class Spin extends View
 			else if ( deltaScrollOffset < ( -totalScrollOffset / 2 ) ) 
 				deltaScrollOffset += totalScrollOffset;
 
-			Logger.debug( "Spin", String.format( "setValueSmooth mCurrentScrollOffset=%d", scrollOffset ) );
+			AppLog.debug( "Spin", String.format( "setValueSmooth mCurrentScrollOffset=%d", scrollOffset ) );
 
 			snapScroller.abortAnimation();
 			// Runs on flingScroller, so its end goes through onScrollFinished and snapToItem.

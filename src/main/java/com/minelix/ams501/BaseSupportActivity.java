@@ -9,7 +9,7 @@ import com.minelix.ams501.util.RenewPolicy;
 import com.minelix.dms500.AppContext;
 import com.quaronia.library.framework.MySupportActivity;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.prefs.AppSettings;
 
@@ -81,7 +81,7 @@ public abstract class BaseSupportActivity extends MySupportActivity implements M
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Logger.debug("BaseSupportActivity", "onConfigurationChanged=" + newConfig);
+        AppLog.debug("BaseSupportActivity", "onConfigurationChanged=" + newConfig);
 
         appContext.updateLocale(this);
     }

@@ -12,7 +12,7 @@ import com.minelix.ams501.fragment.ChooseThirdHotspotFragment;
 import com.minelix.ams501.fragment.OffCarModeBarFragment;
 import com.minelix.dms500.AppContext;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 public class ChooseThirdHotspotActivity extends BaseSimpleSupportFragmentActivity {
     public AppContext appContext;
@@ -79,7 +79,7 @@ public class ChooseThirdHotspotActivity extends BaseSimpleSupportFragmentActivit
     public void onDestroy() {
         super.onDestroy();
 
-        Logger.debug("ChooseThirdHotspot", "onDestroy");
+        AppLog.debug("ChooseThirdHotspot", "onDestroy");
         appContext.mLocalBroadcastManager.unregisterReceiver(exitReceiver);
     }
 
@@ -92,12 +92,12 @@ public class ChooseThirdHotspotActivity extends BaseSimpleSupportFragmentActivit
     public void onStop() {
         super.onStop();
 
-        Logger.debug("ChooseThirdHotspot", "onStop");
+        AppLog.debug("ChooseThirdHotspot", "onStop");
     }
 
     @Override
     public void onBackPressed() {
-        Logger.debug("ChooseThirdHotspot", "onBackPressed");
+        AppLog.debug("ChooseThirdHotspot", "onBackPressed");
 
         // The fragment controller gets the back key first. Only when it does not consume the key
         // is the screen left.
@@ -105,7 +105,7 @@ public class ChooseThirdHotspotActivity extends BaseSimpleSupportFragmentActivit
             return;
         }
 
-        Logger.debug("ChooseThirdHotspot", "super.onBackPressed");
+        AppLog.debug("ChooseThirdHotspot", "super.onBackPressed");
         // The connection attempt is stopped before super.onBackPressed, so it is not left running
         // once the screen closes.
         thirdHotspotFragment.stopConnecting();

@@ -14,7 +14,7 @@ import com.minelix.dms500phone.VolumeShowDialog;
 import com.minelix.library.mpd.data.Idle;
 import com.minelix.library.mpd.data.Status;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
@@ -245,7 +245,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
             return super.onKeyDown(keyCode, event);
         }
 
-        Logger.info("KeyboardBaseFragAct", "keycode = " + keyCode);
+        AppLog.info("KeyboardBaseFragAct", "keycode = " + keyCode);
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP: {
                 if (appContext.mInOffCarMode) {
@@ -269,18 +269,18 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
                 volumeAdjustable = true;
 
                 if (appContext.mLineinPlay) {
-                    Logger.debug("KeyboardBaseFragAct", "warning:linein ,ignore volume key");
+                    AppLog.debug("KeyboardBaseFragAct", "warning:linein ,ignore volume key");
                     volumeAdjustable = false;
                 }
 
                 if (!appContext.isMpdSystemVolumeRegulateEnabled()) {
-                    Logger.debug("KeyboardBaseFragAct", "warning:regulate disable ,ignore volume key");
+                    AppLog.debug("KeyboardBaseFragAct", "warning:regulate disable ,ignore volume key");
                     volumeAdjustable = false;
                     showVolumeRegulateDisabled();
                 }
 
                 if (appContext.mDspInsertStatus) {
-                    Logger.debug("KeyboardBaseFragAct", "warning:dsp insert ,ignore volume key");
+                    AppLog.debug("KeyboardBaseFragAct", "warning:dsp insert ,ignore volume key");
                     volumeAdjustable = false;
                     showDspInsertWarning();
                 }
@@ -289,7 +289,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
                     return true;
                 }
 
-                Logger.debug("KeyboardBaseFragAct", "volume_count = " + volume_count);
+                AppLog.debug("KeyboardBaseFragAct", "volume_count = " + volume_count);
 
                 startStatusListening();
 
@@ -337,18 +337,18 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
                 volumeAdjustable = true;
 
                 if (appContext.mLineinPlay) {
-                    Logger.debug("KeyboardBaseFragAct", "warning:linein ,ignore volume key");
+                    AppLog.debug("KeyboardBaseFragAct", "warning:linein ,ignore volume key");
                     volumeAdjustable = false;
                 }
 
                 if (!appContext.isMpdSystemVolumeRegulateEnabled()) {
-                    Logger.debug("KeyboardBaseFragAct", "warning:regulate disable ,ignore volume key");
+                    AppLog.debug("KeyboardBaseFragAct", "warning:regulate disable ,ignore volume key");
                     volumeAdjustable = false;
                     showVolumeRegulateDisabled();
                 }
 
                 if (appContext.mDspInsertStatus) {
-                    Logger.debug("KeyboardBaseFragAct", "warning:dsp insert ,ignore volume key");
+                    AppLog.debug("KeyboardBaseFragAct", "warning:dsp insert ,ignore volume key");
                     volumeAdjustable = false;
                     showDspInsertWarning();
                 }
@@ -357,7 +357,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
                     return true;
                 }
 
-                Logger.debug("KeyboardBaseFragAct", "volume_count = " + volume_count);
+                AppLog.debug("KeyboardBaseFragAct", "volume_count = " + volume_count);
 
                 startStatusListening();
 
@@ -395,7 +395,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
             return super.onKeyUp(keyCode, event);
         }
 
-        Logger.debug("KeyboardBaseFragAct", "onKeyUp keyCode = " + keyCode);
+        AppLog.debug("KeyboardBaseFragAct", "onKeyUp keyCode = " + keyCode);
         switch(keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (appContext.mInOffCarMode) {
@@ -486,7 +486,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
         // Only one dialog exists at a time. Later calls just push its 2000 ms auto-dismiss further
         // out. The dismiss listener clears the field so the next call builds a new dialog.
         if (volumeDialog == null) {
-            Logger.debug("KeyboardBaseFragAct", "new VolumeShowDialog");
+            AppLog.debug("KeyboardBaseFragAct", "new VolumeShowDialog");
 
             volumeDialog = new VolumeShowDialog();
             volumeDialog.setDismissListener(new DialogDismissListener() {
@@ -524,7 +524,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
         volumeReady = false;
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("volume", db);
-        Logger.debug("KeyboardBaseFragAct", "start set volume=" + db);
+        AppLog.debug("KeyboardBaseFragAct", "start set volume=" + db);
 
         appContext.mMpdVolumeManager.setVolume(db, new ResponseCallback<MpdResponse>() {
 
@@ -538,7 +538,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
                 // Resetting the status client makes the next poll report the volume just set.
                 appContext.mMpdStatusManager.resetClient();
                 volumeReady = true;
-                Logger.debug("KeyboardBaseFragAct", "end set volume=" + db);
+                AppLog.debug("KeyboardBaseFragAct", "end set volume=" + db);
             }
 
             @Override

@@ -73,7 +73,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.quaronia.library.network.UpgradeBase;
 import com.quaronia.library.util.Version;
 
-import d1.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.fileops.FileOperationManager;
 
@@ -171,7 +171,7 @@ public class MainActivity extends MediaBaseActivity {
 				return;
 			}
 			activity.appContext.mMpdStatusManager.startPolling((int)(Math.random()*2000)+2000);
-			Logger.debug(TAG,"重启播放器");
+			AppLog.debug(TAG,"重启播放器");
 			activity.restartMpd();
 		}
 
@@ -182,7 +182,7 @@ public class MainActivity extends MediaBaseActivity {
 				return;
 			}
 			activity.appContext.mMpdStatusManager.startPolling((int)(Math.random()*2000)+2000);
-			Logger.debug(TAG,"重启播放器");
+			AppLog.debug(TAG,"重启播放器");
 			activity.restartMpd();
 		}
 	};
@@ -296,7 +296,7 @@ public class MainActivity extends MediaBaseActivity {
 						!GlobalConfig.skipUpgrade && activity.settings.isUpgradeCheckEnabled()) {
 					if(!activity.appContext.mIsNoInternet) {
 						activity.deviceUpgradeTask.requestVersionInfo(4);
-						Logger.debug(TAG,"checkDeiveUpgrade");
+						AppLog.debug(TAG,"checkDeiveUpgrade");
 						activity.checkAppUpgrade();
 						if(activity.appContext.mDeviceInfo2 !=null && activity.appContext.mDeviceInfo2.canCartype !=0) {
 							activity.canbusUpgradeTask.requestVersionInfo(7);
@@ -361,7 +361,7 @@ public class MainActivity extends MediaBaseActivity {
 					}
 				}
 				if(foundOne!=null) {
-					Logger.debug(TAG,"try reconnect wifi="+foundOne.SSID);
+					AppLog.debug(TAG,"try reconnect wifi="+foundOne.SSID);
 					final int netId=foundOne.networkId;
 					new Thread() {
 						@Override
@@ -408,16 +408,16 @@ public class MainActivity extends MediaBaseActivity {
 	}
 	
 	public void checkUpgradeResults() {
-		Logger.debug(TAG,String.format("onVersionChecked=%b,%b,%b,%b",isAppUpgradeChecked,
+		AppLog.debug(TAG,String.format("onVersionChecked=%b,%b,%b,%b",isAppUpgradeChecked,
 				isDeviceUpgradeChecked,isCanbusUpgradeChecked,isDispUpgradeChecked));
 		if(!isAppUpgradeChecked || !isDeviceUpgradeChecked ||
 				!isCanbusUpgradeChecked || !isDispUpgradeChecked) {
 			return;
 		}
-		Logger.debug(TAG, "mUpgrade.mError=" + appUpgradeTask.lastError);
-		Logger.debug(TAG, "mUpgradeDevice.mError=" + deviceUpgradeTask.lastError);
-		Logger.debug(TAG, "mUpgradeCanbus.mError=" + canbusUpgradeTask.lastError);
-		Logger.debug(TAG, "mUpgradeDisp.mError=" + dispUpgradeTask.lastError);
+		AppLog.debug(TAG, "mUpgrade.mError=" + appUpgradeTask.lastError);
+		AppLog.debug(TAG, "mUpgradeDevice.mError=" + deviceUpgradeTask.lastError);
+		AppLog.debug(TAG, "mUpgradeCanbus.mError=" + canbusUpgradeTask.lastError);
+		AppLog.debug(TAG, "mUpgradeDisp.mError=" + dispUpgradeTask.lastError);
 		if (appUpgradeTask.lastError != UpgradeBase.ERROR.none && deviceUpgradeTask.lastError != UpgradeBase.ERROR.none) {
 			appContext.mHasNewVersion =false;
 			return;
@@ -459,11 +459,11 @@ public class MainActivity extends MediaBaseActivity {
 			if(isLossConnectRetried) {
 				return;
 			}
-			Logger.debug(TAG,"find mpd error,update playurl now");
+			AppLog.debug(TAG,"find mpd error,update playurl now");
 			isLossConnectRetried=true;
 		}
 		else {
-			Logger.debug(TAG,"find mpd error,error="+error);
+			AppLog.debug(TAG,"find mpd error,error="+error);
 		}
 	}
 	
@@ -488,7 +488,7 @@ public class MainActivity extends MediaBaseActivity {
 	}
 	
 	public void logDeviceAddress() {
-		Logger.debug(TAG,appContext.mAddrDevice!=null?("tryConnectToDevice DeviceAddr="+appContext.mAddrDevice.getHostAddress()):"tryConnectToDevice DeviceAddr=null");
+		AppLog.debug(TAG,appContext.mAddrDevice!=null?("tryConnectToDevice DeviceAddr="+appContext.mAddrDevice.getHostAddress()):"tryConnectToDevice DeviceAddr=null");
 		InetAddress addrDevice=appContext.mAddrDevice;
 	}
 	
@@ -497,7 +497,7 @@ public class MainActivity extends MediaBaseActivity {
 		if(savedInstanceState==null) {
 			return;
 		}
-		Logger.info(TAG,"myRestoreData");
+		AppLog.info(TAG,"myRestoreData");
 		appContext.onRestoreInstanceState(savedInstanceState);
 		isStateRestored =savedInstanceState.getBoolean("mIsSaved");
 		recoverPlayTimeAfterPhone =savedInstanceState.getLong("mTimeNeedRecoverPlayStatusAfterPhone");
@@ -510,7 +510,7 @@ public class MainActivity extends MediaBaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Logger.info(TAG,"onSaveInstanceState");
+		AppLog.info(TAG,"onSaveInstanceState");
 		appContext.onSaveInstanceState(outState);
 		outState.putBoolean("mIsSaved", isStateRestored);
 		outState.putLong("mTimeNeedRecoverPlayStatusAfterPhone", recoverPlayTimeAfterPhone);
@@ -521,7 +521,7 @@ public class MainActivity extends MediaBaseActivity {
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		Logger.debug(TAG,"onRestoreInstanceState savedInstanceState="+savedInstanceState);
+		AppLog.debug(TAG,"onRestoreInstanceState savedInstanceState="+savedInstanceState);
 		restoreFields(savedInstanceState);
 		initDeviceConnection();
 	}
@@ -577,7 +577,7 @@ public class MainActivity extends MediaBaseActivity {
 
     public final void onStatusReceived(Status status) {
 		if(status==null) {
-			Logger.info(TAG,"read status fail");
+			AppLog.info(TAG,"read status fail");
 			return;
 		}
 		appContext = AppContext.getInstance();
@@ -591,7 +591,7 @@ public class MainActivity extends MediaBaseActivity {
 		}
 		if(status.getPlayState()==Status.PlayState.MPD_STATE_PLAY) {
 			if (System.currentTimeMillis() > recoverPlayTimeAfterPhone) {
-				Logger.debug(TAG,"other change playState,no need to recoverPlayStatusAfterPhone");
+				AppLog.debug(TAG,"other change playState,no need to recoverPlayStatusAfterPhone");
 				isRecoverPlayAfterPhone =false;
 				recoverPlayTimeAfterPhone=Long.MAX_VALUE;
 			}
@@ -763,7 +763,7 @@ public class MainActivity extends MediaBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_new);
-		Logger.debug(TAG,"onCreate savedInstanceState="+savedInstanceState);
+		AppLog.debug(TAG,"onCreate savedInstanceState="+savedInstanceState);
         appContext.checkPermissionReadMedia(this);
 		activityContext = this;
 		if(GlobalConfig.autoStart) {
@@ -897,7 +897,7 @@ public class MainActivity extends MediaBaseActivity {
 			e.printStackTrace();
 		}
 
-		Logger.info(TAG,"mInOffCarMode="+ appContext.mInOffCarMode);
+		AppLog.info(TAG,"mInOffCarMode="+ appContext.mInOffCarMode);
 		if(!appContext.mInOffCarMode) {
 			uiHandler2.sendEmptyMessageDelayed(1, 100);
 		}
@@ -931,22 +931,22 @@ public class MainActivity extends MediaBaseActivity {
 				settings.setDeviceFlags(jsonConfig);
 			}
 		}
-		Logger.info(TAG,"mInOffCarMode="+appContext.mInOffCarMode);
+		AppLog.info(TAG,"mInOffCarMode="+appContext.mInOffCarMode);
 		if(!appContext.mInOffCarMode) {
-			Logger.info(TAG,"mConnectDeviceType="+appContext.mConnectDeviceType);
+			AppLog.info(TAG,"mConnectDeviceType="+appContext.mConnectDeviceType);
 			if(appContext.mConnectDeviceType ==3) {
-				Logger.info(TAG,"setIsLastPhoneAsAp");
+				AppLog.info(TAG,"setIsLastPhoneAsAp");
 				settings.setLastConnectType(3);
 			} else {
 				if(appContext.mConnectDeviceType ==1) {
-					Logger.info(TAG,"setIsLastPhoneDirectConnectToDevice");
+					AppLog.info(TAG,"setIsLastPhoneDirectConnectToDevice");
 					settings.setLastConnectType(1);
 				} else {
-					Logger.info(TAG,"setIsLastPhoneConnectWifi");
+					AppLog.info(TAG,"setIsLastPhoneConnectWifi");
 					settings.setLastConnectType(2);
 				}
 				if(!StringUtils.isEqual(appContext.mStrWifiName, null)) {
-					Logger.info(TAG,"saved mStrWifiName="+ appContext.mStrWifiName);
+					AppLog.info(TAG,"saved mStrWifiName="+ appContext.mStrWifiName);
 					settings.setWifiName(appContext.mStrWifiName);
 					settings.setWifiPassword(appContext.mStrWifiPassword);
 					settings.setWifiType(appContext.mStrWifiType);
@@ -977,9 +977,9 @@ public class MainActivity extends MediaBaseActivity {
 	};
 
 	public void restartMpd() {
-		Logger.debug(TAG, "restartMpd");
+		AppLog.debug(TAG, "restartMpd");
 		if (System.currentTimeMillis() >= lastRestartMpdTime) {
-			Logger.debug(TAG, "restartMpd actually");
+			AppLog.debug(TAG, "restartMpd actually");
 			lastRestartMpdTime = System.currentTimeMillis() + 7000;
 			HashMap<String, Object> args = new HashMap<>();
 			args.put("timeout", 30000);
@@ -1013,7 +1013,7 @@ public class MainActivity extends MediaBaseActivity {
 			return;
 		}
 		isHifiAccountActivated =false;
-		Logger.debug(MainActivity.TAG,"try getActivateStatus");
+		AppLog.debug(MainActivity.TAG,"try getActivateStatus");
 		ApiClient.getActivateStatus(null, new PhoneNumberCallback<ActivateStatus>(){
 
 			@Override
@@ -1044,12 +1044,12 @@ public class MainActivity extends MediaBaseActivity {
 			}
 			return;
 		}
-		Logger.debug(MainActivity.TAG,"try activateAccount");
+		AppLog.debug(MainActivity.TAG,"try activateAccount");
 		ApiClient.activate(new HashMap<String,Object>(), new PhoneNumberCallback<Result>() {
 
 			@Override
 			public void onError(int status, String message) {
-				Logger.debug(MainActivity.TAG,"cannot activate hifi account on ourams");
+				AppLog.debug(MainActivity.TAG,"cannot activate hifi account on ourams");
 				if(callback!=null) {
 					uiHandler2.post(callback);
 				}
@@ -1057,7 +1057,7 @@ public class MainActivity extends MediaBaseActivity {
 
 			@Override
 			public void onSuccess(Result value) {
-				Logger.debug(MainActivity.TAG,"activate hifi account on ourams,result="+value.getResult());
+				AppLog.debug(MainActivity.TAG,"activate hifi account on ourams,result="+value.getResult());
 				if(callback!=null) {
 					uiHandler2.post(callback);
 				}
@@ -1078,12 +1078,12 @@ public class MainActivity extends MediaBaseActivity {
 			}
 			return;
 		}
-		Logger.debug(TAG,"try getDeviceConfig");
+		AppLog.debug(TAG,"try getDeviceConfig");
 		DeviceClient.getConfigValue(null, new DeviceDataCallback<DeviceConfig>(callback){
 
 			@Override
 			public void onError(int error, String message) {
-				Logger.error(TAG,"getDeviceConfig fail");
+				AppLog.error(TAG,"getDeviceConfig fail");
 				Runnable runnable = (Runnable) value;
 				if(++configRetryCount<3) {
 					getDeviceConfig(runnable);
@@ -1096,13 +1096,13 @@ public class MainActivity extends MediaBaseActivity {
 			@Override
 			public void onSuccess(DeviceConfig data) {
 				if(data.isValid()) {
-					Logger.debug(TAG,"getDeviceConfig ok");
+					AppLog.debug(TAG,"getDeviceConfig ok");
 					appContext.mDeviceConfig=data;
 					appContext.checkDeviceVolumeFeature();
 					appContext.mLocalBroadcastManager.sendBroadcast(new Intent("com.minelix.ams501.GetDeviceConfig"));
 				}
 				else {
-					Logger.error(TAG,"getDeviceConfig invalid");
+					AppLog.error(TAG,"getDeviceConfig invalid");
 				}
 				Runnable runnable = (Runnable) value;
 				if(runnable!=null) {
@@ -1379,7 +1379,7 @@ public class MainActivity extends MediaBaseActivity {
 
 			@Override
 			public void onError(int status, String message) {
-				Logger.debug(MainActivity.TAG,"login失败，错误码="+status+",消息="+message);
+				AppLog.debug(MainActivity.TAG,"login失败，错误码="+status+",消息="+message);
 				if(callback!=null) {
 					callback.run();
 				}
@@ -1387,7 +1387,7 @@ public class MainActivity extends MediaBaseActivity {
 
 			@Override
 			public void onSuccess(Result value) {
-				Logger.debug(MainActivity.TAG,"login result="+value);
+				AppLog.debug(MainActivity.TAG,"login result="+value);
 				if(callback!=null) {
 					callback.run();
 				}
@@ -1587,14 +1587,14 @@ public class MainActivity extends MediaBaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Logger.debug(TAG, "onStart");
+		AppLog.debug(TAG, "onStart");
 	}
 
 	@Override
 	public void onStop() {
-		Logger.debug(TAG, "onStop");
+		AppLog.debug(TAG, "onStop");
 		super.onStop();
-		Logger.debug(TAG, "onStop2");
+		AppLog.debug(TAG, "onStop2");
 	}
 
 
@@ -1611,9 +1611,9 @@ public class MainActivity extends MediaBaseActivity {
 
 	@Override
 	public void onDestroy() {
-		Logger.debug(TAG,"onDestroy");
+		AppLog.debug(TAG,"onDestroy");
 		super.onDestroy();
-		Logger.debug(TAG,"onDestroy2");
+		AppLog.debug(TAG,"onDestroy2");
         if(httpdServer!=null) {
             httpdServer.stop();
             httpdServer=null;
@@ -1653,7 +1653,7 @@ public class MainActivity extends MediaBaseActivity {
 
 			@Override
 			public void onGetFinished(List<Song> songList) {
-				Logger.debug(TAG,"onGetFinished size="+songList.size());
+				AppLog.debug(TAG,"onGetFinished size="+songList.size());
 				if(destroyed) {
 					return;
 				}
@@ -1669,12 +1669,12 @@ public class MainActivity extends MediaBaseActivity {
 
 			@Override
 			public void onGetStep(List<Song> songList) {
-				Logger.debug(TAG,"onGetStep size="+songList.size());
+				AppLog.debug(TAG,"onGetStep size="+songList.size());
 			}
 			
 			@Override
 			public void onError(int error, String message) {
-				Logger.debug(TAG,"获取playlist失败，错误码="+error+",消息="+message);
+				AppLog.debug(TAG,"获取playlist失败，错误码="+error+",消息="+message);
 			}
 			
 		});
@@ -1688,17 +1688,17 @@ public class MainActivity extends MediaBaseActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Logger.debug(TAG, "onServiceConnected");
+			AppLog.debug(TAG, "onServiceConnected");
 			MusicService.LocalBinder binder = (MusicService.LocalBinder) service;
 			if (null != binder) {
 				musicService = binder.getService();
-				Logger.debug(TAG, "get mMyMusicService");
+				AppLog.debug(TAG, "get mMyMusicService");
 			}
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			Logger.debug(TAG, "onServiceDisconnected");
+			AppLog.debug(TAG, "onServiceDisconnected");
 			musicService = null;
 		}
 	};
@@ -1741,21 +1741,21 @@ public class MainActivity extends MediaBaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if("com.minelix.ams501.TestConfigChanged".equals(intent.getAction())) {
-				Logger.debug(TAG,"receive "+intent.getAction());
+				AppLog.debug(TAG,"receive "+intent.getAction());
 				isExitingApp=false;
 				GlobalConfig.loadFlags();
 			} else if (intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTENT_TO_DOWNLOAD")) {
-				Logger.debug(TAG,"receive "+intent.getAction());
+				AppLog.debug(TAG,"receive "+intent.getAction());
 				PhoneTrackListFragment fragment = new PhoneTrackListFragment();
 				fragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
 				fragment.setFolderPath(appContext.getStorageDirectory());
 				fragmentController.pushFragment(fragment);
 			} else if (intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTENT_TO_FRONT")) {
-				Logger.debug(TAG,"receive "+intent.getAction());
+				AppLog.debug(TAG,"receive "+intent.getAction());
 				activityManager.moveTaskToFront(getTaskId(), 0);
 			}
 			else if(intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTROL_PLAY_PAUSE")) {
-				Logger.debug(TAG,"receive "+intent.getAction());
+				AppLog.debug(TAG,"receive "+intent.getAction());
 				if (appContext.mInOffCarMode) {
 					showToast(getResources().getString(R.string.off_car_mode_warning));
 					return;
@@ -1812,7 +1812,7 @@ public class MainActivity extends MediaBaseActivity {
 				}
 				refreshNotification(MainActivity.this);//更新通知
 			} else if (intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTROL_PLAY_NEXT")) {
-				Logger.debug(TAG,"receive "+intent.getAction());
+				AppLog.debug(TAG,"receive "+intent.getAction());
 				if (appContext.mInOffCarMode) {
 					showToast(getResources().getString(R.string.off_car_mode_warning));
 					return;
@@ -1844,7 +1844,7 @@ public class MainActivity extends MediaBaseActivity {
 				});
 				appContext.mTimeOperatePlay =System.currentTimeMillis()+5000;
 			} else if(intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTROL_DELETE")) {
-				Logger.debug(TAG,"receive "+intent.getAction());
+				AppLog.debug(TAG,"receive "+intent.getAction());
 				Intent lossIntent=new Intent("com.minelix.ams501.LossConnect");
 				appContext.mLocalBroadcastManager.sendBroadcast(lossIntent);
 				stopMusicAndServices();
@@ -1905,7 +1905,7 @@ public class MainActivity extends MediaBaseActivity {
 				}
 			}
 			 else if (intent.getAction().equals("com.minelix.ams501.order.CheckActivityExist")) {
-				 Logger.debug(TAG,"receive "+intent.getAction());
+				 AppLog.debug(TAG,"receive "+intent.getAction());
 				abortBroadcast();
 			 }
 		}
@@ -1917,15 +1917,15 @@ public class MainActivity extends MediaBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action=intent.getAction();
 			if("com.minelix.ams501.DeviceNetworkConfig".equals(action)) {
-				Logger.debug(TAG,"receive "+action);
+				AppLog.debug(TAG,"receive "+action);
 				isExitingApp=false;
 				finish();
 			} else if("com.minelix.ams501.EnterOffCarMode".equals(action)) {
-				Logger.debug(TAG,"receive "+action);
+				AppLog.debug(TAG,"receive "+action);
 				isExitingApp=false;
 				finish();
 			} else if("com.minelix.ams501.LossConnect".equals(action)) {
-				Logger.debug(TAG,"receive "+action);
+				AppLog.debug(TAG,"receive "+action);
 				isExitingApp=false;
 				finish();
 			}
@@ -1984,7 +1984,7 @@ public class MainActivity extends MediaBaseActivity {
 		if(!GlobalConfig.skipUpgrade && settings.isUpgradeCheckEnabled()) {
 			appUpgradeTask.requestVersionInfo(5);
 		}
-		Logger.debug(TAG,"checkAppUpgrade");
+		AppLog.debug(TAG,"checkAppUpgrade");
 	}
 
 	@Override
@@ -1998,7 +1998,7 @@ public class MainActivity extends MediaBaseActivity {
 		if(fragmentController.isEmpty()) {
 			return;
 		}
-		Logger.debug(TAG,"mFragmentList.size()="+ fragmentController.getFragmentList().size());
+		AppLog.debug(TAG,"mFragmentList.size()="+ fragmentController.getFragmentList().size());
 		if(fragmentController.getFragmentList().size()==1) {
 			showQuitDialog();
 		} else {

@@ -16,7 +16,7 @@ import com.minelix.dms500.cover.CoverManager;
 import com.minelix.library.mpd.util.MpdRequestThread2;
 
 import app.fileops.FileItem;
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.prefs.AppSettings;
 
 import java.lang.reflect.Method;
@@ -73,7 +73,7 @@ public class MainApplication extends Application
         
         for (FileItem item : trackList1)
         {
-            Logger.debug("MainApplication", "path = " + item.path + " title = " + item.title);
+            AppLog.debug("MainApplication", "path = " + item.path + " title = " + item.title);
         }
     }
 
@@ -87,7 +87,7 @@ public class MainApplication extends Application
     public void onActivityOpened()
     {
         mOpenedActivityCount++;
-        Logger.debug("MainApplication", "addOpenedActivity mOpenedActivityCount=" + mOpenedActivityCount);
+        AppLog.debug("MainApplication", "addOpenedActivity mOpenedActivityCount=" + mOpenedActivityCount);
         if (mOpenedActivityCount == 1)
         {
             initApplication();
@@ -109,7 +109,7 @@ public class MainApplication extends Application
      */
     public final void initApplication()
     {
-        Logger.debug("MainApplication", "doInitApplication");
+        AppLog.debug("MainApplication", "doInitApplication");
         mWifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         MpdRequestThread2.forceQuit = false;
         BcsRequestThread.quit = false;
@@ -126,9 +126,9 @@ public class MainApplication extends Application
         // can put it back. The result is null when the reflective call fails.
         appContext.mOldWifiConfiguration = getApConfiguration();
         boolean isWifiEnabled = mWifiManager.isWifiEnabled();
-        Logger.debug("MainApplication", "isWifiEnabled=" + isWifiEnabled);
+        AppLog.debug("MainApplication", "isWifiEnabled=" + isWifiEnabled);
         boolean isWifiApEnabled = isHotspotEnabled();
-        Logger.debug("MainApplication", "isWifiApEnabled=" + isWifiApEnabled);
+        AppLog.debug("MainApplication", "isWifiApEnabled=" + isWifiApEnabled);
         appContext.mIsWifiEnabledAtFirst = isWifiEnabled;
         if (isWifiEnabled)
         {
@@ -148,7 +148,7 @@ public class MainApplication extends Application
     public void onActivityClosed()
     {
         mOpenedActivityCount--;
-        Logger.debug("MainApplication", "doRemoveOpenedActivity mOpenedActivityCount=" + mOpenedActivityCount);
+        AppLog.debug("MainApplication", "doRemoveOpenedActivity mOpenedActivityCount=" + mOpenedActivityCount);
         if (mOpenedActivityCount <= 0)
         {
             destroyApplication();
@@ -161,7 +161,7 @@ public class MainApplication extends Application
      */
     public final void destroyApplication()
     {
-        Logger.debug("MainApplication", "doDestroyApplication");
+        AppLog.debug("MainApplication", "doDestroyApplication");
         MpdRequestThread2.forceQuit = true;
         BcsRequestThread.quit = true;
         
@@ -169,19 +169,19 @@ public class MainApplication extends Application
 
         // 恢复连接状态
         WifiConfiguration oldAP = appContext.mOldWifiConfiguration;
-        Logger.debug("MainApplication", "restore hotspot=" + appContext.mIsHostpotEnabledAtFirst);
+        AppLog.debug("MainApplication", "restore hotspot=" + appContext.mIsHostpotEnabledAtFirst);
         // Without a snapshot, a configuration is built from the current one and the saved hotspot
         // settings.
         if (oldAP == null)
         {
-            Logger.warn("MainApplication", "mOldWifiConfiguration is null");
+            AppLog.warn("MainApplication", "mOldWifiConfiguration is null");
             oldAP = buildApConfiguration();
 
         }
         // The hotspot is restored before Wi-Fi. Enabling the hotspot switches Wi-Fi off, so the
         // Wi-Fi restore below must come after it to have the last word.
         setHotspotEnabled(appContext.mIsHostpotEnabledAtFirst, oldAP);
-        Logger.debug("MainApplication", "restore wifi=" + appContext.mIsWifiEnabledAtFirst);
+        AppLog.debug("MainApplication", "restore wifi=" + appContext.mIsWifiEnabledAtFirst);
         mWifiManager.setWifiEnabled(appContext.mIsWifiEnabledAtFirst);
         // Resources are released only after the saved state has been read and applied.
         releaseResources();
@@ -198,7 +198,7 @@ public class MainApplication extends Application
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        Logger.debug("MainApplication", "onConfigurationChanged=" + newConfig);
+        AppLog.debug("MainApplication", "onConfigurationChanged=" + newConfig);
         super.onConfigurationChanged(newConfig);
         AppContext.getInstance().initLanguage();
     }
@@ -206,7 +206,7 @@ public class MainApplication extends Application
     @Override
     public void onCreate()
     {
-        Logger.debug("MainApplication", "onCreate");
+        AppLog.debug("MainApplication", "onCreate");
         super.onCreate();
         // Only AppContext is set up here; the rest waits for the first activity to call
         // onActivityOpened.
@@ -217,21 +217,21 @@ public class MainApplication extends Application
     public void onLowMemory()
     {
         super.onLowMemory();
-        Logger.info("MainApplication", "onLowMemory");
+        AppLog.info("MainApplication", "onLowMemory");
     }
 
     @Override
     public void onTerminate()
     {
         super.onTerminate();
-        Logger.info("MainApplication", "onTerminate");
+        AppLog.info("MainApplication", "onTerminate");
     }
 
     @Override
     public void onTrimMemory(int level)
     {
         super.onTrimMemory(level);
-        Logger.info("MainApplication", "onTrimMemory");
+        AppLog.info("MainApplication", "onTrimMemory");
     }
 
     // isHotspotEnabled：新wifi热点状态
@@ -344,20 +344,20 @@ public class MainApplication extends Application
     {
         try
         {
-            Logger.info("MainApplication", "try getWifiApConfiguration");
+            AppLog.info("MainApplication", "try getWifiApConfiguration");
             Method method = mWifiManager.getClass().getMethod("getWifiApConfiguration");
             WifiConfiguration retConfig = (WifiConfiguration)method.invoke(mWifiManager);
             if (retConfig != null)
             {
-                Logger.info("MainApplication", "ssid=" + retConfig.SSID);
+                AppLog.info("MainApplication", "ssid=" + retConfig.SSID);
                 // the key itself is not written to the log
-                Logger.info("MainApplication", "preSharedKey=" + (retConfig.preSharedKey != null ? "***" : "null"));
-                Logger.info("MainApplication", "allowedKeyManagement=" + retConfig.allowedKeyManagement);
+                AppLog.info("MainApplication", "preSharedKey=" + (retConfig.preSharedKey != null ? "***" : "null"));
+                AppLog.info("MainApplication", "allowedKeyManagement=" + retConfig.allowedKeyManagement);
             }
             return retConfig;
         } catch (Exception e)
         {
-            Logger.info("MainApplication", "error=" + e);
+            AppLog.info("MainApplication", "error=" + e);
             return null;
         }
     }

@@ -25,7 +25,7 @@ import com.minelix.ams501lib.communicate.util.BcsParser;
 import com.minelix.dms500.AppContext;
 
 import callback.DialogDismissListener;
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.net.NetworkUtils;
 import query.RemoteQueryDeviceStatus;
@@ -328,7 +328,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
         if (this.mIsPaused) {
             return;
         }
-        Logger.debug("MediaBaseActivity", "mAppContext.mAllowShowUpgradeDeviceDialog=" + this.mAppContext.mAllowShowUpgradeDeviceDialog);
+        AppLog.debug("MediaBaseActivity", "mAppContext.mAllowShowUpgradeDeviceDialog=" + this.mAppContext.mAllowShowUpgradeDeviceDialog);
         if (!this.mAppContext.mAllowShowUpgradeDeviceDialog) {
             return;
         }
@@ -484,7 +484,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
 
     @Override
     public void onDestroy() {
-        Logger.debug("MediaBaseActivity", "onDestroy");
+        AppLog.debug("MediaBaseActivity", "onDestroy");
         super.onDestroy();
         this.mAppContext.mBcsPingManager.removePingListener(this.pingListener);
         this.mAppContext.mBcsPingManager.removeResetListener(this.pingRecoveredListener);
@@ -643,7 +643,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
          */
         public boolean parseDiscoveryResponse(byte[] bArr, DatagramPacket datagramPacket) {
             if (MediaBaseActivity.this.debugEnabled) {
-                Logger.info("MulticastSocket", "get SOCKET_IP=" + datagramPacket.getAddress());
+                AppLog.info("MulticastSocket", "get SOCKET_IP=" + datagramPacket.getAddress());
             }
             InetAddress address = datagramPacket.getAddress();
             // A fresh parser per packet keeps fields from different answers apart. A parse
@@ -655,21 +655,21 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 while (length < 1024 && bArr[length] != 0 && bArr[length] != 10) {
                     length++;
                 }
-                Logger.info("MediaBaseActivity", "receive=" + new String(bArr, 0, length, "UTF-8"));
+                AppLog.info("MediaBaseActivity", "receive=" + new String(bArr, 0, length, "UTF-8"));
                 deviceInfoParser.parse(new String(bArr, 0, length, "UTF-8"));
             } catch (Exception unused) {
             }
             if (deviceInfoParser.result == BcsParser.PARSER_RESULT.OK) {
                 DeviceInfo2 deviceInfo2 = deviceInfoParser.deviceInfo;
                 DeviceInfo2 previousDeviceInfo = MediaBaseActivity.this.mAppContext.mDeviceInfo2;
-                Logger.info("MediaBaseActivity", "find device mac=" + deviceInfo2.macaddr);
+                AppLog.info("MediaBaseActivity", "find device mac=" + deviceInfo2.macaddr);
                 String lastMac = MediaBaseActivity.this.mAppConfig.getLastConnectDeviceMac();
-                Logger.info("MediaBaseActivity", "LastConnectDeviceMac=" + lastMac);
-                Logger.info("MediaBaseActivity", "isEqual=" + StringUtils.isEqual(lastMac, deviceInfo2.macaddr));
+                AppLog.info("MediaBaseActivity", "LastConnectDeviceMac=" + lastMac);
+                AppLog.info("MediaBaseActivity", "isEqual=" + StringUtils.isEqual(lastMac, deviceInfo2.macaddr));
                 // An empty saved MAC never matches, so no device is accepted until one has been
                 // connected before.
                 if (!StringUtils.isEmpty(lastMac) && StringUtils.isEqual(lastMac, deviceInfo2.macaddr)) {
-                    Logger.info("MediaBaseActivity", "find match ip=" + address);
+                    AppLog.info("MediaBaseActivity", "find match ip=" + address);
                     AppContext appContext = MediaBaseActivity.this.mAppContext;
                     appContext.mAddrDevice = address;
                     appContext.mQueryIpAddr = address.getHostAddress();
@@ -684,7 +684,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     return true;
                 }
             } else {
-                Logger.info("MediaBaseActivity", "find other ip=" + address);
+                AppLog.info("MediaBaseActivity", "find other ip=" + address);
             }
             return false;
         }
@@ -714,7 +714,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 int maxCount = 30;
                 if (viaRouter || directToDevice) {
                     if (!MediaBaseActivity.this.wifiManager.isWifiEnabled()) {
-                        Logger.debug("MediaBaseActivity", "wifi not enabled,enable wifi here");
+                        AppLog.debug("MediaBaseActivity", "wifi not enabled,enable wifi here");
                         MediaBaseActivity.this.wifiManager.setWifiEnabled(true);
                         sleepQuietly(2000);
                         if (!MediaBaseActivity.this.active) {
@@ -732,7 +732,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         // Reached when there is no connection info, or the current SSID matches
                         // the saved name in none of its quoted or bare forms. The connect result
                         // changes only the log line; both paths wait 1.5 s.
-                        Logger.debug("MediaBaseActivity",
+                        AppLog.debug("MediaBaseActivity",
                                 "wifi been switched,connect wifi to " + MediaBaseActivity.this.mAppContext.mStrWifiName);
                         AppContext appContext = MediaBaseActivity.this.mAppContext;
                         if (connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType)) {
@@ -741,7 +741,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                 return;
                             }
                         } else {
-                            Logger.debug("MediaBaseActivity", "connot connect to last wifi");
+                            AppLog.debug("MediaBaseActivity", "connot connect to last wifi");
                             sleepQuietly(1500);
                             if (!MediaBaseActivity.this.active) {
                                 return;
@@ -775,13 +775,13 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                 AppContext appContext = MediaBaseActivity.this.mAppContext;
                                 WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
                             } else {
-                                Logger.debug("MediaBaseActivity", "not found wifi");
+                                AppLog.debug("MediaBaseActivity", "not found wifi");
                             }
                         }
 
                         @Override
                         public void onWifiNameMatched() {
-                            Logger.info("MediaBaseActivity", "wifi name match");
+                            AppLog.info("MediaBaseActivity", "wifi name match");
                             WifiConnectThread.this.wifiNameMatched = true;
                         }
 
@@ -791,7 +791,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                 AppContext appContext = MediaBaseActivity.this.mAppContext;
                                 WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
                             } else {
-                                Logger.debug("MediaBaseActivity", "not found wifi");
+                                AppLog.debug("MediaBaseActivity", "not found wifi");
                             }
                         }
 
@@ -801,7 +801,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                 AppContext appContext = MediaBaseActivity.this.mAppContext;
                                 WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
                             } else {
-                                Logger.debug("MediaBaseActivity", "not found wifi");
+                                AppLog.debug("MediaBaseActivity", "not found wifi");
                             }
                         }
 
@@ -821,21 +821,21 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                         if (("\"" + MediaBaseActivity.this.mAppContext.mStrWifiName + "\"").equals(result.SSID)
                                                 || MediaBaseActivity.this.mAppContext.mStrWifiName.equals(result.SSID)) {
                                             WifiConnectThread.this.targetWifiFound = true;
-                                            Logger.debug("MediaBaseActivity", "wifi connection match");
+                                            AppLog.debug("MediaBaseActivity", "wifi connection match");
                                             break;
                                         }
                                     }
                                     // A non-empty scan without the saved SSID reports failure at
                                     // once and returns false to the helper.
                                     if (!WifiConnectThread.this.targetWifiFound) {
-                                        Logger.info("MediaBaseActivity",
+                                        AppLog.info("MediaBaseActivity",
                                                 "target wifi not exist,SSID=" + MediaBaseActivity.this.mAppContext.mStrWifiName);
                                         WifiConnectThread.this.reportReconnectFailed();
                                         return false;
                                     }
                                     MediaBaseActivity.this.wifiManager.startScan();
                                     WifiConnectThread.this.lastScanTime = System.currentTimeMillis();
-                                    Logger.debug("MediaBaseActivity", "wifi scan");
+                                    AppLog.debug("MediaBaseActivity", "wifi scan");
                                     return true;
                                 }
                             }
@@ -886,7 +886,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                 // Polls every second. The dialog's onCancel does nothing, so this
                                 // wait ends only through onOpened or `active` becoming false.
                                 while (!hotspotOpened && MediaBaseActivity.this.active) {
-                                    Logger.debug("MediaBaseActivity", "wait for phone hotspot opened");
+                                    AppLog.debug("MediaBaseActivity", "wait for phone hotspot opened");
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (InterruptedException e) {
@@ -921,18 +921,18 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         break;
                     }
                     List<InetAddress> localAddresses = NetworkUtils.getLocalAddresses();
-                    Logger.info("MediaBaseActivity", "maxCount = " + maxCount);
+                    AppLog.info("MediaBaseActivity", "maxCount = " + maxCount);
                     if (localAddresses.size() == 0) {
                         sleepQuietly(1000);
                         continue;
                     }
                     for (InetAddress localAddress : localAddresses) {
-                        Logger.info("MediaBaseActivity", "addr = " + localAddress);
+                        AppLog.info("MediaBaseActivity", "addr = " + localAddress);
                         if (localAddress == null) {
                             continue;
                         }
                         InetAddress candidate = resolveBroadcastAddress(localAddress, directToDevice);
-                        Logger.info("MediaBaseActivity", "addrBroadcast = " + candidate);
+                        AppLog.info("MediaBaseActivity", "addrBroadcast = " + candidate);
                         if (candidate != null) {
                             broadcastAddress = candidate;
                             break;
@@ -977,13 +977,13 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         if (target == null) {
                             continue;
                         }
-                        Logger.info("MediaBaseActivity", "mAddrBroadcast=" + target.getHostAddress());
+                        AppLog.info("MediaBaseActivity", "mAddrBroadcast=" + target.getHostAddress());
                         DatagramPacket packet = new DatagramPacket(query, query.length, target, 8888);
                         if (!MediaBaseActivity.this.active) {
                             break;
                         }
                         if (MediaBaseActivity.this.debugEnabled) {
-                            Logger.info("MediaBaseActivity", String.format("send broadcast[%d]", Integer.valueOf(retryCount)));
+                            AppLog.info("MediaBaseActivity", String.format("send broadcast[%d]", Integer.valueOf(retryCount)));
                         }
                         try {
                             AppContext appContext = MediaBaseActivity.this.mAppContext;
@@ -1061,7 +1061,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         break;
                     }
                     if (MediaBaseActivity.this.debugEnabled) {
-                        Logger.info("MediaBaseActivity", String.format("send multicast[%d]", Integer.valueOf(retryCount)));
+                        AppLog.info("MediaBaseActivity", String.format("send multicast[%d]", Integer.valueOf(retryCount)));
                     }
                     try {
                         socket.send(packet);
@@ -1097,7 +1097,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                             for (InetAddress localAddress : localAddresses) {
                                 if (localAddress.getHostAddress().indexOf(prefix) == 0) {
                                     MediaBaseActivity.this.mAppContext.mAddrPhone = localAddress;
-                                    Logger.debug("MediaBaseActivity", "find match Phone Addr = " + localAddress.getHostAddress());
+                                    AppLog.debug("MediaBaseActivity", "find match Phone Addr = " + localAddress.getHostAddress());
                                     phoneMatched = true;
                                     break;
                                 }
@@ -1161,7 +1161,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 });
             } catch (Exception e) {
                 if (MediaBaseActivity.this.debugEnabled) {
-                    Logger.error("MulticastSocket", "S: Error", e);
+                    AppLog.error("MulticastSocket", "S: Error", e);
                 }
             }
         }

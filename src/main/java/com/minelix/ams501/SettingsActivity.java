@@ -13,7 +13,7 @@ import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfoList;
 import com.minelix.dms500.AppContext;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.prefs.AppSettings;
 
 import java.lang.ref.WeakReference;
@@ -42,7 +42,7 @@ public class SettingsActivity extends MediaBaseActivity
             }
             else if ("com.minelix.ams501.LossConnect".equals(action))
             {
-                Logger.debug("SettingsActivity", "receive " + intent.getAction());
+                AppLog.debug("SettingsActivity", "receive " + intent.getAction());
                 finish();
             }
         }

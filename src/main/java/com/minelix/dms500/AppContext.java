@@ -43,7 +43,7 @@ import app.fileops.FileOperationManager;
 import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
 import app.hifi.api.TripleHolder;
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import md5.Md5Config;
 import app.mpd.MpdCommonRequest;
 import mpd.SocketFactoryListener;
@@ -1126,7 +1126,7 @@ public class AppContext implements Serializable,Cloneable {
 
 
 	public AppContext() {
-		Logger.d( "AppContext", "constructor" );
+		AppLog.d( "AppContext", "constructor" );
 	}
 
 	@Override
@@ -1149,7 +1149,7 @@ public class AppContext implements Serializable,Cloneable {
 	 */
 	public void init(Context app) {
 		mContext = app;
-		Logger.d( "AppContext", "init" );
+		AppLog.d( "AppContext", "init" );
 
 		AppSettings.getInstance().init(app);
 		mAppConfig = AppSettings.getInstance();
@@ -1240,7 +1240,7 @@ public class AppContext implements Serializable,Cloneable {
 	private Runnable DelayCloseWaitRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Logger.d( "AppContext", "DelayCloseWaitRunnable" );
+			AppLog.d( "AppContext", "DelayCloseWaitRunnable" );
 			if( WaitDialog != null ) {
 				WaitDialog.dismiss();
 				WaitDialog = null;
@@ -1268,7 +1268,7 @@ public class AppContext implements Serializable,Cloneable {
 		} else {
 			msg = "hideWaitWindow null";
 		}
-		Logger.d("AppContext", msg);
+		AppLog.d("AppContext", msg);
 		WaitDialog = null;
 
 		mHandler.removeCallbacks( DelayCloseWaitRunnable );
@@ -1331,9 +1331,9 @@ public class AppContext implements Serializable,Cloneable {
 	 * and autoConnect.
 	 */
 	public void checkLanguageType(Locale localeCurrent) {
-		Logger.d( "AppContext", "default locale=" + localeCurrent );
-		Logger.d( "AppContext", "getCountry=" + localeCurrent.getCountry( ) );
-		Logger.d( "AppContext", "getLanguage=" + localeCurrent.getLanguage() );
+		AppLog.d( "AppContext", "default locale=" + localeCurrent );
+		AppLog.d( "AppContext", "getCountry=" + localeCurrent.getCountry( ) );
+		AppLog.d( "AppContext", "getLanguage=" + localeCurrent.getLanguage() );
 
 		String localString = localeCurrent.getLanguage() + "_" + localeCurrent.getCountry( );
 		String language =  localeCurrent.getLanguage();
@@ -1350,7 +1350,7 @@ public class AppContext implements Serializable,Cloneable {
 			languageType = 0;
 		}
 
-		Logger.d( "AppContext", "languageType=" + languageType );
+		AppLog.d( "AppContext", "languageType=" + languageType );
 
 		mLanguageType = languageType;
 
@@ -1358,7 +1358,7 @@ public class AppContext implements Serializable,Cloneable {
 			GlobalConfig.autoStart = true;
 			GlobalConfig.autoConnect = true;
 		}else {
-			Logger.d( "AppContext", "languageType is not chinese, has no hifi, has no ximalaya" );
+			AppLog.d( "AppContext", "languageType is not chinese, has no hifi, has no ximalaya" );
 			GlobalConfig.autoStart = false;
 			GlobalConfig.autoConnect = false;
 		}
@@ -1471,7 +1471,7 @@ public class AppContext implements Serializable,Cloneable {
 		Intent intent;
 
 		String manufacturer = Build.MANUFACTURER;
-		Logger.d( "AppContext", "manufacturer=" + manufacturer );
+		AppLog.d( "AppContext", "manufacturer=" + manufacturer );
 		String model = Build.MODEL;
 		// The listed models and manufacturer open network operator settings. Every other device
 		// gets an explicit intent for the system TetherSettings screen. If that activity does not
@@ -1499,7 +1499,7 @@ public class AppContext implements Serializable,Cloneable {
 
 			@Override
 			public void uncaughtException( Thread thread, Throwable ex ) {
-				Logger.e( "AppContext", "exception=" + ex );
+				AppLog.e( "AppContext", "exception=" + ex );
 				ex.printStackTrace();
 
 				Calendar buildTime = Calendar.getInstance();
@@ -1588,7 +1588,7 @@ public class AppContext implements Serializable,Cloneable {
 		if( WaitDialog != null ) {
 			return;
 		}
-		Logger.d("AppContext", "showWaitWindow");
+		AppLog.d("AppContext", "showWaitWindow");
 
 		WaitDialog = createLoadingDialog( context, "" );
 		WaitDialog.show();
@@ -1617,10 +1617,10 @@ public class AppContext implements Serializable,Cloneable {
 		Resources resources = localContext.getResources( );
 		DisplayMetrics dm = resources.getDisplayMetrics( );
 		Configuration config = resources.getConfiguration( );
-		Logger.d( "AppContext", "default locale=" + Locale.getDefault( ) );
+		AppLog.d( "AppContext", "default locale=" + Locale.getDefault( ) );
 		Locale localeTarget = getAppLocale( );
-		Logger.d( "AppContext", "current locale=" + config.locale );
-		Logger.d( "AppContext", "target locale=" + localeTarget );
+		AppLog.d( "AppContext", "current locale=" + config.locale );
+		AppLog.d( "AppContext", "target locale=" + localeTarget );
 
 		if( config.locale == localeTarget ) {
 			// 语言相同不作处理
@@ -1628,7 +1628,7 @@ public class AppContext implements Serializable,Cloneable {
 		}
 
 		config.locale = localeTarget;
-		Logger.d( "AppContext", "set locale=" + config.locale );
+		AppLog.d( "AppContext", "set locale=" + config.locale );
 		resources.updateConfiguration( config, dm );
 	}
 
@@ -1636,24 +1636,24 @@ public class AppContext implements Serializable,Cloneable {
 		Locale language = null;
 
 		Locale localeDef = Locale.getDefault( );
-		Logger.d("AppContext", "default locale=" + Locale.getDefault( ));
-		Logger.d("AppContext", "getCountry=" + localeDef.getCountry( ));
-		Logger.d("AppContext", "getLanguage=" + localeDef.getLanguage());
-		Logger.d("AppContext", "getDisplayCountry=" + localeDef.getDisplayCountry( ));
-		Logger.d("AppContext", "getDisplayName=" + localeDef.getDisplayName( ));
-		Logger.d("AppContext", "getDisplayLanguage=" + localeDef.getDisplayLanguage());
+		AppLog.d("AppContext", "default locale=" + Locale.getDefault( ));
+		AppLog.d("AppContext", "getCountry=" + localeDef.getCountry( ));
+		AppLog.d("AppContext", "getLanguage=" + localeDef.getLanguage());
+		AppLog.d("AppContext", "getDisplayCountry=" + localeDef.getDisplayCountry( ));
+		AppLog.d("AppContext", "getDisplayName=" + localeDef.getDisplayName( ));
+		AppLog.d("AppContext", "getDisplayLanguage=" + localeDef.getDisplayLanguage());
 
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Logger.d("AppContext", "getScript=" + localeDef.getScript());
+			AppLog.d("AppContext", "getScript=" + localeDef.getScript());
 		}
 
-		Logger.d("AppContext", "getVariant=" + localeDef.getVariant());
-		Logger.d("AppContext", "getDisplayVariant=" + localeDef.getDisplayVariant());
+		AppLog.d("AppContext", "getVariant=" + localeDef.getVariant());
+		AppLog.d("AppContext", "getDisplayVariant=" + localeDef.getDisplayVariant());
 
 		// "auto" and unrecognised values use the system default. The stored English key is "en_EN"
 		// and maps to the language-only Locale.ENGLISH.
 		String strLanguage = mAppConfig.getLanguage();
-		Logger.d("AppContext", "current language=" + strLanguage );
+		AppLog.d("AppContext", "current language=" + strLanguage );
 		if( StringUtils.isEqual( strLanguage, "auto" ) == false ) {
 			if( StringUtils.isEqual( strLanguage, "zh_CN" ) ) {
 				language = Locale.SIMPLIFIED_CHINESE;
@@ -1762,7 +1762,7 @@ public class AppContext implements Serializable,Cloneable {
 	}
 
 	public void printErrorMessage(String tag,String type, int what, String extra) {
-		Logger.d( tag,  type + ",错误码=" + what + ",消息=" + extra);
+		AppLog.d( tag,  type + ",错误码=" + what + ",消息=" + extra);
 	}
 
 	public void toastHandlerShort(String msg) {
@@ -1926,7 +1926,7 @@ public class AppContext implements Serializable,Cloneable {
 		}
 
 		if( checkedwifiInfo != null ) {
-			Logger.d( "AppContext", "removeNetwork name="+ strTestSsid + ",networkId=" + checkedwifiInfo.networkId );
+			AppLog.d( "AppContext", "removeNetwork name="+ strTestSsid + ",networkId=" + checkedwifiInfo.networkId );
 			mWifiManager.removeNetwork( checkedwifiInfo.networkId );
 		}
 	}
@@ -1934,7 +1934,7 @@ public class AppContext implements Serializable,Cloneable {
 	 * Disables pending play. A later resetSessionState re-enables it.
 	 */
 	public void release() {
-		Logger.d("AppContext", "release" );
+		AppLog.d("AppContext", "release" );
 		//清空播放列表
 		if( this.CurrentSongList != null) {
 			this.CurrentSongList.clear();
@@ -1943,7 +1943,7 @@ public class AppContext implements Serializable,Cloneable {
 
 		mDrawableCache.clear();
 
-		Logger.d("AppContext", "clear PendingPlayManager request!");
+		AppLog.d("AppContext", "clear PendingPlayManager request!");
 		mPendingPlayManager.setDisabled(true);
 
 		if( mMpdQueueList != null ) {                 /* 清空播放列表 */
@@ -1998,9 +1998,9 @@ public class AppContext implements Serializable,Cloneable {
 			networkList = new ArrayList<Network>();
 		}
 
-		Logger.d( "AppContext", "bindSocket2 socket = " + datagramSocket );
-		Logger.d( "AppContext", "networkList.size() = " + networkList.size() );
-		Logger.d( "AppContext", "inetAddressTarget = " + inetAddressTarget );
+		AppLog.d( "AppContext", "bindSocket2 socket = " + datagramSocket );
+		AppLog.d( "AppContext", "networkList.size() = " + networkList.size() );
+		AppLog.d( "AppContext", "inetAddressTarget = " + inetAddressTarget );
 		String host = null;
 		int resultAddr = -1;
 		try {
@@ -2024,7 +2024,7 @@ public class AppContext implements Serializable,Cloneable {
 								InetAddress inetAddr = inetAddresses.nextElement( );
 								if (inetAddr.getHostAddress().startsWith(subStr)) {
 									findFlag = true;
-									Logger.d("AppContext", "bindSocket2 ok = " + inetAddr);
+									AppLog.d("AppContext", "bindSocket2 ok = " + inetAddr);
 									nt.bindSocket(datagramSocket);
 									break;
 								}
@@ -2038,7 +2038,7 @@ public class AppContext implements Serializable,Cloneable {
 					e.printStackTrace();
 				}
 			}
-			Logger.d( "AppContext", "bindSocket2 end" );
+			AppLog.d( "AppContext", "bindSocket2 end" );
 		}
 	}
 
@@ -2060,8 +2060,8 @@ public class AppContext implements Serializable,Cloneable {
 				networkList = new ArrayList<Network>();
 			}
             InetAddress inetAddressTarget;
-			Logger.d( "AppContext", "bindSocket socket = " + socket + ",ip = " + strKey );
-			Logger.d( "AppContext", "networkList.size() = " + networkList.size() );
+			AppLog.d( "AppContext", "bindSocket socket = " + socket + ",ip = " + strKey );
+			AppLog.d( "AppContext", "networkList.size() = " + networkList.size() );
 			// strKey is resolved before it is used. If resolution fails, the socket is left
 			// unbound and follows the system's default route.
 			try{
@@ -2070,7 +2070,7 @@ public class AppContext implements Serializable,Cloneable {
 				e.printStackTrace();
 				return;
 			}
-			Logger.d( "AppContext", "inetAddressTarget = " + inetAddressTarget );
+			AppLog.d( "AppContext", "inetAddressTarget = " + inetAddressTarget );
 
 			//获取目标地址的前缀
 			int resultAddr = strKey.lastIndexOf('.');
@@ -2087,11 +2087,11 @@ public class AppContext implements Serializable,Cloneable {
 								Enumeration<InetAddress> inetAddresses = ni.getInetAddresses();
 								while(inetAddresses.hasMoreElements()) {
 									InetAddress ia = inetAddresses.nextElement();
-									Logger.d("AppContext", "inetAddress = " + ia);
+									AppLog.d("AppContext", "inetAddress = " + ia);
 
 									if(ia.getHostAddress().startsWith(subStr)) {
 										bindWifi = true;
-										Logger.d("AppContext", "bindSocket ok = " + ia);
+										AppLog.d("AppContext", "bindSocket ok = " + ia);
 										nt.bindSocket(socket);
 										break;
 									}
@@ -2110,7 +2110,7 @@ public class AppContext implements Serializable,Cloneable {
 										NetworkInterface inetaddWifi = NetworkInterface.getByName(connectivityManager.getLinkProperties(nt).getInterfaceName());
 										NetworkInterface ni = NetworkInterface.getByInetAddress(addrPhone);
 										if(ni == inetaddWifi) {
-											Logger.d("AppContext", "bindSocket ok2 = " + addrPhone);
+											AppLog.d("AppContext", "bindSocket ok2 = " + addrPhone);
 											nt.bindSocket(socket);
 											break;
 										}
@@ -2122,7 +2122,7 @@ public class AppContext implements Serializable,Cloneable {
 						e.printStackTrace();
 					}
 				}
-				Logger.d( "AppContext", "bindSocket end" );
+				AppLog.d( "AppContext", "bindSocket end" );
 			}
 		}
 	};
@@ -2256,26 +2256,26 @@ public class AppContext implements Serializable,Cloneable {
 	public boolean isTestFileExist() {
 		String strTestFilePath = getStorageDirectory() + "/smart040609-test.txt";
 		File checkFile = new File( strTestFilePath );
-		Logger.d( "AppContext", "file=" + strTestFilePath );
+		AppLog.d( "AppContext", "file=" + strTestFilePath );
 		if( checkFile.exists( ) ) {
-			Logger.d( "AppContext", "test file exist" );
+			AppLog.d( "AppContext", "test file exist" );
 			return true;
 		}
 
-		Logger.d( "AppContext", "test file not exist" );
+		AppLog.d( "AppContext", "test file not exist" );
 		return false;
 	}
 
 	public boolean isTestInternalFileExist() {
 		String strTestFilePath = getStorageDirectory() + "/smart040609-internal.txt";
 		File checkFile = new File( strTestFilePath );
-		Logger.d( "AppContext", "file=" + strTestFilePath );
+		AppLog.d( "AppContext", "file=" + strTestFilePath );
 		if( checkFile.exists( ) ) {
-			Logger.d( "AppContext", "internal file exist" );
+			AppLog.d( "AppContext", "internal file exist" );
 			return true;
 		}
 
-		Logger.d( "AppContext", "internal file not exist" );
+		AppLog.d( "AppContext", "internal file not exist" );
 		return false;
 	}
 
@@ -2308,7 +2308,7 @@ public class AppContext implements Serializable,Cloneable {
 		if (bundle == null) {
 			return;
 		}
-		Logger.d("AppContext", "onRestoreInstanceState bundle=" + bundle);
+		AppLog.d("AppContext", "onRestoreInstanceState bundle=" + bundle);
 		mQueryIpAddr = bundle.getString("mQueryIpAddr");
 		mAddrDevice = (InetAddress) bundle.getSerializable("mAddrDevice");
 		mInOffCarMode = bundle.getBoolean("mInOffCarMode");
@@ -2338,7 +2338,7 @@ public class AppContext implements Serializable,Cloneable {
 		if (bundle == null) {
 			return;
 		}
-		Logger.i("AppContext", "onSaveInstanceState");
+		AppLog.i("AppContext", "onSaveInstanceState");
 		bundle.putString("mQueryIpAddr", mQueryIpAddr);
 		bundle.putSerializable("mAddrDevice", mAddrDevice);
 		bundle.putBoolean("mInOffCarMode", mInOffCarMode);
@@ -2373,12 +2373,12 @@ public class AppContext implements Serializable,Cloneable {
 			resultListener.onSuccess( songDetail );
 		} else {
 			HashMap<String, Object> params = new HashMap<String, Object>(  );
-			Logger.d( "AppContext", "getHifiSongDetail netSongId=" + netSongId );
+			AppLog.d( "AppContext", "getHifiSongDetail netSongId=" + netSongId );
 			params.put( "id", netSongId );
 			HifiApi.getSongDetail(params, new TripleHolder<SongDetail>( resultListener ) {
 				@Override
 				public void onSuccess( SongDetail detail ) {
-					Logger.d( "AppContext", "songDetail=" + detail );
+					AppLog.d( "AppContext", "songDetail=" + detail );
 					mHifiPlayUrlCache.put( detail.getId( ), detail );
 					((ResultCallback) first).onSuccess( detail );
 				}

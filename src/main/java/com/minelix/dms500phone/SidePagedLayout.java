@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.logger.core.util.Logger;
+import com.minelix.ams501.util.AppLog;
 
 /**
  * Paged layout that starts a page drag only from a strip touchWidth pixels wide at the edge facing
@@ -48,14 +48,14 @@ public class SidePagedLayout extends PagedLayout {
                 if (0 == currentPage) {
                     if (x >= (width) - touchWidth) {
                         validStart = true;
-                        Logger.debug("SidePagedLayout", String.format("fit down right"));
-                        Logger.debug("SidePagedLayout", String.format("mDownX=%d,width=%d,mTouchWidth=%d", x, width, touchWidth));
+                        AppLog.debug("SidePagedLayout", String.format("fit down right"));
+                        AppLog.debug("SidePagedLayout", String.format("mDownX=%d,width=%d,mTouchWidth=%d", x, width, touchWidth));
                     }
                 } else {
                     if (x <= touchWidth) {
                         validStart = true;
-                        Logger.debug("SidePagedLayout", String.format("fit down left"));
-                        Logger.debug("SidePagedLayout", String.format("mDownX=%d,width=%d,mTouchWidth=%d", x, width, touchWidth));
+                        AppLog.debug("SidePagedLayout", String.format("fit down left"));
+                        AppLog.debug("SidePagedLayout", String.format("mDownX=%d,width=%d,mTouchWidth=%d", x, width, touchWidth));
                     }
                 }
                 break;
@@ -64,7 +64,7 @@ public class SidePagedLayout extends PagedLayout {
         // validStart is reset only on ACTION_DOWN, so the decision made there holds for every
         // later move and up event of the same gesture.
         if (validStart) {
-            Logger.debug("SidePagedLayout", String.format("mIsValidStart"));
+            AppLog.debug("SidePagedLayout", String.format("mIsValidStart"));
             return super.onInterceptTouchEvent(event);
         }
 

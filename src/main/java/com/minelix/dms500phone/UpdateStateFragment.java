@@ -17,7 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.logger.core.util.Logger;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
 import com.minelix.dms500.mpc.Mpdp;
@@ -80,7 +80,7 @@ public class UpdateStateFragment extends DialogFragment {
     }
 
     public void updateUI(Stats status) {
-        Logger.debug("UpdateStateFragment", "updateUI");
+        AppLog.debug("UpdateStateFragment", "updateUI");
         // pollCount++ only runs when updating_db is -1, because of the short-circuit &&. The first
         // such report still refreshes the numbers and polls once more; the second one dismisses.
         if (status.updating_db == -1 && pollCount++ >= 1) {
@@ -110,7 +110,7 @@ public class UpdateStateFragment extends DialogFragment {
             String action = intent.getAction();
             if("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(action)) {
                 int cmd = intent.getIntExtra("CMD", 0);
-                Logger.debug("UpdateStateFragment", "cmd " + cmd);
+                AppLog.debug("UpdateStateFragment", "cmd " + cmd);
                 switch (cmd) {
                     // Command 51 carries a Stats object in the "STATS" extra; command 111 closes
                     // the dialog.
@@ -129,7 +129,7 @@ public class UpdateStateFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.debug("UpdateStateFragment", "onCreateView");
+        AppLog.debug("UpdateStateFragment", "onCreateView");
         // Inflate the layout for this fragment
         this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);//无title
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -149,7 +149,7 @@ public class UpdateStateFragment extends DialogFragment {
 
     @Override
     public void onStart() {
-        Logger.debug("UpdateStateFragment", "onStart");
+        AppLog.debug("UpdateStateFragment", "onStart");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.minelix.ams501.mpc.MPD_CONNECT");
         intentFilter.addAction("com.minelix.ams501.mpc.MPD_CMD_RECEIVE");
@@ -163,7 +163,7 @@ public class UpdateStateFragment extends DialogFragment {
 
     @Override
     public void onStop() {
-        Logger.debug("UpdateStateFragment", "onStop");
+        AppLog.debug("UpdateStateFragment", "onStop");
         super.onStop();
         this.getActivity().unregisterReceiver(statsReceiver);
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.minelix.ams501.R;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.List;
 
@@ -299,7 +299,7 @@ public abstract class AllSearchRadioListAdapter extends ComplexListAdapter {
 		        	        	
 
 		        	        	if (mOldWidth != width) {
-		        	        		Log.d(TAG, "width = " + width );
+		        	        		AppLog.d(TAG, "width = " + width );
 		        	        		
 		        	        		ViewHolder holder = (ViewHolder) parentView.getTag();
 		        	        		int icon_width = context.getResources().getDrawable(R.drawable.icon_xmly).getIntrinsicWidth();

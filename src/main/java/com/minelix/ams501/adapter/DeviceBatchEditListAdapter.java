@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -265,7 +265,7 @@ public class DeviceBatchEditListAdapter extends ComplexListAdapter
 						// displays.
 						setchecked(((Integer)v.getTag()).intValue());
 						if (mOnButtonClickListener != null) {
-							Log.d(TAG,"set OnChecked");
+							AppLog.d(TAG,"set OnChecked");
 							mOnButtonClickListener.onChecked(position);
 						}
 					}

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.minelix.ams501.R;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.List;
 
@@ -213,7 +213,7 @@ public abstract class DeviceFolderListAdapter extends ComplexListAdapter
 		}
 		else if (info.type == ListItemType.CONTENT) {
 			if(info.artist!=null){
-				Log.d("DEVICE", "+info.artist = " + info.artist);
+				AppLog.d("DEVICE", "+info.artist = " + info.artist);
 				SpannableString str = new SpannableString(info.name + "\n" + info.artist);
 				int start = info.name.length();
 				int end = info.artist.length() + start +1;

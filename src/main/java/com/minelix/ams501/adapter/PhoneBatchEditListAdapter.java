@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class PhoneBatchEditListAdapter extends ComplexListAdapter {
 	}
 	public void refresh(List<? extends PhoneBatchEditListItemInfo> list){
 		this.list  = list;
-		Log.d(TAG, "refresh now !!,list size = " + list.size());
+		AppLog.d(TAG, "refresh now !!,list size = " + list.size());
 		notifyDataSetChanged();
 	}
 	
@@ -282,7 +282,7 @@ public class PhoneBatchEditListAdapter extends ComplexListAdapter {
 					public void onClick(View v) {
 						setchecked((Integer) v.getTag());
 						if (mOnButtonClickListener != null) {
-							Log.d(TAG,"set OnChecked");
+							AppLog.d(TAG,"set OnChecked");
 							mOnButtonClickListener.onChecked(position);
 						
 						}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.util.Time;
 
 import java.util.List;
@@ -237,7 +237,7 @@ public abstract class XiamiTrackListAdapter extends ComplexListAdapter {
    	   holder.duration.setText(Time.durationToString(info.duration));
       }
       else if (info.type == ListItemType.BOTTOM) {
-    	  Log.d(TAG, "info.total = "+info.total);
+    	  AppLog.d(TAG, "info.total = "+info.total);
    	   holder.name.setText(getBottomText(info.total));
       }
       if (this.textcolorid != 0) {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ public abstract class BaseTask extends AsyncTask<Object, Integer, Object>
 		ftpClient.setConnectTimeout(30000);
 		
 		try {
-			Log.d("lyx test", "go into ftp connect now");
+			AppLog.d("lyx test", "go into ftp connect now");
 			ftpClient.connect(mAppContext.mQueryIpAddr,AppContext.FTP_PORT);
 			ftpClient.setSoTimeout(20000);
 			ftpClient.setControlEncoding("UTF-8");
@@ -67,12 +67,12 @@ public abstract class BaseTask extends AsyncTask<Object, Integer, Object>
 		    	
 		    	try {
 		    		if (ftpClient.isConnected()) {
-		    			Log.d("base task", "abort current operation now");
+		    			AppLog.d("base task", "abort current operation now");
 		    			ftpClient.abort();
 		    		}
 				} catch (IOException e) {
 					e.printStackTrace();
-					Log.d("BaseTask", "error = "+e.toString());
+					AppLog.d("BaseTask", "error = "+e.toString());
 				}
 		    	
 		    }  

@@ -4,7 +4,7 @@ import com.minelix.ams501.fileManageUnity.FileChangeCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerCallBack;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.ams501.util.MusicSuffix;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,17 +44,17 @@ public class DeleteTask extends BaseTask {
 				String directoryPath = workingDir + (srcPath.startsWith("/") ? srcPath : ("/" + srcPath));
 				String fileTodelte = FtpTaskUtil.getStringUtf8ToISO8859(directoryPath);
 
-				Log.d(TAG,"delete file "+directoryPath);
+				AppLog.d(TAG,"delete file "+directoryPath);
 				// A non-null result means a folder. Only its music files are deleted, and the
 				// first failure stops the loop.
 				FTPFile[] files=checkIfDirectory(fileTodelte);
 				if (files != null)
 				{
-					Log.d(TAG,"delete folder now,folder = "+fileTodelte);
+					AppLog.d(TAG,"delete folder now,folder = "+fileTodelte);
 					for(FTPFile ftpFile : files) {
 						if (ftpFile.isFile() 
 								&& MusicSuffix.isMusicFile(ftpFile.getName())) {
-							Log.d(TAG, "delete file ," + ftpFile.getName());
+							AppLog.d(TAG, "delete file ," + ftpFile.getName());
 							String deletePath = directoryPath + "/" + ftpFile.getName(); 
 							delFileresult = ftpClient.deleteFile(FtpTaskUtil.getStringUtf8ToISO8859(deletePath));
 							if (delFileresult) {
@@ -74,7 +74,7 @@ public class DeleteTask extends BaseTask {
 						break;
 					}
 				}else{
-					Log.d(TAG,"deletefile: "+fileTodelte);
+					AppLog.d(TAG,"deletefile: "+fileTodelte);
 					deleteResult = ftpClient.deleteFile(fileTodelte);
 					mFileChangeCallBack.OnFileDelete(directoryPath);
 				}
@@ -85,7 +85,7 @@ public class DeleteTask extends BaseTask {
 				// holds what was deleted before it.
 				desPathArray.add(srcPath);
 			}
-			Log.d("delete","delete success return now");
+			AppLog.d("delete","delete success return now");
 			if (!deleteResult) {
 				// The server's reply to the last command becomes the error message.
 				error_msg=ftpClient.getReplyString();
@@ -119,7 +119,7 @@ public class DeleteTask extends BaseTask {
     protected void onPostExecute(Object result)
     {
 		super.onPostExecute(result);
-        Log.d(TAG,"onPostExecute now!!");
+        AppLog.d(TAG,"onPostExecute now!!");
         // A cancelled task reports neither success nor failure.
         if (mdeletecallback != null&&!mIsCancled){
         	if ((Boolean)result==true){

@@ -5,7 +5,7 @@ import com.minelix.ams501.fileManageUnity.FileManagerCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.OnGetSocketFactoryListener;
 import com.minelix.library.text.Str;
 
@@ -111,7 +111,7 @@ public class DeviceCopyTask extends BaseTask {
 					// One unreadable size makes the total 0, which doInBackground treats as an
 					// open failure, so nothing is copied.
 					if (size == null) {
-						Log.d(TAG, "Can not get file size!");
+						AppLog.d(TAG, "Can not get file size!");
 						return 0;
 					}
 					// Each size must fit in an int. mTotalFileCount counts only files sized so
@@ -251,13 +251,13 @@ public class DeviceCopyTask extends BaseTask {
 			// Only a stall brings timeOut to 0. Finishing or cancelling leaves it positive and is
 			// not reported as a timeout.
 			if (timeOut == 0 ) {
-				Log.d(TAG, "Transfer timeout");
+				AppLog.d(TAG, "Transfer timeout");
 				isSuccess = false;
 				mErrorMsg = "Transfer time out!!";
 				mErrorCode = ERROR_TIME_OUT;
 			}
 		} catch (IOException e) {
-			Log.d(TAG, "get status IoException ," + e.toString());
+			AppLog.d(TAG, "get status IoException ," + e.toString());
 			isSuccess = false;
 		} finally {
 			if (mStatusSocket != null) {
@@ -308,7 +308,7 @@ public class DeviceCopyTask extends BaseTask {
 				desPath = "/media"+(desFolder.startsWith("/") ? desFolder : "/" + desFolder) + "/" + srcFileName;
 				String cmd = "j srcpath=" + srcPath + ":despath=" + desPath + ":\n";
 				String response = null;
-				Log.d(TAG, "cmd = " + cmd);
+				AppLog.d(TAG, "cmd = " + cmd);
 				mPrintWriter.write(cmd);
 				mPrintWriter.flush();
 				response = mBufferedReader.readLine();
@@ -338,7 +338,7 @@ public class DeviceCopyTask extends BaseTask {
 				if (operationIsCancled()) {
 					break;
 				}
-				Log.d(TAG, "response = " + response);
+				AppLog.d(TAG, "response = " + response);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -354,7 +354,7 @@ public class DeviceCopyTask extends BaseTask {
 				}
 			}
 		}
-		Log.d(TAG, "copy end ,return now");
+		AppLog.d(TAG, "copy end ,return now");
 
 		return isSuccess;
 	}
@@ -378,7 +378,7 @@ public class DeviceCopyTask extends BaseTask {
 		mFromPath = fromPath;
 		
 		mTotalFileSize = getTotalFileSize(srcPathArray);
-		Log.d(TAG, "mTotalFileSize = " + mTotalFileSize);
+		AppLog.d(TAG, "mTotalFileSize = " + mTotalFileSize);
 		
 		// Stops before any connection to the device is opened. mDesFilePathArray stays null in
 		// that case.

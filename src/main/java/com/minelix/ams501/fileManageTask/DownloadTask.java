@@ -5,7 +5,7 @@ import com.minelix.ams501.fileManageUnity.FileManagerCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.ams501.util.MusicSuffix;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.text.Str;
 
 import java.io.BufferedOutputStream;
@@ -128,7 +128,7 @@ public class DownloadTask extends BaseTask {
                     // A single file whose size cannot be read is dropped entirely, including the
                     // entry just added, because callers skip null maps.
                     filesMap = null;
-                    Log.d(TAG, "Can not get file size!");
+                    AppLog.d(TAG, "Can not get file size!");
                 }else{
                     mTotalFileSize = mTotalFileSize + Integer.valueOf(fileSize);
                     mTotalFileCount++;
@@ -145,7 +145,7 @@ public class DownloadTask extends BaseTask {
                     } else if (mNeedRecursion && file.isDirectory()) {
                         String newSrcPath = srcPath + "/" + file.getName();
                         String newDesPath = baseDesPath + "/" + srcPath.substring(srcPath.lastIndexOf("/")+1, srcPath.length());
-                        Log.d(TAG, newSrcPath + " is directory ,new despath = " + newDesPath);
+                        AppLog.d(TAG, newSrcPath + " is directory ,new despath = " + newDesPath);
                         HashMap<String, String> mediaMap = new HashMap<String, String>();
                         mediaMap = getFtpMediaFiles(newSrcPath, newDesPath);
                         if (mediaMap != null)
@@ -154,7 +154,7 @@ public class DownloadTask extends BaseTask {
                 }
             }
         } catch (IOException e) {
-            Log.d(TAG, e.toString());
+            AppLog.d(TAG, e.toString());
             errorMsg = e.toString();
         }
         return filesMap;
@@ -169,10 +169,10 @@ public class DownloadTask extends BaseTask {
      */
     private HashMap<String, String> getFtpMediaFiles(ArrayList<TrackFileInfo> srcPathArray, String baseDesPath) {
         HashMap<String, String> filesMap = new HashMap<String, String>();//音频文件列表
-        Log.d(TAG,"");
+        AppLog.d(TAG,"");
         try {
             mWorkingDirectory = ftpClient.printWorkingDirectory();
-            Log.d(TAG, "workingDirectory = " + mWorkingDirectory);
+            AppLog.d(TAG, "workingDirectory = " + mWorkingDirectory);
             // Without a working directory no path can be resolved, so the null map makes download
             // return false.
             if (mWorkingDirectory == null)
@@ -198,7 +198,7 @@ public class DownloadTask extends BaseTask {
     private String getCurFileName(ArrayList<TrackFileInfo> fileArray, String filePath){
         String title = null;
         for (TrackFileInfo fileInfo : fileArray){
-            Log.d(TAG, "trackfile = " + filePath + " fileInfo.trackUrl = " + fileInfo.trackUrl);
+            AppLog.d(TAG, "trackfile = " + filePath + " fileInfo.trackUrl = " + fileInfo.trackUrl);
             // The first track whose trackUrl ends the remote path supplies the title; otherwise
             // the file name is used.
             if (filePath.endsWith(fileInfo.trackUrl)) {
@@ -254,7 +254,7 @@ public class DownloadTask extends BaseTask {
                 //在本地创建目录
                 File downloadDir = new File(desPath);
                 if (!downloadDir.exists()) {
-                    Log.d(TAG, "dir " + downloadDir + " not exsits so create!");
+                    AppLog.d(TAG, "dir " + downloadDir + " not exsits so create!");
                     downloadDir.mkdirs();
                 }
                 mCurfileName = getCurFileName(pathToFileDownload, srcPath);

@@ -5,7 +5,7 @@ import com.minelix.ams501.fileManageUnity.FileManagerCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.OnGetSocketFactoryListener;
 import com.minelix.library.text.Str;
 
@@ -102,7 +102,7 @@ public class MoveTask  extends BaseTask {
 		
 		mDesFilePathArray = new ArrayList<String>();
 		mTotalFileSize = getTotalFileSize(srcPath);
-		Log.d(TAG, "mTotalFileSize = " + mTotalFileSize);
+		AppLog.d(TAG, "mTotalFileSize = " + mTotalFileSize);
 		// Zero also results when the FTP connection fails or any file size is unreadable, so it is
 		// treated as failure. This also guarantees publishCrrentProcess never divides by zero.
 		if (mTotalFileSize == 0)
@@ -308,7 +308,7 @@ public class MoveTask  extends BaseTask {
 			// n reaches 0 only by exhausting the stall budget, so this is the timeout case.
 			if(n == 0)
 			{
-				Log.d(TAG, "Transfer timeout");
+				AppLog.d(TAG, "Transfer timeout");
 				ret = false;
 				mErrorMsg = "Transfer time out!!";
 				mErrorCode = ERROR_TIME_OUT;
@@ -322,7 +322,7 @@ public class MoveTask  extends BaseTask {
 		}catch(IOException e)
 		{
 			ret = false;
-			Log.d(TAG, "get status IoException ," + e.toString());
+			AppLog.d(TAG, "get status IoException ," + e.toString());
 		}finally
 		{
 			if(mStatusSocket != null)
@@ -367,7 +367,7 @@ public class MoveTask  extends BaseTask {
 				
 				if(fileSize == null)
 				{
-					Log.d(TAG, "Can not get file size!");
+					AppLog.d(TAG, "Can not get file size!");
 					// One unreadable size aborts with 0 instead of a partial total.
 					return 0;
 				}
@@ -438,11 +438,11 @@ public class MoveTask  extends BaseTask {
 				// Keeps the source file name. Folder "usb/new" gives "/media/usb/new/a.mp3".
 				String despath = "/media" + (desFolder.startsWith("/") ? desFolder : "/" + desFolder) + "/" + tempTrackTitle;
 				String cmd = "j srcpath=" + srcPath + ":" + "despath=" + despath + ":" + "\n";
-				Log.d(TAG, "cmd = " + cmd);
+				AppLog.d(TAG, "cmd = " + cmd);
 				mPrintWriter.write(cmd);
 				mPrintWriter.flush();
 				response = mBufferedReader.readLine();
-				Log.d(TAG, "response = " + response);
+				AppLog.d(TAG, "response = " + response);
 				if (response == null)
 				{
 					// With no reply the file is skipped unless the task was cancelled.
@@ -477,7 +477,7 @@ public class MoveTask  extends BaseTask {
 							try {
 								ftpClient.disconnect();
 							} catch (IOException e) {
-								Log.d(TAG, "ftpClient disconnect failed");
+								AppLog.d(TAG, "ftpClient disconnect failed");
 							}
 						}
 					}
@@ -504,7 +504,7 @@ public class MoveTask  extends BaseTask {
 				}
 			}
 		} catch (Exception e) {
-			Log.d(TAG, "exception = " + e);
+			AppLog.d(TAG, "exception = " + e);
 			ret = false;
 			e.printStackTrace();
 		}finally
@@ -547,14 +547,14 @@ public class MoveTask  extends BaseTask {
 				srcPath = aSrcPathInfo.trackUrl;
 				String sourcePath = FtpTaskUtil.getStringUtf8ToISO8859(ftpLastPath + (srcPath.startsWith("/") ? srcPath : "/" + srcPath));
 				String desParentPath = FtpTaskUtil.getStringUtf8ToISO8859(ftpLastPath + despath + "/" + srcPath.substring(srcPath.lastIndexOf("/") + 1, srcPath.length()));
-				Log.d(TAG, "moveTask,srcPath = " + sourcePath + " despath = " + desParentPath);
+				AppLog.d(TAG, "moveTask,srcPath = " + sourcePath + " despath = " + desParentPath);
 				ret = ftpClient.rename(sourcePath, desParentPath);
 				if(!ret)
 				{
 					errorMsg = ftpClient.getReplyString();
 					break;
 				}
-				Log.d(TAG, ret ? ("File " + sourcePath + " move success") : ("File " + sourcePath + " move failure"));
+				AppLog.d(TAG, ret ? ("File " + sourcePath + " move success") : ("File " + sourcePath + " move failure"));
 				System.out.println(ftpClient.getReplyString());
 			}
 			
@@ -568,7 +568,7 @@ public class MoveTask  extends BaseTask {
 				try {
 					ftpClient.disconnect();
 				} catch (IOException e) {
-					Log.d(TAG, "ftpClient disconnect failed");
+					AppLog.d(TAG, "ftpClient disconnect failed");
 				}
 			}
 		}

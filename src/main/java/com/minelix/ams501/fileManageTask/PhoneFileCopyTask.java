@@ -4,7 +4,7 @@ import com.minelix.ams501.fileManageUnity.FileChangeCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.text.Str;
 
 import java.io.File;
@@ -143,7 +143,7 @@ public class PhoneFileCopyTask extends BaseTask
 		// A source already inside desPath is skipped and counts as success; it is not added to
 		// desFileArray and adds nothing to the byte progress.
 		if (srcfile.getParent().equals(desPath)) {
-			Log.d(TAG, "srcfile.getParent() = " + srcfile.getParent() + " desPath =" + desPath);
+			AppLog.d(TAG, "srcfile.getParent() = " + srcfile.getParent() + " desPath =" + desPath);
 			return true;
 		}
 		try
@@ -183,7 +183,7 @@ public class PhoneFileCopyTask extends BaseTask
 			mAppContext.mDownloadedFileManager.copy(srcPath,
 					desfile.getAbsolutePath());
 			mAppContext.mDownloadedFileManager.save();
-			Log.d(TAG, "copy success");
+			AppLog.d(TAG, "copy success");
 			result = true;
 		}
 		catch (Exception e)

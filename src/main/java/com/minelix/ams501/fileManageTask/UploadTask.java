@@ -4,7 +4,7 @@ import com.minelix.ams501.fileManageUnity.FileChangeCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.text.Str;
 
 import java.io.BufferedInputStream;
@@ -70,7 +70,7 @@ public class UploadTask extends BaseTask
 
 			fis = new FileInputStream(file);
 			ftpClient.setCopyStreamListener(this.createListener());
-			Log.d(TAG, "currentDir = " + currentPath);
+			AppLog.d(TAG, "currentDir = " + currentPath);
 
 			desPath = currentPath + "/" + file.getName();
 
@@ -99,7 +99,7 @@ public class UploadTask extends BaseTask
 
 			}
 
-			Log.d(TAG, "Rreturn now");
+			AppLog.d(TAG, "Rreturn now");
 		}
 		catch (FileNotFoundException e)
 		{
@@ -108,7 +108,7 @@ public class UploadTask extends BaseTask
 		}
 		catch (IOException e)
 		{
-			Log.d(TAG, "IOException " + e);
+			AppLog.d(TAG, "IOException " + e);
 			e.printStackTrace();
 			result = false;
 		}
@@ -117,7 +117,7 @@ public class UploadTask extends BaseTask
 			// errorMsg always ends up as the last FTP reply, even after an exception, so onFailed
 			// reports the server's reply text.
 			errorMsg = ftpClient.getReplyString();
-			Log.d(TAG, "replyMsg = " + errorMsg);
+			AppLog.d(TAG, "replyMsg = " + errorMsg);
 			// A failed store may leave a partial remote file, so it is removed. A failure of that
 			// delete is only logged.
 			if (result == false && desPath != null)
@@ -182,7 +182,7 @@ public class UploadTask extends BaseTask
 		boolean result = true;
 		if (openConnection() == false)
 		{
-			Log.d(TAG, "ftp connect to device failed!!!");
+			AppLog.d(TAG, "ftp connect to device failed!!!");
 			return false;
 		}
 
@@ -253,7 +253,7 @@ public class UploadTask extends BaseTask
 										.length());
 						pastePath = pastePath + "/" + desDirname;
 						checkDir(pastePath, true);
-						Log.d(TAG, "desDirname = " + desDirname + " pastePath = "
+						AppLog.d(TAG, "desDirname = " + desDirname + " pastePath = "
 								+ pastePath);
 						desDir = pastePath;
 					}
@@ -268,7 +268,7 @@ public class UploadTask extends BaseTask
 				if (upload(path, pastePath) == false)
 				{
 					result = false;
-					Log.d(TAG, "upload failed!!");
+					AppLog.d(TAG, "upload failed!!");
 					break;
 				}
 
@@ -312,7 +312,7 @@ public class UploadTask extends BaseTask
 			errorMsg = "没有文件";
 			return false;
 		}
-		Log.d(TAG, "upload exit!!");
+		AppLog.d(TAG, "upload exit!!");
 		return result;
 	}
 

@@ -18,7 +18,7 @@ import com.minelix.ams501.fileManageTask.MoveTask;
 import com.minelix.ams501.fileManageTask.PhoneFileCopyTask;
 import com.minelix.ams501.fileManageTask.UploadTask;
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.text.Str;
 import com.minelix.library.util.EasyRunnable;
 
@@ -82,7 +82,7 @@ public class FileOperationManager {
 				public void run() {
 					String srcPath = (String) mObject1;
 					String desPath = (String) mObject2;
-					Log.d(TAG, "mOnFileChangeListenerList.size = " + mOnFileChangeListenerList.size());
+					AppLog.d(TAG, "mOnFileChangeListenerList.size = " + mOnFileChangeListenerList.size());
 					for(OnFileChangeListener listener : mOnFileChangeListenerList) {
 						listener.onFileCopy(srcPath, desPath);
 					}
@@ -250,7 +250,7 @@ public class FileOperationManager {
 						}
 					} else if (file.isDirectory()) {
 						ArrayList<TrackFileInfo> mediaPath = getUniquePathMedia(srcInfo.trackUrl);
-						Log.d(TAG, "delete files " + mediaPath);
+						AppLog.d(TAG, "delete files " + mediaPath);
 						for (TrackFileInfo pathInfo : mediaPath) {
 							File filedel = new File(pathInfo.trackUrl);
 							if (!filedel.exists()) {
@@ -322,7 +322,7 @@ public class FileOperationManager {
 	}
 	
 	private boolean copyFilePhoneToPhone (ArrayList<TrackFileInfo> srcPathArray, String desPath, FileManagerCallBack<String> fmCallBack, FileManagerProgressCallback fmProCallback) {
-		Log.d(TAG, "COPY FILE NOW");
+		AppLog.d(TAG, "COPY FILE NOW");
 		PhoneFileCopyTask phoneFileCopyTask = new PhoneFileCopyTask(fmCallBack, fmProCallback, mOnFileChangeCallBack);
 		mCurrentTask = phoneFileCopyTask;
 		phoneFileCopyTask.execute(srcPathArray, desPath);
@@ -340,7 +340,7 @@ public class FileOperationManager {
 	}
 
 	private boolean copyFilePhoneToDevice (ArrayList<TrackFileInfo> srcPathArray, String desPath, FileManagerCallBack<String> fmCallBack, FileManagerProgressCallback fmProCallback) {
-		Log.d(TAG, "copyFilePhoneToDevice Now !!!");
+		AppLog.d(TAG, "copyFilePhoneToDevice Now !!!");
 		UploadTask upTask = new UploadTask(fmProCallback, false, false, fmCallBack, mOnFileChangeCallBack);
 		upTask.execute(srcPathArray, desPath);
 		mCurrentTask = upTask;
@@ -368,7 +368,7 @@ public class FileOperationManager {
 	public void cancleCurentTask() {
 		if(mCurrentTask != null)
 		{
-			Log.d(TAG, "curretn task != null ,so cancle ");
+			AppLog.d(TAG, "curretn task != null ,so cancle ");
 			mCurrentTask.setCancled();
 			mCurrentTask = null;
 		}
@@ -386,7 +386,7 @@ public class FileOperationManager {
 			result = false;
 		} else {
 			String srcPath = srcPathArray.get(0).trackUrl;
-			Log.d(TAG, "copyfile now ,srcPath = " + srcPath);
+			AppLog.d(TAG, "copyfile now ,srcPath = " + srcPath);
 			if(srcPathArray.get(0).trackSrc == 1) {
 				File srcFile = new File(srcPath);
 				// The destination counts as the phone when it lies under external storage; any
@@ -452,7 +452,7 @@ public class FileOperationManager {
 		}
 		String desPath = destDirName + File.separator + srcFile.getName();
 
-		Log.d(TAG, "moveFile +" + srcFileName + " to " + desPath + " now ");
+		AppLog.d(TAG, "moveFile +" + srcFileName + " to " + desPath + " now ");
 		flag = srcFile.renameTo(new File(desPath));
 		// Listeners are notified whether or not renameTo succeeded. The returned flag is the only
 		// sign of success.
@@ -465,7 +465,7 @@ public class FileOperationManager {
 	 * true; the outcome is reported through fmCallBack.
 	 */
 	private boolean moveFileArrayPhoneToPhone (ArrayList<TrackFileInfo> srcFileNameArray, String destDirName, FileManagerCallBack fmCallBack, FileManagerProgressCallback fileManagerProgressCallback) {
-		Log.d(TAG, "moveFilePhoneToPhone now ");
+		AppLog.d(TAG, "moveFilePhoneToPhone now ");
 		boolean result = false;
 		int totalFileCount = srcFileNameArray.size();
 		int curFileCount = 0;
@@ -507,7 +507,7 @@ public class FileOperationManager {
 			result = moveFilePhoneToPhone(filePath, destDirName);
 			if(result == false)
 			{
-				Log.d(TAG, "movefile failed");
+				AppLog.d(TAG, "movefile failed");
 				fileManagerProgressCallback.onProgress(-1, totalFileCount, curFileCount, curfileName, fromPath, toPath);
 				break;
 			}
@@ -647,7 +647,7 @@ public class FileOperationManager {
 								// Both the source and destination directories are returned so the
 								// caller can rescan both.
 								scanPathArray.add(srcFile.getAbsolutePath());
-								Log.d(TAG, "srcFile.getAbsolutePath() " + srcFile.getAbsolutePath());
+								AppLog.d(TAG, "srcFile.getAbsolutePath() " + srcFile.getAbsolutePath());
 								scanPathArray.add(desPath);
 								fmCallBack.onSuccess(null, scanPathArray);
 							} else {
@@ -655,7 +655,7 @@ public class FileOperationManager {
 							}
 						}
 					} else {
-						Log.d(TAG, "do nothing");
+						AppLog.d(TAG, "do nothing");
 						if(fmCallBack != null) {
 							fmCallBack.onFailed(FILE_NOT_EXIST_ERROR, "\u6587\u4ef6\u4e0d\u5b58\u5728", null);
 						}
@@ -678,7 +678,7 @@ public class FileOperationManager {
 				if(desPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
 					ret = moveFileDievceToPhone(srcPathArray, desPath,  fmCallBack, fProgressCallback);
 				} else {
-					Log.d(TAG, "move file device to device");
+					AppLog.d(TAG, "move file device to device");
 					ret = moveFileDeviceToDevice(srcPathArray, desPath, fmCallBack, fProgressCallback);
 				}
 			}

@@ -40,7 +40,7 @@ import com.minelix.library.mpd.data.SongList;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import text.StringUtils;
 
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 					long id) {
 				// The list's first position is not a data row, so positions are shifted by one.
 				int index = position - 1;
-				Logger.debug(tag, "list_album position = " + index);
+				AppLog.debug(tag, "list_album position = " + index);
 				final AlbumItem item = displayItems.get(index);
 				if(index < displayItems.size()){
 					BaseSupportFragment fragment;
@@ -218,7 +218,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 						HifiTrackListFragment tHifiTrackListFragment = new HifiTrackListFragment();
 						fragment = tHifiTrackListFragment;
 						tHifiTrackListFragment.setTrackType(HifiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderAlbum);
-						Logger.debug(tag, "albumId = " + item.id);
+						AppLog.debug(tag, "albumId = " + item.id);
 						tHifiTrackListFragment.setTitle(item.name);
 						tHifiTrackListFragment.setShowTitleBar(true);
 						tHifiTrackListFragment.setSourceName(item.name);
@@ -338,7 +338,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 
 		@Override
 		public void onCoverDownloaded(CoverInfo task) {
-			Logger.debug(tag, String.format("onCoverDownloaded"));
+			AppLog.debug(tag, String.format("onCoverDownloaded"));
 			Message msg = new Message();
 			msg.what = 1;
 			msg.obj = task;
@@ -363,14 +363,14 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		task.setOnline(isOnline);
 		task.setListener(coverCallback);
 		coverCallback.onAlbumRequested(album);
-		Logger.debug(tag, "album =" + album);
+		AppLog.debug(tag, "album =" + album);
 		// An invalid album is reported as failed straight away, so the chain marks the row and
 		// moves on.
 		if(album.isValid()){
-			Logger.debug(tag, "album valid");
+			AppLog.debug(tag, "album valid");
 			coverManager.loadCover(task);
 		}else{
-			Logger.debug(tag, "album invalid");
+			AppLog.debug(tag, "album invalid");
 			coverCallback.onCoverFailed(task);
 		}
 	}
@@ -382,12 +382,12 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		task.setOnline(isOnline);
 		task.setListener(coverCallback);
 		coverCallback.onAlbumRequested(album);
-		Logger.debug(tag, "album =" + album);
+		AppLog.debug(tag, "album =" + album);
 		if(album.isValid()){
-			Logger.debug(tag, "album valid");
+			AppLog.debug(tag, "album valid");
 			coverManager.loadCover(task);
 		}else{
-			Logger.debug(tag, "album invalid");
+			AppLog.debug(tag, "album invalid");
 			coverCallback.onCoverFailed(task);
 		}
 	}
@@ -493,14 +493,14 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		}
 		
 		deviceItems.clear();
-		Logger.debug(tag, "get Artist from device");
+		AppLog.debug(tag, "get Artist from device");
 		HashMap<String, Object> option = new HashMap<String, Object>();
 		option.put("KEY_WORD", keyWord);
 		option.put("TYPE", "Album");
 	    MpdCommonRequest.search(option, new ResponseCallback<SongList>() {
 	    	@Override
 	    	public void onSuccess(SongList t) {
-	    		Logger.debug(tag, "Search success ,get " + t.list.size() + " songs");
+	    		AppLog.debug(tag, "Search success ,get " + t.list.size() + " songs");
 	    		if(isViewDestroyed()){
 	    			return;
 	    		}
@@ -539,7 +539,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	    	
 	    	@Override
 	    	public void onError(int errorCode, String message) {
-	    		Logger.debug(tag, "can't get artistlist,"
+	    		AppLog.debug(tag, "can't get artistlist,"
 	    				+ "errorCode=" + errorCode + ",message=" + message);
 	    		if(isViewDestroyed()){
 	    			return;
@@ -562,7 +562,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 			onSourceFinished(4);
 			return;
 		}
-		Logger.debug(tag, "getHifiAlbums ,mKeyWord = " + keyWord);
+		AppLog.debug(tag, "getHifiAlbums ,mKeyWord = " + keyWord);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("searchtype", 1);
 		// Pages hold 10 items, so page 2 starts at item 20.
@@ -576,7 +576,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 
 			@Override
 			public void onError(int errorCode, String message) {
-				Logger.debug(tag, "errorCode=" + errorCode + ",message=" + message);
+				AppLog.debug(tag, "errorCode=" + errorCode + ",message=" + message);
 				if(isViewDestroyed()){
 					return;
 				}
@@ -603,7 +603,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 					setHifiIndex(AllSearchResultAlbumsListFragment.this, -1);
 				}
 				onSourceFinished(4);
-				Logger.debug(tag, "get Hifi result success,"
+				AppLog.debug(tag, "get Hifi result success,"
 						+ "mCurrentHifiIndex =  " + getHifiIndex(AllSearchResultAlbumsListFragment.this));
 			}
 				
@@ -705,7 +705,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 				hifiDone = true;
 			}
 		}else {
-			Logger.debug(tag, "In No Internet Mode,So Not to search xm and ximalay");	
+			AppLog.debug(tag, "In No Internet Mode,So Not to search xm and ximalay");	
 			hifiDone = true;
 		}
 	}
@@ -715,7 +715,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	 * search has already run; otherwise onPageShown will start the first one.
 	 */
 	public void setKeyWord(String keyWord) {
-		Logger.debug(tag, "setKeyWord = " + keyWord);
+		AppLog.debug(tag, "setKeyWord = " + keyWord);
 		this.keyWord = keyWord;
 		phoneAlbumIndex = 0;
 		hifiIndex = 0;
@@ -787,8 +787,8 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	 * marks a source as used up, and every index ends at -1 unless more hifi pages remain.
 	 */
 	public void updateAlbumListUi(){
-		Logger.debug(tag, "updateAlbumListUi,mPhoneAlbumIndex = " + phoneAlbumIndex + "mDeviceAlubumIndex= " + deviceAlbumIndex);
-		Logger.debug(tag, "mPhoneAlbumsize= " + phoneItems.size() + " mdeviceAlbumSize =" + deviceItems.size());
+		AppLog.debug(tag, "updateAlbumListUi,mPhoneAlbumIndex = " + phoneAlbumIndex + "mDeviceAlubumIndex= " + deviceAlbumIndex);
+		AppLog.debug(tag, "mPhoneAlbumsize= " + phoneItems.size() + " mdeviceAlbumSize =" + deviceItems.size());
 		phoneAlbumIndex = 0;
 		deviceAlbumIndex = 0;
 		hifiIndex = 0;

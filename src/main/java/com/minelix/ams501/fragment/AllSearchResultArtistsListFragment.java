@@ -39,7 +39,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cover.CoverCallback;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import text.StringUtils;
 
@@ -151,7 +151,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
     public class ArtistCoverCallback implements CoverCallback {
         @Override
         public void onCoverDownloaded(CoverInfo info) {
-            Logger.debug("AllSearchResultArtistsListFragment", String.format("onCoverDownloaded"));
+            AppLog.debug("AllSearchResultArtistsListFragment", String.format("onCoverDownloaded"));
             Message msg=new Message();
             msg.what=1;
             msg.obj=info;
@@ -180,14 +180,14 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         coverInfo.setReload(bBackground);
         coverInfo.setCallback(coverListener);
         coverListener.onAlbumInfoReady(album);
-        Logger.debug("AllSearchResultArtistsListFragment", "album =" + album);
+        AppLog.debug("AllSearchResultArtistsListFragment", "album =" + album);
         // An invalid album is still reported through onCoverError. That marks the item checked and
         // keeps the one-at-a-time chain moving instead of stalling on it.
         if (!album.isValid()) {
-            Logger.debug("AllSearchResultArtistsListFragment", "album invalid");
+            AppLog.debug("AllSearchResultArtistsListFragment", "album invalid");
             coverListener.onCoverError(coverInfo);
         } else {
-            Logger.debug("AllSearchResultArtistsListFragment", "downloadCoverFromArtist album valid");
+            AppLog.debug("AllSearchResultArtistsListFragment", "downloadCoverFromArtist album valid");
             coverManager.downloadCover(coverInfo);
         }
     }
@@ -199,12 +199,12 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         coverInfo.setReload(bBackground);
         coverInfo.setCallback(coverListener);
         coverListener.onAlbumInfoReady(album);
-        Logger.debug("AllSearchResultArtistsListFragment", "album =" + album);
+        AppLog.debug("AllSearchResultArtistsListFragment", "album =" + album);
         if (!album.isValid()) {
-            Logger.debug("AllSearchResultArtistsListFragment", "album invalid");
+            AppLog.debug("AllSearchResultArtistsListFragment", "album invalid");
             coverListener.onCoverError(coverInfo);
         } else {
-            Logger.debug("AllSearchResultArtistsListFragment", "downloadCoverFromUrl album valid");
+            AppLog.debug("AllSearchResultArtistsListFragment", "downloadCoverFromUrl album valid");
             coverManager.downloadCover(coverInfo);
         }
     }
@@ -271,7 +271,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
     
     public void setKeyword(String keyword)
     {
-        Logger.debug("AllSearchResultArtistsListFragment", "setKeyWord = " + keyword);
+        AppLog.debug("AllSearchResultArtistsListFragment", "setKeyWord = " + keyword);
         // A new keyword is ignored while a load is running, so results from different keywords are
         // never mixed.
         if(loadingInProgress)
@@ -394,7 +394,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         queryLocalArtists();
         if(appState.mIsNoInternet)
         {
-            Logger.debug("AllSearchResultArtistsListFragment", "In No Internet Mode,So Not to search ximalay");
+            AppLog.debug("AllSearchResultArtistsListFragment", "In No Internet Mode,So Not to search ximalay");
         }
         else if(!GlobalConfig.autoStart)
         {
@@ -416,7 +416,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             return;
         }
         searchArtists.clear();
-        Logger.debug("AllSearchResultArtistsListFragment", "get Artist from device");
+        AppLog.debug("AllSearchResultArtistsListFragment", "get Artist from device");
         HashMap<String,Object> KV_Map=new HashMap<String, Object>();
         KV_Map.put("KEY_WORD",keyword);
         KV_Map.put("TYPE","Artist");
@@ -424,7 +424,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(final SongList songs) {
 
-                Logger.debug("AllSearchResultArtistsListFragment", "Search success ,get "+songs.list.size()+" songs");
+                AppLog.debug("AllSearchResultArtistsListFragment", "Search success ,get "+songs.list.size()+" songs");
                 if (isDestroyed()) {
                     return;
                 }
@@ -464,7 +464,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             }
             @Override
             public void onError(int errorCode, String message) {
-                Logger.debug("AllSearchResultArtistsListFragment", "can't get artistlist,errorCode=" + errorCode+",message="+message);
+                AppLog.debug("AllSearchResultArtistsListFragment", "can't get artistlist,errorCode=" + errorCode+",message="+message);
                 if (isDestroyed()) {
                     return;
                 }
@@ -477,7 +477,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
 
     public void loadHifiArtists()
     {
-        Logger.debug("AllSearchResultArtistsListFragment", "loadHifiFromSearch");
+        AppLog.debug("AllSearchResultArtistsListFragment", "loadHifiFromSearch");
         if(hifiIndex==-1)
         {
             return;
@@ -489,7 +489,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             return;
         }
 
-        Logger.debug("AllSearchResultArtistsListFragment", "SearchArtists Now!!! mCurrentPageHifi = " + hifiPage);
+        AppLog.debug("AllSearchResultArtistsListFragment", "SearchArtists Now!!! mCurrentPageHifi = " + hifiPage);
         HashMap<String,Object> params=new HashMap<String, Object>();
         params.put("searchtype", 10);
         // The server pages by item offset, not page number, so hifiPage 2 asks for items 20-29.
@@ -500,7 +500,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         HifiApi.searchProducts(params, headers,new ResultCallback<SearchResults>() {
              @Override
              public void onSuccess(SearchResults artistlists) {
-    	        Logger.debug("AllSearchResultArtistsListFragment", " getHifiArtists success artistListsize ="+artistlists.getTotal());
+    	        AppLog.debug("AllSearchResultArtistsListFragment", " getHifiArtists success artistListsize ="+artistlists.getTotal());
     	        if (isDestroyed()) {
     	            return;
     	        }
@@ -521,7 +521,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
     
     	         @Override
     	         public void onError(int errorCode, String message) {
-    	            Logger.debug("AllSearchResultArtistsListFragment", "errorCode="+errorCode+",message="+message);
+    	            AppLog.debug("AllSearchResultArtistsListFragment", "errorCode="+errorCode+",message="+message);
     	            if (isDestroyed()) {
     	                return;
     	            }
@@ -569,7 +569,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         super.onVisible();
         // The first load waits until the fragment is shown. Later visits only fill in covers.
         if(firstVisible) {
-            Logger.debug("AllSearchResultArtistsListFragment", "onVisible first");
+            AppLog.debug("AllSearchResultArtistsListFragment", "onVisible first");
             firstVisible = false;
             loadNextPage();
         }
@@ -641,7 +641,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                 // Click positions include the header row, so one is subtracted to index
                 // displayItems.
                 int position = paramAnonymousInt - 1;
-                Logger.debug("AllSearchResultArtistsListFragment", "list_album position = " + position);
+                AppLog.debug("AllSearchResultArtistsListFragment", "list_album position = " + position);
                 if (position < displayItems.size()) {
                     AlbumItem2 item = (AlbumItem2) displayItems.get(position);
                     BaseSupportFragment nextFrg = null;
@@ -736,7 +736,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     // result belongs to.
                     if (item.getCover() == null && item.description != null && !item.checked) {
                         downloadUrl = item.description;
-                        Logger.debug("AllSearchResultArtistsListFragment", "url = " + downloadUrl);
+                        AppLog.debug("AllSearchResultArtistsListFragment", "url = " + downloadUrl);
                         break;
                     }
                 }
@@ -768,7 +768,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
      */
     public void updateArtistListUi()
     {
-        Logger.debug("AllSearchResultArtistsListFragment", "updateArtistListUi");
+        AppLog.debug("AllSearchResultArtistsListFragment", "updateArtistListUi");
         int deviceStart=0;
         int artistStart=0;
         int hifiStart=0;

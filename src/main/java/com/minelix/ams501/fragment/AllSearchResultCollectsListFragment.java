@@ -25,7 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import coverloader.CoverLoadListener;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +163,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 
 		@Override
 		public void onCoverReady(CoverInfo cover) {
-			Logger.debug(logTag, String.format("onCoverDownloaded"));
+			AppLog.debug(logTag, String.format("onCoverDownloaded"));
 
 			Message msg = new Message();
 			msg.what = 1;
@@ -182,7 +182,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 	 * the UI is refreshed only while the fragment is visible.
 	 */
 	public void loadCollects() {
-		Logger.debug(logTag, this.getFragmentName() + " loadCollects");
+		AppLog.debug(logTag, this.getFragmentName() + " loadCollects");
 		if (null == this.searchKeyword) {
 			return;
 		}
@@ -190,7 +190,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 			return;
 		}
 		if (appContext.mIsNoInternet) {
-			Logger.debug(logTag, "In No Internet Mode,So Not to search xm and ximalay");
+			AppLog.debug(logTag, "In No Internet Mode,So Not to search xm and ximalay");
 			if (isFragmentVisible()) {
 				updateCollectListUi();
 			}
@@ -211,7 +211,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 
 	public void loadVisibleCovers() {
 
-		Logger.debug(logTag, "get collects , list_Collect.getFirstVisiblePosition() = "
+		AppLog.debug(logTag, "get collects , list_Collect.getFirstVisiblePosition() = "
 				+ collectListView.getFirstVisiblePosition() + " list_Collect.getLastVisiblePosition() "
 				+ collectListView.getLastVisiblePosition());
 		String url = null;
@@ -265,7 +265,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 	}
 
 	public void updateCollectListUi() {
-		Logger.debug(this.logTag, "updateCollectListUi");
+		AppLog.debug(this.logTag, "updateCollectListUi");
 		// The list is emptied before the empty check, so the no-result page is shown.
 		this.collectItems.clear();
 		if (this.collectItems.isEmpty()) {
@@ -383,7 +383,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 		this.pullToRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				Logger.debug(logTag, "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
+				AppLog.debug(logTag, "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
 				// The list pulls from the end, so reaching the last row loads more only while
 				// hasMore is set.
 				if (hasMore) {
@@ -397,7 +397,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 		this.collectListView = ((ListView) this.pullToRefreshList.getRefreshableView());
 		this.collectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Logger.debug(logTag, "list_album position = " + (position - 1));
+				AppLog.debug(logTag, "list_album position = " + (position - 1));
 				collectItems.size();
 			}
 		});
@@ -414,15 +414,15 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 
 		coverCallback.onAlbumParsed(mAlbumInfo);
 
-		Logger.debug(logTag, "album =" + mAlbumInfo);
+		AppLog.debug(logTag, "album =" + mAlbumInfo);
 		// An invalid album is reported as failed through the callback. That posts what 2, which
 		// marks the row and clears coverLoading. Without it, coverLoading would stay true and no
 		// further covers would load.
 		if (!mAlbumInfo.isValid()) {
-			Logger.debug(logTag, "album invalid");
+			AppLog.debug(logTag, "album invalid");
 			coverCallback.onCoverFailed(coverInfo);
 		} else {
-			Logger.debug(logTag, "album valid");
+			AppLog.debug(logTag, "album valid");
 			coverManager.requestCover(coverInfo);
 		}
 	}

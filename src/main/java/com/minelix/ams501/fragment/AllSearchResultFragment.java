@@ -37,7 +37,7 @@ import com.minelix.ams501.util.SearchHistoryHelper;
 import com.minelix.ams501.util.SearchHistoryItem;
 import com.minelix.library.sortlistview.ClearEditText;
 
-import debug.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
@@ -150,7 +150,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
 
         @Override
         public Fragment getItem(int position) {
-            Logger.log(tag, "getPosistion " + position);
+            AppLog.log(tag, "getPosistion " + position);
             return pageFragments.get(position).fragment;
         }
 
@@ -220,7 +220,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
                 getTitleBarFragment().setTitleVisible(false);
 
             if (getBottomBarFragment() != null) {
-                Logger.log(tag, "set botttom bar visible");
+                AppLog.log(tag, "set botttom bar visible");
                 getBottomBarFragment().setBottomBarVisible(true);
             }
 
@@ -252,7 +252,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
     }
 
     public void addTitleButtonView(TitleItem item) {
-        Logger.log(tag, String.format("addTitleButtonView"));
+        AppLog.log(tag, String.format("addTitleButtonView"));
 
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ;
@@ -271,7 +271,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
             public void onClick(View view) {
                 RadioButton rb = (RadioButton) view;
                 boolean checked = rb.isChecked();
-                Logger.log(tag, String.format("onCheckedChanged,%s isChecked=%b", rb.getText(), checked));
+                AppLog.log(tag, String.format("onCheckedChanged,%s isChecked=%b", rb.getText(), checked));
 
                 // Only a click that leaves the button checked moves the pager.
                 if (checked) {
@@ -299,7 +299,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
         HifiApi.getHotSearchKeywords(options, headers, new ResultCallback<HotSearchKeyword>() {
             @Override
             public void onError(int i, String s) {
-                Logger.log(tag,"errorcode = " + i + " message = " + s);
+                AppLog.log(tag,"errorcode = " + i + " message = " + s);
                 if (isInvalid()) {
                     return;
                 }
@@ -551,7 +551,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String key = hotWords.get(position).keyword;
 
-            Logger.log(tag,"click keyword = " + key);
+            AppLog.log(tag,"click keyword = " + key);
             // Searching comes before setText. The non-empty text does not trigger the reset in
             // textWatcher, so the results page stays showing.
             search(key);
@@ -564,7 +564,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String key = historyItems.get(position).text;
-            Logger.log(tag, "search Key word = " + key);
+            AppLog.log(tag, "search Key word = " + key);
             search(key);
             searchEdit.setText(key);
             saveSearchHistory(key);
@@ -575,7 +575,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
         @Override
         public void onClick(final View v) {
 
-            Logger.log(tag, "Button is clicked,so search all songs!!!");
+            AppLog.log(tag, "Button is clicked,so search all songs!!!");
             String keyword = searchEdit.getText().toString();
             // An empty box starts no search and saves no history.
             if (TextUtils.isEmpty(keyword)) {
@@ -643,11 +643,11 @@ public class AllSearchResultFragment extends BaseSupportFragment {
     public final void rebuildHistoryList() {
         historyItems.clear();
         List<SearchHistoryItem> searchList = historyManager.getHistoryItems();
-        Logger.log(tag, "searchList.size = "+ searchList.size());
+        AppLog.log(tag, "searchList.size = "+ searchList.size());
         for(SearchHistoryItem item : searchList ) {
 
             String keyword = item.getKeyword();
-            Logger.log(tag, "keyword = " + keyword);
+            AppLog.log(tag, "keyword = " + keyword);
             if (keyword != null) {
                 historyItems.add(new BottomListItem(keyword));
             }
@@ -671,7 +671,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
     }
 
     public final void refreshHotWordAdapter() {
-        Logger.log(tag,"updateHotWordArray now!!");
+        AppLog.log(tag,"updateHotWordArray now!!");
         if (!hotWords.isEmpty()) {
             if (hotWordAdapter == null) {
                 hotWordAdapter = new HotwordAdapter(context, hotWords);

@@ -35,7 +35,7 @@ import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.live.radio.Radio;
 import com.ximalaya.ting.android.opensdk.model.live.radio.RadioList;
 
-import log.AppLogger;
+import com.minelix.ams501.util.AppLog;
 import lifecycle.DestroyListener;
 import task.ValueRunnable;
 import helper.ActivityHelper;
@@ -199,7 +199,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 
 			@Override
 			public void onLastItemVisible() {
-				AppLogger.d(logTag, "mCurrentPage=" + currentPage + ",mTotalPage="
+				AppLog.d(logTag, "mCurrentPage=" + currentPage + ",mTotalPage="
 						+ totalPage);
 				// totalPage stays 0 until the first response, so no extra page is requested before
 				// then.
@@ -220,7 +220,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 						// The list's row positions count the pull-to-refresh header, so one is
 						// subtracted to index into items.
 						position -= 1;
-						AppLogger.d(logTag,"list_radio position = " + position);
+						AppLog.d(logTag,"list_radio position = " + position);
 						
 						if (host.mInOffCarMode)
 						{
@@ -310,19 +310,19 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 
 	public void downloadCover(String url, boolean forceDownload)
 	{
-		AppLogger.d(logTag, "downloadCover now!!");
+		AppLog.d(logTag, "downloadCover now!!");
 		AlbumInfo albumInfo = new AlbumInfo(url, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
 		CoverInfo coverInfo = new CoverInfo(albumInfo);
 		coverInfo.setSize(this.getResources().getDimensionPixelSize(R.dimen.cover_image_size));
 		coverInfo.setForceDownload(forceDownload);
 		coverInfo.setListener(this.coverListener);
 		this.coverListener.onAlbumRequested(albumInfo);
-		AppLogger.d(logTag, "album =" + albumInfo);
+		AppLog.d(logTag, "album =" + albumInfo);
 		if (albumInfo.isValid()) {
-			AppLogger.d(logTag, "album valid");
+			AppLog.d(logTag, "album valid");
 			this.coverManager.download(coverInfo);
 		} else {
-			AppLogger.d(logTag, "album invalid");
+			AppLog.d(logTag, "album invalid");
 			// An invalid album is reported through the same failure path, so the lock is released
 			// and the row is marked failed.
 			coverListener.onCoverFailed(coverInfo);
@@ -356,7 +356,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 
 		@Override
 		public void onCoverDownloaded(final CoverInfo coverInfo) {
-			AppLogger.d(logTag, String.format("onCoverDownloaded"));
+			AppLog.d(logTag, String.format("onCoverDownloaded"));
 			Message message = new Message();
 
 			message.what = 1;
@@ -379,7 +379,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	public void tryDownloadCover() {
 		// Only one cover download runs at a time: downloadLocked stays set until the handler gets
 		// the result, and the handler then calls this again to fetch the next cover.
-		AppLogger.d(logTag, "tryDownload now mIsDownloadlocked = " + downloadLocked);
+		AppLog.d(logTag, "tryDownload now mIsDownloadlocked = " + downloadLocked);
 		if (downloadLocked)
 		{
 			return;
@@ -398,7 +398,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		String url = null;
 
 		if (listView != null) {
-			AppLogger.d(logTag, "Log.d(listRadio.size()) = " + this.items.size()
+			AppLog.d(logTag, "Log.d(listRadio.size()) = " + this.items.size()
 					+ "list_radio.getFirstVisiblePosition()= "
 					+ this.listView.getFirstVisiblePosition()
 				           + "list_radio.getLastVisiblePosition() = "
@@ -410,7 +410,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 					continue;
 				}
 				
-				AppLogger.d(logTag, " listRadio.get(i).coverUrl = " + items.get(i).coverUrl);
+				AppLog.d(logTag, " listRadio.get(i).coverUrl = " + items.get(i).coverUrl);
 				// 不为空，且没有下载过
 				if (items.get(i).getCoverDrawable() == null
 						&& items.get(i).coverUrl != null 
@@ -429,7 +429,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 			downloadCover(url, true);
 
 		} else {
-			AppLogger.d(logTag, "url is null!");
+			AppLog.d(logTag, "url is null!");
 			downloadLocked = false;
 		}
 	}
@@ -441,7 +441,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		{
 			return;
 		}
-		AppLogger.d(logTag, "loadRadioFromSearch ,keyword = " + keyword);
+		AppLog.d(logTag, "loadRadioFromSearch ,keyword = " + keyword);
 		// Ignores calls while a page request is in flight, so scrolling cannot fire overlapping
 		// requests for the same page.
 		if (loading)
@@ -455,7 +455,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 			// state.
 			if (this.host.mIsNoInternet)
 			{
-				AppLogger.d(logTag, "In No Internet Mode,So Not to search radios");
+				AppLog.d(logTag, "In No Internet Mode,So Not to search radios");
 				this.radios.clear();
 				if (isViewReady())
 				{
@@ -472,7 +472,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 			CommonRequest.getSearchedRadios(map, new IDataCallBack<RadioList>() {
 				@Override
 				public void onSuccess(RadioList object) {
-					AppLogger.d(logTag, "getRadios ok,object=" + object);
+					AppLog.d(logTag, "getRadios ok,object=" + object);
 					
 					if (object != null)
 					{
@@ -481,7 +481,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 					}
 					
 					if (object != null && object.getRadios() != null) {
-						AppLogger.d(logTag, "getRadios ok,object.getRadios()=" + object.getRadios());
+						AppLog.d(logTag, "getRadios ok,object.getRadios()=" + object.getRadios());
 						// Pages accumulate in radios, and updateRadioList rebuilds the whole item
 						// list from them each time.
 						radios.addAll(object.getRadios());
@@ -501,7 +501,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	
 				@Override
 				public void onError(int code, String message) {
-					AppLogger.d(logTag, "getRadios error,code=" + code + ",message=" + message);
+					AppLog.d(logTag, "getRadios error,code=" + code + ",message=" + message);
 					loading = false;
 					if (isViewReady())
 						pullListView.onRefreshComplete();
@@ -513,7 +513,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	}
 	
 	public void updateRadioList(List<Radio> radios) {
-		AppLogger.d(logTag, "updateAlbumListUi");
+		AppLog.d(logTag, "updateAlbumListUi");
 		// Items are rebuilt from scratch, so cover drawables already loaded for earlier rows are
 		// lost and downloaded again.
 		items.clear();
@@ -524,7 +524,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 					radio.getCoverUrlLarge(),
 					radio.getRate24AacUrl(), 
 					R.drawable.icon_xmly, radio.getDataId(), radio.getScheduleID()));
-			AppLogger.d(logTag, "radio.getCoverUrlLarge() = " + radio.getCoverUrlLarge()
+			AppLog.d(logTag, "radio.getCoverUrlLarge() = " + radio.getCoverUrlLarge()
 					+ " radio.getRate24AacUrl()="
 					+ radio.getRate24AacUrl());
 		}
@@ -798,7 +798,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	
 	public void setKeyword(String keyword)
 	{
-		AppLogger.d(logTag, "setKeyWord = " + keyword);
+		AppLog.d(logTag, "setKeyWord = " + keyword);
 		this.keyword = keyword;
 	}
 	

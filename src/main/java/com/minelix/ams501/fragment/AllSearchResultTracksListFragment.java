@@ -48,7 +48,7 @@ import com.minelix.library.mpd.data.SongList;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import dialog.DialogDismissListener;
 
@@ -207,7 +207,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
     	super.onResume();
     	if (!isReady())
     		return;
-    	Logger.debug(mLogTag, "onResume first =  " + mFirstLoad);
+    	AppLog.debug(mLogTag, "onResume first =  " + mFirstLoad);
     }
     
     /**
@@ -216,7 +216,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
      */
     public void setKeyWord(String keyWord)
     {
-    	Logger.debug(mLogTag, "setKeyWord = " + keyWord);
+    	AppLog.debug(mLogTag, "setKeyWord = " + keyWord);
 		mKeyWord = keyWord;		
 		mPhoneTrackIndex = 0;
 		mHifiTrackIndex = 0;
@@ -277,7 +277,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
     	if (appContext.mIsNoInternet)
 		{
     		// in no internet mode, hifi tracks are not searched
-			Logger.debug(mLogTag, "In No Internet Mode,So Not to search xm and ximalay");
+			AppLog.debug(mLogTag, "In No Internet Mode,So Not to search xm and ximalay");
 	    	mHifiTrackLoadDone = true;
 		}
     	else
@@ -296,7 +296,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		if (mPhoneTrackIndex == -1)
 			return;
 		
-		Logger.debug(mLogTag, "getPhoneTracks now,mKeyWord = " + mKeyWord);
+		AppLog.debug(mLogTag, "getPhoneTracks now,mKeyWord = " + mKeyWord);
 		String conditions = MediaStore.Audio.Media.TITLE + " like ?";
 		String[] params = new String[1];
 		// A LIKE substring match. Any % or _ in the keyword also acts as a wildcard.
@@ -326,8 +326,8 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 									.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
 					String file = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 					int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
-					Logger.debug(mLogTag, "file=" + file);
-					Logger.debug(mLogTag, "duration=" + duration);
+					AppLog.debug(mLogTag, "file=" + file);
+					AppLog.debug(mLogTag, "duration=" + duration);
 
 					if (TextUtils.isEmpty(title))
 					{
@@ -344,7 +344,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			cursor.close();
 		}	
 
-		Logger.debug(mLogTag, "search displayName now");
+		AppLog.debug(mLogTag, "search displayName now");
 		// A second pass on the display name. A row is added only if its file path was not already
 		// found by the title query.
 		conditions = MediaStore.Audio.Media.DISPLAY_NAME + " like ?";
@@ -373,8 +373,8 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 									.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
 					String file = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 					int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
-					Logger.debug(mLogTag, "file=" + file);
-					Logger.debug(mLogTag, "duration=" + duration);
+					AppLog.debug(mLogTag, "file=" + file);
+					AppLog.debug(mLogTag, "duration=" + duration);
 					boolean doubleJudge = true;
 					for (ScannedTrack scannedTrack : mPhoneTracks)
 					{
@@ -416,7 +416,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			}
 		}
 	
-		Logger.debug(mLogTag, "list.size()=" + mPhoneTracks.size());
+		AppLog.debug(mLogTag, "list.size()=" + mPhoneTracks.size());
 		// Phone search is synchronous, so the phone source is done by the time this method
 		// returns.
 		onLoadDone(TYPE_PHONE);
@@ -431,7 +431,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		if (mDeviceTrackIndex == -1)
 			return;
 		
-		Logger.debug(mLogTag, "getDeviceTrack now ," + "mKeyWord= " + mKeyWord);
+		AppLog.debug(mLogTag, "getDeviceTrack now ," + "mKeyWord= " + mKeyWord);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("KEY_WORD", mKeyWord);
 		mDeviceTracks.clear();
@@ -444,7 +444,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			@Override
 			public void onError(int errorCode, String msg)
 			{
-				Logger.debug(mLogTag, "Search tracks by any error ," + "errorCode = "
+				AppLog.debug(mLogTag, "Search tracks by any error ," + "errorCode = "
 				        + errorCode + " msg = " + msg);
 				if (isFragmentDetached())
 					return;
@@ -455,7 +455,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			@Override
 			public void onSuccess(final SongList response)
 			{
-				Logger.debug(mLogTag, "getDeviceTrack " + "Search success ," + "get "
+				AppLog.debug(mLogTag, "getDeviceTrack " + "Search success ," + "get "
 				        + response.list.size() + " songs");
 				if (isFragmentDetached())
 					return;
@@ -475,7 +475,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 	    				@Override
 	    				public void onError(int errorCode, String msg)
 	    				{
-	    					Logger.debug(mLogTag, "Search tracks by fileName error ," + "errorCode = "
+	    					AppLog.debug(mLogTag, "Search tracks by fileName error ," + "errorCode = "
 	    					        + errorCode + " msg = " + msg);
 	    					if (isFragmentDetached())
 	    						return;
@@ -565,7 +565,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			onLoadDone(TYPE_HIFI);
 			return;
 		}		
-		Logger.debug(mLogTag, "getHifi Tracks now ,mKeyWord = " + mKeyWord);
+		AppLog.debug(mLogTag, "getHifi Tracks now ,mKeyWord = " + mKeyWord);
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("searchtype", 5);
 		// Ten results per page. Page 2 asks for items starting at 20.
@@ -579,7 +579,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			@Override
 			public void onError(int errorCode, String message)
 			{
-				Logger.debug(mLogTag, "errorCode=" + errorCode + "," + "message=" + message);
+				AppLog.debug(mLogTag, "errorCode=" + errorCode + "," + "message=" + message);
 				if (isFragmentDetached())
 				{
 					return;
@@ -644,7 +644,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 	public void checkHifiPrice(final List<OemSearchResultItem> oemSearchResultItems, final int index, final int total)
 	{
 	    // get price for each song
-		Logger.debug(mLogTag, "checkHifiPrice index=" + index + ",max=" + total);
+		AppLog.debug(mLogTag, "checkHifiPrice index=" + index + ",max=" + total);
 	    if (oemSearchResultItems.size() <= index || index >= total)
 	    {
 	    	onLoadDone(TYPE_HIFI);
@@ -971,7 +971,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		@Override
 		public void onDownloadStart(DownloadSongInfo downloadSongInfo)
     	{
-	    	Logger.debug(mLogTag, "onDownloadStart "
+	    	AppLog.debug(mLogTag, "onDownloadStart "
 	    			+ downloadSongInfo);
     	}
 		@Override
@@ -990,7 +990,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		@Override
 		public void onDownloadError(DownloadSongInfo downloadSongInfo)
 		{
-	    	Logger.debug(mLogTag, "onDownloadNotFound "
+	    	AppLog.debug(mLogTag, "onDownloadNotFound "
 	    			+ downloadSongInfo);
 	    	
 		}
@@ -1063,18 +1063,18 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		if (mCurrentFetchSong == null)
 		{
 			mLoadingPlayUrls = false;
-			Logger.debug(mLogTag, "loading whole track playUrl list complete");
+			AppLog.debug(mLogTag, "loading whole track playUrl list complete");
 			return;
 		}
 		if (mCurrentFetchSong.sourceType == 4)
 		{
-			Logger.debug(mLogTag, "getHifiSongDetail=" + mCurrentFetchSong.songId);
+			AppLog.debug(mLogTag, "getHifiSongDetail=" + mCurrentFetchSong.songId);
 			appContext.getHifiSongDetail(mCurrentFetchSong.songId, new ResultCallback<SongDetail>() {
 				
 				@Override
 				public void onSuccess(SongDetail songDetail)
 				{
-					Logger.debug(mLogTag, "songDetail=" + songDetail);
+					AppLog.debug(mLogTag, "songDetail=" + songDetail);
 					if (isFragmentDetached())
 					{
 						return;
@@ -1105,7 +1105,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					{
 						String coverUrl = songDetail.getSmallimg();
 						mCurrentFetchSong.url = url;
-						Logger.debug(mLogTag, "get url of " + songDetail.getName() + ",url = " + url);
+						AppLog.debug(mLogTag, "get url of " + songDetail.getName() + ",url = " + url);
 						for (SearchItem item: mItems)
 						{
 							if (item.trackId == id)
@@ -1133,7 +1133,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				@Override
 				public void onError(int errorCode, String message)
 				{
-					Logger.debug(mLogTag, "errorCode=" + errorCode + "," + "message=" + message);
+					AppLog.debug(mLogTag, "errorCode=" + errorCode + "," + "message=" + message);
 					if (isFragmentDetached())
 					{
 						return;
@@ -1168,10 +1168,10 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 	 */
 	public void updateTrackList()
 	{
-		Logger.debug(mLogTag, "updateAllSearchResultTrackListUi now,PhoneTrackSize = "
+		AppLog.debug(mLogTag, "updateAllSearchResultTrackListUi now,PhoneTrackSize = "
 				+ mPhoneTracks.size() + " deviceTrackListSize = "
 				+ mDeviceTracks.size());		
-		Logger.debug(mLogTag, "phoneIndex = " + mPhoneTrackIndex + "deviceTrackIndex ="
+		AppLog.debug(mLogTag, "phoneIndex = " + mPhoneTrackIndex + "deviceTrackIndex ="
 				+ mDeviceTrackIndex);
 		mPhoneTrackIndex = 0;
 		mDeviceTrackIndex = 0;
@@ -1244,7 +1244,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				{
 
 					OemSearchResultItem resultItem = mHifiTracks.get(mHifiTrackIndex);
-					Logger.debug(mLogTag, "mHifiTrackIndex=" + mHifiTrackIndex + ",name=" + resultItem.getName());
+					AppLog.debug(mLogTag, "mHifiTrackIndex=" + mHifiTrackIndex + ",name=" + resultItem.getName());
 					String playUrl = null;						
 					// Items missing from the URL cache are queued for loadPlayUrls and listed with
 					// a null subtitle until their URL arrives.
@@ -1330,7 +1330,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 
 		}		
 		
-		Logger.debug(mLogTag, "updateAllTrackLists complete!!");
+		AppLog.debug(mLogTag, "updateAllTrackLists complete!!");
 
 	}
 
@@ -1365,7 +1365,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			{
 				// 因为多了一个header, 所以position要-1
 				position -= 1;
-				Logger.debug(mLogTag, "list_album position = " + position);
+				AppLog.debug(mLogTag, "list_album position = " + position);
 				
 				if (position >= mItems.size() || position <= 0)
 				{
@@ -1480,7 +1480,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			else
 			{
 				// check play url				
-				Logger.debug(mLogTag, "onClickEdit=" + position);
+				AppLog.debug(mLogTag, "onClickEdit=" + position);
 				if (!checkPlayUrl(position))
 				{
 					return;
@@ -1514,13 +1514,13 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 	{
 		if (mItems.get(position).subtitle == null)
 		{
-			Logger.debug(mLogTag, "playUrl not get yet");
+			AppLog.debug(mLogTag, "playUrl not get yet");
         	showToast(appContext.getString(R.string.getplayurl_now));
         	return false;
 		}
 		else if (mItems.get(position).subtitle.equals(""))
 		{
-			Logger.debug(mLogTag, "playUrl not valid");
+			AppLog.debug(mLogTag, "playUrl not valid");
         	showToast(appContext.getString(R.string.not_found_url));
         	return false;
 		}

@@ -27,7 +27,7 @@ import com.minelix.library.mpd.data.Status;
 import api.DeviceCallback;
 import api.DeviceClient;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -242,11 +242,11 @@ public class AudioDspFragment extends BaseSupportFragment{
             	// Cleared before the early returns, so status updates move the bar again.
             	draggingVolume = false;
             	if(appContext.mLineinPlay){
-            		 Logger.log("AudioDspFragment", "warning:linein ,ignore volume seekbar");
+            		 AppLog.log("AudioDspFragment", "warning:linein ,ignore volume seekbar");
             		 return;
             	}
             	if(!appContext.isMpdSystemVolumeRegulateEnabled()){
-            		 Logger.log("AudioDspFragment", "warning:regulate diable ,ignore volume seekbar");
+            		 AppLog.log("AudioDspFragment", "warning:regulate diable ,ignore volume seekbar");
             		 return;
             	}
             	
@@ -415,7 +415,7 @@ public class AudioDspFragment extends BaseSupportFragment{
 				volumeBar.setProgress(toDeviceVolume(status.volume));
 			}
 		}else{
-			Logger.log("AudioDspFragment", "mDargingVolume");
+			AppLog.log("AudioDspFragment", "mDargingVolume");
 		}
 		
 		// Re-evaluated on every status, so the bar follows whether system volume regulation is

@@ -28,7 +28,7 @@ import com.minelix.library.mpd.data.EqSwitch;
 import com.minelix.library.mpd.data.Status;
 import com.quaronia.library_view.view.VerticalSeekbar;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import stringutil.StringUtils;
 import arrayutil.ArrayUtils;
 import response.MpdResponse;
@@ -737,7 +737,7 @@ public class AudioEqFragment extends BaseSupportFragment {
                 volumeBar.setProgress(toProgress(status.volume));
             }
         } else {
-            Logger.debug("AudioEqFragment", "mDargingVolume");
+            AppLog.debug("AudioEqFragment", "mDargingVolume");
         }
         //update volume bar enable status by polling slow
         volumeBar.setEnabled(appContext.isMpdSystemVolumeRegulateEnabled());
@@ -1030,11 +1030,11 @@ public class AudioEqFragment extends BaseSupportFragment {
                 // nothing is sent. The next poll after the lock window resets it.
                 if(appContext.mLineinPlay)
                 {
-                    Logger.debug("AudioEqFragment","warning:linein ,ignore volume seekbar");
+                    AppLog.debug("AudioEqFragment","warning:linein ,ignore volume seekbar");
                     return;
                 }
                 if (!appContext.isMpdSystemVolumeRegulateEnabled()) {
-                    Logger.debug("AudioEqFragment","warning:regulate diable ,ignore volume seekbar");
+                    AppLog.debug("AudioEqFragment","warning:regulate diable ,ignore volume seekbar");
                     return;
                 }
 
@@ -1078,8 +1078,8 @@ public class AudioEqFragment extends BaseSupportFragment {
         public void onStopTrackingTouch(VerticalSeekbar seekBar) {
             // The tag is the Integer index set in addBandItem.
             int index = (int)seekBar.getTag();
-            Logger.debug("AudioEqFragment", "index=" + index);
-            Logger.debug("AudioEqFragment", "seekBar.getProgress()=" + progressToBand(seekBar.getProgress()));
+            AppLog.debug("AudioEqFragment", "index=" + index);
+            AppLog.debug("AudioEqFragment", "seekBar.getProgress()=" + progressToBand(seekBar.getProgress()));
             eq.setBandValue(index, progressToBand(seekBar.getProgress()));
 
             HashMap<String, Object> eqParamMap = new HashMap<String, Object>();

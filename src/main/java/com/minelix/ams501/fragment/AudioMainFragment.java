@@ -14,7 +14,7 @@ import com.minelix.ams501.util.DeviceIdleWatcher;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfoList;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +181,7 @@ public class AudioMainFragment extends BaseSupportFragment {
             // dspinsert is true.
             for (DeviceIdleInfo lt : dl.mIdleList) {
                 if(lt.type == DeviceIdleInfo.TYPE.TYPE_DspInsert) {
-                    Logger.debug(getFragmentName(),"dspinsert = " + lt.dspinsert);
+                    AppLog.debug(getFragmentName(),"dspinsert = " + lt.dspinsert);
                     if(lt.dspinsert) {
                         showToast(appContext.getString(R.string.setting_dsp_insert));
                         getMainController().closeFragment(AudioMainFragment.this);

@@ -15,7 +15,7 @@ import com.minelix.library.mpd.data.Song;
 import app.hifi.api.HifiApi;
 import app.hifi.api.TripleHolder;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import textutil.StringUtils;
 
@@ -153,8 +153,8 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                     mediaPlayer.start();
                     song.duration = mediaPlayer.getDuration();
                     int duration = mediaPlayer.getDuration();
-                    Logger.info(getDialogName(),String.format("duration=%d",duration));
-                    Logger.info(getDialogName(),String.format("curPos=%d",mediaPlayer.getCurrentPosition()));
+                    AppLog.info(getDialogName(),String.format("duration=%d",duration));
+                    AppLog.info(getDialogName(),String.format("curPos=%d",mediaPlayer.getCurrentPosition()));
                     seekBar.setMax(duration);
                     // Converts milliseconds to m:ss. For example, 185000 becomes "3:05".
                     totalTimeText.setText(String.format("%d:%02d", (duration/1000)/60, (duration/1000)%60));
@@ -264,7 +264,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                     String url = null;
                     // Only "normal" quality is accepted. Any other quality ends in onPlayError.
                     if (StringUtils.isEqual(track.quality,"normal")) {
-                        Logger.debug(getDialogName(), "常规url=" + result.getListenurl());
+                        AppLog.debug(getDialogName(), "常规url=" + result.getListenurl());
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("url", result.getListenurl());
                         params.put("accountNo", appContext.mHifiAccountNo);
@@ -276,7 +276,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
 
                     }
                     else {
-                        Logger.debug(getDialogName(), "歌曲品质不对=" + track.quality);
+                        AppLog.debug(getDialogName(), "歌曲品质不对=" + track.quality);
                         onPlayError();
                         return;
                     }
@@ -294,7 +294,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                     if (isViewDestroyed()) {
                         return;
                     }
-                    Logger.debug(getDialogName(),"获取HIFI歌曲详情失败，错误码="+ status + ",消息="+error);
+                    AppLog.debug(getDialogName(),"获取HIFI歌曲详情失败，错误码="+ status + ",消息="+error);
                     onPlayError();
                 }
             });

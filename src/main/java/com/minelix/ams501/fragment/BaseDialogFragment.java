@@ -15,7 +15,7 @@ import com.minelix.ams501.util.CommonUtils;
 import com.minelix.dms500.AppContext;
 import com.quaronia.library.framework.AbsDialogFragment;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import prefs.AppSettings;
 
@@ -47,7 +47,7 @@ public abstract class BaseDialogFragment extends AbsDialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.debug("BaseDialogFragment", "onConfigurationChanged=" + newConfig);
+        AppLog.debug("BaseDialogFragment", "onConfigurationChanged=" + newConfig);
         // Locale and window size are reapplied because an orientation change alters
         // getWindowWidth.
         appContext.updateLocale(getContext());

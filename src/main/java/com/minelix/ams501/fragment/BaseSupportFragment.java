@@ -10,7 +10,7 @@ import com.minelix.ams501.util.FragmentActions;
 import com.minelix.dms500.AppContext;
 import com.quaronia.library.framework.AbsSupportFragment;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import host.MainController;
 import host.MainHost;
@@ -37,7 +37,7 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.debug("BaseSupportFragment", "onConfigurationChanged=" + newConfig);
+        AppLog.debug("BaseSupportFragment", "onConfigurationChanged=" + newConfig);
         appContext.updateLocale(getContext());
     }
 
@@ -51,7 +51,7 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.debug("BaseSupportFragment", String.format("%s onCreateView", getFragmentName()));
+        AppLog.debug("BaseSupportFragment", String.format("%s onCreateView", getFragmentName()));
         return super.onCreateView(inflater,container,savedInstanceState);
     }
 

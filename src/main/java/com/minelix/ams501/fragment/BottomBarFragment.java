@@ -25,7 +25,7 @@ import com.minelix.ams501.util.PlaybackSwitchGuard;
 import com.minelix.library.mpd.data.Song;
 import com.minelix.library.mpd.data.Status;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import text.StringUtils;
 
@@ -456,7 +456,7 @@ public class BottomBarFragment extends BaseSupportFragment {
 			return;
 		}
 		// Logs the previous value, before it is replaced.
-		Logger.debug("BottomBarFragment", "mSavedBottomBarVisible="+savedVisible);
+		AppLog.debug("BottomBarFragment", "mSavedBottomBarVisible="+savedVisible);
 		savedVisible = visible;
 		bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}

@@ -10,7 +10,7 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.WaitForDeviceConnectInActivity;
 import com.minelix.dms500.AppContext;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 /**
  * Lets the user pick a network route: another hotspot, this phone as hotspot, or a direct
@@ -45,7 +45,7 @@ public class ChooseHotspotTypeFragment extends BaseSupportFragment {
         if (bundle != null) {
             // Read only when the launching Intent has extras; a missing key counts as false.
             noQueryConnectionInfo = bundle.getBoolean("NoQueryConnectionInfo", false);
-            Logger.debug(TAG, "isNoQueryConnectionInfo=" + noQueryConnectionInfo);
+            AppLog.debug(TAG, "isNoQueryConnectionInfo=" + noQueryConnectionInfo);
         }
 
         initButtons(view);
@@ -110,25 +110,25 @@ public class ChooseHotspotTypeFragment extends BaseSupportFragment {
             public void onClick(View view) {
                 // 直连
                 appContext.setDirectConnectToDevice(true);
-                Logger.info(TAG, "direct connect mIsDirectConnectToDevice=" + appContext.mIsDirectConnectToDevice);
+                AppLog.info(TAG, "direct connect mIsDirectConnectToDevice=" + appContext.mIsDirectConnectToDevice);
                 // 设置标志等待设备连接上
                 appContext.mWaitForDeviceConnectInOperationFlag = 0x10;
 
-                Logger.info(TAG, "before mStrWifiName=" + appContext.mStrWifiName);
-                Logger.info(TAG, "before mDeviceWifiName=" + appContext.mDeviceWifiName);
+                AppLog.info(TAG, "before mStrWifiName=" + appContext.mStrWifiName);
+                AppLog.info(TAG, "before mDeviceWifiName=" + appContext.mDeviceWifiName);
 
                 // 设置SSID和密码
                 if (appContext.mDeviceWifiName == null) {
                     if (appContext.mDeviceInfo2 != null) {
                         appContext.mDeviceWifiName = appContext.mDeviceInfo2.devicename;
                     }
-                    Logger.info(TAG, "new mDeviceWifiName=" + appContext.mDeviceWifiName);
+                    AppLog.info(TAG, "new mDeviceWifiName=" + appContext.mDeviceWifiName);
                 }
                 appContext.mStrWifiName = appContext.mDeviceWifiName;
                 appContext.mStrWifiPassword = "12345678";
                 appContext.mStrWifiType = "WPA";
 
-                Logger.info(TAG, "directConnect mStrWifiName=" + appContext.mStrWifiName);
+                AppLog.info(TAG, "directConnect mStrWifiName=" + appContext.mStrWifiName);
 
                 // 显示提示
                 if (AppContext.getSdkVersionNumber() < AppContext.getAndroid6_0_SdkVersionNumber()) {

@@ -41,7 +41,7 @@ import api.DeviceRequest;
 import app.net.WifiScanner;
 import app.toast.ToastHelper;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import dialog.DialogDismissListener;
 
@@ -145,7 +145,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 appContext.mStrWifiName = appContext.mMyWifiConnectManager.getSsid();
                 appContext.mStrWifiPassword = appContext.mMyWifiConnectManager.getPassword();
                 appContext.mStrWifiType = appContext.mMyWifiConnectManager.getSecurity();
-                Logger.info("ChooseThirdHotspot", "third mStrWifiName=" + appContext.mStrWifiName);
+                AppLog.info("ChooseThirdHotspot", "third mStrWifiName=" + appContext.mStrWifiName);
                 // The helper is created once and reused by every reconnect that this listener
                 // triggers. Its callbacks read selectedSsid and the other fields when they run,
                 // not when the helper was created.
@@ -173,7 +173,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                         }
                         @Override
                         public void onConnected() {
-                            Logger.info("ChooseThirdHotspot", "wifi name match");
+                            AppLog.info("ChooseThirdHotspot", "wifi name match");
                             hideLoading();
                             showStatus(appContext.getString(R.string.connect_the_device_successfully));
                             gotoWaitForDevice();
@@ -183,7 +183,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                         @Override
                         public void onNameMismatch() {
                             showStatus(appContext.getString(R.string.WIFI_name_does_not_match));
-                            Logger.info("ChooseThirdHotspot", "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
+                            AppLog.info("ChooseThirdHotspot", "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
                             connectWifi(selectedSsid, selectedPassword, selectedSecurityType);
                         }
                         @Override
@@ -213,7 +213,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
         @Override
         public void onScanResults(List<ScanResult> results) {
             scanResults = results;
-            Logger.info("ChooseThirdHotspot", "wifiList=" + scanResults);
+            AppLog.info("ChooseThirdHotspot", "wifiList=" + scanResults);
             if (scanResults != null && scanResults.size() != 0) {
                 processScanResults(scanResults);
             }
@@ -251,7 +251,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
         Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
             this.noQueryConnectionInfo = bundle.getBoolean("NoQueryConnectionInfo", false);
-            Logger.debug("ChooseThirdHotspot", "isNoQueryConnectionInfo=" + this.noQueryConnectionInfo);
+            AppLog.debug("ChooseThirdHotspot", "isNoQueryConnectionInfo=" + this.noQueryConnectionInfo);
         }
         this.initViews(view);
         IntentFilter intentFilter = new IntentFilter();
@@ -313,7 +313,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 this.handler.sendEmptyMessageDelayed(1, 2000);
             }
         } else if (val == 2) {
-            Logger.debug("ChooseThirdHotspot", "scan");
+            AppLog.debug("ChooseThirdHotspot", "scan");
             // scanRegistered stops the same listener from being added again on every 5 s rescan.
             // Any code that removes the listener must clear this flag too.
             if (!scanRegistered) {
@@ -352,15 +352,15 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Logger.debug("ChooseThirdHotspot", String.format("onItemClick=%d,id=%d", position, id));
-                Logger.debug("ChooseThirdHotspot", String.format("onItemClick parent.getCount()=%d", parent.getCount()));
+                AppLog.debug("ChooseThirdHotspot", String.format("onItemClick=%d,id=%d", position, id));
+                AppLog.debug("ChooseThirdHotspot", String.format("onItemClick parent.getCount()=%d", parent.getCount()));
                 // position is an index into scanItems, which the adapter shows, so both stay in
                 // step as long as changes go through adapter.setItems.
                 String name = ((TopItem)scanItems.get(position)).name;
                 WifiInfo curWifiInfo = wifiManager.getConnectionInfo();
-                Logger.debug("ChooseThirdHotspot", "ssid=" + name);
+                AppLog.debug("ChooseThirdHotspot", "ssid=" + name);
                 if (curWifiInfo != null) {
-                    Logger.debug("ChooseThirdHotspot", "wifiInfo.getSSID()=" + curWifiInfo.getSSID());
+                    AppLog.debug("ChooseThirdHotspot", "wifiInfo.getSSID()=" + curWifiInfo.getSSID());
                 }
 
                 // getSSID may return the name inside double quotes, so both the bare name and the
@@ -418,7 +418,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 System.out.println(sr.SSID);
             } while(AppContext.isNameMatchDevice(sr.SSID));
             hz5Exist = false;
-            Logger.debug("ChooseThirdHotspot", "find " + sr.SSID);
+            AppLog.debug("ChooseThirdHotspot", "find " + sr.SSID);
             Iterator scanItem = this.scanItems.iterator();
             while(scanItem.hasNext()) {
                 TopItem topItem = (TopItem)scanItem.next();
@@ -436,8 +436,8 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
             }
 
             if (!hz5Exist) {
-                Logger.debug("ChooseThirdHotspot", "find new " + sr.SSID);
-                Logger.debug("ChooseThirdHotspot", "detail=" + sr);
+                AppLog.debug("ChooseThirdHotspot", "find new " + sr.SSID);
+                AppLog.debug("ChooseThirdHotspot", "detail=" + sr);
                 // Added before the 5 GHz check, so 5 GHz SSIDs are recorded here even though they
                 // are not listed.
                 this.seenSsids.add(sr.SSID);
@@ -452,7 +452,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                     Method is5GHz = sr.getClass().getMethod("is5GHz");
                     isBandSupported = (Boolean)is5GHz.invoke(sr);
                     if (isBandSupported) {
-                        Logger.debug("ChooseThirdHotspot", sr.SSID + "is 5GHz");
+                        AppLog.debug("ChooseThirdHotspot", sr.SSID + "is 5GHz");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -565,7 +565,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
         try {
             getActivity().unregisterReceiver(this.wifiReceiver);
         } catch (Exception e) {
-            Logger.debug("ChooseThirdHotspot", "unregisterReceiver wifiReceiver error=" + e);
+            AppLog.debug("ChooseThirdHotspot", "unregisterReceiver wifiReceiver error=" + e);
         }
 
         this.releaseHandler();
@@ -642,7 +642,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
             @Override
             public void run() {
                 String vStatus = (String)value;
-                Logger.debug("ChooseThirdHotspot", vStatus);
+                AppLog.debug("ChooseThirdHotspot", vStatus);
                 statusText.setText(vStatus);
             }
         });
@@ -764,7 +764,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
 
         MyConnectState.State wifiState = NetworkTools.getConnectState(connectivityManager, wifiManager);
         if (wifiState == null) {
-            Logger.debug("ChooseThirdHotspot", "MSG_tryGetDeviceSettingWifiInfo:state == null");
+            AppLog.debug("ChooseThirdHotspot", "MSG_tryGetDeviceSettingWifiInfo:state == null");
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -779,7 +779,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
 
         // A null WifiInfo counts as not connected yet.
         if (wifiState != MyConnectState.State.CONNECTED || wifiManager.getConnectionInfo() == null) {
-            Logger.debug("ChooseThirdHotspot", "MSG_tryGetDeviceSettingWifiInfo:state=" + wifiState);
+            AppLog.debug("ChooseThirdHotspot", "MSG_tryGetDeviceSettingWifiInfo:state=" + wifiState);
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -794,7 +794,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
 
         String currentSsid = "\"" + this.appContext.mDeviceWifiName + "\"";
         if (!StringUtils.ssidEquals(currentSsid, wifiManager.getConnectionInfo().getSSID()) && !StringUtils.ssidEquals(this.appContext.mDeviceWifiName, wifiManager.getConnectionInfo().getSSID())) {
-            Logger.debug("ChooseThirdHotspot", "MSG_tryGetDeviceSettingWifiInfo:wifi name unmatch");
+            AppLog.debug("ChooseThirdHotspot", "MSG_tryGetDeviceSettingWifiInfo:wifi name unmatch");
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -896,10 +896,10 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
         scanRegistered = false;
         appContext.mWifiScanner.removeListener(scanListener);
 
-        Logger.info("ChooseThirdHotspot", "onConnectedToDevice startActivity");
+        AppLog.info("ChooseThirdHotspot", "onConnectedToDevice startActivity");
         appContext.mWaitForDeviceConnectInOperationFlag = 4;
         appContext.setDirectConnectToDevice(false);
-        Logger.info("ChooseThirdHotspot", "third hotspot mIsDirectConnectToDevice=" + appContext.mIsDirectConnectToDevice);
+        AppLog.info("ChooseThirdHotspot", "third hotspot mIsDirectConnectToDevice=" + appContext.mIsDirectConnectToDevice);
 
         Intent intent1 = new Intent();
         intent1.setClass(getActivity(), WaitForDeviceConnectInActivity.class);

@@ -35,7 +35,7 @@ import com.minelix.ams501.util.PlaybackSwitchGuard;
 import com.minelix.ams501.util.SwitchState;
 import com.minelix.library.sortlistview.SideBar;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import dialog.DialogDismissListener;
 
@@ -342,7 +342,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Logger.debug("CommonBatchEditFragment","onItemClick = " + position);
+                AppLog.debug("CommonBatchEditFragment","onItemClick = " + position);
                 // Header and footer rows share positions with tracks in items, so clicks on them
                 // change nothing.
                 if (items.get(position).type != ListItemType.CONTENT) {
@@ -383,7 +383,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                Logger.debug("CommonBatchEditFragment", "list_track onItemSelected = " + position);
+                AppLog.debug("CommonBatchEditFragment", "list_track onItemSelected = " + position);
                 if (adapter != null) {
                     adapter.setSelectedPosition(position);
                     adapter.notifyDataSetChanged();

@@ -25,7 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cover.CoverCallback;
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import sort.AlbumComparator;
@@ -201,7 +201,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 
 	// update album list, called when got album list response
 	public void updateAlbumList(List<String> albums) {
-		Logger.debug(TAG, "updateAlbumListUi");
+		AppLog.debug(TAG, "updateAlbumListUi");
 
 		albumItems.clear();
 
@@ -372,7 +372,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
                                     long id) {
                 // Undoes the header offset: list position 3 is albumItems index 2.
                 position -= 1; // compensation for added head.
-                Logger.debug(TAG, "list_album position = " + position);
+                AppLog.debug(TAG, "list_album position = " + position);
                 adapter.onItemClick2(position);
                 String album = albumItems.get(position).title;
                 String album1 = albumItems.get(position).title;
@@ -396,7 +396,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int position, long arg3) {
-                Logger.debug(TAG, "list_album onItemSelected = " + position);
+                AppLog.debug(TAG, "list_album onItemSelected = " + position);
                 if (adapter != null) {
                     adapter.onItemClick2(position);
                     adapter.notifyDataSetChanged();
@@ -412,7 +412,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        Logger.debug(TAG, getFragmentName() + " onVisible ");
+        AppLog.debug(TAG, getFragmentName() + " onVisible ");
     	// An existing list is kept unless a database update came in while this fragment was not
     	// resumed.
     	if (adapter != null && !needsRefresh) {
@@ -457,7 +457,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
             	needsRefresh = true;
                 return;
             }
-            Logger.debug(TAG, "try refresh now");
+            AppLog.debug(TAG, "try refresh now");
             // Removing before posting merges a burst of update events into one reload.
             handler.removeCallbacks(refreshTask);
             handler.post(refreshTask);
@@ -481,7 +481,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 	@Override
 	public void onPause()
 	{
-		Logger.debug(TAG, "onPause");
+		AppLog.debug(TAG, "onPause");
 		super.onPause();
 		paused = true;
 	}
@@ -491,7 +491,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.debug(TAG, "onResume");
+		AppLog.debug(TAG, "onResume");
 
 		// Only the first resume loads here, and only when not flagged visible to the user.
 		if (!resumedOnce) {
@@ -528,12 +528,12 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 		// result and the chain goes on.
 		coverCallback.onAlbumStart(info);
 
-		Logger.debug(TAG, "album =" + info);
+		AppLog.debug(TAG, "album =" + info);
 		if (!info.isValid()) {
-			Logger.debug(TAG, "album invalid");
+			AppLog.debug(TAG, "album invalid");
 			coverCallback.onCoverFailed(cinfo);
 		} else {
-			Logger.debug(TAG, "album valid");
+			AppLog.debug(TAG, "album valid");
 			coverManager.requestCover(cinfo);
 		}
 	}
@@ -551,7 +551,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 		
 		@Override
 		public void onCoverDownloaded(CoverInfo info) {
-			Logger.debug(TAG, String.format("onCoverDownloaded"));
+			AppLog.debug(TAG, String.format("onCoverDownloaded"));
 			Message msg = new Message();
 			msg.what = 1;
 			msg.obj = info;

@@ -30,7 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import coverload.CoverListener;
 import app.tracklist.CoverItem;
 import app.tracklist.TrackListAdapter4;
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import sorting.AlbumComparator;
@@ -100,7 +100,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        Logger.debug(tag, getFragmentName() + " onVisible ");
+        AppLog.debug(tag, getFragmentName() + " onVisible ");
         // Reload when no adapter exists for this view yet, or when a database update arrived while
         // the fragment was not ready. The load is posted, so it runs after the visibility change
         // has been handled.
@@ -134,7 +134,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
 
     @Override
     public void onPause(){
-        Logger.debug(tag,"onPause");
+        AppLog.debug(tag,"onPause");
         super.onPause();
 
         isPaused = true;
@@ -144,7 +144,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
     @Override
     public void onResume(){
         super.onResume();
-        Logger.debug(tag,"onResume");
+        AppLog.debug(tag,"onResume");
 
 
         // Only the first resume loads, and only if the fragment is not hidden. Later reloads come
@@ -164,7 +164,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
 
 
     public void loadVisibleCovers() {
-        Logger.debug(tag, "DEVICE ARTIST  list_artist.getFirstVisiblePosition() = " + artistListView.getFirstVisiblePosition() + " list_artist.getLastVisiblePosition() = " + artistListView.getLastVisiblePosition());
+        AppLog.debug(tag, "DEVICE ARTIST  list_artist.getFirstVisiblePosition() = " + artistListView.getFirstVisiblePosition() + " list_artist.getLastVisiblePosition() = " + artistListView.getLastVisiblePosition());
         // At most one cover request is in flight. The flag is cleared by the handler when a result
         // arrives, or below when no row needs a cover. Each result calls this method again, so
         // covers load one after another.
@@ -352,7 +352,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
 
                 // the pull-to-refresh header takes the first row
                 position -= 1;
-                Logger.debug(tag, "list_artist position = " + position);
+                AppLog.debug(tag, "list_artist position = " + position);
                 adapter.onItemClick2(position);
 
 
@@ -375,7 +375,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
         artistListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
-                Logger.debug(tag, "list_artist onItemSelected = " + position);
+                AppLog.debug(tag, "list_artist onItemSelected = " + position);
 
                 if(adapter !=null) {
                     adapter.onItemClick2(position);
@@ -505,7 +505,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
 
 
 
-            Logger.debug(tag, "try refresh now");
+            AppLog.debug(tag, "try refresh now");
             // Removing first collapses a burst of update states into a single pending reload.
             getHandler(DeviceArtistListFragment.this).removeCallbacks(refreshRunnable);
 
@@ -559,7 +559,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
         @Override
         public void onCoverDownloaded(CoverInfo coverInfo)
         {
-            Logger.debug(tag, String.format("onCoverDownloaded"));
+            AppLog.debug(tag, String.format("onCoverDownloaded"));
             Message msg = new Message();
             msg.what = 1;
             msg.obj = coverInfo;
@@ -591,15 +591,15 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
         coverInfo.setUpdate(update);
         coverInfo.setListener(coverCallback);
         coverCallback.onAlbumLoaded(albumInfo);
-        Logger.debug(tag, "album =" + albumInfo);
+        AppLog.debug(tag, "album =" + albumInfo);
         // An invalid album is reported as a failure right away. This goes through the same handler
         // path, so the artist is marked checked and the chain continues.
         if(!albumInfo.isValid()) {
-            Logger.debug(tag, "album invalid");
+            AppLog.debug(tag, "album invalid");
             coverCallback.onCoverFailed(coverInfo);
             return;
         }
-        Logger.debug(tag, "album valid");
+        AppLog.debug(tag, "album valid");
         coverManager.addCoverRequest(coverInfo);
     }
 }

@@ -19,7 +19,7 @@ import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationManager;
 import init.AlbumComparator;
 import init.AppInitializer;
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import app.tracklist.BatchEditListAdapter2;
@@ -105,7 +105,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
             }
             if (needReload)
             {
-                Logger.debug(logTag, "idle changed");
+                AppLog.debug(logTag, "idle changed");
                 // Removing the pending runnable before posting merges a burst of database events
                 // into one reload.
                 handler.removeCallbacks(reloadRunnable);
@@ -125,11 +125,11 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                 DeviceIdleInfo.TYPE type = info.type;
                 if (type == DeviceIdleInfo.TYPE.TYPE_UsbInsert)
                 {
-                    Logger.debug(logTag, "find usb insert,exit now");
+                    AppLog.debug(logTag, "find usb insert,exit now");
                 }
                 else if (type == DeviceIdleInfo.TYPE.TYPE_UsbPop)
                 {
-                    Logger.debug(logTag, "find usb pop now,exit now");
+                    AppLog.debug(logTag, "find usb pop now,exit now");
                 }
                 else
                 {
@@ -230,7 +230,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                Logger.debug(logTag, "position = " + position);
+                AppLog.debug(logTag, "position = " + position);
                 // The toggle runs before updateActionState so that the count it reads already
                 // includes this click.
                 adapter.toggleCheck(position);
@@ -244,7 +244,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                Logger.debug(logTag, "list_alltracks onItemSelected = " + position);
+                AppLog.debug(logTag, "list_alltracks onItemSelected = " + position);
             }
 
             @Override
@@ -316,7 +316,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         }
         else
         {
-            Logger.debug(logTag, "checkcount == 0 ,so change button state");
+            AppLog.debug(logTag, "checkcount == 0 ,so change button state");
             setButtonsEnabled(false);
         }
     }
@@ -360,7 +360,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         @Override
         public void onClick(View v)
         {
-            Logger.debug(logTag, "selectAllClkHandler was click");
+            AppLog.debug(logTag, "selectAllClkHandler was click");
             // Read before toggling: the old state decides between clearing and checking all, and
             // the label is then set to the opposite.
             boolean isAllSelected = allSelected;
@@ -474,7 +474,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                                 @Override
                                                 public void onError(int errorCode, String msg)
                                                 {
-                                                    Logger.debug(logTag, "errorCode = " + errorCode + " msg = " + msg);
+                                                    AppLog.debug(logTag, "errorCode = " + errorCode + " msg = " + msg);
                                                 }
 
                                                 @Override
@@ -489,7 +489,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                     public void onError(int errorCode, String msg, Object o)
                                     {
                                         toast(appContext.getString(R.string.delete_failed_str));
-                                        Logger.debug(logTag, "deletefile error: " + errorCode + " msg= " + msg);
+                                        AppLog.debug(logTag, "deletefile error: " + errorCode + " msg= " + msg);
                                         ArrayList<String> list = (ArrayList<String>) o;
                                         // A failed delete still rescans the first reported path,
                                         // the same way as on success.
@@ -507,7 +507,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                                 @Override
                                                 public void onError(int errorCode, String msg)
                                                 {
-                                                    Logger.debug(logTag, "DeviceTrackFolder failed,errorCode = " + errorCode + "message = "
+                                                    AppLog.debug(logTag, "DeviceTrackFolder failed,errorCode = " + errorCode + "message = "
                                                             + (msg == null ? "" : msg));
                                                 }
 
@@ -522,7 +522,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                     @Override
                                     public void onCancel(Object o)
                                     {
-                                        Logger.debug(logTag, "Operation is cancled!!");
+                                        AppLog.debug(logTag, "Operation is cancled!!");
                                     }
                                 });
                             }
@@ -611,7 +611,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                             @Override
                             public void onError(int errorCode, String errorMessage)
                             {
-                                Logger.debug(logTag, "adddirecotry to playlist failed. errorCode = " + errorCode + " msg = " + errorMessage);
+                                AppLog.debug(logTag, "adddirecotry to playlist failed. errorCode = " + errorCode + " msg = " + errorMessage);
                             }
 
                             @Override
@@ -688,12 +688,12 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
             {
                 if (directory.directoryName.equalsIgnoreCase(name))
                 {
-                    Logger.debug(logTag, "find direcoty \"" + directory.directoryName + "\" need to exclude ");
+                    AppLog.debug(logTag, "find direcoty \"" + directory.directoryName + "\" need to exclude ");
                     needRemovedList.add(directory);
                 }
                 else if (directory.directoryName.startsWith("."))
                 {
-                    Logger.debug(logTag, "find direcoty \"" + directory.directoryName + "\" need to exclude ");
+                    AppLog.debug(logTag, "find direcoty \"" + directory.directoryName + "\" need to exclude ");
                     needRemovedList.add(directory);
                 }
             }
@@ -877,7 +877,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
             @Override
             public void onError(int errorCode, String errorMessage)
             {
-                Logger.debug(logTag, "can't get trackList,errorCode=" + errorCode + ",message=" + errorMessage);
+                AppLog.debug(logTag, "can't get trackList,errorCode=" + errorCode + ",message=" + errorMessage);
                 // Items was just cleared, so while the view exists a failed listing always leaves
                 // the page.
                 items.clear();

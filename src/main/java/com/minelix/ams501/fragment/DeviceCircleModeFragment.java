@@ -16,7 +16,7 @@ import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
 import api.DeviceCallback;
 import api.DeviceClient;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import stringutil.StringUtils;
 
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class DeviceCircleModeFragment extends BaseSupportFragment {
         DeviceClient.getCircleMode(null, new DeviceCallback<DeviceCircleMode>() {
             @Override
             public void onError(int code, String description) {
-                Logger.debug("DeviceCircleModeFragment", "getCircleMode error,errorCode=" + code + ",message=" + description);
+                AppLog.debug("DeviceCircleModeFragment", "getCircleMode error,errorCode=" + code + ",message=" + description);
             }
 
             @Override

@@ -34,7 +34,7 @@ import app.tracklist.CoverItem;
 import app.tracklist.TrackListAdapter4;
 import app.toast.ToastHelper;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -159,7 +159,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
                 return;
             }
 
-            Logger.debug("DeviceComposerList", "try refresh now");
+            AppLog.debug("DeviceComposerList", "try refresh now");
             // Removing before posting folds a burst of database updates into one pending refresh.
             uiHandler.removeCallbacks(refreshRunnable);
             uiHandler.post(refreshRunnable);
@@ -212,7 +212,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
 
     @Override
     public void onBecomeVisible() {
-        Logger.debug("DeviceComposerList", getFragmentName() + " onVisible ");
+        AppLog.debug("DeviceComposerList", getFragmentName() + " onVisible ");
         // Loads when no adapter exists yet, which is also the case after onDestroyView, or when a
         // database update was deferred.
         if (adapter == null || needsRefresh) {
@@ -235,7 +235,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroy() {
-        Logger.debug("DeviceComposerList", "onDestroy");
+        AppLog.debug("DeviceComposerList", "onDestroy");
 
         super.onDestroy();
     }
@@ -255,7 +255,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
 
     @Override
     public void onPause() {
-        Logger.debug("DeviceComposerList", "onPause");
+        AppLog.debug("DeviceComposerList", "onPause");
         super.onPause();
         // While paused, loadVisibleCovers starts no cover requests.
         paused = true;
@@ -351,7 +351,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
                 // The pull-to-refresh list counts its header as position 0, so the data index is
                 // position minus one.
                 int newPos = position - 1;
-                Logger.debug("DeviceComposerList", "list_artist position = " + newPos);
+                AppLog.debug("DeviceComposerList", "list_artist position = " + newPos);
                 adapter.onItemClick2(newPos);
                 String composer = composers.get(newPos).name;
                 // The "no composer" label stands for an empty tag and is mapped back to "" for the
@@ -373,7 +373,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
         composerListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Logger.debug("DeviceComposerList", "list_artist onItemSelected = " + position);
+                AppLog.debug("DeviceComposerList", "list_artist onItemSelected = " + position);
                 if (adapter != null) {
                     adapter.onItemClick2(position);
                     adapter.notifyDataSetChanged();
@@ -467,12 +467,12 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
         coverInfo.setCallback(coverListener);
 
         coverListener.onAlbumRequested(albumInfo);
-        Logger.debug("DeviceComposerList", "album =" + albumInfo);
+        AppLog.debug("DeviceComposerList", "album =" + albumInfo);
         if (!albumInfo.isValid()) {
-            Logger.debug("DeviceComposerList", "album invalid");
+            AppLog.debug("DeviceComposerList", "album invalid");
             coverListener.onCoverFailed(coverInfo);
         } else {
-            Logger.debug("DeviceComposerList", "album valid");
+            AppLog.debug("DeviceComposerList", "album valid");
             coverManager.requestCover(coverInfo);
         }
     }
@@ -520,7 +520,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
     }
 
     public final void showComposers(List<String> list) {
-        Logger.debug("DeviceComposerList", "updateComposerListUi");
+        AppLog.debug("DeviceComposerList", "updateComposerListUi");
         composers.clear();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
@@ -570,7 +570,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
 
         @Override
         public void onCoverDownloaded(CoverInfo coverInfo) {
-            Logger.debug("DeviceComposerList", String.format("onCoverDownloaded"));
+            AppLog.debug("DeviceComposerList", String.format("onCoverDownloaded"));
             Message msg = new Message();
             msg.what = 1;
             msg.obj = coverInfo;

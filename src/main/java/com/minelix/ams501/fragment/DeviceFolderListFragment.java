@@ -64,7 +64,7 @@ import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import ui.BackKeyHandler;
 import ui.DialogDismissListener;
 import util.StringUtils;
@@ -156,7 +156,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
             for (DeviceIdleInfo idleInfo : idleInfoList.mIdleList) {
             	if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbInsert) {
 
-					Logger.debug(logTag,"find usb insert now,AppContext.getInstance().mUsbStateChange = "+AppContext.getInstance().mUsbStateChange);
+					AppLog.debug(logTag,"find usb insert now,AppContext.getInstance().mUsbStateChange = "+AppContext.getInstance().mUsbStateChange);
             		if(!isInvalid() && AppContext.getInstance().mUsbStateChange) {
             			AppContext.getInstance().mUsbStateChange = false;
 						// 刷新目录
@@ -164,7 +164,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
             			// Navigation state is reset together: depth, both skip markers and the
             			// current folder.
             			mDirDepth = 0;
-            			Logger.debug(logTag, "usbinsert,mDirDepth=" + mDirDepth);
+            			AppLog.debug(logTag, "usbinsert,mDirDepth=" + mDirDepth);
 	            		mDirDepth0size = 0;
 	            		mDirDepth1size = 0;
 	 					currentDirectory = "/";
@@ -176,14 +176,14 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
             	} else if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbPop) {
 
-					Logger.debug(logTag, "find usb pop now,AppContext.getInstance().mUsbStateChange ="+AppContext.getInstance().mUsbStateChange);
+					AppLog.debug(logTag, "find usb pop now,AppContext.getInstance().mUsbStateChange ="+AppContext.getInstance().mUsbStateChange);
 
             		if(!isInvalid() && AppContext.getInstance().mUsbStateChange) {
 						AppContext.getInstance().mUsbStateChange = false;
 						// 刷新目录
             			tempDirectory = "/";
             			mDirDepth = 0;
-            			Logger.debug(logTag, "usbpop,mDirDepth=" + mDirDepth);
+            			AppLog.debug(logTag, "usbpop,mDirDepth=" + mDirDepth);
 						mDirDepth0size = 0;
 	            		mDirDepth1size = 0;
 	 					currentDirectory = "/";
@@ -220,11 +220,11 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
             // no update running.
             if(status.getUpdatingDbId() != -1  && !isRotating) {
                 isRotating = true;
-				Logger.debug(logTag,"start rotate");
+				AppLog.debug(logTag,"start rotate");
 				adapter.setUpdating(true);
             } else if(status.getUpdatingDbId() == -1 && isRotating) {
                 isRotating = false;
-				Logger.debug(logTag,"stop rotate");
+				AppLog.debug(logTag,"stop rotate");
 				adapter.setUpdating(false);
             }
         }
@@ -262,7 +262,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	 * all rely on directory k sitting at items index k+1.
 	 */
 	public final void refreshDirectoryList(SongList songList) {
-			Logger.debug(logTag,"updateDirectoryListUi");
+			AppLog.debug(logTag,"updateDirectoryListUi");
 
 			updatePathText();
 			// The paste dialog appears anywhere but the real root. "/" still counts when the root
@@ -352,14 +352,14 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				adapter.setItems(items);
 			}
 
-			Logger.debug(logTag, "prefolder = "+ needRestoreSelection +" DirDepth ="+mDirDepth+" preSelection = " + selectionPerDepth[mDirDepth] +" size = "+songList.getDirectorylist().size());
+			AppLog.debug(logTag, "prefolder = "+ needRestoreSelection +" DirDepth ="+mDirDepth+" preSelection = " + selectionPerDepth[mDirDepth] +" size = "+songList.getDirectorylist().size());
 			// The saved index is the items position of a clicked directory, so it is only valid in
 			// 1..D. The upper bound is D+1 because of the header. Example: with 3 directories, a
 			// saved 2 scrolls and a saved 4 clears the flag.
 			if(needRestoreSelection && mDirDepth < MAXDIRDEPTH && selectionPerDepth[mDirDepth] >0
 					&& selectionPerDepth[mDirDepth] < songList.getDirectorylist().size()+1) {
 				listView.setSelectionFromTop(selectionPerDepth[mDirDepth], 10);
-				Logger.debug(logTag, "setselection = " +  selectionPerDepth[mDirDepth]);
+				AppLog.debug(logTag, "setselection = " +  selectionPerDepth[mDirDepth]);
 			} else {
 				needRestoreSelection = false;
 			}
@@ -376,10 +376,10 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		for (String filterDirectory : NOT_SHOW_FOLDER) {
 			for (Directory directory : directories) {
 				if (directory.directoryName.equalsIgnoreCase(filterDirectory)) {
-					Logger.debug(logTag, "find direcoty \"" + directory.directoryName + "\" need to exclude ");
+					AppLog.debug(logTag, "find direcoty \"" + directory.directoryName + "\" need to exclude ");
 					directoriesRemove.add(directory);
 				} else if (directory.directoryName.startsWith(EXCLUDE_PREFIX)) {
-					Logger.debug(logTag, "find direcoty \"" + directory.directoryName + "\" need to exclude ");
+					AppLog.debug(logTag, "find direcoty \"" + directory.directoryName + "\" need to exclude ");
 					directoriesRemove.add(directory);
 				}
 			}
@@ -526,7 +526,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		if(!locked) {
 			locked = true;
 		} else {
-			Logger.debug(logTag, "lock failed!");
+			AppLog.debug(logTag, "lock failed!");
 		}
 	}
 
@@ -584,7 +584,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
                                 // findDuplicateName may have removed the only entry, leaving
                                 // nothing to paste.
                                 if (tracklists.size() == 0) {
-                                    Logger.debug(logTag, "没有需要复制的内容");
+                                    AppLog.debug(logTag, "没有需要复制的内容");
                                     MainApplication.setAppMode(100);
                                     return;
                                 }
@@ -626,7 +626,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
                 continue;
             }
             String rn = item.path;
-            Logger.debug(logTag, "tempPath = " + _str + " srcPath = " + rn);
+            AppLog.debug(logTag, "tempPath = " + _str + " srcPath = " + rn);
             // Matches a folder in the list that the target path starts with, i.e. pasting a folder
             // into itself or below it. Example: target "usb1/a/b" becomes "/usb1/a/b", which
             // matches the folder "/usb1/a" and returns "a".
@@ -663,7 +663,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 			@Override
 			public void onCancelled(Object data) {
-				Logger.debug(logTag,"Operation is canlced");
+				AppLog.debug(logTag,"Operation is canlced");
 
 				MainApplication.setAppMode(100);
 				showToast(appContext.getString(R.string.cancle_success));
@@ -732,16 +732,16 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				appContext.mMusicScanManager.submitSongUrls(files, new MusicScanManager.ScanListener() {
 					@Override
 					public void onFinish() {
-						Logger.debug(logTag,"updateSuccess ,so try to getFileList");
+						AppLog.debug(logTag,"updateSuccess ,so try to getFileList");
 					}
 
 					@Override
 					public void onError(int code, String message) {
-						Logger.debug(logTag,"update failed, errorCode = "+code + "message = " + (message ==null ? "":message));
+						AppLog.debug(logTag,"update failed, errorCode = "+code + "message = " + (message ==null ? "":message));
 					}
 				});
 
-				Logger.debug(logTag,appContext.getString(R.string.copy_file_success));
+				AppLog.debug(logTag,appContext.getString(R.string.copy_file_success));
 			}
 		})) {
 			MainApplication.setAppMode(100);
@@ -946,7 +946,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int i, String s) {
-                Logger.debug(logTag,"adddirecotry to playlist failed. errorCode = " +i +" msg = "+s);
+                AppLog.debug(logTag,"adddirecotry to playlist failed. errorCode = " +i +" msg = "+s);
             }
         });
 	}
@@ -1031,7 +1031,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	public void loadFolder(final String folderPath, final int direction) {
 		// The lock flag is set for the request and released in the callbacks.
 		lockFolderLoad();
-		Logger.debug(logTag,"start get folder="+folderPath);
+		AppLog.debug(logTag,"start get folder="+folderPath);
 		HashMap<String, Object> param = new HashMap<>();
 		// A null folder is requested as "/".
 		param.put("URL", (folderPath == null) ? "/" : folderPath);
@@ -1041,9 +1041,9 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				String loadedFolder = (String) folderPath;
 				int loadedDirection = (int) direction;
 
-				Logger.debug(logTag,"after get folder="+loadedFolder);
-				Logger.debug(logTag,"getDirectorylist size="+songList.getDirectorylist().size());
-				Logger.debug(logTag,"getFilelist size="+songList.list.size());
+				AppLog.debug(logTag,"after get folder="+loadedFolder);
+				AppLog.debug(logTag,"getDirectorylist size="+songList.getDirectorylist().size());
+				AppLog.debug(logTag,"getFilelist size="+songList.list.size());
 
 				if(isInvalid()) {
 					unlockFolderLoad();
@@ -1054,8 +1054,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				// is dropped, so fast navigation never shows a stale listing. The refresh spinner
 				// is still stopped.
 				if(!StringUtils.isSamePath(loadedFolder, tempDirectory)) {
-					Logger.debug(logTag,"now folder="+tempDirectory);
-					Logger.warn(logTag,"folder unmatch,drop it");
+					AppLog.debug(logTag,"now folder="+tempDirectory);
+					AppLog.warn(logTag,"folder unmatch,drop it");
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -1080,7 +1080,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				// and updatePathText can hide that level.
 				if(DeviceFolderListFragment.this.mDirDepth==0 && songList.getDirectorylist().size()==1 && !songList.getDirectorylist().get(0).directory.equals(deviceMusicDir)) {
 					DeviceFolderListFragment.this.mDirDepth++;
-					Logger.debug(logTag, "getlist,0,mDirDepth=" + mDirDepth);
+					AppLog.debug(logTag, "getlist,0,mDirDepth=" + mDirDepth);
 					DeviceFolderListFragment.this.mDirDepth0size = 1;
 					DeviceFolderListFragment.this.currentDirectory = DeviceFolderListFragment.this.tempDirectory;
 					DeviceFolderListFragment.this.tempDirectory = songList.getDirectorylist().get(0).directory;
@@ -1089,7 +1089,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 					loadFolder(songList.getDirectorylist().get(0).directory, loadedDirection);
 				}else if(DeviceFolderListFragment.this.mDirDepth == 1 && DeviceFolderListFragment.this.mDirDepth0size == 1 && songList.getDirectorylist().size()==1 && !songList.getDirectorylist().get(0).directory.equals(deviceMusicDir)){
 					DeviceFolderListFragment.this.mDirDepth++;
-					Logger.debug(logTag, "getlist,1,mDirDepth=" + mDirDepth);
+					AppLog.debug(logTag, "getlist,1,mDirDepth=" + mDirDepth);
 					DeviceFolderListFragment.this.mDirDepth1size = 1;
 					DeviceFolderListFragment.this.previousDirectory = DeviceFolderListFragment.this.currentDirectory;
 					DeviceFolderListFragment.this.currentDirectory = DeviceFolderListFragment.this.tempDirectory;
@@ -1103,7 +1103,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 					if (loadedDirection == 1) {
 						if (DeviceFolderListFragment.this.mDirDepth < 99) {
 							DeviceFolderListFragment.this.mDirDepth++;
-							Logger.debug(logTag, "getlist,forward,mDirDepth=" + mDirDepth);
+							AppLog.debug(logTag, "getlist,forward,mDirDepth=" + mDirDepth);
 						}
 						DeviceFolderListFragment.this.previousDirectory = DeviceFolderListFragment.this.currentDirectory;
 						DeviceFolderListFragment.this.currentDirectory = DeviceFolderListFragment.this.tempDirectory;
@@ -1113,7 +1113,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 						DeviceFolderListFragment.this.currentDirectory = "/";
 					}
 
-					Logger.debug(logTag, "receive dir");
+					AppLog.debug(logTag, "receive dir");
 					// Playlists are never listed at the root.
 					if (DeviceFolderListFragment.this.currentDirectory.equals("/")) {
 						DeviceFolderListFragment.this.songList.playlists.clear();
@@ -1123,10 +1123,10 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 					List<Directory> lists = DeviceFolderListFragment.this.songList.getDirectorylist();
 					List<Song> songs = DeviceFolderListFragment.this.songList.list;
 					for (Directory list : lists) {
-						Logger.debug(logTag, "dir  = " + list.directoryName);
+						AppLog.debug(logTag, "dir  = " + list.directoryName);
 					}
 					for (Song list : songs) {
-						Logger.debug(logTag, "song = " + list.fileName);
+						AppLog.debug(logTag, "song = " + list.fileName);
 					}
 				}
 
@@ -1141,14 +1141,14 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 			}
 			@Override
 			public void onError(int errorCode, String message) {
-                Logger.debug(logTag,"can't get trackList,errorCode=" + errorCode +",message=" + message);
+                AppLog.debug(logTag,"can't get trackList,errorCode=" + errorCode +",message=" + message);
 				String loadedFolder = (String) folderPath;
 				int loadedDirection = (int) direction;
 
 				if(!isInvalid()) {
 					if(!StringUtils.isSamePath(loadedFolder, tempDirectory)) {
-						Logger.debug(logTag,"now folder="+tempDirectory);
-						Logger.warn(logTag,"folder unmatch,drop it");
+						AppLog.debug(logTag,"now folder="+tempDirectory);
+						AppLog.warn(logTag,"folder unmatch,drop it");
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -1169,7 +1169,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 							if (loadedDirection == 1) {
 								DeviceFolderListFragment.this.mDirDepth++;
-								Logger.debug(logTag, "getlistError,forward,mDirDepth=" + mDirDepth);
+								AppLog.debug(logTag, "getlistError,forward,mDirDepth=" + mDirDepth);
 
 								DeviceFolderListFragment.this.previousDirectory = DeviceFolderListFragment.this.currentDirectory;
 								DeviceFolderListFragment.this.currentDirectory = DeviceFolderListFragment.this.tempDirectory;
@@ -1227,7 +1227,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		if (!fileOperation.moveFiles(tracklists, "/"+currentDirectory, fileProgressListener, new FileOperationCallback<String>() {
 			@Override
 			public void onCancelled(Object data) {
-				Logger.debug(logTag,"Operation is canlced!");
+				AppLog.debug(logTag,"Operation is canlced!");
 
 				MainApplication.setAppMode(100);
 				showToast(appContext.getString(R.string.cancle_success));
@@ -1302,7 +1302,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				if (getActivity() == null || isInvalid())
 					return;
 				showToast(appContext.getString(R.string.move_file_failed) + "\n" + message);
-				Logger.debug(logTag,appContext.getString(R.string.move_file_failed) + " " + message);
+				AppLog.debug(logTag,appContext.getString(R.string.move_file_failed) + " " + message);
 			}
 
 			@Override
@@ -1332,7 +1332,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 					@Override
 					public void onError(int code, String message) {
-						Logger.debug(logTag, "update failed,");
+						AppLog.debug(logTag, "update failed,");
 					}
 				});
 
@@ -1404,7 +1404,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 								fileOperation.deleteFiles(MainApplication.getTrackList(), new FileOperationCallback<String>() {
 									@Override
 									public void onCancelled(Object data) {
-										Logger.debug(logTag,"Operation is canlced!");
+										AppLog.debug(logTag,"Operation is canlced!");
 									}
 
 									@Override
@@ -1429,7 +1429,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 												@Override
 												public void onError(int code, String message) {
-													Logger.debug(logTag,"DeviceTrackFolder failed,errorCode = " + code + "message = " + (message == null ? "" : message));
+													AppLog.debug(logTag,"DeviceTrackFolder failed,errorCode = " + code + "message = " + (message == null ? "" : message));
 												}
 											});
 										}
@@ -1464,7 +1464,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 												@Override
 												public void onError(int code, String message) {
-													Logger.debug(logTag,"DeviceTrackFolder failed,errorCode = " + code + "message = " + (message == null ? "" : message));
+													AppLog.debug(logTag,"DeviceTrackFolder failed,errorCode = " + code + "message = " + (message == null ? "" : message));
 												}
 											});
 										}
@@ -1514,7 +1514,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 								// With an empty queue before the add, the new song needs no
 								// reordering.
 								if (prePos == 0) {
-									Logger.debug(logTag,
+									AppLog.debug(logTag,
 											"Current Playlist is Empty,So return");
 									return;
 								}
@@ -1539,7 +1539,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 								if (newPos == -1) {
 									if (prePos > 0) {
 										newPos = prePos;
-										Logger.debug(logTag,"SongPos = " + newPos);
+										AppLog.debug(logTag,"SongPos = " + newPos);
 									}
 								}
 								// Already right after the current song.
@@ -1565,7 +1565,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 							@Override
 							public void onError(int i, String s) {
-								Logger.debug(logTag,"addonce onError");
+								AppLog.debug(logTag,"addonce onError");
 								if (isInvalid())
 									return;
 							}
@@ -1628,7 +1628,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				progressDialog.setDismissListener(new DialogDismissListener() {
 					@Override
 					public void onDismiss() {
-						Logger.debug(logTag,"progress dialog is destoryed !!!zed");
+						AppLog.debug(logTag,"progress dialog is destoryed !!!zed");
 						showToast(appContext.getString(R.string.doinbackground));
 						FileProgressNotifier.ProgressInfo info = FileProgressNotifier.getInstance().new ProgressInfo();
 						info.setName(name);
@@ -1699,7 +1699,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	public DeviceFolderListAdapter.ActionListener itemEditListener = new DeviceFolderListAdapter.ActionListener() {
 		@Override
 		public void onEditClick(int i) {
-			Logger.debug(logTag, "onClickEdit position = " + i);
+			AppLog.debug(logTag, "onClickEdit position = " + i);
 			// Row 0 is the header. It opens batch edit, where the first D CONTENT entries are
 			// marked as folders (1) and the rest as tracks (0), relying on directories coming
 			// before tracks.
@@ -1885,7 +1885,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
                 return false;
             }
 
-            Logger.debug(logTag, "mTempDir = " + tempDirectory
+            AppLog.debug(logTag, "mTempDir = " + tempDirectory
                     + " mCurrentDIR = " + currentDirectory
                     + " DirDepth = " + mDirDepth
                     + " DirDepth0size = " + mDirDepth0size
@@ -1898,7 +1898,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
                 return false;
             }
 
-			Logger.debug(logTag, "BACK now ,mCurrentDir = " + currentDirectory +" PreDirectory = "+ previousDirectory);
+			AppLog.debug(logTag, "BACK now ,mCurrentDir = " + currentDirectory +" PreDirectory = "+ previousDirectory);
             tempDirectory = previousDirectory;
             currentDirectory = previousDirectory;
 
@@ -1910,12 +1910,12 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
                 previousDirectory = previousDirectory.substring(0, tmep);
 
 				mDirDepth = (mDirDepth > 0) ? mDirDepth - 1 : mDirDepth;
-                Logger.debug(logTag, "backkey,mDirDepth=" + mDirDepth);
+                AppLog.debug(logTag, "backkey,mDirDepth=" + mDirDepth);
 
             } else {
                 previousDirectory = "/";
 				mDirDepth = (mDirDepth > 0) ? mDirDepth - 1 : mDirDepth;
-                Logger.debug(logTag, "backkey2,mDirDepth=" + mDirDepth);
+                AppLog.debug(logTag, "backkey2,mDirDepth=" + mDirDepth);
 
             }
 
@@ -1934,16 +1934,16 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	 * 当前可视的路径
 	 */
 	public final void updatePathText() {
-		Logger.debug(logTag, "mTempDirecotry = " + tempDirectory + " mCurDirectory = " + currentDirectory + " DirDepth = " + mDirDepth+" "+mDirDepth1size + " "+ mDirDepth0size);
+		AppLog.debug(logTag, "mTempDirecotry = " + tempDirectory + " mCurDirectory = " + currentDirectory + " DirDepth = " + mDirDepth+" "+mDirDepth1size + " "+ mDirDepth0size);
 		String substring = "";
 		// Hides the auto-skipped leading segments. With two skips, "usb1/music/x" shows as "/x".
 		// With one skip, "usb1/music" shows as "/music". With none, the full path gets a leading
 		// slash.
 		if(mDirDepth1size == 1 && mDirDepth0size == 1) {
-			Logger.debug(logTag, "2");
+			AppLog.debug(logTag, "2");
 			String zeroStr = currentDirectory;
 			int index1 = zeroStr.indexOf("/");
-			Logger.debug(logTag,"index1 = "+ index1);
+			AppLog.debug(logTag,"index1 = "+ index1);
 			String oneStr = zeroStr.substring(index1+1, zeroStr.length());
 			int index2 = oneStr.indexOf("/");
 			if (index2 != -1) {
@@ -1952,16 +1952,16 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				return;
 			}
 		} else if(mDirDepth0size != 1) {
-			Logger.debug(logTag, "0");
+			AppLog.debug(logTag, "0");
 			if(!TextUtils.isEmpty(currentDirectory) && mDirDepth!= 0){
 				pathText.setText(currentDirectory.equals("/")?currentDirectory:"/"+currentDirectory);
 				return;
 			}
 		} else {
-			Logger.debug(logTag, "1");
+			AppLog.debug(logTag, "1");
 			String zeroStr = currentDirectory;
 			int index1 = zeroStr.indexOf("/");
-			Logger.debug(logTag,"index1 = "+ index1);
+			AppLog.debug(logTag,"index1 = "+ index1);
 			if (index1 != -1) {
 				substring = zeroStr.substring(index1, zeroStr.length());
 				pathText.setText(substring);
@@ -2046,7 +2046,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				// The folder is captured before reloading. A non-root folder also asks MPD to
 				// update its database, and the result is not used.
 				String loadedFolder = currentDirectory;
-				Logger.debug(logTag,"receive Idle update DataBase now");
+				AppLog.debug(logTag,"receive Idle update DataBase now");
 				{
 
 					if (currentDirectory == null) {
@@ -2062,7 +2062,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 				if(loadedFolder != null && !StringUtils.isSamePath(loadedFolder, "/")) {
 
-					Logger.debug(logTag,"update database dir=" + loadedFolder);
+					AppLog.debug(logTag,"update database dir=" + loadedFolder);
 					HashMap<String, Object> param = new HashMap<>();
 					param.put("dir", loadedFolder);
 					MpdCommonRequest.updateDirectories(param, new ResponseCallback<MpdResponse>() {
@@ -2095,7 +2095,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-				Logger.debug(logTag,"position = " + position);
+				AppLog.debug(logTag,"position = " + position);
 				// Position 0 maps to index 0 as well.
 				int index = (position > 0) ? position - 1 : position;
 
@@ -2136,7 +2136,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				Logger.debug(logTag,"list_alltracks onItemSelected = " + i);
+				AppLog.debug(logTag,"list_alltracks onItemSelected = " + i);
 				if (adapter != null) {
 					adapter.setSelectedPosition(i);
 					adapter.notifyDataSetChanged();
@@ -2169,7 +2169,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 						return;
 					}
 
-					Logger.debug(logTag,"try refresh now");
+					AppLog.debug(logTag,"try refresh now");
 					handler.removeCallbacks(mRefreshRunnable);
 					handler.post(mRefreshRunnable);
 					return;
@@ -2190,7 +2190,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				return;
 			}
 
-			Logger.debug(logTag,"try refresh now");
+			AppLog.debug(logTag,"try refresh now");
 			handler.removeCallbacks(mRefreshRunnable);
 			handler.post(mRefreshRunnable);
 		}
@@ -2217,7 +2217,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 	@Override
 	public void onFragmentVisible() {
-		Logger.debug(logTag, getPageName() + " onVisible ");
+		AppLog.debug(logTag, getPageName() + " onVisible ");
 		mSuspended = false;
 		if(!registerd) {
 			registerd = true;
@@ -2264,13 +2264,13 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("track_edit_dialog_receive".compareTo(action) == 0) {
-				Logger.debug(logTag,"receive TrackEditDialogFragment action");
+				AppLog.debug(logTag,"receive TrackEditDialogFragment action");
 				boolean state = intent.getBooleanExtra("track_edit_dialog_show_state",false);
 				if(state) {
 					// Ignored while this page is not showing. A false state closes any open paste
 					// dialog.
 					if (!isPageVisible() || isHidden()) {
-						Logger.debug(logTag,"DeviceFolder tag not show\n");
+						AppLog.debug(logTag,"DeviceFolder tag not show\n");
 						return;
 					}
 					// Opens paste only for codes 104, 105 or 106 in mode 101 or 102.

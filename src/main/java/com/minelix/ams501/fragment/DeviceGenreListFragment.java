@@ -22,7 +22,7 @@ import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import app.toast.ToastHelper;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +79,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
                 return;
             }
 
-            Logger.debug("DeviceGenreList", "try refresh now");
+            AppLog.debug("DeviceGenreList", "try refresh now");
             // Removing before posting folds a burst of database updates into one pending refresh.
             handler.removeCallbacks(refreshRunnable);
             handler.post(refreshRunnable);
@@ -123,7 +123,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
 
     @Override
     public void onBecomeVisible() {
-        Logger.debug("DeviceGenreList", getFragmentName() + " onVisible ");
+        AppLog.debug("DeviceGenreList", getFragmentName() + " onVisible ");
         // Loads when no adapter exists yet or when a database update was deferred.
         if (adapter == null || needsRefresh) {
             handler.post(new Runnable() {
@@ -145,7 +145,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroy() {
-        Logger.debug("DeviceGenreList", "onDestroy");
+        AppLog.debug("DeviceGenreList", "onDestroy");
         super.onDestroy();
     }
 
@@ -163,7 +163,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
 
     @Override
     public void onPause() {
-        Logger.debug("DeviceGenreList", "onPause");
+        AppLog.debug("DeviceGenreList", "onPause");
         super.onPause();
     }
 
@@ -219,7 +219,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
         genreListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Logger.debug("DeviceGenreList", "list_genre onItemSelected = " + position);
+                AppLog.debug("DeviceGenreList", "list_genre onItemSelected = " + position);
                 if (adapter != null) {
                     adapter.onPlayAll(position);
                     adapter.notifyDataSetChanged();
@@ -241,13 +241,13 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
      * The position is a data index. The "no genre" label is mapped back to "" for the track query.
      */
     public void openGenreTracks(int position) {
-        Logger.debug("DeviceGenreList", "list_genre position = " + position);
+        AppLog.debug("DeviceGenreList", "list_genre position = " + position);
         adapter.onPlayAll(position);
 
         String noGenreStr = getResources().getString(R.string.nogenre);
         String genre = genres.get(position).getName();
-        Logger.debug("DeviceGenreList", "genre = " + genre);
-        Logger.debug("DeviceGenreList", "Str.isEqual(nogenre, genre) = " + Str.isEqual(noGenreStr, genre));
+        AppLog.debug("DeviceGenreList", "genre = " + genre);
+        AppLog.debug("DeviceGenreList", "Str.isEqual(nogenre, genre) = " + Str.isEqual(noGenreStr, genre));
         if (Str.isEqual(noGenreStr, genre)) {
             genre = "";
         }
@@ -264,7 +264,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
         MpdCommonRequest.getGenreList(null, new ResponseCallback<GenreList>() {
             @Override
             public void onSuccess(GenreList genreList) {
-                Logger.debug("DeviceGenreList", "GenreList=" + genreList);
+                AppLog.debug("DeviceGenreList", "GenreList=" + genreList);
                 if (isDestroyedOrDetached()) {
                     return;
                 }

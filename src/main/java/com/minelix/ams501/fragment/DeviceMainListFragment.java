@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.CommonUtils;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class DeviceMainListFragment extends BaseSupportFragment {
                 tab.fragment.isAdded();
                 if (isHidden()) {
                     if (tab.fragment instanceof DeviceFolderListFragment && tab.fragment.isVisible()){
-                        Logger.log("DeviceMainListFragment","notify Deivcefolder fragment");
+                        AppLog.log("DeviceMainListFragment","notify Deivcefolder fragment");
                         ((DeviceFolderListFragment) tab.fragment).releaseDialogAndListener();
                     }
                 }
@@ -148,13 +148,13 @@ public class DeviceMainListFragment extends BaseSupportFragment {
         if(appState.mShowTreeFile) {
             Fragment currentFragment = tabs.get(viewPager.getCurrentItem()).fragment;
             if (currentFragment instanceof DeviceFolderListFragment && currentFragment.isVisible()) {
-                Logger.log("DeviceMainListFragment", "notify Devicefolder fragment");
+                AppLog.log("DeviceMainListFragment", "notify Devicefolder fragment");
                 ((DeviceFolderListFragment) currentFragment).showPasteDialogIfNeeded();
             }
         }else {
             Fragment currentFragment = tabs.get(viewPager.getCurrentItem()).fragment;
             if (currentFragment instanceof DeviceTrackFolderListFragment) {
-                Logger.log("DeviceMainListFragment", "notify DeivceTrackfolder fragment");
+                AppLog.log("DeviceMainListFragment", "notify DeivceTrackfolder fragment");
                 if (currentFragment.isVisible()) {
                 ((DeviceTrackFolderListFragment) currentFragment).showPasteDialogIfNeeded();
             }
@@ -269,14 +269,14 @@ public class DeviceMainListFragment extends BaseSupportFragment {
 
         @Override
         public Fragment getItem(int position) {
-            Logger.log("DeviceMainListFragment", "getItem====================" + position);
+            AppLog.log("DeviceMainListFragment", "getItem====================" + position);
             return tabs.get(position).fragment;
         }
     }
 
 
  public void addTabButton(TabItem tab) {
-        Logger.log("DeviceMainListFragment", String.format("addTitleButtonView"));
+        AppLog.log("DeviceMainListFragment", String.format("addTitleButtonView"));
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The item layout's root must be a RadioButton, because of the casts here and in onClick.
         View rootView = inflater.inflate(R.layout.device_viewpager_title_item, titleContainer, false);
@@ -296,7 +296,7 @@ public class DeviceMainListFragment extends BaseSupportFragment {
             public void onClick(View buttonView) {
                 RadioButton button = (RadioButton) buttonView;
                 boolean isChecked = button.isChecked();
-                Logger.log("DeviceMainListFragment", String.format("onCheckedChanged,%s isChecked=%b", button.getText(), isChecked));
+                AppLog.log("DeviceMainListFragment", String.format("onCheckedChanged,%s isChecked=%b", button.getText(), isChecked));
                 // Only a checked button moves the pager. setCurrentItem then fires onPageSelected,
                 // which scrolls the title row.
                 if (isChecked) {

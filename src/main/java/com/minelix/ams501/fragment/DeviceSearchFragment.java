@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.DeviceSearchTrackListAdapter;
 import com.minelix.ams501.adapter.DeviceSearchTrackListItemInfo;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.IMpdDataCallback;
 import com.minelix.library.mpd.MpdCommonRequest;
 import com.minelix.library.mpd.data.Song;
@@ -73,7 +73,7 @@ public class DeviceSearchFragment extends BaseSupportFragment {
 
                 @Override
                 public void onError(int errorCode, String message) {
-                    Log.d(TAG,"Addid failed!! error = "+message);
+                    AppLog.d(TAG,"Addid failed!! error = "+message);
                     if (isViewDestroyed()){
                         return;
                     }
@@ -105,7 +105,7 @@ public class DeviceSearchFragment extends BaseSupportFragment {
                 if (isViewDestroyed()){
                     return;
                 }
-                Log.d(TAG,"Search success ,get "+songList.list.size()+" songs");
+                AppLog.d(TAG,"Search success ,get "+songList.list.size()+" songs");
                 ArrayList<Song> tracks = songList.list;
                 // With zero matches only the no-result page is shown; the adapter is not refreshed
                 // here.
@@ -132,7 +132,7 @@ public class DeviceSearchFragment extends BaseSupportFragment {
             public void onError(int errorCode, String message) {
                 // Logged before the destroyed check, so failures are logged even after the view is
                 // gone.
-                Log.d(TAG,"Search error ,errorCode = "+errorCode+" msg = "+message);
+                AppLog.d(TAG,"Search error ,errorCode = "+errorCode+" msg = "+message);
                 if (isViewDestroyed()){
                     return;
                 }

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationManager;
@@ -130,7 +130,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 		MpdCommonRequest.searchFile(null, new ResponseCallback<SongList>() {
 			@Override
 			public void onError(int errorCode, String message) {
-				Logger.log(logTag, "can't get trackList," + "errorCode="
+				AppLog.log(logTag, "can't get trackList," + "errorCode="
 						+ errorCode + ",message=" + message);
 				if (isPageHidden()) {
 					return;
@@ -150,7 +150,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 					MpdCommonRequest.listAll(null, new DataCallback<AllList>(songs) {
 						@Override
 						public void onError(int errorCode, String message) {
-                            Logger.log(logTag, "can't get trackList," + "errorCode="
+                            AppLog.log(logTag, "can't get trackList," + "errorCode="
                                     + errorCode + ",message=" + message);
                             if (isPageHidden()) {
                                 return;
@@ -190,7 +190,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 						}
 					});
 				}
-				Logger.log(logTag, "getTrackList success,data size = "
+				AppLog.log(logTag, "getTrackList success,data size = "
 						+ songs.list.size());
 				folderEntries = groupSongsByFolder(songs.list);
 				// 更新ListView界面
@@ -220,7 +220,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("track_edit_dialog_receive".compareTo(intent.getAction()) == 0) {
-				Logger.log(logTag, "receive TrackEditDialogFragment action");
+				AppLog.log(logTag, "receive TrackEditDialogFragment action");
 				boolean showState = intent.getBooleanExtra(
 						"track_edit_dialog_show_state", false);
 				if (showState) {
@@ -256,7 +256,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 		}
 		ArrayList<FileItem> trackList = new ArrayList<FileItem>();
 		if (songList != null) {
-			Logger.log(logTag, "songList size = " + songList.size());
+			AppLog.log(logTag, "songList size = " + songList.size());
 			for (Song song : songList) {
 				trackList.add(new FileItem(0, song.file,
 						song.getTitle()));
@@ -275,14 +275,14 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 			// 0. The offset is removed here.
 			int itemPosition = position;
 			itemPosition = itemPosition - 1;
-			Logger.log(logTag, "position = " + itemPosition);
+			AppLog.log(logTag, "position = " + itemPosition);
 			FolderListItem info = folderItems.get(itemPosition);
 			{
 				DeviceTrackListFragment fragment = new DeviceTrackListFragment();
 				fragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
 				fragment.setFolderPath(info.path);
 				fragment.setScrollToSelected(true);
-				Logger.log(logTag, "info.path = " + info.path);
+				AppLog.log(logTag, "info.path = " + info.path);
 				fragment.setSongList(findSongsForPath(info.path));
 
 				String subDirName = info.path;
@@ -308,7 +308,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	private List<Song> findSongsForPath(String path) {
 		for (FolderEntry item : folderEntries) {
 			if (item.path.equals(path)) {
-				Logger.log(logTag, "find path = " + item.path + " subCounts = "
+				AppLog.log(logTag, "find path = " + item.path + " subCounts = "
 						+ item.subCount);
 				// Placeholder entries have count 0 and a single null element in their songs list.
 				// Returning null keeps that element from reaching the track list fragment.
@@ -327,7 +327,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
 				long arg3) {
-			Logger.log(logTag, "list_alltracks onItemSelected = " + pos);
+			AppLog.log(logTag, "list_alltracks onItemSelected = " + pos);
 			if (adapter != null) {
 				adapter.onPlayAll(pos);
 				adapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 				return;
 			}
 			else {
-				Logger.log(logTag, "try refresh now");
+				AppLog.log(logTag, "try refresh now");
 				handler.removeCallbacks(refreshRunnable);
 				handler.post(refreshRunnable);
 			}
@@ -379,13 +379,13 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 			// the remaining idle entries are still handled.
 			for (DeviceIdleInfo idleInfo : info.mIdleList) {
 				if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbInsert) {
-					Logger.log(logTag, "find usb insert now");
+					AppLog.log(logTag, "find usb insert now");
 					if (isPageHidden()) {
 						continue;
 					}
 					refreshFolderList();
 				} else if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbPop) {
-					Logger.log(logTag, "find usb pop now");
+					AppLog.log(logTag, "find usb pop now");
 					if (isPageHidden()) {
 						continue;
 					}
@@ -471,7 +471,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 
 	@Override
 	public void onVisible() {
-		Logger.log(logTag, getFragmentName() + " onVisible ");
+		AppLog.log(logTag, getFragmentName() + " onVisible ");
 		
 		if (MainApplication.getAppModeCode() == 104
 				&& ((MainApplication.getAppMode() == 101) || (MainApplication
@@ -604,7 +604,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 		// shown while the device is asked for its directories.
 		if(!usbAdded && appContext.mHasUsbInsert){
 			entries.add(0, new FolderEntry(usbRootPath, 0, null));
-			Logger.log(logTag, "check usb dir now!!");
+			AppLog.log(logTag, "check usb dir now!!");
 
 			appContext.getUsbDirectorys(new FtpDirectoryTask.ResultListener() {
 				@Override
@@ -614,7 +614,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 						if (DeviceTrackFolderListFragment.this.isPageHidden()) {
 							return;
 						}
-						Logger.log(logTag, "Usb direcotry not exists, so refresh folder");
+						AppLog.log(logTag, "Usb direcotry not exists, so refresh folder");
 						if (folderEntries.get(0).path.equals(usbRootPath)) {
 							folderEntries.remove(0);
 						}
@@ -629,7 +629,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	}
 
 	private void updateFolderListUi(List<FolderEntry> folderEntries) {
-		Logger.log(logTag, "updateFolderListUi");
+		AppLog.log(logTag, "updateFolderListUi");
 		folderItems.clear();
 		for (FolderEntry entry : folderEntries) {
 			String name = StringUtils.getFolderName(entry.path);
@@ -762,7 +762,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 				progressDialog.setDismissListener(new DialogDismissListener() {
 					@Override
 					public void onDismiss() {
-						Logger.log(logTag, "progress dialog is destoryed !!!tmk");
+						AppLog.log(logTag, "progress dialog is destoryed !!!tmk");
 						showToast(appContext
 								.getString(R.string.doinbackground));
 						FileProgressNotifier.ProgressInfo info = FileProgressNotifier.getInstance().new ProgressInfo();
@@ -866,20 +866,20 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 										
 										@Override
 										public void onFinish() {
-											Logger.log(logTag,
+											AppLog.log(logTag,
 													"updateSuccess ,so try to getFileList");  
 										}
 										
 										@Override
 										public void onError(int errorCode, String message) {
-											Logger.log(
+											AppLog.log(
 													logTag,
 													"update failed, errorCode = "
 															+ errorCode + "message = "
 															+ (message == null ? "" : message));
 										}
 									});
-									Logger.log(logTag, "文件复制成功！！");
+									AppLog.log(logTag, "文件复制成功！！");
 								}
 								
 								@Override
@@ -887,13 +887,13 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 									MainApplication.setAppMode(100);
 									showToast(appContext
 											.getString(R.string.copy_file_failed));
-									Logger.log(logTag, "文件复制失败！！");
+									AppLog.log(logTag, "文件复制失败！！");
 								
 								}
 								
 								@Override
 								public void onCancel(Object userParam) {
-									Logger.log(logTag, "Operation is canlced");
+									AppLog.log(logTag, "Operation is canlced");
 									MainApplication.setAppMode(100);
 									showToast(appContext.getString(R.string.cancle_success));
 									ArrayList<String> list = (ArrayList<String>)userParam;
@@ -973,7 +973,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 								
 								@Override
 								public void onCancel(Object userParam) {
-									Logger.log(logTag, "operation is canlced");
+									AppLog.log(logTag, "operation is canlced");
 									MainApplication.setAppMode(100);
 									showToast(appContext.getString(R.string.cancle_success));
 									ArrayList<String> list = (ArrayList<String>)userParam;
@@ -1060,7 +1060,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 												
 												@Override
 												public void onError(int errorCode, String message) {
-													Logger.log(
+													AppLog.log(
 															logTag,
 															"DeviceTrackFolder failed,"
 																	+ "errorCode = "
@@ -1080,7 +1080,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 
 										@Override
 										public void onCancel(Object userParams) {
-											Logger.log(logTag, "Operation is canlced");
+											AppLog.log(logTag, "Operation is canlced");
 										}
 									});
 						}

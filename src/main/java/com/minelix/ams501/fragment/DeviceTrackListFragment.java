@@ -56,7 +56,7 @@ import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationManager;
 import app.fileops.FileOperationProgressListener;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
@@ -163,7 +163,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                                     ArrayList<String> srcArray = (ArrayList<String>) data;
 
                                                     for (String path : srcArray) {
-                                                        Logger.log(TAG, "despath = " + path);
+                                                        AppLog.log(TAG, "despath = " + path);
                                                         for (Song song : songList) {
                                                             if (song.file.equals(path)) {
                                                                 // Breaking right after remove keeps the for-each
@@ -187,7 +187,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                                         @Override
                                         public void onError(int errorCode, String detail) {
-                                            Logger.log(TAG, "update onError: " + errorCode + " " + ((detail != null) ? detail : ""));
+                                            AppLog.log(TAG, "update onError: " + errorCode + " " + ((detail != null) ? detail : ""));
                                         }
                                     });
 
@@ -196,14 +196,14 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                 @Override
                                 public void onError(int errorCode, String message, Object data) {
                                     showToast(appContext.getString(R.string.delete_failed_str));
-                                    Logger.log(TAG, "update onError: " + errorCode + " " + ((message != null) ? message : ""));
+                                    AppLog.log(TAG, "update onError: " + errorCode + " " + ((message != null) ? message : ""));
 
                                     appContext.mMusicScanManager.submitSongUrls(null, null);
                                 }
 
                                 @Override
                                 public void onCancel(Object data) {
-                                    Logger.log(TAG, "Operation is canlced!");
+                                    AppLog.log(TAG, "Operation is canlced!");
                                 }
                             });
 
@@ -300,7 +300,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     public TracklistAdapter.TracklistActionListener itemEditListener = new TracklistAdapter.TracklistActionListener() {
         @Override
         public void onEditClick(int position) {
-            Logger.log(TAG, "onClickEdit pos = " + position);
+            AppLog.log(TAG, "onClickEdit pos = " + position);
 
             // Position 0 is the top header row added by updateTrackList. Its edit button opens
             // batch editing for the whole list.
@@ -357,7 +357,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                     getMainController().showFragment(fragment);
                 }
             } else {
-                Logger.log(TAG, "mTrackType == " + trackType);
+                AppLog.log(TAG, "mTrackType == " + trackType);
                 if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER) {
                     int mode = MainApplication.getAppMode();
                     int modeCode = MainApplication.getAppModeCode();
@@ -382,7 +382,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                         ArrayList<FileItem> list = new ArrayList<>();
 
                         list.add(new FileItem(0, dfitemInfo.genre, dfitemInfo.title));
-                        Logger.log(TAG, "setSrcFileUrlArray dfitemInfo.mUrl = " + dfitemInfo.genre);
+                        AppLog.log(TAG, "setSrcFileUrlArray dfitemInfo.mUrl = " + dfitemInfo.genre);
                         // The tapped track becomes the only source for delete, copy, move or
                         // play-next. Mode code 105 marks that a source has been chosen, which
                         // onResume uses to bring back the paste dialog.
@@ -479,7 +479,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 progressDialog.setDismissListener(new DialogDismissListener() {
                     @Override
                     public void onDismiss() {
-                        Logger.log(TAG, "progress dialog is destoryed !!!lyx");
+                        AppLog.log(TAG, "progress dialog is destoryed !!!lyx");
                         showToast(appContext.getString(R.string.doinbackground));
 
                         FileProgressNotifier an = FileProgressNotifier.getInstance();
@@ -609,7 +609,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                                         @Override
                                         public void onError(int errorCode, String detail) {
-                                            Logger.log(TAG, "update onError: " + errorCode + " " + ((detail != null) ? detail : ""));
+                                            AppLog.log(TAG, "update onError: " + errorCode + " " + ((detail != null) ? detail : ""));
                                         }
                                     });
 
@@ -657,7 +657,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                                 @Override
                                 public void onCancel(Object data) {
-                                    Logger.log(TAG, "Operation is canlced!");
+                                    AppLog.log(TAG, "Operation is canlced!");
                                     MainApplication.setAppMode(100);
                                     showToast(appContext.getString(R.string.cancle_success));
 
@@ -687,7 +687,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 } else if (MainApplication.getAppMode() == 102) {
                     MainApplication.setAppMode(103);
 
-                    Logger.log(TAG, "srcPath = " + sources);
+                    AppLog.log(TAG, "srcPath = " + sources);
 
                     progressPath = appContext.getString(R.string.moving_str);
                     boolean result = fom.moveFiles(sources, "/" + folderPath, fileProgressListener,
@@ -708,7 +708,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                                         @Override
                                         public void onError(int errorCode, String detail) {
-                                            Logger.log(TAG, "update failed,");
+                                            AppLog.log(TAG, "update failed,");
                                         }
                                     });
 
@@ -731,7 +731,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                     String desc = "";
 
                                     sb.append(appContext.getString(R.string.move_file_failed));
-                                    Logger.log(TAG, sb.append((detail != null) ? detail : "").toString());
+                                    AppLog.log(TAG, sb.append((detail != null) ? detail : "").toString());
 
                                     ArrayList errorList = (ArrayList) data;
 
@@ -767,7 +767,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                                 @Override
                                 public void onCancel(Object data) {
-                                    Logger.log(TAG, "Operation is canlced!");
+                                    AppLog.log(TAG, "Operation is canlced!");
                                     MainApplication.setAppMode(100);
                                     showToast(appContext.getString(R.string.cancle_success));
 
@@ -845,7 +845,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 info = "stop rotate";
             }
 
-            Logger.log(TAG, info);
+            AppLog.log(TAG, info);
             adapter.setUpdating(stat);
         }
 
@@ -886,7 +886,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 return;
             }
 
-            Logger.log(TAG, "try refresh now");
+            AppLog.log(TAG, "try refresh now");
             pendingRefreshMode = type;
             // Removing before posting collapses bursts of database-update events into a single
             // refresh. Only the latest `type` is kept in pendingRefreshMode.
@@ -906,7 +906,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             }
 
             if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER) {
-                Logger.log(TAG, "receive Idle update DataBase now");
+                AppLog.log(TAG, "receive Idle update DataBase now");
                 refreshFolder(folderPath);
             } else {
                 // An all-tracks load is still running. This retries every second instead of
@@ -932,7 +932,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             // Other screens ask this fragment to show or hide its paste dialog. This only applies
             // in a folder view with a non-empty path, and showing requires a pending copy or move.
             if ("track_edit_dialog_receive".equals(action)) {
-                Logger.log(TAG, "receive TrackEditDialogFragment action");
+                AppLog.log(TAG, "receive TrackEditDialogFragment action");
                 if (folderPath != null && !TextUtils.isEmpty(folderPath)) {
 
                     boolean stat = intent.getBooleanExtra("track_edit_dialog_show_state", false);
@@ -994,7 +994,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
     public void setSongList(List<Song> value) {
 
-        Logger.log(TAG, "set SongList NOW");
+        AppLog.log(TAG, "set SongList NOW");
 
         this.songList = value;
     }
@@ -1021,7 +1021,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
         new ToastHelper(getActivity(), handler);
 
-        Logger.log(TAG, "initViews mStrGenre=" + genre);
+        AppLog.log(TAG, "initViews mStrGenre=" + genre);
 
         favoriteManager = appContext.mFavoriteManager;
         favoriteManager.addListener(favoriteListener);
@@ -1080,7 +1080,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
     @Override
     public void onBecomeVisible() {
-        Logger.log(TAG, getFragmentName() + " onVisible ");
+        AppLog.log(TAG, getFragmentName() + " onVisible ");
 
         // Reloads on first show, or when a database update arrived while hidden. The flag is
         // cleared before reloading, so an update arriving during the load sets it again.
@@ -1117,7 +1117,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 MpdCommonRequest.listAllInfo(params, new ResponseCallback<SongList>() {
                     @Override
                     public void onError(int errorCode, String message) {
-                        Logger.log(TAG, "can't get trackList,errorCode=" + errorCode + ",message=" + message);
+                        AppLog.log(TAG, "can't get trackList,errorCode=" + errorCode + ",message=" + message);
 
                         if (isFragmentGone()) {
                             return;
@@ -1130,7 +1130,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                             ((Activity) hostContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.log(TAG, "folder = " + folder + " mSongList size = " + songList.size());
+                                    AppLog.log(TAG, "folder = " + folder + " mSongList size = " + songList.size());
                                     updateTrackList(songList);
                                 }
                             });
@@ -1183,7 +1183,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                             ((Activity) hostContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.log(TAG, "folder = " + folder + " mSongList size = " + DeviceTrackListFragment.this.songList.size());
+                                    AppLog.log(TAG, "folder = " + folder + " mSongList size = " + DeviceTrackListFragment.this.songList.size());
                                     updateTrackList(DeviceTrackListFragment.this.songList);
                                 }
                             });
@@ -1208,7 +1208,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
     public void loadTrackList() {
 
-        Logger.log(TAG, "onFirstInit ,mTrackType ==  " + trackType);
+        AppLog.log(TAG, "onFirstInit ,mTrackType ==  " + trackType);
 
         if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_ARTIST) {
             HashMap<String, Object> params = new HashMap<String, Object>();
@@ -1259,7 +1259,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             });
         } else if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_GENRE) {
             HashMap<String, Object> params = new HashMap<String, Object>();
-            Logger.log(TAG, "mStrGenre=" + genre);
+            AppLog.log(TAG, "mStrGenre=" + genre);
             params.put("genre", genre);
 
             MpdCommonRequest.findGenre(params, new ResponseCallback<SongList>() {
@@ -1303,7 +1303,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             });
         } else if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_COMPOSER) {
             HashMap<String, Object> params = new HashMap<String, Object>();
-            Logger.log(TAG, "mStrGenre=" + composer);
+            AppLog.log(TAG, "mStrGenre=" + composer);
             params.put("composer", composer);
 
             MpdCommonRequest.findComposer(params, new ResponseCallback<SongList>() {
@@ -1347,7 +1347,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             });
         } else if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_ALBUM) {
             HashMap<String, Object> params = new HashMap<String, Object>();
-            Logger.log(TAG, "mStrAlbum=" + album);
+            AppLog.log(TAG, "mStrAlbum=" + album);
             params.put("album", album);
 
             MpdCommonRequest.findAlbum(params, new ResponseCallback<SongList>() {
@@ -1491,7 +1491,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             });
         } else if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER) {
 
-            Logger.log(TAG, (songList != null) ? "mSongList.size = " + songList.size() : "mSongList.size =  Null");
+            AppLog.log(TAG, (songList != null) ? "mSongList.size = " + songList.size() : "mSongList.size =  Null");
 
             if (songList == null) {
                 if (emptyView != null) {
@@ -1569,7 +1569,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
     @Override
     public void onPause() {
-        Logger.log(TAG, "onPause");
+        AppLog.log(TAG, "onPause");
         super.onPause();
 
         dismissCopyMoveDialog();
@@ -1582,7 +1582,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
         if (!isReady()) {
             return;
         }
-        Logger.log(TAG, "onResume");
+        AppLog.log(TAG, "onResume");
 
         // On the first resume, tracks are loaded here only when this fragment is not driven by
         // setUserVisible. Otherwise onBecomeVisible does it.
@@ -1701,7 +1701,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                         .setLastUpdatedLabel(label);
 
                 if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER) {
-                    Logger.log(TAG, "receive Idle update DataBase now");
+                    AppLog.log(TAG, "receive Idle update DataBase now");
                     refreshFolder(folderPath);
                 } else {
                     refreshTracks();
@@ -1729,7 +1729,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 // List positions run one ahead of `items`. The adapter gets the raw position for
                 // highlighting, while `items` and the play/favorite calls use the shifted index.
                 --position;
-                Logger.log(TAG, "onItemClick = " + position);
+                AppLog.log(TAG, "onItemClick = " + position);
                 TrackListItem4 rowItem = items.get(position);
 
                 if (rowItem.type != ListItemType.CONTENT) {
@@ -1750,7 +1750,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
                                        long arg3) {
-                Logger.log(TAG, "list_track onItemSelected = " + position);
+                AppLog.log(TAG, "list_track onItemSelected = " + position);
 
                 if (adapter != null) {
                     adapter.setPosition(position);
@@ -1827,7 +1827,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             }
         }
 
-        Logger.log(TAG, "updateTrackListUi list " + list.size());
+        AppLog.log(TAG, "updateTrackListUi list " + list.size());
 
         if (items.isEmpty()) {
             if (emptyView != null) {

@@ -24,7 +24,7 @@ import com.minelix.ams501.util.SwitchState;
 import com.minelix.ams501.util.TRACK_TYPE;
 import com.minelix.library.sortlistview.SideBar;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.toast.ToastHelper;
 
@@ -98,7 +98,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
 
         @Override
         public void onEditClick(int position) {
-            Logger.debug(TAG, "position=" + position);
+            AppLog.debug(TAG, "position=" + position);
             // Row 0 is always the button row added by populateList, so position 0 opens batch
             // editing.
             if (position == 0) {
@@ -171,14 +171,14 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroyView() {
-        Logger.debug(TAG, "onDestroyView");
+        AppLog.debug(TAG, "onDestroyView");
         super.onDestroyView();
         favoriteManager.removeListener(favoriteListener);
     }
 
     @Override
     public void onPause() {
-        Logger.debug(TAG, "onPause");
+        AppLog.debug(TAG, "onPause");
         super.onPause();
     }
 
@@ -188,7 +188,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
         if (!isReady()) {
             return;
         }
-        Logger.debug(TAG, "onResume");
+        AppLog.debug(TAG, "onResume");
         if (getTitleBarFragment() != null) {
             getTitleBarFragment().setBackButtonVisible(true);
             getTitleBarFragment().setTitle(appContext.getString(R.string.favorite_list), 0);
@@ -254,7 +254,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                     }
                     @Override
                     public void onSuccess(SongDetail str) {
-                        Logger.debug(TAG, "songDetail=" + str);
+                        AppLog.debug(TAG, "songDetail=" + str);
                         if (isFragmentGone()) {
                             return;
                         }
@@ -272,7 +272,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
             }
         } else {
             loadingPlayUrls = false;
-            Logger.debug(TAG, "loading whole track playUrl list complete");
+            AppLog.debug(TAG, "loading whole track playUrl list complete");
         }
     }
 
@@ -388,7 +388,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 adapter.setPosition(position);
-                Logger.debug(TAG, "onItemClick = " + position);
+                AppLog.debug(TAG, "onItemClick = " + position);
                 TrackItem item = items.get(position);
                 // Button, letter and count rows do nothing when tapped.
                 if (item.type == ListItemType.CONTENT) {
@@ -433,7 +433,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
         });
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                Logger.debug(TAG, "list_track onItemSelected = " + position);
+                AppLog.debug(TAG, "list_track onItemSelected = " + position);
                 if (adapter != null) {
                     adapter.setPosition(position);
                     adapter.notifyDataSetChanged();

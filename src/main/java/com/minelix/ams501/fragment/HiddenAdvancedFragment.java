@@ -15,7 +15,7 @@ import com.minelix.ams501lib.communicate.data.DeviceUsbAutoplayStatus;
 import api.DeviceCallback;
 import api.DeviceClient;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import touch.TouchFeedbackListener;
 
@@ -182,8 +182,8 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 							if(isViewDestroyed()) {
 								return;
 							}
-							Logger.debug(TAG, "getEqEnable=" + data);
-							Logger.debug(TAG, "EqEnable.isValid()=" + data.isValid());
+							AppLog.debug(TAG, "getEqEnable=" + data);
+							AppLog.debug(TAG, "EqEnable.isValid()=" + data.isValid());
 
 							// Only a valid reply overwrites the flag. Otherwise the previous value
 							// stays, which starts as true for EQ.
@@ -310,8 +310,8 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 							if(isViewDestroyed()) {
 								return;
 							}
-							Logger.debug(TAG, "getUsbAutoplay=" + data);
-							Logger.debug(TAG, "usbAutoplay.isValid()=" + data.isValid());
+							AppLog.debug(TAG, "getUsbAutoplay=" + data);
+							AppLog.debug(TAG, "usbAutoplay.isValid()=" + data.isValid());
 
 							if(data.isValid()) {
 								usbAutoplayEnabled = data.enabled;
@@ -363,8 +363,8 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 							if(isViewDestroyed()) {
 								return;
 							}
-							Logger.debug(TAG, "getSaveMpdPlayStatus=" + data);
-							Logger.debug(TAG, "SaveMpdPlayStatus.isValid()=" + data.isValid());
+							AppLog.debug(TAG, "getSaveMpdPlayStatus=" + data);
+							AppLog.debug(TAG, "SaveMpdPlayStatus.isValid()=" + data.isValid());
 
 							if(data.isValid()) {
 								saveMpdPlayEnabled = data.enabled;

@@ -19,7 +19,7 @@ import com.minelix.library.ourams.data.Result;
 import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import text.StringUtils;
 
@@ -221,13 +221,13 @@ public class HifiAccountFragment extends BaseSupportFragment {
 								appContext.toast(appContext.getString(R.string.reset_password)
 										+appContext.getString(R.string.failed), code, info);
 
-								Logger.info(TAG, "cannot set hifi HifiOffcarPassword");
+								AppLog.info(TAG, "cannot set hifi HifiOffcarPassword");
 							}
 
 							@Override
 							public void onSuccess(Result data) {
 								String mPassword = (String) param;
-								Logger.info(TAG, "cannot set hifi HifiOffcarPassword=" + data.getResult());
+								AppLog.info(TAG, "cannot set hifi HifiOffcarPassword=" + data.getResult());
 								// Only the result "ok" counts. Any other reply shows failure and
 								// stores nothing.
 								if(StringUtils.isEqual(data.getResult(), "ok")) {

@@ -34,7 +34,7 @@ import app.hifi.api.ResultCallback;
 
 import app.toast.ToastHelper;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import cover.CoverCallback;
 
@@ -161,7 +161,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
 
         @Override
         public void onCoverDownloaded(CoverInfo coverInfo) {
-            Logger.debug("HifiAlbumListFragment", String.format("onCoverDownloaded"));
+            AppLog.debug("HifiAlbumListFragment", String.format("onCoverDownloaded"));
             Message msg = new Message();
             msg.what = 1;
             msg.obj = coverInfo;
@@ -214,13 +214,13 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         coverInfo.setHost(host);
         coverInfo.setCallback(coverDownloadListener);
         coverDownloadListener.onAlbumInfo(albumInfo);
-        Logger.debug("HifiAlbumListFragment", "AlbumListItem =" + albumInfo);
+        AppLog.debug("HifiAlbumListFragment", "AlbumListItem =" + albumInfo);
         if (!albumInfo.isValid()) {
-            Logger.debug("HifiAlbumListFragment", "AlbumListItem invalid");
+            AppLog.debug("HifiAlbumListFragment", "AlbumListItem invalid");
             coverDownloadListener.onCoverError(coverInfo);
             return;
         } else {
-            Logger.debug("HifiAlbumListFragment", "AlbumListItem valid");
+            AppLog.debug("HifiAlbumListFragment", "AlbumListItem valid");
             coverManager.loadCover(coverInfo);
         }
     }
@@ -249,7 +249,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         ResultCallback<AlbumList> resultCallback = new ResultCallback<AlbumList>() {
             @Override
             public void onSuccess(AlbumList albumList) {
-                Logger.debug("HifiAlbumListFragment", "albumList=" + albumList);
+                AppLog.debug("HifiAlbumListFragment", "albumList=" + albumList);
                 if(isDestroyed()){
                     return;
                 }
@@ -279,7 +279,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                Logger.debug("HifiAlbumListFragment", "errorCode=" + errorCode + ",message=" + errorMessage);
+                AppLog.debug("HifiAlbumListFragment", "errorCode=" + errorCode + ",message=" + errorMessage);
                 if(isDestroyed()){
                     return;
                 }
@@ -298,7 +298,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
     }
 
     public void loadSearchResults() {
-        Logger.debug("HifiAlbumListFragment", "loadAlbumsFromSearch");
+        AppLog.debug("HifiAlbumListFragment", "loadAlbumsFromSearch");
 
     }
 
@@ -371,7 +371,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
      */
     public void updateList(List<AlbumListItem> items) {
 
-        Logger.debug("HifiAlbumListFragment", "updateAlbumListUi");
+        AppLog.debug("HifiAlbumListFragment", "updateAlbumListUi");
         this.items.clear();
         boolean needFilter;
         // Albums whose name mentions DTS or 24bit are left out
@@ -400,7 +400,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
             // remain. Otherwise it shows the number of albums kept after filtering. An empty list
             // gets no count row, so the empty view can show.
             if(isSearchMode){
-                Logger.debug("HifiAlbumListFragment", "hasMore = " + hasMore);
+                AppLog.debug("HifiAlbumListFragment", "hasMore = " + hasMore);
                 if(!hasMore){
                     this.items.add(new TrackItem2(itemCount));
                 }
@@ -569,7 +569,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
             public void onLastItemVisible() {
 
                 // do work to pull more data for you adapter
-                Logger.debug("HifiAlbumListFragment", "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
+                AppLog.debug("HifiAlbumListFragment", "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
                 if (isSearchMode) {
                     if (hasMore) {
                         // Auto fetches next page.
@@ -598,12 +598,12 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
                                     int position, long id) {
                 // Position 0 belongs to the list header, so rows are shifted by one.
                 int pos = position - 1;
-                Logger.debug("HifiAlbumListFragment", "list_album position = " + pos);
+                AppLog.debug("HifiAlbumListFragment", "list_album position = " + pos);
 
                 if (pos < items.size()) {
                     HifiTrackListFragment fragment = new HifiTrackListFragment();
                     fragment.setTrackType(HifiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderAlbum);
-                    Logger.debug("HifiAlbumListFragment", "albumId = " + items.get(pos).durationMs);
+                    AppLog.debug("HifiAlbumListFragment", "albumId = " + items.get(pos).durationMs);
                     if (showTitleBar) {
                         fragment.setTitle(items.get(pos).title);
                         fragment.setShowTitleBar(true);

@@ -33,7 +33,7 @@ import com.minelix.library.sortlistview.SideBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -195,7 +195,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
 
         @Override
         public void onCoverDownloaded(CoverInfo siInfo) {
-            Logger.debug(TAG, String.format("onCoverDownloaded"));
+            AppLog.debug(TAG, String.format("onCoverDownloaded"));
             Message m = new Message();
             m.what = 1;
             m.obj = siInfo;
@@ -218,15 +218,15 @@ public class HifiArtistListFragment extends BaseSupportFragment {
 
         coverListener.onAlbumRequested(ai);
 
-        Logger.debug(TAG,"album =" + ai);
+        AppLog.debug(TAG,"album =" + ai);
         // An invalid album is reported through the same failure path. That path posts to the
         // handler, so `loadingCover` is reset later rather than by a nested call.
         if (!ai.isValid()) {
-            Logger.debug(TAG,"album invalid");
+            AppLog.debug(TAG,"album invalid");
             coverListener.onCoverFailed(si);
             return;
         } else {
-            Logger.debug(TAG,"album valid");
+            AppLog.debug(TAG,"album valid");
             coverManager.loadCover(si);
         }
     }
@@ -237,12 +237,12 @@ public class HifiArtistListFragment extends BaseSupportFragment {
 
     //load data from api.
     public void loadArtistPage(){
-        Logger.debug(TAG,"loadArtistFromSearch");
+        AppLog.debug(TAG,"loadArtistFromSearch");
         if (searching) {
             return;
         }
         searching = true;
-        Logger.debug(TAG, "SearchArtists Now!!! mCurrentPage = " + currentPage);
+        AppLog.debug(TAG, "SearchArtists Now!!! mCurrentPage = " + currentPage);
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("id", categoryId);
         // The page is turned into an item offset. For example, `currentPage` 2 gives `startitem`
@@ -252,7 +252,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         HifiApi.getArtistDetails(parameters, new ResultCallback<ArtistList>() {
             @Override
             public void onError(int errorCode, String message) {
-                Logger.debug(TAG, "errorCode=" + errorCode + ",message=" + message);
+                AppLog.debug(TAG, "errorCode=" + errorCode + ",message=" + message);
                 if (isInvalid()) {
                     return;
                 }
@@ -268,7 +268,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(ArtistList data) {
-                Logger.debug(TAG, "artistList=" + data);
+                AppLog.debug(TAG, "artistList=" + data);
                 if (isInvalid()) {
                     return;
                 }
@@ -335,7 +335,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
      */
     @Override
     public void onVisible() {
-        Logger.debug(TAG, getFragmentName() + " onVisible ");
+        AppLog.debug(TAG, getFragmentName() + " onVisible ");
         if (artistAdapter != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -391,7 +391,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         // Pager children are created deferred. They skip the first load here and start it from
         // `onVisible` instead.
         if (firstResume) {
-            Logger.debug(TAG, "onResume first");
+            AppLog.debug(TAG, "onResume first");
             firstResume = false;
             if (searchMode) {
                 loadMore();
@@ -458,7 +458,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         pullToRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                Logger.debug(TAG,"mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
+                AppLog.debug(TAG,"mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
                 if (isSearchMode(HifiArtistListFragment.this)) {
                     if (hasMore) {
                         loadMore();
@@ -484,7 +484,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
                 // List positions count the pull-to-refresh header at 0. Subtracting 1 maps them to
                 // `artistItems` indexes.
                 position = position - 1;
-                Logger.debug(TAG, "list_album position = " + position);
+                AppLog.debug(TAG, "list_album position = " + position);
                 if(position < artistItems.size()) {
                     HifiAlbumListFragment fragment = new HifiAlbumListFragment();
                     fragment.setHasKeyword(true);
@@ -560,7 +560,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
      * search mode a footer is added only once there are no more results.
      */
     public void updateArtistListUi(List<ArtistListItem> list){
-        Logger.debug(TAG, "updateArtistListUi,list.count = " + list.size());
+        AppLog.debug(TAG, "updateArtistListUi,list.count = " + list.size());
         artistItems.clear();
         for (ArtistListItem tmp : list) {
             ArtistItem songItem = new ArtistItem(tmp.getName(), null,tmp.getId(), MusicUrls.appendSuffix150(tmp.getSmallimg()));
@@ -570,7 +570,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         if (!artistItems.isEmpty()) {
             Collections.sort(artistItems, artistComparator);
             if (searchMode) {
-                Logger.debug(TAG, "hasMore = " + hasMore);
+                AppLog.debug(TAG, "hasMore = " + hasMore);
                 if (!hasMore) {
                     artistItems.add(new ArtistItem(footerType));
                 }

@@ -22,7 +22,7 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.hifi.data.ArtistCategory;
 import com.minelix.ams501.hifi.data.ArtistCategoryList;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -245,7 +245,7 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
     }
 
     public void addTitleButtonView(CategoryTab tab) {
-        Logger.debug(TAG, String.format("addTitleButtonView"));
+        AppLog.debug(TAG, String.format("addTitleButtonView"));
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         tab.button = (RadioButton) inflater.inflate(R.layout.xm_viewpager_title_item, titleContainer, false);
         // The tab is stored as the button's tag so the click handler can find its pager index.
@@ -256,7 +256,7 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
                 @Override
             public void onClick(View buttonView) {
                 boolean checked = ((RadioButton)buttonView).isChecked();
-                    Logger.debug(TAG, String.format("onCheckedChanged,%s isChecked=%b", ((RadioButton)buttonView).getText(), checked));
+                    AppLog.debug(TAG, String.format("onCheckedChanged,%s isChecked=%b", ((RadioButton)buttonView).getText(), checked));
                     if (checked) {
                         CategoryTab tab = (CategoryTab) buttonView.getTag();
                         viewPager.setCurrentItem(tab.index);
@@ -296,13 +296,13 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(ArtistCategoryList data) {
-                Logger.debug(TAG,"data=" + data);
+                AppLog.debug(TAG,"data=" + data);
                 if (isInvalid()) return;
                 // A null response or null list leaves the pager and empty view unchanged, but the
                 // busy indicator is still hidden below. An empty list shows the empty view instead
                 // of the pager.
                 if (data != null && data.getList() != null) {
-                    Logger.debug(TAG, "getArtistCategory ok,data.getList()=" + data.getList());
+                    AppLog.debug(TAG, "getArtistCategory ok,data.getList()=" + data.getList());
                     if (data.getList().size() > 0) {
                         viewPager.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);

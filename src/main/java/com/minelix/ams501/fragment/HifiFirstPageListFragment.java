@@ -32,7 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import app.toast.ToastHelper;
 
-import d1.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.hifi.api.HifiApi;
 import app.hifi.api.MusicUrls;
@@ -184,12 +184,12 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
         // onAlbumInfo is a no-op in AlbumCoverCallback. An invalid AlbumInfo goes straight to the
         // error path, so loadingCover is still released through message 2.
         coverCallback.onAlbumInfo(albumInfo);
-        Logger.debug("HifiFirstPageListFragment", "AlbumListItem =" + albumInfo);
+        AppLog.debug("HifiFirstPageListFragment", "AlbumListItem =" + albumInfo);
         if (albumInfo.isValid()) {
-            Logger.debug("HifiFirstPageListFragment", "AlbumListItem valid");
+            AppLog.debug("HifiFirstPageListFragment", "AlbumListItem valid");
             coverManager.requestCover(coverInfo);
         } else {
-            Logger.debug("HifiFirstPageListFragment", "AlbumListItem invalid");
+            AppLog.debug("HifiFirstPageListFragment", "AlbumListItem invalid");
             coverCallback.onCoverError(coverInfo);
         }
     }
@@ -296,7 +296,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        Logger.debug("HifiFirstPageListFragment", getLogTag() + " onVisible ");
+        AppLog.debug("HifiFirstPageListFragment", getLogTag() + " onVisible ");
         if(adapter != null) {
             coverHandler.post(new Runnable() {
                 @Override
@@ -414,7 +414,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
         pullToRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                Logger.debug("HifiFirstPageListFragment", "mCurrentPage=" + currentPage
+                AppLog.debug("HifiFirstPageListFragment", "mCurrentPage=" + currentPage
                         + ",mHasMore=" + hasMore);
                 // A totalItems value of 0 means no page has loaded yet, so a first fetch is always
                 // allowed.
@@ -434,13 +434,13 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                         // Same one-row shift as in loadVisibleCovers. The position < items.size()
                         // check below bounds the upper end.
                         position =position -1;
-                        Logger.debug("HifiFirstPageListFragment","list_album position = "+position);
+                        AppLog.debug("HifiFirstPageListFragment","list_album position = "+position);
                         if(position < items.size()) {
                             SliderContent content  = (SliderContent) items.get(position).tag;
 
                             BaseSupportFragment fragment = null;
                             if (StringUtils.isEqual(content.getType(), "track")) {
-                                Logger.debug("HifiFirstPageListFragment","trackId = "+items.get(position).durationMs);
+                                AppLog.debug("HifiFirstPageListFragment","trackId = "+items.get(position).durationMs);
 
                                 List<Music>  list = new ArrayList<>();
                                 Music music = new Music();
@@ -472,7 +472,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
 
                                 fragment = trackListFragment;
                                 trackListFragment.setTrackType(HifiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderAlbum);
-                                Logger.debug("HifiFirstPageListFragment","albumId = "+items.get(position).durationMs);
+                                AppLog.debug("HifiFirstPageListFragment","albumId = "+items.get(position).durationMs);
 
                                 if(isSubPage(HifiFirstPageListFragment.this)) {
                                     trackListFragment.setTitle(items.get(position).title);
@@ -481,7 +481,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                                 trackListFragment.setSourceName(items.get(position).title);
                                 trackListFragment.setAlbumId(items.get(position).durationMs);
                             } else if (StringUtils.isEqual(content.getType(), "broadcast")) {
-                                Logger.debug("HifiFirstPageListFragment","radioId = "+items.get(position).durationMs);
+                                AppLog.debug("HifiFirstPageListFragment","radioId = "+items.get(position).durationMs);
 
 
                                 HifiAlbumListFragment albumListFragment = new HifiAlbumListFragment();
@@ -492,7 +492,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                                 albumListFragment.setCategoryId(items.get(position).durationMs);
                                 albumListFragment.setListType(2);
                             } else if (StringUtils.isEqual(content.getType(), "musiclist")) {
-                                Logger.debug("HifiFirstPageListFragment","musicListId = "+items.get(position).durationMs);
+                                AppLog.debug("HifiFirstPageListFragment","musicListId = "+items.get(position).durationMs);
 
                                 HifiTrackListFragment trackListFragment = new HifiTrackListFragment();
                                 fragment = trackListFragment;
@@ -505,7 +505,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                                 trackListFragment.setSourceName(items.get(position).title);
                                 trackListFragment.setAlbumId(items.get(position).durationMs);
                             } else {
-                                Logger.warn("HifiFirstPageListFragment", "unknown type = " + content.getType());
+                                AppLog.warn("HifiFirstPageListFragment", "unknown type = " + content.getType());
                                 showToast(appContext.getString(R.string.unknown_type) + ":" + content.getType());
                                 // Unknown types only show a toast and push no fragment.
                                 return;
@@ -524,7 +524,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
     }
 
     public void updateAlbumList(List<SliderContent> sliderContents) {
-        Logger.debug("HifiFirstPageListFragment","updateAlbumListUi");
+        AppLog.debug("HifiFirstPageListFragment","updateAlbumListUi");
         items.clear();
         for (SliderContent content: sliderContents) {
             items.add(new TaggedItem(content.getContentTitle(),null,content.getContentId(), content.getArtistName(),0L, null, MusicUrls.appendSuffix150(content.getImgUrl()),content));
@@ -534,7 +534,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
         // count, for example 20 after 20 content rows.
         if (!items.isEmpty()) {
             if (loadMoreEnabled) {
-                Logger.debug("HifiFirstPageListFragment","hasMore = "+hasMore);
+                AppLog.debug("HifiFirstPageListFragment","hasMore = "+hasMore);
                 if(!hasMore) {
                     items.add(new TaggedItem(totalCount));
                 }
@@ -673,7 +673,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
 
         @Override
         public void onCoverDownloaded(CoverInfo coverInfo) {
-            Logger.debug("HifiFirstPageListFragment", String.format("onCoverDownloaded"));
+            AppLog.debug("HifiFirstPageListFragment", String.format("onCoverDownloaded"));
             Message msg = new Message();
             msg.what = 1;
             msg.obj = coverInfo;

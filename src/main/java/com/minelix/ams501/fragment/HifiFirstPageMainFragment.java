@@ -23,7 +23,7 @@ import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
 import app.toast.ToastHelper;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import text.StringUtils;
 
@@ -278,7 +278,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 	
 	public void addTitleButton(final TabItem tab) {
 
-		Logger.debug("HifiFirstPageMainFragment",
+		AppLog.debug("HifiFirstPageMainFragment",
 				String.format("addTitleButtonView"));
 
 		LayoutInflater inflater = (LayoutInflater) getActivity()
@@ -299,7 +299,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 				RadioButton button = (RadioButton) v;
 				boolean isChecked = button.isChecked();
 
-				Logger.debug("HifiFirstPageMainFragment", String.format(
+				AppLog.debug("HifiFirstPageMainFragment", String.format(
 						"onCheckedChanged,%s isChecked=%b", button.getText(),
 						isChecked));
 				if (isChecked) {
@@ -412,7 +412,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 			menu.setSliderContent(new ArrayList<SliderContent>());
 			menu.setMenuid(content.getMenuid());
 
-			Logger.debug("HifiFirstPageMainFragment", "menu="+content.getMenuname());
+			AppLog.debug("HifiFirstPageMainFragment", "menu="+content.getMenuname());
 			List<SliderContent> items = menu.getSliderContent();
 			boolean validMenu = false;
 			// 2、过滤菜单项中的付费资源
@@ -443,7 +443,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 				{
 					validMenu = true;
 					items.add(item);
-					Logger.debug("HifiFirstPageMainFragment", String.format("\titem[%s]=%s", item.getType(), item.getContentTitle()));
+					AppLog.debug("HifiFirstPageMainFragment", String.format("\titem[%s]=%s", item.getType(), item.getContentTitle()));
 				}
 			}
 			if(validMenu)

@@ -19,7 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import api.ApiClient;
 import api.PhoneNumberCallback;
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,7 +169,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
         pullList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener(){
             @Override
             public void onLastItemVisible() {
-                Logger.d("HifiRenewRecordListFragment","mCurrentPage=" + itemOffset + ",mHasMore=" + hasMore);
+                AppLog.d("HifiRenewRecordListFragment","mCurrentPage=" + itemOffset + ",mHasMore=" + hasMore);
                 if(hasMore){
                     loadRenewRecords();
                 }
@@ -186,7 +186,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                Logger.d("HifiRenewRecordListFragment","list_album position = " + (position - 1));
+                AppLog.d("HifiRenewRecordListFragment","list_album position = " + (position - 1));
 
             }
         });
@@ -216,7 +216,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
         ApiClient.getRenewRecords(params, new PhoneNumberCallback<RenewRecordList>() {
             @Override
             public void onError(int errorCode, String message) {
-                Logger.d("HifiRenewRecordListFragment","errorCode=" + errorCode
+                AppLog.d("HifiRenewRecordListFragment","errorCode=" + errorCode
                         + ",message=" + message);
 
                 // Replies can arrive after the view is released; nothing is touched then.
@@ -235,7 +235,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
 
             @Override
             public void onSuccess(RenewRecordList renewRecordList) {
-                Logger.d("HifiRenewRecordListFragment", "renewRecordList=" + renewRecordList);
+                AppLog.d("HifiRenewRecordListFragment", "renewRecordList=" + renewRecordList);
 
                 if(isViewReleased()){
                     return;
@@ -266,7 +266,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
      * show, not just the newest page.
      */
     public void updateRecordList(List<RenewRecord> albumList){
-        Logger.d("HifiRenewRecordListFragment", "updateAlbumListUi");
+        AppLog.d("HifiRenewRecordListFragment", "updateAlbumListUi");
         items.clear();
 
         for(RenewRecord record : albumList){

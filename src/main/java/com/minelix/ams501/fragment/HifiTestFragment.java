@@ -19,7 +19,7 @@ import dialog.DialogDismissListener;
 import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
 import app.hifi.api.TripleHolder;
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import text.StringUtils;
 import weixin.WeixinApi;
 import weixin.WeixinApiFactory;
@@ -112,7 +112,7 @@ public class HifiTestFragment extends BaseSupportFragment
 
                     @Override
                     public void onSuccess(AccountInfo data) {
-                        Logger.d(TAG, "data=" + data);
+                        AppLog.d(TAG, "data=" + data);
                     }
                 });
             }
@@ -229,7 +229,7 @@ public class HifiTestFragment extends BaseSupportFragment
                         new PhoneNumberCallback<PhoneNumberList>() {
                     @Override
                     public void onError(int errorCode, String message) {
-                        Logger.e(TAG,"获取售后电话失败，" +
+                        AppLog.e(TAG,"获取售后电话失败，" +
                                 "错误码=" + errorCode + ",消息=" + message);
                     }
 
@@ -280,7 +280,7 @@ public class HifiTestFragment extends BaseSupportFragment
 
                     @Override
                     public void onSuccess(RenewRecordList data) {
-                        Logger.d(TAG,"data=" + data);
+                        AppLog.d(TAG,"data=" + data);
                     }
                 });
             }
@@ -327,7 +327,7 @@ public class HifiTestFragment extends BaseSupportFragment
 
                     @Override
                     public void onSuccess(WeixinOrderInfo data) {
-                        Logger.d(TAG,"weixinOrderInfo=" + data);
+                        AppLog.d(TAG,"weixinOrderInfo=" + data);
 
                         HashMap<String, Object> localParams =
                                 (HashMap<String, Object>)extra;
@@ -343,7 +343,7 @@ public class HifiTestFragment extends BaseSupportFragment
                         payRequest.packageValue = data.getPackageValue();
                         payRequest.sign = data.getSign();
                         boolean result = wxApi.sendPayRequest(payRequest);
-                        Logger.d("PAY_GET", "result=" + result);
+                        AppLog.d("PAY_GET", "result=" + result);
                     }
                 });
             }

@@ -48,7 +48,7 @@ import com.minelix.dms500.cover.CoverManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import dialog.DialogDismissListener;
 
@@ -111,7 +111,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	public class CoverListener implements CoverCallback{
 		@Override
 		public void onCoverDownloaded(CoverInfo coverInfo) {
-			Logger.log(TAG, String.format("onCoverDownloaded"));
+			AppLog.log(TAG, String.format("onCoverDownloaded"));
 			Message msg = new Message();
 			msg.what = MSG_DOWNLOADED;
 			msg.obj = coverInfo;
@@ -146,7 +146,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	public HifiTrackListAdapter.HifiActionListener actionListener = new HifiTrackListAdapter.HifiActionListener() {
 		@Override
 		public void onEditClick(int index) {
-			Logger.log(TAG, "onClickEdit=" + index);
+			AppLog.log(TAG, "onClickEdit=" + index);
 			if(0 == index)
 			{
 				boolean empty = true;
@@ -220,7 +220,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 					CoverInfo coverInfo = (CoverInfo) msg.obj;
 					Bitmap bitmap = coverInfo.getBitmaps()[0];
 					downloadLocked = false;
-					Logger.log(TAG, "MSG_Downloaded now, mIsDownloadLocked  = false");
+					AppLog.log(TAG, "MSG_Downloaded now, mIsDownloadLocked  = false");
 					if (null == bitmap || getActivity() == null)
 					{
 						return;
@@ -267,7 +267,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 
 		@Override
 		public void onDownloadResumed(DownloadSongInfo downloadSongInfo) {
-			Logger.log(TAG, "onDownloadStart " + downloadSongInfo);
+			AppLog.log(TAG, "onDownloadStart " + downloadSongInfo);
 		}
 
 		@Override
@@ -282,7 +282,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 
 		@Override
 		public void onDownloadError(DownloadSongInfo downloadSongInfo) {
-			Logger.log(TAG, "onDownloadNotFound " + downloadSongInfo);
+			AppLog.log(TAG, "onDownloadNotFound " + downloadSongInfo);
 		}
 	};
 	
@@ -342,22 +342,22 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	
 	public void downloadCover(String path, boolean forceDownload)
 	{
-		Logger.log(TAG, "downloadCover now!!!" );
+		AppLog.log(TAG, "downloadCover now!!!" );
 		AlbumInfo album = new AlbumInfo(path, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
 		CoverInfo coverInfo = new CoverInfo(album);
 		coverInfo.setImageSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
 		coverInfo.setForceDownload(forceDownload);
 		coverInfo.setCallback(coverListener);
 		coverListener.onAlbumChecked(album);
-		Logger.log(TAG, "album =" + album);
+		AppLog.log(TAG, "album =" + album);
 		if (!album.isValid())
 		{
-			Logger.log(TAG, "album invalid");
+			AppLog.log(TAG, "album invalid");
 			coverListener.onCoverFailed(coverInfo);
 		}
 		else
 		{
-			Logger.log(TAG, "album valid");
+			AppLog.log(TAG, "album valid");
 			coverManager.loadCover(coverInfo);
 		}
 
@@ -372,7 +372,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	
 	public void tryDownloadCover()
 	{
-		Logger.log(TAG, "tryDownload now!!! mIsDownloadLocked = " + downloadLocked);
+		AppLog.log(TAG, "tryDownload now!!! mIsDownloadLocked = " + downloadLocked);
 
 		if (downloadLocked)
 			return;
@@ -430,13 +430,13 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 		
 		if(null != pendingTrack){
 			final HashMap<String, Object> option = new HashMap<String, Object>();
-			Logger.log(TAG, "loadTracksUnderAlbum" + " mAlbumId=" + albumId);
+			AppLog.log(TAG, "loadTracksUnderAlbum" + " mAlbumId=" + albumId);
 
 			option.put("id", pendingTrack.trackId);
 			HifiApi.getSongDetail(option, new ResultCallback<SongDetail>() {
 				@Override
 				public void onError(int errorCode, String errorMsg) {
-					Logger.log(TAG, "errorCode=" + errorCode + ",message="
+					AppLog.log(TAG, "errorCode=" + errorCode + ",message="
 							+ errorMsg );
 					if(isGone())
 						return;
@@ -452,7 +452,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 
 				@Override
 				public void onSuccess(SongDetail response) {
-					Logger.log(TAG, "songDetail=" + response);
+					AppLog.log(TAG, "songDetail=" + response);
 					if(isGone())
 						return;
 					//字符串播放时间->00:04:26 to毫秒 299000->5分钟
@@ -512,7 +512,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			});
 		}else{
 			loadingUrls = false;
-			Logger.log(TAG, "loading whole track playUrl list complete");
+			AppLog.log(TAG, "loading whole track playUrl list complete");
 			if(isGone())
 				return;
 		}
@@ -526,13 +526,13 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 		loading = true;
 
 		final HashMap<String, Object> option = new HashMap<String, Object>();
-		Logger.log(TAG, "loadTracksUnderAlbum" + " mAlbumId=" + albumId);
+		AppLog.log(TAG, "loadTracksUnderAlbum" + " mAlbumId=" + albumId);
 
 		option.put("id", albumId);
 		HifiApi.getAlbumDetails(option, new ResultCallback<AlbumDetails>() {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
-				Logger.log(TAG, "errorCode=" + errorCode + ",message="
+				AppLog.log(TAG, "errorCode=" + errorCode + ",message="
 						+ errorMsg );
 				
 				if(isGone())
@@ -547,7 +547,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 
 			@Override
 			public void onSuccess(AlbumDetails response) {
-				Logger.log(TAG, "albumDetails=" + response);
+				AppLog.log(TAG, "albumDetails=" + response);
 				
 				if(isGone())
 					return;
@@ -579,13 +579,13 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 		loading = true;
 
 		final HashMap<String, Object> option = new HashMap<String, Object>();
-		Logger.log(TAG, "loadTracksUnderMusicList" + " mAlbumId=" + albumId);
+		AppLog.log(TAG, "loadTracksUnderMusicList" + " mAlbumId=" + albumId);
 
 		option.put("id", albumId);
 		HifiApi.getMusicListDetails(option, new ResultCallback<MusicListDetails>() {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
-				Logger.log(TAG, "errorCode=" + errorCode + ",message="
+				AppLog.log(TAG, "errorCode=" + errorCode + ",message="
 						+ errorMsg );
 				
 				if(isGone())
@@ -600,7 +600,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 
 			@Override
 			public void onSuccess(MusicListDetails response) {
-				Logger.log(TAG, "musicListDetails=" + response);
+				AppLog.log(TAG, "musicListDetails=" + response);
 				
 				if(isGone())
 					return;
@@ -756,7 +756,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 
 	public void updateTrackList(List<Music> music)
 	{
-		Logger.log(TAG, "updateTrackListUi");
+		AppLog.log(TAG, "updateTrackListUi");
 
 		trackItems.clear();
 		pendingUrls.clear();;
@@ -802,7 +802,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			}
 			else
 			{
-				Logger.log(TAG, "listTrack.size() = " + trackItems.size());
+				AppLog.log(TAG, "listTrack.size() = " + trackItems.size());
 				//播放全部|选择的尾部添加"共x首歌曲"
 				trackItems.add(new HifiTrackItem(trackItems.size() - 1));
 			}
@@ -896,7 +896,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 		if(!isReady())
 			return;
 
-		Logger.log(TAG, "XiamiTrackList onResume ");
+		AppLog.log(TAG, "XiamiTrackList onResume ");
 		if (needsLoad) {
 			needsLoad = false;
 
@@ -1024,7 +1024,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			public void onItemClick(AdapterView<?> parent, View view, int i,
 					long id) {
 				int position = i - 1;
-				Logger.log(TAG, "list_album position = " + position);
+				AppLog.log(TAG, "list_album position = " + position);
 				if(position < trackItems.size()){
 					if(appContext.mInOffCarMode){
 						HifiTrackItem item = trackItems.get(position);

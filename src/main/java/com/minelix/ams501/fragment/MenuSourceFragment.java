@@ -15,7 +15,7 @@ import com.minelix.ams501.SettingsActivity;
 import com.minelix.ams501.util.FragmentActions;
 import com.minelix.ams501.util.GlobalConfig;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import text.StringUtils;
 
@@ -254,7 +254,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-				Logger.debug("MenuSourceFragment", "position = " + position);
+				AppLog.debug("MenuSourceFragment", "position = " + position);
 				// A click on a disabled row is ignored and the menu stays open.
 				if (!sources.get(position).enabled) {
 					return;
@@ -278,7 +278,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Logger.debug("MenuSourceFragment", "receive " + action);
+			AppLog.debug("MenuSourceFragment", "receive " + action);
 			// Does nothing if there is no "hifi" row.
 			if ("com.minelix.ams501.hifi.AccountStateChange".equals(action)) {
 				SourceEntry sourceEntry = null;
@@ -302,7 +302,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 					if (!hifiEnabled) {
 						BaseSupportFragment cur = sourceEntry.createFragment();
 						if (cur != null && getMainController().hasFragment(cur.getFragmentName())) {
-							Logger.debug("MenuSourceFragment", "hifi is disabled,need switch to other fragment");
+							AppLog.debug("MenuSourceFragment", "hifi is disabled,need switch to other fragment");
 							BaseSupportFragment fragment = sources.get(0).createFragment();
 							if (fragment != null) {
 								getMainController().resetFragment(fragment);

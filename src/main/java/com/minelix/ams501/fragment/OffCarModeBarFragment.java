@@ -7,7 +7,7 @@ import com.minelix.ams501.OffcarModeActivity;
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.GlobalConfig;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 
@@ -91,6 +91,6 @@ public class OffCarModeBarFragment extends BaseSupportFragment {
 	 */
 	public void addClickListener(OnBarClickListener listener) {
 		clickListeners.add(listener);
-		Logger.debug("OffCarModeBarFragment", String.format("addOnClickListener size=%d", clickListeners.size()));
+		AppLog.debug("OffCarModeBarFragment", String.format("addOnClickListener size=%d", clickListeners.size()));
 	}
 }

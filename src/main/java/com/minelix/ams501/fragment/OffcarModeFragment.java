@@ -19,7 +19,7 @@ import com.minelix.ams501.util.NetworkTools;
 import com.minelix.ams501.util.WifiConnectHelper;
 import com.minelix.dms500.AppContext;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import strings.StringUtils;
 
@@ -121,7 +121,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
             @Override
             public void run() {
                 String message = (String) value;
-                Logger.debug("OffcarModeFragment", message);
+                AppLog.debug("OffcarModeFragment", message);
                 statusText.setText(message);
             }
         });
@@ -280,7 +280,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
                         public void onNameMismatch() {
                             String text = appContext.getString(R.string.recovering_network)+"......";
                             showStatus(text);
-                            Logger.info("OffcarModeFragment", "wifi name unmatch="+wifiManager.getConnectionInfo().getSSID());
+                            AppLog.info("OffcarModeFragment", "wifi name unmatch="+wifiManager.getConnectionInfo().getSSID());
                             connectToNetwork(appContext.mWifiNameAtFirst, null);
                         }
                         
@@ -298,7 +298,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
                         
                         @Override
                         public void onConnected() {
-                            Logger.info("OffcarModeFragment", "wifi name match");
+                            AppLog.info("OffcarModeFragment", "wifi name match");
                             showStatus(appContext.getString(R.string.restore_network_success));
                         }
                         
@@ -322,7 +322,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
                                     // If the target is no longer seen, recovery is abandoned and
                                     // the app moves to MainActivity.
                                     if (!recordListContains) {
-                                        Logger.info("OffcarModeFragment", "target wifi not exist,SSID=" + appContext.mWifiNameAtFirst);
+                                        AppLog.info("OffcarModeFragment", "target wifi not exist,SSID=" + appContext.mWifiNameAtFirst);
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -356,7 +356,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
             }catch(Exception e){
                 // Any failure, including an interrupt during sleep, ends the thread after this log
                 // line.
-                if(verbose)Logger.error("MulticastSocket", "S: Error", e);
+                if(verbose)AppLog.error("MulticastSocket", "S: Error", e);
             }
         }
     }
@@ -366,7 +366,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
      * run on the UI thread.
      */
     public void goToMainActivity(){
-        Logger.info("OffcarModeFragment", "onProcessOk startActivity");
+        AppLog.info("OffcarModeFragment", "onProcessOk startActivity");
         if(isFragmentDestroyed())
             return;
         hideBusyImage();

@@ -32,7 +32,7 @@ import com.minelix.library.sortlistview.SideBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,7 +170,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Logger.info("PhoneAlbumListFragment", "outSide Media Change,So update Album");
+					AppLog.info("PhoneAlbumListFragment", "outSide Media Change,So update Album");
 					updateAlbumList(null);					
 				}
 			});
@@ -205,7 +205,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 
 		@Override
 		public void onCoverDownloaded(CoverInfo response) {
-			Logger.info("PhoneAlbumListFragment",
+			AppLog.info("PhoneAlbumListFragment",
 					String.format("onCoverDownloaded"));
 			// Codes 1 and 2 here must match the cases in uiHandler.
 			Message msg = new Message();
@@ -232,7 +232,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 
 	public void updateAlbumList(List<String> list)
 	{
-		Logger.info("PhoneAlbumListFragment", "updateAlbumListUi");
+		AppLog.info("PhoneAlbumListFragment", "updateAlbumListUi");
 
 		// Cleared first, so without media permission the list ends up empty.
 		albums.clear();
@@ -417,7 +417,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 	public void onVisible() {
 		// The list is only built when no adapter exists, e.g. on first show or after onDestroyView
 		// cleared it.
-		Logger.info("PhoneAlbumListFragment", getFragmentName()
+		AppLog.info("PhoneAlbumListFragment", getFragmentName()
 				+ " onVisible ,mAlbumAdapter == null ?" + (adapter == null));
 		if (adapter != null) {
 			return;
@@ -437,7 +437,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 	
 	@Override
 	public void onDestroy() {
-		Logger.info("PhoneAlbumListFragment", "onDestroy");
+		AppLog.info("PhoneAlbumListFragment", "onDestroy");
 		super.onDestroy();
 	}
 	
@@ -455,7 +455,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 	
 	@Override
 	public void onPause() {
-		Logger.info("PhoneAlbumListFragment", "onPause");
+		AppLog.info("PhoneAlbumListFragment", "onPause");
 		super.onPause();
 		paused = true;
 	}
@@ -463,7 +463,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.info("PhoneAlbumListFragment", "onResume");
+		AppLog.info("PhoneAlbumListFragment", "onResume");
 		if (!dataLoaded) {
 			dataLoaded = true;
 			// dataLoaded is set even when hidden, so a fragment that starts hidden depends on
@@ -545,7 +545,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 					long arg3) {
 				// Same one-row shift for the pull-to-refresh header as in loadVisibleCovers.
 				position = position-1;
-				Logger.info("PhoneAlbumListFragment", "list_album position = " + position);
+				AppLog.info("PhoneAlbumListFragment", "list_album position = " + position);
 				adapter.onItemClick3(position);
 				AlbumItem3 item =  albums.get(position);
 				if (albumType == ALBUM_TYPE.ALBUM_TYPE_UNDER_ARTIST) {
@@ -564,7 +564,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
-				Logger.info("PhoneAlbumListFragment", "list_album onItemSelected = " + pos);
+				AppLog.info("PhoneAlbumListFragment", "list_album onItemSelected = " + pos);
 				if (adapter != null) {
 					adapter.onItemClick3(pos);
 					adapter.notifyDataSetChanged();
@@ -594,14 +594,14 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		response.setImmediate(immediate);
 		response.setListener(coverListener);
 		coverListener.onCoverSkipped(ai);
-		Logger.info("PhoneAlbumListFragment", "album =" + ai);
+		AppLog.info("PhoneAlbumListFragment", "album =" + ai);
 		// An invalid album goes through the failure path, so the handler clears loading and marks
 		// the item local.
 		if (!ai.isValid()) {
-			Logger.info("PhoneAlbumListFragment", "album invalid");
+			AppLog.info("PhoneAlbumListFragment", "album invalid");
 			coverListener.onCoverFailed(response);
 		} else {
-			Logger.info("PhoneAlbumListFragment", "album valid");
+			AppLog.info("PhoneAlbumListFragment", "album valid");
 			coverManager.load(response);
 		}
 	}

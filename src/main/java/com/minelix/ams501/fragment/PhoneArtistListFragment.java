@@ -35,7 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cover.CoverCallback;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +94,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        Logger.debug("PhoneArtistListFragment", getTitle()+" onVisible ");
+        AppLog.debug("PhoneArtistListFragment", getTitle()+" onVisible ");
         // A non-null adapter means this view has already loaded, so showing it again does not
         // query the media store.
         if (null!=adapter)
@@ -116,13 +116,13 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroy() {
-        Logger.debug("PhoneArtistListFragment", "onDestroy");
+        AppLog.debug("PhoneArtistListFragment", "onDestroy");
         super.onDestroy();
     }
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Logger.debug("PhoneArtistListFragment", "onDestroyView");
+        AppLog.debug("PhoneArtistListFragment", "onDestroyView");
 
         // The adapter is nulled so that a recreated view reloads through onVisible or onResume.
         // The listeners registered in onViewCreated are removed here to keep them paired.
@@ -135,7 +135,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
 
     @Override
     public void onPause() {
-        Logger.debug("PhoneArtistListFragment", "onPause");
+        AppLog.debug("PhoneArtistListFragment", "onPause");
         super.onPause();
         paused = true;
 
@@ -221,9 +221,9 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
                 if (i < 0||i>=artists.size()) {
                     continue;
                 }
-                Logger.debug("PhoneArtistListFragment", "i="+i);
-                Logger.debug("PhoneArtistListFragment", "name="+artists.get(i).name);
-                Logger.debug("PhoneArtistListFragment", "noartist="+getResources().getString(R.string.noartist));
+                AppLog.debug("PhoneArtistListFragment", "i="+i);
+                AppLog.debug("PhoneArtistListFragment", "name="+artists.get(i).name);
+                AppLog.debug("PhoneArtistListFragment", "noartist="+getResources().getString(R.string.noartist));
                 // Skips rows that already have a cover, rows without a name, the no-artist label,
                 // and rows marked local after a failure.
                 if (artists.get(i).getCover() == null && (artists.get(i).name != null) &&!StringUtils.isEqual(artists.get(i).name, getResources().getString(R.string.noartist)) &&
@@ -383,7 +383,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug("PhoneArtistListFragment", "onResume");
+        AppLog.debug("PhoneArtistListFragment", "onResume");
         // Loads at most once per view. A hidden fragment skips the load and relies on onVisible.
         if(!loaded) {
             loaded = true;
@@ -469,7 +469,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
                                     int position, long id) {
                 // skip the pull-to-refresh header
                 position = position - 1;
-                Logger.debug("PhoneArtistListFragment", "list_artist position = " + position);
+                AppLog.debug("PhoneArtistListFragment", "list_artist position = " + position);
                 adapter.onItemClick3(position);
 
                 AlbumItem3 albumItem = artists.get(position);
@@ -485,7 +485,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         artistListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Logger.debug("PhoneArtistListFragment", "list_artist onItemSelected = " + position);
+                AppLog.debug("PhoneArtistListFragment", "list_artist onItemSelected = " + position);
                 if (null != adapter) {
                     adapter.onItemClick3(position);
                     adapter.notifyDataSetChanged();
@@ -511,7 +511,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
             //update Artist
             ((Activity) context).runOnUiThread(new Runnable() {
                 public void run() {
-                    Logger.debug("PhoneArtistListFragment", "outSide Media Change,So update Artist");
+                    AppLog.debug("PhoneArtistListFragment", "outSide Media Change,So update Artist");
                     loadArtists(null);
                 }
             });
@@ -569,16 +569,16 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         info.setFromInternet(fromInternet);
         info.setListener(coverListener);
         coverListener.onAlbumChecked(album);
-        Logger.debug("PhoneArtistListFragment", "album =" + album);
+        AppLog.debug("PhoneArtistListFragment", "album =" + album);
 
         // An invalid album goes straight through onCoverFailed, so its row is marked local and the
         // chain moves on, as with a failed download.
         if (!album.isValid()) {
-            Logger.debug("PhoneArtistListFragment", "album invalid" );
+            AppLog.debug("PhoneArtistListFragment", "album invalid" );
             coverListener.onCoverFailed(info);
             return;
         } else {
-            Logger.debug("PhoneArtistListFragment", "album valid");
+            AppLog.debug("PhoneArtistListFragment", "album valid");
         }
         coverManager.loadCover(info);
 
@@ -631,7 +631,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
             Message msg = new Message();
             msg.what = 1;
             msg.obj = info;
-            Logger.debug("PhoneArtistListFragment", String.format("onCoverDownloaded"));
+            AppLog.debug("PhoneArtistListFragment", String.format("onCoverDownloaded"));
             handler.sendMessage(msg);
 
 

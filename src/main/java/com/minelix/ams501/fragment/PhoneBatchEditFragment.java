@@ -31,7 +31,7 @@ import com.minelix.ams501.util.PlaylistEntry;
 import com.minelix.ams501.util.QueuedTask;
 import com.minelix.library.sortlistview.SideBar;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
@@ -119,7 +119,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 
 	@Override
 	public void onPause() {
-		Logger.debug(getFragmentName(), "onPause");
+		AppLog.debug(getFragmentName(), "onPause");
 		super.onPause();
 		
 		
@@ -134,7 +134,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 			return;
 		}
 
-		Logger.debug(getFragmentName(), "onResume");
+		AppLog.debug(getFragmentName(), "onResume");
 		
 		// onFirstLoad runs once per view, since initialized is reset in onViewReady.
 		if (!initialized) {
@@ -230,7 +230,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Logger.debug("PhoneBatchEditFragment", "!!!!onItemClick = " + position);
+				AppLog.debug("PhoneBatchEditFragment", "!!!!onItemClick = " + position);
 				trackAdapter.toggleChecked(position);
 				refreshSelectionState();
 				trackAdapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				Logger.debug("PhoneBatchEditFragment", "list_track onItemSelected = " + position);
+				AppLog.debug("PhoneBatchEditFragment", "list_track onItemSelected = " + position);
 				if (trackAdapter != null) {
 					trackAdapter.notifyDataSetChanged();
 				}
@@ -264,7 +264,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 
 		@Override
 		public void onClick(View v) {
-			Logger.debug("PhoneBatchEditFragment", "selectAllClkHandler was click");
+			AppLog.debug("PhoneBatchEditFragment", "selectAllClkHandler was click");
 			// allSelected decides the direction, so a partial selection goes to select-all.
 			if (allSelected) {
 				// 当前为已选全部，点击按钮后切换为全部不选的状态
@@ -297,10 +297,10 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
     public MusicScanManager.ScanUpdateListener musicScanListener = new MusicScanManager.ScanUpdateListener() {
         @Override
         public void onUpdate() {
-            Logger.debug(getFragmentName(), "MusicScanManager update now");
+            AppLog.debug(getFragmentName(), "MusicScanManager update now");
             
             if(isFragmentGone()) {
-                Logger.debug(getFragmentName(), "PhoneTrackListFragment not exsit");
+                AppLog.debug(getFragmentName(), "PhoneTrackListFragment not exsit");
                 return;
             }
             
@@ -310,7 +310,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.debug(getFragmentName(), " update Music DataBase now");
+                    AppLog.debug(getFragmentName(), " update Music DataBase now");
 					
 					// 清空已选
                     updateSelectAllButton(false);
@@ -440,7 +440,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		if (count > 0) {
 			enabled = true;
 		} else {
-			Logger.debug("PhoneBatchEditFragment", "checkcount == 0 ,so change button state");
+			AppLog.debug("PhoneBatchEditFragment", "checkcount == 0 ,so change button state");
 			enabled = false;
 		}
 
@@ -536,7 +536,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 								operationManager.deleteFiles(selectSongItemInfos, new FileOperationCallback<String>() {
 									@Override
 									public void onCancel(Object param) {
-										Logger.debug("PhoneBatchEditFragment", "Operation is cancled!!!");
+										AppLog.debug("PhoneBatchEditFragment", "Operation is cancled!!!");
 									}
 
 									@Override
@@ -549,7 +549,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 											PhoneBatchEditFragment.this.showToast(PhoneBatchEditFragment.this.context.getString(R.string.delete_failed_str) + param);
 											appContext.mMusicScanManager.scanFilesAndRefresh((ArrayList) param2, musicScanListener, null);
 										}
-										Logger.debug("PhoneBatchEditFragment", "file delete failed!");
+										AppLog.debug("PhoneBatchEditFragment", "file delete failed!");
 									}
 
 									@Override
@@ -569,12 +569,12 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 
 																@Override
 																public void onError(int errorcode, String errorMessage) {
-																	Logger.debug("PhoneBatchEditFragment", "Nupdate phone Gallery failed");
+																	AppLog.debug("PhoneBatchEditFragment", "Nupdate phone Gallery failed");
 																}
 															});
 										}
 										
-										Logger.debug("PhoneBatchEditFragment", "delete succes ,so refresh");
+										AppLog.debug("PhoneBatchEditFragment", "delete succes ,so refresh");
 									}
 								});
 							}
@@ -750,7 +750,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		if (dbTracks == null) {
 			return;
 		}
-		Logger.debug(getFragmentName(), "updateTrackListUi list " + dbTracks.size());
+		AppLog.debug(getFragmentName(), "updateTrackListUi list " + dbTracks.size());
 		
 		// 清空旧数据
 		trackList.clear();
@@ -763,7 +763,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		
 		//排序
 		if(trackList.isEmpty()) {
-			Logger.debug(getFragmentName(), "listrack is null");
+			AppLog.debug(getFragmentName(), "listrack is null");
 			getMainController().goBack();
 		} else {
 			// After sorting, a header row is inserted wherever the first character of the sort key
@@ -789,7 +789,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 			// trackList now holds the header and count rows too, so code that walks it must skip
 			// non-CONTENT items, as addToPlaylist does.
 			trackList = Temp;
-			Logger.debug(getFragmentName(), "listrack  = tempListTrack ,size = " + Temp.size() );
+			AppLog.debug(getFragmentName(), "listrack  = tempListTrack ,size = " + Temp.size() );
 		}
 
 		if(trackAdapter==null) {

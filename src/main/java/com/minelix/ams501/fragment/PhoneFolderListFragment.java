@@ -43,7 +43,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import dialogs.DialogDismissListener;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import fileutil.StringUtils;
 
@@ -90,7 +90,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                 
                 @Override
                 public void run() {
-                    Logger.debug("PhoneFolderList","outSide Media Change,So update FOLDER");
+                    AppLog.debug("PhoneFolderList","outSide Media Change,So update FOLDER");
                     // The callback can arrive after onDestroyView. This check keeps it from using
                     // the released list view.
                     if (isViewDestroyed())
@@ -178,7 +178,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                             {
                                 return;
                             }
-                            Logger.debug("PhoneFolderList","update PhoneFolderList now");
+                            AppLog.debug("PhoneFolderList","update PhoneFolderList now");
                             loadFolders();
                             updateFolderListUi(folderInfos);
                         }
@@ -243,7 +243,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
 
 							@Override
 							public void onDismissed() {
-								Logger.debug("PhoneFolderList", "progress dialog is destoryed !!!lyx");
+								AppLog.debug("PhoneFolderList", "progress dialog is destoryed !!!lyx");
 		
 								showToast(appContext
 										.getString(R.string.doinbackground));
@@ -374,7 +374,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
 
                                             @Override
                                             public void onCancelled(Object extra) {
-                                                Logger.debug("PhoneFolderList","Operation is canlced");
+                                                AppLog.debug("PhoneFolderList","Operation is canlced");
                                             }
 
                                             @SuppressWarnings("unchecked")
@@ -404,12 +404,12 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                                         
                                                         @Override
                                                         public void onFailed(int retCode, String msg) {
-                                                            Logger.debug("PhoneFolderList","updatePhoneMediaGallery failed"+retCode+" "+(msg == null ? "":msg));
+                                                            AppLog.debug("PhoneFolderList","updatePhoneMediaGallery failed"+retCode+" "+(msg == null ? "":msg));
                                                         }
                                                         
                                                         @Override
                                                         public void onSuccess() {
-                                                            Logger.debug("PhoneFolderList","updatePhoneMediaGallery suceess!");
+                                                            AppLog.debug("PhoneFolderList","updatePhoneMediaGallery suceess!");
                                                         }
                                                     });
                                                 }
@@ -514,18 +514,18 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                     ArrayList<String> copyedPaths = (ArrayList<String>) resultCallBack;
                                     for(Object path: copyedPaths)
                                     {
-                                        Logger.debug("PhoneFolderList","update path = "+(String)path);
+                                        AppLog.debug("PhoneFolderList","update path = "+(String)path);
                                     }
                                     appContext.mMusicScanManager.scanFilesAndRefresh(copyedPaths, scanListener, new MusicScanManager.MusicScanCallback() {
                                         
                                         @Override
                                         public void onFailed(int retCode, String msg) {
-                                            Logger.debug("PhoneFolderList","copyfile update phone gallery failed ."+ (msg == null ? "":msg));
+                                            AppLog.debug("PhoneFolderList","copyfile update phone gallery failed ."+ (msg == null ? "":msg));
                                         }
                                         
                                         @Override
                                         public void onSuccess() {
-                                            Logger.debug("PhoneFolderList","copyfile sucess,then update phoneMediaGallery success");
+                                            AppLog.debug("PhoneFolderList","copyfile sucess,then update phoneMediaGallery success");
                                         }
                                     });
                                 }
@@ -550,13 +550,13 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                         appContext.mMusicScanManager.scanFilesAndRefresh((ArrayList<String>)resultCallBack, scanListener, null);
                                     }
                                 }
-                               Logger.debug("PhoneFolderList","文件复制失败！！msg = "+msg);
+                               AppLog.debug("PhoneFolderList","文件复制失败！！msg = "+msg);
                             }
                             
                             @SuppressWarnings("unchecked")
                             @Override
                             public void onCancelled(Object extra) {
-                                Logger.debug("PhoneFolderList","Operation is canlced");
+                                AppLog.debug("PhoneFolderList","Operation is canlced");
                                  MainApplication.setAppMode(100);
                                  showToast(appContext.getString(R.string.cancle_success));
                                  ArrayList<String> paths = (ArrayList<String>) extra;
@@ -626,12 +626,12 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                         appContext.mMusicScanManager.scanFilesAndRefresh(paths, scanListener, new MusicScanManager.MusicScanCallback() {
                                             @Override
                                             public void onFailed(int retCode, String msg) {
-                                                Logger.debug("PhoneFolderList","updatephoneMeia faild."+ (msg == null ? "":msg));
+                                                AppLog.debug("PhoneFolderList","updatephoneMeia faild."+ (msg == null ? "":msg));
                                             }
                                             
                                             @Override
                                             public void onSuccess() {
-                                                Logger.debug("PhoneFolderList","updatePhoneMediaGallery success!!");
+                                                AppLog.debug("PhoneFolderList","updatePhoneMediaGallery success!!");
                                             }
                                         });                                        
                                     }
@@ -674,14 +674,14 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                     }
 
                                 }
-                                Logger.debug("PhoneFolderList","movefile Failed ,error = "+msg);
+                                AppLog.debug("PhoneFolderList","movefile Failed ,error = "+msg);
                                 
                             }
                             
                             @SuppressWarnings("unchecked")
                             @Override
                             public void onCancelled(Object extra) {
-                                Logger.debug("PhoneFolderList","operation is canlced");
+                                AppLog.debug("PhoneFolderList","operation is canlced");
                                 MainApplication.setAppMode(100);
                                 showToast(getActivity().getString(R.string.cancle_success));
 
@@ -741,7 +741,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                     String action = intent.getAction();
                     if("track_edit_dialog_receive".compareTo(action) == 0)
                     {
-                        Logger.debug("PhoneFolderList","receive TrackEditDialogFragment action");
+                        AppLog.debug("PhoneFolderList","receive TrackEditDialogFragment action");
                         boolean isShow = intent.getBooleanExtra("track_edit_dialog_show_state", false);
                         if(isShow)
                         {
@@ -805,7 +805,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
             //getFolders
     public void loadFolders() {
         if (getActivity() == null) {
-        	Logger.debug("PhoneFolderList","getActivity()  == null");
+        	AppLog.debug("PhoneFolderList","getActivity()  == null");
             return;
         }
        
@@ -822,7 +822,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
         // returns early, the previous list stays as it was.
         folderInfos.clear();
         TreeMap<String, FolderInfo> folderMap = new TreeMap<String, FolderInfo>();
-        Logger.debug("PhoneFolderList","mGoldHornFolder = "+storageDirectory);
+        AppLog.debug("PhoneFolderList","mGoldHornFolder = "+storageDirectory);
         List<String> mUnindexedMusicFilePaths = new ArrayList<String>();
         
         //scan media and unsupport files.
@@ -964,10 +964,10 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
     }    
     
     public final void updateFolderListUi(List<FolderInfo> folderInfos) {  	
-    	Logger.debug("PhoneFolderList","updateFolderListUi");
+    	AppLog.debug("PhoneFolderList","updateFolderListUi");
         folderItems.clear();
         for (FolderInfo info : folderInfos) {
-            Logger.debug("PhoneFolderList","info.path = "+ info.path +" info.subfolder = "+info.songCount);
+            AppLog.debug("PhoneFolderList","info.path = "+ info.path +" info.subfolder = "+info.songCount);
             folderItems.add(new PhoneFolderItem(StringUtils.getFileName(info.path), R.drawable.icon_list_folder,info.songCount, info.path));
         }
         if (!folderItems.isEmpty()) {
@@ -1040,7 +1040,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        Logger.debug("PhoneFolderList",getFragmentName()+" onVisible ");
+        AppLog.debug("PhoneFolderList",getFragmentName()+" onVisible ");
         // The paste dialog is shown again on return while a copy or move (101 or 102) is pending
         // under code 104 or 106.
         if((MainApplication.getAppModeCode() == 104||
@@ -1169,7 +1169,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
             	// Positions from the list view run one ahead of folderItems indices: position 1
             	// selects the first folder.
             	position -= 1;
-            	Logger.debug("PhoneFolderList", "position = " + position);
+            	AppLog.debug("PhoneFolderList", "position = " + position);
                 PhoneFolderItem folderItem = folderItems.get(position);
                 PhoneTrackListFragment fragment = new PhoneTrackListFragment();
                 fragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
@@ -1194,7 +1194,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
-                Logger.debug("PhoneFolderList","list_alltracks onItemSelected = "+position);
+                AppLog.debug("PhoneFolderList","list_alltracks onItemSelected = "+position);
                 if(folderAdapter!= null)
                 {
                     folderAdapter.setSelectedPosition(position);

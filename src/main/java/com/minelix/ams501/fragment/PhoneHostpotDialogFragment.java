@@ -11,7 +11,7 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.util.RenewGuard;
 import com.minelix.dms500.AppContext;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import strings.StringUtils;
 
 /**
@@ -185,7 +185,7 @@ public class PhoneHostpotDialogFragment extends BaseDialogFragment {
                     }
 
                     PhoneHostpotDialogFragment.this.showShortToast(PhoneHostpotDialogFragment.this.appContext.getString(R.string.hotspot_has_opened));
-                    Logger.log("PhoneHostpotDialogFragment", "热点已打开");
+                    AppLog.log("PhoneHostpotDialogFragment", "热点已打开");
                     // Returning without reposting is the only way the polling loop ends, apart
                     // from the cancel button.
                     PhoneHostpotDialogFragment.this.dismissAllowingStateLoss();

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.CommonUtils;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
             this.pendingNotify = true;
             TabItem currentTab = (TabItem) this.tabs.get(this.pager.getCurrentItem());
             if (currentTab.fragment instanceof PhoneFolderListFragment) {
-                Logger.log("PhoneMainFragment", "notify phonefolder fragment");
+                AppLog.log("PhoneMainFragment", "notify phonefolder fragment");
                 if (currentTab.fragment.isVisible()) {
                     ((PhoneFolderListFragment) currentTab.fragment).dismissMoveDialog();
                 }
@@ -129,7 +129,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
                 this.pendingNotify = false;
                 TabItem currentTab = (TabItem) this.tabs.get(this.pager.getCurrentItem());
                 if (currentTab.fragment instanceof PhoneFolderListFragment) {
-                    Logger.log("PhoneMainFragment", "notify phonefolder fragment");
+                    AppLog.log("PhoneMainFragment", "notify phonefolder fragment");
                     if (currentTab.fragment.isVisible()) {
                         ((PhoneFolderListFragment) currentTab.fragment).showMoveDialog();
                     }
@@ -221,7 +221,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
      * view's tag for the click handler.
      */
     public void addTabButton(final TabItem item) {
-        Logger.log("PhoneMainFragment", String.format("addTitleButtonView"));
+        AppLog.log("PhoneMainFragment", String.format("addTitleButtonView"));
         LayoutInflater inflater = (LayoutInflater) this.getActivity().getSystemService("layout_inflater");
         View view = inflater.inflate(R.layout.device_viewpager_title_item, this.titleContainer, false);
         item.button = (RadioButton) view;
@@ -243,7 +243,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
             public void onClick(View view) {
                 RadioButton button = (RadioButton) view;
                 boolean isChecked = button.isChecked();
-                Logger.log("PhoneMainFragment", String.format("onCheckedChanged,%s isChecked=%b", button.getText(), isChecked));
+                AppLog.log("PhoneMainFragment", String.format("onCheckedChanged,%s isChecked=%b", button.getText(), isChecked));
                 if (isChecked) {
                     TabItem item1 = (TabItem) view.getTag();
                     PhoneMainFragment.this.pager.setCurrentItem(item1.index);
@@ -281,7 +281,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
 
         @Override
         public Fragment getItem(int position) {
-            Logger.log("PhoneMainFragment", "getItem====================" + position);
+            AppLog.log("PhoneMainFragment", "getItem====================" + position);
             return ((PhoneMainFragment.TabItem) PhoneMainFragment.this.tabs.get(position)).fragment;
         }
     }

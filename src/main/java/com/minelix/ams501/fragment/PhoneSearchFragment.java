@@ -23,7 +23,7 @@ import com.minelix.ams501.util.CommonUtils;
 import com.minelix.library.mpd.data.SongId;
 import com.minelix.library.sortlistview.ClearEditText;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,8 +133,8 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                     // Milliseconds to whole seconds, rounded up: 1500 → (1500 + 999) / 1000 = 2;
                     // 1000 → 1; 0 → 0.
                     int time = (mediainfo.getInt(mediainfo.getColumnIndexOrThrow("duration")) + 999) / 1000;
-                    Logger.log(this.logTag, "file=" + file);
-                    Logger.log(this.logTag, "duration=" + mediainfo.getInt(mediainfo.getColumnIndexOrThrow("duration")));
+                    AppLog.log(this.logTag, "file=" + file);
+                    AppLog.log(this.logTag, "duration=" + mediainfo.getInt(mediainfo.getColumnIndexOrThrow("duration")));
                     // Tracks with an empty title are still listed, under the notitle string.
                     if (TextUtils.isEmpty(title)) {
                         title = this.getResources().getString(R.string.notitle);
@@ -148,7 +148,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
             mediainfo.close();
         }
 
-        Logger.log(this.logTag, "list.size()=" + list.size());
+        AppLog.log(this.logTag, "list.size()=" + list.size());
         return list;
     }
 
@@ -208,7 +208,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                         tagParams.put("ALBUM", item.album);
                         MpdCommonRequest.addTagsById(tagParams, new ResponseCallback<MpdResponse>() {
                             public void onSuccess(MpdResponse target) {
-                                Logger.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "addtagid success ,now play!!");
+                                AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "addtagid success ,now play!!");
                                 if (!PhoneSearchFragment.this.isFragmentInvalid()) {
                                     HashMap param = new HashMap();
                                     param.put("ID", songId);
@@ -224,7 +224,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                             }
 
                             public void onFailure(int errorCode, String msg) {
-                                Logger.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "addtagid failed, errorCode " + errorCode + " message = " + msg);
+                                AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "addtagid failed, errorCode " + errorCode + " message = " + msg);
                                 PhoneSearchFragment.this.isFragmentInvalid();
                             }
                         });
@@ -232,7 +232,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                 }
 
                 public void onFailure(int i, String str) {
-                    Logger.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "Addid failed!! error = " + str);
+                    AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "Addid failed!! error = " + str);
                     PhoneSearchFragment.this.isFragmentInvalid();
                 }
             });

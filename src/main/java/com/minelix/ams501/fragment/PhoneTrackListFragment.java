@@ -51,7 +51,7 @@ import com.minelix.library.sortlistview.SideBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
@@ -128,7 +128,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.debug("PhoneTrackListFragment", "outSide Media Change,So update TrackList");
+                    AppLog.debug("PhoneTrackListFragment", "outSide Media Change,So update TrackList");
                     if (isFragmentDestroyed()) {
                         return;
                     }
@@ -237,16 +237,16 @@ public class PhoneTrackListFragment extends BaseSupportFragment
     public MusicScanManager.ScanUpdateListener mediaScanListener = new MusicScanManager.ScanUpdateListener() {
         @Override
         public void onUpdate() {
-            Logger.debug("PhoneTrackListFragment", "MusicScanManager update now");
+            AppLog.debug("PhoneTrackListFragment", "MusicScanManager update now");
             // Checked here, and checked again inside refreshTrackList, which posts once more.
             if (isFragmentDestroyed()) {
-                Logger.debug("PhoneTrackListFragment", "PhoneTrackListFragment not exsit");
+                AppLog.debug("PhoneTrackListFragment", "PhoneTrackListFragment not exsit");
                 return;
             }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.debug("PhoneTrackListFragment"," update Music DataBase now");
+                    AppLog.debug("PhoneTrackListFragment"," update Music DataBase now");
                     refreshTrackList();
                 }
             });
@@ -292,7 +292,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                 progressDialog.setDismissListener(new DialogDismissListener() {
                     @Override
                     public void onDismiss() {
-                        Logger.debug("PhoneTrackListFragment","progress dialog is destoryed !!!lyx");
+                        AppLog.debug("PhoneTrackListFragment","progress dialog is destoryed !!!lyx");
                         showToast(appContext.getString(R.string.doinbackground));
                         FileProgressNotifier.ProgressInfo progressInfo = FileProgressNotifier.getInstance().new ProgressInfo();
                         progressInfo.setName(currentName);
@@ -408,7 +408,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                                 fileOperationManager.deleteFiles(listTmp, new FileOperationCallback<String>() {
                                     @Override
                                     public void onCancelled(Object cancelledInitParam) {
-                                        Logger.debug("PhoneTrackListFragment","Operation is canlced");
+                                        AppLog.debug("PhoneTrackListFragment","Operation is canlced");
                                     }
 
                                     @Override
@@ -426,12 +426,12 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                                                 @Override
                                                 public void onSuccess() {
                                                     showToast(context.getString(R.string.delete_success_str));
-                                                    Logger.debug("PhoneTrackListFragment", "updatePhoneMediaGallery success!!");
+                                                    AppLog.debug("PhoneTrackListFragment", "updatePhoneMediaGallery success!!");
                                                 }
 
                                                 @Override
                                                 public void onFailed(int errorCode, String msg) {
-                                                    Logger.debug("PhoneTrackListFragment", "onFailed ,errorCode = " + errorCode + " msg = " + msg);
+                                                    AppLog.debug("PhoneTrackListFragment", "onFailed ,errorCode = " + errorCode + " msg = " + msg);
                                                 }
                                             });
                                         }
@@ -523,7 +523,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     if(fileOperationManager.copyFiles(listTmp, folderPath, fileProgressListener, new FileOperationCallback<String>() {
                         @Override
                         public void onCancelled(Object cancelledInitParam) {
-                            Logger.debug("PhoneTrackListFragment","Operation is canlced");
+                            AppLog.debug("PhoneTrackListFragment","Operation is canlced");
                             MainApplication.setAppMode(100);
                             showToast(appContext.getString(R.string.cancle_success));
                             ArrayList<String> listPaths = (ArrayList<String>) cancelledInitParam;
@@ -542,7 +542,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                                     appContext.mMusicScanManager.scanFilesAndRefresh(listPaths,null,null);
                                 }
                             }
-                            Logger.debug("PhoneTrackListFragment","文件复制失败！！");
+                            AppLog.debug("PhoneTrackListFragment","文件复制失败！！");
                         }
 
                         @Override
@@ -551,22 +551,22 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                             ArrayList<String> listPaths = (ArrayList<String>) successInitParam;
                             if(listPaths!=null && listPaths.size()>0){
                                 for(String s: listPaths){
-                                    Logger.debug("PhoneTrackListFragment","update path = "+s);
+                                    AppLog.debug("PhoneTrackListFragment","update path = "+s);
                                 }
                                 appContext.mMusicScanManager.scanFilesAndRefresh(listPaths,mediaScanListener,new MusicScanManager.ScanListener() {
                                     @Override
                                     public void onSuccess() {
                                         showToast(appContext.getString(R.string.copy_file_success));
-                                        Logger.debug("PhoneTrackListFragment","update success");
+                                        AppLog.debug("PhoneTrackListFragment","update success");
                                     }
 
                                     @Override
                                     public void onFailed(int errorCode, String msg) {
-                                        Logger.debug("PhoneTrackListFragment","update failed,errorCode = "+errorCode+" msg = "+msg);
+                                        AppLog.debug("PhoneTrackListFragment","update failed,errorCode = "+errorCode+" msg = "+msg);
                                     }
                                 });
                             }
-                            Logger.debug("PhoneTrackListFragment","文件复制成功！！");
+                            AppLog.debug("PhoneTrackListFragment","文件复制成功！！");
                         }
                     })){
                         return;
@@ -577,7 +577,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     if(fileOperationManager.moveFiles(listTmp, folderPath, fileProgressListener, new FileOperationCallback<String>() {
                         @Override
                         public void onCancelled(Object cancelledInitParam) {
-                            Logger.debug("PhoneTrackListFragment","operation is canlced");
+                            AppLog.debug("PhoneTrackListFragment","operation is canlced");
                             MainApplication.setAppMode(100);
                             showToast(getActivity().getString(R.string.cancle_success));
                             ArrayList<String> listPaths = (ArrayList<String>)cancelledInitParam;
@@ -632,12 +632,12 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                                     @Override
                                     public void onSuccess() {
                                         showToast(appContext.getString(R.string.move_file_success));
-                                        Logger.debug("PhoneTrackListFragment", "update media gallery sucess");
+                                        AppLog.debug("PhoneTrackListFragment", "update media gallery sucess");
                                     }
 
                                     @Override
                                     public void onFailed(int errorCode, String msg) {
-                                        Logger.debug("PhoneTrackListFragment", "update failed,errorCode = " + errorCode + " " + (msg == null ? "" : msg));
+                                        AppLog.debug("PhoneTrackListFragment", "update failed,errorCode = " + errorCode + " " + (msg == null ? "" : msg));
                                     }
                                 });
                             }
@@ -674,7 +674,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("track_edit_dialog_receive".equals(intent.getAction())) {
-                Logger.debug("PhoneTrackListFragment","receive TrackEditDialogFragment action");
+                AppLog.debug("PhoneTrackListFragment","receive TrackEditDialogFragment action");
                 boolean isShowing = intent.getBooleanExtra("track_edit_dialog_show_state",false);
                 if(isShowing){
                     // Opens the paste dialog when the edit dialog reports it is showing, a copy or
@@ -1093,7 +1093,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
 
     @Override
     public void onVisible() {
-        Logger.debug("PhoneTrackListFragment", getFragmentName()+" onVisible ");
+        AppLog.debug("PhoneTrackListFragment", getFragmentName()+" onVisible ");
         // Loads only when no adapter exists yet, that is, the first time this view is shown.
         if(adapter != null)
                 return;
@@ -1358,7 +1358,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                 // list position 1 maps to items index 0. The index passed on is a raw items
                 // position with headers included, as playTracksFrom expects.
                 int index = position - 1;
-                Logger.debug("PhoneTrackListFragment", "onItemClick = "+index);
+                AppLog.debug("PhoneTrackListFragment", "onItemClick = "+index);
                 if (items.get(index).type != ListItemType.CONTENT) {
                     return;
                 }
@@ -1378,7 +1378,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Logger.debug("PhoneTrackListFragment", "list_track onItemSelected = " + position);
+                AppLog.debug("PhoneTrackListFragment", "list_track onItemSelected = " + position);
                 if (adapter != null) {
                     adapter.setSelectedPosition(position);
                     adapter.notifyDataSetChanged();
@@ -1401,7 +1401,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
     @Override
     public void onPause()
     {
-        Logger.debug("PhoneTrackListFragment", "onPause");
+        AppLog.debug("PhoneTrackListFragment", "onPause");
         super.onPause();
 
         DialogFragment dialog = fileOpDialog;

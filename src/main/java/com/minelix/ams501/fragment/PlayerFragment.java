@@ -55,7 +55,7 @@ import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import app.toast.ToastHelper;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import textutil.StringUtils;
 
@@ -159,7 +159,7 @@ public class PlayerFragment extends BaseSupportFragment
         @Override
         public void onDownloadResumed(DownloadSongInfo downloadSongInfo)
         {
-            Logger.d("PlayerFragment", "onDownloadStart " + downloadSongInfo);
+            AppLog.d("PlayerFragment", "onDownloadStart " + downloadSongInfo);
         }
 
         @Override
@@ -171,7 +171,7 @@ public class PlayerFragment extends BaseSupportFragment
         @Override
         public void onDownloadError(DownloadSongInfo downloadSongInfo)
         {
-            Logger.d("PlayerFragment", "onDownloadNotFound " + downloadSongInfo);
+            AppLog.d("PlayerFragment", "onDownloadNotFound " + downloadSongInfo);
         }
     };
 
@@ -310,7 +310,7 @@ public class PlayerFragment extends BaseSupportFragment
                     getTitleBarFragment().setTitleAndIcon(appContext.getString(R.string.play), 0);
                 }
 
-                Logger.d("PlayerFragment", "updateCurrentSongUi 2 song=" + song);
+                AppLog.d("PlayerFragment", "updateCurrentSongUi 2 song=" + song);
                 updateCurrentSongUi(song);
                 updateHifiUi(song);
 
@@ -321,7 +321,7 @@ public class PlayerFragment extends BaseSupportFragment
                 {
                     layoutType = layout;
 
-                    Logger.d("PlayerFragment", "mLayoutType change,reload=" + layoutType);
+                    AppLog.d("PlayerFragment", "mLayoutType change,reload=" + layoutType);
                     reloadLayout();
                 }
             }
@@ -348,7 +348,7 @@ public class PlayerFragment extends BaseSupportFragment
                 if (barPlaytime != null)
                     barPlaytime.setSecondaryProgress(0);
 
-                Logger.d("PlayerFragment", "updateCurrentSongUi 3 song=" + song);
+                AppLog.d("PlayerFragment", "updateCurrentSongUi 3 song=" + song);
                 updateCurrentSongUi(null);
                 updateHifiUi(null);
                 updateFavoriteIcon(false);
@@ -409,7 +409,7 @@ public class PlayerFragment extends BaseSupportFragment
     {
         if (null == song)
         {
-            Logger.d("PlayerFragment", "updateCurrentSongUi null 1");
+            AppLog.d("PlayerFragment", "updateCurrentSongUi null 1");
             textArtist.setText(null);
             lastArtistText = null;
             textAlbum.setText(null);
@@ -598,7 +598,7 @@ public class PlayerFragment extends BaseSupportFragment
                     int width = finalView.getRight() - finalView.getLeft();
                     if (lastWidth != width)
                     {
-                        Logger.d("PlayerFragment", "parentTrack width=" + width);
+                        AppLog.d("PlayerFragment", "parentTrack width=" + width);
 
                         ViewGroup.LayoutParams params = textTrack.getLayoutParams();
                         params.width = width;
@@ -625,7 +625,7 @@ public class PlayerFragment extends BaseSupportFragment
                     int width = finalView.getRight() - finalView.getLeft();
                     if (lastWidth != width)
                     {
-                        Logger.d("PlayerFragment", "parentArtist width=" + width);
+                        AppLog.d("PlayerFragment", "parentArtist width=" + width);
 
                         ViewGroup.LayoutParams params = textArtist.getLayoutParams();
                         params.width = width;
@@ -651,7 +651,7 @@ public class PlayerFragment extends BaseSupportFragment
                     int width = finalView.getRight() - finalView.getLeft();
                     if (lastWidth != width)
                     {
-                        Logger.d("PlayerFragment", "parentArtist width=" + width);
+                        AppLog.d("PlayerFragment", "parentArtist width=" + width);
 
                         ViewGroup.LayoutParams params = textAlbum.getLayoutParams();
                         params.width = width;
@@ -677,9 +677,9 @@ public class PlayerFragment extends BaseSupportFragment
                 {
                     if (enabled && useVerticalVolume)
                     {
-                        Logger.d("PlayerFragment", String.format("cover image width=%d",
+                        AppLog.d("PlayerFragment", String.format("cover image width=%d",
                                 imageCover.getRight() - imageCover.getLeft()));
-                        Logger.d("PlayerFragment", String.format("cover image height=%d",
+                        AppLog.d("PlayerFragment", String.format("cover image height=%d",
                                 imageCover.getBottom() - imageCover.getTop()));
 
                         int right = imageCover.getRight();
@@ -757,7 +757,7 @@ public class PlayerFragment extends BaseSupportFragment
                 @Override
                 public void onClick(View v)
                 {
-                    Logger.d("PlayerFragment", "playState=" + appContext.statusFromManager.getPlayState());
+                    AppLog.d("PlayerFragment", "playState=" + appContext.statusFromManager.getPlayState());
 
                     // Read at click time, so the delayed toggle acts on the line-in state the user
                     // saw.
@@ -878,7 +878,7 @@ public class PlayerFragment extends BaseSupportFragment
                 @Override
                 public void onClick(View v)
                 {
-                    Logger.d("PlayerFragment", "mRepeatMode = " + playmode.toString());
+                    AppLog.d("PlayerFragment", "mRepeatMode = " + playmode.toString());
 
                     String mode = null;
                     // Repeat mode cycles all, shuffle, single, then all again; sequence and none
@@ -1590,7 +1590,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
             else
             {
-                Logger.d("PlayerFragment", "mDargingPlayTime");
+                AppLog.d("PlayerFragment", "mDargingPlayTime");
             }
 
             // 当前歌曲
@@ -1626,7 +1626,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
             else
             {
-                Logger.d("PlayerFragment", "mDargingVolume");
+                AppLog.d("PlayerFragment", "mDargingVolume");
             }
             // Enabled state is refreshed on every status and follows whether system volume
             // regulation is allowed.
@@ -1645,7 +1645,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
             else
             {
-                Logger.d("PlayerFragment", "mDargingVolume");
+                AppLog.d("PlayerFragment", "mDargingVolume");
             }
             barVolumeVertical.setEnabled(appContext.isMpdSystemVolumeRegulateEnabled());
         }
@@ -1743,8 +1743,8 @@ public class PlayerFragment extends BaseSupportFragment
 
     public void updateMuteUi(boolean mute)
     {
-        Logger.d("PlayerFragment", "mute=" + mute);
-        Logger.d("PlayerFragment", "mMute=" + muted);
+        AppLog.d("PlayerFragment", "mute=" + mute);
+        AppLog.d("PlayerFragment", "mMute=" + muted);
         if (mute)
         {
             if (btnMute != null)
@@ -1839,8 +1839,8 @@ public class PlayerFragment extends BaseSupportFragment
         }
         else
         {
-            Logger.e("PlayerFragment", "error :url=" + song.file);
-            Logger.e("PlayerFragment", "error :parse.type=" + parse.type);
+            AppLog.e("PlayerFragment", "error :url=" + song.file);
+            AppLog.e("PlayerFragment", "error :parse.type=" + parse.type);
             return null;
         }
 
@@ -2139,7 +2139,7 @@ public class PlayerFragment extends BaseSupportFragment
     {
         if (appContext.mDspInsertStatus)
         {
-            Logger.d("PlayerFragment", "warning:dsp insert ,ignore volume key");
+            AppLog.d("PlayerFragment", "warning:dsp insert ,ignore volume key");
             appContext.toast(appContext.getString(R.string.setting_dsp_insert) + "\n"
                     + appContext.getString(R.string.unable_to_adjust_volume));
             return;
@@ -2147,12 +2147,12 @@ public class PlayerFragment extends BaseSupportFragment
 
         if (appContext.mLineinPlay)
         {
-            Logger.d("PlayerFragment", "warning:linein ,ignore volume seekbar");
+            AppLog.d("PlayerFragment", "warning:linein ,ignore volume seekbar");
             return;
         }
         if (!appContext.isMpdSystemVolumeRegulateEnabled())
         {
-            Logger.d("PlayerFragment", "warning:regulate diable ,ignore volume seekbar");
+            AppLog.d("PlayerFragment", "warning:regulate diable ,ignore volume seekbar");
             return;
         }
         appContext.mTimeEnablePopupVolumeDialog = System.currentTimeMillis() + 1500;
@@ -2184,7 +2184,7 @@ public class PlayerFragment extends BaseSupportFragment
     public void showMessage(String message)
     {
         showToast(message);
-        Logger.d("PlayerFragment", message);
+        AppLog.d("PlayerFragment", message);
     }
 
     public void setSubwooferVisible(boolean visible)
@@ -2418,7 +2418,7 @@ public class PlayerFragment extends BaseSupportFragment
     @Override
     public void onPause()
     {
-        Logger.d("PlayerFragment", "onPause");
+        AppLog.d("PlayerFragment", "onPause");
         super.onPause();
     }
 
@@ -2429,7 +2429,7 @@ public class PlayerFragment extends BaseSupportFragment
 
         if (isShowing())
         {
-            Logger.d("PlayerFragment", "onResume");
+            AppLog.d("PlayerFragment", "onResume");
             if (getTitleBarFragment() != null)
             {
                 getTitleBarFragment().setParentVisible(true);
@@ -2540,7 +2540,7 @@ public class PlayerFragment extends BaseSupportFragment
                 }
             }
 
-            Logger.d("PlayerFragment", "updateCurrentSongUi 4 song=" + song);
+            AppLog.d("PlayerFragment", "updateCurrentSongUi 4 song=" + song);
             updateCurrentSongUi(song);
         }
         else

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
 
-import util.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.text.DecimalFormat;
 
@@ -211,7 +211,7 @@ public class Progress_dialog_fragment extends BaseDialogFragment{
 	public void onPause() {
 		super.onPause();
         paused2 = true;
-        Logger.debug(logTag,"onPause() mIsPause="+paused2);
+        AppLog.debug(logTag,"onPause() mIsPause="+paused2);
         // The wake lock is kept across a pause while keep-screen-on is enabled. The isHeld check
         // avoids releasing a lock that is not held, which throws.
         if(!settings.isKeepScreenOn()){
@@ -228,14 +228,14 @@ public class Progress_dialog_fragment extends BaseDialogFragment{
         // Cancelling the dialog marks it paused, not cancelled; cancelled is set only by the
         // cancel button.
         paused2 = true;
-        Logger.debug(logTag,"onCancel() mIsPause="+paused2);
+        AppLog.debug(logTag,"onCancel() mIsPause="+paused2);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
         paused2 = false;
-        Logger.debug(logTag,"onResume() mIsPause="+paused2);
+        AppLog.debug(logTag,"onResume() mIsPause="+paused2);
         // 屏幕常亮策略
         if(!appContext.mWakeLock.isHeld()){
             appContext.mWakeLock.acquire();

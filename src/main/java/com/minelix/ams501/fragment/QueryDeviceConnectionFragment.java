@@ -31,7 +31,7 @@ import api.DeviceRequest;
 
 import app.toast.ToastHelper;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import textutil.StringUtils;
 
@@ -226,7 +226,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                 appContext.mStrWifiPassword=appContext.mMyWifiConnectManager.getPassword();
                 appContext.mStrWifiType=appContext.mMyWifiConnectManager.getSecurity();
 
-                Logger.info("QueryDeviceConnect", "queryDevice mStrWifiName=" + appContext.mStrWifiName);
+                AppLog.info("QueryDeviceConnect", "queryDevice mStrWifiName=" + appContext.mStrWifiName);
                 appContext.mConnectDeviceType = 2;
                 showBusyAnimation();
                 // The helper is created once and reused. Later successful connect results only
@@ -244,7 +244,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                             // lastScanTime.
                             if(current>lastScanTime+3000) {
                                 List<ScanResult> scanResultList = wifiManager.getScanResults();
-                                Logger.debug("QueryDeviceConnect", "scanResultList=" + scanResultList);
+                                AppLog.debug("QueryDeviceConnect", "scanResultList=" + scanResultList);
                                 if (scanResultList != null && scanResultList.size() > 0) {
                                     boolean find = false;
                                     for (int i = 0; i < scanResultList.size(); i++) {
@@ -260,7 +260,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                                     // If the target network is absent from a non-empty scan, the
                                     // flow gives up and returns to hotspot choice.
                                     if (!find) {
-                                        Logger.info("QueryDeviceConnect", "target wifi not exist," + "SSID=" + appContext.mMyWifiConnectManager.getSsid());
+                                        AppLog.info("QueryDeviceConnect", "target wifi not exist," + "SSID=" + appContext.mMyWifiConnectManager.getSsid());
                                         navigateToHotspotChoice();
                                         return false;
                                     }
@@ -278,7 +278,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
 
                         @Override
                         public void onConnected() {
-                            Logger.info("QueryDeviceConnect", "wifi name match");
+                            AppLog.info("QueryDeviceConnect", "wifi name match");
                             // Navigation waits 2000 ms after the name match. It re-checks the
                             // fragment because the fragment may be gone by then.
                             handler.postDelayed(new Runnable() {
@@ -298,7 +298,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                             // A name mismatch, a timeout and a failure all reconnect with the same
                             // stored credentials.
                             setStatusText(appContext.getString(R.string.wifi_name_not_match_reconnect));
-                            Logger.info("QueryDeviceConnect", "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
+                            AppLog.info("QueryDeviceConnect", "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
                             connectWifi(appContext.mMyWifiConnectManager.getSsid(),appContext.mMyWifiConnectManager.getPassword());
                         }
 
@@ -360,7 +360,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                 }
                 deviceInfo=res;
                 AppContext.getInstance().mDeviceInfo2 = deviceInfo;
-                Logger.info("QueryDeviceConnect", "query device mac=" + deviceInfo.macaddr);
+                AppLog.info("QueryDeviceConnect", "query device mac=" + deviceInfo.macaddr);
 
                 // queryConnectionInfo() runs before the counter is reset, so its first status text
                 // still uses the device-query count. The reset to MAX_VALUE-1 (0 mod 3) applies to
@@ -378,7 +378,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                 String text1= appContext.getString(R.string.getting_device_infomation);
                 text1+="......";
                 setStatusText(text1);
-                Logger.info("QueryDeviceConnect", "query error=" + errstr);
+                AppLog.info("QueryDeviceConnect", "query error=" + errstr);
                 // A retry is scheduled only while the counter is positive, but the decrement
                 // happens on every error.
                 if(queryRetriesLeft>0){
@@ -447,7 +447,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                     debugLogger.showToast("get connection info ok\nstatus="+res.connectStatus+",ssid="+res.ssid+",password="+res.password);
                 }
 
-                Logger.info("QueryDeviceConnect", "get connection info ok\nstatus="+res.connectStatus+",ssid="+res.ssid);
+                AppLog.info("QueryDeviceConnect", "get connection info ok\nstatus="+res.connectStatus+",ssid="+res.ssid);
                 handleConnectionInfo(res);
             }
 
@@ -489,7 +489,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
         // password is passed as given. The agent is stopped first so it does not steer the phone
         // back to the device's own network.
         if(info.connectStatus== DeviceConnectionInfo.CONNECT_STATUS.connected){
-            Logger.info("QueryDeviceConnect", "设备状态：已连接上");
+            AppLog.info("QueryDeviceConnect", "设备状态：已连接上");
             if(!StringUtils.isEmpty(info.ssid)){
                 stableAgent.stop();
                 connectWifi(info.ssid,info.password);
@@ -503,15 +503,15 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
             }
 
         }else if(info.connectStatus== DeviceConnectionInfo.CONNECT_STATUS.disconnected){
-            Logger.info("QueryDeviceConnect", "设备状态：无连接");
+            AppLog.info("QueryDeviceConnect", "设备状态：无连接");
 
         }else if(info.connectStatus== DeviceConnectionInfo.CONNECT_STATUS.connecting){
-            Logger.info("QueryDeviceConnect", "设备状态：正在连接中...");
+            AppLog.info("QueryDeviceConnect", "设备状态：正在连接中...");
             keepTrying=true;
             connectingTimeout++;
-            Logger.info("QueryDeviceConnect", "mQueryConnectingTimeout=" + connectingTimeout);
+            AppLog.info("QueryDeviceConnect", "mQueryConnectingTimeout=" + connectingTimeout);
         }else{
-            Logger.info("QueryDeviceConnect", "设备状态：未知");
+            AppLog.info("QueryDeviceConnect", "设备状态：未知");
         }
         // Every path that is not a direct connect ends on hotspot choice. This covers
         // disconnected, unknown, empty SSID and connecting past the limit.
@@ -551,7 +551,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                 e.printStackTrace();
             }
         }
-        Logger.info("QueryDeviceConnect", "onQueryTimeout startActivity");
+        AppLog.info("QueryDeviceConnect", "onQueryTimeout startActivity");
         Intent intent=new Intent();
         intent.setClass(this.getActivity(), ChooseHotspotTypeActivity.class);
         this.getActivity().startActivity(intent);
@@ -564,12 +564,12 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
         if(connectHelper!=null){
             connectHelper.stopCheck();
         }
-        Logger.info("QueryDeviceConnect", "onConnectedToThirdHotspot startActivity");
+        AppLog.info("QueryDeviceConnect", "onConnectedToThirdHotspot startActivity");
         appContext.mWaitForDeviceConnectInOperationFlag=4;
         // Marks the device as reached through the network it reported, not through a direct
         // connection.
         appContext.setDirectConnectToDevice(false);
-        Logger.info("QueryDeviceConnect", "query device connection mIsDirectConnectToDevice=" + appContext.mIsDirectConnectToDevice);
+        AppLog.info("QueryDeviceConnect", "query device connection mIsDirectConnectToDevice=" + appContext.mIsDirectConnectToDevice);
         Intent intent=new Intent();
         intent.setClass(getActivity(), WaitForDeviceConnectInActivity.class);
         getActivity().startActivity(intent);
@@ -577,7 +577,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
     }
 
     public void initViews(View view){
-        Logger.info("QueryDeviceConnect", "initViews");
+        AppLog.info("QueryDeviceConnect", "initViews");
         statusText=view.findViewById(R.id.text_status);
         busyImage=view.findViewById(R.id.img_busy);
     }

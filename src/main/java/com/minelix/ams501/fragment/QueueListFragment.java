@@ -47,7 +47,7 @@ import app.toast.ToastHelper;
 
 import mpdresult.MpdResponse;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,7 +184,7 @@ public class QueueListFragment extends BaseSupportFragment {
      * device supports the newer play-by-id call.
      */
     public void deleteTrackAt(final int position) {
-        Logger.debug("QueueListFragment", "position = " + position);
+        AppLog.debug("QueueListFragment", "position = " + position);
         HashMap<String, Object> data = new HashMap<>();
         data.put("ID", items.get(position).index);
         if (!appContext.isDeviceHasNewPlayId()) {
@@ -268,12 +268,12 @@ public class QueueListFragment extends BaseSupportFragment {
         }
 
         if(completed){
-            Logger.debug("QueueListFragment", "already completed");
+            AppLog.debug("QueueListFragment", "already completed");
             return;
         }
         // Only one request may be in flight. Later triggers are dropped, not queued.
         if (loading) {
-            Logger.debug("QueueListFragment", "already in getData");
+            AppLog.debug("QueueListFragment", "already in getData");
             return;
         }
         loading = true;
@@ -283,27 +283,27 @@ public class QueueListFragment extends BaseSupportFragment {
             mStartIndex = 0;
             mEndIndex = mPlaylistLength;
             lastPage = true;
-            Logger.debug("QueueListFragment", "OnePage mStartIndex="+mStartIndex+",mEndIndex="+mEndIndex);
+            AppLog.debug("QueueListFragment", "OnePage mStartIndex="+mStartIndex+",mEndIndex="+mEndIndex);
         }else if(mEndReached){
             mEndIndex = mStartIndex + nPageSize;
             if (mEndIndex >= mCurrentPos) {
                 mEndIndex = mCurrentPos;
                 lastPage = true;
             }
-            Logger.debug("QueueListFragment", "WorkAround mStartIndex="+mStartIndex+",mEndIndex="+mEndIndex);
+            AppLog.debug("QueueListFragment", "WorkAround mStartIndex="+mStartIndex+",mEndIndex="+mEndIndex);
         }
         else {
             mEndIndex = mStartIndex + nPageSize;
             if (mEndIndex > mPlaylistLength) {
                 mEndIndex = mPlaylistLength;
             }
-            Logger.debug("QueueListFragment", "Normal mStartIndex="+mStartIndex+",mEndIndex="+mEndIndex);
+            AppLog.debug("QueueListFragment", "Normal mStartIndex="+mStartIndex+",mEndIndex="+mEndIndex);
         }
         // If no status has been read yet, the length stays -1, which gives 0 to -1 here, so no
         // request is sent.
         if (mEndIndex < mStartIndex) {
             loading = false;
-            Logger.debug("QueueListFragment", "getData finished");
+            AppLog.debug("QueueListFragment", "getData finished");
             return;
         }
         HashMap<String, Object> data = new HashMap<>();
@@ -315,7 +315,7 @@ public class QueueListFragment extends BaseSupportFragment {
                 // Cleared before the destroyed check so a later load is not blocked.
                 loading = false;
                 if (QueueListFragment.this.isViewDestroyed()) return;
-                Logger.debug("QueueListFragment", "getData errorCode=" + errorCode + ",message=" + message);
+                AppLog.debug("QueueListFragment", "getData errorCode=" + errorCode + ",message=" + message);
                 // Two retries 100 ms apart, and the spinner stops on the third failure in a row.
                 // Only a successful page resets the counter.
                 retryCount++;
@@ -327,7 +327,7 @@ public class QueueListFragment extends BaseSupportFragment {
                         }
                     }, 100);
                 } else {
-                    Logger.error("QueueListFragment", "failed to getData");
+                    AppLog.error("QueueListFragment", "failed to getData");
                     pullToRefreshList.onRefreshComplete();
                 }
             }
@@ -559,8 +559,8 @@ public class QueueListFragment extends BaseSupportFragment {
                 sourceType = -1;
                 break;
             default:
-                Logger.warn("QueueListFragment", "error :url=" + song.file);
-                Logger.warn("QueueListFragment", "error :parse.type=" + parse.type);
+                AppLog.warn("QueueListFragment", "error :url=" + song.file);
+                AppLog.warn("QueueListFragment", "error :parse.type=" + parse.type);
                 return null;
         }
         String playUrl = parse.path;
@@ -689,7 +689,7 @@ public class QueueListFragment extends BaseSupportFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                Logger.debug("QueueListFragment", "list_alltracks onItemSelected = " + position);
+                AppLog.debug("QueueListFragment", "list_alltracks onItemSelected = " + position);
                 if (getAdapter(QueueListFragment.this) != null) {
                     getAdapter(QueueListFragment.this).onPlayAll(position);
                     getAdapter(QueueListFragment.this).notifyDataSetChanged();

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.minelix.ams501.R;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -70,25 +70,25 @@ public class SecurityKeyDialog extends BaseDialogFragment {
         public String host;
         public AddressResolver(String host) {
             this.host = host;
-            Logger.debug("SecurityKeyDialog", String.format("before getByName[%d]=%b", System.currentTimeMillis(), address != null));
+            AppLog.debug("SecurityKeyDialog", String.format("before getByName[%d]=%b", System.currentTimeMillis(), address != null));
         }
 
         @Override
         public void run() {
             try {
                 address = InetAddress.getByName(host);
-                Logger.debug("SecurityKeyDialog", "mAddr=");
+                AppLog.debug("SecurityKeyDialog", "mAddr=");
                 byte[] temp = address.getAddress();
                 for(int i=0;i<temp.length;i++)
                 {
-                    Logger.debug("SecurityKeyDialog", String.format("%02x ", temp[i]&0xff));
+                    AppLog.debug("SecurityKeyDialog", String.format("%02x ", temp[i]&0xff));
                 }
-                Logger.debug("SecurityKeyDialog", "mAddr=" + address.toString());
+                AppLog.debug("SecurityKeyDialog", "mAddr=" + address.toString());
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 address = null;
             }
-            Logger.debug("SecurityKeyDialog", String.format("after getByName[%d]=%b", System.currentTimeMillis(), address != null));
+            AppLog.debug("SecurityKeyDialog", String.format("after getByName[%d]=%b", System.currentTimeMillis(), address != null));
         }
     }
     public void initViews10(View view) {

@@ -35,7 +35,7 @@ import com.minelix.ams501.util.PermissionHelper;
 import com.minelix.dms500.AppContext;
 import com.quaronia.library.network.UpgradeBase;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import dialog.DialogDismissListener;
 
@@ -106,7 +106,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
                         upgradeChecked = false;
                         checkUpgrade();
                     } else {
-                        Logger.warn("ServerMessageFragment", "cannot get new version");
+                        AppLog.warn("ServerMessageFragment", "cannot get new version");
                         upgradeChecked = true;
                         checkUpgrade();
                     }
@@ -211,7 +211,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
      * Otherwise the step finishes here.
      */
     public void checkUpgrade() {
-        Logger.debug("ServerMessageFragment", "checkUpgrade " + "mStepForUpgrade=" + upgradeStepActive);
+        AppLog.debug("ServerMessageFragment", "checkUpgrade " + "mStepForUpgrade=" + upgradeStepActive);
         if (!upgradeStepActive) {
             return;
         }
@@ -219,8 +219,8 @@ public class ServerMessageFragment extends BaseSupportFragment {
             if (!serverVersionFetched) {
                 return;
             }
-            Logger.info("ServerMessageFragment", "server VerCode=" + upgradeChecker.androidVerCode);
-            Logger.info("ServerMessageFragment", "local VerCode=" + upgradeChecker.getLocalVersionCode());
+            AppLog.info("ServerMessageFragment", "server VerCode=" + upgradeChecker.androidVerCode);
+            AppLog.info("ServerMessageFragment", "local VerCode=" + upgradeChecker.getLocalVersionCode());
             // Strictly greater: an equal or older server version counts as already newest.
             if (upgradeChecker.androidVerCode > upgradeChecker.getLocalVersionCode()) {
                 showQueryDialog();
@@ -238,7 +238,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 queryDialog.setMessage(message);
                 return;
             } else {
-                Logger.info("ServerMessageFragment", "already the newest version");
+                AppLog.info("ServerMessageFragment", "already the newest version");
                 upgradeChecked = true;
             }
         }
@@ -274,7 +274,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
         super.onInitView(rootView);
         setCurrentTab(R.drawable.bng_start);
         appContext.mIsLackOfPerssion = false;
-        Logger.debug("ServerMessageFragment","size_min_sw="+DensityUtil.px2dp(getContext(),getResources().getDimension(R.dimen.size_min_sw))+"dp");
+        AppLog.debug("ServerMessageFragment","size_min_sw="+DensityUtil.px2dp(getContext(),getResources().getDimension(R.dimen.size_min_sw))+"dp");
 
         // The upgrade is checked only when Wi-Fi is on and associated, that is, when the
         // supplicant state is COMPLETED.
@@ -288,44 +288,44 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 if (supState == SupplicantState.COMPLETED) {
                     //当前连接到wifi network了
                     needCheckUpgrade = true;
-                    Logger.info("ServerMessageFragment", "in wifi network");
+                    AppLog.info("ServerMessageFragment", "in wifi network");
                 }
             }
         }
 
         appContext.mConnectDeviceType = appPreferences.getConnectDeviceType();
-        Logger.info("ServerMessageFragment","ConnectDeviceType="+appContext.mConnectDeviceType);
+        AppLog.info("ServerMessageFragment","ConnectDeviceType="+appContext.mConnectDeviceType);
         // Connection type 3 sets flag bit 2, type 2 sets bit 1, and type 1 sets bit 0x10 and
         // direct connect. Any of these bits sends jumpToNextActivity to
         // WaitForDeviceConnectInActivity. Other values leave the flags untouched.
         switch (appContext.mConnectDeviceType) {
             case 3:
-                Logger.info("ServerMessageFragment","last as ap");
+                AppLog.info("ServerMessageFragment","last as ap");
                 appContext.mWaitForDeviceConnectInOperationFlag |= 2;
                 appContext.setDirectConnectToDevice(false);
-                Logger.info("ServerMessageFragment","last ap mIsDirectConnectToDevice="+appContext.mIsDirectConnectToDevice);
+                AppLog.info("ServerMessageFragment","last ap mIsDirectConnectToDevice="+appContext.mIsDirectConnectToDevice);
                 break;
             case 2:
-                Logger.info("ServerMessageFragment","last connect wifi");
+                AppLog.info("ServerMessageFragment","last connect wifi");
                 appContext.mWaitForDeviceConnectInOperationFlag |= 1;
                 appContext.setDirectConnectToDevice(false);
-                Logger.info("ServerMessageFragment","last wifi mIsDirectConnectToDevice="+appContext.mIsDirectConnectToDevice);
+                AppLog.info("ServerMessageFragment","last wifi mIsDirectConnectToDevice="+appContext.mIsDirectConnectToDevice);
                 appContext.mStrWifiName = appPreferences.getWifiName();
                 appContext.mStrWifiPassword = appPreferences.getWifiPassword();
                 appContext.mStrWifiType = appPreferences.getWifiType();
-                Logger.info("ServerMessageFragment","last wifi mStrWifiName="+appContext.mStrWifiName);
+                AppLog.info("ServerMessageFragment","last wifi mStrWifiName="+appContext.mStrWifiName);
                 break;
             case 1:
-                Logger.info("ServerMessageFragment","last direct connect");
+                AppLog.info("ServerMessageFragment","last direct connect");
                 appContext.mWaitForDeviceConnectInOperationFlag |= 0x10;
                 appContext.setDirectConnectToDevice(true);
-                Logger.info("ServerMessageFragment","last direct connect mIsDirectConnectToDevice="+appContext.mIsDirectConnectToDevice);
+                AppLog.info("ServerMessageFragment","last direct connect mIsDirectConnectToDevice="+appContext.mIsDirectConnectToDevice);
                 appContext.mStrWifiName = appPreferences.getWifiName();
                 appContext.mStrWifiPassword = appPreferences.getWifiPassword();
                 appContext.mStrWifiType = appPreferences.getWifiType();
                 appContext.mDeviceWifiName = appContext.mStrWifiName;
-                Logger.info("ServerMessageFragment","last directConnect mStrWifiName="+appContext.mStrWifiName);
-                Logger.info("ServerMessageFragment","last directConnect mDeviceWifiName="+appContext.mDeviceWifiName);
+                AppLog.info("ServerMessageFragment","last directConnect mStrWifiName="+appContext.mStrWifiName);
+                AppLog.info("ServerMessageFragment","last directConnect mDeviceWifiName="+appContext.mDeviceWifiName);
                 break;
         }
 
@@ -344,7 +344,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
         // isCheckUpgradeEnabled and needCheckUpgrade.
         if((appPreferences.isCheckUpgradeEnabled() || (GlobalConfig.skipUpgradeCheck && appPreferences.isCheckUpgradeEnabled()))&&needCheckUpgrade ) {
             //从服务器获取一次信息，结果另外处理
-            Logger.info("ServerMessageFragment","need check upgrade");
+            AppLog.info("ServerMessageFragment","need check upgrade");
             // The reply comes back as handler message 3.
             if(!GlobalConfig.skipUpgradeCheck)
                 upgradeChecker.requestVersionInfo(3);
@@ -363,8 +363,8 @@ public class ServerMessageFragment extends BaseSupportFragment {
         Calendar driverDate = Calendar.getInstance();
         driverDate.setTime(BuildInfo.BUILD_DATE);
         AndroidUpgradeChecker andr=new AndroidUpgradeChecker(getContext(),null);
-        Logger.debug("ServerMessageFragment","版本号　:" + andr.getLocalVersionName() + "\n");
-        Logger.debug("ServerMessageFragment",String.format("编译日期:%04d年%02d月%02d日%02d时%02d分%02d秒", driverDate.get(Calendar.YEAR),
+        AppLog.debug("ServerMessageFragment","版本号　:" + andr.getLocalVersionName() + "\n");
+        AppLog.debug("ServerMessageFragment",String.format("编译日期:%04d年%02d月%02d日%02d时%02d分%02d秒", driverDate.get(Calendar.YEAR),
                 driverDate.get(Calendar.MONTH) + 1,
                 driverDate.get(Calendar.DAY_OF_MONTH),
                 driverDate.get(Calendar.HOUR_OF_DAY),
@@ -463,11 +463,11 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 }
             }
         } else {
-            Logger.info("ServerMessageFragment", "Uri=" + Uri.fromFile(file).toString());
+            AppLog.info("ServerMessageFragment", "Uri=" + Uri.fromFile(file).toString());
 
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
-        Logger.info("ServerMessageFragment", "intent=" + intent);
+        AppLog.info("ServerMessageFragment", "intent=" + intent);
 
         List<ResolveInfo> resolves = getContext().getPackageManager().queryIntentActivities(intent, 0);
         // If no activity resolves the intent, nothing starts and no step flag changes.
@@ -479,7 +479,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        Logger.debug("ServerMessageFragment", "onActivityResult requestCode=" + requestCode + ",resultCode=" + resultCode);
+        AppLog.debug("ServerMessageFragment", "onActivityResult requestCode=" + requestCode + ",resultCode=" + resultCode);
         // Every result is forwarded to permissionRequester first, since it may have started the
         // settings screen itself.
         permissionRequester.onActivityResult(requestCode, resultCode, intent);
@@ -493,7 +493,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
                     PackageManager pm = getContext().getPackageManager();
                     boolean isOpen = pm.canRequestPackageInstalls();
                     if (!isOpen) {
-                        Logger.error("ServerMessageFragment", "没有赋予 未知来源安装权限");
+                        AppLog.error("ServerMessageFragment", "没有赋予 未知来源安装权限");
                     }
                 }
                 // 不允许安装
@@ -515,13 +515,13 @@ public class ServerMessageFragment extends BaseSupportFragment {
     //------------------------------------------
     // 获得权限的操作
     public void onPermissionChecked(boolean result) {
-        Logger.debug("ServerMessageFragment", "afterGetPermission=" + result);
+        AppLog.debug("ServerMessageFragment", "afterGetPermission=" + result);
         permissionChecked = true;
         // Missing permissions do not stop startup. They are only recorded in mIsLackOfPerssion and
         // shown in a toast.
         if (!result) {
             showToast(appContext.getString(R.string.lack_of_necessary_permissions));
-            Logger.debug("ServerMessageFragment", "missing necessary permission");
+            AppLog.debug("ServerMessageFragment", "missing necessary permission");
             appContext.mIsLackOfPerssion = true;
         }
         checkLegalAgreement();
@@ -580,7 +580,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
     //------------------------------------------
     //当检查到升级时，显示是否升级询问对话框，如果选择不升级，那么将通过下面的接口通知
     public void onUpgradeChecked(boolean result) {
-        Logger.debug("ServerMessageFragment", "afterUpgradeChecked=" + result);
+        AppLog.debug("ServerMessageFragment", "afterUpgradeChecked=" + result);
         jumpToNextActivity();
     }
 
@@ -591,7 +591,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
     }
 
     public void onLegalAgreed(boolean result) {
-        Logger.debug("ServerMessageFragment", "agterLeagalReaded=" + result);
+        AppLog.debug("ServerMessageFragment", "agterLeagalReaded=" + result);
         legalAgreed = true;
         // Opens the upgrade step. If the version reply is not back yet, checkUpgrade returns and
         // message 3 resumes it.
@@ -609,7 +609,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
         // land past the deadline.
         if (curTime < startTime + minDisplayTime) {
             int delay = (int) (startTime + minDisplayTime - curTime + 1);
-            Logger.debug("ServerMessageFragment", "delay jump to next activity=" + delay);
+            AppLog.debug("ServerMessageFragment", "delay jump to next activity=" + delay);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -624,7 +624,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
         // ahead.
         try {
             SupplicantState supState = wifiManager.getConnectionInfo().getSupplicantState();
-            Logger.info("ServerMessageFragment", "getConnectionInfo=" + supState);
+            AppLog.info("ServerMessageFragment", "getConnectionInfo=" + supState);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -645,7 +645,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
     }
 
     public void checkLegalAgreement() {
-        Logger.debug("ServerMessageFragment", "checkLegalReaded");
+        AppLog.debug("ServerMessageFragment", "checkLegalReaded");
         // A stored read mark skips the dialog.
         if (appPreferences.isLegalRead()) {
             legalAgreed = true;
@@ -665,7 +665,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 @Override
                 public void onDialogDismissed() {
                     legalDialog = null;
-                    Logger.info("ServerMessageFragment", "OnDialogDestroyListener");
+                    AppLog.info("ServerMessageFragment", "OnDialogDestroyListener");
                     legalAgreed = true;
                     onLegalAgreed(true);
                 }

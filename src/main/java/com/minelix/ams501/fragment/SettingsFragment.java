@@ -37,7 +37,7 @@ import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import dialog.DialogDismissListener;
 import strings.StringUtils;
 import ui.TouchFeedbackListener;
@@ -850,8 +850,8 @@ public class SettingsFragment extends BaseSupportFragment
 
                     PowerAmplifier powerAmplifier = (PowerAmplifier) result;
 
-                    Logger.debug("SettingsFragment", "getPowerAmplifier=" + result);
-                    Logger.debug("SettingsFragment", "powerAmplifier.isValid()=" + powerAmplifier.isValid());
+                    AppLog.debug("SettingsFragment", "getPowerAmplifier=" + result);
+                    AppLog.debug("SettingsFragment", "powerAmplifier.isValid()=" + powerAmplifier.isValid());
 
                     if (powerAmplifier.isValid())
                     {
@@ -1158,8 +1158,8 @@ public class SettingsFragment extends BaseSupportFragment
 
                         DeviceEqEnableStatus eqEnable = (DeviceEqEnableStatus) result;
 
-                        Logger.debug("SettingsFragment", "getEqEnable=" + result);
-                        Logger.debug("SettingsFragment", "EqEnable.isValid()=" + eqEnable.isValid());
+                        AppLog.debug("SettingsFragment", "getEqEnable=" + result);
+                        AppLog.debug("SettingsFragment", "EqEnable.isValid()=" + eqEnable.isValid());
 
                         if (eqEnable.isValid())
                         {
@@ -1328,8 +1328,8 @@ public class SettingsFragment extends BaseSupportFragment
 
                         DeviceUsbAutoplayStatus usbAutoplay = (DeviceUsbAutoplayStatus) result;
 
-                        Logger.debug("SettingsFragment", "getUsbAutoplay=" + result);
-                        Logger.debug("SettingsFragment", "usbAutoplay.isValid()=" + usbAutoplay.isValid());
+                        AppLog.debug("SettingsFragment", "getUsbAutoplay=" + result);
+                        AppLog.debug("SettingsFragment", "usbAutoplay.isValid()=" + usbAutoplay.isValid());
 
                         if (usbAutoplay.isValid())
                         {
@@ -1397,8 +1397,8 @@ public class SettingsFragment extends BaseSupportFragment
 
                         DeviceSaveMpdPlayStatus saveMpdPlayStatus = (DeviceSaveMpdPlayStatus) result;
 
-                        Logger.debug("SettingsFragment", "getSaveMpdPlayStatus=" + result);
-                        Logger.debug("SettingsFragment", "SaveMpdPlayStatus.isValid()=" + saveMpdPlayStatus.isValid());
+                        AppLog.debug("SettingsFragment", "getSaveMpdPlayStatus=" + result);
+                        AppLog.debug("SettingsFragment", "SaveMpdPlayStatus.isValid()=" + saveMpdPlayStatus.isValid());
 
                         if (saveMpdPlayStatus.isValid())
                         {
@@ -1443,7 +1443,7 @@ public class SettingsFragment extends BaseSupportFragment
         // this flag, so a later amplifier change can start a new one.
         if (replaying)
         {
-            Logger.debug("SettingsFragment", "already in replay process");
+            AppLog.debug("SettingsFragment", "already in replay process");
             return;
         }
         replaying = true;
@@ -1743,7 +1743,7 @@ public class SettingsFragment extends BaseSupportFragment
      */
     public void setLanguage(String language)
     {
-        Logger.debug("SettingsFragment", "setLanguage=" + language);
+        AppLog.debug("SettingsFragment", "setLanguage=" + language);
 
         setLanguageText(language);
         settings.saveLanguage(language);

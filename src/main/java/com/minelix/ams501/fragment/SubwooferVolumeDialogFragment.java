@@ -14,7 +14,7 @@ import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfoList;
 import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import api.DeviceCallback;
 import api.DeviceClient;
@@ -299,19 +299,19 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
      */
     public void applyVolume(int value) {
         if(appContext.mDspInsertStatus){
-            Logger.log("SubwooferVolumeDialogFragment","warning:dsp insert ,ignore volume key");
+            AppLog.log("SubwooferVolumeDialogFragment","warning:dsp insert ,ignore volume key");
             String s= appContext.getString(R.string.setting_dsp_insert);
             s+= "\n"+appContext.getString(R.string.unable_to_adjust_volume);
             appContext.toast(s);
             return ;
         }
         if(appContext.mLineinPlay){
-            Logger.log("SubwooferVolumeDialogFragment","warning:linein ,ignore volume seekbar");
+            AppLog.log("SubwooferVolumeDialogFragment","warning:linein ,ignore volume seekbar");
             return;
         }
 
         if (!appContext.isMpdSystemVolumeRegulateEnabled()) {
-            Logger.log("SubwooferVolumeDialogFragment","warning:regulate diable ,ignore volume seekbar");
+            AppLog.log("SubwooferVolumeDialogFragment","warning:regulate diable ,ignore volume seekbar");
             return;
         }
 

@@ -21,7 +21,7 @@ import app.build.BuildInfo;
 
 import app.toast.ToastHelper;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import appinfo.AppVersionHelper;
 
@@ -117,7 +117,7 @@ public class SystemInfoFragment extends BaseSupportFragment {
             @Override
             public void onClick(View view) {
 
-                Logger.log("SystemInfoFragment", "click");
+                AppLog.log("SystemInfoFragment", "click");
 
                 if (GlobalConfig.disableHiddenFunction) {
                     return;

@@ -20,7 +20,7 @@ import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
 import api.DeviceCallback;
 import api.DeviceClient;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import text.StringUtils;
 
@@ -66,8 +66,8 @@ public class TitleBarFragment extends BaseSupportFragment {
         // Seeded from the app context so initViews can draw the line-in icon before the first idle
         // report arrives.
         lineinMode = mAppContext.mLineinMode;
-        Logger.debug("TitleBarFragment", "mAppContext=" + mAppContext);
-        Logger.debug("TitleBarFragment", "mAppContext.mBcsIdleManager=" + mAppContext.mBcsIdleManager);
+        AppLog.debug("TitleBarFragment", "mAppContext=" + mAppContext);
+        AppLog.debug("TitleBarFragment", "mAppContext.mBcsIdleManager=" + mAppContext.mBcsIdleManager);
         // The idle listener and config receiver registered here are removed in onDestroyView; keep
         // the two lists matched.
         mAppContext.mBcsIdleManager.addListener(idleInfoListener);

@@ -33,7 +33,7 @@ import com.minelix.dms500.AppContext;
 import com.quaronia.library.network.UpgradeBase;
 import com.quaronia.library.util.Version;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -521,7 +521,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
         inFile = new File(getContext().getFilesDir(), filename);
         // Rejects names that resolve outside the files directory, such as "../x.apk".
         if (!isInsideDir(getContext().getFilesDir(), inFile)) {
-            Logger.error("UpgradeDialogFragment", "invalid apk file name: " + filename);
+            AppLog.error("UpgradeDialogFragment", "invalid apk file name: " + filename);
             return false;
         }
         Intent intent = new Intent();
@@ -542,10 +542,10 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
                 return false;
             }
         } else {
-            Logger.info("UpgradeDialogFragment", "Uri=" + Uri.fromFile(inFile).toString());
+            AppLog.info("UpgradeDialogFragment", "Uri=" + Uri.fromFile(inFile).toString());
             intent.setDataAndType(Uri.fromFile(inFile), "application/vnd.android.package-archive");
         }
-        Logger.info("UpgradeDialogFragment", "intent=" + intent);
+        AppLog.info("UpgradeDialogFragment", "intent=" + intent);
         List<ResolveInfo> resInfoList = getContext().getPackageManager().
                 queryIntentActivities(intent, 0);
         if (resInfoList.size() > 0) {
@@ -591,7 +591,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
                 upgrading = true;
                 HashMap<String,Object> map = new HashMap<String, Object>();
                 map.put("addr", canbusUpgradeInfo.getFileUrl());
-                Logger.debug("UpgradeDialogFragment", "Canbus upgrade addr=" + canbusUpgradeInfo.getFileUrl());
+                AppLog.debug("UpgradeDialogFragment", "Canbus upgrade addr=" + canbusUpgradeInfo.getFileUrl());
                 DeviceClient.setAddress(map, new DeviceCallback<DeviceResultInfo>() {
                     @Override
                     public void onSuccess(DeviceResultInfo deviceResultInfo) {
@@ -697,7 +697,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
                 upgrading = true;
                 HashMap<String,Object> map = new HashMap<String, Object>();
                 map.put("addr", dispUpgradeInfo.getDownloadUrl());
-                Logger.debug("UpgradeDialogFragment", "Disp upgrade addr=" + dispUpgradeInfo.getDownloadUrl());
+                AppLog.debug("UpgradeDialogFragment", "Disp upgrade addr=" + dispUpgradeInfo.getDownloadUrl());
                 // Success only means the address was accepted. Completion arrives later as a
                 // TYPE_DispUpgrade idle report.
                 DeviceClient.setFixedAddress(map, new DeviceCallback<DeviceResultInfo>() {
@@ -753,14 +753,14 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.debug("UpgradeDialogFragment", "onActivityResult requestCode=" + requestCode + ",resultCode=" + resultCode);
+        AppLog.debug("UpgradeDialogFragment", "onActivityResult requestCode=" + requestCode + ",resultCode=" + resultCode);
         if (requestCode == REQUEST_UNKNOWN_SOURCES) {
             if (resultCode == Activity.RESULT_OK) {
                 installApk(phoneUpgradeInfo.androidFileName);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!getContext().getPackageManager().canRequestPackageInstalls()) {
                     //没有权限
-                    Logger.error("UpgradeDialogFragment", "没有赋予 未知来源安装权限");
+                    AppLog.error("UpgradeDialogFragment", "没有赋予 未知来源安装权限");
                 }
             }
         }

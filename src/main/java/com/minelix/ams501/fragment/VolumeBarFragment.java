@@ -14,7 +14,7 @@ import com.minelix.ams501.util.MpdStatusManager;
 import com.minelix.library.mpd.data.Status;
 import com.quaronia.library_view.view.VerticalSeekbar;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.HashMap;
 
@@ -278,8 +278,8 @@ public class VolumeBarFragment extends BaseSupportFragment
 
 	public void setMute(boolean mute)
 	{
-		Logger.log("VolumeBarFragment", "mute=" + mute);
-		Logger.log("VolumeBarFragment", "mMute=" + mMute);
+		AppLog.log("VolumeBarFragment", "mute=" + mute);
+		AppLog.log("VolumeBarFragment", "mMute=" + mMute);
 		if(mute)
 		{
 			mMuteButton.setImageResource(R.drawable.sbtn_mute_player);
@@ -318,7 +318,7 @@ public class VolumeBarFragment extends BaseSupportFragment
 			}
 			else
 			{
-				Logger.log("VolumeBarFragment", "mDargingVolume");
+				AppLog.log("VolumeBarFragment", "mDargingVolume");
 			}
 			
 			// Re-evaluated on every status, so the bar follows the regulation setting without a
@@ -395,20 +395,20 @@ public class VolumeBarFragment extends BaseSupportFragment
 		// later status.
 		if(appContext.mDspInsertStatus)
 		{
-			Logger.log("VolumeBarFragment", "warning:dsp insert ,ignore volume key");
+			AppLog.log("VolumeBarFragment", "warning:dsp insert ,ignore volume key");
 			appContext.toast(appContext.getString(R.string.setting_dsp_insert) + "\n" + appContext.getString(R.string.unable_to_adjust_volume));
 			return;
 		}
 		
 	    if(appContext.mLineinPlay)
 	    {
-			Logger.log("VolumeBarFragment", "warning:linein ,ignore volume seekbar");
+			AppLog.log("VolumeBarFragment", "warning:linein ,ignore volume seekbar");
 	    	return;
 	    }
 
 	    if(!appContext.isMpdSystemVolumeRegulateEnabled())
 	    {
-			Logger.log("VolumeBarFragment", "warning:regulate diable ,ignore volume seekbar");
+			AppLog.log("VolumeBarFragment", "warning:regulate diable ,ignore volume seekbar");
 	    	return;
 	    }
 	    

@@ -29,7 +29,7 @@ import com.minelix.ams501.util.WifiConnectHelper;
 import com.minelix.ams501.util.WifiConnectManager;
 import com.minelix.dms500.AppContext;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import app.net.WifiScanner;
 
@@ -91,7 +91,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
             if (destroyed) return;
             switch (msg.what) {
                 case 1:
-                    Logger.debug(getFragmentName(), "scan");
+                    AppLog.debug(getFragmentName(), "scan");
                     // The listener is added once per scanning run. Every place that removes it
                     // also clears this flag, so a later run adds it again.
                     if (!scanRequested) {
@@ -200,7 +200,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
 
                         @Override
                         public void onConnected() {
-                            Logger.debug(getFragmentName(), "wifi name match");
+                            AppLog.debug(getFragmentName(), "wifi name match");
                             setStatusText(appContext.getString(R.string.connect_the_device_successfully));
                             onConnectedSuccessfully();
                         }
@@ -214,7 +214,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                         @Override
                         public void onNameMismatch() {
                             setStatusText(appContext.getString(R.string.WIFI_name_does_not_match));
-                            Logger.debug(getFragmentName(), "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
+                            AppLog.debug(getFragmentName(), "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
                             connectToDevice(selectedDevice.ssid);
                         }
 
@@ -238,7 +238,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
         public void onScanResults(List<ScanResult> _rawWifiList) {
             scanResults = _rawWifiList;
 
-            Logger.debug(getFragmentName(), "wifiList=" + scanResults);
+            AppLog.debug(getFragmentName(), "wifiList=" + scanResults);
 
             // Results are ignored once a join has been accepted, and a null list is skipped.
             if (null != scanResults && !wifiEnableSucceeded) {
@@ -260,14 +260,14 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
     public void autoConnectIfSingle() {
         if (autoConnectEnabled && System.currentTimeMillis() > searchDeadline &&
                 devices.size() == 1 && null == selectedDevice) {
-            Logger.debug(getFragmentName(), "auto connect");
+            AppLog.debug(getFragmentName(), "auto connect");
 
             // Blocks list taps for 5000 ms, the same window a manual choice uses.
             busyUntil = System.currentTimeMillis() + 5000;
             selectedDevice = devices.get(0);
 
             appContext.mStrDeviceName = devices.get(0).ssid;
-            Logger.debug(getFragmentName(), "choose new device auto mStrDeviceName=" + appContext.mStrDeviceName);
+            AppLog.debug(getFragmentName(), "choose new device auto mStrDeviceName=" + appContext.mStrDeviceName);
             connectToDevice(devices.get(0).ssid);
 
             // Scanning stops once a device is chosen, so later results cannot rewrite the list.
@@ -331,8 +331,8 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Logger.debug(getFragmentName(), String.format("onItemClick=%d,id=%d", position, id));
-                Logger.debug(getFragmentName(), String.format("onItemClick parent.getCount()=%d", parent.getCount()));
+                AppLog.debug(getFragmentName(), String.format("onItemClick=%d,id=%d", position, id));
+                AppLog.debug(getFragmentName(), String.format("onItemClick parent.getCount()=%d", parent.getCount()));
 
                 // Refuses a new choice for 5000 ms after any choice, manual or automatic.
                 if (busyUntil > System.currentTimeMillis()) {
@@ -355,7 +355,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                     selectedDevice = devices.get(position);
 
                     appContext.mStrDeviceName = selectedDevice.ssid;
-                    Logger.debug(getFragmentName(), "choose new device2 mStrDeviceName=" + appContext.mStrDeviceName);
+                    AppLog.debug(getFragmentName(), "choose new device2 mStrDeviceName=" + appContext.mStrDeviceName);
                     connectToDevice(devices.get(position).ssid);
 
                     handler.removeMessages(1);
@@ -384,11 +384,11 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
         }
         appContext.detectInit();
 
-        Logger.debug(getFragmentName(), "jumpToNextActivity startActivity");
+        AppLog.debug(getFragmentName(), "jumpToNextActivity startActivity");
 
-        Logger.debug(getFragmentName(), "mAppContext.mDeviceWifiName=" + selectedDevice.ssid);
+        AppLog.debug(getFragmentName(), "mAppContext.mDeviceWifiName=" + selectedDevice.ssid);
         appContext.mDeviceWifiName = selectedDevice.ssid;
-        Logger.debug(getFragmentName(), "choose new device mDeviceWifiName=" + appContext.mDeviceWifiName);
+        AppLog.debug(getFragmentName(), "choose new device mDeviceWifiName=" + appContext.mDeviceWifiName);
 
         appContext.mIsConnectionStable = false;
         Intent deviceTabIntent = new Intent();
@@ -634,9 +634,9 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Logger.debug(getFragmentName(), "requestCode=" + requestCode);
-        Logger.debug(getFragmentName(), "resultCode=" + resultCode);
-        Logger.debug(getFragmentName(), "data=" + data);
+        AppLog.debug(getFragmentName(), "requestCode=" + requestCode);
+        AppLog.debug(getFragmentName(), "resultCode=" + resultCode);
+        AppLog.debug(getFragmentName(), "data=" + data);
     }
 
     @Override
@@ -655,7 +655,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
         try {
             getActivity().unregisterReceiver(wifiReceiver);
         } catch (Exception e) {
-            Logger.debug(getFragmentName(), "unregisterReceiver wifiReceiver error=" + e);
+            AppLog.debug(getFragmentName(), "unregisterReceiver wifiReceiver error=" + e);
         }
 
         releaseSearch();

@@ -23,7 +23,7 @@ import com.minelix.ams501.util.WifiConnectHelper;
 import com.minelix.ams501lib.communicate.data.DeviceInfo2;
 import com.minelix.dms500.AppContext;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import task.ValueRunnable;
 
@@ -78,13 +78,13 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                     case 3:
                         hideBusyAnimation();
                         appContext.mAddrDevice = null;
-                        Logger.debug("WaitForDeviceConnectIn", "getDeviceAddr=null,timeout");
+                        AppLog.debug("WaitForDeviceConnectIn", "getDeviceAddr=null,timeout");
                         returnToConnectPage();
                         break;
                     case 2:
                         hideBusyAnimation();
                         appContext.mAddrDevice = deviceAddr;
-                        Logger.debug("WaitForDeviceConnectIn", appContext.mAddrDevice != null ? "getDeviceAddr=" + deviceAddr.getHostAddress() : "getDeviceAddr=null");
+                        AppLog.debug("WaitForDeviceConnectIn", appContext.mAddrDevice != null ? "getDeviceAddr=" + deviceAddr.getHostAddress() : "getDeviceAddr=null");
                         if (deviceAddr != null)
                         {
                             appContext.mQueryIpAddr = deviceAddr.getHostAddress();
@@ -122,7 +122,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
     {
         super.onDestroyView();
 
-        Logger.info("WaitForDeviceConnectIn", "onDestroy");
+        AppLog.info("WaitForDeviceConnectIn", "onDestroy");
 
         // Clearing searching before the join makes the thread leave its loops instead of starting
         // new waits.
@@ -148,7 +148,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
      */
     public void returnToConnectPage()
     {
-        Logger.info("WaitForDeviceConnectIn", "onGetDeviceAddrTimeout startActivity");
+        AppLog.info("WaitForDeviceConnectIn", "onGetDeviceAddrTimeout startActivity");
         hideBusyAnimation();
 
         Intent i = new Intent();
@@ -162,7 +162,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
      */
     public void gotoMainActivity()
     {
-        Logger.info("WaitForDeviceConnectIn", "onGetDeviceAddr startActivity");
+        AppLog.info("WaitForDeviceConnectIn", "onGetDeviceAddr startActivity");
         hideBusyAnimation();
 
         Intent i = new Intent();
@@ -320,7 +320,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                         // sleep early so searching is rechecked at once.
                         while ((!networkUnbound || !wifiOffReady) && searching)
                         {
-                            Logger.debug("WaitForDeviceConnectIn", "wait for phone hotspot opened");
+                            AppLog.debug("WaitForDeviceConnectIn", "wait for phone hotspot opened");
                             try
                             {
                                 Thread.sleep(1000);
@@ -502,7 +502,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
         {
             if (logEnabled)
             {
-                Logger.info("MulticastSocket", "get SOCKET_IP=" + packet.getAddress());
+                AppLog.info("MulticastSocket", "get SOCKET_IP=" + packet.getAddress());
             }
             InetAddress addrFrom = packet.getAddress();
 
@@ -529,7 +529,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                     }
                 }
 
-                Logger.info("WaitForDeviceConnectIn", "receive=" + new String(reply, 0, pos,"UTF-8"));
+                AppLog.info("WaitForDeviceConnectIn", "receive=" + new String(reply, 0, pos,"UTF-8"));
                 findMatchDevice = parseReply(new String(reply, 0, pos,"UTF-8"));
             }
             catch (Exception e)
@@ -540,7 +540,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
             if (findMatchDevice)
             {
                 DeviceInfo2 oldDeviceInfo2 = AppContext.getInstance().mDeviceInfo2;
-                Logger.info("WaitForDeviceConnectIn", "find device mac=" + deviceInfo.macaddr);
+                AppLog.info("WaitForDeviceConnectIn", "find device mac=" + deviceInfo.macaddr);
                 // Modes 0x1, 0x2 and 0x10 accept the device whose MAC equals the last connected
                 // MAC stored in settings. Otherwise, as in modes 0x4 and 0x8, only a device with
                 // the same MAC as the previously known device info is accepted. That MAC is then
@@ -550,8 +550,8 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                         (flag & 0x10) != 0)
                 {
                     String strValue = settings.getLastConnectDeviceMac();
-                    Logger.info("WaitForDeviceConnectIn", "LastConnectDeviceMac=" + strValue);
-                    Logger.info("WaitForDeviceConnectIn", "isEqual=" + StringUtils.isEqual(strValue, deviceInfo.macaddr));
+                    AppLog.info("WaitForDeviceConnectIn", "LastConnectDeviceMac=" + strValue);
+                    AppLog.info("WaitForDeviceConnectIn", "isEqual=" + StringUtils.isEqual(strValue, deviceInfo.macaddr));
                     if (!StringUtils.isEmpty(strValue) && StringUtils.isEqual(strValue, deviceInfo.macaddr))
                     {
                         deviceAddr = addrFrom;
@@ -562,13 +562,13 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             postToast("找到匹配的设备，ip=" + addrFrom);
                         }
 
-                        Logger.info("WaitForDeviceConnectIn", "find match ip=" + addrFrom);
+                        AppLog.info("WaitForDeviceConnectIn", "find match ip=" + addrFrom);
                     }
                     else
                     {
                         if (oldDeviceInfo2 != null)
                         {
-                            Logger.info("WaitForDeviceConnectIn", "old macaddr=" + oldDeviceInfo2.macaddr);
+                            AppLog.info("WaitForDeviceConnectIn", "old macaddr=" + oldDeviceInfo2.macaddr);
                         }
 
                         if (oldDeviceInfo2 != null && oldDeviceInfo2.macaddr != null
@@ -582,7 +582,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                 showToast("找到匹配的设备，ip=" + addrFrom);
                             }
 
-                            Logger.info("WaitForDeviceConnectIn", "find match ip=" + addrFrom);
+                            AppLog.info("WaitForDeviceConnectIn", "find match ip=" + addrFrom);
 
                             settings.setLastConnectDeviceMac(deviceInfo.macaddr);
                         }
@@ -594,7 +594,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             {
                                 showToast("找到不匹配的设备，ip=" + addrFrom);
                             }
-                            Logger.info("WaitForDeviceConnectIn", "find unmatch ip=" + addrFrom);
+                            AppLog.info("WaitForDeviceConnectIn", "find unmatch ip=" + addrFrom);
                             return false;
                         }
                     }
@@ -603,7 +603,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                 {
                     if (oldDeviceInfo2 !=null)
                     {
-                        Logger.info("WaitForDeviceConnectIn", "old macaddr=" + oldDeviceInfo2.macaddr);
+                        AppLog.info("WaitForDeviceConnectIn", "old macaddr=" + oldDeviceInfo2.macaddr);
                     }
                     if (oldDeviceInfo2 !=null && oldDeviceInfo2.macaddr !=null
                             && oldDeviceInfo2.macaddr.equals(deviceInfo.macaddr))
@@ -616,7 +616,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             showToast("找到匹配的设备，ip=" + addrFrom);
                         }
 
-                        Logger.info("WaitForDeviceConnectIn", "find match ip=" + addrFrom);
+                        AppLog.info("WaitForDeviceConnectIn", "find match ip=" + addrFrom);
 
                         settings.setLastConnectDeviceMac(deviceInfo.macaddr);
                     }
@@ -627,7 +627,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                         {
                             showToast("找到不匹配的设备，ip=" + addrFrom);
                         }
-                        Logger.info("WaitForDeviceConnectIn", "find unmatch ip=" + addrFrom);
+                        AppLog.info("WaitForDeviceConnectIn", "find unmatch ip=" + addrFrom);
                         return false;
                     }
                 }
@@ -643,7 +643,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
             {
                 showToast("找到不匹配的设备，ip=" + addrFrom);
             }
-            Logger.info("WaitForDeviceConnectIn", "find other ip=" + addrFrom);
+            AppLog.info("WaitForDeviceConnectIn", "find other ip=" + addrFrom);
 
             return false;
         }
@@ -680,7 +680,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                     int flag = appContext.mWaitForDeviceConnectInOperationFlag;
 
                     flag = flag & (1<<iFlag);
-                    Logger.debug("WaitForDeviceConnectIn", "flag[" + iFlag + "]=" + flag);
+                    AppLog.debug("WaitForDeviceConnectIn", "flag[" + iFlag + "]=" + flag);
                     if (flag != 0)
                     {
                         String statusText = getStatusText(flag);
@@ -712,7 +712,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             // state is read.
                             if (bConfiged)
                             {
-                                Logger.debug("WaitForDeviceConnectIn", "打开wifi");
+                                AppLog.debug("WaitForDeviceConnectIn", "打开wifi");
                                 postStatus(statusText+".");
                                 sleepMs(1500);
                                 if (!searching)
@@ -737,7 +737,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             {
                                 if (connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType))
                                 {
-                                    Logger.debug("WaitForDeviceConnectIn", "连接上次的热点");
+                                    AppLog.debug("WaitForDeviceConnectIn", "连接上次的热点");
                                     postStatus(statusText+"....");
                                     sleepMs(1500);
                                     if (!searching)
@@ -790,7 +790,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                             }
                                             if (!wifiFound)
                                             {
-                                                Logger.info("WaitForDeviceConnectIn", "target wifi not exist,SSID=" + appContext.mStrWifiName);
+                                                AppLog.info("WaitForDeviceConnectIn", "target wifi not exist,SSID=" + appContext.mStrWifiName);
                                                 return true;
                                             }
                                             wifiManager.startScan();
@@ -816,7 +816,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                 @Override
                                 public void onConnected()
                                 {
-                                    Logger.info("WaitForDeviceConnectIn", "wifi name match");
+                                    AppLog.info("WaitForDeviceConnectIn", "wifi name match");
                                     postStatus(statusText+".....");
                                 }
 
@@ -824,7 +824,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                 public void onNameMismatch()
                                 {
                                     postStatus(appContext.getString(R.string.WIFI_name_does_not_match));
-                                    Logger.info("WaitForDeviceConnectIn", "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
+                                    AppLog.info("WaitForDeviceConnectIn", "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
                                     postStatus(statusText+".....");
                                     if (wifiFound)
                                     {
@@ -832,14 +832,14 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                     }
                                     else
                                     {
-                                        Logger.debug("WaitForDeviceConnectIn", "not found wifi");
+                                        AppLog.debug("WaitForDeviceConnectIn", "not found wifi");
                                     }
                                 }
 
                                 @Override
                                 public void onTimeout()
                                 {
-                                    Logger.debug("WaitForDeviceConnectIn", "超时，重新连接");
+                                    AppLog.debug("WaitForDeviceConnectIn", "超时，重新连接");
                                     postStatus(statusText+".....");
                                     if (wifiFound)
                                     {
@@ -847,14 +847,14 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                     }
                                     else
                                     {
-                                        Logger.debug("WaitForDeviceConnectIn", "not found wifi");
+                                        AppLog.debug("WaitForDeviceConnectIn", "not found wifi");
                                     }
                                 }
 
                                 @Override
                                 public void onFailed()
                                 {
-                                    Logger.debug("WaitForDeviceConnectIn", "超时，重新连接");
+                                    AppLog.debug("WaitForDeviceConnectIn", "超时，重新连接");
                                     postStatus(statusText+".....");
                                     if (wifiFound)
                                     {
@@ -862,7 +862,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                     }
                                     else
                                     {
-                                        Logger.debug("WaitForDeviceConnectIn", "not found wifi");
+                                        AppLog.debug("WaitForDeviceConnectIn", "not found wifi");
                                     }
                                 }
 
@@ -893,10 +893,10 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                 return;
                             }
                             List<InetAddress> addrList = NetworkUtils.getLocalIpv4Addresses();
-                            Logger.info("WaitForDeviceConnectIn", "maxCount = " + maxCount);
+                            AppLog.info("WaitForDeviceConnectIn", "maxCount = " + maxCount);
                             if (addrList.size() == 0)
                             {
-                                Logger.debug("WaitForDeviceConnectIn", "正在获取手机ip");
+                                AppLog.debug("WaitForDeviceConnectIn", "正在获取手机ip");
                                 postStatus(statusText+ ".....");
                                 sleepMs(1000);
                             }
@@ -904,19 +904,19 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             {
                                 for (InetAddress addr : addrList)
                                 {
-                                    Logger.info("WaitForDeviceConnectIn", "addr = " + addr);
+                                    AppLog.info("WaitForDeviceConnectIn", "addr = " + addr);
                                     if (addr == null)
                                     {
                                         continue;
                                     }
                                     InetAddress addrBroadcast = resolveBroadcastAddr(addr, flag);
-                                    Logger.info("WaitForDeviceConnectIn", "addrBroadcast = " + addrBroadcast);
+                                    AppLog.info("WaitForDeviceConnectIn", "addrBroadcast = " + addrBroadcast);
                                     if (addrBroadcast != null)
                                     {
                                         broadcastAddr = addrBroadcast;
                                         break;
                                     }
-                                    Logger.debug("WaitForDeviceConnectIn", "正在获取广播ip");
+                                    AppLog.debug("WaitForDeviceConnectIn", "正在获取广播ip");
                                     postStatus(statusText+ ".....");
                                     sleepMs(1000);
                                 }
@@ -988,7 +988,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                 {
                                     continue;
                                 }
-                                Logger.info("WaitForDeviceConnectIn", "mAddrBroadcast="+addrBroadcast.getHostAddress());
+                                AppLog.info("WaitForDeviceConnectIn", "mAddrBroadcast="+addrBroadcast.getHostAddress());
                                 DatagramPacket sendPacket = new DatagramPacket(queryBuffer,queryBuffer.length,addrBroadcast,8888);
 
                                 if (!searching)
@@ -997,9 +997,9 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                 }
                                 if (logEnabled)
                                 {
-                                    Logger.info("BroadcastSocket", String.format("send broadcast[%d]", sendCount));
+                                    AppLog.info("BroadcastSocket", String.format("send broadcast[%d]", sendCount));
                                 }
-                                Logger.debug("WaitForDeviceConnectIn", "发送查询信息1");
+                                AppLog.debug("WaitForDeviceConnectIn", "发送查询信息1");
                                 postStatus(statusText+ "..");
                                 try
                                 {
@@ -1074,11 +1074,11 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                         bFound = processReply(rp.data, rp.packet, flag);
                                         if(bFound)
                                         {
-                                            Logger.debug("WaitForDeviceConnectIn", "找到匹配的设备");
+                                            AppLog.debug("WaitForDeviceConnectIn", "找到匹配的设备");
                                             // The phone address recorded is the local address
                                             // whose broadcast target produced the reply.
                                             appContext.mAddrPhone = addr;
-                                            Logger.debug("WaitForDeviceConnectIn", "mAddrPhone="+addr);
+                                            AppLog.debug("WaitForDeviceConnectIn", "mAddrPhone="+addr);
                                             postStatus(appContext.getString(R.string.establish_connection_successfully));
                                             break;
                                         }
@@ -1108,10 +1108,10 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                 }
                                 if (logEnabled)
                                 {
-                                    Logger.info("MulticastSocket", String.format("send multicast[%d]", sendCount));
+                                    AppLog.info("MulticastSocket", String.format("send multicast[%d]", sendCount));
                                 }
 
-                                Logger.debug("WaitForDeviceConnectIn", "发送查询信息2");
+                                AppLog.debug("WaitForDeviceConnectIn", "发送查询信息2");
                                 postStatus(statusText + "...");
                                 try
                                 {
@@ -1159,7 +1159,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                         bFound = processReply(rp.data, rp.packet, flag);
                                         if(bFound)
                                         {
-                                            Logger.debug("WaitForDeviceConnectIn", "找到匹配的设备");
+                                            AppLog.debug("WaitForDeviceConnectIn", "找到匹配的设备");
 
                                             String addrStr = deviceAddr.getHostAddress();
                                             String match = addrStr.substring(0,addrStr.lastIndexOf("."));
@@ -1170,7 +1170,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                                 if (addr.getHostAddress().indexOf(match) == 0)
                                                 {
                                                     appContext.mAddrPhone = addr;
-                                                    Logger.debug("WaitForDeviceConnectIn", "find match Phone Addr = " + addr.getHostAddress());
+                                                    AppLog.debug("WaitForDeviceConnectIn", "find match Phone Addr = " + addr.getHostAddress());
                                                     matched = true;
                                                     break;
                                                 }
@@ -1253,14 +1253,14 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                     {
                         handler.sendEmptyMessage(2);
                     }
-                    Logger.debug("WaitForDeviceConnectIn", "find ip");
+                    AppLog.debug("WaitForDeviceConnectIn", "find ip");
                 }
             }
             catch (Exception ex)
             {
                 if (logEnabled)
                 {
-                    Logger.error("MulticastSocket", "S: Error", ex);
+                    AppLog.error("MulticastSocket", "S: Error", ex);
                 }
             }
         }
@@ -1299,7 +1299,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
             public void run()
             {
                 String msg = (String) value;
-                Logger.debug("WaitForDeviceConnectIn", msg);
+                AppLog.debug("WaitForDeviceConnectIn", msg);
                 showToast(msg);
             }
         });
@@ -1314,7 +1314,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
             public void run()
             {
                 String msg = (String) value;
-                Logger.debug("WaitForDeviceConnectIn", msg);
+                AppLog.debug("WaitForDeviceConnectIn", msg);
                 statusText.setText(msg);
             }
         });
@@ -1385,7 +1385,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
         buttonSetupDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger.info("WaitForDeviceConnectIn", "btn_setup_device click");
+                AppLog.info("WaitForDeviceConnectIn", "btn_setup_device click");
                 // Same as the rescan button: stop the search, then return to the connect page.
                 searching = false;
                 hideBusyAnimation();

@@ -121,14 +121,14 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         c.setSmall(small);
         c.setListener(coverListener);
         coverListener.onLoadStart(info);
-        com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "album =" + info);
+        com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "album =" + info);
         // An invalid cover is routed through onCoverFailed. That clears coverLoading and marks the
         // item, so loadNextCover skips it instead of asking for it again.
         if (info.isValid()) {
-            com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "album valid");
+            com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "album valid");
             coverManager.loadCover(c);
         } else {
-            com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "album invalid");
+            com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "album invalid");
             coverListener.onCoverFailed(c);
         }
     }
@@ -139,7 +139,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
      * In search mode the trailer, built from totalCount, is added only when hasMore is false.
      */
     protected void updateAlbumList(List<Album> newAlbums) {
-        com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "updateAlbumListUi");
+        com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "updateAlbumListUi");
         // Rows are recreated each time, so covers and coverLoaded flags set earlier are dropped
         // and covers are requested again.
         albumItems.clear();
@@ -150,7 +150,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         }
         if (!albumItems.isEmpty()) {
             if (searchMode) {
-                com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "hasMore = " + hasMore);
+                com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "hasMore = " + hasMore);
                 if (hasMore)
                 {
                     //no more label here
@@ -223,7 +223,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         pullListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
+                com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
                 if (searchMode) {
                     if (hasMore)
                         searchAlbums();
@@ -246,12 +246,12 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the pull-to-refresh list has a header row
                 int pos = position - 1;
-                com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "list_album position = " + pos);
+                com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "list_album position = " + pos);
                 // The trailer row is part of albumItems, so it passes this check too.
                 if (pos < albumItems.size()) {
                     XiamiTrackListFragment frgTrackList = new XiamiTrackListFragment();
                     frgTrackList.setTrackType(XiamiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderAlbum);
-                    com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "albumId = " + albumItems.get(pos).albumId);
+                    com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "albumId = " + albumItems.get(pos).albumId);
                     if (showTitleBar) {
                         frgTrackList.setSelectedPath(albumItems.get(pos).name);
                         frgTrackList.setShowTitleBar(true);
@@ -409,7 +409,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
 
         @Override
         public void onCoverDownloaded(CoverInfo albumInfo) {
-            com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", String.format("onCoverDownloaded"));
+            com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", String.format("onCoverDownloaded"));
             Message msg = new Message();
             msg.what = 1;
             msg.obj = albumInfo;
@@ -441,7 +441,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
      * same page is asked for again.
      */
     public void searchAlbums() {
-        com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "loadAlbumsFromSearch");
+        com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "loadAlbumsFromSearch");
         if (loading) {
             return;
         }
@@ -453,7 +453,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int errorCode, String message) {
-                com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "errorCode=" + errorCode + ",message=" + message);
+                com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "errorCode=" + errorCode + ",message=" + message);
                 // A reply after the view is gone is dropped, and loading stays true until
                 // onViewInit resets it.
                 boolean invalid = isViewDestroyed();
@@ -470,7 +470,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(AlbumList albumList) {
-                com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "albumList=" + albumList);
+                com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "albumList=" + albumList);
                 boolean invalid = isViewDestroyed();
                 if (invalid)
                     return;
@@ -503,7 +503,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int errorCode, String message) {
-                com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "errorCode=" + errorCode + ",message=" + message);
+                com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "errorCode=" + errorCode + ",message=" + message);
                 boolean invalid = isViewDestroyed();
                 if (invalid)
                     return;
@@ -516,7 +516,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(AlbumList albumList) {
-                com.logging.core.util.LogUtil.debug("XiamiAlbumListFragment", "albumList=" + albumList);
+                com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "albumList=" + albumList);
                 boolean invalid = isViewDestroyed();
                 if (invalid)
                     return;

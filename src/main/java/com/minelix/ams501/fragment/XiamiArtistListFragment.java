@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.common.util.log.Logger;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ArtistItem;
 import com.minelix.ams501.adapter.BaseArtistAdapter;
@@ -187,14 +187,14 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         coverInfo.setDownloadEnabled(downloadIfInvalidAllowed);
         coverInfo.setListener(coverCallback);
         coverCallback.onAlbumInfoReady(albumInfo);
-        Logger.debug("XiamiArtistListFragment", "album =" + albumInfo);
+        AppLog.debug("XiamiArtistListFragment", "album =" + albumInfo);
         if (!albumInfo.isValid()) {
-            Logger.debug("XiamiArtistListFragment", "album invalid");
+            AppLog.debug("XiamiArtistListFragment", "album invalid");
             // An invalid album never reaches CoverManager; reporting it as failed still sends
             // message 2, which clears coverLoading and moves on to the next visible item.
             coverCallback.onCoverFailed(coverInfo);
         } else {
-            Logger.debug("XiamiArtistListFragment", "album valid");
+            AppLog.debug("XiamiArtistListFragment", "album valid");
             coverManager.loadCover(coverInfo);
         }
     }
@@ -205,7 +205,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
      * search mode the server order is kept.
      */
     protected void updateArtistList(List<Artist> list) {
-        Logger.debug("XiamiArtistListFragment", "updateArtistListUi,list.count = " + list.size());
+        AppLog.debug("XiamiArtistListFragment", "updateArtistListUi,list.count = " + list.size());
         artistItems.clear();
         final ArrayList<ArtistItem> hotItems = new ArrayList<>();
         ArrayList<ArtistItem> items = new ArrayList<>();
@@ -254,7 +254,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         }
         if (!artistItems.isEmpty()) {
             if (searchMode) {
-                Logger.debug("XiamiArtistListFragment", "hasMore = " + hasMore);
+                AppLog.debug("XiamiArtistListFragment", "hasMore = " + hasMore);
                 // In search mode the footer appears only once the server reports no further pages.
                 if (!hasMore) {
                     artistItems.add(new ArtistItem(footerTextRes)); // footer
@@ -344,7 +344,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         pullListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                Logger.debug("XiamiArtistListFragment", "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
+                AppLog.debug("XiamiArtistListFragment", "mCurrentPage=" + currentPage + ",mHasMore=" + hasMore);
                 if (searchMode) {
                     if (hasMore) {
                         loadArtistsFromSearch();
@@ -369,7 +369,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             public void onItemClick(AdapterView<?> mAdapterView, View mView, int position, long id) {
                 // Shifts the ListView position past the header row to index artistItems.
                 position--; // skip list header
-                Logger.debug("XiamiArtistListFragment", "list_album position = " + position);
+                AppLog.debug("XiamiArtistListFragment", "list_album position = " + position);
                 if (position < artistItems.size()) {
                     XiamiAlbumListFragment fragment = new XiamiAlbumListFragment();
                     fragment.setAutoPlay(true);
@@ -400,7 +400,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
     @Override
     protected void onFragmentVisible()
     {
-        Logger.debug("XiamiArtistListFragment", getTagName() + " onVisible ");
+        AppLog.debug("XiamiArtistListFragment", getTagName() + " onVisible ");
         if (adapter != null) {
             uiHandler.post(new Runnable() {
             @Override
@@ -470,19 +470,19 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
     }
 
     public void loadArtistsFromSearch() {
-        Logger.debug("XiamiArtistListFragment", "loadArtistFromSearch");
+        AppLog.debug("XiamiArtistListFragment", "loadArtistFromSearch");
         if (loadingArtists) {
             return;
         }
         loadingArtists = true;
-        Logger.debug("XiamiArtistListFragment", "SearchArtists Now!!! mCurrentPage = " + currentPage);
+        AppLog.debug("XiamiArtistListFragment", "SearchArtists Now!!! mCurrentPage = " + currentPage);
         HashMap<String, Object> params = new HashMap<>();
         params.put("key", searchKey);
         params.put("page", currentPage);
         XiamiApi.searchArtists(params, new AlbumCallback<ArtistList>() {
             @Override
             public void onFailure(int errorCode, String msg) {
-                Logger.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
+                AppLog.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
                 if (isDetachedOrDestroyed()) {
                     return;
                 }
@@ -495,7 +495,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(ArtistList artistList) {
-                Logger.debug("XiamiArtistListFragment", "artistList=" + artistList);
+                AppLog.debug("XiamiArtistListFragment", "artistList=" + artistList);
                 if (isDetachedOrDestroyed()) {
                     return;
                 }
@@ -556,7 +556,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                                 artist.setDescription(cursor.getString(cursor.getColumnIndexOrThrow
                                     ("description")));
                             } catch (Exception e) {
-                                Logger.error("XiamiArtistListFragment", e.toString());
+                                AppLog.error("XiamiArtistListFragment", e.toString());
                             }
                             list.add(artist);
                         } while (cursor.moveToNext());
@@ -568,7 +568,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                     artistDatabase.close();
                 }
                 AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
-                Logger.debug("XiamiArtistListFragment", "query t=" + (System.currentTimeMillis() - t));
+                AppLog.debug("XiamiArtistListFragment", "query t=" + (System.currentTimeMillis() - t));
                 // Results are handed to the UI thread because the views and the adapter may only
                 // be touched there; loadingArtists is also cleared there, so no second query
                 // starts before the list is updated.
@@ -579,7 +579,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                         long t = System.currentTimeMillis();
                         listView.setEmptyView(emptyView);
                         updateArtistList(list);
-                        Logger.debug("XiamiArtistListFragment", "update t=" + (System.currentTimeMillis() - t));
+                        AppLog.debug("XiamiArtistListFragment", "update t=" + (System.currentTimeMillis() - t));
                         loadingArtists = false;
                         databaseArtistCount = list.size();
                         compareArtistCounts();
@@ -605,7 +605,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         XiamiApi.getArtists(params, new AlbumCallback<ArtistList>() {
             @Override
             public void onFailure(int errorCode, String msg) {
-                Logger.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
+                AppLog.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
                 if (isDetachedOrDestroyed()) {
                     return;
                 }
@@ -614,7 +614,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(ArtistList artistList) {
-                Logger.debug("XiamiArtistListFragment", "artistList=" + artistList);
+                AppLog.debug("XiamiArtistListFragment", "artistList=" + artistList);
                 if (isDetachedOrDestroyed()) {
                     return;
                 }
@@ -655,7 +655,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         if (serverArtistCount == -1 || databaseArtistCount == -1) {
             return;
         }
-        Logger.debug("XiamiArtistListFragment", "compareNums mNumFromServer=" + serverArtistCount + ",mNumFromDatabase="
+        AppLog.debug("XiamiArtistListFragment", "compareNums mNumFromServer=" + serverArtistCount + ",mNumFromDatabase="
             + databaseArtistCount);
     }
 
@@ -679,7 +679,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
 
         @Override
         public void onCoverDownloaded(CoverInfo r) {
-            Logger.debug("XiamiArtistListFragment", String.format("onCoverDownloaded"));
+            AppLog.debug("XiamiArtistListFragment", String.format("onCoverDownloaded"));
             Message msg = new Message();
             msg.what = 1;
             msg.obj = r;
@@ -731,7 +731,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         // Only the first resume loads data. When the fragment is marked visible, the database load
         // is left to onFragmentVisible, which loads while the adapter is null.
         if (firstResume) {
-            Logger.debug("XiamiArtistListFragment", "onResume first");
+            AppLog.debug("XiamiArtistListFragment", "onResume first");
             firstResume = false;
             if (searchMode) {
                 loadArtistsFromSearch();

@@ -78,7 +78,7 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 
 	public void addOnChangeListener(ChangeListener changeListener) {
 		changeListeners.add(changeListener);
-		com.common.util.log.Logger.d(logTag, String.format("addOnChangeListener size=%d", changeListeners.size()));
+		com.minelix.ams501.util.AppLog.d(logTag, String.format("addOnChangeListener size=%d", changeListeners.size()));
 	}
 
 	// One column per tag list; its tags are laid out three to a line.
@@ -106,7 +106,7 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 				public void onGlobalLayout() {
 					int height = parentColumn.getBottom() - parentColumn.getTop();
 					if (lastHeight != height) {
-						com.common.util.log.Logger.d(logTag, "parentColumn height=" + height);
+						com.minelix.ams501.util.AppLog.d(logTag, "parentColumn height=" + height);
 						ViewGroup.LayoutParams lp = parentTitle.getLayoutParams();
 						lp.height = height;
 						lastHeight = height;
@@ -194,7 +194,7 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 		XiamiApi.fetchCollectionTags(new HashMap<>(), new AlbumCallback<RecommendTagListList>() {
 			@Override
 			public void onError(int errorCode, String message) {
-				com.common.util.log.Logger.d(logTag, "errorCode=" + errorCode + ",message=" + message);
+				com.minelix.ams501.util.AppLog.d(logTag, "errorCode=" + errorCode + ",message=" + message);
 				// The view may be destroyed before the callback runs, and its views must not be
 				// touched then.
 				if(isViewDestroyed()) {
@@ -209,7 +209,7 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 
 			@Override
 			public void onSuccess(RecommendTagListList tagList) {
-				com.common.util.log.Logger.d(logTag, "tagList=" + tagList);
+				com.minelix.ams501.util.AppLog.d(logTag, "tagList=" + tagList);
 				if (isViewDestroyed()) {
 					return;
 				}

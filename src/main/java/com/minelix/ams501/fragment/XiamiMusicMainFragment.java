@@ -95,7 +95,7 @@ public class XiamiMusicMainFragment extends BaseSupportFragment {
 	 * handler can find its page.
 	 */
 	void addTabButton(Tab tab) {
-		com.common.util.log.Logger.d("XiamiMusicMainFragment", String.format("addTitleButtonView"));
+		com.minelix.ams501.util.AppLog.d("XiamiMusicMainFragment", String.format("addTitleButtonView"));
 		LayoutInflater inflater = (LayoutInflater) this.getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 		View radioButtonView = inflater.inflate(
@@ -113,7 +113,7 @@ public class XiamiMusicMainFragment extends BaseSupportFragment {
 				RadioButton btn = (RadioButton) v;
 				isChecked = btn.isChecked();
 
-				com.common.util.log.Logger.d("XiamiMusicMainFragment", String.format("onCheckedChanged,%s isChecked=%b",btn.getText(), isChecked));
+				com.minelix.ams501.util.AppLog.d("XiamiMusicMainFragment", String.format("onCheckedChanged,%s isChecked=%b",btn.getText(), isChecked));
 				// Only a checked button moves the pager.
 				if (isChecked) {
 					Tab tab = (Tab) v.getTag();

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.common.log.util.LogUtil;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.RadioAdapter;
 import com.minelix.ams501.adapter.RadioItem;
@@ -118,15 +118,15 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		// An invalid album reports failure through onCoverFailed. That goes through the handler,
 		// so loading is cleared later and not during this call.
 		coverCallback.onAlbumReady(album);
-		LogUtil.debug("XiamiRadioListFragment", "album =" + album);
+		AppLog.debug("XiamiRadioListFragment", "album =" + album);
 		if (!album.isValid())
 		{
-			LogUtil.debug("XiamiRadioListFragment", "album invalid");
+			AppLog.debug("XiamiRadioListFragment", "album invalid");
 			coverCallback.onCoverFailed(cover);
 		}
 		else
 		{
-			LogUtil.debug("XiamiRadioListFragment", "album valid");
+			AppLog.debug("XiamiRadioListFragment", "album valid");
 			coverManager.requestCover(cover);
 		}
 	}
@@ -137,7 +137,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		@Override
 		public void onCoverDownloaded(CoverInfo cover)
 		{
-			LogUtil.debug("XiamiRadioListFragment", String.format("onCoverDownloaded"));
+			AppLog.debug("XiamiRadioListFragment", String.format("onCoverDownloaded"));
 			Message msg = new Message();
 			msg.what = 1;
 			msg.obj = cover;
@@ -296,7 +296,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			@Override
 			public void onError(int errorCode, String message)
 			{
-				LogUtil.debug("XiamiRadioListFragment", "errorCode=" + errorCode + ",message=" + message);
+				AppLog.debug("XiamiRadioListFragment", "errorCode=" + errorCode + ",message=" + message);
 				if(isInvalid())
 				{
 					return;
@@ -308,7 +308,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			@Override
 			public void onSuccess(RadioDetail object)
 			{
-				LogUtil.debug("XiamiRadioListFragment", "radioDetail=" + object);
+				AppLog.debug("XiamiRadioListFragment", "radioDetail=" + object);
 				if(isInvalid())
 				{
 					return;
@@ -369,7 +369,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			@Override
 			public void onLastItemVisible()
 			{
-				LogUtil.debug("XiamiRadioListFragment", "mCurrentPage=" + page + ",mHasMore="+hasMore);
+				AppLog.debug("XiamiRadioListFragment", "mCurrentPage=" + page + ",mHasMore="+hasMore);
 				if (hasMore)
 				{
 					loadRadios();
@@ -389,7 +389,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 				// List positions are one ahead of radioItems indices. loadVisibleCovers uses the
 				// same offset.
 				int position = pos - 1;
-				LogUtil.debug("XiamiRadioListFragment", "list_album position = " + position);
+				AppLog.debug("XiamiRadioListFragment", "list_album position = " + position);
 				// Each tap gets a fresh set of retries.
 				retryCount=0;
 				loadRadioDetail((int)radioItems.get(position).id);
@@ -477,7 +477,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 	@Override
 	protected void onBecomeVisible()
 	{
-		LogUtil.debug("XiamiRadioListFragment", getFragmentTag()+" onVisible ");
+		AppLog.debug("XiamiRadioListFragment", getFragmentTag()+" onVisible ");
 		// If a list already exists, becoming visible only resumes cover loading. The list is
 		// fetched only when there is no adapter yet.
 		if (adapter != null)
@@ -586,7 +586,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			return;
 		}
 		loadingRadios = true;
-		LogUtil.debug("XiamiRadioListFragment", "try loadRadios,mCategoryId="+categoryId);
+		AppLog.debug("XiamiRadioListFragment", "try loadRadios,mCategoryId="+categoryId);
 		HashMap<String, Object> params=new HashMap<String, Object>();
 		params.put("category_id", categoryId);
 		params.put("page", page);
@@ -596,7 +596,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			@Override
 			public void onError(int errorCode, String message)
 			{
-				LogUtil.debug("XiamiRadioListFragment", "errorCode=" + errorCode + ",message=" + message);
+				AppLog.debug("XiamiRadioListFragment", "errorCode=" + errorCode + ",message=" + message);
 				if(isInvalid())
 				{
 					return;
@@ -612,7 +612,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			@Override
 			public void onSuccess(RadioList object)
 			{
-				LogUtil.debug("XiamiRadioListFragment", "radioList=" + object);
+				AppLog.debug("XiamiRadioListFragment", "radioList=" + object);
 				if(isInvalid())
 				{
 					return;
@@ -634,7 +634,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 	 */
 	protected void updateRadioList(List<Radio> radios)
 	{
-		LogUtil.debug("XiamiRadioListFragment", "updateAlbumListUi");
+		AppLog.debug("XiamiRadioListFragment", "updateAlbumListUi");
 		radioItems.clear();
 		for (Radio radio : radios)
 		{

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.RadioButton;
 
-import com.common.log.util.LogUtil;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.ams501.xiami.AlbumCallback;
 import com.minelix.ams501.xiami.XiamiApi;
@@ -105,7 +105,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 
 	void addTitleButton(RadioCategory category)
 	{
-		LogUtil.debug("XiamiRadioMainFragment", String.format("addTitleButtonView"));
+		AppLog.debug("XiamiRadioMainFragment", String.format("addTitleButtonView"));
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View vg = inflater.inflate(R.layout.xm_viewpager_title_item, titleContainer, false);
@@ -122,7 +122,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			{
 				// Only a click that leaves the button checked moves the pager.
 				boolean isChecked = ((RadioButton) v).isChecked();
-				LogUtil.debug("XiamiRadioMainFragment", String.format(
+				AppLog.debug("XiamiRadioMainFragment", String.format(
 						"onCheckedChanged,%s isChecked=%b", ((RadioButton) v).getText(), isChecked));
 				if (isChecked)
 				{
@@ -224,7 +224,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			@Override
 			public void onError(int errorCode, String message)
 			{
-				LogUtil.debug("XiamiRadioMainFragment", "getCategories error,code=" + errorCode
+				AppLog.debug("XiamiRadioMainFragment", "getCategories error,code=" + errorCode
 						+ ",message=" + message);
 				if ( isInvalid())
 				{
@@ -239,7 +239,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			@Override
 			public void onSuccess(CategorieList object)
 			{
-				LogUtil.debug("XiamiRadioMainFragment", "getCategories ok,object=" + object);
+				AppLog.debug("XiamiRadioMainFragment", "getCategories ok,object=" + object);
 				if ( isInvalid())
 				{
 		            return;
@@ -248,7 +248,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 				// flag is reset.
 				if (object!=null&&object.getCategories()!=null)						
 				{
-					LogUtil.debug("XiamiRadioMainFragment", "getCategories ok,object.getCategories()=" + object.getCategories());
+					AppLog.debug("XiamiRadioMainFragment", "getCategories ok,object.getCategories()=" + object.getCategories());
 					if (object.getCategories().size() > 0)
 					{
 						viewPager.setVisibility(View.VISIBLE);

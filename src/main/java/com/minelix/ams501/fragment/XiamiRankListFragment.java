@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.base.util.log.Logger;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.XiamiAlbumListAdapter;
 import com.minelix.ams501.adapter.XiamiAlbumListItem;
@@ -105,13 +105,13 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         cover.setListener(coverListener);
         coverListener.onAlbumRequested(albumInfo);
 
-        Logger.debug(TAG, "album ="+  albumInfo);
+        AppLog.debug(TAG, "album ="+  albumInfo);
 
         if (!albumInfo.isValid()) {
-            Logger.debug(TAG, "album invalid");
+            AppLog.debug(TAG, "album invalid");
             coverListener.onCoverFailed(cover);
         } else {
-            Logger.debug(TAG, "album valid");
+            AppLog.debug(TAG, "album valid");
             coverManager.loadCover(cover);
         }
     }
@@ -180,7 +180,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
      * with no trailing item.
      */
     protected void updateRankList(final List<RankList> rankLists) {
-        Logger.debug(TAG, "updateAlbumListUi");
+        AppLog.debug(TAG, "updateAlbumListUi");
         items.clear();
         for (RankList rankList : rankLists) {
             items.add(new XiamiAlbumListItem(rankList.getCategory()));
@@ -270,7 +270,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
 
             @Override
             public void onLastItemVisible() {
-                Logger.debug(TAG, "mCurrentPage="+currentPage+",mHasMore="+hasMore);
+                AppLog.debug(TAG, "mCurrentPage="+currentPage+",mHasMore="+hasMore);
                 if (hasMore) {
                     requestRankList();
                 } else {
@@ -284,11 +284,11 @@ public class XiamiRankListFragment extends BaseSupportFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions include the pull-to-refresh header, so row n of items sits at
                 // position n + 1.
-                Logger.debug(TAG, "list_album position = " + (position-1));
+                AppLog.debug(TAG, "list_album position = " + (position-1));
                 if (position-1 < items.size()) {
                     XiamiTrackListFragment fragment = new XiamiTrackListFragment();
                     fragment.setTrackType(XiamiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderRank);
-                    Logger.debug(TAG, "strType = " + items.get(position-1).type);
+                    AppLog.debug(TAG, "strType = " + items.get(position-1).type);
                     fragment.setType(items.get(position-1).type);
                     fragment.setTitle(items.get(position-1).title);
                     showFragment(fragment);
@@ -312,7 +312,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
 
         @Override
         public void onCoverDownloaded(CoverInfo info) {
-            Logger.debug(TAG, String.format("onCoverDownloaded"));
+            AppLog.debug(TAG, String.format("onCoverDownloaded"));
             Message msg  = new Message();
             msg.what = 1;
             msg.obj = info;
@@ -388,7 +388,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         XiamiApi.getRankLists(condition, new XiamiCallback<RankListList>() {
             @Override
             public void onSuccess(RankListList itemListList) {
-                Logger.debug(TAG, "itemListList=" + itemListList);
+                AppLog.debug(TAG, "itemListList=" + itemListList);
                 // The response can arrive after the view is gone; views must not be touched then.
                 if (isViewDestroyed()) {
                     return;
@@ -403,7 +403,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int errorCode, String message) {
-                Logger.debug(TAG, "errorCode="+errorCode+",message="+message);
+                AppLog.debug(TAG, "errorCode="+errorCode+",message="+message);
                 if (isViewDestroyed()) {
                     return;
                 }

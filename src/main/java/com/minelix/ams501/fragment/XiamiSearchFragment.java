@@ -23,7 +23,7 @@ import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.HotWords;
 import com.minelix.ams501.xiami.data.SearchAll;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.sortlistview.ClearEditText;
 import com.minelix.library.widget.PostToast;
 
@@ -102,7 +102,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
         XiamiCommonRequest.getSearchHotWords(params, new IXiamiDataCallback<HotWords>() {
             @Override
             public void onSuccess(HotWords hotWords) {
-                Log.d(TAG, "HOTWORDS = " +  hotWords);
+                AppLog.d(TAG, "HOTWORDS = " +  hotWords);
                 if(isViewDestroyed()){
                     return ;
                 }
@@ -111,7 +111,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int errorCode, String message) {
-                Log.d(TAG, "errorcode = " +  errorCode + " message = " + message);
+                AppLog.d(TAG, "errorcode = " +  errorCode + " message = " + message);
                 if(isViewDestroyed()){
                     return ;
                 }
@@ -186,7 +186,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
         private View.OnClickListener mSearchBtnClkLinstener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Log.d(TAG, "Button is clicked,so search all songs!!!");
+            AppLog.d(TAG, "Button is clicked,so search all songs!!!");
             // The keyword is captured as final, so the result is filed under the text searched,
             // not the text in the box when the reply arrives.
             final String keyWord = mClearEditText.getText().toString();
@@ -197,7 +197,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
                 XiamiCommonRequest.getSearchAll(params, new IXiamiDataCallback<SearchAll>() {
                     @Override
                     public void onSuccess(SearchAll searchAll) {
-                        Log.d(TAG, "searchall success: " +  searchAll);
+                        AppLog.d(TAG, "searchall success: " +  searchAll);
                         // The reply is dropped if the view was destroyed while the request was
                         // pending.
                         if (isViewDestroyed()) {
@@ -210,7 +210,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        Log.d(TAG, "search all failed ,error code = " + errorCode + " message = " + message);
+                        AppLog.d(TAG, "search all failed ,error code = " + errorCode + " message = " + message);
                         if (isViewDestroyed()) {
                             return;
                         } else {
@@ -368,7 +368,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
     }
     void addTitleButtonView(XiamiSearchFragment.TagInfo info)
     {
-        Log.d(TAG, String.format("addTitleButtonView"));
+        AppLog.d(TAG, String.format("addTitleButtonView"));
         LayoutInflater mInflater = (LayoutInflater) getActivity()
                 .getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
         // Inflated without attaching so the weighted layout params below can be set before
@@ -386,7 +386,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
             @Override
             public void onClick(View v) {
                 boolean isChecked = ((RadioButton)v).isChecked();
-                Log.d(TAG, String.format("onCheckedChanged,%s isChecked=%b", ((RadioButton) v).getText(), isChecked));
+                AppLog.d(TAG, String.format("onCheckedChanged,%s isChecked=%b", ((RadioButton) v).getText(), isChecked));
                 // Only a click that leaves the button checked moves the pager.
                 if (isChecked) {
                     XiamiSearchFragment.TagInfo info = (XiamiSearchFragment.TagInfo)v.getTag();
@@ -418,7 +418,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
 
         @Override
         public Fragment getItem(int i) {
-            Log.d(TAG,"getPosistion "+i);
+            AppLog.d(TAG,"getPosistion "+i);
             return mListFragmentInfo.get(i).fragment;
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.base.util.log.Logger;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.XiamiArtistUpdateManager;
 import com.minelix.ams501.xiami.XiamiApi;
@@ -73,16 +73,16 @@ public class XiamiTestFragment extends BaseSupportFragment {
                 XiamiApi.getArtists(condition, new XiamiCallback<ArtistList>() {
                     @Override
                     public void onSuccess(ArtistList artistList) {
-                        Logger.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
+                        AppLog.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
                         int i=0;
                         for (Artist artist : artistList.getArtists()) {
-                            Logger.debug("XiamiTestFragment", "["+i+"]"+artist+"\n");
+                            AppLog.debug("XiamiTestFragment", "["+i+"]"+artist+"\n");
                             i++;
                         }
-                        Logger.debug("XiamiTestFragment", "end--------------------");
+                        AppLog.debug("XiamiTestFragment", "end--------------------");
                         for (int j=artistList.getArtists().size()-1;j>=0;j--) {
                             if (artistList.getArtists().get(j).getCountLikes()>=1000) {
-                                Logger.debug("XiamiTestFragment", "1000 likes i="+j);
+                                AppLog.debug("XiamiTestFragment", "1000 likes i="+j);
                                 break;
                             }
 
@@ -91,7 +91,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        Logger.debug("XiamiTestFragment", "errorCode="+errorCode+",message="+message);
+                        AppLog.debug("XiamiTestFragment", "errorCode="+errorCode+",message="+message);
                     }
                 });
             }
@@ -108,16 +108,16 @@ public class XiamiTestFragment extends BaseSupportFragment {
                 XiamiApi.getArtists(condition, new XiamiCallback<ArtistList>() {
                     @Override
                     public void onSuccess(ArtistList artistList) {
-                        Logger.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
+                        AppLog.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
                         int i=0;
                         for (Artist artist : artistList.getArtists()) {
-                            Logger.debug("XiamiTestFragment", "["+i+"]"+artist+"\n");
+                            AppLog.debug("XiamiTestFragment", "["+i+"]"+artist+"\n");
                             i++;
                         }
-                        Logger.debug("XiamiTestFragment", "end--------------------");
+                        AppLog.debug("XiamiTestFragment", "end--------------------");
                         for (int j=artistList.getArtists().size()-1;j>=0;j--) {
                             if (artistList.getArtists().get(j).getCountLikes()>=1000) {
-                                Logger.debug("XiamiTestFragment", "1000 likes i="+j);
+                                AppLog.debug("XiamiTestFragment", "1000 likes i="+j);
                                 break;
                             }
 
@@ -126,7 +126,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        Logger.debug("XiamiTestFragment", "errorCode="+errorCode+",message="+message);
+                        AppLog.debug("XiamiTestFragment", "errorCode="+errorCode+",message="+message);
                     }
                 });
             }
@@ -142,17 +142,17 @@ public class XiamiTestFragment extends BaseSupportFragment {
                 XiamiApi.getArtists(condition, new XiamiCallback<ArtistList>() {
                     @Override
                     public void onSuccess(ArtistList artistList) {
-                        Logger.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
+                        AppLog.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
                         int i=0;
                         for (Artist artist : artistList.getArtists()) {
-                            Logger.debug("XiamiTestFragment", "["+i+"]"+artist+"\n");
+                            AppLog.debug("XiamiTestFragment", "["+i+"]"+artist+"\n");
                             i++;
                         }
-                        Logger.debug("XiamiTestFragment", "end--------------------");
+                        AppLog.debug("XiamiTestFragment", "end--------------------");
 
                         for (int j=artistList.getArtists().size()-1;j>=0;j--) {
                             if (artistList.getArtists().get(j).getCountLikes()>=1000) {
-                                Logger.debug("XiamiTestFragment", "1000 likes i="+j);
+                                AppLog.debug("XiamiTestFragment", "1000 likes i="+j);
                                 break;
                             }
 
@@ -161,7 +161,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        Logger.debug("XiamiTestFragment", "errorCode="+errorCode+",message="+message);
+                        AppLog.debug("XiamiTestFragment", "errorCode="+errorCode+",message="+message);
                     }
                 });
             }
@@ -178,18 +178,18 @@ public class XiamiTestFragment extends BaseSupportFragment {
                 XiamiApi.getArtists(condition, new XiamiCallback<ArtistList>() {
                     @Override
                     public void onSuccess(ArtistList artistList) {
-                        Logger.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
+                        AppLog.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
                         int i=0;
                         // second page: indices continue after the first 3000
                         for (Artist artist : artistList.getArtists()) {
-                            Logger.debug("XiamiTestFragment", "["+(i+3000)+"]"+artist+"\n");
+                            AppLog.debug("XiamiTestFragment", "["+(i+3000)+"]"+artist+"\n");
                             i++;
                         }
-                        Logger.debug("XiamiTestFragment", "end--------------------");
+                        AppLog.debug("XiamiTestFragment", "end--------------------");
 
                         for (int j=artistList.getArtists().size()-1;j>=0;j--) {
                             if (artistList.getArtists().get(j).getCountLikes()>=1000) {
-                                Logger.debug("XiamiTestFragment", "1000 likes i="+j);
+                                AppLog.debug("XiamiTestFragment", "1000 likes i="+j);
                                 break;
                             }
 
@@ -198,7 +198,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        Logger.debug("XiamiTestFragment", "errorCode="+errorCode+",message="+message);
+                        AppLog.debug("XiamiTestFragment", "errorCode="+errorCode+",message="+message);
                     }
                 });
             }
@@ -207,14 +207,14 @@ public class XiamiTestFragment extends BaseSupportFragment {
             @Override
             public void onClick(View v) {
                 limit++;
-                Logger.debug("XiamiTestFragment", "mLimit="+limit);
+                AppLog.debug("XiamiTestFragment", "mLimit="+limit);
             }
         });
         v.findViewById(R.id.btn_6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 limit--;
-                Logger.debug("XiamiTestFragment", "mLimit="+limit);
+                AppLog.debug("XiamiTestFragment", "mLimit="+limit);
             }
         });
 

@@ -360,7 +360,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             {
                 // convert to 0 based position
                 int position = index -1;
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "list_album position = " + position);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "list_album position = " + position);
                 if (position < trackItems.size())
                 {
                     // In off-car mode a click opens the audition dialog for that one track instead
@@ -398,7 +398,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         loading = true;
 
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
-        com.common.log.util.Logger.debug("XiamiTrackListFragment", "loadTracksUnderAlbum mAlbumId="+ this.albumId);
+        com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loadTracksUnderAlbum mAlbumId="+ this.albumId);
         paramMap.put("album_id", this.albumId);
         paramMap.put("full_des", true);
         com.minelix.ams501.xiami.XiamiApi.fetchAlbumDetail(paramMap, new AlbumCallback<AlbumDetail>()
@@ -406,7 +406,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onError(int paramInt, String paramString)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
                 // The request can finish after the view is gone. Touching the list views then
                 // would fail, so nothing is updated.
                 if (isViewDestroyed())
@@ -423,7 +423,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onSuccess(AlbumDetail albumDetail)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "songList=" + albumDetail);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "songList=" + albumDetail);
                 if (isViewDestroyed())
                     return;
 
@@ -445,7 +445,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         loading = true;
 
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
-        com.common.log.util.Logger.debug("XiamiTrackListFragment", "loadTracksUnderList listId="+ this.listId);
+        com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loadTracksUnderList listId="+ this.listId);
         paramMap.put("list_id", listId);
         paramMap.put("full_des", true);
         com.minelix.ams501.xiami.XiamiApi.fetchCollectDetail(paramMap, new AlbumCallback<CollectDetail>()
@@ -453,7 +453,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onError(int paramInt, String paramString)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
                 if (isViewDestroyed())
                     return;
 
@@ -466,7 +466,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onSuccess(CollectDetail collectDetail)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "listList=" + collectDetail);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "listList=" + collectDetail);
                 if (isViewDestroyed())
                     return;
                 allSongs.addAll(collectDetail.getSongs());
@@ -492,7 +492,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onError(int paramInt, String paramString)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
                 if (isViewDestroyed())
                     return;
 
@@ -505,7 +505,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onSuccess(RankDetail rankDetail)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "object2=" + rankDetail);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "object2=" + rankDetail);
                 if (isViewDestroyed())
                     return;
                 allSongs.addAll(rankDetail.getSongs());
@@ -530,7 +530,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onError(int paramInt, String paramString)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
                 if (isViewDestroyed())
                     return;
 
@@ -543,7 +543,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onSuccess(RadioDetail radioDetail)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "radioDetail=" + radioDetail);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "radioDetail=" + radioDetail);
                 if (isViewDestroyed())
                     return;
 
@@ -562,7 +562,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
      */
     protected void updateTrackListUi(List<Song> songs)
     {
-        com.common.log.util.Logger.debug("XiamiTrackListFragment", "updateTrackListUi");
+        com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "updateTrackListUi");
         trackItems.clear();
         playUrlEntries.clear();
         // Head row, always at index 0 when there are songs. onEdit treats position 0 as this row.
@@ -600,7 +600,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             }
             else
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "listTrack.size() = " + trackItems.size());
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "listTrack.size() = " + trackItems.size());
                 // Head plus songs minus one is the song count. For example, 12 songs give 13 items
                 // here and a tail count of 12.
                 tailItem = new TrackListItem(trackItems.size()-1);
@@ -651,7 +651,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             @Override
             public void onError(int paramInt, String paramString)
             {
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
                 if (isViewDestroyed())
                     return;
 
@@ -711,7 +711,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         {
             return;
         }
-        com.common.log.util.Logger.debug("XiamiTrackListFragment", "XiamiTrackList onResume ");
+        com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "XiamiTrackList onResume ");
 
         // Loads only on the first visible resume. Later resumes keep the list already built.
         if (firstResume) {
@@ -783,7 +783,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         if (currentSongId != -1)
         {
             HashMap<String, Object> paramMap = new HashMap<String, Object>();
-            com.common.log.util.Logger.debug("XiamiTrackListFragment", "loadTracksUnderAlbum mAlbumId="+ this.albumId);
+            com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loadTracksUnderAlbum mAlbumId="+ this.albumId);
             paramMap.put("song_id", currentSongId);
             paramMap.put("lyric_type", 2);
             paramMap.put("quality", "h");
@@ -792,7 +792,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 @Override
                 public void onError(int paramInt, String paramString)
                 {
-                    com.common.log.util.Logger.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                    com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
                     if (isViewDestroyed())
                         return;
                     // find the index which has the current id, set to ""
@@ -826,7 +826,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 @Override
                 public void onSuccess(SongDetail songDetail)
                 {
-                    com.common.log.util.Logger.debug("XiamiTrackListFragment", "songDetail=" + songDetail);
+                    com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "songDetail=" + songDetail);
                     if (isViewDestroyed())
                         return;
 
@@ -863,7 +863,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         {
             // Nothing left to resolve, so a later load can start a new chain.
             fetchingPlayUrls = false;
-            com.common.log.util.Logger.debug("XiamiTrackListFragment", "loading whole track playUrl list complete");
+            com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loading whole track playUrl list complete");
             if (isViewDestroyed())
                 return;
         }
@@ -892,7 +892,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         @Override
         public void onEdit(int position)
         {
-            com.common.log.util.Logger.debug("XiamiTrackListFragment", "onClickEdit=" + position);
+            com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "onClickEdit=" + position);
             // The head row opens batch edit for all CONTENT rows, but only if at least one exists.
             if (position == 0)
             {
@@ -1063,7 +1063,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         @Override
         public void onDownloadStart(DownloadTask task)
         {
-            com.common.log.util.Logger.debug("XiamiTrackListFragment", "onDownloadStart " +task);
+            com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "onDownloadStart " +task);
         }
 
         @Override
@@ -1079,7 +1079,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         @Override
         public void onDownloadNotFound(DownloadTask task)
         {
-            com.common.log.util.Logger.debug("XiamiTrackListFragment", "onDownloadNotFound " +task);
+            com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "onDownloadNotFound " +task);
         }
 
         @Override
@@ -1127,7 +1127,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
      */
     void tryDownloadCover()
     {
-        com.common.log.util.Logger.debug("XiamiTrackListFragment", "tryDownload now!!! mIsDownloadLocked = " + downloadLocked);
+        com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "tryDownload now!!! mIsDownloadLocked = " + downloadLocked);
         if (downloadLocked)
         {
             return;
@@ -1157,7 +1157,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                     coverUrl = trackItems.get(i).coverUrl;
                     break;
                 }
-                com.common.log.util.Logger.debug("XiamiTrackListFragment", "listTrack.size = " + trackItems.size() + " i=" + i + "listTrack.coverUrl=" + trackItems.get(i).coverUrl);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "listTrack.size = " + trackItems.size() + " i=" + i + "listTrack.coverUrl=" + trackItems.get(i).coverUrl);
             }
         }
 
@@ -1178,22 +1178,22 @@ public class XiamiTrackListFragment extends BaseSupportFragment
      */
     public void downloadCover(String coverUrl, boolean load)
     {
-        com.common.log.util.Logger.debug("XiamiTrackListFragment","downloadCover now!!!" );
+        com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment","downloadCover now!!!" );
         AlbumInfo album = new AlbumInfo(coverUrl, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo cover = new CoverInfo(album);
         cover.setSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
         cover.setLoad(load);
         cover.setListener(coverDownloadListener);
         coverDownloadListener.onAlbumInfo(album);
-        com.common.log.util.Logger.debug("XiamiTrackListFragment", "album ="+album);
+        com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "album ="+album);
         if(album.isValid()==false)
         {
-            com.common.log.util.Logger.debug("XiamiTrackListFragment", "album invalid");
+            com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "album invalid");
             coverDownloadListener.onCoverFailed(cover);
         }
         else
         {
-            com.common.log.util.Logger.debug("XiamiTrackListFragment", "album valid");
+            com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "album valid");
             coverManager.request(cover);
         }
     }
@@ -1214,7 +1214,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         @Override
         public void onCoverDownloaded(CoverInfo paramCoverInfo)
         {
-            com.common.log.util.Logger.debug("XiamiTrackListFragment", String.format("onCoverDownloaded"));
+            com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", String.format("onCoverDownloaded"));
 
             Message msg = new Message();
             msg.what = 1;//MSG_DOWNLOADED;
@@ -1258,7 +1258,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                     // Released before the checks below. When the bitmap is missing, no next
                     // download is started from here.
                     downloadLocked = false;
-                    com.common.log.util.Logger.debug("XiamiTrackListFragment", "MSG_Downloaded now, mIsDownloadLocked  = false");
+                    com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "MSG_Downloaded now, mIsDownloadLocked  = false");
 
                     if (b[0] != null && getActivity() != null)
                     {

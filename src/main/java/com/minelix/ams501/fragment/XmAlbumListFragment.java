@@ -28,7 +28,7 @@ import com.ximalaya.ting.android.opensdk.model.album.SearchAlbumList;
 
 import helper.ActivityHelper;
 import listeners.CoverDownloadListener;
-import logging.AppLogger;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,7 +170,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
         @Override
         public void onCoverDownloaded(CoverInfo info) {
-            AppLogger.d(getFragmentName(), String.format("onCoverDownloaded"));
+            AppLog.d(getFragmentName(), String.format("onCoverDownloaded"));
             Message msg = new Message();
             msg.what = 1;
             msg.obj = info;
@@ -198,12 +198,12 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         coverInfo.setOnlyCache(onlyCache);
         coverInfo.setListener(coverCallback);
         coverCallback.onAlbumInfoReady(albumInfo);
-        AppLogger.d(getFragmentName(), "album =" + albumInfo);
+        AppLog.d(getFragmentName(), "album =" + albumInfo);
         if (albumInfo.isValid()) {
-            AppLogger.d(getFragmentName(), "album valid");
+            AppLog.d(getFragmentName(), "album valid");
             coverManager.requestCover(coverInfo);
         } else {
-            AppLogger.d(getFragmentName(), "album invalid");
+            AppLog.d(getFragmentName(), "album invalid");
             coverCallback.onCoverError(coverInfo);
         }
     }
@@ -226,7 +226,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         // before any other check, so it is reset even when the fragment is no longer available.
         CommonRequest.getInstanse().setHttpConfig(app.getXmShortConfig());
 
-        AppLogger.d(getFragmentName(), "getAlbumList start");
+        AppLog.d(getFragmentName(), "getAlbumList start");
         Map<String, String> map = new HashMap<String, String>();
         map.put("category_id", "" + categoryId);
         map.put("tag_name", "" + tagName);
@@ -240,13 +240,13 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                 if (isUnavailable()) {
                     return;
                 }
-                AppLogger.d(getFragmentName(), "getAlbums ok,object=" + object);
-                AppLogger.d(getFragmentName(), "getAlbums t=" + (System.currentTimeMillis() - requestStartTime));
+                AppLog.d(getFragmentName(), "getAlbums ok,object=" + object);
+                AppLog.d(getFragmentName(), "getAlbums t=" + (System.currentTimeMillis() - requestStartTime));
                 if (object != null) {
                     totalPages = object.getTotalPage();
                 }
                 if (object != null && object.getAlbums() != null) {
-                    AppLogger.d(getFragmentName(), "getAlbums ok,object.getAlbums()=" + object.getAlbums());
+                    AppLog.d(getFragmentName(), "getAlbums ok,object.getAlbums()=" + object.getAlbums());
 
                     // Pages accumulate in albums, and the whole item list is rebuilt from them
                     // each time.
@@ -264,8 +264,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int code, String message) {
-                AppLogger.d(getFragmentName(), "getAlbums error,code=" + code + ",message=" + message);
-                AppLogger.d(getFragmentName(), "getAlbums t=" + (System.currentTimeMillis() - requestStartTime));
+                AppLog.d(getFragmentName(), "getAlbums error,code=" + code + ",message=" + message);
+                AppLog.d(getFragmentName(), "getAlbums t=" + (System.currentTimeMillis() - requestStartTime));
                 CommonRequest.getInstanse().setHttpConfig(app.getXmDefaultConfig());
                 if (isUnavailable()) {
                     return;
@@ -315,14 +315,14 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                 if (isUnavailable()) {
                     return;
                 }
-                AppLogger.d(getFragmentName(), "getRadios ok,object=" + object);
+                AppLog.d(getFragmentName(), "getRadios ok,object=" + object);
 
                 if (object != null) {
                     totalPages = object.getTotalPage();
                 }
 
                 if (object != null && object.getAlbums() != null) {
-                    AppLogger.d(getFragmentName(), "getRadios ok,object.getAlbums()=" + object.getAlbums());
+                    AppLog.d(getFragmentName(), "getRadios ok,object.getAlbums()=" + object.getAlbums());
 
                     albums.addAll(object.getAlbums());
                     listView.setEmptyView(emptyView);
@@ -336,7 +336,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int code, String message) {
-                AppLogger.d(getFragmentName(), "getRadios error,code=" + code + ",message=" + message);
+                AppLog.d(getFragmentName(), "getRadios error,code=" + code + ",message=" + message);
 
                 CommonRequest.getInstanse().setHttpConfig(app.getXmDefaultConfig());
                 if (isUnavailable()) {
@@ -414,7 +414,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
     }
 
     public void updateAlbumList(List<Album> albums) {
-        AppLogger.d(getFragmentName(), "updateAlbumListUi");
+        AppLog.d(getFragmentName(), "updateAlbumListUi");
         albumItems.clear();
         for (Album album : albums) {
             albumItems.add(new AlbumItem(album.getAlbumTitle(), null,
@@ -496,7 +496,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        AppLogger.d(getFragmentName(), getFragmentName() + " onVisible ");
+        AppLog.d(getFragmentName(), getFragmentName() + " onVisible ");
         if (adapter != null) {
             handler.post(new Runnable() {
 
@@ -647,7 +647,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
             @Override
             public void onLastItemVisible() {
 
-                AppLogger.d(getFragmentName(), "mCurrentPage=" + currentPage + ",mTotalPage=" + totalPages);
+                AppLog.d(getFragmentName(), "mCurrentPage=" + currentPage + ",mTotalPage=" + totalPages);
 
                 // currentPage is the next page to fetch. After page 3 of 3 it is 4, so the
                 // no-more-content toast is shown.
@@ -674,7 +674,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
                 // Subtract one to skip the pull-to-refresh header row.
                 position -= 1;
-                AppLogger.d(getFragmentName(), "list_album position = " + position);
+                AppLog.d(getFragmentName(), "list_album position = " + position);
 
                 if (position < albumItems.size()) {
                     AlbumItem currEntry = albumItems.get(position);

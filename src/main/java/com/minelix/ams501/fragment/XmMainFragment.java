@@ -18,7 +18,7 @@ import java.util.Map;
 
 import touch.PressAlphaTouchListener;
 import helper.ActivityHelper;
-import logger.AppLogger;
+import com.minelix.ams501.util.AppLog;
 
 /**
  * Entry screen for the category browser. It loads the category list once, then enables the music
@@ -178,18 +178,18 @@ public class XmMainFragment extends BaseSupportFragment {
         if (loadingCategories) {
             return;
         }
-        AppLogger.log("XmMainFragment", "start load Categories");
+        AppLog.log("XmMainFragment", "start load Categories");
         loadingCategories = true;
         Map<String, String> params = new HashMap<String, String>();
         CommonRequest.getCategories(params, new IDataCallBack<CategoryList>() {
             @Override
             public void onSuccess(CategoryList object) {
-                AppLogger.log("XmMainFragment", "getCategories ok,object=" + object);
+                AppLog.log("XmMainFragment", "getCategories ok,object=" + object);
                 // The result can arrive after the fragment is destroyed; the buttons must not be
                 // touched then.
                 if(isDestroyed()) return;
                 if (object != null && object.getCategories() != null) {
-                    AppLogger.log("XmMainFragment", "getCategories ok,object.getCategories()=" + object.getCategories());
+                    AppLog.log("XmMainFragment", "getCategories ok,object.getCategories()=" + object.getCategories());
                     applyCategories(object.getCategories());
                 }
                 loadingCategories = false;
@@ -197,7 +197,7 @@ public class XmMainFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int code, String message) {
-                AppLogger.log("XmMainFragment", "getCategories error,code=" + code + ",message=" + message);
+                AppLog.log("XmMainFragment", "getCategories error,code=" + code + ",message=" + message);
                 if(isDestroyed()) return;
                 loadingCategories = false;
                 loadingCategories = false;

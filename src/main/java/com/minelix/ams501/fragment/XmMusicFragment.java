@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logger.AppLogger;
+import com.minelix.ams501.util.AppLog;
 import helper.ActivityHelper;
 
 /**
@@ -205,7 +205,7 @@ public class XmMusicFragment extends BaseSupportFragment {
     }
 
     public void addTitleButton(final TagTab tab) {
-        AppLogger.log("XmMusicFragment", String.format("addTitleButtonView"));
+        AppLog.log("XmMusicFragment", String.format("addTitleButtonView"));
         LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflated with attachToRoot false so layout params come from titleContainer, while the
@@ -221,7 +221,7 @@ public class XmMusicFragment extends BaseSupportFragment {
             public void onClick(View v) {
                 RadioButton rb =(RadioButton) v;
                 boolean isChecked = rb.isChecked();
-                AppLogger.log("XmMusicFragment", String.format("onCheckedChanged,%s isChecked=%b", rb.getText(), isChecked));
+                AppLog.log("XmMusicFragment", String.format("onCheckedChanged,%s isChecked=%b", rb.getText(), isChecked));
                 // Changing the page fires onPageSelected, which checks this button again and
                 // scrolls it to the centre.
                 if (isChecked) {
@@ -248,10 +248,10 @@ public class XmMusicFragment extends BaseSupportFragment {
         CommonRequest.getTags(params, new IDataCallBack<TagList>() {
             @Override
             public void onSuccess(final TagList object) {
-                AppLogger.log("XmMusicFragment", "getCategories ok,object=" + object);
+                AppLog.log("XmMusicFragment", "getCategories ok,object=" + object);
                 if(isDestroyed()) return;
                 if (object != null && object.getTagList() != null) {
-                    AppLogger.log("XmMusicFragment", "getCategories ok,object.getTagList()=" + object.getTagList());
+                    AppLog.log("XmMusicFragment", "getCategories ok,object.getTagList()=" + object.getTagList());
                     if (object.getTagList().size() > 0) {
                         viewPager.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class XmMusicFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int code ,String message) {
-                AppLogger.log("XmMusicFragment", "getCategories error,code=" + code + ",message=" + message);
+                AppLog.log("XmMusicFragment", "getCategories error,code=" + code + ",message=" + message);
                 // A response after destruction would touch views that no longer exist.
                 if(isDestroyed()) return;
                 loadingTags = false;

@@ -38,7 +38,7 @@ import com.ximalaya.ting.android.opensdk.model.live.radio.RadioList;
 import coverload.CoverDownloadListener;
 import dialogs.DestroyListener;
 import helpers.ActivityHelper;
-import logging.AppLogger;
+import com.minelix.ams501.util.AppLog;
 import tasks.ValueRunnable;
 
 import java.util.ArrayList;
@@ -213,15 +213,15 @@ public class XmRadioListFragment extends BaseSupportFragment {
         coverInfo.setForceDownload(force);
         coverInfo.setListener(coverCallback);
         coverCallback.onAlbumStart(album);
-        AppLogger.log("XmRadioListFragment","album ="+album);
+        AppLog.log("XmRadioListFragment","album ="+album);
         // An invalid album is reported through the normal failure path. This still clears
         // coverLoading and marks the row through the handler.
         if (!album.isValid()) {
-            AppLogger.log("XmRadioListFragment","album invalid");
+            AppLog.log("XmRadioListFragment","album invalid");
             coverCallback.onCoverFailed(coverInfo);
             return;
         }else{
-            AppLogger.log("XmRadioListFragment","album valid");
+            AppLog.log("XmRadioListFragment","album valid");
         }
         coverManager.requestCover(coverInfo);
     }
@@ -289,7 +289,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
                 String text = "RadioList[totalCount:"+object.getTotalCount();
                 text += ",totalPage:" + object.getTotalPage();
                 text += ",currentPage:" + object.getCurrentPage() ;
-                AppLogger.log("XmRadioListFragment",  text + "]\n");
+                AppLog.log("XmRadioListFragment",  text + "]\n");
                 if (object.getRadios()!=null) {
                     for (Radio b : object.getRadios()) {
                         text = "Radio[radioName:"+b.getRadioName();
@@ -298,14 +298,14 @@ public class XmRadioListFragment extends BaseSupportFragment {
                         text += "  ,coverLarge:" + b.getCoverUrlLarge();
                         text += ",desc:" + b.getRadioDesc();
                         text += ",playcount:" + b.getRadioPlayCount();
-                        AppLogger.log("XmRadioListFragment",  text + "]\n");
+                        AppLog.log("XmRadioListFragment",  text + "]\n");
                     }
                 }
                 // totalPage stays 0 until the first response arrives. Until then, reaching the
                 // list end shows the no-more-content toast instead of loading.
                 totalPage=object.getTotalPage();
                 if (object.getRadios()!=null) {
-                    AppLogger.log("XmRadioListFragment","getRadios ok,object.getRadios()=" + object.getRadios());
+                    AppLog.log("XmRadioListFragment","getRadios ok,object.getRadios()=" + object.getRadios());
                     radios.addAll(object.getRadios());//获取电台列表
                     listView.setEmptyView(emptyView);
                     updateRadioList(radios);
@@ -318,7 +318,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
             }
             @Override
             public void onError(int code, String message) {
-                AppLogger.log("XmRadioListFragment","getRadios error,code="+code+",message="+message);
+                AppLog.log("XmRadioListFragment","getRadios error,code="+code+",message="+message);
                 CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
                 if(isViewDestroyed()){
                     return;
@@ -354,7 +354,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
         CommonRequest.getSearchedRadios(param, new IDataCallBack<RadioList>() {
             @Override
             public void onSuccess(final RadioList object) {
-                AppLogger.log("XmRadioListFragment","getRadios ok,object="+object);
+                AppLog.log("XmRadioListFragment","getRadios ok,object="+object);
                 CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
                 if(isViewDestroyed()){
                     return;
@@ -365,7 +365,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
                     totalPage = object.getTotalPage();
                 }
                 if (object != null && object.getRadios()!=null) {
-                    AppLogger.log("XmRadioListFragment","getRadios ok,object.getRadios()=" + object.getRadios());
+                    AppLog.log("XmRadioListFragment","getRadios ok,object.getRadios()=" + object.getRadios());
                     radios.addAll(object.getRadios());//获取电台列表
                     listView.setEmptyView(emptyView);
                     updateRadioList(radios);
@@ -376,7 +376,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
             }
             @Override
             public void onError(int code, String message) {
-                AppLogger.log("XmRadioListFragment","getRadios error,code="+code+",message="+message);
+                AppLog.log("XmRadioListFragment","getRadios error,code="+code+",message="+message);
                 CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
                 if(isViewDestroyed()){
                     return;
@@ -497,7 +497,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        AppLogger.log("XmRadioListFragment",getFragmentName()+" onVisible ");
+        AppLog.log("XmRadioListFragment",getFragmentName()+" onVisible ");
         // Once an adapter exists, data is already shown and only covers need loading. Otherwise
         // this is the first load.
         if(adapter!=null){
@@ -602,7 +602,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
         pullListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                AppLogger.log("XmRadioListFragment",
+                AppLog.log("XmRadioListFragment",
                         "mCurrentPage=" + currentPage+",mTotalPage="+totalPage);
                 // After page 3 of 3 has loaded, currentPage is 4 and the toast is shown instead of
                 // a request.
@@ -630,7 +630,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
                     // is subtracted before indexing items or scheduling playback.
                     // loadVisibleCovers applies the same shift to the visible range.
                     int pos = position-1;
-                    AppLogger.log("XmRadioListFragment", "list_radio" + " position = " + pos);
+                    AppLog.log("XmRadioListFragment", "list_radio" + " position = " + pos);
                     if(appContext.mInOffCarMode) {
                         ListItem item = items.get(pos);
                         PlayItem playItem = new PlayItem();
@@ -719,7 +719,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
         }
         @Override
         public void onCoverDownloaded(CoverInfo cover) {
-            AppLogger.log("XmRadioListFragment",  String.format("onCoverDownloaded"));
+            AppLog.log("XmRadioListFragment",  String.format("onCoverDownloaded"));
             // hand the result to the handler
                 Message message = new Message();
                 message.what = 1;
@@ -750,7 +750,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
      * Rebuilds items from the whole accumulated list, not just the newest page.
      */
     public void updateRadioList(List<Radio> list){
-        AppLogger.log("XmRadioListFragment","updateRadioListUi");
+        AppLog.log("XmRadioListFragment","updateRadioListUi");
         items.clear();
         //header item
         if(list.size() > 0) {

@@ -6,7 +6,7 @@ import android.view.View;
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.LocationHelper;
 
-import logger.AppLogger;
+import com.minelix.ams501.util.AppLog;
 
 import asset.AssetFileReader;
 
@@ -117,7 +117,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 								mConfig.setLocationProvinceCode(provinceCode);
 								mConfig.setLocationTime(System.currentTimeMillis());
 								
-								AppLogger.log("XmRadioMainFragment", "find match province name="+item.name+",code="+item.code);
+								AppLog.log("XmRadioMainFragment", "find match province name="+item.name+",code="+item.code);
 								PressAlphaTouchListener.setViewEnabled(localButton, true); // enable it
 								break;
 							}

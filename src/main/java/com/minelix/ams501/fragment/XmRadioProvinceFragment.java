@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.minelix.ams501.R;
 
-import logger.AppLogger;
+import com.minelix.ams501.util.AppLog;
 
 import asset.AssetFileReader;
 
@@ -224,7 +224,7 @@ public class XmRadioProvinceFragment extends BaseSupportFragment {
     }
     
     public void addTitleButton(TitleItem item){
-		AppLogger.log("XmRadioProvinceFragment", String.format("addTitleButtonView"));
+		AppLog.log("XmRadioProvinceFragment", String.format("addTitleButtonView"));
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without attaching so that the container's layout params apply. The view is
 		// added explicitly at the end.
@@ -240,7 +240,7 @@ public class XmRadioProvinceFragment extends BaseSupportFragment {
 			public void onClick(View view) {
 				RadioButton v = (RadioButton) view;
 				boolean isChecked = v.isChecked();
-				AppLogger.log("XmRadioProvinceFragment", String.format("onCheckedChanged,%s isChecked=%b", v.getText(), isChecked));
+				AppLog.log("XmRadioProvinceFragment", String.format("onCheckedChanged,%s isChecked=%b", v.getText(), isChecked));
 				// Only a checked button moves the pager, to the position stored when the title was
 				// created.
 				if(isChecked) {

@@ -12,7 +12,7 @@ import com.ximalaya.ting.android.opensdk.model.live.radio.RadioList;
 import com.ximalaya.ting.android.opensdk.model.track.SearchTrackList;
 import com.ximalaya.ting.android.opensdk.model.track.TrackList;
 
-import logger.AppLogger;
+import com.minelix.ams501.util.AppLog;
 
 import stats.StatsReporter;
 
@@ -121,7 +121,7 @@ public class XmTestFragment extends BaseSupportFragment {
 
 					@Override
 					public void onSuccess(Result result) {
-						AppLogger.log("XmTestFragment", "result="+result);
+						AppLog.log("XmTestFragment", "result="+result);
 					}
 
 					@Override
@@ -157,7 +157,7 @@ public class XmTestFragment extends BaseSupportFragment {
 		    	StatsReporter.uploadLivePlayRecord(map, new ResultCallback<Result>(){
 					@Override
 					public void onSuccess(Result result) {
-						AppLogger.log("XmTestFragment", "result="+result);
+						AppLog.log("XmTestFragment", "result="+result);
 					}
 
 					@Override
@@ -178,7 +178,7 @@ public class XmTestFragment extends BaseSupportFragment {
 					
 					@Override
 					public void onSuccess(ProgramList object) {
-						AppLogger.log("XmTestFragment", "result="+object);
+						AppLog.log("XmTestFragment", "result="+object);
 					}
 					
 					@Override
@@ -223,13 +223,13 @@ public class XmTestFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(TrackList object) {
                 
-                AppLogger.log("XmTestFragment", "getRadios ok,object="+object);
+                AppLog.log("XmTestFragment", "getRadios ok,object="+object);
                 
                 
                 // Tracks are logged only when both the result and its track list are non-null.
                 if (object != null && object.getTracks() != null) {
                 	
-                    AppLogger.log("XmTestFragment", "getRadios ok,object.getTracks()="+object.getTracks());
+                    AppLog.log("XmTestFragment", "getRadios ok,object.getTracks()="+object.getTracks());
                     
                 }
                 loadingTracks = false;
@@ -238,7 +238,7 @@ public class XmTestFragment extends BaseSupportFragment {
             //when an error occurs
             @Override
             public void onError(int code, String message) {
-                AppLogger.log("XmTestFragment", "getRadios error,code="+code+",message="+message);
+                AppLog.log("XmTestFragment", "getRadios error,code="+code+",message="+message);
                 
                 loadingTracks = false;
             }
@@ -263,12 +263,12 @@ public class XmTestFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(SearchTrackList object) {
             	
-            	AppLogger.log("XmTestFragment", "searchTrackList = " + object);
+            	AppLog.log("XmTestFragment", "searchTrackList = " + object);
             }
             @Override
             public void onError(int errorcode,String message) {
             	
-            	AppLogger.log("XmTestFragment", "errorcode = " + errorcode + " message = " + message);
+            	AppLog.log("XmTestFragment", "errorcode = " + errorcode + " message = " + message);
             }
         });
     }
@@ -288,12 +288,12 @@ public class XmTestFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(SearchAlbumList object) {
             	
-            	AppLogger.log("XmTestFragment","searchalbumList = " + object);
+            	AppLog.log("XmTestFragment","searchalbumList = " + object);
             }
             @Override
             public void onError(int errorcode,String message) {
             	
-            	AppLogger.log("XmTestFragment", "errorcode = " + errorcode + " message = " + message);
+            	AppLog.log("XmTestFragment", "errorcode = " + errorcode + " message = " + message);
             }
         });
     }
@@ -308,7 +308,7 @@ public class XmTestFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(RadioList object) {
             	
-            	AppLogger.log("XmTestFragment", "radios = " + object);
+            	AppLog.log("XmTestFragment", "radios = " + object);
             }
             @Override
             public void onError(int errorcode,String message) {

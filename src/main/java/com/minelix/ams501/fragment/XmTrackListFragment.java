@@ -44,7 +44,7 @@ import com.ximalaya.ting.android.opensdk.model.track.SearchTrackList;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.model.track.TrackList;
 
-import logging.AppLogger;
+import com.minelix.ams501.util.AppLog;
 import helper.ActivityHelper;
 import dialog.DestroyListener;
 import task.ValueRunnable;
@@ -311,7 +311,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
             @Override
             public void onLastItemVisible() {
-                AppLogger.log("XmTrackListFragment",
+                AppLog.log("XmTrackListFragment",
                         "mCurrentPage=" + mCurrentPage + ",mTotalPage=" + mTotalPage);
                 // mCurrentPage is the next page to fetch. With mTotalPage 3, mCurrentPage is 4
                 // after page 3 loads, so the toast shows. Before any response mTotalPage is 0,
@@ -336,7 +336,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
                 // This is the same one-row shift as in loadVisibleCovers: the ListView position
                 // minus one is the mItems index. mItems index 0 is itself the empty header row.
                 position--;
-                AppLogger.log("XmTrackListFragment", "list_album position = " + position);
+                AppLog.log("XmTrackListFragment", "list_album position = " + position);
 
                 // In off-car mode a tap opens an audition of that one track instead of replacing
                 // the play queue.
@@ -415,7 +415,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(TrackList object) {
-                AppLogger.log("XmTrackListFragment", "getTracks ok,object=" + object);
+                AppLog.log("XmTrackListFragment", "getTracks ok,object=" + object);
                 CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
                 if (isViewDestroyed()){
                     return;
@@ -427,15 +427,15 @@ public class XmTrackListFragment extends BaseSupportFragment {
                 if (object != null && object.getTracks() != null) {
                     String msg = "TrackList[totalCount:" + object.getTotalCount();
                     msg += ",totalPage:" + object.getTotalPage();
-                    AppLogger.log("XmTrackListFragment", msg + "]\n");
-                    AppLogger.log("XmTrackListFragment", "curtime=" + System.currentTimeMillis());
+                    AppLog.log("XmTrackListFragment", msg + "]\n");
+                    AppLog.log("XmTrackListFragment", "curtime=" + System.currentTimeMillis());
                     for (Track album : object.getTracks()) {
                         msg = "Track[trackName:" + album.getTrackTitle();
                         msg += ",updatedAt:" + album.getUpdatedAt();
                         msg += ",album:" + album.getAlbum().getAlbumTitle();
                         msg += ",playurl:" + album.getPlayUrl64();
                         msg += "  ,coverLarge:" + album.getCoverUrlLarge();
-                        AppLogger.log("XmTrackListFragment", msg + "]\n");
+                        AppLog.log("XmTrackListFragment", msg + "]\n");
                     }
                     listView.setEmptyView(emptyView);
                     // tracks holds every page fetched so far, and updateTrackList rebuilds all
@@ -454,7 +454,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int code, String message) {
-                AppLogger.log("XmTrackListFragment", "getRadios error,code=" + code + ",message=" + message);
+                AppLog.log("XmTrackListFragment", "getRadios error,code=" + code + ",message=" + message);
                 CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
 
                 if (isViewDestroyed()){
@@ -503,7 +503,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(SearchTrackList object) {
-                AppLogger.log("XmTrackListFragment", "getRadios ok,object=" + object);
+                AppLog.log("XmTrackListFragment", "getRadios ok,object=" + object);
                 CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
                 if (isViewDestroyed()){
                     return;
@@ -514,7 +514,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
                     mAlbumTitle = object.getTagName();
                 }
                 if (object != null && object.getTracks() != null) {
-                    AppLogger.log("XmTrackListFragment", "getRadios ok,object.getTracks()=" + object.getTracks());
+                    AppLog.log("XmTrackListFragment", "getRadios ok,object.getTracks()=" + object.getTracks());
                     tracks.addAll(object.getTracks());
                 }
                 listView.setEmptyView(emptyView);
@@ -526,7 +526,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int code, String message) {
-                AppLogger.log("XmTrackListFragment", "getRadios error,code=" + code + ",message="
+                AppLog.log("XmTrackListFragment", "getRadios error,code=" + code + ",message="
                         + message);
                 CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
                 if (isViewDestroyed()){
@@ -741,14 +741,14 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
         coverListener.onCoverStart(albumInfo);
 
-        AppLogger.debug("XmTrackListFragment", "album =" + albumInfo);
+        AppLog.debug("XmTrackListFragment", "album =" + albumInfo);
         // An invalid album is reported as a failure at once through the same listener. The row is
         // marked failed and the chain moves on without waiting for the cover manager.
         if (!albumInfo.isValid()) {
-            AppLogger.debug("XmTrackListFragment", "album invalid");
+            AppLog.debug("XmTrackListFragment", "album invalid");
             coverListener.onCoverFailed(coverInfo);
         } else {
-            AppLogger.debug("XmTrackListFragment", "album valid");
+            AppLog.debug("XmTrackListFragment", "album valid");
             coverManager.load(coverInfo);
         }
     }
@@ -791,7 +791,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
     }
 
     public void updateTrackList(List<Track> tracks) {
-        AppLogger.log("XmTrackListFragment", "updateTrackListUi");
+        AppLog.log("XmTrackListFragment", "updateTrackListUi");
 
         mItems.clear();
 
@@ -923,7 +923,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
         @Override
         public void onCoverDownloaded(CoverInfo obj) {
-            AppLogger.debug("XmTrackListFragment", String.format("onCoverDownloaded"));
+            AppLog.debug("XmTrackListFragment", String.format("onCoverDownloaded"));
 
             Message msg = new Message();
             msg.what = 1;
@@ -948,7 +948,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
         @Override
         public void onDownloadStart(DownloadTask task) {
-            AppLogger.log("XmTrackListFragment", "onDownloadStart " + task);
+            AppLog.log("XmTrackListFragment", "onDownloadStart " + task);
 
         }
 
@@ -959,7 +959,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
         @Override
         public void onDownloadNotFound(DownloadTask task) {
-            AppLogger.log("XmTrackListFragment", "onDownloadNotFound " + task);
+            AppLog.log("XmTrackListFragment", "onDownloadNotFound " + task);
         }
     };
 

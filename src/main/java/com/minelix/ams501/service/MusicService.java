@@ -22,7 +22,7 @@ import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.mpd.data.Status;
 
-import d1.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import h0.PlayInfo;
 
@@ -111,19 +111,19 @@ public class MusicService extends Service {
                 // set to false ends the loop; an interrupt during sleep lands in the catch and the
                 // loop goes on.
                 do {
-                    Logger.log(TAG,  "run count="+runCount++);
+                    AppLog.log(TAG,  "run count="+runCount++);
                     try {
                         Thread.sleep(3000);
                         Thread allThreads[] = getAllThreads();
                         int i = 0;
                         for (Thread thread : allThreads) {
-                            Logger.log(TAG, "[" + i + "]:id=" + thread.getId() + "name=" + thread.getName() + "state=" + thread.getState());
+                            AppLog.log(TAG, "[" + i + "]:id=" + thread.getId() + "name=" + thread.getName() + "state=" + thread.getState());
                             i++;
                         }
                     } catch (Exception e) {
                     }
                 } while (running);
-                Logger.log(TAG, "thread finished");
+                AppLog.log(TAG, "thread finished");
             }
         };
         serverThread.setName("my_server_thread");
@@ -186,16 +186,16 @@ public class MusicService extends Service {
             String action = intent.getAction();
             // action is non-null here because each registered filter matches by action.
             if (intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTENT_TO_FRONT")) {
-                Logger.log(TAG, "receive " + intent.getAction());
+                AppLog.log(TAG, "receive " + intent.getAction());
             } else if (intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTROL_PLAY_PAUSE")) {
-                Logger.log(TAG, "receive " + intent.getAction());
+                AppLog.log(TAG, "receive " + intent.getAction());
 
             } else if (intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTROL_PLAY_NEXT")) {
-                Logger.log(TAG, "receive " + intent.getAction());
+                AppLog.log(TAG, "receive " + intent.getAction());
             } else if (intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTROL_DELETE")) {
-                Logger.log(TAG, "receive " + intent.getAction());
+                AppLog.log(TAG, "receive " + intent.getAction());
             } else if ("com.minelix.ams501.order.CheckActivityExist".equals(intent.getAction())) {
-                Logger.log(TAG, "receive " + intent.getAction());
+                AppLog.log(TAG, "receive " + intent.getAction());
                 // The name carries the time to the second, so a second broadcast in the same
                 // second truncates and rewrites the same file. Calendar.MONTH is zero-based, hence
                 // the +1. If the directory does not exist, FileOutputStream throws and only a

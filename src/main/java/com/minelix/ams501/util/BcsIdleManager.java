@@ -8,7 +8,6 @@ import com.minelix.ams501lib.communicate.IBcsDataCallback;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfoList;
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ public class BcsIdleManager {
             // A retry can still be queued when stop() runs. This check turns that retry into a
             // no-op.
             if (mRunning) {
-                Log.d(TAG, "restart GetDeviceIdleThread");
+                AppLog.d(TAG, "restart GetDeviceIdleThread");
                 mBcsCommonRequest.openGetDeviceIdleThread(null, mCallback);
             }
         }
@@ -39,7 +38,7 @@ public class BcsIdleManager {
     IBcsDataCallback<DeviceIdleInfoList> mCallback = new IBcsDataCallback<DeviceIdleInfoList>() {
         @Override
         public void onSuccess(DeviceIdleInfoList deviceIdleInfo) {
-            Log.d(TAG, "DeviceIdleInfo get =" + deviceIdleInfo);
+            AppLog.d(TAG, "DeviceIdleInfo get =" + deviceIdleInfo);
 
             // Listeners run before mHasUsbInsert is updated below, so inside onGetIdle they still
             // see the previous USB state.
@@ -51,10 +50,10 @@ public class BcsIdleManager {
             // mHasUsbInsert ends up false.
             for (DeviceIdleInfo idleInfo : deviceIdleInfo.mIdleList) {
                 if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbInsert) {
-                    Log.d(TAG, "find usb insert now");
+                    AppLog.d(TAG, "find usb insert now");
                     AppContext.getInstance().mHasUsbInsert = true;
                 } else if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbPop) {
-                    Log.d(TAG, "find usb pop now");
+                    AppLog.d(TAG, "find usb pop now");
                     AppContext.getInstance().mHasUsbInsert = false;
                 }
             }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.minelix.ams501lib.communicate.BcsCommonRequest;
 import com.minelix.ams501lib.communicate.IBcsDataCallback;
 import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
-import com.minelix.library.basis.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ public class BcsPingManager {
         @Override
         public void run() {
             if (mRunning) {
-                Log.d(TAG, "restart GetDevicePingThread");
+                AppLog.d(TAG, "restart GetDevicePingThread");
                 mBcsCommonRequest.openGetDevicePingThread(null, mCallback);
             }
         }
@@ -49,7 +48,7 @@ public class BcsPingManager {
 
         @Override
         public void onError(int errorCode, String message) {
-            Log.d(TAG, "BcsPing errorCode=" + errorCode + ",message=" + message);
+            AppLog.d(TAG, "BcsPing errorCode=" + errorCode + ",message=" + message);
             //应该立即踢出
             if (errorCode == 1001
                     || errorCode == 1002

@@ -23,7 +23,7 @@ public class DeviceIdleWatcher {
         @Override
         public void run() {
             if (enabled) {
-                LogUtil.AppLog.debug("BcsIdleManager", "restart GetDeviceIdleThread");
+                AppLog.debug("BcsIdleManager", "restart GetDeviceIdleThread");
                 manager.startIdlePolling(null, idleListener);
             }
         }
@@ -31,10 +31,10 @@ public class DeviceIdleWatcher {
     public api.DeviceCallback<DeviceIdleInfoList> idleListener = new api.DeviceCallback<DeviceIdleInfoList>() {
         @Override
         public void onSuccess(DeviceIdleInfoList deviceIdleInfoList) {
-            LogUtil.AppLog.debug("BcsIdleManager", "DeviceIdleInfo get =" + deviceIdleInfoList);
+            AppLog.debug("BcsIdleManager", "DeviceIdleInfo get =" + deviceIdleInfoList);
             for (DeviceIdleInfo deviceIdleInfo : deviceIdleInfoList.mIdleList) {
                 if (deviceIdleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbInsert) {
-                    LogUtil.AppLog.debug("BcsIdleManager", "find usb insert now");
+                    AppLog.debug("BcsIdleManager", "find usb insert now");
                     AppContext.getInstance().mHasUsbInsert = true;
                     if (!AppContext.getInstance().usbStateMap.containsKey(deviceIdleInfo.usbinsert)) {
                         AppContext.getInstance().mUsbStateChange = true;
@@ -43,7 +43,7 @@ public class DeviceIdleWatcher {
                     }
                     AppContext.getInstance().usbStateMap.put(deviceIdleInfo.usbinsert, 1);
                 } else if (deviceIdleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbPop) {
-                    LogUtil.AppLog.debug("BcsIdleManager", "find usb pop now");
+                    AppLog.debug("BcsIdleManager", "find usb pop now");
                     AppContext.getInstance().mHasUsbInsert = false;
                     if (!AppContext.getInstance().usbStateMap.containsKey(deviceIdleInfo.usbpop)) {
                         AppContext.getInstance().mUsbStateChange = true;
@@ -54,7 +54,7 @@ public class DeviceIdleWatcher {
                 }
             }
 
-            LogUtil.AppLog.debug("BcsIdleManager", "usb state changed,notice listener");
+            AppLog.debug("BcsIdleManager", "usb state changed,notice listener");
             for (IdleListener listener : listeners) listener.onIdleInfo(deviceIdleInfoList);
         }
 

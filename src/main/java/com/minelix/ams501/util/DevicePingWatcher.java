@@ -33,7 +33,7 @@ public class DevicePingWatcher {
         @Override
         public void run() {
             if (enabled) {
-                LogUtil.AppLog.debug("BcsPingManager", "restart GetDevicePingThread");
+                AppLog.debug("BcsPingManager", "restart GetDevicePingThread");
                 manager.startHeartbeat(null, pingListener);
             }
         }
@@ -47,7 +47,7 @@ public class DevicePingWatcher {
             }
             failCount = 0;
             if (paused) {
-                LogUtil.AppLog.debug("BcsPingManager", "getBcsPingThread after reset");
+                AppLog.debug("BcsPingManager", "getBcsPingThread after reset");
                 for (PingResetListener listener : resetListeners) {
                     listener.onRecovered();
                 }
@@ -57,7 +57,7 @@ public class DevicePingWatcher {
 
         @Override
         public void onError(int errorCode, String message) {
-            LogUtil.AppLog.debug("BcsPingManager", "BcsPing errorCode=" + errorCode + ",message=" + message);
+            AppLog.debug("BcsPingManager", "BcsPing errorCode=" + errorCode + ",message=" + message);
             paused = true;
             if (errorCode == 1009) {
                 for (PingListener listener : pingListeners) listener.onReset();

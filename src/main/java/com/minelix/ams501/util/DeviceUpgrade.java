@@ -178,10 +178,10 @@ public class DeviceUpgrade extends UpgradeBase {
                 }
 
                 deviceAppList.add(deviceAppInfo);
-                LogUtil.AppLog.debug("UpgradeDevice", "DeviceAppinfo=" + deviceAppInfo);
+                AppLog.debug("UpgradeDevice", "DeviceAppinfo=" + deviceAppInfo);
             }
         } catch (Exception e) {
-            LogUtil.AppLog.error("UpgradeDevice", e.toString());
+            AppLog.error("UpgradeDevice", e.toString());
             return false;
         }
         return true;

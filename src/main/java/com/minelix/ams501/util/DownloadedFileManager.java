@@ -8,7 +8,6 @@ import android.os.Message;
 import java.util.ArrayList;
 
 import app.fileops.FileOperationManager;
-import logging.Logger;
 import storage.FileUtils;
 import text.StringUtils;
 
@@ -197,7 +196,7 @@ public  class DownloadedFileManager {
 
     public void notifyFinish() {
         for (FinishListener finishListener : finishListeners) {
-            Logger.debug("DownloadedFileManager", "NOTIFY Finish!!");
+            AppLog.debug("DownloadedFileManager", "NOTIFY Finish!!");
             finishListener.onFinish();
         }
     }
@@ -255,7 +254,7 @@ public  class DownloadedFileManager {
         findDownloadedFile(fileToRemove);
 
         if (logEnabled) {
-            Logger.debug("DownloadedFileManager", ("remove,downloadedfile List = " + fileList));
+            AppLog.debug("DownloadedFileManager", ("remove,downloadedfile List = " + fileList));
         }
         return 0;
     }
@@ -286,7 +285,7 @@ public  class DownloadedFileManager {
         }
         fileToMove.setLocalPath(new_path_prefix);
         if (logEnabled) {
-            Logger.debug("DownloadedFileManager", ("move,downloadedfile List = " + fileList));
+            AppLog.debug("DownloadedFileManager", ("move,downloadedfile List = " + fileList));
         }
         return 0;
     }
@@ -316,7 +315,7 @@ public  class DownloadedFileManager {
         newFile.setQuality(fileToCopy.getQuality());
         addDownloadedFile(newFile);
         if (logEnabled) {
-            Logger.debug("DownloadedFileManager", ("copy,downloadedfile List = " + fileList));
+            AppLog.debug("DownloadedFileManager", ("copy,downloadedfile List = " + fileList));
         }
         return 0;
     }

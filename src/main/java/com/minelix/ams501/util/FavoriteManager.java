@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
 import text.StringUtils;
 
 public class FavoriteManager {
@@ -143,13 +142,13 @@ public class FavoriteManager {
 
     public void addListener(FavoriteChangeListener listener) {
         listeners.add(listener);
-        Logger.debug("FavoriteManager", String.format("addOnFavoriteChangeListener size=%d", listeners.size()));
+        AppLog.debug("FavoriteManager", String.format("addOnFavoriteChangeListener size=%d", listeners.size()));
     }
 
 
     public void removeListener(FavoriteChangeListener listener) {
         listeners.remove(listener);
-        Logger.debug("FavoriteManager", String.format("removeOnFavoriteChangeListener size=%d", listeners.size()));
+        AppLog.debug("FavoriteManager", String.format("removeOnFavoriteChangeListener size=%d", listeners.size()));
     }
 
     public interface FavoriteChangeListener {

@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
 
 import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
 
 /**
  * init(Context) must run before updateRemoteViews, deleteRemoteViews or releaseResource, because
@@ -79,7 +78,7 @@ public class FileProgressManager {
 		public void onReceive(Context context, Intent intent) {
 			if(intent != null && context != null){
 				if(intent.getAction().equals(NOTIFICATION_DELETED_ACTION)){
-					Log.d(TAG, "receive notification delete !!");
+					AppLog.d(TAG, "receive notification delete !!");
 					mAppContext.mFileOperation.cancleCurentTask();
 				}
 			}

@@ -89,7 +89,7 @@ public class HifiCheckAccountAgent {
                 }
             });
         } else {
-            LogUtil.AppLog.debug("HifiCheckAccountAgent", "get remembered activate hifi account");
+            AppLog.debug("HifiCheckAccountAgent", "get remembered activate hifi account");
             if (onActivated != null) {
                 onActivated.run();
             }
@@ -220,14 +220,14 @@ public class HifiCheckAccountAgent {
             @Override
             public void onError(int code, String message) {
                 appContext.toast(appContext.getString(R.string.unable_to_get_hifi_account_offcar_password));
-                LogUtil.AppLog.error("HifiCheckAccountAgent", "cannot get hifi HifiOffcarPassword 2");
+                AppLog.error("HifiCheckAccountAgent", "cannot get hifi HifiOffcarPassword 2");
                 appContext.mHifiAccountState.setState(11);
             }
 
             @Override
             public void onSuccess(HifiOffcarPassword response) {
                 Runnable followUp = (Runnable) first;
-                LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi HifiOffcarPassword");
+                AppLog.debug("HifiCheckAccountAgent", "get hifi HifiOffcarPassword");
                 if (!FilePathUtils.isEqual(response.getCode(), null)) {
                     String passwordPlain = CodeDecoder.decode(response.getCode());
                     boolean equal = FilePathUtils.isEqual(passwordPlain, appContext.mHifiInfoManager.getOffcarPassword());
@@ -273,7 +273,7 @@ public class HifiCheckAccountAgent {
                         }
                     }, 1000L);
                 } else {
-                    LogUtil.AppLog.error("HifiCheckAccountAgent", "cannot get hifi accountDetail");
+                    AppLog.error("HifiCheckAccountAgent", "cannot get hifi accountDetail");
                     appContext.mHifiAccountState.setState(8);
                     appContext.mLocalBroadcastManager
                             .sendBroadcast(new Intent("com.minelix.ams501.hifi.AccountStateChange"));
@@ -290,21 +290,21 @@ public class HifiCheckAccountAgent {
             public void onSuccess(AccountInfo result) {
                 HifiApi.HifiCallback callback = first != null ? (HifiApi.HifiCallback) first : null;
                 Runnable followUp = (Runnable) second;
-                LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail");
+                AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail");
                 if (FilePathUtils.isEqual(result.getInService(), "Y")) {
                     appContext.mHifiAccountState.setState(6);
                     appContext.mLocalBroadcastManager
                             .sendBroadcast(new Intent("com.minelix.ams501.hifi.AccountStateChange"));
-                    LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail in service");
+                    AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail in service");
                     long days = calcRemainingDays(result.getEndDate());
                     if (days <= 3L) {
                         appContext.toast(String.format(
                                 appContext.getString(R.string.hifi_account_remain_few_valid_days), days));
                     }
                 } else {
-                    LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail out of setvice");
+                    AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail out of setvice");
                     if (appConfig.isNeverRemindHifiInvalid()) {
-                        LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail NeverRemindHifiInvalid");
+                        AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail NeverRemindHifiInvalid");
                         appContext.mHifiAccountState.setState(7);
                         appContext.mLocalBroadcastManager
                                 .sendBroadcast(new Intent("com.minelix.ams501.hifi.AccountStateChange"));
@@ -334,7 +334,7 @@ public class HifiCheckAccountAgent {
                 @Override
                 public void onError(int code, String message) {
                     appContext.toast(appContext.getString(R.string.unable_to_get_hifi_account_number));
-                    LogUtil.AppLog.error("HifiCheckAccountAgent", "cannot get hifi accountNo");
+                    AppLog.error("HifiCheckAccountAgent", "cannot get hifi accountNo");
                     appContext.mHifiAccountState.setState(4);
                     appContext.mLocalBroadcastManager
                             .sendBroadcast(new Intent("com.minelix.ams501.hifi.AccountStateChange"));
@@ -343,7 +343,7 @@ public class HifiCheckAccountAgent {
                 @Override
                 public void onSuccess(AccountNo result) {
                     Runnable followUp = (Runnable) first;
-                    LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi accountNo");
+                    AppLog.debug("HifiCheckAccountAgent", "get hifi accountNo");
                     appContext.mHifiInfoManager.setAccountNo(result.getAccountNo());
                     appContext.mHifiAccountNo = result.getAccountNo();
                     if (followUp != null) {
@@ -353,7 +353,7 @@ public class HifiCheckAccountAgent {
             });
         } else {
             this.appContext.mHifiAccountNo = cachedAccountNo;
-            LogUtil.AppLog.debug("HifiCheckAccountAgent", "get remembered hifi accountNo");
+            AppLog.debug("HifiCheckAccountAgent", "get remembered hifi accountNo");
             if (onReady != null) {
                 onReady.run();
             }
@@ -370,7 +370,7 @@ public class HifiCheckAccountAgent {
             context.mHifiAccountState.setState(2);
             context.mLocalBroadcastManager
                     .sendBroadcast(new Intent("com.minelix.ams501.hifi.AccountStateChange"));
-            LogUtil.AppLog.debug("HifiCheckAccountAgent", "hifiInfoManager deviceName is null");
+            AppLog.debug("HifiCheckAccountAgent", "hifiInfoManager deviceName is null");
             return;
         }
         context.mHifiAccountState.setState(3);
@@ -381,7 +381,7 @@ public class HifiCheckAccountAgent {
                 @Override
                 public void onError(int code, String message) {
                     appContext.toast(appContext.getString(R.string.unable_to_get_hifi_account_password));
-                    LogUtil.AppLog.error("HifiCheckAccountAgent", "cannot get hifi password");
+                    AppLog.error("HifiCheckAccountAgent", "cannot get hifi password");
                     appContext.mHifiAccountState.setState(4);
                     appContext.mLocalBroadcastManager
                             .sendBroadcast(new Intent("com.minelix.ams501.hifi.AccountStateChange"));
@@ -391,7 +391,7 @@ public class HifiCheckAccountAgent {
                 public void onSuccess(AccountPassword response) {
                     CredentialListener callback = (CredentialListener) first;
                     String deviceName = (String) second;
-                    LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi password");
+                    AppLog.debug("HifiCheckAccountAgent", "get hifi password");
                     if (FilePathUtils.isEqual(response.getResult(), "ok")) {
                         if (!FilePathUtils.isEmpty(response.getCode())) {
                             String passwordPlain = CodeDecoder.decode(response.getCode());
@@ -399,7 +399,7 @@ public class HifiCheckAccountAgent {
                             appContext.mHifiAccountState.setState(3);
                             callback.onCredentials(deviceName, passwordPlain);
                         } else {
-                            LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi password is Empty");
+                            AppLog.debug("HifiCheckAccountAgent", "get hifi password is Empty");
                             appContext.mHasHifiAccount = false;
                             appContext.mHifiAccountState.setState(4);
                             appContext.mLocalBroadcastManager
@@ -413,7 +413,7 @@ public class HifiCheckAccountAgent {
                             messageId = R.string.unable_to_get_hifi_account_password;
                         }
                         appContext.toast(appContext.getString(messageId));
-                        LogUtil.AppLog.error("HifiCheckAccountAgent", "cannot get hifi password,result=" + response.getResult());
+                        AppLog.error("HifiCheckAccountAgent", "cannot get hifi password,result=" + response.getResult());
                         appContext.mHifiAccountState.setState(4);
                         appContext.mLocalBroadcastManager
                                 .sendBroadcast(new Intent("com.minelix.ams501.hifi.AccountStateChange"));
@@ -421,7 +421,7 @@ public class HifiCheckAccountAgent {
                 }
             });
         } else {
-            LogUtil.AppLog.debug("HifiCheckAccountAgent", "get remembered hifi password");
+            AppLog.debug("HifiCheckAccountAgent", "get remembered hifi password");
             this.appContext.mHifiAccountState.setState(3);
             listener.onCredentials(deviceName, cachedPassword);
         }
@@ -436,7 +436,7 @@ public class HifiCheckAccountAgent {
                 public void onError(int code, String message) {
                     Runnable followUp = (Runnable) first;
                     appContext.toast(appContext.getString(R.string.unable_to_get_hifi_account_offcar_password));
-                    LogUtil.AppLog.error("HifiCheckAccountAgent", "cannot get hifi IsHifiOffcardPasswordSetted");
+                    AppLog.error("HifiCheckAccountAgent", "cannot get hifi IsHifiOffcardPasswordSetted");
                     if (followUp != null) {
                         followUp.run();
                     }
@@ -445,7 +445,7 @@ public class HifiCheckAccountAgent {
                 @Override
                 public void onSuccess(HifiOffcarPassword response) {
                     Runnable followUp = (Runnable) first;
-                    LogUtil.AppLog.debug("HifiCheckAccountAgent", "get hifi IsHifiOffcardPasswordSetted");
+                    AppLog.debug("HifiCheckAccountAgent", "get hifi IsHifiOffcardPasswordSetted");
                     if (!FilePathUtils.isEqual(response.getCode(), null)) {
                         appContext.mHifiInfoManager.setOffcarPasswordSet(true);
                         if (followUp != null) {
@@ -457,7 +457,7 @@ public class HifiCheckAccountAgent {
                 }
             });
         } else {
-            LogUtil.AppLog.debug("HifiCheckAccountAgent", "get remembered hifi IsHifiOffcardPasswordSetted");
+            AppLog.debug("HifiCheckAccountAgent", "get remembered hifi IsHifiOffcardPasswordSetted");
             if (onCompleted != null) {
                 onCompleted.run();
             }
@@ -479,7 +479,7 @@ public class HifiCheckAccountAgent {
         if (parsedDate != null) {
             Calendar endCalendar = Calendar.getInstance();
             endCalendar.setTime(parsedDate);
-            LogUtil.AppLog.debug("HifiCheckAccountAgent", "timeEnd="
+            AppLog.debug("HifiCheckAccountAgent", "timeEnd="
                     + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
                     .format(endCalendar.getTime()));
             Calendar todayCalendar = Calendar.getInstance();
@@ -488,13 +488,13 @@ public class HifiCheckAccountAgent {
             todayCalendar.set(12, 0);
             todayCalendar.set(13, 0);
             todayCalendar.set(14, 0);
-            LogUtil.AppLog.debug("HifiCheckAccountAgent", "timeNow="
+            AppLog.debug("HifiCheckAccountAgent", "timeNow="
                     + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
                     .format(todayCalendar.getTime()));
             long diffDays = (endCalendar.getTimeInMillis()
                     - todayCalendar.getTimeInMillis())
                     / 86400000;
-            LogUtil.AppLog.debug("HifiCheckAccountAgent", "diff=" + diffDays);
+            AppLog.debug("HifiCheckAccountAgent", "diff=" + diffDays);
             return diffDays + 1;
         }
         return 9223372036854775807L;
@@ -609,7 +609,7 @@ public class HifiCheckAccountAgent {
         SignedApi.ApiClient.setOffcarPassword(params, new SignedApi.SignCallback<Result>(onComplete, encryptedPassword) {
             @Override
             public void onError(int code, String message) {
-                LogUtil.AppLog.error("HifiCheckAccountAgent", "cannot set hifi HifiOffcarPassword");
+                AppLog.error("HifiCheckAccountAgent", "cannot set hifi HifiOffcarPassword");
                 Runnable followUp = (Runnable) first;
                 if (followUp != null) {
                     followUp.run();
@@ -620,7 +620,7 @@ public class HifiCheckAccountAgent {
             public void onSuccess(Result response) {
                 Runnable followUp = (Runnable) first;
                 String passwordCode = (String) second;
-                LogUtil.AppLog.error("HifiCheckAccountAgent", "cannot set hifi HifiOffcarPassword=" + response.getResult());
+                AppLog.error("HifiCheckAccountAgent", "cannot set hifi HifiOffcarPassword=" + response.getResult());
                 if (FilePathUtils.isEqual(response.getResult(), "ok")) {
                     appContext.mHifiInfoManager.setOffcarPasswordSet(true);
                     appContext.mHifiInfoManager.setOffcarPassword(passwordCode);
@@ -774,7 +774,7 @@ public class HifiCheckAccountAgent {
                         if (appContext.isDeviceSupportHifi()) {
                             if (appContext.mInOffCarMode) {
                                 boolean activated = appContext.mHifiInfoManager.isActivated();
-                                LogUtil.AppLog.debug("HifiCheckAccountAgent", "hifi activate=" + activated);
+                                AppLog.debug("HifiCheckAccountAgent", "hifi activate=" + activated);
                                 if (activated) {
                                     checkOffcarPassword(new Runnable() {
                                         @Override

@@ -3,7 +3,6 @@ package com.minelix.ams501.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.minelix.library.basis.Log;
 import com.minelix.library.mpd.IMpdDataCallback;
 import com.minelix.library.mpd.MpdCommonRequest;
 import com.minelix.library.mpd.data.Idle;
@@ -25,7 +24,7 @@ public class MpdIdleManager {
             // Checking mRunning here means a stop() between posting and running does not reopen
             // the thread.
             if(mRunning) {
-                Log.d(TAG, "restart getMpdIdleThread");
+                AppLog.d(TAG, "restart getMpdIdleThread");
                 mMpdCommonRequest.openIdleThread(null, mCallback);
             }
         }
@@ -34,7 +33,7 @@ public class MpdIdleManager {
     IMpdDataCallback<Idle> mCallback = new IMpdDataCallback<Idle>(){
         @Override
         public void onSuccess(Idle data) {
-            Log.d(TAG, "idle get =" + data);
+            AppLog.d(TAG, "idle get =" + data);
             for(OnMpdIdleListener listener : mListOnMpdIdleListener){
                 listener.onGetIdle(data);
             }
@@ -42,7 +41,7 @@ public class MpdIdleManager {
 
         @Override
         public void onError(int errorCode, String message) {
-            Log.d(TAG, "idle errorCode=" + errorCode + ",message=" + message);
+            AppLog.d(TAG, "idle errorCode=" + errorCode + ",message=" + message);
 
             // restart the idle thread after a short delay on these errors
             if(errorCode == 1003 || errorCode == 1004){

@@ -21,7 +21,7 @@ public class MpdIdleWatcher {
         @Override
         public void run() {
             if (enabled) {
-                LogUtil.AppLog.debug("MpdIdleManager", "restart getMpdIdleThread");
+                AppLog.debug("MpdIdleManager", "restart getMpdIdleThread");
                 client.startIdle(null, idleCallback);
             }
         }
@@ -30,13 +30,13 @@ public class MpdIdleWatcher {
     public ApiService.SongCallback<Idle> idleCallback = new ApiService.SongCallback<Idle>() {
         @Override
         public void onSuccess(final Idle idle) {
-            LogUtil.AppLog.debug("MpdIdleManager", "idle get =" + idle);
+            AppLog.debug("MpdIdleManager", "idle get =" + idle);
             for (MpdIdleListener listener : listeners) listener.onIdle(idle);
         }
 
         @Override
         public void onError(int errorCode, String message) {
-            LogUtil.AppLog.debug("MpdIdleManager", "idle errorCode=" + errorCode + ",message=" + message);
+            AppLog.debug("MpdIdleManager", "idle errorCode=" + errorCode + ",message=" + message);
             if (errorCode >= 1001 && errorCode <= 1008) {
 
                 handler.postDelayed(restartRunnable, 1000);

@@ -12,7 +12,6 @@ import com.minelix.dms500.AppContext;
 
 import java.util.List;
 
-import logging.Logger;
 import text.StringUtils;
 
 public class NetworkTools {
@@ -54,11 +53,11 @@ public class NetworkTools {
 				}
 			}
 			if(findWifiScanResult == null){
-	            Logger.info("NetworkTools", "wifi not find,SSID="+WifiSsid+",can not detect wifi type");
+	            AppLog.info("NetworkTools", "wifi not find,SSID="+WifiSsid+",can not detect wifi type");
 	            return "WPA";
 	        }
 	        String DetectedWifiType = getSecurityTypeFromCapabilities(findWifiScanResult.capabilities);
-	        Logger.info("NetworkTools", "SSID="+WifiSsid+",detect wifi type="+DetectedWifiType);
+	        AppLog.info("NetworkTools", "SSID="+WifiSsid+",detect wifi type="+DetectedWifiType);
 	        return (DetectedWifiType != null) ? (DetectedWifiType) : "WPA";
 
 	    }else{

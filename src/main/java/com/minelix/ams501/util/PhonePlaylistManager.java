@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
 import com.minelix.library.file.AppConfigBase;
 import com.minelix.library.mpd.IMpdDataCallback;
 import com.minelix.library.mpd.MpdCommonRequest;
@@ -54,7 +53,7 @@ public class PhonePlaylistManager
 	{
 		if( !isValid() )
 		{
-			Log.e( TAG, "mStrDeviceName not set yet" );
+			AppLog.e( TAG, "mStrDeviceName not set yet" );
 			return;
 		}
 		mPlaylistConfig.setPlayPosition( mStrDeviceName, pos);
@@ -64,7 +63,7 @@ public class PhonePlaylistManager
 	{
 		if( !isValid() )
 		{
-			Log.e( TAG, "mStrDeviceName not set yet" );
+			AppLog.e( TAG, "mStrDeviceName not set yet" );
 			return 0;
 		}
 		return mPlaylistConfig.getPlayPosition( mStrDeviceName );
@@ -74,7 +73,7 @@ public class PhonePlaylistManager
 	{
 		if( !isValid() )
 		{
-			Log.e( TAG, "mStrDeviceName not set yet" );
+			AppLog.e( TAG, "mStrDeviceName not set yet" );
 			return;
 		}
 		mPlaylistConfig.setPlayTime( mStrDeviceName, pos);
@@ -84,7 +83,7 @@ public class PhonePlaylistManager
 	{
 		if( !isValid() )
 		{
-			Log.e( TAG, "mStrDeviceName not set yet" );
+			AppLog.e( TAG, "mStrDeviceName not set yet" );
 			return 0;
 		}
 		return mPlaylistConfig.getPlayTime( mStrDeviceName );
@@ -94,7 +93,7 @@ public class PhonePlaylistManager
 	{
 		if( !isValid() )
 		{
-			Log.e( TAG, "mStrDeviceName not set yet" );
+			AppLog.e( TAG, "mStrDeviceName not set yet" );
 			return;
 		}
 		mPlaylistConfig.setPlaylist( mStrDeviceName, tracklist );
@@ -104,7 +103,7 @@ public class PhonePlaylistManager
 	{
 		if( !isValid() )
 		{
-			Log.e( TAG, "mStrDeviceName not set yet" );
+			AppLog.e( TAG, "mStrDeviceName not set yet" );
 			return null;
 		}
 		return mPlaylistConfig.getPlaylist( mStrDeviceName );
@@ -114,7 +113,7 @@ public class PhonePlaylistManager
 	{
 		if( !isValid() )
 		{
-			Log.e( TAG, "mStrDeviceName not set yet" );
+			AppLog.e( TAG, "mStrDeviceName not set yet" );
 			return;
 		}
 		// An empty list is stored rather than the key being dropped, so getPlaylist afterwards

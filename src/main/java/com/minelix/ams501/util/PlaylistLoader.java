@@ -63,7 +63,7 @@ public class PlaylistLoader {
 
     public void fetchNextPage() {
         if (loading) {
-            LogUtil.AppLog.debug("MpdGetPlaylistManager", "stepGetPlaylistInfo is locked");
+            AppLog.debug("MpdGetPlaylistManager", "stepGetPlaylistInfo is locked");
             return;
         }
         loading = true;
@@ -104,7 +104,7 @@ public class PlaylistLoader {
 
             @Override
             public void onError(int errorCode, String message) {
-                LogUtil.AppLog.debug("MpdGetPlaylistManager", "onError errorCode=" + errorCode + ",message=" + message);
+                AppLog.debug("MpdGetPlaylistManager", "onError errorCode=" + errorCode + ",message=" + message);
                 loading = false;
                 songs = null;
                 idle = true;

@@ -5,7 +5,6 @@ import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 
-import com.minelix.library.basis.Log;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,7 +24,7 @@ public class TextUtils {
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(text);
 		while (m.find()) {
-			Log.d("SpanableString","found");
+			AppLog.d("SpanableString","found");
 			CharacterStyle span = new ForegroundColorSpan(color);
 			// Matcher offsets apply directly to the builder because both come from the same text.
 			textSpan.setSpan(span, m.start(), m.end(),

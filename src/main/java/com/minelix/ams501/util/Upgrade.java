@@ -3,7 +3,6 @@ package com.minelix.ams501.util;
 import android.content.Context;
 import android.os.Handler;
 
-import com.minelix.library.basis.Log;
 import com.minelix.library.util.UpgradeBase;
 
 import org.json.JSONObject;
@@ -53,12 +52,12 @@ public class Upgrade extends UpgradeBase {
             mAndroidPhoneFileName = jsonAndroidPhone.getString("file");
             mAndroidPhoneDescription = jsonAndroidPhone.getString("description");
             
-            Log.d(TAG, String.format("mAndroidPhoneVerCode =%d,mAndroidPhoneVerName=%s ",
+            AppLog.d(TAG, String.format("mAndroidPhoneVerCode =%d,mAndroidPhoneVerName=%s ",
                     mAndroidPhoneVerCode,
                     mAndroidPhoneVerName));
-            Log.d(TAG, String.format("mAndroidPhoneFileName=%s ",
+            AppLog.d(TAG, String.format("mAndroidPhoneFileName=%s ",
                     mAndroidPhoneFileName));
-            Log.d(TAG, String.format("mAndroidPhoneDescription=%s ",
+            AppLog.d(TAG, String.format("mAndroidPhoneDescription=%s ",
             		mAndroidPhoneDescription));
 
         } catch (Exception e) {

@@ -3,7 +3,6 @@ package com.minelix.ams501.util;
 import android.content.Context;
 import android.os.Handler;
 
-import com.minelix.library.basis.Log;
 import com.minelix.library.util.ToDigit;
 import com.minelix.library.util.UpgradeBase;
 
@@ -157,13 +156,13 @@ public class UpgradeDevice extends UpgradeBase {
                 }
 
                 mDeviceAppInfoList.add(deviceAppInfo);
-                Log.d(TAG, "DeviceAppinfo="+deviceAppInfo);
+                AppLog.d(TAG, "DeviceAppinfo="+deviceAppInfo);
             }
         }
         catch( Exception e )
         {
         	ret = false;
-        	Log.e(TAG, e.toString());
+        	AppLog.e(TAG, e.toString());
         }
         return ret;
     }

@@ -3,7 +3,6 @@ package com.minelix.ams501.util;
 import com.minelix.dms500.AppContext;
 import com.minelix.dms500phone.upnp.utils.MD5Util;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
-import com.minelix.library.basis.Log;
 import com.minelix.library.text.Str;
 
 import java.net.InetAddress;
@@ -80,7 +79,7 @@ public class UrlParse {
 	    }
 	
 		if (uri == null) {
-			Log.e(TAG, "cannot get url of "+url);
+			AppLog.e(TAG, "cannot get url of "+url);
 			return ret;
 		}
 		
@@ -88,12 +87,12 @@ public class UrlParse {
 		// Outside off-car mode a missing phone address aborts with type Null. In off-car mode
 		// parsing goes on and the phone branch is skipped.
 		if ((!AppContext.getInstance().mInOffCarMode) && (addrPhone == null)){
-			Log.e(TAG, "cannot get addrPhone");
+			AppLog.e(TAG, "cannot get addrPhone");
 			return ret;
 		}
-		Log.d(TAG, "url.getHost()="+uri.getHost());
+		AppLog.d(TAG, "url.getHost()="+uri.getHost());
 		if (addrPhone != null)
-			Log.d(TAG,"addrPhone.getHostAddress()="+addrPhone.getHostAddress());
+			AppLog.d(TAG,"addrPhone.getHostAddress()="+addrPhone.getHostAddress());
 		// Plain string equality, so a host given by name falls through to the http checks.
 		if ((addrPhone != null)
 				&& (Str.isEqual(uri.getHost(), addrPhone.getHostAddress()))){
@@ -104,15 +103,15 @@ public class UrlParse {
 			String into = MD5Util.convertMD5(StringUtils.getPrefixPath(1, uri.getPath()));
 			if (into != null) {
 				url = into+StringUtils.getSuffixName(url);
-				Log.d(TAG,"mapped uri="+url);
+				AppLog.d(TAG,"mapped uri="+url);
 				
 				if (url.indexOf("file://") == 0) {
 					url = url.substring(new String("file://").length());
 				}
 
-				Log.d(TAG,"trimed mapped uri="+url);
+				AppLog.d(TAG,"trimed mapped uri="+url);
 			}else{
-				Log.e(TAG, "cannot find file of "+StringUtils.getPrefixPath(1, uri.getPath()));
+				AppLog.e(TAG, "cannot find file of "+StringUtils.getPrefixPath(1, uri.getPath()));
 				return ret;
 			}
 		}else if (url.indexOf("http") == 0){

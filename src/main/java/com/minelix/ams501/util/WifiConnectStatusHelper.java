@@ -10,7 +10,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import log.Logger;
 import res.StringIds;
 import text.StringUtil;
 
@@ -77,10 +76,10 @@ public class WifiConnectStatusHelper {
         public void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
             if (event == Lifecycle.Event.ON_PAUSE) {
                 paused = true;
-                Logger.debug(TAG, "fragment is ON_PAUSE");
+                AppLog.debug(TAG, "fragment is ON_PAUSE");
             } else if (event == Lifecycle.Event.ON_RESUME) {
                 paused = false;
-                Logger.debug(TAG, "fragment is ON_RESUME");
+                AppLog.debug(TAG, "fragment is ON_RESUME");
             }
         }
     };
@@ -105,23 +104,23 @@ public class WifiConnectStatusHelper {
                     // waiting user
                     handler.postDelayed(retryRunnable, 1000);
                 } else if (paused) {
-                    Logger.debug(TAG, "fragment is paused");
+                    AppLog.debug(TAG, "fragment is paused");
                     handler.postDelayed(retryRunnable, 1000);
                 } else {
                     // No callback fires and nothing is reposted, so polling stops silently until
                     // startChecking is called again.
                     if (StringUtil.isEqual(targetWifiName, null)) {
-                        Logger.error(TAG, "error: mTargetWifiName is null");
+                        AppLog.error(TAG, "error: mTargetWifiName is null");
                         return;
                     }
                     MyConnectState.State state = WifiConnectStateHelper.getConnectState(connectivityManager, wifiManager);
                     // A null state is retried without notifying the callback. Mode 2 instead
                     // reports not_get_connection_info.
                     if (state == null) {
-                        Logger.info(TAG, "state == null");
+                        AppLog.info(TAG, "state == null");
                         handler.postDelayed(retryRunnable, 500);
                     } else {
-                        Logger.info(TAG, "state=" + state);
+                        AppLog.info(TAG, "state=" + state);
                         String statusStr;
                         statusStr = WifiConnectStateHelper.getStateText(context, state);
 
@@ -143,7 +142,7 @@ public class WifiConnectStatusHelper {
                         if (state == MyConnectState.State.DISCONNECTED || state == MyConnectState.State.SCANNING) {
                             disconnectCount++;
                             if (disconnectCount > maxDisconnectCount) {
-                                Logger.info(TAG, "timeout mDisconnectCount" + disconnectCount);
+                                AppLog.info(TAG, "timeout mDisconnectCount" + disconnectCount);
                                 if(callback != null) {
                                     callback.onDisconnectTimeout();
                                 }
@@ -157,8 +156,8 @@ public class WifiConnectStatusHelper {
                         if (state == MyConnectState.State.CONNECTED
                                 && wifiManager.getConnectionInfo() != null
                                 && wifiManager.getConnectionInfo().getIpAddress() != 0) {
-                            Logger.info(TAG, "mTargetWifiName=" + targetWifiName);
-                            Logger.info(TAG, "mWifiManager.getConnectionInfo().getSSID()="+ wifiManager.getConnectionInfo().getSSID());
+                            AppLog.info(TAG, "mTargetWifiName=" + targetWifiName);
+                            AppLog.info(TAG, "mWifiManager.getConnectionInfo().getSSID()="+ wifiManager.getConnectionInfo().getSSID());
                             if (targetWifiName != null) {
                                 // WifiInfo.getSSID() usually returns the name wrapped in double
                                 // quotes. The three comparisons accept either side quoted.
@@ -169,7 +168,7 @@ public class WifiConnectStatusHelper {
                                 if (name1.equals(wifiManager.getConnectionInfo().getSSID())
                                         || targetWifiName.equals(wifiManager.getConnectionInfo().getSSID())
                                         || targetWifiName.equals(name2)) {
-                                    Logger.info(TAG, "wifi name match");
+                                    AppLog.info(TAG, "wifi name match");
                                     disconnectCount = 0;
                                     if(callback != null) {
                                         // No repost after a match, so polling ends here. The same
@@ -187,8 +186,8 @@ public class WifiConnectStatusHelper {
                                             unmatchRunnable = new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Logger.info(TAG, "WIFI名字不匹配");
-                                                    Logger.info(TAG, "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
+                                                    AppLog.info(TAG, "WIFI名字不匹配");
+                                                    AppLog.info(TAG, "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
                                                     if (callback != null) {
                                                         callback.onWifiNameUnmatch();
                                                     }
@@ -214,7 +213,7 @@ public class WifiConnectStatusHelper {
                                 || state == MyConnectState.State.DORMANT
                         ) {
                             // The log text covers all four states in this branch, not only FAILED.
-                            Logger.info(TAG, "wifi DetailedState.FAILED");
+                            AppLog.info(TAG, "wifi DetailedState.FAILED");
                             if(callback != null) {
                                 callback.onWifiFailed();
                             }
@@ -249,19 +248,19 @@ public class WifiConnectStatusHelper {
                     // waiting user
                     handler.postDelayed(retryRunnable, 1000);
                 } else if (paused) {
-                    Logger.debug(TAG, "fragment is paused");
+                    AppLog.debug(TAG, "fragment is paused");
                     handler.postDelayed(retryRunnable, 1000);
                 } else {
                     if (StringUtil.isEqual(targetWifiName, null)) {
-                        Logger.error(TAG, "error: mTargetWifiName is null");
+                        AppLog.error(TAG, "error: mTargetWifiName is null");
                         return;
                     }
                     MyConnectState.State state = WifiConnectStateHelper.getConnectState(connectivityManager, wifiManager);
                     if (state == null) {
-                        Logger.info(TAG, "state == null");
+                        AppLog.info(TAG, "state == null");
                         handler.postDelayed(retryRunnable, 500);
                     } else {
-                        Logger.info(TAG, "state=" + state);
+                        AppLog.info(TAG, "state=" + state);
                         String statusStr;
                         statusStr = WifiConnectStateHelper.getStateText(context, state);
 
@@ -279,7 +278,7 @@ public class WifiConnectStatusHelper {
                         if (state == MyConnectState.State.DISCONNECTED || state == MyConnectState.State.SCANNING) {
                             disconnectCount++;
                             if (disconnectCount > maxDisconnectCount) {
-                                Logger.info(TAG, "timeout mDisconnectCount" + disconnectCount);
+                                AppLog.info(TAG, "timeout mDisconnectCount" + disconnectCount);
                                 if(callback != null) {
                                     callback.onDisconnectTimeout();
                                 }
@@ -290,15 +289,15 @@ public class WifiConnectStatusHelper {
                         if (state == MyConnectState.State.CONNECTED
                                 && wifiManager.getConnectionInfo() != null
                                 && wifiManager.getConnectionInfo().getIpAddress() != 0) {
-                            Logger.info(TAG, "mTargetWifiName=" + targetWifiName);
-                            Logger.info(TAG, "mWifiManager.getConnectionInfo().getSSID()="+ wifiManager.getConnectionInfo().getSSID());
+                            AppLog.info(TAG, "mTargetWifiName=" + targetWifiName);
+                            AppLog.info(TAG, "mWifiManager.getConnectionInfo().getSSID()="+ wifiManager.getConnectionInfo().getSSID());
                             if (targetWifiName != null) {
                                 String name1 = '"' + targetWifiName + '"';
                                 String name2 = '"' + wifiManager.getConnectionInfo().getSSID() + '"';
                                 if (name1.equals(wifiManager.getConnectionInfo().getSSID())
                                         || targetWifiName.equals(wifiManager.getConnectionInfo().getSSID())
                                         || targetWifiName.equals(name2)) {
-                                    Logger.info(TAG, "wifi name match");
+                                    AppLog.info(TAG, "wifi name match");
                                     disconnectCount = 0;
                                     if(callback != null) {
                                         callback.onWifiMatched();
@@ -310,8 +309,8 @@ public class WifiConnectStatusHelper {
                                             unmatchRunnable = new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Logger.info(TAG, "WIFI名字不匹配");
-                                                    Logger.info(TAG, "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
+                                                    AppLog.info(TAG, "WIFI名字不匹配");
+                                                    AppLog.info(TAG, "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
                                                     if (callback != null) {
                                                         callback.onWifiNameUnmatch();
                                                     }
@@ -334,7 +333,7 @@ public class WifiConnectStatusHelper {
                                 || state == MyConnectState.State.INACTIVE
                                 || state == MyConnectState.State.DORMANT
                         ) {
-                            Logger.info(TAG, "wifi DetailedState.FAILED");
+                            AppLog.info(TAG, "wifi DetailedState.FAILED");
                             if(callback != null) {
                                 callback.onWifiFailed();
                             }
@@ -366,24 +365,24 @@ public class WifiConnectStatusHelper {
                 // waiting user
                 sleep(1000);
             } else if (paused) {
-                Logger.debug(TAG, "fragment is paused");
+                AppLog.debug(TAG, "fragment is paused");
                 sleep(1000);
             } else {
                 if (StringUtil.isEqual(targetWifiName, null)) {
-                    Logger.error(TAG, "error: mTargetWifiName is null");
+                    AppLog.error(TAG, "error: mTargetWifiName is null");
                     return;
                 }
                 MyConnectState.State state = WifiConnectStateHelper.getConnectState(connectivityManager, wifiManager);
                 // Here a null state is still reported to the callback and counted in statusIndex.
                 if (state == null) {
-                    Logger.debug(TAG, "state == null");
+                    AppLog.debug(TAG, "state == null");
                     if(callback != null) {
                         callback.onStatusChanged(statusIndex, context.getString(StringIds.not_get_connection_info));
                     }
                     statusIndex++;
                     sleep(500);
                 } else {
-                    Logger.info(TAG, "state=" + state);
+                    AppLog.info(TAG, "state=" + state);
                     String statusStr;
                     statusStr = WifiConnectStateHelper.getStateText(context, state);
 
@@ -404,7 +403,7 @@ public class WifiConnectStatusHelper {
                         // disconnected polls instead of on every later poll.
                         if (disconnectCount > maxDisconnectCount) {
                             disconnectCount = 0;
-                            Logger.info(TAG, "timeout mDisconnectCount" + disconnectCount);
+                            AppLog.info(TAG, "timeout mDisconnectCount" + disconnectCount);
                             if(callback != null) {
                                 callback.onDisconnectTimeout();
                             }
@@ -416,14 +415,14 @@ public class WifiConnectStatusHelper {
                     if (state == MyConnectState.State.CONNECTED
                             && wifiManager.getConnectionInfo() != null
                     ) {
-                        Logger.info(TAG, "mTargetWifiName=" + targetWifiName);
-                        Logger.info(TAG, "mWifiManager.getConnectionInfo().getSSID()="+ wifiManager.getConnectionInfo().getSSID());
+                        AppLog.info(TAG, "mTargetWifiName=" + targetWifiName);
+                        AppLog.info(TAG, "mWifiManager.getConnectionInfo().getSSID()="+ wifiManager.getConnectionInfo().getSSID());
                         if (targetWifiName != null) {
                             if ((('"' + targetWifiName + '"')).equals(wifiManager.getConnectionInfo().getSSID())
                                 || targetWifiName.equals(wifiManager.getConnectionInfo().getSSID())
                                 || targetWifiName.equals('"' + wifiManager.getConnectionInfo().getSSID() + '"')) {
                                 isMatched = true;
-                                Logger.info(TAG, "wifi name match");
+                                AppLog.info(TAG, "wifi name match");
                                 disconnectCount = 0;
                                 if(callback != null) {
                                     callback.onWifiMatched();
@@ -436,8 +435,8 @@ public class WifiConnectStatusHelper {
                                 if(unmatchCount >= unmatchLimit) {
                                     disconnectCount = 0;
                                     sleep(700);
-                                    Logger.info(TAG, "WIFI名字不匹配");
-                                    Logger.info(TAG, "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
+                                    AppLog.info(TAG, "WIFI名字不匹配");
+                                    AppLog.info(TAG, "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
                                     if (callback != null) {
                                         callback.onWifiNameUnmatch();
                                     }
@@ -456,7 +455,7 @@ public class WifiConnectStatusHelper {
                             || state == MyConnectState.State.INACTIVE
                             || state == MyConnectState.State.DORMANT
                     ) {
-                        Logger.info(TAG, "wifi DetailedState.FAILED");
+                        AppLog.info(TAG, "wifi DetailedState.FAILED");
                         if(callback != null) {
                             callback.onWifiFailed();
                         }

@@ -12,7 +12,6 @@ import com.minelix.ams501.xiami.data.Artist;
 import com.minelix.ams501.xiami.data.ArtistList;
 import com.minelix.dms500.AppConfig;
 import com.minelix.dms500.AppContext;
-import com.minelix.library.basis.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -365,7 +364,7 @@ public class XiamiArtistUpdateManager {
      */
     public void restartUpdate() {
 		if(mLoading) {
-			Log.e(TAG, "already in update");
+			AppLog.e(TAG, "already in update");
 			return;
 		}
 		
@@ -379,7 +378,7 @@ public class XiamiArtistUpdateManager {
      */
     public void startUpdate() {
 		if(mLoading) {
-			Log.e(TAG, "already in update");
+			AppLog.e(TAG, "already in update");
 			return;
 		}
 		
@@ -394,7 +393,7 @@ public class XiamiArtistUpdateManager {
 	 */
 	public void firstUpdate() {
 		if(mLoading) {
-			Log.e(TAG, "already in update");
+			AppLog.e(TAG, "already in update");
 			return;
 		}
 		
@@ -446,8 +445,8 @@ public class XiamiArtistUpdateManager {
 			return;
 		}
 		
-		if(debug) Log.d(TAG, "try get index=" + mCurrentIndex);
-		if(debug) Log.d(TAG, "try get page=" + mCurrentPage[mCurrentIndex]);
+		if(debug) AppLog.d(TAG, "try get index=" + mCurrentIndex);
+		if(debug) AppLog.d(TAG, "try get page=" + mCurrentPage[mCurrentIndex]);
 
 		
 		HashMap<String,Object> params = new HashMap<String,Object>();
@@ -489,7 +488,7 @@ public class XiamiArtistUpdateManager {
 								// set again for this type. A type already on page 1 has just
 								// stored that page, so it goes to page 2 instead. The saved page
 								// is not written in this branch, only the new total.
-								Log.w(TAG,"artistWorldbook total unmatch,new total=" + mArtists.getTotal() + ",old total=" + mDataConfig[mCurrentIndex].getTotal());
+								AppLog.w(TAG,"artistWorldbook total unmatch,new total=" + mArtists.getTotal() + ",old total=" + mDataConfig[mCurrentIndex].getTotal());
 								if(mCurrentPage[mCurrentIndex] != 1) {
 									mCurrentPage[mCurrentIndex] = 1;
 								}else {
@@ -500,7 +499,7 @@ public class XiamiArtistUpdateManager {
 								mDataConfig[mCurrentIndex].setTotal(mArtists.getTotal());
 							}							
 						}catch(Exception e) {
-							if(debug) Log.d(TAG, e.toString());
+							if(debug) AppLog.d(TAG, e.toString());
 						}
 						
 						// Each response moves on to the next type, wrapping after index 11. Types
@@ -522,7 +521,7 @@ public class XiamiArtistUpdateManager {
 
 			@Override
 			public void onError(int errorCode, String message) {
-				if(debug) Log.d(TAG,"errorCode=" + errorCode + ",message=" + message);
+				if(debug) AppLog.d(TAG,"errorCode=" + errorCode + ",message=" + message);
 				mLoading = false;
 				mCurrentIndex++;
 				if(mCurrentIndex >= mStrType.length) {
@@ -572,7 +571,7 @@ public class XiamiArtistUpdateManager {
 		}
 		
 		if(tableName == null) {
-			Log.e(TAG, "updateArtistListData:tableName not found");
+			AppLog.e(TAG, "updateArtistListData:tableName not found");
 			return;
 		}
 		
@@ -601,7 +600,7 @@ public class XiamiArtistUpdateManager {
         		mXiamiArtistDatabase.batchInsert(tableName,valuesArray);
         	}
         	AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
-        	if(debug) Log.d(TAG, "nInseted t=" + (System.currentTimeMillis() - t));
+        	if(debug) AppLog.d(TAG, "nInseted t=" + (System.currentTimeMillis() - t));
     	}else {
     		long t = System.currentTimeMillis();
     		AppContext.getInstance().mLockXiamiArtistDatabase.lock();
@@ -609,7 +608,7 @@ public class XiamiArtistUpdateManager {
         		mXiamiArtistDatabase.batchInsertOrUpdate(tableName,valuesArray);
         	}
         	AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
-        	if(debug) Log.d(TAG, "nInsetOrUpdate t=" + (System.currentTimeMillis() - t));
+        	if(debug) AppLog.d(TAG, "nInsetOrUpdate t=" + (System.currentTimeMillis() - t));
     	}
 	}
 
@@ -634,7 +633,7 @@ public class XiamiArtistUpdateManager {
 						item.setCategory(cursor.getInt(cursor.getColumnIndexOrThrow("category")));
 						item.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("description")));
 
-						if(debug) Log.d(TAG,"entity=" + item);
+						if(debug) AppLog.d(TAG,"entity=" + item);
 					}while(cursor.moveToNext());
 				}
 			}finally {
@@ -680,12 +679,12 @@ public class XiamiArtistUpdateManager {
 	
 	public void addOnUpdateListener(OnUpdateListener listener) {
 		mOnUpdateListenerList.add(listener);
-		if(debug) Log.d(TAG, String.format("addOnUpdateListener size=%d", mOnUpdateListenerList.size()));
+		if(debug) AppLog.d(TAG, String.format("addOnUpdateListener size=%d", mOnUpdateListenerList.size()));
 	}
 	
 	public void removeOnUpdateListener(OnUpdateListener listener) {
 		mOnUpdateListenerList.remove(listener);
-		if(debug) Log.d(TAG, String.format("removeOnUpdateListener size=%d", mOnUpdateListenerList.size()));
+		if(debug) AppLog.d(TAG, String.format("removeOnUpdateListener size=%d", mOnUpdateListenerList.size()));
 	}
 	
 	/**

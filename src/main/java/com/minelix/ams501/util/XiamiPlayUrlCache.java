@@ -1,6 +1,5 @@
 package com.minelix.ams501.util;
 
-import com.minelix.library.basis.Log;
 
 import java.util.HashMap;
 
@@ -29,7 +28,7 @@ public class XiamiPlayUrlCache {
         playUrlData.fetchTime = System.currentTimeMillis() / 1000;
         playUrlData.playUrl = playUrl;
         playUrlData.expire = expire;
-        Log.d(TAG, "put " + songId+ "=" + playUrl+",fetchTime="+playUrlData.fetchTime+",expire="+playUrlData.expire);
+        AppLog.d(TAG, "put " + songId+ "=" + playUrl+",fetchTime="+playUrlData.fetchTime+",expire="+playUrlData.expire);
         mCache.put(songId, playUrlData);
     }
 
@@ -37,9 +36,9 @@ public class XiamiPlayUrlCache {
         String playUrl = null;
         PlayUrlData playUrlData = mCache.get(songId);
         if (playUrlData != null) {
-            Log.d(TAG, "fetchTime="+playUrlData.fetchTime+",expire="+playUrlData.expire);
+            AppLog.d(TAG, "fetchTime="+playUrlData.fetchTime+",expire="+playUrlData.expire);
             long elapseTime = System.currentTimeMillis()/1000 - playUrlData.fetchTime;
-            Log.d(TAG, "elapseTime="+elapseTime);
+            AppLog.d(TAG, "elapseTime="+elapseTime);
             // A URL is served only during the first half of its lifetime. For example, expire 3600
             // is served while less than 1800 seconds have passed. Integer division makes expire 1
             // never served. An expired entry is removed and null is returned.
@@ -50,7 +49,7 @@ public class XiamiPlayUrlCache {
             }
         }
 
-        Log.d(TAG, "get " + songId+ "=" + playUrl);
+        AppLog.d(TAG, "get " + songId+ "=" + playUrl);
         return playUrl;
     }
 }

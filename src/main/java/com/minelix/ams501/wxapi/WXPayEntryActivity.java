@@ -9,7 +9,7 @@ import com.minelix.ams501.R;
 import com.minelix.dms500.AppContext;
 
 import app.weixinpay.WeixinPayManager;
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import weixinmodel.WeixinBaseReq;
 import weixinmodel.WeixinPayResp;
 import weixinapi.WeixinApi;
@@ -33,12 +33,12 @@ public class WXPayEntryActivity extends Activity implements WeixinEventListener{
         // Passes this activity as the listener, so results come back through onPayFinish or
         // onBaseReqFinish.
         api.handleIntent(getIntent(), this);
-        Logger.debug("WXPayEntryActivity", "onPayFinish, getIntent() = " + getIntent());
+        AppLog.debug("WXPayEntryActivity", "onPayFinish, getIntent() = " + getIntent());
         if(getIntent()!=null)
         {
-            Logger.debug("WXPayEntryActivity", "onPayFinish, getAction() = " + getIntent().getAction());
-            Logger.debug("WXPayEntryActivity", "onPayFinish, getExtras() = " + getIntent().getExtras());
-            Logger.debug("WXPayEntryActivity", "onPayFinish, getDataString() = " + getIntent().getDataString());
+            AppLog.debug("WXPayEntryActivity", "onPayFinish, getAction() = " + getIntent().getAction());
+            AppLog.debug("WXPayEntryActivity", "onPayFinish, getExtras() = " + getIntent().getExtras());
+            AppLog.debug("WXPayEntryActivity", "onPayFinish, getDataString() = " + getIntent().getDataString());
         }
 	}
 	
@@ -54,9 +54,9 @@ public class WXPayEntryActivity extends Activity implements WeixinEventListener{
 
 	@Override
 	public void onPayFinish(WeixinPayResp resp) {
-		Logger.debug("WXPayEntryActivity", "onPayFinish, errCode = " + resp.errCode);
-		Logger.debug("WXPayEntryActivity", "onPayFinish, errStr = " + resp.errStr);
-		Logger.debug("WXPayEntryActivity", "onPayFinish, transaction = " + resp.transaction);
+		AppLog.debug("WXPayEntryActivity", "onPayFinish, errCode = " + resp.errCode);
+		AppLog.debug("WXPayEntryActivity", "onPayFinish, errStr = " + resp.errStr);
+		AppLog.debug("WXPayEntryActivity", "onPayFinish, transaction = " + resp.transaction);
 		// 5: pay response type
 		if(resp.getType() == 5){
 			// The manager may be absent; the result is then dropped, but the activity still
@@ -79,6 +79,6 @@ public class WXPayEntryActivity extends Activity implements WeixinEventListener{
 
 	@Override
 	public void onBaseReqFinish(WeixinBaseReq req) {
-		Logger.debug("WXPayEntryActivity", "BaseReqFinish, req = " + req);
+		AppLog.debug("WXPayEntryActivity", "BaseReqFinish, req = " + req);
 	}
 }

@@ -1,7 +1,7 @@
 package com.minelix.ams501lib.communicate;
 
 import com.minelix.ams501lib.communicate.util.BcsParser;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.OnGetSocketFactoryListener;
 
 import java.io.BufferedReader;
@@ -88,7 +88,7 @@ public void run()
 	{
 		mOut.print(mStrCmd+"\n");
 		mOut.flush();
-		Log.i(TAG, "send:" + mStrCmd);
+		AppLog.i(TAG, "send:" + mStrCmd);
 		// PrintStream swallows IOExceptions, so checkError() is the only sign that the write
 		// failed.
 		if(!mOut.checkError()) //检查是否有错误发生
@@ -106,7 +106,7 @@ public void run()
 		    	// buffered.
 		    	do{		
 			    	strLine = mIn.readLine();
-			    	Log.i(TAG, "read:" + strLine);
+			    	AppLog.i(TAG, "read:" + strLine);
 			    	if (strLine == null)
 			    		break;
 			    	

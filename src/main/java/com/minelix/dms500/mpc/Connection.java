@@ -2,7 +2,7 @@ package com.minelix.dms500.mpc;
 
 import com.minelix.dms500.AppContext;
 import com.minelix.dms500.mpc.Parser.ParserResult;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.OnGetSocketFactoryListener;
 
 import java.io.BufferedReader;
@@ -66,7 +66,7 @@ public class Connection {
         mPort = port;
         mTimeout = timeout;
 
-        Log.d(TAG, "new MPD " + getName() + " setupConnection ip=" + ip + ",port=" + port);
+        AppLog.d(TAG, "new MPD " + getName() + " setupConnection ip=" + ip + ",port=" + port);
 
         try {
             mLock.lock();
@@ -117,9 +117,9 @@ public class Connection {
         }
         
         if (mSocket != null) {
-            Log.d(TAG, "new MPD " + getName() + ",local port=" + mSocket.getLocalPort());
+            AppLog.d(TAG, "new MPD " + getName() + ",local port=" + mSocket.getLocalPort());
         } else {
-        	Log.d(TAG, "new MPD " + getName() + ",socket null");
+        	AppLog.d(TAG, "new MPD " + getName() + ",socket null");
         }
 
         // Only a successful greeting marks the connection as up.
@@ -184,7 +184,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        if (!mOut.checkError()) { // no error on PrintStream
 	            	try {
@@ -194,15 +194,15 @@ public class Connection {
 		        		if (mParser != null) {
 		        			if (mParser.mResult == ParserResult.MPD_PARSER_SUCCESS) {
 		        				ret = true;
-		        				Log.d(TAG, "recevice:" + str);
+		        				AppLog.d(TAG, "recevice:" + str);
 		        			}
 		        			else if (mParser.mResult == ParserResult.MPD_PARSER_ERROR) {
 		        				ret = false;
-		        				Log.d(TAG, "mParser.mMessage =" + mParser.mMessage + " mParser.mCode = " + mParser.mCode );
+		        				AppLog.d(TAG, "mParser.mMessage =" + mParser.mMessage + " mParser.mCode = " + mParser.mCode );
 		        			}
 		        		}
 		        		else {
-		        			Log.e(TAG, "recevice is null");
+		        			AppLog.e(TAG, "recevice is null");
 		        		}
 					} catch (IOException e) {
 					}
@@ -225,12 +225,12 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        if (!mOut.checkError()) { // no error on PrintStream
 	            	try {
 						String str = mIn.readLine();
-	                    Log.d(TAG, "recevice:" + str);      
+	                    AppLog.d(TAG, "recevice:" + str);      
 	                    
 						mParser = Parser.parserFeed(str);
 		        		if (mParser != null && mParser.mResult == ParserResult.MPD_PARSER_SUCCESS) {
@@ -238,11 +238,11 @@ public class Connection {
 		        			}
 		        		else if (mParser != null && mParser.mResult == ParserResult.MPD_PARSER_ERROR) {
 		        				ret = mParser;
-		        				Log.d(TAG, "mParser.mMessage =" + mParser.mMessage + " mParser.mCode = " + mParser.mCode );
+		        				AppLog.d(TAG, "mParser.mMessage =" + mParser.mMessage + " mParser.mCode = " + mParser.mCode );
 		        			}
 					} catch (IOException e) {
 						ret = null;
-						Log.d(TAG, "runCommandError readline timeout");
+						AppLog.d(TAG, "runCommandError readline timeout");
 					}
 	        }
         }
@@ -291,12 +291,12 @@ public class Connection {
         	}
 	        mOut.print(cmd + "\n");
 	        mOut.print("command_list_end\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        if (!mOut.checkError()) { // no error on PrintStream
 	            	try {
 						str = mIn.readLine();
-						Log.d(TAG, "recevice:" + str);
+						AppLog.d(TAG, "recevice:" + str);
 						mParser = Parser.parserFeed(str);
 		        		if (mParser != null && mParser.mResult == ParserResult.MPD_PARSER_SUCCESS) {
 		        			ret = true;
@@ -612,7 +612,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	    	Log.d(TAG, "send " + cmd);
+	    	AppLog.d(TAG, "send " + cmd);
 	        
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -692,12 +692,12 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	    	Log.d(TAG, "send " + cmd);
+	    	AppLog.d(TAG, "send " + cmd);
 	    	
 	    	if (!mOut.checkError()) { // no error on PrintStream
 	            try {
 					String str = mIn.readLine();
-					Log.d(TAG, "received " + str);
+					AppLog.d(TAG, "received " + str);
 					mParser = Parser.parserFeed(str);
 					if (mParser != null && mParser.mResult == ParserResult.MPD_PARSER_PAIR) {
 						ret = mParser.getIntValue("updating_db");
@@ -791,7 +791,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -801,7 +801,7 @@ public class Connection {
 	        while (loop) {
             	try {
 					str = mIn.readLine();
-					Log.d(TAG, "read:" + str);
+					AppLog.d(TAG, "read:" + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -819,7 +819,7 @@ public class Connection {
 	        				}
 	        			}
 	        			else {
-	        				Log.d(TAG, String.format("runVolumePolicy error"));
+	        				AppLog.d(TAG, String.format("runVolumePolicy error"));
 	        				break;
 	        			}
 	        		}
@@ -857,7 +857,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -867,7 +867,7 @@ public class Connection {
 	        while (loop) {
             	try {
 					str = mIn.readLine();
-					Log.d(TAG, "read:" + str);
+					AppLog.d(TAG, "read:" + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -885,7 +885,7 @@ public class Connection {
 	        				}
 	        			}
 	        			else {
-	        				Log.d(TAG, String.format("runVolumePolicy error"));
+	        				AppLog.d(TAG, String.format("runVolumePolicy error"));
 	        				break;
 	        			}
 	        		}
@@ -926,7 +926,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -936,7 +936,7 @@ public class Connection {
 	        while (loop) {
             	try {
 					str = mIn.readLine();
-					Log.d(TAG, "read:" + str);
+					AppLog.d(TAG, "read:" + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -954,7 +954,7 @@ public class Connection {
 	        				}
 	        			}
 	        			else {
-	        				Log.d(TAG, String.format("runVolumePolicy error"));
+	        				AppLog.d(TAG, String.format("runVolumePolicy error"));
 	        				break;
 	        			}
 	        		}
@@ -995,7 +995,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1005,7 +1005,7 @@ public class Connection {
 	        while (loop) {
             	try {
 					str = mIn.readLine();
-					Log.d(TAG, "read:" + str);
+					AppLog.d(TAG, "read:" + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -1023,7 +1023,7 @@ public class Connection {
 	        				}
 	        			}
 	        			else {
-	        				Log.d(TAG, String.format("runStartup error"));
+	        				AppLog.d(TAG, String.format("runStartup error"));
 	        				break;
 	        			}
 	        		}
@@ -1078,7 +1078,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1124,7 +1124,7 @@ public class Connection {
             		// Only the collected bytes are decoded. A multi-byte UTF-8 character is never
             		// split, because none of its bytes can equal CR or LF.
             		String str = new String(readBuffer, 0, readedLength, "utf-8");
-					Log.d(TAG, "read:" + str);
+					AppLog.d(TAG, "read:" + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -1145,7 +1145,7 @@ public class Connection {
 	        				}
 	        			}
 	        			else {
-	        				Log.d(TAG, String.format("runReadCovers error"));
+	        				AppLog.d(TAG, String.format("runReadCovers error"));
 	        				break;
 	        			}
 	        		}
@@ -1179,7 +1179,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	        Log.d(TAG, "send:" + cmd);
+	        AppLog.d(TAG, "send:" + cmd);
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1189,7 +1189,7 @@ public class Connection {
 	        while (loop) {
             	try {
 					str = mIn.readLine();
-					Log.d(TAG, "read:" + str);
+					AppLog.d(TAG, "read:" + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -1207,7 +1207,7 @@ public class Connection {
 	        				}
 	        			}
 	        			else {
-	        				Log.d(TAG, String.format("runStartup error"));
+	        				AppLog.d(TAG, String.format("runStartup error"));
 	        				break;
 	        			}
 	        		}
@@ -1249,7 +1249,7 @@ public class Connection {
 			clearInBuffer();
 
 			mOut.print(cmd + "\n");
-			Log.d(TAG, "send:" + cmd);
+			AppLog.d(TAG, "send:" + cmd);
 
 			boolean loop = true;
 			if (mOut.checkError()) { // if error on PrintStream
@@ -1259,7 +1259,7 @@ public class Connection {
 			while (loop) {
 				try {
 					str = mIn.readLine();
-					Log.d(TAG, "read:" + str);
+					AppLog.d(TAG, "read:" + str);
 					mParser = Parser.parserFeed(str);
 
 					if (mParser != null) {
@@ -1307,7 +1307,7 @@ public class Connection {
 			clearInBuffer();
 
 			mOut.print(cmd + "\n");
-			Log.d(TAG, "send:" + cmd);
+			AppLog.d(TAG, "send:" + cmd);
 
 			boolean loop = true;
 			if (mOut.checkError()) { // if error on PrintStream
@@ -1317,7 +1317,7 @@ public class Connection {
 			if (loop) {
 				try {
 					str = mIn.readLine();
-					Log.d(TAG, "read:" + str);
+					AppLog.d(TAG, "read:" + str);
 					mParser = Parser.parserFeed(str);
 
 					if (mParser != null && mParser.mResult == ParserResult.MPD_PARSER_PAIR) {
@@ -1403,7 +1403,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print("stats\n");
-	        Log.d(TAG, "send:stats");
+	        AppLog.d(TAG, "send:stats");
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1413,7 +1413,7 @@ public class Connection {
 	        while (loop) {
             	try {
             		str = mIn.readLine();
-            		Log.d(TAG, "received: " + str);
+            		AppLog.d(TAG, "received: " + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -1518,7 +1518,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print("listneighbors\n");
-	    	Log.d(TAG, "send listneighbors");
+	    	AppLog.d(TAG, "send listneighbors");
 	        
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1626,7 +1626,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	    	Log.d(TAG, "send " + cmd);
+	    	AppLog.d(TAG, "send " + cmd);
 	        
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1684,7 +1684,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	    	Log.d(TAG, "send " + cmd);
+	    	AppLog.d(TAG, "send " + cmd);
 	        
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1774,7 +1774,7 @@ public class Connection {
         	clearInBuffer();
         	
         	mOut.print("listplaylists\n");
-	    	Log.d(TAG, "send listplaylists");
+	    	AppLog.d(TAG, "send listplaylists");
 	        
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1784,7 +1784,7 @@ public class Connection {
 	        while (loop) {
             	try {
 					str = mIn.readLine();
-	    			Log.d(TAG, "recevice: " + str);
+	    			AppLog.d(TAG, "recevice: " + str);
 					mParser = Parser.parserFeed(str);
 					
 	        		if (mParser != null) {
@@ -1870,7 +1870,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print(cmd + "\n");
-	    	Log.d(TAG, "send:" + cmd);
+	    	AppLog.d(TAG, "send:" + cmd);
 	    	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1880,7 +1880,7 @@ public class Connection {
 	        while (loop) {
             	try {
 					str = mIn.readLine();
-	    			Log.d(TAG, "recevice: " + str);
+	    			AppLog.d(TAG, "recevice: " + str);
 					mParser = Parser.parserFeed(str);
 		    	
 		        	if (mParser != null) {
@@ -1896,7 +1896,7 @@ public class Connection {
 		                	try {
 		                		id = Integer.valueOf(mParser.mValue);
 		                	} catch (Exception ex) {
-		                		Log.d(TAG, "add id err " + mParser.mValue);
+		                		AppLog.d(TAG, "add id err " + mParser.mValue);
 		                	}
 		                	// Reading stops right after Id, so the trailing OK is dropped by the
 		                	// next command's clearInBuffer.
@@ -1940,7 +1940,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print("dmsvolume\n");
-	        Log.d(TAG, "dmsvolume");
+	        AppLog.d(TAG, "dmsvolume");
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -1950,7 +1950,7 @@ public class Connection {
 	        while (loop) {
             	try {
             		str = mIn.readLine();
-            		Log.d(TAG, "received: " + str);
+            		AppLog.d(TAG, "received: " + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -1996,7 +1996,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print("amsgeteqvalue\n");
-	        Log.d(TAG, "amsgeteqvalue");
+	        AppLog.d(TAG, "amsgeteqvalue");
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -2006,7 +2006,7 @@ public class Connection {
 	        while (loop) {
             	try {
             		str = mIn.readLine();
-            		Log.d(TAG, "received: " + str);
+            		AppLog.d(TAG, "received: " + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {
@@ -2057,7 +2057,7 @@ public class Connection {
         	clearInBuffer();
         	
 	        mOut.print("amsgeteqstatus\n");
-	        Log.d(TAG, "amsgeteqstatus");
+	        AppLog.d(TAG, "amsgeteqstatus");
 	
 	        boolean loop = true;
 	        if (mOut.checkError()) { // if error on PrintStream
@@ -2067,7 +2067,7 @@ public class Connection {
 	        while (loop) {
             	try {
             		str = mIn.readLine();
-            		Log.d(TAG, "received: " + str);
+            		AppLog.d(TAG, "received: " + str);
 					mParser = Parser.parserFeed(str);
 						
 	        		if (mParser != null) {

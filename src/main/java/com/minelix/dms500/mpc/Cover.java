@@ -3,7 +3,7 @@ package com.minelix.dms500.mpc;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.common.util.log.LogUtil;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.dms500.AppContext;
 
 import java.io.ByteArrayOutputStream;
@@ -119,7 +119,7 @@ public class Cover implements Serializable {
                 // Example: 1280x1280 into 300x300 gives 4.
                 int s = Math.min(width / desiredBitmapWidth, height / desiredBitmapHeight);
                 if (s > 1) {
-                    LogUtil.logInfo("Cover", String.format("bitmap ori scale = %d", s));
+                    AppLog.info("Cover", String.format("bitmap ori scale = %d", s));
                 }
                 if (s > 1) {
                     // set scale to power of 2
@@ -132,7 +132,7 @@ public class Cover implements Serializable {
                 }
                 opts.inSampleSize = s;
                 if (s > 1) {
-                    LogUtil.logInfo("Cover", String.format("bitmap final scale = %d", s));
+                    AppLog.info("Cover", String.format("bitmap final scale = %d", s));
                 }
             } else {
                 opts.inSampleSize = 1;
@@ -243,9 +243,9 @@ public class Cover implements Serializable {
                 e.printStackTrace();
             }
             readedDataLength = lengthReaded;
-            LogUtil.logInfo("Cover", String.format("read=%d,total=%d", readedDataLength, dataLength));
+            AppLog.info("Cover", String.format("read=%d,total=%d", readedDataLength, dataLength));
             if (lengthReaded != dataLength) {
-                LogUtil.logInfo("Cover", "read data error :"+"lengthReaded="+lengthReaded);
+                AppLog.info("Cover", "read data error :"+"lengthReaded="+lengthReaded);
                 res = false;
                 return res;
             }
@@ -255,7 +255,7 @@ public class Cover implements Serializable {
         }
         else {
             res = false;
-            LogUtil.logInfo("Cover", "Cover parse err :"+keyStr+" "+valueStr);
+            AppLog.info("Cover", "Cover parse err :"+keyStr+" "+valueStr);
         }
         return res;
     }

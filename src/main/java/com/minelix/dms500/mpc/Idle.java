@@ -3,7 +3,7 @@ package com.minelix.dms500.mpc;
 import android.content.Context;
 import android.content.Intent;
 
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.IOException;
 
@@ -30,17 +30,17 @@ public class Idle extends com.minelix.dms500.mpc.Connection {
 			clearInBuffer();
 		
 			mOut.print("idle\n");
-			Log.d(TAG, "send:idle");
+			AppLog.d(TAG, "send:idle");
 			ret = !mOut.checkError();
 			try {
 				while (ret && (mIn != null)) {
 					str = mIn.readLine();
-					Log.d(TAG, "idle read=" + str);
+					AppLog.d(TAG, "idle read=" + str);
 					mParser = Parser.parserFeed(str);
 						
 					if (mParser != null) {
 						if (mParser.mResult == Parser.ParserResult.MPD_PARSER_SUCCESS) {
-							Log.d(TAG, "idle is ok");
+							AppLog.d(TAG, "idle is ok");
 							break;
 						} else if (mParser.mResult == Parser.ParserResult.MPD_PARSER_PAIR) {
 							// Each "changed" pair is broadcast as its own intent, and reading
@@ -49,14 +49,14 @@ public class Idle extends com.minelix.dms500.mpc.Connection {
 								Intent intent = new Intent("com.minelix.ams501.mpc.MPD_IDLE");
 								intent.putExtra("IDLE_EVENT", mParser.mValue);
 								mContext.sendBroadcast(intent);
-								Log.d(TAG, "idle received:" + mParser.mName + " " + mParser.mValue);
+								AppLog.d(TAG, "idle received:" + mParser.mName + " " + mParser.mValue);
 							} else {
-								Log.d(TAG, "idle received err " + mParser.mName + " " + mParser.mValue);
+								AppLog.d(TAG, "idle received err " + mParser.mName + " " + mParser.mValue);
 								// Clearing ret ends the loop at the next condition check.
 								ret = false;
 							}
 						} else {
-							Log.d(TAG, "idle is null");
+							AppLog.d(TAG, "idle is null");
 							ret = false;
 							break;
 						}
@@ -64,7 +64,7 @@ public class Idle extends com.minelix.dms500.mpc.Connection {
 						// A line the parser rejects causes a one-second pause, then a return of
 						// false. An interrupt cuts the pause short.
 						ret = false;
-						Log.d(TAG, "idle sleep");
+						AppLog.d(TAG, "idle sleep");
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {

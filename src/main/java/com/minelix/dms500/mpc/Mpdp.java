@@ -57,10 +57,10 @@ public class Mpdp{
 		}
 		
 		if (mClient.isConnected() == false) {
-			com.applog.util.log.Logger.debug(tag, "MPD isnot Connected");
+			com.minelix.ams501.util.AppLog.debug(tag, "MPD isnot Connected");
 			mClient.reset();
 			if(mConnectionThread == null || !mConnectionThread.isAlive()){
-				com.applog.util.log.Logger.error(tag, "setupConnection Ip = " + com.minelix.dms500.DeviceSettings.getInstance(mContext).getIp()
+				com.minelix.ams501.util.AppLog.error(tag, "setupConnection Ip = " + com.minelix.dms500.DeviceSettings.getInstance(mContext).getIp()
 						+ " Port = " + com.minelix.dms500.DeviceSettings.getInstance(mContext).getPort());
 				connect(com.minelix.dms500.DeviceSettings.getInstance(mContext).getIp(),
 						com.minelix.dms500.DeviceSettings.getInstance(mContext).getPort(),
@@ -502,9 +502,9 @@ public class Mpdp{
     	if (sReady) return;    	
     	if(param <= 0 && mRunning == true){
     		mRunning = false;
-			com.applog.util.log.Logger.debug(tag, "mIp="+host);
-			com.applog.util.log.Logger.debug(tag, "mPort="+port);
-			com.applog.util.log.Logger.debug(tag, "StopConnect=================");
+			com.minelix.ams501.util.AppLog.debug(tag, "mIp="+host);
+			com.minelix.ams501.util.AppLog.debug(tag, "mPort="+port);
+			com.minelix.ams501.util.AppLog.debug(tag, "StopConnect=================");
 			String strAction = "com.minelix.ams501.mpc.StopAutoConnect";
         	Intent intent = new Intent(strAction);
         	mContext.sendBroadcast(intent);
@@ -584,7 +584,7 @@ public class Mpdp{
      * thread connects at once.
      */
     public boolean connect(final String url, final int port_, final int timeout){
-    	com.applog.util.log.Logger.debug("MPD", "start new setupConnection");
+    	com.minelix.ams501.util.AppLog.debug("MPD", "start new setupConnection");
     	
     	host = url;
     	port = port_;
@@ -598,7 +598,7 @@ public class Mpdp{
     		{
     			while (mRunning) {
     				if (mPingTimeoutCount <= 0) {
-						com.applog.util.log.Logger.info("====", "setup connection");
+						com.minelix.ams501.util.AppLog.info("====", "setup connection");
     					// The counter is refilled before connecting, so a failed connect still
     					// gets maxPingTimeoutCount polls of 500 ms each before the next attempt.
     					mPingTimeoutCount = maxPingTimeoutCount;
@@ -630,16 +630,16 @@ public class Mpdp{
             			else{
 	            			mPingTimeoutCount --;
 	            			mIdleTimeoutCount --;
-	            			com.applog.util.log.Logger.debug(tag, "can't get status");
-							com.applog.util.log.Logger.debug(tag, "mPingTimeoutCount="+mPingTimeoutCount);
+	            			com.minelix.ams501.util.AppLog.debug(tag, "can't get status");
+							com.minelix.ams501.util.AppLog.debug(tag, "mPingTimeoutCount="+mPingTimeoutCount);
 							if (!sReady) handlePingTimeout(mPingTimeoutCount);
 	            		} 					
     				}
     				else {
     					mPingTimeoutCount --;
     					mIdleTimeoutCount --;
-    					com.applog.util.log.Logger.debug(tag, "not connected");
-						com.applog.util.log.Logger.debug(tag, "mPingTimeoutCount="+mPingTimeoutCount);
+    					com.minelix.ams501.util.AppLog.debug(tag, "not connected");
+						com.minelix.ams501.util.AppLog.debug(tag, "mPingTimeoutCount="+mPingTimeoutCount);
 						if (!sReady) handlePingTimeout(mPingTimeoutCount);
     				}
     				
@@ -665,7 +665,7 @@ public class Mpdp{
     				if (mIdleTimeoutCount <= 0) {
     					mIdleTimeoutCount = maxPingTimeoutCount;
     					
-						com.applog.util.log.Logger.debug(tag, "restart setup idle");
+						com.minelix.ams501.util.AppLog.debug(tag, "restart setup idle");
 
     					mIdleClient.close();
     					mIdleConnected = mIdleClient.connect(host, port, 0);
@@ -702,26 +702,26 @@ public class Mpdp{
     	if (mConnectionThread != null){
     		mClient.close();
     		mConnectionThread.interrupt();
-			com.applog.util.log.Logger.debug(tag, "try mConnectionThread.close");		
+			com.minelix.ams501.util.AppLog.debug(tag, "try mConnectionThread.close");		
 			try {
 				mConnectionThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			com.applog.util.log.Logger.debug(tag, "mConnectionThread.closed");
+			com.minelix.ams501.util.AppLog.debug(tag, "mConnectionThread.closed");
     	}
     	mConnectionThread = null;
     	
     	if (mIdleThread != null){
     		mIdleClient.close();
     		mIdleThread.interrupt();
-			com.applog.util.log.Logger.debug(tag, "try mIdleThread.close");
+			com.minelix.ams501.util.AppLog.debug(tag, "try mIdleThread.close");
 			try {
 				mIdleThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			com.applog.util.log.Logger.debug(tag, "mIdleThread.closed");
+			com.minelix.ams501.util.AppLog.debug(tag, "mIdleThread.closed");
     	}
     	mIdleThread = null;
     	

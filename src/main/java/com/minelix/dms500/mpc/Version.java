@@ -1,6 +1,6 @@
 package com.minelix.dms500.mpc;
 
-import com.common.util.log.LogUtil;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.Serializable;
 
@@ -27,8 +27,8 @@ public class Version implements Serializable {
             versionSub = NumericParser.parseInt(v.substring(pos + 1, point), -1);
             date = v.substring(point).trim();
 
-            LogUtil.log("Version", String.format("version=%d.%d", versionMajor, versionSub));
-            LogUtil.log("Version", String.format("date=%s", date));
+            AppLog.log("Version", String.format("version=%d.%d", versionMajor, versionSub));
+            AppLog.log("Version", String.format("date=%s", date));
         }
         return true;
     }

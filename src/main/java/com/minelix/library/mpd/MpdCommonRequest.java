@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.data.AlbumList;
 import com.minelix.library.mpd.data.ArtistList;
 import com.minelix.library.mpd.data.AudioBalance;
@@ -63,7 +63,7 @@ public class MpdCommonRequest {
 				if (singleton == null)
 				{
 
-					Log.i(TAG, "new " + TAG);
+					AppLog.i(TAG, "new " + TAG);
 					singleton = new MpdCommonRequest();
 				}
 			}
@@ -77,7 +77,7 @@ public class MpdCommonRequest {
 	 */
 	public static void release()
 	{
-		Log.i(TAG, "release " + TAG);
+		AppLog.i(TAG, "release " + TAG);
 		singleton = null;
 	}
 
@@ -85,7 +85,7 @@ public class MpdCommonRequest {
 	 * Only logs; the Context is not kept.
 	 */
 	public void init(Context context) {
-		Log.i(TAG, "init " + TAG);
+		AppLog.i(TAG, "init " + TAG);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class MpdCommonRequest {
 	 * static request methods.
 	 */
 	public void setIpPort(String ip, int port) {
-		Log.i(TAG, "setIpPort " + TAG+ ",ip="+ip+",port="+port);
+		AppLog.i(TAG, "setIpPort " + TAG+ ",ip="+ip+",port="+port);
 		mIp =ip;
 		mPort =port;
 	}
@@ -447,7 +447,7 @@ public class MpdCommonRequest {
 		}
 		cmdStr.append("command_list_end\n");
 		// Logs the whole batch, including every URL.
-		Log.i(TAG,"CMD = "+cmdStr.toString());
+		AppLog.i(TAG,"CMD = "+cmdStr.toString());
 		MpdRequestThread thread = new MpdRequestThread(cmdStr.toString(), mIp, mPort, TIMEOUT_WELCOME, TIMEOUT_CONTENT, icallback);
 		thread.start();
 	}
@@ -879,7 +879,7 @@ public class MpdCommonRequest {
 			}
 		};
 		String genre = (String) params.get("genre");
-		Log.i(TAG, "param genre=" + genre);
+		AppLog.i(TAG, "param genre=" + genre);
 		String cmd = "find Genre \""+escapeArg(genre)+"\"\n";
 		MpdRequestThread thread = new MpdRequestThread(cmd, mIp, mPort, TIMEOUT_WELCOME, TIMEOUT_CONTENT, icallback);
 		thread.start();

@@ -1,6 +1,6 @@
 package com.minelix.library.network;
 
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -21,13 +21,13 @@ public class AddrUtil {
 			// Down interfaces are not skipped here, unlike getIpAddressList.
 			while (networkInterface.hasMoreElements()) {
 				NetworkInterface singleInterface = networkInterface.nextElement();
-				Log.d(TAG, "singleInterface.getDisplayName()="+singleInterface.getDisplayName());
-				Log.d(TAG, "isVirtual="+singleInterface.isVirtual());
-				Log.d(TAG, "isUp="+singleInterface.isUp());
+				AppLog.d(TAG, "singleInterface.getDisplayName()="+singleInterface.getDisplayName());
+				AppLog.d(TAG, "isVirtual="+singleInterface.isVirtual());
+				AppLog.d(TAG, "isUp="+singleInterface.isUp());
 				Enumeration<InetAddress> IpAddresses = singleInterface.getInetAddresses();
 				while (IpAddresses.hasMoreElements()) {
 					InetAddress ip = IpAddresses.nextElement();
-					Log.d(TAG, "addr="+ip.getHostAddress());
+					AppLog.d(TAG, "addr="+ip.getHostAddress());
 					if (!ip.isLoopbackAddress() && (ip instanceof Inet4Address)) {
 						if ((ip.getHostAddress().indexOf("192.")==0) || (ip.getHostAddress().indexOf("172.")==0)) {
 							myAddr = ip;
@@ -36,7 +36,7 @@ public class AddrUtil {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.toString());
+			AppLog.e(TAG, e.toString());
 		}
 
 		return myAddr;
@@ -49,23 +49,23 @@ public class AddrUtil {
 				Enumeration<NetworkInterface> networkInterface = NetworkInterface.getNetworkInterfaces();
 				while (networkInterface.hasMoreElements()) {
 					NetworkInterface singleInterface = networkInterface.nextElement();
-					Log.d(TAG, "singleInterface.getDisplayName()="+singleInterface.getDisplayName());
-					Log.d(TAG, "isVirtual="+singleInterface.isVirtual());
-					Log.d(TAG, "isUp="+singleInterface.isUp());
+					AppLog.d(TAG, "singleInterface.getDisplayName()="+singleInterface.getDisplayName());
+					AppLog.d(TAG, "isVirtual="+singleInterface.isVirtual());
+					AppLog.d(TAG, "isUp="+singleInterface.isUp());
 					if(!singleInterface.isUp()) {
 						continue;
 					}
 					Enumeration<InetAddress> IpAddresses = singleInterface.getInetAddresses();
 					while (IpAddresses.hasMoreElements()) {
 						InetAddress ip = IpAddresses.nextElement();
-						Log.d(TAG, "addr="+ip.getHostAddress());
+						AppLog.d(TAG, "addr="+ip.getHostAddress());
 						if (!ip.isLoopbackAddress() && (ip instanceof Inet4Address)) {
 							myAddr.add(ip);
 						}
 					}
 				}
 			} catch (Exception e) {
-				Log.e(TAG, e.toString());
+				AppLog.e(TAG, e.toString());
 			}
 
 			return myAddr;
@@ -85,10 +85,10 @@ public class AddrUtil {
                 for (InterfaceAddress inetAddress : addresses) {
 					iAddr = inetAddress.getBroadcast();
 				}
-				Log.i(TAG, "iAddr=" + iAddr);
+				AppLog.i(TAG, "iAddr=" + iAddr);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.i(TAG, "getBroadcastAddr " + e.getMessage());
+				AppLog.i(TAG, "getBroadcastAddr " + e.getMessage());
 				iAddr = null;
 			}
 			return iAddr;

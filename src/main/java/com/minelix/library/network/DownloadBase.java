@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.logger.core.util.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -107,24 +107,24 @@ public class DownloadBase {
                     // catch as ERROR_Other, so the status check below only sees lower codes.
                     InputStream in = urlConnection.getInputStream();
                     int statusCode = urlConnection.getResponseCode();
-                    Logger.info("DownloadBase","statusCode=" + statusCode);
+                    AppLog.info("DownloadBase","statusCode=" + statusCode);
                     if (!isSuccessStatus(statusCode)){
-                        Logger.info("DownloadBase",String.format("faild: HTTP status code =%d ",statusCode));
+                        AppLog.info("DownloadBase",String.format("faild: HTTP status code =%d ",statusCode));
                         error = ERROR.ERROR_webFileIsEmpty;
                         break request;
                     }
                     int length = urlConnection.getContentLength();
-                    Logger.info("DownloadBase","length="+length);
+                    AppLog.info("DownloadBase","length="+length);
                     // getContentLength returns -1 when the length is unknown or above
                     // Integer.MAX_VALUE, so such responses are rejected before any file is opened.
                     if (length <= 0) {
-                        Logger.info("DownloadBase",String.format("error:length not right"));
+                        AppLog.info("DownloadBase",String.format("error:length not right"));
                         error = ERROR.ERROR_lengthError;
                         break request;
                     }
 
                     FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-                    Logger.info("DownloadBase",String.format("fileOutputStream=%b", fileOutputStream != null));
+                    AppLog.info("DownloadBase",String.format("fileOutputStream=%b", fileOutputStream != null));
                     byte[] buffer = new byte[1024 * 8];
                     int total = 0;
                     int len = 0;

@@ -1,7 +1,7 @@
 package com.minelix.library.network;
 
 import com.minelix.library.util.StreamUtils;
-import com.logger.core.util.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,7 +82,7 @@ public abstract class HttpUtilBase {
         HttpURLConnection urlConnection = null;
 
         try {
-            Logger.info("HttpUtilThreadBase", "send = " + mUrl);
+            AppLog.info("HttpUtilThreadBase", "send = " + mUrl);
             URL url1 = new URL(mUrl);
 
             urlConnection = (HttpURLConnection) url1.openConnection();
@@ -102,16 +102,16 @@ public abstract class HttpUtilBase {
             // than ERROR_WebFileNotExist.
             InputStream in = urlConnection.getInputStream();
             int statusCode = urlConnection.getResponseCode();
-            Logger.info("HttpUtilThreadBase", "statusCode=" + statusCode);
+            AppLog.info("HttpUtilThreadBase", "statusCode=" + statusCode);
             if (isSuccessStatus(statusCode)) {
                 if (processType == PROCESS_TYPE.PROCESS_TYPE_STRING) {
                     byte[] bytes = StreamUtils.readBytes(in);
                     int length = (null != bytes) ? bytes.length : 0;
-                    Logger.info("HttpUtilThreadBase", "length=" + length);
+                    AppLog.info("HttpUtilThreadBase", "length=" + length);
                     // An empty body counts as an error and parseResponse is not called, so
                     // responseAccepted stays false.
                     if (length <= 0) {
-                        Logger.info("HttpUtilThreadBase",String.format("error:length not right"));
+                        AppLog.info("HttpUtilThreadBase",String.format("error:length not right"));
                         error = ERROR.ERROR_lengthError;
                         return error;
                     }
@@ -129,17 +129,17 @@ public abstract class HttpUtilBase {
                     long length = StreamUtils.saveToFile(in, filePath);
                     // Files under 1024 bytes are treated as failed, and onFileSaved is not called.
                     if (length < 1024) {
-                        Logger.info("HttpUtilThreadBase",String.format("error:length not right"));
+                        AppLog.info("HttpUtilThreadBase",String.format("error:length not right"));
                         error = ERROR.ERROR_lengthError;
                     } else {
                         onFileSaved(filePath);
                     }
                 } else {
-                    Logger.info("HttpUtilThreadBase",String.format("process type unknown"));
+                    AppLog.info("HttpUtilThreadBase",String.format("process type unknown"));
                     error = ERROR.ERROR_Other;
                 }
             } else {
-                Logger.info("HttpUtilThreadBase",String.format("faild: HTTP status code =%d ",statusCode));
+                AppLog.info("HttpUtilThreadBase",String.format("faild: HTTP status code =%d ",statusCode));
                 error = ERROR.ERROR_WebFileNotExist;
             }
         } catch (UnknownHostException unknownHostEx){
@@ -166,7 +166,7 @@ public abstract class HttpUtilBase {
     protected void parseResponse(byte[] bytes) throws Exception {
         String strResponse = decodeResponse(bytes);
         if (strResponse == null) {
-            Logger.error("HttpUtilThreadBase", "响应数据为空");
+            AppLog.error("HttpUtilThreadBase", "响应数据为空");
             throw new Exception("ResponseDataIsEmpty");
         }
         boolean isValidResponse = isValidResponse(strResponse);
@@ -189,7 +189,7 @@ public abstract class HttpUtilBase {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Logger.info("HttpUtilThreadBase", "strResponse=" + strResponse);
+        AppLog.info("HttpUtilThreadBase", "strResponse=" + strResponse);
         return strResponse;
     }
 

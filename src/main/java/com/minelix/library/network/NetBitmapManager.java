@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +78,7 @@ public class NetBitmapManager
 			mIsDownloadLocked = true;
 			
 			NetBitmapInfo netBitmapInfo = mListNetBitmapInfo.poll();
-			Log.d(TAG, "queue poll=" + netBitmapInfo);
+			AppLog.d(TAG, "queue poll=" + netBitmapInfo);
 			
 			if (netBitmapInfo != null)
 			{
@@ -104,7 +104,7 @@ public class NetBitmapManager
 	 */
 	public void tryDownload(NetBitmapInfo netBitmapInfo)
 	{
-		Log.d(TAG, "queue offer=" + netBitmapInfo);
+		AppLog.d(TAG, "queue offer=" + netBitmapInfo);
 		mListNetBitmapInfo.offer(netBitmapInfo);
 		checkAndDownload();
 	}
@@ -342,7 +342,7 @@ public class NetBitmapManager
                 if (callback == null)
                 {
                     if (DEBUG)
-                        Log.e(TAG, "Delivery callback empty");
+                        AppLog.e(TAG, "Delivery callback empty");
                 }
                 else
                 {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.FileProvider;
 
-import com.common.util.log.LogUtil;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -138,14 +138,14 @@ public abstract class UpgradeBase {
 				conn.setReadTimeout(getDownloadReadTimeout());
 				InputStream inStream = conn.getInputStream();
 				int statusCode = conn.getResponseCode();
-				LogUtil.info("UpgradeBase", "statusCode=" + statusCode);
+				AppLog.info("UpgradeBase", "statusCode=" + statusCode);
 				if (UpgradeBase.isSuccessCode(statusCode)) {
 					int length = conn.getContentLength();
-					LogUtil.info("UpgradeBase", "length=" + length);
+					AppLog.info("UpgradeBase", "length=" + length);
 					if (length > 0) {
 						fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 						if (fileOutputStream != null) {
-							LogUtil.info("UpgradeBase", String.format("fileOutputStream=%b", fileOutputStream != null));
+							AppLog.info("UpgradeBase", String.format("fileOutputStream=%b", fileOutputStream != null));
 							byte buf[] = new byte[8 * 1024];
 							int count = 0;
 							int numRead;
@@ -182,11 +182,11 @@ public abstract class UpgradeBase {
 									os.close();
 									byte buffer[] = new byte[8 * 1024];
 									err.read(buffer);
-									LogUtil.debug("UpgradeBase", new String(buffer));
+									AppLog.debug("UpgradeBase", new String(buffer));
 									err.close();
 									buffer = new byte[8 * 1024];
 									in.read(buffer);
-									LogUtil.debug("UpgradeBase", new String(buffer));
+									AppLog.debug("UpgradeBase", new String(buffer));
 									in.close();
 									process.waitFor();
 									Thread.sleep(100);
@@ -201,11 +201,11 @@ public abstract class UpgradeBase {
 							ret = ERROR.ERROR_cannotOpenOutputFIle;
 						}
 					} else {
-						LogUtil.info("UpgradeBase", String.format("error:length not right"));
+						AppLog.info("UpgradeBase", String.format("error:length not right"));
 						ret = ERROR.ERROR_lengthError;
 					}
 				} else {
-					LogUtil.info("UpgradeBase", String.format("faild: HTTP status code =%d ",
+					AppLog.info("UpgradeBase", String.format("faild: HTTP status code =%d ",
 							statusCode));
 					ret = ERROR.ERROR_WebFileNotExist;
 				}
@@ -241,7 +241,7 @@ public abstract class UpgradeBase {
 			HttpURLConnection conn = null;
 			String url = String.format("http://%s%s%s", getServerHost(),
 					getServerPath(), getVersionFileName());
-			LogUtil.debug("UpgradeBase", "url=" + url);
+			AppLog.debug("UpgradeBase", "url=" + url);
 			try {
 				URL URLGet = new URL(url);
 				conn = (HttpURLConnection) URLGet.openConnection();
@@ -249,17 +249,17 @@ public abstract class UpgradeBase {
 				conn.setReadTimeout(getReadTimeout());
 				InputStream inStream = conn.getInputStream();
 				int statusCode = conn.getResponseCode();
-				LogUtil.info("UpgradeBase", "statusCode=" + statusCode);
+				AppLog.info("UpgradeBase", "statusCode=" + statusCode);
 				if (UpgradeBase.isSuccessCode(statusCode)) {
 					byte[] buffer = StreamUtils.readAll(inStream);
 					String strJson = new String(buffer, getCharset());
-					LogUtil.info("UpgradeBase", "strResponse=" + strJson);
+					AppLog.info("UpgradeBase", "strResponse=" + strJson);
 					JSONObject jObject = new JSONObject(strJson);
 					if(parseVersionInfo(jObject)) {
 						upgradeAvailable = true;
 					}
 				} else {
-					LogUtil.info("UpgradeBase", String.format("faild: HTTP status code =%d ",
+					AppLog.info("UpgradeBase", String.format("faild: HTTP status code =%d ",
 							statusCode));
 					ret = ERROR.ERROR_WebFileNotExist;
 				}
@@ -288,7 +288,7 @@ public abstract class UpgradeBase {
 			msg.what = what;
 			msg.obj = ret;
 			handler.sendMessage(msg);
-			LogUtil.info("UpgradeBase", "send MSG_GetVersionInfo = " + what);
+			AppLog.info("UpgradeBase", "send MSG_GetVersionInfo = " + what);
 		}
 	}
 
@@ -312,12 +312,12 @@ public abstract class UpgradeBase {
 			uri = FileProvider.getUriForFile(context, fileProviderAuthority, file);
 			type = context.getContentResolver().getType(uri);
 		} else {
-			LogUtil.info("UpgradeBase", "Uri=" + Uri.fromFile(file).toString());
+			AppLog.info("UpgradeBase", "Uri=" + Uri.fromFile(file).toString());
 
 			uri = Uri.fromFile(file);
 		}
 		intent.setDataAndType(uri, type);
-		LogUtil.info("UpgradeBase", "intent=" + intent);
+		AppLog.info("UpgradeBase", "intent=" + intent);
 
 		context.startActivity(intent);
 	}

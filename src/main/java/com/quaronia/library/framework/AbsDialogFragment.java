@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import listener.DialogDismissListener;
 
@@ -96,7 +96,7 @@ public abstract class AbsDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         paused = true;
-        Logger.debug("AbsDialogFragment", String.format("%s onCancel", getLogTag()));
+        AppLog.debug("AbsDialogFragment", String.format("%s onCancel", getLogTag()));
         // Allowing state loss lets a cancel close the dialog even after the host has saved its
         // state.
         dismissAllowingStateLoss();
@@ -140,7 +140,7 @@ public abstract class AbsDialogFragment extends DialogFragment {
                 getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        Logger.debug("AbsDialogFragment", "onDismiss");
+                        AppLog.debug("AbsDialogFragment", "onDismiss");
                         if (!listenerNotified) {
                             listenerNotified = true;
                             if (dismissListener != null) {
@@ -174,7 +174,7 @@ public abstract class AbsDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug("AbsDialogFragment", String.format("%s onDestroy", getLogTag()));
+        AppLog.debug("AbsDialogFragment", String.format("%s onDestroy", getLogTag()));
         // Fallback for when the dialog's dismiss listener never ran, for example if the fragment
         // was destroyed before the posted setup executed.
         if (!listenerNotified) {
@@ -188,7 +188,7 @@ public abstract class AbsDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Logger.debug("AbsDialogFragment", String.format("%s onDestroyView", getLogTag()));
+        AppLog.debug("AbsDialogFragment", String.format("%s onDestroyView", getLogTag()));
         viewDestroyed = true;
     }
 
@@ -200,14 +200,14 @@ public abstract class AbsDialogFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug("AbsDialogFragment", String.format("%s onPause", getLogTag()));
+        AppLog.debug("AbsDialogFragment", String.format("%s onPause", getLogTag()));
         paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug("AbsDialogFragment", String.format("%s onResume", getLogTag()));
+        AppLog.debug("AbsDialogFragment", String.format("%s onResume", getLogTag()));
         // Reapplied on every resume, so width and height overrides take effect each time the
         // dialog comes back.
         applyWindowSize();
@@ -269,7 +269,7 @@ public abstract class AbsDialogFragment extends DialogFragment {
         try {
             super.show(manager, getLogTag());
         } catch (Exception e) {
-            Logger.error("AbsDialogFragment", e.toString());
+            AppLog.error("AbsDialogFragment", e.toString());
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -137,22 +137,22 @@ public class DownloadBase {
                 InputStream is = conn.getInputStream();
 
                 statusCode = conn.getResponseCode();
-                Logger.info("DownloadBase", "statusCode=" + statusCode);
+                AppLog.info("DownloadBase", "statusCode=" + statusCode);
                 boolean isGood = DownloadBase.isSuccessCode(statusCode);
                 if (!isGood) {
-                    Logger.info("DownloadBase", String.format("faild: HTTP status code =%d ", statusCode));
+                    AppLog.info("DownloadBase", String.format("faild: HTTP status code =%d ", statusCode));
                     // Any non-success status that gets this far is reported as
                     // ERROR_webFileIsEmpty.
                     error = ERROR.ERROR_webFileIsEmpty;
                 } else {
                     length = conn.getContentLength();
-                    Logger.info("DownloadBase", "length=" + length);
+                    AppLog.info("DownloadBase", "length=" + length);
                     // getContentLength returns -1 when the length is unknown or exceeds int range.
                     // Such responses are rejected with ERROR_lengthError, so only known-length
                     // bodies are saved.
                     if (length > 0) {
                         FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-                        Logger.info("DownloadBase", String.format("fileOutputStream=%b", true));
+                        AppLog.info("DownloadBase", String.format("fileOutputStream=%b", true));
                         byte[] readBuffer;
                         int countSize = 0;
                         readBuffer = new byte[maxBufferSize];
@@ -186,7 +186,7 @@ public class DownloadBase {
                             }
                         }
                     } else {
-                        Logger.info("DownloadBase", String.format("error:length not right"));
+                        AppLog.info("DownloadBase", String.format("error:length not right"));
                         error = ERROR.ERROR_lengthError;
                     }
                 }

@@ -1,6 +1,6 @@
 package com.quaronia.library.network;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import util.StreamUtils;
 
@@ -95,7 +95,7 @@ public abstract class HttpUtilBase {
         // then surfaces as ERROR_Other. handleResponse's return value is ignored.
         String strResponse = bytesToString(responseMessage);
         if (strResponse == null) {
-            Logger.error("HttpUtilThreadBase", "响应数据为空");
+            AppLog.error("HttpUtilThreadBase", "响应数据为空");
             throw new Exception("ResponseDataIsEmpty");
         }
         handleResponse(strResponse);
@@ -109,7 +109,7 @@ public abstract class HttpUtilBase {
             e.printStackTrace();
         }
 
-        Logger.info("HttpUtilThreadBase", "strResponse=" + strResponse);
+        AppLog.info("HttpUtilThreadBase", "strResponse=" + strResponse);
         return strResponse;
     }
 
@@ -123,7 +123,7 @@ public abstract class HttpUtilBase {
         HttpURLConnection conn = null;
 
         try {
-            Logger.info("HttpUtilThreadBase", "send = " + url);
+            AppLog.info("HttpUtilThreadBase", "send = " + url);
             URL uri = new URL(url);
             conn = (HttpURLConnection) uri.openConnection();
             conn.setConnectTimeout(getConnectTimeout());
@@ -142,16 +142,16 @@ public abstract class HttpUtilBase {
             InputStream is = conn.getInputStream();
 
             int statusCode = conn.getResponseCode();
-            Logger.info("HttpUtilThreadBase", "statusCode=" + statusCode);
+            AppLog.info("HttpUtilThreadBase", "statusCode=" + statusCode);
             boolean isGood = HttpUtilBase.isSuccessCode(statusCode);
             if (!isGood) {
-                Logger.info("HttpUtilThreadBase", String.format("faild: HTTP status code =%d ", statusCode));
+                AppLog.info("HttpUtilThreadBase", String.format("faild: HTTP status code =%d ", statusCode));
                 error = ERROR.ERROR_WebFileNotExist;
             } else {
                 if (processType == PROCESS_TYPE.PROCESS_TYPE_STRING) {
                     byte[] response = StreamUtils.readBytes(is);
                     int length = response != null ? response.length : 0;
-                    Logger.info("HttpUtilThreadBase", "length=" + length);
+                    AppLog.info("HttpUtilThreadBase", "length=" + length);
                     // An empty or null body is an error, not an empty result.
                     if (length > 0) {
                         try {
@@ -161,7 +161,7 @@ public abstract class HttpUtilBase {
                             error = ERROR.ERROR_Json;
                         }
                     } else {
-                        Logger.info("HttpUtilThreadBase", String.format("error:length not right"));
+                        AppLog.info("HttpUtilThreadBase", String.format("error:length not right"));
                         error = ERROR.ERROR_lengthError;
                     }
                 } else if (processType == PROCESS_TYPE.PROCESS_TYPE_FILE) {
@@ -169,13 +169,13 @@ public abstract class HttpUtilBase {
                     // Files under 1024 bytes count as failures, and onFileDownloaded is then not
                     // called.
                     if (length < 1024) {
-                        Logger.info("HttpUtilThreadBase", String.format("error:length not right"));
+                        AppLog.info("HttpUtilThreadBase", String.format("error:length not right"));
                         error = ERROR.ERROR_lengthError;
                     } else {
                         onFileDownloaded(filePath);
                     }
                 } else {
-                    Logger.info("HttpUtilThreadBase", String.format("process type unknown"));
+                    AppLog.info("HttpUtilThreadBase", String.format("process type unknown"));
                     error = ERROR.ERROR_Other;
                 }
             }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import util.PackageInfoHelper;
 import util.StreamUtils;
 
@@ -177,16 +177,16 @@ public abstract class UpgradeBase {
 
                 InputStream inStream = conn.getInputStream();
                 int statusCode = conn.getResponseCode();
-                Logger.info("UpgradeBase", "statusCode=" + statusCode);
+                AppLog.info("UpgradeBase", "statusCode=" + statusCode);
                 if (!isSuccessCode(statusCode)) {
-                    Logger.info("UpgradeBase", String.format("faild: HTTP status code =%d ", statusCode));
+                    AppLog.info("UpgradeBase", String.format("faild: HTTP status code =%d ", statusCode));
                     error = ERROR.ERROR_WebFileNotExist;
                     break work;
                 }
                 int length = conn.getContentLength();
-                Logger.info("UpgradeBase", "length=" + length);
+                AppLog.info("UpgradeBase", "length=" + length);
                 if (length <= 0) {
-                    Logger.info("UpgradeBase", String.format("error:length not right"));
+                    AppLog.info("UpgradeBase", String.format("error:length not right"));
                     error = ERROR.ERROR_lengthError;
                     break work;
                 }
@@ -196,7 +196,7 @@ public abstract class UpgradeBase {
                     error = ERROR.ERROR_cannotOpenOutputFIle;
                     break work;
                 } else {
-                    Logger.info("UpgradeBase", String.format("fileOutputStream=%b", (fileOutputStream != null)));
+                    AppLog.info("UpgradeBase", String.format("fileOutputStream=%b", (fileOutputStream != null)));
                 }
 
                 int downloadedLength = 0;
@@ -234,12 +234,12 @@ public abstract class UpgradeBase {
 
                     byte[] buffer1 = new byte[8192];
                     errorOs.read(buffer1);
-                    Logger.debug("UpgradeBase", new String(buffer1));
+                    AppLog.debug("UpgradeBase", new String(buffer1));
                     errorOs.close();
 
                     byte[] buffer2 = new byte[8192];
                     in.read(buffer2);
-                    Logger.debug("UpgradeBase", new String(buffer2));
+                    AppLog.debug("UpgradeBase", new String(buffer2));
                     in.close();
 
                     process.waitFor();
@@ -294,7 +294,7 @@ public abstract class UpgradeBase {
         public ERROR fetchVersionInfo() {
             ERROR error = ERROR.none;
             String VERSION_URI = String.format("http://%s%s%s", getHost(), getBasePath(), getVersionPath()); //版本文件的存放路径 ：主机/目录/文件名
-            Logger.debug("UpgradeBase", "url=" + VERSION_URI);
+            AppLog.debug("UpgradeBase", "url=" + VERSION_URI);
 
             HttpURLConnection conn = null;
             try {
@@ -305,17 +305,17 @@ public abstract class UpgradeBase {
 
                 InputStream inputStream = conn.getInputStream();
                 int statusCode = conn.getResponseCode();
-                Logger.info("UpgradeBase", "statusCode=" + statusCode);
+                AppLog.info("UpgradeBase", "statusCode=" + statusCode);
                 if (isSuccessCode(statusCode)) {
                     byte[] reponse = StreamUtils.readBytes(inputStream);
                     String strResponse = new String(reponse, getCharset());
-                    Logger.info("UpgradeBase", "strResponse=" + strResponse);
+                    AppLog.info("UpgradeBase", "strResponse=" + strResponse);
                     JSONObject json = new JSONObject(strResponse);
                     if (parseVersionInfo(json)) {
                         hasUpdate = true;
                     }
                 } else {
-                    Logger.info("UpgradeBase", String.format("faild: HTTP status code =%d ", statusCode));
+                    AppLog.info("UpgradeBase", String.format("faild: HTTP status code =%d ", statusCode));
                     error = ERROR.ERROR_WebFileNotExist;
                 }
             } catch (UnknownHostException e) {
@@ -345,7 +345,7 @@ public abstract class UpgradeBase {
             msg.what = what;
             msg.obj = error;
             handler.sendMessage(msg);
-            Logger.info("UpgradeBase", "send MSG_GetVersionInfo = " + msg.what);
+            AppLog.info("UpgradeBase", "send MSG_GetVersionInfo = " + msg.what);
         }
     }
 }

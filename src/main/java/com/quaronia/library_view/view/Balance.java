@@ -11,7 +11,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import com.quaronia.library_view.R;
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 /**
  * Two-axis pad. Each balance value runs from -max to +max with 0 in the centre, and the thumb is
@@ -310,7 +310,7 @@ public class Balance extends View {
         // Logging and onBalanceChanged fire only when a value differs from the previous event's,
         // so moves within one step stay silent.
         if(mPrevX != mBalanceX || mPrevY != mBalanceY) {
-            Logger.log("Balance", String.format("mBalanceX =%d,mBalanceY=%d", mBalanceX, mBalanceY));
+            AppLog.log("Balance", String.format("mBalanceX =%d,mBalanceY=%d", mBalanceX, mBalanceY));
         }
 
         if (mOnBalanceChangeListener != null) {

@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import util.Logger;
+import com.minelix.ams501.util.AppLog;
 import res.R;
 
 /**
@@ -121,7 +121,7 @@ public class ChPalette2 extends View {
         }else{
             //计算arctan，取极坐标中的角度theta
             radian=Math.atan((-offsetY)/(double)offsetX);
-            Logger.log("ChPalette2", String.format("angle 1=%.3f", radian));
+            AppLog.log("ChPalette2", String.format("angle 1=%.3f", radian));
             // Screen y grows downward, so -offsetY is the math y. atan gives (-90, 90) degrees, so
             // the lower right quadrant adds 360 and the left half adds 180. Example: offsetX=10,
             // offsetY=10 gives atan(-1) = -45, plus 360 = 315 degrees. With radius 20 the
@@ -133,7 +133,7 @@ public class ChPalette2 extends View {
             }else{
                 radian+=Math.PI;
             }
-            Logger.log("ChPalette2", String.format("angle 3=%.3f", radian));
+            AppLog.log("ChPalette2", String.format("angle 3=%.3f", radian));
         }
         result[0]=(float)(radian/Math.PI*180);
         result[1]=(float)(Math.sqrt(offsetX*offsetX+offsetY*offsetY)/radius);

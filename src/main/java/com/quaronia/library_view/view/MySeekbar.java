@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import util.Logger;
+import com.minelix.ams501.util.AppLog;
 import res.R;
 
 /**
@@ -106,7 +106,7 @@ public class MySeekbar extends View {
         textOffsetX=styled.getDimensionPixelSize(R.styleable.MySeekbar_mySeekbarTextOffsetX, 0);
         textOffsetY=styled.getDimensionPixelSize(R.styleable.MySeekbar_mySeekbarTextOffsetY, 0);
 
-        Logger.log("MySeekbar", "max="+max);
+        AppLog.log("MySeekbar", "max="+max);
 
         styled.recycle();
 

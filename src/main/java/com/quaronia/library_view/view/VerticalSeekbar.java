@@ -15,7 +15,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 import com.quaronia.library_view.R;
 
 /**
@@ -215,7 +215,7 @@ public class VerticalSeekbar extends View {
         textOffsetX = styleAttrs.getDimensionPixelSize(R.styleable.VerticalSeekbar_verticalSeekbarTextOffsetX, 0);
         textOffsetY = styleAttrs.getDimensionPixelSize(R.styleable.VerticalSeekbar_verticalSeekbarTextOffsetY, 0);
 
-        Logger.debug("VerticalSeekbar", "max=" + max);
+        AppLog.debug("VerticalSeekbar", "max=" + max);
 
 
         styleAttrs.recycle();

@@ -1,6 +1,6 @@
 package com.minelix.ams501.hifi.data;
 
-import util.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.Serializable;
 import java.util.List;
@@ -23,14 +23,14 @@ public class FirstPage implements Serializable {
      * Logs COUNT and each menu. It throws NullPointerException if menus was never set.
      */
     public void print() {
-        Logger.log(TAG, "FirstPage[");
-            Logger.log(TAG, "COUNT="+COUNT);
-            Logger.log(TAG, "menu[");
+        AppLog.log(TAG, "FirstPage[");
+            AppLog.log(TAG, "COUNT="+COUNT);
+            AppLog.log(TAG, "menu[");
             for (Menu menu : menus) {
                 menu.print();
             }
-            Logger.log(TAG, "\\menu]");
-        Logger.log(TAG, "\\FirstPage]");
+            AppLog.log(TAG, "\\menu]");
+        AppLog.log(TAG, "\\FirstPage]");
     }
 
     public void setCOUNT(int count) {

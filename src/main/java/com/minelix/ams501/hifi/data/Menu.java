@@ -1,6 +1,6 @@
 package com.minelix.ams501.hifi.data;
 
-import util.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.Serializable;
 import java.util.List;
@@ -54,10 +54,10 @@ public class Menu implements Serializable {
 	 * Logs only menuname and sliderid; the other fields are left out.
 	 */
 	public void print() {
-        Logger.log(TAG, "Menu[");
-        Logger.log(TAG, "menuname="+menuname);
-        Logger.log(TAG, "sliderid="+sliderid);
-        Logger.log(TAG, "\\Menu]");
+        AppLog.log(TAG, "Menu[");
+        AppLog.log(TAG, "menuname="+menuname);
+        AppLog.log(TAG, "sliderid="+sliderid);
+        AppLog.log(TAG, "\\Menu]");
 	}
 
 	public void setDisplayOrder(int displayOrder) {

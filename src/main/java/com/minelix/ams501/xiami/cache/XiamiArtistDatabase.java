@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.util.Iterator;
 import java.util.List;
@@ -129,7 +129,7 @@ public class XiamiArtistDatabase {
 	 * Drops and recreates all four tables, so every cached row is lost.
 	 */
 	public void reset(){
-		Log.d(TAG,"reset() ");
+		AppLog.d(TAG,"reset() ");
 		checkClose();
 		SQLiteDatabase db=dbHelper.getWritableDatabase();
 		dbHelper.reset(db);
@@ -184,7 +184,7 @@ public class XiamiArtistDatabase {
 			case 1:
 				break;
 			default: {
-				Log.w(TAG, "Destroying old data during upgrade.");
+				AppLog.w(TAG, "Destroying old data during upgrade.");
 				db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_CHINESE);
 				db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_ENGLISH);
 				db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_KOREA);
@@ -196,7 +196,7 @@ public class XiamiArtistDatabase {
 		}
 		
 		public void reset(SQLiteDatabase db) {
-			Log.w(TAG, "reset database");
+			AppLog.w(TAG, "reset database");
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_CHINESE);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_ENGLISH);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_KOREA);

@@ -1,7 +1,7 @@
 package com.minelix.ams501.xiami.util;
 
 import com.minelix.ams501.xiami.data.XiamiApiResponse;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.text.Str;
 import com.google.gson.Gson;
 import com.selvanix.core.exceptions.AuthExpiredException;
@@ -39,13 +39,13 @@ public class XiamiRequestThread extends Thread {
 		mLock.lock();
 		do {
 			try {
-				Log.d(TAG,"mParams="+mParams);
+				AppLog.d(TAG,"mParams="+mParams);
 				
 				RequestManager requestManager = RequestManager.getInstance();
 				
 				String result=mXiamiSDK.xiamiSDKRequest(mStrMethod, mParams);
 				if(mNeedDebug)
-					Log.d(TAG,"result="+result);
+					AppLog.d(TAG,"result="+result);
 				if(!Str.isEmpty(result)){
 					Gson gson = requestManager.getGson();
 					// Text that is not valid JSON throws here and ends in the generic catch, which

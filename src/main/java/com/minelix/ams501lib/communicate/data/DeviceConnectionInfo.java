@@ -1,6 +1,6 @@
 package com.minelix.ams501lib.communicate.data;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.Serializable;
 
@@ -41,7 +41,7 @@ public class DeviceConnectionInfo implements Serializable{
 			}
 			catch(Exception e)
 			{
-				Logger.debug(TAG, "error=" + e);
+				AppLog.debug(TAG, "error=" + e);
 			}
 		}
 		else if(idx.compareTo("ssid") == 0) {

@@ -1,6 +1,6 @@
 package com.minelix.ams501lib.communicate.data;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class DeviceDspMode implements Serializable{
 						break;
 					default:
 						modelist.add(MODE_Invalid); // 不应该找到此分支中
-						Logger.error(TAG, "mode error find=" + value.charAt(i));
+						AppLog.error(TAG, "mode error find=" + value.charAt(i));
 						break;
 					}
 				}
@@ -52,7 +52,7 @@ public class DeviceDspMode implements Serializable{
 			catch(Exception e)
 			{
 				// A null value fails on length() and ends up here, leaving the list as it was.
-				Logger.error(TAG, "mode parse error =" + e);
+				AppLog.error(TAG, "mode parse error =" + e);
 			}
 		}		
 		return true;

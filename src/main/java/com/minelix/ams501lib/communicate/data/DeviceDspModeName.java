@@ -1,6 +1,6 @@
 package com.minelix.ams501lib.communicate.data;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -41,14 +41,14 @@ public class DeviceDspModeName implements Serializable{
 						name = name.replace("\\3", "=");  // 进行处理，替换特殊字符
 						name = name.replace("\\2", "/");
 						name = name.replace("\\1", "\\");
-						Logger.debug(TAG, "mode "+count+":=" + name);
+						AppLog.debug(TAG, "mode "+count+":=" + name);
 						modeNameList.set(count, name);
 					}
 				}
 			}
 			catch(Exception e)
 			{
-				Logger.error(TAG, "mode parse error =" + e);
+				AppLog.error(TAG, "mode parse error =" + e);
 			}
 		}		
 		return true;

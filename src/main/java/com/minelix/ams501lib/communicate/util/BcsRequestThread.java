@@ -11,7 +11,7 @@ import app.async.ResultListener;
 
 import app.mpd.MpdLogListener;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 
 /**
  * Sends one request per connection and reads the reply lines, optionally repeating on the same
@@ -186,7 +186,7 @@ public class BcsRequestThread extends Thread {
                 sendCount++;
 
                 if(logEnabled) {
-                    Logger.log("BcsRequestThread", "send " + this.request);
+                    AppLog.log("BcsRequestThread", "send " + this.request);
                 }
 
                 if(writer != null) {
@@ -209,7 +209,7 @@ public class BcsRequestThread extends Thread {
                                 line = reader.readLine();
                             }
                             if(logEnabled) {
-                                Logger.log("BcsRequestThread", "recevice: " + line);
+                                AppLog.log("BcsRequestThread", "recevice: " + line);
                             }
                             // Checked before the null test so that end of stream after cancel() is
                             // not reported as 1009.

@@ -7,7 +7,7 @@ import android.os.Environment;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverManager;
 import com.minelix.dms500.cover.ICoverRetriever;
-import com.minelix.library.basis.Log;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -87,7 +87,7 @@ public class CachedCover implements ICoverRetriever
 					{
 						if(CoverManager.getCoverFileName(info).equals(aFile.getName()))
 						{
-							Log.d(TAG, CachedCover.class.getSimpleName()+": Deleting cover : "+aFile.getName());
+							AppLog.d(TAG, CachedCover.class.getSimpleName()+": Deleting cover : "+aFile.getName());
 							aFile.delete();
 						}
 					}
@@ -223,7 +223,7 @@ public class CachedCover implements ICoverRetriever
 		} 
 		catch (Exception e) 
 		{
-			Log.e(TAG,"Cache cover write failure : "+e);
+			AppLog.e(TAG,"Cache cover write failure : "+e);
 	    } 
 		finally 
 		{
@@ -237,7 +237,7 @@ public class CachedCover implements ICoverRetriever
 	           } 
 	           catch (IOException e) 
 	           {
-	        	   Log.e(TAG,"Cannot close cover stream : "+e);
+	        	   AppLog.e(TAG,"Cannot close cover stream : "+e);
 	           }
 	    }
 	}
@@ -276,7 +276,7 @@ public class CachedCover implements ICoverRetriever
 				mJsonRoot.put("currentPriority", mCurrentPriority);
 			} catch (JSONException e) 
 			{
-				Log.e(TAG, "cannot get PriorityList : "+e);
+				AppLog.e(TAG, "cannot get PriorityList : "+e);
 			}
 			
 			// Writes are batched. With prev 0, the file is saved when current reaches 10. Updates
@@ -323,7 +323,7 @@ public class CachedCover implements ICoverRetriever
 				mIsJsonOpened = true;
 			} catch (JSONException e) 
 			{
-				Log.e(TAG,"error init json root : "+e);
+				AppLog.e(TAG,"error init json root : "+e);
 			}
 			
 		}
@@ -342,7 +342,7 @@ public class CachedCover implements ICoverRetriever
 			} 
 			catch (Exception e) 
 			{
-				Log.e(TAG,"Cache open priority json failure : "+e);
+				AppLog.e(TAG,"Cache open priority json failure : "+e);
 		    } 
 			finally 
 			{
@@ -353,7 +353,7 @@ public class CachedCover implements ICoverRetriever
 		           } 
 		           catch (IOException e) 
 		           {
-		        	   Log.e(TAG,"Cannot close priority json stream : "+e);
+		        	   AppLog.e(TAG,"Cannot close priority json stream : "+e);
 		           }
 		    }
 			try
@@ -362,7 +362,7 @@ public class CachedCover implements ICoverRetriever
 			}
 			catch(Exception e)
 			{
-				Log.e(TAG, "cannot convert to json : "+e);
+				AppLog.e(TAG, "cannot convert to json : "+e);
 				mJsonRoot = null;
 			}
 			if(mJsonRoot != null )
@@ -375,7 +375,7 @@ public class CachedCover implements ICoverRetriever
 				} 
 				catch (Exception e) 
 				{
-					Log.e(TAG,"cannot get currentPriority from json : "+e);
+					AppLog.e(TAG,"cannot get currentPriority from json : "+e);
 					mJsonRoot = null;
 				}
 				
@@ -404,7 +404,7 @@ public class CachedCover implements ICoverRetriever
 					f.createNewFile();
 				} catch (Exception e)
 				{
-					Log.e(TAG,"cannot createNewFile : "+e);
+					AppLog.e(TAG,"cannot createNewFile : "+e);
 				}
 			}
 				
@@ -417,7 +417,7 @@ public class CachedCover implements ICoverRetriever
 			} 
 			catch (Exception e) 
 			{
-				Log.e(TAG,"cannot write : "+e);
+				AppLog.e(TAG,"cannot write : "+e);
 		    } 
 			finally 
 			{
@@ -428,7 +428,7 @@ public class CachedCover implements ICoverRetriever
 				} 
 				catch (Exception e) 
 				{
-					Log.e(TAG,"cannot close : "+e);
+					AppLog.e(TAG,"cannot close : "+e);
 				}
 			}
 		}
@@ -451,11 +451,11 @@ public class CachedCover implements ICoverRetriever
 			usage = getCacheUsage();
 			maxUsage = MAX_USAGE;
 			
-			Log.d(TAG,  String.format("usage=%d,maxUsage=%d",usage,maxUsage));
+			AppLog.d(TAG,  String.format("usage=%d,maxUsage=%d",usage,maxUsage));
 			
 			if(usage >= maxUsage )
 			{
-				Log.d(TAG,  "data over usage  ");
+				AppLog.d(TAG,  "data over usage  ");
 				
 				try
 				{
@@ -463,7 +463,7 @@ public class CachedCover implements ICoverRetriever
 					
 				} catch (JSONException e) 
 				{
-					Log.e(TAG, "cannot get PriorityList : "+e);
+					AppLog.e(TAG, "cannot get PriorityList : "+e);
 				}
 				@SuppressWarnings("unchecked")
 				Iterator<String> it = priorityList.keys();
@@ -476,7 +476,7 @@ public class CachedCover implements ICoverRetriever
 					
 					item.put("name", findedKey);
 					
-					Log.d(TAG,String.format("find key=%s", findedKey));
+					AppLog.d(TAG,String.format("find key=%s", findedKey));
 					
 					try 
 					{
@@ -484,11 +484,11 @@ public class CachedCover implements ICoverRetriever
 						item.put("value", new Long(priorityList.getLong(findedKey)));
 						
 						
-						Log.d(TAG,String.format("find value=%d", priorityList.getLong(findedKey)));
+						AppLog.d(TAG,String.format("find value=%d", priorityList.getLong(findedKey)));
 					} catch (JSONException e) 
 					{
 						
-						Log.e(TAG,"cannot put value : "+e);
+						AppLog.e(TAG,"cannot put value : "+e);
 					}
 					
 					keyList.add(item);
@@ -505,7 +505,7 @@ public class CachedCover implements ICoverRetriever
 				    {
 				    	long left  =  (Long) lhs.get("value");
 				    	long right =  (Long) rhs.get("value");
-						Log.d(TAG,  String.format("compare left=%d,right=%d ",left,right));
+						AppLog.d(TAG,  String.format("compare left=%d,right=%d ",left,right));
 				    	// Sorts ascending, so the lowest, least recently used priorities come
 				    	// first.
 				    	return (left > right? 1 : (left == right ? 0 : -1));
@@ -518,7 +518,7 @@ public class CachedCover implements ICoverRetriever
 				{
 					Map<String,Object> item = keyList.get(i);
 					File f = new File(getAbsoluteCoverFolderPath()+  item.get("name"));
-					Log.d(TAG,  String.format("delete file=%s ",f.getName()));
+					AppLog.d(TAG,  String.format("delete file=%s ",f.getName()));
 					// The entry is dropped together with its file. The record is saved once after
 					// the loop.
 					priorityList.remove((String) item.get("name"));

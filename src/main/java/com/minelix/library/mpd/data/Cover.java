@@ -3,7 +3,7 @@ package com.minelix.library.mpd.data;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -101,7 +101,7 @@ public class Cover implements Serializable{
             int scale=Math.min(width/desiredBitmapWidth,height/desiredBitmapHeight);
             if(scale>1)
             {
-                Logger.d(TAG,String.format("bitmap ori scale = %d",scale));
+                AppLog.d(TAG,String.format("bitmap ori scale = %d",scale));
 
             }
             if(scale>1)
@@ -119,7 +119,7 @@ public class Cover implements Serializable{
             options.inSampleSize=scale;
             if(scale>1)
             {
-                Logger.d(TAG,String.format("bitmap final scale = %d",scale));
+                AppLog.d(TAG,String.format("bitmap final scale = %d",scale));
             }
         }else
         {
@@ -231,15 +231,15 @@ public class Cover implements Serializable{
             // This is recorded even on a short read; getBitmapFromData compares it with
             // dataLength.
             readedDataLength=lengthReaded;
-            Logger.d(TAG,String.format("read=%d,total=%d",lengthReaded,dataLength));
+            AppLog.d(TAG,String.format("read=%d,total=%d",lengthReaded,dataLength));
             if(lengthReaded!=dataLength)
             {
-                Logger.d(TAG,"read data error :lengthReaded=" + lengthReaded);
+                AppLog.d(TAG,"read data error :lengthReaded=" + lengthReaded);
                 return false;
             }
             data=dataBuffer.toByteArray();
         } else {
-            Logger.d(TAG,"Cover parse err :"+key+" "+value);
+            AppLog.d(TAG,"Cover parse err :"+key+" "+value);
             return false;
         }
         return true;

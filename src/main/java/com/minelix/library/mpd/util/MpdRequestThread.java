@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import mpdcore.MpdCoverCallback;
 import app.mpd.MpdLogListener;
 
@@ -61,7 +61,7 @@ public class MpdRequestThread extends Thread {
 			ok = true;
 		}
 		if (!ok)
-			Logger.warn(TAG, "not player="+line);
+			AppLog.warn(TAG, "not player="+line);
 
 		return ok;
 	}
@@ -123,9 +123,9 @@ public class MpdRequestThread extends Thread {
 	public void run() {
 		boolean suc = false;
 		Parser parser;
-		Logger.info(TAG, "new MPD  ip=" + host+",port="+port);
+		AppLog.info(TAG, "new MPD  ip=" + host+",port="+port);
 		if(forceQuit){
-			Logger.debug(TAG,"ForceQuit mpd,cmd =  "+command);
+			AppLog.debug(TAG,"ForceQuit mpd,cmd =  "+command);
 			notifyError(1000, "ForceQuit");
 			return;
 		}
@@ -179,7 +179,7 @@ public class MpdRequestThread extends Thread {
 				}
 
 				if (verbose) {
-					Logger.debug(TAG, "send " + command);
+					AppLog.debug(TAG, "send " + command);
 				}
 				boolean _suc = true;
 				if(writer!=null) {
@@ -198,7 +198,7 @@ public class MpdRequestThread extends Thread {
 								line = readLine(socket);
 							}
 							if (verbose)
-								Logger.debug(TAG, "receive: " + line);
+								AppLog.debug(TAG, "receive: " + line);
 							if(!running || forceQuit)
 								break;
 							// Blank lines, such as the second half of "\r\n", are skipped and the
@@ -249,7 +249,7 @@ public class MpdRequestThread extends Thread {
 					}
 
 				if (!running) {
-					Logger.debug(TAG, "Mpd is not Running, return onFailure,cmd = " + command);
+					AppLog.debug(TAG, "Mpd is not Running, return onFailure,cmd = " + command);
 					notifyError(1009, "AppQuit");
 					break;
 				}

@@ -1,7 +1,7 @@
 package com.minelix.library.mpd.util;
 
 import callback.MpdResultCallback;
-import logging.Logger;
+import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdLogListener;
 
 import java.io.BufferedReader;
@@ -62,7 +62,7 @@ public class MpdRequestThread2 extends Thread {
 			}
 		}
 		if (!player) {
-			Logger.error("MpdRequestThread", "not player=" + greeting);
+			AppLog.error("MpdRequestThread", "not player=" + greeting);
 		}
 		return player;
 	}
@@ -133,12 +133,12 @@ public class MpdRequestThread2 extends Thread {
 	@Override
 	public void run() {
 		boolean playerServer = false;
-		Logger.info("MpdRequestThread","new MPD  ip="+host+",port="+port);
+		AppLog.info("MpdRequestThread","new MPD  ip="+host+",port="+port);
 
 		// forceQuit is static, so it stops every instance. It is checked before any connection is
 		// made.
 		if (forceQuit) {
-			Logger.debug("MpdRequestThread", "ForceQuit mpd,cmd =  " + command);
+			AppLog.debug("MpdRequestThread", "ForceQuit mpd,cmd =  " + command);
 			reportFailure(1000,"ForceQuit");
 			return;
 		}
@@ -198,7 +198,7 @@ public class MpdRequestThread2 extends Thread {
 					writer.print(command);
 				}
 				if (verbose)
-					Logger.debug("MpdRequestThread", "send " + command);
+					AppLog.debug("MpdRequestThread", "send " + command);
 
 				boolean sendable = true;
 				if (writer!=null) {
@@ -217,7 +217,7 @@ public class MpdRequestThread2 extends Thread {
 								line = reader.readLine();
 							}
 							if (verbose) {
-								Logger.debug("MpdRequestThread", "receive: " + line);
+								AppLog.debug("MpdRequestThread", "receive: " + line);
 							}
 							if (!running) {
 								break;
@@ -282,7 +282,7 @@ public class MpdRequestThread2 extends Thread {
 							}
 						}
 					} else {
-						Logger.debug("MpdRequestThread", "Mpd is not Running, return onFailure,cmd = " + command);
+						AppLog.debug("MpdRequestThread", "Mpd is not Running, return onFailure,cmd = " + command);
 						reportFailure(1009,"AppQuit");
 						break;
 					}

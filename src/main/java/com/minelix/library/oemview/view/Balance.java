@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import com.minelix.library.oemview.R;
-import com.logging.base.util.LogUtil;
+import com.minelix.ams501.util.AppLog;
 
 public class Balance extends View {
     protected boolean isDragging; // 是否正在拖动
@@ -102,7 +102,7 @@ public class Balance extends View {
         // prevBalance holds the value at ACTION_DOWN or at the previous update, so repeated events
         // at the same value neither log nor notify.
         if (prevBalanceX != balanceX || prevBalanceY != balanceY) {
-            LogUtil.log("Balance", String.format("mBalanceX =%d,mBalanceY=%d", balanceX, balanceY));
+            AppLog.log("Balance", String.format("mBalanceX =%d,mBalanceY=%d", balanceX, balanceY));
         }
         if (listener != null) {
             if (prevBalanceX != balanceX || prevBalanceY != balanceY) {

@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.minelix.library.oemview.R;
-import com.logging.base.util.LogUtil;
+import com.minelix.ams501.util.AppLog;
 
 public class ChPalette2 extends View {
     private Paint paint;
@@ -218,14 +218,14 @@ public class ChPalette2 extends View {
             // atan only covers (-90°, 90°). The adjustments below bring the result into [0°,
             // 360°). Example: offset (-10, -10) gives atan(-1) + π, which is 135°.
             angle = Math.atan(((double) downAngle) / ((double) indicatorOffsetX));
-            LogUtil.log("ChPalette2", String.format("angle 1=%.3f", angle));
+            AppLog.log("ChPalette2", String.format("angle 1=%.3f", angle));
             if (indicatorOffsetX > 0) {
                 if (downAngle < 0)
                     angle += 2 * Math.PI;
             } else {
                 angle += Math.PI;
             }
-            LogUtil.log("ChPalette2", String.format("angle 3=%.3f", angle));
+            AppLog.log("ChPalette2", String.format("angle 3=%.3f", angle));
         }
         hsv[0] = (float) (angle / Math.PI * 180.0);
         double r = Math.sqrt(indicatorOffsetX * indicatorOffsetX + downAngle * downAngle);

@@ -19,7 +19,7 @@ import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
-import com.common.util.log.LogSupport;
+import com.minelix.ams501.util.AppLog;
 import com.minelix.library.oemview.R;
 
 /**
@@ -222,7 +222,7 @@ public class Spin extends View {
             if (specMode == MeasureSpec.AT_MOST && result > specSize) {
                 result = specSize;
             }
-            LogSupport.d("Spin","measureWidth=" + result);
+            AppLog.d("Spin","measureWidth=" + result);
         }
         return result;
     }
@@ -237,7 +237,7 @@ public class Spin extends View {
             setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
         } else {
             if (scrollState != OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                LogSupport.d("Spin",String.format("onScrollStateChange SCROLL_STATE_IDLE 2"));
+                AppLog.d("Spin",String.format("onScrollStateChange SCROLL_STATE_IDLE 2"));
                 if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
                         && this.changeListener != null) {
                     this.changeListener.onValueChanged(this, this.value, true);
@@ -269,7 +269,7 @@ public class Spin extends View {
             if (specMode == MeasureSpec.AT_MOST && result > specSize) {
                 result = specSize;
             }
-            LogSupport.d("Spin","measureHeight=" + result);
+            AppLog.d("Spin","measureHeight=" + result);
         }
         return result;
     }
@@ -633,7 +633,7 @@ public class Spin extends View {
     }
 
     public void setValueSmooth(final int value) {
-        LogSupport.d("Spin",String.format("setValueSmooth value=%d", value));
+        AppLog.d("Spin",String.format("setValueSmooth value=%d", value));
         int prev = this.value;
         if ((value < this.min) || (value > this.max)) {
             return;
@@ -652,7 +652,7 @@ public class Spin extends View {
             } else if (deltaOffset < (-range / 2)) {
                 deltaOffset += range;
             }
-            LogSupport.d("Spin",String.format("setValueSmooth mCurrentScrollOffset=%d", scrollOffset));
+            AppLog.d("Spin",String.format("setValueSmooth mCurrentScrollOffset=%d", scrollOffset));
             this.smoothScroller.abortAnimation();
             lastScrollY = 0;
             this.flingScroller.startScroll(this.flingScroller.getCurrX(), 0, 0, deltaOffset);
@@ -701,7 +701,7 @@ public class Spin extends View {
         int curScrollOffset = scrollOffset;
         int fraction = curScrollOffset % unitHeight;
         int adjustDeltaY = 0;
-        LogSupport.d("Spin",String.format("ensureScrollWheelAdjusted mCurrentScrollOffset=%d", curScrollOffset));
+        AppLog.d("Spin",String.format("ensureScrollWheelAdjusted mCurrentScrollOffset=%d", curScrollOffset));
         if (fraction != 0) {
             lastScrollY = 0;
             if (fraction > unitHeight / 2) {
@@ -727,8 +727,8 @@ public class Spin extends View {
         while (this.value > this.max) {
             this.value -= this.max - this.min + 1;
         }
-        LogSupport.d("Spin",String.format("ensureScrollWheelAdjusted mCurValue=%d", this.value));
-        LogSupport.d("Spin",String.format("onScrollStateChange SCROLL_STATE_IDLE 1"));
+        AppLog.d("Spin",String.format("ensureScrollWheelAdjusted mCurValue=%d", this.value));
+        AppLog.d("Spin",String.format("onScrollStateChange SCROLL_STATE_IDLE 1"));
         if (this.scrollListener != null) {
             this.scrollListener.onScrollFinished(this);
         }
@@ -754,8 +754,8 @@ public class Spin extends View {
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         this.formatHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent);
         this.formatWidth = (int) paint.measureText(maxValueText);
-        LogSupport.d("Spin","mFormatWidth=" + this.formatWidth);
-        LogSupport.d("Spin","mFormatHeight=" + this.formatHeight);
-        LogSupport.d("Spin","mUnitHeight=" + this.unitHeight);
+        AppLog.d("Spin","mFormatWidth=" + this.formatWidth);
+        AppLog.d("Spin","mFormatHeight=" + this.formatHeight);
+        AppLog.d("Spin","mUnitHeight=" + this.unitHeight);
     }
 }

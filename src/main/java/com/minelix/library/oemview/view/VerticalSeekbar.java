@@ -96,7 +96,7 @@ public class VerticalSeekbar extends View {
 				R.styleable.VerticalSeekbar_verticalSeekbarTextOffsetX, 0);
 		textOffsetY = a.getDimensionPixelSize(
 				R.styleable.VerticalSeekbar_verticalSeekbarTextOffsetY, 0);
-		com.common.util.log.Logger.log("VerticalSeekbar", "max="+max);
+		com.minelix.ams501.util.AppLog.log("VerticalSeekbar", "max="+max);
 
 		a.recycle();
 
