@@ -1368,9 +1368,9 @@ public class DeviceClient
 
     // long-lived connection without timeout
     this.idleClient = new BcsRequestThread("g read=idle:\n", host, port, 0, listener);
-    this.idleClient.setKeepAlive(true);
-    this.idleClient.setRepeat(false);
-    this.idleClient.setAutoDisconnect(false);
+    this.idleClient.setRepeat(true);
+    this.idleClient.setWaitResponse(false);
+    this.idleClient.setRepeat(true);
     this.idleClient.start();
   }
 
@@ -1407,10 +1407,10 @@ public class DeviceClient
 
     // heartbeat is sent repeatedly, every 1000 ms
     this.heartbeatClient = new BcsRequestThread("o  heartbeat=1:\n", host, port, heartbeatTimeout, listener);
-    this.heartbeatClient.setSingleShot(false);
-    this.heartbeatClient.setKeepAlive(true);
     this.heartbeatClient.setRepeat(true);
-    this.heartbeatClient.setRepeatInterval(1000);
+    this.heartbeatClient.setRepeat(true);
+    this.heartbeatClient.setWaitResponse(true);
+    this.heartbeatClient.setIntervalMillis(1000);
     this.heartbeatClient.start();
   }
 }

@@ -11,9 +11,9 @@ import com.minelix.dms500.AppContext;
 import com.minelix.library.ourams.data.AlipaySign;
 
 import com.minelix.ams501.util.AppLog;
-import h1.StringUtils;
-import i1.ValueRunnable;
-import i1.ParseUtil;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import com.minelix.library.util.ValueRunnable;
+import com.minelix.library.util.ValueParser;
 import u0.ApiClient;
 import u0.SignCallback;
 
@@ -102,7 +102,7 @@ public class AlipayManager {
                                                 order.onSuccess();
                                             } else {
                                                 AppLog.debug("AlipayManager", TextUtils.equals(resultStatus, "8000") ? "支付结果确认中" : "支付失败");
-                                                order.onFailure(ParseUtil.parseInt(resultStatus), resultInfo);
+                                                order.onFailure(ValueParser.parseInt(resultStatus), resultInfo);
                                             }
                                             busy = false;
                                             processNext();

@@ -19,8 +19,8 @@ import app.transfer.FileCopyTask;
 import app.transfer.FileUploadTask;
 import app.transfer.FtpDownloadTask;
 import com.minelix.ams501.util.AppLog;
-import util.StringUtils;
-import runnable.ValueRunnable;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import com.minelix.library.util.ValueRunnable;
 
 import java.io.File;
 import java.util.ArrayList;

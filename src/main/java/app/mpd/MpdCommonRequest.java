@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.callback.MpdCallbackDispatcher;
 import app.callback.MpdCoverCallback;
-import app.callback.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 import app.callback.MpdResultCallback;
 import com.minelix.ams501.util.AppLog;
 

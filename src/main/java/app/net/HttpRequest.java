@@ -10,7 +10,7 @@ import java.util.HashMap;
 /**
  * 使用HttpUrlConnection发送请求。
  */
-public class HttpRequest extends HttpUtilBase {
+public abstract class HttpRequest extends HttpUtilBase {
 
 
     public String url2;

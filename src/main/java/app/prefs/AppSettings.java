@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import preference.PreferenceStore;
+import com.minelix.library.util.PreferenceStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -300,7 +300,7 @@ public class AppSettings extends PreferenceStore {
 	}
 	
 	@Override
-	public String getPrefName() {
+	public String getPreferenceName() {
 		return "setting";
 	}
 	

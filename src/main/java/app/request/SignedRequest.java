@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * 处理签名算法的请求
  */
-public class SignedRequest extends HttpRequest {
+public abstract class SignedRequest extends HttpRequest {
 
 
     public static String deviceNumber;

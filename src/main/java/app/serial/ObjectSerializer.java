@@ -67,10 +67,10 @@ public final class ObjectSerializer implements ObjectDecoder, ObjectEncoder {
 
 		try {
 			// Any source other than this JSON type decodes to null.
-			if (!source.getClass().equals(org.json.alipay.b_2.class)) {
+			if (!source.getClass().equals(org.json.JSONObject.class)) {
 				return null;
 			}
-			org.json.alipay.b_2 json = (org.json.alipay.b_2) source;
+			org.json.JSONObject json = (org.json.JSONObject) source;
 			Class cls = (Class) type;
 			// The target class needs an accessible no-argument constructor.
 			Object newInstance = cls.newInstance();
@@ -84,9 +84,9 @@ public final class ObjectSerializer implements ObjectDecoder, ObjectEncoder {
 						Type genericType = field.getGenericType();
 						// Only keys present in the JSON are assigned. Other fields keep the values
 						// set by the constructor.
-						if (json.b(name)) {
+						if (json.has(name)) {
 							field.setAccessible(true);
-							Object value = json.a(name);
+							Object value = json.get(name);
 							field.set(newInstance, ValueConverter.convert(value, genericType));
 						}
 					}

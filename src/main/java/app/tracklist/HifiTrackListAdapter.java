@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.minelix.ams501.util.AppLog;
-import app.util.TimeUtils;
+import com.minelix.library.util.TimeUtils;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ListItemType;

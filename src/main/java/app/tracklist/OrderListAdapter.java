@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Order history list using the same four row kinds as the track adapters. Each content row is a

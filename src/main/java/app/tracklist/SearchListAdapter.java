@@ -16,7 +16,7 @@ import com.minelix.dms500.AppContext;
 
 import java.util.List;
 
-import timeutil.TimeUtils;
+import com.minelix.library.util.TimeUtils;
 
 /**
  * Search results list. Content rows show one track with artist, album and duration, and carry

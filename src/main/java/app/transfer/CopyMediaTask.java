@@ -9,7 +9,7 @@ import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
 import app.mpd.MpdLogListener;
 import com.minelix.ams501.util.AppLog;
-import h1.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -82,12 +82,12 @@ public class CopyMediaTask extends BaseFtpTask{
 		// params[0] is the selected items and must not be empty, because item 0 is read directly.
 		// params[1] is the destination folder.
 		ArrayList<FileItem> list = (ArrayList<FileItem>) params[0];
-        String dstfolder = StringUtils.trimToNull(list.get(0).path);
+        String dstfolder = StringUtils.getPrefixPath(list.get(0).path);
 		startTime = System.currentTimeMillis(); // 记录开始时间
         createdDirs = new ArrayList<String>();
 		srcPath = list.get(0).path;
 		if (dstfolder != null) {
-			srcPath = StringUtils.toRemotePath(list.get(0).path);
+			srcPath = StringUtils.getParentPath(list.get(0).path);
 		} 
 		currentDir = (String) params[1]; // 当前目录
 		pathsToRefresh = new ArrayList<>();

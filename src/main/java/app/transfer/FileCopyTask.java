@@ -5,7 +5,7 @@ import app.fileops.CopyListener;
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
-import h1.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,11 +63,11 @@ public class FileCopyTask extends BaseFtpTask
         lstSelectedFiles = (ArrayList<FileItem>) arg0[0];
         destPath = (String) arg0[1];
 
-        StringUtils.getDisplayName(destPath);
-        destLabel = StringUtils.getDisplayName(destPath) + "(" + destPath + ")";
+        StringUtils.getFileName(destPath);
+        destLabel = StringUtils.getFileName(destPath) + "(" + destPath + ")";
 
         String srcPath = StringUtils.getParentPath(lstSelectedFiles.get(0).path);
-        String srcVolume = StringUtils.getDisplayName(srcPath);
+        String srcVolume = StringUtils.getFileName(srcPath);
         srcLabel = srcVolume != null ? srcVolume + "(" + srcPath + ")" : srcPath;
 
         copiedFiles = new ArrayList<String>();

@@ -7,7 +7,7 @@ import app.fileops.CopyListener;
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
-import h1.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public class FileUploadTask extends BaseFtpTask
         files = (ArrayList<FileItem>) arg0[0];
 
         String srcPath = StringUtils.getParentPath(files.get(0).path);
-        String srcVolume = StringUtils.getDisplayName(srcPath);
+        String srcVolume = StringUtils.getFileName(srcPath);
         srcLabel = srcVolume != null ? (srcVolume + "(" + srcPath + ")")
                 : srcPath;
 
@@ -109,7 +109,7 @@ public class FileUploadTask extends BaseFtpTask
         String desPath = (String) arg0[1];
 
         desDirFullName = desPath;
-        String destVolume = StringUtils.getDisplayName(desPath);
+        String destVolume = StringUtils.getFileName(desPath);
         destLabel = destVolume != null ? (destVolume + "(" + desPath + ")")
                 : desPath;
 

@@ -9,7 +9,7 @@ import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
 import com.minelix.ams501.util.AppLog;
 import progress.ProgressCallback;
-import util.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -68,21 +68,21 @@ public class FtpDownloadTask extends BaseFtpTask {
     public Object doInBackground(Object... params) {
         // params[0] is a non-empty FileItem list and params[1] the local destination path.
         ArrayList<FileItem> fileInfos = (ArrayList<FileItem>) params[0];
-        String realPath = StringUtils.getRealPath(fileInfos.get(0).path);
+        String realPath = StringUtils.getPrefixPath(fileInfos.get(0).path);
         startTime = System.currentTimeMillis();
         remoteDirs = new ArrayList<>();
         String sousrcePath = fileInfos.get(0).path;
         if (realPath != null) {
-            sousrcePath = StringUtils.toRealPath(sousrcePath);
+            sousrcePath = StringUtils.getParentPath(sousrcePath);
         }
-        String srcFileName = StringUtils.getDisplayName(sousrcePath);
+        String srcFileName = StringUtils.getFileName(sousrcePath);
         if (srcFileName != null) {
             // Display paths take the form "name(path)" when a display name can be derived.
             sousrcePath = srcFileName + "(" + sousrcePath + ")";
         }
         sourceDisplayPath = sousrcePath;
         String localPath = (String) params[1];
-        String localFileName = StringUtils.getDisplayName(localPath);
+        String localFileName = StringUtils.getFileName(localPath);
         if (localFileName != null) {
             localPath = localFileName + "(" + localPath + ")";
         }

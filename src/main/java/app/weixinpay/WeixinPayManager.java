@@ -20,7 +20,7 @@ import java.util.Queue;
 import api.ApiClient;
 import api.SignCallback;
 import com.minelix.ams501.util.AppLog;
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import wxapi.WeixinApi;
 import wxapi.WeixinApiFactory;
 import wxpay.WxPayRequest;

@@ -19,9 +19,9 @@ import com.minelix.library.ourams.data.WeixinResult;
 
 import app.prefs.AppSettings;
 import com.minelix.ams501.util.AppLog;
-import dialog.DialogDismissListener;
-import text.StringUtils;
-import task.ValueRunnable;
+import com.minelix.library.util.DialogDismissListener;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import com.minelix.library.util.ValueRunnable;
 import api.ApiClient;
 import api.PhoneNumberCallback;
 import api.SignCallback;

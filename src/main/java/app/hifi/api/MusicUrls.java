@@ -7,7 +7,7 @@ import com.minelix.ams501.hifi.data.SongDetail;
 
 import java.util.Iterator;
 
-import util.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Helpers for @! size suffixes on URLs and for checks on a song's audio files.

@@ -15,7 +15,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import d0.Styleable;
+import com.minelix.ams501.R;
 import com.minelix.ams501.util.AppLog;
 
 public class MySeekbar extends View {
@@ -446,28 +446,28 @@ public class MySeekbar extends View {
 
 	public MySeekbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MySeekbar);
-		thumb = a.getDrawable(Styleable.MySeekbar_android_thumb);
-		thumbOffset = a.getDimensionPixelSize(Styleable.MySeekbar_android_thumbOffset, 0);
-		progressDrawable = a.getDrawable(Styleable.MySeekbar_android_progressDrawable);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MySeekbar);
+		thumb = a.getDrawable(R.styleable.MySeekbar_android_thumb);
+		thumbOffset = a.getDimensionPixelSize(R.styleable.MySeekbar_android_thumbOffset, 0);
+		progressDrawable = a.getDrawable(R.styleable.MySeekbar_android_progressDrawable);
 		// This must run after progressDrawable is read so a layer list replaces it with its
 		// progress layer.
 		applyProgressDrawable(progressDrawable);
-		minWidth = a.getDimensionPixelSize(Styleable.MySeekbar_android_minWidth, minWidth);
-		maxWidth = a.getDimensionPixelSize(Styleable.MySeekbar_android_maxWidth, maxWidth);
-		minHeight = a.getDimensionPixelSize(Styleable.MySeekbar_android_minHeight, minHeight);
-		maxHeight = a.getDimensionPixelSize(Styleable.MySeekbar_android_maxHeight, maxHeight);
+		minWidth = a.getDimensionPixelSize(R.styleable.MySeekbar_android_minWidth, minWidth);
+		maxWidth = a.getDimensionPixelSize(R.styleable.MySeekbar_android_maxWidth, maxWidth);
+		minHeight = a.getDimensionPixelSize(R.styleable.MySeekbar_android_minHeight, minHeight);
+		maxHeight = a.getDimensionPixelSize(R.styleable.MySeekbar_android_maxHeight, maxHeight);
 		// android:max is read first; a maxValue attribute then overrides it.
-		max = a.getInteger(Styleable.MySeekbar_android_max, max);
-		min = (int) a.getFloat(Styleable.MySeekbar_minValue, min);
-		max = (int) a.getFloat(Styleable.MySeekbar_maxValue, max);
-		progress = a.getInteger(Styleable.MySeekbar_android_progress, 0);
-		secondaryProgress = a.getInteger(Styleable.MySeekbar_android_secondaryProgress, 0);
-		showText = a.getBoolean(Styleable.MySeekbar_mySeekbarShowText, false);
-		textSize = a.getDimensionPixelSize(Styleable.MySeekbar_android_textSize, 24);
-		textColor = a.getColor(Styleable.MySeekbar_android_textColor, 0xff000000);
-		textOffsetX = a.getDimensionPixelSize(Styleable.MySeekbar_mySeekbarTextOffsetX, 0);
-		textOffsetY = a.getDimensionPixelSize(Styleable.MySeekbar_mySeekbarTextOffsetY, 0);
+		max = a.getInteger(R.styleable.MySeekbar_android_max, max);
+		min = (int) a.getFloat(R.styleable.MySeekbar_minValue, min);
+		max = (int) a.getFloat(R.styleable.MySeekbar_maxValue, max);
+		progress = a.getInteger(R.styleable.MySeekbar_android_progress, 0);
+		secondaryProgress = a.getInteger(R.styleable.MySeekbar_android_secondaryProgress, 0);
+		showText = a.getBoolean(R.styleable.MySeekbar_mySeekbarShowText, false);
+		textSize = a.getDimensionPixelSize(R.styleable.MySeekbar_android_textSize, 24);
+		textColor = a.getColor(R.styleable.MySeekbar_android_textColor, 0xff000000);
+		textOffsetX = a.getDimensionPixelSize(R.styleable.MySeekbar_mySeekbarTextOffsetX, 0);
+		textOffsetY = a.getDimensionPixelSize(R.styleable.MySeekbar_mySeekbarTextOffsetY, 0);
 		AppLog.log("MySeekbar","max="+max);
 		// All attribute reads must happen before recycle.
 		a.recycle();

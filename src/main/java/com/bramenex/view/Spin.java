@@ -19,7 +19,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
-import app.build.StyleableAttrs;
+import com.minelix.ams501.R;
 import com.minelix.ams501.util.AppLog;
 
 public class Spin extends View 
@@ -210,7 +210,7 @@ public class Spin extends View
 	{
 		super( context, attrs );
 		TypedArray array = context.obtainStyledAttributes( attrs,
-				StyleableAttrs.Spin );
+				R.styleable.Spin );
 		maxValue = array.getInt( 4, 10 );
 		minValue = array.getInt( 5, 0 );
 		textSize = array.getDimensionPixelSize( 0, 48 );

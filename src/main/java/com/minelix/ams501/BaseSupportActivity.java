@@ -13,8 +13,6 @@ import com.minelix.ams501.util.AppLog;
 
 import app.prefs.AppSettings;
 
-import ui.MainController;
-import ui.MainHost;
 
 import java.util.HashMap;
 
@@ -50,7 +48,7 @@ public abstract class BaseSupportActivity extends MySupportActivity implements M
     };
 
     public static boolean isVisible(BaseSupportActivity activity) {
-        return activity.visible;
+        return !activity.stopped;
     }
 
     public static boolean isPaused(BaseSupportActivity activity) {
@@ -59,11 +57,11 @@ public abstract class BaseSupportActivity extends MySupportActivity implements M
 
     public static boolean isReady(BaseSupportActivity activity) {
         // Reads the same flag as isVisible, so "ready" and "visible" cannot differ.
-        return activity.visible;
+        return !activity.stopped;
     }
 
     @Override
-    public Object getHostObject(int key, HashMap<String, Object> param) {
+    public Object sendCommand(int key, HashMap<String, Object> param) {
         // Only key 10000 exposes the fragment controller. Every other key yields null.
         if (key != 10000) {
             return null;

@@ -19,9 +19,9 @@ import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
-import ui.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -132,7 +132,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
         }
 
         @Override
-        public void onIdleEvent(Idle idle) {
+        public void onIdle(Idle idle) {
             KeyboardBaseFragmentActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -526,7 +526,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
         params.put("volume", db);
         AppLog.debug("KeyboardBaseFragAct", "start set volume=" + db);
 
-        appContext.mMpdVolumeManager.setVolume(db, new ResponseCallback<MpdResponse>() {
+        appContext.mMpdVolumeManager.requestVolume(db, new ResponseCallback<MpdResponse>() {
 
 
             @Override
@@ -549,7 +549,7 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
 
                 volumeReady = true;
                 // After a failure the volume is refreshed again in 500 ms.
-                appContext.mMpdVolumeManager.scheduleRefresh(500);
+                appContext.mMpdVolumeManager.startPolling(500);
             }
         });
     }

@@ -80,15 +80,15 @@ import app.fileops.FileOperationManager;
 import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
 
-import f1.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 import f1.FragmentController;
 
 import h0.StatusHolder;
 
-import h1.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import i1.AppVersionHelper;
-import i1.ValueRunnable;
+import com.minelix.library.util.AppInfo;
+import com.minelix.library.util.ValueRunnable;
 
 import api.DeviceCallback;
 import api.DeviceClient;
@@ -101,7 +101,7 @@ import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
-import t0.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 import u0.ApiClient;
 import u0.PhoneNumberCallback;
@@ -1352,7 +1352,7 @@ public class MainActivity extends MediaBaseActivity {
 		args.put("phoneType", "Android");
 		args.put("phoneModel", Build.MODEL);
 		args.put("phoneVersion", Build.VERSION.RELEASE);
-		args.put("PhoneAppVersion", new AppVersionHelper(activityContext).getVersionName(activityContext));
+		args.put("PhoneAppVersion", new AppInfo(activityContext).getVersionName(activityContext));
 		if(appContext.mDeviceInfo2.canCartype !=0) {
 			args.put("CanCarType",appContext.mDeviceInfo2.canCartype);
 			args.put("CanCarSubType",appContext.mDeviceInfo2.canSubCartype);

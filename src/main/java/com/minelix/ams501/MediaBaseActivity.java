@@ -24,13 +24,13 @@ import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
 import com.minelix.ams501lib.communicate.util.BcsParser;
 import com.minelix.dms500.AppContext;
 
-import callback.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.net.NetworkUtils;
 import query.RemoteQueryDeviceStatus;
-import task.ValueRunnable;
-import text.StringUtils;
+import com.minelix.library.util.ValueRunnable;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;

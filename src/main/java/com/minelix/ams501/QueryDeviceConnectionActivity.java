@@ -67,13 +67,13 @@ public class QueryDeviceConnectionActivity extends
 	}
 
 	@Override
-	public int getUiType()
+	public int getWindowId()
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean requiresConnection()
+	public boolean isVolumeKeyHandled()
 	{
 		return false;
 	}

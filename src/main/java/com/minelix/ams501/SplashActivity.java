@@ -50,7 +50,7 @@ public class SplashActivity extends BaseActivity
 		// The key is fixed, so activityName does not change the lookup. Any stored value other
 		// than "false" (case ignored), including none, means a first launch.
 		String mResultStr = context.getSharedPreferences(SHAREDPREFERENCES_NAME,
-				Context.MODE_WORLD_READABLE).getString(KEY_GUIDE_ACTIVITY, "");
+				Context.MODE_PRIVATE).getString(KEY_GUIDE_ACTIVITY, "");
 		if (mResultStr.equalsIgnoreCase("false"))
 			return false;
 		else

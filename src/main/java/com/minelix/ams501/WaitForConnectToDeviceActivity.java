@@ -66,13 +66,13 @@ public class WaitForConnectToDeviceActivity extends BaseSimpleSupportFragmentAct
 	}
 
 	@Override
-	public int getUiType()
+	public int getWindowId()
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean requiresConnection()
+	public boolean isVolumeKeyHandled()
 	{
 		return false;
 	}

@@ -50,7 +50,7 @@ import mpd.SocketFactoryListener;
 import payment.AlipayManager;
 import app.permission.PermissionUtils;
 import app.prefs.AppSettings;
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import app.transfer.FtpDirectoryTask;
 import app.weixinpay.WeixinPayManager;
 import app.weixinpay.WeixinUnfinishedOrderCheckManager;

@@ -14,11 +14,11 @@ import com.minelix.ams501.util.VolumeScale;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.mpd.data.Status;
 
-import listener.DismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
 public class VolumeShowDialog extends BaseDialogFragment {
 
-	public DismissListener listener;
+	public DialogDismissListener listener;
 
 	public TextView volumeText;
 	public ImageView volumeIcon;

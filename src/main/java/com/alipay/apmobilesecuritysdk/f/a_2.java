@@ -13,7 +13,7 @@ import crypto.CryptoUtil;
 import storage.ExternalStore;
 import storage.StorageCheck;
 import storage.SystemProps;
-import strings.StringUtil;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 public class a_2 {
 
@@ -23,10 +23,10 @@ public class a_2 {
      */
     public static String a(Context context, String fileName, String fileKey) {
         String result = null;
-        if (context != null && !StringUtil.isEmpty(fileName) && !StringUtil.isEmpty(fileKey)) {
+        if (context != null && !StringUtils.isEmpty(fileName) && !StringUtils.isEmpty(fileKey)) {
             try {
                 String read = ExternalStore.read(context, fileName, fileKey, "");
-                if (!StringUtil.isEmpty(read)) {
+                if (!StringUtils.isEmpty(read)) {
                     // Decrypting uses the same key source as the writer at a(Context, String,
                     // String, String), so both sides must keep using CryptoUtil.getKey().
                     result = CryptoUtil.decrypt(CryptoUtil.getKey(), read);
@@ -46,12 +46,12 @@ public class a_2 {
         // Takes the same class lock as the property writer below, so a read never sees a half-done
         // update.
         synchronized (a_2.class) {
-            if (!StringUtil.isEmpty(propertyName) && !StringUtil.isEmpty(key)) {
+            if (!StringUtils.isEmpty(propertyName) && !StringUtils.isEmpty(key)) {
                 try {
                     String stored = SystemProps.get(propertyName);
-                    if (!StringUtil.isEmpty(stored)) {
+                    if (!StringUtils.isEmpty(stored)) {
                         String string = new JSONObject(stored).getString(key);
-                        if (!StringUtil.isEmpty(string)) {
+                        if (!StringUtils.isEmpty(string)) {
                             return CryptoUtil.decrypt(CryptoUtil.getKey(), string);
                         }
                     }
@@ -67,7 +67,7 @@ public class a_2 {
      * caller is not told.
      */
     public static void a(Context context, String fileName, String key, String value) {
-        if (!StringUtil.isEmpty(fileName) && !StringUtil.isEmpty(key) && context != null) {
+        if (!StringUtils.isEmpty(fileName) && !StringUtils.isEmpty(key) && context != null) {
             try {
                 String encrypted = CryptoUtil.encrypt(CryptoUtil.getKey(), value);
                 Map<String, String> values = new HashMap<>();
@@ -84,13 +84,13 @@ public class a_2 {
      */
     public static void a(String propertyName, String key, String value) {
         synchronized (a_2.class) {
-            if (!StringUtil.isEmpty(propertyName) && !StringUtil.isEmpty(key)) {
+            if (!StringUtils.isEmpty(propertyName) && !StringUtils.isEmpty(key)) {
                 try {
                     String stored = SystemProps.get(propertyName);
                     JSONObject json = new JSONObject();
                     // A stored value that is not valid JSON is replaced by an empty object instead
                     // of aborting the update.
-                    if (StringUtil.notEmpty(stored)) {
+                    if (StringUtils.notEmpty(stored)) {
                         try {
                             json = new JSONObject(stored);
                         } catch (Exception ignored) {

@@ -7,7 +7,7 @@ import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.dms500.AppContext;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.OnGetSocketFactoryListener;
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -365,15 +365,15 @@ public class DeviceCopyTask extends BaseTask {
 		ArrayList<TrackFileInfo> srcPathArray = (ArrayList<TrackFileInfo>) params[0];
 		String desFolder = (String) params[1];
 		String toPath = desFolder;
-		String toLastName = Str.getLastName(toPath);
+		String toLastName = StringUtils.getFileName(toPath);
 		// Builds the display label "last(path)" when a last name exists.
 		toPath = toLastName != null ? toLastName + "(" + toPath + ")" : toPath;
 		mToPath = toPath;
 		
 		// The source label comes from the first file only, so srcPathArray must not be empty.
-		String fromPrefix = Str.getPrefix(srcPathArray.get(0).trackUrl);
-		String fromPath = fromPrefix==null ? srcPathArray.get(0).trackUrl : Str.getPath(srcPathArray.get(0).trackUrl);
-		String fromLastName = Str.getLastName(fromPath);
+		String fromPrefix = StringUtils.getPrefixPath(srcPathArray.get(0).trackUrl);
+		String fromPath = fromPrefix==null ? srcPathArray.get(0).trackUrl : StringUtils.getParentPath(srcPathArray.get(0).trackUrl);
+		String fromLastName = StringUtils.getFileName(fromPath);
 		fromPath = fromLastName != null ? fromLastName + "(" + fromPath + ")" : fromPath;
 		mFromPath = fromPath;
 		

@@ -6,7 +6,7 @@ import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.ams501.util.MusicSuffix;
 import com.minelix.ams501.util.AppLog;
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -66,18 +66,18 @@ public class DownloadTask extends BaseTask {
         // params[0] must be a non-empty track list; only its first entry sets the display source
         // path. params[1] is the local target directory.
         ArrayList<TrackFileInfo> pathToFileDownload = (ArrayList<TrackFileInfo>) params[0];
-        String path = Str.getPrefix(pathToFileDownload.get(0).trackUrl);
+        String path = StringUtils.getPrefixPath(pathToFileDownload.get(0).trackUrl);
         if (path == null)
             path = pathToFileDownload.get(0).trackUrl;
         else
-            path = Str.getPath(pathToFileDownload.get(0).trackUrl);
-        String lastName = Str.getLastName(path);
+            path = StringUtils.getParentPath(pathToFileDownload.get(0).trackUrl);
+        String lastName = StringUtils.getFileName(path);
         if (lastName != null)
             path = lastName + "("+path+")";
         mFromPath = path;
         String downloadToPath = (String) params[1];
         path = downloadToPath;
-        lastName = Str.getLastName(path);
+        lastName = StringUtils.getFileName(path);
         if (lastName != null)
             path = lastName + "("+path+")";
         mToPath = path;

@@ -7,7 +7,7 @@ import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.dms500.AppContext;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.OnGetSocketFactoryListener;
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -80,13 +80,13 @@ public class MoveTask  extends BaseTask {
 		// params[0] must be a non-empty list of TrackFileInfo, since get(0) is used. params[1] is
 		// the destination folder.
 		ArrayList<TrackFileInfo> srcPath = (ArrayList<TrackFileInfo>) params[0];
-		String path = Str.getPrefix(srcPath.get(0).trackUrl);
+		String path = StringUtils.getPrefixPath(srcPath.get(0).trackUrl);
 		if (path == null){
 			path = srcPath.get(0).trackUrl;
 		} else{
-			path = Str.getPath(srcPath.get(0).trackUrl);
+			path = StringUtils.getParentPath(srcPath.get(0).trackUrl);
 		}
-		String lastName = Str.getLastName(path);
+		String lastName = StringUtils.getFileName(path);
 		if (lastName != null){
 			// Display label in the form lastName(fullPath), passed to progress listeners.
 			path = lastName + "(" + path + ")";
@@ -94,7 +94,7 @@ public class MoveTask  extends BaseTask {
 		mFromPath = path;
 		String desPath = (String) params[1];
 		String path2 = desPath;
-		String lastName2 = Str.getLastName(path2);
+		String lastName2 = StringUtils.getFileName(path2);
 		if (lastName2 != null){
 			path2 = lastName2 + "(" + path2 + ")";
 		}

@@ -5,7 +5,7 @@ import com.minelix.ams501.fileManageUnity.FileManagerCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.ams501.util.AppLog;
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,12 +60,12 @@ public class PhoneFileCopyTask extends BaseTask
 		@SuppressWarnings("unchecked")
 		ArrayList<TrackFileInfo>  paths = (ArrayList<TrackFileInfo> ) values[0];
 		desPath = (String) values[1];
-		Str.getLastName(desPath);
+		StringUtils.getFileName(desPath);
 		// The label has the form "name(full path)". mFromPath is built from the first track's
 		// folder only.
-		mToPath = Str.getLastName(desPath) + "(" + desPath + ")";
-		String fromPath = Str.getPath(paths.get(0).trackUrl);
-		String fromName = Str.getLastName(fromPath);
+		mToPath = StringUtils.getFileName(desPath) + "(" + desPath + ")";
+		String fromPath = StringUtils.getParentPath(paths.get(0).trackUrl);
+		String fromName = StringUtils.getFileName(fromPath);
 		if (fromName!=null) {
 			fromPath = fromName + "(" + fromPath + ")";
 		} 

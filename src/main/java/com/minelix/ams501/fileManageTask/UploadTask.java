@@ -5,7 +5,7 @@ import com.minelix.ams501.fileManageUnity.FileManagerCallBack;
 import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.ams501.util.AppLog;
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -193,8 +193,8 @@ public class UploadTask extends BaseTask
 		mHandledFiles = new ArrayList<>();
 
 		mMediaPath = (ArrayList<TrackFileInfo>) values[0];
-		String fromPath = Str.getPath(mMediaPath.get(0).trackUrl);
-		String fromName = Str.getLastName(fromPath);
+		String fromPath = StringUtils.getParentPath(mMediaPath.get(0).trackUrl);
+		String fromName = StringUtils.getFileName(fromPath);
 		if (fromName!=null) {
 			fromPath = fromName + "(" + fromPath + ")";
 		} 
@@ -220,7 +220,7 @@ public class UploadTask extends BaseTask
 
 		String desStr = (String) values[1];
 		String toPath = desStr;
-		String desName = Str.getLastName(toPath);
+		String desName = StringUtils.getFileName(toPath);
 		if (desName!=null) {
 			toPath = desName + "(" + toPath + ")";
 		} 
@@ -245,7 +245,7 @@ public class UploadTask extends BaseTask
 				{
 					// "/sdcard/Music/Rock/a.mp3" goes to pastePath + "/Rock". checkDir runs for
 					// every file.
-					dirname = Str.getPath(path);
+					dirname = StringUtils.getParentPath(path);
 					if (dirname != null)
 					{
 						desDirname = dirname
@@ -300,7 +300,7 @@ public class UploadTask extends BaseTask
 			// is a directory and not an uploaded file.
 			if (mHandledFiles.size() > 0)
 			{
-				mHandledFiles.add(Str.getPath(mMediaPath.get(0).trackUrl));
+				mHandledFiles.add(StringUtils.getParentPath(mMediaPath.get(0).trackUrl));
 			}
 			if (ftpClient != null)
 			{

@@ -19,7 +19,7 @@ import com.minelix.ams501.fileManageTask.PhoneFileCopyTask;
 import com.minelix.ams501.fileManageTask.UploadTask;
 import com.minelix.dms500.AppContext;
 import com.minelix.ams501.util.AppLog;
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.minelix.library.util.EasyRunnable;
 
 import java.io.File;
@@ -182,13 +182,13 @@ public class FileOperationManager {
 		
 		for(String file : fileListRaw)
 		{
-			String filePath = Str.getPath(file);
+			String filePath = StringUtils.getParentPath(file);
 			if(filePath != null)
 			{
 				if(filePath.equals(path))
 				{
 					TrackFileInfo trackFileInfo;
-					String lastName = Str.getLastName(file);
+					String lastName = StringUtils.getFileName(file);
 					trackFileInfo = new TrackFileInfo(1, file, lastName);
 					arryList.add(trackFileInfo);
 				}
@@ -471,10 +471,10 @@ public class FileOperationManager {
 		int curFileCount = 0;
 		boolean initState = false;
 		String path = destDirName;
-		Str.getLastName(path);
-		String toPath = Str.getLastName(path) + "(" + path + ")";
-		path = Str.getPath(srcFileNameArray.get(0).trackUrl);
-		String srcLastName = Str.getLastName(path);
+		StringUtils.getFileName(path);
+		String toPath = StringUtils.getFileName(path) + "(" + path + ")";
+		path = StringUtils.getParentPath(srcFileNameArray.get(0).trackUrl);
+		String srcLastName = StringUtils.getFileName(path);
 		String fromPath;
 		if(srcLastName == null)
 		{

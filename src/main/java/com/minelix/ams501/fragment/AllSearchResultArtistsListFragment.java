@@ -41,14 +41,14 @@ import cover.CoverCallback;
 
 import com.minelix.ams501.util.AppLog;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import common.AlbumComparator;
-import common.AppInitializer;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
 
 /*
 search artists list only

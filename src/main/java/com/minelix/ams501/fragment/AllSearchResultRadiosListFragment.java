@@ -36,9 +36,9 @@ import com.ximalaya.ting.android.opensdk.model.live.radio.Radio;
 import com.ximalaya.ting.android.opensdk.model.live.radio.RadioList;
 
 import com.minelix.ams501.util.AppLog;
-import lifecycle.DestroyListener;
-import task.ValueRunnable;
-import helper.ActivityHelper;
+import com.minelix.library.util.DialogDismissListener;
+import com.minelix.library.util.ValueRunnable;
+import com.minelix.library.util.ActivityHelper;
 import cover.CoverDownloadListener;
 
 import java.util.ArrayList;
@@ -601,9 +601,9 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		// tap can open a new one.
 		if (editNetworkDialog == null) {
 			editNetworkDialog = new EditNetworkDialog();
-			editNetworkDialog.setDestroyListener(new DestroyListener() {
+			editNetworkDialog.setDismissListener(new DialogDismissListener() {
 				@Override
-				public void onDestroy() {
+				public void onDismiss() {
 					editNetworkDialog = null;
 				}
 			});

@@ -50,12 +50,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.minelix.ams501.util.AppLog;
 
-import dialog.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import common.FormatUtils;
-import common.ValueRunnable;
+import com.minelix.library.util.TimeUtils;
+import com.minelix.library.util.ValueRunnable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -605,7 +605,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					oemSearchResultItem.setAlbumid(searchResultItem.getAlbumid());
 					oemSearchResultItem.setArtistid(searchResultItem.getArtistid());
 					oemSearchResultItem.setContentid(searchResultItem.getContentid());
-					if (!StringUtils.isEmpty(searchResultItem.getImgurl(),null))
+					if (!StringUtils.isEqual(searchResultItem.getImgurl(),null))
 						oemSearchResultItem.setImgurl(searchResultItem.getImgurl());
 					else
 						oemSearchResultItem.setImgurl(searchResultItem.getAlbumimg());
@@ -1086,7 +1086,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 						if (item.trackId == songDetail.getId())
 						{
 							item.coverUrl = songDetail.getSmallimg();
-							item.createdTime = FormatUtils.formatPlayTimes(songDetail.getPlaytimes());
+							item.createdTime = TimeUtils.parseDuration(songDetail.getPlaytimes());
 							item.artistName = songDetail.getArtistname();
 							item.albumName = songDetail.getAlbumname();
 						}

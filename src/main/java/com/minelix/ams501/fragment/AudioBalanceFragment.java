@@ -18,7 +18,7 @@ import com.quaronia.library_view.view.Balance;
 
 import java.util.HashMap;
 
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 /**
  * Screen for the two-axis balance control. It keeps appContext.mAudioBalance, the Balance view and

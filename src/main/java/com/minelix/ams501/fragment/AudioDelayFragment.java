@@ -18,7 +18,7 @@ import com.bramenex.view.Spin;
 
 import java.util.HashMap;
 
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 /**
  * Screen for four per-channel delays (fl, fr, rl, rr), held in Spin controls and mirrored in

@@ -32,7 +32,7 @@ import com.minelix.ams501.util.AppLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 /**
  * Screen for DSP mode selection (eight radio buttons), volume and mute. Modes go through

@@ -29,9 +29,9 @@ import com.minelix.library.mpd.data.Status;
 import com.quaronia.library_view.view.VerticalSeekbar;
 
 import com.minelix.ams501.util.AppLog;
-import stringutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import arrayutil.ArrayUtils;
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -17,10 +17,10 @@ import app.hifi.api.TripleHolder;
 
 import com.minelix.ams501.util.AppLog;
 
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import uiutil.DensityUtil;
-import uiutil.ValueRunnable;
+import com.minelix.library.util.DensityUtil;
+import com.minelix.library.util.ValueRunnable;
 
 import java.util.HashMap;
 

@@ -17,7 +17,7 @@ import com.quaronia.library.framework.AbsDialogFragment;
 
 import com.minelix.ams501.util.AppLog;
 
-import prefs.AppSettings;
+import app.prefs.AppSettings;
 
 /**
  * Base for dialogs. It obtains the settings and context singletons in onCreate and forwards volume

@@ -12,10 +12,10 @@ import com.quaronia.library.framework.AbsSupportFragment;
 
 import com.minelix.ams501.util.AppLog;
 
-import host.MainController;
-import host.MainHost;
+import com.minelix.ams501.MainController;
+import com.minelix.ams501.MainHost;
 
-import prefs.AppSettings;
+import app.prefs.AppSettings;
 
 /**
  * Base for screens inside a MainHost activity. Its helpers reach the title bar, bottom bar and

@@ -27,11 +27,11 @@ import com.minelix.library.mpd.data.Status;
 
 import com.minelix.ams501.util.AppLog;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import task.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 import java.util.HashMap;
 

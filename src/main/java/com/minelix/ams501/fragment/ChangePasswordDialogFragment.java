@@ -8,10 +8,8 @@ import android.widget.TextView;
 
 import com.minelix.library.sortlistview.ClearEditText;
 
-import d0.LayoutIds;
-import d0.StringIds;
-import d0.ViewIds;
-import l1.StringUtil;
+import com.minelix.ams501.R;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Dialog that asks for a new password twice and lets the listener decide whether it is accepted.
@@ -30,7 +28,7 @@ public class ChangePasswordDialogFragment extends BaseDialogFragment {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds.dialog_change_password;
+        return R.layout.dialog_change_password;
     }
 
     @Override
@@ -79,23 +77,23 @@ public class ChangePasswordDialogFragment extends BaseDialogFragment {
     public void initViews(View view) {
         // Re-arms the one-shot focus request in onResume every time the views are rebuilt.
         needFocus = true;
-        titleView = view.findViewById(ViewIds.txt_title);
-        passwordEdit = view.findViewById(ViewIds.edit_1);
-        confirmEdit = view.findViewById(ViewIds.edit_2);
-        view.findViewById(ViewIds.btn_cancel).setOnClickListener(new View.OnClickListener() {
+        titleView = view.findViewById(R.id.txt_title);
+        passwordEdit = view.findViewById(R.id.edit_1);
+        confirmEdit = view.findViewById(R.id.edit_2);
+        view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
             }
         });
-        view.findViewById(ViewIds.btn_ok).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String firstPassword = passwordEdit.getText().toString();
                 String secondPassword = confirmEdit.getText().toString();
                 // On a mismatch the dialog stays open and the listener never sees either value.
-                if (!StringUtil.isEqualString(firstPassword, secondPassword)) {
-                    showToast(context.getString(StringIds.tip_two_password_not_same));
+                if (!StringUtils.isEqual(firstPassword, secondPassword)) {
+                    showToast(context.getString(R.string.tip_two_password_not_same));
                     return;
                 }
 

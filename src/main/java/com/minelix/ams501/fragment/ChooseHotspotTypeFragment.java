@@ -26,7 +26,7 @@ public class ChooseHotspotTypeFragment extends BaseSupportFragment {
     }
 
     @Override
-    public String getTagName() {
+    public String getFragmentName() {
         return TAG;
     }
 
@@ -36,8 +36,8 @@ public class ChooseHotspotTypeFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onViewInit(View view) {
-        super.onViewInit(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         setCurrentTab(R.drawable.bng_device_list);
 
         // 检查是否需要重发查询connection的命令

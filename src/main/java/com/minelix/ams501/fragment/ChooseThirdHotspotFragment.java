@@ -43,13 +43,13 @@ import app.toast.ToastHelper;
 
 import com.minelix.ams501.util.AppLog;
 
-import dialog.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import common.LocationHelper;
-import common.ValueRunnable;
-import common.WeakFragmentHandler;
+import com.minelix.ams501.util.LocationHelper;
+import com.minelix.library.util.ValueRunnable;
+import com.minelix.library.util.WeakReferenceHandler;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -97,7 +97,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
     public WifiStableAgent stableAgent;
     public boolean noQueryConnectionInfo;
     /**
-     * Maps each SSID to its saved password. It is loaded in initView and written back to settings
+     * Maps each SSID to its saved password. It is loaded in onViewCreated and written back to settings
      * each time a password is entered.
      */
     public JSONObject configJson;
@@ -120,7 +120,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 e.printStackTrace();
             }
 
-            ChooseThirdHotspotFragment.this.settings.saveWifiPasswords(ChooseThirdHotspotFragment.this.configJson);
+            ChooseThirdHotspotFragment.this.settings.setWifiPasswords(ChooseThirdHotspotFragment.this.configJson);
             ChooseThirdHotspotFragment.this.selectedPassword = password;
             ChooseThirdHotspotFragment.this.connectToDevice();
         }
@@ -151,7 +151,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 // not when the helper was created.
                 if (connectHelper == null) {
                     connectHelper = new WifiConnectHelper(getActivity(), handler);
-                    connectHelper.bindLifecycle(getLifecycle(), keepConnected);
+                    connectHelper.bindLifecycle(getLifecycle(), paused);
                     connectHelper.setTargetWifiName(selectedSsid);
                     connectHelper.setCallback(new WifiConnectHelper.WifiConnectCallback() {
                         @Override
@@ -160,7 +160,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                         }
                         @Override
                         public boolean canRetry() {
-                            return !isFinishing();
+                            return !isViewDestroyed();
                         }
                         @Override
                         public void onStateReport(int state, String msg) {
@@ -234,8 +234,8 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
      * first scan starts.
      */
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         this.stopped = false;
         setCurrentTab(R.drawable.bng_hotspot);
         configJson = settings.getWifiPasswords();
@@ -272,10 +272,10 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
             stableAgent = new WifiStableAgent(getActivity()) {
                 @Override
                 public boolean isConnectAllowed() {
-                    return !isFinishing();
+                    return !isViewDestroyed();
                 }
             };
-            stableAgent.bindLifecycle(getLifecycle(), keepConnected);
+            stableAgent.bindLifecycle(getLifecycle(), paused);
             if (!appContext.mIsConnectionStable) {
                 stableAgent.setTargetWifiName(appContext.mDeviceWifiName);
                 stableAgent.setPassword("12345678");
@@ -291,14 +291,14 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
      * stopConnecting runs, no new retries are scheduled.
      */
     public boolean isStopped() {
-        return this.isFinishing() || this.stopped;
+        return this.isViewDestroyed() || this.stopped;
     }
     /**
      * Message 1 keeps Wi-Fi on: it turns the app's hotspot off, then turns Wi-Fi on and checks
      * again 2 s later while Wi-Fi stays off. Message 2 scans every 5 s.
      */
     public void handleStepMessage(Message msg) {
-        if (this.destroyed) {
+        if (this.viewDestroyed) {
             return;
         }
         int val = msg.what;
@@ -365,7 +365,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
 
                 // getSSID may return the name inside double quotes, so both the bare name and the
                 // quoted name are checked.
-                boolean isAlreadyConnected = curWifiInfo != null && (StringUtils.ssidEquals(curWifiInfo.getSSID(), name) || StringUtils.ssidEquals(curWifiInfo.getSSID(), "\"" + name + "\""));
+                boolean isAlreadyConnected = curWifiInfo != null && (StringUtils.isEqual(curWifiInfo.getSSID(), name) || StringUtils.isEqual(curWifiInfo.getSSID(), "\"" + name + "\""));
                 if (isAlreadyConnected) {
                     MyConnectState.State st = NetworkTools.getConnectState(connectivityManager, wifiManager);
                     boolean isConnected = st != null && st == MyConnectState.State.CONNECTED;
@@ -442,7 +442,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 // are not listed.
                 this.seenSsids.add(sr.SSID);
                 String capabilities = NetworkTools.getSecurityTypeFromCapabilities(sr.capabilities);
-                boolean isSelectable = StringUtils.ssidEquals(capabilities, "WPA") || StringUtils.ssidEquals(capabilities, "WEP");
+                boolean isSelectable = StringUtils.isEqual(capabilities, "WPA") || StringUtils.isEqual(capabilities, "WEP");
                 boolean isBandSupported = false;
                 int sortIndex = WifiManager.calculateSignalLevel(sr.level, 3) + 1;
 
@@ -793,7 +793,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
         }
 
         String currentSsid = "\"" + this.appContext.mDeviceWifiName + "\"";
-        if (!StringUtils.ssidEquals(currentSsid, wifiManager.getConnectionInfo().getSSID()) && !StringUtils.ssidEquals(this.appContext.mDeviceWifiName, wifiManager.getConnectionInfo().getSSID())) {
+        if (!StringUtils.isEqual(currentSsid, wifiManager.getConnectionInfo().getSSID()) && !StringUtils.isEqual(this.appContext.mDeviceWifiName, wifiManager.getConnectionInfo().getSSID())) {
             AppLog.debug("ChooseThirdHotspot", "MSG_tryGetDeviceSettingWifiInfo:wifi name unmatch");
             this.handler.postDelayed(new Runnable() {
                 @Override
@@ -932,16 +932,16 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
         }
     }
     /**
-     * Holds the fragment through WeakFragmentHandler. When getFragment yields null, the message is
+     * Holds the fragment through WeakReferenceHandler. When getRef yields null, the message is
      * dropped.
      */
-    public static class MessageHandler extends WeakFragmentHandler<ChooseThirdHotspotFragment> {
+    public static class MessageHandler extends WeakReferenceHandler<ChooseThirdHotspotFragment> {
         public MessageHandler(ChooseThirdHotspotFragment fragment) {
             super(fragment);
         }
         @Override
         public void handleMessage(Message msg) {
-            ChooseThirdHotspotFragment fragment = getFragment();
+            ChooseThirdHotspotFragment fragment = getRef();
             if (fragment == null) {
                 return;
             }

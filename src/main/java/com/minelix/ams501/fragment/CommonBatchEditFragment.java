@@ -37,19 +37,19 @@ import com.minelix.library.sortlistview.SideBar;
 
 import com.minelix.ams501.util.AppLog;
 
-import dialog.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
-import task.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
-import mpddata.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import sortlist.AlbumComparator;
-import sortlist.AppInitializer;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
 
 public class CommonBatchEditFragment extends BaseSupportFragment {
     // 界面

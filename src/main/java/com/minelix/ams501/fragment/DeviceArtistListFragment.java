@@ -33,9 +33,9 @@ import app.tracklist.TrackListAdapter4;
 import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
-import sorting.AlbumComparator;
-import sorting.AppInitializer;
-import stringutil.StringUtils;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import app.toast.ToastHelper;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import api.DeviceCallback;
 import api.DeviceClient;
 
 import com.minelix.ams501.util.AppLog;
-import stringutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -40,9 +40,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sort.AlbumComparator;
-import sort.AppInitializer;
-import text.Str;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Composer list read from MPD, kept sorted, with artist covers fetched one at a time for the rows
@@ -356,7 +356,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
                 String composer = composers.get(newPos).name;
                 // The "no composer" label stands for an empty tag and is mapped back to "" for the
                 // track query.
-                if (Str.isEqual(composer, getResources().getString(R.string.nocomposer))) {
+                if (StringUtils.isEqual(composer, getResources().getString(R.string.nocomposer))) {
                     composer = "";
                 }
 
@@ -502,7 +502,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
                 if ((i >= 0) && (i < composers.size())
                         && (null == composers.get(i).getCover())
                         && (null != composers.get(i).name)
-                        && (!Str.isEqual(composers.get(i).name, getResources().getString(R.string.noalbum))
+                        && (!StringUtils.isEqual(composers.get(i).name, getResources().getString(R.string.noalbum))
                         && !composers.get(i).checked)) {
                     name = composers.get(i).name;
                     break;

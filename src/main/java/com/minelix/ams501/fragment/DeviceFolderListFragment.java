@@ -65,11 +65,11 @@ import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
 import com.minelix.ams501.util.AppLog;
-import ui.BackKeyHandler;
-import ui.DialogDismissListener;
-import util.StringUtils;
-import tasks.ValueRunnable;
-import response.MpdResponse;
+import com.minelix.ams501.BackKeyHandler;
+import com.minelix.library.util.DialogDismissListener;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import com.minelix.library.util.ValueRunnable;
+import com.minelix.library.mpd.util.MpdResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -330,7 +330,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				if (songList.playlists.size() > 0) {
 					for (String playlist : songList.playlists) {
 						// Playlists without a base name are skipped.
-						String title = StringUtils.getBaseName(playlist);
+						String title = StringUtils.getFileName(playlist);
 						if (title != null) {
 							items.add(new DeviceListItem(0, title, R.drawable.icon_list_music, playlist));
 						}
@@ -1053,7 +1053,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				// tempDirectory is the folder of the newest request. A reply for any other folder
 				// is dropped, so fast navigation never shows a stale listing. The refresh spinner
 				// is still stopped.
-				if(!StringUtils.isSamePath(loadedFolder, tempDirectory)) {
+				if(!StringUtils.isEqual(loadedFolder, tempDirectory)) {
 					AppLog.debug(logTag,"now folder="+tempDirectory);
 					AppLog.warn(logTag,"folder unmatch,drop it");
 					handler.postDelayed(new Runnable() {
@@ -1146,7 +1146,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				int loadedDirection = (int) direction;
 
 				if(!isInvalid()) {
-					if(!StringUtils.isSamePath(loadedFolder, tempDirectory)) {
+					if(!StringUtils.isEqual(loadedFolder, tempDirectory)) {
 						AppLog.debug(logTag,"now folder="+tempDirectory);
 						AppLog.warn(logTag,"folder unmatch,drop it");
 						handler.postDelayed(new Runnable() {
@@ -2060,7 +2060,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 					}
 				}
 
-				if(loadedFolder != null && !StringUtils.isSamePath(loadedFolder, "/")) {
+				if(loadedFolder != null && !StringUtils.isEqual(loadedFolder, "/")) {
 
 					AppLog.debug(logTag,"update database dir=" + loadedFolder);
 					HashMap<String, Object> param = new HashMap<>();

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sort.AlbumComparator;
-import text.Str;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Genre list read from MPD and kept sorted. It has no covers, but otherwise follows the same load
@@ -247,8 +247,8 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
         String noGenreStr = getResources().getString(R.string.nogenre);
         String genre = genres.get(position).getName();
         AppLog.debug("DeviceGenreList", "genre = " + genre);
-        AppLog.debug("DeviceGenreList", "Str.isEqual(nogenre, genre) = " + Str.isEqual(noGenreStr, genre));
-        if (Str.isEqual(noGenreStr, genre)) {
+        AppLog.debug("DeviceGenreList", "Str.isEqual(nogenre, genre) = " + StringUtils.isEqual(noGenreStr, genre));
+        if (StringUtils.isEqual(noGenreStr, genre)) {
             genre = "";
         }
 

@@ -23,13 +23,13 @@ import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationManager;
 import app.fileops.FileOperationProgressListener;
-import ui.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
-import response.MpdResponse;
-import sort.AlbumComparator;
-import text.StringUtils;
+import com.minelix.library.mpd.util.MpdResponse;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import app.tracklist.FolderListAdapter;
 import app.tracklist.FolderListItem;
 import app.transfer.FtpDirectoryTask;
@@ -632,7 +632,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 		AppLog.log(logTag, "updateFolderListUi");
 		folderItems.clear();
 		for (FolderEntry entry : folderEntries) {
-			String name = StringUtils.getFolderName(entry.path);
+			String name = StringUtils.getFileName(entry.path);
 			folderItems
 					.add(new FolderListItem(name == null ? entry.path : name,
 							R.drawable.icon_list_folder, entry.subCount,

@@ -49,7 +49,7 @@ import com.minelix.library.sortlistview.SideBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import dialogs.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
@@ -62,12 +62,12 @@ import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
-import pathutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import sortlist.AlbumComparator;
-import sortlist.AppInitializer;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
 
-import tasks.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import app.toast.ToastHelper;
 

@@ -32,7 +32,7 @@ import app.hifi.api.HifiApi;
 import app.hifi.api.MusicUrls;
 import app.hifi.api.ResultCallback;
 
-import task.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,8 +40,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import sortlist.AlbumComparator;
-import sortlist.AppInitializer;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
 
 // Favorite track list using FavoriteListAdapter
 public class FavoriteTrackListFragment extends BaseSupportFragment {

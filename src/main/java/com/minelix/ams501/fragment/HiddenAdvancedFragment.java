@@ -17,7 +17,7 @@ import api.DeviceClient;
 
 import com.minelix.ams501.util.AppLog;
 
-import touch.TouchFeedbackListener;
+import com.minelix.library.util.TouchFeedbackListener;
 
 import java.util.HashMap;
 

@@ -21,7 +21,7 @@ import app.hifi.api.ResultCallback;
 
 import com.minelix.ams501.util.AppLog;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.util.HashMap;
 

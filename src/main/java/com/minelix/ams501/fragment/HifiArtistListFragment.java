@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.Map;
 
 import cover.CoverCallback;
-import sorting.AlbumComparator;
-import sorting.AppInitializer;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
 
 public class HifiArtistListFragment extends BaseSupportFragment {
 

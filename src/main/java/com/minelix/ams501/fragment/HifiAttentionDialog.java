@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.minelix.ams501.R;
 
-import h1.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Confirmation dialog that only reports onConfirm once the typed code matches associateCode.

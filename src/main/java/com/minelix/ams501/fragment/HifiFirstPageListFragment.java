@@ -38,7 +38,7 @@ import app.hifi.api.HifiApi;
 import app.hifi.api.MusicUrls;
 import app.hifi.api.ResultCallback;
 
-import h1.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

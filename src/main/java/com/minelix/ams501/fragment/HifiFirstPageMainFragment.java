@@ -25,7 +25,7 @@ import app.toast.ToastHelper;
 
 import com.minelix.ams501.util.AppLog;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.util.HifiCheckAccountAgent;
 import com.minelix.ams501.util.RenewGuard;
 
-import touch.TouchFeedbackListener;
+import com.minelix.library.util.TouchFeedbackListener;
 
 /**
  * Entry page with two buttons. Each opens a sub page titled as hifi music, a middle dot, then the

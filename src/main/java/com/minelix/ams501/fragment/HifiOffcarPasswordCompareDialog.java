@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.minelix.ams501.R;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Accepts the typed code only when it equals content exactly. A match calls onConfirm and closes

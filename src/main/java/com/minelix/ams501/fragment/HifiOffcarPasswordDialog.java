@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.minelix.ams501.R;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Collects a code and passes the typed text to onConfirm before closing. Cancel can be hidden,

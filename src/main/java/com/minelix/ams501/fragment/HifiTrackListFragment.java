@@ -50,10 +50,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.minelix.ams501.util.AppLog;
 
-import dialog.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
-import common.TimeUtils;
-import common.ValueRunnable;
+import com.minelix.library.util.TimeUtils;
+import com.minelix.library.util.ValueRunnable;
 
 import cover.CoverCallback;
 

@@ -17,9 +17,9 @@ import com.minelix.ams501.util.GlobalConfig;
 
 import com.minelix.ams501.util.AppLog;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import touch.TouchFeedbackListener;
+import com.minelix.library.util.TouchFeedbackListener;
 
 import java.util.ArrayList;
 

@@ -33,8 +33,8 @@ public class OffCarModeBarFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void onFragmentViewCreated(View rv) {
-		super.onFragmentViewCreated(rv);
+	public void onViewCreated(View rv) {
+		super.onViewCreated(rv);
 		setupViews(rv);
 	}
 	

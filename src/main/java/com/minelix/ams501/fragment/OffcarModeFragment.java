@@ -21,9 +21,9 @@ import com.minelix.dms500.AppContext;
 
 import com.minelix.ams501.util.AppLog;
 
-import strings.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import tasks.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import java.util.List;
 

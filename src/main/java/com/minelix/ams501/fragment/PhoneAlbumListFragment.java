@@ -38,9 +38,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sorting.AlbumComparator;
-import sorting.AppInitializer;
-import strings.StringUtils;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import cover.CoverCallback;
 
 /**

@@ -42,9 +42,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import text.StringUtils;
-import sorting.AlbumComparator;
-import sorting.AppInitializer;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
 
 public class PhoneArtistListFragment extends BaseSupportFragment {
     public boolean useTestArtist=false;

@@ -37,15 +37,15 @@ import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationManager;
 
-import pathutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import sorting.AlbumComparator;
-import sorting.AppInitializer;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
 
 public class PhoneBatchEditFragment extends BaseSupportFragment {
 	public ListView trackListView;
@@ -392,7 +392,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 								.getInt(cursor
 										.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION));
 						
-						String parentDir = StringUtils.getParentDir(data);
+						String parentDir = StringUtils.getParentPath(data);
 						// A track belongs here only if its parent directory string equals
 						// folderPath exactly.
 						if (parentDir != null && parentDir.equals(this.folderPath)) {
@@ -413,7 +413,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		// Files the media store has not indexed are picked up from the scan manager and given
 		// placeholder artist and album names.
 		for (String track : appContext.mMusicScanManager.findUnindexedFiles()) {
-			String dir = StringUtils.getParentDir(track);
+			String dir = StringUtils.getParentPath(track);
 			if (dir != null && dir.equals(this.folderPath)) {
 				result.add(new TrackListItem2(StringUtils.getFileName(track), 
 						getResources().getString(R.string.noartist),

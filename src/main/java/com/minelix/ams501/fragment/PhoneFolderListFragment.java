@@ -41,11 +41,11 @@ import com.minelix.dms500.AppContext;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import dialogs.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
 import com.minelix.ams501.util.AppLog;
 
-import fileutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
@@ -69,7 +69,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
     public ListView folderListView;
     public boolean hidden;
     public String storageDirectory;
-    public sorting.AlbumComparator folderComparator;
+    public com.minelix.ams501.util.AlbumComparator folderComparator;
     public TrackEditDialogFragment moveDialog;
     public String externalStoragePath;
     public TrackEditDialogFragment copyDialog;
@@ -242,7 +242,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                         progressDialog.setDismissListener(new DialogDismissListener() {
 
 							@Override
-							public void onDismissed() {
+							public void onDismiss() {
 								AppLog.debug("PhoneFolderList", "progress dialog is destoryed !!!lyx");
 		
 								showToast(appContext
@@ -1115,7 +1115,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
     }
 
     public void initViews(View v) {
-        folderComparator = new sorting.AlbumComparator();
+        folderComparator = new com.minelix.ams501.util.AlbumComparator();
         folderItems = new ArrayList<PhoneFolderItem>();
         TextView textDir = (TextView) v.findViewById(R.id.text_dir);
         appContext.mDownloadSongManager.addDownloadListener(this.mediaChangeListener);

@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import com.minelix.ams501.MainApplication;
 import com.minelix.ams501.R;
-import com.minelix.ams501.util.RenewGuard;
+import com.minelix.ams501.util.RenewPolicy;
 import com.minelix.dms500.AppContext;
 
 import com.minelix.ams501.util.AppLog;
-import strings.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Dialog asking the user to turn on the phone hotspot. It cannot be closed by touching outside or
@@ -202,7 +202,7 @@ public class PhoneHostpotDialogFragment extends BaseDialogFragment {
     /**
      * Reports "not paused" as shouldShowFailedDialog; the poller uses only that method.
      */
-    public RenewGuard stateProvider = new RenewGuard() {
+    public RenewPolicy stateProvider = new RenewPolicy() {
         public boolean shouldShowFailedDialog() {
             return !PhoneHostpotDialogFragment.this.paused;
         }

@@ -34,7 +34,7 @@ import model.ListItem;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 /**
  * Searches the phone's audio library on every edit of the search box. Tapping a result adds it to

@@ -58,16 +58,16 @@ import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationManager;
 import app.fileops.FileOperationProgressListener;
 
-import dialogs.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
-import strings.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import tasks.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import app.toast.ToastHelper;
 
-import sorting.AlbumComparator;
-import sorting.AppInitializer;
+import com.minelix.ams501.util.AlbumComparator;
+import com.minelix.ams501.util.AppInitializer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -742,11 +742,11 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     songTitle = displayname;
 
                 } else if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_ARTIST) {
-                    if(!StringUtils.isSame(songArtist,artist)){
+                    if(!StringUtils.isEqual(songArtist,artist)){
                         continue;
                     }
                 } else if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_ALBUM) {
-                    if(!StringUtils.isSame(songAlbum,album)){
+                    if(!StringUtils.isEqual(songAlbum,album)){
                         continue;
                     }
                 }
@@ -788,14 +788,14 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     continue;
                 }
             } else if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_ARTIST) {
-                if(!StringUtils.isSame(artist,"")
-                        && !StringUtils.isSame(artist,getResources().getString(R.string.noartist))
-                        && !StringUtils.isSame(artist,"<unknown>")){
+                if(!StringUtils.isEqual(artist,"")
+                        && !StringUtils.isEqual(artist,getResources().getString(R.string.noartist))
+                        && !StringUtils.isEqual(artist,"<unknown>")){
                     continue;
                 }
             } else if (trackType == TRACK_TYPE.TRACK_TYPE_UNDER_ALBUM) {
-                if(!StringUtils.isSame(album,"")
-                        && !StringUtils.isSame(album,getResources().getString(R.string.noalbum))){
+                if(!StringUtils.isEqual(album,"")
+                        && !StringUtils.isEqual(album,getResources().getString(R.string.noalbum))){
                     continue;
                 }
             }

@@ -57,11 +57,11 @@ import app.toast.ToastHelper;
 
 import com.minelix.ams501.util.AppLog;
 
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import task.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 import java.util.HashMap;
 

@@ -33,9 +33,9 @@ import app.toast.ToastHelper;
 
 import com.minelix.ams501.util.AppLog;
 
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import task.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +64,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
     public ImageView busyImage ;
 
     @Override
-    public String getName() {
+    public String getFragmentName() {
         return "QueryDeviceConnectionFragment";
     }
 
@@ -99,10 +99,10 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
         stableAgent=new WifiStableAgent(this.getActivity()){
             @Override
             public boolean isConnectAllowed() {
-                return !isFragmentInvalid();
+                return !isViewDestroyed();
             }
         };
-        stableAgent.bindLifecycle(getLifecycle(),unbindOnDestroy);
+        stableAgent.bindLifecycle(getLifecycle(),paused);
         stableAgent.setTargetWifiName(appContext.mDeviceWifiName);
         stableAgent.setPassword("12345678");
         stableAgent.start();
@@ -199,7 +199,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
         @Override
         public void onConnectResult(boolean result) {
             // Connect results can arrive after the fragment has gone; they are ignored then.
-            if(isFragmentInvalid()){
+            if(isViewDestroyed()){
                 return;
             }
             wifiConnected=result;
@@ -210,7 +210,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(isFragmentInvalid()){
+                        if(isViewDestroyed()){
                             return;
                         }
                         connectWifi(appContext.mMyWifiConnectManager.getSsid(),appContext.mMyWifiConnectManager.getPassword());
@@ -233,7 +233,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                 // restart it.
                 if(connectHelper==null){
                     connectHelper = new WifiConnectHelper(getActivity(), handler);
-                    connectHelper.bindLifecycle(getLifecycle(),unbindOnDestroy);
+                    connectHelper.bindLifecycle(getLifecycle(),paused);
                     connectHelper.setTargetWifiName(appContext.mMyWifiConnectManager.getSsid());
                     connectHelper.setCallback(new WifiConnectHelper.WifiConnectCallback() {
                         @Override
@@ -273,7 +273,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
 
                         @Override
                         public boolean canRetry() {
-                            return !isFragmentInvalid();
+                            return !isViewDestroyed();
                         }
 
                         @Override
@@ -284,7 +284,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(isFragmentInvalid()){
+                                    if(isViewDestroyed()){
                                         return;
                                     }
                                     hideBusyAnimation();
@@ -336,7 +336,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
     public boolean cancelled=false;
 
     public boolean isQueryCancelled(){
-        return isFragmentInvalid()||cancelled;
+        return isViewDestroyed()||cancelled;
     }
 
 
@@ -371,7 +371,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
             }
 
             @Override
-            public void onError(int errno, String errstr) {
+            public void onFailure(int errno, String errstr) {
                 if(isQueryCancelled()){
                     return;
                 }
@@ -452,7 +452,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
             }
 
             @Override
-            public void onError(int errno, String errstr) {
+            public void onFailure(int errno, String errstr) {
                 if(isQueryCancelled()){
                     return;
                 }
@@ -544,7 +544,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
             connectHelper.stopCheck();
         }
         if(!StringUtils.isEmpty(appContext.mStrDeviceName)){
-            JSONObject info= appPreferences.loadJson();
+            JSONObject info= settings.getFirstConfigNetwork();
             try {
                 info.getBoolean(appContext.mStrDeviceName);
             } catch (JSONException e) {

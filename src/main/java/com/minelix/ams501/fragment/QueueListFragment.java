@@ -34,7 +34,7 @@ import com.minelix.library.sortlistview.ClearEditText;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import task.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import api.DeviceCallback;
 import api.DeviceClient;
@@ -45,7 +45,7 @@ import app.mpd.ResponseCallback;
 
 import app.toast.ToastHelper;
 
-import mpdresult.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 import com.minelix.ams501.util.AppLog;
 

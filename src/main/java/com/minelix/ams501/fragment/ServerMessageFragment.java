@@ -37,9 +37,9 @@ import com.quaronia.library.network.UpgradeBase;
 
 import com.minelix.ams501.util.AppLog;
 
-import dialog.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
-import display.DensityUtil;
+import com.minelix.library.util.DensityUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -663,7 +663,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
             legalDialog.setCancelable(false);
             legalDialog.setDismissListener(new DialogDismissListener() {
                 @Override
-                public void onDialogDismissed() {
+                public void onDismiss() {
                     legalDialog = null;
                     AppLog.info("ServerMessageFragment", "OnDialogDestroyListener");
                     legalAgreed = true;
@@ -710,7 +710,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
             });
             queryDialog.setDismissListener(new DialogDismissListener() {
                 @Override
-                public void onDialogDismissed() {
+                public void onDismiss() {
                     queryDialog = null;
                     if (!queryAnswered)
                         onUpgradeChecked(true);

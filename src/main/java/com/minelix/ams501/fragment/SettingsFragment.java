@@ -30,7 +30,7 @@ import com.minelix.library.mpd.data.Status;
 import com.minelix.library.mpd.data.SystemVolumeRegulate;
 
 import api.DeviceCallback;
-import api.DeviceCallbackWithArg;
+import api.DeviceDataCallback;
 import api.DeviceClient;
 
 import app.mpd.DataCallback;
@@ -38,11 +38,11 @@ import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
 import com.minelix.ams501.util.AppLog;
-import dialog.DialogDismissListener;
-import strings.StringUtils;
-import ui.TouchFeedbackListener;
+import com.minelix.library.util.DialogDismissListener;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import com.minelix.library.util.TouchFeedbackListener;
 import feedback.FeedbackTask;
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1759,12 +1759,12 @@ public class SettingsFragment extends BaseSupportFragment
 
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("language", language);
-        DeviceClient.setLanguage(data, new DeviceCallbackWithArg<DeviceResultInfo>(language)
+        DeviceClient.setLanguage(data, new DeviceDataCallback<DeviceResultInfo>(language)
         {
             @Override
             public void onSuccess(DeviceResultInfo result)
             {
-                String sentLanguage = (String) arg;
+                String sentLanguage = (String) value;
             }
 
             @Override

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import com.minelix.library.sortlistview.ClearEditText;
 
-import d0.LayoutIds;
-import d0.ViewIds;
+import com.minelix.ams501.R;
 
 /**
  * Dialog with a title and one text field. OK and Cancel both only close it.
@@ -25,7 +24,7 @@ public class SingleEditDialogFragment extends BaseDialogFragment {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds.dialog_single_edit;
+        return R.layout.dialog_single_edit;
     }
 
     @Override
@@ -74,15 +73,15 @@ public class SingleEditDialogFragment extends BaseDialogFragment {
     public void initViews(View view) {
         // Re-arms the one-shot focus request in onResume every time the views are rebuilt.
         needFocus = true;
-        titleView = view.findViewById(ViewIds.txt_title);
-        editText = view.findViewById(ViewIds.edit_1);
-        view.findViewById(ViewIds.btn_cancel).setOnClickListener(new View.OnClickListener() {
+        titleView = view.findViewById(R.id.txt_title);
+        editText = view.findViewById(R.id.edit_1);
+        view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
             }
         });
-        view.findViewById(ViewIds.btn_ok).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editText.getText().toString();

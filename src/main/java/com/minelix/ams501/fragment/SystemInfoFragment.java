@@ -23,7 +23,7 @@ import app.toast.ToastHelper;
 
 import com.minelix.ams501.util.AppLog;
 
-import appinfo.AppVersionHelper;
+import com.minelix.library.util.AppInfo;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class SystemInfoFragment extends BaseSupportFragment {
         transaction.replace(R.id.title_bar, settingsTitleBarFragment);
         transaction.commitAllowingStateLoss();
 
-        AppVersionHelper ah = new AppVersionHelper(getActivity());
+        AppInfo ah = new AppInfo(getActivity());
         appVersion = ah.getVersionName(getActivity());
 
         ToastHelper toastHelper = new ToastHelper(getActivity(), handler);

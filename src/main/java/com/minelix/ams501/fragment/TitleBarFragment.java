@@ -22,7 +22,7 @@ import api.DeviceClient;
 
 import com.minelix.ams501.util.AppLog;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import app.toast.ToastHelper;
 

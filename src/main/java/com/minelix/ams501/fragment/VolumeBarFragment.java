@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import app.mpd.ResponseCallback;
 import app.mpd.MpdCommonRequest;
-import response.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 public class VolumeBarFragment extends BaseSupportFragment
 {

@@ -33,8 +33,8 @@ import com.minelix.ams501.util.AppLog;
 
 import app.net.WifiScanner;
 
-import helper.ValueRunnable;
-import helper.LocationHelper;
+import com.minelix.library.util.ValueRunnable;
+import com.minelix.ams501.util.LocationHelper;
 
 import app.toast.ToastHelper;
 
@@ -58,7 +58,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
     public boolean pendingHideBusy;
     public ArrayList<WifiItem> devices = new ArrayList<>();
     /**
-     * Long.MAX_VALUE keeps auto-connect off until onViewInflated sets a real deadline.
+     * Long.MAX_VALUE keeps auto-connect off until onViewCreated sets a real deadline.
      */
     public long searchDeadline = Long.MAX_VALUE;
     public WaitForConnectToDeviceFragment.WifiStateReceiver wifiReceiver;
@@ -88,7 +88,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
         public void handleMessage(Message msg) {
             // Messages already queued can still arrive after the fragment is destroyed; they are
             // dropped here.
-            if (destroyed) return;
+            if (viewDestroyed) return;
             switch (msg.what) {
                 case 1:
                     AppLog.debug(getFragmentName(), "scan");
@@ -155,7 +155,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
     public WifiConnectManager.ConnectionListener wifiConnectCallback = new WifiConnectManager.ConnectionListener() {
         @Override
         public void onConnectResult(boolean connectResult) {
-            if (isInactive()) return;
+            if (isViewDestroyed()) return;
 
             // A true result also stops scan results from refreshing the list; see onScanResults.
             wifiEnableSucceeded = connectResult;
@@ -168,13 +168,13 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                 // current device.
                 if (connectHelper == null) {
                     connectHelper = new WifiConnectHelper(getActivity(), handler);
-                    connectHelper.bindLifecycle(getLifecycle(), fragmentTag);
+                    connectHelper.bindLifecycle(getLifecycle(), paused);
                     connectHelper.setTargetWifiName(selectedDevice.ssid);
                     connectHelper.setCallback(new WifiConnectHelper.WifiConnectCallback() {
 
                         @Override
                         public boolean canRetry() {
-                            return !isInactive();
+                            return !isViewDestroyed();
                         }
 
                         @Override
@@ -476,14 +476,14 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
      * and running.
      */
     public void setStatusText(final String text) {
-        if (isInactive()) {
+        if (isViewDestroyed()) {
             return;
         }
 
         handler.post(new ValueRunnable(text) {
             @Override
             public void run() {
-                if (isInactive()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 
@@ -513,8 +513,8 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onViewInflated(View view) {
-        super.onViewInflated(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
 
         setCurrentTab(R.drawable.bng_start);
 
@@ -584,7 +584,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
     public Runnable hotspotCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (isInactive()) return;
+            if (isViewDestroyed()) return;
 
             boolean wasWifiOn = wifiManager.isWifiEnabled();
             MainApplication application = (MainApplication) getActivity().getApplication();

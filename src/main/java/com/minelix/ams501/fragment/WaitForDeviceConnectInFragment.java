@@ -25,11 +25,11 @@ import com.minelix.dms500.AppContext;
 
 import com.minelix.ams501.util.AppLog;
 
-import task.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import app.net.NetworkUtils;
 
-import util.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;

@@ -10,9 +10,9 @@ import android.webkit.WebViewClient;
 
 import com.minelix.ams501.R;
 
-import navigation.BackKeyHandler;
+import com.minelix.ams501.BackKeyHandler;
 
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Shows url in an embedded WebView. setUrl must be called before the view is inflated, since the

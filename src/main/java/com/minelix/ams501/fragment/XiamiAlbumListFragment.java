@@ -25,7 +25,7 @@ import com.minelix.ams501.xiami.data.AlbumList;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverManager;
-import com.minelix.library.helper.ActivityHelper;
+import com.minelix.library.util.ActivityHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 

@@ -32,7 +32,7 @@ import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverListener;
 import com.minelix.dms500.cover.CoverManager;
-import com.minelix.library.helper.ActivityHelper;
+import com.minelix.library.util.ActivityHelper;
 import com.minelix.library.sortlistview.CharacterParser;
 import com.minelix.library.sortlistview.PinyinComparator;
 import com.minelix.library.sortlistview.SideBar;

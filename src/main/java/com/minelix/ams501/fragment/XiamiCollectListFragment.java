@@ -23,7 +23,7 @@ import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverManager;
 import com.minelix.dms500.cover.CoverListener;
-import com.minelix.library.helper.ActivityHelper;
+import com.minelix.library.util.ActivityHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.ArtistUpdateManager;
-import com.minelix.library.touch.PressEffectListener;
+import com.minelix.library.util.TouchFeedbackListener;
 import com.minelix.library.util.ActivityHelper;
 
 /**
@@ -79,7 +79,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				XiamiMainFragment.this.showFragment(fragment);
 			}
 		});
-		btnCollection.setOnTouchListener(new PressEffectListener());
+		btnCollection.setOnTouchListener(new TouchFeedbackListener());
 		
 		View btnRank = view.findViewById(R.id.btn_rank);
 		btnRank.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				XiamiMainFragment.this.showFragment(fragment);
 			}
 		});
-		btnRank.setOnTouchListener(new PressEffectListener());
+		btnRank.setOnTouchListener(new TouchFeedbackListener());
 		
 		View btnArtist = view.findViewById(R.id.btn_artist);
 		btnArtist.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				XiamiMainFragment.this.showFragment(fragment);
 			}
 		});
-		btnArtist.setOnTouchListener(new PressEffectListener());
+		btnArtist.setOnTouchListener(new TouchFeedbackListener());
 		
 		View btnRadio = view.findViewById(R.id.btn_radio);
 		btnRadio.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				XiamiMainFragment.this.showFragment(fragment);
 			}
 		});
-		btnRadio.setOnTouchListener(new PressEffectListener());
+		btnRadio.setOnTouchListener(new TouchFeedbackListener());
 		
 		// HideRadioButtion
 		View parentRadio = view.findViewById(R.id.parent_radio);

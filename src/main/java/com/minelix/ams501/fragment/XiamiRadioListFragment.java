@@ -33,7 +33,7 @@ import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverListener;
 import com.minelix.dms500.cover.CoverManager;
-import com.minelix.library.helper.ActivityHelper;
+import com.minelix.library.util.ActivityHelper;
 import com.minelix.library.text.TextUtil;
 import com.minelix.library.util.DelayedRunnable;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;

@@ -18,7 +18,7 @@ import com.minelix.ams501.xiami.AlbumCallback;
 import com.minelix.ams501.xiami.XiamiApi;
 import com.minelix.ams501.xiami.data.CategorieList;
 import com.minelix.ams501.xiami.data.Category;
-import com.minelix.library.helper.ActivityHelper;
+import com.minelix.library.util.ActivityHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -47,8 +47,8 @@ import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverListener;
 import com.minelix.dms500.cover.CoverManager;
-import com.minelix.library.helper.ActivityHelper;
-import com.minelix.library.framework.DismissCallback;
+import com.minelix.library.util.ActivityHelper;
+import com.minelix.library.util.DialogDismissListener;
 import com.minelix.library.util.DelayedRunnable;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -221,7 +221,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     {
         if (networkDialog == null) {
             networkDialog = new EditNetworkDialog();
-            networkDialog.setDismissCallback(new DismissCallback() {
+            networkDialog.setDismissListener(new DialogDismissListener() {
                 @Override
                 public void onDismiss() {
                     networkDialog = null;

@@ -26,7 +26,7 @@ import com.ximalaya.ting.android.opensdk.model.album.Album;
 import com.ximalaya.ting.android.opensdk.model.album.AlbumList;
 import com.ximalaya.ting.android.opensdk.model.album.SearchAlbumList;
 
-import helper.ActivityHelper;
+import com.minelix.library.util.ActivityHelper;
 import listeners.CoverDownloadListener;
 import com.minelix.ams501.util.AppLog;
 

@@ -10,14 +10,14 @@ import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.category.Category;
 import com.ximalaya.ting.android.opensdk.model.category.CategoryList;
 
-import listener.DestroyListener;
+import com.minelix.library.util.DialogDismissListener;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import touch.PressAlphaTouchListener;
-import helper.ActivityHelper;
+import com.minelix.library.util.TouchFeedbackListener;
+import com.minelix.library.util.ActivityHelper;
 import com.minelix.ams501.util.AppLog;
 
 /**
@@ -119,9 +119,9 @@ public class XmMainFragment extends BaseSupportFragment {
             }
         });
 
-        musicButton.setOnTouchListener(new PressAlphaTouchListener());
+        musicButton.setOnTouchListener(new TouchFeedbackListener());
         // Disabled until the category id has been loaded
-        PressAlphaTouchListener.setEnabled(musicButton, false);
+        TouchFeedbackListener.setEnabled(musicButton, false);
 
         View radioButton = view.findViewById(R.id.btn_radio);
         radioButton.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class XmMainFragment extends BaseSupportFragment {
                 getNavigator().push(f);
             }
         });
-        radioButton.setOnTouchListener(new PressAlphaTouchListener());
+        radioButton.setOnTouchListener(new TouchFeedbackListener());
         // The divider is hidden with the button so no stray separator is left in the row.
         if (AppConfig.hideRadio) {
             radioButton.setVisibility(View.GONE);
@@ -153,8 +153,8 @@ public class XmMainFragment extends BaseSupportFragment {
                 }
             }
         });
-        comicButton.setOnTouchListener(new PressAlphaTouchListener());
-        PressAlphaTouchListener.setEnabled(comicButton, false);
+        comicButton.setOnTouchListener(new TouchFeedbackListener());
+        TouchFeedbackListener.setEnabled(comicButton, false);
 
         View otherButton = view.findViewById(R.id.btn_other);
         otherButton.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class XmMainFragment extends BaseSupportFragment {
                 getNavigator().push(f);
             }
         });
-        otherButton.setOnTouchListener(new PressAlphaTouchListener());
+        otherButton.setOnTouchListener(new TouchFeedbackListener());
 
     }
 
@@ -241,11 +241,11 @@ public class XmMainFragment extends BaseSupportFragment {
         for (Category category : categories) {
             if (category.getCategoryName().contains("音乐")) {
                 musicCategoryId = category.getId();
-                PressAlphaTouchListener.setEnabled(musicButton, true);
+                TouchFeedbackListener.setEnabled(musicButton, true);
                 foundMusicCategory = true;
             } else if (category.getCategoryName().contains("相声")) {
                 comicCategoryId = category.getId();
-                PressAlphaTouchListener.setEnabled(comicButton, true);
+                TouchFeedbackListener.setEnabled(comicButton, true);
                 foundComicCategory = true;
             }
         }
@@ -289,9 +289,9 @@ public class XmMainFragment extends BaseSupportFragment {
                     loadCategories();
                 }
             });
-            infoDialog.setDestroyListener(new DestroyListener() {
+            infoDialog.setDismissListener(new DialogDismissListener() {
                 @Override
-                public void onDestroy() {
+                public void onDismiss() {
                     infoDialog = null;
                 }
             });

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.minelix.ams501.util.AppLog;
-import helper.ActivityHelper;
+import com.minelix.library.util.ActivityHelper;
 
 /**
  * Shows one pager page per tag of categoryId, each an album list, with a scrolling row of title

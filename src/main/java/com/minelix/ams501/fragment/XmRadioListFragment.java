@@ -36,10 +36,10 @@ import com.ximalaya.ting.android.opensdk.model.live.radio.Radio;
 import com.ximalaya.ting.android.opensdk.model.live.radio.RadioList;
 
 import coverload.CoverDownloadListener;
-import dialogs.DestroyListener;
-import helpers.ActivityHelper;
+import com.minelix.library.util.DialogDismissListener;
+import com.minelix.library.util.ActivityHelper;
 import com.minelix.ams501.util.AppLog;
-import tasks.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -418,9 +418,9 @@ public class XmRadioListFragment extends BaseSupportFragment {
     public void showEditNetworkDialog(int position){
         if(editNetworkDialog==null) {
             editNetworkDialog = new EditNetworkDialog();
-            editNetworkDialog.setOnDestroyListener(new DestroyListener() {
+            editNetworkDialog.setDismissListener(new DialogDismissListener() {
                 @Override
-                public void onDestroy() {
+                public void onDismiss() {
                     editNetworkDialog = null;
                 }
             });

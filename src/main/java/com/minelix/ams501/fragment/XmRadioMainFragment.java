@@ -10,7 +10,7 @@ import com.minelix.ams501.util.AppLog;
 
 import asset.AssetFileReader;
 
-import touch.PressAlphaTouchListener;
+import com.minelix.library.util.TouchFeedbackListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 								mConfig.setLocationTime(System.currentTimeMillis());
 								
 								AppLog.log("XmRadioMainFragment", "find match province name="+item.name+",code="+item.code);
-								PressAlphaTouchListener.setViewEnabled(localButton, true); // enable it
+								TouchFeedbackListener.setViewEnabled(localButton, true); // enable it
 								break;
 							}
 						}
@@ -164,7 +164,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 		localButton = view.findViewById(R.id.btn_local);
 		// Disabled while no province is known. The location callback enables it again on a match.
 		if(provinceCode==0){
-			PressAlphaTouchListener.setViewEnabled(localButton, false); // disable it
+			TouchFeedbackListener.setViewEnabled(localButton, false); // disable it
 		}
 		localButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -184,7 +184,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 				getFragmentNavigator().pushFragment(f);
 			}
 		});
-		localButton.setOnTouchListener(new PressAlphaTouchListener());
+		localButton.setOnTouchListener(new TouchFeedbackListener());
 		
 		View national = view.findViewById(R.id.btn_national);
 		national.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 				getFragmentNavigator().pushFragment(f);
 			}
 		});
-		national.setOnTouchListener(new PressAlphaTouchListener());
+		national.setOnTouchListener(new TouchFeedbackListener());
 		
 		View province = view.findViewById(R.id.btn_province);
 		province.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 				getFragmentNavigator().pushFragment(f);
 			}
 		});
-		province.setOnTouchListener(new PressAlphaTouchListener());
+		province.setOnTouchListener(new TouchFeedbackListener());
 		
 		View network = view.findViewById(R.id.btn_network);
 		network.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 				getFragmentNavigator().pushFragment(f);
 			}
 		});
-		network.setOnTouchListener(new PressAlphaTouchListener());
+		network.setOnTouchListener(new TouchFeedbackListener());
 	}
 	
 	public void setPendingRefresh(boolean pendingRefresh) {

@@ -18,7 +18,7 @@ import com.minelix.ams501.util.AppLog;
 
 import asset.AssetFileReader;
 
-import helper.ActivityHelper;
+import com.minelix.library.util.ActivityHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -45,9 +45,9 @@ import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.model.track.TrackList;
 
 import com.minelix.ams501.util.AppLog;
-import helper.ActivityHelper;
-import dialog.DestroyListener;
-import task.ValueRunnable;
+import com.minelix.library.util.ActivityHelper;
+import com.minelix.library.util.DialogDismissListener;
+import com.minelix.library.util.ValueRunnable;
 import cover.CoverDownloadListener;
 
 import java.util.ArrayList;
@@ -569,9 +569,9 @@ public class XmTrackListFragment extends BaseSupportFragment {
         // here, and the dialog actions read it.
         if (editNetworkDialog == null) {
             editNetworkDialog = new EditNetworkDialog();
-            editNetworkDialog.setDestroyListener(new DestroyListener() {
+            editNetworkDialog.setDismissListener(new DialogDismissListener() {
                 @Override
-                public void onDestroy() {
+                public void onDismiss() {
                     editNetworkDialog = null;
                 }
             });

@@ -18,7 +18,7 @@ import httpd.IpUtil;
 import httpd.UrlCodec;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.util.AppLog.LogEntry;
-import textutil.StringHelper;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 public class CommonUtils {
 	
@@ -96,11 +96,11 @@ public class CommonUtils {
 		// -1 is also SCREEN_ORIENTATION_UNSPECIFIED, so an unrecognized string leaves the current
 		// orientation unchanged, and unspecified can never be requested.
 		int value = -1;
-		if(StringHelper.matches(orientation, "landscape")){
+		if(StringUtils.isEqual(orientation, "landscape")){
 			value = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-		}else if(StringHelper.matches(orientation, "portrait")){
+		}else if(StringUtils.isEqual(orientation, "portrait")){
 			value = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-		}else if (StringHelper.matches(orientation, "sensor")) {
+		}else if (StringUtils.isEqual(orientation, "sensor")) {
 			value = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 		}
 		if(value != -1){

@@ -24,7 +24,7 @@ import covertasks.CoverTasksCallbacks;
 import com.minelix.ams501.util.FilePathUtils;
 import com.minelix.ams501.util.CoverUrls;
 import com.minelix.ams501.util.AppLog;
-import taskutil.ParamRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 /**
  * Follows the MPD player's current song and its cover art and forwards changes to the registered
@@ -91,10 +91,10 @@ public class CurrentSongManager {
         @Override
         public void onCoverDownloaded(CoverInfo info) {
             AppLog.d("CurrentSongManager", String.format("onCoverDownloaded"));
-            mainHandler.post(new ParamRunnable(info) {
+            mainHandler.post(new ValueRunnable(info) {
                 @Override
                 public void run() {
-                    CoverInfo downloaded = (CoverInfo) param;
+                    CoverInfo downloaded = (CoverInfo) value;
                     if (pendingSong == currentSong) {
                         AppLog.d("CurrentSongManager", String.format("onCoverDownloaded 2"));
                         // Only the first bitmap is used; the array must hold at least one.

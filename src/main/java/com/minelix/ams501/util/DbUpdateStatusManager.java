@@ -84,7 +84,7 @@ public class DbUpdateStatusManager {
 
 	public DeviceIdleWatcher.IdleListener busIdleListener = new DeviceIdleWatcher.IdleListener() {
 		@Override
-		public void onIdle(DeviceIdleInfoList deviceIdleInfoList) {
+		public void onIdleInfo(DeviceIdleInfoList deviceIdleInfoList) {
 			// Every matching entry in the list notifies and schedules a poll separately.
 			for (DeviceIdleInfo devIdleInfo : deviceIdleInfoList.mIdleList) {
 				if (devIdleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbInsert

@@ -17,14 +17,14 @@ public class DeviceIdleWatcher {
 
     public List<IdleListener> listeners = new ArrayList<>();
     public Handler handler = new Handler(Looper.getMainLooper());
-    public device.DeviceApi manager = device.DeviceApi.getInstance();
+    public api.DeviceClient manager = api.DeviceClient.getInstance();
     public boolean enabled = true;
     public Runnable restartRunnable = new Runnable() {
         @Override
         public void run() {
             if (enabled) {
                 AppLog.debug("BcsIdleManager", "restart GetDeviceIdleThread");
-                manager.startIdlePolling(null, idleListener);
+                manager.startIdleClient(null, idleListener);
             }
         }
     };
@@ -59,7 +59,7 @@ public class DeviceIdleWatcher {
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onFailure(int errorCode, String message) {
             handler.postDelayed(restartRunnable, 1000);
         }
     };
@@ -79,7 +79,7 @@ public class DeviceIdleWatcher {
 
     public void start() {
         enabled = true;
-        manager.startIdlePolling(null, idleListener);
+        manager.startIdleClient(null, idleListener);
     }
 
     public void stopWatching() {

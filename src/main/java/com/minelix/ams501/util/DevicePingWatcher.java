@@ -24,7 +24,7 @@ public class DevicePingWatcher {
     public List<PingListener> pingListeners = new ArrayList<>();
     public List<PingResetListener> resetListeners = new ArrayList<>();
     public Handler handler = new Handler(Looper.getMainLooper());
-    public device.DeviceApi manager = device.DeviceApi.getInstance();
+    public api.DeviceClient manager = api.DeviceClient.getInstance();
     public boolean enabled = true;
     public boolean paused;
     public int failCount;
@@ -56,7 +56,7 @@ public class DevicePingWatcher {
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onFailure(int errorCode, String message) {
             AppLog.debug("BcsPingManager", "BcsPing errorCode=" + errorCode + ",message=" + message);
             paused = true;
             if (errorCode == 1009) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.minelix.library.util.ValueParser;
 
 public class DeviceUpgrade extends UpgradeBase {
 
@@ -126,11 +127,11 @@ public class DeviceUpgrade extends UpgradeBase {
                         DeviceTypeRange dtr;
                         if(array2!=null&&array2.length>=2)
                         {
-                            dtr = new DeviceTypeRange(CoverTasks.ParseUtil.parseInt(array2[0],0),CoverTasks.ParseUtil.parseInt(array2[1],0));
+                            dtr = new DeviceTypeRange(ValueParser.parseInt(array2[0],0),ValueParser.parseInt(array2[1],0));
                         }
                         else
                         {
-                            dtr = new DeviceTypeRange(CoverTasks.ParseUtil.parseInt(item,0),CoverTasks.ParseUtil.parseInt(item,0));
+                            dtr = new DeviceTypeRange(ValueParser.parseInt(item,0),ValueParser.parseInt(item,0));
                         }
                         deviceTypeList.add(dtr);
                     }

@@ -8,7 +8,7 @@ import com.minelix.dms500.AppContext;
 
 import java.util.HashMap;
 
-import com.minelix.ams501.util.DismissListener;
+import com.minelix.library.util.DialogDismissListener;
 import com.minelix.ams501.util.HifiCallback;
 import com.minelix.ams501.util.HifiUrlSigner;
 
@@ -62,7 +62,7 @@ public class DownloadRequest {
         // high-quality state.
         if (downloadTypeDialog == null) {
             downloadTypeDialog = new ChooseDownloadTypeDialog();
-            downloadTypeDialog.setDismissListener(new DismissListener() {
+            downloadTypeDialog.setDismissListener(new DialogDismissListener() {
 
                 @Override
                 public void onDismiss() {

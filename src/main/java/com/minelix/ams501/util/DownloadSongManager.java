@@ -26,7 +26,7 @@ import com.mpatric.mp3agic.NotSupportedException;
 import com.mpatric.mp3agic.UnsupportedTagException;
 import com.quaronia.library.network.DownloadBase;
 
-import fileutil.FileUtils;
+import com.minelix.library.util.FileUtils;
 import com.minelix.ams501.util.HifiUrlSigner;
 import com.minelix.ams501.util.SongDetailCallback;
 import com.minelix.ams501.util.AppLog;

@@ -8,8 +8,8 @@ import android.os.Message;
 import java.util.ArrayList;
 
 import app.fileops.FileOperationManager;
-import storage.FileUtils;
-import text.StringUtils;
+import com.minelix.library.util.FileUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Keeps the downloaded-file list in memory. File changes are persisted through scheduleSave, while
@@ -57,7 +57,7 @@ public  class DownloadedFileManager {
         }
         if ((downloadedFile.getSourceType() == 4) && (downloadedFile.getNetSongId() != 0)) {
             for (DownloadedFile file : fileList.getDownloadedFiles()) {
-                if ((downloadedFile.getNetSongId() == file.getNetSongId()) && (StringUtils.areEqual(downloadedFile.getQuality(), file.getQuality()))) {
+                if ((downloadedFile.getNetSongId() == file.getNetSongId()) && (StringUtils.isEqual(downloadedFile.getQuality(), file.getQuality()))) {
                     return file;
                 }
             }
@@ -72,7 +72,7 @@ public  class DownloadedFileManager {
         }
         String playurlFiltered = StringUtils.filterUrl(playurl);
         for (DownloadedFile file : fileList.getDownloadedFiles()) {
-            if(StringUtils.areEqual(playurlFiltered,file.getPlayUrl())) {
+            if(StringUtils.isEqual(playurlFiltered,file.getPlayUrl())) {
                 return file;
             }
         }
@@ -93,7 +93,7 @@ public  class DownloadedFileManager {
         if ((downloadedFile.getSourceType() == 4) && (downloadedFile.getNetSongId() != 0)) {
             for (int i = 0; i < fileList.getDownloadedFiles().size(); i++) {
                 DownloadedFile file = fileList.getDownloadedFiles().get(i);
-                if (downloadedFile.getNetSongId() == file.getNetSongId() && (StringUtils.areEqual(downloadedFile.getQuality(),file.getQuality()))) {
+                if (downloadedFile.getNetSongId() == file.getNetSongId() && (StringUtils.isEqual(downloadedFile.getQuality(),file.getQuality()))) {
                     if (FileUtils.exists(file.getLocalPath())) {
                         removedFileExists = true;
                         break;
@@ -119,7 +119,7 @@ public  class DownloadedFileManager {
         String playurlFiltered = StringUtils.filterUrl(playurl);
         for(int i = 0;i < fileList.getDownloadedFiles().size();i++) {
             DownloadedFile file = fileList.getDownloadedFiles().get(i);
-            if(StringUtils.areEqual(playurlFiltered,file.getPlayUrl())) {
+            if(StringUtils.isEqual(playurlFiltered,file.getPlayUrl())) {
                 if (FileUtils.exists(file.getLocalPath())) {
                     removedFileExists = true;
                     break;
@@ -240,7 +240,7 @@ public  class DownloadedFileManager {
         }
         DownloadedFile fileToRemove = null;
         for (DownloadedFile file : fileList.getDownloadedFiles()) {
-            if (StringUtils.areEqual(file.getLocalPath(),local_path)) {
+            if (StringUtils.isEqual(file.getLocalPath(),local_path)) {
                 fileToRemove = file;
                 break;
             }

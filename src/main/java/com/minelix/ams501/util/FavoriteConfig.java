@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import storage.ConfigStore;
+import com.minelix.library.util.ConfigStore;
 
 /**
  * Persists favorites as one JSON string under the key "Favorite" in the store named "favorite".

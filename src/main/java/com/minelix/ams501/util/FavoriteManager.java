@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 public class FavoriteManager {
     public FavoriteTrackList favoriteList;
@@ -78,7 +78,7 @@ public class FavoriteManager {
 
             for (FavoriteTrack file : favoriteList.getFavorites()) {
                 String filePlayUrl = StringUtils.filterUrl(file.getPlayUrl());
-                if (StringUtils.areEqual(playUrl, filePlayUrl)) {
+                if (StringUtils.isEqual(playUrl, filePlayUrl)) {
                     return true;
                 }
             }
@@ -109,7 +109,7 @@ public class FavoriteManager {
                 String playUrl = StringUtils.filterUrl(downloadedFile.getPlayUrl());
                 for (FavoriteTrack track : favoriteList.getFavorites()) {
                     String filePlayUrl = StringUtils.filterUrl(track.getPlayUrl());
-                    if (StringUtils.areEqual(playUrl, filePlayUrl)) {
+                    if (StringUtils.isEqual(playUrl, filePlayUrl)) {
                         toRemove = track;
                         break;
                     }

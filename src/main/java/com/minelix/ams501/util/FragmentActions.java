@@ -3,8 +3,8 @@ package com.minelix.ams501.util;
 import com.minelix.ams501.fragment.BottomBarFragment;
 import com.minelix.ams501.fragment.TitleBarFragment;
 
-import callbacks.MainController;
-import callbacks.MainHost;
+import com.minelix.ams501.MainController;
+import com.minelix.ams501.MainHost;
 
 import java.util.HashMap;
 

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import com.minelix.library.util.DialogDismissListener;
 
 public class HifiCheckAccountAgent {
     public int retryCount;
@@ -660,7 +661,7 @@ public class HifiCheckAccountAgent {
                     }
 
                 });
-                this.outdateDialog.setDismissListener(new DialogCallbacks.DismissListener() {
+                this.outdateDialog.setDismissListener(new DialogDismissListener() {
                     @Override
                     public void onDismiss() {
                         outdateDialog = null;
@@ -702,7 +703,7 @@ public class HifiCheckAccountAgent {
                     }
 
                 });
-                this.compareDialog.setDismissListener(new DialogCallbacks.DismissListener() {
+                this.compareDialog.setDismissListener(new DialogDismissListener() {
                     @Override
                     public void onDismiss() {
                         compareDialog = null;
@@ -748,7 +749,7 @@ public class HifiCheckAccountAgent {
                         }
                     }
                 });
-                this.offcarPasswordDialog.setDismissListener(new DialogCallbacks.DismissListener() {
+                this.offcarPasswordDialog.setDismissListener(new DialogDismissListener() {
                     @Override
                     public void onDismiss() {
                         offcarPasswordDialog = null;

@@ -3,7 +3,7 @@ package com.minelix.ams501.util;
 import android.content.Context;
 
 import com.minelix.ams501.util.AppLog;
-import prefs.PreferenceStore;
+import com.minelix.library.util.PreferenceStore;
 import com.minelix.ams501.util.FilePathUtils;
 
 /**

@@ -14,12 +14,12 @@ import com.minelix.ams501.hifi.data.AccountInfo;
 import com.minelix.ams501.hifi.data.Result;
 import com.minelix.dms500.AppContext;
 
-import dialog.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 import hifiapi.HifiApi;
 import app.hifi.api.ResultCallback;
 import com.minelix.ams501.util.AppLog;
 import payment.PayOrder;
-import task.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 import weixinpay.WeixinPayOrder;
 
 import java.util.HashMap;

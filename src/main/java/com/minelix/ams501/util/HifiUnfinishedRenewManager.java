@@ -18,7 +18,7 @@ import com.minelix.library.ourams.data.PhoneNumberList;
 import com.minelix.ams501.util.FilePathUtils;
 import hifiapi.HifiApi;
 import app.hifi.api.ResultCallback;
-import com.minelix.ams501.util.DismissListener;
+import com.minelix.library.util.DialogDismissListener;
 import com.minelix.ams501.util.AppLog;
 import app.prefs.AppSettings;
 import support.ApiClient;
@@ -150,7 +150,7 @@ public class HifiUnfinishedRenewManager {
 			boolean shouldShow = policy.shouldShowFailedDialog();
 			if(shouldShow) {
 				failedDialog = new HifiRenewFailedDialog();
-				failedDialog.setDismissListener(new DismissListener() {
+				failedDialog.setDismissListener(new DialogDismissListener() {
 					@Override
 					public void onDismiss() {
 						failedDialog = null;

@@ -2,6 +2,7 @@ package com.minelix.ams501.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,6 +218,23 @@ public class LocationHelper {
 	
 	public boolean isNetworkEnabled() {
 		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	/**
+	 * True when location is on in the system settings, that is when the GPS or the network
+	 * provider is enabled. Wi-Fi scan results need it from Android 6.0 on.
+	 */
+	public static boolean isLocationEnabled(Context context) {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	/**
+	 * Opens the system's location settings screen.
+	 */
+	public static void openLocationSettings(Context context) {
+		context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
 	
 	/**

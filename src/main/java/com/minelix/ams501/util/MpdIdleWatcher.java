@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import com.minelix.library.mpd.data.Idle;
 
+import app.mpd.MpdCommonRequest;
+import app.mpd.ResponseCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +18,7 @@ public class MpdIdleWatcher {
 
     public List<MpdIdleListener> listeners = new ArrayList<>();
     public Handler handler = new Handler(Looper.getMainLooper());
-    public ApiService.ApiRequests client = ApiService.ApiRequests.getInstance();
+    public MpdCommonRequest client = MpdCommonRequest.getInstance();
     public boolean enabled = true;
     public Runnable restartRunnable = new Runnable() {
         @Override
@@ -27,7 +30,7 @@ public class MpdIdleWatcher {
         }
     };
 
-    public ApiService.SongCallback<Idle> idleCallback = new ApiService.SongCallback<Idle>() {
+    public ResponseCallback<Idle> idleCallback = new ResponseCallback<Idle>() {
         @Override
         public void onSuccess(final Idle idle) {
             AppLog.debug("MpdIdleManager", "idle get =" + idle);

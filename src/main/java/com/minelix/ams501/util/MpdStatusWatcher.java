@@ -7,6 +7,9 @@ import com.minelix.dms500.AppContext;
 import com.minelix.library.mpd.data.Stat;
 import com.minelix.library.mpd.data.Status;
 
+import app.mpd.MpdCommonRequest;
+import app.mpd.ResponseCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +69,7 @@ public class MpdStatusWatcher {
     };
 
     public void refreshStatus() {
-        ApiService.ApiRequests.getStats(null, new ApiService.SongCallback<Stat>() {
+        MpdCommonRequest.getStats(null, new ResponseCallback<Stat>() {
             @Override
             public void onSuccess(Stat data) {
                 notifyListeners(data);

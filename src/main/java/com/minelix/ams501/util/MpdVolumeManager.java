@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
-import mpddata.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 public class MpdVolumeManager {
     public MpdCommonRequest mpdClient;

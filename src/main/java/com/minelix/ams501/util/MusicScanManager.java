@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import com.minelix.ams501.util.ApiRequests;
 import com.minelix.ams501.util.SongCallback;
 import apimodel.ApiResponse;
-import files.FileChecks;
+import com.minelix.library.util.FileUtils;
 import com.minelix.ams501.util.AppLog;
 import storage.StorageUtils;
 import tasks.BackgroundTask;
@@ -254,7 +254,7 @@ public class MusicScanManager {
                         AppLog.d(LOG_TAG, "valueListAdd= " + valueListAdd +" valueListDelete= "+ valueListDelete);
                     } else if (file.isFile()) {
                         // A file is kept only if it exists and also has a scan extension.
-                        boolean supportedExists = FileChecks.exists(scanPath) & MediaFileTypes.hasScanExtension(scanPath);
+                        boolean supportedExists = FileUtils.exists(scanPath) & MediaFileTypes.hasScanExtension(scanPath);
                         ContentValues values = new ContentValues();
                         values.put("file", scanPath);
                         boolean existsInDb = false;

@@ -12,7 +12,7 @@ import com.minelix.dms500.AppContext;
 
 import java.util.List;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 public class NetworkTools {
     /**
@@ -95,7 +95,7 @@ public class NetworkTools {
 
 		wifiConfiguration.status = WifiConfiguration.Status.ENABLED;
 		
-		if(StringUtils.matches("WPA","WPA")){
+		if(StringUtils.isEqual("WPA","WPA")){
 	        // With no pre-shared key the network is configured as open, with key management NONE.
 	        if(wifiConfiguration.preSharedKey==null){
 	            wifiConfiguration.allowedKeyManagement.clear();
@@ -134,7 +134,7 @@ public class NetworkTools {
 	        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
 	        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 	        
-	    }else if(StringUtils.matches("WEP","WPA")){
+	    }else if(StringUtils.isEqual("WEP","WPA")){
 			wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 	        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 	        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
@@ -155,7 +155,7 @@ public class NetworkTools {
 	        wifiConfiguration.allowedPairwiseCiphers.clear();
 	        wifiConfiguration.allowedProtocols.clear();
 	        
-	    }else if(StringUtils.matches("NOPASSWORD","WPA")){
+	    }else if(StringUtils.isEqual("NOPASSWORD","WPA")){
 			
 	        wifiConfiguration.wepTxKeyIndex = 0;
 			wifiConfiguration.wepKeys[0] = "";
@@ -188,7 +188,7 @@ public class NetworkTools {
         catch (Exception e) {
             // state stays unknown
         }
-		return myConnectState != null ? myConnectState.state : null;
+		return myConnectState != null ? myConnectState.connectState : null;
 	}
 	
 	/**

@@ -32,7 +32,7 @@ import com.minelix.ams501.util.AppLog;
 import response.ApiResponse;
 import com.minelix.ams501.util.CoverInfoRunnable;
 import com.minelix.ams501.util.StringHashUtils;
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * 待播放管理器 - 负责管理待播放请求列表的创建、执行和取消
@@ -722,9 +722,9 @@ public class PendingPlayManager {
                     public void onSuccess(List<Song> songList) {
                         PlaybackInfo info = list.get(0);
                         try {
-                            String actionFile = StringUtils.normalizePath(info.url);
+                            String actionFile = StringUtils.getFileName(info.url);
                             for (Song song : songList) {
-                                String localSongFile = StringUtils.normalizePath(song.file);
+                                String localSongFile = StringUtils.getFileName(song.file);
                                 boolean match = false;
                                 if (StringUtils.isEqual(actionFile, localSongFile)) {
                                     match = true;

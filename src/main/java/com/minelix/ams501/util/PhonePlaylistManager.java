@@ -10,7 +10,7 @@ import com.minelix.library.mpd.IMpdDataCallback;
 import com.minelix.library.mpd.MpdCommonRequest;
 import com.minelix.library.mpd.data.Song;
 import com.minelix.library.mpd.data.SongList;
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -235,7 +235,7 @@ public class PhonePlaylistManager
 	}
 	private boolean isValid()
 	{
-		return !Str.isEmpty( mStrDeviceName );
+		return !StringUtils.isEmpty( mStrDeviceName );
 	}
 
 	/**

@@ -10,7 +10,7 @@ import amsapi.ApiClient;
 import amsapi.PhoneNumberCallback;
 import com.minelix.ams501.util.AppLog;
 import app.prefs.AppSettings;
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;

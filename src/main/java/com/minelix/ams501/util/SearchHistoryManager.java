@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import prefs.PreferenceStore;
+import com.minelix.library.util.PreferenceStore;
 
 public class SearchHistoryManager extends PreferenceStore {
 

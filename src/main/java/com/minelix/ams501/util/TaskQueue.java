@@ -8,7 +8,7 @@ import com.minelix.dms500.AppContext;
 
 import java.util.LinkedList;
 
-import tasks.ValueRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 /**
  * Runs tasks one at a time. busy stays true from poll until the posted runnable clears it on the

@@ -2,7 +2,7 @@ package com.minelix.ams501.util;
 
 import com.minelix.dms500.AppContext;
 
-import prefs.ConfigStore;
+import com.minelix.library.util.ConfigStore;
 
 /**
  * Reads test_config.xml in the app storage directory.

@@ -3,7 +3,6 @@ package com.minelix.ams501.util;
 import com.minelix.dms500.AppContext;
 import com.minelix.dms500phone.upnp.utils.MD5Util;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
-import com.minelix.library.text.Str;
 
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -52,7 +51,7 @@ public class UrlParse {
 	 */
 	public static UrlParse parse(String url){
 		UrlParse ret = new UrlParse();
-		if (Str.isEmpty(url)){
+		if (StringUtils.isEmpty(url)){
 			return ret;
 		}
 		
@@ -95,7 +94,7 @@ public class UrlParse {
 			AppLog.d(TAG,"addrPhone.getHostAddress()="+addrPhone.getHostAddress());
 		// Plain string equality, so a host given by name falls through to the http checks.
 		if ((addrPhone != null)
-				&& (Str.isEqual(uri.getHost(), addrPhone.getHostAddress()))){
+				&& (StringUtils.isEqual(uri.getHost(), addrPhone.getHostAddress()))){
 			//from phone: map the served path back to the local file
 			ret.type = URL_TYPE_PHONE;
 			

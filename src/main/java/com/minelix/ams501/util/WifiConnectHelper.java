@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleOwner;
 import com.minelix.ams501.R;
 
 import com.minelix.ams501.util.AppLog;
-import textutil.StringHelper;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Polls the Wi-Fi connection state until the connected SSID matches mTargetWifiName, and reports
@@ -88,7 +88,7 @@ public class WifiConnectHelper {
                 sleep(1000);
                 continue;
             }
-            if (StringHelper.matches(mTargetWifiName, null)) {
+            if (StringUtils.isEqual(mTargetWifiName, null)) {
                 AppLog.warn(TAG, "error: mTargetWifiName is null");
                 break;
             }
@@ -229,7 +229,7 @@ public class WifiConnectHelper {
                 return;
             }
 
-            if (StringHelper.matches(mTargetWifiName, null)) {
+            if (StringUtils.isEqual(mTargetWifiName, null)) {
                 AppLog.warn(TAG, "error: mTargetWifiName is null");
                 return;
             }

@@ -10,8 +10,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import res.StringIds;
-import text.StringUtil;
+import com.minelix.ams501.R;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Polls the Wi-Fi connection state until the device is connected to targetWifiName. Mode 1 reposts
@@ -109,11 +109,11 @@ public class WifiConnectStatusHelper {
                 } else {
                     // No callback fires and nothing is reposted, so polling stops silently until
                     // startChecking is called again.
-                    if (StringUtil.isEqual(targetWifiName, null)) {
+                    if (StringUtils.isEqual(targetWifiName, null)) {
                         AppLog.error(TAG, "error: mTargetWifiName is null");
                         return;
                     }
-                    MyConnectState.State state = WifiConnectStateHelper.getConnectState(connectivityManager, wifiManager);
+                    MyConnectState.State state = NetworkTools.getConnectState(connectivityManager, wifiManager);
                     // A null state is retried without notifying the callback. Mode 2 instead
                     // reports not_get_connection_info.
                     if (state == null) {
@@ -122,7 +122,7 @@ public class WifiConnectStatusHelper {
                     } else {
                         AppLog.info(TAG, "state=" + state);
                         String statusStr;
-                        statusStr = WifiConnectStateHelper.getStateText(context, state);
+                        statusStr = NetworkTools.getStateText(context, state);
 
                         if(callback != null) {
                             callback.onStatusChanged(statusIndex, statusStr);
@@ -251,18 +251,18 @@ public class WifiConnectStatusHelper {
                     AppLog.debug(TAG, "fragment is paused");
                     handler.postDelayed(retryRunnable, 1000);
                 } else {
-                    if (StringUtil.isEqual(targetWifiName, null)) {
+                    if (StringUtils.isEqual(targetWifiName, null)) {
                         AppLog.error(TAG, "error: mTargetWifiName is null");
                         return;
                     }
-                    MyConnectState.State state = WifiConnectStateHelper.getConnectState(connectivityManager, wifiManager);
+                    MyConnectState.State state = NetworkTools.getConnectState(connectivityManager, wifiManager);
                     if (state == null) {
                         AppLog.info(TAG, "state == null");
                         handler.postDelayed(retryRunnable, 500);
                     } else {
                         AppLog.info(TAG, "state=" + state);
                         String statusStr;
-                        statusStr = WifiConnectStateHelper.getStateText(context, state);
+                        statusStr = NetworkTools.getStateText(context, state);
 
                         if(callback != null) {
                             callback.onStatusChanged(statusIndex, statusStr);
@@ -368,23 +368,23 @@ public class WifiConnectStatusHelper {
                 AppLog.debug(TAG, "fragment is paused");
                 sleep(1000);
             } else {
-                if (StringUtil.isEqual(targetWifiName, null)) {
+                if (StringUtils.isEqual(targetWifiName, null)) {
                     AppLog.error(TAG, "error: mTargetWifiName is null");
                     return;
                 }
-                MyConnectState.State state = WifiConnectStateHelper.getConnectState(connectivityManager, wifiManager);
+                MyConnectState.State state = NetworkTools.getConnectState(connectivityManager, wifiManager);
                 // Here a null state is still reported to the callback and counted in statusIndex.
                 if (state == null) {
                     AppLog.debug(TAG, "state == null");
                     if(callback != null) {
-                        callback.onStatusChanged(statusIndex, context.getString(StringIds.not_get_connection_info));
+                        callback.onStatusChanged(statusIndex, context.getString(R.string.not_get_connection_info));
                     }
                     statusIndex++;
                     sleep(500);
                 } else {
                     AppLog.info(TAG, "state=" + state);
                     String statusStr;
-                    statusStr = WifiConnectStateHelper.getStateText(context, state);
+                    statusStr = NetworkTools.getStateText(context, state);
 
                     if(callback != null) {
                         callback.onStatusChanged(statusIndex, statusStr);

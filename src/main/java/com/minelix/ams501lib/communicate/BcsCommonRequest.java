@@ -11,7 +11,7 @@ import com.minelix.ams501lib.communicate.data.DeviceInfo2;
 import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
 import com.minelix.ams501lib.communicate.util.BcsExecutorDelivery;
 import com.minelix.ams501lib.communicate.util.BcsRequestThread;
-import com.minelix.ams501lib.communicate.util.IBcsRequestThreadCallback;
+import app.async.ResultListener;
 
 import java.util.HashMap;
 
@@ -83,14 +83,14 @@ public class BcsCommonRequest {
 	
 	public static void getDeviceConnectionInfo(HashMap<String, Object> params, final IBcsDataCallback<DeviceConnectionInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			// One data object per request collects every parsed name/value pair; the result of
 			// parse is returned to the request thread.
 			DeviceConnectionInfo mData = new DeviceConnectionInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -115,12 +115,12 @@ public class BcsCommonRequest {
 	
 	public static void setDeviceLineinMode(HashMap<String, Object> params, final IBcsDataCallback<DeviceResultInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceResultInfo mData = new DeviceResultInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -154,12 +154,12 @@ public class BcsCommonRequest {
 	
 	public static void clearDeviceNetworkConfig(HashMap<String, Object> params, final IBcsDataCallback<DeviceResultInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceResultInfo mData = new DeviceResultInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -188,12 +188,12 @@ public class BcsCommonRequest {
 	BcsRequestThread mThreadIdle;
 	public void openGetDeviceIdleThread(HashMap<String, Object> params, final IBcsDataCallback<DeviceIdleInfoList> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceIdleInfoList mData = new DeviceIdleInfoList();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -221,14 +221,14 @@ public class BcsCommonRequest {
 		String strCmd = "g read=idle:\n";
 		mThreadIdle = new BcsRequestThread(strCmd, mIp, mPort, 0, icallback);
 		mThreadIdle.setRepeat(true);
-		mThreadIdle.setRepeatSend(false);
+		mThreadIdle.setWaitResponse(false);
 		mThreadIdle.start();
 	}
 	public void closeGetDeviceIdleThread()
 	{
 		if (mThreadIdle != null)
 		{
-			mThreadIdle.tryStop();
+			mThreadIdle.cancel();
 			
 			mThreadIdle = null;
 		}
@@ -237,12 +237,12 @@ public class BcsCommonRequest {
 	BcsRequestThread mThreadPing;
 	public void openGetDevicePingThread(HashMap<String, Object> params, final IBcsDataCallback<DeviceResultInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceResultInfo mData = new DeviceResultInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -271,17 +271,17 @@ public class BcsCommonRequest {
 		// Uses a literal 4000, the same value as TIMEOUT_CONTENT, with a 1000 sleep between
 		// repeated sends.
 		mThreadPing = new BcsRequestThread(strCmd, mIp, mPort, 4000, icallback);
-		mThreadPing.setDebug(false);
+		mThreadPing.setLogEnabled(false);
 		mThreadPing.setRepeat(true);
-		mThreadPing.setRepeatSend(true);
-		mThreadPing.setSleepTime(1000);
+		mThreadPing.setWaitResponse(true);
+		mThreadPing.setIntervalMillis(1000);
 		mThreadPing.start();
 	}
 	public void closeGetDevicePingThread()
 	{
 		if (mThreadPing != null)
 		{
-			mThreadPing.tryStop();
+			mThreadPing.cancel();
 			
 			mThreadPing = null;
 		}
@@ -289,12 +289,12 @@ public class BcsCommonRequest {
 	
 	public static void startDeviceUpgrade(HashMap<String, Object> params, final IBcsDataCallback<DeviceResultInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceResultInfo mData = new DeviceResultInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -319,12 +319,12 @@ public class BcsCommonRequest {
 	
 	public static void restartMpd(final HashMap<String, Object> params, final IBcsDataCallback<DeviceResultInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceResultInfo mData = new DeviceResultInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -352,12 +352,12 @@ public class BcsCommonRequest {
 	
 	public static void setHardwareType(HashMap<String, Object> params, final IBcsDataCallback<DeviceResultInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceResultInfo mData = new DeviceResultInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -385,12 +385,12 @@ public class BcsCommonRequest {
 	
 	public static void readAll(HashMap<String, Object> params, final IBcsDataCallback<DeviceInfo2> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceInfo2 mData = new DeviceInfo2();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -415,12 +415,12 @@ public class BcsCommonRequest {
 	
 	public static void getDeviceEncriptInfo(HashMap<String, Object> params, final IBcsDataCallback<DeviceEncriptInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceEncriptInfo mData = new DeviceEncriptInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}
@@ -445,12 +445,12 @@ public class BcsCommonRequest {
 	
 	public static void setPhoneCallState(HashMap<String, Object> params, final IBcsDataCallback<DeviceResultInfo> callback)
 	{
-		IBcsRequestThreadCallback icallback = new IBcsRequestThreadCallback() {
+		ResultListener icallback = new ResultListener() {
 			
 			DeviceResultInfo mData = new DeviceResultInfo();
 			
 			@Override
-			public boolean onReceivePair(String name, String value) {
+			public boolean checkResult(String name, String value) {
 				
 				return mData.parse(name, value);
 			}

@@ -113,18 +113,18 @@ public void run()
 			    	// A new parser for each line, so no parse state carries over between lines.
 			    	MyBcsParser mParser = new MyBcsParser();
 			    	
-			    	mParser.parseLine(strLine);
+			    	mParser.parse(strLine);
 			    	if (mParser.result != BcsParser.PARSER_RESULT.OK)
 			    	{
 			    		if (mParser.result == BcsParser.PARSER_RESULT.BAD_FORMAT)
 			    		{
 			    			ret = false;
-			    			strErrorMessage = mParser.errorMessage;
+			    			strErrorMessage = mParser.error;
 			    		}
 			    		else if (mParser.result == BcsParser.PARSER_RESULT.BAD_VALUE_PAIR)
 			    		{
 			    			ret = false;
-			    			strErrorMessage = mParser.errorMessage;
+			    			strErrorMessage = mParser.error;
 			    		}
 			    	}
 		    	}while(mIn.ready());
@@ -213,7 +213,7 @@ public boolean parseValuePair(String name, String value)
 class MyBcsParser extends BcsParser
 {
 	@Override
-	protected boolean onReceivePair(String name, String value)
+	public boolean checkPair(String name, String value)
 	{
 		return parseValuePair(name, value);
 	}

@@ -1,6 +1,7 @@
 package com.minelix.dms500.mpc;
 
 import java.io.Serializable;
+import com.minelix.library.util.ValueParser;
 
 class AudioFormat implements Serializable {
     public int samplerate;
@@ -25,9 +26,9 @@ class AudioFormat implements Serializable {
         String[] values = valueStr.split(":");
         if (values.length == 3) {
             res = true;
-            samplerate = NumericParser.parseInt(values[0], 0);
+            samplerate = ValueParser.parseInt(values[0], 0);
             bits = values[1];
-            channels = NumericParser.parseInt(values[2]);
+            channels = ValueParser.parseInt(values[2]);
         }
         return res;
     }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import com.minelix.library.util.ValueParser;
 
 // format
 // Type: 0
@@ -190,7 +191,7 @@ public class Cover implements Serializable {
             return false;
         boolean res = true;
         if (keyStr.compareTo("Type") == 0) {
-            type = NumericParser.parseInt(valueStr, -1);
+            type = ValueParser.parseInt(valueStr, -1);
         }
         else if (keyStr.compareTo("MIME") == 0) {
             mimeType = valueStr;
@@ -199,19 +200,19 @@ public class Cover implements Serializable {
             description = valueStr;
         }
         else if (keyStr.compareTo("Width") == 0) {
-            width = NumericParser.parseInt(valueStr, -1);
+            width = ValueParser.parseInt(valueStr, -1);
         }
         else if (keyStr.compareTo("Height")== 0) {
-            height = NumericParser.parseInt(valueStr, -1);
+            height = ValueParser.parseInt(valueStr, -1);
         }
         else if (keyStr.compareTo("Depth")== 0) {
-            depth = NumericParser.parseInt(valueStr, 0);
+            depth = ValueParser.parseInt(valueStr, 0);
         }
         else if (keyStr.compareTo("Colors")== 0) {
-            colors = NumericParser.parseInt(valueStr, 0);
+            colors = ValueParser.parseInt(valueStr, 0);
         }
         else if (keyStr.compareTo("Length")== 0) {
-            dataLength = NumericParser.parseLong(valueStr, 0);
+            dataLength = ValueParser.parseLong(valueStr, 0);
         }
         else if (keyStr.compareTo("Data")== 0) {
             // Data: {raw file}

@@ -3,6 +3,7 @@ package com.minelix.dms500.mpc;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import com.minelix.library.util.ValueParser;
 
 /*
 file: track/00.Intro.flac
@@ -68,11 +69,11 @@ public class Song implements Serializable {
             filePostfix = fileName.substring(fileName.lastIndexOf(".") + 1);
         }else if(n.compareTo(DURATION_PREFIX) == 0){
             // Duration uses -1 as its second argument where the other numbers use 0.
-            duration = NumericParser.parseInt(v, -1);
+            duration = ValueParser.parseInt(v, -1);
         }else if(n.compareTo(POS_PREFIX) == 0){
-            pos = NumericParser.parseInt(v, 0);
+            pos = ValueParser.parseInt(v, 0);
         }else if(n.compareTo(ID_PREFIX) == 0){
-            id = NumericParser.parseInt(v, 0);
+            id = ValueParser.parseInt(v, 0);
         }else if(n.compareTo(LAST_MODIFIED_PREFIX) == 0){
             lastModified = v;
         }else if(n.compareTo(ARTIST_PREFIX) == 0){
@@ -82,7 +83,7 @@ public class Song implements Serializable {
         }else if(n.compareTo(TITLE_PREFIX) == 0){
             title = v;
         }else if(n.compareTo(TRACK_PREFIX) == 0){
-            track = NumericParser.parseInt(v, 0);
+            track = ValueParser.parseInt(v, 0);
         }else if(n.compareTo(GENRE_PREFIX) == 0){
             genre = v;
         }else if(n.compareTo(COMPOSER_PREFIX) == 0){

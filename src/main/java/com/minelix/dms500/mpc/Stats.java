@@ -1,6 +1,7 @@
 package com.minelix.dms500.mpc;
 
 import java.io.Serializable;
+import com.minelix.library.util.ValueParser;
 
 public class Stats implements Serializable {
     public int artistsNumber;
@@ -21,22 +22,22 @@ public class Stats implements Serializable {
             return false;
         }
         if(n.compareTo("artists") == 0){
-            artistsNumber = NumericParser.parseInt(v, 0);
+            artistsNumber = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("albums") == 0){
-            albumsNumber = NumericParser.parseInt(v, 0);
+            albumsNumber = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("songs") == 0){
-            songsNumber = NumericParser.parseInt(v, 0);
+            songsNumber = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("uptime") == 0){
             // The uptime key is stored in updatedTime.
-            updatedTime = NumericParser.parseLong(v, 0);
+            updatedTime = ValueParser.parseLong(v, 0);
         }else if(n.compareTo("db_playtime") == 0){
-            dbPlayTime = NumericParser.parseLong(v, 0);
+            dbPlayTime = ValueParser.parseLong(v, 0);
         }else if(n.compareTo("db_update") == 0){
-            dbUpdateTime = NumericParser.parseLong(v, 0);
+            dbUpdateTime = ValueParser.parseLong(v, 0);
         }else if(n.compareTo("playtime") == 0){
-            playedTime = NumericParser.parseLong(v, 0);
+            playedTime = ValueParser.parseLong(v, 0);
         }else if(n.compareTo("updating_db") == 0){
-            updating_db = NumericParser.parseInt(v, -1);
+            updating_db = ValueParser.parseInt(v, -1);
         }else {
             return false;
         }

@@ -1,6 +1,7 @@
 package com.minelix.dms500.mpc;
 
 import java.io.Serializable;
+import com.minelix.library.util.ValueParser;
 
 public class Status implements Serializable {
 
@@ -163,29 +164,29 @@ public class Status implements Serializable {
             return false;
         }
         if(n.compareTo("volume") == 0){
-            volume = NumericParser.parseInt(v, 0);
+            volume = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("repeat") == 0){
-            repeat = NumericParser.parseBoolean(v);
+            repeat = ValueParser.parseBoolean(v);
         }else if(n.compareTo("random") == 0){
-            random = NumericParser.parseBoolean(v);
+            random = ValueParser.parseBoolean(v);
         }else if(n.compareTo("single") == 0){
-            single = NumericParser.parseBoolean(v);
+            single = ValueParser.parseBoolean(v);
         }else if(n.compareTo("consume") == 0){
-            consume = NumericParser.parseBoolean(v);
+            consume = ValueParser.parseBoolean(v);
         }else if(n.compareTo("playlist") == 0){
-            playlist = NumericParser.parseInt(v, 0);
+            playlist = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("playlistlength") == 0){
-            playlistlength = NumericParser.parseInt(v, 0);
+            playlistlength = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("state") == 0){
             state = toPlayState(v);
         }else if(n.compareTo("song") == 0){
-            pos = NumericParser.parseInt(v, 0);
+            pos = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("songid") == 0){
-            songid = NumericParser.parseInt(v, 0);
+            songid = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("nextsong") == 0){
-            nextPos = NumericParser.parseInt(v, 0);
+            nextPos = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("nextsongid") == 0){
-            nextsongid = NumericParser.parseInt(v, 0);
+            nextsongid = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("time") == 0){
             // The value is "elapsed:total" in whole seconds; for example "12:219" sets elapsedTime
             // 12 and totalTime 219.
@@ -193,8 +194,8 @@ public class Status implements Serializable {
             if(hms.length != 2){
                 return false;
             }else{
-                elapsedTime = NumericParser.parseInt(hms[0], 0);
-                totalTime = NumericParser.parseInt(hms[1], 0);
+                elapsedTime = ValueParser.parseInt(hms[0], 0);
+                totalTime = ValueParser.parseInt(hms[1], 0);
             }
         }else if(n.compareTo("elapsed") == 0){
             // For example "12.345" gives 12000 + 345 = 12345 ms. The fraction is added as a whole
@@ -204,33 +205,33 @@ public class Status implements Serializable {
             if(hms.length != 2){
                 return false;
             }else{
-                elapsedMs = NumericParser.parseInt(hms[0], 0) * 1000;
-                elapsedMs += NumericParser.parseInt(hms[1], 0);
+                elapsedMs = ValueParser.parseInt(hms[0], 0) * 1000;
+                elapsedMs += ValueParser.parseInt(hms[1], 0);
             }
         }else if(n.compareTo("bitrate") == 0){
-            bitrate = NumericParser.parseInt(v, 0);
+            bitrate = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("xfade") == 0){
-            xfade = NumericParser.parseInt(v, 0);
+            xfade = ValueParser.parseInt(v, 0);
         }else if(n.compareTo("mixrampdb") == 0){
-            mixrampdb = NumericParser.parseFloat(v, 0);
+            mixrampdb = ValueParser.parseFloat(v, 0);
         }else if(n.compareTo("mixrampdelay") == 0){
-            mixrampdelay = NumericParser.parseFloat(v, 0);
+            mixrampdelay = ValueParser.parseFloat(v, 0);
         }else if(n.compareTo("audio") == 0){
             audio.parse(v);
         }else if(n.compareTo("updating_db") == 0){
-            updatingDbId = NumericParser.parseInt(v, -1);
+            updatingDbId = ValueParser.parseInt(v, -1);
         }else if(n.compareTo("error") == 0){
             error = v;
             // errorCode takes the text between the first '[' and the first ']'; without both, it
             // keeps its previous value.
             if(error.indexOf("[") != -1 && error.indexOf("]") != -1){
-                errorCode = NumericParser.parseInt(error.substring(error.indexOf("[") + 1, error.indexOf("]")));
+                errorCode = ValueParser.parseInt(error.substring(error.indexOf("[") + 1, error.indexOf("]")));
             }
         }else if(n.compareTo("mute") == 0){
             // Only exactly 1 means muted; the same rule applies to tube.
-            mute = 1 == NumericParser.parseInt(v);
+            mute = 1 == ValueParser.parseInt(v);
         }else if(n.compareTo("volume_db") == 0){
-            volume_db =  NumericParser.parseFloat(v);
+            volume_db =  ValueParser.parseFloat(v);
         }else if(n.compareTo("source") == 0){
             // A constant name wins. Otherwise the URI prefix picks the source, and a value that
             // matches nothing leaves source.source unchanged.
@@ -256,12 +257,12 @@ public class Status implements Serializable {
         }else if(n.compareTo("src") == 0 || n.compareTo("SRC") == 0){
             src = Src.SRC.tocmd(v);
         }else if(n.compareTo("tube") == 0){
-            tube = 1 == NumericParser.parseInt(v);
+            tube = 1 == ValueParser.parseInt(v);
         }else if(n.compareTo("rate") == 0){
             rate = v;
         }else if(n.compareTo("duration") == 0){
             // The cast happens before the multiply, so "219.8" gives 219000 ms.
-            duration = (long)NumericParser.parseFloat(v) * 1000;
+            duration = (long)ValueParser.parseFloat(v) * 1000;
         }else if(n.compareTo("playmode") == 0){
             playmode = Mpdp.Playmode.tocmd(v);
         }else if(n.compareTo("source_name") == 0){
@@ -273,9 +274,9 @@ public class Status implements Serializable {
         }else if(n.compareTo("bluetooth_state") == 0){
             bluetooth_state = Bluetooth_State.toCMD(v);
         }else if(n.compareTo("scanning_neighbors") == 0){
-            scanning_neighbors = NumericParser.parseInt(v);
+            scanning_neighbors = ValueParser.parseInt(v);
         }else if(n.compareTo("brightness") == 0){
-            brightness = NumericParser.parseInt(v);
+            brightness = ValueParser.parseInt(v);
         }else if(n.compareTo("brightness_level") == 0){
             brightness_level = Brightness_Level.toCMD(v);
         }else if(n.compareTo("buffered") == 0){
@@ -285,7 +286,7 @@ public class Status implements Serializable {
             if(hmss.length != 2){
                 return false;
             }else{
-                buffered = NumericParser.parseInt(hmss[0], 0);
+                buffered = ValueParser.parseInt(hmss[0], 0);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.minelix.dms500.mpc;
 
 import java.io.Serializable;
+import com.minelix.library.util.ValueParser;
 
 public class UserTips implements Serializable {
     public boolean isOn = false;
@@ -17,7 +18,7 @@ public class UserTips implements Serializable {
             return false;
         }
         if(n.compareTo("user_tips") == 0){
-            isOn = NumericParser.parseBoolean(v);
+            isOn = ValueParser.parseBoolean(v);
         }
         return true;
     }

@@ -3,6 +3,7 @@ package com.minelix.dms500.mpc;
 import com.minelix.ams501.util.AppLog;
 
 import java.io.Serializable;
+import com.minelix.library.util.ValueParser;
 
 public class Version implements Serializable {
     public int versionMajor;
@@ -22,9 +23,9 @@ public class Version implements Serializable {
         if(n.compareTo("version") == 0){
             // value is "<major>.<sub> <date>"
             int pos = v.indexOf(".");
-            versionMajor = NumericParser.parseInt(v.substring(0, pos).trim(), -1);
+            versionMajor = ValueParser.parseInt(v.substring(0, pos).trim(), -1);
             int point = v.indexOf(" ", pos);
-            versionSub = NumericParser.parseInt(v.substring(pos + 1, point), -1);
+            versionSub = ValueParser.parseInt(v.substring(pos + 1, point), -1);
             date = v.substring(point).trim();
 
             AppLog.log("Version", String.format("version=%d.%d", versionMajor, versionSub));

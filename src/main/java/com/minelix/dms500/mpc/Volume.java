@@ -1,6 +1,7 @@
 package com.minelix.dms500.mpc;
 
 import java.io.Serializable;
+import com.minelix.library.util.ValueParser;
 
 public class Volume implements Serializable {
     public float volume_db = 8.0f;
@@ -14,9 +15,9 @@ public class Volume implements Serializable {
             return false;
         }
         if(n.compareTo("volume_db") == 0){
-            volume_db = NumericParser.parseFloat(v);
+            volume_db = ValueParser.parseFloat(v);
         }else if(n.compareTo("volume") == 0){
-            volume = NumericParser.parseInt(v);
+            volume = ValueParser.parseInt(v);
         }
         return true;
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Pairs an image URL with its downloaded bitmap, a caller tag and an optional download listener.
@@ -41,7 +41,7 @@ public class NetBitmapInfo {
 	 * Checks only that a URL is present, not that it can be fetched.
 	 */
 	public boolean isValid() {
-		return !Str.isEmpty(url);
+		return !StringUtils.isEmpty(url);
 	}
 	
 	public void setBitmap(Bitmap bmp) {

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.minelix.ams501.util.AppLog;
 
-import listener.DialogDismissListener;
+import com.minelix.library.util.DialogDismissListener;
 
 /**
  * Base for dialogs that inflate getLayoutId() and size their window in onResume. The flags below
@@ -144,7 +144,7 @@ public abstract class AbsDialogFragment extends DialogFragment {
                         if (!listenerNotified) {
                             listenerNotified = true;
                             if (dismissListener != null) {
-                                dismissListener.onDismissed();
+                                dismissListener.onDismiss();
                             }
                         }
                     }
@@ -180,7 +180,7 @@ public abstract class AbsDialogFragment extends DialogFragment {
         if (!listenerNotified) {
             listenerNotified = true;
             if (dismissListener != null) {
-                dismissListener.onDismissed();
+                dismissListener.onDismiss();
             }
         }
     }

@@ -2,7 +2,7 @@ package com.quaronia.library.network;
 
 import com.minelix.ams501.util.AppLog;
 
-import util.StreamUtils;
+import com.minelix.library.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

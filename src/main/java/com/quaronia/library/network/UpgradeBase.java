@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.minelix.ams501.util.AppLog;
-import util.PackageInfoHelper;
-import util.StreamUtils;
+import com.minelix.library.util.AppInfo;
+import com.minelix.library.util.StreamUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -98,12 +98,12 @@ public abstract class UpgradeBase {
 
     /** 获取本地版本号 */
     public int getLocalVersionCode() {
-        return new PackageInfoHelper(context).getVersionCode(context);
+        return new AppInfo(context).getVersionCode(context);
     }
 
     /** 获取本地版本名称 */
     public String getLocalVersionName() {
-        return new PackageInfoHelper(context).getVersionName(context);
+        return new AppInfo(context).getVersionName(context);
     }
 
     /** 返回编码方式，默认为GB2312 */

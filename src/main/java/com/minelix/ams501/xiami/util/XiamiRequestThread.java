@@ -2,7 +2,7 @@ package com.minelix.ams501.xiami.util;
 
 import com.minelix.ams501.xiami.data.XiamiApiResponse;
 import com.minelix.ams501.util.AppLog;
-import com.minelix.library.text.Str;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.google.gson.Gson;
 import com.selvanix.core.exceptions.AuthExpiredException;
 import com.selvanix.core.exceptions.ResponseErrorException;
@@ -46,7 +46,7 @@ public class XiamiRequestThread extends Thread {
 				String result=mXiamiSDK.xiamiSDKRequest(mStrMethod, mParams);
 				if(mNeedDebug)
 					AppLog.d(TAG,"result="+result);
-				if(!Str.isEmpty(result)){
+				if(!StringUtils.isEmpty(result)){
 					Gson gson = requestManager.getGson();
 					// Text that is not valid JSON throws here and ends in the generic catch, which
 					// reports code 1005.
@@ -94,7 +94,7 @@ public class XiamiRequestThread extends Thread {
     	    						strErrorDesc="虾米错误码:"+response.getState();
     	    					}    	    				
 	    				}while(false);
-	    				if(Str.isEqual(strErrorDesc, null))
+	    				if(StringUtils.isEqual(strErrorDesc, null))
 	    					strErrorDesc="无效的响应";
 	    				setError(1012,strErrorDesc);
 	    			}

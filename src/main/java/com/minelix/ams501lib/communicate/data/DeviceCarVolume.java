@@ -1,6 +1,6 @@
 package com.minelix.ams501lib.communicate.data;
 
-import parsing.ValueParser;
+import com.minelix.library.util.ValueParser;
 
 public class DeviceCarVolume extends DeviceResultInfo {
 	private static final String TAG = "DeviceCarVolume";

@@ -1,6 +1,6 @@
 package com.minelix.ams501lib.communicate.data;
 
-import util.ParseUtil;
+import com.minelix.library.util.ValueParser;
 
 import java.io.Serializable;
 
@@ -57,44 +57,44 @@ public class DeviceConfig implements Serializable
 			return false;
 		}
 		if(idx.compareTo("HasNoSignalTime") == 0) {
-			hasNoSignalTime = ParseUtil.parseBoolean(value);
+			hasNoSignalTime = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("NoSignalTimeMin") == 0) {
-			noSignalTimeMin = ParseUtil.parseInt(value);
+			noSignalTimeMin = ValueParser.parseInt(value);
 		} else if(idx.compareTo("NoSignalTimeMax") == 0) {
-			noSignalTimeMax = ParseUtil.parseInt(value);
+			noSignalTimeMax = ValueParser.parseInt(value);
 		} else if(idx.compareTo("HasLineinMode") == 0) {
-			hasLineinMode = ParseUtil.parseBoolean(value);
+			hasLineinMode = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasLineinModeAux") == 0) {
-			hasLineinModeAux = ParseUtil.parseBoolean(value);
+			hasLineinModeAux = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasLineinModeAuto") == 0) {
-			hasLineinModeAuto = ParseUtil.parseBoolean(value);			
+			hasLineinModeAuto = ValueParser.parseBoolean(value);			
 		} else if(idx.compareTo("HasEq") == 0) {
-			hasEq = ParseUtil.parseBoolean(value);
+			hasEq = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("ShowEqSwitchButton") == 0) {
-			showEqSwitchButton = ParseUtil.parseBoolean(value);
+			showEqSwitchButton = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasSpdif") == 0) {
-			hasSpdif = ParseUtil.parseBoolean(value);
+			hasSpdif = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasDop") == 0) {
-			hasDop = ParseUtil.parseBoolean(value);
+			hasDop = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasSystemVolumeRegulate") == 0) {
-			hasSystemVolumeRegulate = ParseUtil.parseBoolean(value);
+			hasSystemVolumeRegulate = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasMultiSystemVolumeRegulate") == 0) {
-			hasMultiSystemVolumeRegulate = ParseUtil.parseBoolean(value);
+			hasMultiSystemVolumeRegulate = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasAmplifier") == 0) {
-			hasAmplifier = ParseUtil.parseBoolean(value);
+			hasAmplifier = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("VOLUME_LEVEL_MAX") == 0) {
 			isValueSetted = true;
-			volumeLevelMax = ParseUtil.parseInt(value);
+			volumeLevelMax = ValueParser.parseInt(value);
 		} else if(idx.compareTo("VOLUME_LEVEL_DEFAULT") == 0) {
-			volumeLevelDefault = ParseUtil.parseInt(value);
+			volumeLevelDefault = ValueParser.parseInt(value);
 		} else if(idx.compareTo("HasCarPresetVolume") == 0) {
-			hasCarPresetVolume = ParseUtil.parseBoolean(value);
+			hasCarPresetVolume = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasDsp") == 0) {
-			hasDsp = ParseUtil.parseBoolean(value);
+			hasDsp = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("HasBluetooth") == 0) {
-			hasBluetooth = ParseUtil.parseBoolean(value);
+			hasBluetooth = ValueParser.parseBoolean(value);
 		} else if(idx.compareTo("dsp_mode_name_support") == 0) {
-			hasDspModeName = ParseUtil.parseBoolean(value);
+			hasDspModeName = ValueParser.parseBoolean(value);
 		}
 		return true;
 	}

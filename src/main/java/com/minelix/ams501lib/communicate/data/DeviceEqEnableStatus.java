@@ -1,6 +1,6 @@
 package com.minelix.ams501lib.communicate.data;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.Serializable;
 

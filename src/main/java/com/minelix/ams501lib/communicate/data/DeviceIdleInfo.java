@@ -1,8 +1,8 @@
 package com.minelix.ams501lib.communicate.data;
 
-import text.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import util.ParseUtil;
+import com.minelix.library.util.ValueParser;
 
 import java.io.Serializable;
 
@@ -181,7 +181,7 @@ public class DeviceIdleInfo implements Serializable{
 			type = TYPE.TYPE_Upgrade;
 		}
 		else if(idx.compareTo("ams_upgrade_progress") == 0) {
-			upgradeProgress = ParseUtil.parseInt(value);
+			upgradeProgress = ValueParser.parseInt(value);
 			type = TYPE.TYPE_UpgradeProgress;
 		}
 		else if(idx.compareTo("usbinsert") == 0) {
@@ -213,7 +213,7 @@ public class DeviceIdleInfo implements Serializable{
 			type = TYPE.TYPE_CanbusUpgrade;
 		}
 		else if(idx.compareTo("can_upgrade_progress") == 0) {
-			canbusUpgradeProgress = ParseUtil.parseInt(value);
+			canbusUpgradeProgress = ValueParser.parseInt(value);
 			type = TYPE.TYPE_CanbusUpgradeProgress;
 		}
 		else if(idx.compareTo("displayinsert") == 0) {
@@ -225,7 +225,7 @@ public class DeviceIdleInfo implements Serializable{
 			type = TYPE.TYPE_DispUpgrade;
 		}
 		else if(idx.compareTo("display_upgrade_progress") == 0) {
-			dispUpgradeProgress = ParseUtil.parseInt(value);
+			dispUpgradeProgress = ValueParser.parseInt(value);
 			type = TYPE.TYPE_DispUpgradeProgress;
 		}
 		else if(idx.compareTo("dspswitchmode") == 0){
@@ -237,7 +237,7 @@ public class DeviceIdleInfo implements Serializable{
 			type = TYPE.TYPE_DspInsert;
 		}
 		else if(idx.compareTo("dspmode") == 0){
-			dspmode = StringUtils.isEqual(value, null)?-1:ParseUtil.parseInt(value);
+			dspmode = StringUtils.isEqual(value, null)?-1:ValueParser.parseInt(value);
 			type = TYPE.TYPE_DspMode;
 		}
 		else if(idx.compareTo("bt_connect") == 0){
@@ -250,16 +250,16 @@ public class DeviceIdleInfo implements Serializable{
 			enableDspSubwooferVolume = StringUtils.isEqual(value, "1");
 			type = TYPE.TYPE_EnableDspSubwooferVolume;
 		} else if(idx.compareTo("dsp_sb_vol") == 0) {
-			dspSubwooferVolume = ParseUtil.parseInt(value);
+			dspSubwooferVolume = ValueParser.parseInt(value);
 			type = TYPE.TYPE_DspSubwooferVolumeChanged;
 		} 	 else if(idx.compareTo("exist_dsp_sb_vol") == 0) {
-			hasDspSubwooferVolume = ParseUtil.parseBoolean(value);
+			hasDspSubwooferVolume = ValueParser.parseBoolean(value);
 			type = TYPE.TYPE_DspHasSubwooferVolume;
 		} else if(idx.compareTo("dsp_min_sb_vol") == 0) {
-			dspSubwooferVolumeMin = ParseUtil.parseInt(value);
+			dspSubwooferVolumeMin = ValueParser.parseInt(value);
 			type = TYPE.TYPE_DspSubwooferVolumeMin;
 		} else if(idx.compareTo("dsp_max_sb_vol") == 0) {
-			dspSubwooferVolumeMax = ParseUtil.parseInt(value);
+			dspSubwooferVolumeMax = ValueParser.parseInt(value);
 			type = TYPE.TYPE_DspSubwooferVolumeMax;
 		}
 		else 

@@ -2,9 +2,9 @@ package com.minelix.ams501lib.communicate.data;
 
 import com.quaronia.library.util.Version;
 
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
-import numberutil.ParseUtil;
+import com.minelix.library.util.ValueParser;
 
 import java.io.Serializable;
 
@@ -95,7 +95,7 @@ public class DeviceInfo2 implements Serializable {
 		} else if (key.compareTo("kernelversion") == 0) {
 			kernelversion = value;
 		} else if (key.compareTo("hardwaretype") == 0) {
-			hardwaretype = ParseUtil.parseInt(value);
+			hardwaretype = ValueParser.parseInt(value);
 		} else if (key.compareTo("softwareversion") == 0) {
 			softwareversion = value;
 			// Set before the number parsing, so a malformed version string still marks the object
@@ -144,9 +144,9 @@ public class DeviceInfo2 implements Serializable {
 		} else if (key.compareTo("airplay") == 0) {
 			airplay = value;
 		} else if (key.compareTo("can_car") == 0) {
-			canCartype = ParseUtil.parseInt(value);
+			canCartype = ValueParser.parseInt(value);
 		} else if (key.compareTo("can_subtype") == 0) {
-			canSubCartype = ParseUtil.parseInt(value);
+			canSubCartype = ValueParser.parseInt(value);
 		} else if (key.compareTo("can_softwareversion") == 0) {
 			canSoftwareVersion = value;
 
@@ -165,9 +165,9 @@ public class DeviceInfo2 implements Serializable {
 		} else if (key.compareTo("can_compiledate") == 0) {
 			canCompileDate = value;
 		} else if (key.compareTo("display_car_type") == 0) {
-			dispCartype = ParseUtil.parseInt(value);
+			dispCartype = ValueParser.parseInt(value);
 		} else if (key.compareTo("display_car_subtype") == 0) {
-			dispSubCartype = ParseUtil.parseInt(value);
+			dispSubCartype = ValueParser.parseInt(value);
 		} else if (key.compareTo("display_softwareversion") == 0) {
 			dispSoftwareVersion = value;
 

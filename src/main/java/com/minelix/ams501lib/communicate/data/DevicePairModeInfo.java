@@ -2,7 +2,7 @@ package com.minelix.ams501lib.communicate.data;
 
 import java.io.Serializable;
 
-import valueutil.ValueParser;
+import com.minelix.library.util.ValueParser;
 
 public class DevicePairModeInfo implements Serializable {
 	private static final String TAG = "DevicePairModeInfo";

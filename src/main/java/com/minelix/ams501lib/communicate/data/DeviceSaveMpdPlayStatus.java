@@ -1,6 +1,6 @@
 package com.minelix.ams501lib.communicate.data;
 
-import textutil.StringUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package com.minelix.ams501lib.communicate.data;
 
-import valueutil.ValueParser;
+import com.minelix.library.util.ValueParser;
 
 public class LineinDelay extends DeviceResultInfo {
 	private static final String TAG = "LineinDelay";

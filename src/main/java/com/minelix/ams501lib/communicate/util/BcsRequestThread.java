@@ -178,7 +178,7 @@ public class BcsRequestThread extends Thread {
                 if(repeat && !waitResponse) {
                     needSend = sendCount == 0;
                 }
-                if(writer != null) {
+                if(needSend && writer != null) {
                     writer.print(this.request);
                 }
 

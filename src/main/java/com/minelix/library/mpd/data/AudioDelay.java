@@ -1,7 +1,7 @@
 package com.minelix.library.mpd.data;
 
-import parser.MpdResponse;
-import parser.ValueParser;
+import com.minelix.library.mpd.util.MpdResponse;
+import com.minelix.library.util.ValueParser;
 
 public class AudioDelay extends MpdResponse {
 

@@ -2,7 +2,7 @@ package com.minelix.library.mpd.data;
 
 import java.io.Serializable;
 
-import parser.ValueParser;
+import com.minelix.library.util.ValueParser;
 
 /**
  * 音频格式<br>

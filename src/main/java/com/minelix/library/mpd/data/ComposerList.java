@@ -2,7 +2,7 @@ package com.minelix.library.mpd.data;
 
 import java.util.ArrayList;
 
-import parser.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 public class ComposerList extends MpdResponse {
     public ArrayList<String> list = new ArrayList<String>();

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 
-import parser.ValueParser;
+import com.minelix.library.util.ValueParser;
 
 /**
  * Holds one picture block, parsed key by key. The Data key reads dataLength raw bytes straight

@@ -3,7 +3,7 @@ package com.minelix.library.mpd.data;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import parser.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 public class CoverList extends MpdResponse {
     private static final String TAG = "CoverList";

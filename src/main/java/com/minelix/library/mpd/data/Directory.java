@@ -1,6 +1,6 @@
 package com.minelix.library.mpd.data;
 
-import parser.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 public class Directory extends MpdResponse {
     public String directory=null;

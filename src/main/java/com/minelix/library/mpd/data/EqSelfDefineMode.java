@@ -1,6 +1,6 @@
 package com.minelix.library.mpd.data;
 
-import parser.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 /**
  * Eq数据，保存所有用户自定义模式信息<br>

@@ -1,6 +1,6 @@
 package com.minelix.library.mpd.data;
 
-import parser.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 /**
  * 播放设置 HifiQuality 类。

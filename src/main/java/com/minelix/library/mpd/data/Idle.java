@@ -2,7 +2,7 @@ package com.minelix.library.mpd.data;
 
 import java.util.ArrayList;
 
-import parser.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 /**
  * Idle 解析类。

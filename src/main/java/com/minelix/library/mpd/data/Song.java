@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
-import parser.MpdResponse;
-import parser.ValueParser;
+import com.minelix.library.mpd.util.MpdResponse;
+import com.minelix.library.util.ValueParser;
 
 /**
  * CurrentSong 解析类。

@@ -2,7 +2,7 @@ package com.minelix.library.mpd.data;
 
 import java.util.ArrayList;
 
-import parser.MpdResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 
 /**
  * 歌曲列表解析类。

@@ -1,7 +1,7 @@
 package com.minelix.library.mpd.data;
 
-import mpdcore.MpdResponse;
-import mpdcore.ValueParser;
+import com.minelix.library.mpd.util.MpdResponse;
+import com.minelix.library.util.ValueParser;
 
 /**
  * mode holds one of the constants below once parsed.

@@ -9,7 +9,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 import com.minelix.ams501.util.AppLog;
-import mpdcore.MpdCoverCallback;
+import app.callback.MpdCoverCallback;
 import app.mpd.MpdLogListener;
 
 /**
@@ -41,6 +41,41 @@ public class MpdRequestThread extends Thread {
 
 	public static void setHook(MpdLogListener h) {
 		hook = h;
+	}
+
+	/**
+	 * Repeat sends the command again after each round (stopOnEof), as the idle and status
+	 * watchers need.
+	 */
+	public void setRepeat(boolean repeat) {
+		stopOnEof = repeat;
+	}
+
+	public void setDebug(boolean debug) {
+		verbose = debug;
+	}
+
+	/**
+	 * Pace of repeated rounds in ms, counted from the start of each round.
+	 */
+	public void setSleepTime(int sleepTime) {
+		intervalMs = sleepTime;
+	}
+
+	/**
+	 * Clears running, so the round ends with 1009 instead of onFinish, and closes the socket so
+	 * that a read blocked on a quiet server (idle has no read timeout) returns at once.
+	 */
+	public void tryStop() {
+		running = false;
+		Socket s = socket;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public MpdRequestThread(String cmd, String ip, int port, int connectTimeout,
@@ -115,7 +150,7 @@ public class MpdRequestThread extends Thread {
 
 	public final void notifyError(int code, String message){
 		if(listener != null){
-			listener.onFailure(code, message);
+			listener.onError(code, message);
 		}
 	}
 
@@ -215,11 +250,11 @@ public class MpdRequestThread extends Thread {
 								if (parser != null) {
 									if (parser.mResult == Parser.ParserResult.MPD_PARSER_SUCCESS) {
 										if(listener!=null)
-											listener.onOk();
+											listener.onReceive();
 										break;
 									} else if (parser.mResult == Parser.ParserResult.MPD_PARSER_PAIR) {
 										if(listener!=null)
-											_suc = listener.onPair(parser.mName, parser.mValue, socket.getInputStream());				
+											_suc = listener.onKeyValueStream(parser.mName, parser.mValue, socket.getInputStream());				
 										if (!_suc) {
 											notifyError(1005, "parse pair error,name="+this.parser.mName +",value="+this.parser.mValue);
 											break;

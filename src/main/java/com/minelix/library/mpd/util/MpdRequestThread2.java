@@ -1,6 +1,6 @@
 package com.minelix.library.mpd.util;
 
-import callback.MpdResultCallback;
+import app.callback.MpdResultCallback;
 import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdLogListener;
 
@@ -102,7 +102,7 @@ public class MpdRequestThread2 extends Thread {
 
 	public final void reportFailure(int code,String msg){
 		if (listener != null) {
-			listener.onFailure(code,msg);
+			listener.onError(code,msg);
 		}
 	}
 
@@ -237,11 +237,11 @@ public class MpdRequestThread2 extends Thread {
 								Parser.ParserResult result = parser.mResult;
 								if (result == Parser.ParserResult.MPD_PARSER_SUCCESS) {
 									if (listener != null) {
-										listener.onSuccess();
+										listener.onReceive();
 									}
 								} else if (result == Parser.ParserResult.MPD_PARSER_PAIR) {
 									if (listener != null) {
-										bSuccess = listener.onPair(p.mName, p.mValue);
+										bSuccess = listener.onKeyValue(p.mName, p.mValue);
 									}
 									if (!bSuccess) {
 										reportFailure(1005,"parse pair error,name=" + parser.mName+",value="+parser.mValue);
