@@ -14,8 +14,8 @@ import com.minelix.ams501.util.AppLog;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.minelix.library.util.ValueRunnable;
 import com.minelix.library.util.ValueParser;
-import u0.ApiClient;
-import u0.SignCallback;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -57,9 +57,9 @@ public class AlipayManager {
                 params.put("it_b_pay", "\"30m\"");
                 params.put("return_url", "\"m.alipay.com\"");
                 String content = buildSignContent(params);
-                ApiClient.requestAlipaySign(params, new SignCallback<AlipaySign>(content, order){
+                ApiClient.requestAlipaySign(params, new TripleHolder<AlipaySign>(content, order){
                     @Override
-                    public void onFailure(int errorCode, String errorMsg) {
+                    public void onError(int errorCode, String errorMsg) {
                         ((PayOrder) second).onFailure(2, AppContext.getInstance().getString(R.string.get_signature_failed) + "，" + AppContext.getInstance().getString(R.string.error_code) + "=" +errorCode + "," + AppContext.getInstance().getString(R.string.message) + "=" + errorMsg);
                         busy = false;
                         processNext();

@@ -14,7 +14,7 @@ import com.minelix.dms500.AppContext;
 import app.transfer.BaseFtpTask;
 import app.transfer.CopyFilesToDeviceTask;
 import app.transfer.DeleteTask;
-import transfer.DeviceMoveTask;
+import app.transfer.CopyMediaTask;
 import app.transfer.FileCopyTask;
 import app.transfer.FileUploadTask;
 import app.transfer.FtpDownloadTask;
@@ -270,7 +270,7 @@ public class FileOperationManager {
 
     /* 移动文件到电脑 */
     public final boolean moveFilesToDevice(final ArrayList<FileItem> paramArrayList, final String InputDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
-        DeviceMoveTask task = new DeviceMoveTask(callback, progress, listener);
+        CopyMediaTask task = new CopyMediaTask(callback, progress, listener);
         task.execute(paramArrayList, InputDir);
 
         currentTask = task;
@@ -494,7 +494,7 @@ public class FileOperationManager {
                     // and is queued for rescan, but no onDeleted is sent.
                     if (!file.exists()) {
 
-                        appContext.mMusicScanManager.removeFile(singleItem.path);
+                        appContext.mMusicScanManager.deleteFromMediaStore(singleItem.path);
                         filelist.add(singleItem.path);
                         continue;
                     }
@@ -504,7 +504,7 @@ public class FileOperationManager {
                         success = file.delete();
                         if (success) {
 
-                            FileOperationManager.this.appContext.mMusicScanManager.removeFile(singleItem.path);
+                            FileOperationManager.this.appContext.mMusicScanManager.deleteFromMediaStore(singleItem.path);
                             listener.onDeleted(singleItem.path);
 
                             // 如果是第一次 那么添加根目录
@@ -545,7 +545,7 @@ public class FileOperationManager {
                             File temp = new File(item.path);
                             if (!temp.exists()) {
                                 filelist.add(item.path);
-                                appContext.mMusicScanManager.removeFile(item.path);
+                                appContext.mMusicScanManager.deleteFromMediaStore(item.path);
                                 continue;
                             }
 
@@ -554,7 +554,7 @@ public class FileOperationManager {
                             if (temp.isFile()) {
                                 success = temp.delete();
                                 if (success) {
-                                    appContext.mMusicScanManager.removeFile(item.path);
+                                    appContext.mMusicScanManager.deleteFromMediaStore(item.path);
                                     listener.onDeleted(item.path);
                                     filelist.add(item.path);
                                 } else {
@@ -585,7 +585,7 @@ public class FileOperationManager {
                 if (filelist.size() > 0) {
                     String[] filestr = new String[filelist.size()];
                     filelist.toArray(filestr);
-                    appContext.mMusicScanManager.scanFiles(filestr, null, null);
+                    appContext.mMusicScanManager.scanPaths(filestr, null, null);
                     filelist.clear();
                 }
 
@@ -652,7 +652,7 @@ public class FileOperationManager {
 
         ArrayList<String> filelist = new ArrayList<String>();
 
-        for (String item : AppContext.getInstance().mMusicScanManager.getFilePaths()) {
+        for (String item : AppContext.getInstance().mMusicScanManager.findUnindexedFiles()) {
             filelist.add(item);
         }
 
@@ -812,11 +812,11 @@ public class FileOperationManager {
         // Old paths are dropped from the scan manager and then passed to scanFiles.
         if (oldList.size() > 0) {
             for (String item : oldList) {
-                appContext.mMusicScanManager.removeFile(item);
+                appContext.mMusicScanManager.deleteFromMediaStore(item);
             }
             String[] filestr = new String[oldList.size()];
             oldList.toArray(filestr);
-            appContext.mMusicScanManager.scanFiles(filestr, null, null);
+            appContext.mMusicScanManager.scanPaths(filestr, null, null);
         }
 
         // On failure the callback still gets the targets of the files moved before the failing

@@ -1430,7 +1430,7 @@ public class MpdCommonRequest {
             urlList=(ArrayList<String>)params.get("URL");
         }
 
-        Object tempDir=params.get("dir");
+        Object tempDir=params!=null?params.get("dir"):null;
         if(tempDir!=null)
         {
             dir=(String)tempDir;
@@ -2739,7 +2739,7 @@ public class MpdCommonRequest {
             }
         };
 
-        MpdRequestThread2 requestTask=new MpdRequestThread2("sticker get misc devicekey apikey\n", host, port, connectTimeout, readTimeout, thisCallback);
+        MpdRequestThread2 requestTask=new MpdRequestThread2("sticker get misc hifiok devicekey\n", host, port, connectTimeout, readTimeout, thisCallback);
         requestTask.start();
     }
 

@@ -211,11 +211,11 @@ public abstract class ArtistListAdapter extends IndexedListAdapter {
         {
             if(item.type==ListItemType.INDEX)
             {
-                holder.titleView.setText(item.title);
+                holder.titleView.setText(item.name);
             }
             else if(item.type==ListItemType.CONTENT)
             {
-                holder.titleView.setText(item.title);
+                holder.titleView.setText(item.name);
                 if(null!=item.getCover())
                 {
                     holder.coverView.setImageDrawable(item.getCover());

@@ -102,7 +102,7 @@ public class BatchEditListAdapter2 extends IndexedListAdapter {
 				// gives 1.
 				int type = items.get(index.intValue()).sortOrder == 0 ? 0 : 1;
 				checkedItems.add(new FileItem(type, items.get(index.intValue()).subtitle,
-						items.get(index.intValue()).title));
+						items.get(index.intValue()).name));
 			}
 		}
 		return checkedItems;
@@ -225,7 +225,7 @@ public class BatchEditListAdapter2 extends IndexedListAdapter {
 
 		if (item.type == ListItemType.TOP) {
 		} else if (item.type == ListItemType.INDEX) {
-			holder.title.setText(item.title);
+			holder.title.setText(item.name);
 		} else if (item.type == ListItemType.CONTENT) {
 			// Rows with a path show a second line: path, a middle dot, then coverPath. Rows
 			// without a path hide that line.
@@ -233,9 +233,9 @@ public class BatchEditListAdapter2 extends IndexedListAdapter {
 				holder.artistText.setVisibility(View.VISIBLE);
 				holder.artistText.setText(item.path +context.getResources().getString(R.string.middle_dot)
 						+ item.coverPath);
-				holder.infoText.setText(item.title);
+				holder.infoText.setText(item.name);
 			} else {
-				holder.infoText.setText(item.title);
+				holder.infoText.setText(item.name);
 				holder.artistText.setVisibility(View.GONE);
 			}
 			holder.cover.setImageResource(item.songCount);

@@ -224,11 +224,11 @@ public class FavoriteListAdapter extends IndexedListAdapter
 		}
 		else if(item.type == ListItemType.INDEX)
 		{
-			holder.title.setText(item.text);
+			holder.title.setText(item.name);
 		}
 		else if(item.type == ListItemType.CONTENT)
 		{
-			holder.title.setText(item.text);
+			holder.title.setText(item.name);
 			String artistText = "";
 			// The text is the title, then middle_dot, then the artist. With a null title only the
 			// artist shows. A null artist is printed as "null".

@@ -194,10 +194,10 @@ public class FolderListAdapter extends IndexedListAdapter {
 			//do nothing
 		}
 		else if (item.type == ListItemType.INDEX) {
-			holder.titleView.setText(item.title);
+			holder.titleView.setText(item.name);
 		}
 		else if (item.type == ListItemType.CONTENT) {
-			holder.titleView.setText(item.title);
+			holder.titleView.setText(item.name);
 			// Count and unit are joined with no space, e.g. songCount 12 gives "12" followed
 			// directly by the songs_unit text.
 			holder.countView.setText(item.songCount + context.getResources().getString(R.string.songs_unit));

@@ -1,10 +1,10 @@
 package app.tracklist;
 
-import app.sort.SortableItem;
+import com.minelix.library.sortlistview.SortModel;
 
 import com.minelix.ams501.adapter.ListItemType;
 
-public class ListItem extends SortableItem
+public class ListItem extends SortModel
 {
 	public ListItem(ListItemType type)
 	{
@@ -23,7 +23,7 @@ public class ListItem extends SortableItem
 
 	/** 字母 */
 	@Override
-	public String getDefaultSection()
+	public String getDefaultMessSortLetters()
 	{
 		// Section label this class returns by default.
 		return "#";

@@ -188,9 +188,9 @@ public abstract class PhoneCoverListAdapter extends IndexedListAdapter {
 
 		if (item.type == ListItemType.TOP) {
 		} else if (item.type == ListItemType.INDEX) {
-			holder.title.setText(item.title);
+			holder.title.setText(item.name);
 		} else if (item.type == ListItemType.CONTENT) {
-			holder.title.setText(item.title);
+			holder.title.setText(item.name);
 			// A reclaimed or never-set soft cover falls back to the default drawable.
 			holder.cover.setImageDrawable(null != item.getCover() ? item.getCover() : defaultCover);
 			// Repeats on every bind while the cover stays missing, so duplicate requests for one

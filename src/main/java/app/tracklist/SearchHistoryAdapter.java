@@ -139,7 +139,7 @@ public class SearchHistoryAdapter extends IndexedListAdapter {
 		if(item.type == ListItemType.CONTENT){
 			// Set on every bind so a recycled delete button reports this row's index.
 			holder.deleteButton.setTag(new Integer(index));
-			holder.contentView.setText(item.title);
+			holder.contentView.setText(item.name);
 		}
 
 		return convertView;

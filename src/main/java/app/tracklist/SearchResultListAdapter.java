@@ -201,7 +201,7 @@ public abstract class SearchResultListAdapter extends IndexedListAdapter {
         {
             if(item.type==ListItemType.INDEX)
             {
-                holder.titleView.setText(item.title);
+                holder.titleView.setText(item.name);
             }
             else if(item.type==ListItemType.CONTENT)
             {
@@ -216,7 +216,7 @@ public abstract class SearchResultListAdapter extends IndexedListAdapter {
                 if(item.displayMode == 0
                         || item.displayMode == 1
                         || item.displayMode == 4){
-                    holder.titleView.setText(item.title);
+                    holder.titleView.setText(item.name);
                 }
                 if(null!=item.getCover())
                 {

@@ -215,11 +215,11 @@ public abstract class TrackListAdapter extends IndexedListAdapter {
         {
             if(item.type==ListItemType.INDEX)
             {
-                holder.titleView.setText(item.title);
+                holder.titleView.setText(item.name);
             }
             else if(item.type==ListItemType.CONTENT)
             {
-                holder.titleView.setText(item.title);;
+                holder.titleView.setText(item.name);;
                 if(null!=item.getCover())
                 {
                     holder.coverView.setImageDrawable(item.getCover());

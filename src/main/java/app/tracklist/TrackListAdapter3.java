@@ -59,7 +59,7 @@ public class TrackListAdapter3 extends IndexedListAdapter
 		this.items = items;
 	}
 
-	public void setPlaceholder(int res)
+	public void setSelectedPosition(int pos)
 	{
 	}
 

@@ -193,9 +193,9 @@ public abstract class TrackListAdapter4 extends IndexedListAdapter {
 		if (item.type == ListItemType.TOP) {
 			// no data needed
 		} else if (item.type == ListItemType.INDEX) {
-			holder.title.setText(item.title);
+			holder.title.setText(item.name);
 		} else if (item.type == ListItemType.CONTENT) {
-			holder.title.setText(item.title);
+			holder.title.setText(item.name);
 			// The cover is held softly and may have been reclaimed. Whenever getCover returns
 			// null, the default drawable fills in.
 			holder.cover.setImageDrawable(null != item.getCover() ? item.getCover() : defaultCover);

@@ -196,10 +196,10 @@ public class TrackListAdapter5 extends IndexedListAdapter {
 			//do nothing
 		}
 		else if (item.type == ListItemType.INDEX) {
-			holder.titleView.setText(item.title);
+			holder.titleView.setText(item.name);
 		}
 		else if (item.type == ListItemType.CONTENT) {
-			holder.titleView.setText(item.title);
+			holder.titleView.setText(item.name);
 		}
 		else if (item.type == ListItemType.BOTTOM) {
 			holder.titleView.setText(formatCount(item.count));

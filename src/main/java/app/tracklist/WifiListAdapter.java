@@ -201,11 +201,11 @@ public class WifiListAdapter extends IndexedListAdapter
 		}
 		else if(item.type == ListItemType.INDEX)
 		{
-			holder.title.setText(item.text);
+			holder.title.setText(item.name);
 		}
 		else if(item.type == ListItemType.CONTENT)
 		{
-			holder.title.setText(item.text);
+			holder.title.setText(item.name);
 		}
 		else if(item.type == ListItemType.BOTTOM)
 		{

@@ -22,8 +22,9 @@ import org.apache.commons.net.ftp.FTPFile;
 
 import app.fileops.FileItem;
 import app.ftp.FtpClient;
+import api.FtpPath;
 import com.minelix.ams501.util.AppLog;
-import app.net.SocketFactoryListener;
+import app.mpd.MpdLogListener;
 
 /**
  * Base for FTP tasks. Each task opens its own client in connect(), and cancel() raises a flag and
@@ -122,7 +123,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 		// Stays true unless a readable answer shows too little space. I/O errors leave it true.
 		boolean ret = true;
 		try {
-			final SocketFactoryListener ff = AppContext.getInstance().mOnGetSocketFactoryListener;
+			final MpdLogListener ff = AppContext.getInstance().mOnGetSocketFactoryListener;
 			socket = new Socket();
 
 			// Set before connecting so that the one-line read below cannot block past the timeout.
@@ -131,7 +132,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 			if (null != ff) {
 				// The listener may prepare the socket before connect; the FTP client gets its
 				// socket factory from the same listener.
-				ff.prepareSocket(socket, AppContext.getInstance().mAddrDevice.getHostAddress());
+				ff.onSocketCreated(socket, AppContext.getInstance().mAddrDevice.getHostAddress());
 			}
 
 			socket.connect(new InetSocketAddress(AppContext.getInstance().mAddrDevice.getHostAddress(), AppContext.mQueryPort));
@@ -236,7 +237,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 		ftpClient.setDefaultTimeout(30000);
 		try {
 			AppLog.log("lyx test", "go into ftp connect now");
-			SocketFactoryListener ff = AppContext.getInstance().mOnGetSocketFactoryListener;
+			MpdLogListener ff = AppContext.getInstance().mOnGetSocketFactoryListener;
 			if (null != ff) {
 				if (null != ff.getSocketFactory()) {
 					ftpClient.setSocketFactory(ff.getSocketFactory());
@@ -245,7 +246,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 			ftpClient.connect(context.mQueryIpAddr, AppContext.FTP_PORT);
 			ftpClient.setSoTimeout(20000);
 			ftpClient.setControlEncoding("UTF-8");
-			ftpClient.setAutodetectUtf8(true);
+			ftpClient.setAutodetectUTF8(true);
 			ret = ftpClient.login(AppContext.FTP_USER, AppContext.FTP_PASSWD);
 			ftpClient.enterLocalPassiveMode();
 			System.out.println("#Basetaks_ResultConnection: " + ret);

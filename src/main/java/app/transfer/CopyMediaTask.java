@@ -10,6 +10,7 @@ import app.fileops.FileOperationProgressListener;
 import app.mpd.MpdLogListener;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
+import api.FtpPath;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -138,11 +139,11 @@ public class CopyMediaTask extends BaseFtpTask{
      */
     public final HashMap<String, String> collectFiles(String fileName, String parentDir) {
         HashMap<String, String> filesToMove = new HashMap<String, String>();
-        FTPFile[] files = listFiles(FtpPath.normalize(fileName));
+        FTPFile[] files = listFiles(FtpPath.encode(fileName));
         try {
             if (null == files) { // not directory
                 filesToMove.put(fileName, parentDir + "/" + fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length()));
-                String fileSizeStr = ftpClient.getSize(FtpPath.normalize(fileName));
+                String fileSizeStr = ftpClient.getSize(FtpPath.encode(fileName));
                 if (null != fileSizeStr) {
                     Long fileSize = Long.valueOf(fileSizeStr);
                     fileSizes.add(fileSize);
@@ -155,9 +156,9 @@ public class CopyMediaTask extends BaseFtpTask{
             } else {
                 if (files.length > 0) {
                     // 进入路径名末尾
-                    ftpClient.changeDirectory("/");                    
-                    ftpClient.changeDirectory(FtpPath.normalize(parentDir));
-                    ftpClient.changeWorkingDirectory(FtpPath.normalize(fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length())));
+                    ftpClient.changeWorkingDirectory("/");                    
+                    ftpClient.changeWorkingDirectory(FtpPath.encode(parentDir));
+                    ftpClient.changeWorkingDirectory(FtpPath.encode(fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length())));
                 }
                 // 递归收集文件
                 for (FTPFile file : files) {
@@ -293,7 +294,7 @@ public class CopyMediaTask extends BaseFtpTask{
 			InputStreamReader stockInreader = new InputStreamReader(cmdSockIs);
 			this.queryReader = new BufferedReader(stockInreader);
 
-			while (!this.isTaskCancelled() && !finished && (tryCnt > 0)) {
+			while (!this.isCancelRequested() && !finished && (tryCnt > 0)) {
 				String cmdString = "l copy=status:\n";
 				this.queryWriter.write(cmdString);
 				this.queryWriter.flush();
@@ -347,7 +348,7 @@ public class CopyMediaTask extends BaseFtpTask{
 
 			}
 
-			if (this.isTaskCancelled()) {
+			if (this.isCancelRequested()) {
 				result = false;
 			}
 
@@ -403,11 +404,11 @@ public class CopyMediaTask extends BaseFtpTask{
 				}
 				String despath = workingFolder + dstFolder + "/" + srcPath.substring(srcPath.lastIndexOf("/") + 1, srcPath.length());
 				srcPath = workingFolder + srcPath;
-				despath = FtpPath.normalize(despath);
-				srcPath = FtpPath.normalize(srcPath);
+				despath = FtpPath.encode(despath);
+				srcPath = FtpPath.encode(srcPath);
 
 				AppLog.d(logTag,"moveTask,srcPath = " + srcPath + " despath = " + despath);
-				result = ftpClient.renameFile(srcPath, despath);
+				result = ftpClient.rename(srcPath, despath);
 				if (!result) {
 					errorMessage = ftpClient.getReplyString();
 					return result;
@@ -433,7 +434,7 @@ public class CopyMediaTask extends BaseFtpTask{
 	
 	@Override
 	public void onPostExecute(Object result) {
-		if (isTaskCancelled()) {
+		if (isCancelRequested()) {
 			if(null != progressCallback) {
 				progressCallback.onProgress(-1, 0, 0, null, null, null, -1.0);								
 			}
@@ -539,8 +540,8 @@ public class CopyMediaTask extends BaseFtpTask{
 							break;
 						}
 						// Remove file in the source folder
-						ftpClient.deleteFile(FtpPath.normalize(srtPath.replace("/media/", "/")));
-						copyListener.onFileCopied(srtPath,desFilePath);
+						ftpClient.deleteFile(FtpPath.encode(srtPath.replace("/media/", "/")));
+						copyListener.onChanged(srtPath,desFilePath);
 		        	} else if(ret.startsWith("failed")){
 						String retStr = ret;
 						String[] result = retStr.split(" ");
@@ -552,24 +553,24 @@ public class CopyMediaTask extends BaseFtpTask{
 						break;
 					}
 				}
-				if (isTaskCancelled()) {
+				if (isCancelRequested()) {
 					break;
 				}
 			}
 			// Source folders are removed only after every file was copied and the task was not
 			// cancelled, because a folder still holding files would be lost otherwise.
-			if(!isTaskCancelled() && retValue) {
+			if(!isCancelRequested() && retValue) {
 				//移除创建的空文件夹
 				if(createdDirs.size() > 0) {
 				    for(int i = createdDirs.size() ; i > 0 ;i--) {
-				        ftpClient.removeDirectory(FtpPath.normalize(createdDirs.get(i-1)));
+				        ftpClient.removeDirectory(FtpPath.encode(createdDirs.get(i-1)));
 						AppLog.d(logTag,"remove direcotry " + createdDirs.get(i-1));
                     }
 				}
 				for(FileItem fileInfo : list) {
 					if(1 == fileInfo.type) {
 						AppLog.d(logTag,"remove direcotry " + fileInfo.path);
-						ftpClient.removeDirectory(FtpPath.normalize(workingDirectory + fileInfo.path));
+						ftpClient.removeDirectory(FtpPath.encode(workingDirectory + fileInfo.path));
 					}
 				}
 			}

@@ -11,6 +11,7 @@ import org.apache.commons.net.ftp.FTPFile;
 import app.fileops.CopyListener;
 import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
+import api.FtpPath;
 import com.minelix.ams501.util.AppLog;
 
 /**
@@ -70,7 +71,7 @@ public class DeleteTask extends BaseFtpTask {
 							if (!success) {
 								break;
 							}
-							removedListener.onFileRemoved(thefile);
+							removedListener.onDeleted(thefile);
 						} else if (ftpFile.isDirectory()) {
 							deleteDirectory(fileItem.path + "/" + ftpFile.getName());
 
@@ -85,7 +86,7 @@ public class DeleteTask extends BaseFtpTask {
 				} else {
 					AppLog.log(logTag, "deletefile: " + new_path);
 					success = ftpClient.deleteFile(new_path);
-					removedListener.onFileRemoved(newPath);
+					removedListener.onDeleted(newPath);
 				}
 				if (!success) {
 
@@ -133,12 +134,12 @@ public class DeleteTask extends BaseFtpTask {
 			FTPFile[] temp = listFiles(new_path);
 			if (null == temp) {
 				succeed = ftpClient.deleteFile(new_path);
-				removedListener.onFileRemoved(newPath);
+				removedListener.onDeleted(newPath);
 			} else {
 				for (FTPFile ftpFile : temp) {
 					if (ftpFile.isFile() && MediaFileTypes.hasDirectPlayExtension(ftpFile.getName())) {
 						succeed = ftpClient.deleteFile(FtpPath.encode(path + "/" + ftpFile.getName()));
-						removedListener.onFileRemoved(newPath);
+						removedListener.onDeleted(newPath);
 					} else if (ftpFile.isDirectory()) {
 						succeed = deleteDirectory(path + "/" + ftpFile.getName());
 					}
@@ -169,7 +170,7 @@ public class DeleteTask extends BaseFtpTask {
 
 			listener.onSuccess(null, deletedDirs);
 		} else {
-			listener.onFailure(0, currentDir, deletedDirs);
+			listener.onError(0, currentDir, deletedDirs);
 		}
 	}
 

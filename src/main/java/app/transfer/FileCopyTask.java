@@ -164,13 +164,13 @@ public class FileCopyTask extends BaseFtpTask
             // them, including cancel and failure.
             copiedFiles.add(desfile.getAbsolutePath());
 
-            copyListener.onCopied(sourceFile,
+            copyListener.onChanged(sourceFile,
                     desfile.getAbsolutePath());
 
-            appContext.mDownloadedFileManager.onFileCopied(sourceFile,
+            context.mDownloadedFileManager.copyFile(sourceFile,
                     desfile.getAbsolutePath());
 
-            appContext.mDownloadedFileManager.save();
+            context.mDownloadedFileManager.saveToConfig();
 
             AppLog.debug(logTag, "copy success");
 
@@ -236,7 +236,7 @@ public class FileCopyTask extends BaseFtpTask
                     progressListener.onProgress(-1, 0, 0, null, null, null, -1);
                 if (resultListener != null)
                 {
-                    resultListener.onFailure(0, errorMessage, copiedFiles);
+                    resultListener.onError(0, errorMessage, copiedFiles);
                 }
             }
 

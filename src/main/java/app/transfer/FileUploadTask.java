@@ -8,6 +8,8 @@ import app.fileops.FileItem;
 import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
+import api.FtpPath;
+import progress.ProgressCallback;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -89,7 +91,7 @@ public class FileUploadTask extends BaseFtpTask
 
         try
         {
-            destRootPath = ftpClient.R0();
+            destRootPath = ftpClient.printWorkingDirectory();
             if (destRootPath == null)
             {
                 errorMessage = AppContext.getInstance().getString(
@@ -184,7 +186,7 @@ public class FileUploadTask extends BaseFtpTask
         {
             try
             {
-                ftpClient.W(currentDir);
+                ftpClient.removeDirectory(currentDir);
 
             }
             catch (IOException e)
@@ -220,13 +222,13 @@ public class FileUploadTask extends BaseFtpTask
 
         try
         {
-            ftpClient.Z0(2);
-            com.minelix.ams501.R();
-            ftpClient.X0(32768);
+            ftpClient.setFileType(2);
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setBufferSize(32768);
             File srcfile = new File(sourceFile);
             fis = new FileInputStream(srcfile);
 
-            ftpClient.Y0(createProgressCallback());
+            ftpClient.setProgressCallback(createProgressCallback());
 
             AppLog.debug(logTag, "currentDir = " + desdirFullPath);
 
@@ -236,7 +238,7 @@ public class FileUploadTask extends BaseFtpTask
             // freeSpaceKb and the current file title.
             if (!checkStorage(desdirFullPath, fis.available()))
             {
-                errorMessage = String.format(appContext.getString(R.string.device_not_enough_storage),
+                errorMessage = String.format(context.getString(R.string.device_not_enough_storage),
                         freeSpaceKb, currentFile);
                 return false;
             }
@@ -250,7 +252,7 @@ public class FileUploadTask extends BaseFtpTask
 
             // Only the sent path is encoded. The plain desFilePath is what listeners and the
             // cleanup in finally receive.
-            b_uploadDone = ftpClient.b1(FtpPath.encode(desFilePath),
+            b_uploadDone = ftpClient.storeFile(FtpPath.encode(desFilePath),
                     new BufferedInputStream(fis));
             if (b_uploadDone)
             {
@@ -271,7 +273,7 @@ public class FileUploadTask extends BaseFtpTask
                         uploadedPaths.add(desFilePath);
                     }
 
-                    copyListener.onCopied(srcfile.getAbsolutePath(),
+                    copyListener.onChanged(srcfile.getAbsolutePath(),
                             desFilePath);
                 }
             }
@@ -294,7 +296,7 @@ public class FileUploadTask extends BaseFtpTask
             try
             {
                 AppLog.debug(logTag, "IoException,so try to get Error code!");
-                errorCode = ftpClient.K();
+                errorCode = ftpClient.getReply();
             }
             catch (IOException e)
             {
@@ -310,7 +312,7 @@ public class FileUploadTask extends BaseFtpTask
                 // refused storage check and any exception.
                 try
                 {
-                    ftpClient.u0(desFilePath);
+                    ftpClient.deleteFile(desFilePath);
                 }
                 catch (IOException e)
                 {
@@ -334,12 +336,12 @@ public class FileUploadTask extends BaseFtpTask
         return false;
     }
 
-    public final f2.c_2 createProgressCallback()
+    public final ProgressCallback createProgressCallback()
     {
-        return new f2.c_2()
+        return new ProgressCallback()
         {
             @Override
-            public void c(long done, int put, long total)
+            public void onBytesTransferred(long done, int put, long total)
             {
                 // put is the size of this chunk, added to the running total for the whole task.
                 // Example: 1.5 MB done of 3 MB total gives 50.
@@ -385,7 +387,7 @@ public class FileUploadTask extends BaseFtpTask
                     progressListener.onProgress(-1, 0, 0, null, null, null, -1);
                 if (resultListener != null)
                 {
-                    resultListener.onFailure(errorCode, errorMessage,
+                    resultListener.onError(errorCode, errorMessage,
                             uploadedPaths);
                 }
             }

@@ -8,6 +8,8 @@ import java.util.HashMap;
 
 import org.apache.commons.net.ftp.FTPFile;
 
+import api.FtpPath;
+
 /**
  * Runs one FTP job chosen by task id and reports back through ResultListener.
  */
@@ -53,7 +55,7 @@ public class FtpDirectoryTask extends BaseFtpTask {
 		FTPFile[] files = null;
 		try{
 			String dirPath = dir_name.startsWith("/") ? dir_name : "/" + dir_name;
-			files = ftpClient.listFtpFiles(FtpPath.normalize(dirPath));
+			files = ftpClient.listFtpFiles(FtpPath.encode(dirPath));
 			if (files == null) {
 				if(MediaFileTypes.hasDirectPlayExtension(dir_name)) { 
 					return true;

@@ -9,6 +9,7 @@ import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
 import com.minelix.ams501.util.AppLog;
 import progress.ProgressCallback;
+import api.FtpPath;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.BufferedOutputStream;
@@ -112,7 +113,7 @@ public class FtpDownloadTask extends BaseFtpTask {
         super.onPostExecute(result);
         // The stop check comes first, so a cancelled run reports cancellation even if result is
         // true.
-        if (isStopped()) {
+        if (isCancelRequested()) {
             if (progressListener != null) {
                 // A progress of -1 tells the listener the operation has ended without success.
                 progressListener.onProgress(-1, 0, 0, null, null, null, -1);
@@ -130,7 +131,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                 progressListener.onProgress(-1, 0, 0, null, null, null, -1);
             }
             if (resultCallback != null) {
-                resultCallback.onFailed(0, errorMessage, downloadedPaths);
+                resultCallback.onError(0, errorMessage, downloadedPaths);
             }
         }
     }
@@ -205,7 +206,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                     downloadedPaths.add(localFile.getAbsolutePath());
                     // A stop request ends the loop after the finished file is recorded, and that
                     // file gets no onMoved or onCopied call.
-                    if (isStopped()) {
+                    if (isCancelRequested()) {
                         break;
                     }
                     if (success) {
@@ -213,13 +214,13 @@ public class FtpDownloadTask extends BaseFtpTask {
                             ftpClient.deleteFile(remotePath);          //下载完文件之后，是否需要在ftp服务器上删除文件
                             trackCache.onMoved(remoteFile, localFile.getAbsolutePath());
                         } else {
-                            trackCache.onCopied(remoteFile, localFile.getAbsolutePath());
+                            trackCache.onChanged(remoteFile, localFile.getAbsolutePath());
                         }
                     }
                 }
             }
 
-            if (!isStopped() && syncMode) {
+            if (!isCancelRequested() && syncMode) {
 
                 // remoteDirs lists parents before their children, so walking it backwards removes
                 // the deepest directories first, while they are already emptied.

@@ -17,13 +17,13 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
 
-import api.ApiClient;
-import api.SignCallback;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
-import wxapi.WeixinApi;
-import wxapi.WeixinApiFactory;
-import wxpay.WxPayRequest;
+import com.minelix.ams501.weixin.WeixinApi;
+import com.minelix.ams501.weixin.WeixinApiFactory;
+import com.minelix.ams501.weixin.WxPayRequest;
 
 /**
  * Runs one order at a time. The busy flag stays set from dispatch until a result arrives. Every
@@ -56,7 +56,7 @@ public class WeixinPayManager {
         if (context != null) {
             // wxApi is only created here. Call init with a non-null context before any order
             // reaches sendPayRequest.
-            wxApi = WeixinApiFactory.create(context, "YOUR_WEIXIN_APP_ID", false);
+            wxApi = WeixinApiFactory.createApi(context, "YOUR_WEIXIN_APP_ID", false);
             wxApi.registerApp("YOUR_WEIXIN_APP_ID");
         }
     }
@@ -80,11 +80,11 @@ public class WeixinPayManager {
                 // 1250.
                 param.put("total_fee", (int)(order.getAmount()*100.0));
                 param.put("attach", order.getOutTradeNo());
-                ApiClient.createOrder(param, new SignCallback<WeixinOrderInfo>(order) {
+                ApiClient.createOrder(param, new TripleHolder<WeixinOrderInfo>(order) {
                     @Override
                     public void onSuccess(WeixinOrderInfo info) {
-                        // The order passed to the callback constructor comes back as param.
-                        PayOrder tmp = (PayOrder)param;
+                        // The order passed to the callback constructor comes back as first.
+                        PayOrder tmp = (PayOrder)first;
                         if (StringUtils.isEqual(info.getResultCode(), "SUCCESS")) {
                             WxPayRequest req = new WxPayRequest();
                             req.appId = info.getAppid();
@@ -112,8 +112,8 @@ public class WeixinPayManager {
                     }
 
                     @Override
-                    public void onFailure(final int code, final String msg) {
-                        PayOrder tmp = (PayOrder)param;
+                    public void onError(final int code, final String msg) {
+                        PayOrder tmp = (PayOrder)first;
                         currentOrder = null;
                         tmp.onFailure(2, appContext.getString(R.string.get_reservation_failed)+"，" +
                                 appContext.getString(R.string.error_code) +"=" + code +","+ appContext.getString(R.string.message) +"=" + msg);
@@ -175,7 +175,7 @@ public class WeixinPayManager {
                         weixinOrderDetail.setPrice(currentOrder.getAmount());
                         // Uploaded with a null callback, so the next order does not wait for this
                         // upload.
-                        appContext.mWeixinOrderDetailUploadManager.upload(weixinOrderDetail, null);
+                        appContext.mWeixinOrderDetailUploadManager.addOrder(weixinOrderDetail, null);
                     } else {
                         throw new RuntimeException(appContext.getString(R.string.current_order_info_is_empty));
                     }

@@ -11,7 +11,7 @@ import com.minelix.ams501.data.WeixinPayStatus;
 import com.minelix.ams501.data.WeixinPayStatusList;
 import com.minelix.ams501.fragment.WeixinPayCheckFailedDialog;
 import com.minelix.ams501.util.HifiUnfinishedRenewManager;
-import com.minelix.ams501.util.RenewGuard;
+import com.minelix.ams501.util.RenewPolicy;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.ourams.data.PhoneNumber;
 import com.minelix.library.ourams.data.PhoneNumberList;
@@ -22,9 +22,8 @@ import com.minelix.ams501.util.AppLog;
 import com.minelix.library.util.DialogDismissListener;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.minelix.library.util.ValueRunnable;
-import api.ApiClient;
-import api.PhoneNumberCallback;
-import api.SignCallback;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -45,7 +44,7 @@ public class WeixinUnfinishedOrderCheckManager {
      * Held weakly so this manager does not keep the view alive. setView must run before any check
      * can fail, because showDialog reads viewRef without a null check.
      */
-    private WeakReference<RenewGuard> viewRef;
+    private WeakReference<RenewPolicy> viewRef;
 
     public WeixinUnfinishedOrderCheckManager(AppContext appContext, AppSettings userInfo) {
         this.appContext = appContext;
@@ -54,8 +53,8 @@ public class WeixinUnfinishedOrderCheckManager {
         statusList = userInfo.getWeixinPayStatusList();
     }
 
-    public void setView(RenewGuard view) {
-        viewRef = new WeakReference<RenewGuard>(view);
+    public void setView(RenewPolicy view) {
+        viewRef = new WeakReference<RenewPolicy>(view);
     }
 
     public void setFragmentManager(FragmentManager manager) {
@@ -89,7 +88,7 @@ public class WeixinUnfinishedOrderCheckManager {
                     // Type 1 orders also queue a renewal once payment is confirmed.
                     if (first.getType() == 1) {
                         HifiUnfinishedRenew renew = new HifiUnfinishedRenew();
-                        String accountInfo = null;
+                        com.minelix.ams501.hifi.data.AccountInfo accountInfo = null;
                         renew.setAccountInfo(accountInfo);
                         renew.setTryCount(0);
                         renew.setMonth(first.getMonth());
@@ -147,7 +146,7 @@ public class WeixinUnfinishedOrderCheckManager {
 
 
         public void showDialog(String msg) {
-            RenewGuard view = viewRef.get();
+            RenewPolicy view = viewRef.get();
             if(view == null)
                 return;
 
@@ -202,7 +201,7 @@ public class WeixinUnfinishedOrderCheckManager {
 
                     }
                 });
-                ApiClient.queryPhoneNumbers(null, new PhoneNumberCallback<PhoneNumberList>() {
+                ApiClient.getPhoneNumbers(null, new TripleHolder<PhoneNumberList>() {
                     @Override
                     public void onSuccess(PhoneNumberList info) {
                         if(info.getPhone() != null) {
@@ -231,7 +230,7 @@ public class WeixinUnfinishedOrderCheckManager {
                     }
 
                     @Override
-                    public void onFailure(int failCode, String msg) {
+                    public void onError(int failCode, String msg) {
                         AppLog.error("WeixinUnfinishedOrderCheckManager", "获取售后电话失败，错误码=" + failCode + ",消息=" + msg);
                     }
                 });
@@ -270,7 +269,7 @@ public class WeixinUnfinishedOrderCheckManager {
         public void uploadStatus() {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("out_trade_no", status.getTradeNo());
-            ApiClient.uploadRenewStatus(params, new SignCallback<WeixinResult>() {
+            ApiClient.uploadRenewStatus(params, new TripleHolder<WeixinResult>() {
                 @Override
                 public void onSuccess(WeixinResult info) {
                     // SUCCESS confirms the order. SYSTEMERROR and COMMUNICATIONFAIL are retried.
@@ -291,7 +290,7 @@ public class WeixinUnfinishedOrderCheckManager {
                             AppLog.info("WeixinUnfinishedOrderCheckManager", "retry count exceed");
                             // Code 10 means transient server errors exhausted the attempts; code
                             // 12 below means request failures did.
-                            onError(10, appContext.getString(R.string.upload_renewal_status_failed_2) +"，"+ appContext.getString(R.string.number_of_attempts_exceeded));
+                            CheckTask.this.onError(10, appContext.getString(R.string.upload_renewal_status_failed_2) +"，"+ appContext.getString(R.string.number_of_attempts_exceeded));
                         }
                     } else {
                         AppLog.info("WeixinUnfinishedOrderCheckManager", "result=" + info.getErrorCodeDescription());
@@ -300,7 +299,7 @@ public class WeixinUnfinishedOrderCheckManager {
                 }
 
                 @Override
-                public void onFailure(int failCode, String msg) {
+                public void onError(int failCode, String msg) {
                     // Counts toward the same limit as transient server errors.
                     retryCount++;
                     if (retryCount < 3) {
@@ -308,7 +307,7 @@ public class WeixinUnfinishedOrderCheckManager {
                         uploadStatus();
                     } else {
                         AppLog.info("WeixinUnfinishedOrderCheckManager", "retry count exceed");
-                        onError(12, appContext.getString(R.string.upload_renewal_status_failed_2) +"，"+appContext.getString(R.string.number_of_attempts_exceeded));
+                        CheckTask.this.onError(12, appContext.getString(R.string.upload_renewal_status_failed_2) +"，"+appContext.getString(R.string.number_of_attempts_exceeded));
                     }
                 }
             });

@@ -71,7 +71,7 @@ public class HifiApi {
     public static void searchProducts(HashMap<String, Object> map, HashMap<String, Object> baseParamsMap,
                                       final ResultCallback<SearchResults> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/content/searchproduct";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, map, true, headers, baseParamsMap) {
@@ -95,7 +95,7 @@ public class HifiApi {
     public static void getHotSearchKeywords(HashMap<String, Object> params, HashMap<String, Object> signParams,
                                             final ResultCallback<HotSearchKeyword> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/content/keyfrequency";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, true, headers, signParams) {
@@ -119,7 +119,7 @@ public class HifiApi {
     public static void getSongDetail(HashMap<String, Object> params,
                                      final ResultCallback<SongDetail> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/content/music/detail";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -143,7 +143,7 @@ public class HifiApi {
     public static void getAlbumDetails(HashMap<String, Object> params,
                                         final ResultCallback<AlbumDetails> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/content/album/detail";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -167,7 +167,7 @@ public class HifiApi {
     public static void getAlbumList(HashMap<String, Object> params,
                                     final ResultCallback<AlbumList> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/content/album/list";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -191,7 +191,7 @@ public class HifiApi {
     public static void getArtistCategories(HashMap<String, Object> params,
                                            final ResultCallback<ArtistCategoryList> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/content/artistgroup/list";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -223,7 +223,7 @@ public class HifiApi {
     public static void getArtistDetails(HashMap<String, Object> params,
                                         final ResultCallback<ArtistList> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/content/artistgroup/detail";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -247,7 +247,7 @@ public class HifiApi {
     public static void getMusicListDetails(HashMap<String, Object> params,
                                            final ResultCallback<MusicListDetails> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/content/pack/detail";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -271,7 +271,7 @@ public class HifiApi {
     public static void getFirstPage(HashMap<String, Object> params,
                                     final ResultCallback<FirstPage> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/tv/index";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -297,7 +297,7 @@ public class HifiApi {
     public static void newDownloadOrder(HashMap<String, Object> params, HashMap<String, Object> signParams,
                                         final ResultCallback<ResultCode> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/order/albummusic";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
 
@@ -323,7 +323,7 @@ public class HifiApi {
     public static void checkBuyPermission(HashMap<String, Object> params,
                                           final ResultCallback<Result> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/order/checkBuyPermission";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -350,7 +350,7 @@ public class HifiApi {
         params.put("terminaltype", 0);
         String url = (String) params.get("url");
         params.remove("url");
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -372,7 +372,7 @@ public class HifiApi {
         params.put("terminaltype", 0);
         String url = (String) params.get("url");
         params.remove("url");
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -402,7 +402,7 @@ public class HifiApi {
         try {
             SignedRequest sreq = new SignedRequest() {
                 @Override
-                public boolean handleError(String errorMessage) {
+                public boolean handleResponse(String errorMessage) {
                     return true;
                 }
             };
@@ -427,7 +427,7 @@ public class HifiApi {
     public static void getUserAccountNo(HashMap<String, Object> params,
                                         final ResultCallback<AccountNo> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/account/getUserAccountNo";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -451,7 +451,7 @@ public class HifiApi {
     public static void checkSetInfo(HashMap<String, Object> params,
                                     final ResultCallback<AccountInfo> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/order/checkSetInfo";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {
@@ -475,7 +475,7 @@ public class HifiApi {
     public static void renewSet(HashMap<String, Object> params,
                                 final ResultCallback<Result> callback) {
         String url = "http://if2.hifiok.com/interface2/ws/order/renewSet";
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
         new ApiRequestThread(url, params, false, headers, null) {

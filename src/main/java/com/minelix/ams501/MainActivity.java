@@ -484,7 +484,7 @@ public class MainActivity extends MediaBaseActivity {
 		appContext.mBcsIdleManager.startDelayed(1500);
 		appContext.mMpdStatusManager.startPolling(1500);
 		appContext.mMpdIdleManager.startDelayed(1500);
-		appContext.mMpdVolumeManager.startDelayed(1500);
+		appContext.mMpdVolumeManager.startPolling(1500);
 	}
 	
 	public void logDeviceAddress() {
@@ -1424,12 +1424,12 @@ public class MainActivity extends MediaBaseActivity {
 			mpdStatusListener =new MpdStatusListener(this);
 			appContext.mMpdStatusManager.addStatusListener(mpdStatusListener);
 			appContext.mMpdStatusManager.addResetListener(mpdResetListener);
-			appContext.mMpdVolumeManager.start();
+			appContext.mMpdVolumeManager.refresh();
 			appContext.mBcsPingManager.start();
 			appContext.mMpdUpdateDatabaseManager.start();
 			appContext.mCurrentSongManager.start();
 			appContext.mCurrentSongManager.addListener(currentSongListener);
-            appContext.mMpdDatabaseStatManager.start();
+            appContext.mMpdDatabaseStatManager.register();
 			appContext.mPendingPlayManager.start();
 		}
 
@@ -1619,16 +1619,16 @@ public class MainActivity extends MediaBaseActivity {
             httpdServer=null;
         }
         appContext.mPendingPlayManager.stop();
-        appContext.mMpdDatabaseStatManager.stop();
+        appContext.mMpdDatabaseStatManager.unregister();
 		appContext.mMpdUpdateDatabaseManager.stop();
 		appContext.mBcsIdleManager.removeListener(bcsIdleListener);
 		appContext.mBcsIdleManager.release();
 		appContext.mMpdIdleManager.removeListener(mpdIdleListener);
-		appContext.mMpdIdleManager.release();
+		appContext.mMpdIdleManager.stop();
 		appContext.mMpdStatusManager.removeStatusListener(mpdStatusListener);
 		appContext.mMpdStatusManager.removeResetListener(mpdResetListener);
-		appContext.mMpdStatusManager.release();
-		appContext.mMpdVolumeManager.release();
+		appContext.mMpdStatusManager.stop();
+		appContext.mMpdVolumeManager.stop();
 		appContext.mBcsPingManager.release();
 		appContext.mFileOperation.removeFileChangeListener(fileOperationListener);
 		appContext.mLocationManager.stop();

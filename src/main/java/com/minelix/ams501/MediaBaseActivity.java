@@ -164,7 +164,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
     public void startDeviceChecks() {
         this.mAppContext.mBcsPingManager.startDelayed(1500);
         this.mAppContext.mBcsIdleManager.startDelayed(1500);
-        this.mAppContext.mMpdStatusManager.startDelayed(1500);
+        this.mAppContext.mMpdStatusManager.startPolling(1500);
         this.mAppContext.mMpdIdleManager.startDelayed(1500);
     }
 

@@ -6,6 +6,8 @@ import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.dms500.AppContext;
 import com.minelix.ams501.util.AppLog;
 
+import api.FtpPath;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -100,10 +102,10 @@ public abstract class BaseTask extends AsyncTask<Object, Integer, Object>
 		boolean result;
 		// Returns whether the directory existed beforehand. When create_flag is set, the result of
 		// creating it is not reported.
-		result = checkIfDirectoryExsit(FtpTaskUtil.getStringUtf8ToISO8859(path));
+		result = checkIfDirectoryExsit(FtpPath.encode(path));
 		if (result == false && create_flag == true) {
 			try {
-				String desDir = FtpTaskUtil.getStringUtf8ToISO8859(path);
+				String desDir = FtpPath.encode(path);
 				ftpClient.makeDirectory(new String(desDir));
 			} catch (IOException e) {
 				e.printStackTrace();

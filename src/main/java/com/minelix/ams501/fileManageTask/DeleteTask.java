@@ -6,6 +6,8 @@ import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.ams501.util.MusicSuffix;
 import com.minelix.ams501.util.AppLog;
 
+import api.FtpPath;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -42,7 +44,7 @@ public class DeleteTask extends BaseTask {
 			for(TrackFileInfo fileName : trackFileArray) {
 				String srcPath = fileName.trackUrl;
 				String directoryPath = workingDir + (srcPath.startsWith("/") ? srcPath : ("/" + srcPath));
-				String fileTodelte = FtpTaskUtil.getStringUtf8ToISO8859(directoryPath);
+				String fileTodelte = FtpPath.encode(directoryPath);
 
 				AppLog.d(TAG,"delete file "+directoryPath);
 				// A non-null result means a folder. Only its music files are deleted, and the
@@ -56,7 +58,7 @@ public class DeleteTask extends BaseTask {
 								&& MusicSuffix.isMusicFile(ftpFile.getName())) {
 							AppLog.d(TAG, "delete file ," + ftpFile.getName());
 							String deletePath = directoryPath + "/" + ftpFile.getName(); 
-							delFileresult = ftpClient.deleteFile(FtpTaskUtil.getStringUtf8ToISO8859(deletePath));
+							delFileresult = ftpClient.deleteFile(FtpPath.encode(deletePath));
 							if (delFileresult) {
 								mFileChangeCallBack.OnFileDelete(deletePath);
 							} else {

@@ -6,8 +6,10 @@ import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.dms500.AppContext;
 import com.minelix.ams501.util.AppLog;
-import com.minelix.library.mpd.OnGetSocketFactoryListener;
+import app.mpd.MpdLogListener;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
+
+import api.FtpPath;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -107,7 +109,7 @@ public class DeviceCopyTask extends BaseTask {
 					// Joins with exactly one slash. For example, workPath "/ftp" and trackUrl
 					// "a/b.mp3" give "/ftp/a/b.mp3".
 					String srcPath = workPath + (flileInfo.trackUrl.startsWith("/") ? flileInfo.trackUrl : "/" + flileInfo.trackUrl);
-					String size = ftpClient.getFileSize(FtpTaskUtil.getStringUtf8ToISO8859(srcPath));
+					String size = ftpClient.getSize(FtpPath.encode(srcPath));
 					// One unreadable size makes the total 0, which doInBackground treats as an
 					// open failure, so nothing is copied.
 					if (size == null) {
@@ -184,11 +186,11 @@ public class DeviceCopyTask extends BaseTask {
 		String response = null;
 		int timeOut = mTransferTimeout;
 		try {
-			OnGetSocketFactoryListener onGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
+			MpdLogListener onGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
 			// Both connections use the listener's factory when it supplies one, and a plain socket
 			// otherwise.
-			if (null != onGetSocketFactoryListener && null != onGetSocketFactoryListener.onGetSocketFactory()) {
-				SocketFactory factory = onGetSocketFactoryListener.onGetSocketFactory();
+			if (null != onGetSocketFactoryListener && null != onGetSocketFactoryListener.getSocketFactory()) {
+				SocketFactory factory = onGetSocketFactoryListener.getSocketFactory();
 				mStatusSocket = factory.createSocket(AppContext.getInstance().mAddrDevice.getHostAddress(), AppContext.getInstance().mQueryPort);
 			} else {
 				mStatusSocket = new Socket(AppContext.getInstance().mAddrDevice.getHostAddress(), AppContext.getInstance().mQueryPort);
@@ -282,9 +284,9 @@ public class DeviceCopyTask extends BaseTask {
 		String desPath = null;
 		boolean isSuccess = true;
 		try {
-			OnGetSocketFactoryListener onGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
-			if (null != onGetSocketFactoryListener && null != onGetSocketFactoryListener.onGetSocketFactory()) {
-				SocketFactory factory = onGetSocketFactoryListener.onGetSocketFactory();
+			MpdLogListener onGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
+			if (null != onGetSocketFactoryListener && null != onGetSocketFactoryListener.getSocketFactory()) {
+				SocketFactory factory = onGetSocketFactoryListener.getSocketFactory();
 				mSocket = factory.createSocket(AppContext.getInstance().mAddrDevice.getHostAddress(), AppContext.getInstance().mQueryPort);
 			} else {
 				mSocket = new Socket(AppContext.getInstance().mAddrDevice.getHostAddress(), AppContext.getInstance().mQueryPort);

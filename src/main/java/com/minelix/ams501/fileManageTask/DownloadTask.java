@@ -8,6 +8,8 @@ import com.minelix.ams501.util.MusicSuffix;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
+import api.FtpPath;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -118,12 +120,12 @@ public class DownloadTask extends BaseTask {
     private HashMap<String, String> getFtpMediaFiles(String srcPath, String baseDesPath) {
         FTPFile[] files;
         HashMap<String, String> filesMap = new HashMap<String, String>();
-        files = checkIfDirectory(FtpTaskUtil.getStringUtf8ToISO8859(srcPath));//解决Ftp服务器中文乱码问题
+        files = checkIfDirectory(FtpPath.encode(srcPath));//解决Ftp服务器中文乱码问题
         try {
             if (files == null) {
                 //该文件不是目录，则直接添加到map
                 filesMap.put(srcPath, baseDesPath);
-                String fileSize = ftpClient.getFileSize(FtpTaskUtil.getStringUtf8ToISO8859(srcPath));
+                String fileSize = ftpClient.getSize(FtpPath.encode(srcPath));
                 if (fileSize == null) {
                     // A single file whose size cannot be read is dropped entirely, including the
                     // entry just added, because callers skip null maps.
@@ -270,7 +272,7 @@ public class DownloadTask extends BaseTask {
                 // An existing local file with the same name is overwritten.
                 fos = new FileOutputStream(fileDownload);
                 os = new BufferedOutputStream(fos);
-                String filePath = FtpTaskUtil.getStringUtf8ToISO8859(srcPath);
+                String filePath = FtpPath.encode(srcPath);
                 // hadExc holds retrieveFile's result, so true means the file arrived intact; the
                 // finally block and the return value read it as a success flag.
                 hadExc = ftpClient.retrieveFile(filePath, os);

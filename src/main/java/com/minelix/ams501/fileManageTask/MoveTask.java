@@ -6,8 +6,10 @@ import com.minelix.ams501.fileManageUnity.FileManagerProgressCallback;
 import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.dms500.AppContext;
 import com.minelix.ams501.util.AppLog;
-import com.minelix.library.mpd.OnGetSocketFactoryListener;
+import app.mpd.MpdLogListener;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
+
+import api.FtpPath;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -220,10 +222,10 @@ public class MoveTask  extends BaseTask {
 		int n = mTransferTimeout;
 		try
 		{	
-			OnGetSocketFactoryListener mOnGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
-			if(mOnGetSocketFactoryListener != null && mOnGetSocketFactoryListener.onGetSocketFactory() != null)
+			MpdLogListener mOnGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
+			if(mOnGetSocketFactoryListener != null && mOnGetSocketFactoryListener.getSocketFactory() != null)
 			{
-				SocketFactory aSocketFactory = mOnGetSocketFactoryListener.onGetSocketFactory();
+				SocketFactory aSocketFactory = mOnGetSocketFactoryListener.getSocketFactory();
 				mStatusSocket = aSocketFactory.createSocket(AppContext.getInstance().mAddrDevice.getHostAddress(), AppContext.mQueryPort);
 			}
 			else
@@ -363,7 +365,7 @@ public class MoveTask  extends BaseTask {
 			for (TrackFileInfo trackFileInfo : files)
 			{	
 				String filePath = ftpLastPath + (trackFileInfo.trackUrl.startsWith("/") ? trackFileInfo.trackUrl : "/" + trackFileInfo.trackUrl);
-				String fileSize = ftpClient.getFileSize(FtpTaskUtil.getStringUtf8ToISO8859(filePath));
+				String fileSize = ftpClient.getSize(FtpPath.encode(filePath));
 				
 				if(fileSize == null)
 				{
@@ -399,10 +401,10 @@ public class MoveTask  extends BaseTask {
 	{
 		boolean ret = true;
 		try {
-			OnGetSocketFactoryListener mOnGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
-			if(mOnGetSocketFactoryListener != null && mOnGetSocketFactoryListener.onGetSocketFactory() != null)
+			MpdLogListener mOnGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
+			if(mOnGetSocketFactoryListener != null && mOnGetSocketFactoryListener.getSocketFactory() != null)
 			{
-				SocketFactory aSocketFactory = mOnGetSocketFactoryListener.onGetSocketFactory();
+				SocketFactory aSocketFactory = mOnGetSocketFactoryListener.getSocketFactory();
 				mSocket = aSocketFactory.createSocket(AppContext.getInstance().mAddrDevice.getHostAddress(), AppContext.mQueryPort);
 			}
 			else
@@ -472,7 +474,7 @@ public class MoveTask  extends BaseTask {
 					} else{
 						String ftpLastPath = ftpClient.printWorkingDirectory();
 						String filePath = ftpLastPath + (path.trackUrl.startsWith("/") ? path.trackUrl : "/" + path.trackUrl);
-						ftpClient.deleteFile(FtpTaskUtil.getStringUtf8ToISO8859(filePath));
+						ftpClient.deleteFile(FtpPath.encode(filePath));
 						if (ftpClient.isConnected()) {
 							try {
 								ftpClient.disconnect();
@@ -545,8 +547,8 @@ public class MoveTask  extends BaseTask {
 			for(TrackFileInfo aSrcPathInfo : srcPathArray)
 			{
 				srcPath = aSrcPathInfo.trackUrl;
-				String sourcePath = FtpTaskUtil.getStringUtf8ToISO8859(ftpLastPath + (srcPath.startsWith("/") ? srcPath : "/" + srcPath));
-				String desParentPath = FtpTaskUtil.getStringUtf8ToISO8859(ftpLastPath + despath + "/" + srcPath.substring(srcPath.lastIndexOf("/") + 1, srcPath.length()));
+				String sourcePath = FtpPath.encode(ftpLastPath + (srcPath.startsWith("/") ? srcPath : "/" + srcPath));
+				String desParentPath = FtpPath.encode(ftpLastPath + despath + "/" + srcPath.substring(srcPath.lastIndexOf("/") + 1, srcPath.length()));
 				AppLog.d(TAG, "moveTask,srcPath = " + sourcePath + " despath = " + desParentPath);
 				ret = ftpClient.rename(sourcePath, desParentPath);
 				if(!ret)

@@ -180,9 +180,9 @@ public class PhoneFileCopyTask extends BaseTask
 
 			
 			mFileChangeCallBack.OnFileCopy(srcPath,desfile.getAbsolutePath());
-			mAppContext.mDownloadedFileManager.copy(srcPath,
+			mAppContext.mDownloadedFileManager.copyFile(srcPath,
 					desfile.getAbsolutePath());
-			mAppContext.mDownloadedFileManager.save();
+			mAppContext.mDownloadedFileManager.saveToConfig();
 			AppLog.d(TAG, "copy success");
 			result = true;
 		}

@@ -7,6 +7,8 @@ import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
+import api.FtpPath;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +79,7 @@ public class UploadTask extends BaseTask
 			// Only the name sent to the server is re-encoded; callbacks and the cleanup delete use
 			// desPath as built.
 			result = ftpClient.storeFile(
-					FtpTaskUtil.getStringUtf8ToISO8859(desPath),
+					FtpPath.encode(desPath),
 					new BufferedInputStream(fis));
 			// A file is recorded as handled whether or not the store succeeded.
 			mHandledFiles.add(mLocalFilepath);

@@ -175,7 +175,7 @@ public class FileOperationManager {
 		// Files known to the music scan manager are appended after the MediaStore rows with no
 		// de-duplication, so a path known to both sources appears twice.
 		ArrayList<String> fileListRaw = new ArrayList<String>();
-		for(String file : AppContext.getInstance().mMusicScanManager.getMusicList())
+		for(String file : AppContext.getInstance().mMusicScanManager.findUnindexedFiles())
 	    {
 			fileListRaw.add(file);
 	    }
@@ -225,7 +225,7 @@ public class FileOperationManager {
 					// queued for rescanning. It does not change result.
 					if (!file.exists()) {
 						
-						mAppContext.mMusicScanManager.deleteTrackFromMediaGallery(srcInfo.trackUrl);
+						mAppContext.mMusicScanManager.deleteFromMediaStore(srcInfo.trackUrl);
 						resultArray.add(srcInfo.trackUrl);
 						continue;
 					}
@@ -235,7 +235,7 @@ public class FileOperationManager {
 						// recent deletion, not the whole batch.
 						if(file.delete()) {
 							result = true;
-							mAppContext.mMusicScanManager.deleteTrackFromMediaGallery(srcInfo.trackUrl);
+							mAppContext.mMusicScanManager.deleteFromMediaStore(srcInfo.trackUrl);
 							mOnFileChangeCallBack.OnFileDelete(srcInfo.trackUrl);
 							if(parentDir == null)
 							{
@@ -255,14 +255,14 @@ public class FileOperationManager {
 							File filedel = new File(pathInfo.trackUrl);
 							if (!filedel.exists()) {
 								resultArray.add(pathInfo.trackUrl);
-								mAppContext.mMusicScanManager.deleteTrackFromMediaGallery(pathInfo.trackUrl);
+								mAppContext.mMusicScanManager.deleteFromMediaStore(pathInfo.trackUrl);
 								continue;
 							}
 							if (filedel.isFile()) {
 								if (filedel.delete())
 								{
 									result = true;
-									mAppContext.mMusicScanManager.deleteTrackFromMediaGallery(pathInfo.trackUrl);
+									mAppContext.mMusicScanManager.deleteFromMediaStore(pathInfo.trackUrl);
 									mOnFileChangeCallBack.OnFileDelete(pathInfo.trackUrl);
 									resultArray.add(pathInfo.trackUrl);
 								} else {
@@ -294,7 +294,7 @@ public class FileOperationManager {
 				{
 					String []strS = new String[resultArray.size()];
 					strS = resultArray.toArray(strS);
-					mAppContext.mMusicScanManager.scanFiles(strS, null, null);
+					mAppContext.mMusicScanManager.scanPaths(strS, null, null);
 					// The list is cleared after the rescan is requested, so the callbacks below
 					// always receive an empty list.
 					resultArray.clear();
@@ -524,14 +524,14 @@ public class FileOperationManager {
 		{
 			for(String filePath : srcHandledArray)
 			{
-				mAppContext.mMusicScanManager.deleteTrackFromMediaGallery(filePath);
+				mAppContext.mMusicScanManager.deleteFromMediaStore(filePath);
 			}
 			
 			String[] strS = new String[srcHandledArray.size()];
 			strS = srcHandledArray.toArray(strS);
 			// The source paths are rescanned so their old entries drop out. The destination paths
 			// go to the caller through scanPathArray.
-			mAppContext.mMusicScanManager.scanFiles(strS, null, null);
+			mAppContext.mMusicScanManager.scanPaths(strS, null, null);
 		}
 		if(result) {
 			fmCallBack.onSuccess(null, scanPathArray);

@@ -25,7 +25,7 @@ import app.mpd.ResponseCallback;
 import app.toast.ToastHelper;
 import app.tracklist.AlbumItem;
 import app.tracklist.TrackAdapter;
-import cover.CoverLoadListener;
+import com.minelix.dms500.cover.CoverListener;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.hifi.data.SearchResultItem;
@@ -280,7 +280,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 				}
 				for (AlbumItem item: displayItems) {
 					if (item.type == 1 || item.type == 0) {
-						if(coverInfo.getAlbumName().equals(item.name)){
+						if(coverInfo.getAlbum().equals(item.name)){
 							Drawable drawable = new BitmapDrawable((getActivity().getResources()), cover);
 							item.setCover(drawable);
 							adapter.notifyDataSetChanged();
@@ -304,7 +304,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		        CoverInfo task = (CoverInfo) msg.obj;
 		        for(AlbumItem item : displayItems){
 		        	if (item.type == 1 || item.type == 0) {
-		        		if(task.getAlbumName().equals(item.name)){
+		        		if(task.getAlbum().equals(item.name)){
 		        			// Marked so that loadNextCover skips this row instead of retrying it.
 		        			item.coverFailed = true;
 		        			
@@ -329,7 +329,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	 * Forwards loader results as messages to uiHandler, so item and adapter updates happen in
 	 * handleMessage.
 	 */
-	public class CoverCallback implements CoverLoadListener{
+	public class CoverCallback implements CoverListener{
 
 		@Override
 		public void onCoverStart(CoverInfo task) {}
@@ -359,8 +359,8 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	public void loadAlbumCover(String albumName, boolean isOnline) {
 		AlbumInfo album = new AlbumInfo(albumName, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_ALBUM_ONLY);
 		CoverInfo task = new CoverInfo(album);
-		task.setImageSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
-		task.setOnline(isOnline);
+		task.setSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
+		task.setDownload(isOnline);
 		task.setListener(coverCallback);
 		coverCallback.onAlbumRequested(album);
 		AppLog.debug(tag, "album =" + album);
@@ -368,7 +368,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		// moves on.
 		if(album.isValid()){
 			AppLog.debug(tag, "album valid");
-			coverManager.loadCover(task);
+			coverManager.requestCover(task);
 		}else{
 			AppLog.debug(tag, "album invalid");
 			coverCallback.onCoverFailed(task);
@@ -378,14 +378,14 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	public void loadAlbumPathCover(String albumName, boolean isOnline) {
 		AlbumInfo album = new AlbumInfo(albumName, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
 		CoverInfo task = new CoverInfo(album);
-		task.setImageSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
-		task.setOnline(isOnline);
+		task.setSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
+		task.setDownload(isOnline);
 		task.setListener(coverCallback);
 		coverCallback.onAlbumRequested(album);
 		AppLog.debug(tag, "album =" + album);
 		if(album.isValid()){
 			AppLog.debug(tag, "album valid");
-			coverManager.loadCover(task);
+			coverManager.requestCover(task);
 		}else{
 			AppLog.debug(tag, "album invalid");
 			coverCallback.onCoverFailed(task);

@@ -37,7 +37,7 @@ import com.minelix.library.mpd.data.SongList;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import cover.CoverCallback;
+import com.minelix.dms500.cover.CoverListener;
 
 import com.minelix.ams501.util.AppLog;
 
@@ -96,7 +96,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                         for (AlbumItem2 album : displayItems) {
                             if(album.displayMode==1 ||album.displayMode==0)
                             {
-                                if (info.getAlbumName().equals(album.title)) {
+                                if (info.getAlbum().equals(album.title)) {
                                     Drawable dra=new BitmapDrawable(getActivity().getResources(),bm);
                                     album.setCover(dra);
                                     adapter.notifyDataSetChanged();
@@ -104,7 +104,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                             }
                             else
                             {
-                                if (info.getUrl().equals(album.description)) {
+                                if (info.getPath().equals(album.description)) {
                                     Drawable dra=new BitmapDrawable(getActivity().getResources(),bm);
                                     album.setCover(dra);
                                     adapter.notifyDataSetChanged();
@@ -129,7 +129,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     for (AlbumItem2 album : displayItems) {
                         if(album.displayMode==1 ||album.displayMode==0)
                         {
-                            if (infoFailed.getAlbumName().equals(album.title)) {
+                            if (infoFailed.getAlbum().equals(album.title)) {
                                 // Marking the item checked keeps loadVisibleCovers from requesting
                                 // the same failed cover again in a loop.
                                 album.checked = true;
@@ -137,7 +137,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                         }
                         else
                         {
-                            if (infoFailed.getUrl().equals(album.description)) {
+                            if (infoFailed.getPath().equals(album.description)) {
                                 album.checked = true;
                             }
                         }
@@ -148,7 +148,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
     };
 
     public ArtistCoverCallback coverListener=new ArtistCoverCallback();
-    public class ArtistCoverCallback implements CoverCallback {
+    public class ArtistCoverCallback implements CoverListener {
         @Override
         public void onCoverDownloaded(CoverInfo info) {
             AppLog.debug("AllSearchResultArtistsListFragment", String.format("onCoverDownloaded"));
@@ -158,14 +158,14 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             handler.sendMessage(msg);
         }
         @Override
-        public void onCoverError(CoverInfo info) {
+        public void onCoverFailed(CoverInfo info) {
             Message msg=new Message();
             msg.what=2;
             msg.obj=info;
             handler.sendMessage(msg);
         }
 		@Override
-        public void onAlbumInfoReady(AlbumInfo info) {
+        public void onAlbumRequested(AlbumInfo info) {
         }
 		@Override
         public void onCoverStart(CoverInfo info) {
@@ -177,18 +177,18 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         AlbumInfo album=new AlbumInfo(artist, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_ARTIST_ONLY);
         CoverInfo coverInfo = new CoverInfo(album);
         coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        coverInfo.setReload(bBackground);
-        coverInfo.setCallback(coverListener);
-        coverListener.onAlbumInfoReady(album);
+        coverInfo.setDownload(bBackground);
+        coverInfo.setListener(coverListener);
+        coverListener.onAlbumRequested(album);
         AppLog.debug("AllSearchResultArtistsListFragment", "album =" + album);
         // An invalid album is still reported through onCoverError. That marks the item checked and
         // keeps the one-at-a-time chain moving instead of stalling on it.
         if (!album.isValid()) {
             AppLog.debug("AllSearchResultArtistsListFragment", "album invalid");
-            coverListener.onCoverError(coverInfo);
+            coverListener.onCoverFailed(coverInfo);
         } else {
             AppLog.debug("AllSearchResultArtistsListFragment", "downloadCoverFromArtist album valid");
-            coverManager.downloadCover(coverInfo);
+            coverManager.requestCover(coverInfo);
         }
     }
     public void downloadCoverFromUrl(String url,boolean bBackground)
@@ -196,16 +196,16 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         AlbumInfo album=new AlbumInfo(url, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo coverInfo = new CoverInfo(album);
         coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        coverInfo.setReload(bBackground);
-        coverInfo.setCallback(coverListener);
-        coverListener.onAlbumInfoReady(album);
+        coverInfo.setDownload(bBackground);
+        coverInfo.setListener(coverListener);
+        coverListener.onAlbumRequested(album);
         AppLog.debug("AllSearchResultArtistsListFragment", "album =" + album);
         if (!album.isValid()) {
             AppLog.debug("AllSearchResultArtistsListFragment", "album invalid");
-            coverListener.onCoverError(coverInfo);
+            coverListener.onCoverFailed(coverInfo);
         } else {
             AppLog.debug("AllSearchResultArtistsListFragment", "downloadCoverFromUrl album valid");
-            coverManager.downloadCover(coverInfo);
+            coverManager.requestCover(coverInfo);
         }
     }
     public PullToRefreshListView pullToRefreshList;

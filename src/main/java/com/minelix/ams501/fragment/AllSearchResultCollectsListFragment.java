@@ -23,7 +23,7 @@ import com.minelix.dms500.cover.CoverManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import coverloader.CoverLoadListener;
+import com.minelix.dms500.cover.CoverListener;
 
 import com.minelix.ams501.util.AppLog;
 
@@ -143,10 +143,10 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 
 	public CoverCallback coverCallback = new CoverCallback();
 
-	public class CoverCallback implements CoverLoadListener {
+	public class CoverCallback implements CoverListener {
 
 		@Override
-		public void onCoverLoadStart(CoverInfo coverInfo) {
+		public void onCoverStart(CoverInfo coverInfo) {
 		}
 
 		@Override
@@ -158,11 +158,11 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 		}
 
 		@Override
-		public void onAlbumParsed(AlbumInfo album) {
+		public void onAlbumRequested(AlbumInfo album) {
 		}
 
 		@Override
-		public void onCoverReady(CoverInfo cover) {
+		public void onCoverDownloaded(CoverInfo cover) {
 			AppLog.debug(logTag, String.format("onCoverDownloaded"));
 
 			Message msg = new Message();
@@ -409,10 +409,10 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 		CoverInfo coverInfo = new CoverInfo(mAlbumInfo);
 
 		coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
-		coverInfo.setAllowAllNetworkState(allowAllNetworkState);
+		coverInfo.setDownload(allowAllNetworkState);
 		coverInfo.setListener(coverCallback);
 
-		coverCallback.onAlbumParsed(mAlbumInfo);
+		coverCallback.onAlbumRequested(mAlbumInfo);
 
 		AppLog.debug(logTag, "album =" + mAlbumInfo);
 		// An invalid album is reported as failed through the callback. That posts what 2, which

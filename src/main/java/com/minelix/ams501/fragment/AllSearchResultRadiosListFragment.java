@@ -39,7 +39,7 @@ import com.minelix.ams501.util.AppLog;
 import com.minelix.library.util.DialogDismissListener;
 import com.minelix.library.util.ValueRunnable;
 import com.minelix.library.util.ActivityHelper;
-import cover.CoverDownloadListener;
+import com.minelix.dms500.cover.CoverListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -314,13 +314,13 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		AlbumInfo albumInfo = new AlbumInfo(url, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
 		CoverInfo coverInfo = new CoverInfo(albumInfo);
 		coverInfo.setSize(this.getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-		coverInfo.setForceDownload(forceDownload);
+		coverInfo.setDownload(forceDownload);
 		coverInfo.setListener(this.coverListener);
 		this.coverListener.onAlbumRequested(albumInfo);
 		AppLog.d(logTag, "album =" + albumInfo);
 		if (albumInfo.isValid()) {
 			AppLog.d(logTag, "album valid");
-			this.coverManager.download(coverInfo);
+			this.coverManager.requestCover(coverInfo);
 		} else {
 			AppLog.d(logTag, "album invalid");
 			// An invalid album is reported through the same failure path, so the lock is released
@@ -329,11 +329,11 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		}
 	}
 	
-	public class CoverCallback implements CoverDownloadListener
+	public class CoverCallback implements CoverListener
 	{
 
 		@Override
-		public void onCoverStarted(final CoverInfo coverInfo) {
+		public void onCoverStart(final CoverInfo coverInfo) {
 			
 		}
 

@@ -114,13 +114,13 @@ public class AudioBalanceFragment extends BaseSupportFragment{
 
 					@Override
 					public void onError(int code, String message) {
-						if(isInvalidState()) return;
+						if(isViewDestroyed()) return;
 						
 					}
 
 					@Override
 					public void onSuccess(MpdResponse data) {
-						if(isInvalidState()) return;
+						if(isViewDestroyed()) return;
 					}
 				});
 			}
@@ -154,12 +154,12 @@ public class AudioBalanceFragment extends BaseSupportFragment{
 					
 					@Override
 					public void onSuccess(MpdResponse data) {
-						if (isInvalidState()) return;
+						if (isViewDestroyed()) return;
 					}
 					
 					@Override
 					public void onError(int code, String message) {
-						if (isInvalidState()) return;
+						if (isViewDestroyed()) return;
 					}
 				});
 			}
@@ -190,7 +190,7 @@ public class AudioBalanceFragment extends BaseSupportFragment{
     	MpdCommonRequest.getAudioBalance(null, new ResponseCallback<AudioBalance>() {
     		@Override
     		public void onSuccess(AudioBalance data) {
-    			if(isInvalidState()){
+    			if(isViewDestroyed()){
     				return;
     			}
     			// An invalid reply leaves the view where it is.
@@ -201,7 +201,7 @@ public class AudioBalanceFragment extends BaseSupportFragment{
     		}
     		@Override
     		public void onError(int code, String message) {
-    			if(isInvalidState()){
+    			if(isViewDestroyed()){
     				return;
     			}
     		}

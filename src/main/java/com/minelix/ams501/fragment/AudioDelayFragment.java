@@ -114,11 +114,11 @@ public class AudioDelayFragment extends BaseSupportFragment{
 			MpdCommonRequest.setDelayValue(args, new ResponseCallback<MpdResponse>() {
 				@Override
 				public void onSuccess(MpdResponse data) {
-					if (isInvalidState()) return;
+					if (isViewDestroyed()) return;
 				}
 				@Override
 				public void onError(int code, String message) {
-					if (isInvalidState()) return;
+					if (isViewDestroyed()) return;
 				}
 			});
 		}
@@ -167,12 +167,12 @@ public class AudioDelayFragment extends BaseSupportFragment{
 				MpdCommonRequest.setDelayValue(args, new ResponseCallback<MpdResponse>() {
 					@Override
 					public void onSuccess(MpdResponse data) {
-						if (isInvalidState()) return;
+						if (isViewDestroyed()) return;
 						
 					}
 					@Override
 					public void onError(int code, String message) {
-						if (isInvalidState()) return;
+						if (isViewDestroyed()) return;
 					}
 				});
 			}
@@ -202,7 +202,7 @@ public class AudioDelayFragment extends BaseSupportFragment{
     	MpdCommonRequest.getAudioDelay(null, new ResponseCallback<AudioDelay>() {
     		@Override
     		public void onSuccess(AudioDelay data) {
-    			if(isInvalidState()){
+    			if(isViewDestroyed()){
     				return;
     			}
     			// An invalid reply leaves the controls unchanged.
@@ -215,7 +215,7 @@ public class AudioDelayFragment extends BaseSupportFragment{
     		}
     		@Override
     		public void onError(int code, String message) {
-    			if(isInvalidState()){
+    			if(isViewDestroyed()){
     				return;
     			}
     		}

@@ -14,9 +14,9 @@ import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.util.BcsIdleWatcher;
+import com.minelix.ams501.util.DeviceIdleWatcher;
 import com.minelix.ams501.util.GlobalConfig;
-import com.minelix.ams501.util.MpdStatusWatcher;
+import com.minelix.ams501.util.MpdStatusManager;
 import com.minelix.ams501lib.communicate.data.DeviceDspMode;
 import com.minelix.ams501lib.communicate.data.DeviceDspModeName;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
@@ -25,6 +25,7 @@ import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
 import com.minelix.library.mpd.data.Status;
 
 import api.DeviceCallback;
+import api.DeviceDataCallback;
 import api.DeviceClient;
 
 import com.minelix.ams501.util.AppLog;
@@ -215,12 +216,12 @@ public class AudioDspFragment extends BaseSupportFragment{
 					
 					@Override
 					public void onSuccess(MpdResponse data) {
-						if (isInvalidState()) return;
+						if (isViewDestroyed()) return;
 						
 					}
 					@Override
 					public void onError(int code, String message) {
-						if (isInvalidState()) return;
+						if (isViewDestroyed()) return;
 					}
 				});
             	
@@ -231,7 +232,7 @@ public class AudioDspFragment extends BaseSupportFragment{
             }
         });
         
-	    volumeBar.setMax(GlobalConfig.maxVolume);
+	    volumeBar.setMax(GlobalConfig.volumeMax);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(final SeekBar seekBar) {
@@ -257,12 +258,12 @@ public class AudioDspFragment extends BaseSupportFragment{
 					
 					@Override
 					public void onSuccess(MpdResponse data) {
-						if (isInvalidState()) return;
+						if (isViewDestroyed()) return;
 						
 					}
 					@Override
 					public void onError(int code, String message) {
-						if (isInvalidState()) return;
+						if (isViewDestroyed()) return;
 					}
 				});
 
@@ -286,7 +287,7 @@ public class AudioDspFragment extends BaseSupportFragment{
 		modeButtons.add(rb);
 	}
 	
-	public MpdStatusWatcher.MpdStatusListener statusListener = new MpdStatusWatcher.MpdStatusListener() {
+	public MpdStatusManager.StatusListener statusListener = new MpdStatusManager.StatusListener() {
 		@Override
 		public void onPollError() {
 		}
@@ -301,9 +302,9 @@ public class AudioDspFragment extends BaseSupportFragment{
 		}
 	};
 	
-	public BcsIdleWatcher.BcsIdleListener idleListener = new BcsIdleWatcher.BcsIdleListener() {
+	public DeviceIdleWatcher.IdleListener idleListener = new DeviceIdleWatcher.IdleListener() {
 		@Override
-		public void onIdle(DeviceIdleInfoList list) {
+		public void onIdleInfo(DeviceIdleInfoList list) {
 			for(DeviceIdleInfo info: list.mIdleList){
 				if(info.type == DeviceIdleInfo.TYPE.TYPE_DspMode){
 					// null matches no button, so all modes are unchecked first. A mode outside
@@ -332,16 +333,16 @@ public class AudioDspFragment extends BaseSupportFragment{
 	}
 	
     public void loadDspModes(Runnable completion) {
-    	DeviceClient.getDspMode(new HashMap<String, Object>(), new DeviceCallback<DeviceDspMode>(completion) {
+    	DeviceClient.getDspMode(new HashMap<String, Object>(), new DeviceDataCallback<DeviceDspMode>(completion) {
             @Override
-            public void onError(int code, String message) {
-                if(isInvalidState()) return;
+            public void onFailure(int code, String message) {
+                if(isViewDestroyed()) return;
             }
             
             @Override
             public void onSuccess(DeviceDspMode data){
-                if(isInvalidState()) return;
-                Runnable completion = (Runnable)this.completion;
+                if(isViewDestroyed()) return;
+                Runnable completion = (Runnable)this.value;
                 // At most eight entries are read, one per button, and a shorter list leaves the
                 // rest disabled. Code 0 disables, 1 enables, 2 enables and checks; other codes
                 // leave the button unchanged.
@@ -365,16 +366,16 @@ public class AudioDspFragment extends BaseSupportFragment{
     }
     
 	public void loadDspModeNames(Runnable completion) {
-		DeviceClient.getDspModeName(new HashMap<String, Object>(), new DeviceCallback<DeviceDspModeName>(completion) {
+		DeviceClient.getDspModeName(new HashMap<String, Object>(), new DeviceDataCallback<DeviceDspModeName>(completion) {
             @Override
-            public void onError(int code, String message) {
-                if(isInvalidState()) return;
+            public void onFailure(int code, String message) {
+                if(isViewDestroyed()) return;
             }
             
             @Override
             public void onSuccess(DeviceDspModeName data){
-                if(isInvalidState()) return;
-                Runnable completion = (Runnable)this.completion;
+                if(isViewDestroyed()) return;
+                Runnable completion = (Runnable)this.value;
                 
                 int len = Math.min(8, data.modeNameList.size());
                 for(int i = 0;i<len;i++){
@@ -428,7 +429,7 @@ public class AudioDspFragment extends BaseSupportFragment{
 	 * 0.5, truncated to 52.
 	 */
 	public static int toUiVolume(int value){
-		return (int)(value*100.0/GlobalConfig.maxVolume + 0.5);
+		return (int)(value*100.0/GlobalConfig.volumeMax + 0.5);
 	}
 	
 	/**
@@ -436,7 +437,7 @@ public class AudioDspFragment extends BaseSupportFragment{
 	 * truncated to 31.
 	 */
 	public static int toDeviceVolume(int value){
-		return (int)(value*GlobalConfig.maxVolume/100.0+0.5);
+		return (int)(value*GlobalConfig.volumeMax/100.0+0.5);
 	}
 	
 	public void onModeClicked(View v, int i) {
@@ -453,11 +454,11 @@ public class AudioDspFragment extends BaseSupportFragment{
 
 			@Override
 			public void onSuccess(DeviceResultInfo data) {
-				if (isInvalidState()) return;
+				if (isViewDestroyed()) return;
 			}
 			@Override
-			public void onError(int code, String message) {
-				if (isInvalidState()) return;
+			public void onFailure(int code, String message) {
+				if (isViewDestroyed()) return;
 			}
 		});
 	}

@@ -19,7 +19,7 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.util.EqSaveValue;
 import com.minelix.ams501.util.EqSaveValueList;
 import com.minelix.ams501.util.GlobalConfig;
-import com.minelix.ams501.util.MpdStatusWatcher;
+import com.minelix.ams501.util.MpdStatusManager;
 import com.minelix.library.mpd.data.AudioBalance;
 import com.minelix.library.mpd.data.AudioDelay;
 import com.minelix.library.mpd.data.Eq;
@@ -81,7 +81,7 @@ public class AudioEqFragment extends BaseSupportFragment {
      * Update current MPD engine speaker delay into mAudioDelay
      */
     public void loadAudioDelay(final Runnable callback){
-        // The callback travels as userData and is posted only when a valid delay arrives. On error
+        // The callback travels as value and is posted only when a valid delay arrives. On error
         // or invalid data it is dropped, which ends the onResume load chain here.
         MpdCommonRequest.getAudioDelay(null, new DataCallback<AudioDelay>(callback) {
             @Override
@@ -92,7 +92,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(AudioDelay audioDelay) {
                 if (isViewDestroyed()) return;
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (audioDelay.isValid()) {
                     appContext.mAudioDelay.delayfl = audioDelay.delayfl;
                     appContext.mAudioDelay.delayfr = audioDelay.delayfr;
@@ -120,7 +120,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(AudioBalance audioBalance) {
                 if (isViewDestroyed())  return;
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (audioBalance.isValid()) {
                     appContext.mAudioBalance.balancex = audioBalance.balancex;
                     appContext.mAudioBalance.balancey = audioBalance.balancey;
@@ -147,7 +147,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(Eq mEq) {
                 if (isViewDestroyed())  return;
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (mEq.isValid()) {
                     ArrayUtils.copy(eq.band, mEq.band);
                     applyEqToSeekbars(mEq);
@@ -174,7 +174,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(EqSwitch mEqSwitch) {
                 if (isViewDestroyed())  return;
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (mEqSwitch.isValid()) {
                     eqSwitchOn = mEqSwitch.isOn;
                     updateEqSwitchIcon(eqSwitchOn);
@@ -214,7 +214,7 @@ public class AudioEqFragment extends BaseSupportFragment {
         MpdCommonRequest.getEqSelfDefineMode(modeMap, new DataCallback<EqSelfDefineMode>(callback) {
             @Override
             public void onError(int i, String s) {
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 applyMode(professionalValues, new EqSelfDefineMode());
                 if (callback != null) {
                     handler.post(callback);
@@ -223,7 +223,7 @@ public class AudioEqFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(EqSelfDefineMode mode) {
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (mode.isValid()) {
                     applyMode(professionalValues, mode);
                     if (callback != null) {
@@ -242,7 +242,7 @@ public class AudioEqFragment extends BaseSupportFragment {
         MpdCommonRequest.getEqSelfDefineMode(modeMap, new DataCallback<EqSelfDefineMode>(callback) {
             @Override
             public void onError(int i, String s) {
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 applyMode(selfDefine1Values, new EqSelfDefineMode());
                 if (callback != null) {
                     handler.post(callback);
@@ -251,7 +251,7 @@ public class AudioEqFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(EqSelfDefineMode mode) {
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (mode.isValid()) {
                     applyMode(selfDefine1Values, mode);
                     if (callback != null) {
@@ -270,7 +270,7 @@ public class AudioEqFragment extends BaseSupportFragment {
         MpdCommonRequest.getEqSelfDefineMode(modeMap, new DataCallback<EqSelfDefineMode>(callback) {
             @Override
             public void onError(int i, String s) {
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 applyMode(selfDefine2Values, new EqSelfDefineMode());
                 if (callback != null) {
                     handler.post(callback);
@@ -279,7 +279,7 @@ public class AudioEqFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(EqSelfDefineMode mode) {
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (mode.isValid()) {
                     applyMode(selfDefine2Values, mode);
                     if (callback != null) {
@@ -374,7 +374,7 @@ public class AudioEqFragment extends BaseSupportFragment {
      */
     public Handler handler = new Handler();
 
-    public MpdStatusWatcher.MpdStatusListener statusListener = new MpdStatusWatcher.MpdStatusListener() {
+    public MpdStatusManager.StatusListener statusListener = new MpdStatusManager.StatusListener() {
         @Override
         public void onPollStart() {
 
@@ -399,32 +399,32 @@ public class AudioEqFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onViewCreatedHook(View rootLayout) {
-        super.onViewCreatedHook(rootLayout);
+    public void onViewCreated(View rootLayout) {
+        super.onViewCreated(rootLayout);
         // Makes the next onResume fetch device state once for this view.
         needsReload = true;
         new ToastHelper(getActivity());
         // Stored lists may be shorter than 15. Each is padded with default entries because get(i)
         // for i < 15 is used later without bounds checks.
-        selfDefine1Values = settings.getSelfDefine1EqList();
+        selfDefine1Values = settings.getEqSelfDefine();
         if (selfDefine1Values.getEqs().size() < 15) {
             for (int i = selfDefine1Values.getEqs().size(); i<15; i++) {
                 selfDefine1Values.getEqs().add(new EqSaveValue());
             }
         }
-        selfDefine2Values = settings.getSelfDefine2EqList();
+        selfDefine2Values = settings.getEqSelfDefine2();
         if (selfDefine2Values.getEqs().size() < 15) {
             for (int i = selfDefine2Values.getEqs().size(); i<15; i++) {
                 selfDefine2Values.getEqs().add(new EqSaveValue());
             }
         }
-        professionalValues = settings.getProfessionalEqList();
+        professionalValues = settings.getEqOem1();
         if (professionalValues.getEqs().size() < 15) {
             for (int i = professionalValues.getEqs().size(); i<15; i++) {
                 professionalValues.getEqs().add(new EqSaveValue());
             }
         }
-        savedProfessionalValues = settings.getSavedProfessionalEqList();
+        savedProfessionalValues = settings.getEqOem2();
         if (savedProfessionalValues.getEqs().size() < 15) {
             for (int i = savedProfessionalValues.getEqs().size(); i<15; i++) {
                 savedProfessionalValues.getEqs().add(new EqSaveValue());
@@ -551,7 +551,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(MpdResponse mpdResponse) {
                 if (isViewDestroyed()) return;
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (callback != null) {
                     handler.post(callback);
                 }
@@ -573,7 +573,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(MpdResponse mpdResponse) {
                 if (isViewDestroyed()) return;
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (callback != null) {
                     handler.post(callback);
                 }
@@ -605,7 +605,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(MpdResponse mpdResponse) {
                 if (isViewDestroyed()) return;
-                Runnable callback = (Runnable)userData;
+                Runnable callback = (Runnable)value;
                 if (callback != null) {
                     handler.post(callback);
                 }
@@ -660,7 +660,7 @@ public class AudioEqFragment extends BaseSupportFragment {
                 switch (pendingAction) {
                     case 1: {
                         readBandsInto(professionalValues);
-                        settings.setProfessionalEqList(professionalValues);
+                        settings.setEqOem1(professionalValues);
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("mode", "Professional");
                         // After the device accepts the mode, it is read back so professionalValues
@@ -684,7 +684,7 @@ public class AudioEqFragment extends BaseSupportFragment {
                             int value2 = progressToBand(progress);
                             ((EqSaveValue) savedProfessionalValues.getEqs().get(i)).setEq(value2);
                         }
-                        settings.setSavedProfessionalEqList(savedProfessionalValues);
+                        settings.setEqOem2(savedProfessionalValues);
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("mode", "Professional");
                         // This also reloads professionalValues, not savedProfessionalValues.
@@ -770,7 +770,7 @@ public class AudioEqFragment extends BaseSupportFragment {
                     @Override
                     public void onSelfDefine() {
                         readBandsInto(selfDefine1Values);
-                        settings.setSelfDefine1EqList(selfDefine1Values);
+                        settings.setEqSelfDefine(selfDefine1Values);
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("mode", "SelfDefine1");
                         MpdCommonRequest.setSelfDefineMode(map, new ResponseCallback<MpdResponse>() {
@@ -788,7 +788,7 @@ public class AudioEqFragment extends BaseSupportFragment {
                     @Override
                     public void onSelfDefine2() {
                         readBandsInto(selfDefine2Values);
-                        settings.setSelfDefine2EqList(selfDefine2Values);
+                        settings.setEqSelfDefine2(selfDefine2Values);
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("mode", "SelfDefine2");
                         MpdCommonRequest.setSelfDefineMode(map, new ResponseCallback<MpdResponse>() {

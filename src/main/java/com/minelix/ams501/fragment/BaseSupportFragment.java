@@ -77,6 +77,14 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
         return FragmentActions.getTitleBarFragment(getMainHost());
     }
 
+    /**
+     * True while the fragment is added, not hidden by a fragment transaction, and (as a pager
+     * page) the page the user sees.
+     */
+    public boolean isFragmentVisible() {
+        return isAdded() && !isHidden() && getUserVisibleHint();
+    }
+
     public void setTitleText(String text) {
         FragmentActions.setTitle(getMainHost(),text);
     }

@@ -37,6 +37,10 @@ public class BluetoothDialogFragment extends InfoDialogFragment {
         }
 
         @Override
+        public void onOk() {
+            onInfoAction();
+        }
+
         public void onInfoAction() {
 
         }

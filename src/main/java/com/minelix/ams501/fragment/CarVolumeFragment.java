@@ -104,13 +104,13 @@ public class CarVolumeFragment  extends BaseSupportFragment {
 		// Asynchronous read. A valid reply replaces the value only if the fragment still exists.
 		DeviceClient.getCarVolume(null, new DeviceCallback<DeviceCarVolume>() {
             @Override
-            public void onError(int errorCode, String errorMessage) {
-				isFragmentDestroyed();
+            public void onFailure(int errorCode, String errorMessage) {
+				isViewDestroyed();
             }
 
             @Override
             public void onSuccess(DeviceCarVolume info) {
-				if(isFragmentDestroyed())
+				if(isViewDestroyed())
 					return;
                 if (info.isValid()) {
                     volumeSpin.setValue(VolumeScale.toRaw(info.volume));
@@ -120,13 +120,13 @@ public class CarVolumeFragment  extends BaseSupportFragment {
         mainView.findViewById(R.id.btn_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                volumeSpin.setValue(GlobalConfig.carVolumeDefault);
-                setCarVolume(GlobalConfig.carVolumeDefault);
+                volumeSpin.setValue(GlobalConfig.volumeDefault);
+                setCarVolume(GlobalConfig.volumeDefault);
             }
         });
         // Shows carVolumeMax until the device reply, if valid, replaces it.
-        volumeSpin.setMax(GlobalConfig.carVolumeMax);
-        volumeSpin.setValue(GlobalConfig.carVolumeMax);
+        volumeSpin.setMax(GlobalConfig.volumeMax);
+        volumeSpin.setValue(GlobalConfig.volumeMax);
 	}
 
 	/**
@@ -138,13 +138,13 @@ public class CarVolumeFragment  extends BaseSupportFragment {
 		map.put("volume", VolumeScale.toPercent(newVal));
 		DeviceClient.setCarVolume(map, new DeviceCallback<DeviceResultInfo>() {
 			@Override
-			public void onError(int errorCode, String errorMessage) {
-				isFragmentDestroyed();
+			public void onFailure(int errorCode, String errorMessage) {
+				isViewDestroyed();
 			}
 
 			@Override
             public void onSuccess(DeviceResultInfo info) {
-				if(isFragmentDestroyed())
+				if(isViewDestroyed())
 					return;
 				if (info.result == DeviceResultInfo.RESULT.ok) {
 

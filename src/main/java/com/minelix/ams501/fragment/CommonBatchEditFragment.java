@@ -576,7 +576,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
                 if (item.trackCount != 1) {
                     playbackInfo.artist = item.artist;
                     playbackInfo.title = item.title;
-                    playbackInfo.albumName = item.albumName;
+                    playbackInfo.albumName = item.name;
                     playbackInfo.genre = item.trackCount == 4 ? MusicUrls.appendSuffix520(item.genre) : item.genre;
                     playbackInfo.dateAdded = item.dateAdded;
                 } else if (item.trackCount == 1) {
@@ -657,7 +657,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
                 showToast(appContext.getString(R.string.delete) + appContext.getString(R.string.success));
 
                 // 删除
-                ArrayList<Long> resultIds = (ArrayList<Long>) requestData;
+                ArrayList<Long> resultIds = (ArrayList<Long>) value;
                 for (Long id : resultIds) {
                     for (int i = 0; i < items.size(); ++i) {
                         TrackListItem item = sourceItems.get(i);
@@ -673,7 +673,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
                 ArrayList<FavoriteTrack> items = new ArrayList<FavoriteTrack>();
                 // 收藏
                 for (TrackListItem item : sourceItems) {
-                    FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.albumName, item.album, item.genre, item.trackCount, item.dateAdded);
+                    FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.name, item.album, item.genre, item.trackCount, item.dateAdded);
                     items.add(track);
                 }
 
@@ -714,7 +714,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
             if (item.checked == false) {
                 continue;
             }
-            FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.albumName, item.album, item.genre, item.trackCount, item.dateAdded);
+            FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.name, item.album, item.genre, item.trackCount, item.dateAdded);
             track.setScheduleId(item.dateModified);
             some = true;
             favoriteManager.removeFavorite(track, favoriteCallback);
@@ -736,7 +736,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
             if (item.checked == false) {
                 continue;
             }
-            FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.albumName, item.album, item.genre, item.trackCount, item.dateAdded);
+            FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.name, item.album, item.genre, item.trackCount, item.dateAdded);
             track.setScheduleId(item.dateModified);
             some = true;
             favoriteManager.addFavorite(track, favoriteCallback);
@@ -762,7 +762,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
             if (item.trackCount == 0 || item.trackCount == 1) {
                 continue;
             }
-            DownloadedFile downloadedFile = new DownloadedFile(item.title, item.artist, item.albumName, item.album,
+            DownloadedFile downloadedFile = new DownloadedFile(item.title, item.artist, item.name, item.album,
                     item.genre, null, item.trackCount, item.dateAdded);
 
             if (item.trackCount == 4) {
@@ -772,7 +772,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
             if (downloadedFileManager.removeExisting(downloadedFile)) {
                 continue;
             }
-            DownloadSongInfo downloadSongInfo = new DownloadSongInfo(item.title, item.artist, item.albumName, item.album,
+            DownloadSongInfo downloadSongInfo = new DownloadSongInfo(item.title, item.artist, item.name, item.album,
                     item.genre, item.trackCount, item.dateAdded);
 
             if (item.trackCount == 4) {
@@ -861,7 +861,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
                                         if (item.trackCount == 0 || item.trackCount == 1) {
                                             continue;
                                         }
-                                        DownloadedFile downloadedFile = new DownloadedFile(item.title, item.artist, item.albumName, item.album,
+                                        DownloadedFile downloadedFile = new DownloadedFile(item.title, item.artist, item.name, item.album,
                                                 item.genre, null, item.trackCount, item.dateAdded);
 
                                         if (item.trackCount == 4) {
@@ -870,7 +870,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
                                         if (downloadedFileManager.removeExisting(downloadedFile)) {
                                             continue;
                                         }
-                                        DownloadSongInfo downloadSongInfo = new DownloadSongInfo(item.title, item.artist, item.albumName, item.album,
+                                        DownloadSongInfo downloadSongInfo = new DownloadSongInfo(item.title, item.artist, item.name, item.album,
                                                 item.genre, item.trackCount, item.dateAdded);
 
                                         if (item.trackCount == 4) {

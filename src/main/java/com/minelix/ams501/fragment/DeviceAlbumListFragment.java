@@ -24,7 +24,7 @@ import com.minelix.library.sortlistview.SideBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import cover.CoverCallback;
+import com.minelix.dms500.cover.CoverListener;
 import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
@@ -98,7 +98,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
                     // Items are matched by title, so every row with that title gets the same
                     // cover.
                     for (CoverItem item : albumItems) {
-                        if (info.getAlbum().equals(item.title)) {
+                        if (info.getAlbum().equals(item.name)) {
                             item.setCover(new BitmapDrawable(getActivity().getResources(),
                                     bitmap));
                             adapter.notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
                     coverLoading = false;
                     info = (CoverInfo) msg.obj;
                     for (CoverItem item : albumItems) {
-                        if (info.getAlbum().equals(item.title)) {
+                        if (info.getAlbum().equals(item.name)) {
                             item.checked = true;
                         }
                     }
@@ -172,11 +172,11 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 				if (albumItems.get(i).getCover() != null) {
 					continue;
 				}
-				if (albumItems.get(i).title == null) {
+				if (albumItems.get(i).name == null) {
 					continue;
 				}
 
-				if (StringUtils.isEqual(albumItems.get(i).title,
+				if (StringUtils.isEqual(albumItems.get(i).name,
 						getResources().getString(R.string.noalbum))) {
 					continue;
 				}
@@ -187,7 +187,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 					continue;
 				}
 
-				album = albumItems.get(i).title;
+				album = albumItems.get(i).name;
 				break;
 			}
 		}
@@ -374,8 +374,8 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
                 position -= 1; // compensation for added head.
                 AppLog.debug(TAG, "list_album position = " + position);
                 adapter.onItemClick2(position);
-                String album = albumItems.get(position).title;
-                String album1 = albumItems.get(position).title;
+                String album = albumItems.get(position).name;
+                String album1 = albumItems.get(position).name;
 
                 if (StringUtils.isEqual(album1,
                         getResources().getString(R.string.noalbum))) {
@@ -518,15 +518,15 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 			info = new AlbumInfo(album, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_ALBUM_ONLY);
 		}
 		CoverInfo cinfo = new CoverInfo(info);
-		cinfo.setImageSize(getResources().getDimensionPixelSize(
+		cinfo.setSize(getResources().getDimensionPixelSize(
 				R.dimen.cover_image_size));
-		cinfo.setForce(force);
+		cinfo.setDownload(force);
 
-		cinfo.setCallback(coverCallback);
+		cinfo.setListener(coverCallback);
 
 		// onCoverFailed is called directly for an invalid album. The handler then still gets a
 		// result and the chain goes on.
-		coverCallback.onAlbumStart(info);
+		coverCallback.onAlbumRequested(info);
 
 		AppLog.debug(TAG, "album =" + info);
 		if (!info.isValid()) {
@@ -542,7 +542,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
      * Hands cover results to the handler as messages: 1 for a downloaded cover, 2 for a failure.
      * The list and adapter are only changed in handleMessage.
      */
-    public class AlbumCoverCallback implements CoverCallback {
+    public class AlbumCoverCallback implements CoverListener {
 
 		@Override
 		public void onCoverStart(CoverInfo info) {
@@ -567,7 +567,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 		}
 
 		@Override
-		public void onAlbumStart(AlbumInfo info) {
+		public void onAlbumRequested(AlbumInfo info) {
 		}
     }
 }

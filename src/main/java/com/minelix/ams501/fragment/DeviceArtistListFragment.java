@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.ARTIST_TYPE;
 import com.minelix.ams501.util.CommonUtils;
-import com.minelix.ams501.util.MpdUpdateManager;
+import com.minelix.ams501.util.DbUpdateStatusManager;
 import com.minelix.ams501.util.TRACK_TYPE;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
@@ -27,7 +27,7 @@ import com.minelix.library.sortlistview.SideBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import coverload.CoverListener;
+import com.minelix.dms500.cover.CoverListener;
 import app.tracklist.CoverItem;
 import app.tracklist.TrackListAdapter4;
 import com.minelix.ams501.util.AppLog;
@@ -490,9 +490,9 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
     };
 
     /// mpd数据库更新的回调函数
-    public MpdUpdateManager.MpdUpdateListener mpdUpdateListener = new MpdUpdateManager.MpdUpdateListener() {
+    public DbUpdateStatusManager.DbUpdateListener mpdUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
         @Override
-        public void onUpdateState(int state)
+        public void onDbUpdateState(int state)
         {
             if(isGone()){
                 return;
@@ -537,11 +537,11 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
 
     public class CoverCallback implements CoverListener {
         @Override
-        public void onAlbumLoaded(AlbumInfo album)
+        public void onAlbumRequested(AlbumInfo album)
         {
         }
         @Override
-        public void onCoverLoaded(CoverInfo coverInfo)
+        public void onCoverStart(CoverInfo coverInfo)
         {
         }
         @Override
@@ -587,10 +587,10 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
         // Pixel size for the current screen density.
         int coverImageSizePx = getResources().getDimensionPixelSize(R.dimen.cover_image_size);
 
-        coverInfo.setCoverSize(coverImageSizePx);
-        coverInfo.setUpdate(update);
+        coverInfo.setSize(coverImageSizePx);
+        coverInfo.setDownload(update);
         coverInfo.setListener(coverCallback);
-        coverCallback.onAlbumLoaded(albumInfo);
+        coverCallback.onAlbumRequested(albumInfo);
         AppLog.debug(tag, "album =" + albumInfo);
         // An invalid album is reported as a failure right away. This goes through the same handler
         // path, so the artist is marked checked and the chain continues.
@@ -600,6 +600,6 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
             return;
         }
         AppLog.debug(tag, "album valid");
-        coverManager.addCoverRequest(coverInfo);
+        coverManager.requestCover(coverInfo);
     }
 }

@@ -79,8 +79,8 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         pendingPaths = new ArrayList<>();
         adapter = new BatchEditListAdapter2(getActivity(), items);
         trackList.setAdapter(adapter);
-        adapter.setItemActionListener(adapterListener);
-        adapter.setList(buildDisplayList(items));
+        adapter.setListener(adapterListener);
+        adapter.setItems(buildDisplayList(items));
         // The database listener is removed again in onDestroyView.
         appContext.mMpdIdleManager.addListener(mpdIdleListener);
         appContext.mBcsIdleManager.addListener(usbIdleListener);
@@ -233,7 +233,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                 AppLog.debug(logTag, "position = " + position);
                 // The toggle runs before updateActionState so that the count it reads already
                 // includes this click.
-                adapter.toggleCheck(position);
+                adapter.toggleChecked(position);
                 updateActionState();
                 adapter.notifyDataSetChanged();
             }
@@ -309,7 +309,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
     public final void updateActionState()
     {
         updateSelectAll(adapter.isAllChecked());
-        int count = adapter.getCheckedCount();
+        int count = adapter.countChecked();
         if (count > 0)
         {
             setButtonsEnabled(true);
@@ -366,15 +366,15 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
             boolean isAllSelected = allSelected;
             if (isAllSelected)
             {
-                adapter.clearChecked();
+                adapter.clearSelection();
             }
             else
             {
-                adapter.checkAll();
+                adapter.selectAll();
             }
             updateSelectAll(!isAllSelected);
             // The display list is rebuilt so the rows show the new check state.
-            adapter.setList(buildDisplayList(items));
+            adapter.setItems(buildDisplayList(items));
         }
     };
 
@@ -872,7 +872,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         HashMap<String, Object> params = new HashMap<String, Object>();
         // A null path lists the root "/".
         params.put("URL", path == null ? "/" : path);
-        MpdCommonRequest.listSongs(params, new ResponseCallback<SongList>()
+        MpdCommonRequest.listDirectory(params, new ResponseCallback<SongList>()
         {
             @Override
             public void onError(int errorCode, String errorMessage)
@@ -888,7 +888,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                         @Override
                         public void run()
                         {
-                            adapter.setList(buildDisplayList(items));
+                            adapter.setItems(buildDisplayList(items));
                             if (items.size() == 0)
                             {
                                 getNavigator().goBack();
@@ -951,8 +951,8 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                         // After a reload the selection is reset: select-all shows its unselected
                         // text, the buttons are disabled and the checks are cleared.
                         updateSelectAll(false);
-                        adapter.setList(buildDisplayList(items));
-                        adapter.clearChecked();
+                        adapter.setItems(buildDisplayList(items));
+                        adapter.clearSelection();
                     }
                 });
             }

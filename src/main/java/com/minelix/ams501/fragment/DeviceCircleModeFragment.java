@@ -149,12 +149,12 @@ public class DeviceCircleModeFragment extends BaseSupportFragment {
                 params.put("modelist", modeList);
                 DeviceClient.setLineinModes(params, new DeviceCallback<DeviceResultInfo>() {
                     @Override
-                    public void onError(int code, String description) {
+                    public void onFailure(int code, String description) {
 
                     }
                     @Override
                     public void onSuccess(DeviceResultInfo obj) {
-                        if(isGone())
+                        if(isViewDestroyed())
                             return;
                         showToast(appContext.getString(R.string.set_up_successfully));
                     }
@@ -165,14 +165,14 @@ public class DeviceCircleModeFragment extends BaseSupportFragment {
 
         DeviceClient.getCircleMode(null, new DeviceCallback<DeviceCircleMode>() {
             @Override
-            public void onError(int code, String description) {
+            public void onFailure(int code, String description) {
                 AppLog.debug("DeviceCircleModeFragment", "getCircleMode error,errorCode=" + code + ",message=" + description);
             }
 
             @Override
             public void onSuccess(DeviceCircleMode obj) {
 
-                if (isGone()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 

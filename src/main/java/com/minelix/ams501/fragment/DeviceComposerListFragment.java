@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.CommonUtils;
-import com.minelix.ams501.util.MpdUpdateManager;
+import com.minelix.ams501.util.DbUpdateStatusManager;
 import com.minelix.ams501.util.TRACK_TYPE;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
@@ -27,7 +27,7 @@ import com.minelix.library.sortlistview.SideBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import cover.CoverCallback;
+import com.minelix.dms500.cover.CoverListener;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import app.tracklist.CoverItem;
@@ -145,7 +145,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
             }
         }
     };
-    public MpdUpdateManager.MpdUpdateListener dbUpdateListener = new MpdUpdateManager.MpdUpdateListener() {
+    public DbUpdateStatusManager.DbUpdateListener dbUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
         @Override
         public void onDbUpdateState(int updateState) {
             if (isDestroyedOrDetached()) {
@@ -422,7 +422,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
      * fragment is destroyed or detached.
      */
     public void requestComposers() {
-        MpdCommonRequest.getComposerList(null, new ResponseCallback<ComposerList>() {
+        MpdCommonRequest.listComposer(null, new ResponseCallback<ComposerList>() {
             @Override
             public void onSuccess(ComposerList composerList) {
                 if (isDestroyedOrDetached()) {
@@ -462,9 +462,9 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
     public void loadCover(String name, boolean force) {
         AlbumInfo albumInfo = new AlbumInfo(name, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_ARTIST_ONLY);
         CoverInfo coverInfo = new CoverInfo(albumInfo);
-        coverInfo.setCoverSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        coverInfo.setForceDownload(force);
-        coverInfo.setCallback(coverListener);
+        coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
+        coverInfo.setDownload(force);
+        coverInfo.setListener(coverListener);
 
         coverListener.onAlbumRequested(albumInfo);
         AppLog.debug("DeviceComposerList", "album =" + albumInfo);
@@ -566,7 +566,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
      * Cover results are turned into uiHandler messages, so the list and the adapter are only
      * touched on the handler's thread.
      */
-    public class CoverLoadCallback implements CoverCallback {
+    public class CoverLoadCallback implements CoverListener {
 
         @Override
         public void onCoverDownloaded(CoverInfo coverInfo) {
@@ -578,7 +578,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onCoverPrepared(CoverInfo coverInfo) {
+        public void onCoverStart(CoverInfo coverInfo) {
 
         }
 

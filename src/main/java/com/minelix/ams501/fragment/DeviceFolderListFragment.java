@@ -1035,7 +1035,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		HashMap<String, Object> param = new HashMap<>();
 		// A null folder is requested as "/".
 		param.put("URL", (folderPath == null) ? "/" : folderPath);
-		MpdCommonRequest.listFolder(param, new DataCallback<SongList>(folderPath, direction) {
+		MpdCommonRequest.listDirectory(param, new DataCallback<SongList>(folderPath, direction) {
 			@Override
 			public void onSuccess(SongList songList) {
 				String loadedFolder = (String) folderPath;
@@ -1711,9 +1711,9 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 						PhoneListItem item_phone;
 						if (size > 0 && index < size) {
 							index++;
-							item_phone = new PhoneListItem(1, item.getTitle(), item.artist, item.album, item.coverRes, item.path);
+							item_phone = new PhoneListItem(1, item.getName(), item.artist, item.album, item.coverRes, item.path);
 						} else {
-							item_phone = new PhoneListItem(0, item.getTitle(), item.artist, item.album, item.coverRes, item.path);
+							item_phone = new PhoneListItem(0, item.getName(), item.artist, item.album, item.coverRes, item.path);
 						}
 						items_phone.add(item_phone);
 					}
@@ -1772,7 +1772,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 							} else {
 								DeviceListItem item_special = items.get(i);
 								ArrayList<FileItem> list = new ArrayList<>();
-								list.add(new FileItem((flag ? 1 : 0), item_special.path, item_special.getTitle()));
+								list.add(new FileItem((flag ? 1 : 0), item_special.path, item_special.getName()));
 								MainApplication.setTrackList(list);
 								MainApplication.setAppModeCode(106);
 
@@ -2065,7 +2065,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 					AppLog.debug(logTag,"update database dir=" + loadedFolder);
 					HashMap<String, Object> param = new HashMap<>();
 					param.put("dir", loadedFolder);
-					MpdCommonRequest.updateDirectories(param, new ResponseCallback<MpdResponse>() {
+					MpdCommonRequest.update(param, new ResponseCallback<MpdResponse>() {
 						@Override
 						public void onSuccess(MpdResponse response) {
 
@@ -2153,7 +2153,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	 * Database changes while hidden only set mNeedRefresh. When visible, a pending refresh is
 	 * replaced, not queued twice.
 	 */
-	public MpdIdleWatcher.IdleListener mIdleListener = new MpdIdleWatcher.IdleListener() {
+	public MpdIdleWatcher.MpdIdleListener mIdleListener = new MpdIdleWatcher.MpdIdleListener() {
 		@Override
 		public void onIdle(Idle idle) {
 			if(isInvalid()) {

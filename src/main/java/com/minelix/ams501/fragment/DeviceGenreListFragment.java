@@ -12,7 +12,7 @@ import app.tracklist.TrackListAdapter5;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.CommonUtils;
-import com.minelix.ams501.util.MpdUpdateManager;
+import com.minelix.ams501.util.DbUpdateStatusManager;
 import com.minelix.ams501.util.TRACK_TYPE;
 import com.minelix.library.mpd.data.GenreList;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -65,7 +65,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
             }
         }
     };
-    public MpdUpdateManager.MpdUpdateListener dbUpdateListener = new MpdUpdateManager.MpdUpdateListener() {
+    public DbUpdateStatusManager.DbUpdateListener dbUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
         @Override
         public void onDbUpdateState(int updateState) {
             if (isDestroyedOrDetached()) {
@@ -221,7 +221,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AppLog.debug("DeviceGenreList", "list_genre onItemSelected = " + position);
                 if (adapter != null) {
-                    adapter.onPlayAll(position);
+                    adapter.onItemSelected(position);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -242,7 +242,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
      */
     public void openGenreTracks(int position) {
         AppLog.debug("DeviceGenreList", "list_genre position = " + position);
-        adapter.onPlayAll(position);
+        adapter.onItemSelected(position);
 
         String noGenreStr = getResources().getString(R.string.nogenre);
         String genre = genres.get(position).getName();

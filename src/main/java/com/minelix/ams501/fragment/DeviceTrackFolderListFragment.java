@@ -91,9 +91,9 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	public String usbRootPath = "usb1";
 
 	// 文件夹项的编辑按钮:弹出复制/移动/删除选择框
-	public FolderListAdapter.ItemEditListener itemEditListener = new FolderListAdapter.ItemEditListener() {
+	public FolderListAdapter.ItemClickListener itemEditListener = new FolderListAdapter.ItemClickListener() {
 		@Override
-		public void onEdit(int position) {
+		public void onEditClick(int position) {
 			// Placeholder folders with no songs offer no edit actions.
 			if (folderItems.get(position).songCount == 0) {
 				return;
@@ -112,16 +112,16 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 				selectDialog = new TrackEditDialogFragment();
 				MainApplication.setTrackList(fileList);
 				MainApplication.setAppModeCode(104);
-				selectDialog.setPasteVisible(false);
-				selectDialog.setMode(TrackEditDialogFragment.MODE_SELECT);
+				selectDialog.setButtonsLocked(false);
+				selectDialog.setMode(TrackEditDialogFragment.MODE_EDIT);
 				selectDialog.setClickListener(copyMoveClickListener);
-				selectDialog.setCancelVisible(false);
+				selectDialog.setNextPlayVisible(false);
 				selectDialog.showDialog(getFragmentManager());
 			}
 		}
 
 		@Override
-		public void onSelect(int position) {
+		public void onPlayAllClick(int position) {
 		}
 	};
 
@@ -329,7 +329,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 				long arg3) {
 			AppLog.log(logTag, "list_alltracks onItemSelected = " + pos);
 			if (adapter != null) {
-				adapter.onPlayAll(pos);
+				adapter.onItemSelected(pos);
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -673,7 +673,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 						// Update the LastUpdatedLabel
 						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
 								label);
-						MpdCommonRequest.updateDirectories(null, new ResponseCallback<MpdResponse>() {
+						MpdCommonRequest.update(null, new ResponseCallback<MpdResponse>() {
 							@Override
 							public void onError(int errorCode, String message) {
 								pullToRefreshList.onRefreshComplete();

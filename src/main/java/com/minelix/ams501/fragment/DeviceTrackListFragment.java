@@ -349,7 +349,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                             continue;
                         }
 
-                        TrackListItem item2 = new TrackListItem(item.getTitle(), item.artist, item.album, item.genre, null, 1, 0L, 0L, 0L);
+                        TrackListItem item2 = new TrackListItem(item.getName(), item.artist, item.album, item.genre, null, 1, 0L, 0L, 0L);
                         list.add(item2);
                     }
 
@@ -381,7 +381,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                         ArrayList<FileItem> list = new ArrayList<>();
 
-                        list.add(new FileItem(0, dfitemInfo.genre, dfitemInfo.title));
+                        list.add(new FileItem(0, dfitemInfo.genre, dfitemInfo.name));
                         AppLog.log(TAG, "setSrcFileUrlArray dfitemInfo.mUrl = " + dfitemInfo.genre);
                         // The tapped track becomes the only source for delete, copy, move or
                         // play-next. Mode code 105 marks that a source has been chosen, which
@@ -1539,7 +1539,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             public void onFavorite() {
                 // Works on `selectedItem`, captured when the dialog opened, because the list may
                 // be redrawn while the dialog is up.
-                FavoriteTrack ft = new FavoriteTrack(selectedItem.artist, selectedItem.album, selectedItem.title, selectedItem.genre, selectedItem.path, 1, 0);
+                FavoriteTrack ft = new FavoriteTrack(selectedItem.artist, selectedItem.album, selectedItem.name, selectedItem.genre, selectedItem.path, 1, 0);
                 if (favoriteManager.containsFavorite(ft)) {
                     favoriteManager.removeFavorite(ft, favoriteListener);
                 } else {
@@ -1557,7 +1557,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
         TrackListItem4 item = items.get(position);
 
         selectedItem = item;
-        FavoriteTrack ft = new FavoriteTrack(item.artist, item.album, item.title, item.genre, item.path, 1, 0);
+        FavoriteTrack ft = new FavoriteTrack(item.artist, item.album, item.name, item.genre, item.path, 1, 0);
         if (favoriteManager.containsFavorite(ft)) {
             networkDialog.setFavorite(true);
         } else {

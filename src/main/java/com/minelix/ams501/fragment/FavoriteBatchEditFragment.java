@@ -25,6 +25,6 @@ public class FavoriteBatchEditFragment extends CommonBatchEditFragment {
                 sourceItems.remove(item);
             }
         }
-        refreshItems(sourceItems);
+        refreshList(sourceItems);
     }
 }

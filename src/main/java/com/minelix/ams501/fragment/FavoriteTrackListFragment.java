@@ -109,7 +109,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                 // Only CONTENT rows are passed on; button, letter and count rows are skipped.
                 for (TrackItem pi : items) {
                     if (pi.type == ListItemType.CONTENT) {
-                        TrackListItem p = new TrackListItem(pi.getId(), pi.title, pi.artist, pi.album, pi.coverUrl, pi.trackNumber, 0, pi.createdTime, pi.sizeBytes);
+                        TrackListItem p = new TrackListItem(pi.name, pi.title, pi.artist, pi.album, pi.coverUrl, pi.trackNumber, 0, pi.createdTime, pi.sizeBytes);
                         lp.add(p);
                     }
                 }
@@ -121,7 +121,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                 getMainController().showFragment(fe);
             } else {
                 TrackItem item = items.get(position);
-                FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.albumName, item.album, item.coverUrl, item.trackNumber, item.createdTime);
+                FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.name, item.album, item.coverUrl, item.trackNumber, item.createdTime);
                 // The list is rebuilt here as well, because while resumed the change listener only
                 // sets needsReload.
                 favoriteManager.removeFavorite(track, favoriteListener);
@@ -405,7 +405,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                         if (sourceType != 1) {
                             playbackInfo.artist = trackItem.artist;
                             playbackInfo.title = trackItem.title;
-                            playbackInfo.album = trackItem.albumName;
+                            playbackInfo.album = trackItem.name;
                             String coverUrl = trackItem.coverUrl;
                             if (sourceType == 4) {
                                 coverUrl = MusicUrls.appendSuffix520(coverUrl);
@@ -495,7 +495,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
             if (sourceType != 1) {
                 playbackInfo.artist = item.artist;
                 playbackInfo.title = item.title;
-                playbackInfo.album = item.albumName;
+                playbackInfo.album = item.name;
                 String coverUrl = item.coverUrl;
                 if (sourceType == 4) {
                     coverUrl = MusicUrls.appendSuffix520(coverUrl);

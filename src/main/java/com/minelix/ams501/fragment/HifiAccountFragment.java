@@ -25,9 +25,8 @@ import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.util.HashMap;
 
-import activation.ApiClient;
-import activation.PhoneNumberCallback;
-import activation.SignCallback;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
 
 /**
  * Shows the hi-fi account. When unbound it shows activation status; when bound it shows dates,
@@ -111,7 +110,7 @@ public class HifiAccountFragment extends BaseSupportFragment {
 				renewAgent.setFragmentManager(getFragmentManager());
 				renewAgent.setListener(new HifiRenewAgent.RenewListener() {
 					@Override
-					public void onRenewSuccess() {
+					public void onSuccess() {
 						// Reads once now and again after 1000 ms, so a change that lands after the
 						// first read is still shown.
 						refreshAccountInfo();
@@ -124,7 +123,7 @@ public class HifiAccountFragment extends BaseSupportFragment {
 					}
 
 					@Override
-					public void onRenewFailed(int errorCode, String message) {
+					public void onFailure(int errorCode, String message) {
 
 					}
 				});
@@ -132,11 +131,11 @@ public class HifiAccountFragment extends BaseSupportFragment {
 				// foreground. It may only continue while in the foreground and with a live view.
 				renewAgent.setRenewGuard(new RenewPolicy() {
 					@Override
-					public boolean isInBackground() {
+					public boolean shouldShowFailedDialog() {
 						return !foreground;
 					}
 					@Override
-					public boolean canContinue() {
+					public boolean shouldRetry() {
 						return foreground && !isViewDestroyed();
 					}
 				});
@@ -213,9 +212,9 @@ public class HifiAccountFragment extends BaseSupportFragment {
 						HashMap<String,Object> params=new HashMap<String,Object>(1);
 						params.put("code", password);
 
-						// The password is passed to the callback and read back as param in
+						// The password is passed to the callback and read back as first in
 						// onSuccess, so the value stored locally is the one that was sent.
-						ApiClient.setOffcarPassword(params, new SignCallback<Result>(password){
+						ApiClient.setOffcarPassword(params, new TripleHolder<Result>(password){
 							@Override
 							public void onError(int code, String info) {
 								appContext.toast(appContext.getString(R.string.reset_password)
@@ -226,7 +225,7 @@ public class HifiAccountFragment extends BaseSupportFragment {
 
 							@Override
 							public void onSuccess(Result data) {
-								String mPassword = (String) param;
+								String mPassword = (String) first;
 								AppLog.info(TAG, "cannot set hifi HifiOffcarPassword=" + data.getResult());
 								// Only the result "ok" counts. Any other reply shows failure and
 								// stores nothing.
@@ -268,7 +267,7 @@ public class HifiAccountFragment extends BaseSupportFragment {
 		// covers every remaining state and loads the account details.
 		if (appContext.mHifiAccountState.getState() == 2) {
 			contentText.setText(appContext.getString(R.string.no_binding_account));
-            ApiClient.getActivateStatus(null, new PhoneNumberCallback<ActivateStatus>() {
+            ApiClient.getActivateStatus(null, new TripleHolder<ActivateStatus>() {
                 @Override
                 public void onError(int code, String info) {
                     appendStatus(appContext.getString(R.string.failed_to_get_activation_infomation));

@@ -36,7 +36,7 @@ import app.toast.ToastHelper;
 
 import com.minelix.ams501.util.AppLog;
 
-import cover.CoverCallback;
+import com.minelix.dms500.cover.CoverListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,15 +137,15 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         }
     };
 
-    public class CoverDownloadListener implements CoverCallback{
+    public class CoverDownloadListener implements CoverListener{
 
         @Override
-        public void onCoverLoading(CoverInfo coverInfo) {
+        public void onCoverStart(CoverInfo coverInfo) {
 
         }
 
         @Override
-        public void onCoverError(CoverInfo coverInfo) {
+        public void onCoverFailed(CoverInfo coverInfo) {
             // Results go through coverHandler so that the items and the adapter are only touched
             // on the handler's thread.
             Message msg = new Message();
@@ -156,7 +156,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         }
 
         @Override
-        public void onAlbumInfo(AlbumInfo albumInfo) {
+        public void onAlbumRequested(AlbumInfo albumInfo) {
         }
 
         @Override
@@ -211,17 +211,17 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         AlbumInfo albumInfo = new AlbumInfo(path,AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo coverInfo = new CoverInfo(albumInfo);
         coverInfo.setSize(dimension);
-        coverInfo.setHost(host);
-        coverInfo.setCallback(coverDownloadListener);
-        coverDownloadListener.onAlbumInfo(albumInfo);
+        coverInfo.setDownload(host);
+        coverInfo.setListener(coverDownloadListener);
+        coverDownloadListener.onAlbumRequested(albumInfo);
         AppLog.debug("HifiAlbumListFragment", "AlbumListItem =" + albumInfo);
         if (!albumInfo.isValid()) {
             AppLog.debug("HifiAlbumListFragment", "AlbumListItem invalid");
-            coverDownloadListener.onCoverError(coverInfo);
+            coverDownloadListener.onCoverFailed(coverInfo);
             return;
         } else {
             AppLog.debug("HifiAlbumListFragment", "AlbumListItem valid");
-            coverManager.loadCover(coverInfo);
+            coverManager.requestCover(coverInfo);
         }
     }
 

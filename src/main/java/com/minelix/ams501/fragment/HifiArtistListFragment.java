@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import cover.CoverCallback;
+import com.minelix.dms500.cover.CoverListener;
 import com.minelix.ams501.util.AlbumComparator;
 import com.minelix.ams501.util.AppInitializer;
 
@@ -173,10 +173,10 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         }
     };
 
-    public class CoverListener implements CoverCallback {
+    public class CoverListener implements com.minelix.dms500.cover.CoverListener {
 
         @Override
-        public void onCoverUpdated(CoverInfo info) {
+        public void onCoverStart(CoverInfo info) {
 
         }
 
@@ -212,9 +212,9 @@ public class HifiArtistListFragment extends BaseSupportFragment {
     public void requestCover(String genre, boolean rightNow) {
         AlbumInfo ai = new AlbumInfo(genre,AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo si = new CoverInfo(ai);
-        si.setCoverSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        si.setImmediate(rightNow);
-        si.setCallback(coverListener);
+        si.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
+        si.setDownload(rightNow);
+        si.setListener(coverListener);
 
         coverListener.onAlbumRequested(ai);
 
@@ -227,7 +227,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
             return;
         } else {
             AppLog.debug(TAG,"album valid");
-            coverManager.loadCover(si);
+            coverManager.requestCover(si);
         }
     }
 

@@ -27,6 +27,7 @@ import com.minelix.ams501.util.CommonUtils;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverManager;
+import com.minelix.dms500.cover.CoverListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -178,19 +179,19 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
     public void requestCover(String path, boolean isDoubleCover) {
         AlbumInfo albumInfo = new AlbumInfo(path, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo coverInfo = new CoverInfo(albumInfo);
-        coverInfo.setImageSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
-        coverInfo.setDoubleCover(isDoubleCover);
-        coverInfo.setCallback(coverCallback);
+        coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
+        coverInfo.setDownload(isDoubleCover);
+        coverInfo.setListener(coverCallback);
         // onAlbumInfo is a no-op in AlbumCoverCallback. An invalid AlbumInfo goes straight to the
         // error path, so loadingCover is still released through message 2.
-        coverCallback.onAlbumInfo(albumInfo);
+        coverCallback.onAlbumRequested(albumInfo);
         AppLog.debug("HifiFirstPageListFragment", "AlbumListItem =" + albumInfo);
         if (albumInfo.isValid()) {
             AppLog.debug("HifiFirstPageListFragment", "AlbumListItem valid");
             coverManager.requestCover(coverInfo);
         } else {
             AppLog.debug("HifiFirstPageListFragment", "AlbumListItem invalid");
-            coverCallback.onCoverError(coverInfo);
+            coverCallback.onCoverFailed(coverInfo);
         }
     }
 
@@ -651,10 +652,10 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
 
 
     }
-    public class AlbumCoverCallback implements m0.CoverCallback {
+    public class AlbumCoverCallback implements CoverListener {
 
         @Override
-        public void onCoverError(CoverInfo coverInfo) {
+        public void onCoverFailed(CoverInfo coverInfo) {
             Message msg = new Message();
             msg.what = 2;
             msg.obj = coverInfo;
@@ -662,12 +663,12 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onAlbumInfo(AlbumInfo albumInfo) {
+        public void onAlbumRequested(AlbumInfo albumInfo) {
 
         }
 
         @Override
-        public void onCoverQueued(CoverInfo coverInfo) {
+        public void onCoverStart(CoverInfo coverInfo) {
 
         }
 

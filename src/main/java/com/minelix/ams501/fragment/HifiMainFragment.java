@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.HifiCheckAccountAgent;
-import com.minelix.ams501.util.RenewGuard;
+import com.minelix.ams501.util.RenewPolicy;
 
 import com.minelix.library.util.TouchFeedbackListener;
 
@@ -117,7 +117,7 @@ public class HifiMainFragment extends BaseSupportFragment {
 	public void showConditionalDialog() {
 
 		HifiCheckAccountAgent mHifiAgent = new HifiCheckAccountAgent();
-		mHifiAgent.setVisibilityChecker(new RenewGuard() {
+		mHifiAgent.setVisibilityChecker(new RenewPolicy() {
 			
 			@Override
 			public boolean shouldShowFailedDialog() {

@@ -17,8 +17,8 @@ import com.minelix.library.ourams.data.RenewRecordList;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import api.ApiClient;
-import api.PhoneNumberCallback;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
 import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
 
         params.put("startItem", itemOffset);
         params.put("maxItem", 10);
-        ApiClient.getRenewRecords(params, new PhoneNumberCallback<RenewRecordList>() {
+        ApiClient.getRenewRecords(params, new TripleHolder<RenewRecordList>() {
             @Override
             public void onError(int errorCode, String message) {
                 AppLog.d("HifiRenewRecordListFragment","errorCode=" + errorCode

@@ -12,18 +12,16 @@ import com.minelix.library.ourams.data.PhoneNumberList;
 import com.minelix.library.ourams.data.RenewRecordList;
 import com.minelix.library.ourams.data.WeixinOrderInfo;
 
-import api.ApiClient;
-import api.PhoneNumberCallback;
-import api.SignCallback;
+import com.minelix.library.ourams.ApiClient;
 import com.minelix.library.util.DialogDismissListener;
 import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
 import app.hifi.api.TripleHolder;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
-import weixin.WeixinApi;
-import weixin.WeixinApiFactory;
-import wxpay.WxPayRequest;
+import com.minelix.ams501.weixin.WeixinApi;
+import com.minelix.ams501.weixin.WeixinApiFactory;
+import com.minelix.ams501.weixin.WxPayRequest;
 import payment.PayOrder;
 
 import java.text.SimpleDateFormat;
@@ -226,7 +224,7 @@ public class HifiTestFragment extends BaseSupportFragment
             @Override
             public void onClick(View v) {
                 ApiClient.getPhoneNumbers(null,
-                        new PhoneNumberCallback<PhoneNumberList>() {
+                        new TripleHolder<PhoneNumberList>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         AppLog.e(TAG,"获取售后电话失败，" +
@@ -272,7 +270,7 @@ public class HifiTestFragment extends BaseSupportFragment
                 // Fetches the first page of ten records and only logs it.
                 params.put("startItem", 0);
                 params.put("maxItem", 10);
-                ApiClient.getRenewRecords(params, new PhoneNumberCallback<RenewRecordList>() {
+                ApiClient.getRenewRecords(params, new TripleHolder<RenewRecordList>() {
                     @Override
                     public void onError(int errorCode, String message) {
 
@@ -318,8 +316,8 @@ public class HifiTestFragment extends BaseSupportFragment
                 // The same order number goes in both out_trade_no and attach.
                 params.put("attach",orderString);
 
-                ApiClient.getWeixinOrder(params,
-                new SignCallback<WeixinOrderInfo>(params) {
+                ApiClient.createOrder(params,
+                new TripleHolder<WeixinOrderInfo>(params) {
                     @Override
                     public void onError(int errorCode, String message) {
 
@@ -330,7 +328,7 @@ public class HifiTestFragment extends BaseSupportFragment
                         AppLog.d(TAG,"weixinOrderInfo=" + data);
 
                         HashMap<String, Object> localParams =
-                                (HashMap<String, Object>)extra;
+                                (HashMap<String, Object>)first;
 
                         // Every payment request field is copied unchanged from the server reply;
                         // the send result is only logged.

@@ -55,7 +55,7 @@ import com.minelix.library.util.DialogDismissListener;
 import com.minelix.library.util.TimeUtils;
 import com.minelix.library.util.ValueRunnable;
 
-import cover.CoverCallback;
+import com.minelix.dms500.cover.CoverListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +108,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	}
 
 	public CoverListener coverListener = new CoverListener();
-	public class CoverListener implements CoverCallback{
+	public class CoverListener implements com.minelix.dms500.cover.CoverListener{
 		@Override
 		public void onCoverDownloaded(CoverInfo coverInfo) {
 			AppLog.log(TAG, String.format("onCoverDownloaded"));
@@ -118,11 +118,11 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			coverHandler.sendMessage(msg);
 		}
 		@Override
-		public void onAlbumChecked(AlbumInfo album) {
+		public void onAlbumRequested(AlbumInfo album) {
 
 		}
 		@Override
-		public void onCoverPrepared(CoverInfo coverInfo) {
+		public void onCoverStart(CoverInfo coverInfo) {
 		}
 		@Override
 		public void onCoverFailed(CoverInfo coverInfo) {
@@ -345,10 +345,10 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 		AppLog.log(TAG, "downloadCover now!!!" );
 		AlbumInfo album = new AlbumInfo(path, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
 		CoverInfo coverInfo = new CoverInfo(album);
-		coverInfo.setImageSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
-		coverInfo.setForceDownload(forceDownload);
-		coverInfo.setCallback(coverListener);
-		coverListener.onAlbumChecked(album);
+		coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
+		coverInfo.setDownload(forceDownload);
+		coverInfo.setListener(coverListener);
+		coverListener.onAlbumRequested(album);
 		AppLog.log(TAG, "album =" + album);
 		if (!album.isValid())
 		{
@@ -358,7 +358,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 		else
 		{
 			AppLog.log(TAG, "album valid");
-			coverManager.loadCover(coverInfo);
+			coverManager.requestCover(coverInfo);
 		}
 
 	}

@@ -40,8 +40,8 @@ public class LineinDelayFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void onFragmentViewCreated(View rv) {
-		super.onFragmentViewCreated(rv);
+	public void onViewCreated(View rv) {
+		super.onViewCreated(rv);
 		SettingsTitleBarFragment titleBar = new SettingsTitleBarFragment();
 		titleBar.setTitleText(appContext.getString(R.string.car_no_signal_switch_time));
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();

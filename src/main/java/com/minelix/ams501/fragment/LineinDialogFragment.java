@@ -27,6 +27,9 @@ public class LineinDialogFragment extends InfoDialogFragment {
 			this.btnNeutral = btnNeutral;
 		}
 		@Override
+		public void onOk() {
+			sendDeviceMode();
+		}
 		public void sendDeviceMode() {
 			HashMap<String, Object> args = new HashMap<String, Object>();
 			args.put("mode", "device");

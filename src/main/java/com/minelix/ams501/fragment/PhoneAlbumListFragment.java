@@ -41,7 +41,7 @@ import java.util.List;
 import com.minelix.ams501.util.AlbumComparator;
 import com.minelix.ams501.util.AppInitializer;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
-import cover.CoverCallback;
+import com.minelix.dms500.cover.CoverListener;
 
 /**
  * Album list backed by the device media store, with covers fetched one album at a time for the
@@ -86,7 +86,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 				}
 				
 				for (AlbumItem3 item : albums) {
-					if (cover.getAlbumName().equals(item.albumName)) {
+					if (cover.getAlbum().equals(item.albumName)) {
 						item.setCover(new BitmapDrawable(getActivity().getResources(), bmp));
 						adapter.notifyDataSetChanged();
 					}
@@ -102,7 +102,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 				loading = false;
 				CoverInfo cover = (CoverInfo) msg.obj;
 				for (AlbumItem3 item : albums) {
-					if (cover.getAlbumName().equals(item.albumName)) {
+					if (cover.getAlbum().equals(item.albumName)) {
 						item.local = true;
 					}
 				}
@@ -196,10 +196,10 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		}
 	};
 
-	public class CoverListener implements CoverCallback {
+	public class CoverListener implements com.minelix.dms500.cover.CoverListener {
 
 		@Override
-		public void onCoverStarted(CoverInfo response) {
+		public void onCoverStart(CoverInfo response) {
 
 		}
 
@@ -223,7 +223,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		}
 
 		@Override
-		public void onCoverSkipped(AlbumInfo response) {
+		public void onAlbumRequested(AlbumInfo response) {
 
 		}
 	}
@@ -590,10 +590,10 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		}
 
 		CoverInfo response = new CoverInfo(ai);
-		response.setImageSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-		response.setImmediate(immediate);
+		response.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
+		response.setDownload(immediate);
 		response.setListener(coverListener);
-		coverListener.onCoverSkipped(ai);
+		coverListener.onAlbumRequested(ai);
 		AppLog.info("PhoneAlbumListFragment", "album =" + ai);
 		// An invalid album goes through the failure path, so the handler clears loading and marks
 		// the item local.
@@ -602,7 +602,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 			coverListener.onCoverFailed(response);
 		} else {
 			AppLog.info("PhoneAlbumListFragment", "album valid");
-			coverManager.load(response);
+			coverManager.requestCover(response);
 		}
 	}
 

@@ -33,7 +33,7 @@ import com.minelix.library.sortlistview.SideBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import cover.CoverCallback;
+import com.minelix.dms500.cover.CoverListener;
 
 import com.minelix.ams501.util.AppLog;
 
@@ -565,10 +565,10 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         }
 
         CoverInfo info=new CoverInfo(album);
-        info.setCoverSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        info.setFromInternet(fromInternet);
+        info.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
+        info.setDownload(fromInternet);
         info.setListener(coverListener);
-        coverListener.onAlbumChecked(album);
+        coverListener.onAlbumRequested(album);
         AppLog.debug("PhoneArtistListFragment", "album =" + album);
 
         // An invalid album goes straight through onCoverFailed, so its row is marked local and the
@@ -580,7 +580,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         } else {
             AppLog.debug("PhoneArtistListFragment", "album valid");
         }
-        coverManager.loadCover(info);
+        coverManager.requestCover(info);
 
     }
 
@@ -621,7 +621,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
      * Turns cover loader results into handler messages. Code 1 means downloaded and code 2 means
      * failed, which is how handleMessage reads them.
      */
-    public class ArtistCoverCallback implements CoverCallback {
+    public class ArtistCoverCallback implements CoverListener {
 
 
 
@@ -652,7 +652,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onAlbumChecked(AlbumInfo info) {
+        public void onAlbumRequested(AlbumInfo info) {
 
         }
     }

@@ -223,7 +223,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                                 }
                             }
 
-                            public void onFailure(int errorCode, String msg) {
+                            public void onError(int errorCode, String msg) {
                                 AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "addtagid failed, errorCode " + errorCode + " message = " + msg);
                                 PhoneSearchFragment.this.isFragmentInvalid();
                             }
@@ -231,7 +231,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                     }
                 }
 
-                public void onFailure(int i, String str) {
+                public void onError(int i, String str) {
                     AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "Addid failed!! error = " + str);
                     PhoneSearchFragment.this.isFragmentInvalid();
                 }

@@ -920,7 +920,7 @@ public class PlayerFragment extends BaseSupportFragment
                         }
 
                         @Override
-                        public void onResponse(MpdResponse mpdResponse)
+                        public void onSuccess(MpdResponse mpdResponse)
                         {
                             if (isDestroyed())
                             {
@@ -969,7 +969,7 @@ public class PlayerFragment extends BaseSupportFragment
                         }
 
                         @Override
-                        public void onResponse(MpdResponse mpdResponse)
+                        public void onSuccess(MpdResponse mpdResponse)
                         {
                             if (isDestroyed())
                             {
@@ -1150,7 +1150,7 @@ public class PlayerFragment extends BaseSupportFragment
                         }
 
                         @Override
-                        public void onResponse(MpdResponse mpdResponse)
+                        public void onSuccess(MpdResponse mpdResponse)
                         {
                         }
                     });
@@ -1184,7 +1184,7 @@ public class PlayerFragment extends BaseSupportFragment
                                             }
 
                                             @Override
-                                            public void onResponse(MpdResponse mpdResponse)
+                                            public void onSuccess(MpdResponse mpdResponse)
                                             {
                                             }
                                         });
@@ -1246,7 +1246,7 @@ public class PlayerFragment extends BaseSupportFragment
                     }
 
                     @Override
-                    public void onResponse(MpdResponse mpdResponse)
+                    public void onSuccess(MpdResponse mpdResponse)
                     {
                     }
                 });
@@ -1277,7 +1277,7 @@ public class PlayerFragment extends BaseSupportFragment
                                 }
 
                                 @Override
-                                public void onResponse(MpdResponse mpdResponse)
+                                public void onSuccess(MpdResponse mpdResponse)
                                 {
                                 }
                             });
@@ -1925,7 +1925,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
 
             @Override
-            public void onResponse(MpdResponse mpdResponse)
+            public void onSuccess(MpdResponse mpdResponse)
             {
                 appContext.mTimeOperatePlay = System.currentTimeMillis() + 1000;
                 if (isDestroyed())
@@ -1971,7 +1971,7 @@ public class PlayerFragment extends BaseSupportFragment
                 }
 
                 @Override
-                public void onResponse(MpdResponse mpdResponse)
+                public void onSuccess(MpdResponse mpdResponse)
                 {
                     appContext.mTimeOperatePlay = 0;
                     if (isDestroyed())
@@ -1998,7 +1998,7 @@ public class PlayerFragment extends BaseSupportFragment
                 }
 
                 @Override
-                public void onResponse(MpdResponse mpdResponse)
+                public void onSuccess(MpdResponse mpdResponse)
                 {
                     appContext.mTimeOperatePlay = 0;
                     if (isDestroyed())
@@ -2039,7 +2039,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
 
             @Override
-            public void onResponse(MpdResponse mpdResponse)
+            public void onSuccess(MpdResponse mpdResponse)
             {
                 appContext.mTimeOperatePlay = System.currentTimeMillis() + 1000;
                 if (isDestroyed())
@@ -2082,7 +2082,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
 
             @Override
-            public void onResponse(MpdResponse mpdResponse)
+            public void onSuccess(MpdResponse mpdResponse)
             {
                 final int delayMs = 10000;
                 appContext.mTimeOperatePlay = delayMs;
@@ -2109,7 +2109,7 @@ public class PlayerFragment extends BaseSupportFragment
                         }
 
                         @Override
-                        public void onResponse(MpdResponse mpdResponse)
+                        public void onSuccess(MpdResponse mpdResponse)
                         {
                             appContext.mTimeOperatePlay = 0;
                             if (isDestroyed())
@@ -2171,7 +2171,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
 
             @Override
-            public void onResponse(MpdResponse mpdResponse)
+            public void onSuccess(MpdResponse mpdResponse)
             {
                 if (isDestroyed())
                 {

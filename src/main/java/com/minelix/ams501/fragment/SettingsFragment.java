@@ -666,7 +666,7 @@ public class SettingsFragment extends BaseSupportFragment
                 }
 
                 @Override
-                public void onFailure(int failureCode, String message)
+                public void onError(int failureCode, String message)
                 {
 
                 }
@@ -787,7 +787,7 @@ public class SettingsFragment extends BaseSupportFragment
                 }
 
                 @Override
-                public void onFailure(int failureCode, String message)
+                public void onError(int failureCode, String message)
                 {
 
                 }
@@ -822,7 +822,7 @@ public class SettingsFragment extends BaseSupportFragment
                     }
 
                     @Override
-                    public void onFailure(int failureCode, String message)
+                    public void onError(int failureCode, String message)
                     {
 
                     }
@@ -861,7 +861,7 @@ public class SettingsFragment extends BaseSupportFragment
                 }
 
                 @Override
-                public void onFailure(int failureCode, String message)
+                public void onError(int failureCode, String message)
                 {
 
                 }
@@ -1490,7 +1490,7 @@ public class SettingsFragment extends BaseSupportFragment
                                 }
 
                                 @Override
-                                public void onFailure(int failureCode, String message)
+                                public void onError(int failureCode, String message)
                                 {
                                     replaying = false;
                                 }
@@ -1498,7 +1498,7 @@ public class SettingsFragment extends BaseSupportFragment
                         }
 
                         @Override
-                        public void onFailure(int failureCode, String message)
+                        public void onError(int failureCode, String message)
                         {
                             replaying = false;
                         }
@@ -1794,7 +1794,7 @@ public class SettingsFragment extends BaseSupportFragment
             }
 
             @Override
-            public void onFailure(int failureCode, String message)
+            public void onError(int failureCode, String message)
             {
 
             }
@@ -1855,7 +1855,7 @@ public class SettingsFragment extends BaseSupportFragment
             }
 
             @Override
-            public void onFailure(int failureCode, String message)
+            public void onError(int failureCode, String message)
             {
 
             }

@@ -12,13 +12,13 @@ import com.minelix.ams501.R;
 public class SpdifSelectDialog extends BaseDialogFragment {
 
     @Override
-    public String getFragmentName() {
+    public String getLogTag() {
         return "SpdifSelectDialog";
     }
 
     @Override
-    public void onContentCreated(View rootView) {
-        super.onContentCreated(rootView);
+    public void initViews(View rootView) {
+        super.initViews(rootView);
         viewCreated = true;
         bindRateButtons(rootView);
     }
@@ -28,7 +28,7 @@ public class SpdifSelectDialog extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.dialog_spdif;
     }
 
@@ -70,12 +70,12 @@ public class SpdifSelectDialog extends BaseDialogFragment {
     }
 
     @Override
-    public boolean isBackDismissEnabled() {
+    public boolean isCancelable() {
         return true;
     }
 
     @Override
-    public boolean isOutsideTouchDismissEnabled() {
+    public boolean isCancelOnTouchOutside() {
         return true;
     }
 

@@ -82,7 +82,7 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
 
         // Paired with the unregister in onDestroyView, so the listener only runs while the views
         // exist.
-        appContext.mBcsIdleManager.registerListener(idleListener);
+        appContext.mBcsIdleManager.addListener(idleListener);
         setupControls(view);
     }
 
@@ -100,7 +100,7 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        appContext.mBcsIdleManager.unregisterListener(idleListener);
+        appContext.mBcsIdleManager.removeListener(idleListener);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
         // device answers.
         DeviceClient.setDspSbVolume(map, new DeviceCallback<DeviceResultInfo>() {
             @Override
-            public void onFail(int errno, String err) {
+            public void onFailure(int errno, String err) {
             }
 
             @Override

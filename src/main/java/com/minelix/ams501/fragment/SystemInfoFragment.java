@@ -289,7 +289,7 @@ public class SystemInfoFragment extends BaseSupportFragment {
             text += "-" + info2.dispCompileDate;
             text += "\n";
         }
-        if (GlobalConfig.showDeviceIp && appContext.mAddrDevice != null) {
+        if (GlobalConfig.showIp && appContext.mAddrDevice != null) {
             text += "设备IP:" + appContext.mAddrDevice.getHostAddress();
             text += "\n";
         }

@@ -102,7 +102,7 @@ public class VolumeBarFragment extends BaseSupportFragment
 		return R.layout.fragment_volume_bar;
 	}
 
-	public MpdStatusManager.MpdStatusListener mStatusListener = new MpdStatusManager.MpdStatusListener()
+	public MpdStatusManager.StatusListener mStatusListener = new MpdStatusManager.StatusListener()
 	{
 		@Override
 		public void onStatusChanged(Status status)

@@ -169,7 +169,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                 if (connectHelper == null) {
                     connectHelper = new WifiConnectHelper(getActivity(), handler);
                     connectHelper.bindLifecycle(getLifecycle(), paused);
-                    connectHelper.setTargetWifiName(selectedDevice.ssid);
+                    connectHelper.setTargetWifiName(selectedDevice.name);
                     connectHelper.setCallback(new WifiConnectHelper.WifiConnectCallback() {
 
                         @Override
@@ -195,7 +195,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                             // Failure, timeout and name mismatch all restart the join to the same
                             // SSID through connectToDevice.
                             setStatusText(appContext.getString(R.string.fail_reconnect));
-                            connectToDevice(selectedDevice.ssid);
+                            connectToDevice(selectedDevice.name);
                         }
 
                         @Override
@@ -208,14 +208,14 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                         @Override
                         public void onTimeout() {
                             setStatusText(appContext.getString(R.string.timeout_reconnect));
-                            connectToDevice(selectedDevice.ssid);
+                            connectToDevice(selectedDevice.name);
                         }
 
                         @Override
                         public void onNameMismatch() {
                             setStatusText(appContext.getString(R.string.WIFI_name_does_not_match));
                             AppLog.debug(getFragmentName(), "wifi name unmatch=" + wifiManager.getConnectionInfo().getSSID());
-                            connectToDevice(selectedDevice.ssid);
+                            connectToDevice(selectedDevice.name);
                         }
 
                         @Override
@@ -224,7 +224,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                         }
                     });
                 } else {
-                    connectHelper.setTargetWifiName(selectedDevice.ssid);
+                    connectHelper.setTargetWifiName(selectedDevice.name);
                 }
                 connectHelper.start();
             }
@@ -266,9 +266,9 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
             busyUntil = System.currentTimeMillis() + 5000;
             selectedDevice = devices.get(0);
 
-            appContext.mStrDeviceName = devices.get(0).ssid;
+            appContext.mStrDeviceName = devices.get(0).name;
             AppLog.debug(getFragmentName(), "choose new device auto mStrDeviceName=" + appContext.mStrDeviceName);
-            connectToDevice(devices.get(0).ssid);
+            connectToDevice(devices.get(0).name);
 
             // Scanning stops once a device is chosen, so later results cannot rewrite the list.
             handler.removeMessages(1);
@@ -354,9 +354,9 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                     // hands to the adapter.
                     selectedDevice = devices.get(position);
 
-                    appContext.mStrDeviceName = selectedDevice.ssid;
+                    appContext.mStrDeviceName = selectedDevice.name;
                     AppLog.debug(getFragmentName(), "choose new device2 mStrDeviceName=" + appContext.mStrDeviceName);
-                    connectToDevice(devices.get(position).ssid);
+                    connectToDevice(devices.get(position).name);
 
                     handler.removeMessages(1);
                     handler.removeMessages(7);
@@ -386,8 +386,8 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
 
         AppLog.debug(getFragmentName(), "jumpToNextActivity startActivity");
 
-        AppLog.debug(getFragmentName(), "mAppContext.mDeviceWifiName=" + selectedDevice.ssid);
-        appContext.mDeviceWifiName = selectedDevice.ssid;
+        AppLog.debug(getFragmentName(), "mAppContext.mDeviceWifiName=" + selectedDevice.name);
+        appContext.mDeviceWifiName = selectedDevice.name;
         AppLog.debug(getFragmentName(), "choose new device mDeviceWifiName=" + appContext.mDeviceWifiName);
 
         appContext.mIsConnectionStable = false;

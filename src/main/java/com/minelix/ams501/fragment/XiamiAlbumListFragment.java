@@ -18,8 +18,8 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ItemListAdapter;
 import com.minelix.ams501.adapter.AlbumItem;
 import com.minelix.ams501.util.TimeUtil;
-import com.minelix.ams501.xiami.AlbumCallback;
-import com.minelix.ams501.xiami.XiamiApi;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.Album;
 import com.minelix.ams501.xiami.data.AlbumList;
 import com.minelix.dms500.cover.AlbumInfo;
@@ -118,15 +118,15 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         AlbumInfo info = new AlbumInfo(logoUrl, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo c = new CoverInfo(info);
         c.setSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
-        c.setSmall(small);
+        c.setDownload(small);
         c.setListener(coverListener);
-        coverListener.onLoadStart(info);
+        coverListener.onAlbumRequested(info);
         com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "album =" + info);
         // An invalid cover is routed through onCoverFailed. That clears coverLoading and marks the
         // item, so loadNextCover skips it instead of asking for it again.
         if (info.isValid()) {
             com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "album valid");
-            coverManager.loadCover(c);
+            coverManager.requestCover(c);
         } else {
             com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "album invalid");
             coverListener.onCoverFailed(c);
@@ -403,7 +403,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
     class CoverLoadListener implements com.minelix.dms500.cover.CoverListener {
 
         @Override
-        public void onLoadStart(AlbumInfo albumInfo) {
+        public void onAlbumRequested(AlbumInfo albumInfo) {
 
         }
 
@@ -417,7 +417,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onCoverUpdated(CoverInfo albumInfo) {
+        public void onCoverStart(CoverInfo albumInfo) {
 
         }
 
@@ -449,7 +449,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("key", keyword);
         map.put("page", currentPage);
-        XiamiApi.searchAlbums(map, new  AlbumCallback<AlbumList>() {
+        XiamiCommonRequest.getSearchAlbums(map, new  IXiamiDataCallback<AlbumList>() {
 
             @Override
             public void onError(int errorCode, String message) {
@@ -499,7 +499,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("artist_id", artistId);
         map.put("page", currentPage);
-        XiamiApi.getArtistAlbums(map, new  AlbumCallback<AlbumList>() {
+        XiamiCommonRequest.getArtistAlbum(map, new  IXiamiDataCallback<AlbumList>() {
 
             @Override
             public void onError(int errorCode, String message) {

@@ -19,14 +19,14 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ArtistItem;
 import com.minelix.ams501.adapter.BaseArtistAdapter;
 import com.minelix.ams501.util.TimeUtil;
-import com.minelix.ams501.util.ArtistUpdateManager;
+import com.minelix.ams501.util.XiamiArtistUpdateManager;
 import com.minelix.ams501.view.MappedSideBar;
-import com.minelix.ams501.xiami.AlbumCallback;
-import com.minelix.ams501.xiami.XiamiApi;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.Artist;
 import com.minelix.ams501.xiami.data.ArtistList;
-import com.minelix.ams501.xiami.db.ArtistTable;
-import com.minelix.ams501.xiami.db.XiamiArtistDatabase;
+import com.minelix.ams501.xiami.cache.XiamiArtistEntity;
+import com.minelix.ams501.xiami.cache.XiamiArtistDatabase;
 import com.minelix.dms500.AppContext;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
@@ -62,7 +62,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
     boolean paused;
     ActivityHelper asyncLoader;
     private CharacterParser characterParser;
-    ArtistUpdateManager updateManager;
+    XiamiArtistUpdateManager updateManager;
     XiamiArtistDatabase artistDatabase;
     protected PinyinComparator pinyinComparator;
     private PullToRefreshListView pullListView;
@@ -184,9 +184,9 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         AlbumInfo albumInfo = new AlbumInfo(coverPath, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo coverInfo = new CoverInfo(albumInfo);
         coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        coverInfo.setDownloadEnabled(downloadIfInvalidAllowed);
+        coverInfo.setDownload(downloadIfInvalidAllowed);
         coverInfo.setListener(coverCallback);
-        coverCallback.onAlbumInfoReady(albumInfo);
+        coverCallback.onAlbumRequested(albumInfo);
         AppLog.debug("XiamiArtistListFragment", "album =" + albumInfo);
         if (!albumInfo.isValid()) {
             AppLog.debug("XiamiArtistListFragment", "album invalid");
@@ -195,7 +195,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             coverCallback.onCoverFailed(coverInfo);
         } else {
             AppLog.debug("XiamiArtistListFragment", "album valid");
-            coverManager.loadCover(coverInfo);
+            coverManager.requestCover(coverInfo);
         }
     }
 
@@ -479,9 +479,9 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         HashMap<String, Object> params = new HashMap<>();
         params.put("key", searchKey);
         params.put("page", currentPage);
-        XiamiApi.searchArtists(params, new AlbumCallback<ArtistList>() {
+        XiamiCommonRequest.getSearchArtists(params, new IXiamiDataCallback<ArtistList>() {
             @Override
-            public void onFailure(int errorCode, String msg) {
+            public void onError(int errorCode, String msg) {
                 AppLog.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
                 if (isDetachedOrDestroyed()) {
                     return;
@@ -530,7 +530,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                 Cursor cursor = null;
                 try {
                     // Only artists with more than 1000 likes are read.
-                    cursor = artistDatabase.query(areaFilter, ArtistTable.COLUMNS, "countLikes>?", new String[]{"1000"}, null);
+                    cursor = artistDatabase.query(areaFilter, XiamiArtistEntity.projections, "countLikes>?", new String[]{"1000"}, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
                             Artist artist = new Artist();
@@ -565,7 +565,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    artistDatabase.close();
+                    artistDatabase.checkClose();
                 }
                 AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
                 AppLog.debug("XiamiArtistListFragment", "query t=" + (System.currentTimeMillis() - t));
@@ -602,9 +602,9 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         params.put("page", currentPage);
         // Only the server total is used from this response, so two rows are enough.
         params.put("limit", 2);
-        XiamiApi.getArtists(params, new AlbumCallback<ArtistList>() {
+        XiamiCommonRequest.getArtistWordbook(params, new IXiamiDataCallback<ArtistList>() {
             @Override
-            public void onFailure(int errorCode, String msg) {
+            public void onError(int errorCode, String msg) {
                 AppLog.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
                 if (isDetachedOrDestroyed()) {
                     return;
@@ -673,7 +673,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
 
     class CoverCallback implements CoverListener {
         @Override
-        public void onAlbumInfoReady(final AlbumInfo albumInfo)
+        public void onAlbumRequested(final AlbumInfo albumInfo)
         {
         }
 
@@ -687,7 +687,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onCoverSkipped(CoverInfo r) {
+        public void onCoverStart(CoverInfo r) {
         }
 
         @Override

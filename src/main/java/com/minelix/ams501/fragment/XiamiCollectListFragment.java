@@ -15,8 +15,8 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.BaseCollectAdapter;
 import com.minelix.ams501.adapter.CollectItem;
 import com.minelix.ams501.util.TimeUtil;
-import com.minelix.ams501.xiami.AlbumCallback;
-import com.minelix.ams501.xiami.XiamiApi;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.Collect;
 import com.minelix.ams501.xiami.data.CollectList;
 import com.minelix.dms500.cover.AlbumInfo;
@@ -97,7 +97,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		AlbumInfo ai = new AlbumInfo(path, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
     	final CoverInfo ci  = new CoverInfo(ai);
     	ci.setSize(this.getResources().getDimensionPixelSize(R.dimen.collect_image_size));
-    	ci.setLosslessFirst(losslessFirst);
+    	ci.setDownload(losslessFirst);
     	ci.setListener(coverListener);
     	coverListener.onAlbumRequested(ai);
     	com.a.a.a.a.b(this.tag,"album ="+ai);
@@ -276,7 +276,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 	        messageHandler.sendMessage(msg);
 		}
 
-		public void onCoverUpdated(CoverInfo cover) {
+		public void onCoverStart(CoverInfo cover) {
 
 		}
 
@@ -417,7 +417,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		params.put("key", keyWord);
 		params.put("page", page);// 当前页数
 		params.put("type", collectType);
-		XiamiApi.searchCollects(params, new AlbumCallback<CollectList>() {
+		XiamiCommonRequest.getSearchCollects(params, new IXiamiDataCallback<CollectList>() {
 			public void onError(int errorCode, final String message) {
 				com.a.a.a.a.b(tag, "errorCode=" + errorCode + ",message=" + message);
 				if(isDetachedFromHost()) return;
@@ -452,7 +452,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		loading = true;
 		HashMap<String, Object>  params = new HashMap<String, Object>();
 		params.put("page", page);// 当前页数
-		XiamiApi.getCollects(params, new AlbumCallback<CollectList>() {
+		XiamiCommonRequest.getCollectRecommend(params, new IXiamiDataCallback<CollectList>() {
 			public void onError(int errorCode, final String message) {
 				com.a.a.a.a.b(tag, "errorCode=" + errorCode + ",message=" + message);
 				if(isDetachedFromHost()) return;

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.xiami.AlbumCallback;
-import com.minelix.ams501.xiami.XiamiApi;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.RecommendTag;
 import com.minelix.ams501.xiami.data.RecommendTagList;
 import com.minelix.ams501.xiami.data.RecommendTagListList;
@@ -191,7 +191,7 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 		}
 		loading = true;
 		
-		XiamiApi.fetchCollectionTags(new HashMap<>(), new AlbumCallback<RecommendTagListList>() {
+		XiamiCommonRequest.getCollectRecommendTags(new HashMap<>(), new IXiamiDataCallback<RecommendTagListList>() {
 			@Override
 			public void onError(int errorCode, String message) {
 				com.minelix.ams501.util.AppLog.d(logTag, "errorCode=" + errorCode + ",message=" + message);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.util.ArtistUpdateManager;
+import com.minelix.ams501.util.XiamiArtistUpdateManager;
 import com.minelix.library.util.TouchFeedbackListener;
 import com.minelix.library.util.ActivityHelper;
 
@@ -17,7 +17,7 @@ import com.minelix.library.util.ActivityHelper;
 public class XiamiMainFragment extends BaseSupportFragment {
 
 	private boolean firstResume = true;
-	ArtistUpdateManager artistUpdateManager;
+	XiamiArtistUpdateManager artistUpdateManager;
 	Handler handler = new Handler();
 	ActivityHelper dataHelper;
 

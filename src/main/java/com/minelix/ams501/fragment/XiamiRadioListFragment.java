@@ -22,9 +22,9 @@ import com.minelix.ams501.util.AuditionTrack;
 import com.minelix.ams501.util.PlayQueueRequest;
 import com.minelix.ams501.util.DelayedTaskDialog;
 import com.minelix.ams501.util.PlayOptions;
-import com.minelix.ams501.xiami.RadioDetailCallback;
-import com.minelix.ams501.xiami.AlbumCallback;
-import com.minelix.ams501.xiami.XiamiApi;
+import com.minelix.ams501.xiami.EasyXiamiDataCallback;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.Radio;
 import com.minelix.ams501.xiami.data.RadioDetail;
 import com.minelix.ams501.xiami.data.RadioList;
@@ -113,11 +113,11 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		AlbumInfo album = new AlbumInfo(picUrl,AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
 		CoverInfo cover = new CoverInfo(album);
 		cover.setSize(this.getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-		cover.setRemoveInvalid(removeInvalid);
+		cover.setDownload(removeInvalid);
 		cover.setListener(coverCallback);
 		// An invalid album reports failure through onCoverFailed. That goes through the handler,
 		// so loading is cleared later and not during this call.
-		coverCallback.onAlbumReady(album);
+		coverCallback.onAlbumRequested(album);
 		AppLog.debug("XiamiRadioListFragment", "album =" + album);
 		if (!album.isValid())
 		{
@@ -145,13 +145,13 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		}
 
 		@Override
-		public void onAlbumReady(AlbumInfo album)
+		public void onAlbumRequested(AlbumInfo album)
 		{
 
 		}
 
 		@Override
-		public void onCoverSaved(CoverInfo cover)
+		public void onCoverStart(CoverInfo cover)
 		{
 
 		}
@@ -290,7 +290,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		HashMap<String, Object> params=new HashMap<String, Object>();
 		params.put("id", radioId);
 		// The radio id goes in as the callback tag so a retry can ask for the same radio.
-		XiamiApi.getRadioDetail(params, new RadioDetailCallback<RadioDetail>(Integer.valueOf(radioId))
+		XiamiCommonRequest.getRadioDetail(params, new EasyXiamiDataCallback<RadioDetail>(Integer.valueOf(radioId))
 		{
 			
 			@Override
@@ -315,7 +315,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 				}
 				// cleared before a retry so the retry is not rejected as busy
 				requesting=false;
-				int callbackParam=((Integer) tag).intValue();
+				int callbackParam=((Integer) mObject1).intValue();
 				if(object==null||object.getSongs().size()==0)
 				{
 					// An empty result is retried twice. Counting from a reset of 0: empty gives 1
@@ -590,7 +590,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		HashMap<String, Object> params=new HashMap<String, Object>();
 		params.put("category_id", categoryId);
 		params.put("page", page);
-		XiamiApi.getRadioList(params, new AlbumCallback<RadioList>()
+		XiamiCommonRequest.getRadioList(params, new IXiamiDataCallback<RadioList>()
 		{
 			
 			@Override

@@ -14,8 +14,8 @@ import android.widget.RadioButton;
 
 import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
-import com.minelix.ams501.xiami.AlbumCallback;
-import com.minelix.ams501.xiami.XiamiApi;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.CategorieList;
 import com.minelix.ams501.xiami.data.Category;
 import com.minelix.library.util.ActivityHelper;
@@ -219,7 +219,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			return;
 		}
 		loadingCategories=true;
-		XiamiApi.getCategories(null, new AlbumCallback<CategorieList>()
+		XiamiCommonRequest.getRadioCategories(null, new IXiamiDataCallback<CategorieList>()
 		{
 			@Override
 			public void onError(int errorCode, String message)

@@ -16,8 +16,8 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.XiamiAlbumListAdapter;
 import com.minelix.ams501.adapter.XiamiAlbumListItem;
 import com.minelix.ams501.util.DateUtil;
-import com.minelix.ams501.xiami.XiamiApi;
-import com.minelix.ams501.xiami.XiamiCallback;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.data.RankItem;
 import com.minelix.ams501.xiami.data.RankList;
 import com.minelix.ams501.xiami.data.RankListList;
@@ -112,7 +112,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
             coverListener.onCoverFailed(cover);
         } else {
             AppLog.debug(TAG, "album valid");
-            coverManager.loadCover(cover);
+            coverManager.requestCover(cover);
         }
     }
 
@@ -320,7 +320,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onCoverLoading(CoverInfo info) {
+        public void onCoverStart(CoverInfo info) {
         }
 
         @Override
@@ -385,7 +385,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         requesting = true;
 
         HashMap<String, Object> condition = new HashMap<String, Object>();
-        XiamiApi.getRankLists(condition, new XiamiCallback<RankListList>() {
+        XiamiCommonRequest.getRankList(condition, new IXiamiDataCallback<RankListList>() {
             @Override
             public void onSuccess(RankListList itemListList) {
                 AppLog.debug(TAG, "itemListList=" + itemListList);

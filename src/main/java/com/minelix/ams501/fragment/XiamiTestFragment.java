@@ -7,11 +7,11 @@ import android.view.View;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.XiamiArtistUpdateManager;
-import com.minelix.ams501.xiami.XiamiApi;
-import com.minelix.ams501.xiami.XiamiCallback;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.data.Artist;
 import com.minelix.ams501.xiami.data.ArtistList;
-import com.minelix.library.mpd.MpdManager;
+import com.minelix.library.mpd.MpdCommonRequest;
 
 import java.util.HashMap;
 
@@ -38,8 +38,8 @@ public class XiamiTestFragment extends BaseSupportFragment {
     public void initView(View view) {
         super.initView(view);
         // The Xiami API singleton is initialized here, before any button can issue a request.
-        XiamiApi.getInstance().init(getActivity(), "YOUR_APP_KEY", "YOUR_APP_SECRET");
-        MpdManager.getInstance();
+        XiamiCommonRequest.getInstance().init(getActivity(), "YOUR_APP_KEY", "YOUR_APP_SECRET");
+        MpdCommonRequest.getInstance();
         // Used by btn_7 to start an artist update.
         artistUpdateManager=appContext.mXiamiArtistUpdateManager;
         bindButtons(view);
@@ -70,7 +70,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
                 condition.put("type", "chinese_B");
                 condition.put("page", 1);
                 condition.put("limit",100000);
-                XiamiApi.getArtists(condition, new XiamiCallback<ArtistList>() {
+                XiamiCommonRequest.getArtistWordbook(condition, new IXiamiDataCallback<ArtistList>() {
                     @Override
                     public void onSuccess(ArtistList artistList) {
                         AppLog.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
@@ -105,7 +105,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
                 condition.put("type", "chinese_F");
                 condition.put("page", 1);
                 condition.put("limit",100000);
-                XiamiApi.getArtists(condition, new XiamiCallback<ArtistList>() {
+                XiamiCommonRequest.getArtistWordbook(condition, new IXiamiDataCallback<ArtistList>() {
                     @Override
                     public void onSuccess(ArtistList artistList) {
                         AppLog.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
@@ -139,7 +139,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
                 condition.put("type", "chinese_M");
                 condition.put("page", 1);
                 condition.put("limit",3000);
-                XiamiApi.getArtists(condition, new XiamiCallback<ArtistList>() {
+                XiamiCommonRequest.getArtistWordbook(condition, new IXiamiDataCallback<ArtistList>() {
                     @Override
                     public void onSuccess(ArtistList artistList) {
                         AppLog.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());
@@ -175,7 +175,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
                 condition.put("type", "chinese_M");
                 condition.put("page", 2);
                 condition.put("limit",3000);
-                XiamiApi.getArtists(condition, new XiamiCallback<ArtistList>() {
+                XiamiCommonRequest.getArtistWordbook(condition, new IXiamiDataCallback<ArtistList>() {
                     @Override
                     public void onSuccess(ArtistList artistList) {
                         AppLog.debug("XiamiTestFragment", "artistList.getTotal()="+artistList.getTotal());

@@ -34,7 +34,7 @@ import com.minelix.ams501.util.PendingPlayObject;
 import com.minelix.ams501.util.PlayOptions;
 import com.minelix.ams501.util.PlayQueueRequest;
 import com.minelix.ams501.util.TimeUtil;
-import com.minelix.ams501.xiami.AlbumCallback;
+import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.util.XiamiImageUtil;
 import com.minelix.ams501.xiami.data.AlbumDetail;
 import com.minelix.ams501.xiami.data.CollectDetail;
@@ -401,7 +401,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loadTracksUnderAlbum mAlbumId="+ this.albumId);
         paramMap.put("album_id", this.albumId);
         paramMap.put("full_des", true);
-        com.minelix.ams501.xiami.XiamiApi.fetchAlbumDetail(paramMap, new AlbumCallback<AlbumDetail>()
+        com.minelix.ams501.xiami.XiamiCommonRequest.getAlbumDetail(paramMap, new IXiamiDataCallback<AlbumDetail>()
         {
             @Override
             public void onError(int paramInt, String paramString)
@@ -448,7 +448,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loadTracksUnderList listId="+ this.listId);
         paramMap.put("list_id", listId);
         paramMap.put("full_des", true);
-        com.minelix.ams501.xiami.XiamiApi.fetchCollectDetail(paramMap, new AlbumCallback<CollectDetail>()
+        com.minelix.ams501.xiami.XiamiCommonRequest.getCollectDetail(paramMap, new IXiamiDataCallback<CollectDetail>()
         {
             @Override
             public void onError(int paramInt, String paramString)
@@ -487,7 +487,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("type", rankType);
         paramMap.put("time", 0);
-        com.minelix.ams501.xiami.XiamiApi.fetchRankDetail(paramMap, new AlbumCallback<RankDetail>()
+        com.minelix.ams501.xiami.XiamiCommonRequest.getRankDetail(paramMap, new IXiamiDataCallback<RankDetail>()
         {
             @Override
             public void onError(int paramInt, String paramString)
@@ -525,7 +525,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
 
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("id", radioId);
-        com.minelix.ams501.xiami.XiamiApi.fetchRadioDetail(paramMap, new AlbumCallback<RadioDetail>()
+        com.minelix.ams501.xiami.XiamiCommonRequest.getRadioDetail(paramMap, new IXiamiDataCallback<RadioDetail>()
         {
             @Override
             public void onError(int paramInt, String paramString)
@@ -646,7 +646,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("key", searchKey);
         paramMap.put("page", searchPage);
-        com.minelix.ams501.xiami.XiamiApi.fetchSongList(paramMap, new AlbumCallback<SongList>()
+        com.minelix.ams501.xiami.XiamiCommonRequest.getSearchSongs(paramMap, new IXiamiDataCallback<SongList>()
         {
             @Override
             public void onError(int paramInt, String paramString)
@@ -787,7 +787,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             paramMap.put("song_id", currentSongId);
             paramMap.put("lyric_type", 2);
             paramMap.put("quality", "h");
-            com.minelix.ams501.xiami.XiamiApi.fetchSongDetail(paramMap, new AlbumCallback<SongDetail>()
+            com.minelix.ams501.xiami.XiamiCommonRequest.getSongDetail(paramMap, new IXiamiDataCallback<SongDetail>()
             {
                 @Override
                 public void onError(int paramInt, String paramString)
@@ -1182,9 +1182,9 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         AlbumInfo album = new AlbumInfo(coverUrl, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo cover = new CoverInfo(album);
         cover.setSize(getResources().getDimensionPixelSize(R.dimen.collect_image_size));
-        cover.setLoad(load);
+        cover.setDownload(load);
         cover.setListener(coverDownloadListener);
-        coverDownloadListener.onAlbumInfo(album);
+        coverDownloadListener.onAlbumRequested(album);
         com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "album ="+album);
         if(album.isValid()==false)
         {
@@ -1194,7 +1194,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         else
         {
             com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "album valid");
-            coverManager.request(cover);
+            coverManager.requestCover(cover);
         }
     }
     CoverDownloadListener coverDownloadListener = new CoverDownloadListener();
@@ -1207,7 +1207,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         {
         }
         @Override
-        public void onAlbumInfo(AlbumInfo paramAlbumInfo)
+        public void onAlbumRequested(AlbumInfo paramAlbumInfo)
         {
         }
 
@@ -1265,7 +1265,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                         // All rows sharing this cover URL, such as an album's songs, get the
                         // drawable from this one download.
                         for (TrackListItem item : trackItems) {
-                            if (cover.getUrl().equals(item.coverUrl)) {
+                            if (cover.getPath().equals(item.coverUrl)) {
                                 item.setCoverDrawable(new BitmapDrawable(getActivity().getResources(), b[0]));
                                 songListAdapter.notifyDataSetChanged();
                             }

@@ -27,7 +27,7 @@ import com.ximalaya.ting.android.opensdk.model.album.AlbumList;
 import com.ximalaya.ting.android.opensdk.model.album.SearchAlbumList;
 
 import com.minelix.library.util.ActivityHelper;
-import listeners.CoverDownloadListener;
+import com.minelix.dms500.cover.CoverListener;
 import com.minelix.ams501.util.AppLog;
 
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         }
     };
 
-    public class CoverCallback implements CoverDownloadListener {
+    public class CoverCallback implements CoverListener {
 
         @Override
         public void onCoverStart(CoverInfo info) {
@@ -153,7 +153,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onCoverError(CoverInfo info) {
+        public void onCoverFailed(CoverInfo info) {
             Message msg = new Message();
             msg.what = 2;
             msg.obj = info;
@@ -164,7 +164,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onAlbumInfoReady(AlbumInfo info) {
+        public void onAlbumRequested(AlbumInfo info) {
 
         }
 
@@ -195,16 +195,16 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         coverInfo = new CoverInfo(albumInfo);
 
         coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        coverInfo.setOnlyCache(onlyCache);
+        coverInfo.setDownload(onlyCache);
         coverInfo.setListener(coverCallback);
-        coverCallback.onAlbumInfoReady(albumInfo);
+        coverCallback.onAlbumRequested(albumInfo);
         AppLog.d(getFragmentName(), "album =" + albumInfo);
         if (albumInfo.isValid()) {
             AppLog.d(getFragmentName(), "album valid");
             coverManager.requestCover(coverInfo);
         } else {
             AppLog.d(getFragmentName(), "album invalid");
-            coverCallback.onCoverError(coverInfo);
+            coverCallback.onCoverFailed(coverInfo);
         }
     }
 

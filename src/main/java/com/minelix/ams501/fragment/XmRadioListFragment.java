@@ -35,7 +35,7 @@ import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.live.radio.Radio;
 import com.ximalaya.ting.android.opensdk.model.live.radio.RadioList;
 
-import coverload.CoverDownloadListener;
+import com.minelix.dms500.cover.CoverListener;
 import com.minelix.library.util.DialogDismissListener;
 import com.minelix.library.util.ActivityHelper;
 import com.minelix.ams501.util.AppLog;
@@ -210,9 +210,9 @@ public class XmRadioListFragment extends BaseSupportFragment {
         AlbumInfo album = new AlbumInfo(coverUrl, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo coverInfo = new CoverInfo(album);
         coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        coverInfo.setForceDownload(force);
+        coverInfo.setDownload(force);
         coverInfo.setListener(coverCallback);
-        coverCallback.onAlbumStart(album);
+        coverCallback.onAlbumRequested(album);
         AppLog.log("XmRadioListFragment","album ="+album);
         // An invalid album is reported through the normal failure path. This still clears
         // coverLoading and marks the row through the handler.
@@ -710,9 +710,9 @@ public class XmRadioListFragment extends BaseSupportFragment {
      * cover download callback
      *
      */
-    public class CoverCallback implements CoverDownloadListener {
+    public class CoverCallback implements CoverListener {
         @Override
-        public void onAlbumStart(AlbumInfo album) {
+        public void onAlbumRequested(AlbumInfo album) {
         }
         @Override
         public void onCoverStart(CoverInfo cover) {

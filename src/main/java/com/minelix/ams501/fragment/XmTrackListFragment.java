@@ -48,7 +48,7 @@ import com.minelix.ams501.util.AppLog;
 import com.minelix.library.util.ActivityHelper;
 import com.minelix.library.util.DialogDismissListener;
 import com.minelix.library.util.ValueRunnable;
-import cover.CoverDownloadListener;
+import com.minelix.dms500.cover.CoverListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -736,10 +736,10 @@ public class XmTrackListFragment extends BaseSupportFragment {
         CoverInfo coverInfo = new CoverInfo(albumInfo);
         coverInfo.setSize(getResources().getDimensionPixelSize(
                 R.dimen.cover_image_size));
-        coverInfo.setLoadImage(doLoad);
+        coverInfo.setDownload(doLoad);
         coverInfo.setListener(coverListener);
 
-        coverListener.onCoverStart(albumInfo);
+        coverListener.onAlbumRequested(albumInfo);
 
         AppLog.debug("XmTrackListFragment", "album =" + albumInfo);
         // An invalid album is reported as a failure at once through the same listener. The row is
@@ -749,7 +749,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
             coverListener.onCoverFailed(coverInfo);
         } else {
             AppLog.debug("XmTrackListFragment", "album valid");
-            coverManager.load(coverInfo);
+            coverManager.requestCover(coverInfo);
         }
     }
 
@@ -902,10 +902,10 @@ public class XmTrackListFragment extends BaseSupportFragment {
      * Cover results are turned into handler messages (1 downloaded, 2 failed), so rows are changed
      * on the handler's thread whatever thread the cover manager calls from.
      */
-    public class CoverCallback implements CoverDownloadListener {
+    public class CoverCallback implements CoverListener {
 
         @Override
-        public void onCoverDownloading(CoverInfo obj) {
+        public void onCoverStart(CoverInfo obj) {
         }
 
         @Override
@@ -917,7 +917,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onCoverStart(AlbumInfo obj) {
+        public void onAlbumRequested(AlbumInfo obj) {
 
         }
 

@@ -2,15 +2,15 @@ package com.minelix.ams501.util;
 
 import java.util.Comparator;
 
-import app.sort.SortableItem;
+import com.minelix.library.sortlistview.SortModel;
 
 /**
  * Orders list items by sort key, as PinyinComparator does for SortModel: "?" first, then "#",
  * then the other keys by String.compareTo, with "@" last. getSortKey must not return null.
  */
-public class AlbumComparator implements Comparator<SortableItem> {
+public class AlbumComparator implements Comparator<SortModel> {
 	@Override
-	public int compare(SortableItem o1, SortableItem o2) {
+	public int compare(SortModel o1, SortModel o2) {
 		String key1 = o1.getSortKey();
 		String key2 = o2.getSortKey();
 		if (key1.equals("?")) {

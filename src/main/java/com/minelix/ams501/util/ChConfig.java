@@ -100,9 +100,9 @@ public class ChConfig {
         // Only TEST_ShowIp is reloaded. When the test config is disabled it is forced to false,
         // whatever the test config itself stores.
         TestConfig testConfig = new TestConfig();
-        boolean enable = testConfig.getEnable();
+        boolean enable = testConfig.isEnabled();
         if (enable) {
-            TEST_ShowIp = testConfig.getShowIp();
+            TEST_ShowIp = testConfig.isShowIp();
         } else {
             TEST_ShowIp = false;
         }

@@ -13,8 +13,7 @@ import java.util.Queue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import httpd.FileNameUtil;
-import httpd.IpUtil;
+import com.minelix.library.network.AddrUtil;
 import httpd.UrlCodec;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.util.AppLog.LogEntry;
@@ -28,14 +27,14 @@ public class CommonUtils {
 	 * @return 映射url
 	 */
 	static public String buildFileUrl(String path) {
-		String ip = IpUtil.getLocalIpAddress();
+		String ip = AddrUtil.getLocalIpAddress();
 		String url = "file://" + path;
 		url = String.format(
 			"http://%s:%d/%s%s",
 			ip,
 			AppContext.getInstance().mHttpdPort,
-			UrlCodec.encode(FileNameUtil.getBaseName(url)),
-			FileNameUtil.getSuffix(url));
+			UrlCodec.encode(StringUtils.getPrefixPath(url)),
+			StringUtils.getSuffixName(url));
 		return url;
 	}
 	

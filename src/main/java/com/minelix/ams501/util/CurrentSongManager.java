@@ -17,10 +17,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import com.minelix.ams501.util.ApiCallback;
-import com.minelix.ams501.util.ApiRequests;
-import com.minelix.ams501.util.SongCallback;
-import covertasks.CoverTasksCallbacks;
+import app.mpd.DataCallback;
+import app.mpd.MpdCommonRequest;
+import app.mpd.ResponseCallback;
+import com.minelix.dms500.cover.CoverListener;
 import com.minelix.ams501.util.FilePathUtils;
 import com.minelix.ams501.util.CoverUrls;
 import com.minelix.ams501.util.AppLog;
@@ -56,14 +56,14 @@ public class CurrentSongManager {
     public Song pendingSong; // song whose cover is being fetched
     public android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     public boolean forceRefresh; // refresh even if song id is not changed
-    public CoverTasksCallbacks coverListener = new CoverTasksCallbacks() {
+    public CoverListener coverListener = new CoverListener() {
         @Override
-        public void onCoverDownloadStarted(CoverInfo info) {
+        public void onCoverStart(CoverInfo info) {
             AppLog.i("CurrentSongManager", "onCoverDownloadStarted");
         }
 
         @Override
-        public void onCoverNotFound(CoverInfo info) {
+        public void onCoverFailed(CoverInfo info) {
             AppLog.i("CurrentSongManager", "onCoverNotFound");
             // Posted so listener calls and field reads happen on the main thread, like the
             // download callback.
@@ -84,7 +84,7 @@ public class CurrentSongManager {
         }
 
         @Override
-        public void onAlbumTagged(AlbumInfo info) {
+        public void onAlbumRequested(AlbumInfo info) {
             AppLog.i("CurrentSongManager", "tagAlbumCover");
         }
 
@@ -121,7 +121,7 @@ public class CurrentSongManager {
         void onCoverNotFound(Song song);
     }
     
-    public MpdStatusManager.MpdStatusListener statusListener = new MpdStatusManager.MpdStatusListener() {
+    public MpdStatusManager.StatusListener statusListener = new MpdStatusManager.StatusListener() {
         @Override
         public void onPollStart() {
         }
@@ -166,9 +166,9 @@ public class CurrentSongManager {
             }
         }
     };
-    public MpdIdleManager.MpdIdleListener idleListener = new MpdIdleManager.MpdIdleListener() {
+    public MpdIdleWatcher.MpdIdleListener idleListener = new MpdIdleWatcher.MpdIdleListener() {
         @Override
-        public void onIdleChanged(Idle idle) {
+        public void onIdle(Idle idle) {
             // When playlist changes, force song update
             if (idle.mSubSystemList.contains(Idle.SUBSYSTEM.playlist)) {
                 // The next PLAY/PAUSE status now refreshes the song even if its songid is
@@ -191,7 +191,7 @@ public class CurrentSongManager {
 
         // Requests after stop are dropped, which also ends any retry chain still running.
         if (!active) return;
-        ApiRequests.getCurrentSong(null, new SongCallback<Song>() {
+        MpdCommonRequest.getCurrentSong(null, new ResponseCallback<Song>() {
             @Override
             public void onError(int code, String message) {
                 // Retries are immediate, with no delay between attempts.
@@ -316,10 +316,10 @@ public class CurrentSongManager {
                 HashMap<String, Object> parameters = new HashMap<>();
                 parameters.put("url", song.file);
                 // 获取封面图片
-                ApiRequests.readCovers(parameters, new ApiCallback<CoverList>(song) {
+                MpdCommonRequest.readCovers(parameters, new DataCallback<CoverList>(song) {
                     @Override
                     public void onError(int code, String message) {
-                        Song requested = (Song) param;
+                        Song requested = (Song) value;
                         // Identity check: a newer applySong has replaced currentSong with another
                         // object.
                         if(currentSong == requested) {
@@ -329,7 +329,7 @@ public class CurrentSongManager {
 
                     @Override
                     public void onSuccess(CoverList coverList) {
-                        Song song = (Song) param;
+                        Song song = (Song) value;
                         AppLog.d("CurrentSongManager", String.format("getCoverImage from mpd"));
                         // Compared by file path, not identity, so a fresh Song object for the same
                         // file still accepts this result.
@@ -375,7 +375,7 @@ public class CurrentSongManager {
                 // 当URL类型为HIFI时将当前音质更新至全局
                 if (url.type == 8)
                 {
-                    ApiRequests.getHifiQuality(null, new ApiCallback<HifiQuality> () {
+                    MpdCommonRequest.getHifiQuality(null, new DataCallback<HifiQuality> () {
                         @Override
                         public void onError(int code, String message) {
                         }
@@ -412,17 +412,17 @@ public class CurrentSongManager {
         info = new AlbumInfo(song.artist, song.album, song.title, coverUri, null);
         CoverInfo coverInfo = new CoverInfo(info);
         // Requested cover size is 480.
-        coverInfo.setCoverSize(480);
-        coverInfo.setClearCache(clearCache);
-        coverInfo.setCallbacks(coverListener);
-        coverListener.onAlbumTagged(info);
+        coverInfo.setSize(480);
+        coverInfo.setDownload(clearCache);
+        coverInfo.setListener(coverListener);
+        coverListener.onAlbumRequested(info);
         AppLog.d("CurrentSongManager", "album =" + info);
         if (!info.isValid())
         {
             AppLog.d("CurrentSongManager", "album invalid");
             // An invalid album goes through the same not-found path, posted to the main thread,
             // without a CoverManager request.
-            coverListener.onCoverNotFound(coverInfo);
+            coverListener.onCoverFailed(coverInfo);
         }
         else
         {

@@ -9,8 +9,8 @@ import com.minelix.dms500.AppContext;
 import java.util.HashMap;
 
 import com.minelix.library.util.DialogDismissListener;
-import com.minelix.ams501.util.HifiCallback;
-import com.minelix.ams501.util.HifiUrlSigner;
+import app.hifi.api.ResultCallback;
+import app.hifi.api.HifiApi;
 
 /**
  * Metadata of one song plus the flow that asks for a download type and then queues the download.
@@ -72,12 +72,12 @@ public class DownloadRequest {
                 }
             });
             downloadTypeDialog
-                    .setDownloadTypeListener(new ChooseDownloadTypeDialog.DownloadTypeListener() {
+                    .setOnChooseListener(new ChooseDownloadTypeDialog.OnChooseListener() {
 
                         @Override
-                        public void onHighQuality() {
+                        public void onChooseHighQuality() {
                             appContext.getHifiSongDetail(contentId,
-                                    new HifiCallback<SongDetail>() {
+                                    new ResultCallback<SongDetail>() {
                                         @Override
                                         public void onError(int ret_code, String ret_msg) {
                                             // 获取hifi歌曲详情失败
@@ -95,7 +95,7 @@ public class DownloadRequest {
                                                 filters.put("ordertype", 5);
                                                 filters.put("contentid", contentId);
                                                 filters.put("username", appContext.mHifiAccountNo);
-                                                HifiUrlSigner.newDownloadOrder(parameters, filters, new HifiCallback<ResultCode>() {
+                                                HifiApi.newDownloadOrder(parameters, filters, new ResultCallback<ResultCode>() {
                                                     @Override
                                                     public void onError(int ret_code, String ret_msg) {
                                                         appContext.toast(appContext.getString(R.string.can_not_buy_songs), ret_code, ret_msg);
@@ -123,11 +123,11 @@ public class DownloadRequest {
                         }
 
                         @Override
-                        public void onNormal() {
+                        public void onChooseNormal() {
                             downloadNormal();
                         }
                     });
-            downloadTypeDialog.show(fragmentManager);
+            downloadTypeDialog.showDialog(fragmentManager);
         }
 
         // High quality stays disabled until the song details return with a price. This happens
@@ -135,7 +135,7 @@ public class DownloadRequest {
         if(appContext.mHifiAccountState.isLoggedIn() && appContext.mHifiAccountState.getAccountType() == 6)
         {
             downloadTypeDialog.setHighQualityEnabled(false);
-            appContext.getHifiSongDetail(contentId, new HifiCallback<SongDetail>() {
+            appContext.getHifiSongDetail(contentId, new ResultCallback<SongDetail>() {
                 @Override
                 public void onError(int i, String s) {
                     // 获取hifi歌曲详情失败

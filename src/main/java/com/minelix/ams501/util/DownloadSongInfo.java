@@ -36,7 +36,7 @@ public class DownloadSongInfo {
         this.fileSize = fileSize;
         // The temp path is built from artist, album and track, so the app context must already
         // hold mDownloadSongManager.
-        this.fileTemp = AppContext.getInstance().mDownloadSongManager.getTempFilePath(artist, album,
+        this.fileTemp = AppContext.getInstance().mDownloadSongManager.buildTempFilePath(artist, album,
                 track);
     }
 

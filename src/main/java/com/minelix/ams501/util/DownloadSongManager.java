@@ -27,13 +27,13 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 import com.quaronia.library.network.DownloadBase;
 
 import com.minelix.library.util.FileUtils;
-import com.minelix.ams501.util.HifiUrlSigner;
-import com.minelix.ams501.util.SongDetailCallback;
+import app.hifi.api.HifiApi;
+import app.hifi.api.TripleHolder;
 import com.minelix.ams501.util.AppLog;
 import model.ID3Tag;
 import model.ID3v2Tag;
 import model.Mp3TagFile;
-import com.minelix.ams501.util.FilePathUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,19 +103,19 @@ public class DownloadSongManager {
 
         if (songId== 4) {
             AppLog.debug(TAG, "loadTrackPlayUrls netSongId=" + netSongId);
-            AppContext.getInstance().getHifiSongDetail(netSongId, new SongDetailCallback<SongDetail>(downloadSongInfo) {
+            AppContext.getInstance().getHifiSongDetail(netSongId, new TripleHolder<SongDetail>(downloadSongInfo) {
 
                 @Override
                 public void onSuccess(SongDetail songDetail) {
                     AppLog.debug(TAG,"songDetail="+songDetail);
                     AppContext.getInstance().mHifiPlayUrlCache.put(songDetail.getId(),songDetail);
-                    DownloadSongInfo downloadSongInfo = (DownloadSongInfo) data;
+                    DownloadSongInfo downloadSongInfo = (DownloadSongInfo) first;
                     requestDownloadUrl(downloadSongInfo,songDetail);
 
                 }
 
                 @Override
-                public void onFailed(int code, String msg) {
+                public void onError(int code, String msg) {
 
                     if (code == 1012) {
                         AppContext.getInstance().toast(AppContext.getInstance().getString(R.string.download_error)+","+msg);
@@ -178,7 +178,7 @@ public class DownloadSongManager {
                 } else {
                     // Tasks that are not songId 4 must already carry a downloadUrl; the file is
                     // written to the temp path first.
-                    if (!FilePathUtils.isEqual(currentTask.downloadUrl, null)) {
+                    if (!StringUtils.isEqual(currentTask.downloadUrl, null)) {
                         downloader.download(currentTask.getDownloadUrl(),currentTask.getFileTemp(),4097,4098);
                     } else {
 
@@ -253,7 +253,7 @@ public class DownloadSongManager {
                         listener.onDownloadFinished(currentTask);
                     }
 
-                    if (FilePathUtils.isEqual("mp3", FilePathUtils.getExtension(currentTask.getDownloadUrl(),getFileExtension(currentTask)))) {
+                    if (StringUtils.isEqual("mp3", StringUtils.getExtension(currentTask.getDownloadUrl(),getFileExtension(currentTask)))) {
                         try {
                             // writeId3Tag saves the tagged copy to file and deletes fileTemp. If
                             // it throws, fileTemp stays and nothing is written at file.
@@ -276,7 +276,7 @@ public class DownloadSongManager {
                     songLibrary.addDownloadedFile(downloadedFile);
                     songLibrary.saveToConfig();
                     // Two scans follow: the app's own scan manager and the system media scanner.
-                    AppContext.getInstance().mMusicScanManager.scanFiles(new String[]{currentTask.file},null,null);
+                    AppContext.getInstance().mMusicScanManager.scanPaths(new String[]{currentTask.file},null,null);
 
 
                     MediaScannerConnection.scanFile(context, new String[]{currentTask.file},
@@ -287,7 +287,7 @@ public class DownloadSongManager {
                                     AppLog.verbose("ExternalStorage", "Scanned " + path + ":");
                                     AppLog.verbose("ExternalStorage", "-> uri=" + uri);
                                     for (DownloadSongListener listener : listeners) {
-                                        listener.onFileScanned(task);
+                                        listener.onDownloadResumed(task);
                                     }
 
                                 }
@@ -318,7 +318,7 @@ public class DownloadSongManager {
     public String getFileExtension(DownloadSongInfo task) {
         String extension;
         // Only songId 4 at "highQuality" gets flac; everything else defaults to mp3.
-        if (task.songId==4&&FilePathUtils.isEqual(task.getLocalCoverPath(),"highQuality")) {
+        if (task.songId==4&&StringUtils.isEqual(task.getLocalCoverPath(),"highQuality")) {
             extension = "flac";
         } else {
             extension = "mp3";
@@ -355,7 +355,7 @@ public class DownloadSongManager {
      * Name is "artist-name", with the hyphen only when both are set; strAlbum is not used. Returns
      * null when artist and name are both null. "/" becomes "_" so the name stays in the storage
      * directory. Example: artist "A/B", name "C", suffix "-2" gives "<storage>/A_B-C-2.<ext>". The
-     * extension comes from FilePathUtils.getExtension on downloadUrl with extension as the second
+     * extension comes from StringUtils.getExtension on downloadUrl with extension as the second
      * argument.
      */
     public String buildFilePath(String strArtist, String strAlbum, String strName, String suffix, String downloadUrl, String extension) {
@@ -369,14 +369,14 @@ public class DownloadSongManager {
         if (strName != null) {
             strFile += strName;
         }
-        if (FilePathUtils.isEqual(strFile, "")) {
+        if (StringUtils.isEqual(strFile, "")) {
             return null;
         }
         if (suffix != null) {
             strFile += suffix;
         }
         strFile = strFile.replaceAll("/", "_");
-        strFile = AppContext.getInstance().getStorageDirectory() + "/" + strFile + "." + FilePathUtils.getExtension(downloadUrl,extension);
+        strFile = AppContext.getInstance().getStorageDirectory() + "/" + strFile + "." + StringUtils.getExtension(downloadUrl,extension);
         return strFile;
     }
 
@@ -394,7 +394,7 @@ public class DownloadSongManager {
         if (strName != null) {
             strFile += strName;
         }
-        if (FilePathUtils.isEqual(strFile, "")) {
+        if (StringUtils.isEqual(strFile, "")) {
             return null;
         }
         strFile = strFile.replaceAll("/", "_");
@@ -471,7 +471,7 @@ public class DownloadSongManager {
                 trackId1=downloadSongInfo1.fileSize;
                 quality1=downloadSongInfo1.getLocalCoverPath();
 
-                if (trackId0==trackId1&&FilePathUtils.isEqual(quality0,quality1)){
+                if (trackId0==trackId1&&StringUtils.isEqual(quality0,quality1)){
                     return true;
                 }
 
@@ -487,7 +487,7 @@ public class DownloadSongManager {
                 for (DownloadSongInfo downloadSongInfo1 : pendingTasks) {
 
                     String downloadUrl1 = downloadSongInfo1.downloadUrl;
-                    if (FilePathUtils.isEqual(downloadUrl1, downloadUrl0)) {
+                    if (StringUtils.isEqual(downloadUrl1, downloadUrl0)) {
                         return true;
                     }
                 }
@@ -532,9 +532,9 @@ public class DownloadSongManager {
             orderParams.put("ordertype", 5);
             orderParams.put("contentid", songDetail.getId());
             orderParams.put("username", appContext.mHifiAccountNo);
-            HifiUrlSigner.placeOrder(paramsPurchaseMusic, orderParams, new SongDetailCallback<ResultCode>(downloadSongInfo,songDetail) {
+            HifiApi.newDownloadOrder(paramsPurchaseMusic, orderParams, new TripleHolder<ResultCode>(downloadSongInfo,songDetail) {
                 @Override
-                public void onFailed(int code, String msg) {
+                public void onError(int code, String msg) {
                     // 如果请求失败，则弹出一个提示框，并设置忙碌状态为false
                     AppContext.getInstance().toast(AppContext.getInstance().getString(R.string.can_not_buy_songs), code, msg);
                     // Unlike the other failures, this one does not notify listeners.
@@ -545,17 +545,17 @@ public class DownloadSongManager {
                 @Override
                 public void onSuccess(ResultCode resultCode) {
                     if (resultCode.isSuccess()) {
-                        DownloadSongInfo downloadSongInfo1 = (DownloadSongInfo) data;
-                        final SongDetail songDetail = (SongDetail) extra;
+                        DownloadSongInfo downloadSongInfo1 = (DownloadSongInfo) first;
+                        final SongDetail songDetail = (SongDetail) second;
                         HashMap<String, Object> streamParams=new HashMap<>();
                         streamParams.put("url",songDetail.getDownloadUrl());
                         streamParams.put("username",appContext.mHifiAccountNo);
 
-                        HifiUrlSigner.requestDownloadStream(streamParams, new SongDetailCallback<StreamMedia>(downloadSongInfo1) {
+                        HifiApi.getStreamMedia(streamParams, new TripleHolder<StreamMedia>(downloadSongInfo1) {
                             @Override
                             public void onSuccess(StreamMedia streamMedia) {
 
-                                final DownloadSongInfo downloadSongInfo = (DownloadSongInfo) data;
+                                final DownloadSongInfo downloadSongInfo = (DownloadSongInfo) first;
 
                                 downloadSongInfo.downloadUrl=streamMedia.getUrl();
                                 AppLog.debug(TAG,"无损url2="+downloadSongInfo.downloadUrl);
@@ -574,7 +574,7 @@ public class DownloadSongManager {
                             }
 
                             @Override
-                            public void onFailed(int code, String msg) {
+                            public void onError(int code, String msg) {
 
                                 if (code == 1012) {
                                     AppContext.getInstance().toast(AppContext.getInstance().getString(R.string.download_error)+","+msg);
@@ -608,11 +608,11 @@ public class DownloadSongManager {
             HashMap<String, Object> params1 = new HashMap<>();
             params1.put("url", songDetail.getPlayurl());
             params1.put("accountNo", appContext.mHifiAccountNo);
-            HifiUrlSigner.requestPlayStream(params1, new SongDetailCallback<StreamMedia>(downloadSongInfo) {
+            HifiApi.getStreamMediaForPlayback(params1, new TripleHolder<StreamMedia>(downloadSongInfo) {
                 @Override
                 public void onSuccess(StreamMedia streamMedia) {
 
-                    DownloadSongInfo downloadSongInfo = (DownloadSongInfo) data;
+                    DownloadSongInfo downloadSongInfo = (DownloadSongInfo) first;
                     downloadSongInfo.downloadUrl=streamMedia.getUrl();
                     AppLog.debug(TAG,"流媒体url2="+downloadSongInfo.downloadUrl);
 
@@ -629,7 +629,7 @@ public class DownloadSongManager {
                 }
 
                 @Override
-                public void onFailed(int code, String msg) {
+                public void onError(int code, String msg) {
                     if (code == 1012) {
                         AppContext.getInstance().toast(AppContext.getInstance().getString(R.string.download_error)+","+msg);
                     }
@@ -648,7 +648,7 @@ public class DownloadSongManager {
             HashMap<String, Object> params=new HashMap<>();
             params.put("url",songDetail.getListenurl());
             params.put("accountNo",appContext .mHifiAccountNo);
-            String downloadUrl = HifiUrlSigner.signUrl(params);  //这里获取downloadUrl的方式不一样
+            String downloadUrl = HifiApi.requestRaw(params);  //这里获取downloadUrl的方式不一样
             downloadSongInfo.downloadUrl = downloadUrl;
 
             if (downloadSongInfo.downloadUrl == null) {
@@ -729,7 +729,7 @@ public class DownloadSongManager {
         id3Tag.setArtist(taskMp3.artist);
         id3Tag.setTrack(taskMp3.track);
         id3Tag.setAlbum(taskMp3.album);
-        id3Tag.setFileType(FilePathUtils.getExtension(taskMp3.downloadUrl,getFileExtension(currentTask)));
+        id3Tag.setFileType(StringUtils.getExtension(taskMp3.downloadUrl,getFileExtension(currentTask)));
         id3Tag.setCoverUrl(taskMp3.coverUrl);
 
         mp3File.save(taskMp3.file);

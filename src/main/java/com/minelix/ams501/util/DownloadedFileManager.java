@@ -206,19 +206,19 @@ public  class DownloadedFileManager {
      */
     public FileOperationManager.OnFileChangeListener callback = new FileOperationManager.OnFileChangeListener() {
         @Override
-        public void onFileRemoved(String local_path) {
+        public void onDeleted(String local_path) {
             removeFile(local_path);
             scheduleSave();
         }
 
         @Override
-        public void onFileMoved(String oldName, String newName) {
+        public void onMoved(String oldName, String newName) {
             moveFile(oldName, newName);
             scheduleSave();
         }
 
         @Override
-        public void onFileCopied(String oldName, String newName) {
+        public void onChanged(String oldName, String newName) {
             copyFile(oldName, newName);
             scheduleSave();
         }

@@ -79,7 +79,7 @@ public class FileProgressManager {
 			if(intent != null && context != null){
 				if(intent.getAction().equals(NOTIFICATION_DELETED_ACTION)){
 					AppLog.d(TAG, "receive notification delete !!");
-					mAppContext.mFileOperation.cancleCurentTask();
+					mAppContext.mFileOperation.cancelCurrentTask();
 				}
 			}
 		}

@@ -107,7 +107,7 @@ public class FileProgressNotifier {
             if (intent.getAction().equals("com.minelix.ams501phone.ACTION_DELETE_CONTENT")) {
                 AppLog.debug("FileProgressManager", "receive notification delete !!");
                 // Dismissing the notification cancels the running file operation.
-                appContext.mFileOperation.cancel();
+                appContext.mFileOperation.cancelCurrentTask();
             }
         }
     };

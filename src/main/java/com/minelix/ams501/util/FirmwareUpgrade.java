@@ -3,7 +3,7 @@ package com.minelix.ams501.util;
 import android.content.Context;
 import android.os.Handler;
 
-public class FirmwareUpgrade extends BaseUpgrade
+public class FirmwareUpgrade extends AndroidUpgradeChecker
 {
     public FirmwareUpgrade(Context context, Handler messageHandler) {
         super(context, messageHandler);

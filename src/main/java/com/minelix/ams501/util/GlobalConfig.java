@@ -37,6 +37,62 @@ public class GlobalConfig {
     public static boolean showIp;
     public static boolean showPlayMsg;
 
+    /**
+     * Device volume range in raw steps, and the default (car preset) volume in the same steps.
+     * AppContext.checkDeviceVolumeFeature sets both once the device is known; until then they
+     * hold DeviceConfig's defaults.
+     */
+    public static int volumeMax = 60;
+    public static int volumeDefault = 50;
+
+    /**
+     * Line-in no-signal switch time shown before the device answers; the reset value too.
+     */
+    public static int lineinDelayTime = 8;
+
+    /**
+     * When set, no version request goes to the upgrade server (app, board, DSP and car type).
+     */
+    public static boolean skipUpgradeCheck = false;
+
+    /**
+     * The device's "play all" setting, as last read from or sent to the device.
+     */
+    public static boolean playAllEnabled = false;
+
+    /**
+     * Default language when none is stored: follow the phone, else English (see
+     * AppSettings.getLanguage).
+     */
+    public static boolean isAutoLanguage = true;
+    public static boolean isEnglishLanguage = false;
+
+    /**
+     * The language row in the settings, and which choices it offers.
+     */
+    public static boolean languageEnabled = true;
+    public static boolean autoLanguageEnabled = true;
+    public static boolean chineseEnabled = true;
+    public static boolean englishEnabled = true;
+    public static boolean thaiEnabled = false;
+    public static boolean koreaEnabled = false;
+
+    /**
+     * The advanced settings row is hidden unless set.
+     */
+    public static boolean advancedSettingsEnabled = false;
+
+    /**
+     * When set, the hidden taps on the system info screen open nothing.
+     */
+    public static boolean disableHiddenFunction = false;
+
+    /**
+     * The download and WeChat QR codes on the system info screen.
+     */
+    public static boolean showQrDownload = false;
+    public static boolean showQrWechat = false;
+
     public static void resetFlags() {
         autoConnect = autoStart;
         featureE = false;
@@ -48,7 +104,7 @@ public class GlobalConfig {
     }
 
     public static void loadFlags() {
-        DeviceInfoReader deviceInfoReader = new DeviceInfoReader();
+        TestConfig deviceInfoReader = new TestConfig();
         boolean haveFeatureMap = deviceInfoReader.isEnabled();
 
         if (haveFeatureMap) showIp = deviceInfoReader.isShowIp(); else showIp = false;

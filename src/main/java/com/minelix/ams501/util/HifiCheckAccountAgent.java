@@ -1,5 +1,8 @@
 package com.minelix.ams501.util;
 
+import app.mpd.MpdCommonRequest;
+import app.mpd.DataCallback;
+import com.minelix.library.mpd.util.MpdResponse;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,7 +25,12 @@ import com.minelix.library.ourams.data.ActivateStatus;
 import com.minelix.library.ourams.data.HifiOffcarPassword;
 import com.minelix.library.ourams.data.Result;
 import app.prefs.AppSettings;
-import com.minelix.ams501.util.FilePathUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import com.minelix.library.ourams.ApiClient;
+import com.minelix.library.util.ValueRunnable;
+import app.hifi.api.HifiApi;
+import app.hifi.api.ResultCallback;
+import app.hifi.api.TripleHolder;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -63,7 +71,7 @@ public class HifiCheckAccountAgent {
     public void ensureHifiActivated(final Runnable onActivated) {
         boolean isActivated = this.appContext.mHifiInfoManager.isActivated();
         if (!isActivated) {
-            SignedApi.ApiClient.getActivateStatus(null, new SignedApi.SignCallback<ActivateStatus>(onActivated) {
+            ApiClient.getActivateStatus(null, new TripleHolder<ActivateStatus>(onActivated) {
                 @Override
                 public void onError(int code, String message) {
                     markInactive((Runnable) first);
@@ -79,7 +87,7 @@ public class HifiCheckAccountAgent {
                 @Override
                 public void onSuccess(ActivateStatus status) {
                     Runnable followUp = (Runnable) first;
-                    if (FilePathUtils.isEqual(status.getResult(), "ok") && status.getStatus() > 0) {
+                    if (StringUtils.isEqual(status.getResult(), "ok") && status.getStatus() > 0) {
                         appContext.mHifiInfoManager.setActivated(true);
                         if (followUp != null) {
                             followUp.run();
@@ -99,7 +107,7 @@ public class HifiCheckAccountAgent {
 
     /** Verify account number with backend and resubmit if necessary. */
     public void verifyAccountNumber(final Runnable onVerified) {
-        ApiService.ApiRequests.getHifiAccountNo(null, new ApiService.ApiCallback<HifiAccountNo>() {
+        MpdCommonRequest.getHifiAccountNo(null, new DataCallback<HifiAccountNo>() {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -154,7 +162,7 @@ public class HifiCheckAccountAgent {
     /** Check and synchronize API key. */
     public void checkApiKey(final Runnable onCompleted) {
 
-        ApiService.ApiRequests.getHifiApiKey(null, new ApiService.ApiCallback<HifiApiKey>() {
+        MpdCommonRequest.getHifiApiKey(null, new DataCallback<HifiApiKey>() {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -185,7 +193,7 @@ public class HifiCheckAccountAgent {
     /** Check and synchronize device key. */
     public void checkDeviceKey(final Runnable onCompleted) {
 
-        ApiService.ApiRequests.getHifiDeviceKey(null, new ApiService.ApiCallback<HifiDeviceKey>() {
+        MpdCommonRequest.getHifiDeviceKey(null, new DataCallback<HifiDeviceKey>() {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -217,7 +225,7 @@ public class HifiCheckAccountAgent {
     /** Compare the device's offcar password with the locally stored one. */
     public void checkOffcarPassword(final Runnable onComplete) {
         this.appContext.mHifiAccountState.setState(9);
-        SignedApi.ApiClient.getOffcarPassword(null, new SignedApi.SignCallback<HifiOffcarPassword>(onComplete) {
+        ApiClient.getOffcarPassword(null, new TripleHolder<HifiOffcarPassword>(onComplete) {
             @Override
             public void onError(int code, String message) {
                 appContext.toast(appContext.getString(R.string.unable_to_get_hifi_account_offcar_password));
@@ -229,9 +237,9 @@ public class HifiCheckAccountAgent {
             public void onSuccess(HifiOffcarPassword response) {
                 Runnable followUp = (Runnable) first;
                 AppLog.debug("HifiCheckAccountAgent", "get hifi HifiOffcarPassword");
-                if (!FilePathUtils.isEqual(response.getCode(), null)) {
+                if (!StringUtils.isEqual(response.getCode(), null)) {
                     String passwordPlain = CodeDecoder.decode(response.getCode());
-                    boolean equal = FilePathUtils.isEqual(passwordPlain, appContext.mHifiInfoManager.getOffcarPassword());
+                    boolean equal = StringUtils.isEqual(passwordPlain, appContext.mHifiInfoManager.getLocalOffcardPassword());
                     if (equal) {
                         if (followUp != null) {
                             followUp.run();
@@ -248,27 +256,27 @@ public class HifiCheckAccountAgent {
     }
 
     /** Refresh account info without follow-up callback. */
-    public void refreshAccountInfo(HifiApi.HifiCallback<AccountInfo> onInfo) {
+    public void refreshAccountInfo(ResultCallback<AccountInfo> onInfo) {
         fetchAccountDetail(onInfo, null);
     }
 
     /** Fetch account detail and adjust UI state. */
-    public void fetchAccountDetail(final HifiApi.HifiCallback<AccountInfo> info,
+    public void fetchAccountDetail(final ResultCallback<AccountInfo> info,
                                    final Runnable onComplete) {
         this.appContext.mHifiAccountState.setState(5);
         HashMap<String, Object> params = new HashMap<>();
         params.put("accountNo", this.appContext.mHifiAccountNo);
-        HifiApi.HifiUrlSigner.getAccountInfo(params, new HifiApi.SongDetailCallback<AccountInfo>(info, onComplete) {
+        HifiApi.checkSetInfo(params, new TripleHolder<AccountInfo>(info, onComplete) {
             @Override
             public void onError(int code, String message) {
-                HifiApi.HifiCallback callback = first != null ? (HifiApi.HifiCallback) first : null;
+                ResultCallback callback = first != null ? (ResultCallback) first : null;
                 Runnable followUp = (Runnable) second;
                 retryCount++;
                 if (retryCount < 3) {
-                    mainHandler.postDelayed(new CoverTasks.CoverInfoRunnable(callback, followUp) {
+                    mainHandler.postDelayed(new ValueRunnable(callback, followUp) {
                         @Override
                         public void run() {
-                            HifiApi.HifiCallback target = first != null ? (HifiApi.HifiCallback) first : null;
+                            ResultCallback target = first != null ? (ResultCallback) first : null;
                             Runnable nextAction = (Runnable) second;
                             fetchAccountDetail(target, nextAction);
                         }
@@ -289,10 +297,10 @@ public class HifiCheckAccountAgent {
 
             @Override
             public void onSuccess(AccountInfo result) {
-                HifiApi.HifiCallback callback = first != null ? (HifiApi.HifiCallback) first : null;
+                ResultCallback callback = first != null ? (ResultCallback) first : null;
                 Runnable followUp = (Runnable) second;
                 AppLog.debug("HifiCheckAccountAgent", "get hifi accountDetail");
-                if (FilePathUtils.isEqual(result.getInService(), "Y")) {
+                if (StringUtils.isEqual(result.getInService(), "Y")) {
                     appContext.mHifiAccountState.setState(6);
                     appContext.mLocalBroadcastManager
                             .sendBroadcast(new Intent("com.minelix.ams501.hifi.AccountStateChange"));
@@ -328,10 +336,10 @@ public class HifiCheckAccountAgent {
 
     /** Ensure the account number is available locally. */
     public void ensureAccountNo(String deviceName, String password, final Runnable onReady) {
-        HifiApi.HifiUrlSigner.getInstance().setCredentials(deviceName, password);
+        HifiApi.getInstance().configure(deviceName, password);
         long cachedAccountNo = this.appContext.mHifiInfoManager.getAccountNo();
         if (cachedAccountNo == 0L) {
-            HifiApi.HifiUrlSigner.getAccountNo(null, new HifiApi.SongDetailCallback<AccountNo>(onReady) {
+            HifiApi.getUserAccountNo(null, new TripleHolder<AccountNo>(onReady) {
                 @Override
                 public void onError(int code, String message) {
                     appContext.toast(appContext.getString(R.string.unable_to_get_hifi_account_number));
@@ -378,7 +386,7 @@ public class HifiCheckAccountAgent {
         String cachedPassword = manager.getPassword();
         if (cachedPassword == null) {
             HashMap<String, Object> params = new HashMap<>();
-            SignedApi.ApiClient.getAccountPassword(params, new SignedApi.SignCallback<AccountPassword>(listener, deviceName) {
+            ApiClient.getAccountPassword(params, new TripleHolder<AccountPassword>(listener, deviceName) {
                 @Override
                 public void onError(int code, String message) {
                     appContext.toast(appContext.getString(R.string.unable_to_get_hifi_account_password));
@@ -393,8 +401,8 @@ public class HifiCheckAccountAgent {
                     CredentialListener callback = (CredentialListener) first;
                     String deviceName = (String) second;
                     AppLog.debug("HifiCheckAccountAgent", "get hifi password");
-                    if (FilePathUtils.isEqual(response.getResult(), "ok")) {
-                        if (!FilePathUtils.isEmpty(response.getCode())) {
+                    if (StringUtils.isEqual(response.getResult(), "ok")) {
+                        if (!StringUtils.isEmpty(response.getCode())) {
                             String passwordPlain = CodeDecoder.decode(response.getCode());
                             appContext.mHifiInfoManager.setPassword(passwordPlain);
                             appContext.mHifiAccountState.setState(3);
@@ -408,7 +416,7 @@ public class HifiCheckAccountAgent {
                         }
                     } else {
                         int messageId;
-                        if (FilePathUtils.isEqual(response.getResult(), "NonExist")) {
+                        if (StringUtils.isEqual(response.getResult(), "NonExist")) {
                             messageId = R.string.hifi_account_does_not_exist;
                         } else {
                             messageId = R.string.unable_to_get_hifi_account_password;
@@ -432,7 +440,7 @@ public class HifiCheckAccountAgent {
     public void checkOffcarPasswordSet(final Runnable onCompleted) {
         boolean isSet = this.appContext.mHifiInfoManager.isOffcarPasswordSet();
         if (!isSet) {
-            SignedApi.ApiClient.getOffcarPassword(null, new SignedApi.SignCallback<HifiOffcarPassword>(onCompleted) {
+            ApiClient.getOffcarPassword(null, new TripleHolder<HifiOffcarPassword>(onCompleted) {
                 @Override
                 public void onError(int code, String message) {
                     Runnable followUp = (Runnable) first;
@@ -447,7 +455,7 @@ public class HifiCheckAccountAgent {
                 public void onSuccess(HifiOffcarPassword response) {
                     Runnable followUp = (Runnable) first;
                     AppLog.debug("HifiCheckAccountAgent", "get hifi IsHifiOffcardPasswordSetted");
-                    if (!FilePathUtils.isEqual(response.getCode(), null)) {
+                    if (!StringUtils.isEqual(response.getCode(), null)) {
                         appContext.mHifiInfoManager.setOffcarPasswordSet(true);
                         if (followUp != null) {
                             followUp.run();
@@ -503,12 +511,12 @@ public class HifiCheckAccountAgent {
 
     public final boolean isViewVisible() {
         RenewPolicy guard = this.visibilityChecker;
-        return guard != null && guard.isVisible();
+        return guard != null && guard.shouldRetry();
     }
 
     public final boolean isInactive() {
         RenewPolicy guard = this.visibilityChecker;
-        return guard == null || guard.isInactive();
+        return guard == null || guard.shouldShowFailedDialog();
     }
 
     /** Attach a renew guard that gates UI interactions. */
@@ -537,7 +545,7 @@ public class HifiCheckAccountAgent {
         long accountNo = this.appContext.mHifiInfoManager.getAccountNo();
         HashMap<String, String> params = new HashMap<>();
         params.put("accountNo", "" + accountNo);
-        ApiService.ApiRequests.setHifiAccountNo(null, new ApiService.ApiCallback<apidata.ApiResponse>() {
+        MpdCommonRequest.setHifiAccountNo(null, new DataCallback<MpdResponse>() {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -547,7 +555,7 @@ public class HifiCheckAccountAgent {
             }
 
             @Override
-            public void onSuccess(apidata.ApiResponse response) {
+            public void onSuccess(MpdResponse response) {
                 Runnable followUp = (Runnable) first;
                 if (followUp != null) {
                     followUp.run();
@@ -560,7 +568,7 @@ public class HifiCheckAccountAgent {
     public void submitApiKey(final Runnable onFinished) {
         HashMap<String, String> params = new HashMap<>();
         params.put("apiKey", this.appContext.mDeviceInfo2.devicename);
-        ApiService.ApiRequests.setHifiApiKey(null, new ApiService.ApiCallback<apidata.ApiResponse>() {
+        MpdCommonRequest.setHifiApiKey(null, new DataCallback<MpdResponse>() {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -570,7 +578,7 @@ public class HifiCheckAccountAgent {
             }
 
             @Override
-            public void onSuccess(apidata.ApiResponse response) {
+            public void onSuccess(MpdResponse response) {
                 Runnable followUp = (Runnable) first;
                 if (followUp != null) {
                     followUp.run();
@@ -584,7 +592,7 @@ public class HifiCheckAccountAgent {
         String cardId = this.appContext.mHifiInfoManager.getPassword();
         HashMap<String, String> params = new HashMap<>();
         params.put("deviceKey", cardId);
-        ApiService.ApiRequests.setHifiDeviceKey(null, new ApiService.ApiCallback<apidata.ApiResponse>() {
+        MpdCommonRequest.setHifiDeviceKey(null, new DataCallback<MpdResponse>() {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -594,7 +602,7 @@ public class HifiCheckAccountAgent {
             }
 
             @Override
-            public void onSuccess(apidata.ApiResponse response) {
+            public void onSuccess(MpdResponse response) {
                 Runnable followUp = (Runnable) first;
                 if (followUp != null) {
                     followUp.run();
@@ -607,7 +615,7 @@ public class HifiCheckAccountAgent {
     public void setOffcarPassword(String encryptedPassword, final Runnable onComplete) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("code", encryptedPassword);
-        SignedApi.ApiClient.setOffcarPassword(params, new SignedApi.SignCallback<Result>(onComplete, encryptedPassword) {
+        ApiClient.setOffcarPassword(params, new TripleHolder<Result>(onComplete, encryptedPassword) {
             @Override
             public void onError(int code, String message) {
                 AppLog.error("HifiCheckAccountAgent", "cannot set hifi HifiOffcarPassword");
@@ -622,9 +630,9 @@ public class HifiCheckAccountAgent {
                 Runnable followUp = (Runnable) first;
                 String passwordCode = (String) second;
                 AppLog.error("HifiCheckAccountAgent", "cannot set hifi HifiOffcarPassword=" + response.getResult());
-                if (FilePathUtils.isEqual(response.getResult(), "ok")) {
+                if (StringUtils.isEqual(response.getResult(), "ok")) {
                     appContext.mHifiInfoManager.setOffcarPasswordSet(true);
-                    appContext.mHifiInfoManager.setOffcarPassword(passwordCode);
+                    appContext.mHifiInfoManager.setLocalOffcardPassword(passwordCode);
                 }
                 if (followUp != null) {
                     followUp.run();
@@ -674,7 +682,7 @@ public class HifiCheckAccountAgent {
 
     public void showPasswordCompareDialog(final Runnable onMatch, final String expected) {
         if (this.isViewVisible()) {
-            this.mainHandler.postDelayed(new CoverTasks.CoverInfoRunnable(onMatch, expected) {
+            this.mainHandler.postDelayed(new ValueRunnable(onMatch, expected) {
                 @Override
                 public void run() {
                     Runnable action = (Runnable) this.first;
@@ -691,7 +699,7 @@ public class HifiCheckAccountAgent {
                     @Override
                     public void onConfirm(String password) {
                         Runnable onSuccess = onMatch;
-                        appContext.mHifiInfoManager.setOffcarPassword(password);
+                        appContext.mHifiInfoManager.setLocalOffcardPassword(password);
                         if (onSuccess != null) {
                             onSuccess.run();
                         }
@@ -722,7 +730,7 @@ public class HifiCheckAccountAgent {
 
     public void showOffcarPasswordDialog(final Runnable onClosed) {
         if (this.isViewVisible()) {
-            this.mainHandler.postDelayed(new CoverTasks.CoverInfoRunnable(onClosed) {
+            this.mainHandler.postDelayed(new ValueRunnable(onClosed) {
                 @Override
                 public void run() {
                     Runnable action = (Runnable) this.first;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.minelix.ams501.util.AppLog;
 import com.minelix.library.util.PreferenceStore;
-import com.minelix.ams501.util.FilePathUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Stores per-device values under keys that begin with the device name. For example, device "Hall"
@@ -25,8 +25,8 @@ public class HifiInfoManager extends PreferenceStore {
     public String deviceName;
 
     public boolean hasDeviceName() {
-        // Whether a name counts as set follows FilePathUtils.isEmpty.
-        return !FilePathUtils.isEmpty(deviceName);
+        // Whether a name counts as set follows StringUtils.isEmpty.
+        return !StringUtils.isEmpty(deviceName);
     }
 
     /**

@@ -15,12 +15,11 @@ import com.minelix.ams501.hifi.data.Result;
 import com.minelix.dms500.AppContext;
 
 import com.minelix.library.util.DialogDismissListener;
-import hifiapi.HifiApi;
-import app.hifi.api.ResultCallback;
+import app.hifi.api.HifiApi;
+import app.hifi.api.TripleHolder;
 import com.minelix.ams501.util.AppLog;
 import payment.PayOrder;
 import com.minelix.library.util.ValueRunnable;
-import weixinpay.WeixinPayOrder;
 
 import java.util.HashMap;
 
@@ -33,7 +32,7 @@ public class HifiRenewAgent {
 
 	public ForceWaitingDialogFragment waitingDialog;
 	public FragmentManager fragmentManager;
-	public RenewGuard renewGuard;//若非null，在检测到renewGuard不可见时，不能展示续费dialog
+	public RenewPolicy renewGuard;//若非null，在检测到renewGuard不可见时，不能展示续费dialog
 	/**
 	 * Delayed retries and the work after a payment run on the main thread.
 	 */
@@ -51,7 +50,7 @@ public class HifiRenewAgent {
 	public void setFragmentManager(FragmentManager fragmentManager) {
 		this.fragmentManager = fragmentManager;
 	}
-	public void setRenewGuard(RenewGuard renewGuard) {
+	public void setRenewGuard(RenewPolicy renewGuard) {
 		this.renewGuard = renewGuard;
 	}
 
@@ -194,7 +193,7 @@ public class HifiRenewAgent {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("accountNo", appContext.mHifiAccountNo);
 		params.put("month", month);
-		HifiApi.checkBuyPermission(params, new ResultCallback<Result>(orderInfo, month){
+		HifiApi.checkBuyPermission(params, new TripleHolder<Result>(orderInfo, month){
 
 			@Override
 			public void onError(int errCode, String msg) {
@@ -224,7 +223,7 @@ public class HifiRenewAgent {
 	public void queryAccountAndPay(final int month,final PayOrder orderInfo){
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("accountNo", appContext.mHifiAccountNo);
-		HifiApi.checkSetInfo(params, new ResultCallback<AccountInfo>(orderInfo, month){
+		HifiApi.checkSetInfo(params, new TripleHolder<AccountInfo>(orderInfo, month){
 			@Override
 			public void onError(int errCode, String msg) {
 				appContext.toast(appContext.getString(R.string.query_account_info_failed), errCode, msg);
@@ -287,10 +286,10 @@ public class HifiRenewAgent {
 					}
 					// The trade number generated here is also copied back onto orderInfo after
 					// pay, so the template order carries it.
-					alipayOrder.setOutTradeNo(appContext.mAlipayManager.generateOutTradeNo());
+					alipayOrder.setOutTradeNo(appContext.mAlipayManager.createOutTradeNo());
 					alipayOrder.tag = month;
 					alipayOrder.setStatus(1);
-					appContext.mAlipayManager.pay(alipayOrder);
+					appContext.mAlipayManager.submitOrder(alipayOrder);
 					// Does nothing while the waiting dialog from checkRenewPermission is still up.
 					showWaitingDialog();
 					//设置商户订单号
@@ -368,10 +367,10 @@ public class HifiRenewAgent {
 							//支付测试代码，用时 清掉以下this
 							alipayOrder.setAmount(0.01d);
 						}
-						alipayOrder.setOutTradeNo(appContext.mAlipayManager.generateOutTradeNo());
+						alipayOrder.setOutTradeNo(appContext.mAlipayManager.createOutTradeNo());
 						alipayOrder.tag = month;
 						alipayOrder.setStatus(1);
-						appContext.mAlipayManager.pay(alipayOrder);
+						appContext.mAlipayManager.submitOrder(alipayOrder);
 						showWaitingDialog();
 						//设置商户订单号
 						orderInfo.setOutTradeNo(alipayOrder.getOutTradeNo());
@@ -385,7 +384,7 @@ public class HifiRenewAgent {
 
 						// onFailure always toasts, onFail skips the toast for code 6001, and
 						// onCancel only closes the waiting dialog without telling the listener.
-						WeixinPayOrder weixinOrder=new WeixinPayOrder(){
+						app.weixinpay.PayOrder weixinOrder=new app.weixinpay.PayOrder(){
 							@Override
 							public void onFailure(int errCode, String msg) {
 								AppLog.log("HifiRenewAgent", "支付失败，错误码：" + errCode + ",信息:" + msg);
@@ -450,10 +449,10 @@ public class HifiRenewAgent {
 						}
 						// This trade number is copied back onto orderInfo after pay. The success
 						// handler reads it from there for the unfinished-renew record.
-						weixinOrder.setOutTradeNo(appContext.mWeixinPayManager.generateOutTradeNo());
+						weixinOrder.setOutTradeNo(appContext.mWeixinPayManager.generateOrderNo());
 						weixinOrder.tag = month;
 						weixinOrder.setStatus(1);
-						appContext.mWeixinPayManager.pay(weixinOrder);
+						appContext.mWeixinPayManager.submitOrder(weixinOrder);
 						showWaitingDialog();
 						//设置商户订单号
 						orderInfo.setOutTradeNo(weixinOrder.getOutTradeNo());

@@ -15,15 +15,15 @@ import com.minelix.ams501.hifi.data.Result;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.ourams.data.PhoneNumber;
 import com.minelix.library.ourams.data.PhoneNumberList;
-import com.minelix.ams501.util.FilePathUtils;
-import hifiapi.HifiApi;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
 import com.minelix.library.util.DialogDismissListener;
 import com.minelix.ams501.util.AppLog;
 import app.prefs.AppSettings;
-import support.ApiClient;
-import support.PhoneNumberCallback;
-import com.minelix.ams501.util.CoverInfoRunnable;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
+import com.minelix.library.util.ValueRunnable;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -59,14 +59,14 @@ public class HifiUnfinishedRenewManager {
 		}
 		
 		public void retryCheckAccountInfo() {
-			String accountNo = appContext.mHifiAccountNo;
+			long accountNo = appContext.mHifiAccountNo;
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("accountNo", accountNo);
 			HifiApi.checkSetInfo(params, new ResultCallback<AccountInfo>() {
 				@Override
 				public void onSuccess(AccountInfo accountInfo) {
 					AccountInfo lastInfo = renew.getAccountInfo();
-					if(lastInfo == null || !FilePathUtils.isSame(accountInfo.getEndDate(), lastInfo.getEndDate())) {
+					if(lastInfo == null || !StringUtils.isEqual(accountInfo.getEndDate(), lastInfo.getEndDate())) {
 						// 第1次获取信息则重试续费,有效期已经变更则认为续费成功
 						if(null == lastInfo) {
 							// 第一次获取
@@ -115,7 +115,7 @@ public class HifiUnfinishedRenewManager {
 			status.setTryCount(renew.getTryCount());
 			status.setStatus(error);
 			status.setTime(System.currentTimeMillis());
-			appContext.mHifiRenewStatusUploadManager.upload(status, null);
+			appContext.mHifiRenewStatusUploadManager.uploadRenewStatus(status, null);
 			// 清除尝试次数
 			renew.setTryCount(0);
 			refresh(HifiUnfinishedRenewManager.this);
@@ -139,7 +139,7 @@ public class HifiUnfinishedRenewManager {
 			// 如果允许重试,直接延时再次显示
 			boolean shouldRetry = policy.shouldRetry();
 			if(shouldRetry) {
-				handler.postDelayed(new CoverInfoRunnable(error){
+				handler.postDelayed(new ValueRunnable(error){
 					@Override
 					public void run() {
 						showFailedDialog((String) value);
@@ -176,7 +176,7 @@ public class HifiUnfinishedRenewManager {
 						new RenewAttempt(renew, callback).startRenew(false);
 					}
 				});
-				ApiClient.fetchPhoneNumbers(null, new PhoneNumberCallback<PhoneNumberList>() {
+				ApiClient.getPhoneNumbers(null, new TripleHolder<PhoneNumberList>() {
 					@Override
 					public void onSuccess(PhoneNumberList result) {
 						if(result.getPhone() != null) {
@@ -189,7 +189,7 @@ public class HifiUnfinishedRenewManager {
 			    				content += number.getPhoneNo() + "\n";
 			    			}
 			    			
-			    			if(phone != null && !FilePathUtils.isSame(phone, host.getAfterMarketPhone())) {
+			    			if(phone != null && !StringUtils.isEqual(phone, host.getAfterMarketPhone())) {
 			    				host.setAfterMarketPhone(phone);
 			    			}
 
@@ -250,7 +250,7 @@ public class HifiUnfinishedRenewManager {
 			status.setTryCount(renew.getTryCount());
 			status.setStatus("ok");
 			status.setTime(System.currentTimeMillis());
-			appContext.mHifiRenewStatusUploadManager.upload(status, null);
+			appContext.mHifiRenewStatusUploadManager.uploadRenewStatus(status, null);
 			
 			appContext.toast("套餐续费成功");
 			

@@ -1,6 +1,6 @@
 package com.minelix.ams501.util;
 
-import com.minelix.ams501.util.FilePathUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
  * Extension lists, with case-insensitive checks against them.
@@ -88,37 +88,37 @@ public class MediaFileTypes {
     public static boolean isPlaylistFile(String wpath) {
         // A null or empty extension is not a playlist. Otherwise the extension is lowercased
         // before matching.
-        String ext = FilePathUtils.getExtension(wpath);
+        String ext = StringUtils.getExtension(wpath);
         if (ext == null || ext.length() == 0)
             return false;
         else
             ext = ext.toLowerCase();
 
-        if (FilePathUtils.matchesExtension("cue", ext))
+        if (StringUtils.matchesExtension("cue", ext))
             return true;
 
-        if (FilePathUtils.matchesExtension("m3u", ext))
+        if (StringUtils.matchesExtension("m3u", ext))
             return true;
 
-        if (FilePathUtils.matchesExtension("m3u8", ext))
+        if (StringUtils.matchesExtension("m3u8", ext))
             return true;
 
-        if (FilePathUtils.matchesExtension("pls", ext))
+        if (StringUtils.matchesExtension("pls", ext))
             return true;
 
-        if (FilePathUtils.matchesExtension("xspf", ext))
+        if (StringUtils.matchesExtension("xspf", ext))
             return true;
 
-        if (FilePathUtils.matchesExtension("asx", ext))
+        if (StringUtils.matchesExtension("asx", ext))
             return true;
 
-        if (FilePathUtils.matchesExtension("rss", ext))
+        if (StringUtils.matchesExtension("rss", ext))
             return true;
 
-        if (FilePathUtils.matchesExtension("soundcloud", ext))
+        if (StringUtils.matchesExtension("soundcloud", ext))
             return true;
 
-        if (FilePathUtils.matchesExtension("hifi", ext))
+        if (StringUtils.matchesExtension("hifi", ext))
             return true;
 
         return false;

@@ -22,14 +22,14 @@ import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import com.minelix.ams501.util.ApiRequests;
-import com.minelix.ams501.util.SongCallback;
-import apimodel.ApiResponse;
+import app.mpd.MpdCommonRequest;
+import app.mpd.ResponseCallback;
+import com.minelix.library.mpd.util.MpdResponse;
 import com.minelix.library.util.FileUtils;
 import com.minelix.ams501.util.AppLog;
 import storage.StorageUtils;
-import tasks.BackgroundTask;
-import com.minelix.ams501.util.CoverInfoRunnable;
+import com.minelix.library.util.EasyThread;
+import com.minelix.library.util.ValueRunnable;
 
 /**
  * Keeps the "music_scan_file" table of local audio paths in step with the file system and notifies
@@ -94,7 +94,7 @@ public class MusicScanManager {
     public void refreshMediaStore(ArrayList<String> paths) {
         final String[] stringArray = new String[paths.size()];
         paths.toArray(stringArray);
-        handler.post(new CoverInfoRunnable(stringArray) {
+        handler.post(new ValueRunnable(stringArray) {
             public void run() {
                 String[] paths2 = (String[]) this.first;
                 MediaScannerConnection.scanFile(context, paths2, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -169,11 +169,11 @@ public class MusicScanManager {
      * prefix. Null entries are skipped.
      */
     public void scanPaths(String[] paths, ScanListener listener,ScanUpdateListener updateListener) {
-        new BackgroundTask(paths, listener,updateListener) {
+        new EasyThread(paths, listener,updateListener) {
             public void run() {
-                String[] scanPaths = (String[]) this.first;
-                ScanListener listener = (ScanListener) this.second;
-                ScanUpdateListener updateListener = (ScanUpdateListener) this.third;
+                String[] scanPaths = (String[]) this.mObject1;
+                ScanListener listener = (ScanListener) this.mObject2;
+                ScanUpdateListener updateListener = (ScanUpdateListener) this.mObject3;
                 boolean existsChange = false;
                 for (String scanPath : scanPaths) {
                     if (scanPath == null) {
@@ -300,7 +300,7 @@ public class MusicScanManager {
                 // The update is posted before finish on the same main-thread handler, so it runs
                 // first. Finish is posted even when nothing changed.
                 if (existsChange) {
-                    handler.post(new CoverInfoRunnable(updateListener) {
+                    handler.post(new ValueRunnable(updateListener) {
                         @Override
                         public void run() {
                             ScanUpdateListener updateListener = (ScanUpdateListener) this.first;
@@ -308,7 +308,7 @@ public class MusicScanManager {
                         }
                     });
                 }
-                handler.post(new CoverInfoRunnable(listener) {
+                handler.post(new ValueRunnable(listener) {
                     @Override
                     public void run() {
                         ScanListener listener = (ScanListener) this.first;
@@ -372,9 +372,9 @@ public class MusicScanManager {
      * listener.onFinish is called.
      */
     public void scanAll(ScanListener listener) {
-        new BackgroundTask(listener) {
+        new EasyThread(listener) {
             public void run() {
-                ScanListener listener = (ScanListener) this.first;
+                ScanListener listener = (ScanListener) this.mObject1;
                 AppLog.d(LOG_TAG, "start scanAll");
                 List<String> paths = new ArrayList<>();
                 paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -399,7 +399,7 @@ public class MusicScanManager {
                         notifyListeners(null);
                     }
                 });
-                handler.post(new CoverInfoRunnable(listener) {
+                handler.post(new ValueRunnable(listener) {
                     @Override
                     public void run() {
                         ScanListener listener = (ScanListener) this.first;
@@ -562,7 +562,7 @@ public class MusicScanManager {
                 count++;
                 AppLog.i("ExternalStorage", "count=" + count + ",size=" + expected);
                 if (count == expected) {
-                    handler.post(new CoverInfoRunnable(finish,update) {
+                    handler.post(new ValueRunnable(finish,update) {
                         public void run() {
 
                             ScanListener listener = (ScanListener) this.first;
@@ -590,9 +590,9 @@ public class MusicScanManager {
         HashMap<String, Object> params = new HashMap<>();
         if(urls != null && isFirmwareNewer())
             params.put("URL", urls);
-        ApiRequests.updateDirectories(params, new SongCallback<ApiResponse>() {
+        MpdCommonRequest.update(params, new ResponseCallback<MpdResponse>() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onSuccess(MpdResponse response) {
                 if (listener != null)
                     listener.onFinish();
             }

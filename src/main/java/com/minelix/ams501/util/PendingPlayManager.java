@@ -20,16 +20,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import com.minelix.ams501.util.ApiCallback;
-import com.minelix.ams501.util.ApiRequests;
-import com.minelix.ams501.util.SongCallback;
+import app.mpd.DataCallback;
+import app.mpd.MpdCommonRequest;
+import app.mpd.ResponseCallback;
 import device.DeviceApi;
 import device.DeviceResultCallback;
 import com.minelix.ams501.util.CoverUrls;
 import com.minelix.ams501.util.HifiUrlSigner;
 import com.minelix.ams501.util.SongDetailCallback;
 import com.minelix.ams501.util.AppLog;
-import response.ApiResponse;
+import com.minelix.library.mpd.util.MpdResponse;
 import com.minelix.ams501.util.CoverInfoRunnable;
 import com.minelix.ams501.util.StringHashUtils;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
@@ -246,9 +246,9 @@ public class PendingPlayManager {
                     extendRememberWindow();
                     HashMap <String, Object> args = new HashMap<>();
                     args.put("URL", ".");
-                    ApiRequests.searchAdd(args, new ApiCallback<ApiResponse>(list, runnable) {
+                    MpdCommonRequest.searchAdd(args, new DataCallback<MpdResponse>(list, runnable) {
                         @Override
-                        public void onSuccess(ApiResponse response) {
+                        public void onSuccess(MpdResponse response) {
                             ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
                             CoverInfoRunnable runnable = (CoverInfoRunnable) second;
                             if (runnable != null) {
@@ -302,9 +302,9 @@ public class PendingPlayManager {
                     extendRememberWindow();
                     HashMap<String, Object> args = new HashMap<>();
                     args.put("URL", rootUrl);
-                    ApiRequests.addUrl(args, new ApiCallback<ApiResponse>(list, runnable) {
+                    MpdCommonRequest.addUrl(args, new DataCallback<MpdResponse>(list, runnable) {
                         @Override
-                        public void onSuccess(ApiResponse response) {
+                        public void onSuccess(MpdResponse response) {
                             ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
                             CoverInfoRunnable runnable = (CoverInfoRunnable) second;
                             if (runnable != null) {
@@ -380,9 +380,9 @@ public class PendingPlayManager {
                 }
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("LIST", songIdList);
-                ApiRequests.addTagsForSongs(args, new ApiCallback<ApiResponse>(list, runnable) {
+                MpdCommonRequest.addTagsForSongs(args, new DataCallback<MpdResponse>(list, runnable) {
                     @Override
-                    public void onSuccess(ApiResponse songIds) {
+                    public void onSuccess(MpdResponse songIds) {
                         AppLog.log(TAG, "add tagidList success!");
                         ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
                         CoverInfoRunnable runnable = (CoverInfoRunnable) second;
@@ -472,9 +472,9 @@ public class PendingPlayManager {
         // The device type decides whether playback goes through the MPD play-by-id call or the
         // device API.
         if (!appContext.isDeviceHasNewPlayId()) {
-            ApiRequests.playId(args, new ApiCallback<ApiResponse>(list, runnable) {
+            MpdCommonRequest.playId(args, new DataCallback<MpdResponse>(list, runnable) {
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onSuccess(MpdResponse response) {
                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
                     CoverInfoRunnable runnable = (CoverInfoRunnable) second;
                     PlaybackInfo info = songList.get(0);
@@ -534,9 +534,9 @@ public class PendingPlayManager {
                 Status.Playmode playMode = info.playMode;
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("playmode", playMode.name());
-                ApiRequests.setPlayMode(args, new ApiCallback<ApiResponse>(list, runnable) {
+                MpdCommonRequest.setPlayMode(args, new DataCallback<MpdResponse>(list, runnable) {
                     @Override
-                    public void onSuccess(ApiResponse response) {
+                    public void onSuccess(MpdResponse response) {
                         ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
                         CoverInfoRunnable runnable = (CoverInfoRunnable) second;
                         if (runnable != null) {
@@ -648,7 +648,7 @@ public class PendingPlayManager {
             if (MediaFileTypes.isPlaylistFile(info.url)) {
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("URL", info.url);
-                ApiRequests.loadSongIds(args, new ApiCallback<SongIdList>(list, runnable) {
+                MpdCommonRequest.loadSongIds(args, new DataCallback<SongIdList>(list, runnable) {
                     @Override
                     public void onSuccess(SongIdList songids) {
                         ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
@@ -799,9 +799,9 @@ public class PendingPlayManager {
                             args.put("ID", songIdRegard);
                             args.put("POS", srcPos);
 
-                            ApiCallback<ApiResponse> callback = new ApiCallback<ApiResponse>(list, runnable) {
+                            DataCallback<MpdResponse> callback = new DataCallback<MpdResponse>(list, runnable) {
                                 @Override
-                                public void onSuccess(ApiResponse response) {
+                                public void onSuccess(MpdResponse response) {
                                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
                                     CoverInfoRunnable runnable = (CoverInfoRunnable) second;
                                     postIfNotNull(songList, runnable);
@@ -814,7 +814,7 @@ public class PendingPlayManager {
                                     postIfNotNull(songList, runnable);
                                 }
                             };
-                            ApiRequests.moveId(args, callback);
+                            MpdCommonRequest.moveId(args, callback);
                         }
 
                         else if (dstPos - srcPos >= 2) {
@@ -822,9 +822,9 @@ public class PendingPlayManager {
                             args.put("ID", songIdRegard);
                             args.put("POS", srcPos+1);
 
-                            ApiCallback<ApiResponse> callback = new ApiCallback<ApiResponse>(list, runnable) {
+                            DataCallback<MpdResponse> callback = new DataCallback<MpdResponse>(list, runnable) {
                                 @Override
-                                public void onSuccess(ApiResponse response) {
+                                public void onSuccess(MpdResponse response) {
                                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
                                     CoverInfoRunnable runnable = (CoverInfoRunnable) second;
                                     postIfNotNull(songList, runnable);
@@ -837,7 +837,7 @@ public class PendingPlayManager {
                                     postIfNotNull(songList, runnable);
                                 }
                             };
-                            ApiRequests.moveId(args, callback);
+                            MpdCommonRequest.moveId(args, callback);
                         }
                         else {
                             postIfNotNull(list, runnable);
@@ -856,9 +856,9 @@ public class PendingPlayManager {
                     args.put("PRIORITY", priority);
 
 
-                    ApiCallback<ApiResponse> callback = new ApiCallback<ApiResponse>(list, runnable) {
+                    DataCallback<MpdResponse> callback = new DataCallback<MpdResponse>(list, runnable) {
                         @Override
-                        public void onSuccess(ApiResponse response) {
+                        public void onSuccess(MpdResponse response) {
                             ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
                             CoverInfoRunnable runnable = (CoverInfoRunnable) second;
                             postIfNotNull(songList, runnable);
@@ -871,7 +871,7 @@ public class PendingPlayManager {
                             postIfNotNull(songList, runnable);
                         }
                     };
-                    ApiRequests.setPriority(args, callback);
+                    MpdCommonRequest.setPriority(args, callback);
                 }
                 else {
                     postIfNotNull(list, runnable);
@@ -892,7 +892,7 @@ public class PendingPlayManager {
         // the queue always moves on.
         HashMap<String, Object> args = null;
 
-        SongCallback<ApiResponse> callback = new SongCallback<ApiResponse>() {
+        ResponseCallback<MpdResponse> callback = new ResponseCallback<MpdResponse>() {
             @Override
             public void onError(int errorCode, String message) {
                 operationLocked = false;
@@ -900,12 +900,12 @@ public class PendingPlayManager {
             }
             
             @Override
-            public void onSuccess(ApiResponse data) {
+            public void onSuccess(MpdResponse data) {
                 operationLocked = false;
                 processPending(); // 处理下一个请求
             }
         };
-        ApiRequests.clear(args, callback);
+        MpdCommonRequest.clear(args, callback);
 
     }
 
@@ -918,7 +918,7 @@ public class PendingPlayManager {
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("URL", url);
 
-                ApiCallback<SongId> callback = new ApiCallback<SongId>(list, runnable) {
+                DataCallback<SongId> callback = new DataCallback<SongId>(list, runnable) {
                     @Override
                     public void onSuccess(SongId songId) {
                         ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>) first;
@@ -940,7 +940,7 @@ public class PendingPlayManager {
                         PendingPlayManager.this.unlockAndProcess();
                     }
                 };
-                ApiRequests.findFirstSongId(args, callback);
+                MpdCommonRequest.findFirstSongId(args, callback);
             }
             else {
                 CoverInfoRunnable runnable2 = runnable;
@@ -1032,7 +1032,7 @@ public class PendingPlayManager {
 
                 // The status is captured when this request is sent, before the songs are added.
                 // The move step later compares against that snapshot.
-                ApiCallback<SongIdList> callback = new ApiCallback<SongIdList>(list, appContext.statusFromManager, runnable) {
+                DataCallback<SongIdList> callback = new DataCallback<SongIdList>(list, appContext.statusFromManager, runnable) {
 
                     @Override
                     public void onSuccess(SongIdList songIdList) {
@@ -1071,7 +1071,7 @@ public class PendingPlayManager {
                         PendingPlayManager.this.unlockAndProcess();
                     }
                 };
-                ApiRequests.addOnceList(args, callback);
+                MpdCommonRequest.addOnceList(args, callback);
             }
             else {
                 mainHandler.post(runnable);
@@ -1176,9 +1176,9 @@ public class PendingPlayManager {
             if (MediaFileTypes.isPlaylistFile(info.url)) {
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("URL", info.url);
-                ApiCallback<ApiResponse> callback = new ApiCallback<ApiResponse>(list, runnable) {
+                DataCallback<MpdResponse> callback = new DataCallback<MpdResponse>(list, runnable) {
                     @Override
-                    public void onSuccess(ApiResponse response) {
+                    public void onSuccess(MpdResponse response) {
                         ArrayList<PlaybackInfo> dataList = (ArrayList<PlaybackInfo>) first;
                         CoverInfoRunnable runnable = (CoverInfoRunnable) second;
                         if (runnable != null) {
@@ -1192,7 +1192,7 @@ public class PendingPlayManager {
                         PendingPlayManager.this.unlockAndProcess();
                     }
                 };
-                ApiRequests.loadPlaylist(args, callback);
+                MpdCommonRequest.loadPlaylist(args, callback);
             }
             else {
                 mainHandler.post(runnable);

@@ -1,5 +1,7 @@
 package com.minelix.ams501.util;
 
+import app.mpd.MpdCommonRequest;
+import app.mpd.ResponseCallback;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -72,7 +74,7 @@ public class PlaylistLoader {
         params.put("end", offset + 100);
         params.put("debug", false);
 
-        ApiService.ApiRequests.getPlaylistInfo(params, new ApiService.SongCallback<SongList>() {
+        MpdCommonRequest.getPlaylistInfo(params, new ResponseCallback<SongList>() {
             @Override
             public void onSuccess(SongList list) {
                 loading = false;

@@ -6,8 +6,8 @@ import com.minelix.ams501.data.HifiRenewStatusList;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.ourams.data.Result;
 
-import amsapi.ApiClient;
-import amsapi.PhoneNumberCallback;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
 import com.minelix.ams501.util.AppLog;
 import app.prefs.AppSettings;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
@@ -114,9 +114,9 @@ public class RenewStatusUploader {
             params.put("out_trade_no",status.getTradeNo());
             params.put("HiFiStatus",status.getStatus());
             params.put("tryCount",status.getTryCount());
-            ApiClient.postRenewStatus(params, new PhoneNumberCallback<Result>() {
+            ApiClient.postRenewStatus(params, new TripleHolder<Result>() {
                 @Override
-                public void onFailure(int errorCode, String erroMsg) {
+                public void onError(int errorCode, String erroMsg) {
                     AppLog.log("HifiRenewStatusUploadManager","failed to uploadRenewStatus,errorCode="+errorCode+",message="+erroMsg);
                     // Retries resend immediately, with no delay between attempts.
                     retryCount++;

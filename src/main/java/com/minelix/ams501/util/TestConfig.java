@@ -27,6 +27,10 @@ public class TestConfig extends ConfigStore {
         return getBoolean("ShowIp",false);
     }
 
+    public boolean isShowPlayMsg(){
+        return getBoolean("ShowPlayMsg",false);
+    }
+
     public boolean isHifiUseTestAccount(){
         return getBoolean("HifiUseTestAccount",false);
     }

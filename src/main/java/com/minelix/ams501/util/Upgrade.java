@@ -25,23 +25,23 @@ public class Upgrade extends UpgradeBase {
     }
 
     @Override
-    protected String getHostIp() {
+    protected String getServerHost() {
         // Host is given with its port here; UpgradeInternal gives the same host without one.
         return "203.0.113.1:8080";
     }
 
     @Override
-    protected String getPath() {
+    protected String getServerPath() {
         return "/";
     }
 
     @Override
-    protected String getVersionFile() {
+    protected String getVersionFileName() {
         return "ver.json";
     }
 
     @Override
-    protected boolean processVersionJson(JSONObject jsonObject) {
+    protected boolean parseVersionInfo(JSONObject jsonObject) {
         boolean ret = true;
         try {
             JSONObject jsonAndroidPhone;

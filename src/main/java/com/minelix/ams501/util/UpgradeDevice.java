@@ -64,17 +64,17 @@ public class UpgradeDevice extends UpgradeBase {
     }
 
     @Override
-    protected String getHostIp() {
+    protected String getServerHost() {
         return "203.0.113.1:8080";
     }
 
     @Override
-    protected String getPath() {
+    protected String getServerPath() {
         return "/";
     }
 
     @Override
-    protected String getVersionFile() {
+    protected String getVersionFileName() {
         return "ver_board.json";
     }
 
@@ -83,12 +83,12 @@ public class UpgradeDevice extends UpgradeBase {
      * split to find it.
      */
     @Override
-    protected String getEncoding(){
+    protected String getCharset(){
         return "utf-8";
     }
 
     @Override
-    protected boolean processVersionJson(JSONObject jsonObject) {
+    protected boolean parseVersionInfo(JSONObject jsonObject) {
         boolean ret = true;
 
         // Cleared first, so a failure partway keeps the entries parsed before it, drops the rest,

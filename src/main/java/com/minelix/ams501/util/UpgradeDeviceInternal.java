@@ -15,22 +15,22 @@ public class UpgradeDeviceInternal extends UpgradeDevice {
     }
 
     @Override
-    protected String getHostIp() {
+    protected String getServerHost() {
         return "203.0.113.1";
     }
 
     @Override
-    protected String getPath() {
+    protected String getServerPath() {
         return "/rd1/ams501/internal/";
     }
 
     @Override
-    protected String getVersionFile() {
+    protected String getVersionFileName() {
         return "ver_board.json";
     }
 
     @Override
-    protected String getEncoding(){
+    protected String getCharset(){
         return "utf-8";
     }
 }

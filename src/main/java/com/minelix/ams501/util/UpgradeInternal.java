@@ -15,17 +15,17 @@ public class UpgradeInternal extends Upgrade {
     }
 
     @Override
-    protected String getHostIp() {
+    protected String getServerHost() {
         return "203.0.113.1";
     }
 
     @Override
-    protected String getPath() {
+    protected String getServerPath() {
         return "/rd1/ams501/internal/";
     }
 
     @Override
-    protected String getVersionFile() {
+    protected String getVersionFileName() {
         return "ver.json";
     }
 }

@@ -6,9 +6,9 @@ import com.minelix.ams501.data.WeixinOrderDetailList;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.ourams.data.Result;
 
-import api.ApiClient;
-import api.PhoneNumberCallback;
-import com.minelix.ams501.util.FilePathUtils;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.minelix.ams501.util.AppLog;
 import app.prefs.AppSettings;
 
@@ -72,7 +72,7 @@ public class WeixinOrderUploader {
             req.put("detail", detail.getDescription());
             req.put("out_trade_no", detail.getTradeNo());
             req.put("total_fee", detail.getPrice());
-            ApiClient.uploadOrder(req,new PhoneNumberCallback<Result> (){
+            ApiClient.uploadOrder(req,new TripleHolder<Result> (){
                 @Override
                 public void onError(int errorCode, String message) {
                     AppLog.debug("HifiRenewStatusUploadManager", "failed to uploadRenewStatus," +
@@ -97,7 +97,7 @@ public class WeixinOrderUploader {
                 @Override
                 public void onSuccess(Result data) {
                     // A reply other than "ok" is reported as code 1 without a retry.
-                    if (FilePathUtils.isEqual(data.getResult(), "ok"))
+                    if (StringUtils.isEqual(data.getResult(), "ok"))
                     {
                         onUploadSuccess();
                     } else {

@@ -4,9 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import weixinapi.WeixinApi;
-import weixinapi.WeixinApiFactory;
-
 /**
  * Receiver that registers the app id with the Weixin API whenever its broadcast arrives; the API
  * object here is created without an app id.

@@ -10,11 +10,11 @@ import com.minelix.dms500.AppContext;
 
 import app.weixinpay.WeixinPayManager;
 import com.minelix.ams501.util.AppLog;
-import weixinmodel.WeixinBaseReq;
-import weixinmodel.WeixinPayResp;
-import weixinapi.WeixinApi;
-import weixinapi.WeixinApiFactory;
-import weixinapi.WeixinEventListener;
+import com.minelix.ams501.weixin.WeixinBaseReq;
+import com.minelix.ams501.weixin.WeixinPayResp;
+import com.minelix.ams501.weixin.WeixinApi;
+import com.minelix.ams501.weixin.WeixinApiFactory;
+import com.minelix.ams501.weixin.WeixinEventListener;
 
 /**
  * Activity that receives the Weixin payment result, hands it to the pay manager and then closes

@@ -2,7 +2,7 @@ package com.minelix.dms500.cover;
 
 import android.text.TextUtils;
 
-import codec.KeyEncoder;
+import com.minelix.dms500.cover.KeyEncoder;
 
 /**
  * Identifies a cover by artist, album, track or path, depending on type. The *Key fields hold

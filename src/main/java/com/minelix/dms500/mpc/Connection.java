@@ -4,6 +4,8 @@ import com.minelix.dms500.AppContext;
 import com.minelix.dms500.mpc.Parser.ParserResult;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.OnGetSocketFactoryListener;
+import com.minelix.library.mpd.data.Eq;
+import com.minelix.library.mpd.data.EqSwitch;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -2048,8 +2050,8 @@ public class Connection {
 	 * The parse result is ignored, so every pair up to OK is consumed. Null when the reply holds
 	 * no pairs.
 	 */
-	public EqStatus eqStatus() {
-		EqStatus eqStatus = null;
+	public EqSwitch eqStatus() {
+		EqSwitch eqStatus = null;
     	String str;
 
         mLock.lock();
@@ -2076,7 +2078,7 @@ public class Connection {
 	        			}
 	        			else if (mParser.mResult == ParserResult.MPD_PARSER_PAIR) {
 	        				if (eqStatus == null) {
-	        					eqStatus = new EqStatus();
+	        					eqStatus = new EqSwitch();
 	        				}
 	        				if (eqStatus != null) {
 	        					eqStatus.parse(mParser.mName, mParser.mValue);

@@ -8,6 +8,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.minelix.dms500.AppContext;
+import com.minelix.library.mpd.data.Eq;
+import com.minelix.library.mpd.data.EqSwitch;
 
 import java.io.Serializable;
 import java.util.List;
@@ -474,7 +476,7 @@ public class Mpdp{
 			bResult = mClient.setEq((String)msg.obj);
 			break;
 		case 117:{
-			EqStatus EqStatus = mClient.getEqStatus();
+			EqSwitch EqStatus = mClient.getEqStatus();
 			bundle.putSerializable("EQSTATUS", EqStatus);
 			bResult = EqStatus != null;
 			break;

@@ -42,6 +42,14 @@ public class AddrUtil {
 		return myAddr;
 	  }
 	
+	/**
+	 * getIpAddress as text, e.g. "192.168.8.100"; null when there is none.
+	 */
+	public static String getLocalIpAddress() {
+		InetAddress addr = getIpAddress();
+		return addr == null ? null : addr.getHostAddress();
+	}
+
 	// 获取所有已启用接口上的非回环IPv4地址
 		public static List<InetAddress> getIpAddressList() {
 			List<InetAddress> myAddr = new ArrayList<InetAddress>();

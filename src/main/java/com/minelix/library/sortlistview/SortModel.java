@@ -44,6 +44,24 @@ public class SortModel {
 		return sortLetters;
 	}
 
+	/**
+	 * The same as init, for the list items of app.tracklist.
+	 */
+	public void setName(String name) {
+		init(name);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * The same as getSortLetters, for the list items of app.tracklist.
+	 */
+	public String getSortKey() {
+		return sortLetters;
+	}
+
 	// The upper-case letter itself, the pinyin initial of a level-1 GB2312 character, else null.
 	private static String firstLetter(char c) {
 		String s = String.valueOf(c).toUpperCase();

@@ -2,7 +2,7 @@ package com.selvanix.sdk.utils;
 
 import android.util.Base64;
 
-import com.selvanix.core.log.Logger;
+import com.minelix.ams501.util.AppLog;
 
 public class Encryptor {
 
@@ -20,7 +20,7 @@ public class Encryptor {
             return new String(Base64.decode(tmp, Base64.DEFAULT));
 
         } catch (IllegalArgumentException e) {
-            Logger.d("Encryptor", "decrypt illegal argument!");
+            AppLog.d("Encryptor", "decrypt illegal argument!");
             return s;
         }
     }

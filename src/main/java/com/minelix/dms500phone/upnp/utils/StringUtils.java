@@ -123,4 +123,44 @@ public class StringUtils {
         }
         return fullPath.substring(start, index);
     }
+
+    /**
+     * The extension of the file name, without the dot: "a/b.MP3" gives "MP3". Only the part
+     * after the last '/' counts, so a dot in a folder name gives no extension. Null for null
+     * input or a name with no dot; a trailing dot gives "".
+     */
+    public static String getExtension(String path) {
+        if (path == null) {
+            return null;
+        }
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        int index = name.lastIndexOf('.');
+        if (index == -1) {
+            return null;
+        }
+        return name.substring(index + 1);
+    }
+
+    /**
+     * The extension of a file path or URL, as getExtension, with the query (from the first '?')
+     * dropped first: "http://h/a.flac?k=1" gives "flac". When there is none, or it is empty,
+     * defaultExtension is returned.
+     */
+    public static String getExtension(String pathOrUrl, String defaultExtension) {
+        String extension = getExtension(filterUrl(pathOrUrl));
+        if (isEmpty(extension)) {
+            return defaultExtension;
+        }
+        return extension;
+    }
+
+    /**
+     * Case-insensitive comparison of two extensions; false if either is null.
+     */
+    public static boolean matchesExtension(String extension1, String extension2) {
+        if (extension1 == null || extension2 == null) {
+            return false;
+        }
+        return extension1.equalsIgnoreCase(extension2);
+    }
 }

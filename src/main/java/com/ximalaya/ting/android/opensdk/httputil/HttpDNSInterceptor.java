@@ -2,7 +2,7 @@ package com.ximalaya.ting.android.opensdk.httputil;
 
 import android.content.Context;
 
-import com.ximalaya.ting.android.opensdk.util.Logger;
+import com.minelix.ams501.util.AppLog;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
 import java.io.IOException;
@@ -43,12 +43,12 @@ public class HttpDNSInterceptor implements f_2 {
             response = chain.b(request);
         } catch (Exception ex) {
         }
-        Logger.d(TAG, ":host=" + host);
+        AppLog.d(TAG, ":host=" + host);
         if ((response == null || !response.f0()) && map.containsKey(host)) {
             i_2.b_2 builder = request.m();
             // Only the first comma-separated entry is used; for "a,b" the retry goes to a.
             String[] ips = map.get(host).split(",");
-            Logger.d(TAG, ips[0]);
+            AppLog.d(TAG, ips[0]);
             builder.n(url.replaceFirst(host, ips[0]));
             try {
                 j_2 newResponse = chain.b(builder.g());
