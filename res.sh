@@ -18,5 +18,5 @@ for a in aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' aarx/$n/AndroidManifest.xml | head -1)
   [ -n "$p" ] && P="$P:$p"
 done
-aapt package -f -m --auto-add-overlay -J generated-sources/r -M ../src/main/AndroidManifest.xml -S ../src/main/res $S \
+aapt package -f -m --auto-add-overlay -J generated-sources/r -M ../src/main/AndroidManifest.xml -S ../src/main/res $S -A ../src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "com.minelix.library.oemview:com.quaronia.library_view:res${P}" -F resources.ap_

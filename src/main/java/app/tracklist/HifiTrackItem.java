@@ -30,7 +30,7 @@ public class HifiTrackItem extends CoverItem
 		this.trackId = id;
 		this.artist = artist;
 		this.album = albumTitle;
-		this.folder = folderPath;
+		this.url = folderPath;
 		this.path = filePath;
 		this.subtitle = subtitle;
 	}
@@ -43,7 +43,7 @@ public class HifiTrackItem extends CoverItem
 
 	public String album;
 
-	public String folder;
+	public String url;
 
 	public String path;
 

@@ -102,7 +102,7 @@ public class HotwordAdapter extends IndexedListAdapter
 		
 		if(item.type == ListItemType.CONTENT)
 		{
-			holder.hotwordText.setText(item.text);
+			holder.hotwordText.setText(item.name);
 			// Top padding is set on every bind because a recycled view keeps its last padding.
 			// Landscape uses its own dimension, and setLandscape refreshes the list so that rows
 			// pick it up.

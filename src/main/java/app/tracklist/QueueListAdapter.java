@@ -198,7 +198,7 @@ public class QueueListAdapter extends IndexedListAdapter {
 			//do nothing
 		}
 		else if (item.type == ListItemType.INDEX) {
-			holder.titleView.setText(item.title);
+			holder.titleView.setText(item.name);
 		}
 		else if (item.type == ListItemType.CONTENT) {
 			// Matched against the item's own index field, not the adapter position.
@@ -210,7 +210,7 @@ public class QueueListAdapter extends IndexedListAdapter {
 				// INVISIBLE keeps its space so titles stay aligned.
 				holder.indicatorView.setVisibility(View.INVISIBLE);
 			}
-			holder.titleView.setText(item.title);
+			holder.titleView.setText(item.name);
 		}
 		else if (item.type == ListItemType.BOTTOM) {
 			// Count and unit are joined with no space, e.g. count 7 gives "7" followed directly by

@@ -83,7 +83,7 @@ import app.hifi.api.ResultCallback;
 import com.minelix.library.util.DialogDismissListener;
 import f1.FragmentController;
 
-import h0.StatusHolder;
+import com.minelix.ams501.service.RemoteViewInfo;
 
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
@@ -126,7 +126,7 @@ public class MainActivity extends MediaBaseActivity {
     public HttpdServer httpdServer;
     public ActivityManager activityManager;
     
-    public StatusHolder statusHolder;
+    public RemoteViewInfo statusHolder;
     public long operatePlayDeadline;
     public DeviceUpgrade deviceUpgradeTask;
     public CanbusUpgrade canbusUpgradeTask;
@@ -609,16 +609,16 @@ public class MainActivity extends MediaBaseActivity {
 				appContext.mCurrentSong =song;
 				statusHolder.artist = song.artist;
 				statusHolder.album = song.album;
-                statusHolder.commentType=song.songComment!=null?song.songComment.getType():null;
-				statusHolder.title = song.getTitle();
+                statusHolder.sourceType=song.songComment!=null?song.songComment.getType():null;
+				statusHolder.track = song.getTitle();
 				MediaUrl mediaUrl=MediaUrl.parse(song.file);
                 statusHolder.isPlayable=mediaUrl.type!=9;
 			} else {
 				appContext.mCurrentSong =null;
 				statusHolder.artist = null;
 				statusHolder.album = null;
-				statusHolder.title = null;
-                statusHolder.cover=null;
+				statusHolder.track = null;
+                statusHolder.bitmap=null;
 			}
 
 			refreshNotification(MainActivity.this);//更新通知
@@ -635,16 +635,16 @@ public class MainActivity extends MediaBaseActivity {
             if(bitmap!=null) {
                 outBitmap=Bitmap.createScaledBitmap(bitmap, size, size, false);
             }
-			if(statusHolder.cover!=outBitmap) {
-                statusHolder.cover=outBitmap;
+			if(statusHolder.bitmap!=outBitmap) {
+                statusHolder.bitmap=outBitmap;
                 refreshNotification(MainActivity.this);
             }
 		}
 
 		@Override
 		public void onCoverNotFound(Song song) {
-            if(statusHolder.cover!=null) {
-                statusHolder.cover=null;
+            if(statusHolder.bitmap!=null) {
+                statusHolder.bitmap=null;
                 refreshNotification(MainActivity.this);
             }
 		}
@@ -773,7 +773,7 @@ public class MainActivity extends MediaBaseActivity {
 
 		activityManager =(ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		coverManager =CoverManager.getInstance();
-		statusHolder=new StatusHolder();
+		statusHolder=new RemoteViewInfo();
 		restoreFields(savedInstanceState);
 		appContext.setCurrentActivateWindowId(getWindowId());
 

@@ -90,6 +90,77 @@ public class MainController {
         AppLog.debug("MainController", "close size=" + fragmentList.size());
     }
 
+    /**
+     * True when a screen of that name (getFragmentName) is in the stack.
+     */
+    public boolean hasFragment(String name) {
+        for (BaseSupportFragment f : fragmentList) {
+            if (name != null && name.equals(f.getFragmentName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Removes every screen of that name from the stack.
+     */
+    public void removeFragmentByTag(String name) {
+        for (int i = fragmentList.size() - 1; i >= 0; i--) {
+            if (i < fragmentList.size() && name != null && name.equals(fragmentList.get(i).getFragmentName())) {
+                closeFragment(fragmentList.get(i));
+            }
+        }
+    }
+
+    /**
+     * Puts fragment in place of the screen of the same name, at its position in the stack, so that
+     * screen starts afresh. Without such a screen nothing changes.
+     */
+    public void resetFragment(BaseSupportFragment fragment) {
+        String name = fragment.getFragmentName();
+        for (int i = 0; i < fragmentList.size(); i++) {
+            BaseSupportFragment old = fragmentList.get(i);
+            if (old != fragment && name.equals(old.getFragmentName())) {
+                boolean wasTop = i == fragmentList.size() - 1;
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.remove(old);
+                ft.add(containerId, fragment);
+                if (!wasTop) {
+                    ft.hide(fragment);
+                }
+                fragmentList.set(i, fragment);
+                ft.commitAllowingStateLoss();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Brings the screen of fragment's name to the top, closing the screens above it. When the stack
+     * holds no such screen, fragment is pushed.
+     */
+    public void switchToFragment(BaseSupportFragment fragment) {
+        String name = fragment.getFragmentName();
+        int index = -1;
+        for (int i = 0; i < fragmentList.size(); i++) {
+            if (name.equals(fragmentList.get(i).getFragmentName())) {
+                index = i;
+                break;
+            }
+        }
+        if (index < 0) {
+            pushFragment(fragment);
+            return;
+        }
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        while (fragmentList.size() > index + 1) {
+            ft.remove(fragmentList.remove(fragmentList.size() - 1));
+        }
+        ft.show(fragmentList.get(index));
+        ft.commitAllowingStateLoss();
+    }
+
     public void addBackKeyHandler(BackKeyHandler handler) {
         if (!backKeyHandlers.contains(handler)) {
             backKeyHandlers.add(handler);

@@ -626,7 +626,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
             InetAddress inetAddress2 = null;
             if (directToDevice) {
                 try {
-                    inetAddress2 = InetAddress.getByName("192.168.8.1");
+                    inetAddress2 = InetAddress.getByName(AppContext.DEFAULT_QueryIpAddr);
                 } catch (Exception e5) {
                     e5.printStackTrace();
                 }

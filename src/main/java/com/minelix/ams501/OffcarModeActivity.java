@@ -42,7 +42,7 @@ public class OffcarModeActivity extends BaseSimpleSupportFragmentActivity{
 	}
 	
 	@Override
-	public int getUiType()
+	public int getWindowId()
 	{
 		return 5;
 	}

@@ -41,7 +41,7 @@ public class ServerMessageActivity extends BaseSimpleSupportFragmentActivity {
 		}
 
 		serverMessageFragment = new ServerMessageFragment();
-		serverMessageFragment.setDelay(delay);
+		serverMessageFragment.setMinDisplayTime(delay);
 		FragmentTransaction fTransaction = fragmentManager.beginTransaction();
 		fTransaction.replace(R.id.content, serverMessageFragment);
 		fTransaction.commitAllowingStateLoss();
@@ -68,7 +68,7 @@ public class ServerMessageActivity extends BaseSimpleSupportFragmentActivity {
 	}
 
 	@Override
-	public Object handleProc(int name, HashMap<String, Object> params) {
+	public Object sendCommand(int name, HashMap<String, Object> params) {
 		Object result = null;
 		switch (name)
 		{
@@ -80,7 +80,7 @@ public class ServerMessageActivity extends BaseSimpleSupportFragmentActivity {
 			break;
 		default:
 			// Any other name goes to the base class, and its result is returned.
-			result = super.handleProc(name, params);
+			result = super.sendCommand(name, params);
 			break;
 		}
 		return result;
@@ -100,7 +100,7 @@ public class ServerMessageActivity extends BaseSimpleSupportFragmentActivity {
 	}
 	
 	@Override
-	public int getUiType()
+	public int getWindowId()
 	{
 		return 7;
 	}

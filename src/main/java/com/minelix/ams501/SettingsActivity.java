@@ -63,7 +63,7 @@ public class SettingsActivity extends MediaBaseActivity
         }
 
         @Override
-        public void onIdleInfoChanged(DeviceIdleInfoList info)
+        public void onIdleInfo(DeviceIdleInfoList info)
         {
             SettingsActivity activity = activityRef.get();
             // Once the activity has been collected, updates are dropped.
@@ -71,7 +71,7 @@ public class SettingsActivity extends MediaBaseActivity
                 return;
             if (activity.idleListener != null)
             {
-                activity.idleListener.onIdleInfoChanged(info);
+                activity.idleListener.onIdleInfo(info);
             }
             for (DeviceIdleInfo idleInfo : info.mIdleList)
             {
@@ -84,7 +84,7 @@ public class SettingsActivity extends MediaBaseActivity
     }
 
     @Override
-    public int getUiType()
+    public int getWindowId()
     {
         return 1002;
     }
@@ -110,12 +110,12 @@ public class SettingsActivity extends MediaBaseActivity
 
         mIdleListener = new IdleInfoListener(this);
         // The same instance is removed in onDestroy.
-        mAppContext.mBcsIdleManager.addIdleListener(mIdleListener);
+        mAppContext.mBcsIdleManager.addListener(mIdleListener);
         
         SettingsFragment settingsFragment = new SettingsFragment();
 
         // The settings fragment is the bottom entry of the stack that onBackPressed walks.
-        fragmentStack.pushFragment(settingsFragment);
+        fragmentController.pushFragment(settingsFragment);
     }
 
     @Override
@@ -134,18 +134,18 @@ public class SettingsActivity extends MediaBaseActivity
     public void onBackPressed()
     {
         // When the top fragment handles back, nothing else happens.
-        if (fragmentStack.handleBack() == true)
+        if (fragmentController.handleBackPressed() == true)
             return;
         // Back with only the root fragment left finishes the activity; otherwise one fragment is
         // popped.
-        if (fragmentStack.getFragments().size() == 1)
+        if (fragmentController.getFragmentList().size() == 1)
         {
             super.onBackPressed();
         }
         else
         {
-            fragmentStack.getFragments().size();
-            fragmentStack.popFragment();
+            fragmentController.getFragmentList().size();
+            fragmentController.popFragment();
         }
 
     }
@@ -170,11 +170,11 @@ public class SettingsActivity extends MediaBaseActivity
     {
         super.onDestroy();
         mAppContext.mLocalBroadcastManager.unregisterReceiver(mReceiver);
-        mAppContext.mBcsIdleManager.removeIdleListener(mIdleListener);
+        mAppContext.mBcsIdleManager.removeListener(mIdleListener);
     }
 
     @Override
-    public Object handleProc(int name, HashMap<String, Object> params)
+    public Object sendCommand(int name, HashMap<String, Object> params)
     {
         Object result = null;
         switch (name)
@@ -192,11 +192,21 @@ public class SettingsActivity extends MediaBaseActivity
 
                 break;
             default:
-                result = super.handleProc(name, params);
+                result = super.sendCommand(name, params);
                 break;
         }
         return result;
 
+    }
+
+    /**
+     * Applies the app's language setting to this activity's and the application's resources, so
+     * text loaded from now on is in the chosen language.
+     */
+    public void refreshLanguage()
+    {
+        mAppContext.updateLocale(this);
+        mAppContext.updateLocale(getApplicationContext());
     }
 
     public void setRootBackground(int id)

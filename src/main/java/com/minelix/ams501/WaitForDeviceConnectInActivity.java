@@ -65,13 +65,13 @@ public class WaitForDeviceConnectInActivity extends
 	}
 
 	@Override
-	public int getUiType()
+	public int getWindowId()
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean requiresConnection()
+	public boolean isVolumeKeyHandled()
 	{
 		return false;
 	}

@@ -32,7 +32,7 @@ public class AppConfig extends AppConfigBase{
 	 * starts again from these defaults.
 	 */
 	String mConnectToIp = "127.0.0.1";
-	int    mConnectToPort = Mpdp.getPort();
+	int    mConnectToPort = Mpdp.getDefaultPort();
 	Status.PlayState mPlayState = Status.PlayState.MPD_STATE_UNKNOWN;
 	private String mStrUUID;
 	private Gson mGson = new Gson();

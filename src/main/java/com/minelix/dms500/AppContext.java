@@ -46,7 +46,7 @@ import app.hifi.api.TripleHolder;
 import com.minelix.ams501.util.AppLog;
 import md5.Md5Config;
 import app.mpd.MpdCommonRequest;
-import mpd.SocketFactoryListener;
+import app.mpd.MpdLogListener;
 import payment.AlipayManager;
 import app.permission.PermissionUtils;
 import app.prefs.AppSettings;
@@ -119,7 +119,9 @@ import javax.net.SocketFactory;
 
 public class AppContext implements Serializable,Cloneable {
 
-	public static final String DEFAULT_QueryIpAddr = "192.168.8.1";
+	// The device address and ports can be pointed elsewhere (e.g. a test machine) with the system
+	// properties ams501.device.host, ams501.mpd.port, ams501.query.port and ams501.ftp.port.
+	public static final String DEFAULT_QueryIpAddr = System.getProperty("ams501.device.host", "192.168.8.1");
 
 	/**
 	 * Stops the five pollers and watchers. The objects themselves stay allocated.
@@ -132,8 +134,8 @@ public class AppContext implements Serializable,Cloneable {
 		mMpdVolumeManager.stopPolling();
 	}
 
-	public static int mMpdPort = 6600;
-	public static int mQueryPort = 3331;
+	public static int mMpdPort = Integer.getInteger("ams501.mpd.port", 6600);
+	public static int mQueryPort = Integer.getInteger("ams501.query.port", 3331);
 	public static int mQueryTimeout = 4000;
 	public DeviceIdleWatcher mBcsIdleManager; /* 检测设备空闲 */
 	public DevicePingWatcher mBcsPingManager; /* 与设备保持连接 */
@@ -143,7 +145,7 @@ public class AppContext implements Serializable,Cloneable {
 	public InetAddress mAddrDevice = null;                     /* 设备IP地址 */
 	public String mQueryIpAddr = DEFAULT_QueryIpAddr;                         /* 搜索设备的IP地址 */
 
-	public static int FTP_PORT = 21;
+	public static int FTP_PORT = Integer.getInteger("ams501.ftp.port", 21);
 	public static String FTP_USER = "soundbox";
 	public static String FTP_PASSWD = "<FTP_PASSWORD>";
 
@@ -1508,7 +1510,7 @@ public class AppContext implements Serializable,Cloneable {
 				// fails, the header is simply omitted and the stack trace is still recorded.
 				try {
 					UpgradeBase checker = new AndroidUpgradeChecker( mContext,null);
-					buildTime.setTime( BuildInfo.buildDate );
+					buildTime.setTime( BuildInfo.BUILD_DATE );
 
 					stackTrace.append( "版本号　:" + checker.getLocalVersionName() + "\n" );
 					// Calendar.MONTH is zero-based, so January (MONTH 0) is written as 01. Every
@@ -2047,14 +2049,14 @@ public class AppContext implements Serializable,Cloneable {
 	 * One listener is shared by the MPD requests, the BCS request thread and the FTP paths (see
 	 * init), so a change to binding here affects all three connections at once.
 	 */
-	public SocketFactoryListener mOnGetSocketFactoryListener = new SocketFactoryListener( ) {
+	public MpdLogListener mOnGetSocketFactoryListener = new MpdLogListener( ) {
 		@Override
 		public SocketFactory getSocketFactory() {
 			return AppContext.this.getSocketFactory();
 		}
 
 		@Override
-		public void bindSocket(Socket socket, String strKey) {
+		public void onSocketCreated(Socket socket, String strKey) {
 			List<Network> networkList = getWifiNetwork();
 			if (networkList == null) {
 				networkList = new ArrayList<Network>();
@@ -2297,7 +2299,7 @@ public class AppContext implements Serializable,Cloneable {
 	 * stored quality is returned unchanged.
 	 */
 	public String getHifiDefaultQuality() {
-		String quality = mAppConfig.getHifiQuality();
+		String quality = mAppConfig.getHifiDefaultQuality();
 		return StringUtils.isEqual(quality, "streamQuality") && mHifiAccountState.getState() != 6 ? "normal" : quality;
 	}
 

@@ -30,12 +30,12 @@ public class BigEditDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public String getDialogName() {
+    public String getLogTag() {
         return "BigEditDialogFragment";
     }
 
     @Override
-    public int getDialogLayoutId() {
+    public int getLayoutId() {
         return R.layout.dialog_big_edit;
     }
 

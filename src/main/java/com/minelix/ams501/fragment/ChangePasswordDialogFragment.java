@@ -22,7 +22,7 @@ public class ChangePasswordDialogFragment extends BaseDialogFragment {
     public PasswordChangeListener listener;
 
     @Override
-    public String getDialogTag() {
+    public String getLogTag() {
         return "SingleEditDialogFragment";
     }
 
@@ -32,9 +32,9 @@ public class ChangePasswordDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void onContentViewCreated(View view) {
-        super.onContentViewCreated(view);
-        initViews(view);
+    public void initViews(View view) {
+        super.initViews(view);
+        initEditViews(view);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ChangePasswordDialogFragment extends BaseDialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isDismissed()) {
+                    if (!isViewDestroyed()) {
                         passwordEdit.requestFocus();
                         passwordEdit.requestFocusFromTouch();
                         if(getContext() != null) {
@@ -74,7 +74,7 @@ public class ChangePasswordDialogFragment extends BaseDialogFragment {
     }
 
 
-    public void initViews(View view) {
+    public void initEditViews(View view) {
         // Re-arms the one-shot focus request in onResume every time the views are rebuilt.
         needFocus = true;
         titleView = view.findViewById(R.id.txt_title);
@@ -93,7 +93,7 @@ public class ChangePasswordDialogFragment extends BaseDialogFragment {
                 String secondPassword = confirmEdit.getText().toString();
                 // On a mismatch the dialog stays open and the listener never sees either value.
                 if (!StringUtils.isEqual(firstPassword, secondPassword)) {
-                    showToast(context.getString(R.string.tip_two_password_not_same));
+                    showShortToast(getActivity().getString(R.string.tip_two_password_not_same));
                     return;
                 }
 
@@ -104,7 +104,7 @@ public class ChangePasswordDialogFragment extends BaseDialogFragment {
                         listener.onPasswordChanged(firstPassword);
                         dismissAllowingStateLoss();
                     } else {
-                        showToast(errorCheck);
+                        showShortToast(errorCheck);
                     }
                 } else {
                     dismissAllowingStateLoss();

@@ -25,7 +25,7 @@ import app.mpd.ResponseCallback;
 import app.tracklist.BatchEditListAdapter2;
 import app.tracklist.PhoneListItem;
 import app.transfer.FtpDirectoryTask;
-import navigation.BackKeyHandler;
+import com.minelix.ams501.BackKeyHandler;
 import com.minelix.library.util.ValueRunnable;
 
 import com.minelix.ams501.MainApplication;

@@ -1880,7 +1880,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
     public BackKeyHandler backKeyHandler = new BackKeyHandler() {
         @Override
-        public boolean onBackKey() {
+        public boolean onBackPressed() {
             if(mSuspended) {
                 return false;
             }

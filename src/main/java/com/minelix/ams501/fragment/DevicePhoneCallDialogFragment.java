@@ -42,6 +42,10 @@ public class DevicePhoneCallDialogFragment extends InfoDialogFragment {
         }
 
         @Override
+        public void onOk() {
+            onStateReset();
+        }
+
         public void onStateReset() {
             HashMap<String, Object> args = new HashMap<>();
             args.put("state", -1);

@@ -25,8 +25,8 @@ public class ErrorMessageFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         initPending = true;
         initViews(view);
     }

@@ -56,8 +56,8 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void onViewReady(View view) {
-		super.onViewReady(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		firstResume = true;
 		setupViews(view);
@@ -92,8 +92,8 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 			public void onClick(android.view.View v) {
 				// Pop only when another fragment lies below this one. With a single entry left,
 				// the activity is closed instead of popping the list empty.
-				if (getFragmentNavigator().getFragmentList().size()>1) {
-					getFragmentNavigator().popFragment();
+				if (getMainController().getFragmentList().size()>1) {
+					getMainController().popFragment();
 				} else {
 					getActivity().finish();
 				}
@@ -107,7 +107,7 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 						new DeviceCallback<DeviceResultInfo>() {
 
 							@Override
-							public void onError(int code, String info) {
+							public void onFailure(int code, String info) {
 								// Device replies can arrive after the view is torn down, so every
 								// callback that shows output checks this first.
 								if (isViewDestroyed()) {
@@ -153,7 +153,7 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 								{
 
 									@Override
-									public void onError(int code, String info) {
+									public void onFailure(int code, String info) {
 									}
 
 									@Override
@@ -174,7 +174,7 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 			DeviceClient.getEqEnableStatus(null,
 					new DeviceCallback<DeviceEqEnableStatus>() {
 						@Override
-						public void onError(int code, String info) {
+						public void onFailure(int code, String info) {
 						}
 
 						@Override
@@ -198,11 +198,11 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 		view.findViewById(R.id.btn_clear_network_settings).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View v) {
-				DeviceClient.clearNetworkSettings(null,
+				DeviceClient.sendCommandC(null,
 						new DeviceCallback<DeviceResultInfo>() {
 
 							@Override
-							public void onError(int code, String info) {
+							public void onFailure(int code, String info) {
 								if (isViewDestroyed()) {
 									return;
 								}
@@ -234,11 +234,11 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 		view.findViewById(R.id.btn_restore_factory_settings).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View v) {
-				DeviceClient.restoreFactorySettings(null,
+				DeviceClient.sendCommandOne(null,
 						new DeviceCallback<DeviceResultInfo>() {
 
 							@Override
-							public void onError(int code, String info) {
+							public void onFailure(int code, String info) {
 								if (isViewDestroyed()) {
 									return;
 								}
@@ -284,7 +284,7 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 							{
 
 								@Override
-								public void onError(int code, String info) {
+								public void onFailure(int code, String info) {
 								}
 
 								@Override
@@ -302,7 +302,7 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 			DeviceClient.getUsbAutoplayStatus(null,
 					new DeviceCallback<DeviceUsbAutoplayStatus>() {
 						@Override
-						public void onError(int code, String info) {
+						public void onFailure(int code, String info) {
 						}
 
 						@Override
@@ -337,7 +337,7 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 							new DeviceCallback<DeviceResultInfo>()
 							{
 								@Override
-								public void onError(int code, String info) {
+								public void onFailure(int code, String info) {
 								}
 
 								@Override
@@ -355,7 +355,7 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 			DeviceClient.getSaveMpdPlayStatus(null,
 					new DeviceCallback<DeviceSaveMpdPlayStatus>() {
 						@Override
-						public void onError(int code, String info) {
+						public void onFailure(int code, String info) {
 						}
 
 						@Override

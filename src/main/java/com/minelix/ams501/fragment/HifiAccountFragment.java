@@ -155,7 +155,7 @@ public class HifiAccountFragment extends BaseSupportFragment {
 
 		View unbindButton = view.findViewById(R.id.btn_unbind);
 		// Shown only when already bound; otherwise the button keeps its layout visibility.
-		if(appContext.mHifiAccountState.isBound()) {
+		if(appContext.mHifiAccountState.isFinished()) {
 			unbindButton.setVisibility(View.VISIBLE);
 		}
 		unbindButton.setOnClickListener(new android.view.View.OnClickListener() {

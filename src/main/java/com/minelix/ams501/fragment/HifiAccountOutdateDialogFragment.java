@@ -125,7 +125,7 @@ public class HifiAccountOutdateDialogFragment extends BaseDialogFragment {
 	 */
 	public void rememberAcceptance() {
 		if(mBtnAccept.isChecked()){
-			settings.setOutdateAccepted(true);
+			settings.setNeverRemindHifiInvalid(true);
 		}
 	}
 	

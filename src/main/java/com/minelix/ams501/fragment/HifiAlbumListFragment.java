@@ -240,7 +240,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         }
         isRequesting = true;
 
-        Map<String, Object> paramMap = new HashMap<>();
+        HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("id", categoryId);
         paramMap.put("startitem", currentPage * 100);
         paramMap.put("maxitems", 100);
@@ -605,10 +605,10 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
                     fragment.setTrackType(HifiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderAlbum);
                     AppLog.debug("HifiAlbumListFragment", "albumId = " + items.get(pos).durationMs);
                     if (showTitleBar) {
-                        fragment.setTitle(items.get(pos).title);
+                        fragment.setTitle(items.get(pos).name);
                         fragment.setShowTitleBar(true);
                     }
-                    fragment.setSourceName(items.get(pos).title);
+                    fragment.setSourceName(items.get(pos).name);
                     // The album id is read from the item's durationMs slot, where updateList
                     // placed item.getId().
                     fragment.setAlbumId(items.get(pos).durationMs);

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.tracklist.ArtistItem;
-import tracklist.ArtistListAdapter;
+import app.tracklist.ArtistListAdapter;
 
 import app.hifi.api.HifiApi;
 import app.hifi.api.MusicUrls;
@@ -243,7 +243,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         }
         searching = true;
         AppLog.debug(TAG, "SearchArtists Now!!! mCurrentPage = " + currentPage);
-        Map<String, Object> parameters = new HashMap<>();
+        HashMap<String, Object> parameters = new HashMap<>();
         parameters.put("id", categoryId);
         // The page is turned into an item offset. For example, `currentPage` 2 gives `startitem`
         // 200.

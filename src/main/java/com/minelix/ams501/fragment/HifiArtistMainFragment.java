@@ -282,7 +282,7 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
             return;
         }
         loadingCategories = true;
-        Map<String, Object> parameters = new HashMap<>();
+        HashMap<String, Object> parameters = new HashMap<>();
         HifiApi.getArtistCategories(parameters, new ResultCallback<ArtistCategoryList>() {
             @Override
             public void onError(int errorCode, String message) {

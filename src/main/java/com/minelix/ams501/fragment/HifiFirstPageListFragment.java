@@ -456,13 +456,13 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
 
                                 fragment = trackListFragment;
                                 trackListFragment.setTrackType(HifiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderFristPageTrack);
-                                trackListFragment.setMusicList(list,1);
+                                trackListFragment.setFirstPage(list,1);
 
                                 if(isSubPage(HifiFirstPageListFragment.this)) {
-                                    trackListFragment.setTitle(items.get(position).title);
+                                    trackListFragment.setTitle(items.get(position).name);
                                     trackListFragment.setShowTitleBar(true);
                                 }
-                                trackListFragment.setSourceName(items.get(position).title);
+                                trackListFragment.setSourceName(items.get(position).name);
                                 // The id passed on is read from the item's durationMs field, the
                                 // same way in every branch.
                                 trackListFragment.setAlbumId(items.get(position).durationMs);
@@ -476,10 +476,10 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                                 AppLog.debug("HifiFirstPageListFragment","albumId = "+items.get(position).durationMs);
 
                                 if(isSubPage(HifiFirstPageListFragment.this)) {
-                                    trackListFragment.setTitle(items.get(position).title);
+                                    trackListFragment.setTitle(items.get(position).name);
                                     trackListFragment.setShowTitleBar(true);
                                 }
-                                trackListFragment.setSourceName(items.get(position).title);
+                                trackListFragment.setSourceName(items.get(position).name);
                                 trackListFragment.setAlbumId(items.get(position).durationMs);
                             } else if (StringUtils.isEqual(content.getType(), "broadcast")) {
                                 AppLog.debug("HifiFirstPageListFragment","radioId = "+items.get(position).durationMs);
@@ -488,7 +488,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                                 HifiAlbumListFragment albumListFragment = new HifiAlbumListFragment();
                                 fragment = albumListFragment;
                                 albumListFragment.setHasKeyword(true);
-                                albumListFragment.setKeyword(items.get(position).title);
+                                albumListFragment.setKeyword(items.get(position).name);
 
                                 albumListFragment.setCategoryId(items.get(position).durationMs);
                                 albumListFragment.setListType(2);
@@ -500,10 +500,10 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                                 trackListFragment.setTrackType(HifiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderMusicList);
 
                                 if(isSubPage(HifiFirstPageListFragment.this)) {
-                                    trackListFragment.setTitle(items.get(position).title);
+                                    trackListFragment.setTitle(items.get(position).name);
                                     trackListFragment.setShowTitleBar(true);
                                 }
-                                trackListFragment.setSourceName(items.get(position).title);
+                                trackListFragment.setSourceName(items.get(position).name);
                                 trackListFragment.setAlbumId(items.get(position).durationMs);
                             } else {
                                 AppLog.warn("HifiFirstPageListFragment", "unknown type = " + content.getType());

@@ -322,7 +322,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 			return;
 		}
 		loading = true;
-		Map<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		
 		HifiApi.getFirstPage(params, new ResultCallback<FirstPage>()
 		{

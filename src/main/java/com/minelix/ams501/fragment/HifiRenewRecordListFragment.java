@@ -45,7 +45,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
     public List<RenewRecord> renewRecords;
 
     // 下面两个方法是点击按钮的回调
-    public OrderListAdapter.OrderItemListener itemListener = new OrderListAdapter.OrderItemListener()
+    public OrderListAdapter.OrderActionListener itemListener = new OrderListAdapter.OrderActionListener()
     {
 
         @Override

@@ -200,7 +200,7 @@ public class HifiTestFragment extends BaseSupportFragment
                 dialog.setContent("您可以重试，也可以联系我们\n单号：" +
                         "123456789" + "\n电话:" +
                         (phoneText != null ? phoneText :
-                                settings.getPhoneNumber())
+                                settings.getAfterMarketPhone())
                 );
                 dialog.setListener(new HifiRenewFailedDialog.RenewFailedListener() {
                     @Override
@@ -251,8 +251,8 @@ public class HifiTestFragment extends BaseSupportFragment
                             // are written only when the first number differs from the stored one.
                             if(firstPhone != null){
                                 if(!StringUtils.isEqual(firstPhone,
-                                        settings.getPhoneNumber())){
-                                    settings.setPhoneNumber(firstPhone);
+                                        settings.getAfterMarketPhone())){
+                                    settings.setAfterMarketPhone(firstPhone);
                                 }
                                 phoneText = phoneTemp;
                             }

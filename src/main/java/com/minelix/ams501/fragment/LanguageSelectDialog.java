@@ -22,13 +22,13 @@ public class LanguageSelectDialog extends BaseDialogFragment {
     LanguageSelectListener listener;
 
     @Override
-    public String getFragmentName() {
+    public String getLogTag() {
         return "LanguageSelectDialog";
     }
 
     @Override
-    public void onContentCreated(View rootView) {
-        super.onContentCreated(rootView);
+    public void initViews(View rootView) {
+        super.initViews(rootView);
 
         // setLanguageInfos must be called before the content is created; an empty list is allowed
         // and shows no buttons.
@@ -59,7 +59,7 @@ public class LanguageSelectDialog extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.dialog_language;
     }
 
@@ -71,7 +71,7 @@ public class LanguageSelectDialog extends BaseDialogFragment {
             // attachToRoot is false so the button gets layout params from parent but is only
             // attached by the addView below.
             Button item = (Button) inflater.inflate(R.layout.item_dialog_language, parent, false);
-            item.setText(context.getString(li.nameResId));
+            item.setText(getActivity().getString(li.nameResId));
             // the tag holds the item's position in the list
             item.setTag(new Integer(idx));
             item.setOnClickListener(new View.OnClickListener() {
@@ -94,18 +94,18 @@ public class LanguageSelectDialog extends BaseDialogFragment {
     }
 
     @Override
-    public boolean isBackDismissEnabled() {
+    public boolean isCancelable() {
         return true;
     }
 
     @Override
-    public boolean isOutsideTouchDismissEnabled() {
+    public boolean isCancelOnTouchOutside() {
         return true;
     }
 
     @Override
-    public boolean isFullWidth() {
-        return true;
+    public int getWindowWidth() {
+        return ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     public interface LanguageSelectListener {

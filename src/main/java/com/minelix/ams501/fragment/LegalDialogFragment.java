@@ -101,7 +101,7 @@ public class LegalDialogFragment extends BaseDialogFragment
                 // Acceptance is saved only when the box is checked; an unchecked box leaves the
                 // stored value as it was.
                 if (acceptBox.isChecked()) {
-                    settings.setLegalAccepted(true);
+                    settings.setNoLongerShowLegal(true);
                 }
                 dismiss();
             }

@@ -69,7 +69,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		public void handleMessage(Message msg) {
 			// Messages can arrive after the fragment is gone; they are dropped so nothing touches
 			// a dead view.
-			if (destroyed) {
+			if (isViewDestroyed()) {
 				return;
 			}
 			
@@ -86,7 +86,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 				}
 				
 				for (AlbumItem3 item : albums) {
-					if (cover.getAlbum().equals(item.albumName)) {
+					if (cover.getAlbum().equals(item.name)) {
 						item.setCover(new BitmapDrawable(getActivity().getResources(), bmp));
 						adapter.notifyDataSetChanged();
 					}
@@ -102,7 +102,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 				loading = false;
 				CoverInfo cover = (CoverInfo) msg.obj;
 				for (AlbumItem3 item : albums) {
-					if (cover.getAlbum().equals(item.albumName)) {
+					if (cover.getAlbum().equals(item.name)) {
 						item.local = true;
 					}
 				}
@@ -148,11 +148,11 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 				// "no album" group, and albums whose lookup already failed.
 				if (i >= 0 && i < albums.size() &&
 					albums.get(i).getCover() == null &&
-					albums.get(i).albumName != null &&
-					!StringUtils.isEqual(albums.get(i).albumName, this.getResources().getString(R.string.noalbum)) &&
+					albums.get(i).name != null &&
+					!StringUtils.isEqual(albums.get(i).name, this.getResources().getString(R.string.noalbum)) &&
 					!albums.get(i).local)
 				{
-					load = albums.get(i).albumName;
+					load = albums.get(i).name;
 					break;
 				}
 			}	
@@ -310,7 +310,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 			AlbumItem3 noalbum = null;
 			boolean album_exists = false;
 			for (AlbumItem3 a : albums) {
-				if (StringUtils.isEqual(this.getResources().getString(R.string.noalbum), a.albumName))
+				if (StringUtils.isEqual(this.getResources().getString(R.string.noalbum), a.name))
 				{
 					album_exists = true;
 					noalbum = a;
@@ -343,7 +343,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		if (this.adapter == null) {
 			adapter = new AlbumAdapter(getActivity(), albums);
 			adapter.setTextColor(R.color.yellow);
-			adapter.setItemActionListener(adapterListener);
+			adapter.setListener(adapterListener);
 			adapter.setDefaultCover(getDefaultIcon());
 			albumList.setAdapter(adapter);
 		} else {
@@ -405,7 +405,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		loading = false;
 		coverManager = CoverManager.getInstance();
 		context = (Context)getActivity();
-		appContext.mDownloadSongManager.addDownloadListener(downloadListener);
+		appContext.mDownloadSongManager.addListener(downloadListener);
 		appContext.mMusicScanManager.addOnUpdateListener(scanListener);
         setupViews(view);
 	}
@@ -448,7 +448,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		// Nulling the adapter lets onVisible rebuild the list if the view is recreated.
 		adapter = null;
 		// Removes the listeners added in onViewCreated.
-		appContext.mDownloadSongManager.removeDownloadListener(downloadListener);
+		appContext.mDownloadSongManager.removeListener(downloadListener);
 		appContext.mMusicScanManager.removeOnUpdateListener(scanListener);
 		this.albums.clear();
 	};
@@ -491,7 +491,7 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.SideBarListener() {
 
 			@Override
-			public void onLetterChanged(String s) {
+			public void onTouchingLetterChanged(String s) {
 				// 该字母首次出现的位置
 				char cc = s.charAt(0);
 				int position = adapter.getPositionForSection(cc);
@@ -553,9 +553,9 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 					PhoneTrackListFragment fragment = new PhoneTrackListFragment();
 					fragment.setAlbum(albums.get(position).artistName);
 					fragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_ALBUM);
-					fragment.setPlaylistName(albums.get(position).albumName);
+					fragment.setPlaylistName(albums.get(position).name);
 					fragment.setTotalDuration(item.albumId);
-					getMainController().showFragment(fragment);	
+					getMainController().pushFragment(fragment);	
 				}
 			}
 		});

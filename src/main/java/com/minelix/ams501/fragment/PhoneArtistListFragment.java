@@ -62,7 +62,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
     public CoverManager coverManager;
 
     @Override
-    public String getTitle() {
+    public String getFragmentName() {
         return "PhoneArtistListFragment";
     }
 
@@ -94,7 +94,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        AppLog.debug("PhoneArtistListFragment", getTitle()+" onVisible ");
+        AppLog.debug("PhoneArtistListFragment", getFragmentName()+" onVisible ");
         // A non-null adapter means this view has already loaded, so showing it again does not
         // query the media store.
         if (null!=adapter)
@@ -146,7 +146,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         public void handleMessage(Message msg) {
             // Messages can arrive after the fragment is gone, so they are dropped once it is
             // destroyed.
-            if(destroyed) {
+            if(isViewDestroyed()) {
                 return;
             }
             CoverInfo info = null;
@@ -362,7 +362,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         // The adapter is created once per view. Later reloads only swap its items.
         if (adapter == null) {
             adapter = new ArtistListAdapter(getActivity(), artists);
-            adapter.setItemActionListener(adapterListener);
+            adapter.setListener(adapterListener);
             adapter.setTextColor(R.color.babyblue);
             adapter.setDefaultCover(getPlaceholderIcon());
             artistListView.setAdapter(adapter);
@@ -476,9 +476,9 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
                 PhoneTrackListFragment fragment = new PhoneTrackListFragment();
                 fragment.setArtist(artists.get(position).artistName);
                 fragment.setTotalSize(albumItem.albumId);
-                fragment.setPlaylistName(artists.get(position).getDisplayName());
+                fragment.setPlaylistName(artists.get(position).getName());
                 fragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_ARTIST);
-                getMainController().showFragment(fragment);
+                getMainController().pushFragment(fragment);
             }
         });
 
@@ -507,7 +507,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         // This may be called off the UI thread, so the reload is moved onto it. context must be an
         // Activity.
         @Override
-        public void onMediaChanged(DownloadSongInfo songInfo) {
+        public void onDownloadResumed(DownloadSongInfo songInfo) {
             //update Artist
             ((Activity) context).runOnUiThread(new Runnable() {
                 public void run() {
@@ -519,17 +519,17 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onDownloadStarted(DownloadSongInfo songInfo) {
+        public void onDownloadStart(DownloadSongInfo songInfo) {
 
         }
 
         @Override
-        public void onDownloadFailed(DownloadSongInfo songInfo) {
+        public void onDownloadError(DownloadSongInfo songInfo) {
 
         }
 
         @Override
-        public void onDownloadRemoved(DownloadSongInfo songInfo) {
+        public void onDownloadPaused(DownloadSongInfo songInfo) {
 
         }
     };
@@ -537,16 +537,16 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
     public PhoneCoverListAdapter.ItemActionListener adapterListener = new PhoneCoverListAdapter.ItemActionListener(){
 
         @Override
-        public void onItemDoubleClick(int position) {
+        public void onPlayAllClick(int position) {
         }
 
         @Override
-        public void onItemClick(int position) {
+        public void onEditClick(int position) {
         }
 
         // Scrolling changes which rows are visible, so the cover chain is restarted for them.
         @Override
-        public void onVisibleItemsChanged(int position) {
+        public void onCoverMissing(int position) {
             requestVisibleCovers();
         }
 
@@ -586,7 +586,7 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
 
     public MusicScanManager.ScanUpdateListener scanListener = new MusicScanManager.ScanUpdateListener() {
         @Override
-        public void onScanUpdated() {
+        public void onUpdate() {
             // Reloads through the handler so the list is rebuilt on the handler's thread rather
             // than the caller's.
             handler.post(new Runnable() {

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.tracklist.TrackListItem2;
-import tracklist.TrackListItem2ListAdapter;
+import app.tracklist.BatchEditListAdapter;
 
 import com.minelix.ams501.MainApplication;
 import com.minelix.ams501.R;
@@ -50,7 +50,7 @@ import com.minelix.ams501.util.AppInitializer;
 public class PhoneBatchEditFragment extends BaseSupportFragment {
 	public ListView trackListView;
 	public List<TrackListItem2> trackList;
-	public TrackListItem2ListAdapter trackAdapter;
+	public BatchEditListAdapter trackAdapter;
 	public List<TrackListItem2> pendingTracks;
 	
 	public AlbumComparator trackComparator;
@@ -78,8 +78,8 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void onViewReady(View v) {
-		super.onViewReady(v);
+	public void onViewCreated(View v) {
+		super.onViewCreated(v);
 		
 		// A recreated view needs a new adapter bound to its new ListView, so the adapter is
 		// cleared here and rebuilt in updateTrackListUi.
@@ -130,7 +130,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 
 		super.onResume();
 		
-		if (!isFragmentActive()) {
+		if (!isFragmentVisible()) {
 			return;
 		}
 
@@ -143,7 +143,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		}
 		
 		if (getTitleBarFragment() != null) {
-			getTitleBarFragment().setTitle(appContext.getString(R.string.batch_edit_title), 0);
+			getTitleBarFragment().setTitleAndIcon(appContext.getString(R.string.batch_edit_title), 0);
 			getTitleBarFragment().setBackEnabled(true);
 		}
 		if (getBottomBarFragment() != null) {
@@ -288,7 +288,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		@Override
 		public void onClick(View v) {
 			
-			getMainController().goBack();
+			getMainController().popFragment();
 			
 		}
 	};
@@ -299,7 +299,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
         public void onUpdate() {
             AppLog.debug(getFragmentName(), "MusicScanManager update now");
             
-            if(isFragmentGone()) {
+            if(isViewDestroyed()) {
                 AppLog.debug(getFragmentName(), "PhoneTrackListFragment not exsit");
                 return;
             }
@@ -316,7 +316,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
                     updateSelectAllButton(false);
                     trackAdapter.deselectAll();
                     
-					if (isFragmentGone()) {
+					if (isViewDestroyed()) {
 						return;
 					}
                     List<TrackListItem2> dbtracks = loadLocalTracks();
@@ -326,17 +326,17 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
         }
     };
     
-	public TrackListItem2ListAdapter.OnCheckListener itemCheckListener = new TrackListItem2ListAdapter.OnCheckListener() {
+	public BatchEditListAdapter.BatchEditListener itemCheckListener = new BatchEditListAdapter.BatchEditListener() {
 		@Override
-		public void onItemClicked(int position) {
+		public void onPlayAllClick(int position) {
 		}
 
 		@Override
-		public void onItemLongClicked(int position) {
+		public void onEditClick(int position) {
 		}
 
 		@Override
-		public void onCheckedChanged(int position) {
+		public void onCheckChanged(int position) {
 			refreshSelectionState();
 		}
 	};
@@ -509,7 +509,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 					// 设置选择的歌曲列表, 供目标文件夹界面访问
 					MainApplication.setTrackList(trackAdapter.getCheckedSongInfos());
 					MainApplication.setAppModeCode(105);
-					getMainController().goBack();
+					getMainController().popFragment();
 					break;
 				}
 				case R.id.delete_btn: {
@@ -535,12 +535,12 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 								MainApplication.setAppMode(100);
 								operationManager.deleteFiles(selectSongItemInfos, new FileOperationCallback<String>() {
 									@Override
-									public void onCancel(Object param) {
+									public void onCancelled(Object param) {
 										AppLog.debug("PhoneBatchEditFragment", "Operation is cancled!!!");
 									}
 
 									@Override
-									public void onFailure(int params, String param,
+									public void onError(int params, String param,
 											Object param2) {
 										// On failure, the files named in param2 are rescanned with
 										// musicScanListener, so the list reloads to match what is
@@ -604,7 +604,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 						LineinDialogFragment ld = new LineinDialogFragment();
 						ld.setButtonListener(new LineinDialogFragment.DeviceModeDialogBase(fileList) {
 							@Override
-							public void cancelDeviceMode() {
+							public void onCancel() {
 								
 							}
 							
@@ -612,7 +612,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 							public void sendDeviceMode() {
 								super.sendDeviceMode();
 								
-								final ArrayList<TrackListItem2> fileList = (ArrayList<TrackListItem2>)this.primary;
+								final ArrayList<TrackListItem2> fileList = (ArrayList<TrackListItem2>)this.btnPositive;
 								QueuedTask task = new QueuedTask() {
 										
 									@Override
@@ -764,7 +764,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		//排序
 		if(trackList.isEmpty()) {
 			AppLog.debug(getFragmentName(), "listrack is null");
-			getMainController().goBack();
+			getMainController().popFragment();
 		} else {
 			// After sorting, a header row is inserted wherever the first character of the sort key
 			// changes, and a count row is appended at the end. For sort keys "Apple", "Bee", "Box"
@@ -793,9 +793,9 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		}
 
 		if(trackAdapter==null) {
-			trackAdapter = new TrackListItem2ListAdapter(this.getActivity(), trackList);
+			trackAdapter = new BatchEditListAdapter(this.getActivity(), trackList);
 			trackAdapter.setTextColorResId(R.color.sandybeige);
-			trackAdapter.setOnCheckListener(itemCheckListener);
+			trackAdapter.setActionListener(itemCheckListener);
 			trackListView.setAdapter(trackAdapter);
 		}
 		

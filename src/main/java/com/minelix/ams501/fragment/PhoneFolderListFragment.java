@@ -34,7 +34,7 @@ import com.minelix.ams501.util.TRACK_TYPE;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.util.MusicScanManager;
 import com.minelix.ams501.util.DownloadSongInfo;
-import com.minelix.ams501.util.FileNameFilter;
+import com.minelix.ams501.util.MediaFileTypes;
 import com.minelix.ams501.util.DownloadSongListener;
 import com.minelix.ams501.util.FileProgressNotifier;
 import com.minelix.dms500.AppContext;
@@ -379,7 +379,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
 
                                             @SuppressWarnings("unchecked")
                                             @Override
-                                            public void onFailed(int errorCode,
+                                            public void onError(int errorCode,
                                                     String msg, Object extra) {
                                                 showToast(appContext.getString(R.string.delete_failed_str)+"\n"+ (msg == null?"":msg));
                                                 // After a failed folder delete, the paths reported
@@ -400,15 +400,15 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                                 // list.
                                                 if(resultCallBack != null)
                                                 {
-                                                    appContext.mMusicScanManager.scanFilesAndRefresh((ArrayList<String>)resultCallBack , scanListener,new MusicScanManager.MusicScanCallback() {
+                                                    appContext.mMusicScanManager.scanFilesAndRefresh((ArrayList<String>)resultCallBack , scanListener,new MusicScanManager.ScanListener() {
                                                         
                                                         @Override
-                                                        public void onFailed(int retCode, String msg) {
+                                                        public void onError(int retCode, String msg) {
                                                             AppLog.debug("PhoneFolderList","updatePhoneMediaGallery failed"+retCode+" "+(msg == null ? "":msg));
                                                         }
                                                         
                                                         @Override
-                                                        public void onSuccess() {
+                                                        public void onFinish() {
                                                             AppLog.debug("PhoneFolderList","updatePhoneMediaGallery suceess!");
                                                         }
                                                     });
@@ -516,15 +516,15 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                     {
                                         AppLog.debug("PhoneFolderList","update path = "+(String)path);
                                     }
-                                    appContext.mMusicScanManager.scanFilesAndRefresh(copyedPaths, scanListener, new MusicScanManager.MusicScanCallback() {
+                                    appContext.mMusicScanManager.scanFilesAndRefresh(copyedPaths, scanListener, new MusicScanManager.ScanListener() {
                                         
                                         @Override
-                                        public void onFailed(int retCode, String msg) {
+                                        public void onError(int retCode, String msg) {
                                             AppLog.debug("PhoneFolderList","copyfile update phone gallery failed ."+ (msg == null ? "":msg));
                                         }
                                         
                                         @Override
-                                        public void onSuccess() {
+                                        public void onFinish() {
                                             AppLog.debug("PhoneFolderList","copyfile sucess,then update phoneMediaGallery success");
                                         }
                                     });
@@ -533,7 +533,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                             
                             @SuppressWarnings("unchecked")
                             @Override
-                            public void onFailed(int errorCode, String msg, Object resultCallBack) {
+                            public void onError(int errorCode, String msg, Object resultCallBack) {
                                 MainApplication.setAppMode(100);
                                 
                                 // The mode is reset even when the view is gone; only the toast and
@@ -623,14 +623,14 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                             removePaths.add(targetPath);
                                             appContext.mMusicScanManager.submitSongUrls(removePaths, null);
                                         }
-                                        appContext.mMusicScanManager.scanFilesAndRefresh(paths, scanListener, new MusicScanManager.MusicScanCallback() {
+                                        appContext.mMusicScanManager.scanFilesAndRefresh(paths, scanListener, new MusicScanManager.ScanListener() {
                                             @Override
-                                            public void onFailed(int retCode, String msg) {
+                                            public void onError(int retCode, String msg) {
                                                 AppLog.debug("PhoneFolderList","updatephoneMeia faild."+ (msg == null ? "":msg));
                                             }
                                             
                                             @Override
-                                            public void onSuccess() {
+                                            public void onFinish() {
                                                 AppLog.debug("PhoneFolderList","updatePhoneMediaGallery success!!");
                                             }
                                         });                                        
@@ -642,7 +642,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                             
                             @SuppressWarnings("unchecked")
                             @Override
-                            public void onFailed(int errorCode, String msg, Object resultCallBack) {
+                            public void onError(int errorCode, String msg, Object resultCallBack) {
                                 MainApplication.setAppMode(100);
                                 showToast(appContext.getString(R.string.move_file_failed)+"\n"+(msg == null?"":msg));
                                 
@@ -950,7 +950,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
             if (isDir) {
                 scanFolderTree(directory + "/" + dirName, folderMap);
             } else {
-                if (FileNameFilter.hasDirectPlayExtension(dirName)) {
+                if (MediaFileTypes.hasDirectPlayExtension(dirName)) {
                     if (folderMap.containsKey(directory)) {
                         folderMap.get(directory).songCount++;
                     } else {
@@ -994,7 +994,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.fragment_phone_forderlist;
     }
 
@@ -1091,7 +1091,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
         super.onDestroyView();
         getContext().unregisterReceiver(fileProgressReceiver);
         appContext.mLocalBroadcastManager.unregisterReceiver(trackEditReceiver);
-        appContext.mDownloadSongManager.removeDownloadListener(mediaChangeListener);
+        appContext.mDownloadSongManager.removeListener(mediaChangeListener);
         appContext.mMusicScanManager.removeOnUpdateListener(scanListener);
         folderListView.setAdapter(null);
         // The adapter is cleared so a re-created view gets a fresh one.
@@ -1118,7 +1118,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
         folderComparator = new com.minelix.ams501.util.AlbumComparator();
         folderItems = new ArrayList<PhoneFolderItem>();
         TextView textDir = (TextView) v.findViewById(R.id.text_dir);
-        appContext.mDownloadSongManager.addDownloadListener(this.mediaChangeListener);
+        appContext.mDownloadSongManager.addListener(this.mediaChangeListener);
         
         pullToRefreshList = (PullToRefreshListView) v.findViewById(R.id.list_folder);
         pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -1183,7 +1183,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                     moveDialog.dismissAllowingStateLoss();
                     moveDialog = null;
                 }
-                getMainController().showFragment(fragment);
+                getMainController().pushFragment(fragment);
                 
             }
 

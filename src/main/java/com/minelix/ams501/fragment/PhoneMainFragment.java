@@ -104,14 +104,14 @@ public class PhoneMainFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (this.isPageActive()) {
+        if (this.isFragmentVisible()) {
             if (this.firstLoad) {
                 this.firstLoad = false;
             }
 
             if (this.getTitleBarFragment() != null) {
-                this.getTitleBarFragment().setTitle(this.getResources().getString(R.string.music_phone), 0);
-                this.getTitleBarFragment().setBarVisible(true);
+                this.getTitleBarFragment().setTitleAndIcon(this.getResources().getString(R.string.music_phone), 0);
+                this.getTitleBarFragment().setParentVisible(true);
                 this.getTitleBarFragment().setMode(0);
             }
 

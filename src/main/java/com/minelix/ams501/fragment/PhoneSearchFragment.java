@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import app.tracklist.ScannedTrack;
+import com.minelix.ams501.PhoneTrackInfo;
 import app.tracklist.SearchTrackListAdapter;
 import app.tracklist.TrackListItem3;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import model.ListItem;
+import app.tracklist.ListItem;
 
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
@@ -58,7 +58,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
         ImageButton btnMainBack = (ImageButton) view.findViewById(R.id.btn_search_back);
         btnMainBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                PhoneSearchFragment.this.getMainController().goBack();
+                PhoneSearchFragment.this.getMainController().popFragment();
             }
         });
         this.context = this.getActivity();
@@ -85,7 +85,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
             // querying and leaves the highlight query unchanged.
             public void afterTextChanged(Editable s) {
                 String searchString = searchEdit.getText().toString();
-                List<ScannedTrack> list = new ArrayList();
+                List<PhoneTrackInfo> list = new ArrayList();
                 if (!searchString.isEmpty()) {
                     list = PhoneSearchFragment.this.searchSongs(searchString);
                     PhoneSearchFragment.this.resultAdapter.setQuery(searchString);
@@ -101,7 +101,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
 
     public void onDestroyView() {
         super.onDestroyView();
-        this.getTitleBarFragment().setBarVisible(true);
+        this.getTitleBarFragment().setParentVisible(true);
     }
 
     /**
@@ -110,14 +110,14 @@ public class PhoneSearchFragment extends BaseSupportFragment {
      */
     public void onResume() {
         super.onResume();
-        this.getTitleBarFragment().setBarVisible(false);
+        this.getTitleBarFragment().setParentVisible(false);
     }
 
     /**
      * Substring match on title, artist or album. The keyword is passed as bound arguments, so
      * quote characters in it do not change the clause text. A null cursor yields an empty list.
      */
-    public List<ScannedTrack> searchSongs(String keyword) {
+    public List<PhoneTrackInfo> searchSongs(String keyword) {
         ArrayList list = new ArrayList();
         StringBuilder whereClause = new StringBuilder();
         whereClause.append("title like ?").append(" or artist like ?").append(" or album like ?");
@@ -138,9 +138,9 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                     // Tracks with an empty title are still listed, under the notitle string.
                     if (TextUtils.isEmpty(title)) {
                         title = this.getResources().getString(R.string.notitle);
-                        list.add(new ScannedTrack(artist, album, title, time, file));
+                        list.add(new PhoneTrackInfo(artist, album, title, time, file));
                     } else {
-                        list.add(new ScannedTrack(artist, album, title, time, file));
+                        list.add(new PhoneTrackInfo(artist, album, title, time, file));
                     }
                 } while (mediainfo.moveToNext());
             }
@@ -156,12 +156,12 @@ public class PhoneSearchFragment extends BaseSupportFragment {
      * Replaces songs with a new list in the same order and hands that same list to the adapter.
      * This keeps a click position valid as an index into songs.
      */
-    public void updateResults(List<ScannedTrack> result) {
+    public void updateResults(List<PhoneTrackInfo> result) {
         this.songs.clear();
 
         for (int i = 0; i < result.size(); ++i) {
-            ScannedTrack track = (ScannedTrack) result.get(i);
-            this.songs.add(new TrackListItem3(track.title, track.artist, track.album, track.path));
+            PhoneTrackInfo track = (PhoneTrackInfo) result.get(i);
+            this.songs.add(new TrackListItem3(track.track, track.artist, track.album, track.file));
         }
 
         if (this.songs.isEmpty()) {
@@ -199,17 +199,17 @@ public class PhoneSearchFragment extends BaseSupportFragment {
             param.put("URL", path);
             MpdCommonRequest.addOnce(param, new ResponseCallback<SongId>() {
                 public void onSuccess(SongId target) {
-                    if (!PhoneSearchFragment.this.isFragmentInvalid()) {
+                    if (!PhoneSearchFragment.this.isViewDestroyed()) {
                         final int songId = target.getSongId();
                         HashMap tagParams = new HashMap();
                         tagParams.put("ID", songId);
-                        tagParams.put("TITLE", item.title);
+                        tagParams.put("TITLE", item.name);
                         tagParams.put("ARTIST", item.artist);
                         tagParams.put("ALBUM", item.album);
                         MpdCommonRequest.addTagsById(tagParams, new ResponseCallback<MpdResponse>() {
                             public void onSuccess(MpdResponse target) {
                                 AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "addtagid success ,now play!!");
-                                if (!PhoneSearchFragment.this.isFragmentInvalid()) {
+                                if (!PhoneSearchFragment.this.isViewDestroyed()) {
                                     HashMap param = new HashMap();
                                     param.put("ID", songId);
                                     // The play command depends on whether the connected device
@@ -225,7 +225,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
 
                             public void onError(int errorCode, String msg) {
                                 AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "addtagid failed, errorCode " + errorCode + " message = " + msg);
-                                PhoneSearchFragment.this.isFragmentInvalid();
+                                PhoneSearchFragment.this.isViewDestroyed();
                             }
                         });
                     }
@@ -233,7 +233,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
 
                 public void onError(int i, String str) {
                     AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "Addid failed!! error = " + str);
-                    PhoneSearchFragment.this.isFragmentInvalid();
+                    PhoneSearchFragment.this.isViewDestroyed();
                 }
             });
         }

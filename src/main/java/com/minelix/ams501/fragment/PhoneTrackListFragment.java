@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.tracklist.ScannedTrack;
+import com.minelix.ams501.PhoneTrackInfo;
 import app.tracklist.SearchTrackListAdapter;
 import app.tracklist.TrackListItem;
 import app.tracklist.TrackListItem2;
@@ -124,12 +124,12 @@ public class PhoneTrackListFragment extends BaseSupportFragment
 
     public DownloadSongListener downloadListener = new DownloadSongListener() {
         @Override
-        public void onMediaChanged(DownloadSongInfo info) {
+        public void onDownloadResumed(DownloadSongInfo info) {
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AppLog.debug("PhoneTrackListFragment", "outSide Media Change,So update TrackList");
-                    if (isFragmentDestroyed()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
                     refreshTrackList();
@@ -138,22 +138,22 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         }
 
         @Override
-        public void onDownloadStarted(DownloadSongInfo info) {
+        public void onDownloadStart(DownloadSongInfo info) {
 
         }
 
         @Override
-        public void onDownloadProgress(DownloadSongInfo info) {
+        public void onDownloadPaused(DownloadSongInfo info) {
 
         }
 
         @Override
-        public void onDownloadFailed(DownloadSongInfo info) {
+        public void onDownloadError(DownloadSongInfo info) {
 
         }
 
         @Override
-        public void onDownloadCancelled(DownloadSongInfo info) {
+        public void onDownloadFinished(DownloadSongInfo info) {
 
         }
     };
@@ -197,7 +197,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             playbackInfo.url = CommonUtils.buildFileUrl(item.path);
             playbackInfo.album = item.album;
             playbackInfo.artist = item.artist;
-            playbackInfo.title = item.title;
+            playbackInfo.title = item.name;
             playbackInfo.cover = null;
             playbackInfo.size = 0;
             playbackInfo.duration = 0;
@@ -239,7 +239,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         public void onUpdate() {
             AppLog.debug("PhoneTrackListFragment", "MusicScanManager update now");
             // Checked here, and checked again inside refreshTrackList, which posts once more.
-            if (isFragmentDestroyed()) {
+            if (isViewDestroyed()) {
                 AppLog.debug("PhoneTrackListFragment", "PhoneTrackListFragment not exsit");
                 return;
             }
@@ -412,7 +412,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                                     }
 
                                     @Override
-                                    public void onFailed(int errorCode, String sMsg, Object FailedInitParam) {
+                                    public void onError(int errorCode, String sMsg, Object FailedInitParam) {
                                         showToast(appContext.getString(R.string.delete_failed_str)+"\n"+sMsg);
                                         if(FailedInitParam!=null && listTmp.get(0).type == 2){
                                             appContext.mMusicScanManager.scanFilesAndRefresh((ArrayList<String>) FailedInitParam, mediaScanListener, null);
@@ -424,13 +424,13 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                                         if(successInitParam!=null){
                                             appContext.mMusicScanManager.scanFilesAndRefresh((ArrayList<String>) successInitParam, mediaScanListener, new MusicScanManager.ScanListener() {
                                                 @Override
-                                                public void onSuccess() {
+                                                public void onFinish() {
                                                     showToast(context.getString(R.string.delete_success_str));
                                                     AppLog.debug("PhoneTrackListFragment", "updatePhoneMediaGallery success!!");
                                                 }
 
                                                 @Override
-                                                public void onFailed(int errorCode, String msg) {
+                                                public void onError(int errorCode, String msg) {
                                                     AppLog.debug("PhoneTrackListFragment", "onFailed ,errorCode = " + errorCode + " msg = " + msg);
                                                 }
                                             });
@@ -479,7 +479,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     playbackInfo.url = CommonUtils.buildFileUrl(item.path);
                     playbackInfo.album = item.album;
                     playbackInfo.artist = item.artist;
-                    playbackInfo.title = item.title;
+                    playbackInfo.title = item.name;
                     playbackInfo.cover = null;
                     playbackInfo.size = 0;
                     playbackInfo.duration = 0;
@@ -533,7 +533,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                         }
 
                         @Override
-                        public void onFailed(int errorCode, String sMsg, Object FailedInitParam) {
+                        public void onError(int errorCode, String sMsg, Object FailedInitParam) {
                             MainApplication.setAppMode(100);
                             showToast(appContext.getString(R.string.copy_file_failed)+"\n"+(sMsg==null?"":sMsg));
                             ArrayList<String> listPaths = (ArrayList<String>) FailedInitParam;
@@ -555,13 +555,13 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                                 }
                                 appContext.mMusicScanManager.scanFilesAndRefresh(listPaths,mediaScanListener,new MusicScanManager.ScanListener() {
                                     @Override
-                                    public void onSuccess() {
+                                    public void onFinish() {
                                         showToast(appContext.getString(R.string.copy_file_success));
                                         AppLog.debug("PhoneTrackListFragment","update success");
                                     }
 
                                     @Override
-                                    public void onFailed(int errorCode, String msg) {
+                                    public void onError(int errorCode, String msg) {
                                         AppLog.debug("PhoneTrackListFragment","update failed,errorCode = "+errorCode+" msg = "+msg);
                                     }
                                 });
@@ -598,7 +598,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                         }
 
                         @Override
-                        public void onFailed(int errorCode, String sMsg, Object FailedInitParam) {
+                        public void onError(int errorCode, String sMsg, Object FailedInitParam) {
                             MainApplication.setAppMode(100);
                             showToast(appContext.getString(R.string.move_file_failed)+"\n"+sMsg);
                             ArrayList<String> listPaths = (ArrayList<String>)FailedInitParam;
@@ -630,13 +630,13 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                                 }
                                 appContext.mMusicScanManager.scanFilesAndRefresh(listPaths, mediaScanListener, new MusicScanManager.ScanListener() {
                                     @Override
-                                    public void onSuccess() {
+                                    public void onFinish() {
                                         showToast(appContext.getString(R.string.move_file_success));
                                         AppLog.debug("PhoneTrackListFragment", "update media gallery sucess");
                                     }
 
                                     @Override
-                                    public void onFailed(int errorCode, String msg) {
+                                    public void onError(int errorCode, String msg) {
                                         AppLog.debug("PhoneTrackListFragment", "update failed,errorCode = " + errorCode + " " + (msg == null ? "" : msg));
                                     }
                                 });
@@ -708,12 +708,12 @@ public class PhoneTrackListFragment extends BaseSupportFragment
      * when the fragment has no activity or media read permission is missing, and updateTrackList
      * then keeps the old list.
      */
-    public List<ScannedTrack> queryTracks() {
-        ArrayList<ScannedTrack> result = new ArrayList<ScannedTrack>();
+    public List<PhoneTrackInfo> queryTracks() {
+        ArrayList<PhoneTrackInfo> result = new ArrayList<PhoneTrackInfo>();
         // Keyed by file path, so each path appears once and the result comes out in path order.
         // MediaStore rows and unindexed files only add a path that is not yet present, while
         // scanDirectory overwrites.
-        TreeMap<String, ScannedTrack> tree = new TreeMap<String, ScannedTrack>();
+        TreeMap<String, PhoneTrackInfo> tree = new TreeMap<String, PhoneTrackInfo>();
         if(getActivity()==null){
             return null;
         }
@@ -761,17 +761,17 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                         }
                         // Duration arrives in milliseconds and is rounded up to whole seconds: 1
                         // gives 1, 1000 gives 1, 1001 gives 2 and 0 gives 0.
-                        ScannedTrack song2 = new ScannedTrack(songArtist, songAlbum, filename, (duration + 999) / 1000, songPath);
+                        PhoneTrackInfo song2 = new PhoneTrackInfo(songArtist, songAlbum, filename, (duration + 999) / 1000, songPath);
                         tree.put(itemKey, song2);
                     } else {
                         if(tree.containsKey(itemKey)) {
                             continue;
                         }
-                        ScannedTrack song2 = new ScannedTrack(songArtist, songAlbum, displayname, (duration + 999) / 1000, songPath);
+                        PhoneTrackInfo song2 = new PhoneTrackInfo(songArtist, songAlbum, displayname, (duration + 999) / 1000, songPath);
                         tree.put(itemKey, song2);
                     }
                 } else if(!tree.containsKey(itemKey)) {
-                    ScannedTrack song2 = new ScannedTrack(songArtist, songAlbum, songTitle, (duration + 999) / 1000, songPath);
+                    PhoneTrackInfo song2 = new PhoneTrackInfo(songArtist, songAlbum, songTitle, (duration + 999) / 1000, songPath);
                     tree.put(itemKey, song2);
                 }
             } while (cursor.moveToNext());
@@ -801,7 +801,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             }
             String itemKey = filePath;
             if(!tree.containsKey(itemKey)) {
-                ScannedTrack song2 = new ScannedTrack(getResources().getString(R.string.noartist), getResources().getString(R.string.noalbum), StringUtils.getFileName(filePath), 0, filePath);
+                PhoneTrackInfo song2 = new PhoneTrackInfo(getResources().getString(R.string.noartist), getResources().getString(R.string.noalbum), StringUtils.getFileName(filePath), 0, filePath);
                 tree.put(itemKey, song2);
             }
         }
@@ -814,13 +814,13 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             addStorageTracks(tree);
         }
 
-        for (Map.Entry<String, ScannedTrack> entry : tree.entrySet()) {
+        for (Map.Entry<String, PhoneTrackInfo> entry : tree.entrySet()) {
             result.add(entry.getValue());
         }
         return result;
     }
 
-    public void addStorageTracks(TreeMap<String, ScannedTrack> tree) {
+    public void addStorageTracks(TreeMap<String, PhoneTrackInfo> tree) {
         // Direct disk scanning is added only from API level 30 up. On 29 and below the MediaStore
         // rows and unindexed files are all there is.
         if(Build.VERSION.SDK_INT <= 29){
@@ -830,7 +830,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         scanDirectory(storagePath, true, tree);
     }
 
-    public void addFolderTracks(String path, TreeMap<String, ScannedTrack> tree) {
+    public void addFolderTracks(String path, TreeMap<String, PhoneTrackInfo> tree) {
         if(Build.VERSION.SDK_INT <= 29){
             return;
         }
@@ -843,7 +843,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
      * replaces any entry already made for the same path with placeholder artist and album and zero
      * duration.
      */
-    public void scanDirectory(String path, boolean recursive, TreeMap<String, ScannedTrack> tree) {
+    public void scanDirectory(String path, boolean recursive, TreeMap<String, PhoneTrackInfo> tree) {
         File directory = new File(path);
         File[] fileList = directory.listFiles();
         if (fileList != null) {
@@ -857,8 +857,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     String filePath = path + "/" + filename;
                     String itemKey = filePath;
                     if (MediaFileTypes.hasDirectPlayExtension(filename)) {
-                        ScannedTrack song =
-                                new ScannedTrack(getResources().getString(R.string.noartist), getResources().getString(R.string.noalbum), StringUtils.getFileName(filePath), 0, filePath);
+                        PhoneTrackInfo song =
+                                new PhoneTrackInfo(getResources().getString(R.string.noartist), getResources().getString(R.string.noalbum), StringUtils.getFileName(filePath), 0, filePath);
 
                         tree.put(itemKey, song);
                     }
@@ -885,18 +885,18 @@ public class PhoneTrackListFragment extends BaseSupportFragment
      * tracks keyed "Abba", "Air" and "Blur" give [blank, "A", Abba, Air, "B", Blur, footer(3)], so
      * the first track sits at index 2.
      */
-    public void updateTrackList(List<ScannedTrack> scannedTracks) {
+    public void updateTrackList(List<PhoneTrackInfo> scannedTracks) {
         if(scannedTracks==null){
             return;
         }
         items.clear();
         int size = scannedTracks.size();
         for (int i = 0; i < scannedTracks.size(); i++) {
-            ScannedTrack song = (ScannedTrack) scannedTracks.get(i);
-            String title = song.title;
+            PhoneTrackInfo song = (PhoneTrackInfo) scannedTracks.get(i);
+            String title = song.track;
             // Tracks with a null title are dropped and never reach the list.
             if (title != null ) {
-                TrackListItem3 item = new TrackListItem3(title, song.artist, song.album, song.path);
+                TrackListItem3 item = new TrackListItem3(title, song.artist, song.album, song.file);
 
                 items.add(item);
             }
@@ -952,13 +952,13 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                         if (item.type != ListItemType.CONTENT) {
                             continue;
                         }
-                        trackListItems.add(new TrackListItem(item.getTitle(), item.artist, item.album, item.path,null,0,0,0,0));
+                        trackListItems.add(new TrackListItem(item.getName(), item.artist, item.album, item.path,null,0,0,0,0));
                     }
                     frag.setSourceItems(trackListItems);
                     if(appContext.mInOffCarMode){
                         frag.setAddVisible(false);
                     }
-                    getMainController().showFragment(frag);
+                    getMainController().pushFragment(frag);
                 } else if(trackType == TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER) {
                     final PhoneBatchEditFragment fragment = new PhoneBatchEditFragment();
                     List<TrackListItem2> items2 = new ArrayList<TrackListItem2>();
@@ -967,7 +967,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                         if (item.type != ListItemType.CONTENT) {
                             continue;
                         }
-                        TrackListItem2 item2 = new TrackListItem2(item.getTitle(), item.artist, item.album, item.path);
+                        TrackListItem2 item2 = new TrackListItem2(item.getName(), item.artist, item.album, item.path);
                         items2.add(item2);
                     }
                     if(fileOpDialog!=null) {
@@ -976,7 +976,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     }
                     fragment.setPendingTracks(items2);
                     fragment.setFolderPath(folderPath);
-                    getMainController().showFragment(fragment);
+                    getMainController().pushFragment(fragment);
                 }
             } else {
                 // Outside folder view a track's edit button only opens the favourite dialog.
@@ -1009,7 +1009,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     editDialog.setButtonsLocked(true);
                 } else {
                     ArrayList<FileItem> listTmp = new ArrayList<>();
-                    listTmp.add(new FileItem(2, items.get(section).path,items.get(section).title));
+                    listTmp.add(new FileItem(2, items.get(section).path,items.get(section).name));
                     selectedIndex = section;
                     MainApplication.setTrackList(listTmp);
                     MainApplication.setAppModeCode(105);
@@ -1045,8 +1045,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
 
     public FavoriteManager.FavoriteChangeListener mFavoriteListener = new FavoriteManager.FavoriteChangeListener() {
         @Override
-        public void onFavoriteChanged() {
-            if (inBackground) {
+        public void onFavoritesChanged() {
+            if (paused) {
                 pendingRefresh = true;
             }
         }
@@ -1106,7 +1106,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
     }
 
     @Override
-    public void setSuppressLoad(boolean suppress) {
+    public void setHidden(boolean suppress) {
         suppressLoad = suppress;
     }
 
@@ -1119,10 +1119,10 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (isFragmentDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
-                List<ScannedTrack> scannedTracks = queryTracks();
+                List<PhoneTrackInfo> scannedTracks = queryTracks();
                 updateTrackList(scannedTracks);
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1150,8 +1150,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
     }
 
     @Override
-    public void onViewInflated(View view) {
-        super.onViewInflated(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         // Reset so onResume runs the first load once for this view.
         loaded = false;
         // Cleared so the first updateTrackList on this view creates an adapter for the new
@@ -1231,7 +1231,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     FavoriteTrack key = new FavoriteTrack(
                             item.artist,
                             item.album,
-                            item.title,
+                            item.name,
                             item.path,
                             null,0, 0);
                     // Toggles the favourite and saves. The state is then read back to set the
@@ -1255,7 +1255,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             FavoriteTrack key = new FavoriteTrack(
                     item.artist,
                     item.album,
-                    item.title,
+                    item.name,
                     item.path,
                     null,0, 0);
             if (favoriteManager.containsFavorite(key)) {
@@ -1284,14 +1284,14 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getMainController().goBack();
+                    getMainController().popFragment();
                 }
             });
             TextView subTitle = (TextView) view.findViewById(R.id.text_title);
             subTitle.setText(title);
         }
 
-        sidebar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+        sidebar.setOnTouchingLetterChangedListener(new SideBar.SideBarListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
                 // A result of -1 means no row starts with that letter, and the list stays where it
@@ -1415,7 +1415,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
     public void onResume()
     {
         super.onResume();
-        if (!isReady()) {
+        if (!isFragmentVisible()) {
             return;
         }
         // The first load happens once per view. suppressLoad skips the query and the title and
@@ -1431,10 +1431,10 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         if (!suppressLoad) {
             if (getTitleBarFragment() != null) {
                 if (hasSubTitle) {
-                    getTitleBarFragment().setTitleBarVisible(false);
+                    getTitleBarFragment().setParentVisible(false);
                 } else {
-                    getTitleBarFragment().setTitle(playlistName, 0);
-                    getTitleBarFragment().setTitleBarVisible(true);
+                    getTitleBarFragment().setTitleAndIcon(playlistName, 0);
+                    getTitleBarFragment().setParentVisible(true);
                 }
             }
 

@@ -1100,7 +1100,7 @@ public class PlayerFragment extends BaseSupportFragment
                     return;
                 }
 
-                if (!appContext.mHifiAccountState.isEnabled())
+                if (!appContext.mHifiAccountState.isLoggedIn())
                 {
                     showMessage(appContext.getString(R.string.hifi_account_not_enabled));
                     return;
@@ -1225,7 +1225,7 @@ public class PlayerFragment extends BaseSupportFragment
                     return;
                 }
 
-                if (!appContext.mHifiAccountState.isEnabled())
+                if (!appContext.mHifiAccountState.isLoggedIn())
                 {
                     showMessage(appContext.getString(R.string.hifi_account_not_enabled));
                     return;

@@ -214,7 +214,7 @@ public class Progress_dialog_fragment extends BaseDialogFragment{
         AppLog.debug(logTag,"onPause() mIsPause="+paused2);
         // The wake lock is kept across a pause while keep-screen-on is enabled. The isHeld check
         // avoids releasing a lock that is not held, which throws.
-        if(!settings.isKeepScreenOn()){
+        if(!settings.isScreenWakeLock()){
         	// 屏幕恢复策略
         	if(appContext.mWakeLock.isHeld()){
         		appContext.mWakeLock.release();

@@ -18,13 +18,13 @@ import java.util.List;
 public class SelectDialog extends BaseDialogFragment {
 
     @Override
-    public String getFragmentName() {
+    public String getLogTag() {
         return "SelectDialog";
     }
 
     @Override
-    public void onContentCreated(View rootView) {
-        super.onContentCreated(rootView);
+    public void initViews(View rootView) {
+        super.initViews(rootView);
         viewCreated = true;
         populateOptions(rootView);
     }
@@ -65,7 +65,7 @@ public class SelectDialog extends BaseDialogFragment {
 
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.dialog_select;
     }
 
@@ -83,12 +83,12 @@ public class SelectDialog extends BaseDialogFragment {
     }
 
     @Override
-    public boolean isBackDismissEnabled() {
+    public boolean isCancelable() {
         return true;
     }
 
     @Override
-    public boolean isOutsideTouchDismissEnabled() {
+    public boolean isCancelOnTouchOutside() {
         return true;
     }
 

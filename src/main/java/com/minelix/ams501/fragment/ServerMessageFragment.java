@@ -86,7 +86,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            if (destroyed) {
+            if (isViewDestroyed()) {
                 return;
             }
             switch (msg.what) {
@@ -233,7 +233,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 else
                     message += appContext.getString(R.string.found_new_version);
                 message += ":";
-                message += upgradeChecker.androidVersionName + "\n";
+                message += upgradeChecker.androidVerName + "\n";
                 message += upgradeChecker.androidDescription;
                 queryDialog.setMessage(message);
                 return;
@@ -260,7 +260,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
     }
 
     @Override
-    public String getLogTag() {
+    public String getFragmentName() {
         return "ServerMessageFragment";
     }
 
@@ -270,8 +270,8 @@ public class ServerMessageFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onInitView(View rootView) {
-        super.onInitView(rootView);
+    public void onViewCreated(View rootView) {
+        super.onViewCreated(rootView);
         setCurrentTab(R.drawable.bng_start);
         appContext.mIsLackOfPerssion = false;
         AppLog.debug("ServerMessageFragment","size_min_sw="+DensityUtil.px2dp(getContext(),getResources().getDimension(R.dimen.size_min_sw))+"dp");
@@ -293,7 +293,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
             }
         }
 
-        appContext.mConnectDeviceType = appPreferences.getConnectDeviceType();
+        appContext.mConnectDeviceType = settings.getConnectDeviceType();
         AppLog.info("ServerMessageFragment","ConnectDeviceType="+appContext.mConnectDeviceType);
         // Connection type 3 sets flag bit 2, type 2 sets bit 1, and type 1 sets bit 0x10 and
         // direct connect. Any of these bits sends jumpToNextActivity to
@@ -310,9 +310,9 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 appContext.mWaitForDeviceConnectInOperationFlag |= 1;
                 appContext.setDirectConnectToDevice(false);
                 AppLog.info("ServerMessageFragment","last wifi mIsDirectConnectToDevice="+appContext.mIsDirectConnectToDevice);
-                appContext.mStrWifiName = appPreferences.getWifiName();
-                appContext.mStrWifiPassword = appPreferences.getWifiPassword();
-                appContext.mStrWifiType = appPreferences.getWifiType();
+                appContext.mStrWifiName = settings.getLastPhoneConnectWifiName();
+                appContext.mStrWifiPassword = settings.getLastPhoneConnectWifiPassword();
+                appContext.mStrWifiType = settings.getLastPhoneConnectWifiType();
                 AppLog.info("ServerMessageFragment","last wifi mStrWifiName="+appContext.mStrWifiName);
                 break;
             case 1:
@@ -320,9 +320,9 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 appContext.mWaitForDeviceConnectInOperationFlag |= 0x10;
                 appContext.setDirectConnectToDevice(true);
                 AppLog.info("ServerMessageFragment","last direct connect mIsDirectConnectToDevice="+appContext.mIsDirectConnectToDevice);
-                appContext.mStrWifiName = appPreferences.getWifiName();
-                appContext.mStrWifiPassword = appPreferences.getWifiPassword();
-                appContext.mStrWifiType = appPreferences.getWifiType();
+                appContext.mStrWifiName = settings.getLastPhoneConnectWifiName();
+                appContext.mStrWifiPassword = settings.getLastPhoneConnectWifiPassword();
+                appContext.mStrWifiType = settings.getLastPhoneConnectWifiType();
                 appContext.mDeviceWifiName = appContext.mStrWifiName;
                 AppLog.info("ServerMessageFragment","last directConnect mStrWifiName="+appContext.mStrWifiName);
                 AppLog.info("ServerMessageFragment","last directConnect mDeviceWifiName="+appContext.mDeviceWifiName);
@@ -342,7 +342,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
             upgradeChecker = new ReleaseUpgradeChecker(getActivity(),handler);
         // The second alternative repeats isCheckUpgradeEnabled, so the condition amounts to
         // isCheckUpgradeEnabled and needCheckUpgrade.
-        if((appPreferences.isCheckUpgradeEnabled() || (GlobalConfig.skipUpgradeCheck && appPreferences.isCheckUpgradeEnabled()))&&needCheckUpgrade ) {
+        if((settings.isAutoCheckUpgrade() || (GlobalConfig.skipUpgradeCheck && settings.isAutoCheckUpgrade()))&&needCheckUpgrade ) {
             //从服务器获取一次信息，结果另外处理
             AppLog.info("ServerMessageFragment","need check upgrade");
             // The reply comes back as handler message 3.
@@ -556,7 +556,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
     public void onResume() {
         super.onResume();
         // Skipped until the view exists, since the following steps touch views and the activity.
-        if (!isViewReady()) return;
+        if (isViewDestroyed()) return;
         if (returnedFromInstallSettings) {
             returnedFromInstallSettings = false;
             onUpgradeChecked(false);
@@ -613,7 +613,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isStopped()) return;
+                    if (isViewDestroyed()) return;
                     jumpToNextActivity();
                 }
             }, delay);
@@ -647,7 +647,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
     public void checkLegalAgreement() {
         AppLog.debug("ServerMessageFragment", "checkLegalReaded");
         // A stored read mark skips the dialog.
-        if (appPreferences.isLegalRead()) {
+        if (settings.isNoLongerShowLegal()) {
             legalAgreed = true;
             onLegalAgreed(true);
         } else {

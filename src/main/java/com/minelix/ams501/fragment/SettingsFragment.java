@@ -137,7 +137,7 @@ public class SettingsFragment extends BaseSupportFragment
     public Handler handler = new Handler();
 
     @Override
-    public String getName()
+    public String getFragmentName()
     {
         return "SettingsFragment";
     }
@@ -253,9 +253,9 @@ public class SettingsFragment extends BaseSupportFragment
             {
                 // Pops back within this activity while more than one fragment is stacked.
                 // Otherwise it closes the activity.
-                if (getFragmentOperator().getFragmentStack().size() > 1)
+                if (getMainController().getFragmentList().size() > 1)
                 {
-                    getFragmentOperator().popFragment();
+                    getMainController().popFragment();
                 }
                 else
                 {
@@ -368,7 +368,7 @@ public class SettingsFragment extends BaseSupportFragment
             public void onClick(View view)
             {
                 CarVolumeFragment carVolumeFragment = new CarVolumeFragment();
-                getFragmentOperator().pushFragment(carVolumeFragment);
+                getMainController().pushFragment(carVolumeFragment);
             }
         });
         if (appContext.mInOffCarMode)
@@ -400,7 +400,7 @@ public class SettingsFragment extends BaseSupportFragment
             public void onClick(View view)
             {
                 LineinDelayFragment lineinDelayFragment = new LineinDelayFragment();
-                getFragmentOperator().pushFragment(lineinDelayFragment);
+                getMainController().pushFragment(lineinDelayFragment);
             }
         });
 
@@ -408,7 +408,7 @@ public class SettingsFragment extends BaseSupportFragment
         View hifiAccountParent = view.findViewById(R.id.parent_hifi_account);
         // The HiFi account row appears only when auto-start is configured and the account feature
         // is enabled in settings.
-        if (!GlobalConfig.autoStart || !settings.isHifiAccountEnabled())
+        if (!GlobalConfig.autoStart || !settings.isBoardSupportHifi())
         {
             hifiAccountParent.setVisibility(View.GONE);
         }
@@ -424,7 +424,7 @@ public class SettingsFragment extends BaseSupportFragment
             public void onClick(View view)
             {
                 HifiAccountFragment carHifiAccountFragment = new HifiAccountFragment();
-                getFragmentOperator().pushFragment(carHifiAccountFragment);
+                getMainController().pushFragment(carHifiAccountFragment);
             }
         });
 
@@ -440,7 +440,7 @@ public class SettingsFragment extends BaseSupportFragment
             public void onClick(View view)
             {
                 UpgradeFragment upgradeFragment = new UpgradeFragment();
-                getFragmentOperator().pushFragment(upgradeFragment);
+                getMainController().pushFragment(upgradeFragment);
             }
         });
 
@@ -453,7 +453,7 @@ public class SettingsFragment extends BaseSupportFragment
             {
                 WebViewFragment fragment = new WebViewFragment();
                 fragment.setUrl("http://www.audio-maker.example/page134");
-                getFragmentOperator().addFragment(fragment);
+                getMainController().pushFragment(fragment);
             }
         });
 
@@ -514,7 +514,7 @@ public class SettingsFragment extends BaseSupportFragment
                                     @Override
                                     public void run()
                                     {
-                                        if (isInvalid())
+                                        if (isViewDestroyed())
                                         {
                                             return;
                                         }
@@ -561,7 +561,7 @@ public class SettingsFragment extends BaseSupportFragment
             public void onClick(View view)
             {
                 SystemInfoFragment systemInfoFragment = new SystemInfoFragment();
-                getFragmentOperator().pushFragment(systemInfoFragment);
+                getMainController().pushFragment(systemInfoFragment);
             }
         });
 
@@ -576,7 +576,7 @@ public class SettingsFragment extends BaseSupportFragment
                 // The tapped state is the inverse of the stored setting. Turning it on acquires
                 // the shared wake lock. Turning it off releases the lock only if it is held,
                 // because releasing an unheld lock throws.
-                boolean enabled = !settings.isBrightnessOn();
+                boolean enabled = !settings.isScreenWakeLock();
                 PowerManager.WakeLock wakeLock = appContext.mWakeLock;
 
                 if (enabled)
@@ -593,11 +593,11 @@ public class SettingsFragment extends BaseSupportFragment
 
                 setBrightnessText(enabled);
 
-                settings.setBrightnessOn(enabled);
+                settings.setScreenWakeLock(enabled);
             }
         });
         brightnessButton.setOnTouchListener(new TouchFeedbackListener());
-        setBrightnessText(settings.isBrightnessOn());
+        setBrightnessText(settings.isScreenWakeLock());
 
         // spdif切换
 
@@ -774,7 +774,7 @@ public class SettingsFragment extends BaseSupportFragment
                 {
                     // Results arriving after the fragment is invalid are dropped. An invalid
                     // result keeps the default volumeMode of 1.
-                    if (isInvalid())
+                    if (isViewDestroyed())
                     {
                         return;
                     }
@@ -843,7 +843,7 @@ public class SettingsFragment extends BaseSupportFragment
                 @Override
                 public void onSuccess(PowerAmplifier result)
                 {
-                    if (isInvalid())
+                    if (isViewDestroyed())
                     {
                         return;
                     }
@@ -883,7 +883,7 @@ public class SettingsFragment extends BaseSupportFragment
             public void onClick(View view)
             {
                 DeviceCircleModeFragment deviceCircleModeFragment = new DeviceCircleModeFragment();
-                getFragmentOperator().pushFragment(deviceCircleModeFragment);
+                getMainController().pushFragment(deviceCircleModeFragment);
             }
         });
 
@@ -1073,7 +1073,7 @@ public class SettingsFragment extends BaseSupportFragment
                         @Override
                         public void onSuccess(final DeviceResultInfo result)
                         {
-                            if (isInvalid())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -1084,7 +1084,7 @@ public class SettingsFragment extends BaseSupportFragment
                         @Override
                         public void onFailure(final int failureCode, final String message)
                         {
-                            if (isInvalid())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -1151,7 +1151,7 @@ public class SettingsFragment extends BaseSupportFragment
                     @Override
                     public void onSuccess(final DeviceEqEnableStatus result)
                     {
-                        if (isInvalid())
+                        if (isViewDestroyed())
                         {
                             return;
                         }
@@ -1189,7 +1189,7 @@ public class SettingsFragment extends BaseSupportFragment
                         @Override
                         public void onSuccess(final DeviceResultInfo result)
                         {
-                            if (isInvalid())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -1203,7 +1203,7 @@ public class SettingsFragment extends BaseSupportFragment
                                 @Override
                                 public void run()
                                 {
-                                    if (isInvalid())
+                                    if (isViewDestroyed())
                                     {
                                         return;
                                     }
@@ -1216,7 +1216,7 @@ public class SettingsFragment extends BaseSupportFragment
                         @Override
                         public void onFailure(final int failureCode, final String message)
                         {
-                            if (isInvalid())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -1239,7 +1239,7 @@ public class SettingsFragment extends BaseSupportFragment
                         @Override
                         public void onSuccess(final DeviceResultInfo result)
                         {
-                            if (isInvalid())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -1253,7 +1253,7 @@ public class SettingsFragment extends BaseSupportFragment
                                 @Override
                                 public void run()
                                 {
-                                    if (isInvalid())
+                                    if (isViewDestroyed())
                                     {
                                         return;
                                     }
@@ -1266,7 +1266,7 @@ public class SettingsFragment extends BaseSupportFragment
                         @Override
                         public void onFailure(final int failureCode, final String message)
                         {
-                            if (isInvalid())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -1321,7 +1321,7 @@ public class SettingsFragment extends BaseSupportFragment
                     @Override
                     public void onSuccess(final DeviceUsbAutoplayStatus result)
                     {
-                        if (isInvalid())
+                        if (isViewDestroyed())
                         {
                             return;
                         }
@@ -1390,7 +1390,7 @@ public class SettingsFragment extends BaseSupportFragment
                     @Override
                     public void onSuccess(final DeviceSaveMpdPlayStatus result)
                     {
-                        if (isInvalid())
+                        if (isViewDestroyed())
                         {
                             return;
                         }
@@ -1547,9 +1547,9 @@ public class SettingsFragment extends BaseSupportFragment
         dialog.setButtonListener(new InfoDialogFragment.ButtonListener()
         {
             @Override
-            public void onConfirm()
+            public void onOk()
             {
-                if (isInvalid())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -1746,7 +1746,7 @@ public class SettingsFragment extends BaseSupportFragment
         AppLog.debug("SettingsFragment", "setLanguage=" + language);
 
         setLanguageText(language);
-        settings.saveLanguage(language);
+        settings.setLanguage(language);
         ((SettingsActivity) (getActivity())).refreshLanguage();
 
         // Settings keep the literal "auto", because saveLanguage above runs before this
@@ -1786,7 +1786,7 @@ public class SettingsFragment extends BaseSupportFragment
             @Override
             public void onSuccess(MpdResponse result)
             {
-                int freq = (Integer) arg;
+                int freq = (Integer) value;
 
                 setSpdifText(freq);
 
@@ -1871,7 +1871,7 @@ public class SettingsFragment extends BaseSupportFragment
     public DeviceIdleWatcher.IdleListener idleListener = new DeviceIdleWatcher.IdleListener()
     {
         @Override
-        public void onIdleChanged(DeviceIdleInfoList infoList)
+        public void onIdleInfo(DeviceIdleInfoList infoList)
         {
             DeviceIdleInfo.UPGRADE upgradeResult = DeviceIdleInfo.UPGRADE.none;
             for (DeviceIdleInfo info : infoList.mIdleList)

@@ -17,7 +17,7 @@ public class SettingsTitleBarFragment extends BaseSupportFragment {
     public boolean pendingResume;
 
     @Override
-    public String getLogTag() {
+    public String getFragmentName() {
         return "SettingsTitleBarFragment";
     }
 
@@ -27,8 +27,8 @@ public class SettingsTitleBarFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onInitView(View rootView) {
-        super.onInitView(rootView);
+    public void onViewCreated(View rootView) {
+        super.onViewCreated(rootView);
         pendingResume = true;
         initViews(rootView);
     }
@@ -70,7 +70,7 @@ public class SettingsTitleBarFragment extends BaseSupportFragment {
             @Override
             public void onClick(View v) {
                 // Back goes through the main controller rather than the fragment manager.
-                getMainController().goBack();
+                getMainController().popFragment();
             }
         });
 

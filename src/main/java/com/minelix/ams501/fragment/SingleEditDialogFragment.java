@@ -18,7 +18,7 @@ public class SingleEditDialogFragment extends BaseDialogFragment {
     public ClearEditText editText;
 
     @Override
-    public String getDialogTag() {
+    public String getLogTag() {
         return "SingleEditDialogFragment";
     }
 
@@ -28,9 +28,9 @@ public class SingleEditDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void onContentViewCreated(View view) {
-        super.onContentViewCreated(view);
-        initViews(view);
+    public void initViews(View view) {
+        super.initViews(view);
+        initEditViews(view);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class SingleEditDialogFragment extends BaseDialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isDismissed()) {
+                    if (!isViewDestroyed()) {
                         editText.requestFocus();
                         editText.requestFocusFromTouch();
                         if(getContext() != null) {
@@ -70,7 +70,7 @@ public class SingleEditDialogFragment extends BaseDialogFragment {
     }
 
 
-    public void initViews(View view) {
+    public void initEditViews(View view) {
         // Re-arms the one-shot focus request in onResume every time the views are rebuilt.
         needFocus = true;
         titleView = view.findViewById(R.id.txt_title);

@@ -63,8 +63,8 @@ public class SystemInfoFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         mFirstResume = true;
 
         SettingsTitleBarFragment settingsTitleBarFragment = new SettingsTitleBarFragment();
@@ -134,7 +134,7 @@ public class SystemInfoFragment extends BaseSupportFragment {
                         appContext.toast(appContext.getString(R.string.success));
 
                         HiddenAdvancedFragment fragment = new HiddenAdvancedFragment();
-                        getMainController().showFragment(fragment);
+                        getMainController().pushFragment(fragment);
                     } else if (clickCount >= 4) {
                         String format = appContext.getString(R.string.click_more_show_hidden_function);
                         String str = String.format(format, 8 - clickCount);
@@ -171,7 +171,7 @@ public class SystemInfoFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(DeviceInfo2 object) {
                 // Callbacks can arrive after the fragment is detached; nothing is touched then.
-                if (isFragmentDetached()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 
@@ -185,8 +185,8 @@ public class SystemInfoFragment extends BaseSupportFragment {
             }
 
             @Override
-            public void onFail(int errno, String err) {
-                if (isFragmentDetached()) {
+            public void onFailure(int errno, String err) {
+                if (isViewDestroyed()) {
                     return;
                 }
 
@@ -199,7 +199,7 @@ public class SystemInfoFragment extends BaseSupportFragment {
                             public void run() {
                                 // Checked again because the fragment may have been detached during
                                 // the delay.
-                                if (isFragmentDetached()) {
+                                if (isViewDestroyed()) {
                                     return;
                                 }
 

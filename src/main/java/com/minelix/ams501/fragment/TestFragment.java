@@ -34,8 +34,8 @@ public class TestFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
 
         // Pages must be added before initPager, since the adapter count and offscreen limit both
         // read pageList's size.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.util.BcsIdleWatcher;
+import com.minelix.ams501.util.DeviceIdleWatcher;
 import com.minelix.ams501.util.FragmentActions;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfoList;
@@ -49,7 +49,7 @@ public class TitleBarFragment extends BaseSupportFragment {
     public DeviceIdleInfo.LINEIN_MODE lineinMode;
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "TitleBarFragment";
     }
 
@@ -65,16 +65,16 @@ public class TitleBarFragment extends BaseSupportFragment {
         new ToastHelper(getActivity());
         // Seeded from the app context so initViews can draw the line-in icon before the first idle
         // report arrives.
-        lineinMode = mAppContext.mLineinMode;
-        AppLog.debug("TitleBarFragment", "mAppContext=" + mAppContext);
-        AppLog.debug("TitleBarFragment", "mAppContext.mBcsIdleManager=" + mAppContext.mBcsIdleManager);
+        lineinMode = appContext.mLineinMode;
+        AppLog.debug("TitleBarFragment", "appContext=" + appContext);
+        AppLog.debug("TitleBarFragment", "appContext.mBcsIdleManager=" + appContext.mBcsIdleManager);
         // The idle listener and config receiver registered here are removed in onDestroyView; keep
         // the two lists matched.
-        mAppContext.mBcsIdleManager.addListener(idleInfoListener);
+        appContext.mBcsIdleManager.addListener(idleInfoListener);
 
         IntentFilter intentDownFilter = new IntentFilter();
         intentDownFilter.addAction("com.minelix.ams501.GetDeviceConfig");
-        mAppContext.mLocalBroadcastManager.registerReceiver(configReceiver, intentDownFilter);
+        appContext.mLocalBroadcastManager.registerReceiver(configReceiver, intentDownFilter);
 
         initViews(view);
     }
@@ -83,8 +83,8 @@ public class TitleBarFragment extends BaseSupportFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        mAppContext.mBcsIdleManager.removeListener(idleInfoListener);
-        mAppContext.mLocalBroadcastManager.unregisterReceiver(configReceiver);
+        appContext.mBcsIdleManager.removeListener(idleInfoListener);
+        appContext.mLocalBroadcastManager.unregisterReceiver(configReceiver);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class TitleBarFragment extends BaseSupportFragment {
             public void onClick(View v) {
                 AllSearchResultFragment fragment = new AllSearchResultFragment();
 
-                getMainController().removeFragmentByTag(fragment.getFragmentTag());
+                getMainController().removeFragmentByTag(fragment.getFragmentName());
 
                 getMainController().pushFragment(fragment);
             }
@@ -143,7 +143,7 @@ public class TitleBarFragment extends BaseSupportFragment {
 
         // Later calls to updateLineinMode or the config broadcast can make this button visible
         // again, so the click handler checks off-car mode too.
-        if (mAppContext.mInOffCarMode) {
+        if (appContext.mInOffCarMode) {
             lineinModeButton.setVisibility(View.GONE);
         }
 
@@ -151,7 +151,7 @@ public class TitleBarFragment extends BaseSupportFragment {
 
             @Override
             public void onClick(View arg0) {
-                if (mAppContext.mInOffCarMode) {
+                if (appContext.mInOffCarMode) {
                     showToast(getResources().getString(R.string.off_car_mode_warning));
                     return;
                 }
@@ -164,15 +164,15 @@ public class TitleBarFragment extends BaseSupportFragment {
                 DeviceClient.setLineinInputMode(params, new DeviceCallback<DeviceResultInfo>() {
 
                     @Override
-                    public void onError(int errorId, String errorMessage) {
-                        if (isReleased()) {
+                    public void onFailure(int errorId, String errorMessage) {
+                        if (isViewDestroyed()) {
                             return;
                         }
                     }
 
                     @Override
                     public void onSuccess(DeviceResultInfo object) {
-                        if (isReleased()) {
+                        if (isViewDestroyed()) {
                             return;
                         }
                     }
@@ -186,11 +186,11 @@ public class TitleBarFragment extends BaseSupportFragment {
             public void onClick(View arg0) {
                 // While DSP insert is active the mode cannot be set. The user gets a two-line
                 // toast instead of the audio screen.
-                if (mAppContext.mDspInsertStatus) {
-                    showToast(mAppContext.getString(R.string.setting_dsp_insert) + "\n" + mAppContext.getString(R.string.unable_to_set_dsp_mode));
+                if (appContext.mDspInsertStatus) {
+                    showToast(appContext.getString(R.string.setting_dsp_insert) + "\n" + appContext.getString(R.string.unable_to_set_dsp_mode));
                     return;
                 }
-                getMainController().showFragment(new AudioMainFragment());
+                getMainController().pushFragment(new AudioMainFragment());
             }
 
         });
@@ -204,11 +204,11 @@ public class TitleBarFragment extends BaseSupportFragment {
      * Entries are handled in list order, so a later entry of the same type overrides an earlier
      * one in the same report.
      */
-    public BcsIdleWatcher.IdleListener idleInfoListener = new BcsIdleWatcher.IdleListener() {
+    public DeviceIdleWatcher.IdleListener idleInfoListener = new DeviceIdleWatcher.IdleListener() {
 
         @Override
         public void onIdleInfo(DeviceIdleInfoList deviceIdleInfoList) {
-            if (isReleased()) {
+            if (isViewDestroyed()) {
                 return;
             }
 
@@ -241,13 +241,13 @@ public class TitleBarFragment extends BaseSupportFragment {
             String action = intent.getAction();
             if (StringUtils.isEqual(action, "com.minelix.ams501.GetDeviceConfig")) {
 
-                if (mAppContext.isDeviceHasLineinMode()) {
+                if (appContext.isDeviceHasLineinMode()) {
                     lineinModeButton.setVisibility(View.VISIBLE);
                 } else {
                     lineinModeButton.setVisibility(View.GONE);
                 }
 
-                if (mAppContext.isDeviceHasDsp()) {
+                if (appContext.isDeviceHasDsp()) {
                     dspModeButton.setVisibility(View.VISIBLE);
                 } else {
                     dspModeButton.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class TitleBarFragment extends BaseSupportFragment {
      * "1".
      */
     public void updateDspMode(int dspmode) {
-        if (mAppContext.mInOffCarMode || (mAppContext.mDeviceInfo2 == null) || !mAppContext.isDeviceHasDsp()) {
+        if (appContext.mInOffCarMode || (appContext.mDeviceInfo2 == null) || !appContext.isDeviceHasDsp()) {
             dspModeButton.setVisibility(View.GONE);
         }
         else {
@@ -308,7 +308,7 @@ public class TitleBarFragment extends BaseSupportFragment {
      * leaves the previous icon in place.
      */
     public void updateLineinMode(DeviceIdleInfo.LINEIN_MODE mode) {
-        if (mAppContext.isDeviceHasLineinMode()) {
+        if (appContext.isDeviceHasLineinMode()) {
             lineinModeButton.setVisibility(View.VISIBLE);
         } else {
             lineinModeButton.setVisibility(View.GONE);

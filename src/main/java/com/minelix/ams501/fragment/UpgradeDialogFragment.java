@@ -85,7 +85,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
     public int REQUEST_INSTALL = 13;
 
     @Override
-    public String getFragmentName() {
+    public String getLogTag() {
         return "UpgradeDialogFragment";
     }
 
@@ -387,7 +387,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
             return 0;
         }
 
-        if (!appInfo.versionChecked) {
+        if (!appInfo.hasUpdate) {
             return 0;
         }
 
@@ -434,7 +434,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
             return 0;
         }
 
-        if (!appInfo.versionChecked) {
+        if (!appInfo.hasUpdate) {
             return 0;
         }
 
@@ -455,7 +455,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
      * Unlike the other sources, off-car mode does not suppress the phone app upgrade.
      */
     public static int comparePhoneVersion(AndroidUpgradeChecker appInfo) {
-        if (!appInfo.versionChecked) {
+        if (!appInfo.hasUpdate) {
             return 0;
         }
         return appInfo.androidVerCode > appInfo.getLocalVersionCode() ?
@@ -469,7 +469,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
             return 0;
         }
 
-        if (!appInfo.versionChecked) {
+        if (!appInfo.hasUpdate) {
             return 0;
         }
 
@@ -586,7 +586,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
     public void upgradeCanbus(Runnable callback) {
         int differ = compareCanbusVersion(canbusUpgradeInfo);
         canbusDoneCallback = callback;
-        if (canbusUpgradeInfo.versionChecked && differ > 0) {
+        if (canbusUpgradeInfo.hasUpdate && differ > 0) {
             if (!upgrading) {
                 upgrading = true;
                 HashMap<String,Object> map = new HashMap<String, Object>();
@@ -627,7 +627,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
     public void upgradeDevice(Runnable callback) {
         int differ = compareDeviceVersion(deviceUpgradeInfo);
         deviceDoneCallback = callback;
-        if (deviceUpgradeInfo.versionChecked && differ > 0) {
+        if (deviceUpgradeInfo.hasUpdate && differ > 0) {
             if (!upgrading) {
                 upgrading = true;
                 // Suppresses the separate device upgrade dialog while this one drives the upgrade.
@@ -638,7 +638,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
                 // Cannot be null here, because a positive differ means compareDeviceVersion found
                 // a matching package.
                 map.put("addr", findDevicePackage(deviceUpgradeInfo).file);
-                DeviceClient.setUpgradeAddress(map, new DeviceCallback<DeviceResultInfo>() {
+                DeviceClient.setUpgradeIp(map, new DeviceCallback<DeviceResultInfo>() {
                     @Override
                     public void onSuccess(DeviceResultInfo deviceResultInfo) {
                         if (isViewDestroyed()) return;
@@ -692,7 +692,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
     public void upgradeDisp(Runnable callback) {
         int differ = compareDispVersion(dispUpgradeInfo);
         dispDoneCallback = callback;
-        if (dispUpgradeInfo.versionChecked && differ > 0) {
+        if (dispUpgradeInfo.hasUpdate && differ > 0) {
             if (!upgrading) {
                 upgrading = true;
                 HashMap<String,Object> map = new HashMap<String, Object>();
@@ -731,7 +731,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
     public void downloadPhoneApp(Runnable callback) {
         phoneDoneCallback = callback;
         int differ = comparePhoneVersion(phoneUpgradeInfo);
-        if (phoneUpgradeInfo.versionChecked && differ > 0) {
+        if (phoneUpgradeInfo.hasUpdate && differ > 0) {
             if (!upgrading) {
                 upgrading = true;
                 // progress and result are reported to the handler as messages 4 and 5
@@ -891,7 +891,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
         super.onPause();
         // The wake lock is held only while the dialog is resumed, unless the keep-screen-on
         // setting already wants it held.
-        if (!settings.isKeepScreenOn() && appContext.mWakeLock.isHeld()) {
+        if (!settings.isScreenWakeLock() && appContext.mWakeLock.isHeld()) {
             appContext.mWakeLock.release();
         }
     }

@@ -55,11 +55,11 @@ public class UpgradeFragment extends BaseSupportFragment {
 	 */
 	public void queryDeviceInfo() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		DeviceClient.getDeviceInfo(new DeviceRequest(mAppContext.mQueryIpAddr, AppContext.mQueryPort, AppContext.mQueryTimeout), params, new DeviceCallback<DeviceInfo2>() {
+		DeviceClient.getDeviceInfo(new DeviceRequest(appContext.mQueryIpAddr, AppContext.mQueryPort, AppContext.mQueryTimeout), params, new DeviceCallback<DeviceInfo2>() {
 
 			@Override
-			public void onError(int errorId, String errorMessage) {
-				if (isReleased()) {
+			public void onFailure(int errorId, String errorMessage) {
+				if (isViewDestroyed()) {
 					return;
 				}
 				if (errorMessage.contains("connot connect to")) {
@@ -69,7 +69,7 @@ public class UpgradeFragment extends BaseSupportFragment {
 
 							@Override
 							public void run() {
-								if (isReleased()) {
+								if (isViewDestroyed()) {
 									return;
 								}
 
@@ -83,11 +83,11 @@ public class UpgradeFragment extends BaseSupportFragment {
 
 			@Override
 			public void onSuccess(DeviceInfo2 object) {
-				if (isReleased()) {
+				if (isViewDestroyed()) {
 					return;
 				}
 				// Stored globally and passed to all three device-side checkers.
-				mAppContext.mDeviceInfo2 = object;
+				appContext.mDeviceInfo2 = object;
 				updateDeviceInfo(object);
 				updateDspInfo(object);
 				updateCartypeInfo(object);
@@ -100,7 +100,7 @@ public class UpgradeFragment extends BaseSupportFragment {
     public boolean pendingRefresh;
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "UpgradeFragment";
     }
 
@@ -119,7 +119,7 @@ public class UpgradeFragment extends BaseSupportFragment {
         cartypeUpgradeDone = false;
 
         // The internal-test build uses FirmwareUpgrade as the phone checker.
-        if (mAppContext.mIsTestInternal) {
+        if (appContext.mIsTestInternal) {
             firmwareChecker = new FirmwareUpgrade(getActivity(), messageHandler);
         } else {
             firmwareChecker = new AndroidUpgradeChecker(getActivity(), messageHandler);
@@ -130,20 +130,20 @@ public class UpgradeFragment extends BaseSupportFragment {
             firmwareChecker.requestVersionInfo(3);
         }
 
-        if (mAppContext.mDeviceInfo2 != null) {
+        if (appContext.mDeviceInfo2 != null) {
             // The board checker is used only when both the app and the device are internal-test
             // builds. Otherwise DeviceUpgrade is used.
-            if (mAppContext.mIsTestInternal && mAppContext.mDeviceInfo2.isTestInternal()) {
+            if (appContext.mIsTestInternal && appContext.mDeviceInfo2.isTestInternal()) {
                 appChecker = new BoardFirmwareUpgrade(getActivity(), messageHandler);
             }
         }
         if (appChecker == null) {
             appChecker = new DeviceUpgrade(getActivity(), messageHandler);
         }
-        updateDeviceInfo(mAppContext.mDeviceInfo2);
+        updateDeviceInfo(appContext.mDeviceInfo2);
         // In off-car mode the device-side checks are marked done without a request, so only the
         // phone check holds back the result.
-        if (mAppContext.mInOffCarMode) {
+        if (appContext.mInOffCarMode) {
             appUpgradeDone = true;
         } else {
             // With skipUpgradeCheck set, no request is sent. The flag is then set only by a
@@ -153,21 +153,21 @@ public class UpgradeFragment extends BaseSupportFragment {
             }
         }
 
-        if (mAppContext.mDeviceInfo2 != null) {
+        if (appContext.mDeviceInfo2 != null) {
             // A canCartype of 0 marks the DSP check done and skips its request. dispCartype does
             // the same for the display check below.
-            if (mAppContext.mDeviceInfo2.canCartype == 0) {
+            if (appContext.mDeviceInfo2.canCartype == 0) {
                 dspUpgradeDone = true;
             } else {
-                if (mAppContext.mIsTestInternal) {
+                if (appContext.mIsTestInternal) {
                 }
             }
         }
         if (dspChecker == null) {
             dspChecker = new CanbusUpgrade(getActivity(), messageHandler);
         }
-        updateDspInfo(mAppContext.mDeviceInfo2);
-        if (mAppContext.mInOffCarMode) {
+        updateDspInfo(appContext.mDeviceInfo2);
+        if (appContext.mInOffCarMode) {
             dspUpgradeDone = true;
         } else {
             if (!GlobalConfig.skipUpgradeCheck) {
@@ -177,19 +177,19 @@ public class UpgradeFragment extends BaseSupportFragment {
             }
         }
 
-        if (mAppContext.mDeviceInfo2 != null) {
-            if (mAppContext.mDeviceInfo2.dispCartype == 0) {
+        if (appContext.mDeviceInfo2 != null) {
+            if (appContext.mDeviceInfo2.dispCartype == 0) {
                 cartypeUpgradeDone = true;
             } else {
-                if (mAppContext.mIsTestInternal) {
+                if (appContext.mIsTestInternal) {
                 }
             }
         }
         if (cartypeChecker == null) {
             cartypeChecker = new DispUpgrade(getActivity(), messageHandler);
         }
-        updateCartypeInfo(mAppContext.mDeviceInfo2);
-        if (mAppContext.mInOffCarMode) {
+        updateCartypeInfo(appContext.mDeviceInfo2);
+        if (appContext.mInOffCarMode) {
             cartypeUpgradeDone = true;
         } else {
             if (!GlobalConfig.skipUpgradeCheck) {
@@ -201,7 +201,7 @@ public class UpgradeFragment extends BaseSupportFragment {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.minelix.ams501.AutoCheckUpgrade");
-        mAppContext.mLocalBroadcastManager.registerReceiver(autoCheckReceiver, intentFilter);
+        appContext.mLocalBroadcastManager.registerReceiver(autoCheckReceiver, intentFilter);
 
         initViews(view);
     }
@@ -214,7 +214,7 @@ public class UpgradeFragment extends BaseSupportFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (released) {
+			if (viewDestroyed) {
 				return;
 			}
 			switch (msg.what) {
@@ -259,7 +259,7 @@ public class UpgradeFragment extends BaseSupportFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		mAppContext.mLocalBroadcastManager.unregisterReceiver(autoCheckReceiver);
+		appContext.mLocalBroadcastManager.unregisterReceiver(autoCheckReceiver);
 		// Only what 3 is removed here; any queued 6, 7 or 8 rely on the released check.
 		messageHandler.removeMessages(3);
 		messageHandler = null;
@@ -290,7 +290,7 @@ public class UpgradeFragment extends BaseSupportFragment {
 			public void onClick(View v) {
                 // With more than one fragment on the stack, back pops; when this is the only one,
                 // it finishes the activity.
-                if (getMainController().getFragmentStack().size() > 1) {
+                if (getMainController().getFragmentList().size() > 1) {
                     getMainController().popFragment();
                 } else {
                     getActivity().finish();
@@ -314,7 +314,7 @@ public class UpgradeFragment extends BaseSupportFragment {
 					firmwareChecker.requestVersionInfo(3);
 				}
 
-				if (mAppContext.mInOffCarMode) {
+				if (appContext.mInOffCarMode) {
 					appUpgradeDone = true;
 				} else {
 					if (!GlobalConfig.skipUpgradeCheck) {
@@ -323,7 +323,7 @@ public class UpgradeFragment extends BaseSupportFragment {
 					}
 				}
 
-				if (mAppContext.mInOffCarMode) {
+				if (appContext.mInOffCarMode) {
 					dspUpgradeDone = true;
 				} else {
 					if (!GlobalConfig.skipUpgradeCheck) {
@@ -332,7 +332,7 @@ public class UpgradeFragment extends BaseSupportFragment {
 					}
 				}
 
-				if (mAppContext.mInOffCarMode) {
+				if (appContext.mInOffCarMode) {
 					cartypeUpgradeDone = true;
 				} else {
 					if (!GlobalConfig.skipUpgradeCheck) {
@@ -363,22 +363,22 @@ public class UpgradeFragment extends BaseSupportFragment {
 		if ((deviceInfoReady) && (appUpgradeDone) && (dspUpgradeDone) && (cartypeUpgradeDone)) {
 			if (firmwareChecker.lastError != UpgradeBase.ERROR.none) {
 				titleText.setText(getResources().getString(R.string.error));
-				contentText.setText(mAppContext.getString(R.string.detect_new_version_errors) + "=" + firmwareChecker.lastError);
+				contentText.setText(appContext.getString(R.string.detect_new_version_errors) + "=" + firmwareChecker.lastError);
 				return;
 			}
 			if (appChecker.lastError != UpgradeBase.ERROR.none) {
 				titleText.setText(getResources().getString(R.string.error));
-				contentText.setText(mAppContext.getString(R.string.detect_new_version_errors) + "=" + appChecker.lastError);
+				contentText.setText(appContext.getString(R.string.detect_new_version_errors) + "=" + appChecker.lastError);
 				return;
 			}
 			if (dspChecker.lastError != UpgradeBase.ERROR.none) {
 				titleText.setText(getResources().getString(R.string.error));
-				contentText.setText(mAppContext.getString(R.string.detect_new_version_errors) + "=" + dspChecker.lastError);
+				contentText.setText(appContext.getString(R.string.detect_new_version_errors) + "=" + dspChecker.lastError);
 				return;
 			}
 			if (cartypeChecker.lastError != UpgradeBase.ERROR.none) {
 				titleText.setText(getResources().getString(R.string.error));
-				contentText.setText(mAppContext.getString(R.string.detect_new_version_errors) + "=" + cartypeChecker.lastError);
+				contentText.setText(appContext.getString(R.string.detect_new_version_errors) + "=" + cartypeChecker.lastError);
 				return;
 			}
 			titleText.setText("");
@@ -388,7 +388,7 @@ public class UpgradeFragment extends BaseSupportFragment {
             int canbusResult = UpgradeDialogFragment.compareCanbusVersion(dspChecker);
             int dispResult = UpgradeDialogFragment.compareDispVersion(cartypeChecker);
 			if ((phoneResult > 0) || (deviceResult > 0) || (canbusResult > 0) || (dispResult > 0)) {
-				mAppContext.mHasNewVersion = true;
+				appContext.mHasNewVersion = true;
 
 				UpgradeDialogFragment fragment = new UpgradeDialogFragment();
 				fragment.setPhoneUpgradeInfo(firmwareChecker);

@@ -472,7 +472,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                 {
                     if (addr.getHostAddress().indexOf("192.168.8.") == 0)
                     {
-                        result = InetAddress.getByName("192.168.8.1");
+                        result = InetAddress.getByName(AppContext.DEFAULT_QueryIpAddr);
                     }
                 }
                 catch (Exception e)

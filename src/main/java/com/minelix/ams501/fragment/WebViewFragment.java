@@ -33,8 +33,8 @@ public class WebViewFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onViewInflated(View view) {
-        super.onViewInflated(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         pendingResume = true;
         initWebView(view);
     }

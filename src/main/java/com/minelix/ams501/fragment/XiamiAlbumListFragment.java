@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ItemListAdapter;
 import com.minelix.ams501.adapter.AlbumItem;
-import com.minelix.ams501.util.TimeUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.Album;
@@ -205,7 +205,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Update the LastUpdatedLabel
-                String label = TimeUtil.formatNow();
+                String label = CommonUtils.getDateTimeString();
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Reset only when no request is pending. Otherwise that request's reply would land
                 // on the emptied list and move currentPage past 1. The load call below then
@@ -274,6 +274,22 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
 
     public void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
+    }
+
+    public void setShowSearchResult() {
+        this.searchMode = true;
+    }
+
+    public void setKeyWord(String keyword) {
+        this.keyword = keyword;
+    }
+
+    /**
+     * Takes the first albums of a search and the total number of matches.
+     */
+    public void setOriAlbumLists(List<Album> albums, int totalCount) {
+        this.albums = albums;
+        this.totalCount = totalCount;
     }
 
     class AlbumListAdapter extends ItemListAdapter {

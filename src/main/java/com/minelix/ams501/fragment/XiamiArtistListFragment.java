@@ -18,9 +18,8 @@ import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ArtistItem;
 import com.minelix.ams501.adapter.BaseArtistAdapter;
-import com.minelix.ams501.util.TimeUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.util.XiamiArtistUpdateManager;
-import com.minelix.ams501.view.MappedSideBar;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.Artist;
@@ -180,6 +179,14 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         this.artistCategory = artistCategory;
     }
 
+    public void setShowSearchResult() {
+        this.searchMode = true;
+    }
+
+    public void setKeyWord(String keyWord) {
+        this.searchKey = keyWord;
+    }
+
     public void loadAlbumCover(String coverPath, boolean downloadIfInvalidAllowed) {
         AlbumInfo albumInfo = new AlbumInfo(coverPath, AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
         CoverInfo coverInfo = new CoverInfo(albumInfo);
@@ -301,7 +308,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         SideBar sideBar = (SideBar) view.findViewById(R.id.sidrbar);
         TextView dialog = (TextView) view.findViewById(R.id.dialog);
         sideBar.setTextView(dialog);
-        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.SideBarListener() {
 
             @Override
             public void onTouchingLetterChanged(String s) {
@@ -321,7 +328,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                String label = TimeUtil.getCurrentTimeString();
+                String label = CommonUtils.getDateTimeString();
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Paging restarts only when no load is running; otherwise the running load keeps
                 // its page and result list.
@@ -383,8 +390,8 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
     }
 
     void updateSideBarTextSize(View view) {
-        MappedSideBar sideBar = (MappedSideBar) view.findViewById(R.id.sidrbar);
-        isLandscape = TimeUtil.isLandscape(getActivity());
+        SideBar sideBar = (SideBar) view.findViewById(R.id.sidrbar);
+        isLandscape = CommonUtils.isLandscape(getActivity());
         if (!isLandscape) {
             sideBar.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_size_side_bar));
         }

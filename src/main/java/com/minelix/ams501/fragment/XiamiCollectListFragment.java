@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.BaseCollectAdapter;
 import com.minelix.ams501.adapter.CollectItem;
-import com.minelix.ams501.util.TimeUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.Collect;
@@ -89,7 +89,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 	}
 
 	public void setKeyWord(String keyValue) {
-		com.a.a.a.a.b(this.tag,"setKeyWord = "+keyValue);
+		com.minelix.ams501.util.AppLog.d(this.tag,"setKeyWord = "+keyValue);
 		this.keyWord = keyValue;
 	}
 	
@@ -100,20 +100,20 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
     	ci.setDownload(losslessFirst);
     	ci.setListener(coverListener);
     	coverListener.onAlbumRequested(ai);
-    	com.a.a.a.a.b(this.tag,"album ="+ai);
+    	com.minelix.ams501.util.AppLog.d(this.tag,"album ="+ai);
     	// An invalid album is reported through the same failure path, so coverLoading is still
     	// cleared and the chain moves on.
     	if(!ai.isValid()) {
-    		com.a.a.a.a.b(this.tag,"album invalid");
+    		com.minelix.ams501.util.AppLog.d(this.tag,"album invalid");
 			coverListener.onCoverFailed(ci);
     	} else {
-    		com.a.a.a.a.b(this.tag,"album valid");
+    		com.minelix.ams501.util.AppLog.d(this.tag,"album valid");
         	coverManager.requestCover(ci);
     	}
 	}
 	
 	protected void updateCollectList(final List<Collect> collects) {
-		com.a.a.a.a.b(this.tag,"updateCollectListUi");
+		com.minelix.ams501.util.AppLog.d(this.tag,"updateCollectListUi");
 		collectItems.clear();
 		for(Collect c : collects) {
 			collectItems.add(new CollectItem(c.getCollectName(),
@@ -183,7 +183,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				String label = TimeUtil.getCurrentTime();
+				String label = CommonUtils.getDateTimeString();
 				
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				
@@ -203,7 +203,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		pullListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible(){
-				com.a.a.a.a.b(tag,"mCurrentPage=" + page+",mHasMore="+hasMore);
+				com.minelix.ams501.util.AppLog.d(tag,"mCurrentPage=" + page+",mHasMore="+hasMore);
 				if(isSearch){
 					if (hasMore) {
 						loadSearchCollects();
@@ -223,11 +223,11 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// the list view's first position is the pull-to-refresh header
 				int index = position - 1;
-				com.a.a.a.a.b(tag, "list_album position = " + index);
+				com.minelix.ams501.util.AppLog.d(tag, "list_album position = " + index);
 				if (index < collectItems.size()) {
 					XiamiTrackListFragment trackList = new XiamiTrackListFragment();
 					trackList.setTrackType(XiamiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderList);
-					com.a.a.a.a.b(tag,"listId = "+ collectItems.get(index).listId);
+					com.minelix.ams501.util.AppLog.d(tag,"listId = "+ collectItems.get(index).listId);
 					trackList.setListId(collectItems.get(index).listId);
 					trackList.setTitle(collectItems.get(index).title);
 					showFragment(trackList);
@@ -242,6 +242,14 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 
 	public void setCollectType(String tempType) {
 		this.collectType = tempType;
+	}
+
+	/**
+	 * Takes the first collects of a search and the total number of matches.
+	 */
+	public void setOriCollectLists(List<Collect> collects, int totalCount) {
+		this.collects = collects;
+		this.totalCount = totalCount;
 	}
 
 	/**
@@ -267,7 +275,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		}
 
 		public void onCoverDownloaded(CoverInfo cover) {
-			com.a.a.a.a.b(tag,String.format("onCoverDownloaded"));
+			com.minelix.ams501.util.AppLog.d(tag,String.format("onCoverDownloaded"));
 			// Codes 1 (downloaded) and 2 (failed) are handled in messageHandler, which updates the
 			// items and continues the chain.
 			Message msg = new Message();
@@ -408,7 +416,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
     }
 
 	public void loadSearchCollects() {
-		com.a.a.a.a.b(tag, "loadCollectsFromSearch");
+		com.minelix.ams501.util.AppLog.d(tag, "loadCollectsFromSearch");
 		// A second call while a request is in flight returns at once. loading is cleared in both
 		// callbacks once the fragment is still attached.
 		if(loading) return;
@@ -419,7 +427,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		params.put("type", collectType);
 		XiamiCommonRequest.getSearchCollects(params, new IXiamiDataCallback<CollectList>() {
 			public void onError(int errorCode, final String message) {
-				com.a.a.a.a.b(tag, "errorCode=" + errorCode + ",message=" + message);
+				com.minelix.ams501.util.AppLog.d(tag, "errorCode=" + errorCode + ",message=" + message);
 				if(isDetachedFromHost()) return;
 				loading = false;
 				collectListView.setEmptyView(errorView);
@@ -429,7 +437,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 				pullListView.onRefreshComplete();
 			}
 			public void onSuccess(final CollectList collectList) {
-				com.a.a.a.a.b(tag, "collectList=" + collectList);
+				com.minelix.ams501.util.AppLog.d(tag, "collectList=" + collectList);
 				if(isDetachedFromHost()) return;
 				// Each page is appended to collects and the whole list is rebuilt from it. page
 				// advances only on success, so after an error the same page number is requested
@@ -454,7 +462,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		params.put("page", page);// 当前页数
 		XiamiCommonRequest.getCollectRecommend(params, new IXiamiDataCallback<CollectList>() {
 			public void onError(int errorCode, final String message) {
-				com.a.a.a.a.b(tag, "errorCode=" + errorCode + ",message=" + message);
+				com.minelix.ams501.util.AppLog.d(tag, "errorCode=" + errorCode + ",message=" + message);
 				if(isDetachedFromHost()) return;
 				loading = false;
 				collectListView.setEmptyView(errorView);
@@ -462,7 +470,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 				pullListView.onRefreshComplete();
 			}
 			public void onSuccess(final CollectList collectList) {
-				com.a.a.a.a.b(tag, "collectList=" + collectList);
+				com.minelix.ams501.util.AppLog.d(tag, "collectList=" + collectList);
 				if(isDetachedFromHost()) return;
 				collects.addAll(collectList.getCollects());
 

@@ -17,7 +17,7 @@ import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.RadioAdapter;
 import com.minelix.ams501.adapter.RadioItem;
 import com.minelix.ams501.util.PendingPlayObject;
-import com.minelix.ams501.util.TimeUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.util.AuditionTrack;
 import com.minelix.ams501.util.PlayQueueRequest;
 import com.minelix.ams501.util.DelayedTaskDialog;
@@ -34,7 +34,7 @@ import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverListener;
 import com.minelix.dms500.cover.CoverManager;
 import com.minelix.library.util.ActivityHelper;
-import com.minelix.library.text.TextUtil;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.minelix.library.util.DelayedRunnable;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -351,7 +351,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			public void onRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				// Update the LastUpdatedLabel
-				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(TimeUtil.getCurrentTimeText());
+				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(CommonUtils.getDateTimeString());
 				// While a page is loading, the list is not reset and loadRadios returns at once.
 				// The running load then completes the refresh.
 				if(!loadingRadios)
@@ -638,7 +638,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		radioItems.clear();
 		for (Radio radio : radios)
 		{
-			if (TextUtil.isEqual(radio.getRadioName(), null))
+			if (StringUtils.isEqual(radio.getRadioName(), null))
 			{
 				// The placeholder name is written back into the Radio, so it persists across
 				// rebuilds.

@@ -15,7 +15,7 @@ import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.XiamiAlbumListAdapter;
 import com.minelix.ams501.adapter.XiamiAlbumListItem;
-import com.minelix.ams501.util.DateUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.data.RankItem;
@@ -254,7 +254,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                String label = DateUtil.getNowTimeString();
+                String label = CommonUtils.getDateTimeString();
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // While a request is in flight, paging state is kept, and requestRankList below
                 // returns at once.

@@ -25,7 +25,7 @@ import com.minelix.ams501.xiami.data.HotWords;
 import com.minelix.ams501.xiami.data.SearchAll;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.library.sortlistview.ClearEditText;
-import com.minelix.library.widget.PostToast;
+import app.toast.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
     ListView resultList;
     private Context mContext;
     private ClearEditText mClearEditText;
-    private PostToast mPostToast;
+    private ToastHelper mPostToast;
 
     /**
      * Each constant carries a mutable value shared by every instance; it starts at 1 to 4 and is
@@ -127,7 +127,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
         // before initAllViews, which builds the fragments and buttons from them.
         mListTagInfo = new ArrayList<TagInfo>();
         mListFragmentInfo = new ArrayList<FragmentInfo>();
-        mPostToast = new PostToast(getActivity());
+        mPostToast = new ToastHelper(getActivity());
         mListTagInfo.add(new TagInfo(getResources().getString(R.string.track),scroll_title.TRACKS));
         mListTagInfo.add(new TagInfo(getResources().getString(R.string.album),scroll_title.ALBUM));
         mListTagInfo.add(new TagInfo(getResources().getString(R.string.artist_str),scroll_title.ARTIST));
@@ -358,7 +358,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
                     break;
                 case COLLECTS:
                     XiamiCollectListFragment collectListfragment= new XiamiCollectListFragment();
-                    collectListfragment.setShowSearchResult(true);
+                    collectListfragment.setSearchMode(true);
                     mListFragmentInfo.add(new FragmentInfo(collectListfragment,info.tagName));
                     break;
                 default:

@@ -33,7 +33,7 @@ import com.minelix.ams501.util.FavoriteTrack;
 import com.minelix.ams501.util.PendingPlayObject;
 import com.minelix.ams501.util.PlayOptions;
 import com.minelix.ams501.util.PlayQueueRequest;
-import com.minelix.ams501.util.TimeUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.util.XiamiImageUtil;
 import com.minelix.ams501.xiami.data.AlbumDetail;
@@ -169,6 +169,16 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     public void setAlbumId( long albumId) {this.albumId = albumId;}
     public void setRankType( String rankType) {this.rankType = rankType;}
     public void setListId( long listId){this.listId  = listId;}
+    public void setSearchTrackType() {this.trackType = TRACK_TYPE.TRACK_TYPE_UnderSearch;}
+    public void setKeyWord(String keyWord) {this.searchKey = keyWord;}
+    /**
+     * Takes the first songs of a search and the total number of matches.
+     */
+    public void setOriTrackLists(List<Song> songs, int total)
+    {
+        this.allSongs = songs;
+        this.searchTotal = total;
+    }
 
     @Override
     public void onBroadcastReceive(Context paramContext, Intent paramIntent)
@@ -304,7 +314,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             {
                 // The last-updated label is set on every pull, even if a load is already running
                 // and the pull does nothing else.
-                String label = TimeUtil.formatNow();
+                String label = CommonUtils.getDateTimeString();
                 pullToRefreshBase.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Dropping the accumulated songs only when idle keeps an in-flight request from
                 // losing the list it will append to. The load call below returns at once in that

@@ -14,7 +14,7 @@ import adapters.ItemListAdapter;
 import adapters.AlbumItem;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.util.RefreshTimeUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverManager;
@@ -620,7 +620,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                String label = RefreshTimeUtil.getTimeLabel();
+                String label = CommonUtils.getDateTimeString();
                 // Update the LastUpdatedLabel
                 refreshView
                         .getLoadingLayoutProxy()

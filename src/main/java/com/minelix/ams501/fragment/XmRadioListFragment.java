@@ -20,7 +20,7 @@ import com.minelix.ams501.util.FavoriteManager;
 import com.minelix.ams501.util.FavoriteTrack;
 import com.minelix.ams501.util.LoadingDialog;
 import com.minelix.ams501.util.PendingPlayObject;
-import com.minelix.ams501.util.RefreshTimeUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.util.PlayQueueExtra;
 import com.minelix.ams501.util.PlayItem;
 import com.minelix.ams501.util.PlayQueueRequest;
@@ -581,7 +581,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                String label = RefreshTimeUtil.getTimeLabel();
+                String label = CommonUtils.getDateTimeString();
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Paging state is reset only when no request is in flight. While one is pending,
                 // the load call below returns early anyway.

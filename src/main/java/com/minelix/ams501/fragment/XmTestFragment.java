@@ -16,7 +16,7 @@ import com.minelix.ams501.util.AppLog;
 
 import stats.StatsReporter;
 
-import callback.ResultCallback;
+import app.hifi.api.ResultCallback;
 
 import java.util.Date;
 import java.util.HashMap;

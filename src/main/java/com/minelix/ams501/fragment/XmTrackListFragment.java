@@ -31,7 +31,7 @@ import com.minelix.ams501.util.PendingPlayObject;
 import com.minelix.ams501.util.PlayItem;
 import com.minelix.ams501.util.PlayQueueExtra;
 import com.minelix.ams501.util.PlayQueueRequest;
-import com.minelix.ams501.util.RefreshTimeUtil;
+import com.minelix.ams501.util.CommonUtils;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverManager;
@@ -289,7 +289,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                String label = RefreshTimeUtil.getCurrentTimeLabel();
+                String label = CommonUtils.getDateTimeString();
 
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 

@@ -24,8 +24,6 @@ import com.minelix.library.mpd.data.Status;
 
 import com.minelix.ams501.util.AppLog;
 
-import h0.PlayInfo;
-
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
@@ -274,7 +272,7 @@ public class MusicService extends Service {
      * Builds the custom view and attaches it to notification. It takes effect only when the
      * notification is posted again, which this method does not do.
      */
-    public void updateNotificationView(PlayInfo info) {
+    public void updateNotificationView(RemoteViewInfo info) {
         Intent playPauseIntent = new Intent("com.minelix.ams501phone.ACTION_CONTROL_PLAY_PAUSE");
         PendingIntent playPausePi = null;
         Intent playNextIntent = new Intent("com.minelix.ams501phone.ACTION_CONTROL_PLAY_NEXT");
@@ -296,13 +294,13 @@ public class MusicService extends Service {
         mRemoteViews.setOnClickPendingIntent(R.id.img_notifyNext, playNextPi);
         mRemoteViews.setOnClickPendingIntent(R.id.img_notifyDelete, deletePi);
         // Without a cover bitmap the default music icon is shown.
-        if (info.cover != null) {
-            mRemoteViews.setImageViewBitmap(R.id.img_notifyIcon, info.cover);
+        if (info.bitmap != null) {
+            mRemoteViews.setImageViewBitmap(R.id.img_notifyIcon, info.bitmap);
         } else {
             mRemoteViews.setImageViewResource(R.id.img_notifyIcon, R.drawable.icon_music);
         }
         {
-            String strMusicName = info.title;
+            String strMusicName = info.track;
 
             mRemoteViews.setTextViewText(R.id.txt_notifyMusicName, strMusicName);
         }
@@ -322,7 +320,7 @@ public class MusicService extends Service {
         }
 
         // Every state other than play shows the play button.
-        if (Status.PlayState.MPD_STATE_PLAY == info.state) {
+        if (Status.PlayState.MPD_STATE_PLAY == info.playState) {
             mRemoteViews.setImageViewResource(R.id.img_notifyPlayOrPause, R.drawable.sbtn_pause);
         } else {
 
@@ -331,6 +329,27 @@ public class MusicService extends Service {
         //3.将自定义视图绑定到通知
         notification.contentView = mRemoteViews;
 
+    }
+
+    /**
+     * Rebuilds the notification view from info and posts it again under the foreground id, so the
+     * shown title, artist, cover and play button follow the current song.
+     */
+    public void updateNotification(RemoteViewInfo info) {
+        if (info == null || notification == null) {
+            return;
+        }
+        updateNotificationView(info);
+        notificationManager.notify(31415929, notification);
+    }
+
+    /**
+     * Ends the service's work before it is unbound and stopped: the logging thread leaves its loop
+     * and the foreground notification is removed.
+     */
+    public void stopMusic() {
+        running = false;
+        stopForeground(true);
     }
 
     public void cancelNotification() {

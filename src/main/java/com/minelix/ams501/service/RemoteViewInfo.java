@@ -14,4 +14,12 @@ public class RemoteViewInfo {
     public String track;
     public Bitmap bitmap;
     public String sourceType;
+    /**
+     * Shown before the artist in the notification, when set.
+     */
+    public String number;
+    /**
+     * False for a song the device cannot play from the app (a Bluetooth channel entry).
+     */
+    public boolean isPlayable = true;
 }

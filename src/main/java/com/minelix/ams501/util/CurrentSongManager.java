@@ -21,8 +21,8 @@ import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import com.minelix.dms500.cover.CoverListener;
-import com.minelix.ams501.util.FilePathUtils;
-import com.minelix.ams501.util.CoverUrls;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
+import app.hifi.api.MusicUrls;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.library.util.ValueRunnable;
 
@@ -292,7 +292,7 @@ public class CurrentSongManager {
     public final boolean isSameFile(Song first, Song second) {
         if (first == second) return true;
         if (first == null || second == null) return false;
-        return FilePathUtils.isSamePath(first.file, second.file);
+        return StringUtils.isEqual(first.file, second.file);
     }
 
     /**
@@ -403,8 +403,8 @@ public class CurrentSongManager {
         String coverUri = song.AlbumUri;
         MediaUrl mediaUrl = MediaUrl.parse(song.file);
         if (mediaUrl.type == 8) {
-            coverUri = CoverUrls.stripSuffix(coverUri);
-            coverUri = CoverUrls.appendSuffix(coverUri);
+            coverUri = MusicUrls.stripSuffix(coverUri);
+            coverUri = MusicUrls.appendSuffix520(coverUri);
         }
 
 

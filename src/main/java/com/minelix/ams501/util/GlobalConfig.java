@@ -20,6 +20,13 @@ public class GlobalConfig {
     public static boolean featureL = true;
     public static boolean featureM = true;
 
+    /**
+     * Renewal payment: directAlipay pays through Alipay without the payment chooser; testPayment
+     * charges 0.01 instead of the price. Both off.
+     */
+    public static boolean directAlipay;
+    public static boolean testPayment;
+
     public static int connectTimeout = 30;
     public static int readTimeout = 25;
     public static int heartbeatTimeout = 60;
@@ -44,6 +51,16 @@ public class GlobalConfig {
      */
     public static int volumeMax = 60;
     public static int volumeDefault = 50;
+
+    /**
+     * The two ranges checkDeviceVolumeFeature picks from when the device sends no config: the new
+     * one is DeviceConfig's default range; the legacy one, for older hardware and firmware, is
+     * half as many steps (an assumed value: the sources give no number for it).
+     */
+    public static final int newVolumeMax = 60;
+    public static final int newVolumeDefault = 50;
+    public static final int legacyVolumeMax = 30;
+    public static final int legacyVolumeDefault = 25;
 
     /**
      * Line-in no-signal switch time shown before the device answers; the reset value too.

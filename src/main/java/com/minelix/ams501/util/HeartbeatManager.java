@@ -9,8 +9,8 @@ import com.minelix.library.ourams.data.Result;
 import java.util.HashMap;
 import java.util.Map;
 
-import api.ApiClient;
-import api.PhoneNumberCallback;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.ResultCallback;
 import com.minelix.ams501.util.AppLog;
 
 public class HeartbeatManager {
@@ -61,9 +61,9 @@ public class HeartbeatManager {
         }
 
         Map<String, String> map = new HashMap<>();
-        ApiClient.heartbeat(map, new PhoneNumberCallback<Result>() {
+        ApiClient.heartbeat(map, new ResultCallback<Result>() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onError(int i, String s) {
                 AppLog.debug("HeartbeatManager", "heartbeat失败，错误码=" + i + ",消息=" + s);
                 failureCount++;
                 // Failures 1 and 2 retry at once while running. The third failure waits 30

@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import com.minelix.ams501.util.FilePathUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.minelix.ams501.util.AppLog;
-import com.minelix.ams501.util.CoverInfoRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 public class LocationHelper {
 	private static final String TAG = "LocationManager";
@@ -48,7 +48,7 @@ public class LocationHelper {
 		 * are skipped, and all null gives "".
 		 */
 		public String getAddressText() {
-			if (FilePathUtils.isEmpty(fullAddress, null)) {
+			if (StringUtils.isEqual(fullAddress, null)) {
 				String addr = "";
 				if (adminArea != null) {
 					addr += adminArea;
@@ -283,10 +283,10 @@ public class LocationHelper {
 		if (this.address == null) {
 			this.callbacks.add(callback);
 		} else {
-			handler.post(new CoverInfoRunnable(callback) {
+			handler.post(new ValueRunnable(callback) {
 				@Override
 				public void run() {
-					AddressCallback callback = (AddressCallback) info;
+					AddressCallback callback = (AddressCallback) value;
 					if (callback != null) {
 						callback.onAddressFound(address);
 					}

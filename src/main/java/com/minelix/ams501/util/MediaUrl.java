@@ -2,10 +2,9 @@ package com.minelix.ams501.util;
 
 import com.minelix.dms500.AppContext;
 
-import com.minelix.ams501.util.FilePathUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 import com.minelix.ams501.util.AppLog;
-import mediashare.ShareDirectory;
-import mediashare.SharePath;
+import httpd.UrlCodec;
 
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -41,7 +40,7 @@ public class MediaUrl {
      */
     public static MediaUrl parse(String path) {
         MediaUrl out = new  MediaUrl();
-        if (FilePathUtils.isEmpty(path)) {
+        if (StringUtils.isEmpty(path)) {
             return out;
         }
         // These prefix checks run before URL parsing and return the path unchanged.
@@ -88,15 +87,15 @@ public class MediaUrl {
             AppLog.debug("UrlParse", "addrPhone.getHostAddress()=" + addrPhone.getHostAddress());
         }
         // a url served by this phone is mapped back to its local file
-        if (addrPhone != null && FilePathUtils.isEqual(url.getHost(), addrPhone.getHostAddress())) {
+        if (addrPhone != null && StringUtils.isEqual(url.getHost(), addrPhone.getHostAddress())) {
             out.type = 1;
-            String uri = ShareDirectory.lookup(SharePath.buildKey(1,url.getPath()));
+            String uri = UrlCodec.decode(StringUtils.getPrefixPath(1, url.getPath()));
             // type is already 1 here, so an unmapped share yields type 1 with a null path.
             if (uri == null) {
-                AppLog.error("UrlParse", "cannot find file of " + SharePath.buildKey(1, url.getPath()));
+                AppLog.error("UrlParse", "cannot find file of " + StringUtils.getPrefixPath(1, url.getPath()));
                 return out;
             }
-            uri += SharePath.subPath(path);
+            uri += StringUtils.getSuffixName(path);
             AppLog.debug("UrlParse", "mapped uri="+uri);
             if (uri.indexOf("file://") == 0) {
                 uri = uri.substring(("file://").length());

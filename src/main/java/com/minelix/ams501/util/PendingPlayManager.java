@@ -25,7 +25,7 @@ import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import device.DeviceApi;
 import device.DeviceResultCallback;
-import com.minelix.ams501.util.CoverUrls;
+import app.hifi.api.MusicUrls;
 import com.minelix.ams501.util.HifiUrlSigner;
 import com.minelix.ams501.util.SongDetailCallback;
 import com.minelix.ams501.util.AppLog;
@@ -1099,14 +1099,14 @@ public class PendingPlayManager {
                             // "normal" builds the track URL here. Both store the signed listen URL
                             // as mp3Url and the play URL as flacUrl.
                             if (StringUtils.isEqual(info.streamQuality, "streamQuality")) {
-                                String streamUrl = CoverUrls.getPlayableUrl(data);
+                                String streamUrl = MusicUrls.getPlayableUrl(data);
                                 HashMap<String, Object> args = new HashMap<>();
                                 String source = data.getListenurl();
                                 args.put("url", source);
                                 args.put("accountNo", appContext.mHifiAccountNo);
                                 String streamMp3Url = HifiUrlSigner.sign(args);
                                 String streamFlacUrl = data.getPlayurl();
-                                CoverUrls.hasBit24File(data);
+                                MusicUrls.hasBit24File(data);
                                 info.mp3Url = streamMp3Url;
                                 info.flacUrl = streamFlacUrl;
                                 applyStreamUrl(dataList, streamUrl, runnable);

@@ -12,7 +12,7 @@ import com.minelix.ams501.fragment.DevicePhoneCallDialogFragment;
 import com.minelix.ams501.fragment.LineinDialogFragment;
 import com.minelix.dms500.AppContext;
 
-import com.minelix.ams501.util.CoverInfoRunnable;
+import com.minelix.library.util.ValueRunnable;
 
 import java.util.HashMap;
 
@@ -56,7 +56,7 @@ public class PlaybackSwitchGuard {
             }
         } else {
             LineinDialogFragment dialog = new LineinDialogFragment();
-            dialog.setCallback(new LineinDialogFragment.DeviceModeDialogBase(runnable) {
+            dialog.setButtonListener(new LineinDialogFragment.DeviceModeDialogBase(runnable) {
                 @Override
                 public void onCancel() {
 
@@ -76,11 +76,11 @@ public class PlaybackSwitchGuard {
                         }
                     };
                     // execute reads the action back under this same "runnable" key.
-                    task.params.put("runnable", (Runnable)primary);
-                    appContext.mPendingAfterLineinManager.add(task);
+                    task.params.put("runnable", (Runnable)btnPositive);
+                    appContext.mPendingAfterLineinManager.enqueue(task);
                 }
             });
-            dialog.setMessage(context.getString(com.minelix.ams501.R.string.switch_while_in_lineinplay));
+            dialog.setContent(context.getString(com.minelix.ams501.R.string.switch_while_in_lineinplay));
             dialog.showDialog(fragmentManager);
         }
     }
@@ -92,7 +92,7 @@ public class PlaybackSwitchGuard {
             }
         } else {
             BluetoothDialogFragment dialog = new BluetoothDialogFragment();
-            dialog.setCallback(new BluetoothDialogFragment.InfoActionAdapter(runnable) {
+            dialog.setButtonListener(new BluetoothDialogFragment.InfoActionAdapter(runnable) {
                 @Override
                 public void onCancel() {
 
@@ -103,10 +103,10 @@ public class PlaybackSwitchGuard {
                     super.onInfoAction();
                     // Posted rather than run inline, so the action runs after the dialog callback
                     // has returned.
-                    handler.post(new CoverInfoRunnable(primary) {
+                    handler.post(new ValueRunnable(payload) {
                         @Override
                         public void run() {
-                            Runnable runnable = (Runnable) primary;
+                            Runnable runnable = (Runnable) value;
                             if (runnable != null) {
                                 runnable.run();
                             }
@@ -114,7 +114,7 @@ public class PlaybackSwitchGuard {
                     });
                 }
             });
-            dialog.setMessage(context.getString(com.minelix.ams501.R.string.switch_while_in_bluetooth));
+            dialog.setContent(context.getString(com.minelix.ams501.R.string.switch_while_in_bluetooth));
             dialog.showDialog(fragmentManager);
         }
     }
@@ -130,7 +130,7 @@ public class PlaybackSwitchGuard {
             }
         } else {
             DevicePhoneCallDialogFragment dialog = new DevicePhoneCallDialogFragment();
-            dialog.setCallback(new DevicePhoneCallDialogFragment.PhoneCallCallback(runnable, Integer.valueOf(delayMillis)) {
+            dialog.setButtonListener(new DevicePhoneCallDialogFragment.PhoneCallCallback(runnable, Integer.valueOf(delayMillis)) {
                 @Override
                 public void onCancel() {
 
@@ -139,10 +139,10 @@ public class PlaybackSwitchGuard {
                 @Override
                 public void onStateReset() {
                     super.onStateReset();
-                    handler.postDelayed(new CoverInfoRunnable(primary) {
+                    handler.postDelayed(new ValueRunnable(primary) {
                         @Override
                         public void run() {
-                            Runnable runnable = (Runnable) primary;
+                            Runnable runnable = (Runnable) value;
                             if (runnable != null) {
                                 runnable.run();
                             }
@@ -150,7 +150,7 @@ public class PlaybackSwitchGuard {
                     }, (Integer) secondary);
                 }
             });
-            dialog.setMessage(context.getString(com.minelix.ams501.R.string.switch_while_in_phonecall));
+            dialog.setContent(context.getString(com.minelix.ams501.R.string.switch_while_in_phonecall));
             dialog.showDialog(fragmentManager);
         }
     }
@@ -168,14 +168,14 @@ public class PlaybackSwitchGuard {
      * synchronously, on the main handler, or after line-in ends.
      */
     public void runGuardedWithDelay(final Runnable runnable, int delay) {
-        checkPhoneCall(new CoverInfoRunnable(runnable) {
+        checkPhoneCall(new ValueRunnable(runnable) {
             @Override
             public void run() {
-                final Runnable runnable = (Runnable) primary;
-                checkLineIn(new CoverInfoRunnable(runnable) {
+                final Runnable runnable = (Runnable) value;
+                checkLineIn(new ValueRunnable(runnable) {
                     @Override
                     public void run() {
-                        Runnable runnable = (Runnable) primary;
+                        Runnable runnable = (Runnable) value;
                         checkBluetooth(runnable);
                     }
                 });

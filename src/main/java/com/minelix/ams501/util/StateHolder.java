@@ -15,6 +15,15 @@ public class StateHolder {
         return (state == 6||state == 7||state == 8);
     }
 
+    /**
+     * True once the account has logged in: its details are being fetched (5) or came back in
+     * service (6), out of service (7) or unreadable (8).
+     */
+    public boolean isLoggedIn()
+    {
+        return state >= 5 && state <= 8;
+    }
+
     public void setState(int state) {
         this.state = state;
     }

@@ -1,7 +1,7 @@
 package com.minelix.ams501.util;
 
 import com.minelix.dms500.AppContext;
-import com.minelix.dms500phone.upnp.utils.MD5Util;
+import httpd.UrlCodec;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.net.InetAddress;
@@ -99,7 +99,7 @@ public class UrlParse {
 			ret.type = URL_TYPE_PHONE;
 			
 			// A null result returns with type PHONE but url null.
-			String into = MD5Util.convertMD5(StringUtils.getPrefixPath(1, uri.getPath()));
+			String into = UrlCodec.decode(StringUtils.getPrefixPath(1, uri.getPath()));
 			if (into != null) {
 				url = into+StringUtils.getSuffixName(url);
 				AppLog.d(TAG,"mapped uri="+url);

@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.minelix.dms500.AppContext;
 
 import com.minelix.ams501.util.AppLog;
-import com.minelix.ams501.util.FilePathUtils;
+import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public class WifiConnectManager {
         WifiConfiguration apConfig = getOrCreateConfiguration(ssid);
         // For an open network the key is left untouched.
         if (!isOpen) {
-            if (!FilePathUtils.isEqual(password, null)) {
+            if (!StringUtils.isEqual(password, null)) {
                 // A passphrase must be wrapped in double quotes in preSharedKey.
                 apConfig.preSharedKey = "\"" + password + "\"";
             } else {

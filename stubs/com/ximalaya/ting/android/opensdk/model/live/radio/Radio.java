@@ -19,6 +19,7 @@ public class Radio
     private int radioPlayCount;
     private String rate24AacUrl;
     private String rate64AacUrl;
+    private String radioDesc;
 
     public long getDataId() {
         return dataId;
@@ -50,6 +51,10 @@ public class Radio
 
     public String getRate64AacUrl() {
         return rate64AacUrl;
+    }
+
+    public String getRadioDesc() {
+        return radioDesc;
     }
 
     @Override

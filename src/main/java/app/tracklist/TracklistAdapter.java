@@ -286,11 +286,11 @@ public class TracklistAdapter extends IndexedListAdapter
 		}
 		else if(item.type == ListItemType.INDEX)
 		{
-			holder.title.setText(item.text);
+			holder.title.setText(item.name);
 		}
 		else if(item.type == ListItemType.CONTENT)
 		{
-			holder.title.setText(item.text);
+			holder.title.setText(item.name);
 			// The text is the artist, then the middle_dot string, then the album. A null artist or
 			// album is printed as "null".
 			holder.artist.setText(item.artist + context.getResources().getString(R.string.middle_dot) + item.album);
