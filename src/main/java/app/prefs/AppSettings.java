@@ -83,6 +83,14 @@ public class AppSettings extends PreferenceStore {
 		putBoolean("IsScreenWakeLock", screenWakeLock);
 	}
 	
+	/**
+	 * Whether off-car mode first puts the phone back on the Wi-Fi network it used before the
+	 * device's. Nothing stores the value yet, so it reads true.
+	 */
+	public boolean isRecoverNetworkEnabled() {
+		return getBoolean("IsRecoverNetwork", true);
+	}
+
 	public boolean isNeverRemindHifiInvalid() {
 		return getBoolean("IsNeverRemindHifiInvalid", false);
 	}

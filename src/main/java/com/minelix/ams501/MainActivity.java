@@ -81,7 +81,6 @@ import app.hifi.api.HifiApi;
 import app.hifi.api.ResultCallback;
 
 import com.minelix.library.util.DialogDismissListener;
-import f1.FragmentController;
 
 import com.minelix.ams501.service.RemoteViewInfo;
 
@@ -103,9 +102,8 @@ import app.mpd.ResponseCallback;
 
 import com.minelix.library.mpd.util.MpdResponse;
 
-import u0.ApiClient;
-import u0.PhoneNumberCallback;
-import u0.SignCallback;
+import com.minelix.library.ourams.ApiClient;
+import app.hifi.api.TripleHolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -293,7 +291,7 @@ public class MainActivity extends MediaBaseActivity {
 				upgradeCheckState=2;
 				if( upgradeAlert!=DeviceIdleInfo.UPGRADE.busy &&
                         !activity.appContext.mInOffCarMode &&
-						!GlobalConfig.skipUpgrade && activity.settings.isUpgradeCheckEnabled()) {
+						!GlobalConfig.skipUpgradeCheck && activity.settings.isAutoCheckUpgrade()) {
 					if(!activity.appContext.mIsNoInternet) {
 						activity.deviceUpgradeTask.requestVersionInfo(4);
 						AppLog.debug(TAG,"checkDeiveUpgrade");
@@ -376,7 +374,7 @@ public class MainActivity extends MediaBaseActivity {
 			}
 		}
 
-		appContext.mMyWifiConnectManager.stop();
+		appContext.mMyWifiConnectManager.stopNetworkCallback();
 
         appContext.release();
 		appContext.deinit();
@@ -699,7 +697,7 @@ public class MainActivity extends MediaBaseActivity {
 
 
 	@Override
-	public Object onCommand(int what, HashMap<String, Object> args) {
+	public Object sendCommand(int what, HashMap<String, Object> args) {
 		switch(what) {
 		case 1:{
 			slidingMenu.l();
@@ -745,7 +743,7 @@ public class MainActivity extends MediaBaseActivity {
 			return null;
 		}
 		}
-		return super.onCommand(what,args);
+		return super.sendCommand(what,args);
 	}
 
 	@Override
@@ -767,7 +765,7 @@ public class MainActivity extends MediaBaseActivity {
         appContext.checkPermissionReadMedia(this);
 		activityContext = this;
 		if(GlobalConfig.autoStart) {
-			HifiApi.init();
+			HifiApi.getInstance();
 			ApiClient.getInstance().setSignKey("YOUR_SIGN_KEY");
 		}
 
@@ -778,17 +776,17 @@ public class MainActivity extends MediaBaseActivity {
 		appContext.setCurrentActivateWindowId(getWindowId());
 
 		initDeviceConnection();
-		appContext.mHifiUnfinishedRenewManager.start(getSupportFragmentManager());
-		appContext.mWeixinUnfinishedOrderCheckManager.start(getSupportFragmentManager());
-		appContext.mWeixinUnfinishedOrderCheckManager.setCallback(weixinOrderCheckCallback);
-		appContext.mWeixinPayManager.setCallbackActivity(this);
+		appContext.mHifiUnfinishedRenewManager.setFragmentManager(getSupportFragmentManager());
+		appContext.mWeixinUnfinishedOrderCheckManager.setFragmentManager(getSupportFragmentManager());
+		appContext.mWeixinUnfinishedOrderCheckManager.setView(weixinOrderCheckCallback);
+		appContext.mWeixinPayManager.init(this);
 
-		if(settings.isDeviceEverConnected()) {
+		if(settings.isConnectDeviceEver()) {
 			initDeviceConnection2();
 		}
 		appContext.mFileOperation.addFileChangeListener(fileOperationListener);
 		appContext.mShowBtnOffcarMode = false;
-		appContext.mAlipayManager.init(this);
+		appContext.mAlipayManager.setActivity(this);
 		wifiManager2 = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
 		int mPlatformSDKVersion= Build.VERSION.SDK_INT;
@@ -843,7 +841,7 @@ public class MainActivity extends MediaBaseActivity {
 		
 		BaseSupportFragment startingFragment=null;
 		if(appContext.mInOffCarMode) {
-			if(GlobalConfig.autoStart && settings.isDeviceEverConnected()) {
+			if(GlobalConfig.autoStart && settings.isConnectDeviceEver()) {
 				startingFragment = new HifiMainFragment();
 			} else {
 				startingFragment = new PhoneMainFragment();
@@ -916,7 +914,7 @@ public class MainActivity extends MediaBaseActivity {
 		}
 		isStateRestored =true;
 		if(!StringUtils.isEmpty(appContext.mStrDeviceName)) {
-			JSONObject jsonConfig =settings.getDeviceFlags();
+			JSONObject jsonConfig =settings.getFirstConfigNetwork();
 			boolean needDeleteConfig=true;
 			try {
 				needDeleteConfig=jsonConfig.getBoolean(appContext.mStrDeviceName);
@@ -928,7 +926,7 @@ public class MainActivity extends MediaBaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				settings.setDeviceFlags(jsonConfig);
+				settings.setFirstConfigNetwork(jsonConfig);
 			}
 		}
 		AppLog.info(TAG,"mInOffCarMode="+appContext.mInOffCarMode);
@@ -936,20 +934,20 @@ public class MainActivity extends MediaBaseActivity {
 			AppLog.info(TAG,"mConnectDeviceType="+appContext.mConnectDeviceType);
 			if(appContext.mConnectDeviceType ==3) {
 				AppLog.info(TAG,"setIsLastPhoneAsAp");
-				settings.setLastConnectType(3);
+				settings.setConnectDeviceType(3);
 			} else {
 				if(appContext.mConnectDeviceType ==1) {
 					AppLog.info(TAG,"setIsLastPhoneDirectConnectToDevice");
-					settings.setLastConnectType(1);
+					settings.setConnectDeviceType(1);
 				} else {
 					AppLog.info(TAG,"setIsLastPhoneConnectWifi");
-					settings.setLastConnectType(2);
+					settings.setConnectDeviceType(2);
 				}
 				if(!StringUtils.isEqual(appContext.mStrWifiName, null)) {
 					AppLog.info(TAG,"saved mStrWifiName="+ appContext.mStrWifiName);
-					settings.setWifiName(appContext.mStrWifiName);
-					settings.setWifiPassword(appContext.mStrWifiPassword);
-					settings.setWifiType(appContext.mStrWifiType);
+					settings.setLastPhoneConnectWifiName(appContext.mStrWifiName);
+					settings.setLastPhoneConnectWifiPassword(appContext.mStrWifiPassword);
+					settings.setLastPhoneConnectWifiType(appContext.mStrWifiType);
 				}
 			}
 			if(!StringUtils.isEqual(appContext.mDeviceWifiName, null)) {
@@ -959,8 +957,8 @@ public class MainActivity extends MediaBaseActivity {
 				}
 			}
             appContext.mIsConnectionStable =true;
-			if(!settings.isDeviceEverConnected()) {
-				settings.setDeviceEverConnected(true);
+			if(!settings.isConnectDeviceEver()) {
+				settings.setConnectDeviceEver(true);
 			}
 			if(!appContext.mIsDirectConnectToDevice) {
 				appContext.removeRemeberedDeviceWifiConfig();
@@ -985,7 +983,7 @@ public class MainActivity extends MediaBaseActivity {
 			args.put("timeout", 30000);
 			DeviceClient.setRestartMpdTimeout(args, new DeviceCallback<DeviceResultInfo>() {
 				@Override
-				public void onError(int error, String message) {
+				public void onFailure(int error, String message) {
 				}
 
 				@Override
@@ -1014,7 +1012,7 @@ public class MainActivity extends MediaBaseActivity {
 		}
 		isHifiAccountActivated =false;
 		AppLog.debug(MainActivity.TAG,"try getActivateStatus");
-		ApiClient.getActivateStatus(null, new PhoneNumberCallback<ActivateStatus>(){
+		ApiClient.getActivateStatus(null, new ResultCallback<ActivateStatus>(){
 
 			@Override
 			public void onError(int status, String message) {
@@ -1045,7 +1043,7 @@ public class MainActivity extends MediaBaseActivity {
 			return;
 		}
 		AppLog.debug(MainActivity.TAG,"try activateAccount");
-		ApiClient.activate(new HashMap<String,Object>(), new PhoneNumberCallback<Result>() {
+		ApiClient.activate(new HashMap<String,Object>(), new ResultCallback<Result>() {
 
 			@Override
 			public void onError(int status, String message) {
@@ -1082,7 +1080,7 @@ public class MainActivity extends MediaBaseActivity {
 		DeviceClient.getConfigValue(null, new DeviceDataCallback<DeviceConfig>(callback){
 
 			@Override
-			public void onError(int error, String message) {
+			public void onFailure(int error, String message) {
 				AppLog.error(TAG,"getDeviceConfig fail");
 				Runnable runnable = (Runnable) value;
 				if(++configRetryCount<3) {
@@ -1120,7 +1118,7 @@ public class MainActivity extends MediaBaseActivity {
 			isDeviceUpgradeChecked =true;
 			isCanbusUpgradeChecked =true;
 			isDispUpgradeChecked =true;
-			if(!GlobalConfig.skipUpgrade && settings.isUpgradeCheckEnabled()) {
+			if(!GlobalConfig.skipUpgradeCheck && settings.isAutoCheckUpgrade()) {
 				checkAppUpgrade();
 			}
 		}
@@ -1131,7 +1129,7 @@ public class MainActivity extends MediaBaseActivity {
 			DeviceClient.getPlayAll(null, new DeviceDataCallback<DevicePlayAll>(callback){
 
 				@Override
-				public void onError(int error, String message) {
+				public void onFailure(int error, String message) {
 					Runnable runnable = (Runnable) value;
 					if(runnable!=null) {
 						runnable.run();
@@ -1151,7 +1149,7 @@ public class MainActivity extends MediaBaseActivity {
 			});
 			return;
 		}
-		GlobalConfig.clearPlayAllEnabled();
+		GlobalConfig.playAllEnabled = false;
 		if(callback!=null) {
 			uiHandler2.post(callback);
 		}
@@ -1375,7 +1373,7 @@ public class MainActivity extends MediaBaseActivity {
 				args.put("location",address);
 			}
 		}
-		ApiClient.login(args, new SignCallback<Result>(callback){
+		ApiClient.login(args, new TripleHolder<Result>(callback){
 
 			@Override
 			public void onError(int status, String message) {
@@ -1430,7 +1428,7 @@ public class MainActivity extends MediaBaseActivity {
 			appContext.mCurrentSongManager.start();
 			appContext.mCurrentSongManager.addListener(currentSongListener);
             appContext.mMpdDatabaseStatManager.register();
-			appContext.mPendingPlayManager.start();
+			appContext.mPendingPlayManager.registerIdleListeners();
 		}
 
 		if(appContext.mDeviceInfo2 != null && appContext.mIsTestInternal && appContext.mDeviceInfo2.isTestInternal()) {
@@ -1531,7 +1529,7 @@ public class MainActivity extends MediaBaseActivity {
 		HashMap<String, Object> args = new HashMap<>();
 		DeviceCallback<DeviceInfo2> callback = new DeviceCallback<DeviceInfo2>(){
 			@Override
-			public void onError(int error, String message) {
+			public void onFailure(int error, String message) {
 				if(destroyed) {
 					return;
 				}
@@ -1570,7 +1568,7 @@ public class MainActivity extends MediaBaseActivity {
 		}
 		DeviceClient.getAllInfoDefault(null, new DeviceCallback<DeviceInfo2>(){
 			@Override
-			public void onError(int error, String message) {
+			public void onFailure(int error, String message) {
 			}
 
 			@Override
@@ -1618,25 +1616,25 @@ public class MainActivity extends MediaBaseActivity {
             httpdServer.stop();
             httpdServer=null;
         }
-        appContext.mPendingPlayManager.stop();
+        appContext.mPendingPlayManager.unregisterIdleListeners();
         appContext.mMpdDatabaseStatManager.unregister();
 		appContext.mMpdUpdateDatabaseManager.stop();
 		appContext.mBcsIdleManager.removeListener(bcsIdleListener);
-		appContext.mBcsIdleManager.release();
+		appContext.mBcsIdleManager.stop();
 		appContext.mMpdIdleManager.removeListener(mpdIdleListener);
 		appContext.mMpdIdleManager.stop();
 		appContext.mMpdStatusManager.removeStatusListener(mpdStatusListener);
 		appContext.mMpdStatusManager.removeResetListener(mpdResetListener);
 		appContext.mMpdStatusManager.stop();
 		appContext.mMpdVolumeManager.stop();
-		appContext.mBcsPingManager.release();
+		appContext.mBcsPingManager.stop();
 		appContext.mFileOperation.removeFileChangeListener(fileOperationListener);
 		appContext.mLocationManager.stop();
 		appContext.mLocationManager.clearCallbacks();
 		appContext.mHeartbeatManager.stop();
 		unregisterReceiver(actionReceiver);
 		appContext.mLocalBroadcastManager.unregisterReceiver(localBroadcastReceiver);
-		appContext.mWeixinPayManager.setCallbackActivity(null);
+		appContext.mWeixinPayManager.init(null);
 		appContext.mCurrentSongManager.removeListener(currentSongListener);
 		appContext.mCurrentSongManager.stop();
 	}
@@ -1652,7 +1650,7 @@ public class MainActivity extends MediaBaseActivity {
 		appContext.mMpdGetPlaylistManager.requestPlaylist(new PlaylistLoader.PlaylistListener(){
 
 			@Override
-			public void onGetFinished(List<Song> songList) {
+			public void onComplete(List<Song> songList) {
 				AppLog.debug(TAG,"onGetFinished size="+songList.size());
 				if(destroyed) {
 					return;
@@ -1660,15 +1658,15 @@ public class MainActivity extends MediaBaseActivity {
 				appContext.mMpdQueueList=songList;
 				if(!isSaved) {
 					isSaved=true;
-					appContext.mHifiUnfinishedRenewManager.resume();
-					appContext.mHifiRenewStatusUploadManager.upload();
-					appContext.mWeixinUnfinishedOrderCheckManager.upload();
-					appContext.mWeixinOrderDetailUploadManager.upload();
+					appContext.mHifiUnfinishedRenewManager.renewNext();
+					appContext.mHifiRenewStatusUploadManager.uploadFirstPending();
+					appContext.mWeixinUnfinishedOrderCheckManager.checkFirstPending();
+					appContext.mWeixinOrderDetailUploadManager.uploadNext();
 				}
 			}
 
 			@Override
-			public void onGetStep(List<Song> songList) {
+			public void onPartial(List<Song> songList) {
 				AppLog.debug(TAG,"onGetStep size="+songList.size());
 			}
 			
@@ -1707,16 +1705,16 @@ public class MainActivity extends MediaBaseActivity {
 	public FileOperationManager.OnFileChangeListener fileOperationListener=new FileOperationManager.OnFileChangeListener() {
 		
 		@Override
-		public void onFileRenamed(String oldPath, String newPath) {
+		public void onMoved(String oldPath, String newPath) {
 			notifySongChanged(oldPath);
 		}
 		
 		@Override
-		public void onFileRemoved(String filePath,String newPath) {
+		public void onDeleted(String filePath) {
 		}
 		
 		@Override
-		public void onFileAdded(String filePath) {
+		public void onChanged(String oldPath, String filePath) {
 			notifySongChanged(filePath);
 		}
 		
@@ -1981,7 +1979,7 @@ public class MainActivity extends MediaBaseActivity {
 		appUpgradeTask = (appContext.mIsTestInternal? new FirmwareUpgrade(this, uiHandler2) :
 				new AndroidUpgradeChecker(this, uiHandler2));
 
-		if(!GlobalConfig.skipUpgrade && settings.isUpgradeCheckEnabled()) {
+		if(!GlobalConfig.skipUpgradeCheck && settings.isAutoCheckUpgrade()) {
 			appUpgradeTask.requestVersionInfo(5);
 		}
 		AppLog.debug(TAG,"checkAppUpgrade");
@@ -2011,7 +2009,7 @@ public class MainActivity extends MediaBaseActivity {
         if(GlobalConfig.autoStart) {
             HifiCheckAccountAgent agent=new HifiCheckAccountAgent() {};
             agent.setFragmentManager(getSupportFragmentManager());
-            agent.checkAccount();
+            agent.checkHifiAccount();
         }
     }
 

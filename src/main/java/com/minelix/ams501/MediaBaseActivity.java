@@ -28,7 +28,7 @@ import com.minelix.library.util.DialogDismissListener;
 import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdCommonRequest;
 import app.net.NetworkUtils;
-import query.RemoteQueryDeviceStatus;
+import api.DeviceClient;
 import com.minelix.library.util.ValueRunnable;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
@@ -61,7 +61,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
      */
     public DevicePingWatcher.PingResetListener pingRecoveredListener = new DevicePingWatcher.PingResetListener() {
         @Override
-        public void onReset() {
+        public void onRecovered() {
             MediaBaseActivity.this.onReconnected();
         }
     };
@@ -134,42 +134,42 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 }
 
                 @Override
-                public void onSureClick() {
+                public void onOk() {
                     MediaBaseActivity.this.onBeforeExit();
                     MediaBaseActivity.this.finish();
                     Intent intent = new Intent("com.minelix.ams501.LossConnect");
-                    MediaBaseActivity.this.mAppContext.mLocalBroadcastManager.sendBroadcast(intent);
-                    MediaBaseActivity.this.mAppContext.initLanguage();
+                    MediaBaseActivity.this.appContext.mLocalBroadcastManager.sendBroadcast(intent);
+                    MediaBaseActivity.this.appContext.initLanguage();
                     Intent intent2 = new Intent();
                     intent2.putExtra("delay", 700);
                     intent2.setClass(MediaBaseActivity.this, ServerMessageActivity.class);
                     MediaBaseActivity.this.startActivity(intent2);
                 }
             });
-            this.restartDialog.setTitle("\n" + this.mAppContext.getString(R.string.need_restart_application));
-            this.restartDialog.showDialog(this.mFragmentManager);
+            this.restartDialog.setTitle("\n" + this.appContext.getString(R.string.need_restart_application));
+            this.restartDialog.showDialog(this.fragmentManager);
         }
     }
 
     public void stopDeviceChecks() {
-        this.mAppContext.mBcsPingManager.stop();
-        this.mAppContext.mBcsIdleManager.stop();
-        this.mAppContext.mMpdStatusManager.stop();
-        this.mAppContext.mMpdIdleManager.stop();
+        this.appContext.mBcsPingManager.stop();
+        this.appContext.mBcsIdleManager.stop();
+        this.appContext.mMpdStatusManager.stop();
+        this.appContext.mMpdIdleManager.stop();
     }
 
     /**
      * All four watchers restart after the same 1.5 s delay. stopDeviceChecks is their counterpart.
      */
     public void startDeviceChecks() {
-        this.mAppContext.mBcsPingManager.startDelayed(1500);
-        this.mAppContext.mBcsIdleManager.startDelayed(1500);
-        this.mAppContext.mMpdStatusManager.startPolling(1500);
-        this.mAppContext.mMpdIdleManager.startDelayed(1500);
+        this.appContext.mBcsPingManager.startDelayed(1500);
+        this.appContext.mBcsIdleManager.startDelayed(1500);
+        this.appContext.mMpdStatusManager.startPolling(1500);
+        this.appContext.mMpdIdleManager.startDelayed(1500);
     }
 
     public void gotoWaitForConnect() {
-        this.mAppContext.mLocalBroadcastManager.sendBroadcast(new Intent("com.minelix.ams501.LossConnect"));
+        this.appContext.mLocalBroadcastManager.sendBroadcast(new Intent("com.minelix.ams501.LossConnect"));
         Intent intent = new Intent();
         intent.setClass(this, WaitForConnectToDeviceActivity.class);
         startActivity(intent);
@@ -179,7 +179,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
      * Nothing is shown while paused, although the reconnect still proceeds.
      */
     public void showReconnectingDialog() {
-        if (!this.mIsPaused) {
+        if (!this.paused) {
             if (this.busyDialog == null) {
                 BusyDialogFragment busyDialogFragment = new BusyDialogFragment();
                 this.busyDialog = busyDialogFragment;
@@ -189,9 +189,9 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         MediaBaseActivity.this.busyDialog = null;
                     }
                 });
-                this.busyDialog.showDialog(this.mFragmentManager);
+                this.busyDialog.showDialog(this.fragmentManager);
             }
-            this.busyDialog.setMessage(this.mAppContext.getString(R.string.reconnecting_to_device) + "...");
+            this.busyDialog.setMessage(this.appContext.getString(R.string.reconnecting_to_device) + "...");
         }
     }
 
@@ -200,7 +200,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
      * cancelled, and OK only broadcasts LossConnect.
      */
     public void showPoweredOffDialog() {
-        if (this.mIsPaused) {
+        if (this.paused) {
             this.uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -226,22 +226,22 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 }
 
                 @Override
-                public void onSureClick() {
-                    MediaBaseActivity.this.mAppContext.mLocalBroadcastManager.sendBroadcast(new Intent("com.minelix.ams501.LossConnect"));
+                public void onOk() {
+                    MediaBaseActivity.this.appContext.mLocalBroadcastManager.sendBroadcast(new Intent("com.minelix.ams501.LossConnect"));
                 }
             });
             this.poweredOffDialog.setCancelable(false);
-            this.poweredOffDialog.showDialog(this.mFragmentManager);
+            this.poweredOffDialog.showDialog(this.fragmentManager);
         }
-        this.poweredOffDialog.setTitle(this.mAppContext.getString(R.string.device_is_powered_off));
-        this.poweredOffDialog.setContent(this.mAppContext.getString(R.string.application_will_be_closed));
+        this.poweredOffDialog.setTitle(this.appContext.getString(R.string.device_is_powered_off));
+        this.poweredOffDialog.setContent(this.appContext.getString(R.string.application_will_be_closed));
     }
 
     /**
      * Ignored rather than retried while paused. The dialog dismisses itself after 5 s.
      */
     public void showDspModeDialog() {
-        if (this.mIsPaused) {
+        if (this.paused) {
             return;
         }
         if (this.forceWaitingDialog == null) {
@@ -254,9 +254,9 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     MediaBaseActivity.this.forceWaitingDialog = null;
                 }
             });
-            this.forceWaitingDialog.showDialog(this.mFragmentManager);
+            this.forceWaitingDialog.showDialog(this.fragmentManager);
         }
-        this.forceWaitingDialog.setMessage(this.mAppContext.getString(R.string.setting_dsp_mode));
+        this.forceWaitingDialog.setMessage(this.appContext.getString(R.string.setting_dsp_mode));
     }
 
     /**
@@ -265,14 +265,14 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
      * restarted. OK or timeout reconnects, and cancel finishes the activity.
      */
     public void showLossConnectDialog() {
-        if (!this.mAppContext.mIsNeedShowLossConnectDialog) {
+        if (!this.appContext.mIsNeedShowLossConnectDialog) {
             return;
         }
-        if (this.mIsPaused) {
+        if (this.paused) {
             this.uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (MediaBaseActivity.this.mIsDestroyed) {
+                    if (MediaBaseActivity.this.destroyed) {
                         return;
                     }
                     MediaBaseActivity.this.showLossConnectDialog();
@@ -302,22 +302,22 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 }
 
                 @Override
-                public void onSureClick() {
+                public void onOk() {
                     MediaBaseActivity.this.startReconnect();
                 }
             });
-            this.lossConnectDialog.setTimeoutListener(new InfoDialogFragment.TimeoutListener() {
+            this.lossConnectDialog.setDismissListener2(new InfoDialogFragment.DismissListener() {
                 @Override
-                public void onTimeout() {
+                public void onDismiss() {
                     MediaBaseActivity.this.startReconnect();
                 }
             });
-            this.lossConnectDialog.showDialog(this.mFragmentManager);
+            this.lossConnectDialog.showDialog(this.fragmentManager);
         } else {
             infoDialogFragment.setTimeout(7000);
         }
-        this.lossConnectDialog.setTitle(this.mAppContext.getString(R.string.device_loss_connect));
-        this.lossConnectDialog.setContent(this.mAppContext.getString(R.string.whether_to_reconnect));
+        this.lossConnectDialog.setTitle(this.appContext.getString(R.string.device_loss_connect));
+        this.lossConnectDialog.setContent(this.appContext.getString(R.string.whether_to_reconnect));
     }
 
     /**
@@ -325,11 +325,11 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
      * has its title refreshed.
      */
     public void showUpgradingDialog() {
-        if (this.mIsPaused) {
+        if (this.paused) {
             return;
         }
-        AppLog.debug("MediaBaseActivity", "mAppContext.mAllowShowUpgradeDeviceDialog=" + this.mAppContext.mAllowShowUpgradeDeviceDialog);
-        if (!this.mAppContext.mAllowShowUpgradeDeviceDialog) {
+        AppLog.debug("MediaBaseActivity", "mAppContext.mAllowShowUpgradeDeviceDialog=" + this.appContext.mAllowShowUpgradeDeviceDialog);
+        if (!this.appContext.mAllowShowUpgradeDeviceDialog) {
             return;
         }
         if (this.upgradingDialog == null) {
@@ -342,9 +342,9 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 }
             });
             this.upgradingDialog.setCancelable(false);
-            this.upgradingDialog.showDialog(this.mFragmentManager);
+            this.upgradingDialog.showDialog(this.fragmentManager);
         }
-        this.upgradingDialog.setTitle("\n" + this.mAppContext.getString(R.string.device_is_in_upgrading) + "\n" + this.mAppContext.getString(R.string.do_not_power_off));
+        this.upgradingDialog.setTitle("\n" + this.appContext.getString(R.string.device_is_in_upgrading) + "\n" + this.appContext.getString(R.string.do_not_power_off));
     }
 
     /**
@@ -355,14 +355,14 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
-        AppContext appContext = this.mAppContext;
+        AppContext appContext = this.appContext;
         if (appContext.mAddrDevice != null) {
             if (appContext.mInOffCarMode) {
                 return;
             }
             this.pingListener = new PingEventHandler(this);
-            this.mAppContext.mBcsPingManager.addPingListener(this.pingListener);
-            this.mAppContext.mBcsPingManager.addResetListener(this.pingRecoveredListener);
+            this.appContext.mBcsPingManager.addPingListener(this.pingListener);
+            this.appContext.mBcsPingManager.addResetListener(this.pingRecoveredListener);
             this.idleListener = new IdleInfoHandler(this);
         }
     }
@@ -379,30 +379,30 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
         }
 
         @Override
-        public void onPingResult(DeviceResultInfo deviceResultInfo) {
+        public void onResult(DeviceResultInfo deviceResultInfo) {
             MediaBaseActivity mediaBaseActivity = this.activityRef.get();
         }
 
         @Override
-        public void onPingTimeout() {
+        public void onReset() {
             MediaBaseActivity mediaBaseActivity = this.activityRef.get();
             if (mediaBaseActivity == null) {
                 return;
             }
             // The flag must be set before showLossConnectDialog, which returns early while it is
             // false. Checks stop first so they do not keep failing behind the dialog.
-            mediaBaseActivity.mAppContext.mIsNeedShowLossConnectDialog = true;
+            mediaBaseActivity.appContext.mIsNeedShowLossConnectDialog = true;
             mediaBaseActivity.stopDeviceChecks();
             mediaBaseActivity.showLossConnectDialog();
         }
 
         @Override
-        public void onPingFailed() {
+        public void onFailed() {
             MediaBaseActivity mediaBaseActivity = this.activityRef.get();
             if (mediaBaseActivity == null) {
                 return;
             }
-            mediaBaseActivity.mAppContext.mIsNeedShowLossConnectDialog = true;
+            mediaBaseActivity.appContext.mIsNeedShowLossConnectDialog = true;
             mediaBaseActivity.stopDeviceChecks();
             mediaBaseActivity.showLossConnectDialog();
         }
@@ -426,7 +426,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 return;
             }
             // Only the activity currently in front reacts to device events
-            if (mediaBaseActivity.getWindowId() != mediaBaseActivity.mAppContext.mCurrentActivateWindowId) {
+            if (mediaBaseActivity.getWindowId() != mediaBaseActivity.appContext.mCurrentActivateWindowId) {
                 return;
             }
             DeviceIdleInfo.UPGRADE upgrade = DeviceIdleInfo.UPGRADE.none;
@@ -477,8 +477,8 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
      * Closes connections and forgets the remembered device Wi-Fi config before telling the user.
      */
     public void handlePowerDown() {
-        this.mAppContext.MainLeaveCloseConnections();
-        this.mAppContext.removeRemeberedDeviceWifiConfig();
+        this.appContext.MainLeaveCloseConnections();
+        this.appContext.removeRemeberedDeviceWifiConfig();
         showPoweredOffDialog();
     }
 
@@ -486,8 +486,8 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
     public void onDestroy() {
         AppLog.debug("MediaBaseActivity", "onDestroy");
         super.onDestroy();
-        this.mAppContext.mBcsPingManager.removePingListener(this.pingListener);
-        this.mAppContext.mBcsPingManager.removeResetListener(this.pingRecoveredListener);
+        this.appContext.mBcsPingManager.removePingListener(this.pingListener);
+        this.appContext.mBcsPingManager.removeResetListener(this.pingRecoveredListener);
         this.active = false;
     }
 
@@ -497,10 +497,10 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
     @Override
     public void onPause() {
         super.onPause();
-        this.mIsPaused = true;
-        if (this.mAppConfig.isKeepScreenOn()) {
-            if (this.mAppContext.mWakeLock.isHeld()) {
-                this.mAppContext.mWakeLock.release();
+        this.paused = true;
+        if (this.settings.isScreenWakeLock()) {
+            if (this.appContext.mWakeLock.isHeld()) {
+                this.appContext.mWakeLock.release();
             }
         }
     }
@@ -510,13 +510,13 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
         super.onResume();
         // Records this window as the front one; IdleInfoHandler ignores events for any other
         // window.
-        this.mAppContext.setCurrentActivateWindowId(getWindowId());
-        this.mIsPaused = false;
-        this.mAppContext.mWeixinUnfinishedOrderCheckManager.setFragmentManager(getSupportFragmentManager());
-        this.mAppContext.mWeixinUnfinishedOrderCheckManager.setListener(this.mOrderCheckListener);
-        if (this.mAppConfig.isKeepScreenOn()) {
-            if (!this.mAppContext.mWakeLock.isHeld()) {
-                this.mAppContext.mWakeLock.acquire();
+        this.appContext.setCurrentActivateWindowId(getWindowId());
+        this.paused = false;
+        this.appContext.mWeixinUnfinishedOrderCheckManager.setFragmentManager(getSupportFragmentManager());
+        this.appContext.mWeixinUnfinishedOrderCheckManager.setView(this.stateChecker);
+        if (this.settings.isScreenWakeLock()) {
+            if (!this.appContext.mWakeLock.isHeld()) {
+                this.appContext.mWakeLock.acquire();
             }
         }
     }
@@ -534,7 +534,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
         public DeviceInfo2 deviceInfo = new DeviceInfo2();
 
         @Override
-        public boolean parseItem(String key, String value) {
+        public boolean checkPair(String key, String value) {
             return deviceInfo.parse(key, value);
         }
     }
@@ -585,10 +585,10 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
          * connecting.
          */
         public boolean connectWifi(String str, String str2, String str3) {
-            MediaBaseActivity.this.mAppContext.mMyWifiConnectManager.setWifiName(str);
-            MediaBaseActivity.this.mAppContext.mMyWifiConnectManager.setPassword(str2);
-            MediaBaseActivity.this.mAppContext.mMyWifiConnectManager.setSecurityType(str3);
-            return MediaBaseActivity.this.mAppContext.mMyWifiConnectManager.connect();
+            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setSsid(str);
+            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setPassword(str2);
+            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setSecurity(str3);
+            return MediaBaseActivity.this.appContext.mMyWifiConnectManager.connectToHotspot();
         }
 
         /**
@@ -601,7 +601,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
             MediaBaseActivity.this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (MediaBaseActivity.this.mIsDestroyed) {
+                    if (MediaBaseActivity.this.destroyed) {
                         return;
                     }
                     MediaBaseActivity activity = MediaBaseActivity.this;
@@ -661,25 +661,25 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
             }
             if (deviceInfoParser.result == BcsParser.PARSER_RESULT.OK) {
                 DeviceInfo2 deviceInfo2 = deviceInfoParser.deviceInfo;
-                DeviceInfo2 previousDeviceInfo = MediaBaseActivity.this.mAppContext.mDeviceInfo2;
+                DeviceInfo2 previousDeviceInfo = MediaBaseActivity.this.appContext.mDeviceInfo2;
                 AppLog.info("MediaBaseActivity", "find device mac=" + deviceInfo2.macaddr);
-                String lastMac = MediaBaseActivity.this.mAppConfig.getLastConnectDeviceMac();
+                String lastMac = MediaBaseActivity.this.settings.getLastConnectDeviceMac();
                 AppLog.info("MediaBaseActivity", "LastConnectDeviceMac=" + lastMac);
                 AppLog.info("MediaBaseActivity", "isEqual=" + StringUtils.isEqual(lastMac, deviceInfo2.macaddr));
                 // An empty saved MAC never matches, so no device is accepted until one has been
                 // connected before.
                 if (!StringUtils.isEmpty(lastMac) && StringUtils.isEqual(lastMac, deviceInfo2.macaddr)) {
                     AppLog.info("MediaBaseActivity", "find match ip=" + address);
-                    AppContext appContext = MediaBaseActivity.this.mAppContext;
+                    AppContext appContext = MediaBaseActivity.this.appContext;
                     appContext.mAddrDevice = address;
                     appContext.mQueryIpAddr = address.getHostAddress();
-                    AppContext appContext2 = MediaBaseActivity.this.mAppContext;
+                    AppContext appContext2 = MediaBaseActivity.this.appContext;
                     appContext2.mDeviceInfo2 = deviceInfo2;
                     // In off-car mode the address is still recorded, but the MPD and status
                     // clients keep their old server.
                     if (appContext2.mAddrDevice != null && !appContext2.mInOffCarMode) {
-                        MpdCommonRequest.getInstance().setIpPort(MediaBaseActivity.this.mAppContext.mAddrDevice.getHostAddress(), AppContext.mMpdPort);
-                        RemoteQueryDeviceStatus.getInstance().setServer(MediaBaseActivity.this.mAppContext.mAddrDevice.getHostAddress(), AppContext.mQueryPort);
+                        MpdCommonRequest.getInstance().setIpPort(MediaBaseActivity.this.appContext.mAddrDevice.getHostAddress(), AppContext.mMpdPort);
+                        DeviceClient.getInstance().setServer(MediaBaseActivity.this.appContext.mAddrDevice.getHostAddress(), AppContext.mQueryPort);
                     }
                     return true;
                 }
@@ -701,7 +701,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
         public void run() {
             try {
                 MainApplication application = (MainApplication) MediaBaseActivity.this.getApplication();
-                int connectDeviceType = MediaBaseActivity.this.mAppContext.mConnectDeviceType;
+                int connectDeviceType = MediaBaseActivity.this.appContext.mConnectDeviceType;
                 // Modes come from mConnectDeviceType: 1 is direct to device, 2 is via router, 3 is
                 // via phone hotspot. Any other value skips both the Wi-Fi and hotspot steps and
                 // goes straight to discovery.
@@ -723,18 +723,18 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     }
                     // The SSID may or may not be reported with surrounding quotes
                     if (MediaBaseActivity.this.wifiManager.getConnectionInfo() == null
-                            || !(StringUtils.isEqual(MediaBaseActivity.this.mAppContext.mStrWifiName,
+                            || !(StringUtils.isEqual(MediaBaseActivity.this.appContext.mStrWifiName,
                                     MediaBaseActivity.this.wifiManager.getConnectionInfo().getSSID())
-                            || StringUtils.isEqual("\"" + MediaBaseActivity.this.mAppContext.mStrWifiName + "\"",
+                            || StringUtils.isEqual("\"" + MediaBaseActivity.this.appContext.mStrWifiName + "\"",
                                     MediaBaseActivity.this.wifiManager.getConnectionInfo().getSSID())
-                            || StringUtils.isEqual(MediaBaseActivity.this.mAppContext.mStrWifiName,
+                            || StringUtils.isEqual(MediaBaseActivity.this.appContext.mStrWifiName,
                                     "\"" + MediaBaseActivity.this.wifiManager.getConnectionInfo().getSSID() + "\""))) {
                         // Reached when there is no connection info, or the current SSID matches
                         // the saved name in none of its quoted or bare forms. The connect result
                         // changes only the log line; both paths wait 1.5 s.
                         AppLog.debug("MediaBaseActivity",
-                                "wifi been switched,connect wifi to " + MediaBaseActivity.this.mAppContext.mStrWifiName);
-                        AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                "wifi been switched,connect wifi to " + MediaBaseActivity.this.appContext.mStrWifiName);
+                        AppContext appContext = MediaBaseActivity.this.appContext;
                         if (connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType)) {
                             sleepQuietly(1500);
                             if (!MediaBaseActivity.this.active) {
@@ -755,16 +755,16 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     targetWifiFound = false;
                     wifiNameMatched = false;
                     WifiConnectHelper helper = new WifiConnectHelper(MediaBaseActivity.this);
-                    helper.bindLifecycle(MediaBaseActivity.this.getLifecycle(), MediaBaseActivity.this.mIsPaused);
-                    helper.setTargetSsid(MediaBaseActivity.this.mAppContext.mStrWifiName);
-                    helper.setCallback(new WifiConnectHelper.Callback() {
+                    helper.bindLifecycle(MediaBaseActivity.this.getLifecycle(), MediaBaseActivity.this.paused);
+                    helper.setTargetWifiName(MediaBaseActivity.this.appContext.mStrWifiName);
+                    helper.setCallback(new WifiConnectHelper.WifiConnectCallback() {
                         @Override
                         public boolean isActive() {
-                            return !MediaBaseActivity.this.mIsDestroyed && MediaBaseActivity.this.active;
+                            return !MediaBaseActivity.this.destroyed && MediaBaseActivity.this.active;
                         }
 
                         @Override
-                        public void onError(int code, String message) {
+                        public void onStateReport(int code, String message) {
                         }
 
                         @Override
@@ -772,7 +772,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                             // The connect is retried only when the latest scan contained the saved
                             // SSID.
                             if (WifiConnectThread.this.targetWifiFound) {
-                                AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                AppContext appContext = MediaBaseActivity.this.appContext;
                                 WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
                             } else {
                                 AppLog.debug("MediaBaseActivity", "not found wifi");
@@ -780,7 +780,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         }
 
                         @Override
-                        public void onWifiNameMatched() {
+                        public void onConnected() {
                             AppLog.info("MediaBaseActivity", "wifi name match");
                             WifiConnectThread.this.wifiNameMatched = true;
                         }
@@ -788,7 +788,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         @Override
                         public void onFailed() {
                             if (WifiConnectThread.this.targetWifiFound) {
-                                AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                AppContext appContext = MediaBaseActivity.this.appContext;
                                 WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
                             } else {
                                 AppLog.debug("MediaBaseActivity", "not found wifi");
@@ -796,9 +796,9 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         }
 
                         @Override
-                        public void onDisconnected() {
+                        public void onNameMismatch() {
                             if (WifiConnectThread.this.targetWifiFound) {
-                                AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                AppContext appContext = MediaBaseActivity.this.appContext;
                                 WifiConnectThread.this.connectWifi(appContext.mStrWifiName, appContext.mStrWifiPassword, appContext.mStrWifiType);
                             } else {
                                 AppLog.debug("MediaBaseActivity", "not found wifi");
@@ -806,7 +806,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         }
 
                         @Override
-                        public boolean onCheckScan() {
+                        public boolean canRetry() {
                             long currentTimeMillis = System.currentTimeMillis();
                             // Scan results are read only once 3 s have passed since the last scan.
                             // For example, lastScanTime 10000 is skipped at 12500 and read at
@@ -818,8 +818,8 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                 if (scanResults != null && scanResults.size() > 0) {
                                     WifiConnectThread.this.targetWifiFound = false;
                                     for (ScanResult result : scanResults) {
-                                        if (("\"" + MediaBaseActivity.this.mAppContext.mStrWifiName + "\"").equals(result.SSID)
-                                                || MediaBaseActivity.this.mAppContext.mStrWifiName.equals(result.SSID)) {
+                                        if (("\"" + MediaBaseActivity.this.appContext.mStrWifiName + "\"").equals(result.SSID)
+                                                || MediaBaseActivity.this.appContext.mStrWifiName.equals(result.SSID)) {
                                             WifiConnectThread.this.targetWifiFound = true;
                                             AppLog.debug("MediaBaseActivity", "wifi connection match");
                                             break;
@@ -829,7 +829,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                     // once and returns false to the helper.
                                     if (!WifiConnectThread.this.targetWifiFound) {
                                         AppLog.info("MediaBaseActivity",
-                                                "target wifi not exist,SSID=" + MediaBaseActivity.this.mAppContext.mStrWifiName);
+                                                "target wifi not exist,SSID=" + MediaBaseActivity.this.appContext.mStrWifiName);
                                         WifiConnectThread.this.reportReconnectFailed();
                                         return false;
                                     }
@@ -842,7 +842,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                             return true;
                         }
                     });
-                    helper.waitForConnect();
+                    helper.start();
                     // wifiNameMatched is set only by onWifiNameMatched. Without it, failure is
                     // reported after waitForConnect returns, and discovery never starts.
                     if (!wifiNameMatched) {
@@ -851,7 +851,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     }
                 }
                 if (viaPhoneHotspot) {
-                    if (!application.isWifiApEnabled()) {
+                    if (!application.isHotspotEnabled()) {
                         // Wi-Fi is switched off before the hotspot is operated.
                         if (MediaBaseActivity.this.wifiManager.isWifiEnabled()) {
                             MediaBaseActivity.this.wifiManager.setWifiEnabled(false);
@@ -861,26 +861,26 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         // switches the hotspot off, records the time in mTimeOperateAp, and asks
                         // the user to open it by hand.
                         if (AppContext.getSdkVersionNumber() >= AppContext.getAndroid7_1_SdkVersionNumber()) {
-                            if (!PhoneHostpotDialogFragment.isHotspotOpened(MediaBaseActivity.this.mAppConfig.getHotspotSsid(),
-                                    MediaBaseActivity.this.mAppConfig.getHotspotPassword())) {
-                                application.setWifiApEnabled(false, application.getWifiApConfiguration());
-                                MediaBaseActivity.this.mAppContext.mTimeOperateAp = System.currentTimeMillis();
+                            if (!PhoneHostpotDialogFragment.isHotspotMatching(MediaBaseActivity.this.settings.getLocalHotspotName(),
+                                    MediaBaseActivity.this.settings.getLocalHotspotPassword())) {
+                                application.setHotspotEnabled(false, application.getApConfiguration());
+                                MediaBaseActivity.this.appContext.mTimeOperateAp = System.currentTimeMillis();
                                 // The user has to open the hotspot by hand; wait until the dialog reports it
                                 MediaBaseActivity.this.uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         PhoneHostpotDialogFragment fragment = new PhoneHostpotDialogFragment();
-                                        fragment.setListener(new PhoneHostpotDialogFragment.Listener() {
+                                        fragment.setListener(new PhoneHostpotDialogFragment.HotspotListener() {
                                             @Override
                                             public void onCancel() {
                                             }
 
                                             @Override
-                                            public void onOpened() {
+                                            public void onHotspotOpened() {
                                                 MediaBaseActivity.this.uiHandler.post(WifiConnectThread.this.hotspotOpenedCallback);
                                             }
                                         });
-                                        fragment.showDialog(MediaBaseActivity.this.mFragmentManager);
+                                        fragment.showDialog(MediaBaseActivity.this.fragmentManager);
                                     }
                                 });
                                 // Polls every second. The dialog's onCancel does nothing, so this
@@ -901,12 +901,12 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         } else {
                             // Below that API level the hotspot is enabled directly, followed by a
                             // 1.5 s pause.
-                            application.setWifiApEnabled(true, application.getWifiApConfiguration());
-                            MediaBaseActivity.this.mAppContext.mTimeOperateAp = System.currentTimeMillis();
+                            application.setHotspotEnabled(true, application.getApConfiguration());
+                            MediaBaseActivity.this.appContext.mTimeOperateAp = System.currentTimeMillis();
                             sleepQuietly(1500);
                         }
-                    } else if (PhoneHostpotDialogFragment.isHotspotOpened(MediaBaseActivity.this.mAppConfig.getHotspotSsid(),
-                            MediaBaseActivity.this.mAppConfig.getHotspotPassword()) && MediaBaseActivity.this.wifiManager.isWifiEnabled()) {
+                    } else if (PhoneHostpotDialogFragment.isHotspotMatching(MediaBaseActivity.this.settings.getLocalHotspotName(),
+                            MediaBaseActivity.this.settings.getLocalHotspotPassword()) && MediaBaseActivity.this.wifiManager.isWifiEnabled()) {
                         MediaBaseActivity.this.wifiManager.setWifiEnabled(false);
                     }
                 }
@@ -920,7 +920,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     if (!MediaBaseActivity.this.active) {
                         break;
                     }
-                    List<InetAddress> localAddresses = NetworkUtils.getLocalAddresses();
+                    List<InetAddress> localAddresses = NetworkUtils.getLocalIpv4Addresses();
                     AppLog.info("MediaBaseActivity", "maxCount = " + maxCount);
                     if (localAddresses.size() == 0) {
                         sleepQuietly(1000);
@@ -951,7 +951,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 // multicast query can travel.
                 MulticastSocket socket = new MulticastSocket();
                 socket.setTimeToLive(4);
-                byte[] query = MediaBaseActivity.this.mAppContext.getBroascastQueryString().getBytes("UTF-8");
+                byte[] query = MediaBaseActivity.this.appContext.getBroascastQueryString().getBytes("UTF-8");
                 // Up to 60 discovery rounds. In each round every interface gets a broadcast and a
                 // listen that ends after 1 s of silence, and then one multicast with another
                 // listen unless mIsDirectConnectToDevice is set. A silent round therefore costs at
@@ -964,7 +964,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     if (!MediaBaseActivity.this.active) {
                         break;
                     }
-                    List<InetAddress> localAddresses = NetworkUtils.getLocalAddresses();
+                    List<InetAddress> localAddresses = NetworkUtils.getLocalIpv4Addresses();
                     if (localAddresses.size() == 0) {
                         continue;
                     }
@@ -986,7 +986,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                             AppLog.info("MediaBaseActivity", String.format("send broadcast[%d]", Integer.valueOf(retryCount)));
                         }
                         try {
-                            AppContext appContext = MediaBaseActivity.this.mAppContext;
+                            AppContext appContext = MediaBaseActivity.this.appContext;
                             // In direct mode the socket is bound toward the target via bindSocket2
                             // on API 22 and later. A failed bind is only logged, and the send is
                             // still tried.
@@ -1037,7 +1037,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                 if (!found) {
                                     continue;
                                 }
-                                MediaBaseActivity.this.mAppContext.mAddrPhone = localAddress;
+                                MediaBaseActivity.this.appContext.mAddrPhone = localAddress;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1051,7 +1051,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         break;
                     }
                     // Direct-connect mode never uses multicast and moves on to the next round.
-                    if (MediaBaseActivity.this.mAppContext.mIsDirectConnectToDevice) {
+                    if (MediaBaseActivity.this.appContext.mIsDirectConnectToDevice) {
                         continue;
                     }
                     // Then try the all-hosts multicast group
@@ -1090,13 +1090,13 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                 continue;
                             }
                             // Pick the phone address in the same subnet as the device
-                            String hostAddress = MediaBaseActivity.this.mAppContext.mAddrDevice.getHostAddress();
+                            String hostAddress = MediaBaseActivity.this.appContext.mAddrDevice.getHostAddress();
                             int lastDot = hostAddress.lastIndexOf(".");
                             String prefix = hostAddress.substring(0, lastDot);
                             boolean phoneMatched = false;
                             for (InetAddress localAddress : localAddresses) {
                                 if (localAddress.getHostAddress().indexOf(prefix) == 0) {
-                                    MediaBaseActivity.this.mAppContext.mAddrPhone = localAddress;
+                                    MediaBaseActivity.this.appContext.mAddrPhone = localAddress;
                                     AppLog.debug("MediaBaseActivity", "find match Phone Addr = " + localAddress.getHostAddress());
                                     phoneMatched = true;
                                     break;
@@ -1106,8 +1106,8 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                             // IP and all phone IPs is shown, but `found` stays true and the
                             // reconnect still completes.
                             if (!phoneMatched) {
-                                String message = MediaBaseActivity.this.mAppContext.getString(R.string.not_found_phone_matching_ip) + "\n";
-                                message = message + "Device ip=" + MediaBaseActivity.this.mAppContext.mAddrDevice.getHostAddress() + "\n";
+                                String message = MediaBaseActivity.this.appContext.getString(R.string.not_found_phone_matching_ip) + "\n";
+                                message = message + "Device ip=" + MediaBaseActivity.this.appContext.mAddrDevice.getHostAddress() + "\n";
                                 message = message + "phone ip list=\n";
                                 for (InetAddress localAddress : localAddresses) {
                                     message = message + localAddress.getHostAddress() + "\n";
@@ -1116,7 +1116,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                     @Override
                                     public void run() {
                                         String text = (String) value;
-                                        AppContext appContext = MediaBaseActivity.this.mAppContext;
+                                        AppContext appContext = MediaBaseActivity.this.appContext;
                                         appContext.showErrorMessage(appContext.getString(R.string.error), text);
                                     }
                                 });
@@ -1144,7 +1144,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 MediaBaseActivity.this.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (MediaBaseActivity.this.mIsDestroyed) {
+                        if (MediaBaseActivity.this.destroyed) {
                             return;
                         }
                         MediaBaseActivity activity = MediaBaseActivity.this;
@@ -1155,7 +1155,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         MediaBaseActivity activity1 = MediaBaseActivity.this;
                         activity1.wifiConnectThread = null;
                         activity1.reconnecting = false;
-                        activity1.mAppContext.mIsNeedShowLossConnectDialog = false;
+                        activity1.appContext.mIsNeedShowLossConnectDialog = false;
                         activity1.startDeviceChecks();
                     }
                 });

@@ -211,11 +211,11 @@ public class BottomBarFragment extends BaseSupportFragment {
 				MpdCommonRequest.setMute(map, new ResponseCallback<MpdResponse>() {                  
                     @Override
                     public void onSuccess(MpdResponse mpdResponse) {
-                    	isFragmentDestroyed();
+                    	isViewDestroyed();
                     }
                     @Override
                     public void onError(int responseCode, String msg) {
-                    	isFragmentDestroyed();
+                    	isViewDestroyed();
                     }
                 });
 				updateMuteIcon(!appContext.statusFromManager.mute);
@@ -264,13 +264,13 @@ public class BottomBarFragment extends BaseSupportFragment {
 			@Override
 			public void onSuccess(MpdResponse mpdResponse) {
 				appContext.mTimeOperatePlay = 0;
-				isFragmentDestroyed();
+				isViewDestroyed();
 			}
 
 			@Override
 			public void onError(int responseCode, String msg) {
 				appContext.mTimeOperatePlay = 0;
-				isFragmentDestroyed();
+				isViewDestroyed();
 			}
 		});
 		appContext.mTimeOperatePlay = System.currentTimeMillis()
@@ -296,13 +296,13 @@ public class BottomBarFragment extends BaseSupportFragment {
 				@Override
 				public void onSuccess(MpdResponse mpdResponse) {
 					appContext.mTimeOperatePlay = 0;
-					isFragmentDestroyed();
+					isViewDestroyed();
 				}
 
 				@Override
 				public void onError(int responseCode, String msg) {
 					appContext.mTimeOperatePlay = 0;
-					isFragmentDestroyed();
+					isViewDestroyed();
 				}
 			});
 			// Icon set ahead of the server reply; suppressStatusUntil keeps it from being undone
@@ -313,13 +313,13 @@ public class BottomBarFragment extends BaseSupportFragment {
 				@Override
 				public void onSuccess(MpdResponse mpdResponse) {
 					appContext.mTimeOperatePlay = 0;
-					isFragmentDestroyed();
+					isViewDestroyed();
 				}
 
 				@Override
 				public void onError(int responseCode, String msg) {
 					appContext.mTimeOperatePlay = 0;
-					isFragmentDestroyed();
+					isViewDestroyed();
 				}
 			});
 			updatePlayIcon(Status.PlayState.MPD_STATE_PAUSE);
@@ -333,16 +333,16 @@ public class BottomBarFragment extends BaseSupportFragment {
 
 	public MpdStatusManager.StatusListener statusListener = new MpdStatusManager.StatusListener() {
 		@Override
-		public void onConnected() {
+		public void onPollStart() {
 		}
 
 		@Override
-		public void onDisconnected() {
+		public void onPollError() {
 		}
 
 		@Override
-		public void onStatusUpdated(Status status) {
-			onStatusChanged(status);
+		public void onStatusChanged(Status status) {
+			BottomBarFragment.this.onStatusChanged(status);
 		}
 	};
 
@@ -384,7 +384,7 @@ public class BottomBarFragment extends BaseSupportFragment {
 		}
 
 		@Override
-		public void onCoverFailed(Song paramSong) {
+		public void onCoverNotFound(Song paramSong) {
 			if (currentSong != paramSong) {
 				return;
 			}
@@ -392,7 +392,7 @@ public class BottomBarFragment extends BaseSupportFragment {
 		}
 
 		@Override
-		public void onStatusReceived(Status status) {
+		public void onStatusChanged(Status status) {
 		}
 	};
 

@@ -32,7 +32,7 @@ public class MainFragment extends BaseSupportFragment {
         public void handleMessage(Message msg) {
             // Messages that arrive after the fragment is destroyed are dropped. No message code is
             // handled yet.
-            if (fragmentDestroyed) {
+            if (viewDestroyed) {
                 return;
             }
             switch (msg.what) {
@@ -53,13 +53,13 @@ public class MainFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onFragmentViewCreated(View v) {
-        super.onFragmentViewCreated(v);
+    public void onViewCreated(View v) {
+        super.onViewCreated(v);
 
 
         // Entries must be added before setupViews, because the adapter count and the offscreen
         // limit both read pagerEntries.
-        pagerEntries.add(new PagerEntry(new MineMusicFragment(), "MyMusic"));
+        pagerEntries.add(new PagerEntry(new PhoneMainFragment(), "MyMusic"));
 
         setupViews(v);
     }

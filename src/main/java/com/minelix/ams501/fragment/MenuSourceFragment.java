@@ -73,8 +73,8 @@ public class MenuSourceFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void onFragmentViewCreated(View rv) {
-		super.onFragmentViewCreated(rv);
+	public void onViewCreated(View rv) {
+		super.onViewCreated(rv);
 		setupViews(rv);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.minelix.ams501.hifi.AccountStateChange");
@@ -141,7 +141,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 					// A new instance is built just to read its name. It is added on first use,
 					// otherwise the existing one is switched to.
 					if (!getMainController().hasFragment(fragment.getFragmentName())) {
-						getMainController().addFragment(fragment);
+						getMainController().pushFragment(fragment);
 					} else {
 						getMainController().switchToFragment(fragment);
 					}
@@ -165,7 +165,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 			
 			@Override
 			public void onClick(View v) {
-				BaseSupportFragment fragment = new MainTestFragment();
+				BaseSupportFragment fragment = new TestFragment();
 				getMainController().switchToFragment(fragment);
 				hideMenu();
 			}
@@ -175,7 +175,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 			
 			@Override
 			public void onClick(View v) {
-				BaseSupportFragment fragment = new DeviceTestFragment();
+				BaseSupportFragment fragment = new SystemInfoFragment();
 				getMainController().switchToFragment(fragment);
 				hideMenu();
 			}
@@ -199,7 +199,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 			btnOuramsTest.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					BaseSupportFragment fragment = new OuramsTestFragment();
+					BaseSupportFragment fragment = new HifiTestFragment();
 					getMainController().switchToFragment(fragment);
 					hideMenu();
 				}
@@ -233,7 +233,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 		// The download text shows outside off-car mode, or when off-car hifi is enabled. The hifi
 		// row is added only with autoStart. It starts disabled until an account-state broadcast
 		// enables it.
-		if (!appContext.mInOffCarMode || settings.isOffCarHifiEnabled()) {
+		if (!appContext.mInOffCarMode || settings.isBoardSupportHifi()) {
 			View textDownload = rootView.findViewById(R.id.text_download);
 			if (textDownload != null) {
 				textDownload.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class MenuSourceFragment extends BaseSupportFragment {
 				if (fragment != null) {
 					// A source is added the first time. Later it is reset and then switched to.
 					if (!getMainController().hasFragment(fragment.getFragmentName())) {
-						getMainController().addFragment(fragment);
+						getMainController().pushFragment(fragment);
 					} else {
 						getMainController().resetFragment(fragment);
 						getMainController().switchToFragment(fragment);

@@ -39,8 +39,8 @@ public class ModalPagerFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onFragmentViewCreated(View v) {
-        super.onFragmentViewCreated(v);
+    public void onViewCreated(View v) {
+        super.onViewCreated(v);
 
         // Pages must be added before setupViews. The adapter and the indicator loop both read
         // pages, and both pages use AudioEqFragment.

@@ -46,7 +46,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
     public Thread recoveryThread;
 
     @Override
-    public String getLogTag() {
+    public String getFragmentName() {
         return "OffcarModeFragment";
     }
 
@@ -56,8 +56,8 @@ public class OffcarModeFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initViews(View parent){
-        super.initViews(parent);
+    public void onViewCreated(View parent){
+        super.onViewCreated(parent);
         setCurrentTab(R.drawable.bng_hotspot);
         wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         firstResume = true;
@@ -138,8 +138,8 @@ public class OffcarModeFragment extends BaseSupportFragment {
             String strType = NetworkTools.detectWifiType(ssid, wifiManager.getScanResults());
             appContext.mMyWifiConnectManager.setSsid(ssid);
             appContext.mMyWifiConnectManager.setPassword(strPassword);
-            appContext.mMyWifiConnectManager.setSecurityType(strType);
-            return appContext.mMyWifiConnectManager.connect();
+            appContext.mMyWifiConnectManager.setSecurity(strType);
+            return appContext.mMyWifiConnectManager.connectToHotspot();
         }
 
         /**
@@ -257,13 +257,13 @@ public class OffcarModeFragment extends BaseSupportFragment {
                     showStatus(text);
 
                     WifiConnectHelper connectHelper = new WifiConnectHelper(getActivity(), handler);
-                    connectHelper.bindLifecycle(getLifecycle(),lifecycleFlag);
+                    connectHelper.bindLifecycle(getLifecycle(),paused);
                     connectHelper.setTargetWifiName(appContext.mWifiNameAtFirst);
                     connectHelper.setCallback(new WifiConnectHelper.WifiConnectCallback() {
                         @Override
                         public boolean canRetry() {
                             // Retries stop once the fragment is destroyed or recovery was stopped.
-                            return !isFragmentDestroyed() && running;
+                            return !isViewDestroyed() && running;
                         }
                         
                         @Override
@@ -367,7 +367,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
      */
     public void goToMainActivity(){
         AppLog.info("OffcarModeFragment", "onProcessOk startActivity");
-        if(isFragmentDestroyed())
+        if(isViewDestroyed())
             return;
         hideBusyImage();
         Intent intent = new Intent();
@@ -381,7 +381,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
      * disabled, it moves to MainActivity after 1 s.
      */
     public final void startRecovery() {
-        if(appPreferences.isRecoverNetworkEnabled()){
+        if(settings.isRecoverNetworkEnabled()){
             stopRecoveryThread();
             running = true;
 
@@ -392,7 +392,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(isFragmentDestroyed())
+                    if(isViewDestroyed())
                         return;
                     goToMainActivity();
                 }

@@ -677,7 +677,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 				playlistEntry.url = CommonUtils.buildFileUrl(track.footer);
 				playlistEntry.detail = track.detail;
 				playlistEntry.subtitle = track.subtitle;
-				playlistEntry.title = track.title;
+				playlistEntry.title = track.name;
 				playlistEntry.coverUrl = null;
 				playlistEntry.duration = 0L;
 				playlistEntry.index = 0;

@@ -389,7 +389,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     FileItem fileItem = (FileItem) MainApplication.getTrackList().get(0);
                     String messangeStr = "";
                     if(fileItem.type == 2){
-                        messangeStr = String.format(appContext.getString(R.string.deleteFileWarningStr), appContext.getString(R.string.track_str)+"\""+fileItem.name+"\"");
+                        messangeStr = String.format(appContext.getString(R.string.deleteFileWarningStr), appContext.getString(R.string.track_str)+"\""+fileItem.title+"\"");
                     } else {
                         messangeStr = String.format(appContext.getString(R.string.deleteFileWarningStr), "");
                     }

@@ -49,7 +49,7 @@ import com.minelix.library.mpd.data.Status.Playmode;
 
 import api.DeviceCallback;
 import api.DeviceClient;
-import device.DeviceStatusCallback;
+import api.DeviceDataCallback;
 
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
@@ -242,7 +242,7 @@ public class PlayerFragment extends BaseSupportFragment
     public DeviceIdleWatcher.IdleListener bcsIdleListener = new DeviceIdleWatcher.IdleListener()
     {
         @Override
-        public void onIdle(DeviceIdleInfoList infoList)
+        public void onIdleInfo(DeviceIdleInfoList infoList)
         {
             for (DeviceIdleInfo deviceIdleInfo : infoList.mIdleList)
             {
@@ -271,7 +271,7 @@ public class PlayerFragment extends BaseSupportFragment
         {
             // Callbacks can arrive after the view is torn down, and everything below touches
             // views.
-            if (isDestroyed())
+            if (isViewDestroyed())
             {
                 return; // 已销毁
             }
@@ -305,7 +305,7 @@ public class PlayerFragment extends BaseSupportFragment
                     setDownloadEnabled(false);
                 }
 
-                if (isForeground())
+                if (isFragmentVisible())
                 {
                     getTitleBarFragment().setTitleAndIcon(appContext.getString(R.string.play), 0);
                 }
@@ -361,7 +361,7 @@ public class PlayerFragment extends BaseSupportFragment
         }
 
         @Override
-        public void onCoverFailed(Song song)
+        public void onCoverNotFound(Song song)
         {
             updateCover(null);
         }
@@ -376,7 +376,7 @@ public class PlayerFragment extends BaseSupportFragment
         // elapsed offset. It also shows the default cover until onCoverLoaded or onCoverFailed
         // replaces it.
         @Override
-        public void onStatusUpdated(Status status)
+        public void onStatusChanged(Status status)
         {
             playStatusDirty = false;
             statusIgnoreUntil = System.currentTimeMillis() + 5000;
@@ -913,7 +913,7 @@ public class PlayerFragment extends BaseSupportFragment
                         @Override
                         public void onError(int errno, String errInfo)
                         {
-                            if (isDestroyed())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -922,7 +922,7 @@ public class PlayerFragment extends BaseSupportFragment
                         @Override
                         public void onSuccess(MpdResponse mpdResponse)
                         {
-                            if (isDestroyed())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -962,7 +962,7 @@ public class PlayerFragment extends BaseSupportFragment
                         @Override
                         public void onError(int errno, String errInfo)
                         {
-                            if (isDestroyed())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -971,7 +971,7 @@ public class PlayerFragment extends BaseSupportFragment
                         @Override
                         public void onSuccess(MpdResponse mpdResponse)
                         {
-                            if (isDestroyed())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -1057,20 +1057,20 @@ public class PlayerFragment extends BaseSupportFragment
                 });
             }
 
-            DeviceClient.getEqEnableStatus(null, new DeviceStatusCallback<DeviceEqEnableStatus>(
+            DeviceClient.getEqEnableStatus(null, new DeviceDataCallback<DeviceEqEnableStatus>(
                     btnEq)
             {
                 @Override
-                public void onError(int errno, String errInfo)
+                public void onFailure(int errno, String errInfo)
                 {
                     appContext.printErrorMessage("PlayerFragment", "getEqEnableStatus failed", errno,
                             errInfo);
                 }
 
                 @Override
-                public void onResult(DeviceEqEnableStatus deviceEqEnableStatus)
+                public void onSuccess(DeviceEqEnableStatus deviceEqEnableStatus)
                 {
-                    if (isDestroyed())
+                    if (isViewDestroyed())
                     {
                         return;
                     }
@@ -1117,15 +1117,15 @@ public class PlayerFragment extends BaseSupportFragment
                     agent.setVisibilityChecker(new RenewPolicy()
                     {
                         @Override
-                        public boolean shouldCancel()
+                        public boolean shouldRetry()
                         {
                             return !paused;
                         }
 
                         @Override
-                        public boolean canShow()
+                        public boolean shouldShowFailedDialog()
                         {
-                            return paused && !isDestroyed();
+                            return paused && !isViewDestroyed();
                         }
                     });
                     agent.setFragmentManager(getFragmentManager());
@@ -1195,12 +1195,12 @@ public class PlayerFragment extends BaseSupportFragment
                                         new DeviceCallback<DeviceResultInfo>()
                                         {
                                             @Override
-                                            public void onError(int errno, String errInfo)
+                                            public void onFailure(int errno, String errInfo)
                                             {
                                             }
 
                                             @Override
-                                            public void onResult(DeviceResultInfo deviceResultInfo)
+                                            public void onSuccess(DeviceResultInfo deviceResultInfo)
                                             {
                                             }
                                         });
@@ -1287,12 +1287,12 @@ public class PlayerFragment extends BaseSupportFragment
                             DeviceClient.playById(params, new DeviceCallback<DeviceResultInfo>()
                             {
                                 @Override
-                                public void onError(int errno, String errInfo)
+                                public void onFailure(int errno, String errInfo)
                                 {
                                 }
 
                                 @Override
-                                public void onResult(DeviceResultInfo deviceResultInfo)
+                                public void onSuccess(DeviceResultInfo deviceResultInfo)
                                 {
                                 }
                             });
@@ -1309,8 +1309,8 @@ public class PlayerFragment extends BaseSupportFragment
 
         if (barVolume != null)
         {
-            // The bar range is 0..GlobalConfig.maxVolume in bar units.
-            barVolume.setMax(GlobalConfig.maxVolume);
+            // The bar range is 0..GlobalConfig.volumeMax in bar units.
+            barVolume.setMax(GlobalConfig.volumeMax);
             barVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
@@ -1436,7 +1436,7 @@ public class PlayerFragment extends BaseSupportFragment
 
         if (barVolumeVertical != null)
         {
-            barVolumeVertical.setMax(GlobalConfig.maxVolume);
+            barVolumeVertical.setMax(GlobalConfig.volumeMax);
             barVolumeVertical.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
@@ -1918,7 +1918,7 @@ public class PlayerFragment extends BaseSupportFragment
             public void onError(int errno, String errInfo)
             {
                 appContext.mTimeOperatePlay = 0;
-                if (isDestroyed())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -1928,7 +1928,7 @@ public class PlayerFragment extends BaseSupportFragment
             public void onSuccess(MpdResponse mpdResponse)
             {
                 appContext.mTimeOperatePlay = System.currentTimeMillis() + 1000;
-                if (isDestroyed())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -1964,7 +1964,7 @@ public class PlayerFragment extends BaseSupportFragment
                 public void onError(int errno, String errInfo)
                 {
                     appContext.mTimeOperatePlay = 0;
-                    if (isDestroyed())
+                    if (isViewDestroyed())
                     {
                         return;
                     }
@@ -1974,7 +1974,7 @@ public class PlayerFragment extends BaseSupportFragment
                 public void onSuccess(MpdResponse mpdResponse)
                 {
                     appContext.mTimeOperatePlay = 0;
-                    if (isDestroyed())
+                    if (isViewDestroyed())
                     {
                         return;
                     }
@@ -1991,7 +1991,7 @@ public class PlayerFragment extends BaseSupportFragment
                 public void onError(int errno, String errInfo)
                 {
                     appContext.mTimeOperatePlay = 0;
-                    if (isDestroyed())
+                    if (isViewDestroyed())
                     {
                         return;
                     }
@@ -2001,7 +2001,7 @@ public class PlayerFragment extends BaseSupportFragment
                 public void onSuccess(MpdResponse mpdResponse)
                 {
                     appContext.mTimeOperatePlay = 0;
-                    if (isDestroyed())
+                    if (isViewDestroyed())
                     {
                         return;
                     }
@@ -2032,7 +2032,7 @@ public class PlayerFragment extends BaseSupportFragment
             public void onError(int errno, String errInfo)
             {
                 appContext.mTimeOperatePlay = 0;
-                if (isDestroyed())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -2042,7 +2042,7 @@ public class PlayerFragment extends BaseSupportFragment
             public void onSuccess(MpdResponse mpdResponse)
             {
                 appContext.mTimeOperatePlay = System.currentTimeMillis() + 1000;
-                if (isDestroyed())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -2075,7 +2075,7 @@ public class PlayerFragment extends BaseSupportFragment
             public void onError(int errno, String errInfo)
             {
                 appContext.mTimeOperatePlay = System.currentTimeMillis() + 500;
-                if (isDestroyed())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -2086,7 +2086,7 @@ public class PlayerFragment extends BaseSupportFragment
             {
                 final int delayMs = 10000;
                 appContext.mTimeOperatePlay = delayMs;
-                if (isDestroyed())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -2102,7 +2102,7 @@ public class PlayerFragment extends BaseSupportFragment
                         public void onError(int errno, String errInfo)
                         {
                             appContext.mTimeOperatePlay = 0;
-                            if (isDestroyed())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -2112,7 +2112,7 @@ public class PlayerFragment extends BaseSupportFragment
                         public void onSuccess(MpdResponse mpdResponse)
                         {
                             appContext.mTimeOperatePlay = 0;
-                            if (isDestroyed())
+                            if (isViewDestroyed())
                             {
                                 return;
                             }
@@ -2164,7 +2164,7 @@ public class PlayerFragment extends BaseSupportFragment
         {
             @Override public void onError(int errno, String errInfo)
             {
-                if (isDestroyed())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -2173,7 +2173,7 @@ public class PlayerFragment extends BaseSupportFragment
             @Override
             public void onSuccess(MpdResponse mpdResponse)
             {
-                if (isDestroyed())
+                if (isViewDestroyed())
                 {
                     return;
                 }
@@ -2291,12 +2291,12 @@ public class PlayerFragment extends BaseSupportFragment
     }
 
     @Override
-    public void onHidden()
+    public void onHiddenChanged(boolean hidden)
     {
-        super.onHidden();
+        super.onHiddenChanged(hidden);
         if (getBottomBarFragment() != null)
         {
-            getBottomBarFragment().setPlayBarVisible(false);
+            getBottomBarFragment().setBottomBarVisible(false);
         }
     }
 
@@ -2427,7 +2427,7 @@ public class PlayerFragment extends BaseSupportFragment
     {
         super.onResume();
 
-        if (isShowing())
+        if (isFragmentVisible())
         {
             AppLog.d("PlayerFragment", "onResume");
             if (getTitleBarFragment() != null)
@@ -2438,7 +2438,7 @@ public class PlayerFragment extends BaseSupportFragment
 
             if (getBottomBarFragment() != null)
             {
-                getBottomBarFragment().setPlayBarVisible(false);
+                getBottomBarFragment().setBottomBarVisible(false);
             }
 
             // Applies favorite changes that arrived while the fragment was paused.

@@ -201,7 +201,7 @@ public class QueueListFragment extends BaseSupportFragment {
         } else {
             DeviceClient.playById(data, new DeviceCallback<DeviceResultInfo>() {
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onFailure(int errorCode, String message) {
                     if (QueueListFragment.this.isViewDestroyed()) return;
                 }
                 @Override
@@ -223,8 +223,7 @@ public class QueueListFragment extends BaseSupportFragment {
         } else {
             filterList.clear();
             for (SongCountItem item : items) {
-                if (item.getTitle().toLowerCase().indexOf(key.toLowerCase()) != -1
-                    || item.getSubtitle().toLowerCase().indexOf(key.toLowerCase()) != -1) {
+                if (item.getName().toLowerCase().indexOf(key.toLowerCase()) != -1) {
                     filterList.add(item);
                 }
             }
@@ -438,7 +437,7 @@ public class QueueListFragment extends BaseSupportFragment {
 
 
     @Override
-    public String getLogTag() {
+    public String getFragmentName() {
         return "QueueListFragment";
     }
 
@@ -448,8 +447,8 @@ public class QueueListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         ToastHelper toastHelper = new ToastHelper(getActivity());
         loaded = false;
         initViews(view);
@@ -476,7 +475,7 @@ public class QueueListFragment extends BaseSupportFragment {
     public MpdIdleWatcher.MpdIdleListener idleListener = new MpdIdleWatcher.MpdIdleListener() {
         @Override
         public void onIdle(Idle idle) {
-            if(QueueListFragment.this.destroyed) return;
+            if(QueueListFragment.this.viewDestroyed) return;
             boolean playListChanged = false;
             // Only a change to the playlist subsystem reloads the queue. Other idle events are
             // ignored.
@@ -499,7 +498,7 @@ public class QueueListFragment extends BaseSupportFragment {
     public MpdStatusManager.ResetListener fragmentStatusListener = new MpdStatusManager.ResetListener() {
         @Override
         public void onReset() {
-            if(QueueListFragment.this.destroyed) return;
+            if(QueueListFragment.this.viewDestroyed) return;
             reloadQueue();
         }
     };
@@ -519,7 +518,7 @@ public class QueueListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!isInitialized())
+        if (isViewDestroyed())
             return;
 
        // loaded is reset in initView, so the first page is requested once for each created view.
@@ -530,11 +529,11 @@ public class QueueListFragment extends BaseSupportFragment {
 
         if (getTitleBarFragment() != null) {
             getTitleBarFragment().setBackVisible(true);
-            getTitleBarFragment().setTitle(appContext.getString(R.string.music_playlist), 0);
+            getTitleBarFragment().setTitleAndIcon(appContext.getString(R.string.music_playlist), 0);
         }
 
         if (getBottomBarFragment() != null) {
-            getBottomBarFragment().setPlaylistShown(true);
+            getBottomBarFragment().setBottomBarVisible(true);
         }
 
     }
@@ -604,7 +603,7 @@ public class QueueListFragment extends BaseSupportFragment {
                     return;
                 }
                 final CommonBatchEditFragment editFragment = new CommonBatchEditFragment();
-                getMainController().prepareFragment(editFragment);
+                getMainController().removeFragmentByTag(editFragment.getFragmentName());
 
                 List<TrackListItem> tracks = new ArrayList<>();
                 for (Song song : getSongs(QueueListFragment.this)) {
@@ -617,7 +616,7 @@ public class QueueListFragment extends BaseSupportFragment {
                 editFragment.setSourceItems(tracks);
                 editFragment.setAddVisible(false);
                 editFragment.setDeleteVisible(true);
-                getMainController().showFragment(editFragment);
+                getMainController().pushFragment(editFragment);
             }
         });
     }
@@ -691,7 +690,7 @@ public class QueueListFragment extends BaseSupportFragment {
 
                 AppLog.debug("QueueListFragment", "list_alltracks onItemSelected = " + position);
                 if (getAdapter(QueueListFragment.this) != null) {
-                    getAdapter(QueueListFragment.this).onPlayAll(position);
+                    getAdapter(QueueListFragment.this).onItemSelected(position);
                     getAdapter(QueueListFragment.this).notifyDataSetChanged();
                 }
             }

@@ -279,6 +279,16 @@ public class TitleBarFragment extends BaseSupportFragment {
         }
     }
 
+    /**
+     * Shows or hides the back button. Nothing happens before the view exists.
+     */
+    public void setBackVisible(boolean visible) {
+        View view = getView();
+        if (view != null) {
+            view.findViewById(R.id.btn_back).setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     public void setParentVisible(boolean visible) {
         parentTitleBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

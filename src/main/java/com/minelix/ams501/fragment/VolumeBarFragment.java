@@ -91,7 +91,7 @@ public class VolumeBarFragment extends BaseSupportFragment
 	}
 
 	@Override
-	public String getFragmentTag()
+	public String getFragmentName()
 	{
 		return "VolumeBarFragment";
 	}
@@ -145,7 +145,7 @@ public class VolumeBarFragment extends BaseSupportFragment
 				return String.format("%d", progress);
 			}
 		});
-		mVolumeSeekbar.setMax(GlobalConfig.maxVolume);
+		mVolumeSeekbar.setMax(GlobalConfig.volumeMax);
 		mVolumeSeekbar.setOnVerticalSeekbarChangeListener(new VerticalSeekbar.OnVerticalSeekbarChangeListener(){
 
 			@Override
@@ -259,13 +259,13 @@ public class VolumeBarFragment extends BaseSupportFragment
 					{
 						// Success and failure both re-poll, so a rejected toggle is undone by the
 						// next status once the mute lock expires.
-						refreshStatus();
+						appContext.mMpdStatusManager.resetClient();
 					}
 
 					@Override
 					public void onError(int errorCode, String errorMessage)
 					{
-						refreshStatus();
+						appContext.mMpdStatusManager.resetClient();
 					}
 				});
 				setMute(mMute);
@@ -353,7 +353,7 @@ public class VolumeBarFragment extends BaseSupportFragment
 
 		int progress = mVolumeSeekbar.getProgress();
 		progress++;
-		// Stops at getMax(), which is GlobalConfig.maxVolume. At the top no request is sent, but
+		// Stops at getMax(), which is GlobalConfig.volumeMax. At the top no request is sent, but
 		// the status lock above is still renewed.
 		if(progress <= mVolumeSeekbar.getMax())
 		{
@@ -424,13 +424,13 @@ public class VolumeBarFragment extends BaseSupportFragment
 			@Override
 			public void onSuccess(MpdResponse response)
 			{
-				refreshStatus();
+				appContext.mMpdStatusManager.resetClient();
 			}
 
 			@Override
 			public void onError(int errorCode, String errorMessage)
 			{
-				refreshStatus();
+				appContext.mMpdStatusManager.resetClient();
 			}
 		});
 

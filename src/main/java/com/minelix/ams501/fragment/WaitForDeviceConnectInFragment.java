@@ -51,7 +51,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
     public boolean searching = false;
 
     @Override
-    public String getLogTag() {return "WaitForDeviceConnectInFragment";}
+    public String getFragmentName() {return "WaitForDeviceConnectInFragment";}
 
     @Override
     public int getLayoutId() {return R.layout.fragment_wait_for_device_connect_in;}
@@ -67,7 +67,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
             {
                 // Messages posted by the search thread may arrive after the fragment is gone. They
                 // must not touch views or start activities then.
-                if (destroyed)
+                if (viewDestroyed)
                 {
                     return;
                 }
@@ -97,9 +97,9 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
     }
 
     @Override
-    public void initViews(View view)
+    public void onViewCreated(View view)
     {
-        super.initViews(view);
+        super.onViewCreated(view);
         setCurrentTab(R.drawable.bng_hotspot);
         //初始化一些变量
         wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -205,7 +205,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
         @Override
         public void run()
         {
-            if (isDetachedOrDestroyed())
+            if (isViewDestroyed())
             {
                 return;
             }
@@ -222,9 +222,9 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                 dlg.setButtonListener(new InfoDialogFragment.ButtonListener()
                 {
                     @Override
-                    public void onConfirm()
+                    public void onOk()
                     {
-                        if (isDetachedOrDestroyed())
+                        if (isViewDestroyed())
                         {
                             return;
                         }
@@ -281,7 +281,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                 }
                 if (AppContext.getSdkVersionNumber() >= AppContext.getAndroid7_1_SdkVersionNumber())
                 {
-                    if (!PhoneHostpotDialogFragment.isHotspotMatching(settings.getHotspotSsid(),settings.getHotspotPassword()))
+                    if (!PhoneHostpotDialogFragment.isHotspotMatching(settings.getLocalHotspotName(),settings.getLocalHotspotPassword()))
                     {
                         app.setHotspotEnabled(false, app.buildApConfiguration());
                         appContext.mTimeOperateAp = System.currentTimeMillis();
@@ -351,7 +351,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
             {
                 // The hotspot is already on. Wi-Fi is switched off only when the hotspot matches
                 // the saved settings. This branch always returns false.
-                if (PhoneHostpotDialogFragment.isHotspotMatching(settings.getHotspotSsid(),settings.getHotspotPassword()))
+                if (PhoneHostpotDialogFragment.isHotspotMatching(settings.getLocalHotspotName(),settings.getLocalHotspotPassword()))
                 {
                     if (wifiManager.isWifiEnabled())
                     {
@@ -656,8 +656,8 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
         {
             appContext.mMyWifiConnectManager.setSsid(ssid);
             appContext.mMyWifiConnectManager.setPassword(password);
-            appContext.mMyWifiConnectManager.setEncryptionType(encryption);
-            return appContext.mMyWifiConnectManager.connect();
+            appContext.mMyWifiConnectManager.setSecurity(encryption);
+            return appContext.mMyWifiConnectManager.connectToHotspot();
         }
 
         @Override
@@ -759,7 +759,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             lastScanTime = System.currentTimeMillis();
                             postStatus(statusText+".....");
                             WifiConnectHelper helper = new WifiConnectHelper(getActivity());
-                            helper.bindLifecycle(getLifecycle(), lifecycleBinding);
+                            helper.bindLifecycle(getLifecycle(), paused);
                             helper.setTargetWifiName(appContext.mStrWifiName);
                             helper.setCallback(new WifiConnectHelper.WifiConnectCallback()
                             {
@@ -806,7 +806,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                 {
                                     // Stops retries once the fragment is gone or the search has
                                     // been stopped.
-                                    if (isDetachedOrDestroyed())
+                                    if (isViewDestroyed())
                                     {
                                         return false;
                                     }

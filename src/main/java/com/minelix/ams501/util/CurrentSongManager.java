@@ -250,6 +250,10 @@ public class CurrentSongManager {
         });
     }
 
+    public void removeListener(CurrentSongListener listener) {
+        listeners.remove(listener);
+    }
+
     public Song getCurrentSong() {
         return this.currentSong;
     }

@@ -38,6 +38,11 @@ public class GlobalConfig {
     public static boolean featureU;
 
     public static String defaultDeviceName = "GHC20370";
+    /**
+     * When set, the Hi-Fi account, Alipay and Weixin requests name the device defaultDeviceName
+     * instead of the connected device's own name. Off.
+     */
+    public static boolean useDefaultDeviceName = false;
 
     public static boolean featureW;
     public static boolean featureX = true;
