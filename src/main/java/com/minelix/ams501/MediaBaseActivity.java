@@ -978,7 +978,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                             continue;
                         }
                         AppLog.info("MediaBaseActivity", "mAddrBroadcast=" + target.getHostAddress());
-                        DatagramPacket packet = new DatagramPacket(query, query.length, target, 8888);
+                        DatagramPacket packet = new DatagramPacket(query, query.length, target, AppContext.mDiscoveryPort);
                         if (!MediaBaseActivity.this.active) {
                             break;
                         }
@@ -1056,7 +1056,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     }
                     // Then try the all-hosts multicast group
                     InetAddress group = InetAddress.getByName("224.0.0.1");
-                    DatagramPacket packet = new DatagramPacket(query, query.length, group, 8888);
+                    DatagramPacket packet = new DatagramPacket(query, query.length, group, AppContext.mDiscoveryPort);
                     if (!MediaBaseActivity.this.active) {
                         break;
                     }

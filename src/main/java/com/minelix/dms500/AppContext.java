@@ -37,7 +37,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import api.DeviceClient;
 import api.FtpPath;
 import app.build.BuildInfo;
-import executor.FileSaveTask;
+import feedback.FeedbackTask;
 import executor.MyExecutor;
 import app.fileops.FileOperationManager;
 import app.hifi.api.HifiApi;
@@ -120,7 +120,8 @@ import javax.net.SocketFactory;
 public class AppContext implements Serializable,Cloneable {
 
 	// The device address and ports can be pointed elsewhere (e.g. a test machine) with the system
-	// properties ams501.device.host, ams501.mpd.port, ams501.query.port and ams501.ftp.port.
+	// properties ams501.device.host, ams501.mpd.port, ams501.query.port, ams501.ftp.port and
+	// ams501.discovery.port.
 	public static final String DEFAULT_QueryIpAddr = System.getProperty("ams501.device.host", "192.168.8.1");
 
 	/**
@@ -136,6 +137,7 @@ public class AppContext implements Serializable,Cloneable {
 
 	public static int mMpdPort = Integer.getInteger("ams501.mpd.port", 6600);
 	public static int mQueryPort = Integer.getInteger("ams501.query.port", 3331);
+	public static int mDiscoveryPort = Integer.getInteger("ams501.discovery.port", 8888);
 	public static int mQueryTimeout = 4000;
 	public DeviceIdleWatcher mBcsIdleManager; /* 检测设备空闲 */
 	public DevicePingWatcher mBcsPingManager; /* 与设备保持连接 */
@@ -180,6 +182,7 @@ public class AppContext implements Serializable,Cloneable {
 	public MpdStatusWatcher mMpdDatabaseStatManager; /* MPD数据库状态管理器 */
 	public TaskQueue mPendingAfterLineinManager; /* 进入lineIn后操作的执行队列 */
 	public transient List<Song> CurrentSongList;
+	public transient com.minelix.dms500.mpc.DirectoryList CurrentDirlist; /* 最近列出的目录 */
 	public transient byte[] data;
 	public transient HashMap<String, Drawable> mDrawableCache = new HashMap<String, Drawable>();
 	public Song mCurrentSong;
@@ -1553,7 +1556,7 @@ public class AppContext implements Serializable,Cloneable {
 				// handler therefore blocks until crush.txt, and then the zipped logcat, have both
 				// been written.
 				try {
-					FileSaveTask fileCrushSaveTask = new FileSaveTask("crush.txt", strCrashRecoed.getBytes("UTF-8"));
+					FeedbackTask fileCrushSaveTask = new FeedbackTask("crush.txt", strCrashRecoed.getBytes("UTF-8"));
 					Thread crushSaveThread = new Thread(fileCrushSaveTask);
 					crushSaveThread.start();
 					try {
@@ -1563,7 +1566,7 @@ public class AppContext implements Serializable,Cloneable {
 					}
 
 					// 写入日志
-					FileSaveTask fileLogSaveTask = new FileSaveTask( "log.zip", CommonUtils.zipLogcat( null ) );
+					FeedbackTask fileLogSaveTask = new FeedbackTask( "log.zip", CommonUtils.zipLogcat( null ) );
 					Thread logSaveThread = new Thread(fileLogSaveTask );
 					logSaveThread.start();
 					try {

@@ -1117,13 +1117,13 @@ public class PlayerFragment extends BaseSupportFragment
                     agent.setVisibilityChecker(new RenewPolicy()
                     {
                         @Override
-                        public boolean shouldRetry()
+                        public boolean shouldShowFailedDialog()
                         {
                             return !paused;
                         }
 
                         @Override
-                        public boolean shouldShowFailedDialog()
+                        public boolean shouldRetry()
                         {
                             return paused && !isViewDestroyed();
                         }

@@ -280,6 +280,17 @@ public class TitleBarFragment extends BaseSupportFragment {
     }
 
     /**
+     * Sets the title text. BaseSupportFragment's version asks the host, which hands the text back
+     * to this bar, so the bar sets its own view.
+     */
+    @Override
+    public void setTitleText(String text) {
+        if (titleText != null) {
+            titleText.setText(text);
+        }
+    }
+
+    /**
      * Shows or hides the back button. Nothing happens before the view exists.
      */
     public void setBackVisible(boolean visible) {

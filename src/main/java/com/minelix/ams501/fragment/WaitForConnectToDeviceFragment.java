@@ -554,7 +554,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
         //显示搜索结果
         handler.sendEmptyMessageDelayed(6, 3000);
 
-        appContext.mQueryIpAddr = "192.168.8.1";
+        appContext.mQueryIpAddr = AppContext.DEFAULT_QueryIpAddr;
 
         wifiReceiver = new WifiStateReceiver();
 

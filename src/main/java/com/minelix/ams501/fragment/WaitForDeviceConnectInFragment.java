@@ -989,7 +989,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                     continue;
                                 }
                                 AppLog.info("WaitForDeviceConnectIn", "mAddrBroadcast="+addrBroadcast.getHostAddress());
-                                DatagramPacket sendPacket = new DatagramPacket(queryBuffer,queryBuffer.length,addrBroadcast,8888);
+                                DatagramPacket sendPacket = new DatagramPacket(queryBuffer,queryBuffer.length,addrBroadcast,AppContext.mDiscoveryPort);
 
                                 if (!searching)
                                 {
@@ -1101,7 +1101,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             if (!((flag & 0x10) != 0 && appContext.mIsDirectConnectToDevice))
                             {
                                 InetAddress addrMulticast = InetAddress.getByName("224.0.0.1");
-                                DatagramPacket sendPacket = new DatagramPacket(queryBuffer, queryBuffer.length, addrMulticast, 8888);
+                                DatagramPacket sendPacket = new DatagramPacket(queryBuffer, queryBuffer.length, addrMulticast, AppContext.mDiscoveryPort);
                                 if (!searching)
                                 {
                                     break;

@@ -83,6 +83,19 @@ public class GlobalConfig {
     public static boolean playAllEnabled = false;
 
     /**
+     * Play chain of PendingPlayManager: the new one adds the whole library or the root path to the
+     * queue when a request asks for it, then plays and sets the play mode; the old one goes from
+     * playing to syncing favorites before the play mode.
+     */
+    public static boolean useNewPlayFlow = true;
+
+    /**
+     * Whether the connect screens show the bar that enters off-car mode (when AppContext also
+     * allows its button).
+     */
+    public static boolean offCarModeEnabled = true;
+
+    /**
      * Default language when none is stored: follow the phone, else English (see
      * AppSettings.getLanguage).
      */

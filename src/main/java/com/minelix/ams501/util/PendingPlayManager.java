@@ -23,15 +23,15 @@ import java.util.List;
 import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
-import device.DeviceApi;
-import device.DeviceResultCallback;
+import api.DeviceClient;
+import api.DeviceCallback;
 import app.hifi.api.MusicUrls;
-import com.minelix.ams501.util.HifiUrlSigner;
-import com.minelix.ams501.util.SongDetailCallback;
+import app.hifi.api.HifiApi;
+import app.hifi.api.TripleHolder;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.library.mpd.util.MpdResponse;
-import com.minelix.ams501.util.CoverInfoRunnable;
-import com.minelix.ams501.util.StringHashUtils;
+import com.minelix.library.util.ValueRunnable;
+import com.minelix.dms500.cover.KeyEncoder;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
 /**
@@ -129,6 +129,34 @@ public class PendingPlayManager {
     }
 
     /**
+     * The same rotation for a list of PendingPlaySong: the songs from startPos to the end come
+     * first, then the ones before it, and the flags are copied. A list that already starts at 0
+     * comes back as it is; an empty one gives null.
+     */
+    public static PendingPlaySongList reorderList(PendingPlaySongList list) {
+        if (list.pendingPlaySongList.size() == 0) {
+            return null;
+        }
+        if (list.startPos == 0) {
+            return list;
+        }
+        PendingPlaySongList reordered = new PendingPlaySongList();
+        reordered.isGetPlayUrl = list.isGetPlayUrl;
+        reordered.isAddToPlayQueue = list.isAddToPlayQueue;
+        reordered.isAddTag = list.isAddTag;
+        reordered.isPlay = list.isPlay;
+        reordered.isSaveToCache = list.isSaveToCache;
+        reordered.isUpdatePhonePlaylist = list.isUpdatePhonePlaylist;
+        for (int i = list.startPos; i < list.pendingPlaySongList.size(); i++) {
+            reordered.pendingPlaySongList.add(list.pendingPlaySongList.get(i));
+        }
+        for (int i = 0; i < list.startPos && i < list.pendingPlaySongList.size(); i++) {
+            reordered.pendingPlaySongList.add(list.pendingPlaySongList.get(i));
+        }
+        return reordered;
+    }
+
+    /**
      * "////" means no root is remembered. extractRootUrl returns the text before the first '/', so
      * its result never contains '/' and can never equal "////". "." stands for the full library.
      */
@@ -162,9 +190,9 @@ public class PendingPlayManager {
     /**
      * BCS空闲事件监听器 - 用于检测媒体配置变化
      */
-    public BcsIdleWatcher.BcsIdleListener bcsIdleListener = new BcsIdleWatcher.BcsIdleListener() {
+    public DeviceIdleWatcher.IdleListener bcsIdleListener = new DeviceIdleWatcher.IdleListener() {
         @Override
-        public void onDeviceIdle(DeviceIdleInfoList deviceIdleList) {
+        public void onIdleInfo(DeviceIdleInfoList deviceIdleList) {
             DeviceIdleInfo.UPGRADE upgradeState = DeviceIdleInfo.UPGRADE.none;
             
             for (DeviceIdleInfo devIdle : deviceIdleList.mIdleList) {
@@ -230,7 +258,7 @@ public class PendingPlayManager {
     }
     
     
-    public void addFullLibraryPath(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void addFullLibraryPath(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
@@ -250,7 +278,7 @@ public class PendingPlayManager {
                         @Override
                         public void onSuccess(MpdResponse response) {
                             ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                            CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                            ValueRunnable runnable = (ValueRunnable) second;
                             if (runnable != null) {
                                 mainHandler.post(runnable);
                             }
@@ -277,7 +305,7 @@ public class PendingPlayManager {
         }
     }
     
-    public void addRootPath(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void addRootPath(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
@@ -291,13 +319,13 @@ public class PendingPlayManager {
                 }
                 // If this root was already added, the request is skipped and the chain goes
                 // straight to the next step.
-                if (isPathMatch(info.flags, info.url)) {
+                if (isPathMatch(info.flags, info.playUrl)) {
                     // 根路径匹配，直接执行
                     mainHandler.post(runnable);
                 } else {
                     // For example, "usb/Pop/Artist/Album" gives "usb". A URL with no slash is sent
                     // whole.
-                    String rootUrl = extractRootUrl(info.url);
+                    String rootUrl = extractRootUrl(info.playUrl);
                     this.rootUrl = rootUrl;
                     extendRememberWindow();
                     HashMap<String, Object> args = new HashMap<>();
@@ -306,7 +334,7 @@ public class PendingPlayManager {
                         @Override
                         public void onSuccess(MpdResponse response) {
                             ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                            CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                            ValueRunnable runnable = (ValueRunnable) second;
                             if (runnable != null) {
                                 mainHandler.post(runnable);
                             }
@@ -331,7 +359,7 @@ public class PendingPlayManager {
         }
     }
 
-    public void addTags(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void addTags(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         boolean isAllLocalUrl = true;
         for (PlaybackInfo info : list) {
             if (info.type == 1) {
@@ -363,7 +391,7 @@ public class PendingPlayManager {
                         song.album = item.album;
                         song.artist = item.artist;
                         song.title = item.title;
-                        song.AlbumUri = item.albumUri;
+                        song.AlbumUri = item.artworkUrl;
                         if (item.netSongId != 0 && item.type == 4) {
                             // Hifi entries carry a "hifi" comment with the net song id and the
                             // current time in seconds.
@@ -385,7 +413,7 @@ public class PendingPlayManager {
                     public void onSuccess(MpdResponse songIds) {
                         AppLog.log(TAG, "add tagidList success!");
                         ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                        CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                        ValueRunnable runnable = (ValueRunnable) second;
                         if (runnable != null) {
                             mainHandler.post(runnable);
                         }
@@ -396,7 +424,7 @@ public class PendingPlayManager {
                     public void onError(int errorCode, String message) {
                         AppLog.log(TAG, "add tagidList failed !");
                         ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                        CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                        ValueRunnable runnable = (ValueRunnable) second;
                         if (runnable != null) {
                             mainHandler.post(runnable);
                         }
@@ -422,14 +450,14 @@ public class PendingPlayManager {
     }
 
     // 播放歌曲
-    public void playSong(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void playSong(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         final PlaybackInfo info = list.get(0);
         if (!disabled) {
             // Only an entry still pending play is played; otherwise this step is skipped.
             if (info.isPending()) {
                 AppLog.log(TAG, "actionPlaySong");
-                if (FeatureFlags.useNewPlayFlow) {
+                if (GlobalConfig.useNewPlayFlow) {
                     extendRememberWindowIfLater();
                 }
                 // While line-in is playing, the play is handed to the line-in manager. It runs
@@ -437,11 +465,11 @@ public class PendingPlayManager {
                 if (!appContext.mLineinPlay) {
                     doPlaySong(list, runnable);
                 } else {
-                    PendingLineinAction pendingLineinAction = new PendingLineinAction() {
+                    QueuedTask pendingLineinAction = new QueuedTask() {
                         @Override
                         public void execute(HashMap<String, Object> args) {
                             ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)args.get("list");
-                            CoverInfoRunnable runnable = (CoverInfoRunnable)args.get("runnable");
+                            ValueRunnable runnable = (ValueRunnable)args.get("runnable");
                             doPlaySong(list, runnable);
                         }
                         
@@ -450,9 +478,9 @@ public class PendingPlayManager {
                             unlockAndProcess();
                         }
                     };
-                    pendingLineinAction.args.put("list", list);
-                    pendingLineinAction.args.put("runnable", runnable);
-                    appContext.mPendingAfterLineinManager.addPendingAction(pendingLineinAction);
+                    pendingLineinAction.params.put("list", list);
+                    pendingLineinAction.params.put("runnable", runnable);
+                    appContext.mPendingAfterLineinManager.enqueue(pendingLineinAction);
                 }
             }
             else {
@@ -464,7 +492,7 @@ public class PendingPlayManager {
         }
     }
 
-    public void doPlaySong(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void doPlaySong(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         PlaybackInfo info = list.get(0);
         HashMap <String, Object> args = new HashMap<>();
         args.put("ID", info.mpdSongId);
@@ -476,7 +504,7 @@ public class PendingPlayManager {
                 @Override
                 public void onSuccess(MpdResponse response) {
                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                    CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                    ValueRunnable runnable = (ValueRunnable) second;
                     PlaybackInfo info = songList.get(0);
                     // The entry is marked done only after a successful play.
                     if (info.isPending()) {
@@ -491,7 +519,7 @@ public class PendingPlayManager {
                 @Override
                 public void onError(int errorCode, String message) {
                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                    CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                    ValueRunnable runnable = (ValueRunnable) second;
                     if (runnable != null) {
                         mainHandler.post(runnable);
                     }
@@ -499,11 +527,10 @@ public class PendingPlayManager {
             });
         }
         else {
-            DeviceApi.playById(args, new DeviceResultCallback<DeviceResultInfo>(list, runnable) {
+            DeviceClient.playById(args, new DeviceCallback<DeviceResultInfo>() {
                 @Override
                 public void onSuccess(DeviceResultInfo info) {
-                    ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                    CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                    ArrayList<PlaybackInfo> songList = list;
                     PlaybackInfo info_ = songList.get(0);
                     if (info_.isPending()) {
                         info_.markDone();
@@ -514,9 +541,8 @@ public class PendingPlayManager {
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
-                    ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                    CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                public void onFailure(int errorCode, String message) {
+                    ArrayList<PlaybackInfo> songList = list;
                     if (runnable != null) {
                         mainHandler.post(runnable);
                     }
@@ -525,7 +551,7 @@ public class PendingPlayManager {
         }
     }
 
-    public void setPlayMode(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void setPlayMode(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         final PlaybackInfo info = list.get(0);
         if (!disabled) {
@@ -538,7 +564,7 @@ public class PendingPlayManager {
                     @Override
                     public void onSuccess(MpdResponse response) {
                         ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                        CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                        ValueRunnable runnable = (ValueRunnable) second;
                         if (runnable != null) {
                             mainHandler.post(runnable);
                         }
@@ -636,23 +662,23 @@ public class PendingPlayManager {
                     item.netSongId != 0;
     }
 
-    public void postIfNotNull(ArrayList<PlaybackInfo> list, CoverInfoRunnable runnable) {
+    public void postIfNotNull(ArrayList<PlaybackInfo> list, ValueRunnable runnable) {
         if (runnable != null) {
             mainHandler.post(runnable);
         }
     }
-    public void addCueToPlayQueue(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void addCueToPlayQueue(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
-            if (MediaFileTypes.isPlaylistFile(info.url)) {
+            if (MediaFileTypes.isPlaylistFile(info.playUrl)) {
                 HashMap<String, Object> args = new HashMap<>();
-                args.put("URL", info.url);
+                args.put("URL", info.playUrl);
                 MpdCommonRequest.loadSongIds(args, new DataCallback<SongIdList>(list, runnable) {
                     @Override
                     public void onSuccess(SongIdList songids) {
                         ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                        CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                        ValueRunnable runnable = (ValueRunnable) second;
                         PlaybackInfo info = songList.get(0);
                         SongId songid = new SongId();
                         String firstSongHint = "cue first songid not got";
@@ -698,15 +724,15 @@ public class PendingPlayManager {
     /**
      * 获取播放列表，按文件名匹配当前条目以确定歌曲id
      */
-    public void updatePhonePlaylist(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void updatePhonePlaylist(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
             // Runs for playlist files or for entries still pending play; bit 0x10 is not checked.
-            if (MediaFileTypes.isPlaylistFile(info.url) || info.isPending()) {
+            if (MediaFileTypes.isPlaylistFile(info.playUrl) || info.isPending()) {
                 appContext.mMpdGetPlaylistManager.requestPlaylist(new PlaylistLoader.PlaylistListener() {
                     @Override
-                    public void onUpdate(List<Song> songList) {
+                    public void onPartial(List<Song> songList) {
                     }
 
                     @Override
@@ -719,17 +745,17 @@ public class PendingPlayManager {
                      * 当成功拿到列表后
                      */
                     @Override
-                    public void onSuccess(List<Song> songList) {
+                    public void onComplete(List<Song> songList) {
                         PlaybackInfo info = list.get(0);
                         try {
-                            String actionFile = StringUtils.getFileName(info.url);
+                            String actionFile = StringUtils.getFileName(info.playUrl);
                             for (Song song : songList) {
                                 String localSongFile = StringUtils.getFileName(song.file);
                                 boolean match = false;
                                 if (StringUtils.isEqual(actionFile, localSongFile)) {
                                     match = true;
                                 }
-                                else if (StringUtils.isEqual(actionFile, StringHashUtils.hash(localSongFile))) {
+                                else if (StringUtils.isEqual(actionFile, KeyEncoder.encode(localSongFile))) {
                                     match = true;
                                 }
                                 if (match) {
@@ -765,7 +791,7 @@ public class PendingPlayManager {
         }
     }
 
-    public void moveSongPosition(final ArrayList<PlaybackInfo> list, final Status status, final SongId songId, final CoverInfoRunnable runnable) {
+    public void moveSongPosition(final ArrayList<PlaybackInfo> list, final Status status, final SongId songId, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
@@ -803,14 +829,14 @@ public class PendingPlayManager {
                                 @Override
                                 public void onSuccess(MpdResponse response) {
                                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                                    CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                                    ValueRunnable runnable = (ValueRunnable) second;
                                     postIfNotNull(songList, runnable);
                                 }
                                 
                                 @Override
                                 public void onError(int errorCode, String message) {
                                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                                    CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                                    ValueRunnable runnable = (ValueRunnable) second;
                                     postIfNotNull(songList, runnable);
                                 }
                             };
@@ -826,14 +852,14 @@ public class PendingPlayManager {
                                 @Override
                                 public void onSuccess(MpdResponse response) {
                                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                                    CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                                    ValueRunnable runnable = (ValueRunnable) second;
                                     postIfNotNull(songList, runnable);
                                 }
                                 
                                 @Override
                                 public void onError(int errorCode, String message) {
                                     ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                                    CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                                    ValueRunnable runnable = (ValueRunnable) second;
                                     postIfNotNull(songList, runnable);
                                 }
                             };
@@ -860,14 +886,14 @@ public class PendingPlayManager {
                         @Override
                         public void onSuccess(MpdResponse response) {
                             ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                            CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                            ValueRunnable runnable = (ValueRunnable) second;
                             postIfNotNull(songList, runnable);
                         }
                         
                         @Override
                         public void onError(int errorCode, String message) {
                             ArrayList<PlaybackInfo> songList = (ArrayList<PlaybackInfo>) first;
-                            CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                            ValueRunnable runnable = (ValueRunnable) second;
                             postIfNotNull(songList, runnable);
                         }
                     };
@@ -909,12 +935,12 @@ public class PendingPlayManager {
 
     }
 
-    public void resolveFirstSongId(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void resolveFirstSongId(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
             if ((info.flags & 0x200) != 0) {
-                String url = info.url;
+                String url = info.playUrl;
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("URL", url);
 
@@ -922,7 +948,7 @@ public class PendingPlayManager {
                     @Override
                     public void onSuccess(SongId songId) {
                         ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>) first;
-                        CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                        ValueRunnable runnable = (ValueRunnable) second;
                         PlaybackInfo info = list.get(0);
                         AppLog.log(TAG, "first song="+songId);
                         // The id is kept only if valid; otherwise mpdSongId is left as it was.
@@ -943,7 +969,7 @@ public class PendingPlayManager {
                 MpdCommonRequest.findFirstSongId(args, callback);
             }
             else {
-                CoverInfoRunnable runnable2 = runnable;
+                ValueRunnable runnable2 = runnable;
                 mainHandler.post(runnable2);
             }
         }
@@ -952,7 +978,7 @@ public class PendingPlayManager {
         }
     }
 
-    public void syncFavorites(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void syncFavorites(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
@@ -960,7 +986,7 @@ public class PendingPlayManager {
                 AppLog.log(TAG, "actionUpdatePhonePlaylist");
                 appContext.mMpdGetPlaylistManager.requestPlaylist(new PlaylistLoader.PlaylistListener() {
                     @Override
-                    public void onUpdate(List<Song> songList) {
+                    public void onPartial(List<Song> songList) {
                     }
 
                     @Override
@@ -972,7 +998,7 @@ public class PendingPlayManager {
                     }
 
                     @Override
-                    public void onSuccess(List<Song> songList) {
+                    public void onComplete(List<Song> songList) {
 
                         ArrayList<FavoriteTrack> favoriteList = new ArrayList<>();
                         for (Song song : songList) {
@@ -1016,16 +1042,16 @@ public class PendingPlayManager {
         }
     }
     
-    public void addToPlayQueue(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void addToPlayQueue(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
             // Playlist files are skipped here; they were loaded into the queue by the cue or
             // playlist steps.
-            if ((info.flags & 2) != 0 && !MediaFileTypes.isPlaylistFile(info.url)) {
+            if ((info.flags & 2) != 0 && !MediaFileTypes.isPlaylistFile(info.playUrl)) {
                 List<String> songList = new ArrayList<>();
                 for (PlaybackInfo item : list) {
-                    songList.add(item.url);
+                    songList.add(item.playUrl);
                 }
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("LIST", songList);
@@ -1038,7 +1064,7 @@ public class PendingPlayManager {
                     public void onSuccess(SongIdList songIdList) {
                         ArrayList<PlaybackInfo> dataList = (ArrayList<PlaybackInfo>) first;
                         Status status = (Status) second;
-                        CoverInfoRunnable runnable = (CoverInfoRunnable) third;
+                        ValueRunnable runnable = (ValueRunnable) third;
                         PlaybackInfo firstSong = dataList.get(0);
                         List<SongId> listSongIds = songIdList.list;
                         AppLog.log(TAG, "addonceList success!");
@@ -1082,18 +1108,18 @@ public class PendingPlayManager {
         }
     }
     
-    public void resolvePlayUrl(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void resolvePlayUrl(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
             if ((info.flags & 1) != 0) {
                 // Only type-4 entries look up song details; other types go straight on.
                 if (info.type == 4) {
-                    appContext.getHifiSongDetail(info.netSongId, new SongDetailCallback<SongDetail>(list, runnable) {
+                    appContext.getHifiSongDetail(info.netSongId, new TripleHolder<SongDetail>(list, runnable) {
                         @Override
                         public void onSuccess(SongDetail data) {
                             ArrayList<PlaybackInfo> dataList = (ArrayList<PlaybackInfo>) first;
-                            CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                            ValueRunnable runnable = (ValueRunnable) second;
                             PlaybackInfo info = dataList.get(0);
                             // "streamQuality" resolves the stream URL through applyStreamUrl;
                             // "normal" builds the track URL here. Both store the signed listen URL
@@ -1104,7 +1130,7 @@ public class PendingPlayManager {
                                 String source = data.getListenurl();
                                 args.put("url", source);
                                 args.put("accountNo", appContext.mHifiAccountNo);
-                                String streamMp3Url = HifiUrlSigner.sign(args);
+                                String streamMp3Url = HifiApi.requestRaw(args);
                                 String streamFlacUrl = data.getPlayurl();
                                 MusicUrls.hasBit24File(data);
                                 info.mp3Url = streamMp3Url;
@@ -1116,12 +1142,12 @@ public class PendingPlayManager {
                                 HashMap<String, Object> args = new HashMap<>();
                                 args.put("url", source);
                                 args.put("accountNo", appContext.mHifiAccountNo);
-                                String streamMp3Url = HifiUrlSigner.sign(args);
+                                String streamMp3Url = HifiApi.requestRaw(args);
                                 String streamFlacUrl = data.getPlayurl();
-                                info.url = buildHifiTrackUrl(info);
+                                info.playUrl = buildHifiTrackUrl(info);
                                 info.mp3Url = streamMp3Url;
                                 info.flacUrl = streamFlacUrl;
-                                if (StringUtils.isEqual(info.url, null)) {
+                                if (StringUtils.isEqual(info.playUrl, null)) {
                                     PendingPlayManager.this.unlockAndProcess();
                                     return;
                                 }
@@ -1139,7 +1165,7 @@ public class PendingPlayManager {
                     });
                 }
                 else {
-                    CoverInfoRunnable runnable2 = runnable;
+                    ValueRunnable runnable2 = runnable;
                     mainHandler.post(runnable2);
                 }
             }
@@ -1152,14 +1178,14 @@ public class PendingPlayManager {
         }
     }
 
-    public final void applyStreamUrl(final ArrayList<PlaybackInfo> list, String songUrl, CoverInfoRunnable runnable) {
+    public final void applyStreamUrl(final ArrayList<PlaybackInfo> list, String songUrl, ValueRunnable runnable) {
         AppLog.log(TAG, "流媒体url="+songUrl);
         PlaybackInfo info = list.get(0);
         // The playable URL is only logged. The queued URL is always the hifiok track form, and
         // streamMedia is dropped.
-        info.url = buildHifiTrackUrl(info);
+        info.playUrl = buildHifiTrackUrl(info);
         info.streamMedia = null;
-        if (StringUtils.isEqual(info.url, null)) {
+        if (StringUtils.isEqual(info.playUrl, null)) {
             operationLocked = false;
             processPending();
             return;
@@ -1168,19 +1194,19 @@ public class PendingPlayManager {
             mainHandler.post(runnable);
         }
     }
-    public void addUrlToPlayQueue(final ArrayList<PlaybackInfo> list, final CoverInfoRunnable runnable) {
+    public void addUrlToPlayQueue(final ArrayList<PlaybackInfo> list, final ValueRunnable runnable) {
         runnable.value = list;
         PlaybackInfo info = list.get(0);
         if (!disabled) {
             // Only playlist files are loaded here; anything else passes straight to the next step.
-            if (MediaFileTypes.isPlaylistFile(info.url)) {
+            if (MediaFileTypes.isPlaylistFile(info.playUrl)) {
                 HashMap<String, Object> args = new HashMap<>();
-                args.put("URL", info.url);
+                args.put("URL", info.playUrl);
                 DataCallback<MpdResponse> callback = new DataCallback<MpdResponse>(list, runnable) {
                     @Override
                     public void onSuccess(MpdResponse response) {
                         ArrayList<PlaybackInfo> dataList = (ArrayList<PlaybackInfo>) first;
-                        CoverInfoRunnable runnable = (CoverInfoRunnable) second;
+                        ValueRunnable runnable = (ValueRunnable) second;
                         if (runnable != null) {
                             mainHandler.post(runnable);
                         }
@@ -1248,11 +1274,11 @@ public class PendingPlayManager {
                 }
                 else if (obj.type == PendingPlayObject.TYPE.SONG) {
                     final ArrayList<PlaybackInfo> list = obj.items;
-                    CoverInfoRunnable runnable = null;
+                    ValueRunnable runnable = null;
                     // New flow: full library, root path, resolve URL, add cue or URL, first song
                     // id or playlist ids, add to queue, move, tags, play, play mode, unlock. Old
                     // flow skips the two path steps and adds favorites sync before play mode.
-                    if (FeatureFlags.useNewPlayFlow) {
+                    if (GlobalConfig.useNewPlayFlow) {
                         runnable = makeFullLibraryRunnable(list);
                     }
                     else {
@@ -1273,12 +1299,12 @@ public class PendingPlayManager {
     /**
      * Play mode is set after play in both flows; the old flow syncs favorites first.
      */
-    public CoverInfoRunnable makePlaySongRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makePlaySongRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
-                if (FeatureFlags.useNewPlayFlow) {
+                if (GlobalConfig.useNewPlayFlow) {
                     playSong(list, makeSetPlayModeRunnable(list));
                 }
                 else {
@@ -1289,8 +1315,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeSetPlayModeRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeSetPlayModeRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1300,8 +1326,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeSyncFavoritesRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeSyncFavoritesRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1315,12 +1341,12 @@ public class PendingPlayManager {
      * The new flow loads playlist files via the cue step and then resolves the first song id; the
      * old flow loads them by URL and then reads the phone playlist.
      */
-    public CoverInfoRunnable makePlayQueueRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makePlayQueueRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
-                if (FeatureFlags.useNewPlayFlow) {
+                if (GlobalConfig.useNewPlayFlow) {
                     addCueToPlayQueue(list, makeResolveFirstSongRunnable(list));
                 }
                 else {
@@ -1331,8 +1357,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeResolvePlayUrlRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeResolvePlayUrlRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1342,8 +1368,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeUpdatePlaylistRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeUpdatePlaylistRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1357,8 +1383,8 @@ public class PendingPlayManager {
      * The last step of every chain. It carries no list and only releases the lock and starts the
      * next object.
      */
-    public CoverInfoRunnable makeUnlockRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable() {
+    public ValueRunnable makeUnlockRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable() {
             @Override
             public void run() {
                 operationLocked = false;
@@ -1368,8 +1394,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeResolveFirstSongRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeResolveFirstSongRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1382,8 +1408,8 @@ public class PendingPlayManager {
     /**
      * Expects status and songId to have been set on the first entry by an earlier step.
      */
-    public CoverInfoRunnable makeMoveSongRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeMoveSongRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1394,8 +1420,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeAddToPlayQueueRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeAddToPlayQueueRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1405,8 +1431,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeAddTagsRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeAddTagsRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1416,8 +1442,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeRootPathRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeRootPathRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1427,8 +1453,8 @@ public class PendingPlayManager {
         return runnable;
     }
 
-    public CoverInfoRunnable makeFullLibraryRunnable(final ArrayList<PlaybackInfo> dataList) {
-        CoverInfoRunnable runnable = new CoverInfoRunnable(dataList) {
+    public ValueRunnable makeFullLibraryRunnable(final ArrayList<PlaybackInfo> dataList) {
+        ValueRunnable runnable = new ValueRunnable(dataList) {
             @Override
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
@@ -1460,7 +1486,7 @@ public class PendingPlayManager {
         // copy. Empty input was already rejected above, so rotateRequestList cannot return null
         // here.
         ArrayList<PlaybackInfo> list = rotateRequestList(req).entries;
-        if (FeatureFlags.useNewPlayFlow) {
+        if (GlobalConfig.useNewPlayFlow) {
             // 在未明确全部路径或根目录条目时重置上次根路径
             if (!req.rootPath && !req.fullLibrary) {
                 resetRootUrl();
@@ -1533,8 +1559,8 @@ public class PendingPlayManager {
                 }
                 
                 // Playlist files never share an object, whether they come first or later.
-                if (MediaFileTypes.isPlaylistFile(firstEntry.url) ||
-                    MediaFileTypes.isPlaylistFile(list.get(index).url) 
+                if (MediaFileTypes.isPlaylistFile(firstEntry.playUrl) ||
+                    MediaFileTypes.isPlaylistFile(list.get(index).playUrl) 
                         ) {
                     break;
                 }

@@ -38,7 +38,7 @@ public abstract class BcsParser {
             }
 
             int posEq = str.indexOf('=', ps);
-            if (posEq < 0) {
+            if (posEq < 0 || posEq > posSemicolon) {
                 result = PARSER_RESULT.BAD_FORMAT;
                 error = "格式错误:缺少'='" + str.substring(ps);
                 break;

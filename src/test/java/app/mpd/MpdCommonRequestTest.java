@@ -1,0 +1,279 @@
+package app.mpd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.minelix.library.mpd.data.Eq;
+import com.minelix.library.mpd.data.Song;
+import com.minelix.library.mpd.data.SongId;
+import com.minelix.library.mpd.data.SongList;
+import com.minelix.library.mpd.data.Status;
+import com.minelix.library.mpd.data.Status.PlayState;
+import com.minelix.library.mpd.util.MpdResponse;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.device.DeviceStandIn;
+
+/**
+ * The app's MPD client (issue 3) against the device stand-in, addressed the way the app does it:
+ * MpdCommonRequest.getInstance().setIpPort(host, mpdPort).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MpdCommonRequestTest {
+
+    private static final String MORNING = "internal/Aurora Lane - Morning Road.mp3";
+    private static final String NIGHT = "internal/Aurora Lane - Night Drive.mp3";
+    private static final String BLUE = "internal/Jazz/Miles Corner - Blue Hour.mp3";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private DeviceStandIn device;
+
+    @Before
+    public void startDevice() throws IOException {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("device.root", tmp.newFolder("media").getPath());
+        settings.put("device.discovery.port", "-1");
+        device = DeviceStandIn.start(settings);
+        MpdCommonRequest.getInstance().setIpPort(device.getHost(), device.getMpdPort());
+    }
+
+    @After
+    public void stopDevice() {
+        MpdCommonRequest.getInstance().stopStatus();
+        device.stop();
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void statusAndCurrentSongAreReadBack() throws Exception {
+        ok(MpdCommonRequest::addUrl, "URL", MORNING);
+        ok(MpdCommonRequest::addUrl, "URL", NIGHT);
+        ok(MpdCommonRequest::play);
+
+        Status status = status();
+        assertEquals(PlayState.MPD_STATE_PLAY, status.getPlayState());
+        assertEquals(2, status.getPlaylistLength());
+        assertEquals(0, status.getCurrentSongPosition());
+        assertEquals(40, status.getTotalTime());
+
+        Song song = ok(MpdCommonRequest::getCurrentSong);
+        assertEquals(MORNING, song.file);
+        assertEquals("Morning Road", song.getTitle());
+        assertEquals("Aurora Lane", song.artist);
+        assertEquals("First Light", song.album);
+        assertEquals(status.songid, song.id);
+    }
+
+    @Test
+    public void playNextPauseChangeThePlayerState() throws Exception {
+        ok(MpdCommonRequest::addUrl, "URL", MORNING);
+        ok(MpdCommonRequest::addUrl, "URL", NIGHT);
+        assertEquals(PlayState.MPD_STATE_STOP, status().getPlayState());
+
+        ok(MpdCommonRequest::play);
+        assertEquals(PlayState.MPD_STATE_PLAY, status().getPlayState());
+
+        ok(MpdCommonRequest::next);
+        Status afterNext = status();
+        assertEquals(PlayState.MPD_STATE_PLAY, afterNext.getPlayState());
+        assertEquals(1, afterNext.getCurrentSongPosition());
+
+        ok(MpdCommonRequest::pause);
+        Status paused = status();
+        assertEquals(PlayState.MPD_STATE_PAUSE, paused.getPlayState());
+        assertEquals(1, paused.getCurrentSongPosition());
+    }
+
+    @Test
+    public void queueAddMoveDelete() throws Exception {
+        SongId morning = ok(MpdCommonRequest::addOnce, "URL", MORNING);
+        SongId night = ok(MpdCommonRequest::addOnce, "URL", NIGHT);
+        SongId blue = ok(MpdCommonRequest::addOnce, "URL", BLUE);
+        assertEquals(2, blue.getPos());
+
+        ok(MpdCommonRequest::moveId, "ID", blue.getSongId(), "POS", 0);
+        ok(MpdCommonRequest::deleteId, "id", morning.getSongId());
+
+        SongList queue = ok(MpdCommonRequest::getPlaylistInfo);
+        assertEquals(Arrays.asList(BLUE, NIGHT), files(queue));
+        assertEquals(blue.getSongId(), queue.list.get(0).id);
+        assertEquals(night.getSongId(), queue.list.get(1).id);
+        assertEquals(1, queue.list.get(1).pos);
+    }
+
+    @Test
+    public void librarySearchFindsTheArtistsSongs() throws Exception {
+        SongList found = ok(MpdCommonRequest::search, "KEY_WORD", "aurora lane", "TYPE", "artist");
+
+        assertEquals(new HashSet<>(Arrays.asList(MORNING, NIGHT)), new HashSet<>(files(found)));
+        List<String> titles = new ArrayList<>();
+        for (Song s : found.list) {
+            titles.add(s.getTitle());
+        }
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Morning Road", "Night Drive")));
+    }
+
+    @Test
+    public void eqBandIsSetAndReadBack() throws Exception {
+        ok(MpdCommonRequest::setEqValue, "index", 3, "value", -5);
+        ok(MpdCommonRequest::setEqValue, "index", 14, "value", 7);
+
+        Eq eq = ok(MpdCommonRequest::getEq);
+        assertTrue(eq.isValid());
+        assertEquals(-5, eq.getBandValue(3));
+        assertEquals(7, eq.getBandValue(14));
+        assertEquals(0, eq.getBandValue(0));
+    }
+
+    @Test
+    public void serverAckReachesTheFailureCallback() throws Exception {
+        Reply<MpdResponse> r = send(MpdCommonRequest::playId, "ID", 4242);
+
+        assertTrue("expected a failure", r.failed);
+        assertEquals(1006, r.code);
+        assertEquals("No such song", r.message);
+    }
+
+    // ------------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void refusedConnectionReachesTheFailureCallback() throws Exception {
+        MpdCommonRequest.getInstance().setIpPort(device.getHost(), closedPort());
+
+        Reply<MpdResponse> r = send(MpdCommonRequest::play);
+
+        assertTrue("expected a failure", r.failed);
+        assertEquals(1003, r.code);
+    }
+
+    @Test
+    public void serverWithoutMpdGreetingIsRefused() throws Exception {
+        // The stand-in's FTP port answers with "220 ...", not "OK MPD ...".
+        MpdCommonRequest.getInstance().setIpPort(device.getHost(), device.getFtpPort());
+
+        Reply<MpdResponse> r = send(MpdCommonRequest::play);
+
+        assertTrue("expected a failure", r.failed);
+        assertEquals(1001, r.code);
+    }
+
+    @Test
+    public void moveIdWithoutPositionFailsBeforeSending() throws Exception {
+        Reply<MpdResponse> r = send(MpdCommonRequest::moveId, "ID", 1);
+
+        assertTrue("expected a failure", r.failed);
+        assertEquals(MpdCommonRequest.errorPosCode, r.code);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Records the first answer a request gets. */
+    static final class Reply<T> implements ResponseCallback<T> {
+        boolean done;
+        boolean failed;
+        T data;
+        int code;
+        String message;
+
+        @Override
+        public void onSuccess(T d) {
+            if (!done) {
+                data = d;
+                done = true;
+            }
+        }
+
+        @Override
+        public void onError(int c, String m) {
+            if (!done) {
+                code = c;
+                message = m;
+                failed = true;
+                done = true;
+            }
+        }
+    }
+
+    /** Runs the main looper until the reply came, at most 10 s. */
+    private static <T> Reply<T> await(Reply<T> r) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (r.done || System.currentTimeMillis() > end) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("no answer within 10 s", r.done);
+        return r;
+    }
+
+    private static <T> Reply<T> send(BiConsumer<HashMap<String, Object>, ResponseCallback<T>> request,
+            Object... keyValues) throws InterruptedException {
+        HashMap<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        Reply<T> r = new Reply<>();
+        request.accept(params, r);
+        return await(r);
+    }
+
+    private static <T> T ok(BiConsumer<HashMap<String, Object>, ResponseCallback<T>> request, Object... keyValues)
+            throws InterruptedException {
+        Reply<T> r = send(request, keyValues);
+        assertFalse("failed: " + r.code + " " + r.message, r.failed);
+        return r.data;
+    }
+
+    /** One round of the app's status poll. */
+    private static Status status() throws InterruptedException {
+        Reply<Status> r = new Reply<>();
+        MpdCommonRequest.getInstance().startStatus(null, r);
+        try {
+            await(r);
+        } finally {
+            MpdCommonRequest.getInstance().stopStatus();
+        }
+        assertFalse("failed: " + r.code + " " + r.message, r.failed);
+        return r.data;
+    }
+
+    private static List<String> files(SongList list) {
+        List<String> out = new ArrayList<>();
+        for (Song s : list.list) {
+            out.add(s.file);
+        }
+        return out;
+    }
+
+    private static int closedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
