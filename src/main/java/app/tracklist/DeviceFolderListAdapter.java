@@ -202,7 +202,7 @@ public class DeviceFolderListAdapter extends IndexedListAdapter {
                 holder.rotateView.setVisibility(View.VISIBLE);
                 holder.tipsView.setVisibility(View.GONE);
                 startRotation(holder.rotateView);
-                if (GlobalConfig.showProgress) {
+                if (GlobalConfig.showUpdateProgress) {
                     holder.progressText.setVisibility(View.VISIBLE);
                     if (this.stat == null) {
                         // With no Stat yet, the label is empty rather than showing a zero count.
@@ -216,9 +216,9 @@ public class DeviceFolderListAdapter extends IndexedListAdapter {
                 holder.rotateView.setVisibility(View.GONE);
                 holder.tipsView.setVisibility(View.VISIBLE);
                 stopRotation();
-                // progressText is only touched when showProgress is on; otherwise its visibility
+                // progressText is only touched when showUpdateProgress is on; otherwise its visibility
                 // comes from the layout.
-                if (GlobalConfig.showProgress) {
+                if (GlobalConfig.showUpdateProgress) {
                     holder.progressText.setVisibility(View.GONE);
                 }
             }

@@ -29,7 +29,7 @@ public class FolderListAdapter extends IndexedListAdapter {
 		public ListItemType type;
 		public TextView titleView;
 		public Button playAllButton;
-		public ImageButton editButton;
+		public View editButton;
 		public TextView countView;
 		public TextView pathView;
 		public ImageView coverView;
@@ -109,7 +109,7 @@ public class FolderListAdapter extends IndexedListAdapter {
                         }
 					}
 				});
-				holder.editButton = (ImageButton) convertView.findViewById(R.id.btn_edit);
+				holder.editButton = convertView.findViewById(R.id.btn_edit);
                 holder.editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -37,7 +37,7 @@ public class PhoneFolderListAdapter extends IndexedListAdapter {
         public TextView subCountText;
         public TextView pathText;
         public Button playAllButton;
-        public ImageButton editButton;
+        public View editButton;
         public ImageView coverImage;
         public ListItemType itemType;
     }
@@ -122,7 +122,7 @@ public class PhoneFolderListAdapter extends IndexedListAdapter {
                                 }
                             }
                 });
-                holder.editButton = (ImageButton)view.findViewById(R.id.btn_edit);
+                holder.editButton = view.findViewById(R.id.btn_edit);
                 holder.editButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

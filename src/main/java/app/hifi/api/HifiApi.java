@@ -46,6 +46,11 @@ public class HifiApi {
         return dispatcher;
     }
 
+    /** The server address: the system property ams501.hifi.url when set, else the service's own. */
+    public static String baseUrl() {
+        return System.getProperty("ams501.hifi.url", "http://if2.hifiok.com");
+    }
+
     public static HifiApi getInstance() {
         if (instance == null) {
             synchronized (HifiApi.class) {
@@ -70,7 +75,7 @@ public class HifiApi {
      */
     public static void searchProducts(HashMap<String, Object> map, HashMap<String, Object> baseParamsMap,
                                       final ResultCallback<SearchResults> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/content/searchproduct";
+        String url = baseUrl() + "/interface2/ws/content/searchproduct";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -94,7 +99,7 @@ public class HifiApi {
      */
     public static void getHotSearchKeywords(HashMap<String, Object> params, HashMap<String, Object> signParams,
                                             final ResultCallback<HotSearchKeyword> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/content/keyfrequency";
+        String url = baseUrl() + "/interface2/ws/content/keyfrequency";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -118,7 +123,7 @@ public class HifiApi {
      */
     public static void getSongDetail(HashMap<String, Object> params,
                                      final ResultCallback<SongDetail> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/content/music/detail";
+        String url = baseUrl() + "/interface2/ws/content/music/detail";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -142,7 +147,7 @@ public class HifiApi {
      */
     public static void getAlbumDetails(HashMap<String, Object> params,
                                         final ResultCallback<AlbumDetails> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/content/album/detail";
+        String url = baseUrl() + "/interface2/ws/content/album/detail";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -166,7 +171,7 @@ public class HifiApi {
      */
     public static void getAlbumList(HashMap<String, Object> params,
                                     final ResultCallback<AlbumList> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/content/album/list";
+        String url = baseUrl() + "/interface2/ws/content/album/list";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -190,7 +195,7 @@ public class HifiApi {
      */
     public static void getArtistCategories(HashMap<String, Object> params,
                                            final ResultCallback<ArtistCategoryList> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/content/artistgroup/list";
+        String url = baseUrl() + "/interface2/ws/content/artistgroup/list";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -222,7 +227,7 @@ public class HifiApi {
      */
     public static void getArtistDetails(HashMap<String, Object> params,
                                         final ResultCallback<ArtistList> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/content/artistgroup/detail";
+        String url = baseUrl() + "/interface2/ws/content/artistgroup/detail";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -246,7 +251,7 @@ public class HifiApi {
      */
     public static void getMusicListDetails(HashMap<String, Object> params,
                                            final ResultCallback<MusicListDetails> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/content/pack/detail";
+        String url = baseUrl() + "/interface2/ws/content/pack/detail";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -270,7 +275,7 @@ public class HifiApi {
      */
     public static void getFirstPage(HashMap<String, Object> params,
                                     final ResultCallback<FirstPage> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/tv/index";
+        String url = baseUrl() + "/interface2/ws/tv/index";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -296,7 +301,7 @@ public class HifiApi {
      */
     public static void newDownloadOrder(HashMap<String, Object> params, HashMap<String, Object> signParams,
                                         final ResultCallback<ResultCode> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/order/albummusic";
+        String url = baseUrl() + "/interface2/ws/order/albummusic";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -322,7 +327,7 @@ public class HifiApi {
      */
     public static void checkBuyPermission(HashMap<String, Object> params,
                                           final ResultCallback<Result> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/order/checkBuyPermission";
+        String url = baseUrl() + "/interface2/ws/order/checkBuyPermission";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -426,7 +431,7 @@ public class HifiApi {
      */
     public static void getUserAccountNo(HashMap<String, Object> params,
                                         final ResultCallback<AccountNo> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/account/getUserAccountNo";
+        String url = baseUrl() + "/interface2/ws/account/getUserAccountNo";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -450,7 +455,7 @@ public class HifiApi {
      */
     public static void checkSetInfo(HashMap<String, Object> params,
                                     final ResultCallback<AccountInfo> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/order/checkSetInfo";
+        String url = baseUrl() + "/interface2/ws/order/checkSetInfo";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");
@@ -474,7 +479,7 @@ public class HifiApi {
      */
     public static void renewSet(HashMap<String, Object> params,
                                 final ResultCallback<Result> callback) {
-        String url = "http://if2.hifiok.com/interface2/ws/order/renewSet";
+        String url = baseUrl() + "/interface2/ws/order/renewSet";
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         headers.put("channel", "YOUR_CHANNEL_ID");

@@ -5,9 +5,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.minelix.ams501.util.EqSaveValueList;
-import com.minelix.dms500.mpc.Mpdp;
 import com.minelix.dms500.mpc.Startup;
-import com.minelix.dms500.mpc.Status;
+import com.minelix.library.mpd.data.Status;
 import com.minelix.library.file.AppConfigBase;
 import com.google.gson.Gson;
 
@@ -32,7 +31,7 @@ public class AppConfig extends AppConfigBase{
 	 * starts again from these defaults.
 	 */
 	String mConnectToIp = "127.0.0.1";
-	int    mConnectToPort = Mpdp.getDefaultPort();
+	int    mConnectToPort = AppContext.mMpdPort;
 	Status.PlayState mPlayState = Status.PlayState.MPD_STATE_UNKNOWN;
 	private String mStrUUID;
 	private Gson mGson = new Gson();

@@ -86,6 +86,10 @@ import com.minelix.ams501.util.StateHolder;
 import com.minelix.ams501.util.TaskQueue;
 import com.minelix.ams501.util.WeixinOrderUploader;
 import com.minelix.ams501.util.WifiConnectManager;
+import com.minelix.ams501.util.XiamiArtistUpdateManager;
+import com.minelix.ams501.util.XiamiPlayUrlCache;
+import com.minelix.ams501.xiami.cache.XiamiArtistDatabase;
+import com.ximalaya.ting.android.opensdk.httputil.Config;
 import com.minelix.ams501.util.AndroidUpgradeChecker;
 import com.minelix.ams501lib.communicate.data.DeviceConfig;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
@@ -181,7 +185,7 @@ public class AppContext implements Serializable,Cloneable {
 
 	public MpdStatusWatcher mMpdDatabaseStatManager; /* MPD数据库状态管理器 */
 	public TaskQueue mPendingAfterLineinManager; /* 进入lineIn后操作的执行队列 */
-	public transient List<Song> CurrentSongList;
+	public transient List<com.minelix.dms500.mpc.Song> CurrentSongList;
 	public transient com.minelix.dms500.mpc.DirectoryList CurrentDirlist; /* 最近列出的目录 */
 	public transient byte[] data;
 	public transient HashMap<String, Drawable> mDrawableCache = new HashMap<String, Drawable>();
@@ -194,6 +198,12 @@ public class AppContext implements Serializable,Cloneable {
 
 	public PendingPlayManager mPendingPlayManager;
 	public HifiPlayUrlCache mHifiPlayUrlCache;
+	public XiamiPlayUrlCache mXiamiPlayUrlCache;
+	public XiamiArtistDatabase mXiamiArtistDatabase;
+	public XiamiArtistUpdateManager mXiamiArtistUpdateManager;
+	public String mXiamiCollectionKeyWord; /* 虾米歌单当前标签 */
+	public Config mXmDefaultConfig; /* 喜马拉雅默认HTTP设置 */
+	public Config mXmShortConfig; /* 喜马拉雅短超时HTTP设置 */
 	public MusicScanManager mMusicScanManager;
 	public PlaylistLoader mMpdGetPlaylistManager;/* 获取设备歌曲列表 */
 
@@ -1191,6 +1201,17 @@ public class AppContext implements Serializable,Cloneable {
 		mPendingPlayManager.setDisabled(false);
 
 		mHifiPlayUrlCache = new HifiPlayUrlCache();
+		mXiamiPlayUrlCache = new XiamiPlayUrlCache();
+		mXiamiArtistDatabase = new XiamiArtistDatabase( mContext );
+		mXiamiArtistUpdateManager = new XiamiArtistUpdateManager( mContext, mXiamiArtistDatabase );
+		mXmDefaultConfig = new Config();
+		mXmDefaultConfig.connectionTimeOut = 30000;
+		mXmDefaultConfig.readTimeOut = 30000;
+		mXmDefaultConfig.writeTimeOut = 30000;
+		mXmShortConfig = new Config();
+		mXmShortConfig.connectionTimeOut = 5000;
+		mXmShortConfig.readTimeOut = 5000;
+		mXmShortConfig.writeTimeOut = 5000;
 
 		mMusicScanManager = new MusicScanManager( mContext );
 
@@ -2397,4 +2418,12 @@ public class AppContext implements Serializable,Cloneable {
 	}
 
 	public Lock mLock = new ReentrantLock();
+
+	public Config getXmDefaultConfig() {
+		return mXmDefaultConfig;
+	}
+
+	public Config getXmShortConfig() {
+		return mXmShortConfig;
+	}
 }

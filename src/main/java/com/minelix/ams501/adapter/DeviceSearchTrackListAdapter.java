@@ -78,7 +78,7 @@ public class DeviceSearchTrackListAdapter extends ComplexListAdapter {
         ListItemType type;
         Button btnPlayAll;
         Button btnAdd;
-        ImageButton btnEdit;
+        View btnEdit;
         TextView name;
         TextView artist;
     }
@@ -175,7 +175,7 @@ public class DeviceSearchTrackListAdapter extends ComplexListAdapter {
                 });
                     
                                                     
-                holder.btnEdit=(ImageButton)convertView.findViewById(R.id.btn_edit);
+                holder.btnEdit=convertView.findViewById(R.id.btn_edit);
                 holder.btnEdit.setOnClickListener(new OnClickListener(){
 
     				@Override

@@ -58,7 +58,7 @@ public class DeviceTrackFolderListAdapter extends ComplexListAdapter {
 		ListItemType type;
 		Button btnPlayAll;
 		Button btnAdd;
-		ImageButton btnEdit;
+		View btnEdit;
 		TextView name;
 		TextView subCounts;
 		TextView path;
@@ -147,7 +147,7 @@ public class DeviceTrackFolderListAdapter extends ComplexListAdapter {
 
 				});
 
-				holder.btnEdit = (ImageButton) convertView
+				holder.btnEdit = convertView
 						.findViewById(R.id.btn_edit);
 				holder.btnEdit.setOnClickListener(new OnClickListener() {
 

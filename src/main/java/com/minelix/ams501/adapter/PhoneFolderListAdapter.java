@@ -56,7 +56,7 @@ public class PhoneFolderListAdapter extends ComplexListAdapter {
 	
 	static class ViewHolder{
 		ListItemType type;
-		ImageButton btnEdit;
+		View btnEdit;
 		Button btnPlayAll;
 		Button btnAdd;
 		TextView name;
@@ -146,7 +146,7 @@ public class PhoneFolderListAdapter extends ComplexListAdapter {
 						}
 					}
 				});
-				holder.btnEdit = (ImageButton)_convertView.findViewById(R.id.btn_edit);
+				holder.btnEdit = _convertView.findViewById(R.id.btn_edit);
 				holder.btnEdit.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -8,6 +8,12 @@ public class XmRadioListItemInfo extends CoverListItemInfo {
     public String intro;
     public String coverUrl;
     public String playUrl;
+    /**
+     * The radio's id and its current programme schedule id on the Ximalaya server; only the
+     * constructor that takes them sets them.
+     */
+    public long dataId;
+    public long scheduleId;
 
     /**
      * Only this constructor sets playCount, intro, coverUrl and playUrl; the other constructors
@@ -20,6 +26,13 @@ public class XmRadioListItemInfo extends CoverListItemInfo {
         this.intro = intro;
         this.coverUrl = coverUrl;
         this.playUrl = playUrl;
+    }
+
+    public XmRadioListItemInfo(String strName, Drawable coverImage, long playCount,
+                               String intro, String coverUrl, String playUrl, long dataId, long scheduleId) {
+        this(strName, coverImage, playCount, intro, coverUrl, playUrl);
+        this.dataId = dataId;
+        this.scheduleId = scheduleId;
     }
 
     public XmRadioListItemInfo(String strIndex) {

@@ -18,6 +18,10 @@ public class XmTrackListItemInfo extends CoverListItemInfo {
      */
     public long updateAt;
     public String coverUrl;
+    /**
+     * The track's id on the Ximalaya server; only the constructor that takes it sets it.
+     */
+    public long id;
 
     public XmTrackListItemInfo(String strName, int duration, int playCount, int commentCount,
                                String playUrl, String coverUrl, long updateAt, Drawable coverImage) {
@@ -28,6 +32,12 @@ public class XmTrackListItemInfo extends CoverListItemInfo {
         this.playUrl = playUrl;
         this.coverUrl = coverUrl;
         this.updateAt = updateAt;
+    }
+
+    public XmTrackListItemInfo(String strName, int duration, int playCount, int commentCount,
+                               String playUrl, String coverUrl, long updateAt, Drawable coverImage, long id) {
+        this(strName, duration, playCount, commentCount, playUrl, coverUrl, updateAt, coverImage);
+        this.id = id;
     }
 
     public XmTrackListItemInfo(String strIndex) {

@@ -92,8 +92,8 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	}
 	
 	@Override
-	public void setupView(View mRoot) {
-		super.setupView(mRoot);
+	public void onViewCreated(View mRoot) {
+		super.onViewCreated(mRoot);
 		
 		// Search state is reset on every view creation, so a recreated view starts a fresh search.
 		hifiPage = 0;
@@ -119,21 +119,21 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	}
 	
 	@Override
-	public void onPageShown() {
-		super.onPageShown();
+	public void onVisible() {
+		super.onVisible();
 		// The flag is cleared first, so only the first showing after a keyword change starts a
 		// search.
 		if(needsSearch){
 			needsSearch = false;
 			startSearch();
 		}
-		if (!isChildPage()) {
-			if (getTopPanel() != null) {
-				getTopPanel().setPanelVisible(false);
+		if (!isEmbedded()) {
+			if (getTitleBarFragment() != null) {
+				getTitleBarFragment().setParentVisible(false);
 			}
 			
-			if (getBottomPanel() != null) {
-				getBottomPanel().setPanelVisible(true);
+			if (getBottomBarFragment() != null) {
+				getBottomBarFragment().setBottomBarVisible(true);
 			}
 		}
 		loadNextCover();
@@ -156,7 +156,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		refreshPage();
+		checkVisibility();
 	}
 	
 	public void initViews(View rootView) {
@@ -190,7 +190,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 				final AlbumItem item = displayItems.get(index);
 				if(index < displayItems.size()){
 					BaseSupportFragment fragment;
-					switch (item.type) {
+					switch (item.sourceType) {
 					case 1:
 						String albumName = item.name;
 						// The no-album label is a display string only, so the track list is given
@@ -227,7 +227,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 					default:
 						return;
 					}
-					getPageManager().showPage(fragment);
+					getMainController().pushFragment(fragment);
 				}		
 			};
 		});
@@ -262,7 +262,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	public Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if(destroyed){
+			if(viewDestroyed){
 				return;
 			}
 			// 1 is a downloaded cover and 2 is a failed one, as posted by CoverCallback. Phone and
@@ -279,7 +279,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 					return;
 				}
 				for (AlbumItem item: displayItems) {
-					if (item.type == 1 || item.type == 0) {
+					if (item.sourceType == 1 || item.sourceType == 0) {
 						if(coverInfo.getAlbum().equals(item.name)){
 							Drawable drawable = new BitmapDrawable((getActivity().getResources()), cover);
 							item.setCover(drawable);
@@ -303,7 +303,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 				coverLoading = false;
 		        CoverInfo task = (CoverInfo) msg.obj;
 		        for(AlbumItem item : displayItems){
-		        	if (item.type == 1 || item.type == 0) {
+		        	if (item.sourceType == 1 || item.sourceType == 0) {
 		        		if(task.getAlbum().equals(item.name)){
 		        			// Marked so that loadNextCover skips this row instead of retrying it.
 		        			item.coverFailed = true;
@@ -431,12 +431,12 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		// rebuilt after each single source so partial results show early.
 		if(phoneDone && deviceDone && hifiDone){
 			searching = false;
-			pullListView.w();
+			pullListView.onRefreshComplete();
 			if(isViewDestroyed()){
 				return;
 			}
 		}
-		if(isViewReady()){
+		if(!isViewDestroyed()){
 			uiHandler.post(new Runnable() {
 				
 				@Override
@@ -520,7 +520,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	    			// Songs are grouped by album title, so each device album appears once. Songs
 	    			// without an album fall under the shared no-album label.
 	    			for (AlbumItem item : deviceItems) {
-	    				if (StringUtils.isEqual(item.getTitle(), albumName)) {
+	    				if (StringUtils.isEqual(item.getName(), albumName)) {
 							contains = true;
 							break;
 						} 
@@ -580,7 +580,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 				if(isViewDestroyed()){
 					return;
 				}
-				getPullListView(AllSearchResultAlbumsListFragment.this).w();
+				getPullListView(AllSearchResultAlbumsListFragment.this).onRefreshComplete();
 				setHifiIndex(AllSearchResultAlbumsListFragment.this, -1);
 				onSourceFinished(4);
 			}
@@ -596,7 +596,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 				// remain.
 				int total = getHifiPage(AllSearchResultAlbumsListFragment.this)*10+result.getList().size();
 				hifiHasMore = total < result.getTotal();
-				getPullListView(AllSearchResultAlbumsListFragment.this).w();
+				getPullListView(AllSearchResultAlbumsListFragment.this).onRefreshComplete();
 				incrementHifiPage(AllSearchResultAlbumsListFragment.this);
 				// An empty page closes the hifi source.
 				if(result.getList().size() == 0){
@@ -649,7 +649,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		
 		// Adds a single no-album entry when scanned songs exist and the no-album label itself
 		// contains the keyword.
-		List<String> searchList = appContext.mMusicScanManager.getScannedSongs();
+		List<String> searchList = appContext.mMusicScanManager.findUnindexedFiles();
 		String album = getResources().getString(R.string.noalbum);
 		if (searchList.size() > 0 && album.contains(keyWord)) {
 			phoneItems.add(new AlbumItem(album, null, 0, getResources()
@@ -737,7 +737,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		if(coverLoading){
 			return;
 		}
-		if(isBusy()){
+		if(!isFragmentVisible()){
 			return;
 		}
 		coverLoading = true;
@@ -756,12 +756,12 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
         		// Hifi rows are looked up by image URL, and local rows by album name. Rows with
         		// the no-album label, or whose load already failed, are skipped so they are not
         		// requested again.
-        		if(displayItems.get(i).type == 4 && displayItems.get(i).getCover() == null 
+        		if(displayItems.get(i).sourceType == 4 && displayItems.get(i).getCover() == null 
         				&& displayItems.get(i).imageUrl!= null  && !displayItems.get(i).coverFailed ){
         			artistToLoad = displayItems.get(i).imageUrl;
         			break;
         		}
-        		if((displayItems.get(i).type == 1 || displayItems.get(i).type == 0)
+        		if((displayItems.get(i).sourceType == 1 || displayItems.get(i).sourceType == 0)
         				&& displayItems.get(i).getCover() == null 
         				&& displayItems.get(i).name!= null && !StringUtils.isEqual(displayItems.get(i).name,
         						getResources().getString(R.string.noalbum))&& !displayItems.get(i).coverFailed ){

@@ -80,7 +80,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
 
             // Messages can still arrive from cover callbacks after the fragment is destroyed; they
             // are dropped here.
-            if(destroyed)
+            if(viewDestroyed)
             {
                 return;
             }
@@ -251,13 +251,13 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             loadingInProgress = false;
             // loadingInProgress is cleared before this check, so a destroyed fragment never stays
             // stuck in the loading state.
-            if(isDestroyed())
+            if(isViewDestroyed())
             {
                 return;
             }
             pullToRefreshList.onRefreshComplete();
         }
-        if(canUpdateUi())
+        if(!isViewDestroyed())
         {
             handler.post(new Runnable() {
                 @Override
@@ -336,7 +336,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             cur.close();
         }
 
-        ArrayList<String> soundBoxArtists = appState.mMusicScanManager.getScanResults();
+        ArrayList<String> soundBoxArtists = appContext.mMusicScanManager.findUnindexedFiles();
         String noArtist = getResources().getString(R.string.noartist);
         // Adds one "no artist" row for the scan results when there are any and the keyword matches
         // part of that label. Its count is the number of scan results.
@@ -386,13 +386,13 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         {
             displayItems.clear();          
         }
-        if(appState.mInOffCarMode) {// 车机断开连接之后，不进行歌手查询
+        if(appContext.mInOffCarMode) {// 车机断开连接之后，不进行歌手查询
             searchDone = true;
         }
         else
             loadSearchArtists();
         queryLocalArtists();
-        if(appState.mIsNoInternet)
+        if(appContext.mIsNoInternet)
         {
             AppLog.debug("AllSearchResultArtistsListFragment", "In No Internet Mode,So Not to search ximalay");
         }
@@ -425,7 +425,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             public void onSuccess(final SongList songs) {
 
                 AppLog.debug("AllSearchResultArtistsListFragment", "Search success ,get "+songs.list.size()+" songs");
-                if (isDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 ArrayList<Song> artists = songs.list;
@@ -443,7 +443,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     boolean bFind=false;
                     for(AlbumItem2 item:searchArtists)
                     {
-                        if(StringUtils.isEqual(item.getArtist(), artistName))
+                        if(StringUtils.isEqual(item.getName(), artistName))
                         {
                             bFind=true;
                             break;
@@ -465,7 +465,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             @Override
             public void onError(int errorCode, String message) {
                 AppLog.debug("AllSearchResultArtistsListFragment", "can't get artistlist,errorCode=" + errorCode+",message="+message);
-                if (isDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 artistIndex=-1;
@@ -483,7 +483,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             return;
         }
         // Without a hifi login the source reports done at once, with nothing added.
-        if(!appState.mHifiAccountState.isLoggedIn())
+        if(!appContext.mHifiAccountState.isLoggedIn())
         {
             checkLoadComplete(4);
             return;
@@ -501,7 +501,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
              @Override
              public void onSuccess(SearchResults artistlists) {
     	        AppLog.debug("AllSearchResultArtistsListFragment", " getHifiArtists success artistListsize ="+artistlists.getTotal());
-    	        if (isDestroyed()) {
+    	        if (isViewDestroyed()) {
     	            return;
     	        }
                 hifiArtists.addAll(artistlists.getList());
@@ -522,7 +522,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
     	         @Override
     	         public void onError(int errorCode, String message) {
     	            AppLog.debug("AllSearchResultArtistsListFragment", "errorCode="+errorCode+",message="+message);
-    	            if (isDestroyed()) {
+    	            if (isViewDestroyed()) {
     	                return;
     	            }
     	            hifiIndex=-1;
@@ -532,7 +532,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
 		
     }
     @Override
-    public String getTagName() {
+    public String getFragmentName() {
         return "AllSearchResultArtistsListFragment";
     }
 
@@ -542,8 +542,8 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initViews(View view) {
-        super.initViews(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         hifiPage = 0;
         hifiHasMore=false;
         loadingInProgress = false;
@@ -596,7 +596,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        refreshTitle();
+        checkVisibility();
     }
 
     /**
@@ -646,7 +646,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     AlbumItem2 item = (AlbumItem2) displayItems.get(position);
                     BaseSupportFragment nextFrg = null;
                     if (item.displayMode == 0) {
-                        String artist = item.getArtist();
+                        String artist = item.getName();
                         String noArtist = getResources().getString(R.string.noartist);
                         // The "no artist" label is turned back into an empty artist name before it
                         // is passed to the track list.
@@ -663,7 +663,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     } else if (item.displayMode == 1)//mpd
                     {
                         DeviceTrackListFragment frg = new DeviceTrackListFragment();
-                        String artist = item.getArtist();
+                        String artist = item.getName();
                         String noArtist = getResources().getString(R.string.noartist);
                         if (StringUtils.isEqual(artist, noArtist)) {
                             artist = "";
@@ -691,7 +691,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     	nextFrg = frg;
                     }
 
-                    getMainController().showFragment(nextFrg);
+                    getMainController().pushFragment(nextFrg);
                 }
             }
         });
@@ -708,7 +708,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             return;
         }
 
-        if (isBusy()) {
+        if (!isFragmentVisible()) {
             return;
         }
 

@@ -86,7 +86,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 	public Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (isDestroyed) {
+			if (viewDestroyed) {
 				return;
 			}
 			switch (msg.what) {
@@ -218,7 +218,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 		if (coverLoading) {
 			return;
 		}
-		if (isViewHidden()) {
+		if (!isFragmentVisible()) {
 			return;
 		}
 		// Only one cover request runs at a time. The flag is cleared in uiHandler when the result
@@ -319,8 +319,8 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 	 * All paging and loading state is reset each time the view is created.
 	 */
 	@Override
-	public void initView(View v) {
-		super.initView(v);
+	public void onViewCreated(View v) {
+		super.onViewCreated(v);
 		this.currentPage = 1;
 		this.hasMore = false;
 		this.isSearching = false;
@@ -336,8 +336,8 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void onFragmentVisible() {
-		super.onFragmentVisible();
+	public void onVisible() {
+		super.onVisible();
 		// Collects are loaded only on the first visible call after initView.
 		if (needLoadCollects) {
 			needLoadCollects = false;
@@ -348,7 +348,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 				getTitleBarFragment().setBackVisible(false);
 			}
 			if (getBottomBarFragment() != null) {
-				getBottomBarFragment().setPlayBarVisible(true);
+				getBottomBarFragment().setBottomBarVisible(true);
 			}
 		}
 		loadVisibleCovers();

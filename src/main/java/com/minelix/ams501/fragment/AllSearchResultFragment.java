@@ -92,7 +92,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
 
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "AllSearchResultFragment";
     }
 
@@ -170,8 +170,8 @@ public class AllSearchResultFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onViewReady(View contentView) {
-        super.onViewReady(contentView);
+    public void onViewCreated(View contentView) {
+        super.onViewCreated(contentView);
 
 
         // lock and the lists are created before initViews and loadHotWords, since both use them at
@@ -194,7 +194,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
         initViews(contentView);
 
         // Hot words are requested only when the app reports internet access and autoStart is on.
-        if (!AppState.mIsNoInternet) {
+        if (!appContext.mIsNoInternet) {
             if (GlobalConfig.autoStart) {
                 loadHotWords();
             }
@@ -215,9 +215,9 @@ public class AllSearchResultFragment extends BaseSupportFragment {
 
         // The title and bottom bars are changed only while this fragment has a view and is not
         // hidden.
-        if (isViewCreated() && !isHidden()) {
+        if (!isViewDestroyed() && !isHidden()) {
             if (getTitleBarFragment() != null)
-                getTitleBarFragment().setTitleVisible(false);
+                getTitleBarFragment().setParentVisible(false);
 
             if (getBottomBarFragment() != null) {
                 AppLog.log(tag, "set botttom bar visible");
@@ -294,13 +294,13 @@ public class AllSearchResultFragment extends BaseSupportFragment {
 
     public final void loadHotWords() {
 
-        Map<String, String> options = new HashMap<>();
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, Object> options = new HashMap<>();
+        HashMap<String, Object> headers = new HashMap<>();
         HifiApi.getHotSearchKeywords(options, headers, new ResultCallback<HotSearchKeyword>() {
             @Override
             public void onError(int i, String s) {
                 AppLog.log(tag,"errorcode = " + i + " message = " + s);
-                if (isInvalid()) {
+                if (isViewDestroyed()) {
                     return;
                 }
             }
@@ -309,7 +309,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
             public void onSuccess(HotSearchKeyword hotSearchKeyword) {
                 // The response may arrive after the fragment is gone. isInvalid() stops it from
                 // touching views.
-                if (isInvalid()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 List<SearchKeyword> keywordList = hotSearchKeyword.getList();
@@ -389,7 +389,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainController().goBack();
+                getMainController().popFragment();
             }
         });
 
@@ -487,7 +487,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
 
         @Override
         public void onDeleteItem(int pos) {
-            SearchHistoryItem item = new SearchHistoryItem(historyItems.get(pos).text);
+            SearchHistoryItem item = new SearchHistoryItem(historyItems.get(pos).name);
             historyManager.removeHistory(item);
             historyManager.saveHistory();
             historyItems.remove(pos);
@@ -519,25 +519,25 @@ public class AllSearchResultFragment extends BaseSupportFragment {
             switch (item.type) {
                 case TRACKS: {
                     AllSearchResultTracksListFragment tracksListFragment = new AllSearchResultTracksListFragment();
-                    tracksListFragment.setEmbedded(true);
+                    tracksListFragment.setHidden(true);
                     pageFragments.add(new PageFragmentItem(tracksListFragment, item.title));
                 }
                 break;
                 case ALBUM: {
                     AllSearchResultAlbumsListFragment albumsListFragment = new AllSearchResultAlbumsListFragment();
-                    albumsListFragment.setEmbedded(true);
+                    albumsListFragment.setHidden(true);
                     pageFragments.add(new PageFragmentItem(albumsListFragment, item.title));
                 }
                 break;
                 case COLLECTS: {
                     AllSearchResultCollectsListFragment collectsListFragment = new AllSearchResultCollectsListFragment();
-                    collectsListFragment.setEmbedded(true);
+                    collectsListFragment.setHidden(true);
                     pageFragments.add(new PageFragmentItem(collectsListFragment, item.title));
                 }
                 break;
                 case ARTIST: {
                     AllSearchResultArtistsListFragment artistsListFragment = new AllSearchResultArtistsListFragment();
-                    artistsListFragment.setEmbedded(true);
+                    artistsListFragment.setHidden(true);
                     pageFragments.add(new PageFragmentItem(artistsListFragment, item.title));
                 }
                 break;
@@ -549,7 +549,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
     public AdapterView.OnItemClickListener hotWordClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String key = hotWords.get(position).keyword;
+            String key = hotWords.get(position).name;
 
             AppLog.log(tag,"click keyword = " + key);
             // Searching comes before setText. The non-empty text does not trigger the reset in
@@ -563,7 +563,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
     public AdapterView.OnItemClickListener historyClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String key = historyItems.get(position).text;
+            String key = historyItems.get(position).name;
             AppLog.log(tag, "search Key word = " + key);
             search(key);
             searchEdit.setText(key);

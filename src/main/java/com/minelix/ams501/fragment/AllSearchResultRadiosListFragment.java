@@ -80,8 +80,8 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	
 	
 	@Override
-	public void initView(View v) {
-		super.initView(v);
+	public void onViewCreated(View v) {
+		super.onViewCreated(v);
 		currentPage = 1;
 		totalPage = 0;	// unset 值
 		loading = false;
@@ -96,7 +96,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		
 		adapter = null;  
 		
-		favoriteManager = host.mFavoriteManager;
+		favoriteManager = appContext.mFavoriteManager;
 		// Registered here and removed in onDestroyView; the two must stay paired.
 		this.favoriteManager.addListener(this.favoriteListener);
 		
@@ -129,13 +129,13 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
         
         if (!isEmbedded())
         {
-        	if (getTopBar() != null)
+        	if (getTitleBarFragment() != null)
         	{
-        		getTopBar().setSearchEnabled(false);
+        		getTitleBarFragment().setSearchEnabled(false);
         	}
-        	if (getBottomBar() != null)
+        	if (getBottomBarFragment() != null)
         	{
-        		getBottomBar().setBarVisible(true);
+        		getBottomBarFragment().setBottomBarVisible(true);
         	}
         	
         }
@@ -150,7 +150,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	public void onResume()
 	{
 		super.onResume();
-		updateTitleBar();
+		checkVisibility();
 	}
 	
 	@Override
@@ -222,7 +222,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 						position -= 1;
 						AppLog.d(logTag,"list_radio position = " + position);
 						
-						if (host.mInOffCarMode)
+						if (appContext.mInOffCarMode)
 						{
 							showFavoriteDialog(position);
 						}
@@ -243,7 +243,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			// Cover results that arrive after release are dropped.
-			if (released)
+			if (viewDestroyed)
 			{
 				return;
 			}
@@ -387,7 +387,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 
 		
 		// Nothing is downloaded while the fragment is inactive. onVisible restarts the chain.
-		if (!this.isInactive())
+		if (this.isFragmentVisible())
 		{
 			downloadLocked = true;
 		}
@@ -453,11 +453,11 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 
 			// With no internet, the accumulated results are dropped and the list shows its empty
 			// state.
-			if (this.host.mIsNoInternet)
+			if (this.appContext.mIsNoInternet)
 			{
 				AppLog.d(logTag, "In No Internet Mode,So Not to search radios");
 				this.radios.clear();
-				if (isViewReady())
+				if (!isViewDestroyed())
 				{
 					updateRadioList(radios);
 				}
@@ -486,7 +486,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 						// list from them each time.
 						radios.addAll(object.getRadios());
 	
-						if (isViewReady())
+						if (!isViewDestroyed())
 						{
 							updateRadioList(radios);
 						}
@@ -495,7 +495,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 					}
 					loading = false;
 
-					if (isViewReady())
+					if (!isViewDestroyed())
 						pullListView.onRefreshComplete();
 				}
 	
@@ -503,7 +503,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 				public void onError(int code, String message) {
 					AppLog.d(logTag, "getRadios error,code=" + code + ",message=" + message);
 					loading = false;
-					if (isViewReady())
+					if (!isViewDestroyed())
 						pullListView.onRefreshComplete();
 						
 				}
@@ -669,7 +669,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 			
 
 			
-			editNetworkDialog.show(getFragmentManager());
+			editNetworkDialog.showDialog(getFragmentManager());
 		}
 	}
 	
@@ -705,15 +705,15 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		
 		if (!contentFound)
 		{
-			showToast(host.getString(R.string.no_tracks));
+			showToast(appContext.getString(R.string.no_tracks));
 			return;
 		}
 		
 		// Pending actions and the current play queue are cleared before the new queue request is
 		// sent.
-		host.mPendingAfterLineinManager.clear();
-		host.mPendingPlayManager.addPending(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-		host.mPendingPlayManager.addPending(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+		appContext.mPendingAfterLineinManager.clear();
+		appContext.mPendingPlayManager.addPending(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		appContext.mPendingPlayManager.addPending(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 		PlayQueueRequest request = new PlayQueueRequest();
 		request.clearQueue = true;
 		request.playImmediately = true;
@@ -743,7 +743,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 			}
 		}
 		
-		host.mPendingPlayManager.playQueue(request);
+		appContext.mPendingPlayManager.playQueue(request);
 	}
 	
 	/**
@@ -809,7 +809,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		@Override
 		public void onFavoritesChanged() {
 			// Changes are only flagged while the fragment is inactive.
-			if (isInactive())
+			if (!isFragmentVisible())
 			{
 				needsRefresh = true;
 			}

@@ -122,7 +122,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 	}
 	
 	@Override
-	public String getFragmentTag()
+	public String getFragmentName()
 	{
 		return "AllSearchResultTrackListFragment";
 	}
@@ -134,9 +134,9 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 	}
 
 	@Override
-	public void initView(View view)
+	public void onViewCreated(View view)
 	{
-		super.initView(view);
+		super.onViewCreated(view);
 		
 		mSearching = false;
 		mFirstLoad = true;
@@ -172,7 +172,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			mFirstLoad = false;
 			loadNextPage();
 		}
-		if (!isInFront())
+		if (!isFragmentVisible())
 		{
 	    	if (getTitleBarFragment() != null)
 			{
@@ -205,7 +205,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
     public void onResume()
     {
     	super.onResume();
-    	if (!isReady())
+    	if (isViewDestroyed())
     		return;
     	AppLog.debug(mLogTag, "onResume first =  " + mFirstLoad);
     }
@@ -446,7 +446,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			{
 				AppLog.debug(mLogTag, "Search tracks by any error ," + "errorCode = "
 				        + errorCode + " msg = " + msg);
-				if (isFragmentDetached())
+				if (isViewDestroyed())
 					return;
 				mDeviceTrackIndex = -1;
 				onLoadDone(TYPE_DEVICE);
@@ -457,7 +457,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			{
 				AppLog.debug(mLogTag, "getDeviceTrack " + "Search success ," + "get "
 				        + response.list.size() + " songs");
-				if (isFragmentDetached())
+				if (isViewDestroyed())
 					return;
 
 				// The inner map replaces the outer one; the keyword is read again when the first
@@ -477,7 +477,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 	    				{
 	    					AppLog.debug(mLogTag, "Search tracks by fileName error ," + "errorCode = "
 	    					        + errorCode + " msg = " + msg);
-	    					if (isFragmentDetached())
+	    					if (isViewDestroyed())
 	    						return;
 	    					mDeviceTrackIndex = -1;
 	    					onLoadDone(TYPE_DEVICE);
@@ -580,7 +580,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			public void onError(int errorCode, String message)
 			{
 				AppLog.debug(mLogTag, "errorCode=" + errorCode + "," + "message=" + message);
-				if (isFragmentDetached())
+				if (isViewDestroyed())
 				{
 					return;
 				}
@@ -592,7 +592,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			@Override
 			public void onSuccess(SearchResults result)
 			{
-				if (isFragmentDetached())
+				if (isViewDestroyed())
 				{
 					return;
 				}
@@ -956,7 +956,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		@Override
 		public void onFavoritesChanged()
 		{
-			if (isFragmentResumed())
+			if (isResumed())
 			{
 				mNeedsRefresh = true;
 			}
@@ -1025,14 +1025,14 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
         {
             // 都加载完成之后，更新
         	mSearching = false; // set false before the isFragmentDetached() check
-        	if (isFragmentDetached())
+        	if (isViewDestroyed())
         	{
         		return;
         	}
         	mPullListView.onRefreshComplete();
         }
         
-        if (isAttached()) 
+        if (!isViewDestroyed()) 
         {
             mHandler.post(new Runnable() {
                 @Override
@@ -1075,7 +1075,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				public void onSuccess(SongDetail songDetail)
 				{
 					AppLog.debug(mLogTag, "songDetail=" + songDetail);
-					if (isFragmentDetached())
+					if (isViewDestroyed())
 					{
 						return;
 					}
@@ -1134,7 +1134,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				public void onError(int errorCode, String message)
 				{
 					AppLog.debug(mLogTag, "errorCode=" + errorCode + "," + "message=" + message);
-					if (isFragmentDetached())
+					if (isViewDestroyed())
 					{
 						return;
 					}
@@ -1455,7 +1455,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					return;
 				}				
 				CommonBatchEditFragment batchEditFragment = new CommonBatchEditFragment();
-				getMainController().addFragment(batchEditFragment);
+				getMainController().removeFragmentByTag(batchEditFragment.getFragmentName());
 
 				List<TrackListItem> realTrackListItems = new ArrayList<TrackListItem>();
 				for (SearchItem item : mItems) 
@@ -1475,7 +1475,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					batchEditFragment.setDownloadVisible(true);
 				}
 
-				getMainController().showFragment(batchEditFragment);
+				getMainController().pushFragment(batchEditFragment);
 			}
 			else
 			{

@@ -49,16 +49,16 @@ public class AuditionDialogFragment extends BaseDialogFragment {
         song.artist = track.title;
         song.album = track.artist;
         song.title = track.album;
-        song.AlbumUri = track.albumUri;
-        song.file = track.url;
-        song.id = track.id;
+        song.AlbumUri = track.artworkUrl;
+        song.file = track.playUrl;
+        song.id = track.mpdSongId;
     }
 
     public Handler handler2 = new Handler();
     public boolean seeking = false;
     public Song song = null;
     @Override
-    public String getDialogName() {
+    public String getLogTag() {
         return "AuditionDialogFragment";
     }
 
@@ -70,7 +70,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getDialogLayoutId() {
+    public int getLayoutId() {
         return R.layout.dialog_audition;
     }
 
@@ -99,7 +99,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
         return true;
     }
     @Override
-    public boolean cancelOnTouchOutside() {
+    public boolean isCancelOnTouchOutside() {
         return true;
     }
     @Override
@@ -131,7 +131,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                 @Override
                 public void run() {
                     // With no URL, playback silently does not start.
-                    if(track == null || StringUtils.isEqual(track.url,null)) {
+                    if(track == null || StringUtils.isEqual(track.playUrl,null)) {
                         return;
                     }
                     if(isViewDestroyed()) {
@@ -139,7 +139,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                     }
                     // setDataSource needs the player in its idle state, hence the reset first.
                     mediaPlayer.reset();
-                    String dataSource = track.url;
+                    String dataSource = track.playUrl;
                     try {
                         mediaPlayer.setDataSource(dataSource);
                         mediaPlayer.prepare();
@@ -153,8 +153,8 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                     mediaPlayer.start();
                     song.duration = mediaPlayer.getDuration();
                     int duration = mediaPlayer.getDuration();
-                    AppLog.info(getDialogName(),String.format("duration=%d",duration));
-                    AppLog.info(getDialogName(),String.format("curPos=%d",mediaPlayer.getCurrentPosition()));
+                    AppLog.info(getLogTag(),String.format("duration=%d",duration));
+                    AppLog.info(getLogTag(),String.format("curPos=%d",mediaPlayer.getCurrentPosition()));
                     seekBar.setMax(duration);
                     // Converts milliseconds to m:ss. For example, 185000 becomes "3:05".
                     totalTimeText.setText(String.format("%d:%02d", (duration/1000)/60, (duration/1000)%60));
@@ -252,8 +252,8 @@ public class AuditionDialogFragment extends BaseDialogFragment {
             onPlayError();
             return;
         }
-        if(track.source == 4) {
-            appContext.getHifiSongDetail(track.songId, new TripleHolder<SongDetail>(r) {
+        if(track.type == 4) {
+            appContext.getHifiSongDetail(track.netSongId, new TripleHolder<SongDetail>(r) {
                 @Override
                 public void onSuccess(SongDetail result) {
                     if (isViewDestroyed()) {
@@ -263,8 +263,8 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                     ValueRunnable r = (ValueRunnable) first;
                     String url = null;
                     // Only "normal" quality is accepted. Any other quality ends in onPlayError.
-                    if (StringUtils.isEqual(track.quality,"normal")) {
-                        AppLog.debug(getDialogName(), "常规url=" + result.getListenurl());
+                    if (StringUtils.isEqual(track.streamQuality,"normal")) {
+                        AppLog.debug(getLogTag(), "常规url=" + result.getListenurl());
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("url", result.getListenurl());
                         params.put("accountNo", appContext.mHifiAccountNo);
@@ -272,11 +272,11 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                         url = HifiApi.requestRaw(params);
                         // The resolved URL is written back to track.url, which is where the load
                         // runnable reads it.
-                        track.url = url;
+                        track.playUrl = url;
 
                     }
                     else {
-                        AppLog.debug(getDialogName(), "歌曲品质不对=" + track.quality);
+                        AppLog.debug(getLogTag(), "歌曲品质不对=" + track.streamQuality);
                         onPlayError();
                         return;
                     }
@@ -294,7 +294,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                     if (isViewDestroyed()) {
                         return;
                     }
-                    AppLog.debug(getDialogName(),"获取HIFI歌曲详情失败，错误码="+ status + ",消息="+error);
+                    AppLog.debug(getLogTag(),"获取HIFI歌曲详情失败，错误码="+ status + ",消息="+error);
                     onPlayError();
                 }
             });

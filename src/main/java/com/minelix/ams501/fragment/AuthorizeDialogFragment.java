@@ -9,11 +9,11 @@ public class AuthorizeDialogFragment extends BaseDialogFragment {
     private static final String TAG = "AuthorizeDialogFragment";
 
     @Override
-    public String getFragmentName() {
+    public String getLogTag() {
         return TAG;
     }
     @Override
-    public int getFragmentLayoutResId() {
+    public int getLayoutId() {
         return R.layout.dialog_authorize;
     }
 
@@ -26,7 +26,7 @@ public class AuthorizeDialogFragment extends BaseDialogFragment {
      * Touches outside the dialog must not dismiss it; only the scan button acts.
      */
     @Override
-    public boolean isCanceledOnTouchOutside() {
+    public boolean isCancelOnTouchOutside() {
         return false;
     }
 

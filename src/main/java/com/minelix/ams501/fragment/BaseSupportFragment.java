@@ -1,6 +1,11 @@
 package com.minelix.ams501.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,6 +68,132 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (inPager || embedded) {
+            checkVisibility();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        IntentFilter filter = new IntentFilter("com.minelix.ams501.mpc.MPD_CMD_RECEIVE");
+        // From Android 13 on, a receiver of app broadcasts states that it is not exported (the
+        // broadcasts come from this app only); targeting 34 makes that mandatory.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(mpdCommandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mpdCommandReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        getActivity().unregisterReceiver(mpdCommandReceiver);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A page whose view goes away stops being shown, so the next view gets onVisible again.
+        if (pageShown) {
+            pageShown = false;
+            onInvisible();
+        }
+        super.onDestroyView();
+    }
+
+    /**
+     * Passes the MPD command broadcasts (action com.minelix.ams501.mpc.MPD_CMD_RECEIVE, command
+     * number in the "CMD" extra) to onReceive while the fragment is started.
+     */
+    public BroadcastReceiver mpdCommandReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BaseSupportFragment.this.onReceive(context, intent);
+        }
+    };
+
+    /**
+     * Called with each MPD command broadcast received between onStart and onStop.
+     */
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    /**
+     * Set through setHidden(true) by a parent that shows this fragment as one of its pages: such a
+     * page leaves its first load and its title bar to onVisible instead of doing them on resume.
+     */
+    public boolean embedded;
+
+    /**
+     * True once a pager has called setUserVisibleHint, which only pagers do.
+     */
+    public boolean inPager;
+
+    /**
+     * The state last passed to onHiddenChanged, by a fragment transaction or by a parent that
+     * forwards its own hidden state to its pages.
+     */
+    public boolean hiddenByHost;
+
+    /**
+     * True from onVisible until the following onInvisible.
+     */
+    public boolean pageShown;
+
+    public void setHidden(boolean hidden) {
+        embedded = hidden;
+    }
+
+    public boolean isEmbedded() {
+        return embedded;
+    }
+
+    /**
+     * Called when this page becomes the one shown: resumed, with a view, not hidden and (in a
+     * pager) the current page.
+     */
+    protected void onVisible() {
+    }
+
+    /**
+     * Called when a page that got onVisible stops being shown, or loses its view.
+     */
+    protected void onInvisible() {
+    }
+
+    /**
+     * Calls onVisible or onInvisible when the shown state differs from the one last reported.
+     * Pages are checked on resume, on hidden changes and when the pager switches pages; other
+     * fragments only when they call this themselves.
+     */
+    public void checkVisibility() {
+        boolean shown = !paused && !isViewDestroyed() && isFragmentVisible();
+        if (shown == pageShown) {
+            return;
+        }
+        pageShown = shown;
+        if (shown) {
+            onVisible();
+        } else {
+            onInvisible();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        inPager = true;
+        checkVisibility();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        hiddenByHost = hidden;
+        if (inPager || embedded) {
+            checkVisibility();
+        }
     }
 
     public MainHost getMainHost() {
@@ -78,11 +209,11 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
     }
 
     /**
-     * True while the fragment is added, not hidden by a fragment transaction, and (as a pager
-     * page) the page the user sees.
+     * True while the fragment is added, not hidden (by a fragment transaction or by a parent
+     * passing on its onHiddenChanged), and (as a pager page) the page the user sees.
      */
     public boolean isFragmentVisible() {
-        return isAdded() && !isHidden() && getUserVisibleHint();
+        return isAdded() && !isHidden() && !hiddenByHost && getUserVisibleHint();
     }
 
     public void setTitleText(String text) {

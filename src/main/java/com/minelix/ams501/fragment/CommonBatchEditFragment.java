@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.hifi.api.HifiApi;
 import app.hifi.api.MusicUrls;
-import app.hifi.api.ResultCallback;
+import app.hifi.api.TripleHolder;
 import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
 import app.toast.ToastHelper;
@@ -107,7 +107,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
         @Override
         public void onFavoritesChanged() {
             // Changes that arrive while the fragment is inactive are not recorded.
-            if (active == true) {
+            if (isFragmentVisible() == true) {
                 hasFavoriteChange = true;
             }
         }
@@ -119,7 +119,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
     public List<TrackListItem> sourceItems;
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "CommonBatchEditFragment";
     }
 
@@ -129,8 +129,8 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         // A new view starts with no adapter, so the next refresh creates one bound to the new
         // ListView.
         pendingRefresh = true;
@@ -177,7 +177,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
     public void onResume() {
         super.onResume();
         // Nothing can be built before the view exists.
-        if (isViewInitialized() == false) {
+        if (isViewDestroyed()) {
             return;
         }
 
@@ -192,12 +192,12 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
 
         if(getTitleBarFragment() != null)
         {
-            getTitleBarFragment().setTitle(appContext.getString(R.string.batch_edit_title), 0);
+            getTitleBarFragment().setTitleAndIcon(appContext.getString(R.string.batch_edit_title), 0);
             getTitleBarFragment().setBackVisible(true);
         }
         if(getBottomBarFragment() != null)
         {
-            getBottomBarFragment().setBarVisible(false);
+            getBottomBarFragment().setBottomBarVisible(false);
         }
     }
 
@@ -315,7 +315,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
         btnComplete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getMainController().goBack();
+                getMainController().popFragment();
             }
         });
         sideBar.setOnTouchingLetterChangedListener(new SideBar.SideBarListener() {
@@ -545,19 +545,19 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
         }
 
         PendingPlayRequest request = new PendingPlayRequest();
-        request.clearQueue = true;
-        request.playNow = true;
-        request.showToast = true;
-        request.saveHistory = true;
-        request.updateQueue = true;
-        request.startIndex = 0;
+        request.resolveUrl = true;
+        request.addToQueue = true;
+        request.addTags = true;
+        request.updatePlaylist = true;
+        request.moveSong = true;
+        request.offset = 0;
 
         // A SwitchState is attached only when the queue list is null or empty.
         if (appContext.mMpdQueueList == null || appContext.mMpdQueueList.size() == 0) {
-            request.switchState = new SwitchState();
+            request.request = new SwitchState();
         }
 
-        ArrayList<PlaybackInfo> playbackList = request.playbackList;
+        ArrayList<PlaybackInfo> playbackList = request.entries;
         for (TrackListItem item : items) {
             if (item.type != ListItemType.CONTENT) {
                 continue;
@@ -570,39 +570,39 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
 
                 // Tracks with trackCount 0 send their album through buildFileUrl. Every other type
                 // passes the album unchanged.
-                playbackInfo.album = item.trackCount == 0 ? CommonUtils.buildFileUrl(item.album) : item.album;
+                playbackInfo.playUrl = item.trackCount == 0 ? CommonUtils.buildFileUrl(item.album) : item.album;
                 // For trackCount 1 the descriptive fields are sent as null. All other types copy
                 // them, and type 4 also gets the suffixed genre and the default hi-fi quality.
                 if (item.trackCount != 1) {
                     playbackInfo.artist = item.artist;
                     playbackInfo.title = item.title;
-                    playbackInfo.albumName = item.name;
-                    playbackInfo.genre = item.trackCount == 4 ? MusicUrls.appendSuffix520(item.genre) : item.genre;
-                    playbackInfo.dateAdded = item.dateAdded;
+                    playbackInfo.album = item.name;
+                    playbackInfo.artworkUrl = item.trackCount == 4 ? MusicUrls.appendSuffix520(item.genre) : item.genre;
+                    playbackInfo.netSongId = item.dateAdded;
                 } else if (item.trackCount == 1) {
                     playbackInfo.artist = null;
                     playbackInfo.title = null;
-                    playbackInfo.albumName = null;
-                    playbackInfo.genre = null;
+                    playbackInfo.album = null;
+                    playbackInfo.artworkUrl = null;
                 }
-                playbackInfo.trackCount = item.trackCount;
+                playbackInfo.type = item.trackCount;
                 if (item.trackCount == 4) {
-                    playbackInfo.quality = appContext.getHifiDefaultQuality();
+                    playbackInfo.streamQuality = appContext.getHifiDefaultQuality();
                 }
                 playbackList.add(playbackInfo);
             }
             // Each selected track is submitted as its own request with a one-entry playback list.
             // The list is emptied before the next track is added, so entries never pile up across
             // submissions.
-            appContext.mPendingPlayManager.submit(request);
+            appContext.mPendingPlayManager.enqueueRequest(request);
             playbackList.clear();
         }
     }
 
     public void showPlayDialog() {
         PlaybackSwitchGuard guard = new PlaybackSwitchGuard(getActivity());
-        guard.showDialog(getFragmentManager());
-        guard.runDelayed(new ValueRunnable() {
+        guard.setFragmentManager(getFragmentManager());
+        guard.runGuardedWithDelay(new ValueRunnable() {
 
             @Override
             public void run() {
@@ -639,7 +639,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
             public void onError(int errorCode, String errorMsg) {
                 // Once the fragment is destroyed, replies are dropped, so no toast or list change
                 // touches a dead view.
-                if (isFragmentDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 
@@ -649,7 +649,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(MpdResponse mpdResponse) {
-                if (isFragmentDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 
@@ -698,7 +698,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
         }
 		// The download type dialog appears only when at least one such track is selected and the
 		// account is logged in at level 6. Otherwise the normal download path runs directly.
-		if(maxQuailty > 0 && appContext.mHifiAccountState.isLoggedIn() && appContext.mHifiAccountState.getLevel() == 6){
+		if(maxQuailty > 0 && appContext.mHifiAccountState.isLoggedIn() && appContext.mHifiAccountState.getState() == 6){
 			showDownloadTypeDialog();
         } else {
             addSelectedToDownloadList();
@@ -832,7 +832,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
 
                         HashMap<String, Object> map = new HashMap();
                         map.put("accountNo", appContext.mHifiAccountNo);
-                        HifiApi.checkSetInfo(map, new ResultCallback<AccountInfo>(Integer.valueOf(finalMaxQuailty)) {
+                        HifiApi.checkSetInfo(map, new TripleHolder<AccountInfo>(Integer.valueOf(finalMaxQuailty)) {
 
                             @Override
                             public void onError(int errorCode, String error) {
@@ -843,7 +843,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
                                 // The count is carried through the callback's request data because
                                 // the local from the enclosing method is out of scope by the time
                                 // the reply arrives.
-                                int maxQuailty = (Integer) requestData;
+                                int maxQuailty = (Integer) first;
                                 // Goes ahead when the remaining count covers every selected
                                 // high-quality track, or when only one is selected, whatever the
                                 // count. For example, 3 selected with 2 left gives the
@@ -901,6 +901,6 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
         }
         // Runs on every call, so an already open dialog also picks up the current login state and
         // level.
-        downloadTypeDialog.setHighQualityEnabled(appContext.mHifiAccountState.isLoggedIn() && appContext.mHifiAccountState.getLevel() == 6);
+        downloadTypeDialog.setHighQualityEnabled(appContext.mHifiAccountState.isLoggedIn() && appContext.mHifiAccountState.getState() == 6);
     }
 }

@@ -77,7 +77,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
         public void handleMessage(Message msg) {
             // Results can arrive after the view is gone. albumItems and adapter must not be
             // touched then.
-            if (detached) {
+            if (viewDestroyed) {
                 return;
             }
 
@@ -280,7 +280,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
         MpdCommonRequest.listAlbum(null, new ResponseCallback<AlbumList>() {
             @Override
             public void onSuccess(AlbumList result) {
-                if (isDetachedState()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 if (result.isValid()) {
@@ -295,7 +295,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (isDetachedState()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 pullListView.onRefreshComplete();
@@ -305,8 +305,8 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 
 
 	@Override
-	public void initView(View rootView) {
-		super.initView(rootView);
+	public void onViewCreated(View rootView) {
+		super.onViewCreated(rootView);
 		albumItems = new ArrayList<CoverItem>();
 
 		resumedOnce = false;
@@ -389,7 +389,7 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
                 fragment.setScrollToSelected(true);
                 fragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_ALBUM);
                 fragment.setPlaylistName(album);
-                getMainController().showFragment(fragment);
+                getMainController().pushFragment(fragment);
             }
         });
         albumListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -430,14 +430,14 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setVisibleToUser(boolean isVisibleToUser) {
+    public void setHidden(boolean isVisibleToUser) {
         visibleToUser = isVisibleToUser;
     }
     
 	public Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			if (!isDetachedState()) {
+			if (!isViewDestroyed()) {
 				loadAlbums();
 			}
 		}
@@ -448,11 +448,11 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
     public DbUpdateStatusManager.DbUpdateListener mpdUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
         @Override
         public void onDbUpdateState(int event) {
-            if (isDetachedState()) {
+            if (isViewDestroyed()) {
                 return;
             }
             // refresh only while resumed.
-            if (!isResumedState()) {
+            if (!isResumed()) {
             	// Picked up by onVisible, which reloads when this flag is set.
             	needsRefresh = true;
                 return;

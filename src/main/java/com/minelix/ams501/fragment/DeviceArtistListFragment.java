@@ -266,7 +266,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
             public void onError(final int code, final String description) {
                 // The reply can arrive after the fragment is gone. Its views must not be touched
                 // then.
-                if (isGone()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 pullToRefreshList.onRefreshComplete();
@@ -275,7 +275,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(ArtistList list) {
 
-                if (isGone()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 
@@ -368,7 +368,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
                 ((DeviceTrackListFragment)tracklistFragment).setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_ARTIST);
                 ((DeviceTrackListFragment)tracklistFragment).setScrollToSelected(true);
                 ((DeviceTrackListFragment)tracklistFragment).setPlaylistName(artistName);
-                getMainController().showFragment(tracklistFragment);
+                getMainController().pushFragment(tracklistFragment);
             }
         });
 
@@ -423,7 +423,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
         @Override
         public void handleMessage(Message msg) {
             // Cover results can arrive after detach. They are dropped then.
-            if (detached) {
+            if (viewDestroyed) {
                 return;
             }
             CoverInfo coverInfo;
@@ -483,7 +483,7 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
     public Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if(!isGone()) {
+            if(!isViewDestroyed()) {
                 loadArtists();
             }
         }
@@ -494,11 +494,11 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
         @Override
         public void onDbUpdateState(int state)
         {
-            if(isGone()){
+            if(isViewDestroyed()){
                 return;
             }
             // Not ready to refresh: record the update so that onVisible reloads later.
-            if (!isReadyToRefresh()) {
+            if (!isFragmentVisible()) {
                 needsRefresh = true;
                 return;
             }

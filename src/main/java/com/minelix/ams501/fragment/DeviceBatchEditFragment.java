@@ -30,7 +30,7 @@ import com.minelix.library.util.ValueRunnable;
 
 import com.minelix.ams501.MainApplication;
 import com.minelix.ams501.R;
-import com.minelix.ams501.util.BcsIdleWatcher;
+import com.minelix.ams501.util.DeviceIdleWatcher;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.util.GlobalConfig;
 import com.minelix.ams501.util.MpdIdleWatcher;
@@ -66,11 +66,11 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
     }
 
     @Override
-    public void init(View contentView)
+    public void onViewCreated(View contentView)
     {
         // setItems must be called before this: the adapter and the display list both read items
         // here. In list mode this also sorts items.
-        super.init(contentView);
+        super.onViewCreated(contentView);
         context = getActivity();
         initViews(contentView);
         adapter = null;
@@ -114,10 +114,10 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         }
     };
 
-    public BcsIdleWatcher.BcsIdleListener usbIdleListener = new BcsIdleWatcher.BcsIdleListener()
+    public DeviceIdleWatcher.IdleListener usbIdleListener = new DeviceIdleWatcher.IdleListener()
     {
         @Override
-        public void onIdle(DeviceIdleInfoList list)
+        public void onIdleInfo(DeviceIdleInfoList list)
         {
             // Only USB insert and removal events go on. Every other event type is skipped.
             for (DeviceIdleInfo info : list.mIdleList)
@@ -149,7 +149,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                     {
                         if (items.size() == 0)
                         {
-                            getNavigator().goBack();
+                            getMainController().popFragment();
                         }
                     }
                 });
@@ -179,7 +179,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
     {
         super.onPause();
         // Paired with the add in onResume, so the back handler is registered only while resumed.
-        getNavigator().removeBackKeyHandler(backPressListener);
+        getMainController().removeBackKeyHandler(backPressListener);
     }
 
     @Override
@@ -195,16 +195,16 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         {
             firstResume = false;
         }
-        if (getTitleBar() != null)
+        if (getTitleBarFragment() != null)
         {
-            getTitleBar().setTitle(appContext.getString(R.string.batch_edit_title), 0);
-            getTitleBar().setBackButtonVisible(true);
+            getTitleBarFragment().setTitleAndIcon(appContext.getString(R.string.batch_edit_title), 0);
+            getTitleBarFragment().setBackVisible(true);
         }
-        if (getBottomBar() != null)
+        if (getBottomBarFragment() != null)
         {
-            getBottomBar().setVisible(false);
+            getBottomBarFragment().setBottomBarVisible(false);
         }
-        getNavigator().addBackKeyHandler(backPressListener);
+        getMainController().addBackKeyHandler(backPressListener);
     }
 
     public BackKeyHandler backPressListener = new BackKeyHandler(){
@@ -212,7 +212,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         public boolean onBackPressed()
         {
             // Back always leaves this page and consumes the key.
-            getNavigator().goBack();
+            getMainController().popFragment();
             return true;
         }
     };
@@ -259,14 +259,14 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
     }
     public void bindViews(View contentView)
     {
-        CommonUtils.updateScreenInfo(getActivity());
+        CommonUtils.isLandscape(getActivity());
 
         // Cleared first so a second call, as on configuration change, does not stack two copies of
         // the bar.
         replaceContainer.removeAllViews();
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        CommonUtils.updateScreenInfo(getActivity());
+        CommonUtils.isLandscape(getActivity());
         int ID_layout = R.layout.batch_edit_folder_replace_1;
         View layout = inflater.inflate(ID_layout, replaceContainer, false);
         replaceContainer.addView(layout);
@@ -383,7 +383,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         @Override
         public void onClick(View v)
         {
-            getNavigator().goBack();
+            getMainController().popFragment();
         }
     };
 
@@ -400,7 +400,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                     final ArrayList<FileItem> play = adapter.getCheckedItems();
                     PlaybackSwitchGuard playGuard = new PlaybackSwitchGuard(getActivity());
                     playGuard.setFragmentManager(getFragmentManager());
-                    playGuard.runAfterCheck(new ValueRunnable(play)
+                    playGuard.runGuardedWithDelay(new ValueRunnable(play)
                     {
                         @Override
                         public void run()
@@ -413,11 +413,11 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                 case R.id.copy_btn:
                 case R.id.move_btn:
                     ArrayList<FileItem> finalFileEntities = adapter.getCheckedItems();
-                    MainApplication.setSelectedFiles(finalFileEntities);
+                    MainApplication.setTrackList(finalFileEntities);
                     // The handle source depends on whether the tree view is shown: 106 in tree
                     // mode, 105 otherwise.
-                    MainApplication.setHandleSource(appContext.mShowTreeFile ? 106 : 105);
-                    getNavigator().goBack();
+                    MainApplication.setAppModeCode(appContext.mShowTreeFile ? 106 : 105);
+                    getMainController().popFragment();
                     break;
                 case R.id.delete_btn:
                     // The delete only runs after the user confirms in this dialog, which cannot be
@@ -444,15 +444,15 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                             if (op != null && fileEntityList.size() > 0)
                             {
                                 // Handle type 100 is set only once a delete is actually started.
-                                MainApplication.setHandleType(100);
+                                MainApplication.setAppMode(100);
                                 op.deleteFiles(fileEntityList, new FileOperationCallback<String>()
                                 {
                                     @Override
                                     public void onSuccess(String localPath, Object o)
                                     {
-                                        toast(appContext.getString(R.string.delete_success_str));
-                                        if(GlobalConfig.pendingPlayEnabled) {
-                                            appContext.mPendingPlayManager.refresh();
+                                        showToast(appContext.getString(R.string.delete_success_str));
+                                        if(GlobalConfig.useNewPlayFlow) {
+                                            appContext.mPendingPlayManager.resetRootUrl();
                                         }
                                         ArrayList<String> list = (ArrayList<String>) o;
                                         if (list != null && list.size() > 0)
@@ -469,7 +469,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                                 tmpdir = tmpdir.replaceFirst("/", "");
                                             deletePaths.add(tmpdir);
 
-                                            appContext.mMusicScanManager.submitSongUrls(deletePaths, new MusicScanManager.MusicScanCallback()
+                                            appContext.mMusicScanManager.submitSongUrls(deletePaths, new MusicScanManager.ScanListener()
                                             {
                                                 @Override
                                                 public void onError(int errorCode, String msg)
@@ -488,7 +488,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                     @Override
                                     public void onError(int errorCode, String msg, Object o)
                                     {
-                                        toast(appContext.getString(R.string.delete_failed_str));
+                                        showToast(appContext.getString(R.string.delete_failed_str));
                                         AppLog.debug(logTag, "deletefile error: " + errorCode + " msg= " + msg);
                                         ArrayList<String> list = (ArrayList<String>) o;
                                         // A failed delete still rescans the first reported path,
@@ -502,7 +502,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                             else if (tmpdir.startsWith("/"))
                                                 tmpdir = tmpdir.replaceFirst("/", "");
                                             deletePaths.add(tmpdir);
-                                            appContext.mMusicScanManager.submitSongUrls(deletePaths, new MusicScanManager.MusicScanCallback()
+                                            appContext.mMusicScanManager.submitSongUrls(deletePaths, new MusicScanManager.ScanListener()
                                             {
                                                 @Override
                                                 public void onError(int errorCode, String msg)
@@ -520,7 +520,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                     }
 
                                     @Override
-                                    public void onCancel(Object o)
+                                    public void onCancelled(Object o)
                                     {
                                         AppLog.debug(logTag, "Operation is cancled!!");
                                     }
@@ -550,10 +550,10 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
             switch (v.getId())
             {
                 case R.id.copy_btn:
-                    MainApplication.setHandleType(101);
+                    MainApplication.setAppMode(101);
                     break;
                 case R.id.move_btn:
-                    MainApplication.setHandleType(102);
+                    MainApplication.setAppMode(102);
                     break;
             }
 
@@ -625,7 +625,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                                     pendingPaths.addAll(list.files);
 
                                 queueSelected(pendingPaths, playAfterAppend);
-                                toast(appContext.getString(R.string.addto_playlist_success));
+                                showToast(appContext.getString(R.string.addto_playlist_success));
                             }
                         });
                     }
@@ -635,25 +635,25 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
         else
         {
             queueSelected(pendingPaths, playAfterAppend);
-            toast(appContext.getString(R.string.addto_playlist_success));
+            showToast(appContext.getString(R.string.addto_playlist_success));
         }
     }
 
     public final void queueSelected(final ArrayList<String> selectedFileItems, boolean needPlayChecked)
     {
         PendingPlayRequest request = new PendingPlayRequest();
-        request.startIndex = 0;
-        request.stopCurrent = true;
-        request.clearQueue = true;
-        request.appendToQueue = true;
-        request.autoPlay = true;
-        request.showResult = true;
+        request.offset = 0;
+        request.resolveUrl = true;
+        request.addToQueue = true;
+        request.addTags = true;
+        request.updatePlaylist = true;
+        request.moveSong = true;
         // A SwitchState is attached only when the caller asks for playback to be checked.
         if (needPlayChecked)
-            request.switchState = new SwitchState();
-        List<PlaybackInfo> infolist = request.infoList;
+            request.request = new SwitchState();
+        List<PlaybackInfo> infolist = request.entries;
         // Any pending play waiting on line-in is cancelled so it cannot override this request.
-        appContext.mPendingAfterLineinManager.cancel();
+        appContext.mPendingAfterLineinManager.cancelAll();
         for (String fileItem:selectedFileItems)
         {
             PlaybackInfo info = new PlaybackInfo();
@@ -662,15 +662,15 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
             // here.
             if (filePath.startsWith("/"))
                 filePath = filePath.substring(1, filePath.length());
-            info.path = filePath;
+            info.playUrl = filePath;
             info.artist = null;
             info.title = null;
             info.album = null;
-            info.coverUrl = null;
+            info.artworkUrl = null;
             info.type = 1;
             infolist.add(info);
         }
-        appContext.mPendingPlayManager.submit(request);
+        appContext.mPendingPlayManager.enqueueRequest(request);
     }
 
     public final String[] excludedNames = new String[]{"lost+found", "System Volume Information"};
@@ -767,7 +767,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
 
         // In handle type 103 only add-to-playlist follows the selection; copy, move and delete
         // stay disabled whatever is checked.
-        if (MainApplication.getHandleType() == 103)
+        if (MainApplication.getAppMode() == 103)
         {
             copyBtn.setEnabled(false);
             moveBtn.setEnabled(false);
@@ -891,7 +891,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                             adapter.setItems(buildDisplayList(items));
                             if (items.size() == 0)
                             {
-                                getNavigator().goBack();
+                                getMainController().popFragment();
                             }
                         }
                     });

@@ -66,7 +66,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
     public Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if(destroyed) {
+            if(viewDestroyed) {
                 return;
             }
 
@@ -140,7 +140,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
         @Override
         public void run() {
             // This runs later from the handler queue, so the fragment may already be gone.
-            if (!isDestroyedOrDetached()) {
+            if (!isViewDestroyed()) {
                 requestComposers();
             }
         }
@@ -148,13 +148,13 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
     public DbUpdateStatusManager.DbUpdateListener dbUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
         @Override
         public void onDbUpdateState(int updateState) {
-            if (isDestroyedOrDetached()) {
+            if (isViewDestroyed()) {
                 return;
             }
 
             // While the fragment is not resumed, the refresh waits in needsRefresh for the next
             // onBecomeVisible.
-            if (!isResumedNow()) {
+            if (!isResumed()) {
                 needsRefresh = true;
                 return;
             }
@@ -194,8 +194,8 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initViews(View view) {
-        super.initViews(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
 
         getActivity();
 
@@ -211,7 +211,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onBecomeVisible() {
+    public void onVisible() {
         AppLog.debug("DeviceComposerList", getFragmentName() + " onVisible ");
         // Loads when no adapter exists yet, which is also the case after onDestroyView, or when a
         // database update was deferred.
@@ -229,7 +229,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setUserVisible(boolean userVisible) {
+    public void setHidden(boolean userVisible) {
         this.userVisible = userVisible;
     }
 
@@ -366,7 +366,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
                 fragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_COMPOSER);
                 fragment.setPlaylistName(composer);
 
-                getMainController().showFragment(fragment);
+                getMainController().pushFragment(fragment);
             }
         });
 
@@ -402,7 +402,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
             for (CoverItem composer : composers) {
                 //根据名称和别名将数据筛选出来
                 String name = composer.getName();
-                String alias = composer.getAlias();
+                String alias = composer.getName();
                 if (name.toLowerCase().indexOf(s.toLowerCase()) != -1 ||
                         alias.toLowerCase().indexOf(s.toLowerCase()) != -1) {
                     filteredList.add(composer);
@@ -425,7 +425,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
         MpdCommonRequest.listComposer(null, new ResponseCallback<ComposerList>() {
             @Override
             public void onSuccess(ComposerList composerList) {
-                if (isDestroyedOrDetached()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 
@@ -442,7 +442,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int i, String s) {
-                if (isDestroyedOrDetached()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 

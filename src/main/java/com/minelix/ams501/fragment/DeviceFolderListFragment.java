@@ -127,7 +127,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	public Runnable mRefreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if(isInvalid()) {
+			if(isViewDestroyed()) {
 				return;
 			}
 
@@ -152,12 +152,12 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	 */
 	public DeviceIdleWatcher.IdleListener mBcsIdleListener = new DeviceIdleWatcher.IdleListener() {
         @Override
-		public void onIdle(DeviceIdleInfoList idleInfoList) {
+		public void onIdleInfo(DeviceIdleInfoList idleInfoList) {
             for (DeviceIdleInfo idleInfo : idleInfoList.mIdleList) {
             	if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbInsert) {
 
 					AppLog.debug(logTag,"find usb insert now,AppContext.getInstance().mUsbStateChange = "+AppContext.getInstance().mUsbStateChange);
-            		if(!isInvalid() && AppContext.getInstance().mUsbStateChange) {
+            		if(!isViewDestroyed() && AppContext.getInstance().mUsbStateChange) {
             			AppContext.getInstance().mUsbStateChange = false;
 						// 刷新目录
             			tempDirectory = "/";
@@ -178,7 +178,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 					AppLog.debug(logTag, "find usb pop now,AppContext.getInstance().mUsbStateChange ="+AppContext.getInstance().mUsbStateChange);
 
-            		if(!isInvalid() && AppContext.getInstance().mUsbStateChange) {
+            		if(!isViewDestroyed() && AppContext.getInstance().mUsbStateChange) {
 						AppContext.getInstance().mUsbStateChange = false;
 						// 刷新目录
             			tempDirectory = "/";
@@ -199,16 +199,16 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 	public MpdStatusManager.StatusListener mMpdStatusListener = new MpdStatusManager.StatusListener() {
 		@Override
-		public void onConnected() {
+		public void onPollStart() {
 		}
 
 		@Override
-		public void onDisconnected() {
+		public void onPollError() {
 		}
 
 		@Override
 		public void onStatusChanged(Status status) {
-            if(isInvalid()) {
+            if(isViewDestroyed()) {
                 return;
             }
 
@@ -232,8 +232,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
     public MpdStatusWatcher.StatusListener dbStatListener = new MpdStatusWatcher.StatusListener() {
 		@Override
-		public void onStatusChanged(Stat stat) {
-			if(isInvalid()) {
+		public void onStatsUpdated(Stat stat) {
+			if(isViewDestroyed()) {
 				return;
 			}
 
@@ -434,7 +434,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public String getPageName() {
+	public String getFragmentName() {
 		return "DeviceFolderListFragment";
 	}
 
@@ -477,7 +477,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		appContext.mMpdIdleManager.addListener(mIdleListener);
 		appContext.mBcsIdleManager.addListener(mBcsIdleListener);
 		appContext.mMpdStatusManager.addStatusListener(mMpdStatusListener);
-		if (GlobalConfig.useMpdMode) {
+		if (GlobalConfig.useNewPlayFlow) {
 			appContext.mMpdDatabaseStatManager.addListener(dbStatListener);
 		}
 
@@ -651,8 +651,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
         ArrayList<FileItem> tracklists = MainApplication.getTrackList();
         mOperationHint = appContext.getString(R.string.copying_str);
 
-		if (GlobalConfig.useMpdMode) {
-			appContext.mPendingPlayManager.refresh();
+		if (GlobalConfig.useNewPlayFlow) {
+			appContext.mPendingPlayManager.resetRootUrl();
 		}
 		// 103 is held while the copy runs. Every callback, and a false return from copyFiles, sets
 		// it back to 100.
@@ -713,7 +713,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
                         break;
                 }
 				// The mode is reset before this check so it resets even when the view is gone.
-				if (getActivity() == null || isInvalid())
+				if (getActivity() == null || isViewDestroyed())
 					return;
 				showToast(appContext.getString(R.string.copy_file_failed) + " " + message);
 			}
@@ -784,21 +784,21 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 			showToast(appContext.getString(R.string.no_tracks));
 			return;
 		}
-		appContext.mPendingAfterLineinManager.clear();
+		appContext.mPendingAfterLineinManager.cancelAll();
 
-		appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
 
-		appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 
 		PendingPlayRequest request = new PendingPlayRequest();
-		request.clearCurrent = true;
-		request.playFirst = true;
-		request.shuffle = true;
-		request.enabled = true;
+		request.resolveUrl = true;
+		request.addToQueue = true;
+		request.addTags = true;
+		request.updatePlaylist = true;
 		// Start at the clicked entry within the queued list.
-		request.startIndex = countDirectoriesBefore(position);
-		request.switchState = new SwitchState();
-		ArrayList<PlaybackInfo> playbackInfos = request.playbackItems;
+		request.offset = countDirectoriesBefore(position);
+		request.request = new SwitchState();
+		ArrayList<PlaybackInfo> playbackInfos = request.entries;
 
 		for (DeviceListItem item : items) {
 			if(item.type != ListItemType.CONTENT) {
@@ -815,16 +815,16 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				if (item.path.startsWith("/")) {
 					path = path.substring(1, item.path.length());
 				}
-				info.path = path;
+				info.playUrl = path;
 				info.artist = null;
 				info.title = null;
 				info.album = null;
-				info.coverPath = null;
+				info.artworkUrl = null;
 				info.type = 1;
 				playbackInfos.add(info);
 			}
 		}
-		appContext.mPendingPlayManager.play(request);
+		appContext.mPendingPlayManager.enqueueRequest(request);
 	}
 
 	public void playTrack(int position) {
@@ -849,38 +849,38 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 		// The queue is cleared only when the track is not already pending, and the request
 		// appends.
-		boolean clearPlayQueue = !appContext.mPendingPlayManager.contains(path);
+		boolean clearPlayQueue = !appContext.mPendingPlayManager.isRootPathMatch(path);
 
-		appContext.mPendingAfterLineinManager.clear();
+		appContext.mPendingAfterLineinManager.cancelAll();
 
-		appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
 		if(clearPlayQueue) {
-			appContext.mPendingPlayManager.resetPending();
-			appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+			appContext.mPendingPlayManager.resetRootUrl();
+			appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 		}
 
 		PendingPlayRequest request = new PendingPlayRequest();
-		request.clearCurrent = true;
-		request.playFirst = true;
-		request.shuffle = false;
-		request.enabled = true;
-		request.startIndex = countDirectoriesBefore(position);
+		request.resolveUrl = true;
+		request.addToQueue = true;
+		request.addTags = false;
+		request.updatePlaylist = true;
+		request.offset = countDirectoriesBefore(position);
 
-		request.appendMode = true;
-		request.switchState = new SwitchState();
-		ArrayList<PlaybackInfo> playbackInfos = request.playbackItems;
+		request.rootPath = true;
+		request.request = new SwitchState();
+		ArrayList<PlaybackInfo> playbackInfos = request.entries;
 
 		PlaybackInfo info1 = new PlaybackInfo();
 		if (item.trackNumber == 0) {
-			info1.path = path;
+			info1.playUrl = path;
 			info1.artist = null;
 			info1.title = null;
 			info1.album = null;
-			info1.coverPath = null;
+			info1.artworkUrl = null;
 			info1.type = 1;
 			playbackInfos.add(info1);
 		}
-		appContext.mPendingPlayManager.play(request);
+		appContext.mPendingPlayManager.enqueueRequest(request);
 	}
 
 	public void addDirectoryToPlaylist(String directory, final boolean force) {
@@ -896,50 +896,50 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 			public void onSuccess(AllList response) {
 				// An empty listing queues nothing.
 				if ((response.files.size() > 0) || (response.playlists.size() > 0)) {
-					appContext.mPendingAfterLineinManager.clear();
+					appContext.mPendingAfterLineinManager.cancelAll();
 
 					// Only force clears what was queued and sets a switch state.
 					if(force) {
 						appContext.mPendingPlayManager
-								.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-						appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+								.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+						appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 					}
 
 					PendingPlayRequest request = new PendingPlayRequest();
-					request.clearCurrent = true;
-					request.playFirst = true;
-					request.shuffle = true;
-					request.enabled = true;
-					request.startIndex = 0;
+					request.resolveUrl = true;
+					request.addToQueue = true;
+					request.addTags = true;
+					request.updatePlaylist = true;
+					request.offset = 0;
 
 					if(force) {
-						request.switchState = new SwitchState();
+						request.request = new SwitchState();
 					}
 
-					ArrayList<PlaybackInfo> playbackInfos = request.playbackItems;
+					ArrayList<PlaybackInfo> playbackInfos = request.entries;
 
 					for(String file : response.files) {
 						PlaybackInfo info = new PlaybackInfo();
-						info.path = file;
+						info.playUrl = file;
 						info.artist = null;
 						info.title = null;
 						info.album = null;
-						info.coverPath = null;
+						info.artworkUrl = null;
 						info.type = 1;
 						playbackInfos.add(info);
 					}
 
 					for(String playlist : response.playlists) {
 						PlaybackInfo info = new PlaybackInfo();
-						info.path = playlist;
+						info.playUrl = playlist;
 						info.artist = null;
 						info.title = null;
 						info.album = null;
-						info.coverPath = null;
+						info.artworkUrl = null;
 						info.type = 1;
 						playbackInfos.add(info);
 					}
-					appContext.mPendingPlayManager.play(request);
+					appContext.mPendingPlayManager.enqueueRequest(request);
 					showToast(appContext.getString(R.string.addto_playlist_success));
 				}
 			}
@@ -954,41 +954,41 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	public void playDirectoryItem(String directory, final boolean isPlay) {
 		final String dir = directory;
         // The membership check uses the path before its leading "/" is stripped.
-        boolean clearPlayQueue = !appContext.mPendingPlayManager.contains(dir);
+        boolean clearPlayQueue = !appContext.mPendingPlayManager.isRootPathMatch(dir);
 		if(directory.startsWith("/")) {
 			directory = directory.replaceFirst("/", "");
 		}
 
-		appContext.mPendingAfterLineinManager.clear();
+		appContext.mPendingAfterLineinManager.cancelAll();
 
-		appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
         if(clearPlayQueue) {
-			appContext.mPendingPlayManager.resetPending();
-            appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+			appContext.mPendingPlayManager.resetRootUrl();
+            appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
         }
 
         PendingPlayRequest request = new PendingPlayRequest();
-        request.clearCurrent = true;
-        request.playFirst = false;
-        request.shuffle = false;
-        request.enabled = true;
-        request.startIndex = 0;
+        request.resolveUrl = true;
+        request.addToQueue = false;
+        request.addTags = false;
+        request.updatePlaylist = true;
+        request.offset = 0;
 
-        request.appendMode = true;
-        // The folder is added at the queue's tail without starting playback.
-        request.appendTail = true;
-        request.switchState = new SwitchState();
-        ArrayList<PlaybackInfo> playbackInfos = request.playbackItems;
+        request.rootPath = true;
+        // The root path put the folder in the queue; its first song is looked up there.
+        request.firstSong = true;
+        request.request = new SwitchState();
+        ArrayList<PlaybackInfo> playbackInfos = request.entries;
 
         PlaybackInfo info = new PlaybackInfo();
-        info.path = directory;
+        info.playUrl = directory;
         info.artist = null;
         info.title = null;
         info.album = null;
-        info.coverPath = null;
+        info.artworkUrl = null;
         info.type = 1;
         playbackInfos.add(info);
-        appContext.mPendingPlayManager.play(request);
+        appContext.mPendingPlayManager.enqueueRequest(request);
 	}
 
 
@@ -1045,7 +1045,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				AppLog.debug(logTag,"getDirectorylist size="+songList.getDirectorylist().size());
 				AppLog.debug(logTag,"getFilelist size="+songList.list.size());
 
-				if(isInvalid()) {
+				if(isViewDestroyed()) {
 					unlockFolderLoad();
 					return;
 				}
@@ -1145,7 +1145,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				String loadedFolder = (String) folderPath;
 				int loadedDirection = (int) direction;
 
-				if(!isInvalid()) {
+				if(!isViewDestroyed()) {
 					if(!StringUtils.isEqual(loadedFolder, tempDirectory)) {
 						AppLog.debug(logTag,"now folder="+tempDirectory);
 						AppLog.warn(logTag,"folder unmatch,drop it");
@@ -1202,7 +1202,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 
 	public final void showPasteDialogIfActive() {
         if (MainApplication.getAppMode() == 101 || MainApplication.getAppMode() == 102) {
-			if(isPageVisible() && mPasteDialog == null){
+			if(isFragmentVisible() && mPasteDialog == null){
 				mPasteDialog = new TrackEditDialogFragment();
 				mPasteDialog.setMode(TrackEditDialogFragment.MODE_PASTE);
 				mPasteDialog.setClickListener(pasteClickListener);
@@ -1299,7 +1299,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 						break;
 				}
 
-				if (getActivity() == null || isInvalid())
+				if (getActivity() == null || isViewDestroyed())
 					return;
 				showToast(appContext.getString(R.string.move_file_failed) + "\n" + message);
 				AppLog.debug(logTag,appContext.getString(R.string.move_file_failed) + " " + message);
@@ -1308,8 +1308,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 			@Override
 			public void onSuccess(String operation, Object data) {
 				showToast(appContext.getString(R.string.move_file_success));
-				if (GlobalConfig.useMpdMode) {
-					appContext.mPendingPlayManager.refresh();
+				if (GlobalConfig.useNewPlayFlow) {
+					appContext.mPendingPlayManager.resetRootUrl();
 				}
 				final ArrayList<String> updateNames = (ArrayList<String>) data;
 
@@ -1438,8 +1438,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 									@Override
 									public void onSuccess(String operation, Object data) {
 										showToast(appContext.getString(R.string.delete_success_str));
-										if (GlobalConfig.useMpdMode) {
-											appContext.mPendingPlayManager.refresh();
+										if (GlobalConfig.useNewPlayFlow) {
+											appContext.mPendingPlayManager.resetRootUrl();
 										}
 
 										final ArrayList<String> updateNames = (ArrayList<String>) data;
@@ -1507,7 +1507,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 						MpdCommonRequest.addOnce(param, new ResponseCallback<SongId>() {
 							@Override
 							public void onSuccess(SongId response) {
-								if (isInvalid())
+								if (isViewDestroyed())
 									return;
 
 								showToast(appContext.getString(R.string.addto_playlist_success));
@@ -1566,7 +1566,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 							@Override
 							public void onError(int i, String s) {
 								AppLog.debug(logTag,"addonce onError");
-								if (isInvalid())
+								if (isViewDestroyed())
 									return;
 							}
 						});
@@ -1728,9 +1728,9 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				fragment.setItems(items_phone);
 				fragment.setCurrentPath(currentDirectory);
 
-				getMainController().showFragment(fragment);
-				getBottomBarFragment().setVisible(false);
-				getTitleBarFragment().setVisible(false);
+				getMainController().pushFragment(fragment);
+				getBottomBarFragment().setBottomBarVisible(false);
+				getTitleBarFragment().setParentVisible(false);
 			} else {
 				int mode = MainApplication.getAppMode();
 				int modeCode = MainApplication.getAppModeCode();
@@ -1815,7 +1815,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		// During line-in playback the user is asked first. The play is queued in
 		// mPendingAfterLineinManager and later always run with true.
 		if(!appContext.mLineinPlay) {
-			if (GlobalConfig.useMpdMode) {
+			if (GlobalConfig.useNewPlayFlow) {
 				playDirectoryItem(dir, isPlay);
 			} else {
 				addDirectoryToPlaylist(dir, isPlay);
@@ -1827,9 +1827,9 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 			primary.put("directory", dir);
 			primary.put("needPlay_track", isPlay);
 
-			dialog.setListener(new LineinDialogFragment.DeviceModeDialogBase(primary) {
+			dialog.setButtonListener(new LineinDialogFragment.DeviceModeDialogBase(primary) {
 				@Override
-				public void onPrimaryClick() {
+				public void onCancel() {
 
 				}
 
@@ -1844,7 +1844,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 						@Override
 						public void execute(HashMap<String, Object> params) {
 							String directory = (String)params.get("directory");
-							if (GlobalConfig.useMpdMode) {
+							if (GlobalConfig.useNewPlayFlow) {
 								playDirectoryItem(directory, true);
 							} else {
 								addDirectoryToPlaylist(directory, true);
@@ -1972,7 +1972,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void setUserVisible(boolean visible) {
+	public void setHidden(boolean visible) {
 		mUserVisible = visible;
 	}
 
@@ -1983,7 +1983,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		// registered, so this relies on onViewCreated having run.
 		getContext().unregisterReceiver(fileProgressReceiver);
 		appContext.mLocalBroadcastManager.unregisterReceiver(trackEditReceiver);
-		if (GlobalConfig.useMpdMode) {
+		if (GlobalConfig.useNewPlayFlow) {
 			appContext.mMpdDatabaseStatManager.removeListener(dbStatListener);
 		}
 		appContext.mMpdIdleManager.removeListener(mIdleListener);
@@ -2006,7 +2006,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	public void onResume() {
 		super.onResume();
 
-		if(!isReady()) {
+		if(isViewDestroyed()) {
 			return;
 		}
 
@@ -2029,7 +2029,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		// Resume always clears the load flag, even if a load was cut off before it ended.
 		unlockFolderLoad();
 		if(!mUserVisible) {
-			getBottomBarFragment().setVisible(true);
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 	}
 
@@ -2156,7 +2156,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	public MpdIdleWatcher.MpdIdleListener mIdleListener = new MpdIdleWatcher.MpdIdleListener() {
 		@Override
 		public void onIdle(Idle idle) {
-			if(isInvalid()) {
+			if(isViewDestroyed()) {
 				return;
 			}
 
@@ -2164,7 +2164,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 			for(Idle.SUBSYSTEM subsystem : idle.mSubSystemList) {
 				switch (subsystem) {
 					case database:
-					if(!isPageVisible()) {
+					if(!isFragmentVisible()) {
 						mNeedRefresh = true;
 						return;
 					}
@@ -2181,11 +2181,11 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	DbUpdateStatusManager.DbUpdateListener mDbUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
 		@Override public void onDbUpdateState(int count)
 		{
-			if(isInvalid()) {
+			if(isViewDestroyed()) {
 				return;
 			}
 
-			if(!isPageVisible()) {
+			if(!isFragmentVisible()) {
 				mNeedRefresh = true;
 				return;
 			}
@@ -2197,8 +2197,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	};
 
 	@Override
-	public void onFragmentHidden() {
-		super.onFragmentHidden();
+	public void onInvisible() {
+		super.onInvisible();
 		// A hidden page with a list is marked to reload when shown again.
 		if(adapter != null) {
 			mNeedRefresh = true;
@@ -2216,8 +2216,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void onFragmentVisible() {
-		AppLog.debug(logTag, getPageName() + " onVisible ");
+	public void onVisible() {
+		AppLog.debug(logTag, getFragmentName() + " onVisible ");
 		mSuspended = false;
 		if(!registerd) {
 			registerd = true;
@@ -2269,7 +2269,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				if(state) {
 					// Ignored while this page is not showing. A false state closes any open paste
 					// dialog.
-					if (!isPageVisible() || isHidden()) {
+					if (!isFragmentVisible() || isHidden()) {
 						AppLog.debug(logTag,"DeviceFolder tag not show\n");
 						return;
 					}
@@ -2308,7 +2308,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 			public void run() {
 				int inde = (int)value;
 
-				if(GlobalConfig.useMpdMode) {
+				if(GlobalConfig.useNewPlayFlow) {
 					playTrack(inde);
 				} else {
 					playFolder(inde);

@@ -60,7 +60,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
     public Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!isDestroyedOrDetached()) {
+            if (!isViewDestroyed()) {
                 requestGenres();
             }
         }
@@ -68,13 +68,13 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
     public DbUpdateStatusManager.DbUpdateListener dbUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
         @Override
         public void onDbUpdateState(int updateState) {
-            if (isDestroyedOrDetached()) {
+            if (isViewDestroyed()) {
                 return;
             }
 
             // While the page is not showing, the refresh waits in needsRefresh for the next
             // onBecomeVisible.
-            if (!isShowingPage()) {
+            if (!isFragmentVisible()) {
                 needsRefresh = true;
                 return;
             }
@@ -109,8 +109,8 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initViews(View view) {
-        super.initViews(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
 
         getActivity();
 
@@ -122,7 +122,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onBecomeVisible() {
+    public void onVisible() {
         AppLog.debug("DeviceGenreList", getFragmentName() + " onVisible ");
         // Loads when no adapter exists yet or when a database update was deferred.
         if (adapter == null || needsRefresh) {
@@ -139,7 +139,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setUserVisible(boolean userVisible) {
+    public void setHidden(boolean userVisible) {
         this.userVisible = userVisible;
     }
 
@@ -257,7 +257,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
         fragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_GENRE);
         fragment.setPlaylistName(genre);
 
-        getMainController().showFragment(fragment);
+        getMainController().pushFragment(fragment);
     }
 
     public void requestGenres() {
@@ -265,7 +265,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(GenreList genreList) {
                 AppLog.debug("DeviceGenreList", "GenreList=" + genreList);
-                if (isDestroyedOrDetached()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 
@@ -284,7 +284,7 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
 
             @Override
             public void onError(int i, String s) {
-                if (isDestroyedOrDetached()) {
+                if (isViewDestroyed()) {
                     return;
                 }
 

@@ -53,38 +53,38 @@ public class DeviceMainListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         // The first tab's fragment depends on mShowTreeFile, and onResume checks the same flag to
         // pick which folder type to notify. Each index passed to TabItem must equal its position
         // in tabs, because clicks use tab.index while the pager uses list positions.
-        if(appState.mShowTreeFile) {
+        if(appContext.mShowTreeFile) {
             DeviceFolderListFragment folderListFragment = new DeviceFolderListFragment();
-            folderListFragment.setVisibleToUser(true);
+            folderListFragment.setHidden(true);
             tabs.add(new TabItem(folderListFragment, R.string.folder, R.drawable.sbtn_folder, 0));
         }else
         {
             DeviceTrackFolderListFragment deviceTrackFolderListFragment = new DeviceTrackFolderListFragment();
-            deviceTrackFolderListFragment.setVisibleToUser(true);
+            deviceTrackFolderListFragment.setHidden(true);
             tabs.add(new TabItem(deviceTrackFolderListFragment, R.string.folder, R.drawable.sbtn_folder, 0));
         }
         DeviceTrackListFragment deviceTrackListFragment = new DeviceTrackListFragment();
-        deviceTrackListFragment.setVisibleToUser(true);
+        deviceTrackListFragment.setHidden(true);
         tabs.add(new TabItem(deviceTrackListFragment, R.string.track, R.drawable.sbtn_track, 1));
 
         DeviceAlbumListFragment deviceAlbumListFragment = new DeviceAlbumListFragment();
-        deviceAlbumListFragment.setVisibleToUser(true);
+        deviceAlbumListFragment.setHidden(true);
         tabs.add(new TabItem(deviceAlbumListFragment, R.string.album, R.drawable.sbtn_album, 2));
         DeviceArtistListFragment deviceArtistListFragment = new DeviceArtistListFragment();
-        deviceArtistListFragment.setVisibleToUser(true);
+        deviceArtistListFragment.setHidden(true);
         tabs.add(new TabItem(deviceArtistListFragment, R.string.artist, R.drawable.sbtn_artist, 3));
 
         DeviceGenreListFragment deviceGenreListFragment = new DeviceGenreListFragment();
-        deviceGenreListFragment.setVisibleToUser(true);
+        deviceGenreListFragment.setHidden(true);
         tabs.add(new TabItem(deviceGenreListFragment, R.string.genre, R.drawable.sbtn_genre, 4));
 
         DeviceComposerListFragment deviceComposerListFragment = new DeviceComposerListFragment();
-        deviceComposerListFragment.setVisibleToUser(true);
+        deviceComposerListFragment.setHidden(true);
         tabs.add(new TabItem(deviceComposerListFragment, R.string.composer, R.drawable.sbtn_composer, 5));
         setCurrentTab(R.drawable.bng_media);
         initViewPager(view);
@@ -125,7 +125,7 @@ public class DeviceMainListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!isUiReady()) {
+        if (isViewDestroyed()) {
             return;
         }
 
@@ -135,17 +135,17 @@ public class DeviceMainListFragment extends BaseSupportFragment {
         }
 
         if (getTitleBarFragment() != null) {
-            getTitleBarFragment().setTitle(getResources().getString(R.string.music_device), 0);
-            getTitleBarFragment().setShowBack(true);
-            getTitleBarFragment().setSelectedTab(1);
+            getTitleBarFragment().setTitleAndIcon(getResources().getString(R.string.music_device), 0);
+            getTitleBarFragment().setBackVisible(true);
+            getTitleBarFragment().onIndexSelected(1);
         }
         if (getBottomBarFragment() != null) {
-            getBottomBarFragment().setBarVisible(true);
+            getBottomBarFragment().setBottomBarVisible(true);
         }
          for (TabItem tab : tabs) {
                 tab.fragment.isAdded();
             }
-        if(appState.mShowTreeFile) {
+        if(appContext.mShowTreeFile) {
             Fragment currentFragment = tabs.get(viewPager.getCurrentItem()).fragment;
             if (currentFragment instanceof DeviceFolderListFragment && currentFragment.isVisible()) {
                 AppLog.log("DeviceMainListFragment", "notify Devicefolder fragment");

@@ -47,7 +47,7 @@ public class DeviceSearchFragment extends BaseSupportFragment {
     }
 
     @Override
-    public int getFragmentLayoutResId() {
+    public int getLayoutId() {
         return R.layout.phone_device_search_layout;
     }
 
@@ -146,18 +146,18 @@ public class DeviceSearchFragment extends BaseSupportFragment {
     public void onResume() {
         super.onResume();
         // Hidden on each resume; the back button handler shows it again before popping.
-        mSupportFragmentManage.getTitleBar().setVisible(false);
+        getTitleBarFragment().setParentVisible(false);
     }
 
     @Override
-    public void initViews(View view) {
-        super.initViews(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         ImageButton search_back_btn = (ImageButton) view.findViewById(R.id.btn_search_back);
         search_back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSupportFragmentManage.getTitleBar().setVisible(true);
-                mSupportFragmentManage.onFragmentPop();
+                getTitleBarFragment().setParentVisible(true);
+                getMainController().popFragment();
             }
         });
         mContext = getActivity();

@@ -132,7 +132,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 			public void onError(int errorCode, String message) {
 				AppLog.log(logTag, "can't get trackList," + "errorCode="
 						+ errorCode + ",message=" + message);
-				if (isPageHidden()) {
+				if (isViewDestroyed()) {
 					return;
 				}
                 pullToRefreshList.onRefreshComplete();
@@ -140,7 +140,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 
 			@Override
 			public void onSuccess(final SongList songs) {
-				if (isPageHidden()) {
+				if (isViewDestroyed()) {
 					return;
 				}
 				// When the song list is complete, playlists are fetched as well and the folder
@@ -152,7 +152,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 						public void onError(int errorCode, String message) {
                             AppLog.log(logTag, "can't get trackList," + "errorCode="
                                     + errorCode + ",message=" + message);
-                            if (isPageHidden()) {
+                            if (isViewDestroyed()) {
                                 return;
                             }
 							// 获取播放列表等信息失败
@@ -163,12 +163,12 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 						@Override
 						public void onSuccess(AllList allPlayList) {
 							// The song list passed to the DataCallback constructor comes back
-							// through data; this local shadows the outer parameter.
-							SongList songs = (SongList) data;
+							// through value; this local shadows the outer parameter.
+							SongList songs = (SongList) value;
 							// allList is stored before the hidden check, so it is kept even when
 							// the page is no longer shown.
 							allList = allPlayList;
-							if (isPageHidden()) {
+							if (isViewDestroyed()) {
 								return;
 							}
 							// Each playlist name is added as a pseudo-song whose file is the name,
@@ -300,7 +300,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 					pasteDialog.dismiss();
 				}
 
-				getMainController().navigateTo(fragment);
+				getMainController().pushFragment(fragment);
 			}
 		}
 	};
@@ -341,7 +341,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	};
 	public Runnable refreshRunnable = new Runnable() {
 		public void run() {
-			if (isPageHidden()){
+			if (isViewDestroyed()){
 				return;
 			}
 			refreshFolderList();
@@ -356,11 +356,11 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	public DbUpdateStatusManager.DbUpdateListener mpdUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
 		@Override
 		public void onDbUpdateState(int status) {
-			if (isPageHidden()) {
+			if (isViewDestroyed()) {
 				return;
 			}
 			
-			if (!isUserVisible()) {
+			if (!isFragmentVisible()) {
                 pendingRefresh = true;
 				return;
 			}
@@ -374,19 +374,19 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	};
 	public DeviceIdleWatcher.IdleListener idleListener = new DeviceIdleWatcher.IdleListener() {
 		@Override
-		public void onIdle(DeviceIdleInfoList info) {
+		public void onIdleInfo(DeviceIdleInfoList info) {
 			// Both USB insertion and removal cause a full reload. continue rather than return, so
 			// the remaining idle entries are still handled.
 			for (DeviceIdleInfo idleInfo : info.mIdleList) {
 				if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbInsert) {
 					AppLog.log(logTag, "find usb insert now");
-					if (isPageHidden()) {
+					if (isViewDestroyed()) {
 						continue;
 					}
 					refreshFolderList();
 				} else if (idleInfo.type == DeviceIdleInfo.TYPE.TYPE_UsbPop) {
 					AppLog.log(logTag, "find usb pop now");
-					if (isPageHidden()) {
+					if (isViewDestroyed()) {
 						continue;
 					}
 					refreshFolderList();
@@ -396,7 +396,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	};
 
 	public void refreshFolderList() {
-		if (isPageHidden()) {
+		if (isViewDestroyed()) {
 			return;
 		}
 		loadSongList();
@@ -429,8 +429,8 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	}
 	
 	@Override
-	public void onViewReady(View view) {
-		super.onViewReady(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		this.adapter = null;
 		folderEntries = new ArrayList<FolderEntry>();
 		appContext.mMpdUpdateDatabaseManager.addListener(mpdUpdateListener);
@@ -461,8 +461,8 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	}
 	
 	@Override
-	public void onHide() {
-		super.onHide();
+	public void onInvisible() {
+		super.onInvisible();
 		if (pasteDialog != null) {
 			pasteDialog.dismiss();
 		}
@@ -499,7 +499,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	public boolean hidden;
 
 	@Override
-	public void onVisibilityChanged(boolean hidden) {
+	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
 	}
 
@@ -611,7 +611,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 				public void onResult(boolean hasError, Object data) {
 					boolean hasValue = hasError && ((ArrayList)data).size() > 0;
 					if (!hasError || !hasValue) {
-						if (DeviceTrackFolderListFragment.this.isPageHidden()) {
+						if (DeviceTrackFolderListFragment.this.isViewDestroyed()) {
 							return;
 						}
 						AppLog.log(logTag, "Usb direcotry not exists, so refresh folder");
@@ -859,10 +859,10 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 								public void onSuccess(String result, Object userParam) {									
 									showToast(appContext.getString(R.string.copy_file_success));
 									MainApplication.setAppMode(100);
-									if(GlobalConfig.autoPlay){
-										appContext.mPendingPlayManager.startPendingPlay();
+									if(GlobalConfig.useNewPlayFlow){
+										appContext.mPendingPlayManager.resetRootUrl();
 									}
-									appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.MusicScanCallback() {
+									appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.ScanListener() {
 										
 										@Override
 										public void onFinish() {
@@ -892,7 +892,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 								}
 								
 								@Override
-								public void onCancel(Object userParam) {
+								public void onCancelled(Object userParam) {
 									AppLog.log(logTag, "Operation is canlced");
 									MainApplication.setAppMode(100);
 									showToast(appContext.getString(R.string.cancle_success));
@@ -901,7 +901,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 									{
 										return;
 									}
-									appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.MusicScanCallback() {
+									appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.ScanListener() {
 										
 										@Override
 										public void onFinish() {
@@ -934,8 +934,8 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 								@Override
 								public void onSuccess(String result, Object userParam) {
 									showToast(appContext.getString(R.string.move_file_success));
-									if(GlobalConfig.autoPlay){
-										appContext.mPendingPlayManager.startPendingPlay();
+									if(GlobalConfig.useNewPlayFlow){
+										appContext.mPendingPlayManager.resetRootUrl();
 									}
 	
 									MainApplication.setAppMode(100);
@@ -945,7 +945,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 										if (fileList.get(0).type == 2) {
 											appContext.mMusicScanManager.scanFilesAndRefresh((ArrayList<String>)userParam, null, null);	
 										}	
-										appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.MusicScanCallback() {
+										appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.ScanListener() {
 											
 											@Override
 											public void onFinish() {
@@ -972,7 +972,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 								}
 								
 								@Override
-								public void onCancel(Object userParam) {
+								public void onCancelled(Object userParam) {
 									AppLog.log(logTag, "operation is canlced");
 									MainApplication.setAppMode(100);
 									showToast(appContext.getString(R.string.cancle_success));
@@ -981,7 +981,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 									{
 										return;
 									}
-									appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.MusicScanCallback() {
+									appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.ScanListener() {
 										
 										@Override
 										public void onFinish() {
@@ -1046,10 +1046,10 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 										public void onSuccess(String result, Object userParam) {
 											showToast(hostContext
 													.getString(R.string.delete_success_str));
-											if(GlobalConfig.autoPlay){
-												appContext.mPendingPlayManager.startPendingPlay();
+											if(GlobalConfig.useNewPlayFlow){
+												appContext.mPendingPlayManager.resetRootUrl();
 											}
-											appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.MusicScanCallback() {
+											appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.ScanListener() {
 												
 												@Override
 												public void onFinish() {
@@ -1079,7 +1079,7 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 										}
 
 										@Override
-										public void onCancel(Object userParams) {
+										public void onCancelled(Object userParams) {
 											AppLog.log(logTag, "Operation is canlced");
 										}
 									});

@@ -145,8 +145,8 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                 @Override
                                 public void onSuccess(String result, Object data) {
                                     showToast(appContext.getString(R.string.delete_success_str));
-                                    if (GlobalConfig.useMpd) {
-                                        appContext.mPendingPlayManager.refreshQueue();
+                                    if (GlobalConfig.useNewPlayFlow) {
+                                        appContext.mPendingPlayManager.resetRootUrl();
                                     }
                                     appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.ScanListener() {
                                         @Override
@@ -202,7 +202,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                 }
 
                                 @Override
-                                public void onCancel(Object data) {
+                                public void onCancelled(Object data) {
                                     AppLog.log(TAG, "Operation is canlced!");
                                 }
                             });
@@ -246,24 +246,24 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                     PendingPlayRequest request = new PendingPlayRequest();
 
-                    request.replaceQueue = true;
-                    request.startPlayback = true;
-                    request.clearPending = true;
-                    request.keepHistory = true;
-                    request.showPlayer = true;
+                    request.resolveUrl = true;
+                    request.addToQueue = true;
+                    request.addTags = true;
+                    request.updatePlaylist = true;
+                    request.moveSong = true;
 
-                    ArrayList<PlaybackInfo> items = request.items;
+                    ArrayList<PlaybackInfo> items = request.entries;
                     PlaybackInfo info = new PlaybackInfo();
 
-                    info.path = path;
+                    info.playUrl = path;
                     info.artist = null;
                     info.title = null;
                     info.album = null;
-                    info.coverPath = null;
+                    info.artworkUrl = null;
                     info.type = 1;
 
                     items.add(info);
-                    appContext.mPendingPlayManager.playRequest(request);
+                    appContext.mPendingPlayManager.enqueueRequest(request);
                     break;
                 }
             }
@@ -331,13 +331,13 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                     deviceBatchEditFragment.setCurrentPath(folderPath);
                     deviceBatchEditFragment.onSelectionChanged(true);
 
-                    getMainController().showFragment(deviceBatchEditFragment);
+                    getMainController().pushFragment(deviceBatchEditFragment);
                     getBottomBarFragment().setBottomBarVisible(false);
-                    getTitleBarFragment().setSubTitleVisible(false);
+                    getTitleBarFragment().setBackVisible(false);
                 } else {
                     CommonBatchEditFragment fragment = new CommonBatchEditFragment();
 
-                    getMainController().addFragment(fragment);
+                    getMainController().removeFragmentByTag(fragment.getFragmentName());
 
                     List<TrackListItem> list = new ArrayList<>();
 
@@ -354,7 +354,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                     }
 
                     fragment.setSourceItems(list);
-                    getMainController().showFragment(fragment);
+                    getMainController().pushFragment(fragment);
                 }
             } else {
                 AppLog.log(TAG, "mTrackType == " + trackType);
@@ -556,7 +556,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
         @Override
         public void onFavoritesChanged() {
             // Changes are recorded only while resumed.
-            if (isResumed) {
+            if (isResumed()) {
                 needsRefresh = true;
             }
         }
@@ -598,8 +598,8 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                 public void onSuccess(String result, Object data) {
                                     MainApplication.setAppMode(100);
 
-                                    if (GlobalConfig.useMpd) {
-                                        appContext.mPendingPlayManager.refreshQueue();
+                                    if (GlobalConfig.useNewPlayFlow) {
+                                        appContext.mPendingPlayManager.resetRootUrl();
                                     }
                                     appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.ScanListener() {
                                         @Override
@@ -648,7 +648,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                                     // The mode is reset before this check, so it is restored even
                                     // if the fragment is already gone. Only the toast is skipped.
-                                    if (getActivity() == null || isFragmentGone()) {
+                                    if (getActivity() == null || isViewDestroyed()) {
                                         return;
                                     }
 
@@ -656,7 +656,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                 }
 
                                 @Override
-                                public void onCancel(Object data) {
+                                public void onCancelled(Object data) {
                                     AppLog.log(TAG, "Operation is canlced!");
                                     MainApplication.setAppMode(100);
                                     showToast(appContext.getString(R.string.cancle_success));
@@ -697,8 +697,8 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                 public void onSuccess(String result, Object data) {
                                     showToast(appContext.getString(R.string.move_file_success));
 
-                                    if (GlobalConfig.useMpd) {
-                                        appContext.mPendingPlayManager.refreshQueue();
+                                    if (GlobalConfig.useNewPlayFlow) {
+                                        appContext.mPendingPlayManager.resetRootUrl();
                                     }
                                     appContext.mMusicScanManager.submitSongUrls(null, new MusicScanManager.ScanListener() {
                                         @Override
@@ -758,7 +758,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                         desc = hostContext.getResources().getString(R.string.error_time_out);
                                     }
 
-                                    if (getActivity() == null || isFragmentGone()) {
+                                    if (getActivity() == null || isViewDestroyed()) {
                                         return;
                                     }
 
@@ -766,7 +766,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                 }
 
                                 @Override
-                                public void onCancel(Object data) {
+                                public void onCancelled(Object data) {
                                     AppLog.log(TAG, "Operation is canlced!");
                                     MainApplication.setAppMode(100);
                                     showToast(appContext.getString(R.string.cancle_success));
@@ -816,7 +816,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
         @Override
         public void onStatusChanged(Status status) {
 
-            if (isFragmentGone()) {
+            if (isViewDestroyed()) {
                 return;
             }
 
@@ -855,9 +855,9 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     };
     public MpdStatusWatcher.StatusListener statListener = new MpdStatusWatcher.StatusListener() {
         @Override
-        public void onStatChanged(Stat stat) {
+        public void onStatsUpdated(Stat stat) {
 
-            if (isFragmentGone()) {
+            if (isViewDestroyed()) {
                 return;
             }
 
@@ -867,7 +867,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 return;
             }
 
-            if (GlobalConfig.useMpd) {
+            if (GlobalConfig.useNewPlayFlow) {
                 trackAdapter.setStat(stat);
             }
         }
@@ -875,13 +875,13 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     public DbUpdateStatusManager.DbUpdateListener dbUpdateListener = new DbUpdateStatusManager.DbUpdateListener() {
         @Override
         public void onDbUpdateState(int type) {
-            if (isFragmentGone()) {
+            if (isViewDestroyed()) {
                 return;
             }
 
             // While hidden, the fragment only remembers that it is stale. onBecomeVisible then
             // reloads on the next show.
-            if (!isShowingNow()) {
+            if (!isFragmentVisible()) {
                 needsReload = true;
                 return;
             }
@@ -900,7 +900,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
         public void run() {
             // Clears the in-flight flag so that a later fragment instance is not blocked by a load
             // that will never finish here.
-            if (isFragmentGone()) {
+            if (isViewDestroyed()) {
                 awaitingResult = false;
                 return;
             }
@@ -1010,8 +1010,8 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initViews(View rootView) {
-        super.initViews(rootView);
+    public void onViewCreated(View rootView) {
+        super.onViewCreated(rootView);
 
         hostContext = getActivity();
 
@@ -1030,7 +1030,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
         appContext.mMpdStatusManager.addStatusListener(statusListener);
 
-        if (GlobalConfig.useMpd) {
+        if (GlobalConfig.useNewPlayFlow) {
             appContext.mMpdDatabaseStatManager.addListener(statListener);
         }
 
@@ -1065,7 +1065,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setUserVisible(boolean visible) {
+    public void setHidden(boolean visible) {
         this.isUserVisible = visible;
     }
 
@@ -1079,7 +1079,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onBecomeVisible() {
+    public void onVisible() {
         AppLog.log(TAG, getFragmentName() + " onVisible ");
 
         // Reloads on first show, or when a database update arrived while hidden. The flag is
@@ -1101,8 +1101,8 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
      */
     public final void refreshFolder(final String srcUrl) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        // The URL is sent in double quotes so paths with spaces stay one argument.
-        params.put("URL", "\"" + srcUrl + "\"");
+        // MpdCommonRequest quotes the URL, so paths with spaces stay one argument.
+        params.put("URL", srcUrl);
 
         final String folder = srcUrl;
 
@@ -1112,14 +1112,14 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 DeviceTrackListFragment.this.allList = allList;
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("URL", "\"" + srcUrl + "\"");
+                params.put("URL", srcUrl);
 
                 MpdCommonRequest.listAllInfo(params, new ResponseCallback<SongList>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         AppLog.log(TAG, "can't get trackList,errorCode=" + errorCode + ",message=" + message);
 
-                        if (isFragmentGone()) {
+                        if (isViewDestroyed()) {
                             return;
                         }
 
@@ -1150,7 +1150,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                     public void onSuccess(SongList songList2) {
                         List<Song> songList = new ArrayList<>();
 
-                        if (isFragmentGone()) {
+                        if (isViewDestroyed()) {
                             return;
                         }
 
@@ -1219,7 +1219,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 public void onError(int errorCode, String message) {
 
 
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1234,7 +1234,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 @Override
                 public void onSuccess(SongList songList) {
 
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1265,7 +1265,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             MpdCommonRequest.findGenre(params, new ResponseCallback<SongList>() {
                 @Override
                 public void onError(int errorCode, String message) {
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1279,7 +1279,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                 @Override
                 public void onSuccess(SongList songList) {
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1309,7 +1309,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             MpdCommonRequest.findComposer(params, new ResponseCallback<SongList>() {
                 @Override
                 public void onError(int errorCode, String message) {
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1323,7 +1323,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                 @Override
                 public void onSuccess(SongList songList) {
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1353,7 +1353,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             MpdCommonRequest.findAlbum(params, new ResponseCallback<SongList>() {
                 @Override
                 public void onError(int errorCode, String message) {
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     } else {
                         handler.postDelayed(new Runnable() {
@@ -1367,7 +1367,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                 @Override
                 public void onSuccess(SongList songList) {
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1397,7 +1397,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 @Override
                 public void onSuccess(final SongList songList) {
 
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1406,14 +1406,14 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                         // stored playlists as file-only Song entries and redraws, so a complete
                         // result is drawn twice: first songs only, then songs plus playlists.
                         if (songList.isComplete()) {
-                            // The song list travels in the callback's `data`, because listAll is
+                            // The song list travels in the callback's `value`, because listAll is
                             // called with a separate callback object.
                             MpdCommonRequest.listAll(null, new DataCallback<AllList>(songList) {
                                 @Override
                                 public void onError(int errorCode, String message) {
                                     awaitingResult = false;
 
-                                    if (isFragmentGone()) {
+                                    if (isViewDestroyed()) {
                                         return;
                                     }
 
@@ -1430,11 +1430,11 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                                     awaitingResult = false;
                                     DeviceTrackListFragment.this.allList = allList;
 
-                                    if (isFragmentGone()) {
+                                    if (isViewDestroyed()) {
                                         return;
                                     }
 
-                                    SongList songList2 = (SongList) data;
+                                    SongList songList2 = (SongList) value;
                                     List<String> playlistNames = PlaylistNames.getPlaylistNames(DeviceTrackListFragment.this.allList);
 
                                     for (String name : playlistNames) {
@@ -1477,7 +1477,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 @Override
                 public void onError(int errorCode, String message) {
                     awaitingResult = false;
-                    if (isFragmentGone()) {
+                    if (isViewDestroyed()) {
                         return;
                     }
 
@@ -1579,7 +1579,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     public void onResume() {
         super.onResume();
 
-        if (!isReady()) {
+        if (isViewDestroyed()) {
             return;
         }
         AppLog.log(TAG, "onResume");
@@ -1596,14 +1596,14 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
         if (!isUserVisible && getTitleBarFragment() != null) {
             if (isSubPage) {
-                getTitleBarFragment().setSubTitleVisible(false);
+                getTitleBarFragment().setBackVisible(false);
             } else {
 
                 if (scrollToSelected) {
-                    getTitleBarFragment().setSubTitle(playlistName, 0);
+                    getTitleBarFragment().setTitleAndIcon(playlistName, 0);
                 }
 
-                getTitleBarFragment().setSubTitleVisible(true);
+                getTitleBarFragment().setBackVisible(true);
             }
         }
 
@@ -1637,7 +1637,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
         favoriteManager.removeListener(favoriteListener);
 
-        if (GlobalConfig.useMpd) {
+        if (GlobalConfig.useNewPlayFlow) {
             appContext.mMpdDatabaseStatManager.removeListener(statListener);
         }
 
@@ -1668,7 +1668,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
                 @Override
                 public void onClick(View v) {
-                    getMainController().goBack();
+                    getMainController().popFragment();
                 }
             });
 
@@ -1779,7 +1779,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             public void run() {
                 int intent = (Integer) value;
 
-                if (GlobalConfig.useMpd) {
+                if (GlobalConfig.useNewPlayFlow) {
                     queueTracks(intent);
                 } else {
                     playFromPosition(intent);
@@ -1886,8 +1886,8 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
     /**
      * Builds the playback request for the MPD path. In TRACK_TYPE_ALL only the clicked track is
-     * sent, with `playAll` set. Every other type sends every CONTENT row in list order, with
-     * `startIndex` pointing at the clicked one.
+     * sent, with `fullLibrary` set. Every other type sends every CONTENT row in list order, with
+     * `offset` pointing at the clicked one.
      */
     public void queueTracks(int clickIndex) {
 
@@ -1907,35 +1907,35 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
         // In the all-tracks view the current playback is stopped and the queue cleared only when
         // nothing is playing. Every other view always stops and clears.
-        boolean needStop = (trackType == TRACK_TYPE.TRACK_TYPE_ALL) ? !appContext.mPendingPlayManager.isPlaying() : true;
+        boolean needStop = (trackType == TRACK_TYPE.TRACK_TYPE_ALL) ? !appContext.mPendingPlayManager.isFullLibraryMatch() : true;
 
         // Pending line-in and pending-play state is reset before the new request is built, so
         // nothing queued earlier is played after it.
-        appContext.mPendingAfterLineinManager.reset();
-        appContext.mPendingPlayManager.dispatch(
+        appContext.mPendingAfterLineinManager.cancelAll();
+        appContext.mPendingPlayManager.enqueue(
                 new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
 
         if (needStop) {
-            appContext.mPendingPlayManager.stopPlayback();
-            appContext.mPendingPlayManager.dispatch(
+            appContext.mPendingPlayManager.resetRootUrl();
+            appContext.mPendingPlayManager.enqueue(
                     new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
         }
 
         PendingPlayRequest request = new PendingPlayRequest();
 
-        request.replaceQueue = true;
-        request.startPlayback = true;
-        request.clearPending = false;
-        request.keepHistory = true;
+        request.resolveUrl = true;
+        request.addToQueue = true;
+        request.addTags = false;
+        request.updatePlaylist = true;
 
         if (trackType == TRACK_TYPE.TRACK_TYPE_ALL) {
-            request.playAll = true;
+            request.fullLibrary = true;
         }
 
-        request.startIndex = countContentBefore(clickIndex);
-        request.switchState = new SwitchState();
+        request.offset = countContentBefore(clickIndex);
+        request.request = new SwitchState();
 
-        ArrayList<PlaybackInfo> list = request.items;
+        ArrayList<PlaybackInfo> list = request.entries;
         PlaybackInfo mediaItem;
 
         if (trackType == TRACK_TYPE.TRACK_TYPE_ALL) {
@@ -1944,11 +1944,11 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             mediaItem = new PlaybackInfo();
             // The item's `genre` field is what serves as the track's file path here. The edit menu
             // reads it as the URL the same way.
-            mediaItem.path = item.genre;
+            mediaItem.playUrl = item.genre;
             mediaItem.artist = null;
             mediaItem.title = null;
             mediaItem.album = null;
-            mediaItem.coverPath = null;
+            mediaItem.artworkUrl = null;
             mediaItem.type = 1;
             list.add(mediaItem);
         } else {
@@ -1958,22 +1958,22 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
                 }
 
                 mediaItem = new PlaybackInfo();
-                mediaItem.path = item.genre;
+                mediaItem.playUrl = item.genre;
                 mediaItem.artist = null;
                 mediaItem.title = null;
                 mediaItem.album = null;
-                mediaItem.coverPath = null;
+                mediaItem.artworkUrl = null;
                 mediaItem.type = 1;
                 list.add(mediaItem);
             }
         }
 
-        appContext.mPendingPlayManager.playRequest(request);
+        appContext.mPendingPlayManager.enqueueRequest(request);
     }
 
     /**
      * Non-MPD counterpart of queueTracks. It always clears the play queue and always sends every
-     * CONTENT row, with `clearPending` set on the request.
+     * CONTENT row, with `addTags` set on the request.
      */
     public void playFromPosition(int clickIndex) {
         boolean hasContent = false;
@@ -1990,22 +1990,22 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             return;
         }
 
-        appContext.mPendingAfterLineinManager.reset();
-        appContext.mPendingPlayManager.dispatch(
+        appContext.mPendingAfterLineinManager.cancelAll();
+        appContext.mPendingPlayManager.enqueue(
                 new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-        appContext.mPendingPlayManager.dispatch(
+        appContext.mPendingPlayManager.enqueue(
                 new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 
         PendingPlayRequest request = new PendingPlayRequest();
 
-        request.replaceQueue = true;
-        request.startPlayback = true;
-        request.clearPending = true;
-        request.keepHistory = true;
-        request.startIndex = countContentBefore(clickIndex);
-        request.switchState = new SwitchState();
+        request.resolveUrl = true;
+        request.addToQueue = true;
+        request.addTags = true;
+        request.updatePlaylist = true;
+        request.offset = countContentBefore(clickIndex);
+        request.request = new SwitchState();
 
-        ArrayList<PlaybackInfo> list = request.items;
+        ArrayList<PlaybackInfo> list = request.entries;
         PlaybackInfo mediaItem;
 
         for (TrackListItem4 item : items) {
@@ -2014,16 +2014,16 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             }
 
             mediaItem = new PlaybackInfo();
-            mediaItem.path = item.genre;
+            mediaItem.playUrl = item.genre;
             mediaItem.artist = null;
             mediaItem.title = null;
             mediaItem.album = null;
-            mediaItem.coverPath = null;
+            mediaItem.artworkUrl = null;
             mediaItem.type = 1;
             list.add(mediaItem);
         }
 
-        appContext.mPendingPlayManager.playRequest(request);
+        appContext.mPendingPlayManager.enqueueRequest(request);
     }
 
     /**

@@ -104,7 +104,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
             if (position == 0) {
                 // 批量编辑按钮
                 FavoriteBatchEditFragment fe = new FavoriteBatchEditFragment();
-                getMainController().addFragment(fe);
+                getMainController().removeFragmentByTag(fe.getFragmentName());
                 List<TrackListItem> lp = new ArrayList<>();
                 // Only CONTENT rows are passed on; button, letter and count rows are skipped.
                 for (TrackItem pi : items) {
@@ -118,7 +118,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                 }
                 fe.setFavoriteVisible(false);
                 fe.setSourceItems(lp);
-                getMainController().showFragment(fe);
+                getMainController().pushFragment(fe);
             } else {
                 TrackItem item = items.get(position);
                 FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.name, item.album, item.coverUrl, item.trackNumber, item.createdTime);
@@ -136,7 +136,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
         @Override
         public void onFavoritesChanged() {
             // While resumed this only marks the list stale; otherwise it rebuilds now.
-            if (resumed) {
+            if (isResumed()) {
                 needsReload = true;
             } else {
                 List<FavoriteTrack> tracks = getFavoriteTracks();
@@ -146,7 +146,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
     };
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "FavoriteTrackListFragment";
     }
 
@@ -156,8 +156,8 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onInitView(View rootView) {
-        super.onInitView(rootView);
+    public void onViewCreated(View rootView) {
+        super.onViewCreated(rootView);
         initialized = false;
         adapter = null;
         needsReload = true;
@@ -185,13 +185,13 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!isReady()) {
+        if (isViewDestroyed()) {
             return;
         }
         AppLog.debug(TAG, "onResume");
         if (getTitleBarFragment() != null) {
-            getTitleBarFragment().setBackButtonVisible(true);
-            getTitleBarFragment().setTitle(appContext.getString(R.string.favorite_list), 0);
+            getTitleBarFragment().setBackVisible(true);
+            getTitleBarFragment().setTitleAndIcon(appContext.getString(R.string.favorite_list), 0);
         }
         if (getBottomBarFragment() != null) {
             getBottomBarFragment().setBottomBarVisible(true);
@@ -231,12 +231,12 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
         if (pendingSong != null) {
             // Only source type 4 songs are queued by populateList.
             if (pendingSong.sourceType == 4) {
-                Map<String, Object> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("id", pendingSong.songId);
                 HifiApi.getSongDetail(params, new ResultCallback<SongDetail>() {
                     @Override
                     public void onError(int code, String msg) {
-                        if (isFragmentGone()) {
+                        if (isViewDestroyed()) {
                             return;
                         }
                         // The empty string keeps this song from being picked again, so the chain
@@ -255,7 +255,7 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                     @Override
                     public void onSuccess(SongDetail str) {
                         AppLog.debug(TAG, "songDetail=" + str);
-                        if (isFragmentGone()) {
+                        if (isViewDestroyed()) {
                             return;
                         }
                         appContext.mHifiPlayUrlCache.put(str.getId(), str);
@@ -410,17 +410,17 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                             if (sourceType == 4) {
                                 coverUrl = MusicUrls.appendSuffix520(coverUrl);
                             }
-                            playbackInfo.coverUrl = coverUrl;
-                            playbackInfo.songId = trackItem.createdTime;
+                            playbackInfo.artworkUrl = coverUrl;
+                            playbackInfo.netSongId = trackItem.createdTime;
                         } else if (sourceType == 1) {
                             playbackInfo.artist = null;
                             playbackInfo.title = null;
                             playbackInfo.album = null;
-                            playbackInfo.coverUrl = null;
+                            playbackInfo.artworkUrl = null;
                         }
-                        playbackInfo.sourceType = trackItem.trackNumber;
-                        if (playbackInfo.sourceType == 4) {
-                            playbackInfo.quality = "normal";
+                        playbackInfo.type = trackItem.trackNumber;
+                        if (playbackInfo.type == 4) {
+                            playbackInfo.streamQuality = "normal";
                         }
                         AuditionDialogFragment dialog = new AuditionDialogFragment();
                         dialog.setTrack(playbackInfo);
@@ -461,9 +461,9 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
             showToast(appContext.getString(R.string.no_tracks));
             return;
         }
-        appContext.mPendingAfterLineinManager.clear();
-        appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-        appContext.mPendingPlayManager.submit(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+        appContext.mPendingAfterLineinManager.cancelAll();
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
         List<TrackItem> playItems = new ArrayList<>();
         // Rotates the list so the tapped row comes first. Example: position 3 of 6 gives 3, 4, 5,
         // 0, 1, 2.
@@ -476,13 +476,13 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
             playItems.add(item);
         }
         PendingPlayRequest request = new PendingPlayRequest();
-        request.autoStart = true;
-        request.replaceQueue = true;
-        request.notifyUser = true;
-        request.fromFavorites = true;
-        request.startIndex = 0;
-        request.clearPending = true;
-        request.switchState = new SwitchState();
+        request.resolveUrl = true;
+        request.addToQueue = true;
+        request.addTags = true;
+        request.updatePlaylist = true;
+        request.offset = 0;
+        request.syncFavorites = true;
+        request.request = new SwitchState();
         ArrayList<PlaybackInfo> newList = request.entries;
         for (TrackItem item : playItems) {
             if (item.type != ListItemType.CONTENT) {
@@ -500,23 +500,23 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                 if (sourceType == 4) {
                     coverUrl = MusicUrls.appendSuffix520(coverUrl);
                 }
-                playbackInfo.coverUrl = coverUrl;
-                playbackInfo.songId = item.createdTime;
+                playbackInfo.artworkUrl = coverUrl;
+                playbackInfo.netSongId = item.createdTime;
             } else if (sourceType == 1) {
                 playbackInfo.artist = null;
                 playbackInfo.title = null;
                 playbackInfo.album = null;
-                playbackInfo.coverUrl = null;
+                playbackInfo.artworkUrl = null;
             }
-            playbackInfo.sourceType = item.trackNumber;
-            if (playbackInfo.sourceType == 4) {
+            playbackInfo.type = item.trackNumber;
+            if (playbackInfo.type == 4) {
                 String quality = appContext.getHifiDefaultQuality();
-                playbackInfo.quality = quality;
+                playbackInfo.streamQuality = quality;
             }
             // play is called once for each entry; the shared entries list is cleared after every
             // call.
             newList.add(playbackInfo);
-            appContext.mPendingPlayManager.play(request);
+            appContext.mPendingPlayManager.enqueueRequest(request);
             newList.clear();
         }
     }

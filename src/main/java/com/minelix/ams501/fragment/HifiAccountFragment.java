@@ -58,8 +58,8 @@ public class HifiAccountFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void onViewReady(View view) {
-		super.onViewReady(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		firstResume = true;
 		{ // 设置标题栏
@@ -132,11 +132,11 @@ public class HifiAccountFragment extends BaseSupportFragment {
 				renewAgent.setRenewGuard(new RenewPolicy() {
 					@Override
 					public boolean shouldShowFailedDialog() {
-						return !foreground;
+						return !isFragmentVisible();
 					}
 					@Override
 					public boolean shouldRetry() {
-						return foreground && !isViewDestroyed();
+						return isFragmentVisible() && !isViewDestroyed();
 					}
 				});
 				renewAgent.showRenewOptions();
@@ -253,7 +253,7 @@ public class HifiAccountFragment extends BaseSupportFragment {
 			@Override
 			public void onClick(android.view.View v) {
 				HifiRenewRecordListFragment fragment = new HifiRenewRecordListFragment();
-				getFragmentNavigator().pushFragment(fragment);
+				getMainController().pushFragment(fragment);
 			}
 		});
 	}

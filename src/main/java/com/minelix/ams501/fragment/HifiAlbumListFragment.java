@@ -86,7 +86,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
     public Handler coverHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(HifiAlbumListFragment.this.destroyed){
+            if(HifiAlbumListFragment.this.viewDestroyed){
                 return;
             }
             switch (msg.what) {
@@ -127,7 +127,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
                         if ((coverInfo.getPath().equals(item.extraInfo))) {
                             // Marking the row failed makes loadVisibleCovers skip it, so the same
                             // cover is not requested again and again.
-                            item.coverFailed = true;
+                            item.checked = true;
                         }
                     }
                     loadVisibleCovers();
@@ -250,7 +250,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
             @Override
             public void onSuccess(AlbumList albumList) {
                 AppLog.debug("HifiAlbumListFragment", "albumList=" + albumList);
-                if(isDestroyed()){
+                if(isViewDestroyed()){
                     return;
                 }
                 // albumItems keeps every page, and updateList rebuilds the whole display list from
@@ -266,7 +266,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
                 // This must be cleared before the chained loadAlbums below, or the isRequesting
                 // guard would return at once.
                 isRequesting = false;
-                pullToRefreshList.w();
+                pullToRefreshList.onRefreshComplete();
                 if (hasMore) {
                     // Auto fetches next page.
                     loadAlbums();
@@ -280,12 +280,12 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
             @Override
             public void onError(int errorCode, String errorMessage) {
                 AppLog.debug("HifiAlbumListFragment", "errorCode=" + errorCode + ",message=" + errorMessage);
-                if(isDestroyed()){
+                if(isViewDestroyed()){
                     return;
                 }
                 isRequesting = false;
-                pullToRefreshList.w();
-                if(isDestroyed()){
+                pullToRefreshList.onRefreshComplete();
+                if(isViewDestroyed()){
                     return;
                 }
                 // On error the same page is requested again at once, because currentPage has not
@@ -347,7 +347,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
                 if(items.get(i).extraInfo == null){
                     continue;
                 }
-                if(items.get(i).coverFailed == true){
+                if(items.get(i).checked == true){
                     continue;
                 }
                 // The first visible row with a URL, no cover yet and no earlier failure is the one
@@ -434,7 +434,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
     }
 
     @Override
-	public String getFragmentTag() {
+	public String getFragmentName() {
 		return "HifiAlbumListFragment";
 	}
 
@@ -484,7 +484,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
     public void onResume() {
         super.onResume();
         
-        if(!isReady()){
+        if(isViewDestroyed()){
             return;
         }
       
@@ -501,16 +501,16 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         if(getTitleBarFragment() != null){
             if (!isSearchMode && !showTitleBar) {
                 if (hasKeyword) {
-                    getTitleBarFragment().setTitle(searchKeyword, 0);
+                    getTitleBarFragment().setTitleAndIcon(searchKeyword, 0);
                 }
-                getTitleBarFragment().setTitleVisible(true);
+                getTitleBarFragment().setParentVisible(true);
             } else {
-                getTitleBarFragment().setTitleVisible(false);
+                getTitleBarFragment().setParentVisible(false);
             }       	
         }
 
         if(getBottomBarFragment() != null){
-        	getBottomBarFragment().setBarVisible(true);
+        	getBottomBarFragment().setBottomBarVisible(true);
         }
         
         // This must be cleared before loadVisibleCovers, which returns while paused.
@@ -530,7 +530,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
 
                 @Override
                 public void onClick(View v) {
-                    getMainController().goBack();
+                    getMainController().popFragment();
                 }
             });
 
@@ -613,7 +613,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
                     // placed item.getId().
                     fragment.setAlbumId(items.get(pos).durationMs);
 
-                    getMainController().showFragment(fragment);
+                    getMainController().pushFragment(fragment);
                 }
             }
 

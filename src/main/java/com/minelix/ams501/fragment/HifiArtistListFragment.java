@@ -77,7 +77,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (destroyed) {
+            if (viewDestroyed) {
                 return;
             }
             switch (msg.what) {
@@ -253,7 +253,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
             @Override
             public void onError(int errorCode, String message) {
                 AppLog.debug(TAG, "errorCode=" + errorCode + ",message=" + message);
-                if (isInvalid()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 // `searching` must be cleared before the retry, or the guard at the top would
@@ -261,7 +261,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
                 // again.
                 setSearching(HifiArtistListFragment.this, false);
                 getRefreshList(HifiArtistListFragment.this).onRefreshComplete();
-                if (!isInvalid()) {
+                if (!isViewDestroyed()) {
                     loadArtistPage();
                 }
             }
@@ -269,7 +269,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(ArtistList data) {
                 AppLog.debug(TAG, "artistList=" + data);
-                if (isInvalid()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 // `artistData` holds every page loaded so far. The whole list is rebuilt from it
@@ -313,8 +313,8 @@ public class HifiArtistListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onInitView(View rootView) {
-        super.onInitView(rootView);
+    public void onViewCreated(View rootView) {
+        super.onViewCreated(rootView);
         currentPage = 0;
         hasMore = false;
         searching = false;
@@ -357,7 +357,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setDeferred(boolean deferred) {
+    public void setHidden(boolean deferred) {
         this.deferred = deferred;
     }
 
@@ -491,7 +491,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
                     fragment.setKeyword(artistItems.get(position).name);
                     fragment.setCategoryId(artistItems.get(position).albumCount);
                     fragment.setListType(3);
-                    getMainController().showFragment(fragment);
+                    getMainController().pushFragment(fragment);
                 }
             }
         });
@@ -522,7 +522,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         if (loadingCover) {
             return;
         }
-        if (deferred && !isUserVisible()) {
+        if (deferred && !isFragmentVisible()) {
             return;
         }
         if (paused) {

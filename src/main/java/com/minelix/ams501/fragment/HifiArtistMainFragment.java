@@ -79,7 +79,7 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
             CategoryItem item = categoryItems.get(position);
             HifiArtistListFragment fragment = new HifiArtistListFragment();
             fragment.setCategoryId(item.id);
-            fragment.setDeferred(true);
+            fragment.setHidden(true);
             fragments.add(new WeakReference<>(fragment));
             return fragment;
         }
@@ -135,8 +135,8 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onInitView(View rootView) {
-        super.onInitView(rootView);
+    public void onViewCreated(View rootView) {
+        super.onViewCreated(rootView);
         categoryTabs = new ArrayList<>();
         categoryItems = new ArrayList<>();
         new ToastHelper(getActivity());
@@ -175,7 +175,7 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
     public void onResume() {
         super.onResume();
 
-        if (!isShowing()) {
+        if (!isFragmentVisible()) {
             return;
         }
 
@@ -186,12 +186,12 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
         }
         if (getTitleBarFragment() != null) {
             if (selectFirst) {
-                getTitleBarFragment().setTitle(selectedName, 0);
+                getTitleBarFragment().setTitleAndIcon(selectedName, 0);
             }
             getTitleBarFragment().setBackVisible(true);
         }
         if (getBottomBarFragment() != null) {
-            getBottomBarFragment().setBarVisible(true);
+            getBottomBarFragment().setBottomBarVisible(true);
         }
     }
 
@@ -286,10 +286,10 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
         HifiApi.getArtistCategories(parameters, new ResultCallback<ArtistCategoryList>() {
             @Override
             public void onError(int errorCode, String message) {
-                if (isInvalid()) return;
+                if (isViewDestroyed()) return;
                 // The flag must be cleared before the retry, or the guard would stop it.
                 setLoadingCategories(HifiArtistMainFragment.this, false);
-                if (!isInvalid()) {
+                if (!isViewDestroyed()) {
                     loadCategories();
                 }
             }
@@ -297,7 +297,7 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(ArtistCategoryList data) {
                 AppLog.debug(TAG,"data=" + data);
-                if (isInvalid()) return;
+                if (isViewDestroyed()) return;
                 // A null response or null list leaves the pager and empty view unchanged, but the
                 // busy indicator is still hidden below. An empty list shows the empty view instead
                 // of the pager.

@@ -156,7 +156,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public String getLogTag() {
+    public String getFragmentName() {
         return "HifiFirstPageListFragment";
     }
 
@@ -201,7 +201,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
         if(loadingCover) {
             return;
         }
-        if((hidden && !isShown())) {
+        if((hidden && !isFragmentVisible())) {
             return;
         }
         if(paused) {
@@ -297,7 +297,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
 
     @Override
     public void onVisible() {
-        AppLog.debug("HifiFirstPageListFragment", getLogTag() + " onVisible ");
+        AppLog.debug("HifiFirstPageListFragment", getFragmentName() + " onVisible ");
         if(adapter != null) {
             coverHandler.post(new Runnable() {
                 @Override
@@ -327,7 +327,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onHiddenStateChanged(boolean hidden) {
+    public void setHidden(boolean hidden) {
         this.hidden = hidden;
     }
 
@@ -347,7 +347,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!isActive()) {
+        if(!isFragmentVisible()) {
             return;
         }
         // The first resume builds the list only when the fragment is not hidden. Otherwise
@@ -364,13 +364,13 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                     getTitleBarFragment().setBackVisible(false);
                 } else {
                     if (pendingScroll) {
-                        getTitleBarFragment().setSubTitle(sourceKey, 0);
+                        getTitleBarFragment().setTitleAndIcon(sourceKey, 0);
                     }
                     getTitleBarFragment().setBackVisible(true);
                 }
             }
             if (getBottomBarFragment() != null) {
-                getBottomBarFragment().setVisible(true);
+                getBottomBarFragment().setBottomBarVisible(true);
             }
         }
         // Unpaused before the cover scan, because loadVisibleCovers returns early while paused is
@@ -391,7 +391,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            getMainController().goBack();
+                            getMainController().popFragment();
                         }
                     }
             );
@@ -591,12 +591,12 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
         HifiApi.getAlbumList(param, new ResultCallback<AlbumList>() {
             @Override
             public void onError(int errCode, String errMsg) {
-                if(isFragmentDead()) {
+                if(isViewDestroyed()) {
                     return;
                 }
                 loadingAlbums = false;
                 pullToRefreshList.onRefreshComplete();
-                if(isFragmentDead()) {
+                if(isViewDestroyed()) {
                     return;
                 }
                 // On error, the same startItem page is requested again straight away.
@@ -605,7 +605,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(AlbumList result) {
-                if(isFragmentDead()) {
+                if(isViewDestroyed()) {
                     return;
                 }
                 if(result != null) {

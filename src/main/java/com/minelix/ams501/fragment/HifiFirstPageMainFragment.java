@@ -56,7 +56,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 	public View emptyView;
 
 	@Override
-	public String getLogTag() {
+	public String getFragmentName() {
 		return "HifiArtistMainFragment";
 	}
 
@@ -73,8 +73,8 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 	public List<MenuSection> sections;
 
 	@Override
-	public void onInitView(View view) {
-		super.onInitView(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		tabs = new ArrayList<TabItem>();
 		sections = new ArrayList<MenuSection>();
@@ -127,7 +127,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 	public void onResume() {
 		super.onResume();
 	
-		if (!isViewInitialized()) {
+		if (isViewDestroyed()) {
 			return;
 		}
 
@@ -140,13 +140,13 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 		if (getTitleBarFragment() != null) {
 			if(autoSelectTitle)
 			{
-				getTitleBarFragment().setTitle(title, 0);
+				getTitleBarFragment().setTitleAndIcon(title, 0);
 			}
-			getTitleBarFragment().setVisible(true);
+			getTitleBarFragment().setParentVisible(true);
 		}
 
 		if (getBottomBarFragment() != null) {
-			getBottomBarFragment().setVisible(true);
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 
 	}
@@ -179,7 +179,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 			HifiFirstPageListFragment fragment = new HifiFirstPageListFragment();
 			fragment.setSliders(section.items);
 			fragment.setAlbumId(section.menuId);
-			fragment.setNested(true);
+			fragment.setHidden(true);
 			pageFragments.add(new WeakReference<HifiFirstPageListFragment>(fragment));
 			return fragment;
 		}

@@ -22,7 +22,7 @@ public class HifiMainFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public String getLogTag() {
+	public String getFragmentName() {
 		return "HifiMainFragment";
 	}
 
@@ -32,8 +32,8 @@ public class HifiMainFragment extends BaseSupportFragment {
 	}
 	
 	@Override
-	public void onInitView(View view) {
-		super.onInitView(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		// An account number of 0 starts the account check before the buttons are bound.
 		if(appContext.mHifiAccountNo == 0)
 		{
@@ -57,7 +57,7 @@ public class HifiMainFragment extends BaseSupportFragment {
 	public void onResume() {
 		super.onResume();
 		
-		if (!isViewInitialized()) {
+		if (isViewDestroyed()) {
 			return;
 		}
 		
@@ -68,13 +68,13 @@ public class HifiMainFragment extends BaseSupportFragment {
 		// Title and source type are set on every resume, so coming back from a sub page restores
 		// them.
 		if (getTitleBarFragment() != null) {
-			getTitleBarFragment().setTitle(getString(R.string.source_hifi), 0);
-			getTitleBarFragment().setSourceType(4);
-			getTitleBarFragment().setVisible(true);
+			getTitleBarFragment().setTitleAndIcon(getString(R.string.source_hifi), 0);
+			getTitleBarFragment().onIndexSelected(4);
+			getTitleBarFragment().setParentVisible(true);
 		}
 
 		if (getBottomBarFragment() != null) {
-			getBottomBarFragment().setVisible(true);
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 
 	}
@@ -90,7 +90,7 @@ public class HifiMainFragment extends BaseSupportFragment {
                 fragment.setTitle(getActivity().getString(R.string.hifi_music)+ getActivity().getString(R.string.middle_dot) +getActivity().getString(R.string.recommend) );
                 // Makes the sub page put this title into the title bar each time it resumes.
                 fragment.setAutoSelectTitle(true);
-                getMainController().showFragment(fragment);
+                getMainController().pushFragment(fragment);
             }
         });
         btnRecommend.setOnTouchListener(new TouchFeedbackListener());
@@ -101,9 +101,9 @@ public class HifiMainFragment extends BaseSupportFragment {
             @Override
             public void onClick(View view) {
                 HifiArtistMainFragment fragment = new HifiArtistMainFragment();
-                fragment.setTitle(getActivity().getString(R.string.hifi_music)+ getActivity().getString(R.string.middle_dot) +getActivity().getString(R.string.artist) );
-                fragment.setAutoSelectTitle(true);
-                getMainController().showFragment(fragment);
+                fragment.setSelectedName(getActivity().getString(R.string.hifi_music)+ getActivity().getString(R.string.middle_dot) +getActivity().getString(R.string.artist) );
+                fragment.setSelectFirst(true);
+                getMainController().pushFragment(fragment);
             }
         });
 
@@ -121,13 +121,13 @@ public class HifiMainFragment extends BaseSupportFragment {
 			
 			@Override
 			public boolean shouldShowFailedDialog() {
-				return !HifiMainFragment.this.active;
+				return !HifiMainFragment.this.isFragmentVisible();
 			}
 			
 			@Override
 			public boolean shouldRetry() {
 				
-				return HifiMainFragment.this.active && !isViewDestroyed();
+				return HifiMainFragment.this.isFragmentVisible() && !isViewDestroyed();
 			}
 		});
 		mHifiAgent.setFragmentManager(getFragmentManager());

@@ -79,8 +79,8 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
      * adapter so the next update builds one for the new ListView.
      */
     @Override
-    public void initViews(View v) {
-        super.initViews(v);
+    public void onViewCreated(View v) {
+        super.onViewCreated(v);
 
         itemOffset = 0;
         hasMore = false;
@@ -115,7 +115,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
     {
         super.onResume();
 
-        if(!isReady()){
+        if(isViewDestroyed()){
             return;
         }
 
@@ -138,7 +138,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
             {
                 // Pops only while another fragment sits below this one; with one left, the
                 // activity is finished instead.
-                if (getMainController().getFragmentStack().size() > 1) {
+                if (getMainController().getFragmentList().size() > 1) {
                     getMainController().popFragment();
                 } else {
                     getActivity().finish();
@@ -220,7 +220,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
                         + ",message=" + message);
 
                 // Replies can arrive after the view is released; nothing is touched then.
-                if(isViewReleased()){
+                if(isViewDestroyed()){
                     return;
                 }
 
@@ -237,7 +237,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
             public void onSuccess(RenewRecordList renewRecordList) {
                 AppLog.d("HifiRenewRecordListFragment", "renewRecordList=" + renewRecordList);
 
-                if(isViewReleased()){
+                if(isViewDestroyed()){
                     return;
                 }
 

@@ -49,8 +49,8 @@ public class HifiTestFragment extends BaseSupportFragment
         return R.layout.fragment_xm_test;
     }
     @Override
-    public void initViews(View v) {
-        super.initViews(v);
+    public void onViewCreated(View v) {
+        super.onViewCreated(v);
         bindButtons(v);
         // Creation and registration use the same app id string.
         wxApi = WeixinApiFactory.createApi(getActivity(), "YOUR_WEIXIN_APP_ID", false);
@@ -289,7 +289,7 @@ public class HifiTestFragment extends BaseSupportFragment
             public void onClick(View v) {
                 // Pushes the record list onto the main fragment stack.
                 HifiRenewRecordListFragment fragment = new HifiRenewRecordListFragment();
-                getMainController().addFragment(fragment);
+                getMainController().pushFragment(fragment);
             }
         });
 

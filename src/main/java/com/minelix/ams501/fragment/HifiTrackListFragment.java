@@ -162,7 +162,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 				}
 				
 				CommonBatchEditFragment f = new CommonBatchEditFragment();
-				getMainController().addFragment(f);
+				getMainController().removeFragmentByTag(f.getFragmentName());
 
 				List<TrackListItem> items = new ArrayList<TrackListItem>();
 				for(HifiTrackItem item : trackItems){
@@ -180,7 +180,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 					f.setAddVisible(false);
 					f.setDownloadVisible(true);
 				}
-				getMainController().replaceFragment(f);
+				getMainController().pushFragment(f);
 			} else {
 				showEditNetworkDialog(index);
 			}
@@ -211,7 +211,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	{
 		public void handleMessage(Message msg)
 		{
-			if (isDestroyed) return;
+			if (viewDestroyed) return;
 
 			switch (msg.what)
 			{
@@ -305,23 +305,23 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			return;
 		}
 		
-		appContext.mPendingAfterLineinManager.reset();
+		appContext.mPendingAfterLineinManager.cancelAll();
 
-		appContext.mPendingPlayManager.addPending(new PendingPlayObject(
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(
 				PendingPlayObject.TYPE.CLEAR_PENDING));
-		appContext.mPendingPlayManager.addPending(new PendingPlayObject(
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(
 				PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 		PendingPlayRequest request = new PendingPlayRequest();
-		request.clearQueue = true;
-		request.startPlayback = true;
-		request.showPlayer = true;
-		request.fromBeginning = true;
+		request.resolveUrl = true;
+		request.addToQueue = true;
+		request.addTags = true;
+		request.updatePlaylist = true;
 		//因为歌曲列表头为标题项需要跳过
 		int newStart = countContentBefore(startIndex);
-		request.startIndex = newStart;
+		request.offset = newStart;
 
-		request.playMode = new SwitchState();
-		ArrayList<PlaybackInfo> items = request.items;
+		request.request = new SwitchState();
+		ArrayList<PlaybackInfo> items = request.entries;
 		for(HifiTrackItem item : trackItems){
 			if(item.type != ListItemType.CONTENT)
 				continue;
@@ -329,15 +329,15 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			track.artist = item.artist;
 			track.album = item.album;
 			track.title = item.name;
-			track.albumArtUrl =item.subtitle;
-			track.songId = item.trackId;
-			track.source = 4;
-			track.quality =appContext.getHifiDefaultQuality();
+			track.artworkUrl =item.subtitle;
+			track.netSongId = item.trackId;
+			track.type = 4;
+			track.streamQuality =appContext.getHifiDefaultQuality();
 
 			items.add(track);
 		}
 		
-		appContext.mPendingPlayManager.play(request);
+		appContext.mPendingPlayManager.enqueueRequest(request);
 	}
 	
 	public void downloadCover(String path, boolean forceDownload)
@@ -438,7 +438,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 				public void onError(int errorCode, String errorMsg) {
 					AppLog.log(TAG, "errorCode=" + errorCode + ",message="
 							+ errorMsg );
-					if(isGone())
+					if(isViewDestroyed())
 						return;
 					pendingTrack.playUrl = "";
 					for(HifiTrackItem track : trackItems){
@@ -453,7 +453,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 				@Override
 				public void onSuccess(SongDetail response) {
 					AppLog.log(TAG, "songDetail=" + response);
-					if(isGone())
+					if(isViewDestroyed())
 						return;
 					//字符串播放时间->00:04:26 to毫秒 299000->5分钟
 					for(HifiTrackItem track : trackItems){
@@ -513,7 +513,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 		}else{
 			loadingUrls = false;
 			AppLog.log(TAG, "loading whole track playUrl list complete");
-			if(isGone())
+			if(isViewDestroyed())
 				return;
 		}
 	}
@@ -535,12 +535,12 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 				AppLog.log(TAG, "errorCode=" + errorCode + ",message="
 						+ errorMsg );
 				
-				if(isGone())
+				if(isViewDestroyed())
 					return;
 				
 				loading = false;
 				pullToRefreshList.onRefreshComplete();
-				if(!isGone()){
+				if(!isViewDestroyed()){
 					loadAlbumTracks();
 				}
 			}
@@ -549,7 +549,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			public void onSuccess(AlbumDetails response) {
 				AppLog.log(TAG, "albumDetails=" + response);
 				
-				if(isGone())
+				if(isViewDestroyed())
 					return;
 				
 				List<Disk> disks = response.getDisks();
@@ -588,12 +588,12 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 				AppLog.log(TAG, "errorCode=" + errorCode + ",message="
 						+ errorMsg );
 				
-				if(isGone())
+				if(isViewDestroyed())
 					return;
 				
 				loading = false;
 				pullToRefreshList.onRefreshComplete();
-				if(!isGone()){
+				if(!isViewDestroyed()){
 					loadMusicListTracks();
 				}
 			}
@@ -602,7 +602,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			public void onSuccess(MusicListDetails response) {
 				AppLog.log(TAG, "musicListDetails=" + response);
 				
-				if(isGone())
+				if(isViewDestroyed())
 					return;
 
 				musicList.addAll(response.getMusicListItems());
@@ -851,7 +851,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	}
 
 	@Override
-	public String getFragmentTag() {
+	public String getFragmentName() {
 		return "HifiTrackListFragment";
 	}
 
@@ -861,8 +861,8 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	}
 
 	@Override
-	public void initView(View v) {
-		super.initView(v);
+	public void onViewCreated(View v) {
+		super.onViewCreated(v);
 		loading = false;
 		needsLoad = true;
 		musicList = new ArrayList<Music>();
@@ -893,7 +893,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(!isReady())
+		if(isViewDestroyed())
 			return;
 
 		AppLog.log(TAG, "XiamiTrackList onResume ");
@@ -932,15 +932,15 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 
 		if(null != getTitleBarFragment()){
 			if(showTitleBar || trackType == TRACK_TYPE.TRACK_TYPE_UnderSearch){
-				getTitleBarFragment().setBackButtonVisible(false);
+				getTitleBarFragment().setBackVisible(false);
 			}else{
-				getTitleBarFragment().setTitle(sourceName, 0);
-				getTitleBarFragment().setBackButtonVisible(true);
+				getTitleBarFragment().setTitleAndIcon(sourceName, 0);
+				getTitleBarFragment().setBackVisible(true);
 			}
 		}
 
 		if(null != getBottomBarFragment()){
-			getBottomBarFragment().setVisible(true);
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 
 		tryDownloadCover();
@@ -959,7 +959,7 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 			back.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getMainController().goBack();
+					getMainController().popFragment();
 				}
 			});
 			TextView title_text = (TextView) root
@@ -1033,10 +1033,10 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 						track.artist = item.artist;
 						track.album = item.album;
 						track.title = item.name;
-						track.albumArtUrl =item.subtitle;
-						track.songId = item.trackId;
-						track.source = 4;
-						track.quality ="normal";
+						track.artworkUrl =item.subtitle;
+						track.netSongId = item.trackId;
+						track.type = 4;
+						track.streamQuality ="normal";
 						AuditionDialogFragment f = new AuditionDialogFragment();
 						f.setTrack(track);
 						f.showDialog(getFragmentManager());

@@ -27,7 +27,7 @@ import com.minelix.ams501.adapter.ListItemType;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.util.MusicScanManager;
 import com.minelix.ams501.util.PendingPlayRequest;
-import com.minelix.ams501.util.PlaylistEntry;
+import com.minelix.ams501.util.PlaybackInfo;
 import com.minelix.ams501.util.QueuedTask;
 import com.minelix.library.sortlistview.SideBar;
 
@@ -144,10 +144,10 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 		
 		if (getTitleBarFragment() != null) {
 			getTitleBarFragment().setTitleAndIcon(appContext.getString(R.string.batch_edit_title), 0);
-			getTitleBarFragment().setBackEnabled(true);
+			getTitleBarFragment().setBackVisible(true);
 		}
 		if (getBottomBarFragment() != null) {
-			getBottomBarFragment().setBarVisible(false);
+			getBottomBarFragment().setBottomBarVisible(false);
 		}
 	}
 	
@@ -622,7 +622,7 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 									}
 								};
 								task.params.put("fileList", fileList);
-								appContext.mPendingAfterLineinManager.addTask(task);
+								appContext.mPendingAfterLineinManager.enqueue(task);
 							}
 						});
 						ld.setTitle(getString(R.string.switch_while_in_lineinplay));
@@ -663,28 +663,28 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 
 		// The request replaces the current playlist and starts playback from the first entry.
 		PendingPlayRequest request = new PendingPlayRequest();
-		request.replaceCurrent = true;
-		request.autoPlay = true;
-		request.updateUi = true;
-		request.persist = true;
-		request.notifyListeners = true;
-		request.startIndex = 0;
-		ArrayList<PlaylistEntry> playList = request.entries;
+		request.resolveUrl = true;
+		request.addToQueue = true;
+		request.addTags = true;
+		request.updatePlaylist = true;
+		request.syncFavorites = true;
+		request.offset = 0;
+		ArrayList<PlaybackInfo> playList = request.entries;
 
 		for (TrackListItem2 track : fileList) {
 			if (track.type == ListItemType.CONTENT) {
-				PlaylistEntry playlistEntry = new PlaylistEntry();
-				playlistEntry.url = CommonUtils.buildFileUrl(track.footer);
-				playlistEntry.detail = track.detail;
-				playlistEntry.subtitle = track.subtitle;
+				PlaybackInfo playlistEntry = new PlaybackInfo();
+				playlistEntry.playUrl = CommonUtils.buildFileUrl(track.footer);
+				playlistEntry.album = track.detail;
+				playlistEntry.artist = track.subtitle;
 				playlistEntry.title = track.name;
-				playlistEntry.coverUrl = null;
+				playlistEntry.artworkUrl = null;
 				playlistEntry.duration = 0L;
-				playlistEntry.index = 0;
+				playlistEntry.position = 0;
 				playList.add(playlistEntry);
 			}
 		}
-		appContext.mPendingPlayManager.submit(request);
+		appContext.mPendingPlayManager.enqueueRequest(request);
 		this.showToast(appContext.getString(R.string.addto_playlist_success));
 	}
 	

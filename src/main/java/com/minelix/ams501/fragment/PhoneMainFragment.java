@@ -112,11 +112,11 @@ public class PhoneMainFragment extends BaseSupportFragment {
             if (this.getTitleBarFragment() != null) {
                 this.getTitleBarFragment().setTitleAndIcon(this.getResources().getString(R.string.music_phone), 0);
                 this.getTitleBarFragment().setParentVisible(true);
-                this.getTitleBarFragment().setMode(0);
+                this.getTitleBarFragment().onIndexSelected(0);
             }
 
             if (this.getBottomBarFragment() != null) {
-                this.getBottomBarFragment().setBarVisible(true);
+                this.getBottomBarFragment().setBottomBarVisible(true);
             }
 
             for (TabItem tabItem : this.tabs) {

@@ -177,33 +177,33 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             return;
         }
 
-        appContext.mPendingAfterLineinManager.reset();
+        appContext.mPendingAfterLineinManager.cancelAll();
         // Both clear objects are queued ahead of the play request added at the end.
-        appContext.mPendingPlayManager.addPendingObject(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-        appContext.mPendingPlayManager.addPendingObject(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
         PendingPlayRequest request = new PendingPlayRequest();
-        request.stopCurrent = true;
-        request.clearQueue = true;
-        request.startPlay = true;
-        request.showProgress = true;
-        request.startIndex = countContentBefore(index);
-        request.switchState = new SwitchState();
-        ArrayList<PlaybackInfo> listCurrent = request.tracks;
+        request.resolveUrl = true;
+        request.addToQueue = true;
+        request.addTags = true;
+        request.updatePlaylist = true;
+        request.offset = countContentBefore(index);
+        request.request = new SwitchState();
+        ArrayList<PlaybackInfo> listCurrent = request.entries;
         for (TrackListItem3 item : items) {
             if (item.type != ListItemType.CONTENT) {
                 continue;
             }
             PlaybackInfo playbackInfo = new PlaybackInfo();
-            playbackInfo.url = CommonUtils.buildFileUrl(item.path);
+            playbackInfo.playUrl = CommonUtils.buildFileUrl(item.path);
             playbackInfo.album = item.album;
             playbackInfo.artist = item.artist;
             playbackInfo.title = item.name;
-            playbackInfo.cover = null;
+            playbackInfo.artworkUrl = null;
             playbackInfo.size = 0;
             playbackInfo.duration = 0;
             listCurrent.add(playbackInfo);
         }
-        appContext.mPendingPlayManager.addPlayRequest(request);
+        appContext.mPendingPlayManager.enqueueRequest(request);
     }
 
     /**
@@ -466,25 +466,25 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                 case R.id.next_play_btn:
 
                     PendingPlayRequest request = new PendingPlayRequest();
-                    request.stopCurrent = true;
-                    request.clearQueue = true;
-                    request.startPlay = true;
-                    request.showProgress = true;
-                    request.playNext = true;
-                    ArrayList<PlaybackInfo> listCurrent = request.tracks;
+                    request.resolveUrl = true;
+                    request.addToQueue = true;
+                    request.addTags = true;
+                    request.updatePlaylist = true;
+                    request.moveSong = true;
+                    ArrayList<PlaybackInfo> listCurrent = request.entries;
                     // selectedIndex is the raw items position that onEditClick stored for the
                     // tapped track.
                     TrackListItem3 item = items.get(selectedIndex);
                     PlaybackInfo playbackInfo = new PlaybackInfo();
-                    playbackInfo.url = CommonUtils.buildFileUrl(item.path);
+                    playbackInfo.playUrl = CommonUtils.buildFileUrl(item.path);
                     playbackInfo.album = item.album;
                     playbackInfo.artist = item.artist;
                     playbackInfo.title = item.name;
-                    playbackInfo.cover = null;
+                    playbackInfo.artworkUrl = null;
                     playbackInfo.size = 0;
                     playbackInfo.duration = 0;
                     listCurrent.add(playbackInfo);
-                    appContext.mPendingPlayManager.addPlayRequest(request);
+                    appContext.mPendingPlayManager.enqueueRequest(request);
                     break;
             }
             if(id==R.id.copy_btn){
@@ -946,7 +946,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             if(section == 0){
                 if(trackType != TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER){
                     CommonBatchEditFragment frag = new CommonBatchEditFragment();
-                    getMainController().prepareFragment(frag);
+                    getMainController().removeFragmentByTag(frag.getFragmentName());
                     List<TrackListItem> trackListItems = new ArrayList<TrackListItem>();
                     for (TrackListItem3 item : items) {
                         if (item.type != ListItemType.CONTENT) {
@@ -1139,8 +1139,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         // Playback starts 300 ms after the guard is shown. The index is boxed into the runnable's
         // value and unboxed in run().
         PlaybackSwitchGuard guard = new PlaybackSwitchGuard(getActivity());
-        guard.show(getFragmentManager());
-        guard.runDelayed(new ValueRunnable(Integer.valueOf(index)) {
+        guard.setFragmentManager(getFragmentManager());
+        guard.runGuardedWithDelay(new ValueRunnable(Integer.valueOf(index)) {
             @Override
             public void run() {
                 int intValue = (Integer) value;
@@ -1365,7 +1365,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                 if (appContext.mInOffCarMode) {
                     TrackListItem3 item = items.get(index);
                     PlaybackInfo playbackInfo = new PlaybackInfo();
-                    playbackInfo.url = item.path;
+                    playbackInfo.playUrl = item.path;
 
                     AuditionDialogFragment dialog = new AuditionDialogFragment();
                     dialog.setTrack(playbackInfo);
@@ -1439,7 +1439,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             }
 
             if (getBottomBarFragment() != null) {
-                getBottomBarFragment().setBarVisible(true);
+                getBottomBarFragment().setBottomBarVisible(true);
             }
         }
 

@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.adapter.ItemListAdapter;
-import com.minelix.ams501.adapter.AlbumItem;
+import com.minelix.ams501.adapter.XiamiAlbumListAdapter;
+import com.minelix.ams501.adapter.XiamiAlbumListItemInfo;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
@@ -40,8 +40,8 @@ import java.util.List;
 public class XiamiAlbumListFragment extends BaseSupportFragment {
 
     protected ListView albumListView;
-    protected List<AlbumItem> albumItems;
-    protected ItemListAdapter adapter;
+    protected List<XiamiAlbumListItemInfo> albumItems;
+    protected XiamiAlbumListAdapter adapter;
     int artistId;
     private String keyword;
     private boolean searchMode;
@@ -77,7 +77,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
     boolean hasMore = false;
 
     @Override
-    public void onBroadcastReceived(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(intent.getAction())) {
             intent.getIntExtra("CMD", 0);
         }
@@ -88,8 +88,8 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onViewInit(View view) {
-        super.onViewInit(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         // Reset on every view inflation. firstLoad makes onResume issue the first fetch, and
         // clearing loading drops a request whose reply arrived after the old view was destroyed.
         currentPage = 1;
@@ -97,7 +97,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         loading = false;
         firstLoad = true;
         coverLoading = false;
-        albumItems = new ArrayList<AlbumItem>();
+        albumItems = new ArrayList<XiamiAlbumListItemInfo>();
         if (!searchMode)
             albums = new ArrayList<Album>();
         // Nulled so updateAlbumList builds a new adapter and attaches it to the newly inflated
@@ -144,7 +144,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         // and covers are requested again.
         albumItems.clear();
         for (Album album : newAlbums) {
-            AlbumItem item = new AlbumItem(album.getAlbumName(), null, album.getAlbumId(), album.getArtistName(), album.getGrade(), album.getAlbumCategory(),
+            XiamiAlbumListItemInfo item = new XiamiAlbumListItemInfo(album.getAlbumName(), null, album.getAlbumId(), album.getArtistName(), album.getGrade(), album.getAlbumCategory(),
                     album.getGmtPublish(), album.getAlbumLogo());
             albumItems.add(item);
         }
@@ -155,20 +155,20 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
                 {
                     //no more label here
                 } else {
-                    albumItems.add(new AlbumItem(totalCount));
+                    albumItems.add(new XiamiAlbumListItemInfo(totalCount));
                 }
             } else {
-                albumItems.add(new AlbumItem(albumItems.size()));
+                albumItems.add(new XiamiAlbumListItemInfo(albumItems.size()));
             }
         }
         if (adapter == null) {
             adapter = new AlbumListAdapter(getActivity(), albumItems);
-            adapter.setSelectedColor(R.color.yellow);
-            adapter.setAdapterListener(adapterListener);
-            adapter.setDefaultIcon(getDefaultCover());
+            adapter.SetTextColor(R.color.yellow);
+            adapter.setOnButtonClickListener(adapterListener);
+            adapter.setDefaultCoverDrawable(getDefaultCover());
             albumListView.setAdapter(adapter);
         } else {
-            adapter.setItems(albumItems);
+            adapter.refresh(albumItems);
         }
         // Posted so it runs after the ListView has handled the new data, letting the visible
         // positions match the new rows.
@@ -195,7 +195,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.goBack();
+                    getMainController().popFragment();
                 }
             });
             ((TextView) view.findViewById(R.id.text_title)).setText(title);
@@ -234,7 +234,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
                 // Also shown when the request above was just started, because hasMore still holds
                 // the previous reply's value.
                 if (!hasMore) {
-                    mainActivity.showToast(getActivity()
+                    showToast(getActivity()
                             .getString(R.string.no_more_content));
                 }
 
@@ -251,14 +251,14 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
                 if (pos < albumItems.size()) {
                     XiamiTrackListFragment frgTrackList = new XiamiTrackListFragment();
                     frgTrackList.setTrackType(XiamiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderAlbum);
-                    com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "albumId = " + albumItems.get(pos).albumId);
+                    com.minelix.ams501.util.AppLog.debug("XiamiAlbumListFragment", "albumId = " + albumItems.get(pos).id);
                     if (showTitleBar) {
-                        frgTrackList.setSelectedPath(albumItems.get(pos).name);
+                        frgTrackList.setPlayTag(albumItems.get(pos).name);
                         frgTrackList.setShowTitleBar(true);
                     }
-                    frgTrackList.setTitle(albumItems.get(pos).name);
-                    frgTrackList.setAlbumId(albumItems.get(pos).albumId);
-                    startFragment(frgTrackList);
+                    frgTrackList.setTitleText(albumItems.get(pos).name);
+                    frgTrackList.setAlbumId(albumItems.get(pos).id);
+                    getMainController().pushFragment(frgTrackList);
                 }
             }
         });
@@ -292,14 +292,14 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
         this.totalCount = totalCount;
     }
 
-    class AlbumListAdapter extends ItemListAdapter {
+    class AlbumListAdapter extends XiamiAlbumListAdapter {
 
-        public AlbumListAdapter(Context context, List<? extends AlbumItem> items) {
+        public AlbumListAdapter(Context context, List<? extends XiamiAlbumListItemInfo> items) {
             super(context, items);
         }
 
         @Override
-        public String getExtraText(int item) {
+        public String getBottomText(int item) {
             return "";
         }
     }
@@ -315,7 +315,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (destroyed)
+            if (viewDestroyed)
                 return;
             Bitmap bitmap;
             switch (msg.what) {
@@ -330,11 +330,11 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
                     if (bitmap == null || getActivity() == null)
                         return;
 
-                    for (AlbumItem c :
+                    for (XiamiAlbumListItemInfo c :
                             albumItems) {
                         // Matched by logo URL; every row sharing the URL gets the same bitmap.
-                        if (o.getPath().equals(c.albumLogo)) {
-                            c.setCover(new BitmapDrawable(getActivity().getResources(), bitmap));
+                        if (o.getPath().equals(c.coverUrl)) {
+                            c.setCoverImage(new BitmapDrawable(getActivity().getResources(), bitmap));
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -345,12 +345,12 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
                 case 2:
                     coverLoading = false;
                     final CoverInfo fail = (CoverInfo) msg.obj;
-                    for (AlbumItem c :
+                    for (XiamiAlbumListItemInfo c :
                             albumItems) {
-                        if (fail.getPath().equals(c.albumLogo)) {
+                        if (fail.getPath().equals(c.coverUrl)) {
                             // Marked loaded so loadNextCover stops picking this row until the rows
                             // are rebuilt.
-                            c.coverLoaded = true;
+                            c.isCoverNotFound = true;
                         }
                     }
                     loadNextCover();
@@ -358,19 +358,24 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
             }
         }
     };
-    ItemListAdapter.AdapterListener adapterListener = new ItemListAdapter.AdapterListener() {
+    XiamiAlbumListAdapter.OnButtonClickListener adapterListener = new XiamiAlbumListAdapter.OnButtonClickListener() {
         @Override
-        public void onItemClick(int position) {
+        public void onClickAdd(int position) {
 
         }
 
         @Override
-        public void onItemLongClick(int position) {
+        public void onClickPlayAll(int position) {
 
         }
 
         @Override
-        public void onScrollIdle(int position) {
+        public void onClickEdit(int position) {
+
+        }
+
+        @Override
+        public void onCoverDrawableNull(int position) {
             loadNextCover();
         }
     };
@@ -397,8 +402,8 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
             for (int i = first - 1; i <= last - 1; i++) {
                 if (i < 0 || i >= albumItems.size())
                     continue;
-                if (albumItems.get(i).getCover() == null && albumItems.get(i).albumLogo != null && !albumItems.get(i).coverLoaded) {
-                    logoUrl = albumItems.get(i).albumLogo;
+                if (albumItems.get(i).getCoverImage() == null && albumItems.get(i).coverUrl != null && !albumItems.get(i).isCoverNotFound) {
+                    logoUrl = albumItems.get(i).coverUrl;
                     break;
                 }
             }
@@ -575,18 +580,18 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
             }else
                 loadAlbumsByArtist();
         }
-        if (mainActivity.getTopBar() != null) {
+        if (getTitleBarFragment() != null) {
             // Search and title-bar modes hide the activity's top bar.
             if (searchMode || showTitleBar)
-                mainActivity.getTopBar().setVisible(false);
+                getTitleBarFragment().setParentVisible(false);
             else {
                 if (autoPlay)
-                    mainActivity.getTopBar().setTitle(selectedPath, 0);
-                mainActivity.getTopBar().setVisible(true);
+                    getTitleBarFragment().setTitleAndIcon(selectedPath, 0);
+                getTitleBarFragment().setParentVisible(true);
             }
         }
-        if (mainActivity.getPlayBar() != null) {
-            mainActivity.getPlayBar().setVisible(true);
+        if (getBottomBarFragment() != null) {
+            getBottomBarFragment().setBottomBarVisible(true);
         }
         // Cleared before loadNextCover, which would otherwise return at once.
         paused = false;

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
-import com.minelix.ams501.adapter.ArtistItem;
-import com.minelix.ams501.adapter.BaseArtistAdapter;
+import com.minelix.ams501.adapter.XiamiArtistListItemInfo;
+import com.minelix.ams501.adapter.XiamiArtistListAdapter;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.util.XiamiArtistUpdateManager;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
@@ -50,8 +50,8 @@ import java.util.List;
  */
 public class XiamiArtistListFragment extends BaseSupportFragment {
     protected ListView listView;
-    protected List<ArtistItem> artistItems;
-    protected BaseArtistAdapter adapter;
+    protected List<XiamiArtistListItemInfo> artistItems;
+    protected XiamiArtistListAdapter adapter;
     boolean coverLoading;
     View emptyView;
     View errorView;
@@ -85,7 +85,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         public void handleMessage(Message msg) {
             // Messages arriving after destruction are dropped, because the views and the list may
             // no longer be usable.
-            if (destroyed) return;
+            if (viewDestroyed) return;
             switch (msg.what) {
                 case 1: // cover downloaded
                     CoverInfo coverInfo = (CoverInfo) msg.obj;
@@ -93,13 +93,13 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                     Bitmap bm = coverInfo.getBitmaps()[0];
                     coverLoading = false;
                     if (bm != null && getActivity() != null) {
-                        for (ArtistItem item : artistItems) {
+                        for (XiamiArtistListItemInfo item : artistItems) {
                             // Matches by path, so every item sharing this cover path gets the
                             // drawable.
-                            if (coverInfo.getPath().equals(item.coverPath)) {
+                            if (coverInfo.getPath().equals(item.coverUrl)) {
                                 Drawable d = new BitmapDrawable(getActivity().getResources(),
                                         bm);
-                                item.setDrawable(d);
+                                item.setCoverImage(d);
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -114,11 +114,11 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                 case 2: // cover failed
                     coverLoading = false;
                     CoverInfo cover2 = (CoverInfo) msg.obj;
-                    for (ArtistItem item : artistItems) {
-                        if (cover2.getPath().equals(item.coverPath)) {
+                    for (XiamiArtistListItemInfo item : artistItems) {
+                        if (cover2.getPath().equals(item.coverUrl)) {
                             // Marks the item so loadVisibleCover passes over it; without this the
                             // same failing path would be picked again on every pass.
-                            item.coverFailed = true;
+                            item.isCoverNotFound = true;
                         }
                     }
                     loadVisibleCover();
@@ -126,38 +126,42 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             }
         }
     };
-    BaseArtistAdapter.AdapterListener adapterListener = new BaseArtistAdapter.AdapterListener() {
+    XiamiArtistListAdapter.OnButtonClickListener adapterListener = new XiamiArtistListAdapter.OnButtonClickListener() {
 
         @Override
-        public void onScrollStart(int index) {
+        public void onClickPlayAll(int index) {
         }
 
         @Override
-        public void onScrollStop(int index) {
+        public void onClickEdit(int index) {
         }
 
         @Override
-        public void onScrollIdle(int index) {
+        public void onClickAdd(int index) {
+        }
+
+        @Override
+        public void onCoverDrawableNull(int index) {
             loadVisibleCover();
         }
     };
     CoverCallback coverCallback = new CoverCallback();
 
     @Override
-    public String getTagName() {
+    public String getFragmentName() {
         return "XiamiArtistListFragment";
     }
 
     @Override
-    public void onReceiveMpdCommand(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(intent.getAction())) {
             int subCommand = intent.getIntExtra("CMD", 0);
         }
     }
 
     @Override
-    public void initData(View view) {
-        super.initData(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         currentPage = 1;
         hasMore = false;
         loadingArtists = false;
@@ -166,11 +170,11 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         coverLoading = false;
         artistItems = new ArrayList<>();
         artists = new ArrayList<>();
-        updateManager = app.mXiamiArtistUpdateManager;
+        updateManager = appContext.mXiamiArtistUpdateManager;
         adapter = null;
         asyncLoader = new ActivityHelper(getActivity(), uiHandler);
         coverManager = CoverManager.getInstance();
-        artistDatabase = app.mXiamiArtistDatabase;
+        artistDatabase = appContext.mXiamiArtistDatabase;
         initListView(view);
     }
 
@@ -185,6 +189,15 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
 
     public void setKeyWord(String keyWord) {
         this.searchKey = keyWord;
+    }
+
+    /**
+     * Takes the first artists of a search and the total number of matches, which the search footer
+     * row shows.
+     */
+    public void setOriArtistLists(List<Artist> artists, int totalCount) {
+        this.artists = artists;
+        this.footerTextRes = totalCount;
     }
 
     public void loadAlbumCover(String coverPath, boolean downloadIfInvalidAllowed) {
@@ -214,10 +227,10 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
     protected void updateArtistList(List<Artist> list) {
         AppLog.debug("XiamiArtistListFragment", "updateArtistListUi,list.count = " + list.size());
         artistItems.clear();
-        final ArrayList<ArtistItem> hotItems = new ArrayList<>();
-        ArrayList<ArtistItem> items = new ArrayList<>();
+        final ArrayList<XiamiArtistListItemInfo> hotItems = new ArrayList<>();
+        ArrayList<XiamiArtistListItemInfo> items = new ArrayList<>();
         for (Artist artist : list) {
-            ArtistItem item = new ArtistItem(artist.getArtistName(), null, artist.getArtistId(),
+            XiamiArtistListItemInfo item = new XiamiArtistListItemInfo(artist.getArtistName(), null, artist.getArtistId(),
                 artist.getCountLikes(),
                 artist.getEnglishNameShort(),artist.getRecommends(),
                     artist.getArtistLogo());
@@ -236,7 +249,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         if (!searchMode) {
             // Sorts the hot block by like count, highest first.
             Collections.sort(hotItems, new Comparator() {
-                public int compareByLikes(ArtistItem v1, ArtistItem v2) {
+                public int compareByLikes(XiamiArtistListItemInfo v1, XiamiArtistListItemInfo v2) {
                     if (v1.countLikes < v2.countLikes) {
                         return 1;
                     }
@@ -248,13 +261,13 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
 
                 @Override
                 public int compare(Object lhs, Object rhs) {
-                    return compareByLikes((ArtistItem) lhs, (ArtistItem) rhs);
+                    return compareByLikes((XiamiArtistListItemInfo) lhs, (XiamiArtistListItemInfo) rhs);
                 }
             });
             Collections.sort(items, pinyinComparator);
-            for (ArtistItem item : hotItems) {
+            for (XiamiArtistListItemInfo item : hotItems) {
                 // Puts the hot block under its own "?" section, apart from the letter sections.
-                item.setSectionText("?");
+                item.setSortLetters("?");
             }
             artistItems.addAll(hotItems);
             artistItems.addAll(items);
@@ -264,24 +277,24 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                 AppLog.debug("XiamiArtistListFragment", "hasMore = " + hasMore);
                 // In search mode the footer appears only once the server reports no further pages.
                 if (!hasMore) {
-                    artistItems.add(new ArtistItem(footerTextRes)); // footer
+                    artistItems.add(new XiamiArtistListItemInfo(footerTextRes)); // footer
                 }
             }
             else {
                 // The footer is built from the row count before it is added; e.g. 30 artists with
                 // 5 hot gives a footer built with 35.
-                artistItems.add(new ArtistItem(artistItems.size())); // footer
+                artistItems.add(new XiamiArtistListItemInfo(artistItems.size())); // footer
             }
         }
 
         if (adapter == null) {
             adapter = new ArtistListAdapter(getActivity(), artistItems);
-            adapter.setHighlightColor(R.color.yellow);
-            adapter.setAdapterListener(adapterListener);
-            adapter.setDefaultDrawable(getDefaultDrawable());
+            adapter.SetTextColor(R.color.yellow);
+            adapter.setOnButtonClickListener(adapterListener);
+            adapter.setDefaultCoverDrawable(getDefaultDrawable());
             listView.setAdapter(adapter);
         } else {
-            adapter.setItems(artistItems);
+            adapter.refresh(artistItems);
         }
         // Posted so the visible-range scan runs after the current message, when the list may have
         // laid out the new rows.
@@ -365,7 +378,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                     }
                 }
                 if (!hasMore) {
-                    toast.show(getActivity().getString(R.string.no_more_content));
+                    showToast(getActivity().getString(R.string.no_more_content));
                 }
             }
         });
@@ -380,9 +393,9 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                 if (position < artistItems.size()) {
                     XiamiAlbumListFragment fragment = new XiamiAlbumListFragment();
                     fragment.setAutoPlay(true);
-                    fragment.setSelectedPath(artistItems.get(position).logoPath);
-                    fragment.setArtistId((int) artistItems.get(position).artistId);
-                    showFragment(fragment);
+                    fragment.setSelectedPath(artistItems.get(position).name);
+                    fragment.setArtistId((int) artistItems.get(position).id);
+                    getMainController().pushFragment(fragment);
                 }
             }
         });
@@ -405,9 +418,9 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
     }
 
     @Override
-    protected void onFragmentVisible()
+    protected void onVisible()
     {
-        AppLog.debug("XiamiArtistListFragment", getTagName() + " onVisible ");
+        AppLog.debug("XiamiArtistListFragment", getFragmentName() + " onVisible ");
         if (adapter != null) {
             uiHandler.post(new Runnable() {
             @Override
@@ -433,7 +446,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setUserVisible(boolean isVisibleToUser) {
+    public void setHidden(boolean isVisibleToUser) {
         userVisible = isVisibleToUser;
     }
 
@@ -446,7 +459,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
         if (coverLoading) return;
         // While the fragment is marked visible but not resumed, no cover is loaded; onResume calls
         // this again.
-        if (userVisible && !resumed) return;
+        if (userVisible && !isResumed()) return;
         if (paused) return;
         coverLoading = true;
         String downloadPath = null;
@@ -456,10 +469,10 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             for (int i = listView.getFirstVisiblePosition() - 1; i <= listView
                     .getLastVisiblePosition() - 1; i++) { // header size is 1
                 if (i >= 0 && i < artistItems.size()) {
-                    if (artistItems.get(i).getDrawable() == null
-                            && artistItems.get(i).coverPath != null && !artistItems.get(i
-                            ).coverFailed) {
-                        downloadPath = artistItems.get(i).coverPath;
+                    if (artistItems.get(i).getCoverImage() == null
+                            && artistItems.get(i).coverUrl != null && !artistItems.get(i
+                            ).isCoverNotFound) {
+                        downloadPath = artistItems.get(i).coverUrl;
                         break;
                     }
                 }
@@ -490,7 +503,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             @Override
             public void onError(int errorCode, String msg) {
                 AppLog.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
-                if (isDetachedOrDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 // A failure switches the empty view to the error view and empties the shown list.
@@ -503,7 +516,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(ArtistList artistList) {
                 AppLog.debug("XiamiArtistListFragment", "artistList=" + artistList);
-                if (isDetachedOrDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 // Search results accumulate across pages; artists is cleared only by a pull
@@ -533,7 +546,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                 long t = System.currentTimeMillis();
                 // The shared database lock is held for the whole query and through the close in
                 // the finally block, and released after it.
-                AppContext.getInstance().mLockXiamiArtistDatabase.lock();
+                AppContext.getInstance().mLock.lock();
                 Cursor cursor = null;
                 try {
                     // Only artists with more than 1000 likes are read.
@@ -574,7 +587,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                     }
                     artistDatabase.checkClose();
                 }
-                AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
+                AppContext.getInstance().mLock.unlock();
                 AppLog.debug("XiamiArtistListFragment", "query t=" + (System.currentTimeMillis() - t));
                 // Results are handed to the UI thread because the views and the adapter may only
                 // be touched there; loadingArtists is also cleared there, so no second query
@@ -613,7 +626,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             @Override
             public void onError(int errorCode, String msg) {
                 AppLog.debug("XiamiArtistListFragment", "errorCode=" + errorCode + ",message=" + msg);
-                if (isDetachedOrDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 loadingRecommend = false;
@@ -622,7 +635,7 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(ArtistList artistList) {
                 AppLog.debug("XiamiArtistListFragment", "artistList=" + artistList);
-                if (isDetachedOrDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 serverArtistCount = artistList.getTotal();
@@ -666,14 +679,14 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
             + databaseArtistCount);
     }
 
-    class ArtistListAdapter extends BaseArtistAdapter {
+    class ArtistListAdapter extends XiamiArtistListAdapter {
 
-        public ArtistListAdapter(Context context, List<? extends ArtistItem> items) {
+        public ArtistListAdapter(Context context, List<? extends XiamiArtistListItemInfo> items) {
             super(context, items);
         }
 
         @Override
-        public String getSectionText(int position) {
+        public String getBottomText(int position) {
             return "";
         }
     }

@@ -12,8 +12,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.adapter.BaseCollectAdapter;
-import com.minelix.ams501.adapter.CollectItem;
+import com.minelix.ams501.adapter.XiamiCollectListAdapter;
+import com.minelix.ams501.adapter.XiamiCollectListItemInfo;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
@@ -35,11 +35,11 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 	private String tag = XiamiCollectListFragment.class.getSimpleName();
 	private PullToRefreshListView pullListView;
 	protected ListView collectListView;
-	protected BaseCollectAdapter adapter;
+	protected XiamiCollectListAdapter adapter;
 	View emptyView;
 	View errorView;
 
-	protected List<CollectItem> collectItems;
+	protected List<XiamiCollectListItemInfo> collectItems;
 	List<Collect> collects;
 	private String keyWord;
 	private boolean loading;
@@ -61,15 +61,15 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 	}
 
 	@Override
-	public void onBroadcastReceived(Context context, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(intent.getAction())) {
 			intent.getIntExtra("CMD", 0);
 		}
 	}
 
 	@Override
-	public void onInitView(View view) {
-		super.onInitView(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		page = 1;
 		hasMore = false;
 		loading = false;
@@ -77,7 +77,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		needsReload = true;
 		coverLoading = false;
 		collectType = "hot";
-		collectItems = new ArrayList<CollectItem>();
+		collectItems = new ArrayList<XiamiCollectListItemInfo>();
 		// In search mode an existing collects list is kept when the view is initialised again.
 		if(!isSearch){
 			collects = new ArrayList<Collect>();
@@ -116,7 +116,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		com.minelix.ams501.util.AppLog.d(this.tag,"updateCollectListUi");
 		collectItems.clear();
 		for(Collect c : collects) {
-			collectItems.add(new CollectItem(c.getCollectName(),
+			collectItems.add(new XiamiCollectListItemInfo(c.getCollectName(),
 					null,//albumimage
 					c.getListId(),
 					c.getPlayCount(),
@@ -132,21 +132,21 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 			if(isSearch){
 				// In search mode the trailing item carries totalCount and is added only while more
 				// pages remain.
-				if(hasMore) collectItems.add(new CollectItem(totalCount));
+				if(hasMore) collectItems.add(new XiamiCollectListItemInfo(totalCount));
 			} else {
 				// Outside search mode a trailing item is appended, built from the count of items
 				// before it. With 20 collects it is built with 20.
-				collectItems.add(new CollectItem(collectItems.size()));
+				collectItems.add(new XiamiCollectListItemInfo(collectItems.size()));
 			}
 		}
 		if(adapter == null) {
 			adapter = new CollectListAdapter(this.getActivity(),collectItems);
-			adapter.setSelectedColor(R.color.yellow);
-			adapter.setListener(adapterListener);
-			adapter.setDefaultCover(getDefaultCover());
+			adapter.SetTextColor(R.color.yellow);
+			adapter.setOnButtonClickListener(adapterListener);
+			adapter.setDefaultCoverDrawable(getDefaultCover());
 			collectListView.setAdapter(adapter);
 		} else {
-			adapter.setItems(collectItems);
+			adapter.refresh(collectItems);
 		}
 		// Cover loading is queued on the handler, so it runs after this call returns.
 		messageHandler.post(new Runnable(){
@@ -158,14 +158,14 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		});
 	}
 
-	class CollectListAdapter extends BaseCollectAdapter {
-		public CollectListAdapter(Context context, List<? extends CollectItem> collects)
+	class CollectListAdapter extends XiamiCollectListAdapter {
+		public CollectListAdapter(Context context, List<? extends XiamiCollectListItemInfo> collects)
 		{
 			super(context, collects);
 		}
 		
 		@Override
-		public String getSubtitle(int position) {
+		public String getBottomText(int position) {
 			return "";
 		}
 
@@ -214,7 +214,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 					}
 				}
 				if(!hasMore){
-					host.showToast(getActivity().getString(R.string.no_more_content));
+					showToast(getActivity().getString(R.string.no_more_content));
 				}
 			}
 		});
@@ -227,10 +227,10 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 				if (index < collectItems.size()) {
 					XiamiTrackListFragment trackList = new XiamiTrackListFragment();
 					trackList.setTrackType(XiamiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderList);
-					com.minelix.ams501.util.AppLog.d(tag,"listId = "+ collectItems.get(index).listId);
-					trackList.setListId(collectItems.get(index).listId);
-					trackList.setTitle(collectItems.get(index).title);
-					showFragment(trackList);
+					com.minelix.ams501.util.AppLog.d(tag,"listId = "+ collectItems.get(index).id);
+					trackList.setListId(collectItems.get(index).id);
+					trackList.setTitleText(collectItems.get(index).name);
+					getMainController().pushFragment(trackList);
 				}
 			}
 		});
@@ -314,8 +314,8 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 				if(i >= collectItems.size()) break;
 				// Items that already have a logo, have no logo URL, or have failed before are
 				// skipped, so a failed URL is not requested again.
-				if(collectItems.get(i).getLogo() != null || collectItems.get(i).logoUrl == null || collectItems.get(i).logoFailed) continue; 
-				path = collectItems.get(i).logoUrl;
+				if(collectItems.get(i).getCoverImage() != null || collectItems.get(i).coverUrl == null || collectItems.get(i).isCoverNotFound) continue; 
+				path = collectItems.get(i).coverUrl;
 				break;
 			}
 		}
@@ -324,8 +324,8 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 			for(int i = collectListView.getFirstVisiblePosition()-1;i<=collectListView.getLastVisiblePosition()-1;i++) {
 				if(i < 0 ) continue;
 				if(i >= collectItems.size()) break;
-				if(collectItems.get(i).getAvatar() != null || collectItems.get(i).avatarUrl == null || collectItems.get(i).avatarFailed) continue; 
-				path = collectItems.get(i).avatarUrl;
+				if(collectItems.get(i).getCoverAvatarImage() != null || collectItems.get(i).coverAvatarUrl == null || collectItems.get(i).isCoverAvatarNotFound) continue; 
+				path = collectItems.get(i).coverAvatarUrl;
 				break;
 			}
 		}
@@ -343,7 +343,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
         public void handleMessage(Message msg)
      	{
      		// Messages that arrive after the fragment is destroyed are dropped.
-     		if(destroyed) return;
+     		if(viewDestroyed) return;
     		Bitmap bmp;
     		switch(msg.what)
     		{
@@ -352,18 +352,18 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
                     bmp = ci.getBitmaps()[0];
                     coverLoading = false;
                     if(bmp != null && getActivity() != null){
-                    	for(CollectItem track: collectItems) {
+                    	for(XiamiCollectListItemInfo track: collectItems) {
                     		// Every item whose URL matches the downloaded path is updated, so
                     		// items sharing a URL all get the bitmap.
-                    		if(ci.getPath().equals(track.logoUrl)) {
-                                track.setLogo(new BitmapDrawable(
+                    		if(ci.getPath().equals(track.coverUrl)) {
+                                track.setCoverImage(new BitmapDrawable(
                                 		getActivity().getResources(), bmp));
                                 adapter.notifyDataSetChanged();
                     		}
                     	}
-                    	for(CollectItem track: collectItems) {
-                    		if(ci.getPath().equals(track.avatarUrl)) {
-                                track.setAvatar(new BitmapDrawable(
+                    	for(XiamiCollectListItemInfo track: collectItems) {
+                    		if(ci.getPath().equals(track.coverAvatarUrl)) {
+                                track.setCoverAvatarImage(new BitmapDrawable(
                                 		getActivity().getResources(), bmp));
                                 adapter.notifyDataSetChanged();
                     		}
@@ -377,14 +377,14 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
                 case 2:  //获取封面失败
                 	coverLoading = false;
                     CoverInfo ci2 = (CoverInfo)msg.obj;
-                    for(CollectItem track: collectItems) {
-                		if(ci2.getPath().equals(track.logoUrl)) {
-                			track.logoFailed = true;
+                    for(XiamiCollectListItemInfo track: collectItems) {
+                		if(ci2.getPath().equals(track.coverUrl)) {
+                			track.isCoverNotFound = true;
                 		}
                 	}
-                	for(CollectItem track: collectItems) {
-                		if(ci2.getPath().equals(track.avatarUrl)) {
-                			track.avatarFailed = true;
+                	for(XiamiCollectListItemInfo track: collectItems) {
+                		if(ci2.getPath().equals(track.coverAvatarUrl)) {
+                			track.isCoverAvatarNotFound = true;
                 		}
                 	}
                     break;
@@ -397,17 +397,20 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
      	}
     };
     
-    BaseCollectAdapter.Listener adapterListener = new BaseCollectAdapter.Listener() {
-		public void onIconClick(int position) {
+    XiamiCollectListAdapter.OnButtonClickListener adapterListener = new XiamiCollectListAdapter.OnButtonClickListener() {
+		public void onClickPlayAll(int position) {
 		}
 
 		// Rows coming into view start cover loading for the new visible range. This does nothing
 		// while a request is in flight.
-		public void onItemShown(int position) {
+		public void onCoverDrawableNull(int position) {
 			loadNextCover();
 		}
 
-		public void onMenuClick(int position) {
+		public void onClickEdit(int position) {
+		}
+
+		public void onClickAdd(int position) {
 		}
 	};
 	
@@ -428,7 +431,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		XiamiCommonRequest.getSearchCollects(params, new IXiamiDataCallback<CollectList>() {
 			public void onError(int errorCode, final String message) {
 				com.minelix.ams501.util.AppLog.d(tag, "errorCode=" + errorCode + ",message=" + message);
-				if(isDetachedFromHost()) return;
+				if(isViewDestroyed()) return;
 				loading = false;
 				collectListView.setEmptyView(errorView);
 				// On error the error view is shown and the visible list is emptied, but collects
@@ -438,7 +441,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 			}
 			public void onSuccess(final CollectList collectList) {
 				com.minelix.ams501.util.AppLog.d(tag, "collectList=" + collectList);
-				if(isDetachedFromHost()) return;
+				if(isViewDestroyed()) return;
 				// Each page is appended to collects and the whole list is rebuilt from it. page
 				// advances only on success, so after an error the same page number is requested
 				// again.
@@ -463,7 +466,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		XiamiCommonRequest.getCollectRecommend(params, new IXiamiDataCallback<CollectList>() {
 			public void onError(int errorCode, final String message) {
 				com.minelix.ams501.util.AppLog.d(tag, "errorCode=" + errorCode + ",message=" + message);
-				if(isDetachedFromHost()) return;
+				if(isViewDestroyed()) return;
 				loading = false;
 				collectListView.setEmptyView(errorView);
 				updateCollectList(new ArrayList<Collect>());
@@ -471,7 +474,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 			}
 			public void onSuccess(final CollectList collectList) {
 				com.minelix.ams501.util.AppLog.d(tag, "collectList=" + collectList);
-				if(isDetachedFromHost()) return;
+				if(isViewDestroyed()) return;
 				collects.addAll(collectList.getCollects());
 
 				collectListView.setEmptyView(emptyView);
@@ -500,7 +503,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 	public void onResume() {
 		super.onResume();
 		// needsReload is cleared before loading, so a repeated onResume does not fetch again.
-		if(!isActiveFragment()) return;
+		if(!isFragmentVisible()) return;
 		if (needsReload) {
 			needsReload = false;
 			if(isSearch){
@@ -509,11 +512,11 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 				loadCollects();
 			}
 		}
-		if(host.getTitleBar() != null && !isSearch){
-			host.getTitleBar().setBackVisible(true);
+		if(getTitleBarFragment() != null && !isSearch){
+			getTitleBarFragment().setBackVisible(true);
 		}
-		if(host.getPlayBar() != null){
-			host.getPlayBar().setBarVisible(true);
+		if(getBottomBarFragment() != null){
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 		// paused is cleared before loadNextCover, which returns early while paused.
 		paused = false;

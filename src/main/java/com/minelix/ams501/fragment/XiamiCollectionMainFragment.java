@@ -2,8 +2,8 @@ package com.minelix.ams501.fragment;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -26,15 +26,15 @@ public class XiamiCollectionMainFragment extends BaseSupportFragment{
 	}
 
 	@Override
-	public void onBroadcastReceived(Context context, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(intent.getAction())) {
 			intent.getIntExtra("CMD", 0);
 		}
 	}
 
 	@Override
-	public void onInitView(View view) {
-		super.onInitView(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		pendingLoad = true;
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -98,7 +98,7 @@ public class XiamiCollectionMainFragment extends BaseSupportFragment{
 				// reads.
 				XiamiCollectionTagsFragment tagsFragment = new XiamiCollectionTagsFragment();
 				tagsFragment.addOnChangeListener(tagsListener );
-				showFragment(tagsFragment);
+				getMainController().pushFragment(tagsFragment);
 			}
 		});
 		// The hot and new sort buttons start hidden. tagsListener shows them only in search mode,
@@ -111,9 +111,9 @@ public class XiamiCollectionMainFragment extends BaseSupportFragment{
 		public void onChanged() {
 			// Search mode and keyword are set before refresh, because the load that refresh starts
 			// reads both.
-			listFragment.setSearchMode(appState.mXiamiCollectionIsLoadFromSearch);
-			listFragment.setKeyWord(appState.mXiamiCollectionKeyWord);
-			if(appState.mXiamiCollectionIsLoadFromSearch) {
+			listFragment.setSearchMode(appContext.mXiamiCollectionIsLoadFromSearch);
+			listFragment.setKeyWord(appContext.mXiamiCollectionKeyWord);
+			if(appContext.mXiamiCollectionIsLoadFromSearch) {
 				recommendCheck.setVisibility(View.GONE);
 				hotCheck.setVisibility(View.VISIBLE);
 				newCheck.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class XiamiCollectionMainFragment extends BaseSupportFragment{
 				hotCheck.setVisibility(View.GONE);
 				newCheck.setVisibility(View.GONE);
 			}
-			titleView.setText(appState.mXiamiCollectionKeyWord);
+			titleView.setText(appContext.mXiamiCollectionKeyWord);
 			listFragment.refresh();
 		}
 	};
@@ -143,20 +143,20 @@ public class XiamiCollectionMainFragment extends BaseSupportFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(!isActiveFragment()) return;
+		if(!isFragmentVisible()) return;
 		if(pendingLoad) {
 			pendingLoad = false;
 		}
-		if(host.getTitleBar() != null){
+		if(getTitleBarFragment() != null){
 			// The keyword title is set only when opened from search. The back button is shown
 			// either way.
 			if(loadFromSearch) {
-				host.getTitleBar().setTitle(keyWord, R.drawable.icon_xiami_logo);
+				getTitleBarFragment().setTitleAndIcon(keyWord, R.drawable.icon_xiami_logo);
 			}
-			host.getTitleBar().setBackVisible(true);
+			getTitleBarFragment().setBackVisible(true);
 		}
-		if(host.getPlayBar() != null){
-			host.getPlayBar().setBarVisible(true);
+		if(getBottomBarFragment() != null){
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 	}
 

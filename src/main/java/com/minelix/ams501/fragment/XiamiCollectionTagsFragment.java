@@ -17,9 +17,9 @@ import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.data.RecommendTag;
 import com.minelix.ams501.xiami.data.RecommendTagList;
 import com.minelix.ams501.xiami.data.RecommendTagListList;
-import com.minelix.library.network.HttpRequest;
-import com.minelix.library.network.HttpRequestListener;
-import com.minelix.library.network.HttpRequestQueue;
+import com.minelix.library.network.NetBitmapInfo;
+import com.minelix.library.network.NetBitmapDownloadListener;
+import com.minelix.library.network.NetBitmapManager;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -139,10 +139,10 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 						@Override
 						public void onClick(View v) {
 							RecommendTag tag = (RecommendTag) v.getTag();
-							XiamiCollectionTagsFragment.this.app.mXiamiCollectionIsLoadFromSearch = true;
-							XiamiCollectionTagsFragment.this.app.mXiamiCollectionKeyWord = tag.getName();
+							XiamiCollectionTagsFragment.this.appContext.mXiamiCollectionIsLoadFromSearch = true;
+							XiamiCollectionTagsFragment.this.appContext.mXiamiCollectionKeyWord = tag.getName();
 							XiamiCollectionTagsFragment.this.notifyChangeListeners();
-							XiamiCollectionTagsFragment.this.host.goBack();
+							XiamiCollectionTagsFragment.this.getMainController().popFragment();
 						}
 					});
 				}
@@ -176,10 +176,10 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 			
 			@Override
 			public void onClick(View v) {
-				XiamiCollectionTagsFragment.this.app.mXiamiCollectionIsLoadFromSearch = false;
-				XiamiCollectionTagsFragment.this.app.mXiamiCollectionKeyWord = getResources().getString(R.string.all);
+				XiamiCollectionTagsFragment.this.appContext.mXiamiCollectionIsLoadFromSearch = false;
+				XiamiCollectionTagsFragment.this.appContext.mXiamiCollectionKeyWord = getResources().getString(R.string.all);
 				XiamiCollectionTagsFragment.this.notifyChangeListeners();
-				XiamiCollectionTagsFragment.this.host.goBack();
+				XiamiCollectionTagsFragment.this.getMainController().popFragment();
 			}
 		});
 	}
@@ -275,13 +275,13 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 			}
 		}
 		if(url != null) {
-			HttpRequest httpRequest = new HttpRequest(
+			NetBitmapInfo httpRequest = new NetBitmapInfo(
 					url);
 			httpRequest.setTag(tagCoverToLoad);
-			httpRequest.setListener(new HttpRequestListener() {
+			httpRequest.setListener(new NetBitmapDownloadListener() {
 
 				@Override
-				public void onSuccess(HttpRequest request) {
+				public void onNetBitmapDownloaded(NetBitmapInfo request) {
 					TagCover tagCover = (TagCover) request.getTag();
 					tagCover.bitmapRef = new SoftReference<Bitmap>(request.getBitmap());
 					tagCover.imageView.setImageDrawable(request.getDrawable());
@@ -292,16 +292,16 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 				}
 
 				@Override
-				public void onStart(HttpRequest request) {
+				public void onNetBitmapDownloadStarted(NetBitmapInfo request) {
 				}
 
 				@Override
-				public void onFailure(HttpRequest request) {
+				public void onNetBitmapNotFound(NetBitmapInfo request) {
 					coverLoading = false;
 					loadNextCover();
 				}
 			});
-			HttpRequestQueue.getInstance().add(httpRequest);
+			NetBitmapManager.getInstance().tryDownload(httpRequest);
 		} else {
 			// Nothing is left to load. Clearing the flag lets a later call start again.
 			coverLoading = false;
@@ -332,11 +332,11 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 			needsLoad = false;
 			loadTags();
 		}
-		if (this.host.getTitleBar() != null) {
-			this.host.getTitleBar().setVisible(true);
+		if (this.getTitleBarFragment() != null) {
+			this.getTitleBarFragment().setParentVisible(true);
 		}
-		if (this.host.getBottomBar() != null) {
-			this.host.getBottomBar().setVisible(true);
+		if (this.getBottomBarFragment() != null) {
+			this.getBottomBarFragment().setBottomBarVisible(true);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.XiamiArtistUpdateManager;
+import com.minelix.dms500.AppConfig;
 import com.minelix.library.util.TouchFeedbackListener;
 import com.minelix.library.util.ActivityHelper;
 
@@ -41,8 +42,8 @@ public class XiamiMainFragment extends BaseSupportFragment {
 		
 		dataHelper = new ActivityHelper(getActivity());
 		
-		artistUpdateManager = app.mXiamiArtistUpdateManager;
-		long updateTime = settings.getXiamiArtistUpdateTime();
+		artistUpdateManager = appContext.mXiamiArtistUpdateManager;
+		long updateTime = AppConfig.getAppConfig(getActivity()).getXiamiArtistUpdateTime();
 		// Refresh the artist lists at most once an hour.
 		if(System.currentTimeMillis() > updateTime + 3600000L) {
 			// Posted, so it runs after onViewCreated returns. The time is saved before the update
@@ -51,7 +52,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				
 				@Override
 				public void run() {
-					settings.setXiamiArtistUpdateTime(System.currentTimeMillis());
+					AppConfig.getAppConfig(getActivity()).setXiamiArtistUpdateTime(System.currentTimeMillis());
 					artistUpdateManager.startUpdate();
 				}
 			});
@@ -76,7 +77,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				// plus the collection label.
 				fragment.setKeyWord(XiamiMainFragment.this.getActivity().getString(R.string.middle_dot) + XiamiMainFragment.this.getActivity().getString(R.string.collection));
 				fragment.setLoadFromSearch(true);
-				XiamiMainFragment.this.showFragment(fragment);
+				XiamiMainFragment.this.getMainController().pushFragment(fragment);
 			}
 		});
 		btnCollection.setOnTouchListener(new TouchFeedbackListener());
@@ -89,7 +90,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				XiamiRankListFragment fragment = new XiamiRankListFragment();
 				fragment.setHeaderTitle(XiamiMainFragment.this.getActivity().getString(R.string.middle_dot) + XiamiMainFragment.this.getActivity().getString(R.string.rank));
 				fragment.setLogoPending(true);
-				XiamiMainFragment.this.showFragment(fragment);
+				XiamiMainFragment.this.getMainController().pushFragment(fragment);
 			}
 		});
 		btnRank.setOnTouchListener(new TouchFeedbackListener());
@@ -102,7 +103,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				XiamiMusicMainFragment fragment = new XiamiMusicMainFragment();
 				fragment.setTitle(XiamiMainFragment.this.getActivity().getString(R.string.middle_dot) + XiamiMainFragment.this.getActivity().getString(R.string.artist));
 				fragment.setShowTitle(true);
-				XiamiMainFragment.this.showFragment(fragment);
+				XiamiMainFragment.this.getMainController().pushFragment(fragment);
 			}
 		});
 		btnArtist.setOnTouchListener(new TouchFeedbackListener());
@@ -115,7 +116,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 				XiamiRadioMainFragment fragment = new XiamiRadioMainFragment();
 				fragment.setTitle(XiamiMainFragment.this.getActivity().getString(R.string.middle_dot) + XiamiMainFragment.this.getActivity().getString(R.string.radio));
 				fragment.setAutoLoad(true);
-				XiamiMainFragment.this.showFragment(fragment);
+				XiamiMainFragment.this.getMainController().pushFragment(fragment);
 			}
 		});
 		btnRadio.setOnTouchListener(new TouchFeedbackListener());
@@ -123,7 +124,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 		// HideRadioButtion
 		View parentRadio = view.findViewById(R.id.parent_radio);
 		// In off-car mode the whole radio row is hidden, not just the button.
-		if(app.mInOffCarMode) {
+		if(appContext.mInOffCarMode) {
 			parentRadio.setVisibility(View.GONE);
 		}
 	}
@@ -143,19 +144,19 @@ public class XiamiMainFragment extends BaseSupportFragment {
 		super.onResume();
 		// A fragment that is not showing leaves the title bar and bottom bar alone, so it does not
 		// override the visible screen's settings.
-		if(!isShowing()) {
+		if(!isFragmentVisible()) {
 			return;
 		}
 		if(firstResume) {
 			firstResume = false;
 		}
-		if (this.host.getTitleBar() != null) {
-			this.host.getTitleBar().setTitle("", R.drawable.icon_xiami_logo);
-			this.host.getTitleBar().setMode(2);
-			this.host.getTitleBar().setVisible(true);
+		if (this.getTitleBarFragment() != null) {
+			this.getTitleBarFragment().setTitleAndIcon("", R.drawable.icon_xiami_logo);
+			this.getTitleBarFragment().setMode(2);
+			this.getTitleBarFragment().setParentVisible(true);
 		}
-		if (this.host.getBottomBar() != null) {
-			this.host.getBottomBar().setVisible(true);
+		if (this.getBottomBarFragment() != null) {
+			this.getBottomBarFragment().setBottomBarVisible(true);
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.minelix.ams501.fragment;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,7 +150,7 @@ public class XiamiMusicMainFragment extends BaseSupportFragment {
             XiamiArtistListFragment listFragment = (XiamiArtistListFragment)fragment;
             listFragment.setArtistCategory(pageInfo.artistType);
             listFragment.setAreaFilter(pageInfo.sortKey);
-            listFragment.setLazyLoad(true);
+            listFragment.setHidden(true);
 			return fragment;
 		}
 	}
@@ -186,7 +186,7 @@ public class XiamiMusicMainFragment extends BaseSupportFragment {
 			XiamiArtistListFragment fragment = new XiamiArtistListFragment();
             fragment.setArtistCategory(tab.artistType);
             fragment.setAreaFilter(tab.sortKey);
-            fragment.setLazyLoad(true);
+            fragment.setHidden(true);
             // One PageInfo per tab, in the same order, so getCount equals tabs.size().
             pageInfos.add(new PageInfo(tab.label, tab.artistType, tab.sortKey));
 		}
@@ -249,21 +249,21 @@ public class XiamiMusicMainFragment extends BaseSupportFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(!isShowing()) {
+		if(!isFragmentVisible()) {
 			return;
 		}
 		if(firstResume) {
 			firstResume = false;
 		}
-		if (this.host.getTitleBar() != null) {
+		if (this.getTitleBarFragment() != null) {
 			// Without showTitle, the title bar keeps whatever text it already had.
 			if(showTitle) {
-				this.host.getTitleBar().setTitle(title, R.drawable.icon_xiami_logo);
+				this.getTitleBarFragment().setTitleAndIcon(title, R.drawable.icon_xiami_logo);
 			}
-			this.host.getTitleBar().setVisible(true);
+			this.getTitleBarFragment().setParentVisible(true);
 		}
-		if (this.host.getBottomBar() != null) {
-			this.host.getBottomBar().setVisible(true);
+		if (this.getBottomBarFragment() != null) {
+			this.getBottomBarFragment().setBottomBarVisible(true);
 		}
 	}
 

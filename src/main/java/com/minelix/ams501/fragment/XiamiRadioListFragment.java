@@ -14,14 +14,15 @@ import android.widget.Toast;
 
 import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
-import com.minelix.ams501.adapter.RadioAdapter;
-import com.minelix.ams501.adapter.RadioItem;
+import com.minelix.ams501.adapter.XiamiRadioListAdapter;
+import com.minelix.ams501.adapter.XiamiRadioListItemInfo;
 import com.minelix.ams501.util.PendingPlayObject;
 import com.minelix.ams501.util.CommonUtils;
-import com.minelix.ams501.util.AuditionTrack;
-import com.minelix.ams501.util.PlayQueueRequest;
-import com.minelix.ams501.util.DelayedTaskDialog;
-import com.minelix.ams501.util.PlayOptions;
+import com.minelix.ams501.util.PlaybackInfo;
+import com.minelix.ams501.util.PendingPlayRequest;
+import com.minelix.ams501.util.PlaybackSwitchGuard;
+import com.minelix.ams501.util.SwitchState;
+import com.minelix.library.mpd.data.Status;
 import com.minelix.ams501.xiami.EasyXiamiDataCallback;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
@@ -35,7 +36,7 @@ import com.minelix.dms500.cover.CoverListener;
 import com.minelix.dms500.cover.CoverManager;
 import com.minelix.library.util.ActivityHelper;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
-import com.minelix.library.util.DelayedRunnable;
+import com.minelix.library.util.ValueRunnable;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -53,8 +54,8 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 	 */
 	private PullToRefreshListView pullList;
 	protected ListView listView;
-	protected List<RadioItem> radioItems;
-	protected RadioAdapter adapter;
+	protected List<XiamiRadioListItemInfo> radioItems;
+	protected XiamiRadioListAdapter adapter;
 	private long categoryId=-1;//选中的tab 电台分类 id
 	String categoryKey = "chinese_B";
 	public void setCategoryId(int categoryId)
@@ -74,7 +75,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 	boolean paused; // are we currently paused
 	ActivityHelper loadingHelper;
 	@Override
-	public String getFragmentTag()
+	public String getFragmentName()
 	{
 		return "XiamiRadioListFragment";
 	}
@@ -90,9 +91,9 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 	}
 
 	@Override
-	public void initData(View view)
+	public void onViewCreated(View view)
 	{
-		super.initData(view);
+		super.onViewCreated(view);
 		// Starts over from page 1 with an empty list. A null adapter makes onBecomeVisible fetch
 		// the list rather than only covers.
 		page =1;
@@ -100,7 +101,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		loadingRadios = false;
 		needsLoad = true;
 		loading = false;
-		radioItems = new ArrayList<RadioItem>();
+		radioItems = new ArrayList<XiamiRadioListItemInfo>();
 		radios=new ArrayList<Radio>();
 		adapter = null;
 		loadingHelper = new ActivityHelper(getActivity(), handler);
@@ -175,7 +176,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		public void handleMessage(Message msg)
 		{
 			// Messages that arrive after the fragment is destroyed are dropped.
-			if (destroyed)
+			if (viewDestroyed)
 			{
 				return;
 			}
@@ -190,11 +191,11 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 				// just the first match.
 				if (bitmaps[0] != null && getActivity() != null)
 				{
-					for (RadioItem item : radioItems)
+					for (XiamiRadioListItemInfo item : radioItems)
 					{
-						if (cover.getPath().equals(item.coverPath))
+						if (cover.getPath().equals(item.coverUrl))
 						{
-							item.setCover(new BitmapDrawable(getActivity().getResources(),
+							item.setCoverImage(new BitmapDrawable(getActivity().getResources(),
 									bitmaps[0]));
 							adapter.notifyDataSetChanged();
 						}
@@ -212,14 +213,14 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			{
 				loading = false;
 				CoverInfo cover = (CoverInfo) msg.obj;
-				for (RadioItem item : radioItems)
+				for (XiamiRadioListItemInfo item : radioItems)
 				{
-					if (cover.getPath().equals(item.coverPath))
+					if (cover.getPath().equals(item.coverUrl))
 					{
 						// A failed path is never requested again for this item, so
 						// loadVisibleCovers moves on to the next item instead of retrying it
 						// forever.
-						item.coverFailed = true;
+						item.isCoverNotFound = true;
 					}
 				}
 				break;
@@ -232,46 +233,52 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		}
 	};
 	
-	RadioAdapter.RadioAdapterListener adapterListener = new RadioAdapter.RadioAdapterListener()
+	XiamiRadioListAdapter.OnButtonClickListener adapterListener = new XiamiRadioListAdapter.OnButtonClickListener()
 	{
 		
 		@Override
-		public void onFirstVisibleItemChanged(int firstVisibleItem)
+		public void onCoverDrawableNull(int firstVisibleItem)
 		{
 			loadVisibleCovers();
 			
 		}
 		
 		@Override
-		public void onTotalItemCountChanged(int totalItemCount)
+		public void onClickPlayAll(int totalItemCount)
 		{
 			
 		}
 		
 		@Override
-		public void onScrollStateChanged(int scrollState)
+		public void onClickEdit(int scrollState)
+		{
+			
+		}
+
+		@Override
+		public void onClickAdd(int position)
 		{
 			
 		}
 	};
 	
 	@SuppressWarnings("hiding")
-	class RadioItemAdapter extends RadioAdapter
+	class RadioItemAdapter extends XiamiRadioListAdapter
 	{
-		public RadioItemAdapter(Context context, List<? extends RadioItem> albumItems)
+		public RadioItemAdapter(Context context, List<? extends XiamiRadioListItemInfo> albumItems)
 		{
 			super(context, albumItems);
 		}
 
 		@Override
-		public String getHeaderText(int position)
+		public String getBottomText(int position)
 		{
 			return "";
 		}
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int getLayoutId()
 	{
 		return R.layout.fragment_xiami_radio_list;
 	}
@@ -283,7 +290,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		// are dropped.
 		if(requesting)
 		{
-			hostActivity.showToast(this.app.getString(R.string.busy));
+			showToast(this.appContext.getString(R.string.busy));
 			return;
 		}
 		requesting=true;
@@ -297,19 +304,19 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			public void onError(int errorCode, String message)
 			{
 				AppLog.debug("XiamiRadioListFragment", "errorCode=" + errorCode + ",message=" + message);
-				if(isInvalid())
+				if(isViewDestroyed())
 				{
 					return;
 				}
 				requesting=false;
-				hostActivity.showErrorToast(app.getString(R.string.load_failed) , errorCode, message);
+				showToastDetail(appContext.getString(R.string.load_failed) , errorCode, message);
 			}
 			
 			@Override
 			public void onSuccess(RadioDetail object)
 			{
 				AppLog.debug("XiamiRadioListFragment", "radioDetail=" + object);
-				if(isInvalid())
+				if(isViewDestroyed())
 				{
 					return;
 				}
@@ -328,7 +335,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 					}
 					else
 					{
-						hostActivity.showToast(app.getString(R.string.did_not_get_the_data));
+						showToast(appContext.getString(R.string.did_not_get_the_data));
 					}
 				}
 				else
@@ -374,7 +381,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 				{
 					loadRadios();
 				}else{
-					hostActivity.showToast(getActivity().getString(R.string.no_more_content));
+					showToast(getActivity().getString(R.string.no_more_content));
 				}
 			}
 		});
@@ -406,18 +413,17 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			return;	
 		}
 				
-		DelayedTaskDialog playTask = new DelayedTaskDialog(getActivity());
+		PlaybackSwitchGuard playTask = new PlaybackSwitchGuard(getActivity());
 		playTask.setFragmentManager(getFragmentManager());
-		playTask.setHost(hostActivity);
 		// The songs are added to the queue 300 ms later through the dialog task. They travel as
 		// the runnable's data.
-		playTask.runDelayed(new DelayedRunnable(songs)
+		playTask.runGuardedWithDelay(new ValueRunnable(songs)
 		{
 			
 			@Override
 			public void run()
 			{
-				List<Song> list=(List<Song>) data;
+				List<Song> list=(List<Song>) value;
 				addSongsToQueue(list);
 			}
 		}, 300);
@@ -431,53 +437,52 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			return;	
 		}
 		// In off-car mode nothing is queued; only a warning is shown.
-		if (app.mInOffCarMode)
+		if (appContext.mInOffCarMode)
 		{
-			hostActivity.showToastWithDuration(getResources().getString(R.string.off_car_mode_warning),Toast.LENGTH_SHORT);
+			showToast(getResources().getString(R.string.off_car_mode_warning));
 			return;
 		}
 		
 		// Pending work is cleared first, and the pending queue is cleared before the new request
 		// is added. Otherwise older pending plays could run after or over this radio.
-		app.mPendingAfterLineinManager.clear();
-		app.mPendingPlayManager.addObject(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-		app.mPendingPlayManager.addObject(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
-		PlayQueueRequest request = new PlayQueueRequest();
-		request.clearQueue = true;
+		app.mPendingAfterLineinManager.cancelAll();
+		app.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		app.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+		PendingPlayRequest request = new PendingPlayRequest();
+		request.addToQueue = true;
 
-		request.startPlay = true;
-		request.shuffle = true;
-		request.append = false;
+		request.updatePlaylist = true;
+		request.setPlayMode = true;
+		request.playMode = Status.Playmode.shuffle;
 		
 		
 		// Math.random() is in [0, 1), so the start index is 0 to size-1. With 5 songs it is 0 to
 		// 4.
-		request.playIndex = (int) (Math.random() * (double) songs.size());
+		request.offset = (int) (Math.random() * (double) songs.size());
 
-		request.options = new PlayOptions();
+		request.request = new SwitchState();
 		
-		ArrayList<AuditionTrack> playList= request.tracks;
+		ArrayList<PlaybackInfo> playList= request.entries;
 		for(Song s:songs)
 		{
-			AuditionTrack track = new AuditionTrack();
+			PlaybackInfo track = new PlaybackInfo();
 			track.artist = s.getArtistName();
 			track.album = s.getAlbumName();
 			track.title = s.getSongName();
-			track.albumLogo = s.getAlbumLogo();
-			track.songId = s.getSongId();
-			track.source = 2;
+			track.artworkUrl = s.getAlbumLogo();
+			track.netSongId = s.getSongId();
+			track.type = 2;
 			playList.add(track);
 		}
 		
 		// The same request goes to both the pending play manager and the phone playlist manager.
-		app.mPendingPlayManager.addRequest(request);
-		app.mPhonePlaylistManager.applyRequest(request);
+		app.mPendingPlayManager.enqueueRequest(request);
 	}
 
 	@Override
-	protected void onBecomeVisible()
+	protected void onVisible()
 	{
-		AppLog.debug("XiamiRadioListFragment", getFragmentTag()+" onVisible ");
+		AppLog.debug("XiamiRadioListFragment", getFragmentName()+" onVisible ");
 		// If a list already exists, becoming visible only resumes cover loading. The list is
 		// fetched only when there is no adapter yet.
 		if (adapter != null)
@@ -507,7 +512,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 	}
 
 	@Override
-	public void setUserVisible(boolean isVisibleToUser)
+	public void setHidden(boolean isVisibleToUser)
 	{
 		visibleToUser = isVisibleToUser;
 	}
@@ -523,7 +528,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		// standalone list skips it.
 		if (visibleToUser)
 		{
-			if (!pageVisible)
+			if (!isFragmentVisible())
 			{
 				return;
 			}
@@ -544,10 +549,10 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			{
 				if (i >= 0 && i < radioItems.size())
 				{
-					if (radioItems.get(i).getCover() == null && radioItems.get(i).coverPath != null
-							&& radioItems.get(i).coverFailed == false)
+					if (radioItems.get(i).getCoverImage() == null && radioItems.get(i).coverUrl != null
+							&& radioItems.get(i).isCoverNotFound == false)
 					{
-						albumPath = radioItems.get(i).coverPath;
+						albumPath = radioItems.get(i).coverUrl;
 						break;
 					}
 				}
@@ -597,7 +602,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			public void onError(int errorCode, String message)
 			{
 				AppLog.debug("XiamiRadioListFragment", "errorCode=" + errorCode + ",message=" + message);
-				if(isInvalid())
+				if(isViewDestroyed())
 				{
 					return;
 				}
@@ -613,7 +618,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			public void onSuccess(RadioList object)
 			{
 				AppLog.debug("XiamiRadioListFragment", "radioList=" + object);
-				if(isInvalid())
+				if(isViewDestroyed())
 				{
 					return;
 				}
@@ -642,27 +647,27 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 			{
 				// The placeholder name is written back into the Radio, so it persists across
 				// rebuilds.
-				radio.setRadioName(app.getString(R.string.unknown_radio_station));
+				radio.setRadioName(appContext.getString(R.string.unknown_radio_station));
 			}
-			radioItems.add(new RadioItem(radio.getRadioName(), null,radio.getRadioId(),radio.getPlayCount(),radio.getRadioLogo()));
+			radioItems.add(new XiamiRadioListItemInfo(radio.getRadioName(), null,radio.getRadioId(),radio.getPlayCount(),radio.getRadioLogo()));
 		}
 		// The extra last item, built from the count, is added only when there are radios. An empty
 		// list therefore shows the empty view.
 		if (!radioItems.isEmpty())
 		{
-			radioItems.add(new RadioItem(radioItems.size()));
+			radioItems.add(new XiamiRadioListItemInfo(radioItems.size()));
 		}
 		if (adapter == null)
 		{
 			adapter = new RadioItemAdapter(getActivity(), radioItems);
-			adapter.setHighlightColor(R.color.yellow);
-			adapter.setListener(adapterListener);
-			adapter.setDefaultIcon(getDefaultIcon());
+			adapter.SetTextColor(R.color.yellow);
+			adapter.setOnButtonClickListener(adapterListener);
+			adapter.setDefaultCoverDrawable(getDefaultIcon());
 			listView.setAdapter(adapter);
 		}
 		else
 		{
-			adapter.setItems(radioItems);
+			adapter.refresh(radioItems);
 		}
 		handler.post(new Runnable()
 		{
@@ -707,7 +712,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 	{
 		super.onResume();
 		
-		if (!isReady())
+		if (isViewDestroyed())
 		{
 			return;
 		}
@@ -726,17 +731,17 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		// fragment owns them.
 		if (!visibleToUser)
 		{
-			if (hostActivity.getTitleBar() != null)
+			if (getTitleBarFragment() != null)
 			{
 				if (hasTitle)
 				{
-					hostActivity.getTitleBar().setTitle(title, 0);
+					getTitleBarFragment().setTitleAndIcon(title, 0);
 				}
-				hostActivity.getTitleBar().showBar(true);
+				getTitleBarFragment().setParentVisible(true);
 			}
-			if (hostActivity.getBottomBar() != null)
+			if (getBottomBarFragment() != null)
 			{
-				hostActivity.getBottomBar().showBar(true);
+				getBottomBarFragment().setBottomBarVisible(true);
 			}
 		}
 		paused = false;

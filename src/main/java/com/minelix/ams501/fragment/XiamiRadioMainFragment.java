@@ -2,10 +2,10 @@ package com.minelix.ams501.fragment;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 	View emptyView;
 	View errorView;
 	@Override
-	public String getFragmentTag()
+	public String getFragmentName()
 	{
 		return "XiamiRadioMainFragment";
 	}
@@ -55,9 +55,9 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 	}
 
 	@Override
-	public void initData(View view)
+	public void onViewCreated(View view)
 	{
-		super.initData(view);
+		super.onViewCreated(view);
 		categories = new ArrayList<RadioCategory>();
 		pages=new ArrayList<CategoryPage>();
 		loadingHelper = new ActivityHelper(getActivity());
@@ -156,14 +156,14 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 		{
 			XiamiRadioListFragment f=new XiamiRadioListFragment();
 			f.setCategoryId(rc.categoryId);
-			f.setUserVisible(true);
+			f.setHidden(true);
 			pages.add(new CategoryPage(rc.categoryId, rc.title));
 		}
 		setupPager();
 	}
 	
 	@Override
-	public int getLayoutResId()
+	public int getLayoutId()
 	{
 		return R.layout.fragment_xm_music;
 	}
@@ -199,7 +199,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			CategoryPage categoryPage=pages.get(position);
 			XiamiRadioListFragment f=new XiamiRadioListFragment();
 			f.setCategoryId(categoryPage.index);
-			f.setUserVisible(true);
+			f.setHidden(true);
 			return f;
 		}
 
@@ -226,7 +226,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			{
 				AppLog.debug("XiamiRadioMainFragment", "getCategories error,code=" + errorCode
 						+ ",message=" + message);
-				if ( isInvalid())
+				if ( isViewDestroyed())
 				{
 					return;
 				}
@@ -240,7 +240,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			public void onSuccess(CategorieList object)
 			{
 				AppLog.debug("XiamiRadioMainFragment", "getCategories ok,object=" + object);
-				if ( isInvalid())
+				if ( isViewDestroyed())
 				{
 		            return;
 		        }
@@ -332,7 +332,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 	public void onResume()
 	{
 		super.onResume();
-		if (!isReady())
+		if (isViewDestroyed())
 		{
 			return;
 		}
@@ -344,14 +344,14 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			firstResume=false;
 			loadCategories();
 		}
-		if (hostActivity.getTitleBar() != null)
+		if (getTitleBarFragment() != null)
 		{
-			hostActivity.getTitleBar().setTitle(titleText, R.drawable.icon_xiami_logo);
-			hostActivity.getTitleBar().showBar(true);
+			getTitleBarFragment().setTitleAndIcon(titleText, R.drawable.icon_xiami_logo);
+			getTitleBarFragment().setParentVisible(true);
 		}
-		if (hostActivity.getBottomBar() != null)
+		if (getBottomBarFragment() != null)
 		{
-			hostActivity.getBottomBar().showBar(true);
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 	}
 	

@@ -13,8 +13,8 @@ import android.widget.ListView;
 
 import com.minelix.ams501.util.AppLog;
 import com.minelix.ams501.R;
-import com.minelix.ams501.adapter.XiamiAlbumListAdapter;
-import com.minelix.ams501.adapter.XiamiAlbumListItem;
+import com.minelix.ams501.adapter.XiamiRankListAdapter;
+import com.minelix.ams501.adapter.XiamiRankListItemInfo;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
@@ -42,8 +42,8 @@ public class XiamiRankListFragment extends BaseSupportFragment {
 
     private PullToRefreshListView pullList;
     protected ListView listView;
-    protected List<XiamiAlbumListItem> items;
-    protected XiamiAlbumListAdapter adapter;
+    protected List<XiamiRankListItemInfo> items;
+    protected XiamiRankListAdapter adapter;
     CoverManager coverManager;
     private boolean logoPending;
     View emptyView;
@@ -64,15 +64,15 @@ public class XiamiRankListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onMpdCommand(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(intent.getAction())) {
             intent.getIntExtra("CMD", 0);
         }
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         // Resets paging and request state for a fresh view. With adapter null, the next
         // updateRankList builds a new adapter instead of reusing one bound to an old view.
         currentPage = 1;
@@ -80,7 +80,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         requesting = false;
         firstLoad = true;
         coverLoading = false;
-        items = new ArrayList<XiamiAlbumListItem>();
+        items = new ArrayList<XiamiRankListItemInfo>();
         rankItems = new ArrayList<RankItem>();
         adapter = null;
         imageLoader = new ActivityHelper(getActivity(), coverHandler);
@@ -124,7 +124,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         public void handleMessage(final Message msg) {
             // Load results can arrive after the fragment is destroyed; they are dropped without
             // touching items or views.
-            if (destroyed) {
+            if (viewDestroyed) {
                 return;
             }
 
@@ -135,11 +135,11 @@ public class XiamiRankListFragment extends BaseSupportFragment {
                     Bitmap coverBitmap = info.getBitmaps()[0];
                     coverLoading = false;
                     if (null != coverBitmap && null != getActivity()) {
-                        for (XiamiAlbumListItem album : items) {
+                        for (XiamiRankListItemInfo album : items) {
                             // Every row sharing this path gets the bitmap, so duplicate covers
                             // need only one load.
-                            if (info.getPath().equals(album.coverPath)) {
-                                album.setCover(new BitmapDrawable(getActivity().getResources(), coverBitmap));
+                            if (info.getPath().equals(album.coverUrl)) {
+                                album.setCoverImage(new BitmapDrawable(getActivity().getResources(), coverBitmap));
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -156,11 +156,11 @@ public class XiamiRankListFragment extends BaseSupportFragment {
                 {
                     coverLoading = false;
                     CoverInfo info = (CoverInfo)msg.obj;
-                    for (XiamiAlbumListItem album : items) {
-                        if (info.getPath().equals(album.coverPath)) {
+                    for (XiamiRankListItemInfo album : items) {
+                        if (info.getPath().equals(album.coverUrl)) {
                             // Failed rows are skipped by refreshCovers until the list is rebuilt
                             // with new items.
-                            album.coverFailed = true;
+                            album.isCoverNotFound = true;
                         }
                     }
                     break;
@@ -183,22 +183,22 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         AppLog.debug(TAG, "updateAlbumListUi");
         items.clear();
         for (RankList rankList : rankLists) {
-            items.add(new XiamiAlbumListItem(rankList.getCategory()));
+            items.add(new XiamiRankListItemInfo(rankList.getCategory()));
             for (RankItem rankItem : rankList.getItems()) {
-                items.add(new XiamiAlbumListItem(rankItem.getTitle(), null, rankItem.getType(), rankItem.getUpdateDate(), rankItem.getSongs(), rankItem.getLogo()));
+                items.add(new XiamiRankListItemInfo(rankItem.getTitle(), null, rankItem.getType(), rankItem.getUpdateDate(), rankItem.getSongs(), rankItem.getLogo()));
             }
         }
         if(!items.isEmpty()) {
-            items.add(new XiamiAlbumListItem(items.size()));
+            items.add(new XiamiRankListItemInfo(items.size()));
         }
         if (adapter == null) {
             adapter = new SectionAdapter(getActivity(), items);
-            adapter.setSectionColor(R.color.yellow);
-            adapter.setListener(adapterListener);
-            adapter.setDefaultIcon(getDefaultIcon());
+            adapter.SetTextColor(R.color.yellow);
+            adapter.setOnButtonClickListener(adapterListener);
+            adapter.setDefaultCoverDrawable(getDefaultIcon());
             listView.setAdapter(adapter);
         } else {
-            adapter.setItems(items);
+            adapter.refresh(items);
         }
 
         // Deferred to a later message so covers are picked after the adapter change has been
@@ -211,12 +211,12 @@ public class XiamiRankListFragment extends BaseSupportFragment {
         });
     }
 
-    class SectionAdapter extends XiamiAlbumListAdapter {
-        public SectionAdapter(Context context, List<? extends XiamiAlbumListItem> items) {
+    class SectionAdapter extends XiamiRankListAdapter {
+        public SectionAdapter(Context context, List<? extends XiamiRankListItemInfo> items) {
             super(context, items);
         }
         @Override
-        public String getSectionTitle(int pos) {
+        public String getBottomText(int pos) {
             return "";
         }
     }
@@ -225,16 +225,19 @@ public class XiamiRankListFragment extends BaseSupportFragment {
      * Only scrolling matters here: it starts loading covers for rows that have just become
      * visible.
      */
-    XiamiAlbumListAdapter.Listener adapterListener = new XiamiAlbumListAdapter.Listener() {
+    XiamiRankListAdapter.OnButtonClickListener adapterListener = new XiamiRankListAdapter.OnButtonClickListener() {
         @Override
-        public void onColumnClick(int column) {
+        public void onClickPlayAll(int column) {
         }
         @Override
-        public void onItemClick(int pos) {
+        public void onClickEdit(int pos) {
+        }
+        @Override
+        public void onClickAdd(int pos) {
         }
 
         @Override
-        public void onScroll(int top) {
+        public void onCoverDrawableNull(int top) {
             refreshCovers();
         }
     };
@@ -274,7 +277,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
                 if (hasMore) {
                     requestRankList();
                 } else {
-                    host.showToast(getActivity().getString(R.string.no_more_content));
+                    showToast(getActivity().getString(R.string.no_more_content));
                 }
             }
         });
@@ -288,10 +291,10 @@ public class XiamiRankListFragment extends BaseSupportFragment {
                 if (position-1 < items.size()) {
                     XiamiTrackListFragment fragment = new XiamiTrackListFragment();
                     fragment.setTrackType(XiamiTrackListFragment.TRACK_TYPE.TRACK_TYPE_UnderRank);
-                    AppLog.debug(TAG, "strType = " + items.get(position-1).type);
-                    fragment.setType(items.get(position-1).type);
-                    fragment.setTitle(items.get(position-1).title);
-                    showFragment(fragment);
+                    AppLog.debug(TAG, "strType = " + items.get(position-1).strType);
+                    fragment.setRankType(items.get(position-1).strType);
+                    fragment.setTitleText(items.get(position-1).name);
+                    getMainController().pushFragment(fragment);
                 }
             }
         });
@@ -358,8 +361,8 @@ public class XiamiRankListFragment extends BaseSupportFragment {
                     continue;
                 }
 
-                if (items.get(i).getCover() == null && items.get(i).coverPath != null && !items.get(i).coverFailed) {
-                    path = items.get(i).coverPath;
+                if (items.get(i).getCoverImage() == null && items.get(i).coverUrl != null && !items.get(i).isCoverNotFound) {
+                    path = items.get(i).coverUrl;
                     break;
                 }
             }
@@ -431,7 +434,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (! isVisibleFragment()) {
+        if (! isFragmentVisible()) {
             return;
         }
 
@@ -442,15 +445,15 @@ public class XiamiRankListFragment extends BaseSupportFragment {
             requestRankList();
         }
 
-        if (host.getTitleBar() != null) {
+        if (getTitleBarFragment() != null) {
             if (logoPending) {
-                host.getTitleBar().setTitle(headerTitle, R.drawable.icon_xiami_logo);
+                getTitleBarFragment().setTitleAndIcon(headerTitle, R.drawable.icon_xiami_logo);
             }
-            host.getTitleBar().setVisible(true);
+            getTitleBarFragment().setParentVisible(true);
         }
 
-        if (host.getBottomBar() != null) {
-            host.getBottomBar().setVisible(true);
+        if (getBottomBarFragment() != null) {
+            getBottomBarFragment().setBottomBarVisible(true);
         }
 
         // Must be cleared before refreshCovers, which returns immediately while paused.

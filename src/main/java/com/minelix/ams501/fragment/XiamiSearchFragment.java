@@ -1,10 +1,10 @@
 package com.minelix.ams501.fragment;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -80,7 +80,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
     }
 
     @Override
-    public int getFragmentLayoutResId() {
+    public int getLayoutId() {
         return R.layout.xiami_search_layout;
     }
 
@@ -89,7 +89,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
         super.onResume();
         // The search screen has its own back button and input box, so the shared title bar is
         // hidden every time it resumes.
-        mSupportFragmentManage.getTitleBar().setVisible(false);
+        getTitleBarFragment().setParentVisible(false);
     }
 
     /**
@@ -121,8 +121,8 @@ public class XiamiSearchFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initViews(View root) {
-        super.initViews(root);
+    public void onViewCreated(View root) {
+        super.onViewCreated(root);
         // The order of these adds fixes the order of the tabs and pages. The lists must be filled
         // before initAllViews, which builds the fragments and buttons from them.
         mListTagInfo = new ArrayList<TagInfo>();
@@ -141,7 +141,7 @@ public class XiamiSearchFragment extends BaseSupportFragment {
         search_back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSupportFragmentManage.onFragmentPop();
+                getMainController().popFragment();
             }
         });
         // The context is taken here, at view creation, from the hosting activity.

@@ -28,15 +28,15 @@ public class XiamiTestFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onMpdCommand(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(intent.getAction())) {
             intent.getIntExtra("CMD", 0);
         }
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         // The Xiami API singleton is initialized here, before any button can issue a request.
         XiamiCommonRequest.getInstance().init(getActivity(), "YOUR_APP_KEY", "YOUR_APP_SECRET");
         MpdCommonRequest.getInstance();
@@ -230,7 +230,7 @@ public class XiamiTestFragment extends BaseSupportFragment {
             @Override
             public void onClick(View v) {
                 XiamiCollectionTagsFragment fragment=new XiamiCollectionTagsFragment();
-                showFragment(fragment);
+                getMainController().pushFragment(fragment);
             }
         });
     }

@@ -16,23 +16,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.adapter.BatchEditItem;
+import app.tracklist.TrackListItem;
 import com.minelix.ams501.adapter.ListItemType;
-import com.minelix.ams501.adapter.SongListAdapter;
-import com.minelix.ams501.adapter.TrackListItem;
+import com.minelix.ams501.adapter.XiamiTrackListAdapter;
+import com.minelix.ams501.adapter.XiamiTrackListItemInfo;
 import com.minelix.ams501.MainActivityInterface;
-import com.minelix.ams501.util.AuditionTrack;
-import com.minelix.ams501.util.DelayedTaskDialog;
+import com.minelix.ams501.util.PlaybackInfo;
+import com.minelix.ams501.util.PlaybackSwitchGuard;
 import com.minelix.ams501.util.DownloadSongManager;
-import com.minelix.ams501.util.DownloadTask;
-import com.minelix.ams501.util.DownloadListener;
+import com.minelix.ams501.util.DownloadSongInfo;
+import com.minelix.ams501.util.DownloadSongListener;
 import com.minelix.ams501.util.DownloadedFile;
 import com.minelix.ams501.util.DownloadedFileManager;
 import com.minelix.ams501.util.FavoriteManager;
 import com.minelix.ams501.util.FavoriteTrack;
 import com.minelix.ams501.util.PendingPlayObject;
-import com.minelix.ams501.util.PlayOptions;
-import com.minelix.ams501.util.PlayQueueRequest;
+import com.minelix.ams501.util.SwitchState;
+import com.minelix.ams501.util.PendingPlayRequest;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
 import com.minelix.ams501.xiami.util.XiamiImageUtil;
@@ -49,7 +49,7 @@ import com.minelix.dms500.cover.CoverListener;
 import com.minelix.dms500.cover.CoverManager;
 import com.minelix.library.util.ActivityHelper;
 import com.minelix.library.util.DialogDismissListener;
-import com.minelix.library.util.DelayedRunnable;
+import com.minelix.library.util.ValueRunnable;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -118,8 +118,8 @@ public class XiamiTrackListFragment extends BaseSupportFragment
      */
     private boolean loading;      //is loading now
 
-    protected List<TrackListItem> trackItems;
-    protected SongListAdapter songListAdapter;
+    protected List<XiamiTrackListItemInfo> trackItems;
+    protected XiamiTrackListAdapter songListAdapter;
     /**
      * True while the chain of song-detail requests is running. It keeps a second fetchPlayUrls
      * call from starting a parallel chain.
@@ -145,7 +145,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
      * The row the network dialog acts on. It is replaced on each showNetworkDialog call, so the
      * dialog's buttons act on the latest row.
      */
-    TrackListItem selectedItem;
+    XiamiTrackListItemInfo selectedItem;
 
     int index = 0;
     String text = "";
@@ -181,7 +181,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     }
 
     @Override
-    public void onBroadcastReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context paramContext, Intent paramIntent)
     {
         String action = paramIntent.getAction();
         if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(action))
@@ -191,9 +191,9 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     }
 
     @Override
-    public void onViewInit(View paramView)
+    public void onViewCreated(View paramView)
     {
-        super.onViewInit(paramView);
+        super.onViewCreated(paramView);
         loading = false;
         firstResume = true;
         pendingReloadFlag = false;
@@ -201,11 +201,11 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         allSongs = new ArrayList<Song>();
         songListAdapter = null;
         // init status monitor manager
-        favoriteManager = app.mFavoriteManager;
+        favoriteManager = appContext.mFavoriteManager;
         favoriteManager.addListener(favoriteListener);
-        downloadedFileManager = app.mDownloadedFileManager;
+        downloadedFileManager = appContext.mDownloadedFileManager;
         activityHelper = new ActivityHelper(getActivity());
-        downloadSongManager = app.mDownloadSongManager;
+        downloadSongManager = appContext.mDownloadSongManager;
         downloadSongManager.addListener(downloadListener);
         coverManager = CoverManager.getInstance();
 
@@ -237,54 +237,54 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                     networkDialog = null;
                 }
             });
-            networkDialog.setOnActionListener(new EditNetworkDialog.OnActionListener() {
+            networkDialog.setListener(new EditNetworkDialog.EditNetworkListener() {
                 @Override
-                public void onFavoriteClick()
+                public void onFavorite()
                 {
-                    TrackListItem item = selectedItem;
+                    XiamiTrackListItemInfo item = selectedItem;
                     // Source type 2 is the same one used for every track this fragment builds (see
                     // playTrackAt).
-                    FavoriteTrack track = new FavoriteTrack(item.title, item.artist, item.album,
-                            item.playUrl, item.coverUrl, 2, item.songId);
-                    if (favoriteManager.isFavorite(track)) {
+                    FavoriteTrack track = new FavoriteTrack(item.name, item.artistName, item.albumName,
+                            item.playUrl, item.coverUrl, 2, item.id);
+                    if (favoriteManager.containsFavorite(track)) {
                         favoriteManager.removeFavorite(track, favoriteListener);
                     } else {
                         favoriteManager.addFavorite(track, favoriteListener);
                     }
                     // Re-reads the state after the toggle, so the dialog shows what the manager
                     // now holds.
-                    networkDialog.setFavorite(favoriteManager.isFavorite(track)?true : false );
-                    favoriteManager.save();
+                    networkDialog.setFavorite(favoriteManager.containsFavorite(track)?true : false );
+                    favoriteManager.saveFavorites();
                 }
 
                 @Override
-                public void onDownloadClick()
+                public void onDownload()
                 {
-                    TrackListItem item = selectedItem;
-                    DownloadedFile downloadedFile = new DownloadedFile(item.title, item.artist, item.album,
-                            item.playUrl, item.coverUrl, null, 2, item.songId);
-                    if (downloadedFileManager.isDownloaded(downloadedFile)){
-                        activityInterface.showToast(R.string.already_download, Toast.LENGTH_SHORT);
+                    XiamiTrackListItemInfo item = selectedItem;
+                    DownloadedFile downloadedFile = new DownloadedFile(item.name, item.artistName, item.albumName,
+                            item.playUrl, item.coverUrl, null, 2, item.id);
+                    if (downloadedFileManager.removeExisting(downloadedFile)){
+                        showToast(getString(R.string.already_download));
                     } else {
-                        DownloadTask task = new DownloadTask(item.title, item.artist, item.album,
-                                item.playUrl, item.coverUrl, 2, item.songId);
-                        if (downloadSongManager.isQueued(task)) {
-                            activityInterface.showToast(R.string.alreadyin_download_queue, Toast.LENGTH_SHORT);
+                        DownloadSongInfo task = new DownloadSongInfo(item.name, item.artistName, item.albumName,
+                                item.playUrl, item.coverUrl, 2, item.id);
+                        if (downloadSongManager.isDuplicate(task)) {
+                            showToast(getString(R.string.alreadyin_download_queue));
                         } else {
                             downloadSongManager.enqueue(task);
                         }
                     }
                 }
             });
-            networkDialog.show(supportFragmentManager);
+            networkDialog.showDialog(getFragmentManager());
         }
         // Runs on every call, including when the dialog already existed, so its favorite state
         // matches the newly chosen row.
         selectedItem = trackItems.get(wichitem);
-        TrackListItem item = selectedItem;
-        FavoriteTrack favoriteTrack = new FavoriteTrack(item.title, item.artist, item.album,
-                item.playUrl, item.coverUrl, 2, item.songId);
-        networkDialog.setFavorite(favoriteManager.isFavorite(favoriteTrack)? true : false);
+        XiamiTrackListItemInfo item = selectedItem;
+        FavoriteTrack favoriteTrack = new FavoriteTrack(item.name, item.artistName, item.albumName,
+                item.playUrl, item.coverUrl, 2, item.id);
+        networkDialog.setFavorite(favoriteManager.containsFavorite(favoriteTrack)? true : false);
     }
     protected void initViews(View rootView)
     {
@@ -300,7 +300,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             ((ImageButton)rootView.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activityInterface.goBack();
+                    getMainController().popFragment();
                 }
             });
             ((TextView)rootView.findViewById(R.id.text_title)).setText(titleText);
@@ -357,7 +357,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 }
                 else
                 {
-                    activityInterface.showToast(getActivity().getString(R.string.no_more_content));
+                    showToast(getActivity().getString(R.string.no_more_content));
                 }
             }
         });
@@ -375,19 +375,19 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 {
                     // In off-car mode a click opens the audition dialog for that one track instead
                     // of replacing the play queue.
-                    if (app.mInOffCarMode)
+                    if (appContext.mInOffCarMode)
                     {
-                        TrackListItem item = trackItems.get(position);
-                        AuditionTrack onlineTrack = new AuditionTrack();
-                        onlineTrack.title = item.title;
-                        onlineTrack.artist =item.artist;
-                        onlineTrack.album = item.album;
-                        onlineTrack.coverUrl = XiamiImageUtil.buildCoverUrl(item.coverUrl);
-                        onlineTrack.songId = item.songId;
+                        XiamiTrackListItemInfo item = trackItems.get(position);
+                        PlaybackInfo onlineTrack = new PlaybackInfo();
+                        onlineTrack.title = item.name;
+                        onlineTrack.artist =item.artistName;
+                        onlineTrack.album = item.albumName;
+                        onlineTrack.artworkUrl = XiamiImageUtil.buildCoverUrl(item.coverUrl);
+                        onlineTrack.netSongId = item.id;
                         onlineTrack.type = 2;
                         AuditionDialogFragment dlg = new AuditionDialogFragment();
                         dlg.setTrack(onlineTrack);
-                        dlg.show(getFragmentManager());
+                        dlg.showDialog(getFragmentManager());
                     }
                     else
                     {
@@ -578,7 +578,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         // Head row, always at index 0 when there are songs. onEdit treats position 0 as this row.
         if (songs.size() > 0)
         {
-            TrackListItem item = new TrackListItem() ;
+            XiamiTrackListItemInfo item = new XiamiTrackListItemInfo() ;
             trackItems.add(item);
         }
         for (Song song : songs)
@@ -590,7 +590,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             {
                 playUrlEntries.add(new PlayUrlEntry(song.getSongId()));
             }
-            TrackListItem item = new TrackListItem(song.getSongName(),song.getSongId(), null,
+            XiamiTrackListItemInfo item = new XiamiTrackListItemInfo(song.getSongName(),song.getSongId(), null,
                     song.getLength(), song.getArtistName(),playUrl,
                     song.getAlbumName(), song.getAlbumLogo());
             trackItems.add(item);
@@ -599,12 +599,12 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         // pages, and it then shows the server's total.
         if (!trackItems.isEmpty())
         {
-            TrackListItem tailItem = null;
+            XiamiTrackListItemInfo tailItem = null;
             if (trackType == TRACK_TYPE.TRACK_TYPE_UnderSearch)
             {
                 if (!searchHasMore)
                 {
-                    tailItem = new TrackListItem(searchTotal);
+                    tailItem = new XiamiTrackListItemInfo(searchTotal);
                     trackItems.add(tailItem);
                 }
             }
@@ -613,7 +613,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "listTrack.size() = " + trackItems.size());
                 // Head plus songs minus one is the song count. For example, 12 songs give 13 items
                 // here and a tail count of 12.
-                tailItem = new TrackListItem(trackItems.size()-1);
+                tailItem = new XiamiTrackListItemInfo(trackItems.size()-1);
                 trackItems.add(tailItem);
             }
 
@@ -624,14 +624,14 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         if (songListAdapter == null)
         {
             songListAdapter = new TrackListAdapter(getActivity(), trackItems);
-            songListAdapter.setHighlightColor(R.color.yellow);
-            songListAdapter.setItemListener(itemListener);
-            songListAdapter.setDefaultCover(getDefaultCover());
+            songListAdapter.SetTextColor(R.color.yellow);
+            songListAdapter.setOnButtonClickListener(itemListener);
+            songListAdapter.setDefaultCoverDrawable(getDefaultCover());
             trackListView.setAdapter(songListAdapter);
         }
         else
         {
-            songListAdapter.setItems(trackItems);
+            songListAdapter.refresh(trackItems);
         }
         // Posted rather than called directly, so it runs after the current message, once the
         // ListView can report visible positions for the new rows.
@@ -717,7 +717,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     public void onResume()
     {
         super.onResume();
-        if(!isUserVisible())
+        if(!isFragmentVisible())
         {
             return;
         }
@@ -750,22 +750,22 @@ public class XiamiTrackListFragment extends BaseSupportFragment
 
         paused = false;
 
-        if (activityInterface.getTitleBar() != null)
+        if (getTitleBarFragment() != null)
         {
             // With its own sub title bar, or in search, the activity title is hidden. Otherwise
             // the title shows playTag.
             if (showTitleBar || (trackType == TRACK_TYPE.TRACK_TYPE_UnderSearch))
             {
-                activityInterface.getTitleBar().setTitleVisible(false);
+                getTitleBarFragment().setParentVisible(false);
             }
             else
             {
-                activityInterface.getTitleBar().setTitle( playTag, 0);
-                activityInterface.getTitleBar().setTitleVisible(true);
+                getTitleBarFragment().setTitleAndIcon( playTag, 0);
+                getTitleBarFragment().setParentVisible(true);
             }
         }
-        if (activityInterface.getBottomBar() !=null)
-            activityInterface.getBottomBar().setShown(true);
+        if (getBottomBarFragment() !=null)
+            getBottomBarFragment().setBottomBarVisible(true);
 
         // Restarts cover loading, which tryDownloadCover refuses while paused.
         tryDownloadCover();
@@ -819,9 +819,9 @@ public class XiamiTrackListFragment extends BaseSupportFragment
 
                     // Every row with this song id is updated, not just the first, so a song listed
                     // twice gets the result in both rows.
-                    for (TrackListItem item : trackItems )
+                    for (XiamiTrackListItemInfo item : trackItems )
                     {
-                        if (item.songId == currentSongId)
+                        if (item.id == currentSongId)
                         {
                             item.playUrl = "";
                         }
@@ -853,9 +853,9 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                         }
                     }
 
-                    for (TrackListItem item : trackItems )
+                    for (XiamiTrackListItemInfo item : trackItems )
                     {
-                        if (item.songId == songDetail.getSongId())
+                        if (item.id == songDetail.getSongId())
                         {
                             item.playUrl = songDetail.getListenFile();
                         }
@@ -882,14 +882,14 @@ public class XiamiTrackListFragment extends BaseSupportFragment
      * Row actions from the adapter. Position 0 is the head row and any other position is a track
      * row.
      */
-    SongListAdapter.ItemListener itemListener = new SongListAdapter.ItemListener()
+    XiamiTrackListAdapter.OnButtonClickListener itemListener = new XiamiTrackListAdapter.OnButtonClickListener()
     {
         @Override
-        public void onPlay(int position)
+        public void onClickPlayAll(int position)
         {
-            if (app.mInOffCarMode)
+            if (appContext.mInOffCarMode)
             {
-                activityInterface.showToast(getResources().getString(R.string.off_car_mode_warning), Toast.LENGTH_SHORT);
+                showToast(getResources().getString(R.string.off_car_mode_warning));
             }
             else
             {
@@ -900,15 +900,15 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         }
 
         @Override
-        public void onEdit(int position)
+        public void onClickEdit(int position)
         {
             com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "onClickEdit=" + position);
             // The head row opens batch edit for all CONTENT rows, but only if at least one exists.
             if (position == 0)
             {
                 boolean hasOnlyHead = true;
-                for (TrackListItem item : trackItems) {
-                    if (item.itemType == ListItemType.CONTENT) {
+                for (XiamiTrackListItemInfo item : trackItems) {
+                    if (item.type == ListItemType.CONTENT) {
                         hasOnlyHead = false;
                         break;
                     }
@@ -916,29 +916,29 @@ public class XiamiTrackListFragment extends BaseSupportFragment
 
                 if (hasOnlyHead)
                 {
-                    activityInterface.showToast(app.getString(R.string.no_tracks));
+                    showToast(appContext.getString(R.string.no_tracks));
                     return;
                 }
 
                 final CommonBatchEditFragment fragment = new CommonBatchEditFragment();
-                ((MainActivityInterface)activityInterface).setBatchEditFragment(fragment);
-                List<BatchEditItem> items = new ArrayList<BatchEditItem>();
-                for (TrackListItem item : trackItems) {
-                    if (item.itemType == ListItemType.CONTENT) {
-                        BatchEditItem editItem = new BatchEditItem(item.getDisplayTitle(), item.title,
-                                item.artist, item.playUrl, item.coverUrl, 2, 0, item.songId, 0);
-                        editItem.songId = item.songId;
+                getMainController().removeFragmentByTag(fragment.getFragmentName());
+                List<TrackListItem> items = new ArrayList<TrackListItem>();
+                for (XiamiTrackListItemInfo item : trackItems) {
+                    if (item.type == ListItemType.CONTENT) {
+                        TrackListItem editItem = new TrackListItem(item.name, item.name,
+                                item.artistName, item.playUrl, item.coverUrl, 2, 0, item.id, 0);
+                        editItem.id = item.id;
                         items.add(editItem);
                     }
                 }
 
-                fragment.setItems(items);
+                fragment.setSourceItems(items);
                 // Batch edit still opens in off-car mode, but with playing disabled.
-                if (app.mInOffCarMode){
-                    fragment.setPlayEnabled(false);
-                    fragment.setOffCarMode(true);
+                if (appContext.mInOffCarMode){
+                    fragment.setAddVisible(false);
+                    fragment.setAddVisible(false);
                 }
-                showFragment(fragment);
+                getMainController().pushFragment(fragment);
 
             }
             else
@@ -949,7 +949,11 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         }
 
         @Override
-        public void onVisibleChanged(int position) {
+        public void onClickAdd(int position) {
+        }
+
+        @Override
+        public void onCoverDrawableNull(int position) {
             tryDownloadCover();
         }
 
@@ -962,7 +966,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     {
         int result = 0;
         for (int i = 0; i < trackItems.size() && i <= target; i++) {
-            if (trackItems.get(i).itemType != ListItemType.CONTENT) {
+            if (trackItems.get(i).type != ListItemType.CONTENT) {
                 continue;
             }
             if (i >= target) {
@@ -981,10 +985,9 @@ public class XiamiTrackListFragment extends BaseSupportFragment
      */
     public void scheduleTrackPlay(final int position)
     {
-        DelayedTaskDialog delayedTaskDialog = new DelayedTaskDialog(getActivity());
+        PlaybackSwitchGuard delayedTaskDialog = new PlaybackSwitchGuard(getActivity());
         delayedTaskDialog.setFragmentManager(getFragmentManager());
-        delayedTaskDialog.setActivityInterface(activityInterface);
-        delayedTaskDialog.runDelayed(new DelayedRunnable(position) {
+        delayedTaskDialog.runGuardedWithDelay(new ValueRunnable(position) {
             @Override
             public void run()
             {
@@ -1000,8 +1003,8 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     public void playTrackAt(int position)
     {
         boolean hasOnlyHead = true;
-        for (TrackListItem item : trackItems) {
-            if (item.itemType == ListItemType.CONTENT) {
+        for (XiamiTrackListItemInfo item : trackItems) {
+            if (item.type == ListItemType.CONTENT) {
                 hasOnlyHead = false;
                 break;
             }
@@ -1009,56 +1012,55 @@ public class XiamiTrackListFragment extends BaseSupportFragment
 
         if (hasOnlyHead)
         {
-            activityInterface.showToast(app.getString(R.string.no_tracks), Toast.LENGTH_SHORT);
+            showToast(appContext.getString(R.string.no_tracks));
             return;
         }
 
         // Pending work is cleared, and queue-clear requests are queued, before the new request is
         // set, so older pending actions do not run after it.
-        app.mPendingAfterLineinManager.clear();
-        app.mPendingPlayManager.add(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-        app.mPendingPlayManager.add(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+        app.mPendingAfterLineinManager.cancelAll();
+        app.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+        app.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 
-        PlayQueueRequest queueRequest = new PlayQueueRequest();
-        queueRequest.replaceQueue = true;
-        queueRequest.startPlay = true;
-        queueRequest.chooseDevice = true;
-        queueRequest.showPlaying = true;
+        PendingPlayRequest queueRequest = new PendingPlayRequest();
+        queueRequest.resolveUrl = true;
+        queueRequest.addToQueue = true;
+        queueRequest.addTags = true;
+        queueRequest.updatePlaylist = true;
         // startIndex counts only CONTENT rows, matching the tracks list built below.
-        queueRequest.startIndex = getContentIndex(position);
-        queueRequest.options = new PlayOptions();
-         ArrayList<AuditionTrack> tracks = queueRequest.tracks;
+        queueRequest.offset = getContentIndex(position);
+        queueRequest.request = new SwitchState();
+         ArrayList<PlaybackInfo> tracks = queueRequest.entries;
         // build queue request
-        for (TrackListItem item : trackItems) {
-            if (item.itemType != ListItemType.CONTENT) {
+        for (XiamiTrackListItemInfo item : trackItems) {
+            if (item.type != ListItemType.CONTENT) {
                 continue;
             }
-            AuditionTrack audioItem = new AuditionTrack();
-            audioItem.title = item.title;
-            audioItem.artist = item.artist;
-            audioItem.album = item.album;
-            audioItem.coverUrl = XiamiImageUtil.buildCoverUrl(item.coverUrl);
-            audioItem.songId = item.songId;
+            PlaybackInfo audioItem = new PlaybackInfo();
+            audioItem.title = item.name;
+            audioItem.artist = item.artistName;
+            audioItem.album = item.albumName;
+            audioItem.artworkUrl = XiamiImageUtil.buildCoverUrl(item.coverUrl);
+            audioItem.netSongId = item.id;
             audioItem.type = 2;    //xiami
             tracks.add(audioItem);
         }
 
-        app.mPendingPlayManager.setRequest(queueRequest);
-        app.mPhonePlaylistManager.setPlaylist(queueRequest);
+        app.mPendingPlayManager.enqueueRequest(queueRequest);
     }
     /**
      * Adapter that shows the tail row's count followed by the localized songs unit.
      */
-    class TrackListAdapter extends SongListAdapter
+    class TrackListAdapter extends XiamiTrackListAdapter
     {
 
-        public TrackListAdapter(Context context, List<? extends TrackListItem> items)
+        public TrackListAdapter(Context context, List<? extends XiamiTrackListItemInfo> items)
         {
             super(context, items);
         }
 
         @Override
-        public String formatCount(int count)
+        public String getBottomText(int count)
         {
             return count + getResources().getString(R.string.songs_unit);
         }
@@ -1069,38 +1071,38 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         return getResources().getDrawable(R.drawable.icon_music);
     }
 
-    DownloadListener downloadListener = new DownloadListener() {
+    DownloadSongListener downloadListener = new DownloadSongListener() {
         @Override
-        public void onDownloadStart(DownloadTask task)
+        public void onDownloadStart(DownloadSongInfo task)
         {
             com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "onDownloadStart " +task);
         }
 
         @Override
-        public void onDownloadProgress(DownloadTask task)
+        public void onDownloadPaused(DownloadSongInfo task)
         {
         }
 
         @Override
-        public void onDownloadFinished(DownloadTask task)
+        public void onDownloadFinished(DownloadSongInfo task)
         {
         }
 
         @Override
-        public void onDownloadNotFound(DownloadTask task)
+        public void onDownloadResumed(DownloadSongInfo task)
         {
             com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "onDownloadNotFound " +task);
         }
 
         @Override
-        public void onDownloadFailed(DownloadTask task)
+        public void onDownloadError(DownloadSongInfo task)
         {
         }
     };
     /**
      * While paused, a favorite change is only recorded in pendingRefresh.
      */
-    FavoriteManager.ChangeListener favoriteListener = new FavoriteManager.ChangeListener() {
+    FavoriteManager.FavoriteChangeListener favoriteListener = new FavoriteManager.FavoriteChangeListener() {
         @Override
         public void onFavoritesChanged()
         {
@@ -1162,7 +1164,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                     continue;
                 }
                 // Rows without a coverUrl are never picked, so they cannot stall the chain.
-                if (trackItems.get(i).getCoverDrawable() == null
+                if (trackItems.get(i).getCoverImage() == null
                         && trackItems.get(i).coverUrl != null) {
                     coverUrl = trackItems.get(i).coverUrl;
                     break;
@@ -1255,7 +1257,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         public void handleMessage(Message msg)
         {
             // Results that arrive after destruction are dropped and the lock is left as is.
-            if (destroyed)
+            if (viewDestroyed)
             {
                 return;
             }
@@ -1274,9 +1276,9 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                     {
                         // All rows sharing this cover URL, such as an album's songs, get the
                         // drawable from this one download.
-                        for (TrackListItem item : trackItems) {
+                        for (XiamiTrackListItemInfo item : trackItems) {
                             if (cover.getPath().equals(item.coverUrl)) {
-                                item.setCoverDrawable(new BitmapDrawable(getActivity().getResources(), b[0]));
+                                item.setCoverImage(new BitmapDrawable(getActivity().getResources(), b[0]));
                                 songListAdapter.notifyDataSetChanged();
                             }
                         }
@@ -1305,7 +1307,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     public int findFirstContentIndex()
     {
         for (int i = 0; i < trackItems.size(); i ++) {
-            if (trackItems.get(i).itemType != ListItemType.CONTENT) {
+            if (trackItems.get(i).type != ListItemType.CONTENT) {
                 continue;
             }
             return i;

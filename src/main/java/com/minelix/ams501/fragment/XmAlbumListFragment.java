@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import adapters.ItemListAdapter;
-import adapters.AlbumItem;
+import com.minelix.ams501.adapter.XmCoverListAdapter;
+import com.minelix.ams501.adapter.XmCoverListItemInfo;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.CommonUtils;
@@ -58,8 +58,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
     public ListView listView;
 
-    public ItemListAdapter adapter;
-    public List<AlbumItem> albumItems;
+    public XmCoverListAdapter adapter;
+    public List<XmCoverListItemInfo> albumItems;
 
     public boolean coverLoading, paused;
     public boolean userHidden;
@@ -96,9 +96,9 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                     }
                     // The cover key is the URL passed to loadAlbumCover, so every item sharing
                     // that URL gets the bitmap, not just the one that asked for it.
-                    for (AlbumItem item : albumItems) {
+                    for (XmCoverListItemInfo item : albumItems) {
                         if (coverInfo.getKey().equals(item.coverUrl)) {
-                            item.setCover(new BitmapDrawable(getActivity()
+                            item.setCoverImage(new BitmapDrawable(getActivity()
                                     .getResources(), bitmap));
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -114,11 +114,11 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                 case 2:
                     coverLoading = false;
                     coverInfo = (CoverInfo) msg.obj;
-                    for (AlbumItem item : albumItems) {
+                    for (XmCoverListItemInfo item : albumItems) {
                         if (coverInfo.getKey().equals(item.coverUrl)) {
                             // Marking the item failed stops loadVisibleCovers from picking the
                             // same URL again, which would otherwise request it in an endless loop.
-                            item.coverFailed = true;
+                            item.isCoverNotFound = true;
                         }
                     }
                     loadVisibleCovers();
@@ -129,18 +129,22 @@ public class XmAlbumListFragment extends BaseSupportFragment {
     };
 
 
-    public ItemListAdapter.ItemEventListener adapterListener = new ItemListAdapter.ItemEventListener() {
+    public XmCoverListAdapter.OnButtonClickListener adapterListener = new XmCoverListAdapter.OnButtonClickListener() {
         @Override
-        public void onItemAction(int position) {
+        public void onClickPlayAll(int position) {
 
         }
 
         @Override
-        public void onItemExtraAction(int position) {
+        public void onClickEdit(int position) {
         }
 
         @Override
-        public void onCoverNeeded(int position) {
+        public void onClickAdd(int position) {
+        }
+
+        @Override
+        public void onCoverDrawableNull(int position) {
             loadVisibleCovers();
         }
     };
@@ -224,7 +228,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         requestStartTime = System.currentTimeMillis();
         // The short HTTP config applies only to this request. Both callbacks restore the default
         // before any other check, so it is reset even when the fragment is no longer available.
-        CommonRequest.getInstanse().setHttpConfig(app.getXmShortConfig());
+        CommonRequest.getInstanse().setHttpConfig(appContext.getXmShortConfig());
 
         AppLog.d(getFragmentName(), "getAlbumList start");
         Map<String, String> map = new HashMap<String, String>();
@@ -236,8 +240,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(AlbumList object) {
-                CommonRequest.getInstanse().setHttpConfig(app.getXmDefaultConfig());
-                if (isUnavailable()) {
+                CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
+                if (isViewDestroyed()) {
                     return;
                 }
                 AppLog.d(getFragmentName(), "getAlbums ok,object=" + object);
@@ -266,8 +270,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
             public void onError(int code, String message) {
                 AppLog.d(getFragmentName(), "getAlbums error,code=" + code + ",message=" + message);
                 AppLog.d(getFragmentName(), "getAlbums t=" + (System.currentTimeMillis() - requestStartTime));
-                CommonRequest.getInstanse().setHttpConfig(app.getXmDefaultConfig());
-                if (isUnavailable()) {
+                CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
+                if (isViewDestroyed()) {
                     return;
                 }
                 // requesting must be cleared before the retry, or the recursive call would return
@@ -301,7 +305,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         }
 
         requesting = true;
-        CommonRequest.getInstanse().setHttpConfig(app.getXmShortConfig());
+        CommonRequest.getInstanse().setHttpConfig(appContext.getXmShortConfig());
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("page", "" + currentPage);
@@ -311,8 +315,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
             @Override
             public void onSuccess(SearchAlbumList object) {
-                CommonRequest.getInstanse().setHttpConfig(app.getXmDefaultConfig());
-                if (isUnavailable()) {
+                CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
+                if (isViewDestroyed()) {
                     return;
                 }
                 AppLog.d(getFragmentName(), "getRadios ok,object=" + object);
@@ -338,8 +342,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
             public void onError(int code, String message) {
                 AppLog.d(getFragmentName(), "getRadios error,code=" + code + ",message=" + message);
 
-                CommonRequest.getInstanse().setHttpConfig(app.getXmDefaultConfig());
-                if (isUnavailable()) {
+                CommonRequest.getInstanse().setHttpConfig(appContext.getXmDefaultConfig());
+                if (isViewDestroyed()) {
                     return;
                 }
                 requesting = false;
@@ -376,7 +380,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
             return;
         }
 
-        if (userHidden && !isShownToUser()) {
+        if (userHidden && !isFragmentVisible()) {
             return;
         }
 
@@ -394,9 +398,9 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                 // top is -1 while the header row is visible, and visible rows can run past the end
                 // of albumItems, so both ends are bounds-checked.
                 if (index >= 0 && index < albumItems.size()
-                        && albumItems.get(index).getCover() == null
+                        && albumItems.get(index).getCoverImage() == null
                         && albumItems.get(index).coverUrl != null
-                        && !albumItems.get(index).coverFailed) {
+                        && !albumItems.get(index).isCoverNotFound) {
                     gutenberg_number = albumItems.get(index).coverUrl;
                     break;
                 }
@@ -417,7 +421,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         AppLog.d(getFragmentName(), "updateAlbumListUi");
         albumItems.clear();
         for (Album album : albums) {
-            albumItems.add(new AlbumItem(album.getAlbumTitle(), null,
+            albumItems.add(new XmCoverListItemInfo(album.getAlbumTitle(), null,
                     album.getId(), album.getPlayCount(), album.getAlbumIntro(), album.getIncludeTrackCount(), album.getCoverUrlLarge()));
         }
         loadingView.setVisibility(View.GONE);
@@ -426,19 +430,19 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         if (!albumItems.isEmpty()) {
             // One extra item built from the current count follows the albums, so 20 albums give 21
             // items. It is skipped for an empty result.
-            albumItems.add(new AlbumItem(albumItems.size()));
+            albumItems.add(new XmCoverListItemInfo(albumItems.size()));
         }
 
         if (adapter == null) {
             // The adapter is created once per view. onDestroyView nulls it, so a recreated view
             // gets a fresh one.
             adapter = new AlbumAdapter(getActivity(), albumItems);
-            adapter.setHighlightColor(R.color.yellow);
-            adapter.setItemEventListener(adapterListener);
-            adapter.setDefaultCover(getPlaceholderDrawable());
+            adapter.SetTextColor(R.color.yellow);
+            adapter.setOnButtonClickListener(adapterListener);
+            adapter.setDefaultCoverDrawable(getPlaceholderDrawable());
             listView.setAdapter(adapter);
         } else {
-            adapter.setItems(albumItems);
+            adapter.refresh(albumItems);
         }
 
         // This is posted so the list lays out the new rows before the visible positions are read.
@@ -452,14 +456,14 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         });
     }
 
-    public class AlbumAdapter extends ItemListAdapter {
+    public class AlbumAdapter extends XmCoverListAdapter {
 
-        public AlbumAdapter(Context context, List<? extends AlbumItem> items) {
+        public AlbumAdapter(Context context, List<? extends XmCoverListItemInfo> items) {
             super(context, items);
         }
 
         @Override
-        public String getSectionLabel(int position) {
+        public String getBottomText(int position) {
             return "";
         }
     }
@@ -475,8 +479,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onInitView(View parentView) {
-        super.onInitView(parentView);
+    public void onViewCreated(View parentView) {
+        super.onViewCreated(parentView);
         currentPage = 1;
         totalPages = 0;
         requesting = false;
@@ -484,7 +488,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         coverLoading = false;
         destroyed = false;
         retryCount = 0;
-        albumItems = new ArrayList<AlbumItem>();
+        albumItems = new ArrayList<XmCoverListItemInfo>();
         albums = new ArrayList<Album>();
         adapter = null;
 
@@ -522,7 +526,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setUserHidden(boolean hidden) {
+    public void setHidden(boolean hidden) {
         userHidden = hidden;
     }
 
@@ -548,8 +552,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         // Hiding drops every bitmap. Showing again reloads only the visible covers.
         if (hidden) {
             if (albumItems != null) {
-                for (AlbumItem item : albumItems) {
-                    item.setCover(null);
+                for (XmCoverListItemInfo item : albumItems) {
+                    item.coverImage = null;
                 }
             }
             if (adapter != null) {
@@ -575,7 +579,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!isViewReady()) {
+        if (isViewDestroyed()) {
             return;
         }
         // The first load runs once per view. When the user has hidden the fragment, it is left to
@@ -594,16 +598,16 @@ public class XmAlbumListFragment extends BaseSupportFragment {
         }
 
         if (!userHidden) {
-            if (getTitleBar() != null) {
+            if (getTitleBarFragment() != null) {
                 if (searching) {
-                    getTitleBar().setSearchVisible(false);
+                    getTitleBarFragment().setSearchVisible(false);
                 } else {
-                    getTitleBar().setSearchVisible(true);
+                    getTitleBarFragment().setSearchVisible(true);
                 }
             }
 
             if (getMainController() != null) {
-                getMainController().setBackVisible(true);
+                getTitleBarFragment().setBackVisible(true);
             }
         }
         paused = false;
@@ -677,15 +681,15 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                 AppLog.d(getFragmentName(), "list_album position = " + position);
 
                 if (position < albumItems.size()) {
-                    AlbumItem currEntry = albumItems.get(position);
+                    XmCoverListItemInfo currEntry = albumItems.get(position);
                     // replace fragment
                     BaseSupportFragment trackListFragment = new XmTrackListFragment();
-                    ((XmTrackListFragment) trackListFragment).setAlbumId(albumItems.get(position).albumId);
-                    ((XmTrackListFragment) trackListFragment).setSourceId(currEntry.title);
-                    ((XmTrackListFragment) trackListFragment).setAlbumName(currEntry.title);
+                    ((XmTrackListFragment) trackListFragment).setAlbumId(albumItems.get(position).id);
+                    ((XmTrackListFragment) trackListFragment).setSourceId(currEntry.name);
+                    ((XmTrackListFragment) trackListFragment).setAlbumName(currEntry.name);
                     ((XmTrackListFragment) trackListFragment).setAutoPlay(true);
                     ((XmTrackListFragment) trackListFragment).setEmptyText(currEntry.coverUrl);
-                    getFragmentNavigator().showFragment(trackListFragment);
+                    getMainController().pushFragment(trackListFragment);
                 }
             }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.util.AppConfig;
+import com.minelix.ams501.util.GlobalConfig;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.category.Category;
@@ -60,8 +60,8 @@ public class XmMainFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
 
         new ActivityHelper(getActivity());
 
@@ -82,7 +82,7 @@ public class XmMainFragment extends BaseSupportFragment {
     public void onResume() {
         super.onResume();
 
-        if (!checkContinueisGood()) {
+        if (!isFragmentVisible()) {
             return;
         }
 
@@ -91,13 +91,13 @@ public class XmMainFragment extends BaseSupportFragment {
             loadCategories();
         }
 
-        if (getTitleBar() != null) {
-            getTitleBar().setTitle(this.getResources().getString(R.string.ximalaya),0);
-            getTitleBar().setBackMode(3);
-            getTitleBar().setVisible(true);
+        if (getTitleBarFragment() != null) {
+            getTitleBarFragment().setTitleAndIcon(this.getResources().getString(R.string.ximalaya),0);
+            getTitleBarFragment().setBackMode(3);
+            getTitleBarFragment().setParentVisible(true);
         }
-        if (getBottomBar() != null) {
-           getBottomBar().setVisible(true);
+        if (getBottomBarFragment() != null) {
+           getBottomBarFragment().setBottomBarVisible(true);
         }
     }
 
@@ -114,7 +114,7 @@ public class XmMainFragment extends BaseSupportFragment {
                     f.setCategoryId(musicCategoryId);
                     f.setShowTitle(true);
                     f.setTitle(getActivity().getString(R.string.ximalaya) + getActivity().getString(R.string.middle_dot) + getActivity().getString(R.string.music));
-                    getNavigator().push(f);
+                    getMainController().pushFragment(f);
                 }
             }
         });
@@ -130,12 +130,12 @@ public class XmMainFragment extends BaseSupportFragment {
                 XmRadioMainFragment f = new XmRadioMainFragment();
                 f.setPendingRefresh(true);
                 f.setCategoryName(getActivity().getString(R.string.ximalaya)+ getActivity().getString(R.string.middle_dot)+getActivity().getString(R.string.radio));
-                getNavigator().push(f);
+                getMainController().pushFragment(f);
             }
         });
         radioButton.setOnTouchListener(new TouchFeedbackListener());
         // The divider is hidden with the button so no stray separator is left in the row.
-        if (AppConfig.hideRadio) {
+        if (GlobalConfig.hideRadio) {
             radioButton.setVisibility(View.GONE);
             view.findViewById(R.id.btn_radio_divider).setVisibility(View.GONE);
         }
@@ -149,7 +149,7 @@ public class XmMainFragment extends BaseSupportFragment {
                     f.setShowTitle(true);
                     f.setTitle(getActivity().getString(R.string.ximalaya) + getActivity().getString(R.string.middle_dot) + getActivity().getString(R.string.comic));
                     f.setCategoryId(comicCategoryId);
-                    getNavigator().push(f);
+                    getMainController().pushFragment(f);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class XmMainFragment extends BaseSupportFragment {
             @Override
             public void onClick(View v) {
                 FavoriteTrackListFragment f = new FavoriteTrackListFragment();
-                getNavigator().push(f);
+                getMainController().pushFragment(f);
             }
         });
         otherButton.setOnTouchListener(new TouchFeedbackListener());
@@ -187,7 +187,7 @@ public class XmMainFragment extends BaseSupportFragment {
                 AppLog.log("XmMainFragment", "getCategories ok,object=" + object);
                 // The result can arrive after the fragment is destroyed; the buttons must not be
                 // touched then.
-                if(isDestroyed()) return;
+                if(isViewDestroyed()) return;
                 if (object != null && object.getCategories() != null) {
                     AppLog.log("XmMainFragment", "getCategories ok,object.getCategories()=" + object.getCategories());
                     applyCategories(object.getCategories());
@@ -198,7 +198,7 @@ public class XmMainFragment extends BaseSupportFragment {
             @Override
             public void onError(int code, String message) {
                 AppLog.log("XmMainFragment", "getCategories error,code=" + code + ",message=" + message);
-                if(isDestroyed()) return;
+                if(isViewDestroyed()) return;
                 loadingCategories = false;
                 loadingCategories = false;
 
@@ -215,7 +215,7 @@ public class XmMainFragment extends BaseSupportFragment {
                                 @Override
                                 public void run() {
                                     // The fragment may be destroyed while the delay is pending.
-                                    if(isDestroyed()) return;
+                                    if(isViewDestroyed()) return;
                                     loadCategories();
                                 }
                             }
@@ -224,8 +224,8 @@ public class XmMainFragment extends BaseSupportFragment {
                     // showErrorDialog builds a dialog only when none exists, so a repeated failure
                     // reuses the open one; its texts are then set on that instance.
                     showErrorDialog();
-                    infoDialog.setConfirmText(XmMainFragment.this.context.getString(R.string.reload));
-                    infoDialog.setMessage(XmMainFragment.this.context.getString(R.string.list_error_view));
+                    infoDialog.setShowOk(true);
+                    infoDialog.setContent(XmMainFragment.this.getContext().getString(R.string.list_error_view));
                 }
             }
         });
@@ -275,15 +275,15 @@ public class XmMainFragment extends BaseSupportFragment {
         // the previous one is gone.
         if (infoDialog == null) {
             infoDialog = new InfoDialogFragment();
-            infoDialog.setCloseable(true);
-            infoDialog.setCallback(new InfoDialogFragment.InfoDialogCallback() {
+            infoDialog.setShowCancel(true);
+            infoDialog.setButtonListener(new InfoDialogFragment.ButtonListener() {
                 @Override
                 public void onCancel() {
 
                 }
 
                 @Override
-                public void onRetry() {
+                public void onOk() {
                     // Resets the counter so a reload gets the full three attempts again.
                     retryCount = 0;
                     loadCategories();
@@ -295,7 +295,7 @@ public class XmMainFragment extends BaseSupportFragment {
                     infoDialog = null;
                 }
             });
-            infoDialog.show(getFragmentManager());
+            infoDialog.showDialog(getFragmentManager());
         }
     }
 }

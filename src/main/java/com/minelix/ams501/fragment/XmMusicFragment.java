@@ -86,8 +86,8 @@ public class XmMusicFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         tabs = new ArrayList<>();
         filters = new ArrayList<>();
 
@@ -126,7 +126,7 @@ public class XmMusicFragment extends BaseSupportFragment {
     public void onResume() {
         super.onResume();
 
-        if (!checkContinueisGood()) {
+        if (!isFragmentVisible()) {
             return;
         }
 
@@ -136,14 +136,14 @@ public class XmMusicFragment extends BaseSupportFragment {
             loadTags(categoryId);
         }
 
-        if (getTitleBar() != null) {
+        if (getTitleBarFragment() != null) {
             if(showTitle){
-                getTitleBar().setTitle(title, 0);
+                getTitleBarFragment().setTitleAndIcon(title, 0);
             }
-            getTitleBar().setVisible(true);
+            getTitleBarFragment().setParentVisible(true);
         }
-        if (getBottomBar() != null) {
-            getBottomBar().setVisible(true);
+        if (getBottomBarFragment() != null) {
+            getBottomBarFragment().setBottomBarVisible(true);
         }
     }
 
@@ -249,7 +249,7 @@ public class XmMusicFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(final TagList object) {
                 AppLog.log("XmMusicFragment", "getCategories ok,object=" + object);
-                if(isDestroyed()) return;
+                if(isViewDestroyed()) return;
                 if (object != null && object.getTagList() != null) {
                     AppLog.log("XmMusicFragment", "getCategories ok,object.getTagList()=" + object.getTagList());
                     if (object.getTagList().size() > 0) {
@@ -269,7 +269,7 @@ public class XmMusicFragment extends BaseSupportFragment {
             public void onError(int code ,String message) {
                 AppLog.log("XmMusicFragment", "getCategories error,code=" + code + ",message=" + message);
                 // A response after destruction would touch views that no longer exist.
-                if(isDestroyed()) return;
+                if(isViewDestroyed()) return;
                 loadingTags = false;
                 viewPager.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class XmMusicFragment extends BaseSupportFragment {
             XmAlbumListFragment album = new XmAlbumListFragment();
             album.setCategoryId(categoryId);
             album.setTagName(f.tag);
-            album.setUserHidden(true);
+            album.setHidden(true);
             albumFragments.add(new WeakReference<>(album));
             return album;
         }

@@ -10,20 +10,20 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import listitems.BatchEditItem;
-import listitems.ListItem;
-import listitems.ListItemAdapter;
+import app.tracklist.TrackListItem;
+import com.minelix.ams501.adapter.XmRadioListAdapter;
+import com.minelix.ams501.adapter.XmRadioListItemInfo;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ListItemType;
 import com.minelix.ams501.util.FavoriteManager;
 import com.minelix.ams501.util.FavoriteTrack;
-import com.minelix.ams501.util.LoadingDialog;
+import com.minelix.ams501.util.PlaybackSwitchGuard;
 import com.minelix.ams501.util.PendingPlayObject;
 import com.minelix.ams501.util.CommonUtils;
-import com.minelix.ams501.util.PlayQueueExtra;
-import com.minelix.ams501.util.PlayItem;
-import com.minelix.ams501.util.PlayQueueRequest;
+import com.minelix.ams501.util.SwitchState;
+import com.minelix.ams501.util.PlaybackInfo;
+import com.minelix.ams501.util.PendingPlayRequest;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverManager;
@@ -56,12 +56,12 @@ public class XmRadioListFragment extends BaseSupportFragment {
     public boolean loading;
     public CoverManager coverManager;
     public boolean firstLoad;
-    public ListItemAdapter adapter;
-    public List<ListItem> items;
+    public XmRadioListAdapter adapter;
+    public List<XmRadioListItemInfo> items;
     public EditNetworkDialog editNetworkDialog;
     public boolean coverLoading;
     public FavoriteManager favoriteManager;
-    public ListItem selectedItem;
+    public XmRadioListItemInfo selectedItem;
     public boolean pendingRefresh;
     public boolean paused;
     public int provinceCode=-1;
@@ -105,7 +105,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
         public void handleMessage(Message msg) { // handle message
             // Messages can still arrive from cover downloads after the fragment is destroyed, so
             // they are dropped here.
-            if(destroyed){
+            if(viewDestroyed){
                 return;
             }
             switch (msg.what) {
@@ -119,11 +119,11 @@ public class XmRadioListFragment extends BaseSupportFragment {
                     if(b == null || getActivity()==null) {
                         break;
                     }
-                    for (ListItem item:items){
+                    for (XmRadioListItemInfo item:items){
                         // Matching is by URL, so every row sharing this cover URL receives the
                         // same bitmap.
                         if(info0.getPath().equals(item.coverUrl)){
-                            item.setCover(new BitmapDrawable(getActivity().getResources(),b));
+                            item.setCoverImage(new BitmapDrawable(getActivity().getResources(),b));
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -137,11 +137,11 @@ public class XmRadioListFragment extends BaseSupportFragment {
                 case 2:
                     CoverInfo coverInfo = (CoverInfo) msg.obj;
                     coverLoading = false;
-                    for (ListItem item:items){
+                    for (XmRadioListItemInfo item:items){
                         if(coverInfo.getPath().equals(item.coverUrl)){
                             // Marking the failure keeps loadVisibleCovers from picking this URL
                             // again and moving on to the next row.
-                            item.coverFailed = true;
+                            item.isCoverNotFound = true;
                         }
                     }
                     loadVisibleCovers();
@@ -160,7 +160,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
     public void playFromPosition(final int position) {
         //check hasContent
         boolean hasContent = false;
-        for (ListItem item:items){
+        for (XmRadioListItemInfo item:items){
             if(item.type == ListItemType.CONTENT){
                 hasContent = true;
                 break;
@@ -172,36 +172,36 @@ public class XmRadioListFragment extends BaseSupportFragment {
             return;
         }
         //clear all queue
-        appContext.mPendingAfterLineinManager.clear();
-        appContext.mPendingPlayManager.add(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-        appContext.mPendingPlayManager.add(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
-        PlayQueueRequest request = new PlayQueueRequest();
-        request.clearQueue = true;
+        appContext.mPendingAfterLineinManager.cancelAll();
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+        PendingPlayRequest request = new PendingPlayRequest();
+        request.resolveUrl = true;
         request.addToQueue = true;
-        request.startPlay = true;
-        request.showProgress = true;
+        request.addTags = true;
+        request.updatePlaylist = true;
         // Must use the same CONTENT-only counting as the loop below, or playback starts on the
         // wrong radio.
-        request.playIndex = countContentBefore(position);
-        request.extra = new PlayQueueExtra();
-        ArrayList<PlayItem> playItems = request.items;
-        for (ListItem item:items){
+        request.offset = countContentBefore(position);
+        request.request = new SwitchState();
+        ArrayList<PlaybackInfo> playItems = request.entries;
+        for (XmRadioListItemInfo item:items){
             if(item.type != ListItemType.CONTENT){
                 continue;
             }
-            PlayItem playItem = new PlayItem();
-            playItem.url = item.url;
+            PlaybackInfo playItem = new PlaybackInfo();
+            playItem.playUrl = item.playUrl;
             playItem.album = null;
             playItem.artist = null;
             playItem.title = item.name;
-            playItem.coverUrl = item.coverUrl;
-            playItem.id = 0;
-            playItem.sourceType = 3;
-            playItem.id = item.dataId;
+            playItem.artworkUrl = item.coverUrl;
+            playItem.netSongId = 0;
+            playItem.type = 3;
+            playItem.netSongId = item.dataId;
             playItem.extra = new XimalayaExtra("radio",item.scheduleId);
             playItems.add(playItem);
         }
-        appContext.mPendingPlayManager.play(request);
+        appContext.mPendingPlayManager.enqueueRequest(request);
     }
 
     public CoverCallback coverCallback = new CoverCallback();
@@ -399,9 +399,9 @@ public class XmRadioListFragment extends BaseSupportFragment {
      * while the loading dialog is shown.
      */
     public void scheduleRadioPlay(final int position){
-        LoadingDialog loadingDialog = new LoadingDialog(getActivity());
-        loadingDialog.show(getFragmentManager());
-        loadingDialog.runDelayed(new ValueRunnable(Integer.valueOf(position)) {
+        PlaybackSwitchGuard loadingDialog = new PlaybackSwitchGuard(getActivity());
+        loadingDialog.setFragmentManager(getFragmentManager());
+        loadingDialog.runGuardedWithDelay(new ValueRunnable(Integer.valueOf(position)) {
                             @Override
                             public void run() {
                                 int position = (Integer) value;
@@ -424,26 +424,26 @@ public class XmRadioListFragment extends BaseSupportFragment {
                     editNetworkDialog = null;
                 }
             });
-            editNetworkDialog.setOnActionListener(new EditNetworkDialog.OnActionListener() {
+            editNetworkDialog.setListener(new EditNetworkDialog.EditNetworkListener() {
 
                 @Override
-                public void onCancel() {
+                public void onDownload() {
 
                 }
 
                 @Override
                 public void onFavorite() {
-                    FavoriteTrack track = new FavoriteTrack(null,null,selectedItem.name,selectedItem.url,selectedItem.coverUrl,3,selectedItem.dataId);
+                    FavoriteTrack track = new FavoriteTrack(null,null,selectedItem.name,selectedItem.playUrl,selectedItem.coverUrl,3,selectedItem.dataId);
                     track.setScheduleId(selectedItem.scheduleId);
-                    if (favoriteManager.contains(track)) {
-                        favoriteManager.remove(track, favoriteListener);
+                    if (favoriteManager.containsFavorite(track)) {
+                        favoriteManager.removeFavorite(track, favoriteListener);
                     } else {
-                        favoriteManager.add(track, favoriteListener);
+                        favoriteManager.addFavorite(track, favoriteListener);
                     }
                     // The dialog state is read back from the manager after the toggle and save,
                     // not assumed from the branch taken.
-                    favoriteManager.save();
-                    if (favoriteManager.contains(track)) {
+                    favoriteManager.saveFavorites();
+                    if (favoriteManager.containsFavorite(track)) {
                         editNetworkDialog.setFavorite(true);
                     } else {
                         editNetworkDialog.setFavorite(false);
@@ -451,18 +451,18 @@ public class XmRadioListFragment extends BaseSupportFragment {
                 }
 
             });
-            editNetworkDialog.setDeleteVisible(false);
-            ListItem item = items.get(position);
+            editNetworkDialog.setDownloadVisible(false);
+            XmRadioListItemInfo item = items.get(position);
             // Kept so onFavorite acts on the row this dialog was opened for.
             selectedItem = item;
-            FavoriteTrack track = new FavoriteTrack(null,null,item.name,item.url,item.coverUrl,3,item.dataId);
+            FavoriteTrack track = new FavoriteTrack(null,null,item.name,item.playUrl,item.coverUrl,3,item.dataId);
             track.setScheduleId(item.scheduleId);
-            if (favoriteManager.contains(track)) {
+            if (favoriteManager.containsFavorite(track)) {
                 editNetworkDialog.setFavorite(true);
             } else {
                 editNetworkDialog.setFavorite(false);
             }
-            editNetworkDialog.show(getFragmentManager());
+            editNetworkDialog.showDialog(getFragmentManager());
         }
     }
 
@@ -520,7 +520,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setVisibleOnly(boolean visibleOnly) {
+    public void setHidden(boolean visibleOnly) {
         this.visibleOnly = visibleOnly;
     }
 
@@ -543,7 +543,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!isReady()){
+        if(isViewDestroyed()){
             return;
         }
         // Runs only once per view. When visibleOnly is set, the first load is left to onVisible
@@ -559,17 +559,17 @@ public class XmRadioListFragment extends BaseSupportFragment {
             }
         }
         paused = false;
-        if(getTitleBar()!=null) {
+        if(getTitleBarFragment()!=null) {
             if (searchMode) {
-                getTitleBar().setTabsVisible(false);
+                getTitleBarFragment().setTabsVisible(false);
             } else {
                 if (restoreScroll){
-                    getTitleBar().setTitle(selectedTitle,0);
+                    getTitleBarFragment().setTitleAndIcon(selectedTitle,0);
                 }
-                getTitleBar().setTabsVisible(true);
+                getTitleBarFragment().setTabsVisible(true);
             }
         }
-        if(getHostActivity()!=null)getHostActivity().setBottomBarVisible(true);
+        if(getBottomBarFragment()!=null)getBottomBarFragment().setBottomBarVisible(true);
         loadVisibleCovers();
     }
 
@@ -632,20 +632,20 @@ public class XmRadioListFragment extends BaseSupportFragment {
                     int pos = position-1;
                     AppLog.log("XmRadioListFragment", "list_radio" + " position = " + pos);
                     if(appContext.mInOffCarMode) {
-                        ListItem item = items.get(pos);
-                        PlayItem playItem = new PlayItem();
-                        playItem.url = item.url;
+                        XmRadioListItemInfo item = items.get(pos);
+                        PlaybackInfo playItem = new PlaybackInfo();
+                        playItem.playUrl = item.playUrl;
                         playItem.album = null;
                         playItem.artist = null;
                         playItem.title = item.name;
-                        playItem.coverUrl = item.coverUrl;
-                        playItem.id = 0;
-                        playItem.sourceType = 3;
-                        playItem.id = item.dataId;
+                        playItem.artworkUrl = item.coverUrl;
+                        playItem.netSongId = 0;
+                        playItem.type = 3;
+                        playItem.netSongId = item.dataId;
                         playItem.extra = new XimalayaExtra("radio",item.scheduleId);
                         AuditionDialogFragment fragment = new AuditionDialogFragment();
-                        fragment.setPlayItem(playItem);
-                        fragment.show(getFragmentManager());
+                        fragment.setTrack(playItem);
+                        fragment.showDialog(getFragmentManager());
                         return;
                     }
                     scheduleRadioPlay(pos);
@@ -653,34 +653,34 @@ public class XmRadioListFragment extends BaseSupportFragment {
             });
     }
 
-    public ListItemAdapter.OnItemActionListener batchEditListener = new ListItemAdapter.OnItemActionListener(){
+    public XmRadioListAdapter.OnButtonClickListener batchEditListener = new XmRadioListAdapter.OnButtonClickListener(){
 
         @Override
-        public void onMoreClick(int position) {
+        public void onClickEdit(int position) {
             // Row 0 opens batch editing over the CONTENT rows only. Any other position is an index
             // into items for the single-item dialog.
             if (position == 0) { //batch edit
                 CommonBatchEditFragment playlistEditFragment = new CommonBatchEditFragment();
-                getFragmentNavigator().prepare(playlistEditFragment);
-                List<BatchEditItem> list = new ArrayList<>();
-                for (ListItem item : items) {
+                getMainController().removeFragmentByTag(playlistEditFragment.getFragmentName());
+                List<TrackListItem> list = new ArrayList<>();
+                for (XmRadioListItemInfo item : items) {
                     if (item.type == ListItemType.CONTENT) {
-                        BatchEditItem playlistItem = new BatchEditItem(item.getTitle(), null,
-                                null, item.url, item.coverUrl, 3, 0, item.dataId,item.scheduleId);
+                        TrackListItem playlistItem = new TrackListItem(item.getName(), null,
+                                null, item.playUrl, item.coverUrl, 3, 0, item.dataId,item.scheduleId);
                         list.add(playlistItem);
                     }
                 }
-                playlistEditFragment.setItems(list);
+                playlistEditFragment.setSourceItems(list);
                 if (appContext.mInOffCarMode){
-                    playlistEditFragment.setPlayEnabled(false);
+                    playlistEditFragment.setAddVisible(false);
                 }
-                getFragmentNavigator().push(playlistEditFragment);
+                getMainController().pushFragment(playlistEditFragment);
             }else{
                 showEditNetworkDialog(position);
             }
         }
         @Override
-        public void onPlayAllClick(int position) {
+        public void onClickPlayAll(int position) {
             // In off-car mode, play-all is refused, and single clicks open an audition dialog
             // instead.
             if(appContext.mInOffCarMode) {
@@ -691,14 +691,18 @@ public class XmRadioListFragment extends BaseSupportFragment {
 
         }
         @Override
-        public void onScrollStopped(int position) {
+        public void onClickAdd(int position) {
+        }
+
+        @Override
+        public void onCoverDrawableNull(int position) {
             loadVisibleCovers();
         }
     };
 
-    public FavoriteManager.FavoriteListener favoriteListener = new FavoriteManager.FavoriteListener(){
+    public FavoriteManager.FavoriteChangeListener favoriteListener = new FavoriteManager.FavoriteChangeListener(){
         @Override
-        public void onChanged() {
+        public void onFavoritesChanged() {
             // Changes that arrive while paused are only flagged in pendingRefresh.
             if(paused){
                 pendingRefresh = true;
@@ -735,13 +739,13 @@ public class XmRadioListFragment extends BaseSupportFragment {
             getHandler(XmRadioListFragment.this).sendMessage(message);
         }
     }
-    public class RadioListAdapter extends ListItemAdapter {
-        public RadioListAdapter(Context context, List<? extends ListItem> list) {
+    public class RadioListAdapter extends XmRadioListAdapter {
+        public RadioListAdapter(Context context, List<? extends XmRadioListItemInfo> list) {
             super(context, list);
         }
 
         @Override
-        public String getSectionTitle(int position) {
+        public String getBottomText(int position) {
             return "";
         }
     }
@@ -754,11 +758,11 @@ public class XmRadioListFragment extends BaseSupportFragment {
         items.clear();
         //header item
         if(list.size() > 0) {
-            ListItem content = new ListItem();
+            XmRadioListItemInfo content = new XmRadioListItemInfo();
             items.add(content);
         }
         for (Radio radio:list) {
-            ListItem item = new ListItem(
+            XmRadioListItemInfo item = new XmRadioListItemInfo(
                     radio.getRadioName(),
                     null,
                     radio.getRadioPlayCount(),
@@ -771,18 +775,18 @@ public class XmRadioListFragment extends BaseSupportFragment {
         }
         if(!items.isEmpty()){
             // The count passed includes the header row: 3 radios give 4.
-            items.add(new ListItem(items.size()));
+            items.add(new XmRadioListItemInfo(items.size()));
         }
         // One adapter is kept for the life of the view and later updates only swap its items. It
         // is set to null in onDestroyView, which onVisible treats as "nothing loaded yet".
         if (adapter == null) {
             adapter = new RadioListAdapter(getActivity(),items);
-            adapter.setHighlightColor(R.color.yellow);
-            adapter.setOnItemActionListener(batchEditListener);
-            adapter.setDefaultCover(getDefaultCover());
+            adapter.SetTextColor(R.color.yellow);
+            adapter.setOnButtonClickListener(batchEditListener);
+            adapter.setDefaultCoverDrawable(getDefaultCover());
             listView.setAdapter(adapter);
         }else {
-            adapter.setItems(items);
+            adapter.refresh(items);
         }
 
         handler.post(new Runnable() {
@@ -819,7 +823,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
         if(coverLoading) {
             return;
         }
-        if(visibleOnly && !isPageVisible()){
+        if(visibleOnly && !isFragmentVisible()){
             return;
         }
 
@@ -835,7 +839,7 @@ public class XmRadioListFragment extends BaseSupportFragment {
             for (int i = start; i <= end; i++) {
                 // Items marked coverFailed are skipped. Without this, a URL that keeps failing
                 // would be requested again on every pass of the chain.
-                if (i >= 0 && i < items.size() && items.get(i).getCover() == null && items.get(i).coverUrl != null && items.get(i).coverFailed == false) {
+                if (i >= 0 && i < items.size() && items.get(i).getCoverImage() == null && items.get(i).coverUrl != null && items.get(i).isCoverNotFound == false) {
                     url = items.get(i).coverUrl;
                     break;
                 }

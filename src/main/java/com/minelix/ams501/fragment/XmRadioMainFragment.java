@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.util.LocationHelper;
+import com.minelix.dms500.AppConfig;
 
 import com.minelix.ams501.util.AppLog;
 
@@ -57,16 +58,16 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 		return R.layout.fragment_xm_radio_main;
 	}
 	@Override
-	public void onInitView(View view) {
-		super.onInitView(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		{
 			provinces = new ArrayList<ProvinceItem>();
 			provinceCode = 0;
-			long lastTime = mConfig.getLocationTime();
+			long lastTime = AppConfig.getAppConfig(getActivity()).getLocalProvinceCodeUpdateTime();
 			// A cached code is reused only if it was saved less than 1000*60*60 = 3,600,000 ms
 			// ago. An older entry leaves provinceCode at 0 and starts a new lookup.
 			if(System.currentTimeMillis() - lastTime < 1000 * 60 * 60){ // one hour
-				provinceCode = mConfig.getLocationProvinceCode();
+				provinceCode = AppConfig.getAppConfig(getActivity()).getLocalProvinceCode();
 			}
 			
 			// The province list is loaded only when a lookup is needed. It is filled before the
@@ -92,17 +93,17 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 					}
 				}
 				
-				mAppContext.mLocationManager.requestLocation(new LocationHelper.LocationListener() {
+				appContext.mLocationManager.requestAddress(new LocationHelper.AddressCallback() {
 					@Override
-					public void onLocationResult(LocationHelper.LocationResult result) {
+					public void onAddressFound(LocationHelper.AddressInfo result) {
 						if(result==null) {
 							return;
 						}
-						if(result.provinceName==null) {
+						if(result.adminArea==null) {
 							return;
 						}
 						
-						String fullName = result.provinceName;
+						String fullName = result.adminArea;
 						// The last character of the located name is dropped before comparing. A
 						// four-character result is therefore compared by its first three, so names
 						// in province.json must match without that final character.
@@ -114,8 +115,8 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 								// restarts the one-hour reuse window. With no match, provinceCode
 								// stays 0 and the button stays disabled.
 								provinceCode = item.code;
-								mConfig.setLocationProvinceCode(provinceCode);
-								mConfig.setLocationTime(System.currentTimeMillis());
+								AppConfig.getAppConfig(getActivity()).setLocalProvinceCode(provinceCode);
+								AppConfig.getAppConfig(getActivity()).setLocalProvinceCodeUpdateTime(System.currentTimeMillis());
 								
 								AppLog.log("XmRadioMainFragment", "find match province name="+item.name+",code="+item.code);
 								TouchFeedbackListener.setViewEnabled(localButton, true); // enable it
@@ -141,22 +142,22 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(isViewInitialized()==false){
+		if(isViewDestroyed()){
 			return;
 		}
 		if(firstResume){
 			firstResume = false;
 		}
-		if(getTitleController() != null) {
+		if(getTitleBarFragment() != null) {
 			// The title is replaced only when the caller set pendingRefresh. The back button and
 			// bottom bar are shown on every resume.
 			if(pendingRefresh) {
-				getTitleController().setTitle(categoryName,0);
+				getTitleBarFragment().setTitleAndIcon(categoryName,0);
 			}
-			getTitleController().setBackButtonVisible(true);
+			getTitleBarFragment().setBackVisible(true);
 		}
-		if(getBottomController() != null) {
-			getBottomController().setVisible(true);
+		if(getBottomBarFragment() != null) {
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 	}
 	
@@ -181,7 +182,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 				f.setRadioType(2);
 				f.setSelectedTitle(getActivity().getString(R.string.local_radio));
 				f.setRestoreScroll(true);
-				getFragmentNavigator().pushFragment(f);
+				getMainController().pushFragment(f);
 			}
 		});
 		localButton.setOnTouchListener(new TouchFeedbackListener());
@@ -194,7 +195,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 				f.setRadioType(1);
 				f.setSelectedTitle(getActivity().getString(R.string.national_radio));
 				f.setRestoreScroll(true);
-				getFragmentNavigator().pushFragment(f);
+				getMainController().pushFragment(f);
 			}
 		});
 		national.setOnTouchListener(new TouchFeedbackListener());
@@ -206,7 +207,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 				XmRadioProvinceFragment f = new XmRadioProvinceFragment();
 				f.setCategoryName(getActivity().getString(R.string.province_radio));
 				f.setRefreshOnResume(true);
-				getFragmentNavigator().pushFragment(f);
+				getMainController().pushFragment(f);
 			}
 		});
 		province.setOnTouchListener(new TouchFeedbackListener());
@@ -219,7 +220,7 @@ public class XmRadioMainFragment extends BaseSupportFragment {
 				f.setRadioType(3);
 				f.setSelectedTitle(getActivity().getString(R.string.network_radio));
 				f.setRestoreScroll(true);
-				getFragmentNavigator().pushFragment(f);
+				getMainController().pushFragment(f);
 			}
 		});
 		network.setOnTouchListener(new TouchFeedbackListener());

@@ -72,8 +72,8 @@ public class XmRadioProvinceFragment extends BaseSupportFragment {
 		return R.layout.fragment_xm_radio_province;
 	}
 	@Override
-	public void onInitView(View view) {
-		super.onInitView(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		
 		titles = new ArrayList<TitleItem>();
 		pages = new ArrayList<PageItem>();
@@ -110,7 +110,7 @@ public class XmRadioProvinceFragment extends BaseSupportFragment {
 			XmRadioListFragment f = new XmRadioListFragment();
 			f.setProvinceCode(item.code);
 			f.setRadioType(2);
-			f.setVisibleOnly(true);
+			f.setHidden(true);
 			// pages is built from titles in the same order, so page index and title position
 			// coincide.
 			pages.add(new PageItem(item.code, item.name));
@@ -129,20 +129,20 @@ public class XmRadioProvinceFragment extends BaseSupportFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(isViewInitialized()==false){
+		if(isViewDestroyed()){
 			return;
 		}
 		if(firstResume){
 			firstResume = false;
 		}
-		if(getTitleController() != null) {
+		if(getTitleBarFragment() != null) {
 			if(refreshOnResume) {
-				getTitleController().setTitle(categoryName,0);
+				getTitleBarFragment().setTitleAndIcon(categoryName,0);
 			}
-			getTitleController().setBackButtonVisible(true);
+			getTitleBarFragment().setBackVisible(true);
 		}
-		if(getBottomController() != null) {
-			getBottomController().setVisible(true);
+		if(getBottomBarFragment() != null) {
+			getBottomBarFragment().setBottomBarVisible(true);
 		}
 	}
 	
@@ -213,7 +213,7 @@ public class XmRadioProvinceFragment extends BaseSupportFragment {
         	XmRadioListFragment f = new XmRadioListFragment();
         	f.setProvinceCode(item.code);
         	f.setRadioType(2);
-        	f.setVisibleOnly(true);
+        	f.setHidden(true);
         	return f;
         }
 

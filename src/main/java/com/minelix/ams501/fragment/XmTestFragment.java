@@ -3,7 +3,7 @@ package com.minelix.ams501.fragment;
 import android.view.View;
 
 import com.minelix.ams501.R;
-import com.minelix.ams501.ximalaya.data.Result;
+import com.ximalaya.ting.android.opensdk.model.PostResponse;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.SearchAlbumList;
@@ -13,8 +13,6 @@ import com.ximalaya.ting.android.opensdk.model.track.SearchTrackList;
 import com.ximalaya.ting.android.opensdk.model.track.TrackList;
 
 import com.minelix.ams501.util.AppLog;
-
-import stats.StatsReporter;
 
 import app.hifi.api.ResultCallback;
 
@@ -37,8 +35,8 @@ public class XmTestFragment extends BaseSupportFragment {
 		return R.layout.fragment_xm_test;
 	}
 	@Override
-	public void onInitView(View view) {
-		super.onInitView(view);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		
 		initButtons(view);
 	}
@@ -100,27 +98,26 @@ public class XmTestFragment extends BaseSupportFragment {
 			public void onClick(View v) {
 		    	// The shared reporter instance is configured before every upload. The upload call
 		    	// itself takes only the record map and callback.
-		    	StatsReporter reporter = StatsReporter.getInstance();
+		    	CommonRequest reporter = CommonRequest.getInstanse();
 		    	reporter.setAppSecret("YOUR_APP_SECRET");
 		    	reporter.setPackageName(getActivity().getPackageName());
 		    	reporter.setClientOsType("2");
-		    	reporter.setDeviceName(mAppContext.mDeviceInfo2.devicename);
+		    	reporter.setDeviceName(appContext.mDeviceInfo2.devicename);
 		    	String version = CommonRequest.getInstanse().getSdkVersion();
-		    	reporter.setSdkVersion(version);
 
-		    	HashMap<String, Object> map = new HashMap<String, Object>();
-		    	map.put("track_id",1);
-		    	map.put("duration", 10);
-		    	map.put("played_secs", 10);
+		    	HashMap<String, String> map = new HashMap<String, String>();
+		    	map.put("track_id","1");
+		    	map.put("duration", "10");
+		    	map.put("played_secs", "10");
 		    	Date date = new Date();
 		    	long unixTime = date.getTime();
 		    	// started_at is milliseconds since the epoch, as returned by Date.getTime().
-		    	map.put("started_at", unixTime);
-		    	map.put("play_type", 0);
-		    	StatsReporter.uploadTrackPlayRecord(map, new ResultCallback<Result>(){
+		    	map.put("started_at", "" + unixTime);
+		    	map.put("play_type", "0");
+		    	CommonRequest.postTrackSingleRecord(map, new IDataCallBack<PostResponse>(){
 
 					@Override
-					public void onSuccess(Result result) {
+					public void onSuccess(PostResponse result) {
 						AppLog.log("XmTestFragment", "result="+result);
 					}
 
@@ -137,26 +134,25 @@ public class XmTestFragment extends BaseSupportFragment {
 			public void onClick(View v) {
 		    	// Same reporter setup as the track upload. This record identifies a live program
 		    	// by radio, schedule and program ids.
-		    	StatsReporter reporter = StatsReporter.getInstance();
+		    	CommonRequest reporter = CommonRequest.getInstanse();
 		    	reporter.setAppSecret("YOUR_APP_SECRET");
 		    	reporter.setPackageName(getActivity().getPackageName());
 		    	reporter.setClientOsType("2");
-		    	reporter.setDeviceName(mAppContext.mDeviceInfo2.devicename);
+		    	reporter.setDeviceName(appContext.mDeviceInfo2.devicename);
 		    	String version = CommonRequest.getInstanse().getSdkVersion();
-		    	reporter.setSdkVersion(version);
 
-		    	HashMap<String, Object> map = new HashMap<String, Object>();
-		    	map.put("radio_id", 1);
-		    	map.put("program_schedule_id", 1);
-		    	map.put("program_id", 1);
-		    	map.put("duration", 10);
-		    	map.put("played_secs", 10);
+		    	HashMap<String, String> map = new HashMap<String, String>();
+		    	map.put("radio_id", "1");
+		    	map.put("program_schedule_id", "1");
+		    	map.put("program_id", "1");
+		    	map.put("duration", "10");
+		    	map.put("played_secs", "10");
 		    	Date date = new Date();
 		    	long unixTime = date.getTime();
-		    	map.put("started_at", unixTime);
-		    	StatsReporter.uploadLivePlayRecord(map, new ResultCallback<Result>(){
+		    	map.put("started_at", "" + unixTime);
+		    	CommonRequest.postLiveSingleRecord(map, new IDataCallBack<PostResponse>(){
 					@Override
-					public void onSuccess(Result result) {
+					public void onSuccess(PostResponse result) {
 						AppLog.log("XmTestFragment", "result="+result);
 					}
 

@@ -13,24 +13,24 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import listitem.EditItem;
-import listitem.ItemAdapter;
-import listitem.TrackItem;
+import app.tracklist.TrackListItem;
+import com.minelix.ams501.adapter.XmTrackListAdapter;
+import com.minelix.ams501.adapter.XmTrackListItemInfo;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ListItemType;
-import com.minelix.ams501.util.DownloadListener;
+import com.minelix.ams501.util.DownloadSongListener;
 import com.minelix.ams501.util.DownloadSongManager;
-import com.minelix.ams501.util.DownloadTask;
+import com.minelix.ams501.util.DownloadSongInfo;
 import com.minelix.ams501.util.DownloadedFile;
 import com.minelix.ams501.util.DownloadedFileManager;
 import com.minelix.ams501.util.FavoriteManager;
 import com.minelix.ams501.util.FavoriteTrack;
-import com.minelix.ams501.util.LoadingDialog;
+import com.minelix.ams501.util.PlaybackSwitchGuard;
 import com.minelix.ams501.util.PendingPlayObject;
-import com.minelix.ams501.util.PlayItem;
-import com.minelix.ams501.util.PlayQueueExtra;
-import com.minelix.ams501.util.PlayQueueRequest;
+import com.minelix.ams501.util.PlaybackInfo;
+import com.minelix.ams501.util.SwitchState;
+import com.minelix.ams501.util.PendingPlayRequest;
 import com.minelix.ams501.util.CommonUtils;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
@@ -79,9 +79,9 @@ public class XmTrackListFragment extends BaseSupportFragment {
                     } else {
                         // Every row with this cover URL gets the bitmap, so one download serves
                         // repeated covers.
-                        for (TrackItem trackItem : mItems) {
+                        for (XmTrackListItemInfo trackItem : mItems) {
                             if (coverInfo.getPath().equals(trackItem.coverUrl)) {
-                                trackItem.setCover(new BitmapDrawable(
+                                trackItem.setCoverImage(new BitmapDrawable(
                                         getActivity().getResources(), bitmap));
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
@@ -94,10 +94,10 @@ public class XmTrackListFragment extends BaseSupportFragment {
                 case 2:
                     coverInfo = (CoverInfo) msg.obj;
                     mCoverLoading = false;
-                    for (TrackItem trackItem : mItems) {
+                    for (XmTrackListItemInfo trackItem : mItems) {
                         // loadVisibleCovers skips marked rows, so a failing URL is not requested
                         // again.
-                        if (coverInfo.getPath().equals(trackItem.coverUrl)) trackItem.coverFailed = true;
+                        if (coverInfo.getPath().equals(trackItem.coverUrl)) trackItem.isCoverNotFound = true;
                     }
                     break;
                 default:
@@ -144,9 +144,9 @@ public class XmTrackListFragment extends BaseSupportFragment {
     public String mTitleText;
     public String mSourceId;
     
-    public ItemAdapter adapter;
-    public List<TrackItem> mItems;
-    public TrackItem mSelectedItem;
+    public XmTrackListAdapter adapter;
+    public List<XmTrackListItemInfo> mItems;
+    public XmTrackListItemInfo mSelectedItem;
 
     public FavoriteManager favoriteManager;
     public DownloadedFileManager downloadedFileManager;
@@ -175,8 +175,8 @@ public class XmTrackListFragment extends BaseSupportFragment {
      * 初始化布局
      */
     @Override
-    public void onInitView(View view) {
-        super.onInitView(view);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         // Paging starts at page 1 with no known total; mTotalPage comes from the first response.
         mCurrentPage = 1;
         mTotalPage = 0;
@@ -228,7 +228,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
     public void onResume() {
         super.onResume();
 
-        if (!isViewCreated()) return;
+        if (isViewDestroyed()) return;
 
         // The first load runs once, on the first resume after the view exists, so album id,
         // keyword and mode set before then take effect.
@@ -243,21 +243,21 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
         paused = false;
 
-        if (getTitleBar() != null) {
+        if (getTitleBarFragment() != null) {
             // The shared title bar is shown only for album lists without their own sub title bar;
             // with autoPlay it also shows the album name.
             if (!mSearchMode && !showTitleBar) {
                 if (autoPlay) {
-                    getTitleBar().setTitle(mAlbumName, 0);
+                    getTitleBarFragment().setTitleAndIcon(mAlbumName, 0);
                 }
-                getTitleBar().setVisible(true);
+                getTitleBarFragment().setParentVisible(true);
             } else {
-                getTitleBar().setVisible(false);
+                getTitleBarFragment().setParentVisible(false);
             }
         }
 
         if (getMainHost() != null) {
-            getMainHost().setActive(true);
+            getBottomBarFragment().setBottomBarVisible(true);
         }
     }
 
@@ -276,7 +276,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
                 @Override
                 public void onClick(View v) {
-                    getPageManager().pop();
+                    getMainController().popFragment();
                 }
             });
             TextView textView = (TextView) view.findViewById(R.id.text_title);
@@ -341,21 +341,21 @@ public class XmTrackListFragment extends BaseSupportFragment {
                 // In off-car mode a tap opens an audition of that one track instead of replacing
                 // the play queue.
                 if (appContext.mInOffCarMode) {
-                    TrackItem trackItem = mItems.get(position);
-                    PlayItem playItem = new PlayItem();
-                    playItem.url = trackItem.url;
+                    XmTrackListItemInfo trackItem = mItems.get(position);
+                    PlaybackInfo playItem = new PlaybackInfo();
+                    playItem.playUrl = trackItem.playUrl;
                     playItem.source = mSourceId;
                     playItem.artist = null;
-                    playItem.title = trackItem.title;
-                    playItem.coverUrl = trackItem.coverUrl;
-                    playItem.id = 0L;
-                    playItem.serverType = 3;
-                    playItem.id = trackItem.id;
+                    playItem.title = trackItem.name;
+                    playItem.artworkUrl = trackItem.coverUrl;
+                    playItem.netSongId = 0L;
+                    playItem.type = 3;
+                    playItem.netSongId = trackItem.id;
                     playItem.extra = new XimalayaExtra("track", 0L);
 
                     AuditionDialogFragment dialogFragment = new AuditionDialogFragment();
-                    dialogFragment.setPlayItem(playItem);
-                    dialogFragment.show(getFragmentManager());
+                    dialogFragment.setTrack(playItem);
+                    dialogFragment.showDialog(getFragmentManager());
                 } else {
                     showItemMenu(position);
                 }
@@ -550,11 +550,11 @@ public class XmTrackListFragment extends BaseSupportFragment {
     }
 
     public void showItemMenu(final int position) {
-        LoadingDialog loadingDialog = new LoadingDialog(getActivity());
-        loadingDialog.show(getFragmentManager());
+        PlaybackSwitchGuard loadingDialog = new PlaybackSwitchGuard(getActivity());
+        loadingDialog.setFragmentManager(getFragmentManager());
         // Playback starts after a 300 ms delay while the loading dialog shows; the position
         // travels inside the ValueRunnable.
-        loadingDialog.runDelayed(new ValueRunnable(Integer.valueOf(position)) {
+        loadingDialog.runGuardedWithDelay(new ValueRunnable(Integer.valueOf(position)) {
             @Override
             public void run() {
                 int position = (Integer) value;
@@ -575,50 +575,50 @@ public class XmTrackListFragment extends BaseSupportFragment {
                     editNetworkDialog = null;
                 }
             });
-            editNetworkDialog.setActionListener(new EditNetworkDialog.ActionListener() {
+            editNetworkDialog.setListener(new EditNetworkDialog.EditNetworkListener() {
                 @Override
                 public void onDownload() {
-                    final TrackItem trackItem = mSelectedItem;
+                    final XmTrackListItemInfo trackItem = mSelectedItem;
                     DownloadedFile mDownloadFile = new DownloadedFile(null, mSourceId,
-                            trackItem.title, trackItem.url, trackItem.coverUrl, null,
+                            trackItem.name, trackItem.playUrl, trackItem.coverUrl, null,
                             3, 0L);
                     // Downloaded files are checked first, then the download queue, so this path
                     // adds no track that is already downloaded or queued.
-                    boolean bResult = downloadedFileManager.contains(mDownloadFile);
+                    boolean bResult = downloadedFileManager.removeExisting(mDownloadFile);
                     if (bResult) {
                         showToast(appContext.getString(R.string.already_download));
                     } else {
-                        DownloadTask downloadTask = new DownloadTask(null, mSourceId,
-                                trackItem.title, trackItem.url, trackItem.coverUrl,
+                        DownloadSongInfo downloadTask = new DownloadSongInfo(null, mSourceId,
+                                trackItem.name, trackItem.playUrl, trackItem.coverUrl,
                                 3, 0L);
-                        bResult = downloadSongManager.contains(downloadTask);
+                        bResult = downloadSongManager.isDuplicate(downloadTask);
                         if (bResult) {
                             showToast(appContext.getString(R.string.alreadyin_download_queue));
                         } else {
-                            downloadSongManager.add(downloadTask);
+                            downloadSongManager.enqueue(downloadTask);
                         }
                     }
                 }
 
                 @Override
                 public void onFavorite() {
-                    final TrackItem trackItem = mSelectedItem;
+                    final XmTrackListItemInfo trackItem = mSelectedItem;
                     FavoriteTrack favoriteTrack = new FavoriteTrack(null, mSourceId,
-                            trackItem.title, trackItem.url, trackItem.coverUrl,
+                            trackItem.name, trackItem.playUrl, trackItem.coverUrl,
                             3, trackItem.id);
                     favoriteTrack.setScheduleId(0L);
                     // Toggles the favorite and saves. The state is then read back, so the dialog
                     // shows what the manager holds after the change.
-                    if (favoriteManager.contains(favoriteTrack)) {
-                        favoriteManager.remove(favoriteTrack, favoriteListener);
+                    if (favoriteManager.containsFavorite(favoriteTrack)) {
+                        favoriteManager.removeFavorite(favoriteTrack, favoriteListener);
                     } else {
-                        favoriteManager.add(favoriteTrack, favoriteListener);
+                        favoriteManager.addFavorite(favoriteTrack, favoriteListener);
                     }
 
-                    favoriteManager.contains(favoriteTrack);
-                    favoriteManager.save();
+                    favoriteManager.containsFavorite(favoriteTrack);
+                    favoriteManager.saveFavorites();
 
-                    if (favoriteManager.contains(favoriteTrack)) {
+                    if (favoriteManager.containsFavorite(favoriteTrack)) {
                         editNetworkDialog.setFavorite(true);
                     } else {
                         editNetworkDialog.setFavorite(false);
@@ -627,24 +627,24 @@ public class XmTrackListFragment extends BaseSupportFragment {
             });
 
             mSelectedItem = mItems.get(position);
-            TrackItem trackItem = mSelectedItem;
+            XmTrackListItemInfo trackItem = mSelectedItem;
             FavoriteTrack favoriteTrack = new FavoriteTrack(null, mSourceId,
-                    trackItem.title, trackItem.url, trackItem.coverUrl,
+                    trackItem.name, trackItem.playUrl, trackItem.coverUrl,
                     3, trackItem.id);
             favoriteTrack.setScheduleId(0L);
-            if (favoriteManager.contains(favoriteTrack)) {
+            if (favoriteManager.containsFavorite(favoriteTrack)) {
                 editNetworkDialog.setFavorite(true);
             } else {
                 editNetworkDialog.setFavorite(false);
             }
 
-            editNetworkDialog.show(getFragmentManager());
+            editNetworkDialog.showDialog(getFragmentManager());
         }
     }
 
     public void playFromPosition(int position) {
         boolean found = false;
-        for (TrackItem trackItem : mItems) {
+        for (XmTrackListItemInfo trackItem : mItems) {
             if (trackItem.type == ListItemType.CONTENT) {
                 found = true;
                 break;
@@ -660,43 +660,43 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
         // The clear steps are added before the play request, so they come ahead of it in the
         // pending managers.
-        appContext.mPendingAfterLineinManager.clear();
-        appContext.mPendingPlayManager.add(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+        appContext.mPendingAfterLineinManager.cancelAll();
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
 
-        appContext.mPendingPlayManager.add(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
-        PlayQueueRequest request = new PlayQueueRequest();
-        request.clearQueue = true;
-        request.autoPlay = true;
-        request.showPlayer = true;
-        request.saveQueue = true;
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+        PendingPlayRequest request = new PendingPlayRequest();
+        request.resolveUrl = true;
+        request.addToQueue = true;
+        request.addTags = true;
+        request.updatePlaylist = true;
 
         // The queue holds only CONTENT rows, so the start index counts the CONTENT rows before the
         // tapped one. For example, mItems [header, t1, t2, t3, footer] with position 2 gives
         // startIndex 1.
         int playIndex = countContentBefore(position);
-        request.startIndex = playIndex;
+        request.offset = playIndex;
 
-        request.extra = (new PlayQueueExtra());
+        request.request = (new SwitchState());
 
-        ArrayList<PlayItem> items = request.items;
-        for (TrackItem trackItem : mItems) {
+        ArrayList<PlaybackInfo> items = request.entries;
+        for (XmTrackListItemInfo trackItem : mItems) {
             // Header and footer rows are left out, which matches the count in countContentBefore.
             if (trackItem.type != ListItemType.CONTENT) continue;
-            PlayItem playItem = new PlayItem();
-            playItem.url = trackItem.url;
+            PlaybackInfo playItem = new PlaybackInfo();
+            playItem.playUrl = trackItem.playUrl;
             playItem.source = mSourceId;
             playItem.artist = null;
-            playItem.title = trackItem.title;
-            playItem.coverUrl = trackItem.coverUrl;
-            playItem.id = 0L;
-            playItem.serverType = 3;
-            playItem.id = trackItem.id;
+            playItem.title = trackItem.name;
+            playItem.artworkUrl = trackItem.coverUrl;
+            playItem.netSongId = 0L;
+            playItem.type = 3;
+            playItem.netSongId = trackItem.id;
             XimalayaExtra extra = new XimalayaExtra("track", 0L);
             playItem.extra = extra;
             items.add(playItem);
         }
 
-        appContext.mPendingPlayManager.addPlayQueue(request);
+        appContext.mPendingPlayManager.enqueueRequest(request);
     }
 
     public Drawable getDefaultCover() {
@@ -773,8 +773,8 @@ public class XmTrackListFragment extends BaseSupportFragment {
                     .getLastVisiblePosition() - 1; ++i) {
                 if (i < 0 || i >= mItems.size())
                     continue;
-                if ((mItems.get(i).getCover() == null)
-                        && mItems.get(i).coverUrl != null && !mItems.get(i).coverFailed) {
+                if ((mItems.get(i).getCoverImage() == null)
+                        && mItems.get(i).coverUrl != null && !mItems.get(i).isCoverNotFound) {
                     path = mItems.get(i).coverUrl;
                     break;
                 }
@@ -799,12 +799,12 @@ public class XmTrackListFragment extends BaseSupportFragment {
             // The empty header is added only when there are tracks. The footer is added only when
             // mItems is non-empty, so it always comes with the header. With 20 tracks the footer
             // is built with 21.
-            TrackItem emptyHeader = new TrackItem();
+            XmTrackListItemInfo emptyHeader = new XmTrackListItemInfo();
             mItems.add(emptyHeader);
         }
 
         for (Track track : tracks) {
-            TrackItem trackItem = new TrackItem(track.getTrackTitle(), track.getDuration(),
+            XmTrackListItemInfo trackItem = new XmTrackListItemInfo(track.getTrackTitle(), track.getDuration(),
                     track.getPlayCount(), track.getCommentCount(),
                     track.getPlayUrl64(), track.getCoverUrlLarge(), track.getCreatedAt(),
                     null, track.getDataId());
@@ -812,19 +812,19 @@ public class XmTrackListFragment extends BaseSupportFragment {
         }
 
         if (!mItems.isEmpty()) {
-            TrackItem emptyFooter = new TrackItem(mItems.size());
+            XmTrackListItemInfo emptyFooter = new XmTrackListItemInfo(mItems.size());
             mItems.add(emptyFooter);
         }
 
         // The adapter is created on the first update and reused afterwards, so highlight color,
         // listener and default cover are set only that once.
         if (adapter != null) {
-            adapter.setItems(mItems);
+            adapter.refresh(mItems);
         } else {
             adapter = new TrackListAdapter(getActivity(), mItems);
-            adapter.setHighlightColor(R.color.yellow);
-            adapter.setItemListener(itemListener);
-            adapter.setDefaultCover(getDefaultCover());
+            adapter.SetTextColor(R.color.yellow);
+            adapter.setOnButtonClickListener(itemListener);
+            adapter.setDefaultCoverDrawable(getDefaultCover());
             listView.setAdapter(adapter);
         }
 
@@ -838,40 +838,40 @@ public class XmTrackListFragment extends BaseSupportFragment {
         });
     }
 
-    public class TrackListAdapter extends ItemAdapter {
+    public class TrackListAdapter extends XmTrackListAdapter {
 
-        public TrackListAdapter(Context context, List<? extends TrackItem> items) {
+        public TrackListAdapter(Context context, List<? extends XmTrackListItemInfo> items) {
             super(context, items);
         }
 
         @Override
-        public String getItemDetail(int pos) {
+        public String getBottomText(int pos) {
             // Rows in this list always have an empty detail line.
             return "";
         }
     }
 
-    public ItemAdapter.ItemListener itemListener = new ItemAdapter.ItemListener() {
+    public XmTrackListAdapter.OnButtonClickListener itemListener = new XmTrackListAdapter.OnButtonClickListener() {
         @Override
-        public void onMenuItemSelected(int menuId) {
+        public void onClickEdit(int menuId) {
             if (menuId == 0) {
                 final CommonBatchEditFragment fragment = new CommonBatchEditFragment();
-                getPageManager().attach(fragment);
-                List<EditItem> batchItem = new ArrayList<>();
-                for (TrackItem trackItem : mItems) {
+                getMainController().removeFragmentByTag(fragment.getFragmentName());
+                List<TrackListItem> batchItem = new ArrayList<>();
+                for (XmTrackListItemInfo trackItem : mItems) {
                     if (trackItem.type == ListItemType.CONTENT) {
-                        batchItem.add(new EditItem(trackItem.getName(), null,
-                                mSourceId, trackItem.url, trackItem.coverUrl,
+                        batchItem.add(new TrackListItem(trackItem.getName(), null,
+                                mSourceId, trackItem.playUrl, trackItem.coverUrl,
                                 3, 0L, trackItem.id, 0L));
                     }
                 }
-                fragment.setItems(batchItem);
+                fragment.setSourceItems(batchItem);
                 // In off-car mode the batch list is read-only.
                 if (appContext.mInOffCarMode) {
-                    fragment.setEditable(false);
-                    fragment.setOffCarMode(true);
+                    fragment.setAddVisible(false);
+                    fragment.setAddVisible(false);
                 }
-                getPageManager().push(fragment);
+                getMainController().pushFragment(fragment);
             } else {
                 // Any menuId other than 0 is taken as an mItems index. Index 0 is the empty header
                 // whenever there are tracks, so 0 never names a track.
@@ -880,7 +880,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onPlayAll(int position) {
+        public void onClickPlayAll(int position) {
             // Playing all is refused in off-car mode.
             if (appContext.mInOffCarMode) {
                 showToast(getResources().getString(R.string.off_car_mode_warning));
@@ -893,7 +893,11 @@ public class XmTrackListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onScrolled(int position) {
+        public void onClickAdd(int position) {
+        }
+
+        @Override
+        public void onCoverDrawableNull(int position) {
             loadVisibleCovers();
         }
     };
@@ -935,35 +939,35 @@ public class XmTrackListFragment extends BaseSupportFragment {
 
     public CoverCallback coverListener = new CoverCallback();
 
-    public DownloadListener downloadListener = new DownloadListener() {
+    public DownloadSongListener downloadListener = new DownloadSongListener() {
         @Override
-        public void onDownloadAdded(DownloadTask task) {
+        public void onDownloadPaused(DownloadSongInfo task) {
 
         }
 
         @Override
-        public void onDownloadProgress(DownloadTask task) {
+        public void onDownloadResumed(DownloadSongInfo task) {
 
         }
 
         @Override
-        public void onDownloadStart(DownloadTask task) {
+        public void onDownloadStart(DownloadSongInfo task) {
             AppLog.log("XmTrackListFragment", "onDownloadStart " + task);
 
         }
 
         @Override
-        public void onDownloadFinished(DownloadTask task) {
+        public void onDownloadFinished(DownloadSongInfo task) {
 
         }
 
         @Override
-        public void onDownloadNotFound(DownloadTask task) {
+        public void onDownloadError(DownloadSongInfo task) {
             AppLog.log("XmTrackListFragment", "onDownloadNotFound " + task);
         }
     };
 
-    public FavoriteManager.FavoriteListener favoriteListener = new FavoriteManager.FavoriteListener() {
+    public FavoriteManager.FavoriteChangeListener favoriteListener = new FavoriteManager.FavoriteChangeListener() {
         @Override
         public void onFavoritesChanged() {
             // A change is recorded only while the fragment is paused.

@@ -76,7 +76,7 @@ public class CanbusUpgrade extends UpgradeBase {
 	}
 	
 	public String getFileUrl() {
-		return "http://" + getHost() + filePath2;
+		return "http://" + serverHost(getHost()) + filePath2;
 	}
 	
 	public void setDeviceInfo(DeviceInfo2 deviceInfo) {

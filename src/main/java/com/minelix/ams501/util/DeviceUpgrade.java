@@ -171,11 +171,11 @@ public class DeviceUpgrade extends UpgradeBase {
 
                 deviceAppInfo.file = deviceAppJson.getString("file");
                 if(AppContext.getInstance().mLanguageType==1) {
-                    deviceAppInfo.file = "http://"+ getHost() +deviceAppInfo.file;
+                    deviceAppInfo.file = "http://"+ serverHost(getHost()) +deviceAppInfo.file;
                 }
                 else
                 {
-                    deviceAppInfo.file = "http://"+ getBackupHost() +deviceAppInfo.file;
+                    deviceAppInfo.file = "http://"+ serverHost(getBackupHost()) +deviceAppInfo.file;
                 }
 
                 deviceAppList.add(deviceAppInfo);

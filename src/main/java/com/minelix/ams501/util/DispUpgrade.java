@@ -88,11 +88,11 @@ public class DispUpgrade extends UpgradeBase
     public String getDownloadUrl() {
         String downloadUrl;
         if(AppContext.getInstance().mLanguageType== 1) {
-            downloadUrl = "http://"+ getHost() +file;
+            downloadUrl = "http://"+ serverHost(getHost()) +file;
         }
         else
         {
-            downloadUrl = "http://"+ getBackupHost() +file;
+            downloadUrl = "http://"+ serverHost(getBackupHost()) +file;
         }
         return downloadUrl;
     }

@@ -132,7 +132,7 @@ public class DownloadRequest {
 
         // High quality stays disabled until the song details return with a price. This happens
         // only for a logged-in account of type 6; all others never get it enabled.
-        if(appContext.mHifiAccountState.isLoggedIn() && appContext.mHifiAccountState.getAccountType() == 6)
+        if(appContext.mHifiAccountState.isLoggedIn() && appContext.mHifiAccountState.getState() == 6)
         {
             downloadTypeDialog.setHighQualityEnabled(false);
             appContext.getHifiSongDetail(contentId, new ResultCallback<SongDetail>() {

@@ -90,6 +90,13 @@ public class GlobalConfig {
     public static boolean useNewPlayFlow = true;
 
     /**
+     * While the device updates its music database, the device track and folder lists show the
+     * song count read so far, e.g. "(250 Songs)", beside the spinning icon (an assumed default:
+     * the sources give no value for it).
+     */
+    public static boolean showUpdateProgress = true;
+
+    /**
      * Whether the connect screens show the bar that enters off-car mode (when AppContext also
      * allows its button).
      */
@@ -127,6 +134,11 @@ public class GlobalConfig {
      */
     public static boolean showQrDownload = false;
     public static boolean showQrWechat = false;
+
+    /**
+     * Hides the radio button (and its divider) on the Ximalaya main screen. Off.
+     */
+    public static boolean hideRadio = false;
 
     public static void resetFlags() {
         autoConnect = autoStart;

@@ -107,7 +107,7 @@ public class HifiCheckAccountAgent {
 
     /** Verify account number with backend and resubmit if necessary. */
     public void verifyAccountNumber(final Runnable onVerified) {
-        MpdCommonRequest.getHifiAccountNo(null, new DataCallback<HifiAccountNo>() {
+        MpdCommonRequest.getHifiAccountNo(null, new DataCallback<HifiAccountNo>(onVerified) {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -162,7 +162,7 @@ public class HifiCheckAccountAgent {
     /** Check and synchronize API key. */
     public void checkApiKey(final Runnable onCompleted) {
 
-        MpdCommonRequest.getHifiApiKey(null, new DataCallback<HifiApiKey>() {
+        MpdCommonRequest.getHifiApiKey(null, new DataCallback<HifiApiKey>(onCompleted) {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -193,7 +193,7 @@ public class HifiCheckAccountAgent {
     /** Check and synchronize device key. */
     public void checkDeviceKey(final Runnable onCompleted) {
 
-        MpdCommonRequest.getHifiDeviceKey(null, new DataCallback<HifiDeviceKey>() {
+        MpdCommonRequest.getHifiDeviceKey(null, new DataCallback<HifiDeviceKey>(onCompleted) {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -543,9 +543,9 @@ public class HifiCheckAccountAgent {
     /** Submit the stored account number. */
     public void submitAccountNo(final Runnable onFinished) {
         long accountNo = this.appContext.mHifiInfoManager.getAccountNo();
-        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("accountNo", "" + accountNo);
-        MpdCommonRequest.setHifiAccountNo(null, new DataCallback<MpdResponse>() {
+        MpdCommonRequest.setAccountNo(params, new DataCallback<MpdResponse>(onFinished) {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -566,9 +566,9 @@ public class HifiCheckAccountAgent {
 
     /** Submit the device api key. */
     public void submitApiKey(final Runnable onFinished) {
-        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("apiKey", this.appContext.mDeviceInfo2.devicename);
-        MpdCommonRequest.setHifiApiKey(null, new DataCallback<MpdResponse>() {
+        MpdCommonRequest.setApiKey(params, new DataCallback<MpdResponse>(onFinished) {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;
@@ -590,9 +590,9 @@ public class HifiCheckAccountAgent {
     /** Submit the device key. */
     public void submitDeviceKey(final Runnable onFinished) {
         String cardId = this.appContext.mHifiInfoManager.getPassword();
-        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("deviceKey", cardId);
-        MpdCommonRequest.setHifiDeviceKey(null, new DataCallback<MpdResponse>() {
+        MpdCommonRequest.setDeviceKey(params, new DataCallback<MpdResponse>(onFinished) {
             @Override
             public void onError(int code, String message) {
                 Runnable followUp = (Runnable) first;

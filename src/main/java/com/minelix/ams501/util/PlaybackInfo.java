@@ -22,6 +22,11 @@ public class PlaybackInfo
 
     public long duration;
 
+    /**
+     * The file size in bytes; 0 when unknown.
+     */
+    public long size;
+
     public int trackNumber;
 
     public String album;

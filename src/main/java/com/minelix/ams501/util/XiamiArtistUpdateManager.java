@@ -595,19 +595,19 @@ public class XiamiArtistUpdateManager {
     	// stored are refreshed.
     	if(mIsFristUpdate) {
     		long t = System.currentTimeMillis();
-    		AppContext.getInstance().mLockXiamiArtistDatabase.lock();
+    		AppContext.getInstance().mLock.lock();
         	if(mXiamiArtistDatabase != null) {
         		mXiamiArtistDatabase.batchInsert(tableName,valuesArray);
         	}
-        	AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
+        	AppContext.getInstance().mLock.unlock();
         	if(debug) AppLog.d(TAG, "nInseted t=" + (System.currentTimeMillis() - t));
     	}else {
     		long t = System.currentTimeMillis();
-    		AppContext.getInstance().mLockXiamiArtistDatabase.lock();
+    		AppContext.getInstance().mLock.lock();
         	if(mXiamiArtistDatabase != null) {
         		mXiamiArtistDatabase.batchInsertOrUpdate(tableName,valuesArray);
         	}
-        	AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
+        	AppContext.getInstance().mLock.unlock();
         	if(debug) AppLog.d(TAG, "nInsetOrUpdate t=" + (System.currentTimeMillis() - t));
     	}
 	}
@@ -615,7 +615,7 @@ public class XiamiArtistUpdateManager {
 	public void printData() {
 		String[] strPrintTable = new String[]{"xiami_artist_chinese","xiami_artist_english","xiami_artist_korea","xiami_artist_japanese"};
 		for(int i=0;i<strPrintTable.length;i++) {
-			AppContext.getInstance().mLockXiamiArtistDatabase.lock();
+			AppContext.getInstance().mLock.lock();
 			Cursor cursor = null;
 			try {
 				cursor = mXiamiArtistDatabase.query(strPrintTable[i], XiamiArtistEntity.projections, null,null,null);
@@ -644,14 +644,14 @@ public class XiamiArtistUpdateManager {
 				// This runs after every table, whether the query succeeded or threw.
 				mXiamiArtistDatabase.checkClose();
 			}
-			AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
+			AppContext.getInstance().mLock.unlock();
 		}
 	}
 	
 	public void resetData() {
-		AppContext.getInstance().mLockXiamiArtistDatabase.lock();
+		AppContext.getInstance().mLock.lock();
 		mXiamiArtistDatabase.reset();
-		AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
+		AppContext.getInstance().mLock.unlock();
 	}
 
 	public void clearData() {
@@ -659,9 +659,9 @@ public class XiamiArtistUpdateManager {
 		// between tables.
 		String[] strPrintTable = new String[]{"xiami_artist_chinese","xiami_artist_english","xiami_artist_korea","xiami_artist_japanese"};
 		for(int i=0;i<strPrintTable.length;i++) {
-			AppContext.getInstance().mLockXiamiArtistDatabase.lock();
+			AppContext.getInstance().mLock.lock();
 			mXiamiArtistDatabase.delete(strPrintTable[i], null, null);
-			AppContext.getInstance().mLockXiamiArtistDatabase.unlock();
+			AppContext.getInstance().mLock.unlock();
 		}
 	}
 

@@ -11,7 +11,7 @@ public class DeviceInfo {
 
     public DeviceInfo() {
         ip = "0.0.0.0";
-        port = Mpdp.getPort();
+        port = Mpdp.getDefaultPort();
         product = "";
         sn = "";
         version = "";

@@ -29,8 +29,8 @@ public class Mpdp{
     
     private static Mpdp instance;
     private boolean mRunning;
-    private MpdConnection mClient;
-    private MpdIdleConnection mIdleClient;
+    private Connection mClient;
+    private Idle mIdleClient;
     public String host;
     public int port;
     public int timeoutSeconds;
@@ -60,13 +60,13 @@ public class Mpdp{
 		
 		if (mClient.isConnected() == false) {
 			com.minelix.ams501.util.AppLog.debug(tag, "MPD isnot Connected");
-			mClient.reset();
+			mClient.close();
 			if(mConnectionThread == null || !mConnectionThread.isAlive()){
-				com.minelix.ams501.util.AppLog.error(tag, "setupConnection Ip = " + com.minelix.dms500.DeviceSettings.getInstance(mContext).getIp()
-						+ " Port = " + com.minelix.dms500.DeviceSettings.getInstance(mContext).getPort());
-				connect(com.minelix.dms500.DeviceSettings.getInstance(mContext).getIp(),
-						com.minelix.dms500.DeviceSettings.getInstance(mContext).getPort(),
-						com.minelix.dms500.DeviceSettings.getInstance(mContext).getTimeout());
+				com.minelix.ams501.util.AppLog.error(tag, "setupConnection Ip = " + AppContext.getInstance().mQueryIpAddr
+						+ " Port = " + AppContext.mMpdPort);
+				connect(AppContext.getInstance().mQueryIpAddr,
+						AppContext.mMpdPort,
+						timeoutSeconds);
 			}
 			return false;
 		}
@@ -98,7 +98,7 @@ public class Mpdp{
 				// toggles.
 				bResult = mClient.pause(msg.arg1 == 1);
 			}else {
-				bResult = mClient.togglePause();
+				bResult = mClient.pause();
 			}
 			break;
 		}
@@ -109,17 +109,17 @@ public class Mpdp{
 			bResult = mClient.setVolume(msg.arg1);
 			break;
 		case 21:
-			bResult = mClient.setPlaymode((String)msg.obj);
+			bResult = mClient.playmode((String)msg.obj);
 			break;
 		case 22:
 			// Any positive arg1 turns the mode on; zero or a negative value turns it off.
-			bResult = mClient.setRandom(msg.arg1 > 0);
+			bResult = mClient.random(msg.arg1 > 0);
 			break;
 		case 23:
-			bResult = mClient.setRepeat(msg.arg1 > 0);
+			bResult = mClient.repeat(msg.arg1 > 0);
 			break;
 		case 24:
-			bResult = mClient.setSingle(msg.arg1 > 0);
+			bResult = mClient.single(msg.arg1 > 0);
 			break;
 		case 31:
 			bResult = mClient.clear();
@@ -138,7 +138,7 @@ public class Mpdp{
 		case 34:
 			// The single & is not short-circuit, so reloadPlaylist runs even when clear fails.
 			// RESULT is true only when both succeed.
-			bResult = mClient.clear() & mClient.reloadPlaylist();
+			bResult = mClient.clear() & mClient.searchAllAdd();
 			break;
 		case 40:
 			// Succeeds only when the returned number is positive.
@@ -159,77 +159,78 @@ public class Mpdp{
 		case 44:
 		case 103:
 			// Codes 44 and 103 run the same command.
-			bResult = mClient.setSource((Source.SOURCE)msg.obj);
+			bResult = mClient.SetSource((Source.SOURCE)msg.obj);
 			break;
 		case 45:
-			bResult = mClient.playUri((String)msg.obj);
+			Parser reply = mClient.SetSource((String)msg.obj);
+			bResult = reply != null && reply.mResult == Parser.ParserResult.MPD_PARSER_SUCCESS;
 			break;
 		case 46:
-			bResult = mClient.loadUri((String)msg.obj);
+			bResult = mClient.SetSRC((String)msg.obj);
 			break;
 		case 47:
-			bResult = mClient.selectOutput(msg.arg1);
+			bResult = mClient.mute(msg.arg1);
 			break;
 		case 48:{
-			Source source = mClient.getSource();
+			Source source = mClient.source();
 			bundle.putSerializable("SOURCE", source);
 			bResult = source != null;
 			break;
 		}
 		case 49:{
-			Src.SRC SRC = mClient.getSrc();
+			Src.SRC SRC = mClient.src();
 			bundle.putSerializable("SRC", SRC);
 			bResult = SRC != null;
 			break;
 		}
 		case 50:{
-			Status status = mClient.getStatus();
+			Status status = mClient.status();
 			bundle.putSerializable("STATUS", status);
 			bResult = status != null;
 			break;
 		}
 		case 51:{
-			Stats stats = mClient.getStats();
+			Stats stats = mClient.stats();
 			bundle.putSerializable("STATS", stats);
 			bResult = stats != null;
 			break;
 		}
 		case 52:{
-			Listlocals listlocals = mClient.getListlocals();
+			Listlocals listlocals = mClient.listlocals();
 			bundle.putSerializable("LISTLOCALS", listlocals);
 			bResult = listlocals != null;
 			break;
 		}
 		case 53:
-			bResult = mClient.count((String)msg.obj) > 0;
+			bResult = mClient.update((String)msg.obj) > 0;
 			break;
 		case 54:{
-			List<String> listartist = mClient.listArtists();
+			List<String> listartist = mClient.listartist();
 			// The cast throws ClassCastException if the returned list class is not Serializable.
 			bundle.putSerializable("LISTARTIST", (Serializable) listartist);
 			bResult = listartist != null;
 			break;
 		}
 		case 55:{
-			List<String> listalbum = mClient.listAlbums();
+			List<String> listalbum = mClient.listalbum();
 			bundle.putSerializable("LISTALBUM", (Serializable) listalbum);
 			bResult = listalbum != null;
 			break;
 		}
 		case 56:{
-			List<String> listgenre = mClient.listGenres();
+			List<String> listgenre = mClient.listgenre();
 			bundle.putSerializable("LISTGENRE", (Serializable) listgenre);
 			bResult = listgenre != null;
 			break;
 		}
 		case 58:{
-			List<String> listcomposer = mClient.listComposers();
+			List<String> listcomposer = mClient.listcomposer();
 			bundle.putSerializable("LISTCOMPOSER", (Serializable) listcomposer);
 			bResult = listcomposer != null;
 			break;
 		}
 		case 59:{
-			List<String> listalbumn = mClient.listArtistAlbums((String)msg.obj);
+			List<String> listalbumn = mClient.listalbumofartist((String)msg.obj);
 			// Codes 55, 59 and 62 all use the key LISTALBUM, so receivers must tell them apart by
 			// CMD.
 			bundle.putSerializable("LISTALBUM", (Serializable) listalbumn);
@@ -237,37 +238,37 @@ public class Mpdp{
 			break;
 		}
 		case 60:{
-			List<Song> songList = mClient.findSongs((AlbumQuery)msg.obj);
+			List<Song> songList = mClient.listtrackofalbumartist((ArtistAlbum)msg.obj);
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
 		}
 		case 61:{
-			List<Song> songList = mClient.findSongsByAlbum((String)msg.obj);
+			List<Song> songList = mClient.listtrackofalbum((String)msg.obj);
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
 		}
 		case 62:{
-			List<String> listgenre = mClient.listGenreAlbums((String)msg.obj);
+			List<String> listgenre = mClient.listalbumofcomposer((String)msg.obj);
 			bundle.putSerializable("LISTALBUM", (Serializable) listgenre);
 			bResult = listgenre != null;
 			break;
 		}
 		case 63:{
-			List<Song> songList = mClient.findSongs((ArtistQuery)msg.obj);
+			List<Song> songList = mClient.listtrackofalbumcomposer((ComposerAlbum)msg.obj);
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
 		}
 		case 64:{
-			List<String> listartist = mClient.listGenreArtists((String)msg.obj);
+			List<String> listartist = mClient.listartistofgenre((String)msg.obj);
 			bundle.putSerializable("LISTARTIST", (Serializable) listartist);
 			bResult = listartist != null;
 			break;
 		}
 		case 65:{
-			List<Song> songList = mClient.listAllSongs();
+			List<Song> songList = mClient.searchfile();
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
@@ -275,67 +276,67 @@ public class Mpdp{
 		case 66:{
 			DirectoryList curDirList;
 			if(msg.obj == null) {
-				curDirList = mClient.listRootDirectory();
+				curDirList = mClient.lsinfo();
 			}else{
-				curDirList = mClient.listDirectory((String)msg.obj);
+				curDirList = mClient.lsinfo((String)msg.obj);
 			}
 			AppContext.getInstance().CurrentDirlist = curDirList;
 			bResult = curDirList != null;
 			break;
 		}
 		case 67:
-			bResult = mClient.addArtist((String)msg.obj, msg.arg1);
+			bResult = mClient.addartist((String)msg.obj, msg.arg1);
 			break;
 		case 68:
-			bResult = mClient.addSongs((AlbumQuery)msg.obj, msg.arg1);
+			bResult = mClient.addartistalbum((ArtistAlbum)msg.obj, msg.arg1);
 			break;
 		case 69:
-			bResult = mClient.addGenre((String)msg.obj, msg.arg1);
+			bResult = mClient.addgenre((String)msg.obj, msg.arg1);
 			break;
 		case 70:
-			bResult = mClient.addComposer((String)msg.obj, msg.arg1);
+			bResult = mClient.addcomposer((String)msg.obj, msg.arg1);
 			break;
 		case 71:
-			bResult = mClient.addFile((String)msg.obj, msg.arg1);
+			bResult = mClient.addalbum((String)msg.obj, msg.arg1);
 			break;
 		case 72:
-			bResult = mClient.addSongs((ArtistQuery)msg.obj, msg.arg1);
+			bResult = mClient.addcomposeralbum((ComposerAlbum)msg.obj, msg.arg1);
 			break;
 		case 73:
-			bResult = mClient.addDirectory((String)msg.obj, msg.arg1);
+			bResult = mClient.addfolder((String)msg.obj, msg.arg1);
 			break;
 		case 74:
-			bResult = mClient.savePlaylist((String)msg.obj);
+			bResult = mClient.saveasplaylist((String)msg.obj);
 			break;
 		case 75:{
-			List<Playlist> list = mClient.listPlaylists();
+			List<Playlist> list = mClient.listplaylists();
 			bundle.putSerializable("LISTPLAYLISTS", (Serializable) list);
 			bResult = list != null;
 			break;
 		}
 		case 76:
-			bResult = mClient.loadPlaylist((String)msg.obj);
+			bResult = mClient.load((String)msg.obj);
 			break;
 		case 77:{
-			List<Song> songList = mClient.listPlaylistSongs((String)msg.obj);
+			List<Song> songList = mClient.listplaylistinfo((String)msg.obj);
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
 		}
 		case 78:
-			bResult = mClient.removePlaylist((String)msg.obj);
+			bResult = mClient.rmplaylist((String)msg.obj);
 			break;
 		case 79:
-			bResult = mClient.renamePlaylist((PlaylistRename)msg.obj);
+			bResult = mClient.renameplaylist((RenamePlaylist)msg.obj);
 			break;
 		case 80:{
-			List<Neighbor> list = mClient.listNeighbors();
+			List<Neighbor> list = mClient.listneighbors();
 			bundle.putSerializable("LISTNEIGHBORS", (Serializable) list);
 			bResult = list != null;
 			break;
 		}
 		case 81:{
-			VolumePolicy policy = mClient.getVolumePolicy();
+			VolumePolicy policy = mClient.volumePolicy();
 			bundle.putSerializable("VOLUME_POLICY", policy);
 			bResult = policy != null;
 			break;
@@ -344,7 +345,7 @@ public class Mpdp{
 			bResult = mClient.setVolumePolicy((VolumePolicy.VOLUME_POLICY)msg.obj);
 			break;
 		case 83:{
-			Ir ir = mClient.getIr();
+			Ir ir = mClient.ir();
 			bundle.putSerializable("IR", ir);
 			bResult = ir != null;
 			break;
@@ -353,7 +354,7 @@ public class Mpdp{
 			bResult = mClient.setIr((Ir.IR)msg.obj);
 			break;
 		case 85:{
-			UserTips userTips = mClient.getUserTips();
+			UserTips userTips = mClient.userTips();
 			bundle.putSerializable("USER_TIPS", userTips);
 			bResult = userTips != null;
 			break;
@@ -362,7 +363,7 @@ public class Mpdp{
 			bResult = mClient.setUserTips(msg.arg1 != 0);
 			break;
 		case 87:{
-			Startup startup = mClient.getStartup();
+			Startup startup = mClient.startup();
 			bundle.putSerializable("STARTUP", startup);
 			bResult = startup != null;
 			break;
@@ -371,7 +372,7 @@ public class Mpdp{
 			bResult = mClient.setStartup((Startup.STARTUP)msg.obj);
 			break;
 		case 89:{
-			Parser parser = mClient.readParser((String)msg.obj);
+			Parser parser = mClient.runCommandError((String)msg.obj);
 			bundle.putSerializable("PARSER", parser);
 			bResult = parser != null;
 			break;
@@ -385,10 +386,10 @@ public class Mpdp{
 			break;
 		}
 		case 91:
-			bResult = mClient.addToPlaylist((String)msg.obj, msg.arg1);
+			bResult = mClient.runAddCommand((String)msg.obj, msg.arg1);
 			break;
 		case 92:{
-			Version version = mClient.getVersion();
+			Version version = mClient.version();
 			if(null != version){
 				bundle.putSerializable("VERSION", version);
 			}
@@ -396,16 +397,16 @@ public class Mpdp{
 			break;
 		}
 		case 93:{
-			Song song = mClient.getPlaylistInfo(msg.arg1);
+			Song song = mClient.playlistInfo(msg.arg1);
 			bundle.putSerializable("PLAYLISTINFO", song);
 			bResult = song != null;
 			break;
 		}
 		case 100:
-			bResult = mClient.addStream((String)msg.obj);
+			bResult = mClient.add((String)msg.obj);
 			break;
 		case 101:{
-			int addId = mClient.addId((String)msg.obj);
+			int addId = mClient.addid((String)msg.obj);
 			// ADD_ID is put on the intent itself, not in the bundle. An id of 0 counts as failure.
 			intent.putExtra("ADD_ID", addId);
 			bResult = addId != 0;
@@ -416,37 +417,37 @@ public class Mpdp{
 			break;
 		case 104:
 			// For example, arg1 3 sends: dmsupdate "start 3".
-			bResult = mClient.sendCommand(String.format("dmsupdate \"start %d\"", msg.arg1));
+			bResult = mClient.runCommand(String.format("dmsupdate \"start %d\"", msg.arg1));
 			break;
 		case 105:
-			bResult = mClient.sendCommand("dmsupdate " + (String)msg.obj); 
+			bResult = mClient.runCommand("dmsupdate " + (String)msg.obj); 
 			// The frame index is echoed back so a receiver can match the reply to its frame.
 			intent.putExtra("upgradeM3FrameIndex", msg.arg1);
 			break;
 		case 106:
-			bResult = mClient.sendCommand(String.format("dmsupdate end"));  
+			bResult = mClient.runCommand(String.format("dmsupdate end"));  
 			break;
 		case 107:{
-			Volume volume = mClient.getVolume();
+			Volume volume = mClient.volume();
 			bundle.putSerializable("VOLUME", volume);
 			bResult = volume != null;
 			break;
 		}
 		case 108:{
-			bResult = mClient.sendCommand("dmsbrightness " + (String)msg.obj);
+			bResult = mClient.runCommand("dmsbrightness " + (String)msg.obj);
 			break;
 			}
 		case 109:
 			// Kill returns directly, so no MPD_CMD_RECEIVE broadcast is sent for it.
-			return mClient.sendRawCommand("kill");
+			return mClient.runkill("kill");
 		case 110:
-			bResult = mClient.sendCommand("poweron " + (String)msg.obj); 
+			bResult = mClient.runCommand("poweron " + (String)msg.obj); 
 			break;
 		case 111:
-			bResult = mClient.sendCommand("cancelupdate");  
+			bResult = mClient.runCommand("cancelupdate");  
 			break;
 		case 112:{
-			TagInfo data = (TagInfo)msg.obj;
+			Song data = (Song)msg.obj;
 			// Four addtagid commands are sent as one command list. Double quotes in artist, album
 			// and title become \" so each value stays one quoted argument; for example a"b is sent
 			// as "a\"b".
@@ -455,34 +456,34 @@ public class Mpdp{
 			"addtagid " + data.id + " artist \"" + data.artist.replace("\"", "\\\"") + "\"\n" +
 			"addtagid " + data.id + " album \"" + data.album.replace("\"", "\\\"") + "\"\n" +
 			"addtagid " + data.id + " title \"" + data.title.replace("\"", "\\\"") + "\"\n" +
-			"addtagid " + data.id + " AlbumUri \"" + data.albumUri + "\"\n" +
+			"addtagid " + data.id + " AlbumUri \"" + data.AlbumUri + "\"\n" +
 			"command_list_end";
-			bResult = mClient.sendCommand(order); 
+			bResult = mClient.runCommand(order); 
 			break;
 		}
 		case 113:
-			bResult = mClient.sendCommand("scanneighbors");
+			bResult = mClient.runCommand("scanneighbors");
 			break;
 		case 114:
-			bResult = mClient.setVolumeLevel((String)msg.obj);
+			bResult = mClient.setVolume((String)msg.obj);
 			break;
 		case 115:{
-			Eq Eq = mClient.getEq();
+			Eq Eq = mClient.eq();
 			bundle.putSerializable("EQ", Eq);
 			bResult = Eq != null;
 			break;
 		}
 		case 116:
-			bResult = mClient.setEq((String)msg.obj);
+			bResult = mClient.runEq((String)msg.obj);
 			break;
 		case 117:{
-			EqSwitch EqStatus = mClient.getEqStatus();
+			EqSwitch EqStatus = mClient.eqStatus();
 			bundle.putSerializable("EQSTATUS", EqStatus);
 			bResult = EqStatus != null;
 			break;
 		}
 		case 118:
-			bResult = mClient.setEqEnabled(msg.arg1 != 0);
+			bResult = mClient.runEqStatus(msg.arg1 != 0 ? "1" : "0");
 			break;
 		// An unknown code returns false without a broadcast.
 		default:
@@ -516,12 +517,12 @@ public class Mpdp{
     public Mpdp(Context context){
         mContext = context;
 
-        mClient = new MpdConnection();
+        mClient = new Connection();
 
         // While sReady is true, failed polls never stop the loops; they only lead to reconnect
         // attempts.
         sReady = true;
-        mIdleClient = new MpdIdleConnection(context);      
+        mIdleClient = new Idle(context);      
 
 		mHandlerThread = new HandlerThread("handler thread");
 		mHandlerThread.start();    		
@@ -606,7 +607,7 @@ public class Mpdp{
     					mPingTimeoutCount = maxPingTimeoutCount;
 
     					mClient.close();
-    					mConnected = mClient.connect(host, port, timeoutSeconds * 1000);
+    					mConnected = mClient.setupConnection(host, port, timeoutSeconds * 1000);
 
     					Intent intent = new Intent("com.minelix.ams501.mpc.MPD_CONNECT");
     					intent.putExtra("CONNECT", mConnected);
@@ -616,7 +617,7 @@ public class Mpdp{
     				}
     		
     				if (mClient.isConnected()){
-            			status = mClient.getStatus();
+            			status = mClient.status();
             			if (status != null) {
             				Intent intent = new Intent("com.minelix.ams501.mpc.MPD_STATUS");
             				intent.putExtra("STATUS", status);
@@ -670,7 +671,7 @@ public class Mpdp{
 						com.minelix.ams501.util.AppLog.debug(tag, "restart setup idle");
 
     					mIdleClient.close();
-    					mIdleConnected = mIdleClient.connect(host, port, 0);
+    					mIdleConnected = mIdleClient.setupConnection(host, port, 0);
 						// Keep waiting on the idle connection until a ping failure or shutdown.
 						while(mIdleConnected) {
 							// The wait ends once a failed status poll has lowered
@@ -678,7 +679,7 @@ public class Mpdp{
 							// loop reconnects only when the counter reaches zero or below.
 							if(mIdleTimeoutCount != maxPingTimeoutCount) break;
 							if(!mRunning) break;
-							if(!mIdleClient.waitIdle()) break;
+							if(!mIdleClient.runIdleCommand()) break;
 						}
     				}
     				try{

@@ -44,7 +44,7 @@ public class ApiClient {
      * Server address without a trailing '/'. A setting: a test or a stand-in server points it
      * elsewhere.
      */
-    public static String baseUrl = "http://ourams.example/ourams";
+    public static String baseUrl = System.getProperty("ams501.ourams.url", "http://ourams.example/ourams");
 
     public static ApiClient instance;
     public static Gson gson = new Gson();

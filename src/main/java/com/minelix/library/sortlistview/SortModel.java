@@ -45,6 +45,13 @@ public class SortModel {
 	}
 
 	/**
+	 * Puts the row under the given section, whatever its name starts with.
+	 */
+	public void setSortLetters(String sortLetters) {
+		this.sortLetters = sortLetters;
+	}
+
+	/**
 	 * The same as init, for the list items of app.tracklist.
 	 */
 	public void setName(String name) {

@@ -239,7 +239,7 @@ public abstract class UpgradeBase {
 		ERROR fetchVersionInfo() {
 			ERROR ret = ERROR.none;
 			HttpURLConnection conn = null;
-			String url = String.format("http://%s%s%s", getServerHost(),
+			String url = String.format("http://%s%s%s", com.quaronia.library.network.UpgradeBase.serverHost(getServerHost()),
 					getServerPath(), getVersionFileName());
 			AppLog.debug("UpgradeBase", "url=" + url);
 			try {
@@ -334,7 +334,7 @@ public abstract class UpgradeBase {
 
 	public String buildUrl(String remoteFileName) {
 		String encodedFileName = Uri.encode(remoteFileName);
-		return String.format("http://%s%s%s", getServerHost(), getServerPath(),
+		return String.format("http://%s%s%s", com.quaronia.library.network.UpgradeBase.serverHost(getServerHost()), getServerPath(),
 				encodedFileName);
 	}
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,9 +221,28 @@ public abstract class AbsDialogFragment extends DialogFragment {
      */
     public void applyWindowSize() {
         WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
-        lp.width = getWindowWidth();
+        if (useCustomWidth()) {
+            lp.width = getWindowWidth();
+        }
         lp.height = getWindowHeight();
+        if (showAtBottom()) {
+            lp.gravity = Gravity.BOTTOM;
+        }
         getDialog().getWindow().setAttributes(lp);
+    }
+
+    /**
+     * When false, the window keeps the width its theme gives it and getWindowWidth is not applied.
+     */
+    public boolean useCustomWidth() {
+        return true;
+    }
+
+    /**
+     * When true, the window sits at the bottom of the screen instead of its centre.
+     */
+    public boolean showAtBottom() {
+        return false;
     }
 
     public boolean isViewDestroyed() {

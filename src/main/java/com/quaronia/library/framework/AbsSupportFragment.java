@@ -38,9 +38,33 @@ public abstract class AbsSupportFragment extends Fragment {
         viewDestroyed = true;
     }
 
+    /**
+     * The layout kept by a persistent screen (see isPersistent); null until the first onCreateView.
+     */
+    public View persistentView;
+
+    /**
+     * A persistent screen keeps its inflated layout when its view is destroyed, and the next
+     * onCreateView hands the same layout back instead of inflating a new one. Off by default.
+     */
+    protected boolean isPersistent() {
+        return false;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (isPersistent() && persistentView != null) {
+            // A view can have only one parent, so it leaves its old container first.
+            if (persistentView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) persistentView.getParent()).removeView(persistentView);
+            }
+            viewDestroyed = false;
+            return persistentView;
+        }
         View rootView = inflater.inflate(getLayoutId(), container, false);
+        if (isPersistent()) {
+            persistentView = rootView;
+        }
         viewDestroyed = false;
         return rootView;
     }

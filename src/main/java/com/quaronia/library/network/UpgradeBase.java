@@ -74,6 +74,12 @@ public abstract class UpgradeBase {
         UpgradeBase.filePath = filePath;
     }
 
+    /** 实际访问的主机：设置了系统属性ams501.upgrade.url（如http://127.0.0.1:8080）时用它，否则用host */
+    public static String serverHost(String host) {
+        String url = System.getProperty("ams501.upgrade.url");
+        return url == null ? host : url.replaceFirst("^https?://", "").replaceFirst("/+$", "");
+    }
+
     //可选重载函数
 
     public static boolean isSuccessCode(int code) {
@@ -114,7 +120,7 @@ public abstract class UpgradeBase {
     /** 将图片名称转成含有主机名称的URL，如http://主机/update/imageName，可重载覆盖 */
     public String buildUrl(String imageName) {
         String url = Uri.encode(imageName);// 编码文件名，使中文名也能下载
-        return String.format("http://%s%s%s", getHost(), getBasePath(), url);
+        return String.format("http://%s%s%s", serverHost(getHost()), getBasePath(), url);
     }
 
     /** 读取http内容的timeout时长 */
@@ -293,7 +299,7 @@ public abstract class UpgradeBase {
 
         public ERROR fetchVersionInfo() {
             ERROR error = ERROR.none;
-            String VERSION_URI = String.format("http://%s%s%s", getHost(), getBasePath(), getVersionPath()); //版本文件的存放路径 ：主机/目录/文件名
+            String VERSION_URI = String.format("http://%s%s%s", serverHost(getHost()), getBasePath(), getVersionPath()); //版本文件的存放路径 ：主机/目录/文件名
             AppLog.debug("UpgradeBase", "url=" + VERSION_URI);
 
             HttpURLConnection conn = null;

@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ximalaya.ting.android.opensdk.httputil.Config;
+import com.ximalaya.ting.android.opensdk.model.PostResponse;
 import com.ximalaya.ting.android.opensdk.model.album.AlbumList;
 import com.ximalaya.ting.android.opensdk.model.album.SearchAlbumList;
 import com.ximalaya.ting.android.opensdk.model.category.CategoryList;
@@ -62,6 +63,10 @@ public class CommonRequest
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
     private Config mConfig;
+    private String mAppSecret;
+    private String mPackageName;
+    private String mClientOsType;
+    private String mDeviceName;
 
     public static synchronized CommonRequest getInstanse()
     {
@@ -80,6 +85,59 @@ public class CommonRequest
     public String getSdkVersion()
     {
         return SDK_VERSION;
+    }
+
+    /** The app secret that signs the open API calls; the record uploads need it. */
+    public void setAppSecret(String appSecret)
+    {
+        mAppSecret = appSecret;
+    }
+
+    /** The app's package name, sent with the record uploads. */
+    public void setPackageName(String packageName)
+    {
+        mPackageName = packageName;
+    }
+
+    /** client_os_type of the record uploads: "2" for Android. */
+    public void setClientOsType(String clientOsType)
+    {
+        mClientOsType = clientOsType;
+    }
+
+    /** The name of the device the records come from. */
+    public void setDeviceName(String deviceName)
+    {
+        mDeviceName = deviceName;
+    }
+
+    /**
+     * openapi-collector-app/track_single_record: one play record of a track. track_id, duration,
+     * played_secs and play_type are needed and must be numbers; started_at is optional.
+     */
+    public static void postTrackSingleRecord(final Map<String, String> params, IDataCallBack<PostResponse> callback)
+    {
+        run(callback, PostResponse.class, new Answer() {
+            @Override
+            public JsonObject answer(JsonObject cat) throws RequestError {
+                return takeRecord(params, "track_id", "duration", "played_secs", "play_type");
+            }
+        });
+    }
+
+    /**
+     * openapi-collector-app/live_single_record: one play record of a live radio. radio_id, duration
+     * and played_secs are needed and must be numbers; program_schedule_id, program_id and
+     * started_at are optional.
+     */
+    public static void postLiveSingleRecord(final Map<String, String> params, IDataCallBack<PostResponse> callback)
+    {
+        run(callback, PostResponse.class, new Answer() {
+            @Override
+            public JsonObject answer(JsonObject cat) throws RequestError {
+                return takeRecord(params, "radio_id", "duration", "played_secs");
+            }
+        });
     }
 
     /** categories/list: every category. */
@@ -391,6 +449,35 @@ public class CommonRequest
         } catch (NumberFormatException e) {
             throw new RequestError(ERROR_PARAM, "parameter " + key + " is not a number: " + v);
         }
+    }
+
+    /**
+     * A record upload is taken (code 0) once the common parameters are set and every needed
+     * record field is a number; otherwise it ends in ERROR_PARAM naming what is wrong.
+     */
+    static JsonObject takeRecord(Map<String, String> params, String... keys) throws RequestError
+    {
+        CommonRequest r = getInstanse();
+        String[][] common = {
+                {"app_secret", r.mAppSecret}, {"pack_id", r.mPackageName},
+                {"client_os_type", r.mClientOsType}, {"device_id", r.mDeviceName}};
+        for (String[] c : common) {
+            if (c[1] == null || c[1].length() == 0) {
+                throw new RequestError(ERROR_PARAM, "missing common parameter " + c[0]);
+            }
+        }
+        for (String key : keys) {
+            String v = required(params, key);
+            try {
+                Double.parseDouble(v.trim());
+            } catch (NumberFormatException e) {
+                throw new RequestError(ERROR_PARAM, "parameter " + key + " is not a number: " + v);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 0);
+        answer.addProperty("message", "ok");
+        return answer;
     }
 
     static long optionalLong(Map<String, String> params, String key, long def) throws RequestError
