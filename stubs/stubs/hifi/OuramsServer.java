@@ -15,10 +15,11 @@
  *   login, heartbeat             -> {result:"ok"}; login keeps the device's and phone's info
  *   activate                     -> {result:"ok"}, the device is activated from then on
  *   getActivateStatus            -> {result:"ok", status: 1 activated / 0 not}
- *   getAccountPassword           -> {result:"ok", code}: the code as stored in the data file. The
- *                                   app turns it into the Hi-Fi API key with codec.CodeDecoder,
- *                                   which the sources do not hold, so no encoded form is made here
- *   getOffcarPassword            -> {result:"ok", code} as stored (null when none was set)
+ *   getAccountPassword           -> {result:"ok", code}: the password stored in the data file, sent
+ *                                   as Base64 of its UTF-8 bytes, which the app's codec.CodeDecoder
+ *                                   turns back into the Hi-Fi API key
+ *   getOffcarPassword            -> {result:"ok", code}: the stored password in the same form (null
+ *                                   when none was set)
  *   setOffcarPassword (code)     -> {result:"ok"}, the code is stored as given
  *   getPhoneNumbers              -> {result:"ok", number, Phone:[{PhoneNo}]}
  *   getRenewRecords (startItem, maxItem) -> {result:"ok", RenewRecord:[...], total, number}, the
@@ -58,6 +59,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -361,7 +363,8 @@ public class OuramsServer {
     private static JsonObject code(JsonObject device, String field) {
         JsonObject o = reply("ok");
         JsonElement c = device.get(field);
-        o.add("code", c == null ? JsonNull.INSTANCE : c);
+        o.add("code", c == null || c.isJsonNull() ? JsonNull.INSTANCE : new JsonPrimitive(
+                java.util.Base64.getEncoder().encodeToString(c.getAsString().getBytes(StandardCharsets.UTF_8))));
         return o;
     }
 

@@ -185,8 +185,7 @@ public class AppContext implements Serializable,Cloneable {
 
 	public MpdStatusWatcher mMpdDatabaseStatManager; /* MPD数据库状态管理器 */
 	public TaskQueue mPendingAfterLineinManager; /* 进入lineIn后操作的执行队列 */
-	public transient List<com.minelix.dms500.mpc.Song> CurrentSongList;
-	public transient com.minelix.dms500.mpc.DirectoryList CurrentDirlist; /* 最近列出的目录 */
+	public transient List<Song> CurrentSongList;
 	public transient byte[] data;
 	public transient HashMap<String, Drawable> mDrawableCache = new HashMap<String, Drawable>();
 	public Song mCurrentSong;
@@ -202,6 +201,7 @@ public class AppContext implements Serializable,Cloneable {
 	public XiamiArtistDatabase mXiamiArtistDatabase;
 	public XiamiArtistUpdateManager mXiamiArtistUpdateManager;
 	public String mXiamiCollectionKeyWord; /* 虾米歌单当前标签 */
+	public boolean mXiamiCollectionIsLoadFromSearch; /* 虾米歌单按标签搜索 */
 	public Config mXmDefaultConfig; /* 喜马拉雅默认HTTP设置 */
 	public Config mXmShortConfig; /* 喜马拉雅短超时HTTP设置 */
 	public MusicScanManager mMusicScanManager;

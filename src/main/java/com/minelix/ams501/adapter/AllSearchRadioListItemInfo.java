@@ -13,6 +13,12 @@ public class AllSearchRadioListItemInfo extends CoverListItemInfo{
 	public String coverUrl;
 	public String playUrl;
 	public int srcImagId;
+	/**
+	 * The radio's id and its current programme schedule id on the Ximalaya server; only the
+	 * constructor that takes them sets them.
+	 */
+	public long dataId;
+	public long scheduleId;
 	
 	public AllSearchRadioListItemInfo(String strName, Drawable coverImage,long playCount,String intro,String coverUrl,String playUrl,int imageId) {
 		super(strName, coverImage);
@@ -21,6 +27,12 @@ public class AllSearchRadioListItemInfo extends CoverListItemInfo{
 		this.coverUrl = coverUrl;
 		this.playUrl = playUrl;
 		this.srcImagId = imageId;
+	}
+	
+	public AllSearchRadioListItemInfo(String strName, Drawable coverImage,long playCount,String intro,String coverUrl,String playUrl,int imageId,long dataId,long scheduleId) {
+		this(strName, coverImage, playCount, intro, coverUrl, playUrl, imageId);
+		this.dataId = dataId;
+		this.scheduleId = scheduleId;
 	}
 	
 	public AllSearchRadioListItemInfo(String strTitle) {   

@@ -96,7 +96,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                         for (AlbumItem2 album : displayItems) {
                             if(album.displayMode==1 ||album.displayMode==0)
                             {
-                                if (info.getAlbum().equals(album.title)) {
+                                if (info.getAlbum().equals(album.name)) {
                                     Drawable dra=new BitmapDrawable(getActivity().getResources(),bm);
                                     album.setCover(dra);
                                     adapter.notifyDataSetChanged();
@@ -129,7 +129,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     for (AlbumItem2 album : displayItems) {
                         if(album.displayMode==1 ||album.displayMode==0)
                         {
-                            if (infoFailed.getAlbum().equals(album.title)) {
+                            if (infoFailed.getAlbum().equals(album.name)) {
                                 // Marking the item checked keeps loadVisibleCovers from requesting
                                 // the same failed cover again in a loop.
                                 album.checked = true;
@@ -656,7 +656,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                         PhoneTrackListFragment frg = new PhoneTrackListFragment();
                         frg.setArtist(artist);
                         frg.setTotalSize(item.albumId);
-                        frg.setTitle(item.title);
+                        frg.setTitle(item.name);
                         frg.setHasSubTitle(true);
                         frg.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_ARTIST);
                         nextFrg = frg;
@@ -669,7 +669,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                             artist = "";
                         }
                         frg.setArtist(artist);
-                        frg.setTitleText3(item.title);
+                        frg.setTitleText3(item.name);
                         frg.setSubPage(true);
                         frg.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_ARTIST);
                         nextFrg = frg;
@@ -683,7 +683,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     	}
                     	HifiAlbumListFragment frg = new HifiAlbumListFragment();
                     	frg.setHasKeyword(true);
-                    	frg.setKeyword(item.title);
+                    	frg.setKeyword(item.name);
                     	// For hifi items albumId holds the search result's content id, set when
                     	// the item was built.
                     	frg.setCategoryId(item.albumId);
@@ -741,10 +741,10 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                     }
                 }
                 else if (item.displayMode == 0||item.displayMode == 1) {
-                    if (item.getCover() == null && item.title != null
-                            && !StringUtils.isEqual(item.title, getResources().getString(R.string.noartist))
+                    if (item.getCover() == null && item.name != null
+                            && !StringUtils.isEqual(item.name, getResources().getString(R.string.noartist))
                             && !item.checked) {
-                        downloadArtist = item.title;
+                        downloadArtist = item.name;
                         break;
                     }
                 }

@@ -12,18 +12,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import itemlist.ItemAdapter;
-import itemlist.RadioItem;
+import com.minelix.ams501.adapter.AllSearchRadioListAdapter;
+import com.minelix.ams501.adapter.AllSearchRadioListItemInfo;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.adapter.ListItemType;
 import com.minelix.ams501.util.FavoriteManager;
 import com.minelix.ams501.util.FavoriteTrack;
-import com.minelix.ams501.util.LoadingDialog;
+import com.minelix.ams501.util.PlaybackSwitchGuard;
 import com.minelix.ams501.util.PendingPlayObject;
-import com.minelix.ams501.util.PlayItem;
-import com.minelix.ams501.util.PlayQueueExtra;
-import com.minelix.ams501.util.PlayQueueRequest;
+import com.minelix.ams501.util.PlaybackInfo;
+import com.minelix.ams501.util.SwitchState;
+import com.minelix.ams501.util.PendingPlayRequest;
 import com.minelix.dms500.cover.AlbumInfo;
 import com.minelix.dms500.cover.CoverInfo;
 import com.minelix.dms500.cover.CoverManager;
@@ -50,8 +50,8 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	public String logTag = "AllSearchResultRadiosListFragment";
 	public boolean initialLoad = true;
 	
-	public ItemAdapter adapter;
-	public List<RadioItem> items;
+	public AllSearchRadioListAdapter adapter;
+	public List<AllSearchRadioListItemInfo> items;
 	public int currentPage;
 	public PullToRefreshListView pullListView;
 	public ListView listView;
@@ -61,7 +61,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	public boolean firstUpdate = true;
 	public String keyword;
 	public EditNetworkDialog editNetworkDialog;
-	public RadioItem selectedItem;
+	public AllSearchRadioListItemInfo selectedItem;
 	public LinearLayout noResultPage;
 	
 	public FavoriteManager favoriteManager;
@@ -90,7 +90,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		errorCount = 0;
 		downloadLocked = false;
 		resetPaging = false;
-		items = new ArrayList<RadioItem>();
+		items = new ArrayList<AllSearchRadioListItemInfo>();
 		radios = new ArrayList<Radio>();
 		
 		
@@ -131,7 +131,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
         {
         	if (getTitleBarFragment() != null)
         	{
-        		getTitleBarFragment().setSearchEnabled(false);
+        		getTitleBarFragment().setSearchVisible(false);
         	}
         	if (getBottomBarFragment() != null)
         	{
@@ -178,15 +178,15 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		return "AllSearchResultRadioListFragment";
 	}
 	
-	public class RadioListAdapter extends ItemAdapter {
+	public class RadioListAdapter extends AllSearchRadioListAdapter {
 		
-		public RadioListAdapter(Context context, List<? extends RadioItem> items) {
+		public RadioListAdapter(Context context, List<? extends AllSearchRadioListItemInfo> items) {
 			super(context, items);
 			
 		}
 
 		@Override
-		public String getExtraText(int position) {
+		public String getBottomText(int position) {
 			return "";
 		}
 	}
@@ -260,11 +260,11 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 					}
 					// Every row with the same cover URL gets the bitmap, so duplicate URLs need
 					// only one download.
-					for(RadioItem radioItem : items)
+					for(AllSearchRadioListItemInfo radioItem : items)
 					{
 						if (coverInfo.getPath().equals(radioItem.coverUrl))
 						{
-							radioItem.setCoverDrawable(new BitmapDrawable(getActivity().getResources(), map));
+							radioItem.setCoverImage(new BitmapDrawable(getActivity().getResources(), map));
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -289,13 +289,13 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 					{
 						errorCount++;
 					}
-					for(RadioItem radioItem : items)
+					for(AllSearchRadioListItemInfo radioItem : items)
 					{
 						if (coverInfo.getPath().equals(radioItem.coverUrl))
 						{
 							// Marking the row failed keeps tryDownloadCover from picking the same
 							// URL again on the next call.
-							radioItem.coverFailed = true;
+							radioItem.isCoverNotFound = true;
 						}
 					}
 					tryDownloadCover();
@@ -412,9 +412,9 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 				
 				AppLog.d(logTag, " listRadio.get(i).coverUrl = " + items.get(i).coverUrl);
 				// 不为空，且没有下载过
-				if (items.get(i).getCoverDrawable() == null
+				if (items.get(i).getCoverImage() == null
 						&& items.get(i).coverUrl != null 
-						&& !items.get(i).coverFailed) {
+						&& !items.get(i).isCoverNotFound) {
 					url = items.get(i).coverUrl;
 					break;
 
@@ -519,7 +519,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		items.clear();
 
 		for (Radio radio : radios) {
-			items.add(new RadioItem(radio.getRadioName(), null, radio.getRadioPlayCount(),
+			items.add(new AllSearchRadioListItemInfo(radio.getRadioName(), null, radio.getRadioPlayCount(),
 					radio.getProgramName(), 
 					radio.getCoverUrlLarge(),
 					radio.getRate24AacUrl(), 
@@ -540,7 +540,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 			this.noResultPage.setVisibility(View.INVISIBLE);
 			// One extra trailing item, built from the content count, is added only when there are
 			// results. playAll and countContentBefore take only CONTENT items.
-			items.add(new RadioItem(items.size()));
+			items.add(new AllSearchRadioListItemInfo(items.size()));
 		}
 		
 
@@ -548,14 +548,14 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		if (adapter == null)
 		{
 			adapter = new RadioListAdapter(getActivity(), items);
-			adapter.setHighlightColor(R.color.yellow);
-			adapter.setAdapterListener(adapterListener);
-			adapter.setDefaultDrawable(this.getDefaultCoverDrawable());
+			adapter.SetTextColor(R.color.yellow);
+			adapter.setOnButtonClickListener(adapterListener);
+			adapter.setDefaultCoverDrawable(this.getDefaultCoverDrawable());
 			this.listView.setAdapter(adapter);
 		}
 		else
 		{
-			adapter.setItems(items);
+			adapter.refresh(items);
 			
 		}
 		
@@ -607,35 +607,35 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 					editNetworkDialog = null;
 				}
 			});
-			editNetworkDialog.setActionListener(new EditNetworkDialog.ActionListener(){
+			editNetworkDialog.setListener(new EditNetworkDialog.EditNetworkListener(){
 
 				@Override
-				public void onEdit() {
+				public void onDownload() {
 				}
 
 				@Override
 				public void onFavorite() {
 					FavoriteTrack favItem = new FavoriteTrack(
-							null, null, selectedItem.title, selectedItem.url, selectedItem.coverUrl, 3, selectedItem.dataId);
+							null, null, selectedItem.name, selectedItem.playUrl, selectedItem.coverUrl, 3, selectedItem.dataId);
 					favItem.setScheduleId(selectedItem.scheduleId);
 					
 					
 					if (favoriteManager
-							.contains(favItem))
+							.containsFavorite(favItem))
 					{
-						favoriteManager.remove(favItem, favoriteListener);
+						favoriteManager.removeFavorite(favItem, favoriteListener);
 					}
 					else
 					{
-						favoriteManager.add(favItem, favoriteListener);
+						favoriteManager.addFavorite(favItem, favoriteListener);
 					}
 					
-					favoriteManager.save();
+					favoriteManager.saveFavorites();
 					
 					// The favorite state is read back after the toggle, so the dialog shows what
 					// the manager now holds.
 					if (favoriteManager
-							.contains(favItem))
+							.containsFavorite(favItem))
 					{
 						editNetworkDialog.setFavorite(true);
 					}
@@ -646,8 +646,8 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 				}
 				
 			});
-			editNetworkDialog.setEditEnabled(false);
-			RadioItem radioItem = items.get(position);
+			editNetworkDialog.setDownloadEnabled(false);
+			AllSearchRadioListItemInfo radioItem = items.get(position);
 			
 			// Remembered so onFavorite acts on the row the dialog was opened for.
 			selectedItem = radioItem;
@@ -655,10 +655,10 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 			
 			
 			FavoriteTrack favItem = new FavoriteTrack(
-					null, null, selectedItem.title, selectedItem.url, selectedItem.coverUrl, 3, selectedItem.dataId);
+					null, null, selectedItem.name, selectedItem.playUrl, selectedItem.coverUrl, 3, selectedItem.dataId);
 			favItem.setScheduleId(radioItem.scheduleId);
 			
-			if (favoriteManager.contains(favItem))
+			if (favoriteManager.containsFavorite(favItem))
 			{
 				editNetworkDialog.setFavorite(true);
 			}
@@ -676,9 +676,9 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	public void playAfterDelay(final int position)
 	{		
 		// Shows a loading dialog, then starts playback 300 ms later.
-		LoadingDialog loading = new LoadingDialog(getActivity());
-		loading.show(getFragmentManager());
-		loading.runDelayed(new ValueRunnable(position) {
+		PlaybackSwitchGuard loading = new PlaybackSwitchGuard(getActivity());
+		loading.setFragmentManager(getFragmentManager());
+		loading.runGuardedWithDelay(new ValueRunnable(position) {
 			@Override
 			public void run() {
 				int initPos = (Integer)value;
@@ -694,7 +694,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		
 		
 		boolean contentFound = false;
-		for (RadioItem item : items)
+		for (AllSearchRadioListItemInfo item : items)
 		{
 			if (item.type == ListItemType.CONTENT)
 			{
@@ -711,31 +711,29 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 		
 		// Pending actions and the current play queue are cleared before the new queue request is
 		// sent.
-		appContext.mPendingAfterLineinManager.clear();
-		appContext.mPendingPlayManager.addPending(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-		appContext.mPendingPlayManager.addPending(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
-		PlayQueueRequest request = new PlayQueueRequest();
-		request.clearQueue = true;
-		request.playImmediately = true;
-		request.replaceQueue = true;
-		request.showLoading = true;
-		request.startIndex = this.countContentBefore(position);
-		request.extra = new PlayQueueExtra();		
+		appContext.mPendingAfterLineinManager.cancelAll();
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+		PendingPlayRequest request = new PendingPlayRequest();
+		request.resolveUrl = true;
+		request.addToQueue = true;
+		request.addTags = true;
+		request.updatePlaylist = true;
+		request.offset = this.countContentBefore(position);
+		request.request = new SwitchState();		
 		// This local shadows the field. The loop below reads this.items and fills the request's
 		// list.
-		ArrayList<PlayItem> items = request.items;
-		for(RadioItem radioItem : this.items)
+		ArrayList<PlaybackInfo> items = request.entries;
+		for(AllSearchRadioListItemInfo radioItem : this.items)
 		{
 			
 			if (radioItem.type == ListItemType.CONTENT)
 			{
-				PlayItem item = new PlayItem();
-				item.url = radioItem.url;
-				item.downloadUrl = null;
-				item.path = null;
-				item.title = radioItem.title;
-				item.coverUrl = radioItem.coverUrl;
-				item.id = radioItem.dataId;
+				PlaybackInfo item = new PlaybackInfo();
+				item.playUrl = radioItem.playUrl;
+				item.title = radioItem.name;
+				item.artworkUrl = radioItem.coverUrl;
+				item.netSongId = radioItem.dataId;
 				item.type = 3;
 				item.extra = new XimalayaExtra("radio", radioItem.scheduleId);
 								
@@ -743,7 +741,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 			}
 		}
 		
-		appContext.mPendingPlayManager.playQueue(request);
+		appContext.mPendingPlayManager.enqueueRequest(request);
 	}
 	
 	/**
@@ -753,7 +751,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	public int countContentBefore(int position) {
 		int result = 0;
 		int i = 0;
-		for (RadioItem radioItem : items)
+		for (AllSearchRadioListItemInfo radioItem : items)
 		{
 			if (i > position)
 			{
@@ -774,19 +772,24 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	
 	
 	
-	public ItemAdapter.AdapterListener adapterListener = new ItemAdapter.AdapterListener() {
+	public AllSearchRadioListAdapter.OnButtonClickListener adapterListener = new AllSearchRadioListAdapter.OnButtonClickListener() {
 		@Override
-		public void onMoreClick(int index) {
+		public void onClickEdit(int index) {
 			showFavoriteDialog(index);
 		}
 
 		@Override
-		public void onItemSelected(int index) {
+		public void onClickPlayAll(int index) {
+			
+		}
+
+		@Override
+		public void onClickAdd(int index) {
 			
 		}
 		
 		@Override
-		public void onItemShown(int index) {
+		public void onCoverDrawableNull(int index) {
 			tryDownloadCover();
 		}
 	
@@ -805,7 +808,7 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 	/**
 	 * 收藏夹变更
 	 */
-	public FavoriteManager.FavoriteListener favoriteListener = new FavoriteManager.FavoriteListener() {
+	public FavoriteManager.FavoriteChangeListener favoriteListener = new FavoriteManager.FavoriteChangeListener() {
 		@Override
 		public void onFavoritesChanged() {
 			// Changes are only flagged while the fragment is inactive.

@@ -18,7 +18,7 @@ import app.hifi.api.TripleHolder;
 import app.mpd.MpdCommonRequest;
 import app.mpd.ResponseCallback;
 import app.toast.ToastHelper;
-import app.tracklist.ScannedTrack;
+import com.minelix.ams501.PhoneTrackInfo;
 import app.tracklist.SearchItem;
 import app.tracklist.SearchListAdapter;
 import app.tracklist.TrackListItem;
@@ -86,7 +86,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
     public int mHifiTrackIndex;
     public List<SearchItem> mItems;
     public List<OemSearchResultItem> mHifiTracks;
-    public List<ScannedTrack> mPhoneTracks;
+    public List<PhoneTrackInfo> mPhoneTracks;
     public List<Song> mDeviceTracks;
     public boolean mFirstUpdate = true;
     public String mKeyWord;
@@ -147,7 +147,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		mHifiTrackIndex = 0;
 		mItems = new ArrayList<SearchItem>();
 		mHifiTracks = new ArrayList<OemSearchResultItem>();
-		mPhoneTracks = new ArrayList<ScannedTrack>();
+		mPhoneTracks = new ArrayList<PhoneTrackInfo>();
 		mDeviceTracks = new ArrayList<Song>();	
 		mAdapter = null;
 
@@ -333,11 +333,11 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					{
 						// Rounds milliseconds up to whole seconds: 1001 ms becomes 2, 3000 ms
 						// stays 3, and 0 stays 0.
-						mPhoneTracks.add(new ScannedTrack(artist, album, getResources().getString(R.string.notitle), (duration + 999) / 1000, file));							
+						mPhoneTracks.add(new PhoneTrackInfo(artist, album, getResources().getString(R.string.notitle), (duration + 999) / 1000, file));							
 					}
 					else
 					{
-						mPhoneTracks.add(new ScannedTrack(artist, album, title, (duration + 999) / 1000, file));						
+						mPhoneTracks.add(new PhoneTrackInfo(artist, album, title, (duration + 999) / 1000, file));						
 					}
 				} while (cursor.moveToNext());
 			}
@@ -376,7 +376,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					AppLog.debug(mLogTag, "file=" + file);
 					AppLog.debug(mLogTag, "duration=" + duration);
 					boolean doubleJudge = true;
-					for (ScannedTrack scannedTrack : mPhoneTracks)
+					for (PhoneTrackInfo scannedTrack : mPhoneTracks)
 					{
 						if (scannedTrack.file.equals(file))
 						{
@@ -388,11 +388,11 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					{			
 						if (TextUtils.isEmpty(title))
 						{
-							mPhoneTracks.add(new ScannedTrack(artist, album, getResources().getString(R.string.notitle), (duration + 999) / 1000, file));						
+							mPhoneTracks.add(new PhoneTrackInfo(artist, album, getResources().getString(R.string.notitle), (duration + 999) / 1000, file));						
 						}
 						else
 						{
-							mPhoneTracks.add(new ScannedTrack(artist, album, title, (duration + 999) / 1000, file));						
+							mPhoneTracks.add(new PhoneTrackInfo(artist, album, title, (duration + 999) / 1000, file));						
 						}
 					}
 				} while (cursor.moveToNext());
@@ -402,7 +402,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 
 		// Matches scanned file names by case-sensitive substring. These tracks get placeholder
 		// artist and album, a duration of 0, and no path check against the rows above.
-		for (String file : appContext.mMusicScanManager.getMusicFiles())
+		for (String file : appContext.mMusicScanManager.findUnindexedFiles())
 		{
 			File scanFile = new File(file);
 			if (!scanFile.exists() || !scanFile.isFile())
@@ -412,7 +412,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			String name = scanFile.getName();
 			if (name.contains(mKeyWord))
 			{
-				mPhoneTracks.add(new ScannedTrack(getResources().getString(R.string.noartist), getResources().getString(R.string.noalbum), name, 0, file));
+				mPhoneTracks.add(new PhoneTrackInfo(getResources().getString(R.string.noartist), getResources().getString(R.string.noalbum), name, 0, file));
 			}
 		}
 	
@@ -735,21 +735,21 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			return;
 		}
 
-		appContext.mPendingAfterLineinManager.clear();
-		appContext.mPendingPlayManager.addPendingObject(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-		appContext.mPendingPlayManager.addPendingObject(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+		appContext.mPendingAfterLineinManager.cancelAll();
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 		
 		PendingPlayRequest pendingPlayRequest = new PendingPlayRequest();	
-		pendingPlayRequest.autoPlay = true;
-		pendingPlayRequest.clearQueue = true;
-		pendingPlayRequest.replaceQueue = true;
-		pendingPlayRequest.showProgress = true;
-		pendingPlayRequest.startIndex = countContentBefore(position);
+		pendingPlayRequest.resolveUrl = true;
+		pendingPlayRequest.addToQueue = true;
+		pendingPlayRequest.addTags = true;
+		pendingPlayRequest.updatePlaylist = true;
+		pendingPlayRequest.offset = countContentBefore(position);
 
         SwitchState switchState = new SwitchState();
-        pendingPlayRequest.switchState = switchState;
+        pendingPlayRequest.request = switchState;
       
-		ArrayList<PlaybackInfo> playbackInfos = pendingPlayRequest.items;
+		ArrayList<PlaybackInfo> playbackInfos = pendingPlayRequest.entries;
 		for (SearchItem item : mItems) 
 		{
 			if (item.type != ListItemType.CONTENT)
@@ -758,40 +758,40 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			}
 			PlaybackInfo playbackInfo = new PlaybackInfo();
 			int type = item.sortOrder;
-			playbackInfo.url = item.subtitle;
+			playbackInfo.playUrl = item.subtitle;
 			// Device rows (sortOrder 1) send only the URL, with title, artist, album and cover
 			// left null.
 			if (type != 1)
 			{
 				playbackInfo.album = item.albumName;
 				playbackInfo.artist = item.artistName;
-				playbackInfo.title = item.title;
+				playbackInfo.title = item.name;
 				if (type == 4)
 				{
 		        	String coverUrl = MusicUrls.appendSuffix520(item.coverUrl);
-					playbackInfo.coverUrl = coverUrl;			
+					playbackInfo.artworkUrl = coverUrl;			
 				}
 				else
 				{
-					playbackInfo.coverUrl = item.coverUrl;
+					playbackInfo.artworkUrl = item.coverUrl;
 				}
-				playbackInfo.trackId = item.trackId;
+				playbackInfo.netSongId = item.trackId;
 			}
 			else if (type == 1)
 			{
 				playbackInfo.album = null;
 				playbackInfo.artist = null;
 				playbackInfo.title = null;
-				playbackInfo.coverUrl = null;
+				playbackInfo.artworkUrl = null;
 			}
-			playbackInfo.sortOrder = item.sortOrder;
-			if (playbackInfo.sortOrder == 4)
+			playbackInfo.type = item.sortOrder;
+			if (playbackInfo.type == 4)
 			{
-				playbackInfo.quality = appContext.getHifiDefaultQuality();
+				playbackInfo.streamQuality = appContext.getHifiDefaultQuality();
 			}
 			playbackInfos.add(playbackInfo);
 		}
-		appContext.mPendingPlayManager.addPendingRequest(pendingPlayRequest);
+		appContext.mPendingPlayManager.enqueueRequest(pendingPlayRequest);
 
 	}
     
@@ -865,7 +865,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					else
 					{
 						DownloadRequest downloadRequest = new DownloadRequest(searchItem.artistName, searchItem.albumName, 
-								searchItem.title, searchItem.subtitle, searchItem.coverUrl, 
+								searchItem.name, searchItem.subtitle, searchItem.coverUrl, 
 								searchItem.sortOrder, searchItem.trackId);
 						downloadRequest.setFragmentManager(getFragmentManager());
 						
@@ -889,7 +889,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				public void onFavorite()
 				{
 					 final SearchItem searchItem = mCurrentItem;
-				        FavoriteTrack favorite = new FavoriteTrack(searchItem.artistName, searchItem.albumName, searchItem.title, searchItem.subtitle, searchItem.coverUrl, searchItem.sortOrder, searchItem.trackId);
+				        FavoriteTrack favorite = new FavoriteTrack(searchItem.artistName, searchItem.albumName, searchItem.name, searchItem.subtitle, searchItem.coverUrl, searchItem.sortOrder, searchItem.trackId);
 				        favorite.setScheduleId(0);
 				        if(mFavoriteManager.containsFavorite(favorite))
 				        {
@@ -921,7 +921,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			});
 			SearchItem item = mItems.get(position);
 			mCurrentItem = item;
-	        FavoriteTrack favorite = new FavoriteTrack(item.artistName, item.albumName, item.title, item.subtitle, item.coverUrl, item.sortOrder, item.trackId);
+	        FavoriteTrack favorite = new FavoriteTrack(item.artistName, item.albumName, item.name, item.subtitle, item.coverUrl, item.sortOrder, item.trackId);
 	        favorite.setScheduleId(0);
 	        
 	        if(mFavoriteManager.containsFavorite(favorite))
@@ -1201,8 +1201,8 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			{
 				for (int i = 0; i < 5; ++i)
 				{
-					ScannedTrack track = mPhoneTracks.get(mPhoneTrackIndex);
-					mItems.add(new SearchItem(track.title, -1L, track.duration, track.artist, CommonUtils.buildFileUrl(track.file), track.album, R.drawable.icon_bd, 0));
+					PhoneTrackInfo track = mPhoneTracks.get(mPhoneTrackIndex);
+					mItems.add(new SearchItem(track.track, -1L, track.duration, track.artist, CommonUtils.buildFileUrl(track.file), track.album, R.drawable.icon_bd, 0));
 					mPhoneTrackIndex++;
 					if (mPhoneTrackIndex == mPhoneTracks.size())
 					{
@@ -1378,34 +1378,34 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		        	SearchItem searchResultItem = mItems.get(position);
 					PlaybackInfo playbackInfo = new PlaybackInfo();
 					int type = searchResultItem.sortOrder;
-					playbackInfo.url = searchResultItem.subtitle;
+					playbackInfo.playUrl = searchResultItem.subtitle;
 					if (type != 1)
 					{
 						playbackInfo.album = searchResultItem.albumName;
 						playbackInfo.artist = searchResultItem.artistName;
-						playbackInfo.title = searchResultItem.title;
+						playbackInfo.title = searchResultItem.name;
 						if (type == 4)
 						{
 				        	String coverUrl = MusicUrls.appendSuffix520(searchResultItem.coverUrl);
-							playbackInfo.coverUrl = coverUrl;			
+							playbackInfo.artworkUrl = coverUrl;			
 						}
 						else
 						{
-							playbackInfo.coverUrl = searchResultItem.coverUrl;
+							playbackInfo.artworkUrl = searchResultItem.coverUrl;
 						}
-						playbackInfo.trackId = searchResultItem.trackId;
+						playbackInfo.netSongId = searchResultItem.trackId;
 					}
 					else if (type == 1)
 					{
 						playbackInfo.album = null;
 						playbackInfo.artist = null;
 						playbackInfo.title = null;
-						playbackInfo.coverUrl = null;
+						playbackInfo.artworkUrl = null;
 					}
-					playbackInfo.sortOrder = searchResultItem.sortOrder;
-					if (playbackInfo.sortOrder == 4)
+					playbackInfo.type = searchResultItem.sortOrder;
+					if (playbackInfo.type == 4)
 					{
-						playbackInfo.quality = "normal";
+						playbackInfo.streamQuality = "normal";
 					}
 					AuditionDialogFragment auditionDialogFragment = new AuditionDialogFragment();
 					auditionDialogFragment.setTrack(playbackInfo);					
@@ -1462,7 +1462,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				{
 					if (item.type == ListItemType.CONTENT)
 					{
-						TrackListItem trackListItem = new TrackListItem(item.getTitle(), item.artistName, item.albumName, item.subtitle, item.coverUrl, item.sortOrder, 0, item.trackId, 0);
+						TrackListItem trackListItem = new TrackListItem(item.getName(), item.artistName, item.albumName, item.subtitle, item.coverUrl, item.sortOrder, 0, item.trackId, 0);
 						realTrackListItems.add(trackListItem);					
 					}
 				}

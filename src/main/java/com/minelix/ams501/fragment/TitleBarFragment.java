@@ -300,6 +300,26 @@ public class TitleBarFragment extends BaseSupportFragment {
         }
     }
 
+    /**
+     * Shows or hides the search button. Nothing happens before the view exists.
+     */
+    public void setSearchVisible(boolean visible) {
+        View view = getView();
+        if (view != null) {
+            view.findViewById(R.id.btn_search).setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Shows or hides the menu button. Nothing happens before the view exists.
+     */
+    public void setMenuVisible(boolean visible) {
+        View view = getView();
+        if (view != null) {
+            view.findViewById(R.id.btn_menu).setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     public void setParentVisible(boolean visible) {
         parentTitleBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -152,7 +152,7 @@ public class XiamiMainFragment extends BaseSupportFragment {
 		}
 		if (this.getTitleBarFragment() != null) {
 			this.getTitleBarFragment().setTitleAndIcon("", R.drawable.icon_xiami_logo);
-			this.getTitleBarFragment().setMode(2);
+			this.getTitleBarFragment().onIndexSelected(2);
 			this.getTitleBarFragment().setParentVisible(true);
 		}
 		if (this.getBottomBarFragment() != null) {

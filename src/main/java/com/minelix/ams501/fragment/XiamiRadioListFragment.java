@@ -445,9 +445,9 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		
 		// Pending work is cleared first, and the pending queue is cleared before the new request
 		// is added. Otherwise older pending plays could run after or over this radio.
-		app.mPendingAfterLineinManager.cancelAll();
-		app.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-		app.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+		appContext.mPendingAfterLineinManager.cancelAll();
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+		appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 		PendingPlayRequest request = new PendingPlayRequest();
 		request.addToQueue = true;
 
@@ -476,7 +476,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		}
 		
 		// The same request goes to both the pending play manager and the phone playlist manager.
-		app.mPendingPlayManager.enqueueRequest(request);
+		appContext.mPendingPlayManager.enqueueRequest(request);
 	}
 
 	@Override

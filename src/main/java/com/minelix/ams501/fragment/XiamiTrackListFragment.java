@@ -585,7 +585,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         {
             // Cached URLs fill the row right away. Only songs missing from the cache get an entry
             // for fetchPlayUrls to resolve.
-            String playUrl = app.mXiamiPlayUrlCache.get(song.getSongId());
+            String playUrl = appContext.mXiamiPlayUrlCache.get(song.getSongId());
             if (playUrl == null)
             {
                 playUrlEntries.add(new PlayUrlEntry(song.getSongId()));
@@ -842,7 +842,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
 
                     // The URL is also cached with its expiry, so a later rebuild of the list can
                     // use it without another request.
-                    app.mXiamiPlayUrlCache.put(songDetail.getSongId(), songDetail.getListenFile(), songDetail.getExpire());
+                    appContext.mXiamiPlayUrlCache.put(songDetail.getSongId(), songDetail.getListenFile(), songDetail.getExpire());
                     // find the index which has the current id, set to the fetched play url
                     for (PlayUrlEntry entry : playUrlEntries)
                     {
@@ -1018,9 +1018,9 @@ public class XiamiTrackListFragment extends BaseSupportFragment
 
         // Pending work is cleared, and queue-clear requests are queued, before the new request is
         // set, so older pending actions do not run after it.
-        app.mPendingAfterLineinManager.cancelAll();
-        app.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
-        app.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
+        appContext.mPendingAfterLineinManager.cancelAll();
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PENDING));
+        appContext.mPendingPlayManager.enqueue(new PendingPlayObject(PendingPlayObject.TYPE.CLEAR_PLAY_QUEUE));
 
         PendingPlayRequest queueRequest = new PendingPlayRequest();
         queueRequest.resolveUrl = true;
@@ -1046,7 +1046,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             tracks.add(audioItem);
         }
 
-        app.mPendingPlayManager.enqueueRequest(queueRequest);
+        appContext.mPendingPlayManager.enqueueRequest(queueRequest);
     }
     /**
      * Adapter that shows the tail row's count followed by the localized songs unit.

@@ -93,7 +93,7 @@ public class XmMainFragment extends BaseSupportFragment {
 
         if (getTitleBarFragment() != null) {
             getTitleBarFragment().setTitleAndIcon(this.getResources().getString(R.string.ximalaya),0);
-            getTitleBarFragment().setBackMode(3);
+            getTitleBarFragment().onIndexSelected(3);
             getTitleBarFragment().setParentVisible(true);
         }
         if (getBottomBarFragment() != null) {

@@ -561,12 +561,12 @@ public class XmRadioListFragment extends BaseSupportFragment {
         paused = false;
         if(getTitleBarFragment()!=null) {
             if (searchMode) {
-                getTitleBarFragment().setTabsVisible(false);
+                getTitleBarFragment().setParentVisible(false);
             } else {
                 if (restoreScroll){
                     getTitleBarFragment().setTitleAndIcon(selectedTitle,0);
                 }
-                getTitleBarFragment().setTabsVisible(true);
+                getTitleBarFragment().setParentVisible(true);
             }
         }
         if(getBottomBarFragment()!=null)getBottomBarFragment().setBottomBarVisible(true);

@@ -3,7 +3,7 @@ package com.minelix.dms500.mpc;
 import com.minelix.dms500.AppContext;
 import com.minelix.dms500.mpc.Parser.ParserResult;
 import com.minelix.ams501.util.AppLog;
-import app.mpd.MpdLogListener;
+import com.minelix.library.mpd.OnGetSocketFactoryListener;
 import com.minelix.library.mpd.data.Eq;
 import com.minelix.library.mpd.data.EqSwitch;
 
@@ -74,9 +74,9 @@ public class Connection {
             mLock.lock();
             // A socket factory supplied through AppContext takes priority. A plain Socket is used
             // when no listener is set or it returns no factory.
-            MpdLogListener mOnGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
-            if (mOnGetSocketFactoryListener != null && mOnGetSocketFactoryListener.getSocketFactory() != null) {
-                mSocket = mOnGetSocketFactoryListener.getSocketFactory().createSocket(mIp, mPort);
+            OnGetSocketFactoryListener mOnGetSocketFactoryListener = AppContext.getInstance().mOnGetSocketFactoryListener;
+            if (mOnGetSocketFactoryListener != null && mOnGetSocketFactoryListener.onGetSocketFactory() != null) {
+                mSocket = mOnGetSocketFactoryListener.onGetSocketFactory().createSocket(mIp, mPort);
             } else {
                 mSocket = new Socket(mIp, mPort);
             }

@@ -11,7 +11,7 @@ public class DeviceInfo {
 
     public DeviceInfo() {
         ip = "0.0.0.0";
-        port = Mpdp.getDefaultPort();
+        port = Mpdp.getPort();
         product = "";
         sn = "";
         version = "";

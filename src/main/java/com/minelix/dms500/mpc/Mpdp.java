@@ -29,8 +29,8 @@ public class Mpdp{
     
     private static Mpdp instance;
     private boolean mRunning;
-    private Connection mClient;
-    private Idle mIdleClient;
+    private MpdConnection mClient;
+    private MpdIdleConnection mIdleClient;
     public String host;
     public int port;
     public int timeoutSeconds;
@@ -60,13 +60,13 @@ public class Mpdp{
 		
 		if (mClient.isConnected() == false) {
 			com.minelix.ams501.util.AppLog.debug(tag, "MPD isnot Connected");
-			mClient.close();
+			mClient.reset();
 			if(mConnectionThread == null || !mConnectionThread.isAlive()){
-				com.minelix.ams501.util.AppLog.error(tag, "setupConnection Ip = " + AppContext.getInstance().mQueryIpAddr
-						+ " Port = " + AppContext.mMpdPort);
-				connect(AppContext.getInstance().mQueryIpAddr,
-						AppContext.mMpdPort,
-						timeoutSeconds);
+				com.minelix.ams501.util.AppLog.error(tag, "setupConnection Ip = " + com.minelix.dms500.DeviceSettings.getInstance(mContext).getIp()
+						+ " Port = " + com.minelix.dms500.DeviceSettings.getInstance(mContext).getPort());
+				connect(com.minelix.dms500.DeviceSettings.getInstance(mContext).getIp(),
+						com.minelix.dms500.DeviceSettings.getInstance(mContext).getPort(),
+						com.minelix.dms500.DeviceSettings.getInstance(mContext).getTimeout());
 			}
 			return false;
 		}
@@ -98,7 +98,7 @@ public class Mpdp{
 				// toggles.
 				bResult = mClient.pause(msg.arg1 == 1);
 			}else {
-				bResult = mClient.pause();
+				bResult = mClient.togglePause();
 			}
 			break;
 		}
@@ -109,17 +109,17 @@ public class Mpdp{
 			bResult = mClient.setVolume(msg.arg1);
 			break;
 		case 21:
-			bResult = mClient.playmode((String)msg.obj);
+			bResult = mClient.setPlaymode((String)msg.obj);
 			break;
 		case 22:
 			// Any positive arg1 turns the mode on; zero or a negative value turns it off.
-			bResult = mClient.random(msg.arg1 > 0);
+			bResult = mClient.setRandom(msg.arg1 > 0);
 			break;
 		case 23:
-			bResult = mClient.repeat(msg.arg1 > 0);
+			bResult = mClient.setRepeat(msg.arg1 > 0);
 			break;
 		case 24:
-			bResult = mClient.single(msg.arg1 > 0);
+			bResult = mClient.setSingle(msg.arg1 > 0);
 			break;
 		case 31:
 			bResult = mClient.clear();
@@ -138,7 +138,7 @@ public class Mpdp{
 		case 34:
 			// The single & is not short-circuit, so reloadPlaylist runs even when clear fails.
 			// RESULT is true only when both succeed.
-			bResult = mClient.clear() & mClient.searchAllAdd();
+			bResult = mClient.clear() & mClient.reloadPlaylist();
 			break;
 		case 40:
 			// Succeeds only when the returned number is positive.
@@ -159,78 +159,77 @@ public class Mpdp{
 		case 44:
 		case 103:
 			// Codes 44 and 103 run the same command.
-			bResult = mClient.SetSource((Source.SOURCE)msg.obj);
+			bResult = mClient.setSource((Source.SOURCE)msg.obj);
 			break;
 		case 45:
-			Parser reply = mClient.SetSource((String)msg.obj);
-			bResult = reply != null && reply.mResult == Parser.ParserResult.MPD_PARSER_SUCCESS;
+			bResult = mClient.playUri((String)msg.obj);
 			break;
 		case 46:
-			bResult = mClient.SetSRC((String)msg.obj);
+			bResult = mClient.loadUri((String)msg.obj);
 			break;
 		case 47:
-			bResult = mClient.mute(msg.arg1);
+			bResult = mClient.selectOutput(msg.arg1);
 			break;
 		case 48:{
-			Source source = mClient.source();
+			Source source = mClient.getSource();
 			bundle.putSerializable("SOURCE", source);
 			bResult = source != null;
 			break;
 		}
 		case 49:{
-			Src.SRC SRC = mClient.src();
+			Src.SRC SRC = mClient.getSrc();
 			bundle.putSerializable("SRC", SRC);
 			bResult = SRC != null;
 			break;
 		}
 		case 50:{
-			Status status = mClient.status();
+			Status status = mClient.getStatus();
 			bundle.putSerializable("STATUS", status);
 			bResult = status != null;
 			break;
 		}
 		case 51:{
-			Stats stats = mClient.stats();
+			Stats stats = mClient.getStats();
 			bundle.putSerializable("STATS", stats);
 			bResult = stats != null;
 			break;
 		}
 		case 52:{
-			Listlocals listlocals = mClient.listlocals();
+			Listlocals listlocals = mClient.getListlocals();
 			bundle.putSerializable("LISTLOCALS", listlocals);
 			bResult = listlocals != null;
 			break;
 		}
 		case 53:
-			bResult = mClient.update((String)msg.obj) > 0;
+			bResult = mClient.count((String)msg.obj) > 0;
 			break;
 		case 54:{
-			List<String> listartist = mClient.listartist();
+			List<String> listartist = mClient.listArtists();
 			// The cast throws ClassCastException if the returned list class is not Serializable.
 			bundle.putSerializable("LISTARTIST", (Serializable) listartist);
 			bResult = listartist != null;
 			break;
 		}
 		case 55:{
-			List<String> listalbum = mClient.listalbum();
+			List<String> listalbum = mClient.listAlbums();
 			bundle.putSerializable("LISTALBUM", (Serializable) listalbum);
 			bResult = listalbum != null;
 			break;
 		}
 		case 56:{
-			List<String> listgenre = mClient.listgenre();
+			List<String> listgenre = mClient.listGenres();
 			bundle.putSerializable("LISTGENRE", (Serializable) listgenre);
 			bResult = listgenre != null;
 			break;
 		}
 		case 58:{
-			List<String> listcomposer = mClient.listcomposer();
+			List<String> listcomposer = mClient.listComposers();
 			bundle.putSerializable("LISTCOMPOSER", (Serializable) listcomposer);
 			bResult = listcomposer != null;
 			break;
 		}
 		case 59:{
-			List<String> listalbumn = mClient.listalbumofartist((String)msg.obj);
+			List<String> listalbumn = mClient.listArtistAlbums((String)msg.obj);
 			// Codes 55, 59 and 62 all use the key LISTALBUM, so receivers must tell them apart by
 			// CMD.
 			bundle.putSerializable("LISTALBUM", (Serializable) listalbumn);
@@ -238,37 +237,37 @@ public class Mpdp{
 			break;
 		}
 		case 60:{
-			List<Song> songList = mClient.listtrackofalbumartist((ArtistAlbum)msg.obj);
+			List<Song> songList = mClient.findSongs((AlbumQuery)msg.obj);
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
 		}
 		case 61:{
-			List<Song> songList = mClient.listtrackofalbum((String)msg.obj);
+			List<Song> songList = mClient.findSongsByAlbum((String)msg.obj);
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
 		}
 		case 62:{
-			List<String> listgenre = mClient.listalbumofcomposer((String)msg.obj);
+			List<String> listgenre = mClient.listGenreAlbums((String)msg.obj);
 			bundle.putSerializable("LISTALBUM", (Serializable) listgenre);
 			bResult = listgenre != null;
 			break;
 		}
 		case 63:{
-			List<Song> songList = mClient.listtrackofalbumcomposer((ComposerAlbum)msg.obj);
+			List<Song> songList = mClient.findSongs((ArtistQuery)msg.obj);
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
 		}
 		case 64:{
-			List<String> listartist = mClient.listartistofgenre((String)msg.obj);
+			List<String> listartist = mClient.listGenreArtists((String)msg.obj);
 			bundle.putSerializable("LISTARTIST", (Serializable) listartist);
 			bResult = listartist != null;
 			break;
 		}
 		case 65:{
-			List<Song> songList = mClient.searchfile();
+			List<Song> songList = mClient.listAllSongs();
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
@@ -276,67 +275,67 @@ public class Mpdp{
 		case 66:{
 			DirectoryList curDirList;
 			if(msg.obj == null) {
-				curDirList = mClient.lsinfo();
+				curDirList = mClient.listRootDirectory();
 			}else{
-				curDirList = mClient.lsinfo((String)msg.obj);
+				curDirList = mClient.listDirectory((String)msg.obj);
 			}
 			AppContext.getInstance().CurrentDirlist = curDirList;
 			bResult = curDirList != null;
 			break;
 		}
 		case 67:
-			bResult = mClient.addartist((String)msg.obj, msg.arg1);
+			bResult = mClient.addArtist((String)msg.obj, msg.arg1);
 			break;
 		case 68:
-			bResult = mClient.addartistalbum((ArtistAlbum)msg.obj, msg.arg1);
+			bResult = mClient.addSongs((AlbumQuery)msg.obj, msg.arg1);
 			break;
 		case 69:
-			bResult = mClient.addgenre((String)msg.obj, msg.arg1);
+			bResult = mClient.addGenre((String)msg.obj, msg.arg1);
 			break;
 		case 70:
-			bResult = mClient.addcomposer((String)msg.obj, msg.arg1);
+			bResult = mClient.addComposer((String)msg.obj, msg.arg1);
 			break;
 		case 71:
-			bResult = mClient.addalbum((String)msg.obj, msg.arg1);
+			bResult = mClient.addFile((String)msg.obj, msg.arg1);
 			break;
 		case 72:
-			bResult = mClient.addcomposeralbum((ComposerAlbum)msg.obj, msg.arg1);
+			bResult = mClient.addSongs((ArtistQuery)msg.obj, msg.arg1);
 			break;
 		case 73:
-			bResult = mClient.addfolder((String)msg.obj, msg.arg1);
+			bResult = mClient.addDirectory((String)msg.obj, msg.arg1);
 			break;
 		case 74:
-			bResult = mClient.saveasplaylist((String)msg.obj);
+			bResult = mClient.savePlaylist((String)msg.obj);
 			break;
 		case 75:{
-			List<Playlist> list = mClient.listplaylists();
+			List<Playlist> list = mClient.listPlaylists();
 			bundle.putSerializable("LISTPLAYLISTS", (Serializable) list);
 			bResult = list != null;
 			break;
 		}
 		case 76:
-			bResult = mClient.load((String)msg.obj);
+			bResult = mClient.loadPlaylist((String)msg.obj);
 			break;
 		case 77:{
-			List<Song> songList = mClient.listplaylistinfo((String)msg.obj);
+			List<Song> songList = mClient.listPlaylistSongs((String)msg.obj);
 			AppContext.getInstance().CurrentSongList = songList;
 			bResult = songList != null;
 			break;
 		}
 		case 78:
-			bResult = mClient.rmplaylist((String)msg.obj);
+			bResult = mClient.removePlaylist((String)msg.obj);
 			break;
 		case 79:
-			bResult = mClient.renameplaylist((RenamePlaylist)msg.obj);
+			bResult = mClient.renamePlaylist((PlaylistRename)msg.obj);
 			break;
 		case 80:{
-			List<Neighbor> list = mClient.listneighbors();
+			List<Neighbor> list = mClient.listNeighbors();
 			bundle.putSerializable("LISTNEIGHBORS", (Serializable) list);
 			bResult = list != null;
 			break;
 		}
 		case 81:{
-			VolumePolicy policy = mClient.volumePolicy();
+			VolumePolicy policy = mClient.getVolumePolicy();
 			bundle.putSerializable("VOLUME_POLICY", policy);
 			bResult = policy != null;
 			break;
@@ -345,7 +344,7 @@ public class Mpdp{
 			bResult = mClient.setVolumePolicy((VolumePolicy.VOLUME_POLICY)msg.obj);
 			break;
 		case 83:{
-			Ir ir = mClient.ir();
+			Ir ir = mClient.getIr();
 			bundle.putSerializable("IR", ir);
 			bResult = ir != null;
 			break;
@@ -354,7 +353,7 @@ public class Mpdp{
 			bResult = mClient.setIr((Ir.IR)msg.obj);
 			break;
 		case 85:{
-			UserTips userTips = mClient.userTips();
+			UserTips userTips = mClient.getUserTips();
 			bundle.putSerializable("USER_TIPS", userTips);
 			bResult = userTips != null;
 			break;
@@ -363,7 +362,7 @@ public class Mpdp{
 			bResult = mClient.setUserTips(msg.arg1 != 0);
 			break;
 		case 87:{
-			Startup startup = mClient.startup();
+			Startup startup = mClient.getStartup();
 			bundle.putSerializable("STARTUP", startup);
 			bResult = startup != null;
 			break;
@@ -372,7 +371,7 @@ public class Mpdp{
 			bResult = mClient.setStartup((Startup.STARTUP)msg.obj);
 			break;
 		case 89:{
-			Parser parser = mClient.runCommandError((String)msg.obj);
+			Parser parser = mClient.readParser((String)msg.obj);
 			bundle.putSerializable("PARSER", parser);
 			bResult = parser != null;
 			break;
@@ -386,10 +385,10 @@ public class Mpdp{
 			break;
 		}
 		case 91:
-			bResult = mClient.runAddCommand((String)msg.obj, msg.arg1);
+			bResult = mClient.addToPlaylist((String)msg.obj, msg.arg1);
 			break;
 		case 92:{
-			Version version = mClient.version();
+			Version version = mClient.getVersion();
 			if(null != version){
 				bundle.putSerializable("VERSION", version);
 			}
@@ -397,16 +396,16 @@ public class Mpdp{
 			break;
 		}
 		case 93:{
-			Song song = mClient.playlistInfo(msg.arg1);
+			Song song = mClient.getPlaylistInfo(msg.arg1);
 			bundle.putSerializable("PLAYLISTINFO", song);
 			bResult = song != null;
 			break;
 		}
 		case 100:
-			bResult = mClient.add((String)msg.obj);
+			bResult = mClient.addStream((String)msg.obj);
 			break;
 		case 101:{
-			int addId = mClient.addid((String)msg.obj);
+			int addId = mClient.addId((String)msg.obj);
 			// ADD_ID is put on the intent itself, not in the bundle. An id of 0 counts as failure.
 			intent.putExtra("ADD_ID", addId);
 			bResult = addId != 0;
@@ -417,37 +416,37 @@ public class Mpdp{
 			break;
 		case 104:
 			// For example, arg1 3 sends: dmsupdate "start 3".
-			bResult = mClient.runCommand(String.format("dmsupdate \"start %d\"", msg.arg1));
+			bResult = mClient.sendCommand(String.format("dmsupdate \"start %d\"", msg.arg1));
 			break;
 		case 105:
-			bResult = mClient.runCommand("dmsupdate " + (String)msg.obj); 
+			bResult = mClient.sendCommand("dmsupdate " + (String)msg.obj); 
 			// The frame index is echoed back so a receiver can match the reply to its frame.
 			intent.putExtra("upgradeM3FrameIndex", msg.arg1);
 			break;
 		case 106:
-			bResult = mClient.runCommand(String.format("dmsupdate end"));  
+			bResult = mClient.sendCommand(String.format("dmsupdate end"));  
 			break;
 		case 107:{
-			Volume volume = mClient.volume();
+			Volume volume = mClient.getVolume();
 			bundle.putSerializable("VOLUME", volume);
 			bResult = volume != null;
 			break;
 		}
 		case 108:{
-			bResult = mClient.runCommand("dmsbrightness " + (String)msg.obj);
+			bResult = mClient.sendCommand("dmsbrightness " + (String)msg.obj);
 			break;
 			}
 		case 109:
 			// Kill returns directly, so no MPD_CMD_RECEIVE broadcast is sent for it.
-			return mClient.runkill("kill");
+			return mClient.sendRawCommand("kill");
 		case 110:
-			bResult = mClient.runCommand("poweron " + (String)msg.obj); 
+			bResult = mClient.sendCommand("poweron " + (String)msg.obj); 
 			break;
 		case 111:
-			bResult = mClient.runCommand("cancelupdate");  
+			bResult = mClient.sendCommand("cancelupdate");  
 			break;
 		case 112:{
-			Song data = (Song)msg.obj;
+			TagInfo data = (TagInfo)msg.obj;
 			// Four addtagid commands are sent as one command list. Double quotes in artist, album
 			// and title become \" so each value stays one quoted argument; for example a"b is sent
 			// as "a\"b".
@@ -456,34 +455,34 @@ public class Mpdp{
 			"addtagid " + data.id + " artist \"" + data.artist.replace("\"", "\\\"") + "\"\n" +
 			"addtagid " + data.id + " album \"" + data.album.replace("\"", "\\\"") + "\"\n" +
 			"addtagid " + data.id + " title \"" + data.title.replace("\"", "\\\"") + "\"\n" +
-			"addtagid " + data.id + " AlbumUri \"" + data.AlbumUri + "\"\n" +
+			"addtagid " + data.id + " AlbumUri \"" + data.albumUri + "\"\n" +
 			"command_list_end";
-			bResult = mClient.runCommand(order); 
+			bResult = mClient.sendCommand(order); 
 			break;
 		}
 		case 113:
-			bResult = mClient.runCommand("scanneighbors");
+			bResult = mClient.sendCommand("scanneighbors");
 			break;
 		case 114:
-			bResult = mClient.setVolume((String)msg.obj);
+			bResult = mClient.setVolumeLevel((String)msg.obj);
 			break;
 		case 115:{
-			Eq Eq = mClient.eq();
+			Eq Eq = mClient.getEq();
 			bundle.putSerializable("EQ", Eq);
 			bResult = Eq != null;
 			break;
 		}
 		case 116:
-			bResult = mClient.runEq((String)msg.obj);
+			bResult = mClient.setEq((String)msg.obj);
 			break;
 		case 117:{
-			EqSwitch EqStatus = mClient.eqStatus();
+			EqSwitch EqStatus = mClient.getEqStatus();
 			bundle.putSerializable("EQSTATUS", EqStatus);
 			bResult = EqStatus != null;
 			break;
 		}
 		case 118:
-			bResult = mClient.runEqStatus(msg.arg1 != 0 ? "1" : "0");
+			bResult = mClient.setEqEnabled(msg.arg1 != 0);
 			break;
 		// An unknown code returns false without a broadcast.
 		default:
@@ -517,12 +516,12 @@ public class Mpdp{
     public Mpdp(Context context){
         mContext = context;
 
-        mClient = new Connection();
+        mClient = new MpdConnection();
 
         // While sReady is true, failed polls never stop the loops; they only lead to reconnect
         // attempts.
         sReady = true;
-        mIdleClient = new Idle(context);      
+        mIdleClient = new MpdIdleConnection(context);      
 
 		mHandlerThread = new HandlerThread("handler thread");
 		mHandlerThread.start();    		
@@ -607,7 +606,7 @@ public class Mpdp{
     					mPingTimeoutCount = maxPingTimeoutCount;
 
     					mClient.close();
-    					mConnected = mClient.setupConnection(host, port, timeoutSeconds * 1000);
+    					mConnected = mClient.connect(host, port, timeoutSeconds * 1000);
 
     					Intent intent = new Intent("com.minelix.ams501.mpc.MPD_CONNECT");
     					intent.putExtra("CONNECT", mConnected);
@@ -617,7 +616,7 @@ public class Mpdp{
     				}
     		
     				if (mClient.isConnected()){
-            			status = mClient.status();
+            			status = mClient.getStatus();
             			if (status != null) {
             				Intent intent = new Intent("com.minelix.ams501.mpc.MPD_STATUS");
             				intent.putExtra("STATUS", status);
@@ -671,7 +670,7 @@ public class Mpdp{
 						com.minelix.ams501.util.AppLog.debug(tag, "restart setup idle");
 
     					mIdleClient.close();
-    					mIdleConnected = mIdleClient.setupConnection(host, port, 0);
+    					mIdleConnected = mIdleClient.connect(host, port, 0);
 						// Keep waiting on the idle connection until a ping failure or shutdown.
 						while(mIdleConnected) {
 							// The wait ends once a failed status poll has lowered
@@ -679,7 +678,7 @@ public class Mpdp{
 							// loop reconnects only when the counter reaches zero or below.
 							if(mIdleTimeoutCount != maxPingTimeoutCount) break;
 							if(!mRunning) break;
-							if(!mIdleClient.runIdleCommand()) break;
+							if(!mIdleClient.waitIdle()) break;
 						}
     				}
     				try{

@@ -19,20 +19,4 @@ public class Startup implements Serializable {
 			return null;
 		}
 	}
-
-	public STARTUP startup;
-
-	/**
-	 * Reads the reply of dmsstartup: the "startup" pair gives the name. Returns true for any
-	 * non-empty key, including keys it ignores.
-	 */
-	public boolean parse(String n, String v) {
-		if (n == null || n.isEmpty()) {
-			return false;
-		}
-		if (n.compareTo("startup") == 0) {
-			startup = STARTUP.tocmd(v);
-		}
-		return true;
-	}
 }
