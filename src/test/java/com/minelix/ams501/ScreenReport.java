@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,8 +22,13 @@ public final class ScreenReport {
 
     /** The shown texts and controls of the activity's window, one per entry. */
     public static List<String> describe(Activity activity) {
+        return describe(activity.getWindow());
+    }
+
+    /** The shown texts and controls of a window. */
+    public static List<String> describe(Window window) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(window.getDecorView(), out);
         return out;
     }
 

@@ -1,0 +1,158 @@
+package com.minelix.ams501;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.device.DeviceStandIn;
+
+/**
+ * The start command (see README): runs the app as the launcher intent would, from SplashActivity,
+ * against the device stand-in and a phone that sees the device's Wi-Fi network, lets the main
+ * looper run, and reports each screen reached (activity, texts and controls, a PNG under
+ * target/start/). Settings: -Dstart.skipGuide=true starts past the first-launch guide;
+ * -Dstart.do=STEP,STEP,... are taps a person would make, one each time the screen has been still
+ * for a while: "ID" taps the view with that id, "ID:N" taps row N of that list, "ID=TEXT" types
+ * into that field (the default is "btn_start", the guide's button); -Dstart.seconds=S is how long
+ * the app runs in all; -Dstart.log=true prints the app's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Phone.WifiShadow.class)
+public class AppStart {
+    private static DeviceStandIn device;
+    private int shown;
+
+    /** Before the app starts: its device address settings are read when AppContext loads. */
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        device = Phone.startDevice(new File("target/start/device"));
+    }
+
+    @AfterClass
+    public static void stopDevice() {
+        device.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        run();
+    }
+
+    private void run() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.out;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.skipGuide")) {
+            app.getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit()
+                    .putString("guide_activity", "false").commit();
+        }
+        Phone phone = Phone.nearDevice(app);
+        Deque<String> steps = new ArrayDeque<>(Arrays.asList(
+                System.getProperty("start.do", "btn_start").split(",")));
+        long ticks = Integer.getInteger("start.seconds", 40) * 10L;
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashActivity.class);
+        Activity activity = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        int still = 0;
+        for (long t = 0; t < ticks; t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            String joined = phone.answerConnect();
+            if (joined != null) {
+                System.out.println("   (the phone joined Wi-Fi " + joined + ")");
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                report(activity);
+                activity = open(next);
+                still = 0;
+            } else if (++still >= 30 && !steps.isEmpty()) {
+                report(activity);
+                String step = steps.poll().trim();
+                System.out.println("   > " + step + (apply(activity, step) ? "" : " (not on this screen)"));
+                still = 0;
+            }
+        }
+        report(activity);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The view with that id name in the shown dialog, else in the activity's window. */
+    private static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return v != null ? v : activity.findViewById(id);
+    }
+
+    private static boolean apply(Activity activity, String step) {
+        String[] typed = step.split("=", 2);
+        String[] row = step.split(":", 2);
+        View v = find(activity, typed.length == 2 ? typed[0] : row[0]);
+        if (v == null) {
+            return false;
+        }
+        if (typed.length == 2) {
+            ((TextView) v).setText(typed[1]);
+        } else if (row.length == 2) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            int n = Integer.parseInt(row[1]);
+            list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
+        } else {
+            v.performClick();
+        }
+        return true;
+    }
+
+    private void report(Activity activity) throws Exception {
+        String name = activity.getClass().getSimpleName();
+        shown++;
+        System.out.println("== screen " + shown + ": " + name + (activity.isFinishing() ? " (finishing)" : ""));
+        for (String line : ScreenReport.describe(activity)) {
+            System.out.println("   " + line);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("   dialog:");
+            for (String line : ScreenReport.describe(dialog.getWindow())) {
+                System.out.println("     " + line);
+            }
+        }
+        File png = ScreenReport.shoot(activity, new File(String.format("target/start/%02d-%s.png", shown, name)));
+        System.out.println("   picture: " + png.getPath());
+    }
+}

@@ -1,0 +1,137 @@
+package com.minelix.ams501;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.util.Pair;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.device.DeviceStandIn;
+
+/**
+ * The phone around the app under Robolectric: the device stand-in it can reach, the Wi-Fi networks
+ * it sees, and joining the network that the app asks Wi-Fi to connect to.
+ */
+public final class Phone {
+    /** A network named as the app expects a device's to be, and one other. */
+    public static final String DEVICE_SSID = "music_boxA1B2C";
+    public static final String OTHER_SSID = "HomeNet";
+
+    private final Context context;
+    private final WifiManager wifi;
+    private Pair<Integer, Boolean> answered;
+
+    private Phone(Context context) {
+        this.context = context;
+        this.wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /**
+     * Starts the device stand-in on this machine and points the app's device address and ports at
+     * it, through the app's settings (read when AppContext loads).
+     */
+    public static DeviceStandIn startDevice(File root) throws Exception {
+        Map<String, String> s = new HashMap<>();
+        s.put("device.root", root.getPath());
+        s.put("device.discovery.port", "0");
+        DeviceStandIn device = DeviceStandIn.start(s);
+        System.setProperty("ams501.device.host", DeviceStandIn.HOST);
+        System.setProperty("ams501.mpd.port", String.valueOf(device.getMpdPort()));
+        System.setProperty("ams501.query.port", String.valueOf(device.getQueryPort()));
+        System.setProperty("ams501.ftp.port", String.valueOf(device.getFtpPort()));
+        System.setProperty("ams501.discovery.port", String.valueOf(device.getDiscoveryPort()));
+        return device;
+    }
+
+    /** A phone near the device: Wi-Fi on, the device's network and another in the scan. */
+    public static Phone nearDevice(Context context) {
+        Phone phone = new Phone(context);
+        phone.wifi.setWifiEnabled(true);
+        List<ScanResult> scan = new ArrayList<>();
+        scan.add(scanResult(DEVICE_SSID, "02:00:00:00:00:01", -40));
+        scan.add(scanResult(OTHER_SSID, "02:00:00:00:00:02", -70));
+        shadowOf(phone.wifi).setScanResults(scan);
+        return phone;
+    }
+
+    private static ScanResult scanResult(String ssid, String bssid, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = bssid;
+        r.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        r.level = level;
+        r.frequency = 2437;
+        return r;
+    }
+
+    /**
+     * Joins the network the app last enabled, once: connection info, active network and the
+     * broadcasts Wi-Fi sends. Returns the joined SSID, or null when nothing new was asked.
+     */
+    public String answerConnect() {
+        Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
+        if (last == null || last.equals(answered)) {
+            return null;
+        }
+        answered = last;
+        String ssid = null;
+        for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+            if (c.networkId == last.first) {
+                ssid = c.SSID;
+            }
+        }
+        if (ssid == null) {
+            return null;
+        }
+        connect(ssid.replace("\"", ""));
+        return ssid;
+    }
+
+    /** The phone is now on the named network, with a local address. */
+    public void connect(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo si = shadowOf(info);
+        si.setSSID(ssid);
+        si.setBSSID(DEVICE_SSID.equals(ssid) ? "02:00:00:00:00:01" : "02:00:00:00:00:02");
+        si.setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        si.setRssi(-40);
+        si.setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ni);
+        Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        state.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
+        state.putExtra(WifiManager.EXTRA_WIFI_INFO, info);
+        context.sendBroadcast(state);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** A phone's Wi-Fi, which accepts leaving the current network (Robolectric's refuses). */
+    @Implements(WifiManager.class)
+    public static class WifiShadow extends ShadowWifiManager {
+        @Implementation
+        protected boolean disconnect() {
+            return true;
+        }
+    }
+}
