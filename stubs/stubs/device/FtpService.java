@@ -14,6 +14,11 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
@@ -75,6 +80,22 @@ final class FtpService {
             throw new IOException(e);
         }
         sf.setUserManager(um);
+
+        // The device's server removes an empty folder with rmdir(), also when it is the session's
+        // working folder (DeleteTask lists a folder, which enters it, then removes it); Apache
+        // FtpServer's RMD refuses that one, so the session steps up to the parent first.
+        sf.getFtplets().put("rmdir-working-folder", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if ("RMD".equals(request.getCommand()) && request.hasArgument()) {
+                    FtpFile target = session.getFileSystemView().getFile(request.getArgument());
+                    if (target != null && target.equals(session.getFileSystemView().getWorkingDirectory())) {
+                        session.getFileSystemView().changeWorkingDirectory("..");
+                    }
+                }
+                return super.beforeCommand(session, request);
+            }
+        });
 
         NativeFileSystemFactory fs = new NativeFileSystemFactory();
         fs.setCreateHome(true);

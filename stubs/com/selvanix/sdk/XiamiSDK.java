@@ -9,7 +9,8 @@
  *
  * Paging: "page" counts from 1 (default 1), "limit" is the page size (default 20); "total" is
  * the number of matches and "more" tells whether a later page holds any. Keyword searches
- * ("key") match any part of the name, ignoring case.
+ * ("key") match any part of the name, ignoring case; a collect also matches one of its tags
+ * (the app searches collects by a recommended tag's name).
  *
  * Failures come back as a non-zero state, as the service sends them: 10000 for an unknown
  * method, 21001 for a missing or non-numeric parameter, 21002 for an id the catalogue does not
@@ -23,6 +24,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.selvanix.core.exceptions.AuthExpiredException;
 import com.selvanix.core.exceptions.ResponseErrorException;
 
@@ -251,7 +253,9 @@ public class XiamiSDK
         String k = key.toLowerCase(Locale.ROOT);
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (JsonObject o : objects(cat, kind)) {
-            if (!text(o, nameKey).toLowerCase(Locale.ROOT).contains(k)) {
+            if (!text(o, nameKey).toLowerCase(Locale.ROOT).contains(k)
+                    && !(kind.equals("collects") && o.has("tag_array")
+                            && o.getAsJsonArray("tag_array").contains(new JsonPrimitive(key)))) {
                 continue;
             }
             if (kind.equals("songs")) {

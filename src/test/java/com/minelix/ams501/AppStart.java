@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,9 +40,11 @@ import stubs.device.DeviceStandIn;
  * looper run, and reports each screen reached (activity, texts and controls, a PNG under
  * target/start/). Settings: -Dstart.skipGuide=true starts past the first-launch guide;
  * -Dstart.do=STEP,STEP,... are taps a person would make, one each time the screen has been still
- * for a while: "ID" taps the view with that id, "ID:N" taps row N of that list, "ID=TEXT" types
- * into that field (the default is "btn_start", the guide's button); -Dstart.seconds=S is how long
- * the app runs in all; -Dstart.log=true prints the app's log.
+ * for a while: "ID" taps the view with that id, "ID:N" taps row N of that list (or of the list
+ * inside it, as in a pull-to-refresh list), "ID=TEXT" types into that field (the default is
+ * "btn_start", the guide's button); a step ending in "@NameActivity" waits until that screen shows
+ * (one that a search in the background opens after a while); -Dstart.seconds=S is how long the
+ * app runs in all; -Dstart.log=true prints the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +84,8 @@ public class AppStart {
         long ticks = Integer.getInteger("start.seconds", 40) * 10L;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class);
-        Activity activity = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        ActivityController<? extends Activity> current = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        Activity activity = current.get();
         int still = 0;
         for (long t = 0; t < ticks; t++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -92,11 +97,20 @@ public class AppStart {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 report(activity);
-                activity = open(next);
+                ActivityController<? extends Activity> left = current.pause();
+                current = open(next);
+                activity = current.get();
+                // As Android does: the left activity stops once the next one shows, and goes when
+                // it has finished.
+                if (left.get().isFinishing()) {
+                    left.stop().destroy();
+                } else {
+                    left.stop();
+                }
                 still = 0;
-            } else if (++still >= 30 && !steps.isEmpty()) {
+            } else if (++still >= 30 && !steps.isEmpty() && onScreen(activity, steps.peek())) {
                 report(activity);
-                String step = steps.poll().trim();
+                String step = steps.poll().trim().replaceFirst("@\\w+Activity$", "");
                 System.out.println("   > " + step + (apply(activity, step) ? "" : " (not on this screen)"));
                 still = 0;
             }
@@ -105,10 +119,16 @@ public class AppStart {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                 intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Whether the step may apply now: one ending in "@NameActivity" only on that screen. */
+    private static boolean onScreen(Activity activity, String step) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("@(\\w+Activity)$").matcher(step.trim());
+        return !m.find() || m.group(1).equals(activity.getClass().getSimpleName());
     }
 
     /** The view with that id name in the shown dialog, else in the activity's window. */
@@ -129,13 +149,27 @@ public class AppStart {
         if (typed.length == 2) {
             ((TextView) v).setText(typed[1]);
         } else if (row.length == 2) {
-            AdapterView<?> list = (AdapterView<?>) v;
+            AdapterView<?> list = listIn(v);
             int n = Integer.parseInt(row[1]);
             list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
         } else {
             v.performClick();
         }
         return true;
+    }
+
+    /** The list itself, or the first list inside it (a pull-to-refresh list holds one). */
+    private static AdapterView<?> listIn(View v) {
+        if (v instanceof AdapterView) {
+            return (AdapterView<?>) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            AdapterView<?> list = listIn(((ViewGroup) v).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     private void report(Activity activity) throws Exception {

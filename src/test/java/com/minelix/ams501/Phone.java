@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -14,6 +16,7 @@ import android.util.Pair;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -37,7 +40,8 @@ public final class Phone {
 
     private final Context context;
     private final WifiManager wifi;
-    private Pair<Integer, Boolean> answered;
+    private int answered;
+    private String joined;
 
     private Phone(Context context) {
         this.context = context;
@@ -83,22 +87,24 @@ public final class Phone {
     }
 
     /**
-     * Joins the network the app last enabled, once: connection info, active network and the
-     * broadcasts Wi-Fi sends. Returns the joined SSID, or null when nothing new was asked.
+     * Joins the network the app last enabled, as a phone does after each request to join one
+     * that it is not on: connection info, active network and the broadcasts Wi-Fi sends. Returns
+     * the joined SSID, or null when nothing new was asked.
      */
     public String answerConnect() {
-        Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
-        if (last == null || last.equals(answered)) {
+        WifiShadow shadow = Shadow.extract(wifi);
+        Pair<Integer, Boolean> last = shadow.getLastEnabledNetwork();
+        if (last == null || shadow.enables == answered) {
             return null;
         }
-        answered = last;
+        answered = shadow.enables;
         String ssid = null;
         for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
             if (c.networkId == last.first) {
                 ssid = c.SSID;
             }
         }
-        if (ssid == null) {
+        if (ssid == null || ssid.replace("\"", "").equals(joined)) {
             return null;
         }
         connect(ssid.replace("\"", ""));
@@ -107,6 +113,7 @@ public final class Phone {
 
     /** The phone is now on the named network, with a local address. */
     public void connect(String ssid) {
+        joined = ssid;
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo si = shadowOf(info);
         si.setSSID(ssid);
@@ -119,6 +126,14 @@ public final class Phone {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ni);
+        // The Wi-Fi network's interface is this machine's loopback, where the device stand-in is.
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("lo");
+        for (Network n : cm.getAllNetworks()) {
+            if (cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) {
+                shadowOf(cm).setLinkProperties(n, link);
+            }
+        }
         Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         state.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
         state.putExtra(WifiManager.EXTRA_WIFI_INFO, info);
@@ -126,12 +141,29 @@ public final class Phone {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** A phone's Wi-Fi, which accepts leaving the current network (Robolectric's refuses). */
+    /**
+     * A phone's Wi-Fi, which accepts leaving the current network (Robolectric's refuses), counts
+     * the requests to join one (also again the same), and leaves joining to answerConnect
+     * (Robolectric's reconnect renames the current connection without the rest of a join).
+     */
     @Implements(WifiManager.class)
     public static class WifiShadow extends ShadowWifiManager {
+        private int enables;
+
         @Implementation
         protected boolean disconnect() {
             return true;
+        }
+
+        @Implementation
+        protected boolean reconnect() {
+            return true;
+        }
+
+        @Implementation
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            enables++;
+            return super.enableNetwork(netId, attemptConnect);
         }
     }
 }

@@ -389,8 +389,9 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
 
     /**
      * An empty query restores the full list. Otherwise a row matches when the query is a substring
-     * of its name or alias, ignoring case. The result is sorted, and it is only shown once an
-     * adapter exists.
+     * of its name or alias, ignoring case; the count row, which has no name, is left out. The
+     * result is sorted (the full list already is, with the count row last), and it is only shown
+     * once an adapter exists.
      */
     public final void filterComposers(String s) {
         List<CoverItem> filteredList = new ArrayList<>();
@@ -400,6 +401,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
         } else {
             filteredList.clear();
             for (CoverItem composer : composers) {
+                if (composer.getName() == null) continue;
                 //根据名称和别名将数据筛选出来
                 String name = composer.getName();
                 String alias = composer.getName();
@@ -408,10 +410,10 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
                     filteredList.add(composer);
                 }
             }
+            //根据a-z进行排序
+            Collections.sort(filteredList, sortComparator);
         }
 
-        //根据a-z进行排序
-        Collections.sort(filteredList, sortComparator);
         if (adapter != null) {
             adapter.setItems(filteredList);
         }

@@ -458,8 +458,9 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
         }
 
         /**
-         * In 0x10 direct mode only local addresses starting with "192.168.8." qualify, and the
-         * query goes to the fixed unicast address 192.168.8.1. Other addresses yield null here.
+         * In 0x10 direct mode only local addresses on the device's network qualify (the set device
+         * address up to its last dot, "192.168.8." by default), and the query goes to that device
+         * address (192.168.8.1 by default). Other addresses yield null here.
          * All other modes use the subnet broadcast address of addr.
          */
         public InetAddress resolveBroadcastAddr(InetAddress addr, int flag)
@@ -470,7 +471,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
             {
                 try
                 {
-                    if (addr.getHostAddress().indexOf("192.168.8.") == 0)
+                    if (addr.getHostAddress().indexOf(AppContext.DEFAULT_QueryIpAddr.substring(0, AppContext.DEFAULT_QueryIpAddr.lastIndexOf('.') + 1)) == 0)
                     {
                         result = InetAddress.getByName(AppContext.DEFAULT_QueryIpAddr);
                     }
@@ -759,7 +760,8 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                             lastScanTime = System.currentTimeMillis();
                             postStatus(statusText+".....");
                             WifiConnectHelper helper = new WifiConnectHelper(getActivity());
-                            helper.bindLifecycle(getLifecycle(), paused);
+                            // Lifecycle observers may only be added on the main thread, and this runs on the search thread.
+                            handler.post(new Runnable() { public void run() { helper.bindLifecycle(getLifecycle(), paused); } });
                             helper.setTargetWifiName(appContext.mStrWifiName);
                             helper.setCallback(new WifiConnectHelper.WifiConnectCallback()
                             {

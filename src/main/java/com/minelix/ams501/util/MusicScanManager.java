@@ -164,9 +164,9 @@ public class MusicScanManager {
 
 
     /**
-     * For each path: a directory is compared against the stored rows under that prefix, a single
-     * file is inserted or deleted, and a path that does not exist removes every row under its
-     * prefix. Null entries are skipped.
+     * For each path: a directory is compared against the stored rows under it (path plus "/"), a
+     * single file is inserted or deleted, and a path that does not exist removes its own row and
+     * every row under it. Null entries are skipped.
      */
     public void scanPaths(String[] paths, ScanListener listener,ScanUpdateListener updateListener) {
         new EasyThread(paths, listener,updateListener) {
@@ -192,9 +192,9 @@ public class MusicScanManager {
                         }
                         ArrayList<ScanFileInfo> dbList = new ArrayList<>();
                         lock.lock();
-                        // Prefix match. For "/sdcard/Music" the length 13 is passed, so this
-                        // returns rows whose first 13 characters equal that path.
-                        Cursor cursor = database.queryRows("music_scan_file", SongColumns.projection, "substr(file,1,?)=?", new String[]{"" + scanPath.length(), scanPath}, null);
+                        // Rows under the folder: for "/sdcard/Music" the first 14 characters
+                        // must be "/sdcard/Music/", so rows of "/sdcard/Music2" are not taken.
+                        Cursor cursor = database.queryRows("music_scan_file", SongColumns.projection, "substr(file,1,?)=?", new String[]{"" + (scanPath.length() + 1), scanPath + "/"}, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             do {
                                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -286,10 +286,10 @@ public class MusicScanManager {
                             existsChange = true;
                         }
                     } else {
-                        // Neither file nor directory: the path counts as removed, so all rows
-                        // under the prefix are deleted.
+                        // Neither file nor directory: the path counts as removed, so its own row
+                        // and all rows under it as a folder are deleted.
                         lock.lock();
-                        int delNum = database.deleteRows("music_scan_file", "substr(file,1,?)=?", new String[]{"" + scanPath.length(), scanPath});
+                        int delNum = database.deleteRows("music_scan_file", "file=? OR substr(file,1,?)=?", new String[]{scanPath, "" + (scanPath.length() + 1), scanPath + "/"});
                         lock.unlock();
                         AppLog.d(LOG_TAG, "else delete num=" + delNum);
                         if (delNum > 0) {

@@ -132,7 +132,8 @@ public class WifiConnectManager {
     }
 
     public final void notifyListeners(boolean result) {
-        for (ConnectionListener listener : listeners) {
+        // Iterates a copy: a listener may remove itself (WifiStableAgent) while being notified.
+        for (ConnectionListener listener : new ArrayList<>(listeners)) {
             if (listener != null) {
                 listener.onConnectResult(result);
             }
