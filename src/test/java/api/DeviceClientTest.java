@@ -31,7 +31,7 @@ import stubs.device.DeviceStandIn;
 /**
  * The app's client of the device's query service (issue 4) against the device stand-in,
  * addressed the way the app does it: DeviceClient.getInstance().setServer(host, queryPort).
- * FTP upload and the copy/move/delete file tasks are not in the build yet and are not tested here.
+ * The FTP and file tasks are tested in app.fileops.FileOperationManagerTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceClientTest {

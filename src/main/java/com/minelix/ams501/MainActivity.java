@@ -777,6 +777,7 @@ public class MainActivity extends MediaBaseActivity {
 
 		initDeviceConnection();
 		appContext.mHifiUnfinishedRenewManager.setFragmentManager(getSupportFragmentManager());
+		appContext.mHifiUnfinishedRenewManager.listenerRef = new WeakReference<RenewPolicy>(weixinOrderCheckCallback);
 		appContext.mWeixinUnfinishedOrderCheckManager.setFragmentManager(getSupportFragmentManager());
 		appContext.mWeixinUnfinishedOrderCheckManager.setView(weixinOrderCheckCallback);
 		appContext.mWeixinPayManager.init(this);
@@ -1411,6 +1412,7 @@ public class MainActivity extends MediaBaseActivity {
 		MpdCommonRequest mpdProxy=MpdCommonRequest.getInstance();
 		if(appContext.mAddrDevice!=null && !appContext.mInOffCarMode) {
 			mpdProxy.setIpPort(appContext.mAddrDevice.getHostAddress(), AppContext.mMpdPort);
+			com.minelix.library.mpd.MpdCommonRequest.getInstance().setIpPort(appContext.mAddrDevice.getHostAddress(), AppContext.mMpdPort);
 			DeviceClient.getInstance().setServer(appContext.mAddrDevice.getHostAddress(), AppContext.mQueryPort);
 			appContext.mBcsIdleManager.start();
 			bcsIdleListener =new BcsIdleListener(this);

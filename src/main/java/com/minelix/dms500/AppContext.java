@@ -89,6 +89,7 @@ import com.minelix.ams501.util.WifiConnectManager;
 import com.minelix.ams501.util.XiamiArtistUpdateManager;
 import com.minelix.ams501.util.XiamiPlayUrlCache;
 import com.minelix.ams501.xiami.cache.XiamiArtistDatabase;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.ximalaya.ting.android.opensdk.httputil.Config;
 import com.minelix.ams501.util.AndroidUpgradeChecker;
 import com.minelix.ams501lib.communicate.data.DeviceConfig;
@@ -1204,6 +1205,7 @@ public class AppContext implements Serializable,Cloneable {
 		mXiamiPlayUrlCache = new XiamiPlayUrlCache();
 		mXiamiArtistDatabase = new XiamiArtistDatabase( mContext );
 		mXiamiArtistUpdateManager = new XiamiArtistUpdateManager( mContext, mXiamiArtistDatabase );
+		XiamiCommonRequest.getInstance().init( mContext, "YOUR_APP_KEY", "YOUR_APP_SECRET" );
 		mXmDefaultConfig = new Config();
 		mXmDefaultConfig.connectionTimeOut = 30000;
 		mXmDefaultConfig.readTimeOut = 30000;

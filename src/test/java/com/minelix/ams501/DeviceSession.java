@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.minelix.ams501.fragment.BaseSupportFragment;
 import com.minelix.ams501.util.FileProgressNotifier;
 import com.minelix.ams501lib.communicate.data.DeviceConfig;
 import com.minelix.ams501lib.communicate.data.DeviceInfo2;
@@ -22,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -32,6 +35,10 @@ import java.util.function.BooleanSupplier;
 import api.DeviceCallback;
 import api.DeviceClient;
 import app.mpd.MpdCommonRequest;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import stubs.device.DeviceStandIn;
 
 /**
@@ -41,6 +48,7 @@ import stubs.device.DeviceStandIn;
  */
 public final class DeviceSession {
     private static DeviceStandIn device;
+    private static ActivityController<MainActivity> main;
 
     private DeviceSession() {
     }
@@ -98,6 +106,48 @@ public final class DeviceSession {
         app.mDeviceConfig = (DeviceConfig) got[0];
         app.checkDeviceVolumeFeature();
         app.mDeviceInfo2 = (DeviceInfo2) got[1];
+    }
+
+    /**
+     * After connect(): MainActivity opened as the connect screen opens it once it found the
+     * device (AppContext.mAddrDevice set, a plain intent), shown, and run for a second.
+     */
+    public static MainActivity openMain() throws Exception {
+        AppContext app = AppContext.getInstance();
+        app.mAddrDevice = InetAddress.getByName(app.mQueryIpAddr);
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        run(1000);
+        return main.get();
+    }
+
+    /**
+     * In @After of a test that opened it: MainActivity closed as when the app is left (its
+     * servers freed, and the session state it resets a moment later reset).
+     */
+    public static void closeMain() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            main = null;
+            run(100);
+        }
+    }
+
+    /** The fragment pushed through MainActivity's MainController (as the app pushes one), run for half a second. */
+    public static <T extends BaseSupportFragment> T show(T fragment) {
+        ((MainController) main.get().sendCommand(10000, null)).pushFragment(fragment);
+        run(500);
+        return fragment;
+    }
+
+    /**
+     * Runs the main looper for about that much of the app's time (MainActivity, once open,
+     * keeps polling the device and never settles).
+     */
+    public static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            step();
+        }
     }
 
     /** Runs the main looper (its clock too) until the condition holds, at most 10 s. */

@@ -1042,6 +1042,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
             audioItem.album = item.albumName;
             audioItem.artworkUrl = XiamiImageUtil.buildCoverUrl(item.coverUrl);
             audioItem.netSongId = item.id;
+            audioItem.playUrl = item.playUrl;
             audioItem.type = 2;    //xiami
             tracks.add(audioItem);
         }
