@@ -161,7 +161,7 @@ public class HifiShopServer {
     }
 
     private HifiShopServer(Map<String, String> settings) throws IOException {
-        JsonObject cat = readCatalogue(settings.get("hifi.catalogue"));
+        JsonObject cat = HttpSupport.readJson(HifiShopServer.class, CATALOGUE, settings.get("hifi.catalogue"));
         for (JsonElement e : cat.getAsJsonArray("artists")) {
             artists.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject());
         }
@@ -228,16 +228,6 @@ public class HifiShopServer {
         baseUrl = "http://" + HttpSupport.HOST + ":" + server.getAddress().getPort();
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    private static JsonObject readCatalogue(String file) throws IOException {
-        InputStream in = file != null ? new FileInputStream(file) : HifiShopServer.class.getResourceAsStream(CATALOGUE);
-        if (in == null) {
-            throw new IOException(CATALOGUE + " is not on the class path");
-        }
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(r).getAsJsonObject();
-        }
     }
 
     /** Starts with the "hifi.*" system properties overridden by settings. */

@@ -203,4 +203,15 @@ public final class HttpSupport {
             ((ExecutorService) server.getExecutor()).shutdownNow();
         }
     }
+
+    /** The JSON object in the file, or else in the class path resource named beside owner. */
+    static com.google.gson.JsonObject readJson(Class<?> owner, String resource, String file) throws IOException {
+        InputStream in = file != null ? new java.io.FileInputStream(file) : owner.getResourceAsStream(resource);
+        if (in == null) {
+            throw new IOException(resource + " is not on the class path");
+        }
+        try (java.io.Reader r = new java.io.InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return com.google.gson.JsonParser.parseReader(r).getAsJsonObject();
+        }
+    }
 }

@@ -111,7 +111,7 @@ public class OuramsServer {
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
 
     private OuramsServer(Map<String, String> settings) throws Exception {
-        JsonObject data = readData(settings.get("ourams.data"));
+        JsonObject data = HttpSupport.readJson(OuramsServer.class, DATA, settings.get("ourams.data"));
         for (JsonElement e : data.getAsJsonArray("devices")) {
             JsonObject d = e.getAsJsonObject().deepCopy();
             devices.put(d.get("devicename").getAsString(), d);
@@ -148,16 +148,6 @@ public class OuramsServer {
         server = HttpSupport.bind(Integer.parseInt(settings.getOrDefault("ourams.port", "0")), "ourams");
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    private static JsonObject readData(String file) throws IOException {
-        InputStream in = file != null ? new FileInputStream(file) : OuramsServer.class.getResourceAsStream(DATA);
-        if (in == null) {
-            throw new IOException(DATA + " is not on the class path");
-        }
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(r).getAsJsonObject();
-        }
     }
 
     /** Starts with the "ourams.*" system properties overridden by settings. */
