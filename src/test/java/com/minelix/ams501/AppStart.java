@@ -86,6 +86,7 @@ public class AppStart {
                 .setClass(app, SplashActivity.class);
         ActivityController<? extends Activity> current = Robolectric.buildActivity(SplashActivity.class, intent).setup();
         Activity activity = current.get();
+        Deque<ActivityController<? extends Activity>> back = new ArrayDeque<>();
         int still = 0;
         for (long t = 0; t < ticks; t++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -106,7 +107,15 @@ public class AppStart {
                     left.stop().destroy();
                 } else {
                     left.stop();
+                    back.push(left);
                 }
+                still = 0;
+            } else if (activity.isFinishing() && !back.isEmpty()) {
+                // Finished with nothing started: the screen below it shows again.
+                report(activity);
+                current.pause().stop().destroy();
+                current = back.pop().restart().resume();
+                activity = current.get();
                 still = 0;
             } else if (++still >= 30 && !steps.isEmpty() && onScreen(activity, steps.peek())) {
                 report(activity);
