@@ -14,10 +14,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,7 +36,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import app.prefs.AppSettings;
 import stubs.device.DeviceStandIn;
+import stubs.hifi.HifiShopServer;
+import stubs.hifi.OuramsServer;
+import stubs.upgrade.UpgradeServer;
 
 /**
  * The start command (see README): runs the app as the launcher intent would, from SplashActivity,
@@ -43,7 +51,10 @@ import stubs.device.DeviceStandIn;
  * for a while: "ID" taps the view with that id, "ID:N" taps row N of that list (or of the list
  * inside it, as in a pull-to-refresh list), "ID=TEXT" types into that field (the default is
  * "btn_start", the guide's button); a step ending in "@NameActivity" waits until that screen shows
- * (one that a search in the background opens after a while); -Dstart.seconds=S is how long the
+ * (one that a search in the background opens after a while); "ID:N" on a plain group taps its
+ * child N; -Dstart.locale=zh-CN is the phone's language and region (the Hi-Fi shop is offered
+ * in China); -Dstart.connectedBefore=true is a launch after the phone once connected to the
+ * device (the app then checks the Hi-Fi account at once); -Dstart.seconds=S is how long the
  * app runs in all; -Dstart.log=true prints the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +62,39 @@ import stubs.device.DeviceStandIn;
 @Config(shadows = Phone.WifiShadow.class)
 public class AppStart {
     private static DeviceStandIn device;
+    private static HifiShopServer shop;
+    private static OuramsServer ourams;
+    private static UpgradeServer upgrades;
     private int shown;
 
-    /** Before the app starts: its device address settings are read when AppContext loads. */
+    /**
+     * Before the app starts: the device, the Hi-Fi shop, the account server and the upgrade
+     * server; their address settings are read when AppContext and ApiClient load.
+     */
     @BeforeClass
     public static void startDevice() throws Exception {
         device = Phone.startDevice(new File("target/start/device"));
+        shop = HifiShopServer.start(new HashMap<String, String>());
+        Map<String, String> account = new HashMap<>();
+        if (Boolean.getBoolean("start.connectedBefore")) {
+            // The account server as that first connection left it: the device activated.
+            File data = new File("target/start/ourams-data.json");
+            String json = new String(AppStart.class.getResourceAsStream(OuramsServer.DATA).readAllBytes(), StandardCharsets.UTF_8);
+            Files.write(data.toPath(), json.replaceFirst("\"activated\": false", "\"activated\": true").getBytes(StandardCharsets.UTF_8));
+            account.put("ourams.data", data.getPath());
+        }
+        ourams = OuramsServer.start(account);
+        upgrades = UpgradeServer.start(java.util.Collections.singletonMap("upgrade.root", "target/start/upgrade"));
+        System.setProperty("ams501.hifi.url", shop.getBaseUrl());
+        System.setProperty("ams501.ourams.url", ourams.getBaseUrl());
+        System.setProperty("ams501.upgrade.url", upgrades.getBaseUrl());
     }
 
     @AfterClass
     public static void stopDevice() {
+        upgrades.stop();
+        ourams.stop();
+        shop.stop();
         device.stop();
     }
 
@@ -73,10 +107,20 @@ public class AppStart {
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.out;
         }
+        if (System.getProperty("start.locale") != null) {
+            // The phone's language and region, which the app follows by default.
+            java.util.Locale locale = java.util.Locale.forLanguageTag(System.getProperty("start.locale"));
+            java.util.Locale.setDefault(locale);
+            RuntimeEnvironment.setQualifiers(locale.getLanguage() + "-r" + locale.getCountry());
+        }
         Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("start.skipGuide")) {
             app.getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit()
                     .putString("guide_activity", "false").commit();
+        }
+        if (Boolean.getBoolean("start.connectedBefore")) {
+            // A launch after the phone has once reached the main screen connected to the device.
+            AppSettings.getInstance().setConnectDeviceEver(true);
         }
         Phone phone = Phone.nearDevice(app);
         Deque<String> steps = new ArrayDeque<>(Arrays.asList(
@@ -160,6 +204,10 @@ public class AppStart {
         } else if (row.length == 2) {
             AdapterView<?> list = listIn(v);
             int n = Integer.parseInt(row[1]);
+            if (list == null) {
+                ((ViewGroup) v).getChildAt(n).performClick();
+                return true;
+            }
             list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
         } else {
             v.performClick();
