@@ -2,9 +2,10 @@ package com.minelix.ams501.fragment;
 
 import static com.minelix.ams501.DeviceSession.mpd;
 import static com.minelix.ams501.DeviceSession.query;
-import static com.minelix.ams501.DeviceSession.settle;
+import static com.minelix.ams501.DeviceSession.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.minelix.ams501.DeviceSession;
+import com.minelix.ams501.MainActivity;
 import com.minelix.ams501.R;
 import com.minelix.ams501.SettingsActivity;
 import com.minelix.ams501.util.EqSaveValue;
@@ -27,7 +29,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,18 +49,37 @@ import app.prefs.AppSettings;
 import stubs.device.DeviceStandIn;
 
 /**
- * Issue 8, the sound settings: each screen hosted as the app hosts it where that needs no
- * MainActivity (a plain FragmentActivity), driven by taps and drags, and the device stand-in's
- * state read back afterwards.
+ * Issue 8, the sound settings, reached as the user reaches them from MainActivity: the title
+ * bar's DSP button or the player's EQ button opens the sound screen (its DSP page on a device
+ * with a DSP, else its EQ, balance and delay pages), the sliding menu opens the settings screen
+ * (car volume, line-in delay, S/PDIF, circle mode) and the player's subwoofer button its dialog.
+ * Each screen is driven by taps and drags and the device stand-in's state read back afterwards.
+ * On a phone-sized screen: on Robolectric's default 320x470 one the title bar leaves the sound
+ * screen's pages no height.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class AudioSettingsTest {
+    private static final File ROOT = new File("target/test-devices/audio");
     private static DeviceStandIn device;
-    private FragmentActivity activity;
+    private static boolean deviceHasDsp;
+    private MainActivity main;
+    private ActivityController<SettingsActivity> settings;
 
     @BeforeClass
     public static void startDevice() throws Exception {
-        device = DeviceSession.start(new File("target/test-devices/audio"));
+        startDevice(false);
+    }
+
+    /** The stand-in as a device with a DSP or without one (config HasDsp). */
+    private static void startDevice(boolean dsp) throws Exception {
+        System.setProperty("device.config.HasDsp", dsp ? "1" : "0");
+        try {
+            device = DeviceSession.start(ROOT);
+        } finally {
+            System.clearProperty("device.config.HasDsp");
+        }
+        deviceHasDsp = dsp;
     }
 
     @AfterClass
@@ -63,23 +88,98 @@ public class AudioSettingsTest {
     }
 
     @Before
-    public void connect() throws Exception {
+    public void openMain() throws Exception {
         DeviceSession.connect();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        main = DeviceSession.openMain();
     }
 
-    private <T extends Fragment> T show(T fragment) {
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        settle();
-        return fragment;
+    @After
+    public void closeMain() {
+        if (settings != null) {
+            settings.pause().stop().destroy();
+        }
+        DeviceSession.closeMain();
+    }
+
+    /** MainActivity reopened on a device with a DSP or without one, the stand-in restarted if it is the other kind. */
+    private void useDevice(boolean dsp) throws Exception {
+        if (deviceHasDsp != dsp) {
+            DeviceSession.closeMain();
+            device.stop();
+            startDevice(dsp);
+            openMain();
+        }
+    }
+
+    /** The bottom bar opens the player; its EQ button the sound screen; page i of it shown (a device without a DSP). */
+    private <T extends Fragment> T audioPage(int i) throws Exception {
+        useDevice(false);
+        main.findViewById(R.id.parent_bottom_bar).performClick();
+        PlayerFragment player = shown(main, PlayerFragment.class);
+        player.getView().findViewById(R.id.btn_eq).performClick();
+        AudioMainFragment audio = shown(main, AudioMainFragment.class);
+        audio.viewPager.setCurrentItem(i);
+        @SuppressWarnings("unchecked")
+        T page = (T) audio.pages.get(i).fragment;
+        until("page " + i + " shown", () -> page.getView() != null && page.getView().getHeight() > 0);
+        return page;
+    }
+
+    /** The EQ page once it has read the device's EQ (its bands first, then its switch, on). */
+    private AudioEqFragment eqPage() throws Exception {
+        AudioEqFragment eq = audioPage(0);
+        until("EQ read", () -> eq.eqSwitchOn);
+        return eq;
+    }
+
+    /** The sliding menu's settings button; the SettingsActivity it starts opened with that intent; its row tapped. */
+    private SettingsActivity settingsRow(int id) {
+        main.findViewById(R.id.btn_menu).performClick();
+        DeviceSession.run(500);
+        main.findViewById(R.id.btn_settings).performClick();
+        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        DeviceSession.run(500);
+        settings.get().findViewById(id).performClick();
+        DeviceSession.run(500);
+        return settings.get();
+    }
+
+    /** The last screen of that class the app pushed in the host, once its view is laid out. */
+    private static <T extends Fragment> T shown(FragmentActivity host, Class<T> type) {
+        until(type.getSimpleName() + " shown", () -> last(host, type) != null && last(host, type).getView() != null
+                && last(host, type).getView().getHeight() > 0);
+        DeviceSession.run(500);
+        return last(host, type);
+    }
+
+    private static <T extends Fragment> T last(FragmentActivity host, Class<T> type) {
+        T found = null;
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                found = type.cast(f);
+            }
+        }
+        return found;
     }
 
     private static void click(Fragment f, int id) {
         f.getView().findViewById(id).performClick();
-        settle();
+        DeviceSession.run(300);
     }
 
-    /** A finger put down at (x0, y0), moved slowly in steps of about 2 px to (x1, y1), lifted there. */
+    /** Runs the app until the device holds the expected value (at most 10 s), then checks it. */
+    private static void holds(String expected, Callable<String> read) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!expected.equals(read.call()) && System.nanoTime() < end) {
+            DeviceSession.run(100);
+        }
+        assertEquals(expected, read.call());
+    }
+
+    /**
+     * A finger put down at (x0, y0), moved slowly in steps of about 2 px to (x1, y1), lifted there;
+     * then a second of the app's time, as a wheel's snap takes 800 ms.
+     */
     static void drag(View v, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         send(v, t, t, MotionEvent.ACTION_DOWN, x0, y0);
@@ -89,7 +189,7 @@ public class AudioSettingsTest {
                     Math.round(x0 + (x1 - x0) * i / steps), Math.round(y0 + (y1 - y0) * i / steps));
         }
         send(v, t, t + (steps + 1) * 1000, MotionEvent.ACTION_UP, x1, y1);
-        settle();
+        DeviceSession.run(1000);
     }
 
     private static void send(View v, long down, long time, int action, float x, float y) {
@@ -102,123 +202,138 @@ public class AudioSettingsTest {
 
     @Test
     public void eqPresetIsSentToTheDevice() throws Exception {
-        AudioEqFragment eq = show(new AudioEqFragment());
+        AudioEqFragment eq = eqPage();
         click(eq, R.id.btn_rock);
 
-        assertEquals(join(eq.rockBands), mpd("amsgeteqvalue").get("eq_value"));
+        holds(join(eq.rockBands), () -> mpd("amsgeteqvalue").get("eq_value"));
     }
 
     @Test
     public void customBandsAreSavedAndRecalled() throws Exception {
-        AudioEqFragment eq = show(new AudioEqFragment());
+        AudioEqFragment eq = eqPage();
         dragBand(eq, 3, 6);
         dragBand(eq, 10, -9);
         String custom = "0,0,0,6,0,0,0,0,0,0,-9,0,0,0,0";
-        assertEquals(custom, mpd("amsgeteqvalue").get("eq_value"));
+        holds(custom, () -> mpd("amsgeteqvalue").get("eq_value"));
 
         click(eq, R.id.btn_save_as);
         chooseInDialog(R.id.btn_self_define);
-        assertEquals(custom, mpd("amsgetselfmode SelfDefine1").get("eq_value"));
+        holds(custom, () -> mpd("amsgetselfmode SelfDefine1").get("eq_value"));
 
         click(eq, R.id.btn_reset);
-        assertEquals("0,0,0,0,0,0,0,0,0,0,0,0,0,0,0", mpd("amsgeteqvalue").get("eq_value"));
+        holds("0,0,0,0,0,0,0,0,0,0,0,0,0,0,0", () -> mpd("amsgeteqvalue").get("eq_value"));
         click(eq, R.id.btn_self_define);
-        assertEquals(custom, mpd("amsgeteqvalue").get("eq_value"));
+        holds(custom, () -> mpd("amsgeteqvalue").get("eq_value"));
     }
 
     @Test
     public void eqIsSwitchedOffAndOn() throws Exception {
-        AudioEqFragment eq = show(new AudioEqFragment());
+        AudioEqFragment eq = eqPage();
         click(eq, R.id.btn_switch);
-        assertEquals("0", mpd("amsgeteqstatus").get("eq"));
+        holds("0", () -> mpd("amsgeteqstatus").get("eq"));
         click(eq, R.id.btn_switch);
-        assertEquals("1", mpd("amsgeteqstatus").get("eq"));
+        holds("1", () -> mpd("amsgeteqstatus").get("eq"));
     }
 
+    /** On a device with a DSP the title bar's DSP button opens the sound screen's one page, the DSP modes. */
     @Test
     public void dspModeIsChosen() throws Exception {
-        AudioDspFragment dsp = show(new AudioDspFragment());
-        click(dsp, R.id.btn_mode_3);
+        useDevice(true);
+        View button = main.findViewById(R.id.btn_cur_dspmode);
+        until("DSP button shown", button::isShown);
+        button.performClick();
+        AudioMainFragment audio = shown(main, AudioMainFragment.class);
+        assertEquals(1, audio.pages.size());
+        click(audio.pages.get(0).fragment, R.id.btn_mode_3);
 
-        assertEquals("11211100", query("H read=DSPmode:").get("DSPmode"));
+        holds("11211100", () -> query("H read=DSPmode:").get("DSPmode"));
     }
 
     @Test
     public void balanceIsSetByTouch() throws Exception {
-        AudioBalanceFragment f = show(new AudioBalanceFragment());
+        AudioBalanceFragment f = audioPage(1);
         View pad = f.balanceView;
-        // Max 10 on each axis: three quarters across is +5, a quarter down is -5.
-        drag(pad, pad.getWidth() / 2f, pad.getHeight() / 2f, pad.getWidth() * 3 / 4f, pad.getHeight() / 4f);
+        // Max 10 on each axis, so twenty steps across and down: 0.77 across is +5, 0.27 down is -5.
+        drag(pad, pad.getWidth() / 2f, pad.getHeight() / 2f, pad.getWidth() * 0.77f, pad.getHeight() * 0.27f);
 
-        assertEquals("5", mpd("amsgetbalancevalue").get("balancex"));
+        holds("5", () -> mpd("amsgetbalancevalue").get("balancex"));
         assertEquals("-5", mpd("amsgetbalancevalue").get("balancey"));
     }
 
     @Test
     public void speakerDelaysAreSetByTheWheels() throws Exception {
-        AudioDelayFragment f = show(new AudioDelayFragment());
+        useDevice(false);
+        mpd("amssetdelayvalue 0 0 0 1");
+        AudioDelayFragment f = audioPage(2);
+        until("delays read", () -> f.spinRr.getValue() == 1);
         // Each wheel shows three rows; pulling it up by two rows turns it two steps up.
         float row = f.spinFl.getHeight() / 3f;
         drag(f.spinFl, 10, 2 * row, 10, 0);
         drag(f.spinRr, 10, 2 * row, 10, -row);
 
+        holds("4", () -> mpd("amsgetdelayvalue").get("delayrr"));
         Map<String, String> d = mpd("amsgetdelayvalue");
         assertEquals("2", d.get("delayfl"));
         assertEquals("0", d.get("delayfr"));
-        assertEquals("3", d.get("delayrr"));
     }
 
     @Test
     public void lineinDelayIsSetByTheWheel() throws Exception {
-        LineinDelayFragment f = show(new LineinDelayFragment());
+        settingsRow(R.id.btn_no_signal_time);
+        LineinDelayFragment f = shown(settings.get(), LineinDelayFragment.class);
         assertEquals(8, f.spinTime.getValue());
         float row = f.spinTime.getHeight() / 3f;
         drag(f.spinTime, 10, row, 10, 2 * row);
 
-        assertEquals("7", query("v read=lineindelay:").get("lineindelay"));
+        holds("7", () -> query("v read=lineindelay:").get("lineindelay"));
     }
 
+    /** The device reports a subwoofer volume; the player's subwoofer button opens its dialog. */
     @Test
     public void subwooferVolumeIsStepped() throws Exception {
+        device.pushIdle("exist_dsp_sb_vol", "1");
+        device.pushIdle("use_dsp_sb_vol", "1");
+        device.pushIdle("dsp_sb_vol", "8");
         AppContext app = AppContext.getInstance();
-        // What MainActivity keeps from the device's idle reports.
-        app.mHasDspSubwooferVolume = true;
-        app.mEnableDspSubwooferVolume = true;
-        app.mDspSubwooferVolume = 8;
-        new SubwooferVolumeDialogFragment().showDialog(activity.getSupportFragmentManager());
-        settle();
+        until("subwoofer reported", () -> app.mHasDspSubwooferVolume && app.mEnableDspSubwooferVolume
+                && app.mDspSubwooferVolume == 8);
+        main.findViewById(R.id.parent_bottom_bar).performClick();
+        View button = shown(main, PlayerFragment.class).getView().findViewById(R.id.btn_subwoofer);
+        assertTrue(button.isShown());
+        button.performClick();
+        DeviceSession.run(500);
         chooseInDialog(R.id.btn_add);
 
-        assertEquals("9", query("SET read=DSP_SB_VOLUME:").get("DSP_SB_VOLUME"));
+        holds("9", () -> query("SET read=DSP_SB_VOLUME:").get("DSP_SB_VOLUME"));
     }
 
     @Test
     public void carVolumeIsSetByTheWheel() throws Exception {
-        CarVolumeFragment f = show(new CarVolumeFragment());
+        settingsRow(R.id.btn_car_volume);
+        CarVolumeFragment f = shown(settings.get(), CarVolumeFragment.class);
         // The device's 30 % is step 18 of 60; one step up is 19, sent as 32 %.
         assertEquals(18, f.volumeSpin.getValue());
         float row = f.volumeSpin.getHeight() / 3f;
         drag(f.volumeSpin, 10, 2 * row, 10, row);
 
-        assertEquals("32", query("s read=carvol:").get("carvol"));
+        holds("32", () -> query("s read=carvol:").get("carvol"));
     }
 
-    /** The S/PDIF row is on the settings screen, hosted by SettingsActivity (not MainActivity). */
+    /** The S/PDIF row of the settings screen offers the rates in a choice dialog. */
     @Test
     public void spdifRateIsChosen() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settle();
-        settings.findViewById(R.id.btn_spdif).performClick();
-        settle();
+        SettingsActivity s = settingsRow(R.id.btn_spdif);
         chooseRow(2);
 
-        assertEquals("2", mpd("amsgetforcedfrequency").get("forced_frequency"));
-        assertEquals("48KHz", ((TextView) settings.findViewById(R.id.text_spdif)).getText().toString());
+        holds("2", () -> mpd("amsgetforcedfrequency").get("forced_frequency"));
+        TextView rate = s.findViewById(R.id.text_spdif);
+        until("48KHz shown", () -> "48KHz".equals(rate.getText().toString()));
     }
 
     @Test
     public void circleModesAreChosen() throws Exception {
-        DeviceCircleModeFragment f = show(new DeviceCircleModeFragment());
+        settingsRow(R.id.btn_device_circle_mode);
+        DeviceCircleModeFragment f = shown(settings.get(), DeviceCircleModeFragment.class);
         // Offered: device, car, aux, auto; the device cycles through device, car, auto.
         assertEquals(4, f.modeItems.size());
         assertTrue(f.modeItems.get(3).checkBox.isChecked());
@@ -226,9 +341,8 @@ public class AudioSettingsTest {
         f.modeItems.get(2).checkBox.performClick();
         click(f, R.id.btn_set);
 
-        Map<String, String> modes = query("GETLINEINMODE");
-        assertEquals("device", modes.get("firstmode"));
-        assertEquals("car,aux", modes.get("nextmode"));
+        holds("car,aux", () -> query("GETLINEINMODE").get("nextmode"));
+        assertEquals("device", query("GETLINEINMODE").get("firstmode"));
     }
 
     // ------------------------------------------------------------------ rules
@@ -236,43 +350,44 @@ public class AudioSettingsTest {
     /** Saved lists shorter than 15 bands are padded, so the device's saved modes load into them. */
     @Test
     public void shortStoredEqListsArePaddedAndTakeTheDevicesModes() throws Exception {
+        useDevice(false);
         mpd("amsseteqvalue 0 4 14 -4");
         mpd("amssetselfmode SelfDefine2");
         mpd("amsseteqvalue 0 0 14 0");
-        AppSettings settings = AppSettings.getInstance();
+        AppSettings prefs = AppSettings.getInstance();
         EqSaveValueList three = new EqSaveValueList();
         three.setEqs(new ArrayList<>(Arrays.asList(new EqSaveValue(), new EqSaveValue(), new EqSaveValue())));
-        settings.setEqSelfDefine(three);
+        prefs.setEqSelfDefine(three);
         EqSaveValueList none = new EqSaveValueList();
         none.setEqs(new ArrayList<>());
-        settings.setEqSelfDefine2(none);
+        prefs.setEqSelfDefine2(none);
 
-        AudioEqFragment eq = show(new AudioEqFragment());
+        AudioEqFragment eq = audioPage(0);
+        until("SelfDefine2 read", () -> ((EqSaveValue) eq.selfDefine2Values.getEqs().get(14)).getEq() == -4);
         for (EqSaveValueList l : Arrays.asList(eq.selfDefine1Values, eq.selfDefine2Values,
                 eq.professionalValues, eq.savedProfessionalValues)) {
             assertEquals(15, l.getEqs().size());
         }
         assertEquals(4, ((EqSaveValue) eq.selfDefine2Values.getEqs().get(0)).getEq());
-        assertEquals(-4, ((EqSaveValue) eq.selfDefine2Values.getEqs().get(14)).getEq());
     }
 
     /** No mode checked: nothing is sent and the user is told; one mode is enough. */
     @Test
     public void circleModesNeedAtLeastOne() throws Exception {
-        DeviceCircleModeFragment f = show(new DeviceCircleModeFragment());
+        settingsRow(R.id.btn_device_circle_mode);
+        DeviceCircleModeFragment f = shown(settings.get(), DeviceCircleModeFragment.class);
         for (DeviceCircleModeFragment.ModeItem item : f.modeItems) {
             item.checkBox.setChecked(false);
         }
         click(f, R.id.btn_set);
         assertEquals("car,auto", query("GETLINEINMODE").get("nextmode"));
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.txt_info);
-        assertEquals(activity.getString(R.string.select_at_least_two_modes), toast.getText().toString());
+        assertEquals(main.getString(R.string.select_at_least_two_modes), toast.getText().toString());
 
         f.modeItems.get(1).checkBox.setChecked(true);
         click(f, R.id.btn_set);
-        Map<String, String> modes = query("GETLINEINMODE");
-        assertEquals("car", modes.get("firstmode"));
-        assertEquals(null, modes.get("nextmode"));
+        holds("car", () -> query("GETLINEINMODE").get("firstmode"));
+        assertEquals(null, query("GETLINEINMODE").get("nextmode"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -288,14 +403,14 @@ public class AudioSettingsTest {
     /** Taps the view with that id in the dialog shown last. */
     private static void chooseInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        settle();
+        DeviceSession.run(500);
     }
 
     /** Taps row n of the choice dialog shown last. */
     private static void chooseRow(int n) {
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.parent_content);
         rows.getChildAt(n).performClick();
-        settle();
+        DeviceSession.run(500);
     }
 
     private static String join(int[] values) {

@@ -1,7 +1,8 @@
 package com.minelix.ams501.fragment;
 
 import static com.minelix.ams501.DeviceSession.query;
-import static com.minelix.ams501.DeviceSession.settle;
+import static com.minelix.ams501.DeviceSession.run;
+import static com.minelix.ams501.DeviceSession.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,22 +11,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.minelix.ams501.DeviceSession;
+import com.minelix.ams501.MainActivity;
 import com.minelix.ams501.Phone;
 import com.minelix.ams501.R;
 import com.minelix.ams501.ServerMessageActivity;
 import com.minelix.ams501.SettingsActivity;
-import com.minelix.ams501.WaitForConnectToDeviceActivity;
+import com.minelix.ams501.WaitForDeviceConnectInActivity;
 import com.minelix.ams501.util.AndroidUpgradeChecker;
 import com.minelix.ams501.util.DeviceUpgrade;
+import com.minelix.ams501.util.FirmwareUpgrade;
 import com.minelix.ams501lib.communicate.data.DeviceInfo2;
 import com.minelix.dms500.AppContext;
 import com.quaronia.library.network.UpgradeBase;
@@ -39,6 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,19 +63,31 @@ import stubs.device.DeviceStandIn;
 import stubs.upgrade.UpgradeServer;
 
 /**
- * Issue 9, the settings screens, in SettingsActivity (the app's host for them, not MainActivity)
- * against the device stand-in and the upgrade server stand-in.
+ * Issue 9, the settings screens, reached as the app reaches them: MainActivity connected to the
+ * device stand-in, its sliding menu's settings button, and the SettingsActivity it starts; the
+ * upgrade server stand-in serves the versions and images.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static DeviceStandIn device;
     private static UpgradeServer upgrades;
     private static String upgradeUrl;
+    private ActivityController<SettingsActivity> settings;
     private SettingsActivity activity;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        device = DeviceSession.start(new File("target/test-devices/settings"));
+        // A car with a CAN-bus box (car type 12) and a small screen (car type 5/1), both at 1.0.
+        System.setProperty("device.info.can_car", "12");
+        System.setProperty("device.info.display_car_type", "5");
+        System.setProperty("device.info.display_car_subtype", "1");
+        try {
+            device = DeviceSession.start(new File("target/test-devices/settings"));
+        } finally {
+            System.clearProperty("device.info.can_car");
+            System.clearProperty("device.info.display_car_type");
+            System.clearProperty("device.info.display_car_subtype");
+        }
         upgrades = UpgradeServer.start(Collections.singletonMap("upgrade.root", "target/test-upgrade"));
         upgradeUrl = System.getProperty("ams501.upgrade.url");
         System.setProperty("ams501.upgrade.url", upgrades.getBaseUrl());
@@ -80,26 +100,36 @@ public class SettingsTest {
         device.stop();
     }
 
+    /** The main screen's sliding menu, its settings button, and the screen that starts. */
     @Before
     public void openSettings() throws Exception {
         DeviceSession.connect();
-        activity = open(SettingsActivity.class);
+        MainActivity main = DeviceSession.openMain();
+        main.findViewById(R.id.btn_menu).performClick();
+        run(500);
+        main.findViewById(R.id.btn_settings).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+        activity = settings.get();
+        run(500);
     }
 
-    private static <A extends Activity> A open(Class<A> screen) {
-        A a = Robolectric.buildActivity(screen).setup().get();
-        settle();
-        return a;
+    @After
+    public void leave() {
+        if (!activity.isDestroyed()) {
+            settings.pause().stop().destroy();
+        }
+        DeviceSession.closeMain();
     }
 
     private void tap(int id) {
         activity.findViewById(id).performClick();
-        settle();
+        run(500);
     }
 
     /** The screen on top of the settings stack. */
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+    private BaseSupportFragment top() {
+        List<BaseSupportFragment> shown = activity.fragmentController.getFragmentList();
         return shown.get(shown.size() - 1);
     }
 
@@ -111,27 +141,19 @@ public class SettingsTest {
         tap(R.id.btn_about);
 
         SystemInfoFragment about = (SystemInfoFragment) top();
+        until("device info shown", () -> about.infoText.getText().toString().contains("AMS501-0E0F"));
         String text = about.infoText.getText().toString();
         assertTrue(text, text.contains("AMS501"));
         assertTrue(text, text.contains("SA501000001"));
-        assertTrue(text, text.contains("AMS501-0E0F"));
         assertTrue(text, text.contains("3.3.5-4.9.118"));
-        assertEquals("AMS501-0E0F", AppContext.getInstance().mDeviceInfo2.devicename);
+        assertTrue(text, text.contains("12-0-1.0-1.0-20200101"));
     }
 
     @Test
     public void hiddenSettingsOpenAfterEightTapsAndSwitchEqOff() throws Exception {
-        tap(R.id.btn_about);
-        View title = top().getView().findViewById(R.id.txt_title);
-        for (int i = 0; i < 8; i++) {
-            title.performClick();
-        }
-        settle();
-
-        HiddenAdvancedFragment hidden = (HiddenAdvancedFragment) top();
+        HiddenAdvancedFragment hidden = openHiddenSettings();
         hidden.getView().findViewById(R.id.btn_eq_function).performClick();
-        settle();
-        assertEquals("0", query("SET read=EQ_ENABLESTATUS:").get("EQ_ENABLESTATUS"));
+        until("EQ off on the device", () -> "0".equals(deviceEq()));
         assertEquals(activity.getString(R.string.off), hidden.eqFunctionText.getText().toString());
     }
 
@@ -148,69 +170,120 @@ public class SettingsTest {
     }
 
     /**
-     * The upgrade screen finds the device's firmware 3.4.0 (it runs 3.3.5) and the phone app
-     * 2.3.0 (code 230, this build is 80) on the server; OK has the device upgrade itself from the
-     * server's image, then downloads the app.
+     * The upgrade screen checks four kinds on the server: the small screen (1.3 for car type 5/1,
+     * the device has 1.0), the CAN-bus box (1.5 for car type 12, the device has 1.0), the device's
+     * firmware (3.4.0 for hardware type 1, it runs 3.3.5) and the phone app (2.3.0, code 230, this
+     * build is 80). OK has the device run the three upgrades in turn, each with its progress, then
+     * downloads the app.
      */
     @Test
-    public void upgradeIsOfferedAndRun() throws Exception {
-        AppContext app = AppContext.getInstance();
-        // Once connected, MainActivity watches the device's idle reports (upgrade progress).
-        app.mBcsIdleManager.start();
-        try {
-            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-            tap(R.id.btn_upgrade);
-
-            Dialog offer = ShadowDialog.getLatestDialog();
-            String content = ((TextView) offer.findViewById(R.id.txt_content)).getText().toString();
-            assertTrue(content, content.contains("主板固件 3.4.0"));
-            assertTrue(content, content.contains("新增Hi-Fi音乐续费记录"));
-
-            offer.findViewById(R.id.btn_ok).performClick();
-            DeviceSession.until("the upgrade dialog closes", () -> !offer.isShowing());
-        } finally {
-            app.mBcsIdleManager.stop();
+    public void upgradesAreCheckedAndRunOnTheDevice() throws Exception {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        tap(R.id.btn_upgrade);
+        until("upgrade offered", () -> dialog(activity, UpgradeDialogFragment.class) != null);
+        UpgradeDialogFragment offer = dialog(activity, UpgradeDialogFragment.class);
+        until("offer listed", () -> offer.contentText.getText().length() > 0);
+        String content = offer.contentText.getText().toString();
+        for (String part : new String[] {"小屏 1.3", "CANBUS 1.5", "主板固件 3.4.0", "新增Hi-Fi音乐续费记录"}) {
+            assertTrue(content, content.contains(part));
         }
+
+        // Each step's end and the next step's start fall in one pass of the looper: every text
+        // the dialog shows is recorded as it is set.
+        List<String> shown = new ArrayList<>();
+        record(offer.titleText, shown);
+        record(offer.contentText, shown);
+        offer.getDialog().findViewById(R.id.btn_ok).performClick();
+        until("upgrade over", () -> shown.contains(activity.getString(R.string.upgrade_is_over)));
+        String steps = String.join("|", shown);
+        String small = activity.getString(R.string.finished_to_upgrade_the_small_screen_firmware);
+        String canbus = activity.getString(R.string.upgrade_CANBUS) + activity.getString(R.string.finished);
+        String board = activity.getString(R.string.upgrade_device) + activity.getString(R.string.finished);
+        assertTrue(steps, steps.matches("(?s).*50%.*\\|" + small + "\\|.*50%.*\\|" + canbus + "\\|.*50%.*\\|"
+                + board + "\\|.*\\|100%\\|.*"));
         File served = new File(upgrades.getRoot(), "firmware/ams501/stable/ams501-v2.3.0-230.apk");
         File fetched = new File(activity.getFilesDir(), "ams501-v2.3.0-230.apk");
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(fetched.toPath()));
     }
 
-    /** At the first start the legal page is shown; accepting it for good is remembered. */
+    /**
+     * An internal test build (the marker file in the phone's storage sets AppContext.mIsTestInternal)
+     * checks the phone app on the firmware server's internal channel: the beta 2.4.0.
+     */
     @Test
-    public void legalPageIsAcceptedAtStart() throws Exception {
-        ServerMessageActivity start = startScreen();
-        Dialog legal = ShadowDialog.getLatestDialog();
-        ((CheckBox) legal.findViewById(R.id.btn_accept)).setChecked(true);
-        legal.findViewById(R.id.btn_ok).performClick();
-        settle();
-
-        assertTrue(AppSettings.getInstance().isNoLongerShowLegal());
-        assertEquals(WaitForConnectToDeviceActivity.class.getName(),
-                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    public void internalBuildChecksTheFirmwareChannel() throws Exception {
+        AppContext.getInstance().mIsTestInternal = true;
+        try {
+            tap(R.id.btn_upgrade);
+            until("upgrade offered", () -> dialog(activity, UpgradeDialogFragment.class) != null);
+            UpgradeDialogFragment offer = dialog(activity, UpgradeDialogFragment.class);
+            assertTrue(offer.phoneUpgradeInfo instanceof FirmwareUpgrade);
+            until("offer listed", () -> offer.contentText.getText().toString().contains("内部测试版：新的升级流程"));
+        } finally {
+            AppContext.getInstance().mIsTestInternal = false;
+        }
     }
 
-    /** On Wi-Fi the start screen asks the upgrade server and offers the newer app. */
+    /**
+     * With automatic checks on, the main screen checks the same four kinds once the device first
+     * reports its upgrade state, and offers them there.
+     */
     @Test
-    public void startScreenOffersTheNewerApp() throws Exception {
+    public void mainScreenChecksForUpgradesOnConnect() throws Exception {
+        DeviceSession.closeMain();
+        AppSettings.getInstance().setAutoCheckUpgrade(true);
+        AppContext.getInstance().mUpgradeChecked = false;
+        MainActivity main = DeviceSession.openMain();
+        device.pushIdle("upgrade", "normal");
+        until("upgrade offered", () -> dialog(main, UpgradeDialogFragment.class) != null);
+        UpgradeDialogFragment offer = dialog(main, UpgradeDialogFragment.class);
+        until("offer listed", () -> offer.contentText.getText().toString().contains("新增Hi-Fi音乐续费记录"));
+        String content = offer.contentText.getText().toString();
+        for (String part : new String[] {"小屏 1.3", "CANBUS 1.5", "主板固件 3.4.0"}) {
+            assertTrue(content, content.contains(part));
+        }
+    }
+
+    /**
+     * Clearing the device's network in the hidden settings restarts the app at the server message
+     * screen; at the first start it shows the legal page, and accepting it for good is remembered.
+     */
+    @Test
+    public void legalPageIsShownAtTheServerMessageScreen() throws Exception {
+        ServerMessageActivity start = serverMessageScreen(() -> { });
+        LegalDialogFragment legal = start.serverMessageFragment.legalDialog;
+        until("legal page shown", () -> legal.getDialog() != null && legal.getDialog().isShowing());
+        legal.acceptBox.setChecked(true);
+        legal.getDialog().findViewById(R.id.btn_ok).performClick();
+
+        assertEquals(WaitForDeviceConnectInActivity.class.getName(), nextScreen(start));
+        assertTrue(AppSettings.getInstance().isNoLongerShowLegal());
+    }
+
+    /** On Wi-Fi the server message screen asks the upgrade server and offers the newer app. */
+    @Test
+    public void serverMessageScreenOffersTheNewerApp() throws Exception {
         AppSettings.getInstance().setNoLongerShowLegal(true);
         AppSettings.getInstance().setAutoCheckUpgrade(true);
-        Phone.nearDevice(activity.getApplication()).connect(Phone.OTHER_SSID);
-        ServerMessageActivity start = startScreen();
+        ServerMessageActivity start = serverMessageScreen(
+                () -> Phone.nearDevice(activity.getApplication()).connect(Phone.OTHER_SSID));
 
-        Dialog query = ShadowDialog.getLatestDialog();
+        until("upgrade offered", () -> start.serverMessageFragment.queryDialog != null
+                && start.serverMessageFragment.queryDialog.getDialog() != null);
+        Dialog query = start.serverMessageFragment.queryDialog.getDialog();
         String message = ((TextView) query.findViewById(R.id.txt_content)).getText().toString();
         assertTrue(message, message.contains("2.3.0"));
         assertEquals(null, shadowOf(start).getNextStartedActivity());
         query.findViewById(R.id.btn_cancel).performClick();
-        settle();
-        assertEquals(WaitForConnectToDeviceActivity.class.getName(),
-                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WaitForDeviceConnectInActivity.class.getName(), nextScreen(start));
     }
 
     // ------------------------------------------------------------------ rules
 
-    /** Two different entries are refused before the caller's check; its refusal keeps the dialog. */
+    /**
+     * Two different entries are refused before the caller's check; its refusal keeps the dialog.
+     * (No screen of the app opens this dialog: nothing in the sources creates one.)
+     */
     @Test
     public void passwordChangeNeedsTwoEqualEntriesTheCallerAccepts() throws Exception {
         ChangePasswordDialogFragment dialog = new ChangePasswordDialogFragment();
@@ -228,7 +301,7 @@ public class SettingsTest {
             }
         });
         dialog.showDialog(activity.getSupportFragmentManager());
-        settle();
+        run(300);
 
         enter(dialog, "abc", "abd");
         assertEquals(activity.getString(R.string.tip_two_password_not_same), lastToast());
@@ -305,20 +378,20 @@ public class SettingsTest {
         System.setProperty("ams501.upgrade.url", "http://127.0.0.1:" + closedPort());
         try {
             tap(R.id.btn_upgrade);
+            UpgradeFragment screen = (UpgradeFragment) top();
+            until("error shown", () -> activity.getString(R.string.error).equals(screen.titleText.getText().toString()));
+            assertTrue(screen.contentText.getText().toString().startsWith(activity.getString(R.string.detect_new_version_errors)));
         } finally {
             System.setProperty("ams501.upgrade.url", upgrades.getBaseUrl());
         }
-        UpgradeFragment screen = (UpgradeFragment) top();
-        assertEquals(activity.getString(R.string.error), screen.titleText.getText().toString());
-        assertTrue(screen.contentText.getText().toString().startsWith(activity.getString(R.string.detect_new_version_errors)));
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(null, dialog(activity, UpgradeDialogFragment.class));
     }
 
     /** Eight taps under a second apart open the hidden page; a longer pause starts the count again. */
     @Test
     public void hiddenSettingsNeedEightQuickTaps() throws Exception {
         tap(R.id.btn_about);
-        Fragment about = top();
+        BaseSupportFragment about = top();
         View title = about.getView().findViewById(R.id.txt_title);
         for (int i = 0; i < 7; i++) {
             title.performClick();
@@ -327,35 +400,101 @@ public class SettingsTest {
         for (int i = 0; i < 7; i++) {
             title.performClick();
         }
-        settle();
+        run(300);
         assertEquals(about, top());
         title.performClick();
-        settle();
+        run(300);
         assertTrue(top() instanceof HiddenAdvancedFragment);
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** The start screen, every permission the app asks for already granted. */
-    private ServerMessageActivity startScreen() throws Exception {
+    /** The about page, and eight quick taps on its title. */
+    private HiddenAdvancedFragment openHiddenSettings() {
+        tap(R.id.btn_about);
+        View title = top().getView().findViewById(R.id.txt_title);
+        for (int i = 0; i < 8; i++) {
+            title.performClick();
+        }
+        run(500);
+        return (HiddenAdvancedFragment) top();
+    }
+
+    /**
+     * Clear network settings in the hidden settings: the device's network is reset and the
+     * settings close, starting the server message screen, which opens here (every permission the
+     * app asks for already granted).
+     */
+    private ServerMessageActivity serverMessageScreen(Runnable before) throws Exception {
+        openHiddenSettings().getView().findViewById(R.id.btn_clear_network_settings).performClick();
+        until("settings closed", activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(700, next.getIntExtra("delay", 0));
+        before.run();
         Application app = activity.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
-        return open(ServerMessageActivity.class);
+        ServerMessageActivity start = Robolectric.buildActivity(ServerMessageActivity.class, next).setup().get();
+        run(300);
+        return start;
+    }
+
+    /** The class name of the screen the given one starts next. */
+    private static String nextScreen(Activity screen) {
+        Intent[] next = new Intent[1];
+        until("next screen started", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    /** The dialog fragment of that class the screen shows, or null. */
+    private static <D extends Fragment> D dialog(FragmentActivity screen, Class<D> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Adds each text set on the view to the list. */
+    private static void record(TextView view, List<String> shown) {
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                shown.add(text.toString());
+            }
+        });
+    }
+
+    /** The device's EQ switch, as it reports it. */
+    private static String deviceEq() {
+        try {
+            return query("SET read=EQ_ENABLESTATUS:").get("EQ_ENABLESTATUS");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps row n of the choice dialog shown last. */
     private static void chooseRow(int n) {
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.parent_content);
         rows.getChildAt(n).performClick();
-        settle();
+        run(500);
     }
 
     private static void enter(ChangePasswordDialogFragment dialog, String first, String second) {
         dialog.passwordEdit.setText(first);
         dialog.confirmEdit.setText(second);
         dialog.getDialog().findViewById(R.id.btn_ok).performClick();
-        settle();
+        run(300);
     }
 
     private static String lastToast() {
