@@ -1038,7 +1038,8 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
                 @Override
                 public void run() 
                 {
-                	updateTrackList();      
+                	// The view may be gone by the time this runs (the screen closed meanwhile).
+                	if (!isViewDestroyed()) updateTrackList();
                 }
             });
         } 

@@ -127,16 +127,16 @@ public class HifiAccountFragment extends BaseSupportFragment {
 
 					}
 				});
-				// Renewal counts as in the background whenever this fragment is not in the
-				// foreground. It may only continue while in the foreground and with a live view.
+				// The renewal's dialogs show while this fragment is not paused; while it is
+				// paused, with a live view, they are tried again a second later.
 				renewAgent.setRenewGuard(new RenewPolicy() {
 					@Override
 					public boolean shouldShowFailedDialog() {
-						return !isFragmentVisible();
+						return !paused;
 					}
 					@Override
 					public boolean shouldRetry() {
-						return isFragmentVisible() && !isViewDestroyed();
+						return paused && !isViewDestroyed();
 					}
 				});
 				renewAgent.showRenewOptions();

@@ -111,8 +111,8 @@ public class HifiMainFragment extends BaseSupportFragment {
 	}
 	
 	/**
-	 * The failed dialog may show only while this fragment is not active. Retries happen only while
-	 * it is active and its view still exists.
+	 * The failed dialog may show only while this fragment is not paused. Retries happen only while
+	 * it is paused and its view still exists.
 	 */
 	public void showConditionalDialog() {
 
@@ -121,13 +121,13 @@ public class HifiMainFragment extends BaseSupportFragment {
 			
 			@Override
 			public boolean shouldShowFailedDialog() {
-				return !HifiMainFragment.this.isFragmentVisible();
+				return !HifiMainFragment.this.paused;
 			}
 			
 			@Override
 			public boolean shouldRetry() {
 				
-				return HifiMainFragment.this.isFragmentVisible() && !isViewDestroyed();
+				return HifiMainFragment.this.paused && !isViewDestroyed();
 			}
 		});
 		mHifiAgent.setFragmentManager(getFragmentManager());

@@ -3,20 +3,35 @@ package com.minelix.ams501.fragment;
 import static com.minelix.ams501.DeviceSession.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.minelix.ams501.DeviceSession;
 import com.minelix.ams501.MainActivity;
 import com.minelix.ams501.MainController;
 import com.minelix.ams501.R;
 import com.minelix.ams501.Reply;
+import com.minelix.ams501.SettingsActivity;
 import com.minelix.ams501.adapter.ComplexListItemInfo;
 import com.minelix.ams501.adapter.ListItemType;
+import com.minelix.ams501.data.WeixinPayStatus;
+import com.minelix.ams501.hifi.data.AccountInfo;
+import com.minelix.ams501.wxapi.WXPayEntryActivity;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.sortlistview.SortModel;
 import com.minelix.library.ourams.ApiClient;
 import com.minelix.library.ourams.data.ActivateStatus;
+import com.minelix.library.ourams.data.HifiOffcarPassword;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -26,18 +41,29 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import app.hifi.api.HifiApi;
+import codec.CodeDecoder;
 
 import app.tracklist.ListItem;
 import stubs.device.DeviceStandIn;
 import stubs.hifi.HifiShopServer;
 import stubs.hifi.OuramsServer;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 /**
  * The online music screens (Hi-Fi shop, Xiami, Ximalaya) as MainActivity hosts them, connected to
@@ -51,6 +77,8 @@ public class OnlineMusicTest {
     private static HifiShopServer shop;
     private static OuramsServer ourams;
     private MainActivity main;
+    /** SettingsActivity, when a test opened it from MainActivity's sliding menu. */
+    private ActivityController<SettingsActivity> settings;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -78,9 +106,20 @@ public class OnlineMusicTest {
         main = DeviceSession.openMain();
     }
 
-    /** The screen on top of MainActivity's stack. */
+    @After
+    public void closeScreens() {
+        if (settings != null) {
+            settings.pause().stop().destroy();
+            settings = null;
+        }
+        DeviceSession.closeMain();
+    }
+
+    /** The screen on top of the front activity's stack (SettingsActivity once opened, else MainActivity). */
     private BaseSupportFragment top() {
-        List<BaseSupportFragment> shown = ((MainController) main.sendCommand(10000, null)).getFragmentList();
+        MainController screens = settings != null ? settings.get().fragmentController
+                : (MainController) main.sendCommand(10000, null);
+        List<BaseSupportFragment> shown = screens.getFragmentList();
         return shown.get(shown.size() - 1);
     }
 
@@ -140,41 +179,215 @@ public class OnlineMusicTest {
 
     @Test
     public void hifiAccountPageShowsTheSet() {
-        hifiSignedIn();
-        HifiAccountFragment account = DeviceSession.show(new HifiAccountFragment());
-        until("account set", () -> account.contentText.getText().toString().contains(LocalDate.now().plusDays(65).toString()));
+        HifiAccountFragment account = hifiAccount();
         String text = account.contentText.getText().toString();
         assertTrue(text, text.contains("AMS501-0E0F"));
         assertTrue(text, text.endsWith(":\t12"));
         assertEquals(View.VISIBLE, account.renewButton.getVisibility());
     }
 
+    @Test
+    public void hifiArtistShowsItsAlbums() {
+        HifiMainFragment hifi = DeviceSession.show(new HifiMainFragment());
+        hifi.getView().findViewById(R.id.btn_artist).performClick();
+        HifiArtistMainFragment groups = reach(HifiArtistMainFragment.class);
+        until("artist groups", () -> groups.categoryTabs.size() == 4);
+        assertEquals("华语男歌手", groups.categoryTabs.get(0).button.getText().toString());
+        HifiArtistListFragment[] group = new HifiArtistListFragment[1];
+        until("the first group's artists", () -> {
+            for (java.lang.ref.WeakReference<HifiArtistListFragment> page : groups.fragments) {
+                if (page.get() != null && page.get().categoryId == 1 && page.get().artistAdapter != null) {
+                    group[0] = page.get();
+                }
+            }
+            return group[0] != null;
+        });
+        List<String> artists = names(group[0].artistItems);
+        assertEquals(new HashSet<>(Arrays.asList("周远山", "陈一舟")), new HashSet<>(artists));
+
+        group[0].listView.performItemClick(null, artists.indexOf("周远山") + 1, 0);
+        HifiAlbumListFragment albums = reach(HifiAlbumListFragment.class);
+        until("the artist's albums", () -> !albums.items.isEmpty());
+        assertEquals("[远山]", names(albums.items).toString());
+    }
+
+    @Test
+    public void hifiRenewRecordsListTheDevicesPaidRenewals() {
+        hifiAccount().renewRecordButton.performClick();
+        HifiRenewRecordListFragment records = reach(HifiRenewRecordListFragment.class);
+        until("renew records", () -> !records.loading && !records.renewRecords.isEmpty());
+        // Newest first; the other device's record is not among them.
+        assertEquals("[套餐续费半年, 套餐续费3个月]", names(records.items).toString());
+    }
+
     /**
-     * The device's account activated on the account server by MainActivity's start-up chain,
-     * then the Hi-Fi section opened, which checks the device's shop account; signed in.
+     * Three months chosen and paid by WeChat Pay: WeChat answers paid (only this test says so),
+     * the account server has no payment for the order; the renewal ends unpaid, the order kept
+     * for the unfinished-order check, the set as it was.
+     */
+    @Test
+    public void hifiRenewalPaidByWeixinEndsUnpaidAndIsKeptForTheCheck() {
+        HifiAccountFragment account = hifiAccount();
+        int kept = AppContext.getInstance().mAppConfig.getWeixinPayStatusList().getList().size();
+        weixinOnThePhone();
+        renewThreeMonthsBy(account, R.id.btn_weixin);
+
+        weixinAnswers(0);
+        until("the waiting dialog closes", () -> shown(settings.get(), ForceWaitingDialogFragment.class) == null);
+        String toast = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_info)).getText().toString();
+        assertTrue(toast, toast.contains("订单未支付"));
+        List<WeixinPayStatus> orders = AppContext.getInstance().mAppConfig.getWeixinPayStatusList().getList();
+        assertEquals(kept + 1, orders.size());
+        WeixinPayStatus order = orders.get(kept);
+        assertTrue(order.getTradeNo(), order.getTradeNo().startsWith("WX" + shop.getDeviceNumber()));
+        assertEquals(3, order.getMonth());
+        assertEquals(36.0, order.getPrice(), 0);
+        assertEquals(LocalDate.now().plusDays(65).toString(), endDate());
+    }
+
+    /** Three months chosen and paid by Alipay: the wallet answers cancelled; nothing is kept. */
+    @Test
+    public void hifiRenewalPaidByAlipayEndsCancelled() {
+        HifiAccountFragment account = hifiAccount();
+        AppContext app = AppContext.getInstance();
+        int kept = app.mAppConfig.getWeixinPayStatusList().getList().size();
+        int renewals = app.mAppConfig.getHifiUnfinishedRenewList().getList().size();
+        renewThreeMonthsBy(account, R.id.btn_alipay);
+        assertTrue("the order handed to Alipay", app.mAlipayManager.busy);
+
+        until("the wallet's answer", () -> !app.mAlipayManager.busy
+                && shown(settings.get(), ForceWaitingDialogFragment.class) == null);
+        assertEquals(kept, app.mAppConfig.getWeixinPayStatusList().getList().size());
+        assertEquals(renewals, app.mAppConfig.getHifiUnfinishedRenewList().getList().size());
+        assertEquals(LocalDate.now().plusDays(65).toString(), endDate());
+    }
+
+    /**
+     * Signing in, the device having no off-car password yet, the app asks for one; the one typed
+     * is set on the account server and kept on the phone.
+     */
+    @Test
+    public void hifiOffcarPasswordAskedAtSignInIsSet() {
+        openHifiSection();
+        until("off-car password asked", () -> shown(main, HifiOffcarPasswordDialog.class) != null);
+        HifiOffcarPasswordDialog asked = shown(main, HifiOffcarPasswordDialog.class);
+        ((EditText) asked.getView().findViewById(R.id.edit_code)).setText("2468");
+        asked.getView().findViewById(R.id.btn_ok).performClick();
+
+        until("Hi-Fi account checked", () -> AppContext.getInstance().mHifiAccountState.isLoggedIn());
+        assertEquals("2468", AppContext.getInstance().mHifiInfoManager.getLocalOffcardPassword());
+        Reply<HifiOffcarPassword> set = new Reply<>();
+        ApiClient.getOffcarPassword(null, set);
+        assertEquals("2468", CodeDecoder.decode(set.ok().getCode()));
+    }
+
+    /**
+     * The Hi-Fi account page, opened as the app opens it once signed in: the sliding menu's
+     * settings (SettingsActivity), then its Hi-Fi account row; the set loaded.
+     */
+    private HifiAccountFragment hifiAccount() {
+        hifiSignedIn();
+        main.findViewById(R.id.btn_menu).performClick();
+        DeviceSession.run(500);
+        main.findViewById(R.id.btn_settings).performClick();
+        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        DeviceSession.run(500);
+        settings.get().findViewById(R.id.btn_hifi_account).performClick();
+        HifiAccountFragment account = reach(HifiAccountFragment.class);
+        until("account set", () -> account.contentText.getText().toString().contains(LocalDate.now().plusDays(65).toString()));
+        return account;
+    }
+
+    /** The renew button, the three-month choice, then the given payment method. */
+    private void renewThreeMonthsBy(HifiAccountFragment account, int method) {
+        account.renewButton.performClick();
+        until("renew choices", () -> shown(settings.get(), HifiRenewDialogFragment.class) != null);
+        shown(settings.get(), HifiRenewDialogFragment.class).getView().findViewById(R.id.btn_renew_3).performClick();
+        until("payment choices", () -> shown(settings.get(), PaymentChooseDialogFragment.class) != null);
+        shown(settings.get(), PaymentChooseDialogFragment.class).getView().findViewById(method).performClick();
+    }
+
+    /** WeChat installed on the phone, with the pay screen the SDK finds in its metadata. */
+    private static void weixinOnThePhone() {
+        PackageInfo weixin = new PackageInfo();
+        weixin.packageName = "com.tencent.mm";
+        weixin.applicationInfo = new ApplicationInfo();
+        weixin.applicationInfo.packageName = weixin.packageName;
+        weixin.applicationInfo.metaData = new Bundle();
+        weixin.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                "com.tencent.mm.plugin.wallet_index.ui.OrderHandlerUI");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weixin);
+    }
+
+    /**
+     * Once the app's pay request reached WeChat, WeChat's answer, sent to the app's
+     * WXPayEntryActivity through the SDK's message channel as WeChat sends it.
+     */
+    private void weixinAnswers(int errCode) {
+        until("the pay request reaching WeChat", () -> {
+            Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return sent != null && "com.tencent.mm".equals(sent.getComponent().getPackageName());
+        });
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = main.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.bundle = bundle;
+        assertTrue(MMessageActV2.send(RuntimeEnvironment.getApplication(), args));
+        Robolectric.buildActivity(WXPayEntryActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    /** The shop's end date of the device's set. */
+    private static String endDate() {
+        HashMap<String, Object> p = new HashMap<>();
+        p.put("accountNo", shop.getAccountNo());
+        Reply<AccountInfo> r = new Reply<>();
+        HifiApi.checkSetInfo(p, r);
+        return r.ok().getEndDate();
+    }
+
+    /** The dialog of that class the activity shows, its view made; null when none. */
+    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> dialog) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (dialog.isInstance(f) && f.getView() != null) {
+                return dialog.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The Hi-Fi section opened, which checks the device's shop account; signed in. While the
+     * device has no off-car password the app asks for one first; the user declines.
      */
     private void hifiSignedIn() {
+        AppContext app = AppContext.getInstance();
+        openHifiSection();
+        until("off-car password asked or signed in",
+                () -> shown(main, HifiOffcarPasswordDialog.class) != null || app.mHifiAccountState.isLoggedIn());
+        if (shown(main, HifiOffcarPasswordDialog.class) != null) {
+            shown(main, HifiOffcarPasswordDialog.class).getView().findViewById(R.id.btn_cancel).performClick();
+        }
+        until("Hi-Fi account checked", () -> app.mHifiAccountState.isLoggedIn());
+        assertEquals(shop.getAccountNo(), app.mHifiAccountNo);
+    }
+
+    /**
+     * The device's account activated on the account server by MainActivity's start-up chain,
+     * then the Hi-Fi section opened.
+     */
+    private void openHifiSection() {
         until("account activated by MainActivity", () -> {
             Reply<ActivateStatus> status = new Reply<>();
             ApiClient.getActivateStatus(null, status);
             return status.ok().getStatus() > 0;
         });
-        HifiMainFragment hifi = DeviceSession.show(new HifiMainFragment());
-        // The device has no off-car password yet: once the user leaves the section's page, the
-        // app asks for one; the user declines.
-        hifi.getView().findViewById(R.id.btn_recommend).performClick();
-        HifiOffcarPasswordDialog[] asked = new HifiOffcarPasswordDialog[1];
-        until("off-car password asked", () -> {
-            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof HifiOffcarPasswordDialog && f.getView() != null) {
-                    asked[0] = (HifiOffcarPasswordDialog) f;
-                }
-            }
-            return asked[0] != null;
-        });
-        asked[0].getView().findViewById(R.id.btn_cancel).performClick();
-        until("Hi-Fi account checked", () -> AppContext.getInstance().mHifiAccountState.isLoggedIn());
-        assertEquals(shop.getAccountNo(), AppContext.getInstance().mHifiAccountNo);
+        DeviceSession.show(new HifiMainFragment());
     }
 
     /** The Hi-Fi section's first page (Recommended), opened as the app opens it, loaded. */
