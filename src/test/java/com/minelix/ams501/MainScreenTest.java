@@ -145,6 +145,10 @@ public class MainScreenTest {
         until("first deleted", () -> "1".equals(status("playlistlength")));
         queue.getView().findViewById(R.id.clear).performClick();
         until("queue cleared", () -> "0".equals(status("playlistlength")));
+        // Back on the device's music, the title bar is that screen's again.
+        main.onBackPressed();
+        TextView title = main.findViewById(R.id.text_title);
+        until("device music titled", () -> main.getString(R.string.music_device).equals(title.getText().toString()));
     }
 
     @Test

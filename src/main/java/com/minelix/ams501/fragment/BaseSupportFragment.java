@@ -11,6 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.minelix.ams501.util.FragmentActions;
 import com.minelix.dms500.AppContext;
 import com.quaronia.library.framework.AbsSupportFragment;
@@ -193,6 +195,16 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
         hiddenByHost = hidden;
         if (inPager || embedded) {
             checkVisibility();
+        } else if (!hidden && isResumed()) {
+            // A screen shown again (the one above it closed, or switched back to) sets up the
+            // title and bars and reloads what it marked, as when it resumes; so do the screens
+            // inside it.
+            onResume();
+            for (Fragment child : getChildFragmentManager().getFragments()) {
+                if (child instanceof BaseSupportFragment && !child.isHidden()) {
+                    child.onHiddenChanged(false);
+                }
+            }
         }
     }
 
