@@ -40,7 +40,7 @@ public class DeviceStandIn {
 
     public static final String HOST = "127.0.0.1";
     /** Folder name of the internal disk, as the app's R.string.device_internal. */
-    public static final String INTERNAL = "internal";
+    public static final String INTERNAL = "InternalStorage";
     /** AppContext.FTP_USER and AppContext.FTP_PASSWD. */
     public static final String DEFAULT_FTP_USER = "soundbox";
     public static final String DEFAULT_FTP_PASSWORD = "<FTP_PASSWORD>";

@@ -577,7 +577,7 @@ final class QueryServer {
 
     // ================================================================ storage and copy
 
-    /** "internal" is S0, "usbN" is SN; other names have no storage id. */
+    /** "InternalStorage" is S0, "usbN" is SN; other names have no storage id. */
     static String storageId(String diskName) {
         if (diskName.equals(DeviceStandIn.INTERNAL)) {
             return "S0";

@@ -37,8 +37,8 @@ import stubs.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationManagerTest {
 
-    private static final String MORNING = "/internal/Aurora Lane - Morning Road.mp3";
-    private static final String NIGHT = "/internal/Aurora Lane - Night Drive.mp3";
+    private static final String MORNING = "/InternalStorage/Aurora Lane - Morning Road.mp3";
+    private static final String NIGHT = "/InternalStorage/Aurora Lane - Night Drive.mp3";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -118,11 +118,11 @@ public class FileOperationManagerTest {
         new Random(2).nextBytes(bytes);
         Files.write(song.toPath(), bytes);
 
-        assertTrue(files.copyFiles(items(new FileItem(2, song.getPath(), "Blue Hour")), "internal/Jazz",
+        assertTrue(files.copyFiles(items(new FileItem(2, song.getPath(), "Blue Hour")), "InternalStorage/Jazz",
                 onProgress, onEnd));
 
         assertEquals("ok", await());
-        assertArrayEquals(bytes, Files.readAllBytes(new File(disk, "internal/Jazz/Blue Hour.mp3").toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(disk, "InternalStorage/Jazz/Blue Hour.mp3").toPath()));
         assertTrue(song.exists());
         assertProgressRanToTheEnd();
     }
@@ -157,12 +157,12 @@ public class FileOperationManagerTest {
 
     @Test
     public void deviceFileAndFolderAreDeleted() throws Exception {
-        files.deleteFiles(items(new FileItem(0, NIGHT, "Night Drive"), new FileItem(1, "/internal/Jazz", "Jazz")),
+        files.deleteFiles(items(new FileItem(0, NIGHT, "Night Drive"), new FileItem(1, "/InternalStorage/Jazz", "Jazz")),
                 onEnd);
 
         assertEquals("ok", await());
         assertFalse(new File(disk, NIGHT).exists());
-        assertFalse(new File(disk, "internal/Jazz").exists());
+        assertFalse(new File(disk, "InternalStorage/Jazz").exists());
         assertTrue(new File(disk, MORNING).exists());
     }
 }

@@ -42,9 +42,9 @@ import stubs.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MpdCommonRequestTest {
 
-    private static final String MORNING = "internal/Aurora Lane - Morning Road.mp3";
-    private static final String NIGHT = "internal/Aurora Lane - Night Drive.mp3";
-    private static final String BLUE = "internal/Jazz/Miles Corner - Blue Hour.mp3";
+    private static final String MORNING = "InternalStorage/Aurora Lane - Morning Road.mp3";
+    private static final String NIGHT = "InternalStorage/Aurora Lane - Night Drive.mp3";
+    private static final String BLUE = "InternalStorage/Jazz/Miles Corner - Blue Hour.mp3";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

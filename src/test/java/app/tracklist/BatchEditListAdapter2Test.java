@@ -30,9 +30,9 @@ public class BatchEditListAdapter2Test {
         List<PhoneListItem> rows = Arrays.asList(
                 new PhoneListItem("A"),
                 new PhoneListItem(0, "Aurora Lane - Morning Road.mp3", "Aurora Lane", "First Light",
-                        R.drawable.icon_list_music, "/internal/Aurora Lane - Morning Road.mp3"),
+                        R.drawable.icon_list_music, "/InternalStorage/Aurora Lane - Morning Road.mp3"),
                 new PhoneListItem("J"),
-                new PhoneListItem(1, "Jazz", null, null, R.drawable.icon_list_folder, "/internal/Jazz"),
+                new PhoneListItem(1, "Jazz", null, null, R.drawable.icon_list_folder, "/InternalStorage/Jazz"),
                 new PhoneListItem(2));
         return new BatchEditListAdapter2(RuntimeEnvironment.getApplication(), rows);
     }
@@ -56,8 +56,8 @@ public class BatchEditListAdapter2Test {
         a.toggleChecked(1);
         assertTrue(a.isAllChecked());
         assertEquals(Arrays.asList(
-                "0 /internal/Aurora Lane - Morning Road.mp3 Aurora Lane - Morning Road.mp3",
-                "1 /internal/Jazz Jazz"), picked(a));
+                "0 /InternalStorage/Aurora Lane - Morning Road.mp3 Aurora Lane - Morning Road.mp3",
+                "1 /InternalStorage/Jazz Jazz"), picked(a));
         a.toggleChecked(3);
         assertEquals(1, a.countChecked());
 

@@ -1998,6 +1998,11 @@ public class MainActivity extends MediaBaseActivity {
 		if(fragmentController.isEmpty()) {
 			return;
 		}
+		// As in the other screens: a screen's own back handler (a folder level up, leaving batch
+		// edit) gets the key first.
+		if(fragmentController.handleBackPressed()) {
+			return;
+		}
 		AppLog.debug(TAG,"mFragmentList.size()="+ fragmentController.getFragmentList().size());
 		if(fragmentController.getFragmentList().size()==1) {
 			showQuitDialog();

@@ -49,7 +49,8 @@ import stubs.upgrade.UpgradeServer;
  * target/start/). Settings: -Dstart.skipGuide=true starts past the first-launch guide;
  * -Dstart.do=STEP,STEP,... are taps a person would make, one each time the screen has been still
  * for a while: "ID" taps the view with that id, "ID:N" taps row N of that list (or of the list
- * inside it, as in a pull-to-refresh list), "ID=TEXT" types into that field (the default is
+ * inside it, as in a pull-to-refresh list), "ID=TEXT" types into that field, "BACK" presses the
+ * phone's back key (the default is
  * "btn_start", the guide's button); a step ending in "@NameActivity" waits until that screen shows
  * (one that a search in the background opens after a while); "ID:N" on a plain group taps its
  * child N; -Dstart.locale=zh-CN is the phone's language and region (the Hi-Fi shop is offered
@@ -193,6 +194,10 @@ public class AppStart {
     }
 
     private static boolean apply(Activity activity, String step) {
+        if (step.equals("BACK")) {
+            activity.onBackPressed();
+            return true;
+        }
         String[] typed = step.split("=", 2);
         String[] row = step.split(":", 2);
         View v = find(activity, typed.length == 2 ? typed[0] : row[0]);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.minelix.ams501.fragment.BaseSupportFragment;
 import com.minelix.ams501.fragment.DeviceMainListFragment;
+import com.minelix.ams501.fragment.DeviceFolderListFragment;
 import com.minelix.ams501.fragment.DevicePhoneCallDialogFragment;
 import com.minelix.ams501.fragment.PhoneMainFragment;
 import com.minelix.ams501.fragment.PlayerFragment;
@@ -71,8 +72,8 @@ public class MainScreenTest {
     @Before
     public void connected() throws Exception {
         DeviceSession.connect();
-        mpd("add \"internal/Aurora Lane - Morning Road.mp3\"");
-        mpd("add \"internal/Aurora Lane - Night Drive.mp3\"");
+        mpd("add \"InternalStorage/Aurora Lane - Morning Road.mp3\"");
+        mpd("add \"InternalStorage/Aurora Lane - Night Drive.mp3\"");
         mpd("play 0");
         // MainActivity starts and binds MusicService; Robolectric starts none by itself.
         Application app = RuntimeEnvironment.getApplication();
@@ -210,6 +211,9 @@ public class MainScreenTest {
 
     @Test
     public void quitDialogEndsApp() {
+        // Once the device's folders are listed (the folders tab steps into its only disk).
+        DeviceFolderListFragment folders = (DeviceFolderListFragment) ((DeviceMainListFragment) top()).tabs.get(0).fragment;
+        until("the device's folders listed", () -> folders.previousDirectory != null);
         main.onBackPressed();
         DeviceSession.run(200);
         Dialog quit = ShadowDialog.getLatestDialog();

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,6 +60,11 @@ public class DeviceLibraryTest {
         main = DeviceSession.openMain();
     }
 
+    @After
+    public void closeMain() {
+        DeviceSession.closeMain();
+    }
+
     /** Tapping each tab of the device's lists shows what the device holds under it. */
     @Test
     public void tabsListTheDevicesMusic() {
@@ -89,12 +95,12 @@ public class DeviceLibraryTest {
         assertTrue(rows(tracks).toString(), !rows(tracks).contains("Blue Hour"));
 
         tap(tracks, "Night Drive");
-        until("Night Drive playing", () -> "internal/Aurora Lane - Night Drive.mp3".equals(current()));
+        until("Night Drive playing", () -> "InternalStorage/Aurora Lane - Night Drive.mp3".equals(current()));
         until("both queued", () -> "2".equals(status("playlistlength")));
 
         ListView list = find(tracks, ListView.class);
         list.getAdapter().getView(1, null, list).findViewById(R.id.btn_playall).performClick();
-        until("all played from the first", () -> "internal/Aurora Lane - Morning Road.mp3".equals(current()));
+        until("all played from the first", () -> "InternalStorage/Aurora Lane - Morning Road.mp3".equals(current()));
     }
 
     /** A search lists the matching tracks and a tapped result plays; an empty one asks nothing. */
@@ -106,7 +112,7 @@ public class DeviceLibraryTest {
         until("Blue Hour found", () -> rows(page).contains("Blue Hour"));
         assertTrue(rows(page).toString(), !rows(page).contains("Morning Road"));
         tap(page, "Blue Hour");
-        until("Blue Hour playing", () -> "internal/Jazz/Miles Corner - Blue Hour.mp3".equals(current()));
+        until("Blue Hour playing", () -> "InternalStorage/Jazz/Miles Corner - Blue Hour.mp3".equals(current()));
 
         box.setText("");
         assertEquals(0, find(page, ListView.class).getAdapter().getCount());
@@ -145,11 +151,11 @@ public class DeviceLibraryTest {
     /** A track chosen in a folder's batch edit and deleted is gone from the device's folder. */
     @Test
     public void batchEditDeletesATrack() throws Exception {
-        File song = new File(device.getRoot(), "internal/Jazz/Miles Corner - Blue Hour.mp3");
+        File song = new File(device.getRoot(), "InternalStorage/Jazz/Miles Corner - Blue Hour.mp3");
         byte[] kept = Files.readAllBytes(song.toPath());
         try {
             DeviceTrackListFragment folder = new DeviceTrackListFragment();
-            folder.setFolderPath("internal/Jazz");
+            folder.setFolderPath("InternalStorage/Jazz");
             folder.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
             View tracks = DeviceSession.show(folder).getView();
             until("the folder's tracks", () -> rows(tracks).contains(song.getName()));
@@ -167,13 +173,27 @@ public class DeviceLibraryTest {
         }
     }
 
+    /** In the folders tab, the back key goes up one folder level, not out of the screen. */
+    @Test
+    public void backKeyGoesUpAFolder() {
+        DeviceMainListFragment lists = (DeviceMainListFragment) top();
+        lists.tabs.get(0).tabButton.performClick();
+        View page = lists.tabs.get(0).fragment.getView();
+        until("the internal disk listed", () -> rows(page).contains("Jazz"));
+        tap(page, "Jazz");
+        until("the folder's tracks", () -> rows(page).contains("Miles Corner - Blue Hour.mp3"));
+        main.onBackPressed();
+        until("the internal disk again", () -> rows(page).contains("中文"));
+        assertTrue(top() == lists);
+    }
+
     /** A folder track's menu adds it to the end of the device's queue. */
     @Test
     public void folderTrackAddedToQueue() throws Exception {
-        String song = "internal/Jazz/Miles Corner - Blue Hour.mp3";
+        String song = "InternalStorage/Jazz/Miles Corner - Blue Hour.mp3";
         DeviceSession.mpd("clear");
-        DeviceSession.mpd("add \"internal/Aurora Lane - Morning Road.mp3\"");
-        menu(folder("internal/Jazz"), "Miles Corner - Blue Hour.mp3").findViewById(R.id.next_play_btn).performClick();
+        DeviceSession.mpd("add \"InternalStorage/Aurora Lane - Morning Road.mp3\"");
+        menu(folder("InternalStorage/Jazz"), "Miles Corner - Blue Hour.mp3").findViewById(R.id.next_play_btn).performClick();
         until("queued", () -> "2".equals(status("playlistlength")));
         assertEquals(song, DeviceSession.mpd("playlistfind file \"" + song + "\"").get("file"));
     }
@@ -182,12 +202,12 @@ public class DeviceLibraryTest {
     @Test
     public void trackCopiedToUsbDiskWithProgress() throws Exception {
         String name = "Aurora Lane - Morning Road.mp3";
-        File source = new File(device.getRoot(), "internal/" + name);
+        File source = new File(device.getRoot(), "InternalStorage/" + name);
         File copy = new File(device.getRoot(), "usb1/" + name);
         device.insertUsb(1);
         try {
             copy.delete();
-            menu(folder("internal"), name).findViewById(R.id.copy_btn).performClick();
+            menu(folder("InternalStorage"), name).findViewById(R.id.copy_btn).performClick();
             DeviceTrackListFragment usb = new DeviceTrackListFragment();
             usb.setFolderPath("usb1");
             usb.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
@@ -195,18 +215,60 @@ public class DeviceLibraryTest {
             until("paste offered", () -> usb.copyMoveDialog != null && usb.copyMoveDialog.getDialog() != null);
             usb.copyMoveDialog.getDialog().findViewById(R.id.paste_btn).performClick();
             boolean[] progress = {false};
-            until("copied", () -> {
+            until("copied, its progress shown and closed", () -> {
                 progress[0] |= usb.progressDialog != null;
-                return copy.length() == source.length();
+                return progress[0] && usb.progressDialog == null;
             });
-            assertTrue("progress shown", progress[0]);
-            assertTrue(source.exists());
+            assertTrue(copy.length() == source.length() && source.exists());
         } finally {
             device.removeUsb(1);
         }
     }
 
-    private DeviceTrackListFragment folder(String path) {
+    /**
+     * In the folders tab (the folder tree), a track chosen in its folder's batch edit for moving;
+     * a USB disk plugged in brings the tree back to the disks, and the track pasted into usb1
+     * leaves the source for it, with progress shown.
+     */
+    @Test
+    public void batchEditMovesATrackToUsbDiskWithProgress() throws Exception {
+        File song = new File(device.getRoot(), "InternalStorage/Jazz/Miles Corner - Blue Hour.mp3");
+        File moved = new File(device.getRoot(), "usb1/" + song.getName());
+        byte[] kept = Files.readAllBytes(song.toPath());
+        try {
+            DeviceMainListFragment lists = (DeviceMainListFragment) top();
+            lists.tabs.get(0).tabButton.performClick();
+            DeviceFolderListFragment folders = (DeviceFolderListFragment) lists.tabs.get(0).fragment;
+            View page = folders.getView();
+            until("the internal disk listed", () -> rows(page).contains("Jazz"));
+            tap(page, "Jazz");
+            until("the folder's tracks", () -> rows(page).contains(song.getName()));
+            ListView list = find(page, ListView.class);
+            list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.btn_edit).performClick();
+            until("batch edit", () -> top() instanceof DeviceBatchEditFragment && top().getView() != null);
+            tap(top().getView(), song.getName());
+            top().getView().findViewById(R.id.move_btn).performClick();
+            until("back in the folder", () -> top() == lists);
+            device.insertUsb(1);
+            until("the disks listed", () -> rows(page).contains("usb1"));
+            tap(page, "usb1");
+            until("paste offered", () -> folders.mPasteDialog != null && folders.mPasteDialog.getDialog() != null);
+            folders.mPasteDialog.getDialog().findViewById(R.id.paste_btn).performClick();
+            boolean[] progress = {false};
+            until("moved, its progress shown and closed", () -> {
+                progress[0] |= folders.progressDialog != null;
+                return progress[0] && folders.progressDialog == null;
+            });
+            assertTrue(!song.exists() && moved.length() == kept.length);
+        } finally {
+            moved.delete();
+            device.removeUsb(1);
+            Files.write(song.toPath(), kept);
+            DeviceSession.mpd("update");
+        }
+    }
+
+    static DeviceTrackListFragment folder(String path) {
         DeviceTrackListFragment folder = new DeviceTrackListFragment();
         folder.setFolderPath(path);
         folder.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
@@ -214,7 +276,7 @@ public class DeviceLibraryTest {
     }
 
     /** The edit menu of the folder list's row showing the file name. */
-    private static Dialog menu(DeviceTrackListFragment folder, String name) {
+    static Dialog menu(DeviceTrackListFragment folder, String name) {
         View tracks = folder.getView();
         until("the folder's tracks", () -> rows(tracks).contains(name));
         row(tracks, name).findViewById(R.id.btn_edit).performClick();
@@ -238,8 +300,12 @@ public class DeviceLibraryTest {
         }
     }
 
-    /** The fragment on top of MainActivity's MainController. */
     private BaseSupportFragment top() {
+        return top(main);
+    }
+
+    /** The fragment on top of MainActivity's MainController. */
+    static BaseSupportFragment top(MainActivity main) {
         List<BaseSupportFragment> shown = ((com.minelix.ams501.MainController) main.sendCommand(10000, null)).getFragmentList();
         return shown.get(shown.size() - 1);
     }

@@ -4,17 +4,33 @@ import static com.minelix.ams501.DeviceSession.until;
 import static com.minelix.ams501.fragment.DeviceLibraryTest.row;
 import static com.minelix.ams501.fragment.DeviceLibraryTest.rows;
 import static com.minelix.ams501.fragment.DeviceLibraryTest.tap;
+import static com.minelix.ams501.fragment.DeviceLibraryTest.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.minelix.ams501.DeviceSession;
+import com.minelix.ams501.MainActivity;
 import com.minelix.ams501.R;
+import com.minelix.ams501.util.DownloadedFile;
+import com.minelix.ams501.util.DownloadedFileManager;
+import com.minelix.ams501.util.FavoriteManager;
 import com.minelix.ams501.util.TRACK_TYPE;
 import com.minelix.dms500.AppContext;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -25,6 +41,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,6 +49,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,14 +57,17 @@ import stubs.device.DeviceStandIn;
 
 /**
  * Issue 7, the phone's music through the screens MainActivity hosts. On API 30 and up the app
- * lists MediaStore rows (none under Robolectric), its scan table's unindexed files, and every
- * direct-play file under its storage directory (<filesDir>/music), where these tests put two MP3s.
- * MainActivity reads the media permission when it opens, so it is granted first.
+ * lists MediaStore rows (Robolectric has no media store: PhoneMediaStore stands in for it), its
+ * scan table's unindexed files, and every direct-play file under its storage directory
+ * (<filesDir>/music), where these tests put two untagged MP3s; two tagged ones lie in the shared
+ * Music folder, indexed by the media store. MainActivity reads the media permission when it
+ * opens, so it is granted first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMusicTest {
     private static DeviceStandIn device;
     private File music;
+    private MainActivity main;
 
     @BeforeClass
     public static void startDevice() throws Exception {
@@ -64,8 +85,13 @@ public class PhoneMusicTest {
         music = new File(AppContext.getInstance().getStorageDirectory());
         writeSilentMp3(new File(music, "Alpha Song.mp3"), 40);
         writeSilentMp3(new File(music, "Bravo Song.mp3"), 40);
+        File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        shared.mkdirs();
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+        placeTagged(new File(shared, "harbour.mp3"), "Harbour Lights", "Delta Quay", "Night Ferries");
+        placeTagged(new File(shared, "tidal.mp3"), "Tidal Clock", "Marsh Wren", "Low Water");
         DeviceSession.connect();
-        DeviceSession.openMain();
+        main = DeviceSession.openMain();
     }
 
     @After
@@ -80,6 +106,36 @@ public class PhoneMusicTest {
         phone.tabs.get(1).button.performClick();
         View page = phone.tabs.get(1).fragment.getView();
         until("phone tracks listed", () -> rows(page).containsAll(Arrays.asList("Alpha Song.mp3", "Bravo Song.mp3")));
+    }
+
+    /** The phone screen's folders, albums and artists tabs list the phone's music by its tags. */
+    @Test
+    public void folderAlbumAndArtistTabsListThePhonesMusic() {
+        PhoneMainFragment phone = DeviceSession.show(new PhoneMainFragment());
+        int[] tabs = {0, 2, 3};
+        String[][] expected = {{"music", "Music"}, {"Night Ferries", "Low Water"}, {"Delta Quay", "Marsh Wren"}};
+        for (int i = 0; i < tabs.length; i++) {
+            phone.tabs.get(tabs[i]).button.performClick();
+            View page = phone.tabs.get(tabs[i]).fragment.getView();
+            List<String> names = Arrays.asList(expected[i]);
+            until("tab " + tabs[i] + " lists " + names, () -> rows(page).containsAll(names));
+        }
+    }
+
+    /**
+     * The title bar's search (the app starts no PhoneSearchFragment) finds a phone track by a
+     * word of its tag title.
+     */
+    @Test
+    public void titleBarSearchFindsAPhoneTrack() {
+        main.titleBarFragment.getView().findViewById(R.id.btn_search).performClick();
+        until("search screen", () -> top(main) instanceof AllSearchResultFragment && top(main).getView() != null);
+        AllSearchResultFragment search = (AllSearchResultFragment) top(main);
+        search.searchEdit.setText("tidal");
+        search.confirmButton.performClick();
+        View tracks = search.pageFragments.get(0).fragment.getView();
+        until("Tidal Clock found", () -> rows(tracks).contains("Tidal Clock"));
+        assertTrue(rows(tracks).toString(), !rows(tracks).contains("Harbour Lights"));
     }
 
     /** Opened without the media permission, the app lists none of the phone's music. */
@@ -119,7 +175,7 @@ public class PhoneMusicTest {
      */
     @Test
     public void phoneTrackUploadedToTheDevice() throws Exception {
-        File upload = new File(device.getRoot(), "internal/Alpha Song.mp3");
+        File upload = new File(device.getRoot(), "InternalStorage/Alpha Song.mp3");
         upload.delete();
         File source = new File(music, "Alpha Song.mp3");
         writeSilentMp3(source, 500);
@@ -133,7 +189,7 @@ public class PhoneMusicTest {
         folder.editDialog.getDialog().findViewById(R.id.copy_btn).performClick();
 
         DeviceTrackListFragment internal = new DeviceTrackListFragment();
-        internal.setFolderPath("internal");
+        internal.setFolderPath("InternalStorage");
         internal.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
         DeviceSession.show(internal);
         until("paste offered", () -> internal.copyMoveDialog != null && internal.copyMoveDialog.getDialog() != null);
@@ -146,11 +202,118 @@ public class PhoneMusicTest {
         }
     }
 
+    /**
+     * A device track copied from its folder's menu and pasted into a phone folder is downloaded
+     * there. It is a song the app once downloaded and moved to the device, whose record followed
+     * it there (DownloadedFileManager.moveFile, under the path the upload reports): the record
+     * follows it back to the phone and is saved.
+     */
+    @Test
+    public void deviceTrackDownloadedToThePhoneIsRecorded() throws Exception {
+        String name = "Aurora Lane - Morning Road.mp3";
+        File download = new File(music, name);
+        AppContext app = AppContext.getInstance();
+        DownloadedFile song = new DownloadedFile("Aurora Lane", "First Light", "Morning Road",
+                "http://127.0.0.1:9/song/1.mp3", null, "//InternalStorage/" + name, 2, 0);
+        app.mDownloadedFileManager.addDownloadedFile(song);
+        try {
+            DeviceLibraryTest.menu(DeviceLibraryTest.folder("InternalStorage"), name).findViewById(R.id.copy_btn).performClick();
+            PhoneTrackListFragment phone = new PhoneTrackListFragment();
+            phone.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
+            phone.setFolderPath(music.getPath());
+            DeviceSession.show(phone);
+            until("paste offered", () -> phone.fileOpDialog != null && phone.fileOpDialog.getDialog() != null);
+            phone.fileOpDialog.getDialog().findViewById(R.id.paste_btn).performClick();
+            File source = new File(device.getRoot(), "InternalStorage/" + name);
+            until("downloaded", () -> download.length() == source.length());
+            Context context = RuntimeEnvironment.getApplication();
+            until("recorded under its phone path and saved", () -> {
+                DownloadedFile saved = new DownloadedFileManager(context, new FavoriteManager(context)).findDownloadedFile(song);
+                return saved != null && download.getPath().equals(saved.getLocalPath());
+            });
+        } finally {
+            download.delete();
+        }
+    }
+
     private static String current() {
         try {
             return DeviceSession.mpd("currentsong").get("file");
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** A silent MP3 tagged with its title, artist and album, indexed by the phone's media store. */
+    private static void placeTagged(File f, String title, String artist, String album) throws Exception {
+        File raw = new File(f.getPath() + ".raw");
+        writeSilentMp3(raw, 40);
+        Mp3File mp3 = new Mp3File(raw);
+        ID3v24Tag tag = new ID3v24Tag();
+        tag.setTitle(title);
+        tag.setArtist(artist);
+        tag.setAlbum(album);
+        mp3.setId3v2Tag(tag);
+        mp3.save(f.getPath());
+        raw.delete();
+        ContentValues file = new ContentValues();
+        file.put(MediaStore.Audio.Media.DATA, f.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file);
+    }
+
+    /**
+     * The phone's media store (Robolectric has none): its audio table, a row for each file given
+     * to insert, made as the phone's scanner makes it from the file's ID3 tag and length.
+     */
+    public static class PhoneMediaStore extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table audio (_id integer primary key, _data text, title text, artist text, album text,"
+                    + " _display_name text, duration integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("audio", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            String path = values.getAsString(MediaStore.Audio.Media.DATA);
+            try {
+                Mp3File mp3 = new Mp3File(path);
+                ContentValues row = new ContentValues();
+                row.put(MediaStore.Audio.Media.DATA, path);
+                row.put(MediaStore.Audio.Media.DISPLAY_NAME, new File(path).getName());
+                row.put(MediaStore.Audio.Media.DURATION, mp3.getLengthInMilliseconds());
+                if (mp3.hasId3v2Tag()) {
+                    row.put(MediaStore.Audio.Media.TITLE, mp3.getId3v2Tag().getTitle());
+                    row.put(MediaStore.Audio.Media.ARTIST, mp3.getId3v2Tag().getArtist());
+                    row.put(MediaStore.Audio.Media.ALBUM, mp3.getId3v2Tag().getAlbum());
+                }
+                return ContentUris.withAppendedId(uri, db.insert("audio", null, row));
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("audio", selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update("audio", values, selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
     }
 

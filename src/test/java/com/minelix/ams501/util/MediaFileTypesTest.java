@@ -30,11 +30,11 @@ public class MediaFileTypesTest {
 
     @Test
     public void playlistFilesAreKnownByExtension() {
-        assertTrue(MediaFileTypes.isPlaylistFile("internal/Live.CUE"));
+        assertTrue(MediaFileTypes.isPlaylistFile("InternalStorage/Live.CUE"));
         assertTrue(MediaFileTypes.isPlaylistFile("usb1/list.m3u8"));
-        assertFalse(MediaFileTypes.isPlaylistFile("internal/Aurora Lane - Morning Road.mp3"));
-        assertFalse(MediaFileTypes.isPlaylistFile("internal/list.m3u/track"));
-        assertFalse(MediaFileTypes.isPlaylistFile("internal/Live."));
+        assertFalse(MediaFileTypes.isPlaylistFile("InternalStorage/Aurora Lane - Morning Road.mp3"));
+        assertFalse(MediaFileTypes.isPlaylistFile("InternalStorage/list.m3u/track"));
+        assertFalse(MediaFileTypes.isPlaylistFile("InternalStorage/Live."));
         assertFalse(MediaFileTypes.isPlaylistFile(null));
     }
 }

@@ -15,7 +15,7 @@ public class StringUtilsTest {
 
     @Test
     public void extensionOfPathOrUrl() {
-        assertEquals("MP3", StringUtils.getExtension("internal/Jazz/Blue Hour.MP3"));
+        assertEquals("MP3", StringUtils.getExtension("InternalStorage/Jazz/Blue Hour.MP3"));
         assertNull(StringUtils.getExtension("/sdcard/v1.2/readme"));
         assertEquals("", StringUtils.getExtension("/sdcard/Song."));
         assertNull(StringUtils.getExtension(null));
