@@ -517,7 +517,7 @@ public class OnlineMusicTest {
     }
 
     /** Runs the app until the device plays that file. */
-    private static void playing(String file) {
+    static void playing(String file) {
         until("the device playing " + file, () -> {
             try {
                 return "play".equals(mpdStatus("state")) && file.equals(DeviceSession.mpd("currentsong").get("file"));
@@ -535,7 +535,8 @@ public class OnlineMusicTest {
         }
     }
 
-    private static List<String> names(List<? extends SortModel> items) {
+    /** The names of the content rows (head, index and count rows left out). */
+    static List<String> names(List<? extends SortModel> items) {
         List<String> out = new ArrayList<>();
         for (SortModel item : items) {
             ListItemType type = item instanceof ListItem ? ((ListItem) item).type

@@ -14,12 +14,9 @@ import com.minelix.ams501.DeviceSession;
 import com.minelix.ams501.MainActivity;
 import com.minelix.ams501.MainController;
 import com.minelix.ams501.R;
-import com.minelix.ams501.adapter.ComplexListItemInfo;
-import com.minelix.ams501.adapter.ListItemType;
 import com.minelix.dms500.AppConfig;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.ourams.ApiClient;
-import com.minelix.library.sortlistview.SortModel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.tracklist.ListItem;
 import stubs.device.DeviceStandIn;
 import stubs.hifi.HifiShopServer;
 import stubs.hifi.OuramsServer;
@@ -95,7 +91,7 @@ public class XiamiXimalayaTest {
         XiamiCollectionMainFragment collections = reach(XiamiCollectionMainFragment.class);
         XiamiCollectListFragment list = collections.listFragment;
         until("recommended collections", () -> list.collectItems != null && !list.collectItems.isEmpty());
-        assertEquals("[Drive Home, Rainy Day]", names(list.collectItems).toString());
+        assertEquals("[Drive Home, Rainy Day]", OnlineMusicTest.names(list.collectItems).toString());
 
         // The title opens the recommended tags, one column per group.
         collections.titleView.performClick();
@@ -105,12 +101,12 @@ public class XiamiXimalayaTest {
         // A tag chosen: back on the collections, those with that tag.
         tags.gridContainer.findViewWithTag(tagNamed(tags.gridContainer, "现场")).performClick();
         reach(XiamiCollectionMainFragment.class);
-        until("the tag's collections", () -> list.collectItems != null && names(list.collectItems).equals(Arrays.asList("Live River")));
+        until("the tag's collections", () -> list.collectItems != null && OnlineMusicTest.names(list.collectItems).equals(Arrays.asList("Live River")));
 
         list.collectListView.performItemClick(null, 1, 0);
         XiamiTrackListFragment collect = reach(XiamiTrackListFragment.class);
-        until("collection tracks", () -> collect.trackItems != null && !names(collect.trackItems).isEmpty());
-        assertEquals("[River Morning (Live)]", names(collect.trackItems).toString());
+        until("collection tracks", () -> collect.trackItems != null && !OnlineMusicTest.names(collect.trackItems).isEmpty());
+        assertEquals("[River Morning (Live)]", OnlineMusicTest.names(collect.trackItems).toString());
     }
 
     @Test
@@ -122,8 +118,8 @@ public class XiamiXimalayaTest {
         assertEquals("风格", radio.categories.get(1).button.getText().toString());
 
         XiamiRadioListFragment mood = page(radio, XiamiRadioListFragment.class);
-        until("the first category's radios", () -> !names(mood.radioItems).isEmpty());
-        assertEquals("[Evening Calm, Road Energy]", names(mood.radioItems).toString());
+        until("the first category's radios", () -> !OnlineMusicTest.names(mood.radioItems).isEmpty());
+        assertEquals("[Evening Calm, Road Energy]", OnlineMusicTest.names(mood.radioItems).toString());
 
         radio.categories.get(1).button.performClick();
         until("the second category shown", () -> radio.viewPager.getCurrentItem() == 1);
@@ -132,7 +128,7 @@ public class XiamiXimalayaTest {
             for (Fragment f : radio.getChildFragmentManager().getFragments()) {
                 if (f != mood && f instanceof XiamiRadioListFragment) {
                     style.clear();
-                    style.addAll(names(((XiamiRadioListFragment) f).radioItems));
+                    style.addAll(OnlineMusicTest.names(((XiamiRadioListFragment) f).radioItems));
                 }
             }
             return !style.isEmpty();
@@ -150,18 +146,18 @@ public class XiamiXimalayaTest {
         xiami.getView().findViewById(R.id.btn_artist).performClick();
         XiamiMusicMainFragment artists = reach(XiamiMusicMainFragment.class);
         XiamiArtistListFragment chinese = page(artists, XiamiArtistListFragment.class);
-        until("Chinese artists", () -> !names(chinese.artistItems).isEmpty());
-        assertEquals("[周小河, 林晓雨, 陈一舟, 林晓雨, 周小河]", names(chinese.artistItems).toString());
+        until("Chinese artists", () -> !OnlineMusicTest.names(chinese.artistItems).isEmpty());
+        assertEquals("[周小河, 林晓雨, 陈一舟, 林晓雨, 周小河]", OnlineMusicTest.names(chinese.artistItems).toString());
 
         chinese.listView.performItemClick(null, 1, 0);
         XiamiAlbumListFragment albums = reach(XiamiAlbumListFragment.class);
-        until("the artist's albums", () -> !names(albums.albumItems).isEmpty());
-        assertEquals("[River Songs, River Live]", names(albums.albumItems).toString());
+        until("the artist's albums", () -> !OnlineMusicTest.names(albums.albumItems).isEmpty());
+        assertEquals("[River Songs, River Live]", OnlineMusicTest.names(albums.albumItems).toString());
 
         albums.albumListView.performItemClick(null, 1, 0);
         XiamiTrackListFragment album = reach(XiamiTrackListFragment.class);
-        until("album tracks", () -> album.trackItems != null && !names(album.trackItems).isEmpty());
-        assertEquals("[River Morning, Bridge, Evening River]", names(album.trackItems).toString());
+        until("album tracks", () -> album.trackItems != null && !OnlineMusicTest.names(album.trackItems).isEmpty());
+        assertEquals("[River Morning, Bridge, Evening River]", OnlineMusicTest.names(album.trackItems).toString());
     }
 
     // ------------------------------------------------------------------ search all
@@ -185,25 +181,25 @@ public class XiamiXimalayaTest {
         }
         assertEquals("[Track, Album, Artists]", tabs.toString());
         AllSearchResultTracksListFragment tracks = (AllSearchResultTracksListFragment) search.pageFragments.get(0).fragment;
-        until("tracks found", () -> tracks.mItems != null && !names(tracks.mItems).isEmpty());
+        until("tracks found", () -> tracks.mItems != null && !OnlineMusicTest.names(tracks.mItems).isEmpty());
         // The device's tracks are shown by their file names.
-        assertEquals("[Aurora Lane - Morning Road.mp3, Aurora Lane - Night Drive.mp3]", names(tracks.mItems).toString());
+        assertEquals("[Aurora Lane - Morning Road.mp3, Aurora Lane - Night Drive.mp3]", OnlineMusicTest.names(tracks.mItems).toString());
         AllSearchResultArtistsListFragment artists = (AllSearchResultArtistsListFragment) search.pageFragments.get(2).fragment;
         search.titleItems.get(2).radioButton.performClick();
-        until("artists found", () -> artists.displayItems != null && !names(artists.displayItems).isEmpty());
-        assertEquals("[Aurora Lane]", names(artists.displayItems).toString());
+        until("artists found", () -> artists.displayItems != null && !OnlineMusicTest.names(artists.displayItems).isEmpty());
+        assertEquals("[Aurora Lane]", OnlineMusicTest.names(artists.displayItems).toString());
 
         // Opened again, the screen offers the search from its history; a new search's albums.
         search.getView().findViewById(R.id.btn_search_back).performClick();
         AllSearchResultFragment again = openSearch();
         assertEquals(View.VISIBLE, again.historyLayout.getVisibility());
-        assertEquals("[Aurora]", names(again.historyItems).toString());
+        assertEquals("[Aurora]", OnlineMusicTest.names(again.historyItems).toString());
         again.searchEdit.setText("Blue");
         again.confirmButton.performClick();
         AllSearchResultAlbumsListFragment albums = (AllSearchResultAlbumsListFragment) again.pageFragments.get(1).fragment;
         again.titleItems.get(1).radioButton.performClick();
-        until("albums found", () -> albums.displayItems != null && !names(albums.displayItems).isEmpty());
-        assertEquals("[Blue Hours]", names(albums.displayItems).toString());
+        until("albums found", () -> albums.displayItems != null && !OnlineMusicTest.names(albums.displayItems).isEmpty());
+        assertEquals("[Blue Hours]", OnlineMusicTest.names(albums.displayItems).toString());
     }
 
     // ------------------------------------------------------------------ Ximalaya
@@ -217,12 +213,11 @@ public class XiamiXimalayaTest {
         assertEquals("北京", provinces.titles.get(0).button.getText().toString());
 
         XmRadioListFragment beijing = page(provinces, XmRadioListFragment.class);
-        until("the province's radios", () -> beijing.items != null && !names(beijing.items).isEmpty());
-        assertEquals("[北京交通广播]", names(beijing.items).toString());
+        until("the province's radios", () -> beijing.items != null && !OnlineMusicTest.names(beijing.items).isEmpty());
+        assertEquals("[北京交通广播]", OnlineMusicTest.names(beijing.items).toString());
 
         beijing.listView.performItemClick(null, 2, 0);
-        until("the device playing the radio", () -> "play".equals(mpdStatus("state"))
-                && "http://xm.invalid/live/792_64.aac".equals(currentFile()));
+        OnlineMusicTest.playing("http://xm.invalid/live/792_64.aac");
     }
 
     // ------------------------------------------------------------------ helpers
@@ -286,35 +281,6 @@ public class XiamiXimalayaTest {
         } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static String currentFile() {
-        try {
-            return DeviceSession.mpd("currentsong").get("file");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String mpdStatus(String key) {
-        try {
-            return DeviceSession.mpd("status").get(key);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The names of the content rows (head, index and count rows left out). */
-    private static List<String> names(List<? extends SortModel> items) {
-        List<String> out = new ArrayList<>();
-        for (SortModel item : items) {
-            ListItemType type = item instanceof ListItem ? ((ListItem) item).type
-                    : item instanceof ComplexListItemInfo ? ((ComplexListItemInfo) item).type : ListItemType.CONTENT;
-            if (type == ListItemType.CONTENT) {
-                out.add(item.name);
             }
         }
         return out;
