@@ -2,12 +2,15 @@ package com.minelix.ams501;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.prefs.AppSettings;
+import com.minelix.ams501.fragment.PhoneMusicTest;
 import stubs.device.DeviceStandIn;
 import stubs.hifi.HifiShopServer;
 import stubs.hifi.OuramsServer;
@@ -123,6 +127,14 @@ public class AppStart {
             // A launch after the phone has once reached the main screen connected to the device.
             AppSettings.getInstance().setConnectDeviceEver(true);
         }
+        // The phone's user has allowed music access; two tagged songs lie in its Music folder,
+        // indexed by its media store.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        shared.mkdirs();
+        Robolectric.setupContentProvider(PhoneMusicTest.PhoneMediaStore.class, MediaStore.AUTHORITY);
+        PhoneMusicTest.placeTagged(new File(shared, "harbour.mp3"), "Harbour Lights", "Delta Quay", "Night Ferries");
+        PhoneMusicTest.placeTagged(new File(shared, "tidal.mp3"), "Tidal Clock", "Marsh Wren", "Low Water");
         Phone phone = Phone.nearDevice(app);
         Deque<String> steps = new ArrayDeque<>(Arrays.asList(
                 System.getProperty("start.do", "btn_start").split(",")));

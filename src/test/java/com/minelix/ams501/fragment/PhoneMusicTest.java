@@ -245,7 +245,7 @@ public class PhoneMusicTest {
     }
 
     /** A silent MP3 tagged with its title, artist and album, indexed by the phone's media store. */
-    private static void placeTagged(File f, String title, String artist, String album) throws Exception {
+    public static void placeTagged(File f, String title, String artist, String album) throws Exception {
         File raw = new File(f.getPath() + ".raw");
         writeSilentMp3(raw, 40);
         Mp3File mp3 = new Mp3File(raw);
