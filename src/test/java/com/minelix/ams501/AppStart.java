@@ -207,7 +207,13 @@ public class AppStart {
 
     private static boolean apply(Activity activity, String step) {
         if (step.equals("BACK")) {
-            activity.onBackPressed();
+            // A shown dialog gets the key first.
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.onBackPressed();
+            } else {
+                activity.onBackPressed();
+            }
             return true;
         }
         String[] typed = step.split("=", 2);
