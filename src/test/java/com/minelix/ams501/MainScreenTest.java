@@ -161,6 +161,20 @@ public class MainScreenTest {
         until("device music shown", () -> top() instanceof DeviceMainListFragment);
     }
 
+    /** The title bar's line-in button moves the device to the next source of its circle. */
+    @Test
+    public void lineinButtonSwitchesTheDevicesSource() throws Exception {
+        String before = DeviceSession.query("GETLINEINMODE").get("curremode");
+        main.findViewById(R.id.btn_linein_mode).performClick();
+        until("next source", () -> {
+            try {
+                return !before.equals(DeviceSession.query("GETLINEINMODE").get("curremode"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     public void slidingMenuOpensSettings() {
         main.findViewById(R.id.btn_menu).performClick();
