@@ -437,7 +437,7 @@ public class OnlineMusicTest {
         until("play URLs", () -> !rank.fetchingPlayUrls);
         rank.trackListView.performItemClick(null, 1, 0);
         // The device is given the song's listen file, which the screen fetched from Xiami.
-        playing("http://xiami.invalid/audio/100501_h.mp3");
+        playing("http://localhost:9/xiami/audio/100501_h.mp3");
     }
 
     private XiamiRankListFragment xiamiRankings() {
@@ -485,7 +485,7 @@ public class OnlineMusicTest {
         XmTrackListFragment album = ximalayaAlbum();
         album.listView.performItemClick(null, 2, 0);
         // The device is given the track's play URL from Ximalaya.
-        playing("http://xm.invalid/audio/10301_64.m4a");
+        playing("http://localhost:9/xm/audio/10301_64.m4a");
     }
 
     /** The first album of the music category's first tag (流行), opened from there, its tracks loaded. */

@@ -217,7 +217,7 @@ public class XiamiXimalayaTest {
         assertEquals("[北京交通广播]", OnlineMusicTest.names(beijing.items).toString());
 
         beijing.listView.performItemClick(null, 2, 0);
-        OnlineMusicTest.playing("http://xm.invalid/live/792_64.aac");
+        OnlineMusicTest.playing("http://localhost:9/xm/live/792_64.aac");
     }
 
     // ------------------------------------------------------------------ helpers

@@ -53,11 +53,11 @@ public class PlayUrlCacheTest {
     @Test
     public void xiamiUrlIsServedInTheFirstHalfOfItsLifeOnly() {
         XiamiPlayUrlCache cache = new XiamiPlayUrlCache();
-        cache.put(100101, "http://xiami.invalid/a.mp3", 3600);
-        assertEquals("http://xiami.invalid/a.mp3", cache.get(100101));
+        cache.put(100101, "http://localhost:9/xiami/a.mp3", 3600);
+        assertEquals("http://localhost:9/xiami/a.mp3", cache.get(100101));
 
         cache.mCache.get(100101).fetchTime -= 1799;
-        assertEquals("http://xiami.invalid/a.mp3", cache.get(100101));
+        assertEquals("http://localhost:9/xiami/a.mp3", cache.get(100101));
 
         cache.mCache.get(100101).fetchTime -= 1;
         assertNull(cache.get(100101));
