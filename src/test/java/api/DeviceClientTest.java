@@ -1,7 +1,6 @@
 package api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.minelix.ams501.Reply;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +64,7 @@ public class DeviceClientTest {
     public void deviceInfoIsRead() throws Exception {
         Reply<DeviceInfo2> r = new Reply<>();
         DeviceClient.getAllInfoDefault(new HashMap<String, Object>(), r);
-        DeviceInfo2 info = succeeded(r);
+        DeviceInfo2 info = r.ok();
 
         assertTrue(info.isValid());
         assertEquals("AMS501", info.productname);
@@ -81,11 +82,11 @@ public class DeviceClientTest {
         params.put("volume", 17);
         Reply<DeviceResultInfo> set = new Reply<>();
         DeviceClient.setCarVolume(params, set);
-        assertEquals(DeviceResultInfo.RESULT.ok, succeeded(set).result);
+        assertEquals(DeviceResultInfo.RESULT.ok, set.ok().result);
 
         Reply<DeviceCarVolume> get = new Reply<>();
         DeviceClient.getCarVolume(new HashMap<String, Object>(), get);
-        DeviceCarVolume volume = succeeded(get);
+        DeviceCarVolume volume = get.ok();
         assertTrue(volume.isValid());
         assertEquals(17, volume.volume);
     }
@@ -93,7 +94,7 @@ public class DeviceClientTest {
     @Test
     public void idleWatcherReportsAnInsertedUsbDisk() throws Exception {
         Reply<DeviceIdleInfoList> r = startIdleAndInsertUsb();
-        DeviceIdleInfo first = succeeded(r).mIdleList.get(0);
+        DeviceIdleInfo first = r.ok().mIdleList.get(0);
 
         assertEquals(DeviceIdleInfo.TYPE.TYPE_UsbInsert, first.type);
         assertEquals("usb1", first.usbinsert);
@@ -105,9 +106,8 @@ public class DeviceClientTest {
 
         Reply<DeviceCarVolume> r = new Reply<>();
         DeviceClient.getCarVolume(new HashMap<String, Object>(), r);
-        await(r);
+        r.error();
 
-        assertTrue("expected a failure", r.failed);
         assertEquals(1003, r.code);
     }
 
@@ -116,7 +116,7 @@ public class DeviceClientTest {
     @Test
     public void idleWatcherReportsTheDeviceGoingAway() throws Exception {
         Reply<DeviceIdleInfoList> live = startIdleAndInsertUsb();
-        succeeded(live);
+        live.ok();
 
         // The device goes away while the idle client waits: the app's callback must hear of it.
         Reply<DeviceIdleInfoList> dropped = new Reply<DeviceIdleInfoList>() {
@@ -127,9 +127,8 @@ public class DeviceClientTest {
         };
         forward.target = dropped;
         device.stop();
-        await(dropped);
+        dropped.error();
 
-        assertTrue("expected a failure", dropped.failed);
         assertEquals(1009, dropped.code);
     }
 
@@ -139,33 +138,6 @@ public class DeviceClientTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Records the first answer a request gets. */
-    static class Reply<T> implements DeviceCallback<T> {
-        boolean done;
-        boolean failed;
-        T data;
-        int code;
-        String message;
-
-        @Override
-        public void onSuccess(T d) {
-            if (!done) {
-                data = d;
-                done = true;
-            }
-        }
-
-        @Override
-        public void onFailure(int c, String m) {
-            if (!done) {
-                code = c;
-                message = m;
-                failed = true;
-                done = true;
-            }
-        }
-    }
 
     /** Hands every answer of the long-lived idle client to the current target. */
     static final class Forward extends Reply<DeviceIdleInfoList> {
@@ -202,27 +174,8 @@ public class DeviceClientTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return await(r);
-    }
-
-    /** Runs the main looper until the reply came, at most 10 s. */
-    private static <T> Reply<T> await(Reply<T> r) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (r.done || System.currentTimeMillis() > end) {
-                break;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("no answer within 10 s", r.done);
+        Reply.idleUntil(() -> r.done);
         return r;
-    }
-
-    private static <T> T succeeded(Reply<T> r) throws InterruptedException {
-        await(r);
-        assertFalse("failed: " + r.code + " " + r.message, r.failed);
-        return r.data;
     }
 
     private static int closedPort() throws IOException {

@@ -3,9 +3,7 @@ package app.mpd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.minelix.library.mpd.data.Eq;
 import com.minelix.library.mpd.data.Song;
@@ -24,6 +22,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+
+import com.minelix.ams501.Reply;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,47 +191,6 @@ public class MpdCommonRequestTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Records the first answer a request gets. */
-    static final class Reply<T> implements ResponseCallback<T> {
-        boolean done;
-        boolean failed;
-        T data;
-        int code;
-        String message;
-
-        @Override
-        public void onSuccess(T d) {
-            if (!done) {
-                data = d;
-                done = true;
-            }
-        }
-
-        @Override
-        public void onError(int c, String m) {
-            if (!done) {
-                code = c;
-                message = m;
-                failed = true;
-                done = true;
-            }
-        }
-    }
-
-    /** Runs the main looper until the reply came, at most 10 s. */
-    private static <T> Reply<T> await(Reply<T> r) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (r.done || System.currentTimeMillis() > end) {
-                break;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("no answer within 10 s", r.done);
-        return r;
-    }
-
     private static <T> Reply<T> send(BiConsumer<HashMap<String, Object>, ResponseCallback<T>> request,
             Object... keyValues) throws InterruptedException {
         HashMap<String, Object> params = new HashMap<>();
@@ -240,7 +199,8 @@ public class MpdCommonRequestTest {
         }
         Reply<T> r = new Reply<>();
         request.accept(params, r);
-        return await(r);
+        Reply.idleUntil(() -> r.done);
+        return r;
     }
 
     private static <T> T ok(BiConsumer<HashMap<String, Object>, ResponseCallback<T>> request, Object... keyValues)
@@ -255,7 +215,7 @@ public class MpdCommonRequestTest {
         Reply<Status> r = new Reply<>();
         MpdCommonRequest.getInstance().startStatus(null, r);
         try {
-            await(r);
+            Reply.idleUntil(() -> r.done);
         } finally {
             MpdCommonRequest.getInstance().stopStatus();
         }

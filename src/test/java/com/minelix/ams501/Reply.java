@@ -10,13 +10,16 @@ import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 
 import java.util.function.BooleanSupplier;
 
+import api.DeviceCallback;
 import app.hifi.api.ResultCallback;
+import app.mpd.ResponseCallback;
 
 /**
- * The first answer one request of the app's online clients gets (Hi-Fi shop and account server
- * callbacks, Ximalaya SDK callbacks), waited for on the main looper, where the app delivers it.
+ * The first answer one request of the app's clients gets (device query service, MPD, Hi-Fi shop
+ * and account server, Ximalaya SDK callbacks), waited for on the main looper, where the app
+ * delivers it.
  */
-public final class Reply<T> implements ResultCallback<T>, IDataCallBack<T> {
+public class Reply<T> implements ResultCallback<T>, IDataCallBack<T>, DeviceCallback<T>, ResponseCallback<T> {
     public boolean done;
     public boolean failed;
     public T data;
@@ -39,6 +42,11 @@ public final class Reply<T> implements ResultCallback<T>, IDataCallBack<T> {
             failed = true;
             done = true;
         }
+    }
+
+    @Override
+    public void onFailure(int c, String m) {
+        onError(c, m);
     }
 
     /** Waits for the answer and returns its data; fails the test on an error answer. */

@@ -195,41 +195,7 @@ public class XiamiCommonRequestTest {
     // ------------------------------------------------------------------ helpers
 
     /** The first answer of one XiamiCommonRequest call, delivered on the main looper. */
-    static final class XiamiReply<T extends XiamiResponse> implements IXiamiDataCallback<T> {
-        boolean done;
-        boolean failed;
-        T data;
-        int code;
-        String message;
-
-        @Override
-        public void onSuccess(T response) {
-            if (!done) {
-                data = response;
-                done = true;
-            }
-        }
-
-        @Override
-        public void onError(int errorcode, String msg) {
-            if (!done) {
-                code = errorcode;
-                message = msg;
-                failed = true;
-                done = true;
-            }
-        }
-
-        T ok() {
-            Reply.idleUntil(() -> done);
-            assertFalse("failed: " + code + " " + message, failed);
-            return data;
-        }
-
-        void error() {
-            Reply.idleUntil(() -> done);
-            assertTrue("expected an error, got " + data, failed);
-        }
+    static final class XiamiReply<T extends XiamiResponse> extends Reply<T> implements IXiamiDataCallback<T> {
     }
 
     /** An SDK that answers every method with one text, or throws one exception. */
