@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.minelix.ams501.fragment.BaseSupportFragment;
+import com.minelix.ams501.fragment.CommonBatchEditFragment;
+import com.minelix.ams501.fragment.DeviceLibraryTest;
 import com.minelix.ams501.fragment.DeviceMainListFragment;
 import com.minelix.ams501.fragment.DeviceFolderListFragment;
 import com.minelix.ams501.fragment.DevicePhoneCallDialogFragment;
@@ -33,6 +35,7 @@ import com.minelix.library.mpd.data.Status;
 import com.minelix.ams501.fragment.QueueListFragment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -144,12 +147,29 @@ public class MainScreenTest {
         View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         first.findViewById(R.id.btn_edit).performClick();
         until("first deleted", () -> "1".equals(status("playlistlength")));
+        until("its row gone", () -> list.getAdapter().getCount() == 1 + list.getHeaderViewsCount());
         queue.getView().findViewById(R.id.clear).performClick();
         until("queue cleared", () -> "0".equals(status("playlistlength")));
         // Back on the device's music, the title bar is that screen's again.
         main.onBackPressed();
         TextView title = main.findViewById(R.id.text_title);
         until("device music titled", () -> main.getString(R.string.music_device).equals(title.getText().toString()));
+    }
+
+    /** Multi choose lists the queue's songs; the chosen ones deleted leave the device's queue. */
+    @Test
+    public void queueMultiChooseDeletesTheChosenSongs() {
+        QueueListFragment queue = DeviceSession.show(new QueueListFragment());
+        ListView list = ((PullToRefreshListView) queue.getView().findViewById(R.id.list_pullList)).getRefreshableView();
+        until("queue listed", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2 + list.getHeaderViewsCount());
+        queue.getView().findViewById(R.id.btn_multi_choose).performClick();
+        until("batch edit", () -> top() instanceof CommonBatchEditFragment && top().getView() != null);
+        View batch = top().getView();
+        assertTrue(DeviceLibraryTest.rows(batch).containsAll(Arrays.asList("Morning Road", "Night Drive")));
+        DeviceLibraryTest.tap(batch, "Night Drive");
+        batch.findViewById(R.id.btn_delete).performClick();
+        until("chosen song deleted", () -> "1".equals(status("playlistlength")));
+        assertEquals("Morning Road", status("Title", "playlistinfo"));
     }
 
     @Test
@@ -246,8 +266,12 @@ public class MainScreenTest {
     }
 
     private static String status(String key) {
+        return status(key, "status");
+    }
+
+    private static String status(String key, String command) {
         try {
-            return mpd("status").get(key);
+            return mpd(command).get(key);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

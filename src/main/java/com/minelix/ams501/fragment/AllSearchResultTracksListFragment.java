@@ -604,6 +604,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					oemSearchResultItem.setAlbumname(searchResultItem.getAlbumname());
 					oemSearchResultItem.setAlbumid(searchResultItem.getAlbumid());
 					oemSearchResultItem.setArtistid(searchResultItem.getArtistid());
+					oemSearchResultItem.setArtistname(searchResultItem.getArtistname());
 					oemSearchResultItem.setContentid(searchResultItem.getContentid());
 					if (!StringUtils.isEqual(searchResultItem.getImgurl(),null))
 						oemSearchResultItem.setImgurl(searchResultItem.getImgurl());

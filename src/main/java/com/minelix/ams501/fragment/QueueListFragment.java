@@ -80,6 +80,7 @@ public class QueueListFragment extends BaseSupportFragment {
                 // requests read it back as the id.
                 items.add(new SongCountItem(song.getTitle(), song.id));
             }
+            songs.addAll(songs2);
         }
         adapter.setItems(items);
         highlightSong(appContext.statusFromManager.songid);
@@ -107,7 +108,6 @@ public class QueueListFragment extends BaseSupportFragment {
     };
     
     public void clearQueue() {
-        // Only the shown rows are emptied on success. The songs list is left as it is.
         MpdCommonRequest.clear(null, new ResponseCallback<MpdResponse>() {
             @Override
             public void onError(int errorCode, String message) {
@@ -118,6 +118,7 @@ public class QueueListFragment extends BaseSupportFragment {
             public void onSuccess(MpdResponse data) {
                 if (QueueListFragment.this.isViewDestroyed()) return;
                 getItems(QueueListFragment.this).clear();
+                getSongs(QueueListFragment.this).clear();
                 if (getAdapter(QueueListFragment.this) != null) {
                     getAdapter(QueueListFragment.this).setItems(getItems(QueueListFragment.this));
                     getAdapter(QueueListFragment.this).notifyDataSetChanged();
@@ -373,6 +374,7 @@ public class QueueListFragment extends BaseSupportFragment {
 
     public final void setSongListInternal(List<Song> list) {
         items.clear();
+        songs = list != null ? new ArrayList<>(list) : new ArrayList<Song>();
         if (list != null) {
             for (Song song : list) {
                 items.add(new SongCountItem(song.getTitle(), song.id));
@@ -643,7 +645,7 @@ public class QueueListFragment extends BaseSupportFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = new ArrayList<>();
 
-        new ArrayList<Song>();
+        songs = new ArrayList<Song>();
         pullToRefreshList = (PullToRefreshListView) view.findViewById(R.id.list_pullList);
         pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override

@@ -311,7 +311,7 @@ public class DeviceLibraryTest {
     }
 
     /** Taps the first row of the first list under root that shows the text. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         ListView list = find(root, ListView.class);
         View v = row(root, text);
         int i = (Integer) v.getTag(R.id.text_name);
@@ -334,7 +334,7 @@ public class DeviceLibraryTest {
     }
 
     /** The texts of every row of the first list under root, as its adapter makes them. */
-    static List<String> rows(View root) {
+    public static List<String> rows(View root) {
         List<String> out = new ArrayList<>();
         ListView list = find(root, ListView.class);
         ListAdapter adapter = list.getAdapter();

@@ -177,6 +177,26 @@ public class OnlineMusicTest {
         assertEquals(key, search.searchEdit.getText().toString());
     }
 
+    /** A searched shop track's row names its artist and album. */
+    @Test
+    public void hifiSearchTrackRowNamesItsArtist() {
+        hifiSignedIn();
+        main.titleBarFragment.getView().findViewById(R.id.btn_search).performClick();
+        AllSearchResultFragment search = reach(AllSearchResultFragment.class);
+        search.searchEdit.setText("回声");
+        search.confirmButton.performClick();
+        AllSearchResultTracksListFragment tracks = (AllSearchResultTracksListFragment) search.pageFragments.get(0).fragment;
+        until("shop track listed", () -> names(tracks.mItems).contains("回声"));
+        int row = -1;
+        for (int i = 0; i < tracks.mItems.size(); i++) {
+            if ("回声".equals(tracks.mItems.get(i).name)) {
+                row = i;
+            }
+        }
+        View view = tracks.mAdapter.getView(row, null, tracks.mListView);
+        assertEquals("周远山 · 远山", ((TextView) view.findViewById(R.id.text_artist_name)).getText().toString());
+    }
+
     @Test
     public void hifiAccountPageShowsTheSet() {
         HifiAccountFragment account = hifiAccount();

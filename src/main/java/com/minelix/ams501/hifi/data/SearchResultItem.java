@@ -76,6 +76,10 @@ public class SearchResultItem implements Serializable {
 		this.artistid = artistid;
 	}
 
+	public void setArtistname(String artistname) {
+		this.artistname = artistname;
+	}
+
 	public void setContentid(long contentid) {
 		this.contentid = contentid;
 	}
