@@ -132,7 +132,7 @@ public class OuramsServer {
         for (JsonElement e : data.getAsJsonArray("renewRecords")) {
             JsonObject r = e.getAsJsonObject().deepCopy();
             long paid = now - r.remove("paidDaysAgo").getAsLong() * 86_400_000L;
-            r.addProperty("gmt_payment", paid);
+            r.addProperty("gmt_payment", paid / 1000);
             r.addProperty("RenewDateTime", paid + 60_000L);
             records.add(r);
         }

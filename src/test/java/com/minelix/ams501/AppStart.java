@@ -6,13 +6,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -23,7 +32,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -34,8 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,25 +65,32 @@ import stubs.upgrade.UpgradeServer;
  * looper run, and reports each screen reached (activity, texts and controls, a PNG under
  * target/start/). Settings: -Dstart.skipGuide=true starts past the first-launch guide;
  * -Dstart.do=STEP,STEP,... are taps a person would make, one each time the screen has been still
- * for a while: "ID" taps the view with that id, "ID:N" taps row N of that list (or of the list
- * inside it, as in a pull-to-refresh list), "ID=TEXT" types into that field, "BACK" presses the
- * phone's back key (the default is
+ * for a while: "ID" taps the shown view with that id, "ID:N" taps row N of that list (or of the list
+ * inside it, as in a pull-to-refresh list), "ID:N/CHILD" taps the view CHILD inside that row,
+ * "ID*N" taps the view N times at once, "ID=TEXT" types into that field, "BACK" presses the
+ * phone's back key, "NOTIFY:N" sends action N of the app's shown notification,
+ * "DEVICE:KEY=VALUE" has the device report that change (phonecall=1 or 0) (the default is
  * "btn_start", the guide's button); a step ending in "@NameActivity" waits until that screen shows
  * (one that a search in the background opens after a while); "ID:N" on a plain group taps its
- * child N; -Dstart.locale=zh-CN is the phone's language and region (the Hi-Fi shop is offered
- * in China); -Dstart.connectedBefore=true is a launch after the phone once connected to the
- * device (the app then checks the Hi-Fi account at once); -Dstart.seconds=S is how long the
- * app runs in all; -Dstart.log=true prints the app's log.
+ * child N. A view is first brought into sight as a person scrolls to it; one outside the window
+ * is not tapped. The phone is a common size (411 x 891 dp). -Dstart.locale=zh-CN is the phone's
+ * language and region (the Hi-Fi shop is offered in China); -Dstart.connectedBefore=true is a
+ * launch after the phone once connected to the device (the app then checks the Hi-Fi account at
+ * once); -Dstart.denyPermissions=true has the phone's user deny what the app asks (granted
+ * otherwise); -Dstart.seconds=S is how long the app runs in all; -Dstart.log=true prints the
+ * app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Phone.WifiShadow.class)
+@Config(shadows = Phone.WifiShadow.class, qualifiers = "w411dp-h891dp")
 public class AppStart {
     private static DeviceStandIn device;
     private static HifiShopServer shop;
     private static OuramsServer ourams;
     private static UpgradeServer upgrades;
     private int shown;
+    private ShadowActivity.PermissionsRequest answered;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /**
      * Before the app starts: the device, the Hi-Fi shop, the account server and the upgrade
@@ -116,7 +136,7 @@ public class AppStart {
             // The phone's language and region, which the app follows by default.
             java.util.Locale locale = java.util.Locale.forLanguageTag(System.getProperty("start.locale"));
             java.util.Locale.setDefault(locale);
-            RuntimeEnvironment.setQualifiers(locale.getLanguage() + "-r" + locale.getCountry());
+            RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + "-r" + locale.getCountry());
         }
         Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("start.skipGuide")) {
@@ -130,7 +150,7 @@ public class AppStart {
         // The phone's user has allowed music access; two tagged songs lie in its Music folder,
         // indexed by its media store.
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        File shared = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
         shared.mkdirs();
         Robolectric.setupContentProvider(PhoneMusicTest.PhoneMediaStore.class, MediaStore.AUTHORITY);
         PhoneMusicTest.placeTagged(new File(shared, "harbour.mp3"), "Harbour Lights", "Delta Quay", "Night Ferries");
@@ -145,15 +165,25 @@ public class AppStart {
         Activity activity = current.get();
         Deque<ActivityController<? extends Activity>> back = new ArrayDeque<>();
         int still = 0;
+        String lastJoin = null;
         for (long t = 0; t < ticks; t++) {
+            // A third of the app's time passes on this machine too, in which the app's requests
+            // over the network go on.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(30);
             String joined = phone.answerConnect();
-            if (joined != null) {
-                System.out.println("   (the phone joined Wi-Fi " + joined + ")");
+            if (joined != null && !joined.equals(lastJoin)) {
+                System.out.println("   (the phone " + joined + ")");
             }
+            lastJoin = joined != null ? joined : lastJoin;
+            answerPermissions(activity);
+            runServices(app);
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && !isOfApp(next)) {
+                // Such an intent is the phone's part (an installer, a browser, ...).
+                System.out.println("   (the app asked the phone: " + next.getAction() + " "
+                        + (next.getData() != null ? next.getData() : next.getType()) + ")");
+            } else if (next != null) {
                 report(activity);
                 ActivityController<? extends Activity> left = current.pause();
                 current = open(next);
@@ -177,11 +207,67 @@ public class AppStart {
             } else if (++still >= 30 && !steps.isEmpty() && onScreen(activity, steps.peek())) {
                 report(activity);
                 String step = steps.poll().trim().replaceFirst("@\\w+Activity$", "");
-                System.out.println("   > " + step + (apply(activity, step) ? "" : " (not on this screen)"));
+                System.out.println("   > " + step + apply(activity, step));
                 still = 0;
             }
         }
         report(activity);
+    }
+
+    /**
+     * The services the app starts run, and its connections to them get their binders, as on a
+     * phone (Robolectric runs none by itself); the ones it stops end.
+     */
+    @SuppressWarnings("unchecked")
+    private void runServices(Application app) throws Exception {
+        for (Intent stopped = shadowOf(app).getNextStoppedService(); stopped != null; stopped = shadowOf(app).getNextStoppedService()) {
+            ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
+                services.put(name, service);
+            }
+            service.withIntent(started).startCommand(0, 1);
+            IBinder binder = service.get().onBind(started);
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                connection.onServiceConnected(started.getComponent(), binder);
+            }
+        }
+    }
+
+    /** Whether the intent names one of the app's own screens. */
+    private static boolean isOfApp(Intent intent) {
+        try {
+            return intent.getComponent() != null && Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The phone's user answers a permission request as Android would: grants what is asked (or
+     * denies it, with -Dstart.denyPermissions=true), and the app gets onRequestPermissionsResult.
+     */
+    private void answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || asked == answered) {
+            return;
+        }
+        answered = asked;
+        boolean deny = Boolean.getBoolean("start.denyPermissions");
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+        if (!deny) {
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        System.out.println("   (the phone " + (deny ? "denied " : "granted ") + String.join(", ", asked.requestedPermissions) + ")");
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     @SuppressWarnings("unchecked")
@@ -197,15 +283,64 @@ public class AppStart {
         return !m.find() || m.group(1).equals(activity.getClass().getSimpleName());
     }
 
-    /** The view with that id name in the shown dialog, else in the activity's window. */
-    private static View find(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        return v != null ? v : activity.findViewById(id);
+    /**
+     * The activity's shown windows, the front one first: its dialogs and pop-ups, then its own.
+     */
+    private static List<View> windows(Activity activity) {
+        List<View> out = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Context c = root.getContext();
+            while (c instanceof ContextWrapper && c != activity) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (c == activity && root.getVisibility() == View.VISIBLE && root != activity.getWindow().getDecorView()) {
+                out.add(0, root);
+            }
+        }
+        out.add(activity.getWindow().getDecorView());
+        return out;
     }
 
-    private static boolean apply(Activity activity, String step) {
+    /** The shown view with that id name a person sees: in the front window that has one. */
+    private static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        for (View root : windows(activity)) {
+            View v = shownIn(root, id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View shownIn(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownIn(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Brings the view into sight as a person scrolls to it (its scrolling parents scrolled to it);
+     * whether any of it then lies inside the window.
+     */
+    private static boolean inSight(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return v.getGlobalVisibleRect(new Rect());
+    }
+
+    /** Applies one step; what the screen report adds to it ("" when it was done). */
+    private static String apply(Activity activity, String step) {
         if (step.equals("BACK")) {
             // A shown dialog gets the key first.
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -214,28 +349,107 @@ public class AppStart {
             } else {
                 activity.onBackPressed();
             }
-            return true;
+            return "";
+        }
+        if (step.startsWith("DEVICE:")) {
+            String[] change = step.substring(7).split("=", 2);
+            device.pushIdle(change[0], change[1]);
+            return "";
+        }
+        if (step.startsWith("NOTIFY:")) {
+            List<View> actions = notificationActions(activity);
+            int n = Integer.parseInt(step.substring(7));
+            if (n >= actions.size()) {
+                return " (no such notification action)";
+            }
+            actions.get(n).performClick();
+            return "";
         }
         String[] typed = step.split("=", 2);
+        String[] times = step.split("\\*", 2);
         String[] row = step.split(":", 2);
-        View v = find(activity, typed.length == 2 ? typed[0] : row[0]);
+        String name = typed.length == 2 ? typed[0] : times.length == 2 ? times[0] : row[0];
+        View v = find(activity, name);
         if (v == null) {
-            return false;
+            return " (not on this screen)";
+        }
+        if (!inSight(v)) {
+            return " (off screen)";
         }
         if (typed.length == 2) {
             ((TextView) v).setText(typed[1]);
-        } else if (row.length == 2) {
-            AdapterView<?> list = listIn(v);
-            int n = Integer.parseInt(row[1]);
-            if (list == null) {
-                ((ViewGroup) v).getChildAt(n).performClick();
-                return true;
+        } else if (times.length == 2) {
+            for (int i = Integer.parseInt(times[1]); i > 0; i--) {
+                v.performClick();
             }
-            list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
+        } else if (row.length == 2) {
+            String[] inRow = row[1].split("/", 2);
+            int n = Integer.parseInt(inRow[0]);
+            AdapterView<?> list = listIn(v);
+            View item;
+            if (list == null) {
+                item = ((ViewGroup) v).getChildAt(n);
+            } else {
+                if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
+                    list.setSelection(n);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                item = list.getChildAt(n - list.getFirstVisiblePosition());
+            }
+            if (item == null) {
+                return " (no such row)";
+            }
+            if (!inSight(item)) {
+                return " (off screen)";
+            }
+            if (inRow.length == 2) {
+                View child = item.findViewById(activity.getResources().getIdentifier(inRow[1], "id", activity.getPackageName()));
+                if (child == null || !child.isShown()) {
+                    return " (not in that row)";
+                }
+                child.performClick();
+            } else if (list == null) {
+                item.performClick();
+            } else {
+                list.performItemClick(item, n, list.getItemIdAtPosition(n));
+            }
         } else {
             v.performClick();
         }
-        return true;
+        return "";
+    }
+
+    /** The controls of the app's latest notification, as the phone's notification shade shows it. */
+    private static List<View> notificationActions(Activity activity) {
+        List<View> out = new ArrayList<>();
+        Notification n = latestNotification(activity);
+        if (n != null && n.contentView != null) {
+            collectClickable(notificationView(activity, n), out);
+        }
+        return out;
+    }
+
+    /** The notification's view as the shade lays it out, the window's width. */
+    private static View notificationView(Activity activity, Notification n) {
+        View v = n.contentView.apply(activity.getApplication(), null);
+        v.measure(View.MeasureSpec.makeMeasureSpec(activity.getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        return v;
+    }
+
+    private static Notification latestNotification(Activity activity) {
+        List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    private static void collectClickable(View v, List<View> out) {
+        if (v.hasOnClickListeners()) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collectClickable(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     /** The list itself, or the first list inside it (a pull-to-refresh list holds one). */
@@ -256,17 +470,26 @@ public class AppStart {
         String name = activity.getClass().getSimpleName();
         shown++;
         System.out.println("== screen " + shown + ": " + name + (activity.isFinishing() ? " (finishing)" : ""));
-        for (String line : ScreenReport.describe(activity)) {
-            System.out.println("   " + line);
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("   dialog:");
-            for (String line : ScreenReport.describe(dialog.getWindow())) {
-                System.out.println("     " + line);
+        List<View> windows = windows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (i < windows.size() - 1) {
+                System.out.println("   " + (windows.get(i) == dialogDecor() ? "dialog:" : "pop-up:"));
+            }
+            for (String line : ScreenReport.describe(windows.get(i))) {
+                System.out.println((i < windows.size() - 1 ? "     " : "   ") + line);
             }
         }
-        File png = ScreenReport.shoot(activity, new File(String.format("target/start/%02d-%s.png", shown, name)));
+        Notification n = latestNotification(activity);
+        if (n != null && n.contentView != null) {
+            System.out.println("   notification: " + ScreenReport.describe(notificationView(activity, n))
+                    + ", actions " + notificationActions(activity).size());
+        }
+        File png = ScreenReport.shoot(windows, new File(String.format("target/start/%02d-%s.png", shown, name)));
         System.out.println("   picture: " + png.getPath());
+    }
+
+    private static View dialogDecor() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 }

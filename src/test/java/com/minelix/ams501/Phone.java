@@ -37,6 +37,8 @@ public final class Phone {
     /** A network named as the app expects a device's to be, and one other. */
     public static final String DEVICE_SSID = "music_boxA1B2C";
     public static final String OTHER_SSID = "HomeNet";
+    /** The other network's key; the device's own network takes the key the app gives. */
+    public static final String OTHER_KEY = "secret123";
 
     private final Context context;
     private final WifiManager wifi;
@@ -88,8 +90,8 @@ public final class Phone {
 
     /**
      * Joins the network the app last enabled, as a phone does after each request to join one
-     * that it is not on: connection info, active network and the broadcasts Wi-Fi sends. Returns
-     * the joined SSID, or null when nothing new was asked.
+     * that it is not on: connection info, active network and the broadcasts Wi-Fi sends; the other
+     * network only with its key. Returns what the phone did, or null when nothing new was asked.
      */
     public String answerConnect() {
         WifiShadow shadow = Shadow.extract(wifi);
@@ -98,17 +100,44 @@ public final class Phone {
             return null;
         }
         answered = shadow.enables;
-        String ssid = null;
+        WifiConfiguration asked = null;
         for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
             if (c.networkId == last.first) {
-                ssid = c.SSID;
+                asked = c;
             }
         }
-        if (ssid == null || ssid.replace("\"", "").equals(joined)) {
+        if (asked == null || asked.SSID.replace("\"", "").equals(joined)) {
             return null;
         }
-        connect(ssid.replace("\"", ""));
-        return ssid;
+        String ssid = asked.SSID.replace("\"", "");
+        if (OTHER_SSID.equals(ssid) && !("\"" + OTHER_KEY + "\"").equals(asked.preSharedKey)) {
+            refuse();
+            return "could not join Wi-Fi " + ssid + ": wrong key";
+        }
+        connect(ssid);
+        return "joined Wi-Fi " + ssid;
+    }
+
+    /**
+     * The key was wrong: as Android reports it, the phone is on no network, its supplicant
+     * disconnected with an authentication error.
+     */
+    private void refuse() {
+        joined = null;
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.DISCONNECTED);
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent supplicant = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        supplicant.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) android.net.wifi.SupplicantState.DISCONNECTED);
+        supplicant.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
+        context.sendBroadcast(supplicant);
+        Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        state.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        context.sendBroadcast(state);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The phone is now on the named network, with a local address. */
