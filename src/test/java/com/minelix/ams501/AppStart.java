@@ -371,6 +371,7 @@ public class AppStart {
         String name = typed.length == 2 ? typed[0] : times.length == 2 ? times[0] : row[0];
         View v = find(activity, name);
         if (v == null) {
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
             return " (not on this screen)";
         }
         if (!inSight(v)) {

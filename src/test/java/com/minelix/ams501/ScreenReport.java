@@ -54,7 +54,7 @@ public final class ScreenReport {
             String kind = v instanceof EditText ? "edit" : v instanceof CompoundButton ? "check"
                     : v.isClickable() ? "button" : "text";
             if (!text.isEmpty() || !"text".equals(kind)) {
-                out.add(kind + ": " + text);
+                out.add(kind + ": " + text + ("check".equals(kind) && ((CompoundButton) v).isChecked() ? " (on)" : ""));
             }
         } else if (v.isClickable() && v.getId() != View.NO_ID) {
             out.add("control: " + v.getResources().getResourceEntryName(v.getId()) + picture(v));

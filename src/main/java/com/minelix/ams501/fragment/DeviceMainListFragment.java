@@ -136,6 +136,7 @@ public class DeviceMainListFragment extends BaseSupportFragment {
 
         if (getTitleBarFragment() != null) {
             getTitleBarFragment().setTitleAndIcon(getResources().getString(R.string.music_device), 0);
+            getTitleBarFragment().setParentVisible(true);
             getTitleBarFragment().setBackVisible(true);
             getTitleBarFragment().onIndexSelected(1);
         }

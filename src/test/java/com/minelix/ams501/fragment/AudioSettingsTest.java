@@ -231,6 +231,8 @@ public class AudioSettingsTest {
         AudioEqFragment eq = eqPage();
         click(eq, R.id.btn_switch);
         holds("0", () -> mpd("amsgeteqstatus").get("eq"));
+        // As a person does: the switch shown off (the app's poll caught up) before the next tap.
+        until("switch shown off", () -> !eq.eqSwitchOn);
         click(eq, R.id.btn_switch);
         holds("1", () -> mpd("amsgeteqstatus").get("eq"));
     }

@@ -173,6 +173,19 @@ public class DeviceLibraryTest {
         }
     }
 
+    /** The folders tab's batch edit hides the title bar; back on the device's music, it shows again. */
+    @Test
+    public void titleBarShownAgainAfterTheFoldersBatchEdit() {
+        DeviceMainListFragment lists = (DeviceMainListFragment) top();
+        View page = lists.tabs.get(0).fragment.getView();
+        until("folders listed", () -> rows(page).contains("Jazz"));
+        ListView list = find(page, ListView.class);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.btn_edit).performClick();
+        until("batch edit", () -> top() instanceof DeviceBatchEditFragment && top().getView() != null);
+        main.onBackPressed();
+        until("the title bar shown", () -> top() == lists && main.findViewById(R.id.parent_title_bar).isShown());
+    }
+
     /** In the folders tab, the back key goes up one folder level, not out of the screen. */
     @Test
     public void backKeyGoesUpAFolder() {

@@ -162,7 +162,8 @@ public class OnlineMusicTest {
         main.titleBarFragment.getView().findViewById(R.id.btn_search).performClick();
         AllSearchResultFragment search = reach(AllSearchResultFragment.class);
         until("hot keywords", () -> search.hotWords.size() == 4);
-        List<String> shopKeys = Arrays.asList("周远山", "小雨", "原野", "四季", "夜");
+        // The shop's hot keywords, and the words searched before in this class.
+        List<String> shopKeys = Arrays.asList("周远山", "小雨", "原野", "四季", "夜", "回声");
         List<String> offered = names(search.hotWords);
         assertTrue(offered.toString(), shopKeys.containsAll(offered) && new HashSet<>(offered).size() == 4);
 
