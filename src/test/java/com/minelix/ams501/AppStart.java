@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -77,8 +78,8 @@ import stubs.upgrade.UpgradeServer;
  * language and region (the Hi-Fi shop is offered in China); -Dstart.connectedBefore=true is a
  * launch after the phone once connected to the device (the app then checks the Hi-Fi account at
  * once); -Dstart.denyPermissions=true has the phone's user deny what the app asks (granted
- * otherwise); -Dstart.seconds=S is how long the app runs in all; -Dstart.log=true prints the
- * app's log.
+ * otherwise); -Dstart.seconds=S is the longest the app runs (the run ends 10 s after the last
+ * step); -Dstart.log=true prints the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,7 +99,14 @@ public class AppStart {
      */
     @BeforeClass
     public static void startDevice() throws Exception {
-        device = Phone.startDevice(new File("target/start/device"));
+        // A device as it left the factory each run: its music folder seeded anew.
+        File root = new File("target/start/device");
+        if (root.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+        device = Phone.startDevice(root);
         shop = HifiShopServer.start(new HashMap<String, String>());
         Map<String, String> account = new HashMap<>();
         if (Boolean.getBoolean("start.connectedBefore")) {
@@ -158,7 +166,9 @@ public class AppStart {
         Phone phone = Phone.nearDevice(app);
         Deque<String> steps = new ArrayDeque<>(Arrays.asList(
                 System.getProperty("start.do", "btn_start").split(",")));
-        long ticks = Integer.getInteger("start.seconds", 40) * 10L;
+        // At most that long; 10 s after the last step the run ends.
+        long ticks = Integer.getInteger("start.seconds", 600) * 10L;
+        long after = 0;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class);
         ActivityController<? extends Activity> current = Robolectric.buildActivity(SplashActivity.class, intent).setup();
@@ -166,7 +176,8 @@ public class AppStart {
         Deque<ActivityController<? extends Activity>> back = new ArrayDeque<>();
         int still = 0;
         String lastJoin = null;
-        for (long t = 0; t < ticks; t++) {
+        for (long t = 0; t < ticks && after < 100; t++) {
+            after = steps.isEmpty() ? after + 1 : 0;
             // A third of the app's time passes on this machine too, in which the app's requests
             // over the network go on.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -303,21 +314,33 @@ public class AppStart {
 
     /** The shown view with that id name a person sees: in the front window that has one. */
     private static View find(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        List<Integer> id = ids(activity, idName);
         for (View root : windows(activity)) {
             View v = shownIn(root, id);
             if (v != null) {
                 return v;
             }
+            // A modal dialog takes every touch: the windows behind it can't be reached.
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams && (((WindowManager.LayoutParams) root.getLayoutParams()).flags
+                    & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0
+                    && root != activity.getWindow().getDecorView()) {
+                return null;
+            }
         }
         return null;
     }
 
-    private static View shownIn(View v, int id) {
+    /** The ids of that name: the app's and Android's own (a list's "list"). */
+    private static List<Integer> ids(Activity activity, String idName) {
+        return Arrays.asList(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()),
+                activity.getResources().getIdentifier(idName, "id", "android"));
+    }
+
+    private static View shownIn(View v, List<Integer> id) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v.getId() == id) {
+        if (v.getId() != View.NO_ID && id.contains(v.getId())) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -371,7 +394,6 @@ public class AppStart {
         String name = typed.length == 2 ? typed[0] : times.length == 2 ? times[0] : row[0];
         View v = find(activity, name);
         if (v == null) {
-            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
             return " (not on this screen)";
         }
         if (!inSight(v)) {
@@ -404,8 +426,8 @@ public class AppStart {
                 return " (off screen)";
             }
             if (inRow.length == 2) {
-                View child = item.findViewById(activity.getResources().getIdentifier(inRow[1], "id", activity.getPackageName()));
-                if (child == null || !child.isShown()) {
+                View child = shownIn(item, ids(activity, inRow[1]));
+                if (child == null) {
                     return " (not in that row)";
                 }
                 child.performClick();

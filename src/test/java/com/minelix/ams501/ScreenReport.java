@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,6 +49,10 @@ public final class ScreenReport {
     private static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
+        }
+        if (v.getParent() instanceof AdapterView) {
+            // A list's row, numbered as the start command's "ID:N" step counts it.
+            out.add("row " + ((AdapterView<?>) v.getParent()).getPositionForView(v) + ":");
         }
         if (v instanceof TextView) {
             String text = ((TextView) v).getText().toString().trim();
