@@ -19,6 +19,9 @@
  *   device.copy.delayMs      pause per 16 KB copied by "j" (default 20), so progress shows
  *   device.storage.SN.freekb free space reported for storage SN instead of the real disk's
  *   device.upgrade.result    outcome pushed after an upgrade request (default ok)
+ *   device.ap                its own hotspot's network name (default music_boxA1B2C); once told
+ *                            the phone's network (setPhoneNetwork), it answers only a phone on
+ *                            this one or on the network it joined (device.ssid)
  *   device.volume, device.carvol, device.lineindelay, device.dspmodes, device.dspnames,
  *   device.lineincircle, device.language, device.ssid, device.psk, device.id,
  *   device.info.KEY, device.config.KEY, device.set.KEY   initial values
@@ -271,6 +274,14 @@ public class DeviceStandIn {
     }
 
     /** Pushes any "key=value:" line to the query idle connections (device events not caused by the app). */
+    /**
+     * The Wi-Fi network the phone is on ("" for none): the device then answers only a phone on
+     * its hotspot or on the network it joined.
+     */
+    public void setPhoneNetwork(String ssid) {
+        state.phoneNetwork = ssid;
+    }
+
     public void pushIdle(String key, String value) {
         state.pushQuery(key, value);
     }

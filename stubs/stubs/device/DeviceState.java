@@ -58,12 +58,23 @@ final class DeviceState {
     String language;
     String connectionStatus;
     String ssid;
+    /** The network the phone is on, when the phone's side says it (null: every request answered). */
+    volatile String phoneNetwork;
     String psk;
     String security;
     String deviceId;
     String upgradeIp;
     String canbusAddress;
     String displayAddress;
+
+    /**
+     * Whether the phone reaches the device: on its own hotspot (setting device.ap), which stays
+     * up, or on the network the device joined.
+     */
+    synchronized boolean reachable() {
+        String phone = phoneNetwork;
+        return phone == null || phone.equals(ssid) || phone.equals(setting("device.ap", "music_boxA1B2C"));
+    }
 
     // ---- MPD device command values
     final int[] eqBands = new int[15];

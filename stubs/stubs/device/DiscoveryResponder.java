@@ -63,7 +63,7 @@ final class DiscoveryResponder {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 s.receive(p);
                 String text = new String(p.getData(), p.getOffset(), p.getLength(), StandardCharsets.UTF_8).trim();
-                if (!text.equals(query) || !fromThisHost(p.getAddress())) {
+                if (!text.equals(query) || !fromThisHost(p.getAddress()) || !device.reachable()) {
                     continue;
                 }
                 byte[] reply = (infoLine() + "\n").getBytes(StandardCharsets.UTF_8);

@@ -123,6 +123,10 @@ final class MpdServer {
         while (running) {
             try {
                 Socket s = server.accept();
+                if (!device.reachable()) {
+                    s.close();
+                    continue;
+                }
                 Conn c = new Conn(s);
                 connections.add(c);
                 c.start();

@@ -87,6 +87,10 @@ final class QueryServer {
         while (running) {
             try {
                 Socket s = server.accept();
+                if (!device.reachable()) {
+                    s.close();
+                    continue;
+                }
                 Conn c = new Conn(s);
                 connections.add(c);
                 c.start();

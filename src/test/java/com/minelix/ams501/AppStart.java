@@ -10,8 +10,10 @@ import android.app.Notification;
 import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -158,12 +160,21 @@ public class AppStart {
         // The phone's user has allowed music access; two tagged songs lie in its Music folder,
         // indexed by its media store.
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        // The phone has a package installer, which the user lets this app use.
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW);
+        apk.addCategory(Intent.CATEGORY_DEFAULT);
+        apk.addDataScheme("content");
+        apk.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apk);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         File shared = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
         shared.mkdirs();
         Robolectric.setupContentProvider(PhoneMusicTest.PhoneMediaStore.class, MediaStore.AUTHORITY);
         PhoneMusicTest.placeTagged(new File(shared, "harbour.mp3"), "Harbour Lights", "Delta Quay", "Night Ferries");
         PhoneMusicTest.placeTagged(new File(shared, "tidal.mp3"), "Tidal Clock", "Marsh Wren", "Low Water");
-        Phone phone = Phone.nearDevice(app);
+        Phone phone = Phone.nearDevice(app).near(device);
         Deque<String> steps = new ArrayDeque<>(Arrays.asList(
                 System.getProperty("start.do", "btn_start").split(",")));
         // At most that long; 10 s after the last step the run ends.

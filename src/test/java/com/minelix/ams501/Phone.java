@@ -44,6 +44,8 @@ public final class Phone {
     private final WifiManager wifi;
     private int answered;
     private String joined;
+    /** The device stand-in this phone is near, told which network the phone is on. */
+    private DeviceStandIn device;
 
     private Phone(Context context) {
         this.context = context;
@@ -124,6 +126,9 @@ public final class Phone {
      */
     private void refuse() {
         joined = null;
+        if (device != null) {
+            device.setPhoneNetwork("");
+        }
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.DISCONNECTED);
         shadowOf(wifi).setConnectionInfo(info);
@@ -140,9 +145,19 @@ public final class Phone {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /** The device reaches the phone only when both are on one network (see DeviceStandIn.setPhoneNetwork). */
+    public Phone near(DeviceStandIn device) {
+        this.device = device;
+        device.setPhoneNetwork(joined != null ? joined : "");
+        return this;
+    }
+
     /** The phone is now on the named network, with a local address. */
     public void connect(String ssid) {
         joined = ssid;
+        if (device != null) {
+            device.setPhoneNetwork(ssid);
+        }
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo si = shadowOf(info);
         si.setSSID(ssid);
