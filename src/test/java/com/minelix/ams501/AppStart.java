@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,8 +55,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.prefs.AppSettings;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.minelix.ams501.fragment.PhoneMusicTest;
 import stubs.device.DeviceStandIn;
 import stubs.hifi.HifiShopServer;
@@ -93,6 +96,7 @@ public class AppStart {
     private static UpgradeServer upgrades;
     private int shown;
     private ShadowActivity.PermissionsRequest answered;
+    private int toasts;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /**
@@ -169,6 +173,8 @@ public class AppStart {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apk);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // and WeChat, whose pay page pays nothing.
+        Phone.installWeixin(app);
         File shared = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
         shared.mkdirs();
         Robolectric.setupContentProvider(PhoneMusicTest.PhoneMediaStore.class, MediaStore.AUTHORITY);
@@ -201,10 +207,16 @@ public class AppStart {
             answerPermissions(activity);
             runServices(app);
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && !isOfApp(next)) {
-                // Such an intent is the phone's part (an installer, a browser, ...).
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // The permission dialog, which answerPermissions answers.
+            } else if (next != null && !isOfApp(next)) {
+                // Such an intent is the phone's part (an installer, a browser, WeChat, ...).
                 System.out.println("   (the app asked the phone: " + next.getAction() + " "
-                        + (next.getData() != null ? next.getData() : next.getType()) + ")");
+                        + (next.getData() != null ? next.getData() : next.getType() != null ? next.getType() : next.getComponent()) + ")");
+                if (next.getComponent() != null && Phone.WEIXIN.equals(next.getComponent().getPackageName())) {
+                    // WeChat's pay page, where nothing is paid: WeChat answers cancelled.
+                    System.out.println("   (WeChat answered: cancelled, " + Phone.weixinAnswers(app, BaseResp.ErrCode.ERR_USER_CANCEL) + ")");
+                }
             } else if (next != null) {
                 report(activity);
                 ActivityController<? extends Activity> left = current.pause();
@@ -465,7 +477,11 @@ public class AppStart {
 
     /** The notification's view as the shade lays it out, the window's width. */
     private static View notificationView(Activity activity, Notification n) {
-        View v = n.contentView.apply(activity.getApplication(), null);
+        return laidOut(activity, n.contentView.apply(activity.getApplication(), null));
+    }
+
+    /** A view of no window laid out the window's width, as the phone shows it. */
+    private static View laidOut(Activity activity, View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(activity.getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
@@ -512,6 +528,12 @@ public class AppStart {
             for (String line : ScreenReport.describe(windows.get(i))) {
                 System.out.println((i < windows.size() - 1 ? "     " : "   ") + line);
             }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            Toast toast = ShadowToast.getLatestToast();
+            System.out.println("   toast: " + (toast.getView() != null ? ScreenReport.describe(laidOut(activity, toast.getView()))
+                    : ShadowToast.getTextOfLatestToast()));
         }
         Notification n = latestNotification(activity);
         if (n != null && n.contentView != null) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -12,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.util.Pair;
 
 import org.robolectric.annotation.Implementation;
@@ -27,6 +30,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.minelix.ams501.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
 import stubs.device.DeviceStandIn;
 
 /**
@@ -39,6 +46,8 @@ public final class Phone {
     public static final String OTHER_SSID = "HomeNet";
     /** The other network's key; the device's own network takes the key the app gives. */
     public static final String OTHER_KEY = "secret123";
+    /** WeChat's package. */
+    public static final String WEIXIN = "com.tencent.mm";
 
     private final Context context;
     private final WifiManager wifi;
@@ -183,6 +192,35 @@ public final class Phone {
         state.putExtra(WifiManager.EXTRA_WIFI_INFO, info);
         context.sendBroadcast(state);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** WeChat on the phone: the package the WeChat SDK looks for before it sends a pay request. */
+    public static void installWeixin(Context context) {
+        PackageInfo weixin = new PackageInfo();
+        weixin.packageName = WEIXIN;
+        weixin.applicationInfo = new ApplicationInfo();
+        weixin.applicationInfo.packageName = weixin.packageName;
+        weixin.applicationInfo.metaData = new Bundle();
+        weixin.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                "com.tencent.mm.plugin.wallet_index.ui.OrderHandlerUI");
+        shadowOf(context.getPackageManager()).installPackage(weixin);
+    }
+
+    /**
+     * WeChat's answer to the app's pay request (errCode 0 paid, -2 cancelled), sent to the app's
+     * WXPayEntryActivity through the SDK's message channel as WeChat sends it; whether it went.
+     */
+    public static boolean weixinAnswers(Context context, int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = context.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.bundle = bundle;
+        return MMessageActV2.send(context, args);
     }
 
     /**

@@ -622,7 +622,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                         SliderContent content = new SliderContent();
                         content.setContentTitle(item.getName());
                         content.setContentId(item.getId());
-                        content.setAlbumName(item.getArtist());
+                        content.setArtistName(item.getArtist());
                         content.setImgUrl(item.getSmallimg());
                         content.setType("album");
                         String titleStr = content.getContentTitle();

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.minelix.ams501.DeviceSession;
 import com.minelix.ams501.MainActivity;
 import com.minelix.ams501.MainController;
+import com.minelix.ams501.Phone;
 import com.minelix.ams501.R;
 import com.minelix.ams501.Reply;
 import com.minelix.ams501.SettingsActivity;
@@ -62,8 +60,6 @@ import stubs.device.DeviceStandIn;
 import stubs.hifi.HifiShopServer;
 import stubs.hifi.OuramsServer;
 
-import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 /**
  * The online music screens (Hi-Fi shop, Xiami, Ximalaya) as MainActivity hosts them, connected to
@@ -139,6 +135,19 @@ public class OnlineMusicTest {
         }
         // The Hi-Res and DTS menus are left out, and the paid link of the second menu.
         assertEquals("[新碟推荐, 单曲与歌单]", tabs.toString());
+    }
+
+    /** Each album of the first menu, featured or listed after them, names its artist. */
+    @Test
+    public void hifiMenuAlbumsNameTheirArtists() {
+        HifiFirstPageListFragment menu = hifiFirstMenu();
+        until("the albums listed after the featured ones", () -> menu.albumItems != null && !menu.albumItems.isEmpty()
+                && menu.items.stream().anyMatch(i -> i.tag == menu.albumItems.get(0)));
+        for (app.tracklist.TaggedItem item : menu.items) {
+            if (item.type == ListItemType.CONTENT) {
+                assertTrue(item.name, item.artistName != null);
+            }
+        }
     }
 
     @Test
@@ -250,7 +259,7 @@ public class OnlineMusicTest {
     public void hifiRenewalPaidByWeixinEndsUnpaidAndIsKeptForTheCheck() {
         HifiAccountFragment account = hifiAccount();
         int kept = AppContext.getInstance().mAppConfig.getWeixinPayStatusList().getList().size();
-        weixinOnThePhone();
+        Phone.installWeixin(RuntimeEnvironment.getApplication());
         renewThreeMonthsBy(account, R.id.btn_weixin);
 
         weixinAnswers(0);
@@ -329,36 +338,16 @@ public class OnlineMusicTest {
     }
 
     /** WeChat installed on the phone, with the pay screen the SDK finds in its metadata. */
-    private static void weixinOnThePhone() {
-        PackageInfo weixin = new PackageInfo();
-        weixin.packageName = "com.tencent.mm";
-        weixin.applicationInfo = new ApplicationInfo();
-        weixin.applicationInfo.packageName = weixin.packageName;
-        weixin.applicationInfo.metaData = new Bundle();
-        weixin.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
-                "com.tencent.mm.plugin.wallet_index.ui.OrderHandlerUI");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weixin);
-    }
-
     /**
      * Once the app's pay request reached WeChat, WeChat's answer, sent to the app's
-     * WXPayEntryActivity through the SDK's message channel as WeChat sends it.
+     * WXPayEntryActivity as WeChat sends it.
      */
     private void weixinAnswers(int errCode) {
         until("the pay request reaching WeChat", () -> {
             Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return sent != null && "com.tencent.mm".equals(sent.getComponent().getPackageName());
+            return sent != null && Phone.WEIXIN.equals(sent.getComponent().getPackageName());
         });
-        PayResp resp = new PayResp();
-        resp.errCode = errCode;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = main.getPackageName();
-        args.targetClassName = WXPayEntryActivity.class.getName();
-        args.bundle = bundle;
-        assertTrue(MMessageActV2.send(RuntimeEnvironment.getApplication(), args));
+        assertTrue(Phone.weixinAnswers(RuntimeEnvironment.getApplication(), errCode));
         Robolectric.buildActivity(WXPayEntryActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
@@ -420,8 +409,8 @@ public class OnlineMusicTest {
         return first;
     }
 
-    /** The first album (远山) of the first page's first menu, opened from there, its tracks loaded. */
-    private HifiTrackListFragment hifiAlbum() {
+    /** The first page's first menu (its albums, 远山 first), loaded. */
+    private HifiFirstPageListFragment hifiFirstMenu() {
         HifiFirstPageMainFragment first = hifiFirstPage();
         HifiFirstPageListFragment[] menu = new HifiFirstPageListFragment[1];
         until("first menu's albums", () -> {
@@ -433,7 +422,12 @@ public class OnlineMusicTest {
             }
             return menu[0] != null;
         });
-        menu[0].albumListView.performItemClick(null, 1, 0);
+        return menu[0];
+    }
+
+    /** The first album (远山) of the first page's first menu, opened from there, its tracks loaded. */
+    private HifiTrackListFragment hifiAlbum() {
+        hifiFirstMenu().albumListView.performItemClick(null, 1, 0);
         HifiTrackListFragment album = reach(HifiTrackListFragment.class);
         until("album tracks", () -> !album.loading && album.trackItems != null && !album.trackItems.isEmpty());
         return album;
