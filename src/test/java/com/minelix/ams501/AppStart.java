@@ -216,6 +216,15 @@ public class AppStart {
                 if (next.getComponent() != null && Phone.WEIXIN.equals(next.getComponent().getPackageName())) {
                     // WeChat's pay page, where nothing is paid: WeChat answers cancelled.
                     System.out.println("   (WeChat answered: cancelled, " + Phone.weixinAnswers(app, BaseResp.ErrCode.ERR_USER_CANCEL) + ")");
+                } else if (!activity.isFinishing()) {
+                    // That app's screen shows over this one, and the person comes back from it.
+                    ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+                    current.pause().stop();
+                    if (asked != null && asked.intent.filterEquals(next)) {
+                        shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
+                    }
+                    current.restart().resume();
+                    report(activity);
                 }
             } else if (next != null) {
                 report(activity);
