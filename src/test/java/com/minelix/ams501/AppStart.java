@@ -105,14 +105,15 @@ public class AppStart {
      */
     @BeforeClass
     public static void startDevice() throws Exception {
-        // A device as it left the factory each run: its music folder seeded anew.
-        File root = new File("target/start/device");
-        if (root.exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+        // Each run anew: no pictures of an earlier one, a device as it left the factory (its music
+        // folder seeded anew).
+        File start = new File("target/start");
+        if (start.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(start.toPath())) {
                 files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
             }
         }
-        device = Phone.startDevice(root);
+        device = Phone.startDevice(new File(start, "device"));
         shop = HifiShopServer.start(new HashMap<String, String>());
         Map<String, String> account = new HashMap<>();
         if (Boolean.getBoolean("start.connectedBefore")) {
