@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.IBinder;
@@ -97,6 +99,7 @@ public class AppStart {
     private int shown;
     private ShadowActivity.PermissionsRequest answered;
     private int toasts;
+    private Bitmap frame;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /**
@@ -199,6 +202,7 @@ public class AppStart {
             // A third of the app's time passes on this machine too, in which the app's requests
             // over the network go on.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawFrame();
             Thread.sleep(30);
             String joined = phone.answerConnect();
             if (joined != null && !joined.equals(lastJoin)) {
@@ -281,6 +285,21 @@ public class AppStart {
             IBinder binder = service.get().onBind(started);
             for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
                 connection.onServiceConnected(started.getComponent(), binder);
+            }
+        }
+    }
+
+    /**
+     * A frame of every window drawn, as the phone's display draws them (Robolectric draws none by
+     * itself), so that scrolls and a pager's page changes run.
+     */
+    private void drawFrame() {
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.getWidth() > 0 && v.getHeight() > 0) {
+                if (frame == null || frame.getWidth() < v.getWidth() || frame.getHeight() < v.getHeight()) {
+                    frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                v.draw(new Canvas(frame));
             }
         }
     }
