@@ -90,7 +90,7 @@ import stubs.upgrade.UpgradeServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Phone.WifiShadow.class, qualifiers = "w411dp-h891dp")
+@Config(shadows = {Phone.WifiShadow.class, Phone.ScannerShadow.class}, qualifiers = "w411dp-h891dp")
 public class AppStart {
     private static DeviceStandIn device;
     private static HifiShopServer shop;

@@ -2,6 +2,7 @@ package com.minelix.ams501;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -14,7 +15,12 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Pair;
 
 import org.robolectric.annotation.Implementation;
@@ -221,6 +227,29 @@ public final class Phone {
         args.targetClassName = WXPayEntryActivity.class.getName();
         args.bundle = bundle;
         return MMessageActV2.send(context, args);
+    }
+
+    /**
+     * The phone's media scanner: a file it is asked to scan is indexed in the phone's media store
+     * anew (or dropped from it, when gone), and the app hears back, as from Android's scanner.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class ScannerShadow {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.Audio.Media.DATA + "=?", new String[] {path});
+                ContentValues file = new ContentValues();
+                file.put(MediaStore.Audio.Media.DATA, path);
+                Uri uri = new File(path).isFile()
+                        ? context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file) : null;
+                if (callback != null) {
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path, uri));
+                }
+            }
+        }
     }
 
     /**
