@@ -154,7 +154,7 @@ public class SettingsTest {
         HiddenAdvancedFragment hidden = openHiddenSettings();
         hidden.getView().findViewById(R.id.btn_eq_function).performClick();
         until("EQ off on the device", () -> "0".equals(deviceEq()));
-        assertEquals(activity.getString(R.string.off), hidden.eqFunctionText.getText().toString());
+        until("EQ shown off", () -> activity.getString(R.string.off).equals(hidden.eqFunctionText.getText().toString()));
     }
 
     @Test
