@@ -125,11 +125,23 @@ public class AudioSettingsTest {
         return page;
     }
 
-    /** The EQ page once it has read the device's EQ (its bands first, then its switch, on). */
+    /**
+     * The EQ page once it has read the device's EQ: its sliders show the device's bands (they start
+     * at -15, so a slider moved before that read would be set back) and its switch is on.
+     */
     private AudioEqFragment eqPage() throws Exception {
         AudioEqFragment eq = audioPage(0);
-        until("EQ read", () -> eq.eqSwitchOn);
+        String bands = mpd("amsgeteqvalue").get("eq_value");
+        until("EQ read", () -> eq.eqSwitchOn && bands.equals(sliders(eq)));
         return eq;
+    }
+
+    private static String sliders(AudioEqFragment eq) {
+        int[] values = new int[eq.bandHolders.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = eq.progressToBand(eq.bandHolders.get(i).seekbar.getProgress());
+        }
+        return join(values);
     }
 
     /** The sliding menu's settings button; the SettingsActivity it starts opened with that intent; its row tapped. */
