@@ -222,7 +222,14 @@ public class AudioSettingsTest {
 
     @Test
     public void customBandsAreSavedAndRecalled() throws Exception {
+        // The page reads the device's saved modes last, SelfDefine2 after SelfDefine1: with a mark
+        // in SelfDefine2, its arrival shows that no earlier read can overwrite the mode saved below.
+        useDevice(false);
+        mpd("amsseteqvalue 14 -4");
+        mpd("amssetselfmode SelfDefine2");
+        mpd("amsseteqvalue 14 0");
         AudioEqFragment eq = eqPage();
+        until("saved modes read", () -> ((EqSaveValue) eq.selfDefine2Values.getEqs().get(14)).getEq() == -4);
         dragBand(eq, 3, 6);
         dragBand(eq, 10, -9);
         String custom = "0,0,0,6,0,0,0,0,0,0,-9,0,0,0,0";
