@@ -152,6 +152,9 @@ public class SettingsTest {
     @Test
     public void hiddenSettingsOpenAfterEightTapsAndSwitchEqOff() throws Exception {
         HiddenAdvancedFragment hidden = openHiddenSettings();
+        // As a person does: the device's EQ shown (on) before the tap; a reply still under way
+        // would set the label back.
+        until("EQ shown on", () -> activity.getString(R.string.on).equals(hidden.eqFunctionText.getText().toString()));
         hidden.getView().findViewById(R.id.btn_eq_function).performClick();
         until("EQ off on the device", () -> "0".equals(deviceEq()));
         until("EQ shown off", () -> activity.getString(R.string.off).equals(hidden.eqFunctionText.getText().toString()));
