@@ -23,6 +23,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -77,11 +79,13 @@ import stubs.upgrade.UpgradeServer;
  * inside it, as in a pull-to-refresh list), "ID:N/CHILD" taps the view CHILD inside that row,
  * "ID*N" taps the view N times at once, "ID=TEXT" types into that field, "BACK" presses the
  * phone's back key, "NOTIFY:N" sends action N of the app's shown notification,
- * "DEVICE:KEY=VALUE" has the device report that change (phonecall=1 or 0) (the default is
- * "btn_start", the guide's button); a step ending in "@NameActivity" waits until that screen shows
- * (one that a search in the background opens after a while); "ID:N" on a plain group taps its
- * child N. A view is first brought into sight as a person scrolls to it; one outside the window
- * is not tapped. The phone is a common size (411 x 891 dp). -Dstart.locale=zh-CN is the phone's
+ * "DEVICE:KEY=VALUE" has the device report that change (phonecall=1 or 0), "ID~DX/DY" drags a
+ * finger from the view's middle by DX, DY dp, "KEY:NAME" (or "KEY:NAME*N", N times) presses the
+ * phone's key KEYCODE_NAME (the default is "btn_start", the guide's button); a step ending in
+ * "@NameActivity" waits until that screen shows (one that a search in the background opens after
+ * a while); "ID:N" on a plain group taps its child N. Of several shown views with one id, the one
+ * in sight is taken. A view is first brought into sight as a person scrolls to it; one outside
+ * the window is not tapped. The phone is a common size (411 x 891 dp). -Dstart.locale=zh-CN is the phone's
  * language and region (the Hi-Fi shop is offered in China); -Dstart.connectedBefore=true is a
  * launch after the phone once connected to the device (the app then checks the Hi-Fi account at
  * once); -Dstart.denyPermissions=true has the phone's user deny what the app asks (granted
@@ -364,13 +368,22 @@ public class AppStart {
         return out;
     }
 
-    /** The shown view with that id name a person sees: in the front window that has one. */
+    /**
+     * The shown view with that id name a person sees: in the front window that has one, the one in
+     * sight among several (another page of a pager is out of sight), else the first.
+     */
     private static View find(Activity activity, String idName) {
         List<Integer> id = ids(activity, idName);
         for (View root : windows(activity)) {
-            View v = shownIn(root, id);
-            if (v != null) {
-                return v;
+            List<View> shown = new ArrayList<>();
+            allShownIn(root, id, shown);
+            for (View v : shown) {
+                if (v.getGlobalVisibleRect(new Rect())) {
+                    return v;
+                }
+            }
+            if (!shown.isEmpty()) {
+                return shown.get(0);
             }
             // A modal dialog takes every touch: the windows behind it can't be reached.
             if (root.getLayoutParams() instanceof WindowManager.LayoutParams && (((WindowManager.LayoutParams) root.getLayoutParams()).flags
@@ -404,6 +417,19 @@ public class AppStart {
         return null;
     }
 
+    private static void allShownIn(View v, List<Integer> id, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() != View.NO_ID && id.contains(v.getId())) {
+            out.add(v);
+            return;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            allShownIn(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
     /**
      * Brings the view into sight as a person scrolls to it (its scrolling parents scrolled to it);
      * whether any of it then lies inside the window.
@@ -415,7 +441,7 @@ public class AppStart {
     }
 
     /** Applies one step; what the screen report adds to it ("" when it was done). */
-    private static String apply(Activity activity, String step) {
+    private static String apply(Activity activity, String step) throws Exception {
         if (step.equals("BACK")) {
             // A shown dialog gets the key first.
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -440,10 +466,14 @@ public class AppStart {
             actions.get(n).performClick();
             return "";
         }
+        if (step.startsWith("KEY:")) {
+            return pressKey(activity, step.substring(4));
+        }
         String[] typed = step.split("=", 2);
         String[] times = step.split("\\*", 2);
         String[] row = step.split(":", 2);
-        String name = typed.length == 2 ? typed[0] : times.length == 2 ? times[0] : row[0];
+        String[] drag = step.split("~", 2);
+        String name = typed.length == 2 ? typed[0] : times.length == 2 ? times[0] : drag.length == 2 ? drag[0] : row[0];
         View v = find(activity, name);
         if (v == null) {
             return " (not on this screen)";
@@ -453,6 +483,9 @@ public class AppStart {
         }
         if (typed.length == 2) {
             ((TextView) v).setText(typed[1]);
+        } else if (drag.length == 2) {
+            String[] by = drag[1].split("/", 2);
+            drag(v, Float.parseFloat(by[0]), Float.parseFloat(by[1]));
         } else if (times.length == 2) {
             for (int i = Integer.parseInt(times[1]); i > 0; i--) {
                 v.performClick();
@@ -490,6 +523,62 @@ public class AppStart {
             }
         } else {
             v.performClick();
+        }
+        return "";
+    }
+
+    /**
+     * A finger put down on the middle of the view, moved by dx, dy dp in ten moves over 0.4 s and
+     * lifted, as touch events given to its window, so that the views' own touch handling runs.
+     */
+    private static void drag(View v, float dx, float dy) {
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float density = v.getResources().getDisplayMetrics().density;
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float moved = Math.min(i, 10) / 10f;
+            MotionEvent e = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action,
+                    x + dx * density * moved, y + dy * density * moved, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+            if (i > 0 && i < 11) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            }
+        }
+    }
+
+    /**
+     * The phone's key KEYCODE_NAME pressed (down, then up) on the front window that takes keys (a
+     * dialog before the screen); "NAME*N" presses it N times 0.4 s apart, as a person presses
+     * quickly.
+     */
+    private static String pressKey(Activity activity, String key) throws Exception {
+        String[] times = key.split("\\*", 2);
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + times[0]);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            return " (no such key)";
+        }
+        for (int i = times.length == 2 ? Integer.parseInt(times[1]) : 1; i > 0; i--) {
+            View front = activity.getWindow().getDecorView();
+            for (View root : windows(activity)) {
+                if (!(root.getLayoutParams() instanceof WindowManager.LayoutParams)
+                        || (((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                    front = root;
+                    break;
+                }
+            }
+            long now = android.os.SystemClock.uptimeMillis();
+            front.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+            front.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, code, 0));
+            for (int t = 0; i > 1 && t < 4; t++) {
+                // The app's requests over the network go on meanwhile.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(30);
+            }
         }
         return "";
     }
