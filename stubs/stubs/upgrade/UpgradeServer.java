@@ -28,6 +28,8 @@
  *                         type (and hardware version, when it is one)
  *   /if/ams501/disp_upgrade.php?...&dispCartype&dispSubCartype&dispHardwareVersion...  (DispUpgrade)
  *                         the same from "disp_c<cartype>_s<subtype>_hw<H.L>_v<H.L>.bin" in /if/ams501/disp/
+ *   POST /if/ams501/feedback.php  (feedback.FeedbackTask) a multipart post whose part "file" is
+ *                         kept under its own file name in /if/ams501/; 200, 400 without that part
  *   any other path        the file itself (the APKs the app downloads, the images whose URL it hands
  *                         to the device), with its length
  * A ver.json or ver_board.json file present in a folder is served as it is instead. A description
@@ -74,6 +76,7 @@ public class UpgradeServer {
 
     public static final String PREFIX = "upgrade.";
     public static final String RELEASES = "/stubs/upgrade/upgrade-releases.json";
+    static final String FEEDBACK = "/if/ams501/feedback.php";
 
     static final Pattern APK = Pattern.compile("^(.+)-v(\\d+(?:\\.\\d+)*)-(\\d+)\\.apk$");
     static final Pattern BOARD = Pattern.compile("^(.+)_t([0-9+\\-]+)_hw(\\d+\\.\\d+)_v(\\d+(?:\\.\\d+){0,2})\\.img$");
@@ -338,6 +341,10 @@ public class UpgradeServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if ("POST".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().equals(FEEDBACK)) {
+                feedback(ex);
+                return;
+            }
             if (!"GET".equals(ex.getRequestMethod()) && !"HEAD".equals(ex.getRequestMethod())) {
                 HttpSupport.sendText(ex, 405, "use GET");
                 return;
@@ -412,6 +419,29 @@ public class UpgradeServer {
         } catch (RuntimeException e) {
             HttpSupport.sendText(ex, 500, String.valueOf(e));
         }
+    }
+
+    /**
+     * A problem report (feedback.FeedbackTask): the multipart part "file" kept under its own file
+     * name in the feedback folder; 200, or 400 when the post holds no such part.
+     */
+    private void feedback(HttpExchange ex) throws IOException {
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+        String body = new String(HttpSupport.readBody(ex), StandardCharsets.ISO_8859_1);
+        for (String part : b.find() ? body.split("\r\n--" + Pattern.quote(b.group(1))) : new String[0]) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"file\"; filename=\"([^\"/\\\\]+)\"").matcher(head < 0 ? "" : part.substring(0, head));
+            if (name.find() && !name.group(1).startsWith(".")) {
+                File dir = new File(root, FEEDBACK).getParentFile();
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("cannot create " + dir);
+                }
+                Files.write(new File(dir, name.group(1)).toPath(), part.substring(head + 4).getBytes(StandardCharsets.ISO_8859_1));
+                HttpSupport.sendText(ex, 200, "ok");
+                return;
+            }
+        }
+        HttpSupport.sendText(ex, 400, "no part \"file\"");
     }
 
     private static JsonObject error(String message) {

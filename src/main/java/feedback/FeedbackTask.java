@@ -1,6 +1,7 @@
 package feedback;
 
 import com.minelix.ams501.util.AppLog;
+import com.quaronia.library.network.UpgradeBase;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -17,9 +18,11 @@ public class FeedbackTask implements Runnable {
     private static final String TAG = "FeedbackTask";
 
     /**
-     * Where reports go: the upgrade server's interface folder. A setting for tests and stand-ins.
+     * Where reports go: the upgrade server's interface folder, on the host UpgradeBase.serverHost
+     * gives (the system property ams501.upgrade.url when set).
      */
-    public static String uploadUrl = "http://primary-upgrade.example/if/ams501/feedback.php";
+    public static String uploadUrl = "http://" + UpgradeBase.serverHost("primary-upgrade.example")
+            + "/if/ams501/feedback.php";
 
     public static int connectTimeout = 10 * 1000;
     public static int readTimeout = 10 * 1000;

@@ -160,6 +160,30 @@ public class SettingsTest {
         until("EQ shown off", () -> activity.getString(R.string.off).equals(hidden.eqFunctionText.getText().toString()));
     }
 
+    /**
+     * Feed problem: an empty description is refused; a typed one, zipped with the log, reaches the
+     * upgrade server's feedback folder.
+     */
+    @Test
+    public void problemReportReachesTheServer() throws Exception {
+        File kept = new File(upgrades.getRoot(), "if/ams501/log_AMS501-0E0F.zip");
+        kept.delete();
+        tap(R.id.btn_feed_problem);
+        View edit = dialog(activity, BigEditDialogFragment.class).getView();
+        edit.findViewById(R.id.btn_ok).performClick();
+        run(500);
+        assertEquals(activity.getString(R.string.tip_description_cannot_be_empty), lastToast());
+
+        ((TextView) edit.findViewById(R.id.edit_1)).setText("Sound drops out on the highway");
+        edit.findViewById(R.id.btn_ok).performClick();
+        until("report kept", kept::isFile);
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(Files.newInputStream(kept.toPath()))) {
+            zip.getNextEntry();
+            String log = new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(log.contains("Sound drops out on the highway"));
+        }
+    }
+
     @Test
     public void languageIsChosen() throws Exception {
         tap(R.id.btn_language);
