@@ -34,7 +34,7 @@ import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
-final class MusicLibrary {
+public final class MusicLibrary {
 
     /** Tag names in the order and spelling MPD prints them. */
     static final List<String> TAGS = Arrays.asList("Artist", "AlbumArtist", "Album", "Title", "Track",
@@ -395,6 +395,23 @@ final class MusicLibrary {
     }
 
     /**
+     * Silent MPEG-1 Layer III frames, 44.1 kHz, 32 kbit/s, mono, whose side information is all zero
+     * (decoders output silence), the given length; no tag.
+     */
+    public static byte[] silentMp3(int seconds) {
+        int frameLength = 144 * 32000 / 44100; // 104 bytes, no padding
+        int frames = (int) Math.ceil(seconds * 44100.0 / 1152.0);
+        byte[] b = new byte[frames * frameLength];
+        for (int i = 0; i < b.length; i += frameLength) {
+            b[i] = (byte) 0xFF;
+            b[i + 1] = (byte) 0xFB; // MPEG-1, Layer III, no CRC
+            b[i + 2] = (byte) 0x10; // 32 kbit/s, 44.1 kHz, no padding
+            b[i + 3] = (byte) 0xC4; // mono, original
+        }
+        return b;
+    }
+
+    /**
      * Writes a silent MP3 of the given length: MPEG-1 Layer III, 44.1 kHz, 32 kbit/s, mono
      * frames whose side information is all zero (decoders output silence), then an ID3v2.4 tag
      * with a solid-colour PNG as front cover.
@@ -407,17 +424,8 @@ final class MusicLibrary {
         }
         File raw = File.createTempFile("standin-raw", ".mp3", parent);
         try {
-            int frameLength = 144 * 32000 / 44100; // 104 bytes, no padding
-            byte[] frame = new byte[frameLength];
-            frame[0] = (byte) 0xFF;
-            frame[1] = (byte) 0xFB; // MPEG-1, Layer III, no CRC
-            frame[2] = (byte) 0x10; // 32 kbit/s, 44.1 kHz, no padding
-            frame[3] = (byte) 0xC4; // mono, original
-            int frames = (int) Math.ceil(seconds * 44100.0 / 1152.0);
             try (OutputStream os = new FileOutputStream(raw)) {
-                for (int i = 0; i < frames; i++) {
-                    os.write(frame);
-                }
+                os.write(silentMp3(seconds));
             }
             Mp3File mp3 = new Mp3File(raw);
             ID3v24Tag tag = new ID3v24Tag();

@@ -34,8 +34,9 @@
  *        (setting hifi.channelCredit, 0 in the data file) covers it; then the credit is charged,
  *        the set extended and downloadsPerMonth * month downloads added. Nothing else renews.
  *   GET  stream/listen/<id> (terminaltype, accountNo; the app's SongDetail.listenurl, signed by
- *        HifiApi.requestRaw) -> the audio itself (audio/wav), so it is a play URL that can be
- *        handed to the device stand-in; needs the set in service
+ *        HifiApi.requestRaw) -> the audio itself, an MP3 (audio/mpeg) as a normal-quality
+ *        download is, so it is a play URL that can be handed to the device stand-in; needs the
+ *        set in service
  *   GET  stream/play/<id>/<q> (SongDetail.playurl, AudioFile.musicUrl) -> StreamMedia {url, date,
  *        x-oss-security-token, Authorization}; needs the set in service
  *   GET  stream/download/<id>/<q> (SongDetail.downloadUrl; username) -> StreamMedia; needs the
@@ -44,7 +45,8 @@
  *        StreamMedia it issued (valid one hour) -> audio/wav; else 403
  *   GET  /img/<kind>/<id>.png[@!<size>] -> a one-colour PNG (cover and artist pictures)
  * The audio is a made-up tone (MediaFiles.wav), hifi.media.seconds long, in the quality's format
- * (SQ 16 bit 44.1 kHz, 24-bit files 24 bit 96 kHz, listen 16 bit 22.05 kHz).
+ * (SQ 16 bit 44.1 kHz, 24-bit files 24 bit 96 kHz); the listen file is silent MP3 frames
+ * (MusicLibrary.silentMp3).
  *
  * Settings (system properties "hifi.*", overridden by the map given to start() or by
  * "key=value" / "--key=value" arguments of main, where "hifi." may be left out):
@@ -1131,7 +1133,7 @@ public class HifiShopServer {
                 if (!inService()) {
                     throw new Refusal(403, 11, "set not in service");
                 }
-                HttpSupport.send(ex, 200, "audio/wav", MediaFiles.wav(id, 22050, 16, 2, mediaSeconds));
+                HttpSupport.send(ex, 200, "audio/mpeg", stubs.device.MusicLibrary.silentMp3(mediaSeconds));
                 return;
             case "play":
                 if (file == null) {

@@ -711,8 +711,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
     public List<PhoneTrackInfo> queryTracks() {
         ArrayList<PhoneTrackInfo> result = new ArrayList<PhoneTrackInfo>();
         // Keyed by file path, so each path appears once and the result comes out in path order.
-        // MediaStore rows and unindexed files only add a path that is not yet present, while
-        // scanDirectory overwrites.
+        // MediaStore rows, unindexed files and scanDirectory only add a path that is not yet
+        // present.
         TreeMap<String, PhoneTrackInfo> tree = new TreeMap<String, PhoneTrackInfo>();
         if(getActivity()==null){
             return null;
@@ -839,9 +839,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
 
     /**
      * Adds every file with a direct-play extension under path, going into subfolders only when
-     * recursive is set. A missing or unreadable directory lists as null and is skipped. put
-     * replaces any entry already made for the same path with placeholder artist and album and zero
-     * duration.
+     * recursive is set. A missing or unreadable directory lists as null and is skipped. A file
+     * not listed yet gets placeholder artist and album and zero duration.
      */
     public void scanDirectory(String path, boolean recursive, TreeMap<String, PhoneTrackInfo> tree) {
         File directory = new File(path);
@@ -856,7 +855,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     String filename = f.getName();
                     String filePath = path + "/" + filename;
                     String itemKey = filePath;
-                    if (MediaFileTypes.hasDirectPlayExtension(filename)) {
+                    if (MediaFileTypes.hasDirectPlayExtension(filename) && !tree.containsKey(itemKey)) {
                         PhoneTrackInfo song =
                                 new PhoneTrackInfo(getResources().getString(R.string.noartist), getResources().getString(R.string.noalbum), StringUtils.getFileName(filePath), 0, filePath);
 

@@ -165,6 +165,29 @@ public class OnlineMusicTest {
         assertEquals("1", mpdStatus("playlistlength"));
     }
 
+    /**
+     * The player's Download, normal quality, of a Hi-Fi track playing on the device: the shop's
+     * file lands in the phone's download folder, tagged with the track's artist and album.
+     */
+    @Test
+    public void hifiTrackDownloadedFromThePlayerIsTagged() throws Exception {
+        hifiSignedIn();
+        hifiAlbum().listView.performItemClick(null, 2, 0);
+        playing("hifiok://track/300103");
+        main.findViewById(R.id.parent_bottom_bar).performClick();
+        PlayerFragment player = reach(PlayerFragment.class);
+        until("player shows the track", () -> player.currentSong != null && player.btnDownload.isShown());
+        player.btnDownload.performClick();
+        until("quality offered", () -> shown(main, ChooseDownloadTypeDialog.class) != null);
+        shown(main, ChooseDownloadTypeDialog.class).getView().findViewById(R.id.btn_normal).performClick();
+
+        File saved = new File(AppContext.getInstance().getStorageDirectory(), "周远山-回声.mp3");
+        until("download saved", saved::isFile);
+        com.mpatric.mp3agic.ID3v2 tag = new com.mpatric.mp3agic.Mp3File(saved.getPath()).getId3v2Tag();
+        assertEquals("周远山", tag.getArtist());
+        assertEquals("远山", tag.getAlbum());
+    }
+
     @Test
     public void hifiSearchOffersHotKeywordsAndRefusesAnEmptyOne() {
         hifiSignedIn();

@@ -122,6 +122,16 @@ public class PhoneMusicTest {
         }
     }
 
+    /** A folder lists its indexed songs with their tags' artist and album. */
+    @Test
+    public void folderListsItsSongsWithTheirArtists() {
+        PhoneTrackListFragment folder = new PhoneTrackListFragment();
+        folder.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_FOLDER);
+        folder.setFolderPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath());
+        View page = DeviceSession.show(folder).getView();
+        until("folder's songs with their artists", () -> rows(page).contains("Delta Quay · Night Ferries"));
+    }
+
     /**
      * The title bar's search (the app starts no PhoneSearchFragment) finds a phone track by a
      * word of its tag title.
