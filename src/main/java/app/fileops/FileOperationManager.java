@@ -210,7 +210,10 @@ public class FileOperationManager {
                     } else if (srcFile1.isDirectory()) {
                         // Runs synchronously on the calling thread, with no task, no progress
                         // reports and no change to currentTask.
-                        flag = moveDirectory(currentPath, InputDir);
+                        flag = true;
+                        for (FileItem item : paramArrayList) {
+                            if (!moveDirectory(item.path, InputDir)) flag = false;
+                        }
                         if (callback != null) {
                             if (flag) {
                                 // On success the callback list holds the source folder first and
@@ -385,7 +388,7 @@ public class FileOperationManager {
                 if (!InputDir.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                         && !InputDir.startsWith(appContext.getStorageDirectory())) {
 
-                    copyFilesToDevice(paramArrayList, InputDir, callback, progress);
+                    if (copyFilesToDevice(paramArrayList, InputDir, callback, progress)) return true;
                 } else {
                     boolean flag = copyFilesToPhone(paramArrayList, InputDir, callback, progress);
                     return flag;
@@ -450,6 +453,7 @@ public class FileOperationManager {
         final ArrayList<FileItem> userlist = this.getFilesInFolder(oldFolderPath);
         FileCopyTask task = new FileCopyTask(callback, progress, listener);
         task.execute(userlist, newFolderPath);
+        currentTask = task;
         return true;
     }
 
@@ -582,6 +586,7 @@ public class FileOperationManager {
 
                 // Deleted paths, missing paths and the parent folder are handed to the scan
                 // manager in one scanFiles call.
+                ArrayList<String> affected = new ArrayList<>(filelist);
                 if (filelist.size() > 0) {
                     String[] filestr = new String[filelist.size()];
                     filelist.toArray(filestr);
@@ -592,9 +597,9 @@ public class FileOperationManager {
                 // 1002 marks a failed deletion; 1001 is used for invalid input elsewhere.
                 if (null != callback) {
                     if (success)
-                        callback.onSuccess("", filelist);
+                        callback.onSuccess("", affected);
                     else
-                        callback.onError(1002, "", filelist);
+                        callback.onError(1002, "", affected);
                 }
 
                 break;
@@ -721,7 +726,7 @@ public class FileOperationManager {
 
         AppLog.debug(tag, "moveFile +" + oldPath + " to " + newPath + " now ");
         boolean flag = oldDir.renameTo(new File(newPath));
-        listener.onMoved(oldPath, newPath);
+        if (flag) listener.onMoved(oldPath, newPath);
 
         return flag;
     }
