@@ -50,7 +50,7 @@ public class MusicUrls {
             Iterator<AudioFile> iterator = sd.getAudioFileList().iterator();
             while (iterator.hasNext()) {
                 AudioFile af = iterator.next();
-                if (!StringUtils.isEqual(af.getName(), "SQ")) {
+                if (StringUtils.isEqual(af.getName(), "SQ")) {
                     actualUrl = af.getMusicUrl();
                     break;
                 }
