@@ -119,7 +119,7 @@ public class MpdCommonRequest {
 
         for(String url:urlList)
         {
-            String sendUrl=url.replace("\"","\\\"");//对url中的引号进行转义
+            String sendUrl=url.replace("\\","\\\\").replace("\"","\\\"");//对url中的引号进行转义
             command.append("addonce \""+sendUrl+"\"\n");
         }
 
@@ -168,7 +168,7 @@ public class MpdCommonRequest {
             pos=(int)params.get("POS");
         }
 
-        String command=new StringBuilder().append("addonce \"").append(url.replace("\"","\\\"")).append("\" ").append(pos==-1?"":pos).append("\n").toString();
+        String command=new StringBuilder().append("addonce \"").append(url.replace("\\","\\\\").replace("\"","\\\"")).append("\" ").append(pos==-1?"":pos).append("\n").toString();
         MpdRequestThread2 requestTask=new MpdRequestThread2(command, host, port, connectTimeout, readTimeout, thisCallback);
         requestTask.start();
 
@@ -215,23 +215,23 @@ public class MpdCommonRequest {
 
             if(song.title!=null)
             {
-                command.append("addtagidonce "+song.id+" title \""+song.title.replace("\"","\\\"")+"\"\n");
+                command.append("addtagidonce "+song.id+" title \""+song.title.replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
             }
 
             if(song.artist!=null)
             {
-                command.append("addtagidonce "+song.id+" artist \""+song.artist.replace("\"","\\\"")+"\"\n");
+                command.append("addtagidonce "+song.id+" artist \""+song.artist.replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
             }
 
             if(song.album!=null)
             {
-                command.append("addtagidonce "+song.id+" album \""+song.album.replace("\"","\\\"")+"\"\n");
+                command.append("addtagidonce "+song.id+" album \""+song.album.replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
             }
 
 
             if(song.AlbumUri!=null)
             {
-                command.append("addtagidonce "+song.id+" AlbumUri \""+song.AlbumUri.replace("\"","\\\"")+"\"\n");
+                command.append("addtagidonce "+song.id+" AlbumUri \""+song.AlbumUri.replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
             }
 
             if(song.isSongCommentValid())//将SongComment以json的方式存入Comment
@@ -300,28 +300,28 @@ public class MpdCommonRequest {
 
         if(params.containsKey("TITLE")&&params.get("TITLE")!=null)
         {
-            command.append("addtagidonce "+id+" title \""+((String)params.get("TITLE")).replace("\"","\\\"")+"\"\n");
+            command.append("addtagidonce "+id+" title \""+((String)params.get("TITLE")).replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
         }
 
         if(params.containsKey("ARTIST")&&params.get("ARTIST")!=null)
         {
-            command.append("addtagidonce "+id+" artist \""+((String)params.get("ARTIST")).replace("\"","\\\"")+"\"\n");
+            command.append("addtagidonce "+id+" artist \""+((String)params.get("ARTIST")).replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
         }
 
         if(params.containsKey("ALBUM")&&params.get("ALBUM")!=null)
         {
-            command.append("addtagidonce "+id+" album \""+((String)params.get("ALBUM")).replace("\"","\\\"")+"\"\n");
+            command.append("addtagidonce "+id+" album \""+((String)params.get("ALBUM")).replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
         }
 
 
         if(params.containsKey("ALBUMURI")&&params.get("ALBUMURI")!=null)
         {
-            command.append("addtagidonce "+id+" AlbumUri \""+((String)params.get("ALBUMURI")).replace("\"","\\\"")+"\"\n");
+            command.append("addtagidonce "+id+" AlbumUri \""+((String)params.get("ALBUMURI")).replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
         }
 
         if(params.containsKey("COMMENT")&&params.get("COMMENT")!=null)
         {
-            command.append("addtagidonce "+id+" Comment \""+((String)params.get("COMMENT")).replace("\"","\\\"")+"\"\n");
+            command.append("addtagidonce "+id+" Comment \""+((String)params.get("COMMENT")).replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
         }
 
         command.append("command_list_end\n");
@@ -972,8 +972,8 @@ public class MpdCommonRequest {
             if(callback!=null)
             {
                 callback.onError(1110,"Wrong priority！");
-                return;
             }
+            return;
         }
 
         String command="prioid "+" "+priority+" "+id+"\n";
@@ -1136,7 +1136,7 @@ public class MpdCommonRequest {
         String composer=(String)params.get("composer");
 
         //对特殊字符进行转义处理
-        composer=composer.replace("\"","\\\"");
+        composer=composer.replace("\\","\\\\").replace("\"","\\\"");
 
         String command="find Composer \""+composer+"\""+"\n";
         MpdRequestThread2 requestTask=new MpdRequestThread2(command, host, port, connectTimeout, readTimeout, thisCallback);
@@ -1207,7 +1207,7 @@ public class MpdCommonRequest {
         String artist=(String)params.get("artist");
 
         //对特殊字符进行转义处理
-        artist=artist.replace("\"","\\\"");
+        artist=artist.replace("\\","\\\\").replace("\"","\\\"");
 
         String command="find Artist \""+artist+"\""+"\n";
         MpdRequestThread2 requestTask=new MpdRequestThread2(command, host, port, connectTimeout, readTimeout, thisCallback);
@@ -1278,7 +1278,7 @@ public class MpdCommonRequest {
         String album=(String)params.get("album");
 
         //对特殊字符进行转义处理
-        album=album.replace("\"","\\\"");
+        album=album.replace("\\","\\\\").replace("\"","\\\"");
 
         String command="find Album \""+album+"\""+"\n";
         MpdRequestThread2 requestTask=new MpdRequestThread2(command, host, port, connectTimeout, readTimeout, thisCallback);
@@ -1349,7 +1349,7 @@ public class MpdCommonRequest {
         String genre=(String)params.get("genre");
 
         //对特殊字符进行转义处理
-        genre=genre.replace("\"","\\\"");
+        genre=genre.replace("\\","\\\\").replace("\"","\\\"");
 
         AppLog.info("MpdCommonRequest","param genre="+genre);
         String command="find Genre \""+genre+"\""+"\n";
@@ -1457,7 +1457,7 @@ public class MpdCommonRequest {
         }
         else if(dir!=null)
         {
-            command.append("update \""+dir.replace("\"","\\\"")+"\"\n");
+            command.append("update \""+dir.replace("\\","\\\\").replace("\"","\\\"")+"\"\n");
         }
         else
         {
@@ -1828,7 +1828,7 @@ public class MpdCommonRequest {
         }
 
         //对特殊字符进行转义处理
-        url=url.replace("\"","\\\"");
+        url=url.replace("\\","\\\\").replace("\"","\\\"");
 
         String command="load2 "+"\""+url+"\""+" "+"\n";
         MpdRequestThread2 requestTask=new MpdRequestThread2(command, host, port, connectTimeout, readTimeout, thisCallback);
@@ -1869,7 +1869,7 @@ public class MpdCommonRequest {
         }
 
         //对特殊字符进行转义处理
-        url=url.replace("\"","\\\"");
+        url=url.replace("\\","\\\\").replace("\"","\\\"");
 
         String command="load "+"\""+url+"\""+" "+"\n";
         MpdRequestThread2 requestTask=new MpdRequestThread2(command, host, port, connectTimeout, readTimeout, thisCallback);
@@ -1951,6 +1951,7 @@ public class MpdCommonRequest {
             {
                 callback.onError(1112,"Parameter error，missing time");
             }
+            return;
         }
 
         String command="seekcur "+time+"\n";
