@@ -96,18 +96,27 @@ public class WifiScanner {
                 }
                 //启动扫描
                 wifiManager.startScan();
+                boolean signalled = false;
                 try {
                     // await returns on signal or after timeoutMs, and it reacquires lock before
                     // returning or throwing.
-                    scanCondition.await(timeoutMs, TimeUnit.MILLISECONDS);
+                    signalled = scanCondition.await(timeoutMs, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
+                }
+                context.unregisterReceiver(scanReceiver);
+                lock.unlock();
+                // Checked after lock is released, as the receiver takes listLock before lock.
+                if (!signalled) {
                     listLock.lock();
                     if (!scanResultsReceived) {
                         scanResultsReceived = true;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                for (ScanListener l : listeners) {
+                                listLock.lock();
+                                List<ScanListener> current = new ArrayList<ScanListener>(listeners);
+                                listLock.unlock();
+                                for (ScanListener l : current) {
                                     // Error code 1 means timeout.
                                     l.onScanError(1,
                                             context.getString(R.string.timeout));
@@ -118,8 +127,6 @@ public class WifiScanner {
 
                     listLock.unlock();
                 }
-                context.unregisterReceiver(scanReceiver);
-                lock.unlock();
 
                 handler.post(new Runnable() {
                     @Override
@@ -161,7 +168,10 @@ public class WifiScanner {
                             // Results are read when the posted task runs, not when the broadcast
                             // arrived.
                             List<ScanResult> results = wifiManager.getScanResults();
-                            for (ScanListener l : listeners) {
+                            listLock.lock();
+                            List<ScanListener> current = new ArrayList<ScanListener>(listeners);
+                            listLock.unlock();
+                            for (ScanListener l : current) {
                                 l.onScanResults(results);
                             }
                         }
