@@ -129,8 +129,11 @@ public abstract class ApiRequestThread extends Thread {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            reportError(1007, AppContext.getInstance().getString(R.string.unknown_errors));
+        } finally {
+            LOCK.unlock();
         }
-        LOCK.unlock();
     }
 
 }
