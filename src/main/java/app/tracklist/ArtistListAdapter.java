@@ -242,9 +242,9 @@ public abstract class ArtistListAdapter extends IndexedListAdapter {
                 holder.titleView.setText(getBottomText(item.count));
             }
         }
-        if(0!=textColorRes)
+        if(0!=textColorRes && null!=holder.titleView)
         {
-            context.getResources().getColorStateList(textColorRes);
+            holder.titleView.setTextColor(context.getResources().getColorStateList(textColorRes));
         }
         
         return view;
