@@ -278,7 +278,7 @@ public class BatchEditListAdapter extends IndexedListAdapter
 						{
 							AppLog.log(BatchEditListAdapter.this.logTag, "set OnChecked");
 
-							BatchEditListAdapter.this.actionListener.onCheckChanged(position);
+							BatchEditListAdapter.this.actionListener.onCheckChanged(pos);
 						}
 
 					}
