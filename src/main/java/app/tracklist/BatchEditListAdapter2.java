@@ -193,10 +193,10 @@ public class BatchEditListAdapter2 extends IndexedListAdapter {
 						// The toggle uses the tag, which is refreshed on each bind, so it follows
 						// the row currently shown.
 						toggleChecked((Integer) v.getTag());
-						// the listener gets the position this view was created for
+						// the listener gets the position of the row currently shown
 						if (listener != null) {
 							AppLog.log(logTag, "set OnChecked");
-							listener.onCheckChanged(position);			
+							listener.onCheckChanged((Integer) v.getTag());			
 						}
 					}
 				});
