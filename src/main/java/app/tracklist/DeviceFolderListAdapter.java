@@ -295,6 +295,10 @@ public class DeviceFolderListAdapter extends IndexedListAdapter {
             return;
         }
 
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
+
         rotateAnimator = ObjectAnimator.ofFloat(v, "rotation", rotation, 360+rotation);
         rotateAnimator.setDuration(1000);
         rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
