@@ -1,6 +1,7 @@
 package app.tracklist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -247,8 +248,16 @@ public class FavoriteListAdapter extends IndexedListAdapter
 		
 		if(textColorRes != 0)
 		{
-			// The color state list is looked up but not applied
-			context.getResources().getColorStateList(textColorRes);
+			// The color state list is applied to the row text
+			ColorStateList colors = context.getResources().getColorStateList(textColorRes);
+			if(holder.title != null)
+			{
+				holder.title.setTextColor(colors);
+			}
+			if(holder.artist != null)
+			{
+				holder.artist.setTextColor(colors);
+			}
 		}
 		
 		return view;
