@@ -211,8 +211,8 @@ public class FolderListAdapter extends IndexedListAdapter {
 		}
 
 
-        if(textColor != 0){
-            context.getResources().getColorStateList(textColor);
+        if(textColor != 0 && holder.titleView != null){
+            holder.titleView.setTextColor(context.getResources().getColorStateList(textColor));
         }
 		return convertView;
 	}
