@@ -1,6 +1,7 @@
 package app.tracklist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -334,7 +335,19 @@ public abstract class HifiTrackListAdapter extends IndexedListAdapter
 		// 读取文本颜色资源
 		if (this.textColorResId != 0)
 		{
-			this.context.getResources().getColorStateList(this.textColorResId);
+			ColorStateList colors = this.context.getResources().getColorStateList(this.textColorResId);
+			if (holder.name != null)
+			{
+				holder.name.setTextColor(colors);
+			}
+			if (holder.artist != null)
+			{
+				holder.artist.setTextColor(colors);
+			}
+			if (holder.duration != null)
+			{
+				holder.duration.setTextColor(colors);
+			}
 		}
 
 		return convertView;
