@@ -84,14 +84,17 @@ public class MenuSourceAdapter extends BaseAdapter
 
 
 
-		// An iconResId of 0 means no icon is set, and the label's compound drawable is left as it
-		// already was.
+		// An iconResId of 0 means no icon is set, and the label's compound drawable is cleared.
 		if (this.items.get(position).iconResId != 0)
 		{
 
 			holder.label.setCompoundDrawablesWithIntrinsicBounds( context.getResources().getDrawable(this.items.get(position).iconResId), null, null, null);
 			// Sets the space between the icon and the text.
 			holder.label.setCompoundDrawablePadding(context.getResources().getDimensionPixelOffset(R.dimen.source_icon_dim));
+		}
+		else
+		{
+			holder.label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 
 
