@@ -239,7 +239,9 @@ public abstract class OrderListAdapter extends IndexedListAdapter {
 
         if (textColorRes != 0) {
             Resources resources = context.getResources();
-            resources.getColorStateList(textColorRes);
+            if (holder.textView != null) {
+                holder.textView.setTextColor(resources.getColorStateList(textColorRes));
+            }
         }
 
         return view;
