@@ -206,7 +206,13 @@ public abstract class PhoneCoverListAdapter extends IndexedListAdapter {
 		}
 
 		if (textColor != 0) {
-			context.getResources().getColorStateList(textColor);
+			android.content.res.ColorStateList colors = context.getResources().getColorStateList(textColor);
+			if (holder.title != null) {
+				holder.title.setTextColor(colors);
+			}
+			if (holder.subCount != null) {
+				holder.subCount.setTextColor(colors);
+			}
 		}
 
 		return convertView;
