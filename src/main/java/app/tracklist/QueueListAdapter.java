@@ -219,8 +219,8 @@ public class QueueListAdapter extends IndexedListAdapter {
 		}
 
 
-        if(textColor != 0){
-            context.getResources().getColorStateList(textColor);
+        if(textColor != 0 && holder.titleView != null){
+            holder.titleView.setTextColor(context.getResources().getColorStateList(textColor));
         }
 		return convertView;
 	}
