@@ -1,6 +1,7 @@
 package app.tracklist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -216,9 +217,11 @@ public abstract class SearchListAdapter extends IndexedListAdapter {
             holder.nameView.setText(item.name);
         } else if (item.type == ListItemType.CONTENT) {
             holder.nameView.setText(item.name);
-            // Zero or negative keeps whatever icon the recycled row already shows.
+            // Zero or negative clears any icon the recycled row already shows.
             if (item.iconRes > 0) {
                 holder.sourceImage.setImageResource(item.iconRes);
+            } else {
+                holder.sourceImage.setImageDrawable(null);
             }
 
             // Renders the artist, a middle dot, then the album, falling back to the no-album
@@ -231,10 +234,11 @@ public abstract class SearchListAdapter extends IndexedListAdapter {
             View imagePageView = view.findViewById(R.id.album_image_page);
             // The layout listener reads the holder from this tag, so it always sees the holder
             // currently bound to the view.
+            boolean needsListener = imagePageView.getTag() == null;
             imagePageView.setTag(holder);
             ViewTreeObserver observer = imagePageView.getViewTreeObserver();
             final View albumImage = imagePageView;
-            observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (needsListener) observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public int lastWidth;
 
                 @Override
@@ -260,7 +264,16 @@ public abstract class SearchListAdapter extends IndexedListAdapter {
 
         if (textColorRes != 0) {
             Resources resources = context.getResources();
-            resources.getColorStateList(textColorRes);
+            ColorStateList colors = resources.getColorStateList(textColorRes);
+            if (holder.nameView != null) {
+                holder.nameView.setTextColor(colors);
+            }
+            if (holder.artistView != null) {
+                holder.artistView.setTextColor(colors);
+            }
+            if (holder.durationView != null) {
+                holder.durationView.setTextColor(colors);
+            }
         }
 
         return view;
