@@ -256,6 +256,7 @@ public abstract class SearchResultListAdapter extends IndexedListAdapter {
                 final View albumImagePage = view.findViewById(R.id.album_image_page);
                 // The holder is kept on the page tag so the layout listener can reach the title
                 // view of this row.
+                if(null == albumImagePage.getTag()){
                 albumImagePage.setTag(holder);
                 albumImagePage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     public int lastWidth;
@@ -274,15 +275,16 @@ public abstract class SearchResultListAdapter extends IndexedListAdapter {
                         }
                     }
                 });
+                }
             }
             else if(item.type==ListItemType.BOTTOM)
             {
                 holder.titleView.setText(getBottomText(item.count));
             }
         }
-        if(0!=textColorRes)
+        if(0!=textColorRes && null!=holder.titleView)
         {
-            context.getResources().getColorStateList(textColorRes);
+            holder.titleView.setTextColor(context.getResources().getColorStateList(textColorRes));
         }
         
         return view;
