@@ -217,6 +217,9 @@ public class SearchTrackListAdapter extends IndexedListAdapter {
 
         if (this.colorStateRes != 0) {
             android.content.res.ColorStateList state = this.context.getResources().getColorStateList(this.colorStateRes);
+            if (holder.nameText != null) {
+                holder.nameText.setTextColor(state);
+            }
         }
 
 
