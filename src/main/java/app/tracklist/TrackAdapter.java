@@ -239,13 +239,17 @@ public abstract class TrackAdapter extends IndexedListAdapter {
 				}
 			}
 			viewHolder.artist.setText(item.artist);
-			// A null grade or category, or a publishTime of -1, leaves whatever text the recycled
+			// A null grade or category, or a publishTime of -1, clears the text the recycled
 			// view already held.
 			if (item.grade != null) {
 				viewHolder.grade.setText(item.grade + "");
+			} else {
+				viewHolder.grade.setText("");
 			}
 			if (item.category != null) {
 				viewHolder.category.setText(item.category);
+			} else {
+				viewHolder.category.setText("");
 			}
 			if (item.publishTime != -1) {
 				// publishTime is in seconds. For example, 86400 becomes 86400000 ms, which is
@@ -255,11 +259,15 @@ public abstract class TrackAdapter extends IndexedListAdapter {
 						,date.getYear() + 1900
 						,date.getMonth() + 1
 						,date.getDate()));
+			} else {
+				viewHolder.publishDate.setText("");
 			}
 			final View imagePage = returnedView.findViewById(R.id.album_image_page);
 			// The tag is refreshed each bind, so the listener reads the holder currently attached
 			// to this view.
+			boolean firstBind = !(imagePage.getTag() instanceof ItemViewHolder);
 			imagePage.setTag(viewHolder);
+			if (firstBind)
 			imagePage.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -294,7 +302,9 @@ public abstract class TrackAdapter extends IndexedListAdapter {
         if (0 != tintColor) {
             ColorStateList stateList = context.getResources().getColorStateList(
             		tintColor);
-
+            if (viewHolder.title != null) {
+                viewHolder.title.setTextColor(stateList);
+            }
 		}
 
         return returnedView;
