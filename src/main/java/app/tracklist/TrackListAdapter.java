@@ -1,6 +1,7 @@
 package app.tracklist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -247,7 +248,15 @@ public abstract class TrackListAdapter extends IndexedListAdapter {
         }
         if(0!=textColorRes)
         {
-            context.getResources().getColorStateList(textColorRes);
+            ColorStateList colors = context.getResources().getColorStateList(textColorRes);
+            if(null!=holder.titleView)
+            {
+                holder.titleView.setTextColor(colors);
+            }
+            if(null!=holder.artistView)
+            {
+                holder.artistView.setTextColor(colors);
+            }
         }
         
         return view;
