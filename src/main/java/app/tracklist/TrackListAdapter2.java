@@ -127,6 +127,7 @@ public abstract class TrackListAdapter2 extends IndexedListAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         TrackViewHolder holder = null;
+        boolean freshView = false;
         TrackItem3 item = items.get(i);
         if (view != null) {
             holder = (TrackViewHolder) view.getTag();
@@ -175,6 +176,7 @@ public abstract class TrackListAdapter2 extends IndexedListAdapter {
             } else if (item.type == ListItemType.CONTENT) {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.allsearch_collectlist_item_view, null);
+                freshView = true;
                 holder = new TrackViewHolder();
                 view.setTag(holder);
                 holder.type = item.type;
@@ -265,7 +267,7 @@ public abstract class TrackListAdapter2 extends IndexedListAdapter {
             imagePageView.setTag(holder);
             ViewTreeObserver observer = imagePageView.getViewTreeObserver();
             final View albumImage = imagePageView;
-            observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (freshView) observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public int lastWidth;
 
                 @Override
@@ -291,7 +293,9 @@ public abstract class TrackListAdapter2 extends IndexedListAdapter {
 
         if (textColorRes != 0) {
             Resources resources = context.getResources();
-            resources.getColorStateList(textColorRes);
+            if (holder.nameView != null) {
+                holder.nameView.setTextColor(resources.getColorStateList(textColorRes));
+            }
         }
 
         return view;
