@@ -209,8 +209,8 @@ public abstract class TrackListAdapter4 extends IndexedListAdapter {
 			holder.title.setText(formatCount(item.count));
 		}
 
-		if (textColor != 0) {
-			context.getResources().getColorStateList(textColor);
+		if (textColor != 0 && holder.title != null) {
+			holder.title.setTextColor(context.getResources().getColorStateList(textColor));
 		}
 
 		return convertView;
