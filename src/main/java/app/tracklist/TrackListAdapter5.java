@@ -207,7 +207,9 @@ public class TrackListAdapter5 extends IndexedListAdapter {
 
 
         if(textColor != 0){
-            context.getResources().getColorStateList(textColor);
+            if(holder.titleView != null){
+                holder.titleView.setTextColor(context.getResources().getColorStateList(textColor));
+            }
         }
 		return convertView;
 	}
