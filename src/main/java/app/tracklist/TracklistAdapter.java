@@ -3,6 +3,7 @@ package app.tracklist;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -301,10 +302,18 @@ public class TracklistAdapter extends IndexedListAdapter
 			holder.title.setText(""+item.songCount + context.getResources().getString(R.string.songs_unit));
 		}
 		
-		if(textColorRes != 0)
+		if(textColorRes != 0 && holder != null)
 		{
-			// The color state list is looked up but not applied
-			context.getResources().getColorStateList(textColorRes);
+			// The color state list is applied to the row's text views
+			ColorStateList colors = context.getResources().getColorStateList(textColorRes);
+			if(holder.title != null)
+			{
+				holder.title.setTextColor(colors);
+			}
+			if(holder.artist != null)
+			{
+				holder.artist.setTextColor(colors);
+			}
 		}
 		
 		return view;
@@ -328,6 +337,10 @@ public class TracklistAdapter extends IndexedListAdapter
 		if(view == null)
 		{
 			return;
+		}
+		if(rotateAnimator != null)
+		{
+			rotateAnimator.cancel();
 		}
 		// One full turn from the current angle, e.g. from 90 to 450.
 		rotateAnimator = ObjectAnimator.ofFloat(view, "rotation", rotation, rotation + 360);
