@@ -32,7 +32,7 @@ import app.mpd.MpdLogListener;
  */
 public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 	public FtpClient ftpClient;
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	public String tag = "BaseTask";
 	public int timeout = 30 * 1000;
 	public long freeSpaceKb = 0L;
@@ -100,7 +100,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 		if (path.startsWith("//")) 
 			path = path.replace("//", "");
 		else if (path.startsWith("/")) 
-			path = path.replace("/", "");
+			path = path.substring(1);
 		// The first path segment names the storage; a path with no slash is taken whole as the
 		// name.
 		int index = path.indexOf("/")==-1?path.length():path.indexOf("/");
@@ -153,7 +153,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 			ostream.flush();
 			String response = istream.readLine();
 
-			HashMap<String, String> map = parseReply(response);
+			HashMap<String, String> map = null == response ? null : parseReply(response);
 			if (null != map) {
 				String v = map.get(devId);
 				if (null != v) {
@@ -197,6 +197,10 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 			System.out.println("#BaseTask_Disconnect");
 			
 			ftpClient.logout();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		try {
 			ftpClient.disconnect();
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -218,6 +222,7 @@ public abstract class BaseFtpTask extends AsyncTask<Object, Integer, Object> {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				ifileSize += fis.available();
+				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return -1;
