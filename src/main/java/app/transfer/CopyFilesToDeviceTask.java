@@ -120,6 +120,9 @@ public class CopyFilesToDeviceTask extends CopyMediaTask {
 						retValue = false;
 						break;
 					}
+				} else {
+					retValue = false;
+					break;
 				}
 				if (isCancelRequested()) {
 					break;
