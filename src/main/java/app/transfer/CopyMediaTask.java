@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -138,7 +139,7 @@ public class CopyMediaTask extends BaseFtpTask{
      * parentDir "/usb2" maps "/usb1/music/a.mp3" to "/usb2/music/a.mp3".
      */
     public final HashMap<String, String> collectFiles(String fileName, String parentDir) {
-        HashMap<String, String> filesToMove = new HashMap<String, String>();
+        HashMap<String, String> filesToMove = new LinkedHashMap<String, String>();
         FTPFile[] files = listFiles(FtpPath.encode(fileName));
         try {
             if (null == files) { // not directory
@@ -199,7 +200,7 @@ public class CopyMediaTask extends BaseFtpTask{
 	 * this fills pathsToRefresh.
 	 */
 	public final HashMap<String, String> prepareFiles(ArrayList<FileItem> list, String dstFolder) {
-		HashMap<String, String> filesToMove = new HashMap<String, String>();
+		HashMap<String, String> filesToMove = new LinkedHashMap<String, String>();
 		AppLog.d(logTag, "");
 		try {
 			connect();
@@ -340,7 +341,7 @@ public class CopyMediaTask extends BaseFtpTask{
 			                e.printStackTrace();
 		                }
 					} else {
-						context.getString(R.string.write_internal_failed);
+						errorMessage = context.getString(R.string.write_internal_failed);
 						result = false;
 						break;
 					}
@@ -512,6 +513,7 @@ public class CopyMediaTask extends BaseFtpTask{
 				// batch.
 				if (!checkStorage(dstFolder, fileSizes.get(completedCount - 1))) { // 剩余空间不足
 					caption = String.format(context.getString(R.string.device_not_enough_storage),freeSpaceKb, currentFileName);
+					errorMessage = caption;
 					retValue = false;
 					break;
 				}
@@ -540,7 +542,7 @@ public class CopyMediaTask extends BaseFtpTask{
 							break;
 						}
 						// Remove file in the source folder
-						ftpClient.deleteFile(FtpPath.encode(srtPath.replace("/media/", "/")));
+						ftpClient.deleteFile(FtpPath.encode(srtPath.substring("/media".length())));
 						copyListener.onChanged(srtPath,desFilePath);
 		        	} else if(ret.startsWith("failed")){
 						String retStr = ret;
@@ -549,9 +551,13 @@ public class CopyMediaTask extends BaseFtpTask{
 						if(result.length >= 3) {
 							caption = result[1]; 
 						}
+						errorMessage = caption;
 						retValue = false;
 						break;
 					}
+				} else {
+					retValue = false;
+					break;
 				}
 				if (isCancelRequested()) {
 					break;
