@@ -7,9 +7,11 @@ import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationProgressListener;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -124,11 +126,12 @@ public class FileCopyTask extends BaseFtpTask
             return true;
         }
 
-        FileInputStream fis;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try
         {
             fis = new FileInputStream(srcfile);
-            FileOutputStream fos = new FileOutputStream(desfile);
+            fos = new FileOutputStream(desfile);
             byte data[] = new byte[1024];
             int temp = 0;
 
@@ -181,8 +184,27 @@ public class FileCopyTask extends BaseFtpTask
             e.printStackTrace();
             errorMessage = e.toString();
         }
+        finally
+        {
+            closeQuietly(fos);
+            closeQuietly(fis);
+        }
 
         return false;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     @Override
