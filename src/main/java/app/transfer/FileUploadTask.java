@@ -96,6 +96,7 @@ public class FileUploadTask extends BaseFtpTask
             {
                 errorMessage = AppContext.getInstance().getString(
                         R.string.network_connection_error);
+                disconnect();
                 return false;
             }
         }
@@ -103,6 +104,7 @@ public class FileUploadTask extends BaseFtpTask
         {
             errorMessage = e.toString();
 
+            disconnect();
             return false;
         }
 
@@ -124,6 +126,7 @@ public class FileUploadTask extends BaseFtpTask
         if (nFiles <= 0)
         {
             errorMessage = AppContext.getInstance().getString(R.string.no_files);
+            disconnect();
             return false;
         }
 
@@ -186,7 +189,7 @@ public class FileUploadTask extends BaseFtpTask
         {
             try
             {
-                ftpClient.removeDirectory(currentDir);
+                ftpClient.removeDirectory(FtpPath.encode(currentDir));
 
             }
             catch (IOException e)
@@ -240,6 +243,7 @@ public class FileUploadTask extends BaseFtpTask
             {
                 errorMessage = String.format(context.getString(R.string.device_not_enough_storage),
                         freeSpaceKb, currentFile);
+                desFilePath = null;
                 return false;
             }
 
@@ -250,8 +254,8 @@ public class FileUploadTask extends BaseFtpTask
                 progressStarted = true;
             }
 
-            // Only the sent path is encoded. The plain desFilePath is what listeners and the
-            // cleanup in finally receive.
+            // Only the sent path is encoded. The plain desFilePath is what listeners
+            // receive.
             b_uploadDone = ftpClient.storeFile(FtpPath.encode(desFilePath),
                     new BufferedInputStream(fis));
             if (b_uploadDone)
@@ -284,6 +288,7 @@ public class FileUploadTask extends BaseFtpTask
         }
         catch (FileNotFoundException e)
         {
+            errorMessage = e.toString();
             e.printStackTrace();
         }
         catch (IOException e1)
@@ -308,11 +313,11 @@ public class FileUploadTask extends BaseFtpTask
             // 上传未成功时删除设备上残留的文件
             if (!b_uploadDone && desFilePath != null)
             {
-                // Runs whenever desFilePath was set but the upload did not finish. That includes a
-                // refused storage check and any exception.
+                // Runs whenever desFilePath was set but the upload did not finish. That includes
+                // any exception; a refused storage check clears desFilePath first.
                 try
                 {
-                    ftpClient.deleteFile(desFilePath);
+                    ftpClient.deleteFile(FtpPath.encode(desFilePath));
                 }
                 catch (IOException e)
                 {
