@@ -24,6 +24,7 @@ public class FtpDirectoryTask extends BaseFtpTask {
 	public ResultListener resultListener;
 	public ArrayList<String> usbDirs;
 	public ArrayList<String> dirNames;
+	private boolean scanFailed = false;
 	
 	public FtpDirectoryTask(ResultListener resultListener) {
 		this.resultListener = resultListener;
@@ -74,6 +75,7 @@ public class FtpDirectoryTask extends BaseFtpTask {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			scanFailed = true;
 		}
 		return sch;
 	}
@@ -121,9 +123,10 @@ public class FtpDirectoryTask extends BaseFtpTask {
 		   case 1002:
 			   connect();
 			   ArrayList<String> dirPaths = (ArrayList<String>) map.get("dir_path_array");
+			   scanFailed = false;
 			   dirNames = filterDirsWithMedia(dirPaths);
-               // Fails when no given folder contains a media file.
-               if(dirNames.size() <= 0) {
+               // Fails when no given folder contains a media file, or when a listing failed.
+               if(dirNames.size() <= 0 || scanFailed) {
             	   result = false;
                }
 			   if (ftpClient.isConnected()) {
