@@ -158,7 +158,7 @@ public class FtpDownloadTask extends BaseFtpTask {
             // callback divides by totalBytes.
             HashMap<String, String> fileList = buildFileMap(fileInfos, despath);
             if (fileList == null || fileList.size() == 0) {
-                errorMessage = context.getString(R.string.no_found_tracks);
+                errorMessage = errorMessage != null ? errorMessage : context.getString(R.string.no_found_tracks);
                 return false;
             }
             // HashMap order is unspecified, so files are fetched in no fixed order.
@@ -193,6 +193,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                 output = new BufferedOutputStream(oStream);
                 String remotePath = FtpPath.encode(remoteFile);
                 success = ftpClient.retrieveFile(remotePath, output);        //获取远程文件
+                output.close();
 
 
                 if (!success) {
@@ -238,7 +239,7 @@ public class FtpDownloadTask extends BaseFtpTask {
                 for (FileItem fileInfo : fileInfos) {
                     if (1 == fileInfo.type) {
                         AppLog.log(logTag, "remove direcotry " + fileInfo.path);
-                        ftpClient.removeDirectory(FtpPath.encode(workingDirectory + fileInfo.path));
+                        ftpClient.removeDirectory(FtpPath.encode(workingDirectory + (fileInfo.path.startsWith("/") ? "" : "/") + fileInfo.path));
                     }
                 }
                 downloadedPaths.add(
@@ -252,6 +253,7 @@ public class FtpDownloadTask extends BaseFtpTask {
         } catch (FileNotFoundException e) {
             success = false;
             e.printStackTrace();
+            errorMessage = e.toString();
         } catch (IOException e) {
             success = false;
             e.printStackTrace();
@@ -375,6 +377,8 @@ public class FtpDownloadTask extends BaseFtpTask {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            errorMessage = e1.toString();
+            return null;
         }
         return remoteFileList;
     }
