@@ -96,6 +96,13 @@ public class WeixinPayManager {
                             req.sign = info.getSign();
                             boolean res = wxApi.sendPayRequest(req);
                             AppLog.info("PAY_GET", "result=" + res);
+                            if (!res) {
+                                currentOrder = null;
+                                tmp.onFailure(3, appContext.getString(R.string.weixin_payment_call_failed));
+                                busy = false;
+                                processNextOrder();
+                                return;
+                            }
                             // The pay outcome arrives later through onPayResult, which reads this
                             // order. busy stays set until then.
                             currentOrder = tmp;
