@@ -147,7 +147,7 @@ public class WeixinUnfinishedOrderCheckManager {
 
         public void showDialog(String msg) {
             RenewPolicy view = viewRef.get();
-            if(view == null)
+            if(view == null || status == null)
                 return;
 
             // Each delayed run calls showDialog again, so this repeats every second while
