@@ -126,7 +126,7 @@ public class MySeekbar extends View {
 			return measuredHeight = height;
 		} else {
 			// measuredHeight is reused by onDraw as the track thickness.
-			measuredHeight = Math.max(minHeight, Math.min(maxHeight, progressDrawable.getIntrinsicHeight()));
+			measuredHeight = Math.max(minHeight, Math.min(maxHeight, progressDrawable == null ? 0 : progressDrawable.getIntrinsicHeight()));
 			height = Math.max(thumb == null ? 0 : thumb.getIntrinsicHeight(), measuredHeight) + getPaddingTop() + getPaddingBottom();
 			if (mode == View.MeasureSpec.AT_MOST) {
 				return Math.min(height, View.MeasureSpec.getSize(measureSpec));
@@ -156,7 +156,7 @@ public class MySeekbar extends View {
 		if (mode == MeasureSpec.EXACTLY) {
 			return measuredWidth = width;
 		} else {
-			measuredWidth = Math.max(minWidth, Math.min(maxWidth, progressDrawable.getIntrinsicWidth()));
+			measuredWidth = Math.max(minWidth, Math.min(maxWidth, progressDrawable == null ? 0 : progressDrawable.getIntrinsicWidth()));
 			width = Math.max(thumb == null ? 0 : thumb.getIntrinsicWidth(), measuredWidth) + getPaddingLeft() + getPaddingRight();
 			if (mode == View.MeasureSpec.AT_MOST) {
 				return Math.min(width, View.MeasureSpec.getSize(measureSpec));
