@@ -18,7 +18,9 @@ import androidx.annotation.Nullable;
 @SuppressLint("AppCompatCustomView")
 public class NoSpaceTextView extends TextView {
 
-    public boolean needsRemeasure = false;
+    public boolean needsRemeasure;
+
+    private int trimmedTop;
 
     public NoSpaceTextView(Context context) {
         super(context);
@@ -67,8 +69,10 @@ public class NoSpaceTextView extends TextView {
         // negative top padding that pulls the text up. For example, -40 - (-30) = -10.
         int diff = fmi.top - bounds.top;
 
-        setPadding(getLeftPaddingOffset(),  diff + getTopPaddingOffset(),
-                getRightPaddingOffset(), getBottomPaddingOffset());
+        final int top = getPaddingTop() - trimmedTop;
+        trimmedTop = diff;
+        setPadding(getPaddingLeft(),  diff + top,
+                getPaddingRight(), getPaddingBottom());
 
         line = lines[lines.length - 1];
 
