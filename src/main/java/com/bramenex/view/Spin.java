@@ -744,10 +744,18 @@ public class Spin extends View
 			break;
 		}
 		case MotionEvent.ACTION_CANCEL:
+			snapToItem();
+			setScrollState( SCROLL_STATE_IDLE );
 			invalidate();
 			break;
 		// Other actions, DOWN among them, keep the velocity tracker for the gesture. Only UP and
 		// CANCEL recycle it.
+		case MotionEvent.ACTION_DOWN:
+			touchDownY = event.getY();
+			lastTouchY = touchDownY;
+			flingScroller.forceFinished( true );
+			snapScroller.forceFinished( true );
+			return true;
 		default:
 			return true;
 		}
@@ -879,17 +887,18 @@ public class Spin extends View
 			int delta = itemHeight;
 			int deltaScrollOffset = scrollOffset - delta * ( value - minValue );
 			int totalScrollOffset = delta * ( maxValue - minValue + 1 );
-			// Takes the shorter way round the wheel. With itemHeight 60, range 10, offset 540 and
+			// A cyclic wheel takes the shorter way round. With itemHeight 60, range 10, offset 540 and
 			// target minValue, the raw delta 540 exceeds 300 and becomes -60. scrollBy then moves
 			// the offset to 600, which wraps to 0.
-			if ( deltaScrollOffset > ( totalScrollOffset / 2 ) ) 
+			if ( cyclic && deltaScrollOffset > ( totalScrollOffset / 2 ) ) 
 				deltaScrollOffset -= totalScrollOffset;
-			else if ( deltaScrollOffset < ( -totalScrollOffset / 2 ) ) 
+			else if ( cyclic && deltaScrollOffset < ( -totalScrollOffset / 2 ) ) 
 				deltaScrollOffset += totalScrollOffset;
 
 			AppLog.debug( "Spin", String.format( "setValueSmooth mCurrentScrollOffset=%d", scrollOffset ) );
 
 			snapScroller.abortAnimation();
+			lastScrollY = 0;
 			// Runs on flingScroller, so its end goes through onScrollFinished and snapToItem.
 			// value was already set above, before the animation.
 			flingScroller.startScroll( flingScroller.getCurrX(), 0, 0, deltaScrollOffset );

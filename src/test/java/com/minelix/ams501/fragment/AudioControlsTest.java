@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -150,11 +151,13 @@ public class AudioControlsTest {
         List<Integer> heard = new ArrayList<>();
         spin.setOnSpinChangeListener((s, value, fromUser) -> heard.add(value));
         float row = spin.getHeight() / 3f;
+        // The wheel turns by what the finger moves past the touch slop.
+        float slop = ViewConfiguration.get(spin.getContext()).getScaledTouchSlop() + 2;
         assertEquals(0, spin.getValue());
 
-        AudioSettingsTest.drag(spin, 10, 2 * row, 10, 2 * row - 0.6f * row);
+        AudioSettingsTest.drag(spin, 10, 2 * row, 10, 2 * row - 0.6f * row - slop);
         assertEquals(1, spin.getValue());
-        AudioSettingsTest.drag(spin, 10, 2 * row, 10, 2 * row - 0.4f * row);
+        AudioSettingsTest.drag(spin, 10, 2 * row, 10, 2 * row - 0.4f * row - slop);
         assertEquals(1, spin.getValue());
         AudioSettingsTest.drag(spin, 10, row, 10, 3 * row);
         assertEquals(10, spin.getValue());
