@@ -260,7 +260,9 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
                     }
 
                     showVolumeDialog();
-                    volumeDialog.updateVolume(volume == 0 ? true : false, volume);
+                    if (volumeDialog != null) {
+                        volumeDialog.updateVolume(volume == 0 ? true : false, volume);
+                    }
                     return true;
                 }
 
@@ -330,7 +332,9 @@ public abstract class KeyboardBaseFragmentActivity extends BaseSupportActivity {
                     }
 
                     showVolumeDialog();
-                    volumeDialog.updateVolume(volume == 0 ? true : false, volume);
+                    if (volumeDialog != null) {
+                        volumeDialog.updateVolume(volume == 0 ? true : false, volume);
+                    }
                     return true;
                 }
 
