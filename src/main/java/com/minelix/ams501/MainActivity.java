@@ -521,7 +521,9 @@ public class MainActivity extends MediaBaseActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		AppLog.debug(TAG,"onRestoreInstanceState savedInstanceState="+savedInstanceState);
 		restoreFields(savedInstanceState);
-		initDeviceConnection();
+		if(bcsIdleListener==null) {
+			initDeviceConnection();
+		}
 	}
 	
 	
@@ -1639,6 +1641,11 @@ public class MainActivity extends MediaBaseActivity {
 		appContext.mWeixinPayManager.init(null);
 		appContext.mCurrentSongManager.removeListener(currentSongListener);
 		appContext.mCurrentSongManager.stop();
+		try {
+			unbindService(musicServiceConnection);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public Runnable playlistRefreshTask=new Runnable() {
