@@ -54,7 +54,7 @@ public class MainApplication extends Application
         mAppMode = appMode;
         if (mAppMode == 100)
         {
-            mAppModeCode = 107;
+            mAppModeCode = 105;
         }
     }
 
