@@ -204,6 +204,9 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
             this.uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (MediaBaseActivity.this.destroyed) {
+                        return;
+                    }
                     MediaBaseActivity.this.showPoweredOffDialog();
                 }
             }, 1000L);
@@ -545,6 +548,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
         public boolean wifiNameMatched = false;
         public boolean targetWifiFound = false;
         public boolean hotspotOpened = false;
+        public volatile boolean hotspotCancelled = false;
         /**
          * Always run through uiHandler, so hotspotOpened is written on the UI thread while the
          * worker loop polls it.
@@ -873,6 +877,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                         fragment.setListener(new PhoneHostpotDialogFragment.HotspotListener() {
                                             @Override
                                             public void onCancel() {
+                                                WifiConnectThread.this.hotspotCancelled = true;
                                             }
 
                                             @Override
@@ -883,15 +888,19 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                                         fragment.showDialog(MediaBaseActivity.this.fragmentManager);
                                     }
                                 });
-                                // Polls every second. The dialog's onCancel does nothing, so this
-                                // wait ends only through onOpened or `active` becoming false.
-                                while (!hotspotOpened && MediaBaseActivity.this.active) {
+                                // Polls every second. This wait ends through onOpened, the
+                                // dialog's onCancel, or `active` becoming false.
+                                while (!hotspotOpened && !hotspotCancelled && MediaBaseActivity.this.active) {
                                     AppLog.debug("MediaBaseActivity", "wait for phone hotspot opened");
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
+                                }
+                                if (hotspotCancelled && !hotspotOpened) {
+                                    reportReconnectFailed();
+                                    return;
                                 }
                             } else {
                                 // Already open with the saved credentials: the flag is set through
@@ -1092,7 +1101,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                             // Pick the phone address in the same subnet as the device
                             String hostAddress = MediaBaseActivity.this.appContext.mAddrDevice.getHostAddress();
                             int lastDot = hostAddress.lastIndexOf(".");
-                            String prefix = hostAddress.substring(0, lastDot);
+                            String prefix = hostAddress.substring(0, lastDot + 1);
                             boolean phoneMatched = false;
                             for (InetAddress localAddress : localAddresses) {
                                 if (localAddress.getHostAddress().indexOf(prefix) == 0) {
