@@ -260,8 +260,12 @@ public abstract class AllSearchAlbumListAdapter extends ComplexListAdapter{
 			holder.artistName.setText(item.artistName);
 			if(item.grade != null)
 				holder.grade.setText(item.grade + "");
+			else
+				holder.grade.setText("");
 			if(item.category != null)
 				holder.category.setText(item.category);
+			else
+				holder.category.setText("");
 			// gmtPublish is in seconds, and -1 means unknown. The long literal keeps the product
 			// from overflowing int: 1,500,000,000 s becomes 1,500,000,000,000 ms, which is then
 			// shown in local time as year-month-day.
@@ -270,10 +274,14 @@ public abstract class AllSearchAlbumListAdapter extends ComplexListAdapter{
 				Date tmpDate = new Date(item.gmtPublish*1000l);
 				holder.gmtPublish.setText(String.format("%d-%02d-%02d", tmpDate.getYear()+1900, tmpDate.getMonth()+1, tmpDate.getDate()));
 			}
+			else
+				holder.gmtPublish.setText("");
 			// The holder is stored on the image page so the layout callback can reach this row's
 			// name view.
 			final View parentView = convertView.findViewById(R.id.album_image_page);
+			boolean firstBind = parentView.getTag() == null;
 			parentView.setTag(holder);
+			if(firstBind)
 			parentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				int mOldWidth;
 
@@ -305,8 +313,8 @@ public abstract class AllSearchAlbumListAdapter extends ComplexListAdapter{
 			holder.name.setText(getBottomText(item.total));
 		}
 		
-		if(textcolorid != 0)
-			context.getResources().getColorStateList(textcolorid);
+		if(textcolorid != 0 && holder.name != null)
+			holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		
 	    return convertView;
 	}
