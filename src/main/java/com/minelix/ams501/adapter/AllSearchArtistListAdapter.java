@@ -229,6 +229,8 @@ public abstract class AllSearchArtistListAdapter extends ComplexListAdapter{
 		{
 			if(item.srcImagId > 0)
 				holder.sourceImage.setImageResource(item.srcImagId);
+			else
+				holder.sourceImage.setImageDrawable(null);
 
 			// src_type 2 shows the name with englishName in parentheses, and 0 and 1 show the name
 			// alone. Any other value leaves the text from an earlier bind.
@@ -287,6 +289,8 @@ public abstract class AllSearchArtistListAdapter extends ComplexListAdapter{
 			}
 			
 			final View parentView = convertView.findViewById(R.id.album_image_page);
+			if(parentView.getTag() != holder)
+			{
 			parentView.setTag(holder);
 			parentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				int mOldWidth;
@@ -313,14 +317,15 @@ public abstract class AllSearchArtistListAdapter extends ComplexListAdapter{
 				}
 							
 			});
+			}
 		}
 		else if(item.type == ListItemType.BOTTOM)
 		{
 			holder.name.setText(getBottomText(item.total));
 		}
 		
-		if(textcolorid != 0)
-			context.getResources().getColorStateList(textcolorid);
+		if(textcolorid != 0 && holder.name != null)
+			holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 
 	    return convertView;
 	}
