@@ -318,6 +318,7 @@ public abstract class  AllSearchCollectListAdapter extends ComplexListAdapter {
 		        // The holder is read back from the view's tag, and mOldWidth skips the update when
 		        // the width has not changed.
 		        final View parentView = convertView.findViewById(R.id.album_image_page);
+		        if (parentView.getTag() != holder) {
 		        parentView.setTag(holder);
 		        parentView.getViewTreeObserver().addOnGlobalLayoutListener(
 		        	    new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -333,6 +334,7 @@ public abstract class  AllSearchCollectListAdapter extends ComplexListAdapter {
 		        	        	}
 		        	        }
 		        	    });
+		        }
 				
 			} else if (allSearchItemInfo.type == ListItemType.BOTTOM) {
 				// A BOTTOM row holds a total that the subclass turns into text.
