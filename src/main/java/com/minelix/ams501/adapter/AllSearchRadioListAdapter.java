@@ -289,6 +289,7 @@ public abstract class AllSearchRadioListAdapter extends ComplexListAdapter {
 		        // leaving room for the icon. For example, width 600 with a 40 px icon gives 555.
 		        // mOldWidth skips the update when the width has not changed.
 		        final View parentView = convertView.findViewById(R.id.album_image_page);
+		        if (parentView.getTag() == null) {
 		        parentView.setTag(holder);
 		        parentView.getViewTreeObserver().addOnGlobalLayoutListener(
 		        	    new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -308,6 +309,7 @@ public abstract class AllSearchRadioListAdapter extends ComplexListAdapter {
 		        	        	}
 		        	        }
 		        	    });
+		        }
 					
 				
 			} else if (allSearchRadioListItemInfo.type == ListItemType.BOTTOM) {
@@ -318,9 +320,14 @@ public abstract class AllSearchRadioListAdapter extends ComplexListAdapter {
 		}		
 		
 		if (textcolorid != 0) {
-			@SuppressWarnings("unused")
 			ColorStateList color = this.context.getResources().getColorStateList(
 					textcolorid);
+			if (holder.name != null)
+				holder.name.setTextColor(color);
+			if (holder.intro != null)
+				holder.intro.setTextColor(color);
+			if (holder.playCount != null)
+				holder.playCount.setTextColor(color);
 		}
 
 		
