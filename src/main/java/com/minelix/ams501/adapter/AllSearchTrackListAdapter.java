@@ -1,6 +1,7 @@
 package com.minelix.ams501.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -304,9 +305,11 @@ public abstract class AllSearchTrackListAdapter extends ComplexListAdapter
 			// The holder is kept on the cover container so the layout listener finds the views of
 			// this row.
 			final View parentView = convertView.findViewById(R.id.album_image_page);
+			boolean listenerAdded = parentView.getTag() != null;
 			parentView.setTag(holder);
 			ViewTreeObserver vto = parentView.getViewTreeObserver();
 			// 布局宽度变化时，按来源图标宽度限制歌名的最大宽度
+			if (!listenerAdded)
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				int mOldWidth;
 				@Override
@@ -334,7 +337,9 @@ public abstract class AllSearchTrackListAdapter extends ComplexListAdapter
 
 		if (textcolorid != 0)
 		{
-			context.getResources().getColorStateList(textcolorid);
+			ColorStateList colors = context.getResources().getColorStateList(textcolorid);
+			if (holder.name != null)
+				holder.name.setTextColor(colors);
 		}
 		return convertView;
 	}
