@@ -259,7 +259,8 @@ public class CommonBatchEditListAdapter extends ComplexListAdapter
 
 		if (textcolorid != 0)
 		{
-			context.getResources().getColorStateList(textcolorid);
+			if (holder.name != null)
+				holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		}
 		return convertView;
 	}
