@@ -286,7 +286,8 @@ public abstract class CoverListAdapter extends ComplexListAdapter
 
 		if (textcolorid != 0)
 		{
-			context.getResources().getColorStateList(textcolorid);
+			if (holder.name != null)
+				holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		}
 		return convertView;
 	}
