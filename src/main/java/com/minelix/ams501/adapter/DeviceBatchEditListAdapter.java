@@ -266,7 +266,7 @@ public class DeviceBatchEditListAdapter extends ComplexListAdapter
 						setchecked(((Integer)v.getTag()).intValue());
 						if (mOnButtonClickListener != null) {
 							AppLog.d(TAG,"set OnChecked");
-							mOnButtonClickListener.onChecked(position);
+							mOnButtonClickListener.onChecked(((Integer)v.getTag()).intValue());
 						}
 					}
 				});
