@@ -225,7 +225,6 @@ public abstract class DeviceFolderListAdapter extends ComplexListAdapter
 				holder.name.setText(info.name);
 			}
 			
-			holder.name.setText(info.name);
 			holder.coverImage.setImageResource(info.imageResId);
 			// Hiding the button on the root row keeps its untagged button from being pressed.
 			// Other rows must be made visible again, because a recycled view may come from the
