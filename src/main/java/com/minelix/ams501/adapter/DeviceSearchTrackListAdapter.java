@@ -1,6 +1,7 @@
 package com.minelix.ams501.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -293,7 +294,15 @@ public class DeviceSearchTrackListAdapter extends ComplexListAdapter {
         
         if(textcolorid!=0)
         {
-        	context.getResources().getColorStateList(textcolorid);
+        	ColorStateList colors = context.getResources().getColorStateList(textcolorid);
+        	if (holder.name != null)
+        	{
+        		holder.name.setTextColor(colors);
+        	}
+        	if (holder.artist != null)
+        	{
+        		holder.artist.setTextColor(colors);
+        	}
         }
         return convertView;
     }
