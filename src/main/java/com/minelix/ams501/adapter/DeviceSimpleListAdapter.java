@@ -219,8 +219,8 @@ public class DeviceSimpleListAdapter extends ComplexListAdapter {
 			holder.name.setText(getBottomText(info.total));
 
 		}
-		if (textcolorid != 0) {
-			context.getResources().getColorStateList(textcolorid);
+		if (textcolorid != 0 && holder.name != null) {
+			holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		}
 		return convertView;
 	}
