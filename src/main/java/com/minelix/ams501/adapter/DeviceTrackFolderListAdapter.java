@@ -237,8 +237,8 @@ public class DeviceTrackFolderListAdapter extends ComplexListAdapter {
 
 		}
 
-		if (textcolorid != 0) {
-			context.getResources().getColorStateList(textcolorid);
+		if (textcolorid != 0 && holder.name != null) {
+			holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		}
 		return convertView;
 	}
