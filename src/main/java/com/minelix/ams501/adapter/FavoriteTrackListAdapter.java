@@ -1,6 +1,7 @@
 package com.minelix.ams501.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,9 +112,8 @@ public class FavoriteTrackListAdapter extends ComplexListAdapter {
 				holder.type = item.type;
 				
 				holder.btnPlayAll = convertView.findViewById(R.id.btn_playall);
-				// The mode is checked only when the TOP view is inflated. A reused TOP view keeps
-				// the visibility it had then, and since no branch makes the button visible again,
-				// turning the mode off later does not bring it back on that view.
+				// The mode is checked here and again on every bind, so a reused TOP view follows
+				// the current mode.
 				if (AppContext.getInstance().mInOffCarMode) {
 					holder.btnPlayAll.setVisibility(View.INVISIBLE);
 				}
@@ -195,6 +195,7 @@ public class FavoriteTrackListAdapter extends ComplexListAdapter {
 		// Tags are set on every bind so that reused views report the current position.
 		if (item.type == ListItemType.TOP) {
 			holder.btnPlayAll.setTag(new Integer(position));
+			holder.btnPlayAll.setVisibility(AppContext.getInstance().mInOffCarMode ? View.INVISIBLE : View.VISIBLE);
 			holder.btnEdit.setTag(new Integer(position));
 		} else if (item.type == ListItemType.INDEX) {
 		} else if (item.type == ListItemType.CONTENT) {
@@ -207,13 +208,14 @@ public class FavoriteTrackListAdapter extends ComplexListAdapter {
 			} else if (item.type == ListItemType.CONTENT) {
 				holder.name.setText(item.name);
 				// When the artist is null, both the artist and the middle dot are left out. For
-				// example, a null artist with album "X" shows just "X". The album is not checked,
-				// so a null album is appended as "null".
+				// example, a null artist with album "X" shows just "X". A null album is left out.
 				String string = "";
 				if (item.artist != null) {
 					string += item.artist + context.getResources().getString(R.string.middle_dot);
 				}
-				string += item.album;
+				if (item.album != null) {
+					string += item.album;
+				}
 				holder.artist.setText(string);
 			} else if (item.type == ListItemType.BOTTOM) {
 				// A total of 12 shows as "12" followed by the songs_unit string.
@@ -221,8 +223,14 @@ public class FavoriteTrackListAdapter extends ComplexListAdapter {
 			}
 		}
 		if (this.textcolorid != 0) {
-			context.getResources().getColorStateList(
+			ColorStateList colors = context.getResources().getColorStateList(
 					this.textcolorid);
+			if (holder.name != null) {
+				holder.name.setTextColor(colors);
+			}
+			if (holder.artist != null) {
+				holder.artist.setTextColor(colors);
+			}
 		}
 
 		return convertView;
