@@ -2,6 +2,7 @@ package com.minelix.ams501.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -251,7 +252,9 @@ public class ModelListAdapter extends ComplexListAdapter {
         }
 
         if (textcolorid != 0){
-            context.getResources().getColorStateList(textcolorid);
+            ColorStateList colors = context.getResources().getColorStateList(textcolorid);
+            if (holder.name != null) holder.name.setTextColor(colors);
+            if (holder.otherValue != null) holder.otherValue.setTextColor(colors);
         }
 
         return convertView;
