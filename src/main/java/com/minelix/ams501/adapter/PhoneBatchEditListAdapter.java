@@ -283,7 +283,7 @@ public class PhoneBatchEditListAdapter extends ComplexListAdapter {
 						setchecked((Integer) v.getTag());
 						if (mOnButtonClickListener != null) {
 							AppLog.d(TAG,"set OnChecked");
-							mOnButtonClickListener.onChecked(position);
+							mOnButtonClickListener.onChecked((Integer) v.getTag());
 						
 						}
 					}
