@@ -2,6 +2,7 @@ package com.minelix.ams501.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -263,7 +264,13 @@ public abstract class PhoneCoverListAdapter extends ComplexListAdapter {
         }
 
         if (textcolorid != 0){
-            context.getResources().getColorStateList(textcolorid);
+            ColorStateList colors = context.getResources().getColorStateList(textcolorid);
+            if (holder.name != null) {
+                holder.name.setTextColor(colors);
+            }
+            if (holder.subCounts != null) {
+                holder.subCounts.setTextColor(colors);
+            }
         }
 
         return convertView;
