@@ -231,8 +231,8 @@ public class PhoneFolderListAdapter extends ComplexListAdapter {
 			// The BOTTOM row shows the total folder count followed by the folders unit text.
 			holder.name.setText(info.total + context.getResources().getString(R.string.folders_unit));
 		}
-		if(textcolorid != 0){
-			context.getResources().getColorStateList(textcolorid);
+		if(textcolorid != 0 && holder.name != null){
+			holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		}
 		return _convertView;
 	}
