@@ -1,6 +1,7 @@
 package com.minelix.ams501.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -151,8 +152,8 @@ public class PhoneTrackListAdapter extends ComplexListAdapter {
 					}
 				});
 				
-				// This is checked only when a TOP view is inflated. A reused TOP view keeps the
-				// visibility it had when built. INVISIBLE still reserves the button's space.
+				// This is checked again on every bind below, so a reused TOP view follows the
+				// current mode. INVISIBLE still reserves the button's space.
 				if (AppContext.getInstance().mInOffCarMode) {
 					holder.btnPlayAll.setVisibility(View.INVISIBLE);
 				}
@@ -213,6 +214,7 @@ public class PhoneTrackListAdapter extends ComplexListAdapter {
 		if(info.type == ListItemType.TOP){
 			// Tags are refreshed on every bind so recycled buttons report the current position.
 			holder.btnPlayAll.setTag(new Integer(position));
+			holder.btnPlayAll.setVisibility(AppContext.getInstance().mInOffCarMode ? View.INVISIBLE : View.VISIBLE);
 			holder.btnEdit.setTag(new Integer(position));
 		}
 		else if(info.type == ListItemType.INDEX){
@@ -248,7 +250,13 @@ public class PhoneTrackListAdapter extends ComplexListAdapter {
 			holder.name.setText(info.total + context.getResources().getString(R.string.songs_unit));
 		}
 		if(textcolorid != 0){
-			context.getResources().getColorStateList(textcolorid);
+			ColorStateList colors = context.getResources().getColorStateList(textcolorid);
+			if (holder.name != null) {
+				holder.name.setTextColor(colors);
+			}
+			if (holder.artist != null) {
+				holder.artist.setTextColor(colors);
+			}
 		}
 		return _convertView;
 	}
