@@ -233,8 +233,8 @@ public class QueueListAdapter extends ComplexListAdapter {
 			// The unit text here is a literal rather than a string resource.
 			holder.name.setText(info.total + "首歌");
 		}
-		if(textcolorid != 0){
-			context.getResources().getColorStateList(textcolorid);
+		if(textcolorid != 0 && holder.name != null){
+			holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		}
 		return _convertView;
 	}
