@@ -233,8 +233,8 @@ public class ThirdHotspotListAdapter extends ComplexListAdapter {
 		} else {
 			// do nothing
 		}
-		if(textcolorid != 0){
-			context.getResources().getColorStateList(textcolorid);
+		if(textcolorid != 0 && holder.name != null){
+			holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		}
 		return convertView;
 	}
