@@ -237,8 +237,8 @@ public abstract class XiamiAlbumListAdapter extends ComplexListAdapter {
 		} else {
 			// do nothing
 		}
-		if(textcolorid != 0){
-			context.getResources().getColorStateList(textcolorid);
+		if(textcolorid != 0 && listItemInfo.type == ListItemType.CONTENT){
+			holder.name.setTextColor(context.getResources().getColorStateList(textcolorid));
 		}
 		return convertView;
 	}
