@@ -242,6 +242,12 @@ public abstract class XiamiArtistListAdapter extends ComplexListAdapter {
 		// Zero means no text color was set.
 		if(0 != textcolorid) {
 			ColorStateList  csl = context.getResources().getColorStateList(textcolorid);
+			if (holder.name != null) {
+			    holder.name.setTextColor(csl);
+			}
+			if (holder.countLikes != null) {
+			    holder.countLikes.setTextColor(csl);
+			}
 		}
 		return convertView;
 	}
