@@ -265,7 +265,9 @@ public abstract class XiamiRankListAdapter extends ComplexListAdapter {
     	   holder.name.setText(getBottomText(info.total));
        }
        if (this.textcolorid != 0) {
-    	   this.context.getResources().getColorStateList(this.textcolorid);
+    	   if (holder.name != null) {
+    		   holder.name.setTextColor(this.context.getResources().getColorStateList(this.textcolorid));
+    	   }
     	   
        } 
        return convertView;
