@@ -1,6 +1,7 @@
 package com.minelix.ams501.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -241,7 +242,16 @@ public abstract class XiamiTrackListAdapter extends ComplexListAdapter {
    	   holder.name.setText(getBottomText(info.total));
       }
       if (this.textcolorid != 0) {
-    	   this.context.getResources().getColorStateList(this.textcolorid);
+    	   ColorStateList colors = this.context.getResources().getColorStateList(this.textcolorid);
+    	   if (holder.name != null) {
+    		   holder.name.setTextColor(colors);
+    	   }
+    	   if (holder.artistName != null) {
+    		   holder.artistName.setTextColor(colors);
+    	   }
+    	   if (holder.duration != null) {
+    		   holder.duration.setTextColor(colors);
+    	   }
     	   
       } 
       return convertView;
