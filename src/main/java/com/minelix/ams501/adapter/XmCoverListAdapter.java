@@ -230,7 +230,9 @@ public abstract class XmCoverListAdapter extends ComplexListAdapter {
     	   holder.name.setText(getBottomText(info.total));
        }
        if (this.textcolorid != 0) {
-    	   this.context.getResources().getColorStateList(this.textcolorid);
+    	   if (holder.name != null) {
+    		   holder.name.setTextColor(this.context.getResources().getColorStateList(this.textcolorid));
+    	   }
     	   
        } 
        return convertView;
