@@ -265,6 +265,9 @@ public abstract class XmRadioListAdapter extends ComplexListAdapter {
 
         if (textcolorid != 0) {
             ColorStateList csl = context.getResources().getColorStateList(textcolorid);
+            if (viewHolder.name != null) {
+                viewHolder.name.setTextColor(csl);
+            }
         }
 
         return convertView;
