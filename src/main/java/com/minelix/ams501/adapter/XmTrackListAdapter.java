@@ -286,6 +286,9 @@ public abstract class XmTrackListAdapter extends ComplexListAdapter {
 
         if (textcolorid != 0) {
             ColorStateList csl = context.getResources().getColorStateList(textcolorid);
+            if (viewHolder.name != null) {
+                viewHolder.name.setTextColor(csl);
+            }
         }
 
         return convertView;
