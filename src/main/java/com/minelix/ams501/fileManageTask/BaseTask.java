@@ -22,7 +22,7 @@ import org.apache.commons.net.ftp.FTPFile;
  */
 public abstract class BaseTask extends AsyncTask<Object, Integer, Object>
 {
-	protected boolean mIsCancled = false;
+	protected volatile boolean mIsCancled = false;
 	protected FTPClient ftpClient;
 	protected AppContext mAppContext=AppContext.getInstance();
 	
@@ -124,7 +124,11 @@ public abstract class BaseTask extends AsyncTask<Object, Integer, Object>
 				File file = new File(pathInfo.trackUrl);
 				try {			
 					FileInputStream finput=new FileInputStream(file);
-					resultSize += finput.available();
+					try {
+						resultSize += finput.available();
+					} finally {
+						finput.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					resultSize = -1;
@@ -158,6 +162,10 @@ public abstract class BaseTask extends AsyncTask<Object, Integer, Object>
 		try {
 			System.out.println("#BaseTask_Disconnect");
 			ftpClient.logout();
+		} catch(IOException ioE) {
+			ioE.printStackTrace();
+		}
+		try {
 			ftpClient.disconnect();
 		} catch(IOException ioE) {
 			ioE.printStackTrace();
