@@ -78,7 +78,9 @@ public class DeleteTask extends BaseTask {
 				}else{
 					AppLog.d(TAG,"deletefile: "+fileTodelte);
 					deleteResult = ftpClient.deleteFile(fileTodelte);
-					mFileChangeCallBack.OnFileDelete(directoryPath);
+					if (deleteResult) {
+						mFileChangeCallBack.OnFileDelete(directoryPath);
+					}
 				}
 				if (!deleteResult) {
 					break;
