@@ -72,8 +72,15 @@ public class DeviceCopyTask extends BaseTask {
 	@Override
 	public void setCancled() {
 		if (null != mSocket && mSocket.isConnected()) {
-			String cmd = "k copy=abort:\n";
-			mPrintWriter.write(cmd);
+			final String cmd = "k copy=abort:\n";
+			// Socket I/O, so it runs off the calling thread, as BaseTask.setCancled does.
+			new Thread() {
+				@Override
+				public void run() {
+					mPrintWriter.write(cmd);
+					mPrintWriter.flush();
+				}
+			}.start();
 		}
 		mIsCancled = true;
 	}
@@ -116,9 +123,9 @@ public class DeviceCopyTask extends BaseTask {
 						AppLog.d(TAG, "Can not get file size!");
 						return 0;
 					}
-					// Each size must fit in an int. mTotalFileCount counts only files sized so
+					// Each size is read as a long. mTotalFileCount counts only files sized so
 					// far.
-					result += Integer.valueOf(size);
+					result += Long.parseLong(size);
 					mTotalFileCount++;
 				}
 			}
@@ -211,6 +218,9 @@ public class DeviceCopyTask extends BaseTask {
 				mStatusPrintWriter.write(cmd);
 				mStatusPrintWriter.flush();
 				response = mStatusBufferedReader.readLine();
+				if (response == null) {
+					throw new IOException("status connection closed");
+				}
 				HashMap<String, String> hashMap = parseResponse(response);
 				
 				if (hashMap != null) {
@@ -316,11 +326,16 @@ public class DeviceCopyTask extends BaseTask {
 				response = mBufferedReader.readLine();
 				if (response != null) {
 					HashMap<String,String> hashMap = parseResponse(response);
-					String result = hashMap.get("result");
+					String result = hashMap == null ? null : hashMap.get("result");
+					if (result == null) {
+						isSuccess = false;
+						break;
+					}
 					if (result.equals("ok")) {
 						// handleStatus blocks until this file is done, so the next command is sent
 						// only afterwards and copies run one at a time.
-						if (!handleStatus()) {
+						if (!handleStatus() || operationIsCancled()) {
+							isSuccess = false;
 							break;
 						}
 						mDesFilePathArray.add(srcPath);
@@ -332,6 +347,7 @@ public class DeviceCopyTask extends BaseTask {
 						if(failureCode.length >= 3){
 							mErrorCode = failureCode[1];
 						}
+						isSuccess = false;
 						break;
 					}
 				}
