@@ -276,6 +276,9 @@ public class DownloadTask extends BaseTask {
                 // hadExc holds retrieveFile's result, so true means the file arrived intact; the
                 // finally block and the return value read it as a success flag.
                 hadExc = ftpClient.retrieveFile(filePath, os);
+                os.close();
+                os = null;
+                fos = null;
                 // On failure the server reply becomes errorMsg and the remaining files are not
                 // attempted.
                 if (!hadExc) {
