@@ -147,7 +147,7 @@ public class MoveTask  extends BaseTask {
          {
                  // Progress -1 tells the progress listener that the task failed.
                  mfmProCallback.onProgress(-1, 0, 0 , null, null, null);
-                 mftpTaskCallback.onFailed(0, errorMsg,  mDesFilePathArray);
+                 mftpTaskCallback.onFailed(0, mErrorMsg != null ? mErrorMsg : errorMsg,  mDesFilePathArray);
          }
 		super.onPostExecute(result);
 	}
@@ -373,11 +373,12 @@ public class MoveTask  extends BaseTask {
 					// One unreadable size aborts with 0 instead of a partial total.
 					return 0;
 				}
-				totalFileSize += Integer.valueOf(fileSize);
+				totalFileSize += Long.parseLong(fileSize);
 				mTotalFileCount++;
 			}
 				
 		} catch (IOException e) {
+			totalFileSize = 0;
 			e.printStackTrace();
 		}
 		finally
@@ -447,12 +448,14 @@ public class MoveTask  extends BaseTask {
 				AppLog.d(TAG, "response = " + response);
 				if (response == null)
 				{
-					// With no reply the file is skipped unless the task was cancelled.
+					// No reply means the connection has ended, so the move fails unless the task
+					// was cancelled.
 					if(operationIsCancled())
 					{
 						break;
 					}
-					continue;
+					ret = false;
+					break;
 				}
 				
 				HashMap<String, String> map = parseResponse(response);
