@@ -7,6 +7,7 @@ import com.minelix.ams501.fileManageUnity.TrackFileInfo;
 import com.minelix.ams501.util.AppLog;
 import com.minelix.dms500phone.upnp.utils.StringUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -146,10 +147,13 @@ public class PhoneFileCopyTask extends BaseTask
 			AppLog.d(TAG, "srcfile.getParent() = " + srcfile.getParent() + " desPath =" + desPath);
 			return true;
 		}
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
+		boolean copied = false;
 		try
 		{
-			FileInputStream fin = new FileInputStream(srcfile);
-			FileOutputStream fout = new FileOutputStream(desfile);
+			fin = new FileInputStream(srcfile);
+			fout = new FileOutputStream(desfile);
 			byte[] buf = new byte[1024];
 			int c;
 			long totalSizeofFile = fin.available();
@@ -164,6 +168,7 @@ public class PhoneFileCopyTask extends BaseTask
 			}
 			;
 			fout.close();
+			copied = true;
 			fin.close();
 			// A cancel mid-copy leaves a partial destination file, so it is deleted and false is
 			// returned, which also ends the outer loop.
@@ -190,8 +195,28 @@ public class PhoneFileCopyTask extends BaseTask
 		{
 			e.printStackTrace();
 			errorMsg = e.toString();
+			closeQuietly(fout);
+			closeQuietly(fin);
+			if (fout != null && !copied)
+			{
+				desfile.delete();
+			}
 		}
 
 		return result;
+	}
+
+	private void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 }
