@@ -76,8 +76,8 @@ public class UploadTask extends BaseTask
 
 			desPath = currentPath + "/" + file.getName();
 
-			// Only the name sent to the server is re-encoded; callbacks and the cleanup delete use
-			// desPath as built.
+			// Only the names sent to the server (store and cleanup delete) are re-encoded; callbacks
+			// use desPath as built.
 			result = ftpClient.storeFile(
 					FtpPath.encode(desPath),
 					new BufferedInputStream(fis));
@@ -126,7 +126,7 @@ public class UploadTask extends BaseTask
 			{
 				try
 				{
-					ftpClient.deleteFile(desPath);
+					ftpClient.deleteFile(FtpPath.encode(desPath));
 				}
 				catch (IOException e1)
 				{
@@ -195,6 +195,12 @@ public class UploadTask extends BaseTask
 		mHandledFiles = new ArrayList<>();
 
 		mMediaPath = (ArrayList<TrackFileInfo>) values[0];
+		if (mMediaPath.isEmpty())
+		{
+			errorMsg = "没有文件";
+			disconnect();
+			return false;
+		}
 		String fromPath = StringUtils.getParentPath(mMediaPath.get(0).trackUrl);
 		String fromName = StringUtils.getFileName(fromPath);
 		if (fromName!=null) {
@@ -210,6 +216,7 @@ public class UploadTask extends BaseTask
 		catch (IOException e1)
 		{
 			errorMsg = e1.toString();
+			disconnect();
 			return false;
 
 		}
@@ -217,6 +224,7 @@ public class UploadTask extends BaseTask
 		if (remotePath == null)
 		{
 			errorMsg = "网络连接错误";
+			disconnect();
 			return false;
 		}
 
