@@ -168,8 +168,8 @@ public class FileOperationManager {
 		    		}
 		    		cur.moveToNext();
 				}
-				cur.close();
 			}
+			cur.close();
 		}
 
 		// Files known to the music scan manager are appended after the MediaStore rows with no
@@ -315,8 +315,9 @@ public class FileOperationManager {
 	
 	public boolean copyDirectoryPhoneToPhone(String srcPath, String desPath, FileManagerCallBack<String> fmCallBack, FileManagerProgressCallback fmProCallback) {
 		ArrayList<TrackFileInfo> mediaList = getUniquePathMedia(srcPath);
-		// This task is not stored in mCurrentTask, so cancleCurentTask cannot reach it.
+		// This task is stored in mCurrentTask, so cancleCurentTask can reach it.
 		PhoneFileCopyTask phoneFileCopyTask = new PhoneFileCopyTask(fmCallBack, fmProCallback, mOnFileChangeCallBack);
+		mCurrentTask = phoneFileCopyTask;
 		phoneFileCopyTask.execute(mediaList, desPath);
 		return true;
 	}
@@ -428,7 +429,7 @@ public class FileOperationManager {
 
 				} else {
 					//copy from device to device
-					copyFileDeviceToDevice(srcPathArray, desPath, fmCallBack, fmProCallback);
+					result = copyFileDeviceToDevice(srcPathArray, desPath, fmCallBack, fmProCallback);
 				}
 			}
 		}
@@ -454,9 +455,11 @@ public class FileOperationManager {
 
 		AppLog.d(TAG, "moveFile +" + srcFileName + " to " + desPath + " now ");
 		flag = srcFile.renameTo(new File(desPath));
-		// Listeners are notified whether or not renameTo succeeded. The returned flag is the only
-		// sign of success.
-		mOnFileChangeCallBack.OnFileMove(srcFileName, desPath);
+		// Listeners are notified only when renameTo succeeded. The returned flag also tells the
+		// caller whether it succeeded.
+		if (flag) {
+			mOnFileChangeCallBack.OnFileMove(srcFileName, desPath);
+		}
 		return flag;
 	}
 	
