@@ -187,8 +187,8 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 				// The list's first position is not a data row, so positions are shifted by one.
 				int index = position - 1;
 				AppLog.debug(tag, "list_album position = " + index);
-				final AlbumItem item = displayItems.get(index);
-				if(index < displayItems.size()){
+				if(index >= 0 && index < displayItems.size()){
+					final AlbumItem item = displayItems.get(index);
 					BaseSupportFragment fragment;
 					switch (item.sourceType) {
 					case 1:
@@ -702,11 +702,11 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 			if (GlobalConfig.autoStart) {
 				loadHifiAlbums();
 			} else {
-				hifiDone = true;
+				onSourceFinished(4);
 			}
 		}else {
 			AppLog.debug(tag, "In No Internet Mode,So Not to search xm and ximalay");	
-			hifiDone = true;
+			onSourceFinished(4);
 		}
 	}
 
@@ -726,6 +726,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 			hifiItems.clear();
 			deviceItems.clear();
 			phoneItems.clear();
+			needsSearch = true;
 		}	
 	}
 	
