@@ -406,7 +406,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
             // done directly because it is skipped.
             return;
         }
-        hifiDone=true;
+        checkLoadComplete(4);
     }
 
     public void loadSearchArtists() {// 从Search中加载演唱歌手
