@@ -485,13 +485,13 @@ public class AllSearchResultRadiosListFragment extends BaseSupportFragment {
 						// Pages accumulate in radios, and updateRadioList rebuilds the whole item
 						// list from them each time.
 						radios.addAll(object.getRadios());
+						// The next request asks for the page after the one the server reports.
+						currentPage = object.getCurrentPage() + 1;
 	
 						if (!isViewDestroyed())
 						{
 							updateRadioList(radios);
 						}
-						// The next request asks for the page after the one the server reports.
-						currentPage = object.getCurrentPage() + 1;
 					}
 					loading = false;
 
