@@ -271,14 +271,14 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 		}
     	loadPhoneTracks();		
     	if (appContext.mInOffCarMode) // in off car mode, device tracks are not searched
-    		mDeviceTrackLoadDone = true;
+    		onLoadDone(TYPE_DEVICE);
     	else
     		loadDeviceTracks();
     	if (appContext.mIsNoInternet)
 		{
     		// in no internet mode, hifi tracks are not searched
 			AppLog.debug(mLogTag, "In No Internet Mode,So Not to search xm and ximalay");
-	    	mHifiTrackLoadDone = true;
+	    	onLoadDone(TYPE_HIFI);
 		}
     	else
     	{
@@ -287,7 +287,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
     		if(GlobalConfig.autoStart)
     			loadHifiTracks();
     		else
-    			mHifiTrackLoadDone = true; 		
+    			onLoadDone(TYPE_HIFI); 		
     	}
     }
 
@@ -1079,6 +1079,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					AppLog.debug(mLogTag, "songDetail=" + songDetail);
 					if (isViewDestroyed())
 					{
+						mLoadingPlayUrls = false;
 						return;
 					}
 					// Every row with a matching trackId is updated, since the same content id can
@@ -1138,6 +1139,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					AppLog.debug(mLogTag, "errorCode=" + errorCode + "," + "message=" + message);
 					if (isViewDestroyed())
 					{
+						mLoadingPlayUrls = false;
 						return;
 					}
 
