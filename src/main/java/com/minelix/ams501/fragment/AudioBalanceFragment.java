@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import app.toast.ToastHelper;
 import app.mpd.MpdCommonRequest;
@@ -115,7 +116,8 @@ public class AudioBalanceFragment extends BaseSupportFragment{
 					@Override
 					public void onError(int code, String message) {
 						if(isViewDestroyed()) return;
-						
+						Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+						refreshBalance();
 					}
 
 					@Override
@@ -160,6 +162,8 @@ public class AudioBalanceFragment extends BaseSupportFragment{
 					@Override
 					public void onError(int code, String message) {
 						if (isViewDestroyed()) return;
+						Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+						refreshBalance();
 					}
 				});
 			}
@@ -195,6 +199,8 @@ public class AudioBalanceFragment extends BaseSupportFragment{
     			}
     			// An invalid reply leaves the view where it is.
     			if(data.isValid()){
+    				appContext.mAudioBalance.balancex = data.balancex;
+    				appContext.mAudioBalance.balancey = data.balancey;
     				balanceView.setBalanceX(data.balancex);
     				balanceView.setBalanceY(data.balancey);
     			}
