@@ -63,6 +63,8 @@ public class AudioMainFragment extends BaseSupportFragment {
         // Registered here and removed in onDestroyView, so the listener only lives as long as the
         // view.
         appContext.mBcsIdleManager.addListener(idleListener);
+        pages.clear();
+        indicatorViews.clear();
         if (appContext.isDeviceHasDsp()) {
             pages.add(new PageEntry(new AudioDspFragment(), "Dsp"));
         }
