@@ -109,7 +109,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
         // completion listener is cleared so a late callback cannot dismiss the dialog.
         handler2.removeCallbacks(progressUpdater);
         mediaPlayer.setOnCompletionListener(null);
-        mediaPlayer.reset();
+        mediaPlayer.release();
     }
     @Override
     public void onPause() {
@@ -142,23 +142,30 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                     String dataSource = track.playUrl;
                     try {
                         mediaPlayer.setDataSource(dataSource);
-                        mediaPlayer.prepare();
-                        updatePlayButton(true);
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                if(isViewDestroyed()) {
+                                    return;
+                                }
+                                updatePlayButton(true);
+                                mediaPlayer.start();
+                                song.duration = mediaPlayer.getDuration();
+                                int duration = mediaPlayer.getDuration();
+                                AppLog.info(getLogTag(),String.format("duration=%d",duration));
+                                AppLog.info(getLogTag(),String.format("curPos=%d",mediaPlayer.getCurrentPosition()));
+                                seekBar.setMax(duration);
+                                // Converts milliseconds to m:ss. For example, 185000 becomes "3:05".
+                                totalTimeText.setText(String.format("%d:%02d", (duration/1000)/60, (duration/1000)%60));
+                                handler2.postDelayed(progressUpdater, 200);
+                            }
+                        });
+                        mediaPlayer.prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
                         onPlayError();
                         return;
                     }
-
-                    mediaPlayer.start();
-                    song.duration = mediaPlayer.getDuration();
-                    int duration = mediaPlayer.getDuration();
-                    AppLog.info(getLogTag(),String.format("duration=%d",duration));
-                    AppLog.info(getLogTag(),String.format("curPos=%d",mediaPlayer.getCurrentPosition()));
-                    seekBar.setMax(duration);
-                    // Converts milliseconds to m:ss. For example, 185000 becomes "3:05".
-                    totalTimeText.setText(String.format("%d:%02d", (duration/1000)/60, (duration/1000)%60));
-                    handler2.postDelayed(progressUpdater, 200);
                 }
             });
         }
@@ -192,7 +199,11 @@ public class AuditionDialogFragment extends BaseDialogFragment {
     };
 
     public void onPlayError() {
-
+        if(isViewDestroyed()) {
+            return;
+        }
+        updatePlayButton(false);
+        dismissAllowingStateLoss();
     }
 
     public void updatePlayButton(boolean playing) {
