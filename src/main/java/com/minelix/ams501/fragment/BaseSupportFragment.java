@@ -65,6 +65,9 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (inPager || embedded) {
+            checkVisibility();
+        }
     }
 
     @Override
