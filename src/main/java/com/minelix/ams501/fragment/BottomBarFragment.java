@@ -139,7 +139,9 @@ public class BottomBarFragment extends BaseSupportFragment {
 		initialized = true;
 		bottomBar = mainView.findViewById(R.id.parent_bottom_bar);
 		trackText = (TextView) mainView.findViewById(R.id.text_track);
+		lastTitle = null;
 		artistText = (TextView) mainView.findViewById(R.id.text_artist);
+		lastSubtitle = null;
 		coverView = (ImageView) mainView.findViewById(R.id.img_cover);
 		playProgress = (ProgressBar) mainView.findViewById(R.id.bar_playtime);
 		bottomBar.setOnClickListener(new View.OnClickListener() {
@@ -442,7 +444,8 @@ public class BottomBarFragment extends BaseSupportFragment {
 			if(System.currentTimeMillis() > suppressStatusUntil)
 				updatePlayIcon(status.getPlayState());
 		}
-		updateMuteIcon(status.mute);
+		if(System.currentTimeMillis() > suppressStatusUntil)
+			updateMuteIcon(status.mute);
 	}
 
 	/**
