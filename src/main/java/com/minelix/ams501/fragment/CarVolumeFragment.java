@@ -60,7 +60,6 @@ public class CarVolumeFragment  extends BaseSupportFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-		super.onDestroy();
     }
 
     @Override
