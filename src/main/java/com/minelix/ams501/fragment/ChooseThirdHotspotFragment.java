@@ -477,7 +477,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
      * retry. busy, unknown and any other result poll again after 1 s.
      */
     public void handleDeviceResult(DeviceResultInfo deviceResultInfo) {
-        DeviceResultInfo.RESULT result = deviceResultInfo.result;
+        DeviceResultInfo.RESULT result = deviceResultInfo != null ? deviceResultInfo.result : null;
         DeviceResultInfo.RESULT rst = DeviceResultInfo.RESULT.ok;
         // The stable agent is stopped first so it no longer holds the phone on its target network
         // while connectWifi switches away.
@@ -514,7 +514,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 }
 
                 if (result == DeviceResultInfo.RESULT.unknown) {
-                    String message = this.appContext.getString(R.string.device_status) + this.appContext.getString(R.string.device_status) + "：" + this.appContext.getString(R.string.unknown_2);
+                    String message = this.appContext.getString(R.string.device_status) + "：" + this.appContext.getString(R.string.unknown_2);
                     this.showStatus(message);
                     this.handler.postDelayed(new Runnable() {
                         @Override
@@ -716,6 +716,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
             this.handler.removeMessages(10);
             scanRegistered = false;
             appContext.mWifiScanner.removeListener(scanListener);
+            appContext.mMyWifiConnectManager.removeListener(wifiEnableListener);
             if (this.connectHelper != null) {
                 this.connectHelper.stopCheck();
             }
