@@ -324,6 +324,9 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
             public void onTouchingLetterChanged(String s) {
                 // Asks the adapter for the first row of the touched letter's section; -1 means
                 // that letter has no section.
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     listView.setSelection(position);
@@ -836,6 +839,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
 
                             @Override
                             public void onError(int errorCode, String error) {
+                                showToastDetail(appContext.getString(R.string.failed), errorCode, error);
                             }
 
                             @Override
