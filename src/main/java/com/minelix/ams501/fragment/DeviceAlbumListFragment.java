@@ -337,9 +337,12 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
 			@Override
 			public void onTouchingLetterChanged(String s) {
                 // -1 means no row starts with that letter, and the list is left where it is.
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-					albumListView.setSelection(position);
+					albumListView.setSelection(position + 1);
 				}
 			}
 		});
