@@ -314,10 +314,14 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
             @Override
             public void onTouchingLetterChanged(String s) {
                 //该字母首次出现的位置
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s.charAt(0));
                 // -1 means no artist starts with that letter.
                 if (position != -1) {
-                    artistListView.setSelection(position);
+                    // the pull-to-refresh header takes the first row
+                    artistListView.setSelection(position + 1);
                 }
 
             }
