@@ -162,6 +162,7 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
     {
         super.onDestroyView();
         appContext.mMpdIdleManager.removeListener(mpdIdleListener);
+        appContext.mBcsIdleManager.removeListener(usbIdleListener);
         adapter = null;
     }
 
@@ -948,6 +949,10 @@ public class DeviceBatchEditFragment extends BaseSupportFragment
                     @Override
                     public void run()
                     {
+                        if (isViewDestroyed())
+                        {
+                            return;
+                        }
                         // After a reload the selection is reset: select-all shows its unselected
                         // text, the buttons are disabled and the checks are cleared.
                         updateSelectAll(false);
