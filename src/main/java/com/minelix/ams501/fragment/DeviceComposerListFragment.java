@@ -294,10 +294,13 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
             @Override
             public void onTouchingLetterChanged(String s) {
                 //该字母首次出现的位置
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s.charAt(0));
                 // -1 means no row starts with that letter.
                 if (position != -1) {
-                    composerListView.setSelection(position);
+                    composerListView.setSelection(position + 1);
                 }
             }
         });
@@ -353,7 +356,7 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
                 int newPos = position - 1;
                 AppLog.debug("DeviceComposerList", "list_artist position = " + newPos);
                 adapter.onItemClick2(newPos);
-                String composer = composers.get(newPos).name;
+                String composer = ((CoverItem) adapter.getItem(newPos)).name;
                 // The "no composer" label stands for an empty tag and is mapped back to "" for the
                 // track query.
                 if (StringUtils.isEqual(composer, getResources().getString(R.string.nocomposer))) {
@@ -500,11 +503,12 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
             int first = composerListView.getFirstVisiblePosition() - 1;
             for (int i = first; i <= composerListView.getLastVisiblePosition(); i++) {
                 // The first visible row is chosen that has no cover, has a name, is not the "no
-                // album" label and has not already failed.
+                // album" or "no composer" label and has not already failed.
                 if ((i >= 0) && (i < composers.size())
                         && (null == composers.get(i).getCover())
                         && (null != composers.get(i).name)
                         && (!StringUtils.isEqual(composers.get(i).name, getResources().getString(R.string.noalbum))
+                        && !StringUtils.isEqual(composers.get(i).name, getResources().getString(R.string.nocomposer))
                         && !composers.get(i).checked)) {
                     name = composers.get(i).name;
                     break;
