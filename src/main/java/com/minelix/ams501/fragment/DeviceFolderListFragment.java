@@ -630,7 +630,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
             // Matches a folder in the list that the target path starts with, i.e. pasting a folder
             // into itself or below it. Example: target "usb1/a/b" becomes "/usb1/a/b", which
             // matches the folder "/usb1/a" and returns "a".
-            if (_str.startsWith(rn)) {
+            if (_str.equals(rn) || _str.startsWith(rn + "/")) {
                 // The method returns right after removing, so the for-each iterator is never
                 // advanced again; continuing the loop would throw ConcurrentModificationException.
                 tmpList.remove(item);
@@ -952,6 +952,10 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	}
 
 	public void playDirectoryItem(String directory, final boolean isPlay) {
+		if (!isPlay) {
+			addDirectoryToPlaylist(directory, false);
+			return;
+		}
 		final String dir = directory;
         // The membership check uses the path before its leading "/" is stripped.
         boolean clearPlayQueue = !appContext.mPendingPlayManager.isRootPathMatch(dir);
@@ -1421,6 +1425,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 											} else if (file.startsWith("/")) {
 												file = file.replaceFirst("/", "");
 											}
+
+											files.add(file);
 
 											appContext.mMusicScanManager.submitSongUrls(files, new MusicScanManager.ScanListener() {
 												@Override

@@ -211,6 +211,27 @@ public class DeviceLibraryTest {
         assertEquals(song, DeviceSession.mpd("playlistfind file \"" + song + "\"").get("file"));
     }
 
+    /** A folder's menu in the folders tab adds its songs after the queue, which plays on. */
+    @Test
+    public void folderAddedToQueueBehindThePlayingSong() throws Exception {
+        String playing = "InternalStorage/Aurora Lane - Morning Road.mp3";
+        DeviceSession.mpd("clear");
+        DeviceSession.mpd("add \"" + playing + "\"");
+        DeviceSession.mpd("play 0");
+        DeviceMainListFragment lists = (DeviceMainListFragment) top();
+        lists.tabs.get(0).tabButton.performClick();
+        DeviceFolderListFragment folders = (DeviceFolderListFragment) lists.tabs.get(0).fragment;
+        View page = folders.getView();
+        until("the internal disk listed", () -> rows(page).contains("Jazz"));
+        row(page, "Jazz").findViewById(R.id.btn_edit).performClick();
+        until("folder menu", () -> folders.actioDialog != null && folders.actioDialog.getDialog() != null);
+        folders.actioDialog.getDialog().findViewById(R.id.next_play_btn).performClick();
+        until("queued", () -> "2".equals(status("playlistlength")));
+        DeviceSession.run(1000);
+        assertEquals("2", status("playlistlength"));
+        assertEquals(playing, current());
+    }
+
     /** A folder track copied and pasted into a USB disk's folder, with a progress dialog. */
     @Test
     public void trackCopiedToUsbDiskWithProgress() throws Exception {
