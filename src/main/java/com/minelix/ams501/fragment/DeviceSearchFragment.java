@@ -35,6 +35,7 @@ public class DeviceSearchFragment extends BaseSupportFragment {
     private List<DeviceSearchTrackListItemInfo> tracksList;
     private Context mContext;
     LinearLayout mNoResultLayout;
+    private String mCurrentKeyWord;
 
     @Override
     public void onDestroyView() {
@@ -82,19 +83,20 @@ public class DeviceSearchFragment extends BaseSupportFragment {
         }
     };
     /**
-     * Responses carry no link to the keyword that started them; each successful one appends its
-     * tracks to the shared tracksList.
+     * Only a response for the latest keyword is shown; it replaces the tracks in the shared
+     * tracksList.
      */
     private void updateUi(final String keyWord) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("KEY_WORD",keyWord);
+        mCurrentKeyWord = keyWord;
 
         // Cleared before the empty check, so emptying the search box also empties the shown list
         // without sending a query.
         tracksList.clear();
+        mTrackAdapter.refresh(tracksList);
         if (TextUtils.isEmpty(keyWord)){
             mNoResultLayout.setVisibility(View.INVISIBLE);
-            mTrackAdapter.refresh(tracksList);
             return;
         }
         MpdCommonRequest.searchTracks(params, new IMpdDataCallback<SongList>() {
@@ -105,13 +107,19 @@ public class DeviceSearchFragment extends BaseSupportFragment {
                 if (isViewDestroyed()){
                     return;
                 }
+                if (!keyWord.equals(mCurrentKeyWord)){
+                    return;
+                }
                 AppLog.d(TAG,"Search success ,get "+songList.list.size()+" songs");
                 ArrayList<Song> tracks = songList.list;
-                // With zero matches only the no-result page is shown; the adapter is not refreshed
-                // here.
+                tracksList.clear();
+                // With zero matches the no-result page is shown and the adapter is refreshed
+                // with the empty list.
                 if (tracks.size() == 0){
                     mNoResultLayout.setVisibility(View.VISIBLE);
+                    mTrackAdapter.refresh(tracksList);
                 }else {
+                    mNoResultLayout.setVisibility(View.INVISIBLE);
                     // Looked up once per response; a null or empty title, album or artist is
                     // replaced by these placeholders.
                     String unknownTitle = mContext.getResources().getString(R.string.notitle);
