@@ -1202,6 +1202,17 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
             @Override
             public void onError(int errorCode, String message) {
                 DeviceTrackListFragment.this.allList = null;
+
+                if (isViewDestroyed()) {
+                    return;
+                }
+
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        pullListView.onRefreshComplete();
+                    }
+                }, 700);
             }
         });
     }
@@ -1680,11 +1691,14 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
 
             @Override
             public void onTouchingLetterChanged(String s) {
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s
                         .charAt(0));
                 // -1 means no section starts with this letter, and the list stays where it is.
                 if (position != -1) {
-                    listView.setSelection(position);
+                    listView.setSelection(position + 1);
                 }
 
             }
