@@ -399,7 +399,7 @@ public class HiddenAdvancedFragment extends BaseSupportFragment {
 	}
 
 	public void updateSaveMpdText(boolean enabled) {
-		saveMpdStatusText.setText(enabled ? appContext.getString(R.string.off) : appContext.getString(R.string.on));
+		saveMpdStatusText.setText(enabled ? appContext.getString(R.string.on) : appContext.getString(R.string.off));
 	}
 
 	public void updateUsbAutoplayText(boolean enabled) {

@@ -160,6 +160,13 @@ public class SettingsTest {
         until("EQ shown off", () -> activity.getString(R.string.off).equals(hidden.eqFunctionText.getText().toString()));
     }
 
+    /** The device keeps its play state (it reports 1): the hidden settings say On. */
+    @Test
+    public void savedPlayStateShownAsTheDeviceReportsIt() {
+        HiddenAdvancedFragment hidden = openHiddenSettings();
+        until("shown on", () -> activity.getString(R.string.on).equals(hidden.saveMpdStatusText.getText().toString()));
+    }
+
     /**
      * Feed problem: an empty description is refused; a typed one, zipped with the log, reaches the
      * upgrade server's feedback folder.
