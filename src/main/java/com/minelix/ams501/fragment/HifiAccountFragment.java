@@ -78,7 +78,7 @@ public class HifiAccountFragment extends BaseSupportFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		handler = null;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
