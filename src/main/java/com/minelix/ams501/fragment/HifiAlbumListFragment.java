@@ -271,7 +271,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
                     // Auto fetches next page.
                     loadAlbums();
                 }
-                // The busy indicator is hidden only after a successful page.
+                // The busy indicator is hidden after a page arrives or a request fails.
                 busyView.clearAnimation();
                 busyView.setVisibility(View.GONE);
 
@@ -288,9 +288,10 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
                 if(isViewDestroyed()){
                     return;
                 }
-                // On error the same page is requested again at once, because currentPage has not
-                // advanced.
-                loadAlbums();
+                // currentPage has not advanced, so a later pull to refresh or last-item request
+                // asks for the list again instead of retrying here at once.
+                busyView.clearAnimation();
+                busyView.setVisibility(View.GONE);
             }
         };
 
@@ -620,7 +621,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         });
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.loading_animation);
         busyView = view.findViewById(R.id.img_busy);
-        // The animation keeps running until the first page arrives successfully.
+        // The animation keeps running until the first page arrives or a request fails.
         busyView.startAnimation(anim);
         busyView.setVisibility(View.VISIBLE);
     }
