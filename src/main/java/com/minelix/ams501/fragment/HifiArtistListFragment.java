@@ -256,14 +256,13 @@ public class HifiArtistListFragment extends BaseSupportFragment {
                 if (isViewDestroyed()) {
                     return;
                 }
-                // `searching` must be cleared before the retry, or the guard at the top would
-                // return at once. `currentPage` is not advanced, so the same page is requested
-                // again.
+                // `searching` must be cleared, or the guard at the top would return at once on the
+                // next request. `currentPage` is not advanced, so a later pull to refresh or
+                // scroll requests the same page again.
                 setSearching(HifiArtistListFragment.this, false);
                 getRefreshList(HifiArtistListFragment.this).onRefreshComplete();
-                if (!isViewDestroyed()) {
-                    loadArtistPage();
-                }
+                busyView.clearAnimation();
+                busyView.setVisibility(View.GONE);
             }
 
             @Override
