@@ -274,8 +274,8 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
     }
 
     /**
-     * Only one category request runs at a time. On error it is retried at once for as long as the
-     * fragment stays valid.
+     * Only one category request runs at a time. On error the error view is shown and the request
+     * is made again on the next resume.
      */
     public void loadCategories(){
         if (loadingCategories) {
@@ -287,11 +287,12 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
             @Override
             public void onError(int errorCode, String message) {
                 if (isViewDestroyed()) return;
-                // The flag must be cleared before the retry, or the guard would stop it.
+                // The flag is cleared so a later request is not stopped by the guard.
                 setLoadingCategories(HifiArtistMainFragment.this, false);
-                if (!isViewDestroyed()) {
-                    loadCategories();
-                }
+                firstLoad = true;
+                errorView.setVisibility(View.VISIBLE);
+                busyView.clearAnimation();
+                busyView.setVisibility(View.GONE);
             }
 
             @Override
