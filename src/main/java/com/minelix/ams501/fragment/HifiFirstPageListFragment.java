@@ -347,6 +347,7 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         if(!isFragmentVisible()) {
             return;
         }
@@ -599,8 +600,9 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                 if(isViewDestroyed()) {
                     return;
                 }
-                // On error, the same startItem page is requested again straight away.
-                loadAlbumPage();
+                // On error, a later pull to refresh or last-item request asks again.
+                busyView.clearAnimation();
+                busyView.setVisibility(View.GONE);
             }
 
             @Override
@@ -611,9 +613,8 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
                 if(result != null) {
                     startItem = startItem + result.getNum();
                     totalItems = result.getTotal();
-                    // For example, startItem 15 with total 16 gives 16 >= 16, so hasMore becomes
-                    // false.
-                    if (startItem + 1 >= totalItems) {
+                    // For example, startItem 15 with total 16 keeps hasMore true.
+                    if (startItem >= totalItems) {
                         hasMore = false;
                     } else {
                         hasMore = true;
