@@ -229,7 +229,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 	}
 
 	/**
-	 * The spinner starts here and is stopped only when a request succeeds.
+	 * The spinner starts here and is stopped when a request succeeds or fails.
 	 */
 	public void bindViews(View view) {
 
@@ -313,7 +313,8 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 	}
 
 	/**
-	 * Sends the request with an empty parameter map. On error it requests again at once.
+	 * Sends the request with an empty parameter map. On error it shows the error view and the
+	 * next resume requests again.
 	 */
 	public void loadFirstPage()
 	{
@@ -373,8 +374,11 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 					return;
 				}
 				
-				// 失败后重新请求
-				loadFirstPage();
+				// Shows the error view; the next resume requests again.
+				firstResume = true;
+				errorView.setVisibility(View.VISIBLE);
+				busyView.clearAnimation();
+				busyView.setVisibility(View.GONE);
 			}
 		});
 	}
