@@ -88,7 +88,7 @@ public class HifiOffcarPasswordDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 				
-				if(!StringUtils.isEqual(codeInput.getText().toString(),null))
+				if(codeInput.getText().length() > 0)
 				{
 					if(listener!=null)
 					{
