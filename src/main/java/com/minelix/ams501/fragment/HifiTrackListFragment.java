@@ -540,9 +540,9 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 				
 				loading = false;
 				pullToRefreshList.onRefreshComplete();
-				if(!isViewDestroyed()){
-					loadAlbumTracks();
-				}
+				listView.setEmptyView(emptyView);
+				busyView.clearAnimation();
+				busyView.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -593,9 +593,9 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 				
 				loading = false;
 				pullToRefreshList.onRefreshComplete();
-				if(!isViewDestroyed()){
-					loadMusicListTracks();
-				}
+				listView.setEmptyView(emptyView);
+				busyView.clearAnimation();
+				busyView.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -912,12 +912,22 @@ public class HifiTrackListFragment extends BaseSupportFragment{
 							if (firstPageMusics!=null&&firstPageMusics.size()>0) {
 								firstPageMusics.get(0).setPrice(response.getPrice());
 							}
+							listView.setEmptyView(emptyView);
 							updateTrackList(firstPageMusics);
 							loadPlayUrls();
+							busyView.clearAnimation();
+							busyView.setVisibility(View.GONE);
 						}
 
 						@Override
 						public void onError(int code, String message) {
+							if (isViewDestroyed())
+								return;
+							listView.setEmptyView(emptyView);
+							updateTrackList(firstPageMusics);
+							loadPlayUrls();
+							busyView.clearAnimation();
+							busyView.setVisibility(View.GONE);
 
 						}
 					});
