@@ -55,9 +55,10 @@ public class InfoDialogFragment extends BaseDialogFragment
                 }
                 case 2:
                 {
-                    // One second is taken off before rescheduling, so the next delay is computed
-                    // from the new remainder.
-                    timeoutMillis -= 1000;
+                    // The time just waited is taken off before rescheduling (the leftover part of
+                    // a second, or one full second), so the next delay is computed from the new
+                    // remainder.
+                    timeoutMillis -= (0 == timeoutMillis % 1000) ? 1000 : timeoutMillis % 1000;
                     scheduleTick();
                     refreshTimeoutText();
                     break;
