@@ -42,6 +42,9 @@ public class ModalPagerFragment extends BaseSupportFragment {
     public void onViewCreated(View v) {
         super.onViewCreated(v);
 
+        pages.clear();
+        indicators.clear();
+
         // Pages must be added before setupViews. The adapter and the indicator loop both read
         // pages, and both pages use AudioEqFragment.
         pages.add(new PageEntry(new AudioEqFragment(), "Eq"));
