@@ -69,6 +69,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroyView() {
+        stopRecoveryThread();
         super.onDestroyView();
     }
 
@@ -172,7 +173,7 @@ public class OffcarModeFragment extends BaseSupportFragment {
 
                         // Plain sleep: an interrupt here throws and ends the thread through the
                         // outer catch.
-                        sleep((appContext.mTimeOperateAp + 5000) - System.currentTimeMillis());
+                        sleep(Math.max(0, (appContext.mTimeOperateAp + 5000) - System.currentTimeMillis()));
                         if (!running) {
                             return;
                         }
@@ -357,6 +358,14 @@ public class OffcarModeFragment extends BaseSupportFragment {
                 // Any failure, including an interrupt during sleep, ends the thread after this log
                 // line.
                 if(verbose)AppLog.error("MulticastSocket", "S: Error", e);
+                if (running) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            goToMainActivity();
+                        }
+                    });
+                }
             }
         }
     }
