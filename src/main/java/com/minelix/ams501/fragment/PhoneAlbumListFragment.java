@@ -494,10 +494,13 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 			public void onTouchingLetterChanged(String s) {
 				// 该字母首次出现的位置
 				char cc = s.charAt(0);
+				if (adapter == null) {
+					return;
+				}
 				int position = adapter.getPositionForSection(cc);
 				// -1 means no album starts with that letter.
 				if (position != -1) {
-					albumList.setSelection(position);
+					albumList.setSelection(position + 1);
 				}
 			}
 		});
