@@ -415,9 +415,13 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
             public void onTouchingLetterChanged(final String letter) {
                 // getPositionForSection gives -1 when no artist starts with that letter, and the
                 // list is then left where it is.
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(letter.charAt(0));
                 if (position != -1) {
-                    artistListView.setSelection(position);
+                    // list positions are offset by one because of the pull-to-refresh header
+                    artistListView.setSelection(position + 1);
                 }
             }
 
