@@ -105,6 +105,7 @@ public class PhoneHostpotDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onDestroyView() {
+        this.handler.removeCallbacks(this.hotspotPoller);
         super.onDestroyView();
     }
 
@@ -187,7 +188,7 @@ public class PhoneHostpotDialogFragment extends BaseDialogFragment {
                     PhoneHostpotDialogFragment.this.showShortToast(PhoneHostpotDialogFragment.this.appContext.getString(R.string.hotspot_has_opened));
                     AppLog.log("PhoneHostpotDialogFragment", "热点已打开");
                     // Returning without reposting is the only way the polling loop ends, apart
-                    // from the cancel button.
+                    // from the cancel button and view destruction.
                     PhoneHostpotDialogFragment.this.dismissAllowingStateLoss();
                     return;
                 }
