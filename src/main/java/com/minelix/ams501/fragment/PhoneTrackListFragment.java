@@ -472,9 +472,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                     request.updatePlaylist = true;
                     request.moveSong = true;
                     ArrayList<PlaybackInfo> listCurrent = request.entries;
-                    // selectedIndex is the raw items position that onEditClick stored for the
-                    // tapped track.
-                    TrackListItem3 item = items.get(selectedIndex);
+                    // selectedItem is the track that onEditClick stored for the tapped row.
+                    TrackListItem3 item = selectedItem;
                     PlaybackInfo playbackInfo = new PlaybackInfo();
                     playbackInfo.playUrl = CommonUtils.buildFileUrl(item.path);
                     playbackInfo.album = item.album;
@@ -1003,6 +1002,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                 // In app mode 103, while a copy or move runs, the dialog opens with its buttons
                 // locked and the stored track list stays as it is. Otherwise the tapped track
                 // becomes the single stored item and the mode code becomes 105.
+                // The tapped track, also for Next play, which stays enabled in mode 103.
+                selectedItem = items.get(section);
                 editDialog = new TrackEditDialogFragment();
                 if(MainApplication.getAppMode()==103){
                     editDialog.setButtonsLocked(true);
@@ -1295,9 +1296,12 @@ public class PhoneTrackListFragment extends BaseSupportFragment
             public void onTouchingLetterChanged(String s) {
                 // A result of -1 means no row starts with that letter, and the list stays where it
                 // is.
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    listView.setSelection(position);
+                    listView.setSelection(position + 1);
                 }
             }
         });
