@@ -63,7 +63,9 @@ import com.minelix.library.util.ValueRunnable;
 
 import com.minelix.library.mpd.util.MpdResponse;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * 播放页面
@@ -588,7 +590,7 @@ public class PlayerFragment extends BaseSupportFragment
             final View finalView = parent;
             ViewTreeObserver vto = parent.getViewTreeObserver();
 
-            vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener()
+            addLayoutListener(vto, new OnGlobalLayoutListener()
             {
                 int lastWidth;
 
@@ -615,7 +617,7 @@ public class PlayerFragment extends BaseSupportFragment
             final View finalView = parent;
             ViewTreeObserver vto = parent.getViewTreeObserver();
 
-            vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener()
+            addLayoutListener(vto, new OnGlobalLayoutListener()
             {
                 int lastWidth;
 
@@ -641,7 +643,7 @@ public class PlayerFragment extends BaseSupportFragment
             final View finalView = parent;
             ViewTreeObserver vto = parent.getViewTreeObserver();
 
-            vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener()
+            addLayoutListener(vto, new OnGlobalLayoutListener()
             {
                 int lastWidth;
 
@@ -667,7 +669,7 @@ public class PlayerFragment extends BaseSupportFragment
             // laid-out height into its width. A height of 0 (not laid out yet) and an unchanged
             // height are skipped to avoid repeated re-layout.
             ViewTreeObserver vto = imageCover.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener()
+            addLayoutListener(vto, new OnGlobalLayoutListener()
             {
                 boolean enabled = true;
                 int lastHeight = 0;
@@ -2085,7 +2087,7 @@ public class PlayerFragment extends BaseSupportFragment
             public void onSuccess(MpdResponse mpdResponse)
             {
                 final int delayMs = 10000;
-                appContext.mTimeOperatePlay = delayMs;
+                appContext.mTimeOperatePlay = System.currentTimeMillis() + delayMs;
                 if (isViewDestroyed())
                 {
                     return;
@@ -2308,6 +2310,23 @@ public class PlayerFragment extends BaseSupportFragment
         reloadLayout();
     }
 
+    private final List<OnGlobalLayoutListener> boundLayoutListeners = new ArrayList<OnGlobalLayoutListener>();
+
+    private void addLayoutListener(ViewTreeObserver vto, OnGlobalLayoutListener listener)
+    {
+        vto.addOnGlobalLayoutListener(listener);
+        boundLayoutListeners.add(listener);
+    }
+
+    private void removeLayoutListeners(ViewTreeObserver vto)
+    {
+        for (OnGlobalLayoutListener listener : boundLayoutListeners)
+        {
+            vto.removeGlobalOnLayoutListener(listener);
+        }
+        boundLayoutListeners.clear();
+    }
+
     /**
      * Replaces the fragment's content with a fresh inflation of getLayoutId and rebinds it. Called
      * on configuration change and when layoutType changes.
@@ -2315,6 +2334,7 @@ public class PlayerFragment extends BaseSupportFragment
     public void reloadLayout()
     {
         ViewGroup parent = (ViewGroup)getView();
+        removeLayoutListeners(parent.getViewTreeObserver());
         parent.removeAllViews();
 
         LayoutInflater inflater = (LayoutInflater)getActivity()
