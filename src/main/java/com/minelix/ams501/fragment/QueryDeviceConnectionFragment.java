@@ -83,6 +83,9 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
         // This resets the cancel flag so a recreated view can query again after a previous
         // cancelQuery().
         cancelled = false;
+        if(handler==null){
+            handler=new Handler();
+        }
         setCurrentTab(R.drawable.bng_device_list);
 
         Context context = this.getActivity().getApplicationContext();
@@ -165,6 +168,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
         if(handler==null){
             return;
         }
+        appContext.mMyWifiConnectManager.removeListener(wifiCallback);
         if(connectHelper!=null){
             connectHelper.stopCheck();
         }
@@ -199,7 +203,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
         @Override
         public void onConnectResult(boolean result) {
             // Connect results can arrive after the fragment has gone; they are ignored then.
-            if(isViewDestroyed()){
+            if(isQueryCancelled()){
                 return;
             }
             wifiConnected=result;
@@ -210,7 +214,7 @@ public class QueryDeviceConnectionFragment extends BaseSupportFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(isViewDestroyed()){
+                        if(isQueryCancelled()){
                             return;
                         }
                         connectWifi(appContext.mMyWifiConnectManager.getSsid(),appContext.mMyWifiConnectManager.getPassword());
