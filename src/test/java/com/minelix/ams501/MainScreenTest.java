@@ -156,6 +156,25 @@ public class MainScreenTest {
         until("device music titled", () -> main.getString(R.string.music_device).equals(title.getText().toString()));
     }
 
+    /** In a filtered queue, a row plays the song it shows. */
+    @Test
+    public void filteredQueueRowPlaysItsSong() throws Exception {
+        mpd("clear");
+        mpd("add \"InternalStorage/Aurora Lane - Morning Road.mp3\"");
+        mpd("add \"InternalStorage/Aurora Lane - Night Drive.mp3\"");
+        mpd("play 0");
+        until("the app sees the two songs", () -> AppContext.getInstance().statusFromManager != null
+                && AppContext.getInstance().statusFromManager.playlistlength == 2);
+        QueueListFragment queue = DeviceSession.show(new QueueListFragment());
+        ListView list = ((PullToRefreshListView) queue.getView().findViewById(R.id.list_pullList)).getRefreshableView();
+        until("queue listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + list.getHeaderViewsCount());
+        ((TextView) queue.getView().findViewById(R.id.edit_filter)).setText("Night");
+        until("filtered", () -> list.getAdapter().getCount() == 1 + list.getHeaderViewsCount());
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        until("Night Drive played", () -> "1".equals(status("song")));
+    }
+
     /** Multi choose lists the queue's songs; the chosen ones deleted leave the device's queue. */
     @Test
     public void queueMultiChooseDeletesTheChosenSongs() {

@@ -68,6 +68,12 @@ public class QueueListFragment extends BaseSupportFragment {
     public PopupWindow filterPopup;
     public PopupWindow menuPopup;
     public boolean loaded = false;
+    private List<SongCountItem> shownItems;
+    private int loadGeneration = 0;
+
+    private SongCountItem shownItemAt(int position) {
+        return shownItems != null ? shownItems.get(position) : items.get(position);
+    }
 
     public Handler handler = new Handler();
     /**
@@ -82,6 +88,7 @@ public class QueueListFragment extends BaseSupportFragment {
             }
             songs.addAll(songs2);
         }
+        shownItems = null;
         adapter.setItems(items);
         highlightSong(appContext.statusFromManager.songid);
     }
@@ -134,8 +141,8 @@ public class QueueListFragment extends BaseSupportFragment {
     public void removeSongAt(final int position) {
         long startTime = System.currentTimeMillis();
         HashMap<String, Object> data = new HashMap<>();
-        data.put("id", items.get(position).index);
-        MpdCommonRequest.deleteId(data, new DataCallback<MpdResponse>(items.get(position).index) {
+        data.put("id", shownItemAt(position).index);
+        MpdCommonRequest.deleteId(data, new DataCallback<MpdResponse>(shownItemAt(position).index) {
 
             @Override
             public void onError(int errorCode, String message) {
@@ -187,7 +194,7 @@ public class QueueListFragment extends BaseSupportFragment {
     public void deleteTrackAt(final int position) {
         AppLog.debug("QueueListFragment", "position = " + position);
         HashMap<String, Object> data = new HashMap<>();
-        data.put("ID", items.get(position).index);
+        data.put("ID", shownItemAt(position).index);
         if (!appContext.isDeviceHasNewPlayId()) {
             MpdCommonRequest.playId(data, new ResponseCallback<MpdResponse>() {
                 @Override
@@ -229,6 +236,7 @@ public class QueueListFragment extends BaseSupportFragment {
                 }
             }
         }
+        shownItems = filterList;
         if (adapter != null)
             adapter.setItems(filterList);
     }
@@ -306,12 +314,14 @@ public class QueueListFragment extends BaseSupportFragment {
             AppLog.debug("QueueListFragment", "getData finished");
             return;
         }
+        final int generation = loadGeneration;
         HashMap<String, Object> data = new HashMap<>();
         data.put("start", mStartIndex);
         data.put("end", mEndIndex);
         MpdCommonRequest.getPlaylistInfo(data, new ResponseCallback<SongList>() {
             @Override
             public void onError(int errorCode, String message) {
+                if (generation != loadGeneration) return;
                 // Cleared before the destroyed check so a later load is not blocked.
                 loading = false;
                 if (QueueListFragment.this.isViewDestroyed()) return;
@@ -333,6 +343,7 @@ public class QueueListFragment extends BaseSupportFragment {
             }
             @Override
             public void onSuccess(SongList data) {
+                if (generation != loadGeneration) return;
                 loading = false;
                 if (QueueListFragment.this.isViewDestroyed()) return;
                 retryCount = 0;
@@ -361,10 +372,12 @@ public class QueueListFragment extends BaseSupportFragment {
     }
     
     /**
-     * Resetting the length makes the next load read the position and length again from status. If
-     * a request is still in flight, no new one starts here.
+     * Resetting the length makes the next load read the position and length again from status. A
+     * request still in flight is abandoned and a new one starts here.
      */
     public void reloadQueue() {
+        loadGeneration++;
+        loading = false;
         initialLoad = true;
         mEndReached = false;
         mPlaylistLength = -1;
@@ -381,6 +394,7 @@ public class QueueListFragment extends BaseSupportFragment {
             }
         }
 
+        shownItems = null;
         // The adapter is created with the first list. Later lists only replace its items.
         if (adapter == null) {
             adapter = new QueueListAdapter(getActivity(), items);
