@@ -75,20 +75,26 @@ public class SecurityKeyDialog extends BaseDialogFragment {
 
         @Override
         public void run() {
+            InetAddress resolved;
             try {
-                address = InetAddress.getByName(host);
+                resolved = InetAddress.getByName(host);
                 AppLog.debug("SecurityKeyDialog", "mAddr=");
-                byte[] temp = address.getAddress();
+                byte[] temp = resolved.getAddress();
                 for(int i=0;i<temp.length;i++)
                 {
                     AppLog.debug("SecurityKeyDialog", String.format("%02x ", temp[i]&0xff));
                 }
-                AppLog.debug("SecurityKeyDialog", "mAddr=" + address.toString());
+                AppLog.debug("SecurityKeyDialog", "mAddr=" + resolved.toString());
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-                address = null;
+                resolved = null;
             }
-            AppLog.debug("SecurityKeyDialog", String.format("after getByName[%d]=%b", System.currentTimeMillis(), address != null));
+            synchronized (SecurityKeyDialog.this) {
+                if (host.equals(ipAddressText)) {
+                    address = resolved;
+                }
+            }
+            AppLog.debug("SecurityKeyDialog", String.format("after getByName[%d]=%b", System.currentTimeMillis(), resolved != null));
         }
     }
     public void initViews10(View view) {
@@ -163,7 +169,10 @@ public class SecurityKeyDialog extends BaseDialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Every edit starts a new lookup of the full text.
-                ipAddressText = s.toString();
+                synchronized (SecurityKeyDialog.this) {
+                    ipAddressText = s.toString();
+                    address = null;
+                }
                 // resolve ipaddress
                 new AddressResolver(s.toString()).start();
             }
