@@ -412,7 +412,7 @@ public class ServerMessageFragment extends BaseSupportFragment {
             permissions.add(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         }
 
-        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.TIRAMISU) {
             permissions.add(android.Manifest.permission.POST_NOTIFICATIONS);
         }
 
@@ -500,12 +500,12 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 onUpgradeChecked(false);
             }
         }else if(requestCode==installRequestCode){
-            // The flag is set 100 ms after the installer returns. onResume reads and clears it to
-            // move on.
+            // Startup moves on 100 ms after the installer returns.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    returnedFromInstallSettings = true;
+                    if (isViewDestroyed()) return;
+                    onUpgradeChecked(false);
                 }
             },100);
         }
@@ -712,8 +712,10 @@ public class ServerMessageFragment extends BaseSupportFragment {
                 @Override
                 public void onDismiss() {
                     queryDialog = null;
-                    if (!queryAnswered)
+                    if (!queryAnswered) {
+                        upgradeChecked = true;
                         onUpgradeChecked(true);
+                    }
                 }
             });
             queryDialog.showDialog(getFragmentManager());
