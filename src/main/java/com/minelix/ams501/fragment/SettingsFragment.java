@@ -1724,7 +1724,7 @@ public class SettingsFragment extends BaseSupportFragment
 
     public void setSaveMpdText(boolean enable)
     {
-        saveMpdStatus.setText((enable ==false) ? appContext.getString(R.string.on) : appContext.getString(R
+        saveMpdStatus.setText((enable) ? appContext.getString(R.string.on) : appContext.getString(R
                 .string.off));
     }
 
