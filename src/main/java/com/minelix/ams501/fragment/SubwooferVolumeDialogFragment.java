@@ -100,6 +100,8 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        handler.removeCallbacks(incrementRunnable);
+        handler.removeCallbacks(decrementRunnable);
         appContext.mBcsIdleManager.removeListener(idleListener);
     }
 
@@ -192,7 +194,7 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
             addButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
-                    // Stopping on UP or CANCEL is the only thing that ends the repeat loop.
+                    // Stopping on UP or CANCEL ends the repeat loop; disabling or destroying also does.
                     if (event.getActionMasked() == MotionEvent.ACTION_UP ||
                             event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                         handler.removeCallbacks(incrementRunnable);
@@ -303,15 +305,18 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
             String s= appContext.getString(R.string.setting_dsp_insert);
             s+= "\n"+appContext.getString(R.string.unable_to_adjust_volume);
             appContext.toast(s);
+            restoreShownVolume();
             return ;
         }
         if(appContext.mLineinPlay){
             AppLog.log("SubwooferVolumeDialogFragment","warning:linein ,ignore volume seekbar");
+            restoreShownVolume();
             return;
         }
 
         if (!appContext.isMpdSystemVolumeRegulateEnabled()) {
             AppLog.log("SubwooferVolumeDialogFragment","warning:regulate diable ,ignore volume seekbar");
+            restoreShownVolume();
             return;
         }
 
@@ -338,6 +343,11 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
         });
     }
 
+    private void restoreShownVolume() {
+        updateBarProgress(appContext.mDspSubwooferVolume);
+        updateVolumeText(appContext.mDspSubwooferVolume);
+    }
+
     public void updateBarProgress(int value) {
         if (volumeBar != null) {
             volumeBar.setProgress(value);
@@ -345,6 +355,10 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
     }
 
     public void setControlsEnabled(boolean enabled) {
+        if (!enabled) {
+            handler.removeCallbacks(incrementRunnable);
+            handler.removeCallbacks(decrementRunnable);
+        }
         if (labelView != null) {
             labelView.setEnabled(enabled);
         }
@@ -429,7 +443,7 @@ public class SubwooferVolumeDialogFragment extends BaseDialogFragment {
                     case TYPE_DspSubwooferVolumeChanged: {
                         // Ignore device reports while a local change is still settling
                         long now = System.currentTimeMillis();
-                        if (now > suppressUntil) {
+                        if (now > suppressUntil && !tracking) {
                             updateBarProgress(item.dspSubwooferVolume);
                             updateVolumeText(item.dspSubwooferVolume);
                         }
