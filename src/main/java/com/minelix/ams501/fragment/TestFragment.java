@@ -39,6 +39,7 @@ public class TestFragment extends BaseSupportFragment {
 
         // Pages must be added before initPager, since the adapter count and offscreen limit both
         // read pageList's size.
+        pageList.clear();
         pageList.add(new PageItem(new PhoneTrackListFragment(), "Track"));
 
         initPager(view);
