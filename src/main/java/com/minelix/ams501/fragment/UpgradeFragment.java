@@ -260,9 +260,9 @@ public class UpgradeFragment extends BaseSupportFragment {
 		super.onDestroyView();
 
 		appContext.mLocalBroadcastManager.unregisterReceiver(autoCheckReceiver);
-		// Only what 3 is removed here; any queued 6, 7 or 8 rely on the released check.
+		// Queued messages are removed here; the handler itself is kept for a recreated view.
 		messageHandler.removeMessages(3);
-		messageHandler = null;
+		messageHandler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
