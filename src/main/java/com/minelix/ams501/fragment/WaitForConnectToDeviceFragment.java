@@ -658,6 +658,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
             AppLog.debug(getFragmentName(), "unregisterReceiver wifiReceiver error=" + e);
         }
 
+        appContext.mMyWifiConnectManager.removeListener(wifiConnectCallback);
         releaseSearch();
     }
 
