@@ -44,11 +44,12 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
     public WifiManager wifiManager;
     public boolean logEnabled = true;
     public Handler handler;
+    private Handler mainHandler;
 
     public TextView statusText;
     public ImageView busyImage;
 
-    public boolean searching = false;
+    public volatile boolean searching = false;
 
     @Override
     public String getFragmentName() {return "WaitForDeviceConnectInFragment";}
@@ -94,6 +95,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                 }
             }
         };
+        mainHandler = handler;
     }
 
     @Override
@@ -106,6 +108,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
 
         bindViews(view);
 
+        handler = mainHandler;
         startSearch();
     }
 
@@ -173,7 +176,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
 
     public InetAddress deviceAddr, broadcastAddr;
 
-    public boolean networkUnbound = false;
+    public volatile boolean networkUnbound = false;
     public Runnable unbindNetworkTask = new Runnable()
     {
         @Override
@@ -193,7 +196,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
         }
     };
 
-    public boolean wifiOffReady = false;
+    public volatile boolean wifiOffReady = false;
 
     /**
      * Loops until Wi-Fi is off. The dialog cannot be dismissed except by OK, and each OK schedules
@@ -1164,7 +1167,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                             AppLog.debug("WaitForDeviceConnectIn", "找到匹配的设备");
 
                                             String addrStr = deviceAddr.getHostAddress();
-                                            String match = addrStr.substring(0,addrStr.lastIndexOf("."));
+                                            String match = addrStr.substring(0,addrStr.lastIndexOf(".") + 1);
 
                                             boolean matched = false;
                                             for (InetAddress addr : addrList)
