@@ -65,8 +65,8 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
     int currentPage;
     /**
      * Holds every page fetched so far; albumItems is rebuilt from it after each response. In
-     * search mode onViewInit leaves it untouched, so it must already be non-null before the first
-     * search.
+     * search mode onViewInit leaves it untouched, and the first search of each view starts it
+     * afresh from page 1.
      */
     List<Album> albums;
     private PullToRefreshListView pullListView;
@@ -498,10 +498,9 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
 
                 albums.addAll(albumList.getAlbums());
                 albumListView.setEmptyView(emptyView);
-                updateAlbumList(albums);
-                // updateAlbumList above has already read hasMore, so the trailer decision uses the
-                // previous reply's flag.
+                // Set before updateAlbumList, so the trailer decision uses this reply's flag.
                 hasMore = albumList.isMore();
+                updateAlbumList(albums);
                 ++currentPage;
                 loading = false;
                 pullListView.onRefreshComplete();
@@ -576,6 +575,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
             firstLoad = false;
             if (searchMode)
             {
+                albums = new ArrayList<Album>();
                 searchAlbums();
             }else
                 loadAlbumsByArtist();
