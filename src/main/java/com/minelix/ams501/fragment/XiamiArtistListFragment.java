@@ -350,11 +350,9 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                     currentPage = 1;
                 }
                 if (searchMode) {
-                    // In search mode a pull refresh starts a request only while more pages are
-                    // reported, so once hasMore is false it fetches nothing.
-                    if (hasMore) {
-                        loadArtistsFromSearch();
-                    }
+                    // In search mode a pull refresh requests the search again from the current
+                    // page.
+                    loadArtistsFromSearch();
                 }
                 else {
                     loadArtistsFromDatabase();
@@ -523,11 +521,11 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                 // refresh.
                 artists.addAll(artistList.getArtists());
                 listView.setEmptyView(emptyView);
+                hasMore = artistList.isMore();
                 updateArtistList(artists);
                 // The page advances only on success, so a failed page is requested again next
                 // time.
                 currentPage++;
-                hasMore = artistList.isMore();
                 loadingArtists = false;
                 pullListView.onRefreshComplete();
             }
@@ -595,6 +593,9 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
                 uiHandler.post(new DataRunnable(list) {
                 @Override
                     public void run() {
+                        if (isViewDestroyed()) {
+                            return;
+                        }
                         List<Artist> list = (List<Artist>) first;
                         long t = System.currentTimeMillis();
                         listView.setEmptyView(emptyView);
