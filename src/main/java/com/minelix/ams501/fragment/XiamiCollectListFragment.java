@@ -45,6 +45,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 	private boolean loading;
 	ActivityHelper loader;
 	private boolean needsReload;
+	private int requestId;
 	boolean paused;
 	int page;
 	private int totalCount;
@@ -259,6 +260,8 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 	public void refresh() {
 		page = 1;
 		collects.clear();
+		requestId++;
+		loading = false;
 		if (paused) {
 			needsReload = true;
 		} else {
@@ -424,6 +427,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		// callbacks once the fragment is still attached.
 		if(loading) return;
 		loading = true;
+		final int id = requestId;
 		HashMap<String, Object>  params = new HashMap<String, Object>();
 		params.put("key", keyWord);
 		params.put("page", page);// 当前页数
@@ -431,7 +435,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 		XiamiCommonRequest.getSearchCollects(params, new IXiamiDataCallback<CollectList>() {
 			public void onError(int errorCode, final String message) {
 				com.minelix.ams501.util.AppLog.d(tag, "errorCode=" + errorCode + ",message=" + message);
-				if(isViewDestroyed()) return;
+				if(isViewDestroyed() || id != requestId) return;
 				loading = false;
 				collectListView.setEmptyView(errorView);
 				// On error the error view is shown and the visible list is emptied, but collects
@@ -441,17 +445,18 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 			}
 			public void onSuccess(final CollectList collectList) {
 				com.minelix.ams501.util.AppLog.d(tag, "collectList=" + collectList);
-				if(isViewDestroyed()) return;
-				// Each page is appended to collects and the whole list is rebuilt from it. page
-				// advances only on success, so after an error the same page number is requested
-				// again.
+				if(isViewDestroyed() || id != requestId) return;
+				// Page 1 replaces collects, later pages are appended, and the whole list is rebuilt
+				// from it. page advances only on success, so after an error the same page number is
+				// requested again.
+				if(page == 1) collects.clear();
 				collects.addAll(collectList.getCollects());
 
+				hasMore = collectList.isMore();
 				collectListView.setEmptyView(emptyView);
 				updateCollectList(collects);
 
 				page ++;
-				hasMore = collectList.isMore();
 				loading = false;
 				pullListView.onRefreshComplete();
 			}
@@ -461,12 +466,13 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 	public void loadCollects() {
 		if(loading) return;
 		loading = true;
+		final int id = requestId;
 		HashMap<String, Object>  params = new HashMap<String, Object>();
 		params.put("page", page);// 当前页数
 		XiamiCommonRequest.getCollectRecommend(params, new IXiamiDataCallback<CollectList>() {
 			public void onError(int errorCode, final String message) {
 				com.minelix.ams501.util.AppLog.d(tag, "errorCode=" + errorCode + ",message=" + message);
-				if(isViewDestroyed()) return;
+				if(isViewDestroyed() || id != requestId) return;
 				loading = false;
 				collectListView.setEmptyView(errorView);
 				updateCollectList(new ArrayList<Collect>());
@@ -474,7 +480,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 			}
 			public void onSuccess(final CollectList collectList) {
 				com.minelix.ams501.util.AppLog.d(tag, "collectList=" + collectList);
-				if(isViewDestroyed()) return;
+				if(isViewDestroyed() || id != requestId) return;
 				collects.addAll(collectList.getCollects());
 
 				collectListView.setEmptyView(emptyView);
