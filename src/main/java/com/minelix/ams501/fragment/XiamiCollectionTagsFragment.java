@@ -109,6 +109,7 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 						com.minelix.ams501.util.AppLog.d(logTag, "parentColumn height=" + height);
 						ViewGroup.LayoutParams lp = parentTitle.getLayoutParams();
 						lp.height = height;
+						parentTitle.setLayoutParams(lp);
 						lastHeight = height;
 					}
 				}
@@ -332,6 +333,7 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 			needsLoad = false;
 			loadTags();
 		}
+		loadNextCover();
 		if (this.getTitleBarFragment() != null) {
 			this.getTitleBarFragment().setParentVisible(true);
 		}
