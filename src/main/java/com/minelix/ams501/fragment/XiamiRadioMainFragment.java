@@ -60,6 +60,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 		super.onViewCreated(view);
 		categories = new ArrayList<RadioCategory>();
 		pages=new ArrayList<CategoryPage>();
+		firstResume = true;
 		loadingHelper = new ActivityHelper(getActivity());
 		initViews(view);
 	}
@@ -337,7 +338,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			return;
 		}
 
-		// Categories are requested only on the first resume. After an error, no further resume
+		// Categories are requested only on the first resume after the view is created. After an error, no further resume
 		// asks again.
 		if (firstResume)
 		{
