@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import com.minelix.ams501.R;
 import com.minelix.ams501.xiami.IXiamiDataCallback;
@@ -214,7 +215,8 @@ public class XiamiSearchFragment extends BaseSupportFragment {
                         if (isViewDestroyed()) {
                             return;
                         } else {
-
+                            mResult_scroll_view.setVisibility(View.GONE);
+                            Toast.makeText(mContext, "Search failed", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
