@@ -169,6 +169,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     public void setAlbumId( long albumId) {this.albumId = albumId;}
     public void setRankType( String rankType) {this.rankType = rankType;}
     public void setListId( long listId){this.listId  = listId;}
+    public void setRadioId( long radioId){this.radioId = radioId;}
     public void setSearchTrackType() {this.trackType = TRACK_TYPE.TRACK_TYPE_UnderSearch;}
     public void setKeyWord(String keyWord) {this.searchKey = keyWord;}
     /**
@@ -197,8 +198,10 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         loading = false;
         firstResume = true;
         pendingReloadFlag = false;
+        fetchingPlayUrls = false;
+        downloadLocked = false;
         trackItems = new ArrayList<>();
-        allSongs = new ArrayList<Song>();
+        allSongs = (allSongs != null && trackType == TRACK_TYPE.TRACK_TYPE_UnderSearch) ? new ArrayList<Song>(allSongs) : new ArrayList<Song>();
         songListAdapter = null;
         // init status monitor manager
         favoriteManager = appContext.mFavoriteManager;
@@ -322,6 +325,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 if (!loading)
                 {
                     allSongs.clear();
+                    searchPage = 0;
                 }
 
                 if (trackType == TRACK_TYPE.TRACK_TYPE_UnderAlbum)
@@ -371,7 +375,8 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 // convert to 0 based position
                 int position = index -1;
                 com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "list_album position = " + position);
-                if (position < trackItems.size())
+                if (position < trackItems.size() && (trackItems.get(position).type == ListItemType.CONTENT
+                        || (position == 0 && !appContext.mInOffCarMode)))
                 {
                     // In off-car mode a click opens the audition dialog for that one track instead
                     // of replacing the play queue.
@@ -677,13 +682,13 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 if (isViewDestroyed())
                     return;
                 allSongs.addAll(songList.getSongs());
+                // Set before the rows are built, so the tail-row decision in updateTrackListUi uses
+                // the value from this page.
+                searchHasMore = songList.isMore();
                 trackListView.setEmptyView(emptyView);
                 updateTrackListUi(allSongs);
                 fetchPlayUrls();
                 loading = false;
-                // Set after the rows are built, so the tail-row decision in updateTrackListUi uses
-                // the value from the previous page.
-                searchHasMore = songList.isMore();
                 pullToRefreshList.onRefreshComplete();
             }
         });
@@ -1293,8 +1298,16 @@ public class XiamiTrackListFragment extends BaseSupportFragment
                 // A failure releases the lock and moves on, so the failed row does not block the
                 // others.
                 case 2:
+                {
+                    CoverInfo failedCover = (CoverInfo) msg.obj;
                     downloadLocked = false;
+                    for (XiamiTrackListItemInfo item : trackItems) {
+                        if (failedCover.getPath() != null && failedCover.getPath().equals(item.coverUrl)) {
+                            item.setCoverImage(getDefaultCover());
+                        }
+                    }
                     tryDownloadCover();
+                }
                 break;
 
             }
