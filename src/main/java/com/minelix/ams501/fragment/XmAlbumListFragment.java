@@ -286,6 +286,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                     // whatever category and tag are set at the time of the retry.
                     loadAlbumList(XmAlbumListFragment.this.categoryId, XmAlbumListFragment.this.tagName);
                 } else {
+                    retryCount = 0;
                     //出现错误页面
                     listView.setEmptyView(errorView);
                     // Only the displayed items are cleared so the error view appears. albums still
@@ -335,6 +336,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                     currentPage++;
                 }
                 requesting = false;
+                retryCount = 0;
                 pullList.onRefreshComplete();
             }
 
@@ -351,6 +353,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                 if (retryCount < 3) {
                     searchAlbums();
                 } else {
+                    retryCount = 0;
                     //出现错误页面
                     listView.setEmptyView(errorView);
                     updateAlbumList(new ArrayList<Album>());
@@ -606,7 +609,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
                 }
             }
 
-            if (getMainController() != null) {
+            if (getMainController() != null && getTitleBarFragment() != null) {
                 getTitleBarFragment().setBackVisible(true);
             }
         }
