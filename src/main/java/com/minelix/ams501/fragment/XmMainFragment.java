@@ -121,7 +121,7 @@ public class XmMainFragment extends BaseSupportFragment {
 
         musicButton.setOnTouchListener(new TouchFeedbackListener());
         // Disabled until the category id has been loaded
-        TouchFeedbackListener.setEnabled(musicButton, false);
+        TouchFeedbackListener.setEnabled(musicButton, musicCategoryId != -1);
 
         View radioButton = view.findViewById(R.id.btn_radio);
         radioButton.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class XmMainFragment extends BaseSupportFragment {
             }
         });
         comicButton.setOnTouchListener(new TouchFeedbackListener());
-        TouchFeedbackListener.setEnabled(comicButton, false);
+        TouchFeedbackListener.setEnabled(comicButton, comicCategoryId != -1);
 
         View otherButton = view.findViewById(R.id.btn_other);
         otherButton.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,11 @@ public class XmMainFragment extends BaseSupportFragment {
                 AppLog.log("XmMainFragment", "getCategories ok,object=" + object);
                 // The result can arrive after the fragment is destroyed; the buttons must not be
                 // touched then.
-                if(isViewDestroyed()) return;
+                loadingCategories = false;
+                if(isViewDestroyed()) {
+                    firstLoad = true;
+                    return;
+                }
                 if (object != null && object.getCategories() != null) {
                     AppLog.log("XmMainFragment", "getCategories ok,object.getCategories()=" + object.getCategories());
                     applyCategories(object.getCategories());
@@ -198,8 +202,11 @@ public class XmMainFragment extends BaseSupportFragment {
             @Override
             public void onError(int code, String message) {
                 AppLog.log("XmMainFragment", "getCategories error,code=" + code + ",message=" + message);
-                if(isViewDestroyed()) return;
                 loadingCategories = false;
+                if(isViewDestroyed()) {
+                    firstLoad = true;
+                    return;
+                }
                 loadingCategories = false;
 
                 // Failures 1 and 2 schedule a retry and the third shows the dialog, so at most
