@@ -90,6 +90,7 @@ public class XmMusicFragment extends BaseSupportFragment {
         super.onViewCreated(view);
         tabs = new ArrayList<>();
         filters = new ArrayList<>();
+        firstLoad = true;
 
         new ActivityHelper(getActivity());
 
@@ -130,7 +131,7 @@ public class XmMusicFragment extends BaseSupportFragment {
             return;
         }
 
-        // Tags are requested once per instance, on the first resume.
+        // Tags are requested once per view, on the first resume after it is created.
         if (firstLoad) {
             firstLoad = false;
             loadTags(categoryId);
