@@ -123,6 +123,7 @@ public class XmTestFragment extends BaseSupportFragment {
 
 					@Override
 					public void onError(int errorCode, String errorMsg) {
+						AppLog.log("XmTestFragment", "errorCode = " + errorCode + " errorMsg = " + errorMsg);
 					}
 		    	});
 			}
