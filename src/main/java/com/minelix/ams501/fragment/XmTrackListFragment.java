@@ -449,6 +449,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
                 // fetches the same page.
                 mCurrentPage++;
                 mLoading = false;
+                retryCount = 0;
                 getRefreshList(XmTrackListFragment.this).onRefreshComplete();
             }
 
@@ -470,6 +471,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
                 if (retryCount < 3) {
                     loadAlbumTracks(getAlbumId(XmTrackListFragment.this));
                 } else {
+                    retryCount = 0;
                     listView.setEmptyView(errorView);
 
                     List<Track> emptyList = new ArrayList<Track>();
@@ -520,6 +522,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
                 listView.setEmptyView(emptyView);
                 updateTrackList(tracks);
                 mCurrentPage++;
+                retryCount = 0;
                 mLoading = false;
                 getRefreshList(XmTrackListFragment.this).onRefreshComplete();
             }
@@ -539,6 +542,7 @@ public class XmTrackListFragment extends BaseSupportFragment {
                     // call is not dropped.
                     searchTracks();
                 } else {
+                    retryCount = 0;
                     listView.setEmptyView(errorView);
 
                     List<Track> emptyList = new ArrayList<Track>();
