@@ -214,6 +214,13 @@ public class MusicService extends Service {
                     file.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (file != null) {
+                        try {
+                            file.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
                 // Runs even when writing the file failed.
                 abortBroadcast();
