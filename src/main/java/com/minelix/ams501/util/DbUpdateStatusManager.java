@@ -115,6 +115,7 @@ public class DbUpdateStatusManager {
 	}
 
 	public int schedulePoll() {
+		handler.removeCallbacks(pollRunnable);
 		handler.postDelayed(pollRunnable, delayMillis);
 		// Always returns 0.
 		return 0;
