@@ -144,8 +144,15 @@ public class DeviceUpgrade extends UpgradeBase {
                 String hardwareVersionStr = deviceAppJson.getString("hardwareversion");
                 int hardwareDotIndex = hardwareVersionStr.indexOf(".");
 
-                deviceAppInfo.hardwareMajor = Integer.parseInt(hardwareVersionStr.substring(0,hardwareDotIndex));
-                deviceAppInfo.hardwareMinor = Integer.parseInt(hardwareVersionStr.substring(hardwareDotIndex+1,hardwareVersionStr.length()));
+                if(hardwareDotIndex != -1) {
+                    deviceAppInfo.hardwareMajor = Integer.parseInt(hardwareVersionStr.substring(0,hardwareDotIndex));
+                    deviceAppInfo.hardwareMinor = Integer.parseInt(hardwareVersionStr.substring(hardwareDotIndex+1,hardwareVersionStr.length()));
+                }
+                else
+                {
+                    deviceAppInfo.hardwareMajor = Integer.parseInt(hardwareVersionStr);
+                    deviceAppInfo.hardwareMinor = 0;
+                }
                 //software version
                 String softVersionStr = deviceAppJson.getString("softversion");
                 int firstDotIndex = softVersionStr.indexOf(".");
