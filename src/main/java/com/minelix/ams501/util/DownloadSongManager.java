@@ -86,7 +86,7 @@ public class DownloadSongManager {
     }
 
     /**
-     * Tasks not yet started; pendingTasks also keeps the running task until 4098 removes it.
+     * Tasks not yet started; pendingTasks also keeps the running task until that task ends.
      */
     public Queue<DownloadSongInfo> queue = new LinkedList<>();
 
@@ -147,6 +147,7 @@ public class DownloadSongManager {
         if (!busy) {
             busy = true;
             AppLog.debug(TAG,"before queue poll="+currentTask);
+            pendingTasks.remove(currentTask);
             currentTask = queue.poll();
             AppLog.debug(TAG,"after queue poll="+currentTask);
             if (currentTask!=null) {
@@ -260,8 +261,10 @@ public class DownloadSongManager {
                             writeId3Tag(currentTask);
                         } catch (InvalidDataException | UnsupportedTagException | NotSupportedException  e) {
                             e.printStackTrace();
+                            new File(currentTask.fileTemp).renameTo(new File(currentTask.file));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            new File(currentTask.fileTemp).renameTo(new File(currentTask.file));
                         }
                     } else {
                         File originalFile = new File(currentTask.fileTemp);     //!!!这里必须是temp
