@@ -289,7 +289,9 @@ public class TrackListAdapter3 extends IndexedListAdapter
 		// 读取文本颜色资源
 		if (this.textColorResId != 0)
 		{
-			this.context.getResources().getColorStateList(this.textColorResId);
+			android.content.res.ColorStateList colors = this.context.getResources().getColorStateList(this.textColorResId);
+			if (holder.name != null) holder.name.setTextColor(colors);
+			if (holder.artist != null) holder.artist.setTextColor(colors);
 		}
 
 		return convertView;

@@ -232,6 +232,9 @@ public abstract class XiamiRadioListAdapter extends ComplexListAdapter {
 		// Zero means no text color was set.
 		if(0 != textcolorid) {
 			ColorStateList  csl = context.getResources().getColorStateList(textcolorid);
+			if (holder.name != null) {
+				holder.name.setTextColor(csl);
+			}
 		}
 		return convertView;
 	}
