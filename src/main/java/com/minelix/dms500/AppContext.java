@@ -2039,7 +2039,7 @@ public class AppContext implements Serializable,Cloneable {
 		}
 
 		if (resultAddr != -1) {
-			String subStr =  host.substring(0, resultAddr);
+			String subStr =  host.substring(0, resultAddr + 1);
 			boolean findFlag = false;
 			if (networkList.size() > 0) {
 				try {
@@ -2103,7 +2103,7 @@ public class AppContext implements Serializable,Cloneable {
 			//获取目标地址的前缀
 			int resultAddr = strKey.lastIndexOf('.');
 			if(resultAddr != -1) {
-				String subStr = strKey.substring(0, resultAddr);
+				String subStr = strKey.substring(0, resultAddr + 1);
 
 				if(networkList.size() > 0) {
 					try {
