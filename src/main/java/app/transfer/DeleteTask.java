@@ -86,7 +86,7 @@ public class DeleteTask extends BaseFtpTask {
 				} else {
 					AppLog.log(logTag, "deletefile: " + new_path);
 					success = ftpClient.deleteFile(new_path);
-					removedListener.onDeleted(newPath);
+					if (success) removedListener.onDeleted(newPath);
 				}
 				if (!success) {
 
