@@ -119,6 +119,8 @@ public class AudioDelayFragment extends BaseSupportFragment{
 				@Override
 				public void onError(int code, String message) {
 					if (isViewDestroyed()) return;
+					showToast(message);
+					refreshDelay();
 				}
 			});
 		}
@@ -173,6 +175,8 @@ public class AudioDelayFragment extends BaseSupportFragment{
 					@Override
 					public void onError(int code, String message) {
 						if (isViewDestroyed()) return;
+						showToast(message);
+						refreshDelay();
 					}
 				});
 			}
@@ -207,6 +211,10 @@ public class AudioDelayFragment extends BaseSupportFragment{
     			}
     			// An invalid reply leaves the controls unchanged.
     			if(data.isValid()){
+    				appContext.mAudioDelay.delayfl = data.delayfl;
+    				appContext.mAudioDelay.delayfr = data.delayfr;
+    				appContext.mAudioDelay.delayrl = data.delayrl;
+    				appContext.mAudioDelay.delayrr = data.delayrr;
     				spinFl.setValue(data.delayfl);
     				spinFr.setValue(data.delayfr);
     				spinRl.setValue(data.delayrl);
