@@ -216,6 +216,9 @@ public class PhoneBatchEditFragment extends BaseSupportFragment {
 			public void onTouchingLetterChanged(String s) {
 				// getPositionForSection returns -1 when no header matches the letter; in that case
 				// the list is not moved.
+				if (trackAdapter == null) {
+					return;
+				}
 				int position = trackAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
 					trackListView.setSelection(position);
