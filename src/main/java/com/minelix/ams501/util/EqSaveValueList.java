@@ -76,8 +76,10 @@ public class EqSaveValueList implements Serializable {
 	@Override
 	public String toString() {
 		String str = "EqSaveValueList[\n";
-		for(EqSaveValue f : this.eqs) {
-			str += f + "\n";
+		if(this.eqs != null) {
+			for(EqSaveValue f : this.eqs) {
+				str += f + "\n";
+			}
 		}
 		str += "]\n";
 		return str;
