@@ -20,7 +20,7 @@ public class FavoriteTrackList implements Serializable {
 	@Override
 	public String toString() {
 		String str = "FavoriteTrackList[\n";
-		for(FavoriteTrack f : this.favorites) {
+		if(this.favorites != null) for(FavoriteTrack f : this.favorites) {
 			str += f + "\n";
 		}
 		str += "]\n";
