@@ -47,7 +47,7 @@ public class HeartbeatManager {
 
     public void stop(){
         running = false;
-        // Removes only the queued beat. A request already sent can still schedule the next one.
+        // Removes the queued beat. A request already sent schedules no further beat once stopped.
         handler.removeCallbacks(beatTask);
     }
 
@@ -72,7 +72,7 @@ public class HeartbeatManager {
                     if (running) {
                         sendHeartbeat();
                     }
-                } else {
+                } else if (running) {
                     int interval = 1000*60*30;
                     handler.postDelayed(beatTask,interval);
                 }
@@ -81,7 +81,9 @@ public class HeartbeatManager {
             @Override
             public void onSuccess(Result data) {
                 int interval = 1000*60*30;
-                handler.postDelayed(beatTask,interval);
+                if (running) {
+                    handler.postDelayed(beatTask,interval);
+                }
             }
         });
     }
