@@ -16,7 +16,7 @@ public class PendingAfterLineinManager {
 	 * The main looper makes work, dropWork and the next dequeue all run on the main thread.
 	 */
 	Handler mHandler = new Handler(Looper.getMainLooper());
-	boolean mRunning = true;
+	volatile boolean mRunning = true;
 	boolean isLocked = false;
 	PendingAfterLineinInfo mCurrentInfo = null;
 	LinkedList<PendingAfterLineinInfo> mList = new LinkedList<PendingAfterLineinInfo>();
@@ -60,7 +60,7 @@ public class PendingAfterLineinManager {
 	/**
 	 * Dropped requests are still dequeued in order, but they get dropWork instead of work.
 	 */
-	public void dropOld(){
+	public synchronized void dropOld(){
 		PendingAfterLineinInfo info;
 		if(mCurrentInfo != null){
 			mCurrentInfo.drop = true;
@@ -69,6 +69,10 @@ public class PendingAfterLineinManager {
 			info = mList.get(i);
 			info.drop = true;
 		}
+	}
+
+	private synchronized boolean isDropped(PendingAfterLineinInfo info) {
+		return info.drop;
 	}
 
 	class CheckLineinThread extends Thread {
@@ -83,7 +87,7 @@ public class PendingAfterLineinManager {
 			while (mAppContext.mLineinPlay) {
 				try {
 					if (mRunning) {
-						if(!mInfo.drop){
+						if(!isDropped(mInfo)){
 							// Checks every 500 ms. An interrupt is ignored and the loop continues.
 							Thread.sleep(500);
 						}else{
@@ -96,7 +100,7 @@ public class PendingAfterLineinManager {
 				}
 			}
 			if (mRunning) {
-				if(mInfo.drop){
+				if(isDropped(mInfo)){
 					mHandler.post(new EasyRunnable(mInfo) {
 						public void run() {
 							isLocked = false;
