@@ -287,6 +287,7 @@ public class PendingPlayManager {
                         @Override
                         public void onError(int errorCode, String message) {
                             AppLog.log(TAG, "无法添加全部路径，错误码=" + errorCode + ",消息=" + message);
+                            PendingPlayManager.this.resetRootUrl();
                             if (disabled) {
                             }
                             // A failed add aborts the rest of this object's chain and moves on to
@@ -343,6 +344,7 @@ public class PendingPlayManager {
                         @Override
                         public void onError(int errorCode, String message) {
                             AppLog.log(TAG, "无法添加根路径，错误码=" + errorCode + ",消息=" + message);
+                            PendingPlayManager.this.resetRootUrl();
                             if (disabled) {
                             }
                             PendingPlayManager.this.unlockAndProcess();
