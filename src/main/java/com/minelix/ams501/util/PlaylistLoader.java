@@ -81,10 +81,12 @@ public class PlaylistLoader {
                 songs.addAll(list.list);
                 if (list.list.size() == 0) {
                     idle = true;
-                    for (PlaylistListener listener : listeners) {
-                        listener.onComplete(songs);
-                    }
+                    List<Song> full = songs;
+                    List<PlaylistListener> notified = new ArrayList<>(listeners);
                     listeners.clear();
+                    for (PlaylistListener listener : notified) {
+                        listener.onComplete(full);
+                    }
                     if (reloadPending) {
                         reloadPending = false;
                         requestPlaylist(null);
@@ -110,10 +112,11 @@ public class PlaylistLoader {
                 loading = false;
                 songs = null;
                 idle = true;
-                for (PlaylistListener listener : listeners) {
+                List<PlaylistListener> notified = new ArrayList<>(listeners);
+                listeners.clear();
+                for (PlaylistListener listener : notified) {
                     listener.onError(errorCode, message);
                 }
-                listeners.clear();
                 if (reloadPending) {
                     reloadPending = false;
                     requestPlaylist(null);
