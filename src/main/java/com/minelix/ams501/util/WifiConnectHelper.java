@@ -63,7 +63,7 @@ public class WifiConnectHelper {
         applySdkLimits();
     }
 
-    public boolean suspended = false;
+    public volatile boolean suspended = false;
     public int reportIndex = 0;
 
     /**
@@ -389,7 +389,7 @@ public class WifiConnectHelper {
     }
 
     public Lifecycle lifecycle;
-    public boolean paused;
+    public volatile boolean paused;
     /**
      * Rebinding the same lifecycle is ignored so its paused value isn't overwritten. The paused
      * argument seeds the state, since the observer changes it only on ON_PAUSE and ON_RESUME.
