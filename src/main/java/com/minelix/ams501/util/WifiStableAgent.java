@@ -100,6 +100,9 @@ public abstract class WifiStableAgent {
 
     public void setTargetWifiName(String s) {
         this.targetWifiName = s;
+        if(connectHelper != null) {
+            connectHelper.setTargetWifiName(s);
+        }
     }
 
     public void setPassword(String password) {
@@ -108,7 +111,7 @@ public abstract class WifiStableAgent {
 
     /**
      * The helper is created only once, and the lifecycle, paused state and target name are copied
-     * into it then. Later setTargetWifiName or bindLifecycle calls on this agent don't reach it.
+     * into it then. Later bindLifecycle calls on this agent don't reach it; setTargetWifiName does.
      */
     public void start(){
         if(connectHelper == null){
