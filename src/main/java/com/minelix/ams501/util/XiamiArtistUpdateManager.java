@@ -30,7 +30,7 @@ public class XiamiArtistUpdateManager {
 	int mCurrentIndex;
 	int[] mCurrentPage;
 	boolean[] mHasMore;
-	boolean mLoading;
+	volatile boolean mLoading;
 	boolean mIsRunning;
 	boolean mIsFristUpdate;
 	Context mContext;
@@ -362,7 +362,7 @@ public class XiamiArtistUpdateManager {
     /**
      * All types start again from page 1, and the saved pages are ignored.
      */
-    public void restartUpdate() {
+    public synchronized void restartUpdate() {
 		if(mLoading) {
 			AppLog.e(TAG, "already in update");
 			return;
@@ -376,7 +376,7 @@ public class XiamiArtistUpdateManager {
     /**
      * Each type resumes from its saved page and existing rows are insert-or-updated.
      */
-    public void startUpdate() {
+    public synchronized void startUpdate() {
 		if(mLoading) {
 			AppLog.e(TAG, "already in update");
 			return;
@@ -391,7 +391,7 @@ public class XiamiArtistUpdateManager {
 	/**
 	 * Each type resumes from its saved page, but rows are written with plain inserts.
 	 */
-	public void firstUpdate() {
+	public synchronized void firstUpdate() {
 		if(mLoading) {
 			AppLog.e(TAG, "already in update");
 			return;
@@ -409,7 +409,7 @@ public class XiamiArtistUpdateManager {
 	 * pages. When none has, listeners are notified and the cycle ends. Each finished request calls
 	 * this again, so only one request is in flight at a time.
 	 */
-	private void loadArtists() {
+	private synchronized void loadArtists() {
 		if(mLoading || !mIsRunning) return;
 		
 		mLoading = true;
@@ -466,7 +466,13 @@ public class XiamiArtistUpdateManager {
 				// be notified from it.
 				UpdateThread updateThread = new UpdateThread(artists) {
 					public void run() {
-						updateArtistListData(mCurrentIndex, mArtists.getArtists());
+						try {
+							updateArtistListData(mCurrentIndex, mArtists.getArtists());
+						}catch(Exception e) {
+							AppLog.e(TAG, "updateArtistListData:" + e.toString());
+							mLoading = false;
+							return;
+						}
 						
 						try {
 							// The server's total for this type still matches the stored one, so
@@ -596,18 +602,24 @@ public class XiamiArtistUpdateManager {
     	if(mIsFristUpdate) {
     		long t = System.currentTimeMillis();
     		AppContext.getInstance().mLock.lock();
-        	if(mXiamiArtistDatabase != null) {
-        		mXiamiArtistDatabase.batchInsert(tableName,valuesArray);
-        	}
-        	AppContext.getInstance().mLock.unlock();
+    		try {
+        		if(mXiamiArtistDatabase != null) {
+        			mXiamiArtistDatabase.batchInsert(tableName,valuesArray);
+        		}
+    		} finally {
+        		AppContext.getInstance().mLock.unlock();
+    		}
         	if(debug) AppLog.d(TAG, "nInseted t=" + (System.currentTimeMillis() - t));
     	}else {
     		long t = System.currentTimeMillis();
     		AppContext.getInstance().mLock.lock();
-        	if(mXiamiArtistDatabase != null) {
-        		mXiamiArtistDatabase.batchInsertOrUpdate(tableName,valuesArray);
-        	}
-        	AppContext.getInstance().mLock.unlock();
+    		try {
+        		if(mXiamiArtistDatabase != null) {
+        			mXiamiArtistDatabase.batchInsertOrUpdate(tableName,valuesArray);
+        		}
+    		} finally {
+        		AppContext.getInstance().mLock.unlock();
+    		}
         	if(debug) AppLog.d(TAG, "nInsetOrUpdate t=" + (System.currentTimeMillis() - t));
     	}
 	}
@@ -678,12 +690,16 @@ public class XiamiArtistUpdateManager {
 	DataConfig[] mDataConfig;
 	
 	public void addOnUpdateListener(OnUpdateListener listener) {
-		mOnUpdateListenerList.add(listener);
+		synchronized(mOnUpdateListenerList) {
+			mOnUpdateListenerList.add(listener);
+		}
 		if(debug) AppLog.d(TAG, String.format("addOnUpdateListener size=%d", mOnUpdateListenerList.size()));
 	}
 	
 	public void removeOnUpdateListener(OnUpdateListener listener) {
-		mOnUpdateListenerList.remove(listener);
+		synchronized(mOnUpdateListenerList) {
+			mOnUpdateListenerList.remove(listener);
+		}
 		if(debug) AppLog.d(TAG, String.format("removeOnUpdateListener size=%d", mOnUpdateListenerList.size()));
 	}
 	
@@ -691,7 +707,11 @@ public class XiamiArtistUpdateManager {
 	 * Listeners run on the calling thread, in the order they were added.
 	 */
 	public void notifyFinish() {
-		for(OnUpdateListener listener : mOnUpdateListenerList) {
+		ArrayList<OnUpdateListener> listeners;
+		synchronized(mOnUpdateListenerList) {
+			listeners = new ArrayList<OnUpdateListener>(mOnUpdateListenerList);
+		}
+		for(OnUpdateListener listener : listeners) {
 			listener.onFinish();
 		}
 	}
