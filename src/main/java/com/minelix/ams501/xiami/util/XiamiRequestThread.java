@@ -37,6 +37,7 @@ public class XiamiRequestThread extends Thread {
 	@Override
 	public void run(){
 		mLock.lock();
+		try {
 		do {
 			try {
 				AppLog.d(TAG,"mParams="+mParams);
@@ -94,7 +95,7 @@ public class XiamiRequestThread extends Thread {
     	    						strErrorDesc="虾米错误码:"+response.getState();
     	    					}    	    				
 	    				}while(false);
-	    				if(StringUtils.isEqual(strErrorDesc, null))
+	    				if(StringUtils.isEmpty(strErrorDesc))
 	    					strErrorDesc="无效的响应";
 	    				setError(1012,strErrorDesc);
 	    			}
@@ -122,7 +123,9 @@ public class XiamiRequestThread extends Thread {
 			}
 		}while(false);
 		
+		} finally {
 		mLock.unlock();
+		}
 	}
 	private void setError(int error, String string) {
 		if(callback!=null){
