@@ -59,6 +59,7 @@ public class BcsCommonRequest {
 		if (singleton != null)
 		{
 			singleton.closeGetDeviceIdleThread();
+			singleton.closeGetDevicePingThread();
 			
 			singleton = null;
 		}
