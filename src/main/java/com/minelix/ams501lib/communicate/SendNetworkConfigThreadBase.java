@@ -131,6 +131,7 @@ public void run()
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				strErrorMessage = "IOException2";
+				ret = false;
 			}
 		
 			if (ret)
