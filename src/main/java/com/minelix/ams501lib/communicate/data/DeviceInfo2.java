@@ -121,6 +121,9 @@ public class DeviceInfo2 implements Serializable {
 					softwareVersionL = 0;
 				}
 			} catch (Exception e) {
+				softwareVersionH = 0;
+				softwareVersionM = 0;
+				softwareVersionL = 0;
 			}
 
 			return true;
