@@ -34,10 +34,10 @@ public class BcsRequestThread extends Thread {
      */
     public void close() {
         try {
-            if(socket != null) {
+            if(socket != null && socket.isConnected()) {
                 socket.shutdownInput();
             }
-            if(socket != null) {
+            if(socket != null && socket.isConnected()) {
                 socket.shutdownOutput();
             }
             if (reader != null) {
@@ -73,7 +73,7 @@ public class BcsRequestThread extends Thread {
     /**
      * Static, so setting it stops every instance at its next check.
      */
-    public static boolean quit = false;
+    public static volatile boolean quit = false;
 
     public final void notifyError(int err, String str) {
         if(callback != null) {
@@ -99,7 +99,7 @@ public class BcsRequestThread extends Thread {
 
     }
 
-    public boolean running = true;
+    public volatile boolean running = true;
     public BcsRequestThread(String request, String host, int port, int timeout, ResultListener callback) {
 
         super();
@@ -157,7 +157,7 @@ public class BcsRequestThread extends Thread {
             if(socketHook!=null){
                 socketHook.onSocketCreated(socket, host);
             }
-            socket.connect(new InetSocketAddress(this.host, this.port));
+            socket.connect(new InetSocketAddress(this.host, this.port), this.timeout);
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "utf-8"));
             writer = new PrintStream(socket.getOutputStream(), true, "utf-8");
             succ = true;
@@ -166,7 +166,9 @@ public class BcsRequestThread extends Thread {
             notifyError(1002, "无法连接");
         }catch (Exception e) {
             e.printStackTrace();
-            notifyError(1003, "无法连接");
+            if (running) {
+                notifyError(1003, "无法连接");
+            }
         }
 
         if(succ) {
@@ -205,8 +207,9 @@ public class BcsRequestThread extends Thread {
                     try {
                         while (true) {
                             String line = null;
-                            if (reader != null) {
-                                line = reader.readLine();
+                            BufferedReader r = reader;
+                            if (r != null) {
+                                line = r.readLine();
                             }
                             if(logEnabled) {
                                 AppLog.log("BcsRequestThread", "recevice: " + line);
@@ -259,7 +262,9 @@ public class BcsRequestThread extends Thread {
                     } catch (Exception e) {
                         succ = false;
                         e.printStackTrace();
-                        notifyError(1008, "网络异常");
+                        if (running && !quit) {
+                            notifyError(1008, "网络异常");
+                        }
                     }
                 }
 
