@@ -10,6 +10,7 @@ import com.minelix.library.mpd.data.Status;
 import com.minelix.library.file.AppConfigBase;
 import com.google.gson.Gson;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -308,9 +309,24 @@ public class AppConfig extends AppConfigBase{
 	 * 	本机为热点时创建的密码.
 	 */
 	public String getLocalHotspotPassword(){
-		// Default used until a password is saved. It is eight characters long, the minimum WPA2
-		// passphrase length.
-		return getValue("LocalHotspotPassword","11111111");
+		// When no password is saved yet, a random one is made for this device and saved, so it
+		// stays the same on later calls. It is longer than the minimum WPA2 passphrase length.
+		String password = getValue("LocalHotspotPassword","");
+		if (password.isEmpty()) {
+			password = newHotspotPassword();
+			setValue("LocalHotspotPassword", password);
+		}
+		return password;
+	}
+	
+	private static String newHotspotPassword() {
+		final String chars = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+		SecureRandom random = new SecureRandom();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 12; i++) {
+			sb.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		return sb.toString();
 	}
 	
 	public void setLocalHotspotPassword(String name){
