@@ -1517,11 +1517,16 @@ public class AppContext implements Serializable,Cloneable {
 
 	public boolean mIsEverUpdateDbId = false;
 
+	private transient Thread.UncaughtExceptionHandler mCrashHandler = null;
+
 	/**
 	 * Captures whatever default handler is installed at this moment and hands the crash to it
 	 * last, so the usual process termination still happens after the records are written.
 	 */
 	public void setDefaultUncaughtExceptionHandler() {
+		if( mCrashHandler != null && Thread.getDefaultUncaughtExceptionHandler( ) == mCrashHandler ) {
+			return;
+		}
 		Thread.UncaughtExceptionHandler UncaughtHandler = new Thread.UncaughtExceptionHandler() {
 			public Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler( );
 
@@ -1560,13 +1565,20 @@ public class AppContext implements Serializable,Cloneable {
 				strFilePath += strFileSuffix;
 
 				String strCrashRecoed = stackTrace.toString();
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream( strFilePath );
 					fos.write(strCrashRecoed.getBytes());
-					fos.close();
 				} catch ( Exception e ) {
 					e.printStackTrace();
+				} finally {
+					if( fos != null ) {
+						try {
+							fos.close();
+						} catch ( Exception e ) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 				// Only in internal test mode is the crash text also shown on screen, through
@@ -1602,9 +1614,14 @@ public class AppContext implements Serializable,Cloneable {
 					e.printStackTrace();
 				}
 
-				defaultHandler.uncaughtException( thread, ex );
+				if( defaultHandler != null ) {
+					defaultHandler.uncaughtException( thread, ex );
+				} else {
+					android.os.Process.killProcess( android.os.Process.myPid( ) );
+				}
 			}
 		};
+		mCrashHandler = UncaughtHandler;
 		Thread.setDefaultUncaughtExceptionHandler( UncaughtHandler );
 	}
 
@@ -2177,7 +2194,7 @@ public class AppContext implements Serializable,Cloneable {
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 				networkInfo = connectivityManager.getNetworkInfo( nt );
 			}
-			if( networkInfo.getType( ) == ConnectivityManager.TYPE_WIFI                                         /**< 已连接的无线网络 */
+			if( networkInfo != null && networkInfo.getType( ) == ConnectivityManager.TYPE_WIFI                                         /**< 已连接的无线网络 */
 					&& networkInfo.getState( ) == NetworkInfo.State.CONNECTED ) {
                 result.add( nt );
 			}
