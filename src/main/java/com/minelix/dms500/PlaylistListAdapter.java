@@ -215,7 +215,7 @@ public class PlaylistListAdapter extends AbsSortableListAdapter {
 		}
 		else
 		{
-			holder.arrow.setVisibility(View.GONE);
+			holder.arrow.setVisibility(View.VISIBLE);
 		}
 
 		return convertView;
