@@ -240,7 +240,7 @@ public class AlbumInfo {
         }
         pos = str.indexOf(")");
         if(pos >= 0) {
-            str = str.substring(pos, str.length());
+            str = str.substring(pos + 1, str.length());
         }
         pos = str.indexOf("[");
         if(pos > 0) {
@@ -248,7 +248,7 @@ public class AlbumInfo {
         }
         pos = str.indexOf("]");
         if(pos >= 0) {
-            str = str.substring(pos, str.length());
+            str = str.substring(pos + 1, str.length());
         }
         pos = str.indexOf("/");
         if(pos > 0) {
