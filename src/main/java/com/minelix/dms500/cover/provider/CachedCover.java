@@ -67,6 +67,8 @@ public class CachedCover implements ICoverRetriever
 					{
 						aFile.delete();
 					}
+					mJsonRoot = null;
+					mIsJsonOpened = false;
 				}
 			}
 		}
@@ -89,6 +91,9 @@ public class CachedCover implements ICoverRetriever
 						{
 							AppLog.d(TAG, CachedCover.class.getSimpleName()+": Deleting cover : "+aFile.getName());
 							aFile.delete();
+							JSONObject priorityList = mJsonRoot == null ? null : mJsonRoot.optJSONObject("PriorityList");
+							if(priorityList != null)
+								priorityList.remove(aFile.getName());
 						}
 					}
 				}
@@ -115,9 +120,10 @@ public class CachedCover implements ICoverRetriever
 	@Override
 	public String[] getCoverUrl(AlbumInfo info)throws Exception
 	{
-		// Returns null while external storage is checking, badly removed, or in any state other
-		// than mounted or mounted read-only.
-		String Status = Environment.getExternalStorageState();
+		// When the cover folder lies on external storage, returns null while it is checking, badly
+		// removed, or in any state other than mounted or mounted read-only.
+		String Status = getAbsoluteCoverFolderPath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
+				? Environment.getExternalStorageState() : Environment.MEDIA_MOUNTED;
         if(Status.equals(Environment.MEDIA_BAD_REMOVAL))
         {
         	return null;
@@ -201,7 +207,7 @@ public class CachedCover implements ICoverRetriever
 	public void save(AlbumInfo info, Bitmap bitmap)
 	{
 		FileOutputStream out = null;
-		
+		boolean compressed = false;
 		
 		try 
 		{
@@ -210,7 +216,9 @@ public class CachedCover implements ICoverRetriever
 			File cacheFolder = new File(getAbsoluteCoverFolderPath());
 			cacheFolder.mkdirs();
 			out = new FileOutputStream(getAbsolutePathForSong(info));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 95 , out);
+				compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 95 , out);
+				if(!compressed)
+					throw new IOException("JPEG compression failed");
 				/*JPEG is a lossy compression on a block basis, sometimes introducing artifacts.
 				 *  PNG is a lossless compression on byte basis, so you will not get compression artifacts
 				 */
@@ -224,6 +232,8 @@ public class CachedCover implements ICoverRetriever
 		catch (Exception e) 
 		{
 			AppLog.e(TAG,"Cache cover write failure : "+e);
+			if(!compressed && out != null)
+				new File(getAbsolutePathForSong(info)).delete();
 	    } 
 		finally 
 		{
@@ -298,7 +308,7 @@ public class CachedCover implements ICoverRetriever
 	
 	/**
 	 * Loads at most once per instance and returns false on later calls. If the file is unreadable
-	 * or lacks currentPriority, mJsonRoot stays null and priorities are not tracked.
+	 * or lacks currentPriority, a fresh empty record replaces it.
 	 */
 	public boolean openPriorityRecord()
 	{
@@ -379,6 +389,20 @@ public class CachedCover implements ICoverRetriever
 					mJsonRoot = null;
 				}
 				
+			}
+			if(mJsonRoot == null)
+			{
+				try
+				{
+					mJsonRoot = new JSONObject();
+					mJsonRoot.put("currentPriority", mCurrentPriority);
+					mJsonRoot.put("PriorityList", new JSONObject());
+				}
+				catch (JSONException e)
+				{
+					AppLog.e(TAG,"error init json root : "+e);
+					mJsonRoot = null;
+				}
 			}
 			
 			mIsJsonOpened = true;
