@@ -265,7 +265,9 @@ public class Connection {
         boolean ret = true;
         mLock.lock();
         clearInBuffer();
-        mOut.print(cmd + "\n");
+        if (mOut != null) {
+            mOut.print(cmd + "\n");
+        }
         mLock.unlock();
         return ret;
     }
@@ -520,7 +522,7 @@ public class Connection {
 	}
 
 	public boolean add(String uri) {
-		return runCommand("add " + uri);
+		return runCommand("add \"" + escapeArg(uri) + "\"");
 	}
 	
 	public boolean clear() {
@@ -724,7 +726,7 @@ public class Connection {
 	}
 	
 	public int update(String uri) {
-		return runUpdate("update " + uri);
+		return runUpdate("update \"" + escapeArg(uri) + "\"");
 	}
 
 	public int rescan() {
@@ -732,7 +734,7 @@ public class Connection {
 	}
 	
 	public int rescan(String uri) {
-		return runUpdate("rescan " + uri);
+		return runUpdate("rescan \"" + escapeArg(uri) + "\"");
 	}
 	
 	public boolean searchAllAdd() {
@@ -1646,6 +1648,9 @@ public class Connection {
 	        			}
 	        			else if (mParser.mResult == ParserResult.MPD_PARSER_PAIR) {
 	        					list.add(mParser.mValue);
+	        			}
+	        			else {
+	        				break;
 	        			}
 	        		}
 	        		else {
