@@ -124,7 +124,7 @@ public class Cover implements Serializable {
                 }
                 if (s > 1) {
                     // set scale to power of 2
-                    s = (int) Math.pow(2, Math.ceil(Math.log(s) / Math.log(2)));
+                    s = Integer.highestOneBit(s);
                 }
                 // s falls below 1 when the image is smaller than desired, or when width or height
                 // is 0 or -1.
