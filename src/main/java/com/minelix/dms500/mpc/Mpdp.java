@@ -378,7 +378,7 @@ public class Mpdp{
 		}
 		case 90:{
 			CoverList coverlist = mClient.readCovers((String)msg.obj);
-			if(coverlist != null){
+			if(coverlist != null && !coverlist.mList.isEmpty()){
 				bundle.putSerializable("READ_COVERS", coverlist.mList.get(0));
 			}
 			bResult = coverlist != null;
@@ -552,6 +552,7 @@ public class Mpdp{
     	if(instance != null){
     		// close joins both threads, so release blocks until they exit.
     		instance.close();
+    		instance.mHandlerThread.quit();
     		instance = null;
     	}
     }
@@ -664,7 +665,7 @@ public class Mpdp{
     		{
     			while (mRunning) {
     				
-    				if (mIdleTimeoutCount <= 0) {
+    				if (mIdleTimeoutCount <= 0 || (!mIdleConnected && mIdleTimeoutCount == maxPingTimeoutCount)) {
     					mIdleTimeoutCount = maxPingTimeoutCount;
     					
 						com.minelix.ams501.util.AppLog.debug(tag, "restart setup idle");
@@ -675,11 +676,13 @@ public class Mpdp{
 						while(mIdleConnected) {
 							// The wait ends once a failed status poll has lowered
 							// mIdleTimeoutCount below maxPingTimeoutCount. After that, the outer
-							// loop reconnects only when the counter reaches zero or below.
+							// loop reconnects when the counter reaches zero or below, or once a
+							// good poll has refilled it.
 							if(mIdleTimeoutCount != maxPingTimeoutCount) break;
 							if(!mRunning) break;
 							if(!mIdleClient.waitIdle()) break;
 						}
+						mIdleConnected = false;
     				}
     				try{
     					sleep(1000);
