@@ -261,8 +261,8 @@ public class Status implements Serializable {
         }else if(n.compareTo("rate") == 0){
             rate = v;
         }else if(n.compareTo("duration") == 0){
-            // The cast happens before the multiply, so "219.8" gives 219000 ms.
-            duration = (long)ValueParser.parseFloat(v) * 1000;
+            // The multiply happens before the cast, so "219.8" gives 219800 ms.
+            duration = (long)(ValueParser.parseFloat(v) * 1000);
         }else if(n.compareTo("playmode") == 0){
             playmode = Mpdp.Playmode.tocmd(v);
         }else if(n.compareTo("source_name") == 0){
