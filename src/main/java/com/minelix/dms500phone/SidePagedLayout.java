@@ -44,7 +44,7 @@ public class SidePagedLayout extends PagedLayout {
             case MotionEvent.ACTION_DOWN:
                 // A drag only counts when it starts within touchWidth of the edge facing the other page
                 validStart = false;
-                final int width = getRight();
+                final int width = getWidth();
                 if (0 == currentPage) {
                     if (x >= (width) - touchWidth) {
                         validStart = true;
