@@ -78,8 +78,13 @@ public abstract class XmlDomConfigBase {
 			DOMSource source = new  DOMSource();
 			source.setNode(mXmlDoc);
 			StreamResult   result   =   new   StreamResult();     
-			result.setOutputStream(new   FileOutputStream(getSaveFileName())); 
-			transformer.transform(source,result);
+			FileOutputStream out = new FileOutputStream(getSaveFileName());
+			try {
+				result.setOutputStream(out);
+				transformer.transform(source,result);
+			} finally {
+				out.close();
+			}
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
 		} catch (TransformerException e) {
@@ -172,9 +177,15 @@ public abstract class XmlDomConfigBase {
     }
 
     public void setValue(String key, String value) {
-        // A null value is stored as the text "null", and getValue later returns "null", not the
-        // default.
-        setElementValue(key, "" + value);
+        // A null value removes the element, so getValue later returns the default.
+        if (value == null) {
+            NodeList list = mRoot.getElementsByTagName(key);
+            if ((list != null) && (list.getLength() != 0)) {
+                list.item(0).getParentNode().removeChild(list.item(0));
+            }
+        } else {
+            setElementValue(key, value);
+        }
         save();
     }
 
