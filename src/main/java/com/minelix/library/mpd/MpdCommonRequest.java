@@ -615,9 +615,12 @@ public class MpdCommonRequest {
 		}
 		// Priority must be 0 to 255; a missing PRIORITY counts as -1. Outside that range error
 		// 1110 is reported synchronously and no command is sent.
-		if((prority<0 || prority>255)&&callback!=null)
+		if(prority<0 || prority>255)
 		{
-			callback.onError(1110,"错误的权限！");
+			if (callback != null)
+			{
+				callback.onError(1110,"错误的权限！");
+			}
 		}else {
 
 			// Priority comes before the id, as prioid expects.
@@ -704,11 +707,13 @@ public class MpdCommonRequest {
 					if (!mIsProcessed)
 					{
 						mIsProcessed = true;
-						// The partial post hands over the same SongList that later pairs keep
-						// filling, so the receiver sees one list that grows. It is posted again in
+						// The partial post hands over a copy of the entries so far, so later pairs
+						// do not change what the receiver reads. It is posted again in
 						// full from onFinish. Example: a 1500-track result gives posts at 100, at
 						// 1000 and at the end.
-						delivery.postSuccess(callback, mData);
+						SongList partial = new SongList();
+						partial.list.addAll(mData.list);
+						delivery.postSuccess(callback, partial);
 					}
 
 				} else
@@ -1402,7 +1407,7 @@ public class MpdCommonRequest {
 			{
 				callback.onError(1112,"参数错误，缺少time");
 			}
-
+			return;
 		}
 
 		String cmd = "seekcur " ;
