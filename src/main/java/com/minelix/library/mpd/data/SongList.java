@@ -45,9 +45,11 @@ public class SongList extends MpdResponse {
 		if (parameter.compareTo("directory") == 0) {
 			mCurrentDirectoryParser = new Directory();
 			mDirectorylist.add(mCurrentDirectoryParser);
+			mCurrentSongParser = new Song();
 		}
 		if (parameter.compareTo("playlist") == 0) {
 			playlists.add(value);
+			mCurrentSongParser = new Song();
 		}
 
 		// Every line, including "playlist" lines, is offered to both the current song and the
