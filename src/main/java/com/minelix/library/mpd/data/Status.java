@@ -388,7 +388,7 @@ public class Status extends MpdResponse{
 		}
 		else if(name.compareTo("duration") == 0)
 		{
-			duration = (long)ValueParser.parseFloat(value) * 1000L;
+			duration = (long)(ValueParser.parseFloat(value) * 1000L);
 		}
 		else if(name.compareTo("playmode") == 0)
 		{
