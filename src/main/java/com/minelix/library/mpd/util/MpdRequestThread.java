@@ -234,8 +234,10 @@ public class MpdRequestThread extends Thread {
 							}
 							if (verbose)
 								AppLog.debug(TAG, "receive: " + line);
-							if(!running || forceQuit)
+							if(!running || forceQuit) {
+								_suc = false;
 								break;
+							}
 							// Blank lines, such as the second half of "\r\n", are skipped and the
 							// read repeats.
 							if (line != "") {
