@@ -13,8 +13,12 @@ import com.minelix.library.mpd.data.Status;
 import com.minelix.library.mpd.data.Status.PlayState;
 import com.minelix.library.mpd.util.MpdResponse;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,6 +191,28 @@ public class MpdCommonRequestTest {
 
         assertTrue("expected a failure", r.failed);
         assertEquals(MpdCommonRequest.errorPosCode, r.code);
+    }
+
+    @Test
+    public void replyThatPausesMidwayArrivesWhole() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread slowDevice = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    PrintStream out = new PrintStream(s.getOutputStream(), true, "utf-8");
+                    out.print("OK MPD 0.23.0\n");
+                    new BufferedReader(new InputStreamReader(s.getInputStream(), "utf-8")).readLine();
+                    out.print("file: " + MORNING + "\n");
+                    Thread.sleep(400);
+                    out.print("file: " + NIGHT + "\nOK\n");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            slowDevice.start();
+            MpdCommonRequest.getInstance().setIpPort("127.0.0.1", server.getLocalPort());
+
+            assertEquals(Arrays.asList(MORNING, NIGHT), files(ok(MpdCommonRequest::getPlaylistInfo)));
+        }
     }
 
     // ------------------------------------------------------------------ helpers

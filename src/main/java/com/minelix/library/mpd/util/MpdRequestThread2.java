@@ -5,6 +5,7 @@ import com.minelix.ams501.util.AppLog;
 import app.mpd.MpdLogListener;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -222,6 +223,9 @@ public class MpdRequestThread2 extends Thread {
 							if (!running) {
 								break;
 							}
+							if (line == null) {
+								throw new EOFException("stream ended before reply end");
+							}
 							if (line != null && line.compareTo("") != 0) {
 								if (forceQuit) {
 									break;
@@ -239,6 +243,7 @@ public class MpdRequestThread2 extends Thread {
 									if (listener != null) {
 										listener.onReceive();
 									}
+									break;
 								} else if (result == Parser.ParserResult.MPD_PARSER_PAIR) {
 									if (listener != null) {
 										bSuccess = listener.onKeyValue(p.mName, p.mValue);
@@ -256,8 +261,8 @@ public class MpdRequestThread2 extends Thread {
 									bSuccess = false;
 									break;
 								}
-								// A reply counts as complete once nothing is buffered. This pause
-								// gives the server time to send the next line before that check.
+								// A reply is complete at its final OK line. This pause
+								// gives the server time to send the next line.
 								if (reader!=null && !(reader.ready()) && sleepWhenIdle) {
 									try {
 										Thread.sleep(100);
@@ -265,7 +270,7 @@ public class MpdRequestThread2 extends Thread {
 									}
 								}
 							}
-							if (reader == null || !(reader.ready()) || !bSuccess) {
+							if (reader == null || !bSuccess) {
 								break;
 							}
 						}
