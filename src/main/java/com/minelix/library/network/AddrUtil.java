@@ -88,10 +88,13 @@ public class AddrUtil {
 				NetworkInterface temp = NetworkInterface.getByInetAddress(inetAddr);
 				List<InterfaceAddress> addresses = temp.getInterfaceAddresses();
                  
-                // The last entry wins. IPv6 entries have no broadcast and yield null, so the
-                // result depends on list order.
+                // The last entry with a broadcast wins. IPv6 entries have no broadcast and
+                // are skipped.
                 for (InterfaceAddress inetAddress : addresses) {
-					iAddr = inetAddress.getBroadcast();
+					InetAddress broadcast = inetAddress.getBroadcast();
+					if (broadcast != null) {
+						iAddr = broadcast;
+					}
 				}
 				AppLog.i(TAG, "iAddr=" + iAddr);
 			} catch (Exception e) {
