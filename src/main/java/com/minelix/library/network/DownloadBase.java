@@ -131,7 +131,12 @@ public class DownloadBase {
                     // One progress message per chunk read, up to 8 KB each. arg1 is the bytes
                     // written so far, arg2 the expected total.
                     while (true) {
-                        len = in.read(buffer);
+                        try {
+                            len = in.read(buffer);
+                        } catch (Exception e) {
+                            fileOutputStream.close();
+                            throw e;
+                        }
                         if (len == -1) {
                             break;
                         }

@@ -37,18 +37,8 @@ public class DownloadBase {
     }
 
     public static boolean isSuccessCode(int code) {
-        if (code == HttpURLConnection.HTTP_OK) {
-            return true;
-        }
-        if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
-            return true;
-        }
-        // Only 200, 302 and 307 count as success. Any other code, including other 2xx codes, is a
-        // failure.
-        if (code == 307) {
-            return true;
-        }
-        return false;
+        // Only 200 counts as success: a redirect left unfollowed carries no file.
+        return code == HttpURLConnection.HTTP_OK;
     }
 
     public Handler handler;
