@@ -263,10 +263,10 @@ public abstract class HttpUtilBase {
                     // text both times or Content-Length will not match the bytes written.
                     byte[] bodyBytes = getBodyBytes();
                     urlConnection.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
-                    // This runs after the default timeout is set, so POST connects with 5000 ms
-                    // whatever getConnectTimeout returns. configureConnection runs after it and
+                    // This runs after the default timeout is set and uses getConnectTimeout as
+                    // well. configureConnection runs after it and
                     // can still change it.
-                    urlConnection.setConnectTimeout(5000);
+                    urlConnection.setConnectTimeout(getConnectTimeout());
 
                     configureConnection(urlConnection);
                 } catch (Exception e) {
