@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.minelix.ams501.util.AppLog;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
@@ -176,6 +177,7 @@ public class NetBitmapManager
 
         Handler mHandlerGetUrlBirmap;
         NetBitmapInfo mNetBitmapInfo;
+        boolean mRetryable = false;
 
         public GetUrlBitmapThread(Handler h, NetBitmapInfo netBitmapInfo)
         {
@@ -218,10 +220,11 @@ public class NetBitmapManager
         			mExecutorDelivery.postDownloaded(mNetBitmapInfo.getListener(), mNetBitmapInfo);
         		}
 
-        		// A null bitmap is cached as notFound, so later requests for this url report not
-        		// found without touching the network.
-        		mDrawableCache.put(url, new CacheInfo(new SoftReference <Bitmap>(bitmap),
-        				bitmap == null));
+        		// A null bitmap is cached as notFound unless the failure was a transient network
+        		// error, so later requests for this url report not found without touching the network.
+        		if (!mRetryable)
+        			mDrawableCache.put(url, new CacheInfo(new SoftReference <Bitmap>(bitmap),
+        					bitmap == null));
         	}
         	
         	// Clear the flag, then pick the next queued item on the main thread, so the queue
@@ -274,6 +277,7 @@ public class NetBitmapManager
 			}
 			catch (IOException e)
 			{
+			    mRetryable = !(e instanceof FileNotFoundException);
 			    e.printStackTrace();
 			}
 			catch (Exception e)
