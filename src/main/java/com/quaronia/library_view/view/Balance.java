@@ -235,12 +235,15 @@ public class Balance extends View {
                 updateBalanceFromEvent(event);
                 break;
             case MotionEvent.ACTION_UP:
-                // UP updates the value, then falls through to end dragging. CANCEL only ends
-                // dragging, so onTouchReleased is reached only on UP.
+                // UP updates the value, then falls through to end dragging. A drag that CANCEL
+                // ends is released at the value it reached.
                 updateBalanceFromEvent(event);
             case MotionEvent.ACTION_CANCEL:
                 if (mDragging) {
                     mDragging = false;
+                    if (action == MotionEvent.ACTION_CANCEL && mOnBalanceChangeListener != null) {
+                        mOnBalanceChangeListener.onTouchReleased(this);
+                    }
                 }
                 break;
         }

@@ -187,7 +187,7 @@ public class Balance extends View {
     }
 
     public Balance(Context context) {
-        super(context);
+        this(context, null);
     }
 
     // 获取x方向平衡值
@@ -259,9 +259,9 @@ public class Balance extends View {
         canvas.save();
         canvas.translate(x - thumbWidth / 2 + paddingLeft,
                 y - thumbHeight / 2 + paddingTop);
-        // The main thumb is drawn unconditionally, so it must be set, and its bounds sit at the
-        // origin for translate() to place.
-        thumb.draw(canvas);
+        // The main thumb is drawn when set; its bounds sit at the origin for translate() to place.
+        if (thumb != null)
+            thumb.draw(canvas);
         canvas.restore();
     }
 
@@ -316,6 +316,9 @@ public class Balance extends View {
             case MotionEvent.ACTION_CANCEL: {
                 if (!isDragging)
                     return true;
+                if (event.getAction() == MotionEvent.ACTION_CANCEL && listener != null) {
+                    listener.onBalanceStop(this);
+                }
                 isDragging = false;
                 return true;
             }
