@@ -151,9 +151,9 @@ public class ChPalette2 extends View {
     private void updateColorFromTouch(MotionEvent event) {
         double xPos = event.getX() - centerX;
         double yPos = event.getY() - centerY;
-        // Normalised ellipse distance over the padded half-width and half-height. A value above 1
+        // Normalised squared distance over the wheel radius. A value above 1
         // is outside.
-        double bl = (xPos * xPos / (viewWidth / 2.0) / (viewWidth / 2.0) + yPos * yPos / (viewHeight / 2.0) / (viewHeight / 2.0));
+        double bl = (xPos * xPos + yPos * yPos) / radius / radius;
         if (bl > 1) {
             double scaleValue = Math.sqrt(bl);
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -251,8 +251,9 @@ public class ChPalette2 extends View {
         canvas.save();
         canvas.translate(indicatorOffsetX + centerX - thumbWidth / 2,
                         indicatorOffsetY + centerY - thumbHeight / 2);
-        // Drawn unconditionally, so palette2Indicator must be set.
-        thumb.draw(canvas);
+        // Drawn only when palette2Indicator is set.
+        if (thumb != null)
+            thumb.draw(canvas);
         canvas.restore();
     }
 
