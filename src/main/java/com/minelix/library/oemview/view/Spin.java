@@ -475,6 +475,8 @@ public class Spin extends View {
 
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
+            flingScroller.forceFinished(true);
+            smoothScroller.forceFinished(true);
             touchStartY = event.getY();
             break;
         case MotionEvent.ACTION_MOVE: {
@@ -510,9 +512,11 @@ public class Spin extends View {
             lastTouchY = currentMoveY;
         }
             break;
-        // A cancel neither snaps nor reports, so the offset can stay between rows.
+        // A cancel snaps to the nearest row and returns to idle.
         case MotionEvent.ACTION_CANCEL:
             touchActive = false;
+            settleScroll();
+            setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
             invalidate();
             velocityTracker.recycle();
             velocityTracker = null;
@@ -527,10 +531,8 @@ public class Spin extends View {
                 setScrollState(OnScrollListener.SCROLL_STATE_FLING);
             } else {
                 settleScroll();
+                setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
             }
-            // Reached after a fling as well, so listeners see FLING and then IDLE during the same
-            // up event while the fling is still animating.
-            setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
             velocityTracker.recycle();
             velocityTracker = null;
         }
@@ -575,6 +577,7 @@ public class Spin extends View {
 
     public void setMin(final int minValue) {
         this.min = minValue;
+        syncOffsetToValue();
         // appearance updated
         invalidate();
     }
@@ -640,16 +643,16 @@ public class Spin extends View {
         }
         if (prev != value) {
             this.value = value;
-            // Takes the shorter way round the wheel. Example: 10 values with unitHeight 50 give
+            // In repeat mode takes the shorter way round the wheel. Example: 10 values with unitHeight 50 give
             // range 500. Offset 450 with target 0 gives delta 450 > 250, so -50 is used, and
             // scrollBy wraps 500 to 0. This runs on flingScroller so that settleScroll snaps and
             // sets value again when it finishes.
             int targetOffset = (this.value - this.min) * unitHeight;
             int deltaOffset = scrollOffset - targetOffset;
             int range = (this.max - this.min + 1) * unitHeight;
-            if (deltaOffset > (range / 2)) {
+            if (this.repeat && deltaOffset > (range / 2)) {
                 deltaOffset -= range;
-            } else if (deltaOffset < (-range / 2)) {
+            } else if (this.repeat && deltaOffset < (-range / 2)) {
                 deltaOffset += range;
             }
             AppLog.d("Spin",String.format("setValueSmooth mCurrentScrollOffset=%d", scrollOffset));
