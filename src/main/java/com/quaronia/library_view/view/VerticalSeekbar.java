@@ -186,6 +186,7 @@ public class VerticalSeekbar extends View {
 
     public VerticalSeekbar(Context context) {
         super(context);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public VerticalSeekbar(Context context, AttributeSet attrs) {

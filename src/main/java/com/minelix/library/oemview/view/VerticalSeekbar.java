@@ -175,7 +175,7 @@ public class VerticalSeekbar extends View {
 			// The intrinsic width is clamped to maxWidth and then raised to minWidth, so minWidth
 			// wins if the two conflict.
 			measuredWidth = Math.min(maxWidth,
-					progressDrawable.getIntrinsicWidth());
+					null == progressDrawable ? 0 : progressDrawable.getIntrinsicWidth());
 			measuredWidth = Math.max(minWidth, measuredWidth);
 			// The view is as wide as the track or the thumb, whichever is wider, plus padding.
 			result = Math.max(measuredWidth,
@@ -203,7 +203,7 @@ public class VerticalSeekbar extends View {
 			measuredHeight = specSize;
 		} else {
 			measuredHeight = Math.min(maxHeight,
-					progressDrawable.getIntrinsicHeight());
+					null == progressDrawable ? 0 : progressDrawable.getIntrinsicHeight());
 			measuredHeight = Math.max(minHeight, measuredHeight);
 			result = Math.max(measuredHeight,
 					null == thumb ? 0 : thumb.getIntrinsicHeight())
