@@ -40,7 +40,13 @@ public class StreamUtils {
      */
     public static long writeToFile(InputStream in, String filePath) throws IOException {
         long total = 0;
-        FileOutputStream out = new FileOutputStream(filePath);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(filePath);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[1024 * 8];
             int len;
