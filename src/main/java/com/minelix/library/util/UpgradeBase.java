@@ -44,9 +44,7 @@ public abstract class UpgradeBase {
 	protected Handler handler;
 
 	public static boolean isSuccessCode(int statusCode) {
-		return (statusCode == HttpURLConnection.HTTP_OK) ||
-				(statusCode == 307) ||
-				(statusCode == HttpURLConnection.HTTP_MOVED_TEMP);
+		return (statusCode == HttpURLConnection.HTTP_OK);
 	}
 
 	public static void setFileProviderAuthority(String authority) {
@@ -127,7 +125,7 @@ public abstract class UpgradeBase {
 
 		@Override
 		public void run() {
-			FileOutputStream fileOutputStream;
+			FileOutputStream fileOutputStream = null;
 			HttpURLConnection conn = null;
 
 			ERROR ret = ERROR.none;
@@ -136,10 +134,10 @@ public abstract class UpgradeBase {
 				conn = (HttpURLConnection) URLGet.openConnection();
 				conn.setConnectTimeout(getDownloadConnectTimeout());
 				conn.setReadTimeout(getDownloadReadTimeout());
-				InputStream inStream = conn.getInputStream();
 				int statusCode = conn.getResponseCode();
 				AppLog.info("UpgradeBase", "statusCode=" + statusCode);
 				if (UpgradeBase.isSuccessCode(statusCode)) {
+					InputStream inStream = conn.getInputStream();
 					int length = conn.getContentLength();
 					AppLog.info("UpgradeBase", "length=" + length);
 					if (length > 0) {
@@ -218,6 +216,13 @@ public abstract class UpgradeBase {
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
+				}
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			lastError = ret;

@@ -83,8 +83,7 @@ public abstract class UpgradeBase {
     //可选重载函数
 
     public static boolean isSuccessCode(int code) {
-        // 200为成功，307、302为重定向
-        return code == HttpURLConnection.HTTP_OK || code == 307 || code == HttpURLConnection.HTTP_MOVED_TEMP;
+        return code == HttpURLConnection.HTTP_OK;
     }
 
     /** 设置http连接的connectionTimeout时长 */
