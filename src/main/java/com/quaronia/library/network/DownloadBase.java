@@ -146,6 +146,7 @@ public class DownloadBase {
                         byte[] readBuffer;
                         int countSize = 0;
                         readBuffer = new byte[maxBufferSize];
+                        try {
                         while ((readPosition = is.read(readBuffer)) != -1) {
 
                             try {
@@ -166,7 +167,9 @@ public class DownloadBase {
                             handler.sendMessage(msg);
                         }
                         fileOutputStream.flush();
-                        fileOutputStream.close();
+                        } finally {
+                            fileOutputStream.close();
+                        }
 
                         if (error == ERROR.none) {
                             // Only a short body is flagged; receiving more bytes than
