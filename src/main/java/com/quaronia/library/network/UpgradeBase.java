@@ -173,6 +173,7 @@ public abstract class UpgradeBase {
             ERROR error = ERROR.none;
 
             HttpURLConnection conn = null;
+            FileOutputStream fileOutputStream = null;
             work:
             try {
                 URL Url = new URL(url);
@@ -180,7 +181,6 @@ public abstract class UpgradeBase {
                 conn.setConnectTimeout(getDownloadConnectTimeout());
                 conn.setReadTimeout(getDownloadReadTimeout());
 
-                InputStream inStream = conn.getInputStream();
                 int statusCode = conn.getResponseCode();
                 AppLog.info("UpgradeBase", "statusCode=" + statusCode);
                 if (!isSuccessCode(statusCode)) {
@@ -188,6 +188,7 @@ public abstract class UpgradeBase {
                     error = ERROR.ERROR_WebFileNotExist;
                     break work;
                 }
+                InputStream inStream = conn.getInputStream();
                 int length = conn.getContentLength();
                 AppLog.info("UpgradeBase", "length=" + length);
                 if (length <= 0) {
@@ -196,7 +197,7 @@ public abstract class UpgradeBase {
                     break work;
                 }
 
-                FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 if (fileOutputStream == null) {
                     error = ERROR.ERROR_cannotOpenOutputFIle;
                     break work;
@@ -228,7 +229,7 @@ public abstract class UpgradeBase {
 
                 String file = new File(context.getFilesDir(), fileName).getAbsolutePath();
                 try {
-                    String[] command = { "chmod", "666", file };
+                    String[] command = { "chmod", "644", file };
                     Process process = Runtime.getRuntime().exec(command);
                     InputStream errorOs = process.getErrorStream();//获取错误输出流
                     InputStream in = process.getInputStream();
@@ -253,7 +254,7 @@ public abstract class UpgradeBase {
                     e.printStackTrace();
                 }
 
-                if (downloadedLength < length) {
+                if (error == ERROR.none && downloadedLength < length) {
                     error = ERROR.ERROR_downloadUnfinish;
                 }
             } catch (UnknownHostException e) {
@@ -265,6 +266,13 @@ public abstract class UpgradeBase {
             } finally {
                 if (conn != null) {
                     conn.disconnect();
+                }
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
