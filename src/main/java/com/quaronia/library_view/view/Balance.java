@@ -42,7 +42,7 @@ public class Balance extends View {
     public boolean mDragging;
 
     public Balance(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Balance(Context context, AttributeSet attrs) {
@@ -133,11 +133,13 @@ public class Balance extends View {
 
 
         // The main thumb is drawn last so it sits above both guides.
-        canvas.save();
-        canvas.translate(x - mThumbWidth / 2 + left,
-                y - mThumbHeight / 2 + top);
-        mThumb.draw(canvas);
-        canvas.restore();
+        if (mThumb != null) {
+            canvas.save();
+            canvas.translate(x - mThumbWidth / 2 + left,
+                    y - mThumbHeight / 2 + top);
+            mThumb.draw(canvas);
+            canvas.restore();
+        }
     }
 
     @Override
