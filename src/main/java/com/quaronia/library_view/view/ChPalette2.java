@@ -203,13 +203,13 @@ public class ChPalette2 extends View {
         double deltaX=(double)event.getX()-centerX;
         double deltaY=(double)event.getY()-centerY;
 
-        double halfWidth=contentWidth/(double)2;
-        double halfHeight=contentHeight/(double)2;
+        double halfWidth=radius;
+        double halfHeight=radius;
         double distance;
 
-        //触摸点在椭圆形外时，缩放回椭圆边缘
+        //触摸点在色盘圆形外时，缩放回圆形边缘
         if(deltaX*deltaX/halfWidth/halfWidth+deltaY*deltaY/halfHeight/halfHeight>1){
-            // A normalized ellipse distance of 1 is the rim of the content area. A down press up
+            // A normalized distance of 1 is the rim of the wheel. A down press up
             // to 5% beyond the rim is still accepted. The point is then scaled back onto the rim.
             distance=Math.sqrt(deltaX*deltaX/halfWidth/halfWidth+deltaY*deltaY/halfHeight/halfHeight);
             if(event.getAction()== MotionEvent.ACTION_DOWN) {
