@@ -80,6 +80,7 @@ public class MySeekbar extends View {
 
     public MySeekbar(Context context) {
         super(context);
+        touchSlop=ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public MySeekbar(Context context, AttributeSet attrs) {
@@ -148,7 +149,7 @@ public class MySeekbar extends View {
             // The intrinsic track height is clamped to [minHeight, maxHeight], so an intrinsic 10
             // with the defaults gives 24. In EXACTLY mode barHeight is the whole size, padding
             // included.
-            barHeight=Math.max(minHeight, Math.min(maxHeight, progressDrawable.getIntrinsicHeight()));
+            barHeight=Math.max(minHeight, Math.min(maxHeight, (progressDrawable==null)?0:progressDrawable.getIntrinsicHeight()));
             result=Math.max(thumbHeight, barHeight)+getPaddingTop()+getPaddingBottom();
 
             if (mode == MeasureSpec.AT_MOST) {
@@ -171,7 +172,7 @@ public class MySeekbar extends View {
         } else {
             int thumbWidth=(thumb==null)?0:thumb.getIntrinsicWidth();
 
-            result=Math.max(thumbWidth, Math.max(minWidth, Math.min(maxWidth, progressDrawable.getIntrinsicWidth())));
+            result=Math.max(thumbWidth, Math.max(minWidth, Math.min(maxWidth, (progressDrawable==null)?0:progressDrawable.getIntrinsicWidth())));
             result+=getPaddingLeft()+getPaddingRight();
 
             if (mode == MeasureSpec.AT_MOST) {
