@@ -112,7 +112,7 @@ public class VerticalSeekbar extends View {
             // Tall enough for the larger of the thumb and the clamped track height, plus padding.
             int height =
                     Math.max(thumb == null ? 0 : thumb.getIntrinsicHeight(),
-                                    Math.max(minHeight, Math.min(maxHeight, progressDrawable.getIntrinsicHeight())))
+                                    Math.max(minHeight, Math.min(maxHeight, progressDrawable == null ? 0 : progressDrawable.getIntrinsicHeight())))
                             + getPaddingTop() + getPaddingBottom();
 
             if (heightMode == MeasureSpec.AT_MOST) {
@@ -135,7 +135,7 @@ public class VerticalSeekbar extends View {
         } else {
             // The track width is clamped to minWidth..maxWidth. In EXACTLY mode it is instead the
             // whole given width.
-            trackWidth = Math.max(minWidth, Math.min(maxWidth, progressDrawable.getIntrinsicWidth()));
+            trackWidth = Math.max(minWidth, Math.min(maxWidth, progressDrawable == null ? 0 : progressDrawable.getIntrinsicWidth()));
             int width = Math.max(thumb == null ? 0 : thumb.getIntrinsicWidth(), trackWidth)
                             + getPaddingLeft() + getPaddingRight();
 
