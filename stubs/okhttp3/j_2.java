@@ -1,10 +1,11 @@
 /*
  * Stand-in for okhttp3.j_2, the response class of the Ximalaya SDK's bundled (renamed) copy of
- * OkHttp: the request it answers and its HTTP status code; f0() is true for a 2xx code.
+ * OkHttp: the request it answers and its HTTP status code; f0() is true for a 2xx code. It has no
+ * body, so close() has nothing to release.
  */
 package okhttp3;
 
-public final class j_2
+public final class j_2 implements java.io.Closeable
 {
     private final i_2 request;
     private final int code;
@@ -18,6 +19,11 @@ public final class j_2
     public boolean f0()
     {
         return code >= 200 && code < 300;
+    }
+
+    @Override
+    public void close()
+    {
     }
 
     @Override

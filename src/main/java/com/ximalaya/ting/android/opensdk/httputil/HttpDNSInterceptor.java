@@ -42,6 +42,9 @@ public class HttpDNSInterceptor implements f_2 {
         try {
             response = chain.b(request);
         } catch (Exception ex) {
+            if (!map.containsKey(host)) {
+                throw ex;
+            }
         }
         AppLog.d(TAG, ":host=" + host);
         if ((response == null || !response.f0()) && map.containsKey(host)) {
@@ -53,10 +56,16 @@ public class HttpDNSInterceptor implements f_2 {
             try {
                 j_2 newResponse = chain.b(builder.g());
                 if (newResponse != null) {
+                    if (response != null) {
+                        response.close();
+                    }
                     response = newResponse;
                 }
             } catch (Exception e) {
                 // a failed retry discards the first response
+                if (response != null) {
+                    response.close();
+                }
                 response = null;
             }
         }
