@@ -116,6 +116,8 @@ public class XiMaDataSupport extends d_2 {
                         return null;
                     }
 
+                    Cursor cursor2 = null;
+                    try {
                     while (cursor.moveToNext()) {
                         Track track = new Track();
                         // Every column read without a guard must exist. getColumnIndex gives -1
@@ -262,7 +264,7 @@ public class XiMaDataSupport extends d_2 {
                         // The numeric id joins the track to its rows in announcer and
                         // subordinatedalbum through track_id.
                         int trackId = cursor.getInt(cursor.getColumnIndex("id"));
-                        Cursor cursor2 = db
+                        cursor2 = db
                                 .rawQuery(
                                         "select * from announcer where track_id = "
                                                 + trackId, null);
@@ -337,9 +339,13 @@ public class XiMaDataSupport extends d_2 {
                         cursor2.close();
                         trackList.add(track);
                     }
-                    // Reached only when the loop finishes; an exception inside the loop skips this
-                    // close.
-                    cursor.close();
+                    } finally {
+                        // Runs whether the loop finishes or throws, so both cursors are closed.
+                        if (cursor2 != null) {
+                            cursor2.close();
+                        }
+                        cursor.close();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
