@@ -24,7 +24,7 @@ public class DownloadedFileList implements Serializable {
 	@Override
 	public String toString() {
 		String str = "DownloadedFileList[\n";
-		for(DownloadedFile f : this.downloadedFiles) {
+		if(this.downloadedFiles != null) for(DownloadedFile f : this.downloadedFiles) {
 			str += f + "\n";
 		}
 		str += "]\n";
