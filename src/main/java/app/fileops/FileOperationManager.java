@@ -789,7 +789,7 @@ public class FileOperationManager {
 
             } else {
                 // Integer math: with 4 files, the third file (index 2) reports 2*100/4 = 50.
-                percent = (int) index * 100 / totalNum;
+                percent = index * 100 / totalNum;
 
                 progressListener.onProgress(percent, totalNum, index, tmp, srcLabelFinal, destLabelFinal, -1);
             }

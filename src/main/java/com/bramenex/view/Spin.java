@@ -408,7 +408,7 @@ public class Spin extends View
 		else {
 			// Three rows of text height plus offsets. For example, formatHeight 60 with zero
 			// offsets and padding gives 180.
-			result = (int) ( getPaddingBottom() + (formatHeight + topOffset + bottomOffset) * 3 + getPaddingTop() );
+			result = getPaddingBottom() + (formatHeight + topOffset + bottomOffset) * 3 + getPaddingTop();
 
 			if ( specMode == MeasureSpec.AT_MOST ) {
 				result = Math.min( result, specSize );
@@ -455,7 +455,7 @@ public class Spin extends View
 			result = specSize;
 		}
 		else {
-			result = (int) ( getPaddingLeft() + formatWidth + getPaddingRight() + ( leftOffset + rightOffset ) );
+			result = getPaddingLeft() + formatWidth + getPaddingRight() + ( leftOffset + rightOffset );
 
 			if ( specMode == MeasureSpec.AT_MOST ) {
 				result = Math.min( result, specSize );

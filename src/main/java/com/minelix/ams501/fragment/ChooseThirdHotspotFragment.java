@@ -356,7 +356,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 AppLog.debug("ChooseThirdHotspot", String.format("onItemClick parent.getCount()=%d", parent.getCount()));
                 // position is an index into scanItems, which the adapter shows, so both stay in
                 // step as long as changes go through adapter.setItems.
-                String name = ((TopItem)scanItems.get(position)).name;
+                String name = scanItems.get(position).name;
                 WifiInfo curWifiInfo = wifiManager.getConnectionInfo();
                 AppLog.debug("ChooseThirdHotspot", "ssid=" + name);
                 if (curWifiInfo != null) {
@@ -414,7 +414,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                     }
                     return;
                 }
-                sr = (ScanResult)iterator.next();
+                sr = iterator.next();
                 System.out.println(sr.SSID);
             } while(AppContext.isNameMatchDevice(sr.SSID));
             hz5Exist = false;

@@ -208,7 +208,7 @@ public class DownloadSongManager {
     public void handleDownloadMessage(Message msg) {
         switch (msg.what) {
             case 4097:
-                DownloadSongInfo downloadSongInfo = (DownloadSongInfo)currentTask;
+                DownloadSongInfo downloadSongInfo = currentTask;
                 downloadSongInfo.sampleRate = msg.arg1;
                 downloadSongInfo.bitrate = msg.arg2;
                 for (DownloadSongListener listener : listeners) {

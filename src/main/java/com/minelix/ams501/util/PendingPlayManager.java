@@ -1416,7 +1416,7 @@ public class PendingPlayManager {
             public void run() {
                 ArrayList<PlaybackInfo> list = (ArrayList<PlaybackInfo>)value;
                 PlaybackInfo info = list.get(0);
-                moveSongPosition(list, (Status)info.status, (SongId)info.songId, makeAddTagsRunnable(list));
+                moveSongPosition(list, info.status, info.songId, makeAddTagsRunnable(list));
             }
         };
         return runnable;
