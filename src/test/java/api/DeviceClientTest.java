@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.device.DeviceStandIn;
 
 /**
- * The app's client of the device's query service (issue 4) against the device stand-in,
+ * The app's client of the device's query service against the device stand-in,
  * addressed the way the app does it: DeviceClient.getInstance().setServer(host, queryPort).
  * The FTP and file tasks are tested in app.fileops.FileOperationManagerTest.
  */

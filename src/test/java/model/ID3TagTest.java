@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The tag a downloaded song gets (issue 7): DownloadSongManager.writeId3Tag reads the finished
+ * The tag a downloaded song gets: DownloadSongManager.writeId3Tag reads the finished
  * temporary file, writes the song, the file type (TFLT) and the cover address (WXXX "cover")
  * through ID3Tag, saves the tagged copy and deletes the temporary file.
  */

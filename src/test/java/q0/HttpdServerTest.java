@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The phone's file server (issue 7), through which the device plays a phone track: started as
+ * The phone's file server, through which the device plays a phone track: started as
  * MainActivity starts it (root "/"), asked for the path CommonUtils.buildFileUrl puts in a play
  * URL, over 127.0.0.1 instead of the phone's Wi-Fi address.
  */

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.device.DeviceStandIn;
 
 /**
- * The app's MPD client (issue 3) against the device stand-in, addressed the way the app does it:
+ * The app's MPD client against the device stand-in, addressed the way the app does it:
  * MpdCommonRequest.getInstance().setIpPort(host, mpdPort).
  */
 @RunWith(RobolectricTestRunner.class)

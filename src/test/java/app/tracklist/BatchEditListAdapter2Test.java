@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.fileops.FileItem;
 
 /**
- * The device batch-edit list (issue 6): rows as DeviceBatchEditFragment builds them (a letter
+ * The device batch-edit list: rows as DeviceBatchEditFragment builds them (a letter
  * header before each letter, tracks type 0, folders type 1, a count row at the end), the selection
  * kept by BatchEditListAdapter2 and the letter jump of IndexedListAdapter.
  */

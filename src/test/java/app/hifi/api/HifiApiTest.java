@@ -39,7 +39,7 @@ import app.request.SignedRequest;
 import stubs.hifi.HifiShopServer;
 
 /**
- * The Hi-Fi shop calls (issue 10) through HifiApi, ApiRequestThread and SignedRequest against the
+ * The Hi-Fi shop calls through HifiApi, ApiRequestThread and SignedRequest against the
  * shop stand-in, with the parameters the Hi-Fi screens send and the device number and API key set
  * as the account check sets them (HifiApi.getInstance().configure).
  */

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.DeviceStandIn;
 
-/** Issue 13, the main screen: what it shows of the device and what its controls make it do. */
+/** Main screen: what it shows of the device and what its controls make it do. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.WifiShadow.class)
 public class MainScreenTest {

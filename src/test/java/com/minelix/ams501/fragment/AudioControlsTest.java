@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8, the rules the sound screens rest on: volume scaling, the EQ bar positions, and how the
+ * Rules the sound screens rest on: volume scaling, the EQ bar positions, and how the
  * three custom controls turn a touch into a value (each in the app's own layout).
  */
 @RunWith(RobolectricTestRunner.class)

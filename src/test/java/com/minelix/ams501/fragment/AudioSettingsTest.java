@@ -49,7 +49,7 @@ import app.prefs.AppSettings;
 import stubs.device.DeviceStandIn;
 
 /**
- * Issue 8, the sound settings, reached as the user reaches them from MainActivity: the title
+ * Sound settings, reached as the user reaches them from MainActivity: the title
  * bar's DSP button or the player's EQ button opens the sound screen (its DSP page on a device
  * with a DSP, else its EQ, balance and delay pages), the sliding menu opens the settings screen
  * (car volume, line-in delay, S/PDIF, circle mode) and the player's subwoofer button its dialog.

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.tracklist.CoverItem;
 
 /**
- * The composer filter of the device library (issue 6), on the list showComposers builds from the
+ * The composer filter of the device library, on the list showComposers builds from the
  * device's answer (sorted, with the count row at the end), with the comparator and adapter the
  * screen sets up.
  */

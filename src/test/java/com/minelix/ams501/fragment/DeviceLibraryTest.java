@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.device.DeviceStandIn;
 
 /**
- * Issue 6, the device library through the screens MainActivity hosts, against the device
+ * Device library through the screens MainActivity hosts, against the device
  * stand-in's music (internal disk: two Aurora Lane songs, Jazz/Blue Hour, 中文/晴天).
  */
 @RunWith(RobolectricTestRunner.class)

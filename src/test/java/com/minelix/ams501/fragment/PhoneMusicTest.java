@@ -56,7 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.device.DeviceStandIn;
 
 /**
- * Issue 7, the phone's music through the screens MainActivity hosts. On API 30 and up the app
+ * Phone's music through the screens MainActivity hosts. On API 30 and up the app
  * lists MediaStore rows (Robolectric has no media store: PhoneMediaStore stands in for it), its
  * scan table's unindexed files, and every direct-play file under its storage directory
  * (<filesDir>/music), where these tests put two untagged MP3s; two tagged ones lie in the shared

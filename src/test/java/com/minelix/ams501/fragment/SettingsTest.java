@@ -63,7 +63,7 @@ import stubs.device.DeviceStandIn;
 import stubs.upgrade.UpgradeServer;
 
 /**
- * Issue 9, the settings screens, reached as the app reaches them: MainActivity connected to the
+ * Settings screens, reached as the app reaches them: MainActivity connected to the
  * device stand-in, its sliding menu's settings button, and the SettingsActivity it starts; the
  * upgrade server stand-in serves the versions and images.
  */

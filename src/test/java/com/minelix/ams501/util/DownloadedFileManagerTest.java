@@ -37,7 +37,7 @@ import app.fileops.FileOperationCallback;
 import app.fileops.FileOperationManager;
 
 /**
- * The list of downloaded songs (issue 7): DownloadedFileManager's matching rules, and the list
+ * The list of downloaded songs: DownloadedFileManager's matching rules, and the list
  * following phone-side moves and deletes reported by the app's FileOperationManager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Favourites (issue 6): FavoriteManager's add/contains/remove rules and FavoriteConfig's JSON
+ * Favourites: FavoriteManager's add/contains/remove rules and FavoriteConfig's JSON
  * store, on the app's own files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import stubs.hifi.HifiShopServer;
 import stubs.hifi.OuramsServer;
 
 /**
- * The Hi-Fi account (issue 10): the account check (HifiCheckAccountAgent) and a renewal attempt
+ * The Hi-Fi account: the account check (HifiCheckAccountAgent) and a renewal attempt
  * (HifiRenewAgent) against the shop and account-server stand-ins, set up as MainActivity sets them
  * (the account server's sign key and device name, the device name of the Hi-Fi info and of the
  * Alipay manager). No payment is made: the Alipay stand-in answers every order unpaid.

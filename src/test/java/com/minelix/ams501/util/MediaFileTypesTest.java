@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Which files the phone music screens and the transfer tasks take (issue 7): the extension after
+ * Which files the phone music screens and the transfer tasks take: the extension after
  * the last dot, in any case; a dot only in a folder name gives no match.
  */
 public class MediaFileTypesTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The phone's own table of the audio files the media store does not index (ape, wma, ...), issue 7:
+ * The phone's own table of the audio files the media store does not index (ape, wma, ...):
  * MusicScanManager.scanPaths keeps MusicScanDatabase (real SQLite) in step with the folders the
  * file jobs touch.
  */

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The play URL caches of the Hi-Fi songs (issue 10) and the Xiami songs (issue 11). Neither takes
+ * The play URL caches of the Hi-Fi songs and the Xiami songs. Neither takes
  * a clock, so passing time is set on the stored entry.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Search history (issue 6) as the search screen uses it: SearchHistoryHelper over
+ * Search history as the search screen uses it: SearchHistoryHelper over
  * SearchHistoryManager's preferences, most recent first.
  */
 @RunWith(RobolectricTestRunner.class)

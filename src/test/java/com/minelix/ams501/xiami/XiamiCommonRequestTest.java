@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The Xiami calls (issue 11) through XiamiCommonRequest and XiamiRequestThread against the Xiami
+ * The Xiami calls through XiamiCommonRequest and XiamiRequestThread against the Xiami
  * SDK stand-in, initialised as XiamiTestFragment does it, with the parameters the Xiami screens
  * send. Answers the stand-in never gives come from a canned SDK.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The letter bar beside the device library lists (issue 6): 27 letters ("#", A-Z) over the whole
+ * The letter bar beside the device library lists: 27 letters ("#", A-Z) over the whole
  * height, each reported once when the finger reaches it.
  */
 @RunWith(RobolectricTestRunner.class)

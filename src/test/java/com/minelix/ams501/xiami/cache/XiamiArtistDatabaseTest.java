@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The artist cache (issue 11) on a real SQLite file, written the way XiamiArtistUpdateManager
+ * The artist cache on a real SQLite file, written the way XiamiArtistUpdateManager
  * writes a wordbook page (batchInsertOrUpdate with each artist's id as _id).
  */
 @RunWith(RobolectricTestRunner.class)

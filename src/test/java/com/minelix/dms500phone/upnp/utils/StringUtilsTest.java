@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The extension rules downloads are named and tagged by (issue 7): the file name's extension, a
+ * The extension rules downloads are named and tagged by: the file name's extension, a
  * URL's query left out, a default when there is none.
  */
 public class StringUtilsTest {

@@ -21,7 +21,7 @@ import okhttp3.i_2;
 import okhttp3.j_2;
 
 /**
- * The retry the app adds to the Ximalaya SDK's HTTP client (issue 12): a failed request to a host
+ * The retry the app adds to the Ximalaya SDK's HTTP client: a failed request to a host
  * with a stored address ("dnsconfig" in the SDK's preferences) is sent once more to that address.
  */
 @RunWith(RobolectricTestRunner.class)
