@@ -9,15 +9,15 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import okhttp3.HttpUrl;
-import okhttp3.f_2;
-import okhttp3.i_2;
-import okhttp3.j_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Retries once with a stored address for this host when the first attempt throws, returns null or
- * has f0() false; hosts without an entry get no retry.
+ * is not successful; hosts without an entry get no retry.
  */
-public class HttpDNSInterceptor implements f_2 {
+public class HttpDNSInterceptor implements Interceptor {
     private static final String TAG = "HttpDNSInterceptor";
     private static final String KEY = "dnsconfig";
     private HashMap<String, String> map = new HashMap<String, String>();
@@ -33,28 +33,28 @@ public class HttpDNSInterceptor implements f_2 {
     }
 
     @Override
-    public j_2 intercept(f_2.a_2 chain) throws IOException {
-        i_2 request = chain.a();
-        HttpUrl httpUrl = request.n();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        HttpUrl httpUrl = request.url();
         String url = httpUrl.toString();
-        String host = httpUrl.o();
-        j_2 response = null;
+        String host = httpUrl.host();
+        Response response = null;
         try {
-            response = chain.b(request);
+            response = chain.proceed(request);
         } catch (Exception ex) {
             if (!map.containsKey(host)) {
                 throw ex;
             }
         }
         AppLog.d(TAG, ":host=" + host);
-        if ((response == null || !response.f0()) && map.containsKey(host)) {
-            i_2.b_2 builder = request.m();
+        if ((response == null || !response.isSuccessful()) && map.containsKey(host)) {
+            Request.Builder builder = request.newBuilder();
             // Only the first comma-separated entry is used; for "a,b" the retry goes to a.
             String[] ips = map.get(host).split(",");
             AppLog.d(TAG, ips[0]);
-            builder.n(url.replaceFirst(host, ips[0]));
+            builder.url(url.replaceFirst(host, ips[0]));
             try {
-                j_2 newResponse = chain.b(builder.g());
+                Response newResponse = chain.proceed(builder.build());
                 if (newResponse != null) {
                     if (response != null) {
                         response.close();

@@ -10,15 +10,20 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import okhttp3.f_2;
-import okhttp3.i_2;
-import okhttp3.j_2;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * The retry the app adds to the Ximalaya SDK's HTTP client: a failed request to a host
@@ -73,33 +78,74 @@ public class HttpDNSInterceptorTest {
     }
 
     /** Answers the n-th request sent with the n-th code; -1 means the request throws. */
-    private static final class Chain implements f_2.a_2 {
-        final i_2 request;
+    private static final class Chain implements Interceptor.Chain {
+        final Request request;
         final int[] codes;
         final List<String> urls = new ArrayList<>();
-        final List<j_2> responses = new ArrayList<>();
+        final List<Response> responses = new ArrayList<>();
 
         Chain(String url, int... codes) {
-            this.request = new i_2.b_2().n(url).g();
+            this.request = new Request.Builder().url(url).build();
             this.codes = codes;
             for (int c : codes) {
-                responses.add(c < 0 ? null : new j_2(request, c));
+                responses.add(c < 0 ? null : new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                        .code(c).message("").body(ResponseBody.create(null, "")).build());
             }
         }
 
         @Override
-        public i_2 a() {
+        public Request request() {
             return request;
         }
 
         @Override
-        public j_2 b(i_2 r) throws IOException {
+        public Response proceed(Request r) throws IOException {
             int n = urls.size();
-            urls.add(r.n().toString());
+            urls.add(r.url().toString());
             if (codes[n] < 0) {
                 throw new IOException("unreachable");
             }
             return responses.get(n);
+        }
+
+        @Override
+        public Connection connection() {
+            return null;
+        }
+
+        @Override
+        public Call call() {
+            return null;
+        }
+
+        @Override
+        public int connectTimeoutMillis() {
+            return 0;
+        }
+
+        @Override
+        public Interceptor.Chain withConnectTimeout(int timeout, TimeUnit unit) {
+            return this;
+        }
+
+        @Override
+        public int readTimeoutMillis() {
+            return 0;
+        }
+
+        @Override
+        public Interceptor.Chain withReadTimeout(int timeout, TimeUnit unit) {
+            return this;
+        }
+
+        @Override
+        public int writeTimeoutMillis() {
+            return 0;
+        }
+
+        @Override
+        public Interceptor.Chain withWriteTimeout(int timeout, TimeUnit unit) {
+            return this;
         }
     }
 }
