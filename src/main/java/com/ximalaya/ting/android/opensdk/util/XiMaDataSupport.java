@@ -12,15 +12,14 @@ import com.ximalaya.ting.android.opensdk.model.track.Track;
 import java.util.LinkedList;
 import java.util.List;
 
-import v2.d_2;
-
-import y2.c_2;
+import org.litepal.crud.DataSupport;
+import org.litepal.tablemanager.Connector;
 
 /**
  * Each method runs one storage call through MyAsyncTask and passes the result to an optional
  * callback; a null callback drops the result without error.
  */
-public class XiMaDataSupport extends d_2 {
+public class XiMaDataSupport extends DataSupport {
 
     /**
      * Deletes modelClass rows matching conditions and passes the deleted count to callback.
@@ -30,7 +29,7 @@ public class XiMaDataSupport extends d_2 {
         new MyAsyncTask<Void, Void, Integer>() {
             @Override
             public Integer doInBackground(Void... params) {
-                return d_2.deleteAll(modelClass, conditions);
+                return DataSupport.deleteAll(modelClass, conditions);
             }
 
             @Override
@@ -54,7 +53,7 @@ public class XiMaDataSupport extends d_2 {
 
             @Override
             public List<T> doInBackground(Void... params) {
-                return d_2.findAll(modelClass, isEager, ids);
+                return DataSupport.findAll(modelClass, isEager, ids);
             }
 
             @Override
@@ -83,7 +82,7 @@ public class XiMaDataSupport extends d_2 {
             public List<Track> doInBackground(Void... params) {
                 List<Track> trackList = new LinkedList<Track>();
                 try {
-                    SQLiteDatabase db = c_2.b();
+                    SQLiteDatabase db = Connector.getDatabase();
                     if (db == null) {
                         return trackList;
                     }
@@ -403,7 +402,7 @@ public class XiMaDataSupport extends d_2 {
         // With sync the update runs on the calling thread, and the callback fires before this
         // method returns.
         if (sync) {
-            int result = d_2.updateAll(modelClass, values,
+            int result = DataSupport.updateAll(modelClass, values,
                     conditions);
 
             if (callback != null) {
@@ -415,7 +414,7 @@ public class XiMaDataSupport extends d_2 {
             new MyAsyncTask<Void, Void, Integer>() {
                 @Override
                 public Integer doInBackground(Void... params) {
-                    return d_2.updateAll(modelClass, values,
+                    return DataSupport.updateAll(modelClass, values,
                             conditions);
                 }
 

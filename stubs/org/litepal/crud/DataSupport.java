@@ -1,15 +1,15 @@
 /*
- * Stand-in for the class v2.d_2 of the Ximalaya SDK's bundled storage library (not served by
+ * Stand-in for LitePal's DataSupport, the storage library the Ximalaya SDK bundles (not served by
  * Maven Central): the base class of stored models. Each model class has one table in the
- * database of y2.c_2.b(), named after the class in lower case, with an "id" INTEGER PRIMARY KEY
+ * database of Connector.getDatabase(), named after the class in lower case, with an "id" INTEGER PRIMARY KEY
  * and one column per stored field (field name in lower case). Stored fields are the non-static,
  * non-transient fields of type boolean, int, long, float, double or String (or their boxes)
- * declared by the model class and its parents below d_2; a field named "id" is the key.
+ * declared by the model class and its parents below DataSupport; a field named "id" is the key.
  * Conditions follow the library's form: conditions[0] is the WHERE clause with "?" marks and the
  * rest are its arguments. The eager flag of findAll (loading associated models) has nothing to
  * load here, since only plain columns are stored.
  */
-package v2;
+package org.litepal.crud;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -22,13 +22,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import y2.c_2;
+import org.litepal.tablemanager.Connector;
 
-public class d_2
+public class DataSupport
 {
     public static synchronized int deleteAll(Class<?> modelClass, String... conditions)
     {
-        SQLiteDatabase db = c_2.b();
+        SQLiteDatabase db = Connector.getDatabase();
         if (db == null) {
             return 0;
         }
@@ -38,7 +38,7 @@ public class d_2
 
     public static synchronized int updateAll(Class<?> modelClass, ContentValues values, String... conditions)
     {
-        SQLiteDatabase db = c_2.b();
+        SQLiteDatabase db = Connector.getDatabase();
         if (db == null) {
             return 0;
         }
@@ -53,7 +53,7 @@ public class d_2
     public static synchronized <T> List<T> findAll(Class<T> modelClass, boolean isEager, long... ids)
     {
         List<T> result = new ArrayList<T>();
-        SQLiteDatabase db = c_2.b();
+        SQLiteDatabase db = Connector.getDatabase();
         if (db == null) {
             return result;
         }
@@ -96,7 +96,7 @@ public class d_2
      */
     public synchronized boolean save()
     {
-        SQLiteDatabase db = c_2.b();
+        SQLiteDatabase db = Connector.getDatabase();
         if (db == null) {
             return false;
         }
@@ -141,7 +141,7 @@ public class d_2
     static List<Field> fields(Class<?> modelClass)
     {
         List<Field> list = new ArrayList<Field>();
-        for (Class<?> c = modelClass; c != null && c != d_2.class && c != Object.class; c = c.getSuperclass()) {
+        for (Class<?> c = modelClass; c != null && c != DataSupport.class && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) || Modifier.isTransient(m) || sqlType(f.getType()) == null) {
