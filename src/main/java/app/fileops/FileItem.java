@@ -8,10 +8,10 @@ public class FileItem {
     public String path;
     public String title;
 
-    public FileItem(int paramInt, String paramString1, String paramString2) {
-        this.type = paramInt;
-        this.title = paramString2;
-        this.path = paramString1;
+    public FileItem(int type, String path, String title) {
+        this.type = type;
+        this.title = title;
+        this.path = path;
     }
 
     @Override

@@ -161,13 +161,13 @@ public class FileOperationManager {
 
 
     public boolean moveFiles(
-            final ArrayList<FileItem> paramArrayList,
+            final ArrayList<FileItem> items,
             final String InputDir,
             final FileOperationProgressListener progress,
             final FileOperationCallback callback) {
 
         //加判断
-        if (paramArrayList.size() == 0) {
+        if (items.size() == 0) {
             // An empty selection calls the callback without a null check, so callback must be
             // non-null here.
             callback.onError(1001,
@@ -180,9 +180,9 @@ public class FileOperationManager {
         boolean flag = false;
         // Only the first item's type and path are examined, and the whole list takes that item's
         // route. Type 2 is the value this class gives to items built from local paths.
-        switch (paramArrayList.get(0).type) {
+        switch (items.get(0).type) {
             case 2:
-                String currentPath = paramArrayList.get(0).path;
+                String currentPath = items.get(0).path;
                 // A destination that starts with neither phone storage root counts as the device.
                 // It is a plain string prefix test, not a path comparison.
                 File srcFile1 = new File(currentPath);
@@ -193,11 +193,11 @@ public class FileOperationManager {
 
                     // 选中的是文件
                     if (srcFile1.isFile()) {
-                        flag = moveFileToDevice(paramArrayList, InputDir, callback, progress);
+                        flag = moveFileToDevice(items, InputDir, callback, progress);
                     } else if (srcFile1.isDirectory()) {
                         // Each folder is expanded through getFilesInFolder, so only the direct
                         // entries it returns are uploaded.
-                        flag = moveFolderToDevice(paramArrayList, InputDir, callback, progress);
+                        flag = moveFolderToDevice(items, InputDir, callback, progress);
                     } else {
                         if (callback != null)
                             callback.onError(1001,
@@ -206,12 +206,12 @@ public class FileOperationManager {
                     }
                 } else {
                     if (srcFile1.isFile()) {
-                        flag = moveFilesPhoneToPhone(paramArrayList, InputDir, callback, progress);
+                        flag = moveFilesPhoneToPhone(items, InputDir, callback, progress);
                     } else if (srcFile1.isDirectory()) {
                         // Runs synchronously on the calling thread, with no task, no progress
                         // reports and no change to currentTask.
                         flag = true;
-                        for (FileItem item : paramArrayList) {
+                        for (FileItem item : items) {
                             if (!moveDirectory(item.path, InputDir)) flag = false;
                         }
                         if (callback != null) {
@@ -245,9 +245,9 @@ public class FileOperationManager {
                 if (!InputDir.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                         && !InputDir.startsWith(appContext.getStorageDirectory())) {
                     AppLog.debug("FileOperationManager", "move file device to device");
-                    flag = moveFilesToDevice(paramArrayList, InputDir, callback, progress);
+                    flag = moveFilesToDevice(items, InputDir, callback, progress);
                 } else {
-                    flag = moveFilesToPhone(paramArrayList, InputDir, callback, progress);
+                    flag = moveFilesToPhone(items, InputDir, callback, progress);
                 }
                 break;
         }
@@ -258,11 +258,11 @@ public class FileOperationManager {
 
 
     /* 移动文件到手机 */
-    public final boolean moveFilesToPhone(final ArrayList<FileItem> paramArrayList, String inPutDir, FileOperationCallback<String> callback, FileOperationProgressListener progress) {
+    public final boolean moveFilesToPhone(final ArrayList<FileItem> items, String inPutDir, FileOperationCallback<String> callback, FileOperationProgressListener progress) {
 
         // true marks this download as a move; copyFilesToPhone passes false.
         FtpDownloadTask task = new FtpDownloadTask(progress, true, callback, listener);
-        task.execute(paramArrayList, inPutDir);
+        task.execute(items, inPutDir);
 
         // Stored so cancelCurrentTask can reach it. Any earlier task reference is replaced without
         // being cancelled.
@@ -272,9 +272,9 @@ public class FileOperationManager {
     }
 
     /* 移动文件到电脑 */
-    public final boolean moveFilesToDevice(final ArrayList<FileItem> paramArrayList, final String InputDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
+    public final boolean moveFilesToDevice(final ArrayList<FileItem> items, final String InputDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
         CopyMediaTask task = new CopyMediaTask(callback, progress, listener);
-        task.execute(paramArrayList, InputDir);
+        task.execute(items, InputDir);
 
         currentTask = task;
 
@@ -282,14 +282,14 @@ public class FileOperationManager {
     }
 
     /* 从手机移动目录到电脑 */
-    public final boolean moveFolderToDevice(ArrayList<FileItem> paramArrayList, String InputDir,
+    public final boolean moveFolderToDevice(ArrayList<FileItem> items, String InputDir,
                                             FileOperationCallback callback, FileOperationProgressListener progress) {
 
         // Across the four uploads, the first flag is true for folders and the second is true for
         // moves.
         FileUploadTask task = new FileUploadTask(progress, true, true, callback, listener);
         final ArrayList<FileItem> userlist = new ArrayList<>();
-        for (FileItem item : paramArrayList) {
+        for (FileItem item : items) {
             // Subfolders are not descended into, because getFilesInFolder matches only the exact
             // parent path.
             ArrayList<FileItem> tempList = getFilesInFolder(item.path);
@@ -303,12 +303,12 @@ public class FileOperationManager {
         return true;
     }
 
-    public final boolean moveFileToDevice(ArrayList<FileItem> paramArrayList,
+    public final boolean moveFileToDevice(ArrayList<FileItem> items,
                                           String InputDir, FileOperationCallback callback, FileOperationProgressListener progress) {
 
         FileUploadTask task = new FileUploadTask(progress, false, true, callback, listener);
 
-        task.execute(paramArrayList, InputDir);
+        task.execute(items, InputDir);
         currentTask = task;
         return true;
     }
@@ -316,13 +316,13 @@ public class FileOperationManager {
 
     /* 利用任务拷贝文件 */
     public boolean copyFiles(
-            final ArrayList<FileItem> paramArrayList,
+            final ArrayList<FileItem> items,
             final String InputDir,
             final FileOperationProgressListener progress,
             final FileOperationCallback callback) {
 
         //加判断
-        if (paramArrayList.size() == 0) {
+        if (items.size() == 0) {
             // Same rule as in moveFiles: the callback must be non-null when the selection is
             // empty.
             callback.onError(1001,
@@ -331,19 +331,19 @@ public class FileOperationManager {
         }
 
         // The first item's path and type decide the route for the whole list.
-        String FilePath = paramArrayList.get(0).path;
+        String FilePath = items.get(0).path;
         AppLog.debug(tag, "copyfile now ,srcPath = " + FilePath);
         //判断选中的类型 是音乐还是文件夹
 
 
-        switch (paramArrayList.get(0).type) {
+        switch (items.get(0).type) {
             case 2:
                 File file = new File(FilePath);
 
                 if (!InputDir.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                         && !InputDir.startsWith(appContext.getStorageDirectory())) {
                     if (file.isFile()) {
-                        return this.copyFileToDevice(paramArrayList, InputDir, callback, progress);
+                        return this.copyFileToDevice(items, InputDir, callback, progress);
                     } else if (file.isDirectory()) {
                         // Only the first selected folder is uploaded.
                         return this.copyFolderToDevice(FilePath, InputDir, callback, progress);
@@ -362,7 +362,7 @@ public class FileOperationManager {
                     if (inputFile.isDirectory()) {
                         if (file.isFile()) {
                             //选中的文件是文件
-                            boolean flag = this.copyFileToPhone(paramArrayList, InputDir, callback, progress);
+                            boolean flag = this.copyFileToPhone(items, InputDir, callback, progress);
                             return flag;
                         } else if (file.isDirectory()) {
 
@@ -388,9 +388,9 @@ public class FileOperationManager {
                 if (!InputDir.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                         && !InputDir.startsWith(appContext.getStorageDirectory())) {
 
-                    if (copyFilesToDevice(paramArrayList, InputDir, callback, progress)) return true;
+                    if (copyFilesToDevice(items, InputDir, callback, progress)) return true;
                 } else {
-                    boolean flag = copyFilesToPhone(paramArrayList, InputDir, callback, progress);
+                    boolean flag = copyFilesToPhone(items, InputDir, callback, progress);
                     return flag;
                 }
 
@@ -402,10 +402,10 @@ public class FileOperationManager {
     }
 
     /*拷贝单个文件 或者批量拷贝文件到手机文件夹*/
-    public final boolean copyFilesToPhone(final ArrayList<FileItem> paramArrayList, String inPutDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
+    public final boolean copyFilesToPhone(final ArrayList<FileItem> items, String inPutDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
         // false marks a copy; moveFilesToPhone passes true.
         FtpDownloadTask task = new FtpDownloadTask(progress, false, callback, listener);
-        task.execute(paramArrayList, inPutDir);
+        task.execute(items, inPutDir);
 
         currentTask = task;
 
@@ -413,9 +413,9 @@ public class FileOperationManager {
     }
 
     /* 拷贝文件到电脑 */
-    public final boolean copyFilesToDevice(final ArrayList<FileItem> paramArrayList, final String InputDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
+    public final boolean copyFilesToDevice(final ArrayList<FileItem> items, final String InputDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
         CopyFilesToDeviceTask task = new CopyFilesToDeviceTask(progress, callback, listener);
-        task.execute(paramArrayList, InputDir);
+        task.execute(items, InputDir);
 
         currentTask = task;
 
@@ -437,10 +437,10 @@ public class FileOperationManager {
         return true;
     }
 
-    public final boolean copyFileToDevice(ArrayList<FileItem> paramArrayList, String InputDir, FileOperationCallback<String> callback, FileOperationProgressListener progress) {
+    public final boolean copyFileToDevice(ArrayList<FileItem> items, String InputDir, FileOperationCallback<String> callback, FileOperationProgressListener progress) {
         AppLog.debug(tag, "copyFilePhoneToDevice Now !!!");
         FileUploadTask task = new FileUploadTask(progress, false, false, callback, listener);
-        task.execute(paramArrayList, InputDir);
+        task.execute(items, InputDir);
         currentTask = task;
         return true;
     }
@@ -457,11 +457,11 @@ public class FileOperationManager {
         return true;
     }
 
-    public final boolean copyFileToPhone(final ArrayList<FileItem> paramArrayList, final String InputDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
+    public final boolean copyFileToPhone(final ArrayList<FileItem> items, final String InputDir, final FileOperationCallback<String> callback, FileOperationProgressListener progress) {
         AppLog.debug(tag, "COPY FILE NOW");
         final FileCopyTask fileCopyRunnable = new FileCopyTask(callback, progress, listener);
 
-        fileCopyRunnable.execute(paramArrayList, InputDir);
+        fileCopyRunnable.execute(items, InputDir);
 
         currentTask = fileCopyRunnable;
 
@@ -469,9 +469,9 @@ public class FileOperationManager {
     }
 
     /* 根据文件名删除 */
-    public void deleteFiles(final ArrayList<FileItem> paramArrayList, final FileOperationCallback<String> callback) {
+    public void deleteFiles(final ArrayList<FileItem> items, final FileOperationCallback<String> callback) {
         /* 一个或者多个文件删除 */
-        if (paramArrayList.size() == 0) {
+        if (items.size() == 0) {
             if (null != callback) {
                 callback.onError(1001, appContext.getString(R.string.file_not_exist), null);
             }
@@ -479,7 +479,7 @@ public class FileOperationManager {
         }
 
         // Type 2 items are deleted synchronously here; every other type goes to DeleteTask.
-        switch (paramArrayList.get(0).type) {
+        switch (items.get(0).type) {
             case 2:
                 // 删除文件
 
@@ -490,7 +490,7 @@ public class FileOperationManager {
                 // is rescanned too; null means it has not been added yet.
                 String parent = null;
 
-                for (FileItem singleItem : paramArrayList) {
+                for (FileItem singleItem : items) {
 
                     File file = new File(singleItem.path);
 
@@ -515,8 +515,8 @@ public class FileOperationManager {
                             if (null == parent) {
                                 // For example, "/a/b/song.mp3" gives "/a/b". The path must contain
                                 // '/', or substring(0, -1) throws.
-                                int slash = paramArrayList.get(0).path.lastIndexOf("/");
-                                parent = paramArrayList.get(0).path.substring(0, slash);
+                                int slash = items.get(0).path.lastIndexOf("/");
+                                parent = items.get(0).path.substring(0, slash);
                                 filelist.add(parent);
                             }
 
@@ -568,8 +568,8 @@ public class FileOperationManager {
                         }
                         //删除文件夹
                         if (parent == null) {
-                            int slash = paramArrayList.get(0).path.lastIndexOf("/");
-                            parent = paramArrayList.get(0).path.substring(0, slash);
+                            int slash = items.get(0).path.lastIndexOf("/");
+                            parent = items.get(0).path.substring(0, slash);
                             filelist.add(parent);
                         }
                         File tempFile = new File(singleItem.path);
@@ -606,7 +606,7 @@ public class FileOperationManager {
 
             default:
                 // 删除 手机目录 或者电脑上的文件
-                new DeleteTask(callback, listener).execute(paramArrayList);
+                new DeleteTask(callback, listener).execute(items);
                 break;
         }
     }
@@ -737,14 +737,14 @@ public class FileOperationManager {
      * checks.
      */
     public final boolean moveFilesPhoneToPhone(
-            final ArrayList<FileItem> paramArrayList,
+            final ArrayList<FileItem> items,
             final String InputDir,
             final FileOperationCallback CallBackFuture,
             final FileOperationProgressListener progressListener) {
 
         AppLog.debug(tag, "moveFilePhoneToPhone now ");
 
-        final int totalNum = paramArrayList.size();
+        final int totalNum = items.size();
         //  跟路径
         String srcLabel;
         String tmp;
@@ -753,7 +753,7 @@ public class FileOperationManager {
         // Label is the folder name plus its full path, e.g. "Music(/sdcard/Music)".
         String destLabel = StringUtils.getFileName(InputDir) + "(" + InputDir + ")";
 
-        srcLabel = StringUtils.getParentPath(paramArrayList.get(0).path);
+        srcLabel = StringUtils.getParentPath(items.get(0).path);
         tmp = StringUtils.getFileName(srcLabel);
         // Falls back to the bare parent path when getFileName returns null.
         if (null != tmp) {
@@ -774,7 +774,7 @@ public class FileOperationManager {
         boolean isStart = false;
         int percent = 0;
         tmp = null;
-        for (FileItem item : paramArrayList) {
+        for (FileItem item : items) {
             String url = item.path;
 
             String targetUrl = InputDir + "/" + url.substring(url.lastIndexOf("/") + 1, url.length());
