@@ -636,11 +636,11 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
         });
         listView = pullToRefreshList.getRefreshableView();
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView,
-                                    int paramAnonymousInt, long paramAnonymousLong) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int row, long id) {
                 // Click positions include the header row, so one is subtracted to index
                 // displayItems.
-                int position = paramAnonymousInt - 1;
+                int position = row - 1;
                 AppLog.debug("AllSearchResultArtistsListFragment", "list_album position = " + position);
                 if (position < displayItems.size()) {
                     AlbumItem2 item = (AlbumItem2) displayItems.get(position);

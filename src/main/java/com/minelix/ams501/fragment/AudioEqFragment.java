@@ -1038,9 +1038,9 @@ public class AudioEqFragment extends BaseSupportFragment {
                     return;
                 }
 
-                HashMap<String, Object> paramMap = new HashMap<>();
-                paramMap.put("volume", toVolume(seekBar.getProgress()));
-                MpdCommonRequest.setVolume(paramMap, new ResponseCallback<MpdResponse>() {
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("volume", toVolume(seekBar.getProgress()));
+                MpdCommonRequest.setVolume(params, new ResponseCallback<MpdResponse>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         if (isViewDestroyed()) return;

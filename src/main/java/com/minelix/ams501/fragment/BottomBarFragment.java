@@ -370,10 +370,10 @@ public class BottomBarFragment extends BaseSupportFragment {
 		}
 
 		@Override
-		public void onCoverLoaded(Song paramSong, Bitmap bitmap) {
+		public void onCoverLoaded(Song song, Bitmap bitmap) {
 			// Covers load asynchronously. The reference check drops a late result for a song that
 			// is no longer current.
-			if (currentSong != paramSong) {
+			if (currentSong != song) {
 				return;
 			}
 			int iconSize = getResources().getDimensionPixelSize(R.dimen.remote_small_icon_size);
@@ -386,8 +386,8 @@ public class BottomBarFragment extends BaseSupportFragment {
 		}
 
 		@Override
-		public void onCoverNotFound(Song paramSong) {
-			if (currentSong != paramSong) {
+		public void onCoverNotFound(Song song) {
+			if (currentSong != song) {
 				return;
 			}
 			setCoverBitmap(null);

@@ -450,10 +450,10 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 			getContext().registerReceiver(progressReceiver,fil);
 		}
 
-		IntentFilter localFil = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 
-		localFil.addAction("track_edit_dialog_receive");
-		appContext.mLocalBroadcastManager.registerReceiver(trackEditReceiver,localFil);
+		filter.addAction("track_edit_dialog_receive");
+		appContext.mLocalBroadcastManager.registerReceiver(trackEditReceiver,filter);
 		
 		// The views are built last, after every receiver and listener is registered.
 		initViews(view);

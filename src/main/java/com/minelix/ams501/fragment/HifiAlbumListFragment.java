@@ -240,11 +240,11 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
         }
         isRequesting = true;
 
-        HashMap<String, Object> paramMap = new HashMap<>();
-        paramMap.put("id", categoryId);
-        paramMap.put("startitem", currentPage * 100);
-        paramMap.put("maxitems", 100);
-        paramMap.put("type", listType);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("id", categoryId);
+        params.put("startitem", currentPage * 100);
+        params.put("maxitems", 100);
+        params.put("type", listType);
 
         ResultCallback<AlbumList> resultCallback = new ResultCallback<AlbumList>() {
             @Override
@@ -295,7 +295,7 @@ public class HifiAlbumListFragment extends BaseSupportFragment{
             }
         };
 
-        HifiApi.getAlbumList(paramMap, resultCallback);
+        HifiApi.getAlbumList(params, resultCallback);
     }
 
     public void loadSearchResults() {

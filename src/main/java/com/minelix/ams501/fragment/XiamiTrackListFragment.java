@@ -182,19 +182,19 @@ public class XiamiTrackListFragment extends BaseSupportFragment
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         if ("com.minelix.ams501.mpc.MPD_CMD_RECEIVE".equals(action))
         {
-            paramIntent.getIntExtra("CMD", 0);
+            intent.getIntExtra("CMD", 0);
         }
     }
 
     @Override
-    public void onViewCreated(View paramView)
+    public void onViewCreated(View view)
     {
-        super.onViewCreated(paramView);
+        super.onViewCreated(view);
         loading = false;
         firstResume = true;
         pendingReloadFlag = false;
@@ -213,7 +213,7 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         coverManager = CoverManager.getInstance();
 
         // setup views
-        initViews(paramView);
+        initViews(view);
     }
 
     @Override
@@ -412,16 +412,16 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         if (loading) return;
         loading = true;
 
-        HashMap<String, Object> paramMap = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loadTracksUnderAlbum mAlbumId="+ this.albumId);
-        paramMap.put("album_id", this.albumId);
-        paramMap.put("full_des", true);
-        com.minelix.ams501.xiami.XiamiCommonRequest.getAlbumDetail(paramMap, new IXiamiDataCallback<AlbumDetail>()
+        params.put("album_id", this.albumId);
+        params.put("full_des", true);
+        com.minelix.ams501.xiami.XiamiCommonRequest.getAlbumDetail(params, new IXiamiDataCallback<AlbumDetail>()
         {
             @Override
-            public void onError(int paramInt, String paramString)
+            public void onError(int errorCode, String message)
             {
-                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + errorCode + ",message=" + message);
                 // The request can finish after the view is gone. Touching the list views then
                 // would fail, so nothing is updated.
                 if (isViewDestroyed())
@@ -459,16 +459,16 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         if (loading) return;
         loading = true;
 
-        HashMap<String, Object> paramMap = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loadTracksUnderList listId="+ this.listId);
-        paramMap.put("list_id", listId);
-        paramMap.put("full_des", true);
-        com.minelix.ams501.xiami.XiamiCommonRequest.getCollectDetail(paramMap, new IXiamiDataCallback<CollectDetail>()
+        params.put("list_id", listId);
+        params.put("full_des", true);
+        com.minelix.ams501.xiami.XiamiCommonRequest.getCollectDetail(params, new IXiamiDataCallback<CollectDetail>()
         {
             @Override
-            public void onError(int paramInt, String paramString)
+            public void onError(int errorCode, String message)
             {
-                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + errorCode + ",message=" + message);
                 if (isViewDestroyed())
                     return;
 
@@ -499,15 +499,15 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         if (loading) return;
         loading = true;
 
-        HashMap<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("type", rankType);
-        paramMap.put("time", 0);
-        com.minelix.ams501.xiami.XiamiCommonRequest.getRankDetail(paramMap, new IXiamiDataCallback<RankDetail>()
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("type", rankType);
+        params.put("time", 0);
+        com.minelix.ams501.xiami.XiamiCommonRequest.getRankDetail(params, new IXiamiDataCallback<RankDetail>()
         {
             @Override
-            public void onError(int paramInt, String paramString)
+            public void onError(int errorCode, String message)
             {
-                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + errorCode + ",message=" + message);
                 if (isViewDestroyed())
                     return;
 
@@ -538,14 +538,14 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         if (loading) return;
         loading = true;
 
-        HashMap<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("id", radioId);
-        com.minelix.ams501.xiami.XiamiCommonRequest.getRadioDetail(paramMap, new IXiamiDataCallback<RadioDetail>()
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("id", radioId);
+        com.minelix.ams501.xiami.XiamiCommonRequest.getRadioDetail(params, new IXiamiDataCallback<RadioDetail>()
         {
             @Override
-            public void onError(int paramInt, String paramString)
+            public void onError(int errorCode, String message)
             {
-                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + errorCode + ",message=" + message);
                 if (isViewDestroyed())
                     return;
 
@@ -658,15 +658,15 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         loading = true;
         searchPage++;
 
-        HashMap<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("key", searchKey);
-        paramMap.put("page", searchPage);
-        com.minelix.ams501.xiami.XiamiCommonRequest.getSearchSongs(paramMap, new IXiamiDataCallback<SongList>()
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("key", searchKey);
+        params.put("page", searchPage);
+        com.minelix.ams501.xiami.XiamiCommonRequest.getSearchSongs(params, new IXiamiDataCallback<SongList>()
         {
             @Override
-            public void onError(int paramInt, String paramString)
+            public void onError(int errorCode, String message)
             {
-                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + errorCode + ",message=" + message);
                 if (isViewDestroyed())
                     return;
 
@@ -797,17 +797,17 @@ public class XiamiTrackListFragment extends BaseSupportFragment
 
         if (currentSongId != -1)
         {
-            HashMap<String, Object> paramMap = new HashMap<String, Object>();
+            HashMap<String, Object> params = new HashMap<String, Object>();
             com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "loadTracksUnderAlbum mAlbumId="+ this.albumId);
-            paramMap.put("song_id", currentSongId);
-            paramMap.put("lyric_type", 2);
-            paramMap.put("quality", "h");
-            com.minelix.ams501.xiami.XiamiCommonRequest.getSongDetail(paramMap, new IXiamiDataCallback<SongDetail>()
+            params.put("song_id", currentSongId);
+            params.put("lyric_type", 2);
+            params.put("quality", "h");
+            com.minelix.ams501.xiami.XiamiCommonRequest.getSongDetail(params, new IXiamiDataCallback<SongDetail>()
             {
                 @Override
-                public void onError(int paramInt, String paramString)
+                public void onError(int errorCode, String message)
                 {
-                    com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + paramInt + ",message=" + paramString);
+                    com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", "errorCode=" + errorCode + ",message=" + message);
                     if (isViewDestroyed())
                         return;
                     // find the index which has the current id, set to ""
@@ -1225,31 +1225,31 @@ public class XiamiTrackListFragment extends BaseSupportFragment
         {
         }
         @Override
-        public void onAlbumRequested(AlbumInfo paramAlbumInfo)
+        public void onAlbumRequested(AlbumInfo albumInfo)
         {
         }
 
         @Override
-        public void onCoverDownloaded(CoverInfo paramCoverInfo)
+        public void onCoverDownloaded(CoverInfo coverInfo)
         {
             com.minelix.ams501.util.AppLog.debug("XiamiTrackListFragment", String.format("onCoverDownloaded"));
 
             Message msg = new Message();
             msg.what = 1;//MSG_DOWNLOADED;
-            msg.obj = paramCoverInfo;
+            msg.obj = coverInfo;
             handler.sendMessage(msg);
         }
 
         @Override
-        public void onCoverFailed(CoverInfo paramCoverInfo)
+        public void onCoverFailed(CoverInfo coverInfo)
         {
             Message msg = new Message();
             msg.what = 2;
-            msg.obj = paramCoverInfo;
+            msg.obj = coverInfo;
             handler.sendMessage(msg);
         }
         @Override
-        public void onCoverStart(CoverInfo paramCoverInfo)
+        public void onCoverStart(CoverInfo coverInfo)
         {
         }
     }
