@@ -588,10 +588,10 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
          * Overwrites the shared connect manager's stored name, password and security type before
          * connecting.
          */
-        public boolean connectWifi(String str, String str2, String str3) {
-            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setSsid(str);
-            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setPassword(str2);
-            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setSecurity(str3);
+        public boolean connectWifi(String ssid, String password, String security) {
+            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setSsid(ssid);
+            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setPassword(password);
+            MediaBaseActivity.this.appContext.mMyWifiConnectManager.setSecurity(security);
             return MediaBaseActivity.this.appContext.mMyWifiConnectManager.connectToHotspot();
         }
 
