@@ -362,14 +362,12 @@ public class FileOperationManager {
                     if (inputFile.isDirectory()) {
                         if (file.isFile()) {
                             //选中的文件是文件
-                            boolean flag = this.copyFileToPhone(items, InputDir, callback, progress);
-                            return flag;
+                            return this.copyFileToPhone(items, InputDir, callback, progress);
                         } else if (file.isDirectory()) {
 
                             // Copies only the entries getFilesInFolder returns for the first
                             // selected folder.
-                            boolean flag = this.copyFolderToPhone(FilePath, InputDir, callback, progress);
-                            return flag;
+                            return this.copyFolderToPhone(FilePath, InputDir, callback, progress);
                         } else {
                             // the file not exist.
                             if (callback != null)
@@ -390,8 +388,7 @@ public class FileOperationManager {
 
                     if (copyFilesToDevice(items, InputDir, callback, progress)) return true;
                 } else {
-                    boolean flag = copyFilesToPhone(items, InputDir, callback, progress);
-                    return flag;
+                    return copyFilesToPhone(items, InputDir, callback, progress);
                 }
 
                 break;

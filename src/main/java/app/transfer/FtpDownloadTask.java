@@ -89,8 +89,7 @@ public class FtpDownloadTask extends BaseFtpTask {
         }
         destDisplayPath = localPath;
         downloadedPaths = new ArrayList<>();
-        boolean dldResult = downloadFiles(fileInfos, (String) params[1]);
-        return dldResult;
+        return downloadFiles(fileInfos, (String) params[1]);
     }
 
 

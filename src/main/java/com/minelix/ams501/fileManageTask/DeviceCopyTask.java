@@ -406,8 +406,7 @@ public class DeviceCopyTask extends BaseTask {
 		}
 
 		mDesFilePathArray = new ArrayList<String>();
-		boolean ret = copyFile(srcPathArray,desFolder);
-		return ret;
+		return copyFile(srcPathArray,desFolder);
 	}
 	
 	@Override

@@ -85,8 +85,7 @@ public class DownloadTask extends BaseTask {
         mToPath = path;
 
         mDesFilePathArray = new ArrayList<String>();
-        boolean isSucess = download(pathToFileDownload, downloadToPath);
-        return isSucess;
+        return download(pathToFileDownload, downloadToPath);
     }
 
     @Override

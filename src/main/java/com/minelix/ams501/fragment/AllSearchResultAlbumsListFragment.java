@@ -393,8 +393,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 	}
 	
 	public Drawable getDefaultDrawable() {
-		Drawable drawable = getResources().getDrawable(R.drawable.icon_music);
-		return drawable;
+		return getResources().getDrawable(R.drawable.icon_music);
 	}
 	
 	public class AlbumListAdapter extends TrackAdapter{

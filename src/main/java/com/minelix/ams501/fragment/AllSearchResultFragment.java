@@ -158,8 +158,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
 
         @Override
         public int getCount() {
-            int count = pageFragments.size();
-            return count;
+            return pageFragments.size();
         }
     }
 

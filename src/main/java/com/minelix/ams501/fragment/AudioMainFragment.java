@@ -171,8 +171,7 @@ public class AudioMainFragment extends BaseSupportFragment {
         @Override
         public Fragment getItem(int position) {
             // Returns the instance built in onViewCreated, not a new one.
-            Fragment fragment = pages.get(position).fragment;
-            return fragment;
+            return pages.get(position).fragment;
         }
     }
 

@@ -21,14 +21,11 @@ public class BoardFirmwareUpgrade extends DeviceUpgrade
 
     @Override
     public String getBasePath() {
-        String basePath;
-        basePath = "/firmware/ams501/internal/";
-        return basePath;
+        return "/firmware/ams501/internal/";
     }
 
     @Override
     public String getVersionPath() {
-        String path = "ver_board.json";
-        return path;
+        return "ver_board.json";
     }
 }

@@ -35,9 +35,7 @@ public class DispUpgrade extends UpgradeBase
 
     @Override
     public String getBasePath() {
-        String basePath;
-        basePath = "/if/ams501/";
-        return basePath;
+        return "/if/ams501/";
     }
 
     public String getBackupHost() {

@@ -16,14 +16,11 @@ public class FirmwareUpgrade extends AndroidUpgradeChecker
 
     @Override
     public String getBasePath() {
-        String basePath;
-        basePath = "/firmware/ams501/internal/";
-        return basePath;
+        return "/firmware/ams501/internal/";
     }
 
     @Override
     public String getVersionPath() {
-        String path = "ver.json";
-        return path;
+        return "ver.json";
     }
 }

@@ -135,7 +135,6 @@ public class MusicScanDatabase {
 		readDb = helper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(table);
-		Cursor query = qb.query(readDb, projection, selection, selectionArgs, null, null, sortOrder, null /* limit */);
-		return query;
+		return qb.query(readDb, projection, selection, selectionArgs, null, null, sortOrder, null /* limit */);
 	}
 }

@@ -11,8 +11,7 @@ public class TestConfig extends ConfigStore {
     @Override
     public String getConfigFilePath() {
         String storageDir = AppContext.getInstance().getStorageDirectory();
-        String fileName = storageDir + "/test_config.xml";
-        return fileName;
+        return storageDir + "/test_config.xml";
     }
 
     /**
