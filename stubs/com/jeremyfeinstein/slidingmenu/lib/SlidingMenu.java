@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.jeremyfeinstein.slidingmenu.lib.SlidingMenu of Jeremy Feinstein's SlidingMenu
- * library (not served by Maven Central). Only the members that the app calls; the app calls three
- * of them by the short names l(), j() and g() it was built against.
+ * library (not served by Maven Central). Only the members that the app calls.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -156,21 +155,21 @@ public class SlidingMenu extends FrameLayout {
     /**
      * Opens the menu (slides the content to the right). Nothing happens when it is already open.
      */
-    public void l() {
+    public void showMenu() {
         slideTo(true);
     }
 
     /**
      * Shuts the menu, showing the content again. Nothing happens when it is already shut.
      */
-    public void j() {
+    public void showContent() {
         slideTo(false);
     }
 
     /**
      * True while the menu is open or opening.
      */
-    public boolean g() {
+    public boolean isMenuShowing() {
         return menuShowing;
     }
 

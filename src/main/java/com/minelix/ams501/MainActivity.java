@@ -702,11 +702,11 @@ public class MainActivity extends MediaBaseActivity {
 	public Object sendCommand(int what, HashMap<String, Object> args) {
 		switch(what) {
 		case 1:{
-			slidingMenu.l();
+			slidingMenu.showMenu();
 			return null;
 		}
 		case 2:{
-			slidingMenu.j();
+			slidingMenu.showContent();
 			return null;
 		}
 		case 3:{
@@ -888,7 +888,7 @@ public class MainActivity extends MediaBaseActivity {
 		fragmentTransaction.commitAllowingStateLoss();
 
 		if(appContext.mInOffCarMode) {
-			slidingMenu.l();
+			slidingMenu.showMenu();
 		}
 
 		try {
@@ -1997,8 +1997,8 @@ public class MainActivity extends MediaBaseActivity {
 	@Override
 	public void onBackPressed() {
 		if(slidingMenu!=null) {
-			if (slidingMenu.g()) {
-				slidingMenu.j();
+			if (slidingMenu.isMenuShowing()) {
+				slidingMenu.showContent();
 				return;
 			}
 		}
