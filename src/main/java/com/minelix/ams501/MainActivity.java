@@ -1786,7 +1786,7 @@ public class MainActivity extends MediaBaseActivity {
 						statusHolder.playState=Status.PlayState.MPD_STATE_PAUSE;
 					}
 					operatePlayDeadline=System.currentTimeMillis()+1000;
-					appContext.mTimeOperatePlay=System.currentTimeMillis()+5000;
+					appContext.mTimeOperatePlay=System.currentTimeMillis()+appContext.TIMEOUT_OPERATE_PLAY;
 					if(statusHolder.playState==Status.PlayState.MPD_STATE_PAUSE || statusHolder.playState==Status.PlayState.MPD_STATE_STOP) {
 						MpdCommonRequest.pause(null,new ResponseCallback<MpdResponse>(){
 
@@ -1849,7 +1849,7 @@ public class MainActivity extends MediaBaseActivity {
 					}
 					
 				});
-				appContext.mTimeOperatePlay =System.currentTimeMillis()+5000;
+				appContext.mTimeOperatePlay =System.currentTimeMillis()+appContext.TIMEOUT_OPERATE_PLAY;
 			} else if(intent.getAction().equals("com.minelix.ams501phone.ACTION_CONTROL_DELETE")) {
 				AppLog.debug(TAG,"receive "+intent.getAction());
 				Intent lossIntent=new Intent("com.minelix.ams501.LossConnect");

@@ -157,7 +157,7 @@ public class DeviceBatchEditListAdapter extends ComplexListAdapter
             Object key = entry.getKey();  
             boolean value = entry.getValue();  
             if(value==true){
-            	seletedArray.add(new TrackFileInfo(0,list.get((Integer)key).mUrl,list.get((Integer)key).name));
+            	seletedArray.add(new TrackFileInfo(TrackFileInfo.DEVICE_TRACK,list.get((Integer)key).mUrl,list.get((Integer)key).name));
             	
             }
         }  

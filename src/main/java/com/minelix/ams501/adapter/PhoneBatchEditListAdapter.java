@@ -162,7 +162,7 @@ public class PhoneBatchEditListAdapter extends ComplexListAdapter {
 		    if(value){
 		    	// Every entry gets 1 as its first TrackFileInfo argument, plus the url and name of
 		    	// the selected row.
-		    	seletedArray.add(new TrackFileInfo(1, list.get((Integer) key).url, list.get((Integer) key).name));
+		    	seletedArray.add(new TrackFileInfo(TrackFileInfo.PHONE_TRACK, list.get((Integer) key).url, list.get((Integer) key).name));
 		    }
 		}
 		return seletedArray;

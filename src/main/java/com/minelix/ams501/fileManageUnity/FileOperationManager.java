@@ -163,7 +163,7 @@ public class FileOperationManager {
 		    		// trailing slash matches nothing.
 		    		if(strPath.equals(path))
 		    		{
-		    			trackFileInfo = new TrackFileInfo(1, full_path, !TextUtils.isEmpty(title) ? title : display_name);
+		    			trackFileInfo = new TrackFileInfo(TrackFileInfo.PHONE_TRACK, full_path, !TextUtils.isEmpty(title) ? title : display_name);
 		    			arryList.add(trackFileInfo);
 		    		}
 		    		cur.moveToNext();
@@ -189,7 +189,7 @@ public class FileOperationManager {
 				{
 					TrackFileInfo trackFileInfo;
 					String lastName = StringUtils.getFileName(file);
-					trackFileInfo = new TrackFileInfo(1, file, lastName);
+					trackFileInfo = new TrackFileInfo(TrackFileInfo.PHONE_TRACK, file, lastName);
 					arryList.add(trackFileInfo);
 				}
 			}
@@ -216,7 +216,7 @@ public class FileOperationManager {
 		} else {
 			// The whole batch is routed by the first entry's trackSrc. Value 1 marks a local file,
 			// and anything else goes to DeleteTask.
-			if(srcPathArrary.get(0).trackSrc == 1) {
+			if(srcPathArrary.get(0).trackSrc == TrackFileInfo.PHONE_TRACK) {
 				ArrayList<String> resultArray = new ArrayList<String>();
 				String parentDir = null;
 				for(TrackFileInfo srcInfo : srcPathArrary) {
@@ -388,7 +388,7 @@ public class FileOperationManager {
 		} else {
 			String srcPath = srcPathArray.get(0).trackUrl;
 			AppLog.d(TAG, "copyfile now ,srcPath = " + srcPath);
-			if(srcPathArray.get(0).trackSrc == 1) {
+			if(srcPathArray.get(0).trackSrc == TrackFileInfo.PHONE_TRACK) {
 				File srcFile = new File(srcPath);
 				// The destination counts as the phone when it lies under external storage; any
 				// other path is treated as the device.
@@ -630,7 +630,7 @@ public class FileOperationManager {
 			fmCallBack.onFailed(FILE_NOT_EXIST_ERROR, "\u4e0d\u5b58\u5728\u9700\u8981\u590d\u5236\u7684\u6587\u4ef6", null);
 			ret = false;
 		} else {
-			if(srcPathArray.get(0).trackSrc == 1) {
+			if(srcPathArray.get(0).trackSrc == TrackFileInfo.PHONE_TRACK) {
 				/**
 				 * 来源为本地移动文件
 				 */

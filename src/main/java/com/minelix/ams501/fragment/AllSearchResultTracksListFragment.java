@@ -762,12 +762,12 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			playbackInfo.playUrl = item.subtitle;
 			// Device rows (sortOrder 1) send only the URL, with title, artist, album and cover
 			// left null.
-			if (type != 1)
+			if (type != TYPE_DEVICE)
 			{
 				playbackInfo.album = item.albumName;
 				playbackInfo.artist = item.artistName;
 				playbackInfo.title = item.name;
-				if (type == 4)
+				if (type == TYPE_HIFI)
 				{
 		        	String coverUrl = MusicUrls.appendSuffix520(item.coverUrl);
 					playbackInfo.artworkUrl = coverUrl;			
@@ -778,7 +778,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				}
 				playbackInfo.netSongId = item.trackId;
 			}
-			else if (type == 1)
+			else if (type == TYPE_DEVICE)
 			{
 				playbackInfo.album = null;
 				playbackInfo.artist = null;
@@ -786,7 +786,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				playbackInfo.artworkUrl = null;
 			}
 			playbackInfo.type = item.sortOrder;
-			if (playbackInfo.type == 4)
+			if (playbackInfo.type == TYPE_HIFI)
 			{
 				playbackInfo.streamQuality = appContext.getHifiDefaultQuality();
 			}
@@ -1206,7 +1206,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				for (int i = 0; i < 5; ++i)
 				{
 					PhoneTrackInfo track = mPhoneTracks.get(mPhoneTrackIndex);
-					mItems.add(new SearchItem(track.track, -1L, track.duration, track.artist, CommonUtils.buildFileUrl(track.file), track.album, R.drawable.icon_bd, 0));
+					mItems.add(new SearchItem(track.track, -1L, track.duration, track.artist, CommonUtils.buildFileUrl(track.file), track.album, R.drawable.icon_bd, TYPE_PHONE));
 					mPhoneTrackIndex++;
 					if (mPhoneTrackIndex == mPhoneTracks.size())
 					{
@@ -1227,7 +1227,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				{
 					Song song = mDeviceTracks.get(mDeviceTrackIndex);
 
-					mItems.add(new SearchItem(song.fileName, -1L, song.duration, song.artist, song.file, song.album, R.drawable.icon_sb, 1));
+					mItems.add(new SearchItem(song.fileName, -1L, song.duration, song.artist, song.file, song.album, R.drawable.icon_sb, TYPE_DEVICE));
 					mDeviceTrackIndex++;
 					if (mDeviceTrackIndex == mDeviceTracks.size())
 					{
@@ -1261,7 +1261,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					{
 						playUrl = songDetail.getListenurl();
 					}
-					SearchItem hifiItem = new SearchItem(resultItem.getName(), resultItem.getContentid(), 0, resultItem.getArtistname(), playUrl, resultItem.getAlbumname(), R.drawable.icon_hifi, 4);
+					SearchItem hifiItem = new SearchItem(resultItem.getName(), resultItem.getContentid(), 0, resultItem.getArtistname(), playUrl, resultItem.getAlbumname(), R.drawable.icon_hifi, TYPE_HIFI);
 					hifiItem.coverUrl = resultItem.getImgurl();
 					
 					if (songDetail != null)
@@ -1383,12 +1383,12 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 					PlaybackInfo playbackInfo = new PlaybackInfo();
 					int type = searchResultItem.sortOrder;
 					playbackInfo.playUrl = searchResultItem.subtitle;
-					if (type != 1)
+					if (type != TYPE_DEVICE)
 					{
 						playbackInfo.album = searchResultItem.albumName;
 						playbackInfo.artist = searchResultItem.artistName;
 						playbackInfo.title = searchResultItem.name;
-						if (type == 4)
+						if (type == TYPE_HIFI)
 						{
 				        	String coverUrl = MusicUrls.appendSuffix520(searchResultItem.coverUrl);
 							playbackInfo.artworkUrl = coverUrl;			
@@ -1399,7 +1399,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 						}
 						playbackInfo.netSongId = searchResultItem.trackId;
 					}
-					else if (type == 1)
+					else if (type == TYPE_DEVICE)
 					{
 						playbackInfo.album = null;
 						playbackInfo.artist = null;
@@ -1407,7 +1407,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 						playbackInfo.artworkUrl = null;
 					}
 					playbackInfo.type = searchResultItem.sortOrder;
-					if (playbackInfo.type == 4)
+					if (playbackInfo.type == TYPE_HIFI)
 					{
 						playbackInfo.streamQuality = "normal";
 					}

@@ -348,12 +348,12 @@ public class AudioDspFragment extends BaseSupportFragment{
                 // leave the button unchanged.
                 int len = Math.min(8, data.modelist.size());
                 for(int i = 0;i<len;i++){
-                	if(data.modelist.get(i) == 1){
+                	if(data.modelist.get(i) == DeviceDspMode.MODE_Valid){
                 		modeButtons.get(i).setEnabled(true);
-                	}else if(data.modelist.get(i) == 2){
+                	}else if(data.modelist.get(i) == DeviceDspMode.MODE_Selected){
                 		modeButtons.get(i).setEnabled(true);
                 		modeButtons.get(i).setChecked(true);
-                	}else if(data.modelist.get(i) == 0){
+                	}else if(data.modelist.get(i) == DeviceDspMode.MODE_Invalid){
                 		modeButtons.get(i).setEnabled(false);
                 	}
                 }

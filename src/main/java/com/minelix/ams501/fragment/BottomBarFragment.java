@@ -276,7 +276,7 @@ public class BottomBarFragment extends BaseSupportFragment {
 			}
 		});
 		appContext.mTimeOperatePlay = System.currentTimeMillis()
-				+ 5000L;
+				+ appContext.TIMEOUT_OPERATE_PLAY;
 	}
 
 
@@ -327,7 +327,7 @@ public class BottomBarFragment extends BaseSupportFragment {
 			updatePlayIcon(Status.PlayState.MPD_STATE_PAUSE);
 		}
 		appContext.mTimeOperatePlay = System.currentTimeMillis()
-				+ 5000L;
+				+ appContext.TIMEOUT_OPERATE_PLAY;
 		suppressStatusUntil = System.currentTimeMillis() + suppressDelay;
 	}
 

@@ -41,6 +41,7 @@ import com.minelix.ams501lib.communicate.data.DeviceIdleInfo;
 import com.minelix.ams501lib.communicate.data.DeviceIdleInfoList;
 import com.minelix.ams501lib.communicate.data.DeviceResultInfo;
 import com.minelix.dms500.AppContext;
+import com.minelix.library.mpd.data.HifiQuality;
 import com.minelix.library.mpd.data.Idle;
 import com.minelix.library.mpd.data.Song;
 import com.minelix.library.mpd.data.Status;
@@ -455,7 +456,7 @@ public class PlayerFragment extends BaseSupportFragment
             int type = MediaUrl.parse(song.file).type;
             if (type == 8)
             {
-                if (appContext.mHifiQuality == 1)
+                if (appContext.mHifiQuality == HifiQuality.QUALITY_Normal)
                 {
                     textFiletype.setText("MP3");
                 }
@@ -1137,12 +1138,12 @@ public class PlayerFragment extends BaseSupportFragment
                 else
                 {
                     // 若账号存在，直接切到高品质，播放
-                    appContext.mHifiQuality = 2;
+                    appContext.mHifiQuality = HifiQuality.QUALITY_High;
                     // 设置音质
                     HashMap<String, Object> params1 = new HashMap<>();
                     // Quality is stored locally before the device confirms it, so updateHifiUi and
                     // the file type label switch at once.
-                    params1.put("quality", 2);
+                    params1.put("quality", HifiQuality.QUALITY_High);
                     MpdCommonRequest.setAudioQuality(params1, new ResponseCallback<MpdResponse>()
                     {
 
@@ -1234,10 +1235,10 @@ public class PlayerFragment extends BaseSupportFragment
                 }
 
                 // Standard quality needs only an enabled account; the account state isn't checked.
-                appContext.mHifiQuality = 1;
+                appContext.mHifiQuality = HifiQuality.QUALITY_Normal;
                 // 设置音质
                 HashMap<String, Object> params1 = new HashMap<>();
-                params1.put("quality", 1);
+                params1.put("quality", HifiQuality.QUALITY_Normal);
 
                 MpdCommonRequest.setAudioQuality(params1, new ResponseCallback<MpdResponse>()
                 {
@@ -1937,7 +1938,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
         });
 
-        appContext.mTimeOperatePlay = System.currentTimeMillis() + 5000;
+        appContext.mTimeOperatePlay = System.currentTimeMillis() + appContext.TIMEOUT_OPERATE_PLAY;
     }
 
     /**
@@ -2014,7 +2015,7 @@ public class PlayerFragment extends BaseSupportFragment
         }
 
         // These two assignments run whichever branch was taken, including when neither matched.
-        appContext.mTimeOperatePlay = System.currentTimeMillis() + 5000;
+        appContext.mTimeOperatePlay = System.currentTimeMillis() + appContext.TIMEOUT_OPERATE_PLAY;
         playStateUpdateTime = System.currentTimeMillis() + ignoreDelayMs;
     }
 
@@ -2051,7 +2052,7 @@ public class PlayerFragment extends BaseSupportFragment
             }
         });
 
-        appContext.mTimeOperatePlay = System.currentTimeMillis() + 5000;
+        appContext.mTimeOperatePlay = System.currentTimeMillis() + appContext.TIMEOUT_OPERATE_PLAY;
     }
 
     /**
@@ -2531,7 +2532,7 @@ public class PlayerFragment extends BaseSupportFragment
                 btnHifiSrcHigh.setVisibility(View.VISIBLE);
             if (btnHifiSrcNormal != null)
                 btnHifiSrcNormal.setVisibility(View.VISIBLE);
-            if (appContext.mHifiQuality == 2)
+            if (appContext.mHifiQuality == HifiQuality.QUALITY_High)
             {
                 if (useVerticalVolume)
                 {

@@ -604,9 +604,9 @@ public class SettingsFragment extends BaseSupportFragment
         spdifOptions.clear();
         // The intValue of each option is the frequency index sent to the device. setSpdifText maps
         // the same 0/1/2 values back to these labels, so the two must be kept in sync.
-        spdifOptions.add(new OptionItem("192KHz", 0));
-        spdifOptions.add(new OptionItem("96KHz", 1));
-        spdifOptions.add(new OptionItem("48KHz", 2));
+        spdifOptions.add(new OptionItem("192KHz", SpdifFreq.FREQ_192KHz));
+        spdifOptions.add(new OptionItem("96KHz", SpdifFreq.FREQ_96KHz));
+        spdifOptions.add(new OptionItem("48KHz", SpdifFreq.FREQ_48KHz));
 
         View spdifButton = view.findViewById(R.id.btn_spdif);
         this.spdifButton = spdifButton;
@@ -690,11 +690,11 @@ public class SettingsFragment extends BaseSupportFragment
             }
             else
             {
-                volumeOptions.add(new OptionItem(appContext.getString(R.string.off_2), 0));
+                volumeOptions.add(new OptionItem(appContext.getString(R.string.off_2), SystemVolumeRegulate.OFF));
                 volumeOptions.add(new OptionItem(appContext.getString(R.string
-                        .digital_audio_volume) + appContext.getString(R.string.max), 1));
+                        .digital_audio_volume) + appContext.getString(R.string.max), SystemVolumeRegulate.VOLUME_MAX));
                 volumeOptions.add(new OptionItem(appContext.getString(R.string
-                        .digital_audio_volume) + appContext.getString(R.string.adjustable), 2));
+                        .digital_audio_volume) + appContext.getString(R.string.adjustable), SystemVolumeRegulate.VOLUME_ADJUSTABLE));
             }
         }
 
@@ -747,13 +747,13 @@ public class SettingsFragment extends BaseSupportFragment
                     // This device has a single on/off regulate setting. Turning it off (any
                     // non-zero mode to 0) asks for confirmation, while turning it on sets mode 1
                     // directly.
-                    if (volumeMode != 0)
+                    if (volumeMode != SystemVolumeRegulate.OFF)
                     {
-                        confirmVolumeModeChange(0);
+                        confirmVolumeModeChange(SystemVolumeRegulate.OFF);
                     }
                     else
                     {
-                        setVolumeMode(1);
+                        setVolumeMode(SystemVolumeRegulate.VOLUME_MAX);
                     }
                 }
             }
@@ -1652,15 +1652,15 @@ public class SettingsFragment extends BaseSupportFragment
      */
     public void setSpdifText(int freq)
     {
-        if (freq == 0)
+        if (freq == SpdifFreq.FREQ_192KHz)
         {
             spdifStatus.setText("192KHz");
         }
-        else if (freq == 1)
+        else if (freq == SpdifFreq.FREQ_96KHz)
         {
             spdifStatus.setText("96KHz");
         }
-        else if (freq == 2)
+        else if (freq == SpdifFreq.FREQ_48KHz)
         {
             spdifStatus.setText("48KHz");
         }
@@ -1699,7 +1699,7 @@ public class SettingsFragment extends BaseSupportFragment
         else
         {
             // Single-regulate devices show only on/off. Mode 0 is off and every other value is on.
-            int id = (mode == 0) ? R.string.off : R.string.on;
+            int id = (mode == SystemVolumeRegulate.OFF) ? R.string.off : R.string.on;
             systemVolumeStatus.setText(appContext.getString(id));
         }
     }

@@ -23,6 +23,7 @@ import com.minelix.dms500.AppContext;
 import com.minelix.library.mpd.data.Status;
 
 import com.minelix.ams501.util.AppLog;
+import com.minelix.ams501.util.Constants;
 
 import java.io.FileOutputStream;
 import java.util.Calendar;
@@ -71,7 +72,7 @@ public class MusicService extends Service {
         }
         // This id must match the one in cancelNotification. On API 26+ the channel made in
         // createNotification has to exist before this call.
-        startForeground(31415929, notification);
+        startForeground(Constants.NOTIFICATION_ID_PLAY_SERVICE, notification);
         int sdkInt = Build.VERSION.SDK_INT;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.minelix.ams501phone.ACTION_CONTENT_TO_FRONT");
@@ -347,7 +348,7 @@ public class MusicService extends Service {
             return;
         }
         updateNotificationView(info);
-        notificationManager.notify(31415929, notification);
+        notificationManager.notify(Constants.NOTIFICATION_ID_PLAY_SERVICE, notification);
     }
 
     /**
@@ -361,7 +362,7 @@ public class MusicService extends Service {
 
     public void cancelNotification() {
         // Same id as startForeground, so this cancels that notification.
-        notificationManager.cancel(31415929);
+        notificationManager.cancel(Constants.NOTIFICATION_ID_PLAY_SERVICE);
     }
 
 

@@ -53,7 +53,7 @@ public class DownloadSongManager {
     public DownloadedFileManager songLibrary;
     public Notification notification;
     public NotificationManager notificationManager;
-    public int notificationId = 31415927;
+    public int notificationId = Constants.NOTIFICATION_ID_DOWNLOADPROGRESS;
     public DownloadBase downloader;
     public AppContext appContext;
     public Context context;

@@ -29,7 +29,7 @@ public class FileProgressManager {
 	 * The same id is used for notify, cancel and the delete intent's request code, so each update
 	 * replaces the one notification.
 	 */
-	public int mNotificationId = 31415926;
+	public int mNotificationId = Constants.NOTIFICATION_ID_FILEPROGRESS;
 	private AppContext mAppContext;
 	public static final String ACTION_CONTENT_TO_DOWNLOAD = "com.minelix.ams501phone.ACTION_FILE_PROGRESS";
 	public static final String NOTIFICATION_DELETED_ACTION = "com.minelix.ams501phone.ACTION_DELETE_CONTENT";

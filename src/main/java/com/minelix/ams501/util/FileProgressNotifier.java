@@ -31,7 +31,7 @@ public class FileProgressNotifier {
      * This value is the notification id and also the request code of the delete PendingIntent, so
      * every update replaces the same notification.
      */
-    public int notifyId = 31415926;
+    public int notifyId = Constants.NOTIFICATION_ID_FILEPROGRESS;
     public Context context;
 
     public AppContext appContext;

@@ -269,9 +269,8 @@ public class BcsCommonRequest {
 		closeGetDevicePingThread();
 		
 		String strCmd =  "o  heartbeat=1:\n";
-		// Uses a literal 4000, the same value as TIMEOUT_CONTENT, with a 1000 sleep between
-		// repeated sends.
-		mThreadPing = new BcsRequestThread(strCmd, mIp, mPort, 4000, icallback);
+		// A 1000 sleep lies between repeated sends.
+		mThreadPing = new BcsRequestThread(strCmd, mIp, mPort, TIMEOUT_CONTENT, icallback);
 		mThreadPing.setLogEnabled(false);
 		mThreadPing.setRepeat(true);
 		mThreadPing.setWaitResponse(true);
