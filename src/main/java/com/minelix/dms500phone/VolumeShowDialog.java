@@ -51,7 +51,7 @@ public class VolumeShowDialog extends BaseDialogFragment {
 	/**
 	 * 初始化控件
 	 */
-	public final void initViews19(View view) {
+	public final void initDialogViews(View view) {
 		volumeText=view.findViewById(R.id.txt_vol);
 		volumeIcon=view.findViewById(R.id.img_vol);
 		// Outside off-car mode the values come from statusFromManager, with volume converted by
@@ -105,11 +105,11 @@ public class VolumeShowDialog extends BaseDialogFragment {
             }
         });
 
-		initViews19(view);
+		initDialogViews(view);
 	}
 
 	/**
-	 * The values are stored even before the views exist, so initViews19 can show them later in
+	 * The values are stored even before the views exist, so initDialogViews can show them later in
 	 * off-car mode.
 	 */
 	public void updateVolume(boolean mute, int volume){

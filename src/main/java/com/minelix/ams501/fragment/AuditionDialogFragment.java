@@ -40,7 +40,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
 
     public boolean resumeOnShow = false;
     /**
-     * Call this before the view is created: initViews2 reads track for the title, and onResume's
+     * Call this before the view is created: initDialogViews reads track for the title, and onResume's
      * load reads track.url.
      */
     public void setTrack(PlaybackInfo track2) {
@@ -91,7 +91,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                 dismissAllowingStateLoss();
             }
         });
-        initViews2(view);
+        initDialogViews(view);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // needLoad is set in initViews2, so loading happens once per created view, on its first
+        // needLoad is set in initDialogViews, so loading happens once per created view, on its first
         // resume.
         if(needLoad) {
             needLoad = false;
@@ -210,7 +210,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
         playButton.setImageResource(playing ? R.drawable.sbtn_pause: R.drawable.sbtn_play);
     }
 
-    public void initViews2(View view) {
+    public void initDialogViews(View view) {
 
         needLoad = true;
         playButton = (ImageButton) view.findViewById(R.id.btn_play);

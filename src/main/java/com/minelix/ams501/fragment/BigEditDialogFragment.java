@@ -42,7 +42,7 @@ public class BigEditDialogFragment extends BaseDialogFragment {
     @Override
     public void initViews(View view) {
         super.initViews(view);
-        initViews3(view);
+        initDialogViews(view);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class BigEditDialogFragment extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // needsFocus is set in initViews3, so the focus request runs once per created view.
+        // needsFocus is set in initDialogViews, so the focus request runs once per created view.
         if(needsFocus) {
             needsFocus = false;
             // Delayed 100 ms so that focus and the soft-keyboard request come after the dialog
@@ -80,7 +80,7 @@ public class BigEditDialogFragment extends BaseDialogFragment {
     }
     public TextView titleText;
     public boolean needsFocus;
-    public void initViews3(View view) {
+    public void initDialogViews(View view) {
         needsFocus = true;
         titleText = (TextView) view.findViewById(R.id.txt_title);
         editText = (ClearEditText) view.findViewById(R.id.edit_1);

@@ -23,7 +23,7 @@ public class EditNetworkDialog extends BaseDialogFragment {
     public boolean containerVisible = true;
 
     /**
-     * Setters store their value and apply it only once the views exist. initViews4 re-applies the
+     * Setters store their value and apply it only once the views exist. initDialogViews re-applies the
      * stored values, so calls made before the views exist still take effect.
      */
     public void setListener(EditNetworkListener listener) {
@@ -52,7 +52,7 @@ public class EditNetworkDialog extends BaseDialogFragment {
     public void initViews(View rootView) {
         super.initViews(rootView);
         initPending = true;
-        initViews4(rootView);
+        initDialogViews(rootView);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class EditNetworkDialog extends BaseDialogFragment {
         return true;
     }
 
-    public void initViews4(View rootView) {
+    public void initDialogViews(View rootView) {
         downloadContainer = rootView.findViewById(R.id.parent_download);
         favoriteButton = (Button) rootView.findViewById(R.id.btn_favorite);
         favoriteButton.setOnClickListener(new View.OnClickListener() {

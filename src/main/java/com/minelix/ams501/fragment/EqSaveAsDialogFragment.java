@@ -49,7 +49,7 @@ public class EqSaveAsDialogFragment extends BaseDialogFragment {
     public void initViews(View rootView) {
         super.initViews(rootView);
         initPending = true;
-        initViews5(rootView);
+        initDialogViews(rootView);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class EqSaveAsDialogFragment extends BaseDialogFragment {
         return true;
     }
 
-    public void initViews5(View rootView) {
+    public void initDialogViews(View rootView) {
         rootView.findViewById(R.id.btn_save1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -53,7 +53,7 @@ public class HifiAccountOutdateDialogFragment extends BaseDialogFragment {
 	public void initViews(View view) {
 		super.initViews(view);
 		mViewCreated = true;
-		initViews6(view);
+		initDialogViews(view);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class HifiAccountOutdateDialogFragment extends BaseDialogFragment {
 		}
 	}
 	
-	public void initViews6(View view) {
+	public void initDialogViews(View view) {
 		mBtnAccept = (CheckBox) view.findViewById(R.id.btn_accept);
 		View btn_cancel = view.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class HifiAccountOutdateDialogFragment extends BaseDialogFragment {
 	
 	/**
 	 * This only ever stores true, so an unchecked box leaves any earlier acceptance in place. It
-	 * needs initViews6 to have bound mBtnAccept first.
+	 * needs initDialogViews to have bound mBtnAccept first.
 	 */
 	public void rememberAcceptance() {
 		if(mBtnAccept.isChecked()){

@@ -27,7 +27,7 @@ public class HifiAttentionDialog extends BaseDialogFragment {
 	public String associateCode = "";
 
 	/**
-	 * The value is kept even before the view exists, and initViews7 applies it once the layout is
+	 * The value is kept even before the view exists, and initDialogViews applies it once the layout is
 	 * inflated.
 	 */
 	public void setTips(String tips) {
@@ -78,9 +78,9 @@ public class HifiAttentionDialog extends BaseDialogFragment {
 	@Override
 	public void initViews(View rootView) {
 		super.initViews(rootView);
-		initViews7(rootView);
+		initDialogViews(rootView);
 	}
-	public void initViews7(View rootView) {
+	public void initDialogViews(View rootView) {
 
 		tipsView = (TextView) rootView.findViewById(R.id.text_tips);
 		contentView = (TextView) rootView.findViewById(R.id.text_content);

@@ -32,15 +32,15 @@ public class Query2DialogFragment extends QueryDialogFragment {
 	@Override
 	public void initViews(View view) {
 		super.initViews(view);
-		// This is set before initViews9 runs, so it is already true while the views are wired;
+		// This is set before initDialogViews runs, so it is already true while the views are wired;
 		// onResume clears it.
 		autoCheckPending = true;
-		initViews9(view);
+		initDialogViews(view);
 	}
 
 	@Override
-	public void initViews9(View view) {
-		super.initViews9(view);
+	public void initDialogViews(View view) {
+		super.initDialogViews(view);
 		
 		autoCheckBox = (CheckBox)view.findViewById(R.id.btn_auto_check_upgrade);
 		tipView = (TextView)view.findViewById(R.id.txt_tip_auto_check_upgrade);

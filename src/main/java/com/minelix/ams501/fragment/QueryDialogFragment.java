@@ -17,7 +17,7 @@ public class QueryDialogFragment extends BaseDialogFragment {
     public boolean cancelButtonVisible=true;
 
     /**
-     * Each setter stores its value and updates the view only if it already exists. initViews9()
+     * Each setter stores its value and updates the view only if it already exists. initDialogViews()
      * applies the stored values once it does.
      */
     public void setCancelButtonVisible(boolean visible){
@@ -73,7 +73,7 @@ public class QueryDialogFragment extends BaseDialogFragment {
     public void initViews(View v) {
         super.initViews(v);
         viewReady=true;
-        initViews9(v);
+        initDialogViews(v);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class QueryDialogFragment extends BaseDialogFragment {
      * The views are looked up first and the stored values applied afterwards. Values set before
      * the view existed take effect here.
      */
-    public void initViews9(View view){
+    public void initDialogViews(View view){
         titleText=view.findViewById(R.id.txt_title);
         contentText=view.findViewById(R.id.txt_content);
         okButton=view.findViewById(R.id.btn_ok);

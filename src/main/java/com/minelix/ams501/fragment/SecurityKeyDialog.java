@@ -55,7 +55,7 @@ public class SecurityKeyDialog extends BaseDialogFragment {
     @Override
     public void initViews(View view){
         super.initViews(view);
-        initViews10(view);
+        initDialogViews(view);
     }
     @Override
     public void onResume() {
@@ -97,7 +97,7 @@ public class SecurityKeyDialog extends BaseDialogFragment {
             AppLog.debug("SecurityKeyDialog", String.format("after getByName[%d]=%b", System.currentTimeMillis(), resolved != null));
         }
     }
-    public void initViews10(View view) {
+    public void initDialogViews(View view) {
         View parentAddr=view.findViewById(R.id.parent_addr);
         // Hiding the address row also skips the address check on connect.
         if(addressHidden){
