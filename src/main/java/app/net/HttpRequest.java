@@ -13,7 +13,7 @@ import java.util.HashMap;
 public abstract class HttpRequest extends HttpUtilBase {
 
 
-    public String url2;
+    public String unsignedUrl;
     public HashMap<String, Object> params;
     public HashMap<String, Object> body;
     public HashMap<String, Object> headers;
@@ -91,8 +91,8 @@ public abstract class HttpRequest extends HttpUtilBase {
         this.headers = headers;
     }
 
-    public void setUrl2(String url2) {
-        this.url2 = url2;
+    public void setUnsignedUrl(String unsignedUrl) {
+        this.unsignedUrl = unsignedUrl;
     }
 
     public class NameValuePair {

@@ -70,20 +70,20 @@ public abstract class ApiRequestThread extends Thread {
                     return true;
                 }
             };
-            signedRequest.setUrl2(url);
+            signedRequest.setUnsignedUrl(url);
             signedRequest.setParams(params);
             signedRequest.setHeaders(headers);
             signedRequest.setBody(body);
-            String url2 = null;
+            String signedUrl = null;
             try {
-                // If signing throws, 1008 is reported and url2 stays null, so no request is sent.
-                url2 = signedRequest.buildSignedUrl();
+                // If signing throws, 1008 is reported and signedUrl stays null, so no request is sent.
+                signedUrl = signedRequest.buildSignedUrl();
             } catch (Exception e) {
                 e.printStackTrace();
                 reportError(1008, "访问网址生成错误");
             }
-            if (url2 != null) {
-                signedRequest.setUrl(url2);
+            if (signedUrl != null) {
+                signedRequest.setUrl(signedUrl);
                 HttpUtilBase.ERROR status;
                 if (post) {
                     status = signedRequest.doPost();

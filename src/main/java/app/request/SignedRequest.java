@@ -75,7 +75,7 @@ public abstract class SignedRequest extends HttpRequest {
     }
 
     public String buildSignedUrl() throws Exception {
-        if (this.url2 == null) {
+        if (this.unsignedUrl == null) {
             throw new Exception(AppContext.getInstance().getString(R.string.website_is_empty));
         }
         if (SignedRequest.apiKey == null) {
@@ -146,7 +146,7 @@ public abstract class SignedRequest extends HttpRequest {
         }
 
         StringBuilder stringBuilderFull = new StringBuilder();
-        stringBuilderFull.append(this.url2);
+        stringBuilderFull.append(this.unsignedUrl);
         stringBuilderFull.append("?");
         // The URL keeps the unstripped, encoded query. Only the signature comes from the stripped
         // form.

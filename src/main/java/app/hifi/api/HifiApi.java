@@ -411,7 +411,7 @@ public class HifiApi {
                     return true;
                 }
             };
-            sreq.setUrl2(url);
+            sreq.setUnsignedUrl(url);
             sreq.setParams(params);
             try {
                 signedUrl = sreq.buildSignedUrl();
