@@ -66,7 +66,7 @@ public class WifiScanner {
      */
     public boolean scanResultsReceived = false; //表示是否收到了扫描的结果，若收到，超时回调函数将不产生作用。
 
-    public void startScan2() {
+    public void startScan() {
         // While a scan is in flight, further calls are ignored. scanning is cleared only after the
         // worker has unregistered the receiver.
         if (scanning)

@@ -1224,7 +1224,7 @@ public class MainActivity extends MediaBaseActivity {
 			@Override
 			public void run() {
 				loginServer(
-						createLocationStepTask2()
+						createLocationStepTask()
 				);
 			}
 		};
@@ -1291,7 +1291,7 @@ public class MainActivity extends MediaBaseActivity {
 		};
 		}
 
-	public Runnable createLocationStepTask2() {
+	public Runnable createLocationStepTask() {
 		return new Runnable() {
 			@Override
 			public void run() {

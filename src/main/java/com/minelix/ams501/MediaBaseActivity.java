@@ -309,7 +309,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     MediaBaseActivity.this.startReconnect();
                 }
             });
-            this.lossConnectDialog.setDismissListener2(new InfoDialogFragment.DismissListener() {
+            this.lossConnectDialog.setTimeoutListener(new InfoDialogFragment.DismissListener() {
                 @Override
                 public void onDismiss() {
                     MediaBaseActivity.this.startReconnect();

@@ -481,13 +481,13 @@ public class BottomBarFragment extends BaseSupportFragment {
 			setAlbum(song.album);
 			title = song.getTitle();
 		}
-		setTitleText2(title);
+		setTrackTitle(title);
 	}
 
 	/**
 	 * Skips setText when the title equals the last one set.
 	 */
-	public void setTitleText2(String text) {
+	public void setTrackTitle(String text) {
 		if (!StringUtils.isEqual(text, lastTitle)) {
 			trackText.setText(text);
 			lastTitle = text;

@@ -320,7 +320,7 @@ public class ChooseThirdHotspotFragment extends BaseSupportFragment {
                 scanRegistered = true;
                 appContext.mWifiScanner.addListener(scanListener);
             }
-            appContext.mWifiScanner.startScan2();
+            appContext.mWifiScanner.startScan();
             this.handler.sendEmptyMessageDelayed(2, 5000);
             this.handler.sendEmptyMessageDelayed(10, 1500);
             // From Android 7.0 on, the banner that opens location settings is shown while location

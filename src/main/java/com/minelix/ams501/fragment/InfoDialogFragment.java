@@ -29,7 +29,7 @@ public class InfoDialogFragment extends BaseDialogFragment
 
     public boolean showOk = false, showCancel = false, showTimeout = false;
 
-    public DismissListener dismissListener2;
+    public DismissListener timeoutListener;
 
     public Handler timerHandler = new Handler() {
         @Override
@@ -46,8 +46,8 @@ public class InfoDialogFragment extends BaseDialogFragment
                 {
                     dismissAllowingStateLoss();
 
-                    if (null != dismissListener2) {
-                        dismissListener2.onDismiss();
+                    if (null != timeoutListener) {
+                        timeoutListener.onDismiss();
                     }
                     // Removing pending ticks keeps the countdown from running on after dismissal.
                     stopTimers();
@@ -117,9 +117,9 @@ public class InfoDialogFragment extends BaseDialogFragment
         this.buttonListener = buttonListener;
     }
 
-    public void setDismissListener2(DismissListener dismissListener2)
+    public void setTimeoutListener(DismissListener timeoutListener)
     {
-        this.dismissListener2 = dismissListener2;
+        this.timeoutListener = timeoutListener;
     }
 
     /**

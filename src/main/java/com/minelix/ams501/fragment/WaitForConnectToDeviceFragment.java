@@ -98,7 +98,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
                         scanRequested = true;
                         appContext.mWifiScanner.addListener(scanResultsCallback);
                     }
-                    appContext.mWifiScanner.startScan2();
+                    appContext.mWifiScanner.startScan();
                     handler.sendEmptyMessageDelayed(1, 3000);
 
                     // Wi-Fi scan results on Android 6.0 and later need location services, so the
@@ -160,7 +160,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
             // A true result also stops scan results from refreshing the list; see onScanResults.
             wifiEnableSucceeded = connectResult;
             if (!wifiEnableSucceeded) {
-                showToast2(appContext.getString(R.string.error) + "：" + appContext.getString(R.string.can_not_set_WIFI));
+                postToast(appContext.getString(R.string.error) + "：" + appContext.getString(R.string.can_not_set_WIFI));
             }
             if (connectResult) {
                 connectRetryCount = 0;
@@ -336,7 +336,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
 
                 // Refuses a new choice for 5000 ms after any choice, manual or automatic.
                 if (busyUntil > System.currentTimeMillis()) {
-                    showToast2(appContext.getString(R.string.busy_right_now) + "...");
+                    postToast(appContext.getString(R.string.busy_right_now) + "...");
                 } else {
                     //选中后，5s内其他设备无法选中
                     busyUntil = System.currentTimeMillis() + 5000;
@@ -461,7 +461,7 @@ public class WaitForConnectToDeviceFragment extends BaseSupportFragment {
     /**
      * Posting through handler lets connection callbacks show a toast from another thread.
      */
-    public void showToast2(String info) {
+    public void postToast(String info) {
         handler.post(new ValueRunnable(info) {
             @Override
             public void run() {
