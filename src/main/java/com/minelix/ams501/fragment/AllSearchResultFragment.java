@@ -518,25 +518,25 @@ public class AllSearchResultFragment extends BaseSupportFragment {
             switch (item.type) {
                 case TRACKS: {
                     AllSearchResultTracksListFragment tracksListFragment = new AllSearchResultTracksListFragment();
-                    tracksListFragment.setHidden(true);
+                    tracksListFragment.setEmbedded(true);
                     pageFragments.add(new PageFragmentItem(tracksListFragment, item.title));
                 }
                 break;
                 case ALBUM: {
                     AllSearchResultAlbumsListFragment albumsListFragment = new AllSearchResultAlbumsListFragment();
-                    albumsListFragment.setHidden(true);
+                    albumsListFragment.setEmbedded(true);
                     pageFragments.add(new PageFragmentItem(albumsListFragment, item.title));
                 }
                 break;
                 case COLLECTS: {
                     AllSearchResultCollectsListFragment collectsListFragment = new AllSearchResultCollectsListFragment();
-                    collectsListFragment.setHidden(true);
+                    collectsListFragment.setEmbedded(true);
                     pageFragments.add(new PageFragmentItem(collectsListFragment, item.title));
                 }
                 break;
                 case ARTIST: {
                     AllSearchResultArtistsListFragment artistsListFragment = new AllSearchResultArtistsListFragment();
-                    artistsListFragment.setHidden(true);
+                    artistsListFragment.setEmbedded(true);
                     pageFragments.add(new PageFragmentItem(artistsListFragment, item.title));
                 }
                 break;

@@ -125,7 +125,7 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
     }
 
     /**
-     * Set through setHidden(true) by a parent that shows this fragment as one of its pages: such a
+     * Set through setEmbedded(true) by a parent that shows this fragment as one of its pages: such a
      * page leaves its first load and its title bar to onVisible instead of doing them on resume.
      */
     public boolean embedded;
@@ -146,8 +146,8 @@ public abstract class BaseSupportFragment extends AbsSupportFragment {
      */
     public boolean pageShown;
 
-    public void setHidden(boolean hidden) {
-        embedded = hidden;
+    public void setEmbedded(boolean embedded) {
+        this.embedded = embedded;
     }
 
     public boolean isEmbedded() {

@@ -433,8 +433,8 @@ public class DeviceAlbumListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean isVisibleToUser) {
-        visibleToUser = isVisibleToUser;
+    public void setEmbedded(boolean embedded) {
+        visibleToUser = embedded;
     }
     
 	public Runnable refreshTask = new Runnable() {

@@ -118,8 +118,8 @@ public class DeviceArtistListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean hidden){
-        isHidden = hidden;
+    public void setEmbedded(boolean embedded){
+        isHidden = embedded;
     }
 
     public void onFirstResume() { }

@@ -229,8 +229,8 @@ public class DeviceComposerListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean userVisible) {
-        this.userVisible = userVisible;
+    public void setEmbedded(boolean embedded) {
+        this.userVisible = embedded;
     }
 
     @Override

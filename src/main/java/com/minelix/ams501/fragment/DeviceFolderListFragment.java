@@ -1978,8 +1978,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void setHidden(boolean visible) {
-		mUserVisible = visible;
+	public void setEmbedded(boolean embedded) {
+		mUserVisible = embedded;
 	}
 
 	@Override

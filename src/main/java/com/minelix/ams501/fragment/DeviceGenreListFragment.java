@@ -139,8 +139,8 @@ public class DeviceGenreListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean userVisible) {
-        this.userVisible = userVisible;
+    public void setEmbedded(boolean embedded) {
+        this.userVisible = embedded;
     }
 
     @Override

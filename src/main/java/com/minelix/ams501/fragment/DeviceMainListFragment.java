@@ -60,31 +60,31 @@ public class DeviceMainListFragment extends BaseSupportFragment {
         // in tabs, because clicks use tab.index while the pager uses list positions.
         if(appContext.mShowTreeFile) {
             DeviceFolderListFragment folderListFragment = new DeviceFolderListFragment();
-            folderListFragment.setHidden(true);
+            folderListFragment.setEmbedded(true);
             tabs.add(new TabItem(folderListFragment, R.string.folder, R.drawable.sbtn_folder, 0));
         }else
         {
             DeviceTrackFolderListFragment deviceTrackFolderListFragment = new DeviceTrackFolderListFragment();
-            deviceTrackFolderListFragment.setHidden(true);
+            deviceTrackFolderListFragment.setEmbedded(true);
             tabs.add(new TabItem(deviceTrackFolderListFragment, R.string.folder, R.drawable.sbtn_folder, 0));
         }
         DeviceTrackListFragment deviceTrackListFragment = new DeviceTrackListFragment();
-        deviceTrackListFragment.setHidden(true);
+        deviceTrackListFragment.setEmbedded(true);
         tabs.add(new TabItem(deviceTrackListFragment, R.string.track, R.drawable.sbtn_track, 1));
 
         DeviceAlbumListFragment deviceAlbumListFragment = new DeviceAlbumListFragment();
-        deviceAlbumListFragment.setHidden(true);
+        deviceAlbumListFragment.setEmbedded(true);
         tabs.add(new TabItem(deviceAlbumListFragment, R.string.album, R.drawable.sbtn_album, 2));
         DeviceArtistListFragment deviceArtistListFragment = new DeviceArtistListFragment();
-        deviceArtistListFragment.setHidden(true);
+        deviceArtistListFragment.setEmbedded(true);
         tabs.add(new TabItem(deviceArtistListFragment, R.string.artist, R.drawable.sbtn_artist, 3));
 
         DeviceGenreListFragment deviceGenreListFragment = new DeviceGenreListFragment();
-        deviceGenreListFragment.setHidden(true);
+        deviceGenreListFragment.setEmbedded(true);
         tabs.add(new TabItem(deviceGenreListFragment, R.string.genre, R.drawable.sbtn_genre, 4));
 
         DeviceComposerListFragment deviceComposerListFragment = new DeviceComposerListFragment();
-        deviceComposerListFragment.setHidden(true);
+        deviceComposerListFragment.setEmbedded(true);
         tabs.add(new TabItem(deviceComposerListFragment, R.string.composer, R.drawable.sbtn_composer, 5));
         setCurrentTab(R.drawable.bng_media);
         initViewPager(view);

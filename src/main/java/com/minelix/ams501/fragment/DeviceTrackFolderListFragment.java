@@ -499,8 +499,8 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	public boolean hidden;
 
 	@Override
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setEmbedded(boolean embedded) {
+		this.hidden = embedded;
 	}
 
 	// 生命周期:视图销毁,在此主动清除引用

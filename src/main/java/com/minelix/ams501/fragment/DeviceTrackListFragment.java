@@ -1065,8 +1065,8 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean visible) {
-        this.isUserVisible = visible;
+    public void setEmbedded(boolean embedded) {
+        this.isUserVisible = embedded;
     }
 
     public void setTrackType(TRACK_TYPE type) {

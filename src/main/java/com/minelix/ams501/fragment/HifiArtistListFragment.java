@@ -356,8 +356,8 @@ public class HifiArtistListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean deferred) {
-        this.deferred = deferred;
+    public void setEmbedded(boolean embedded) {
+        this.deferred = embedded;
     }
 
     @Override

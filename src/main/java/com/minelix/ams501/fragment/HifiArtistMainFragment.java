@@ -79,7 +79,7 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
             CategoryItem item = categoryItems.get(position);
             HifiArtistListFragment fragment = new HifiArtistListFragment();
             fragment.setCategoryId(item.id);
-            fragment.setHidden(true);
+            fragment.setEmbedded(true);
             fragments.add(new WeakReference<>(fragment));
             return fragment;
         }

@@ -327,8 +327,8 @@ public class HifiFirstPageListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setEmbedded(boolean embedded) {
+        this.hidden = embedded;
     }
 
     @Override

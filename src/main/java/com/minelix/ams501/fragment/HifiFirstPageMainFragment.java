@@ -179,7 +179,7 @@ public class HifiFirstPageMainFragment extends BaseSupportFragment {
 			HifiFirstPageListFragment fragment = new HifiFirstPageListFragment();
 			fragment.setSliders(section.items);
 			fragment.setAlbumId(section.menuId);
-			fragment.setHidden(true);
+			fragment.setEmbedded(true);
 			pageFragments.add(new WeakReference<HifiFirstPageListFragment>(fragment));
 			return fragment;
 		}

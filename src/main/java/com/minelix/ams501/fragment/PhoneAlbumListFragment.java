@@ -431,8 +431,8 @@ public class PhoneAlbumListFragment extends BaseSupportFragment {
 	}
 
 	@Override
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setEmbedded(boolean embedded) {
+		this.hidden = embedded;
 	}
 	
 	@Override

@@ -108,8 +108,8 @@ public class PhoneArtistListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setEmbedded(boolean embedded) {
+        this.hidden = embedded;
     }
 
     public boolean hidden;

@@ -1067,8 +1067,8 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setEmbedded(boolean embedded) {
+        this.hidden = embedded;
     }
 
     /**

@@ -49,16 +49,16 @@ public class PhoneMainFragment extends BaseSupportFragment {
         // On a recreated view the tabs and their child fragments already exist and are reused.
         if (this.tabs.isEmpty()) {
             PhoneFolderListFragment phoneFolderListFragment = new PhoneFolderListFragment();
-            phoneFolderListFragment.setHidden(true);
+            phoneFolderListFragment.setEmbedded(true);
             this.tabs.add(new TabItem(phoneFolderListFragment, R.string.folder, R.drawable.sbtn_folder, 0));
             PhoneTrackListFragment phoneTrackListFragment = new PhoneTrackListFragment();
-            phoneTrackListFragment.setHidden(true);
+            phoneTrackListFragment.setEmbedded(true);
             this.tabs.add(new TabItem(phoneTrackListFragment, R.string.track, R.drawable.sbtn_track, 1));
             PhoneAlbumListFragment phoneAlbumListFragment = new PhoneAlbumListFragment();
-            phoneAlbumListFragment.setHidden(true);
+            phoneAlbumListFragment.setEmbedded(true);
             this.tabs.add(new TabItem(phoneAlbumListFragment, R.string.album, R.drawable.sbtn_album, 2));
             PhoneArtistListFragment phoneArtistListFragment = new PhoneArtistListFragment();
-            phoneArtistListFragment.setHidden(true);
+            phoneArtistListFragment.setEmbedded(true);
             this.tabs.add(new TabItem(phoneArtistListFragment, R.string.artist, R.drawable.sbtn_artist, 3));
         }
         this.setCurrentTab(R.drawable.bng_media);

@@ -1106,8 +1106,8 @@ public class PhoneTrackListFragment extends BaseSupportFragment
     }
 
     @Override
-    public void setHidden(boolean suppress) {
-        suppressLoad = suppress;
+    public void setEmbedded(boolean embedded) {
+        suppressLoad = embedded;
     }
 
     /**

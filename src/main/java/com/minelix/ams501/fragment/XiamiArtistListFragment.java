@@ -444,8 +444,8 @@ public class XiamiArtistListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean isVisibleToUser) {
-        userVisible = isVisibleToUser;
+    public void setEmbedded(boolean embedded) {
+        userVisible = embedded;
     }
 
     /**

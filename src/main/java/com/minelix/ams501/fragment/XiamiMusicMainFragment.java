@@ -150,7 +150,7 @@ public class XiamiMusicMainFragment extends BaseSupportFragment {
             XiamiArtistListFragment listFragment = (XiamiArtistListFragment)fragment;
             listFragment.setArtistCategory(pageInfo.artistType);
             listFragment.setAreaFilter(pageInfo.sortKey);
-            listFragment.setHidden(true);
+            listFragment.setEmbedded(true);
 			return fragment;
 		}
 	}
@@ -186,7 +186,7 @@ public class XiamiMusicMainFragment extends BaseSupportFragment {
 			XiamiArtistListFragment fragment = new XiamiArtistListFragment();
             fragment.setArtistCategory(tab.artistType);
             fragment.setAreaFilter(tab.sortKey);
-            fragment.setHidden(true);
+            fragment.setEmbedded(true);
             // One PageInfo per tab, in the same order, so getCount equals tabs.size().
             pageInfos.add(new PageInfo(tab.label, tab.artistType, tab.sortKey));
 		}

@@ -512,9 +512,9 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 	}
 
 	@Override
-	public void setHidden(boolean isVisibleToUser)
+	public void setEmbedded(boolean embedded)
 	{
-		visibleToUser = isVisibleToUser;
+		visibleToUser = embedded;
 	}
 
 	// 加载当前可见的电台封面

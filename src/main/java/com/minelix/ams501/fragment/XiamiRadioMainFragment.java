@@ -157,7 +157,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 		{
 			XiamiRadioListFragment f=new XiamiRadioListFragment();
 			f.setCategoryId(rc.categoryId);
-			f.setHidden(true);
+			f.setEmbedded(true);
 			pages.add(new CategoryPage(rc.categoryId, rc.title));
 		}
 		setupPager();
@@ -200,7 +200,7 @@ public class XiamiRadioMainFragment extends BaseSupportFragment
 			CategoryPage categoryPage=pages.get(position);
 			XiamiRadioListFragment f=new XiamiRadioListFragment();
 			f.setCategoryId(categoryPage.index);
-			f.setHidden(true);
+			f.setEmbedded(true);
 			return f;
 		}
 

@@ -529,8 +529,8 @@ public class XmAlbumListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean hidden) {
-        userHidden = hidden;
+    public void setEmbedded(boolean embedded) {
+        userHidden = embedded;
     }
 
     @Override

@@ -335,7 +335,7 @@ public class XmMusicFragment extends BaseSupportFragment {
             XmAlbumListFragment album = new XmAlbumListFragment();
             album.setCategoryId(categoryId);
             album.setTagName(f.tag);
-            album.setHidden(true);
+            album.setEmbedded(true);
             albumFragments.add(new WeakReference<>(album));
             return album;
         }

@@ -520,8 +520,8 @@ public class XmRadioListFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void setHidden(boolean visibleOnly) {
-        this.visibleOnly = visibleOnly;
+    public void setEmbedded(boolean embedded) {
+        this.visibleOnly = embedded;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class XmRadioProvinceFragment extends BaseSupportFragment {
 			XmRadioListFragment f = new XmRadioListFragment();
 			f.setProvinceCode(item.code);
 			f.setRadioType(2);
-			f.setHidden(true);
+			f.setEmbedded(true);
 			// pages is built from titles in the same order, so page index and title position
 			// coincide.
 			pages.add(new PageItem(item.code, item.name));
@@ -213,7 +213,7 @@ public class XmRadioProvinceFragment extends BaseSupportFragment {
         	XmRadioListFragment f = new XmRadioListFragment();
         	f.setProvinceCode(item.code);
         	f.setRadioType(2);
-        	f.setHidden(true);
+        	f.setEmbedded(true);
         	return f;
         }
 
