@@ -435,8 +435,8 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
             DeviceIdleInfo.UPGRADE upgrade = DeviceIdleInfo.UPGRADE.none;
             Iterator<DeviceIdleInfo> it = deviceIdleInfoList.mIdleList.iterator();
             while (it.hasNext()) {
-                DeviceIdleInfo next = it.next();
-                DeviceIdleInfo.TYPE type = next.type;
+                DeviceIdleInfo idleInfo = it.next();
+                DeviceIdleInfo.TYPE type = idleInfo.type;
                 if (type == DeviceIdleInfo.TYPE.TYPE_PowerDown) {
                     mediaBaseActivity.handlePowerDown();
                 } else if (type == DeviceIdleInfo.TYPE.TYPE_PairMode) {
@@ -444,7 +444,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                 } else if (type == DeviceIdleInfo.TYPE.TYPE_FactoryReset) {
                     mediaBaseActivity.handleFactoryReset();
                 } else if (type == DeviceIdleInfo.TYPE.TYPE_Upgrade) {
-                    DeviceIdleInfo.UPGRADE upgrade2 = next.upgrade;
+                    DeviceIdleInfo.UPGRADE upgrade2 = idleInfo.upgrade;
                     if (upgrade2 == DeviceIdleInfo.UPGRADE.busy) {
                         mediaBaseActivity.showUpgradingDialog();
                     } else if (upgrade2 == DeviceIdleInfo.UPGRADE.ok) {
@@ -458,7 +458,7 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         mediaBaseActivity.dismissUpgradingDialog();
                     }
                 } else if (type == DeviceIdleInfo.TYPE.TYPE_DspSwitchMode) {
-                    if (next.dspswitchmode) {
+                    if (idleInfo.dspswitchmode) {
                         mediaBaseActivity.showDspModeDialog();
                     } else {
                         mediaBaseActivity.dismissForceWaitingDialog();
@@ -567,9 +567,9 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
             public byte[] buffer;
             public DatagramPacket packet;
 
-            public ReceivedPacket(DatagramPacket datagramPacket, byte[] bArr) {
-                this.packet = datagramPacket;
-                this.buffer = bArr;
+            public ReceivedPacket(DatagramPacket packet, byte[] buffer) {
+                this.packet = packet;
+                this.buffer = buffer;
             }
         }
 
@@ -614,9 +614,8 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     }
                     activity.dismissBusyDialog();
                     MediaBaseActivity.this.showLossConnectDialog();
-                    MediaBaseActivity activity1 = MediaBaseActivity.this;
-                    activity1.wifiConnectThread = null;
-                    activity1.reconnecting = false;
+                    activity.wifiConnectThread = null;
+                    activity.reconnecting = false;
                 }
             });
         }
@@ -627,17 +626,17 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
          * or no broadcast address exists, and callers skip that interface.
          */
         public InetAddress resolveBroadcastAddress(InetAddress inetAddress, boolean directToDevice) {
-            InetAddress inetAddress2 = null;
+            InetAddress target = null;
             if (directToDevice) {
                 try {
-                    inetAddress2 = InetAddress.getByName(AppContext.DEFAULT_QueryIpAddr);
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                    target = InetAddress.getByName(AppContext.DEFAULT_QueryIpAddr);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else {
-                inetAddress2 = NetworkUtils.getBroadcastAddress(inetAddress);
+                target = NetworkUtils.getBroadcastAddress(inetAddress);
             }
-            return inetAddress2;
+            return target;
         }
 
         /**
@@ -645,22 +644,22 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
          * MAC. On a match it writes the device address, the query IP and the DeviceInfo2 into
          * AppContext, and points the MPD and status clients at the new address.
          */
-        public boolean parseDiscoveryResponse(byte[] bArr, DatagramPacket datagramPacket) {
+        public boolean parseDiscoveryResponse(byte[] reply, DatagramPacket packet) {
             if (MediaBaseActivity.this.debugEnabled) {
-                AppLog.info("MulticastSocket", "get SOCKET_IP=" + datagramPacket.getAddress());
+                AppLog.info("MulticastSocket", "get SOCKET_IP=" + packet.getAddress());
             }
-            InetAddress address = datagramPacket.getAddress();
+            InetAddress address = packet.getAddress();
             // A fresh parser per packet keeps fields from different answers apart. A parse
             // exception is swallowed and leaves the result not OK.
             DeviceInfoParser deviceInfoParser = new DeviceInfoParser();
             int length = 0;
             try {
                 // The answer ends at the first zero byte or newline
-                while (length < 1024 && bArr[length] != 0 && bArr[length] != 10) {
+                while (length < 1024 && reply[length] != 0 && reply[length] != 10) {
                     length++;
                 }
-                AppLog.info("MediaBaseActivity", "receive=" + new String(bArr, 0, length, "UTF-8"));
-                deviceInfoParser.parse(new String(bArr, 0, length, "UTF-8"));
+                AppLog.info("MediaBaseActivity", "receive=" + new String(reply, 0, length, "UTF-8"));
+                deviceInfoParser.parse(new String(reply, 0, length, "UTF-8"));
             } catch (Exception unused) {
             }
             if (deviceInfoParser.result == BcsParser.PARSER_RESULT.OK) {
@@ -677,11 +676,10 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                     AppContext appContext = MediaBaseActivity.this.appContext;
                     appContext.mAddrDevice = address;
                     appContext.mQueryIpAddr = address.getHostAddress();
-                    AppContext appContext2 = MediaBaseActivity.this.appContext;
-                    appContext2.mDeviceInfo2 = deviceInfo2;
+                    appContext.mDeviceInfo2 = deviceInfo2;
                     // In off-car mode the address is still recorded, but the MPD and status
                     // clients keep their old server.
-                    if (appContext2.mAddrDevice != null && !appContext2.mInOffCarMode) {
+                    if (appContext.mAddrDevice != null && !appContext.mInOffCarMode) {
                         MpdCommonRequest.getInstance().setIpPort(MediaBaseActivity.this.appContext.mAddrDevice.getHostAddress(), AppContext.mMpdPort);
                         DeviceClient.getInstance().setServer(MediaBaseActivity.this.appContext.mAddrDevice.getHostAddress(), AppContext.mQueryPort);
                     }

@@ -253,16 +253,16 @@ public class FavoriteTrackListFragment extends BaseSupportFragment {
                         loadNextPlayUrl();
                     }
                     @Override
-                    public void onSuccess(SongDetail str) {
-                        AppLog.debug(TAG, "songDetail=" + str);
+                    public void onSuccess(SongDetail songDetail) {
+                        AppLog.debug(TAG, "songDetail=" + songDetail);
                         if (isViewDestroyed()) {
                             return;
                         }
-                        appContext.mHifiPlayUrlCache.put(str.getId(), str);
-                        pendingSong.listenUrl = str.getListenurl();
+                        appContext.mHifiPlayUrlCache.put(songDetail.getId(), songDetail);
+                        pendingSong.listenUrl = songDetail.getListenurl();
                         for (TrackItem item : items) {
-                            if (item.createdTime == str.getId()) {
-                                item.album = str.getListenurl();
+                            if (item.createdTime == songDetail.getId()) {
+                                item.album = songDetail.getListenurl();
                             }
                         }
                         loadingPlayUrls = false;
