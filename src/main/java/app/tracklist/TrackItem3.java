@@ -19,23 +19,23 @@ public class TrackItem3 extends CoverItem {
 
     /**
      * Held softly, so the second image, shown as the avatar, can be reclaimed under memory
-     * pressure. getCover2 then returns null.
+     * pressure. getAvatar then returns null.
      */
-    public SoftReference<Drawable> coverRef2;
+    public SoftReference<Drawable> avatarRef;
 
-    public Drawable getCover2() {
-        if (coverRef2 == null) {
+    public Drawable getAvatar() {
+        if (avatarRef == null) {
             return null;
         }
-        return coverRef2.get();
+        return avatarRef.get();
     }
 
     /**
      * Null is ignored, so this never clears an image that is already set.
      */
-    public void setCover2(Drawable cover) {
-        if (cover != null) {
-            coverRef2 = new SoftReference<Drawable>(cover);
+    public void setAvatar(Drawable avatar) {
+        if (avatar != null) {
+            avatarRef = new SoftReference<Drawable>(avatar);
         }
     }
 

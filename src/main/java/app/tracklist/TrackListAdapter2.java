@@ -250,12 +250,12 @@ public abstract class TrackListAdapter2 extends IndexedListAdapter {
                 holder.tagsView.setText(null);
             }
             holder.userNameView.setText(item.userName);
-            if (item.getCover2() != null) {
-                holder.avatarView.setImageDrawable(item.getCover2());
+            if (item.getAvatar() != null) {
+                holder.avatarView.setImageDrawable(item.getAvatar());
             } else {
                 holder.avatarView.setImageDrawable(defaultCover);
             }
-            if (item.getCover2() == null) {
+            if (item.getAvatar() == null) {
                 if (listener != null) {
                     listener.onCoverNeeded(i);
                 }

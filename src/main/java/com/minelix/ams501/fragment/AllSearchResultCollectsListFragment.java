@@ -103,7 +103,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 					}
 					for (TrackItem3 item : collectItems) {
 						if (coverInfo.getPath().equals(item.subtitle)) {
-							item.setCover2(new BitmapDrawable(getActivity().getResources(), cover));
+							item.setAvatar(new BitmapDrawable(getActivity().getResources(), cover));
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -249,7 +249,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 					if (i < 0 || i >= collectItems.size()) {
 						continue;
 					}
-					if (collectItems.get(i).getCover2() == null && collectItems.get(i).subtitle != null
+					if (collectItems.get(i).getAvatar() == null && collectItems.get(i).subtitle != null
 							&& collectItems.get(i).selected == false) {
 						url = collectItems.get(i).subtitle;
 						break;
