@@ -994,13 +994,13 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                         }
                         try {
                             AppContext appContext = MediaBaseActivity.this.appContext;
-                            // In direct mode the socket is bound toward the target via bindSocket2
+                            // In direct mode the socket is bound toward the target via bindDatagramSocket
                             // on API 22 and later. A failed bind is only logged, and the send is
                             // still tried.
                             if (appContext.mIsDirectConnectToDevice) {
                                 try {
                                     if (Build.VERSION.SDK_INT >= 22) {
-                                        appContext.bindSocket2(socket, target);
+                                        appContext.bindDatagramSocket(socket, target);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

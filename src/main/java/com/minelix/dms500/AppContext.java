@@ -1363,16 +1363,16 @@ public class AppContext implements Serializable,Cloneable {
 		AppLog.d( "AppContext", "getCountry=" + localeCurrent.getCountry( ) );
 		AppLog.d( "AppContext", "getLanguage=" + localeCurrent.getLanguage() );
 
-		String localString = localeCurrent.getLanguage() + "_" + localeCurrent.getCountry( );
+		String localeTag = localeCurrent.getLanguage() + "_" + localeCurrent.getCountry( );
 		String language =  localeCurrent.getLanguage();
 		int languageType = 0;
-		if( StringUtils.isEqual( localString, "zh_CN" )  ) {
+		if( StringUtils.isEqual( localeTag, "zh_CN" )  ) {
 			languageType = 1;
 		} else if( StringUtils.isEqual( language, "en" )  ) {
 			languageType = 0;
-		} else if( StringUtils.isEqual( localString, "th_TH" ) ) {
+		} else if( StringUtils.isEqual( localeTag, "th_TH" ) ) {
 			languageType = 2;
-		} else if( StringUtils.isEqual( localString, "ko_KR" )  ) {
+		} else if( StringUtils.isEqual( localeTag, "ko_KR" )  ) {
 			languageType = 3;
 		}  else {
 			languageType = 0;
@@ -1658,8 +1658,8 @@ public class AppContext implements Serializable,Cloneable {
 	public int mMpdSystemVolumeRegulateMode = 1;
 	public boolean mAllowShowUpgradeDeviceDialog = true;
 
-	public void updateLocale( Context localContext ) {
-		Resources resources = localContext.getResources( );
+	public void updateLocale( Context context ) {
+		Resources resources = context.getResources( );
 		DisplayMetrics dm = resources.getDisplayMetrics( );
 		Configuration config = resources.getConfiguration( );
 		AppLog.d( "AppContext", "default locale=" + Locale.getDefault( ) );
@@ -2037,13 +2037,13 @@ public class AppContext implements Serializable,Cloneable {
 	 * fallback to mAddrPhone, and leaves the socket unbound on any exception or when no Wi-Fi
 	 * network is connected.
 	 */
-	public void bindSocket2(DatagramSocket datagramSocket, InetAddress inetAddressTarget) {
+	public void bindDatagramSocket(DatagramSocket datagramSocket, InetAddress inetAddressTarget) {
 		List<Network> networkList = getWifiNetwork();
 		if (networkList == null) {
 			networkList = new ArrayList<Network>();
 		}
 
-		AppLog.d( "AppContext", "bindSocket2 socket = " + datagramSocket );
+		AppLog.d( "AppContext", "bindDatagramSocket socket = " + datagramSocket );
 		AppLog.d( "AppContext", "networkList.size() = " + networkList.size() );
 		AppLog.d( "AppContext", "inetAddressTarget = " + inetAddressTarget );
 		String host = null;
@@ -2069,7 +2069,7 @@ public class AppContext implements Serializable,Cloneable {
 								InetAddress inetAddr = inetAddresses.nextElement( );
 								if (inetAddr.getHostAddress().startsWith(subStr)) {
 									findFlag = true;
-									AppLog.d("AppContext", "bindSocket2 ok = " + inetAddr);
+									AppLog.d("AppContext", "bindDatagramSocket ok = " + inetAddr);
 									nt.bindSocket(datagramSocket);
 									break;
 								}
@@ -2083,7 +2083,7 @@ public class AppContext implements Serializable,Cloneable {
 					e.printStackTrace();
 				}
 			}
-			AppLog.d( "AppContext", "bindSocket2 end" );
+			AppLog.d( "AppContext", "bindDatagramSocket end" );
 		}
 	}
 

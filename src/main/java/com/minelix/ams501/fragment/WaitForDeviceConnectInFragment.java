@@ -1017,7 +1017,7 @@ public class WaitForDeviceConnectInFragment extends BaseSupportFragment
                                         {
                                             if (Build.VERSION.SDK_INT >= 22)
                                             {
-                                                appContext.bindSocket2(s, addrBroadcast);
+                                                appContext.bindDatagramSocket(s, addrBroadcast);
                                             }
                                         }
                                         catch (Exception e)
