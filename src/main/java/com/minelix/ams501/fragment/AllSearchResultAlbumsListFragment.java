@@ -203,7 +203,7 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 						tDeviceTrackListFragment.setAlbum(albumName);
 						tDeviceTrackListFragment.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_ALBUM);
 						tDeviceTrackListFragment.setSubPage(true);
-						tDeviceTrackListFragment.setTitleText3(albumName);
+						tDeviceTrackListFragment.setInitialTitle(albumName);
 						break;
 					case 0:
 						PhoneTrackListFragment tPhoneTrackListFragment = new PhoneTrackListFragment();
@@ -446,44 +446,44 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 		}
 	};
 	
-	public static String getTag(AllSearchResultAlbumsListFragment pObj) {
-		return pObj.tag;
+	public static String getTag(AllSearchResultAlbumsListFragment fragment) {
+		return fragment.tag;
 	}
 
-	public static Handler getUiHandler(AllSearchResultAlbumsListFragment pObj) {
-		return pObj.uiHandler;
+	public static Handler getUiHandler(AllSearchResultAlbumsListFragment fragment) {
+		return fragment.uiHandler;
 	}
 
-	public static int setDeviceIndex(AllSearchResultAlbumsListFragment pObj, int pValue) {
-		return pObj.deviceAlbumIndex = pValue;
+	public static int setDeviceIndex(AllSearchResultAlbumsListFragment fragment, int index) {
+		return fragment.deviceAlbumIndex = index;
 	}
 
-	public static int getHifiPage(AllSearchResultAlbumsListFragment pObj) {
-		return pObj.hifiPage;
+	public static int getHifiPage(AllSearchResultAlbumsListFragment fragment) {
+		return fragment.hifiPage;
 	}
 
-	public static int incrementHifiPage(AllSearchResultAlbumsListFragment pObj) {
-		return pObj.hifiPage++;
+	public static int incrementHifiPage(AllSearchResultAlbumsListFragment fragment) {
+		return fragment.hifiPage++;
 	}
 
-	public static PullToRefreshListView getPullListView(AllSearchResultAlbumsListFragment pObj) {
-		return pObj.pullListView;
+	public static PullToRefreshListView getPullListView(AllSearchResultAlbumsListFragment fragment) {
+		return fragment.pullListView;
 	}
 
-	public static int getPhoneIndex(AllSearchResultAlbumsListFragment pObj) {
-		return pObj.phoneAlbumIndex;
+	public static int getPhoneIndex(AllSearchResultAlbumsListFragment fragment) {
+		return fragment.phoneAlbumIndex;
 	}
 
-	public static int getHifiIndex(AllSearchResultAlbumsListFragment pObj) {
-		return pObj.hifiIndex;
+	public static int getHifiIndex(AllSearchResultAlbumsListFragment fragment) {
+		return fragment.hifiIndex;
 	}
 
-	public static int setHifiIndex(AllSearchResultAlbumsListFragment pObj, int pValue) {
-		return pObj.hifiIndex = pValue;
+	public static int setHifiIndex(AllSearchResultAlbumsListFragment fragment, int index) {
+		return fragment.hifiIndex = index;
 	}
 
-	public static void setListLabel(AllSearchResultAlbumsListFragment pObj, String pLabel) {
-		pObj.setListLabel(pLabel);
+	public static void setListLabel(AllSearchResultAlbumsListFragment fragment, String label) {
+		fragment.setListLabel(label);
 	}
 	
 	public void loadDeviceAlbums() {

@@ -216,7 +216,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
     public int artistIndex;
     public int deviceIndex;
     public boolean firstVisible = true;
-    public boolean showEndHint2 = true;
+    public boolean showEndHint = true;
 
     public int hifiIndex;
     public boolean hifiHasMore=false;
@@ -669,7 +669,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                             artist = "";
                         }
                         frg.setArtist(artist);
-                        frg.setTitleText3(item.name);
+                        frg.setInitialTitle(item.name);
                         frg.setSubPage(true);
                         frg.setTrackType(TRACK_TYPE.TRACK_TYPE_UNDER_ARTIST);
                         nextFrg = frg;
@@ -888,8 +888,8 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
 
         // The end hint is applied only on the first rebuild. Later it is left to
         // onLastItemVisible.
-        if (showEndHint2) {
-            showEndHint2 = false;
+        if (showEndHint) {
+            showEndHint = false;
             if(deviceIndex==-1&&artistIndex==-1&&hifiIndex==-1)
             {
                 applyLoadingLabels(getActivity().getString(R.string.no_more_content));

@@ -1329,7 +1329,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 			if (mPhoneTrackIndex == -1
 					&& mHifiTrackIndex == -1)
 			{
-				setPullLabel2(getActivity().getString(R.string.no_more_content));
+				setListLabel(getActivity().getString(R.string.no_more_content));
 			}
 
 		}		
@@ -1352,7 +1352,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 				if (mPhoneTrackIndex == -1
 					&& mHifiTrackIndex == -1)
 				{
-					setPullLabel2(getActivity().getString(R.string.no_more_content));
+					setListLabel(getActivity().getString(R.string.no_more_content));
 				}
 				else
 				{
@@ -1424,7 +1424,7 @@ public class AllSearchResultTracksListFragment extends BaseSupportFragment
 
 	}	
 	
-	public final void setPullLabel2(String label)
+	public final void setListLabel(String label)
 	{
 		mPullListView.getLoadingLayoutProxy().setPullLabel(label);
 		mPullListView.getLoadingLayoutProxy().setRefreshingLabel(label);

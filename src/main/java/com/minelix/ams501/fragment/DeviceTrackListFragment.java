@@ -1060,7 +1060,7 @@ public class DeviceTrackListFragment extends BaseSupportFragment {
     public void onInitData() {
     }
 
-    public void setTitleText3(String text) {
+    public void setInitialTitle(String text) {
         titleText = text;
     }
 
