@@ -29,10 +29,10 @@ public abstract class HttpRequest extends HttpUtilBase {
         StringBuilder stringBuilder = new StringBuilder();
         // Body pairs follow HashMap iteration order, unsorted, and are not part of the signature.
         ArrayList<NameValuePair> list = toNameValueList(body);
-        boolean b1 = true;
+        boolean first = true;
         String encodedString = null;
         for (NameValuePair item : list) {
-            if (!b1)
+            if (!first)
                 stringBuilder.append("&");
             encodedString = item.value;
             if (encodedString == null)
@@ -45,7 +45,7 @@ public abstract class HttpRequest extends HttpUtilBase {
                 e.printStackTrace();
             }
             stringBuilder.append(encodedString);
-            b1 = false;
+            first = false;
         }
         return stringBuilder.toString();
     }

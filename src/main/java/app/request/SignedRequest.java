@@ -111,10 +111,10 @@ public abstract class SignedRequest extends HttpRequest {
             }
         });
 
-        boolean b1 = true;
+        boolean first = true;
         StringBuilder stringBuilder = new StringBuilder();
         for (NameValuePair item : list) {
-            if (!b1)
+            if (!first)
                 stringBuilder.append("&");
             stringBuilder.append(item.name);
             stringBuilder.append("=");
@@ -126,7 +126,7 @@ public abstract class SignedRequest extends HttpRequest {
                 e.printStackTrace();
             }
             stringBuilder.append(encodedString);
-            b1 = false;
+            first = false;
         }
         String urlGetPars = stringBuilder.toString();
 

@@ -122,17 +122,17 @@ public class BatchEditListAdapter extends IndexedListAdapter
 	public ArrayList<TrackListItem2> getCheckedItems()
 	{
 		// The result follows HashMap iteration order, not list order.
-		ArrayList<TrackListItem2> mSelectedIndex = new ArrayList<TrackListItem2>();
+		ArrayList<TrackListItem2> checked = new ArrayList<TrackListItem2>();
 		for (Map.Entry<Integer, Boolean> item : this.checkedStates.entrySet())
 		{
 			Integer pos = item.getKey();
 			if (item.getValue().booleanValue())
 			{
 				// 如果为真
-				mSelectedIndex.add(items.get(pos));
+				checked.add(items.get(pos));
 			}
 		}
-		return mSelectedIndex;
+		return checked;
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class BatchEditListAdapter extends IndexedListAdapter
 	public ArrayList<FileItem> getCheckedSongInfos()
 	{
 		// 获取列表
-		ArrayList<FileItem> mSelectedIndex = new ArrayList<FileItem>();
+		ArrayList<FileItem> checked = new ArrayList<FileItem>();
 
 		// 遍历
 		for (Map.Entry<Integer, Boolean> item : this.checkedStates.entrySet())
@@ -150,11 +150,11 @@ public class BatchEditListAdapter extends IndexedListAdapter
 			if (item.getValue().booleanValue())
 			{
 				// 如果为真
-				mSelectedIndex.add(new FileItem(2, items.get(pos).footer, items.get(pos).name));
+				checked.add(new FileItem(2, items.get(pos).footer, items.get(pos).name));
 			}
 		}
 
-		return mSelectedIndex;
+		return checked;
 	}
 
 	@Override

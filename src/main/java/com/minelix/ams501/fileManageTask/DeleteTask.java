@@ -114,9 +114,9 @@ public class DeleteTask extends BaseTask {
 	@Override
 	protected Object doInBackground(Object... params) {
         @SuppressWarnings("unchecked")
-        ArrayList<TrackFileInfo> listStr = (ArrayList<TrackFileInfo>) params[0];
+        ArrayList<TrackFileInfo> tracks = (ArrayList<TrackFileInfo>) params[0];
 		
-		return delete(listStr);
+		return delete(tracks);
 	}
 	
 	@Override

@@ -81,12 +81,12 @@ public class MoveTask  extends BaseTask {
 	protected Object doInBackground(Object... params) {
 		// params[0] must be a non-empty list of TrackFileInfo, since get(0) is used. params[1] is
 		// the destination folder.
-		ArrayList<TrackFileInfo> srcPath = (ArrayList<TrackFileInfo>) params[0];
-		String path = StringUtils.getPrefixPath(srcPath.get(0).trackUrl);
+		ArrayList<TrackFileInfo> srcFiles = (ArrayList<TrackFileInfo>) params[0];
+		String path = StringUtils.getPrefixPath(srcFiles.get(0).trackUrl);
 		if (path == null){
-			path = srcPath.get(0).trackUrl;
+			path = srcFiles.get(0).trackUrl;
 		} else{
-			path = StringUtils.getParentPath(srcPath.get(0).trackUrl);
+			path = StringUtils.getParentPath(srcFiles.get(0).trackUrl);
 		}
 		String lastName = StringUtils.getFileName(path);
 		if (lastName != null){
@@ -103,7 +103,7 @@ public class MoveTask  extends BaseTask {
 		mToPath = path2;
 		
 		mDesFilePathArray = new ArrayList<String>();
-		mTotalFileSize = getTotalFileSize(srcPath);
+		mTotalFileSize = getTotalFileSize(srcFiles);
 		AppLog.d(TAG, "mTotalFileSize = " + mTotalFileSize);
 		// Zero also results when the FTP connection fails or any file size is unreadable, so it is
 		// treated as failure. This also guarantees publishCrrentProcess never divides by zero.
@@ -114,10 +114,10 @@ public class MoveTask  extends BaseTask {
 		}
 		if(mIsMoveByServerCmd)
 		{
-			return moveByServerCmd(srcPath, desPath);
+			return moveByServerCmd(srcFiles, desPath);
 		}else
 		{
-			return move(srcPath, desPath);
+			return move(srcFiles, desPath);
 		}
 	}
 	

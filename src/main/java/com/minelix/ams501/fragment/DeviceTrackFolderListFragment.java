@@ -535,11 +535,11 @@ public class DeviceTrackFolderListFragment extends BaseSupportFragment {
 	 * constructor always stores its song, even null.
 	 */
 	public class FolderEntry {
-		public FolderEntry(String path2, int i, Song song2) {
-			path = path2;
-			subCount = i;
+		public FolderEntry(String path, int subCount, Song song) {
+			this.path = path;
+			this.subCount = subCount;
 			songs = new ArrayList<Song>();
-			songs.add(song2);
+			songs.add(song);
 		}
 
 		public String path;

@@ -84,8 +84,8 @@ public class HifiArtistListFragment extends BaseSupportFragment {
                 case 1:
                     // The item is found by comparing the cover path with `item.genre`, because
                     // `requestCover` used the genre as the album path.
-                    CoverInfo si = (CoverInfo) msg.obj;
-                    Bitmap bmp = si.getBitmaps()[0];
+                    CoverInfo coverInfo = (CoverInfo) msg.obj;
+                    Bitmap bmp = coverInfo.getBitmaps()[0];
                     // Covers load one at a time. Clearing the flag before `loadVisibleCovers` lets
                     // the next visible item be requested, so each result starts the next request.
                     loadingCover = false;
@@ -94,7 +94,7 @@ public class HifiArtistListFragment extends BaseSupportFragment {
                             return;
                         }
                         for (ArtistItem item : artistItems) {
-                            if (si.getPath().equals(item.genre)) {
+                            if (coverInfo.getPath().equals(item.genre)) {
                                 item.setCover(new BitmapDrawable(getActivity().getResources(), bmp));
                                 artistAdapter.notifyDataSetChanged();
                             }
@@ -107,9 +107,9 @@ public class HifiArtistListFragment extends BaseSupportFragment {
                     break;
                 case 2:
                     loadingCover = false;
-                    CoverInfo si2 = (CoverInfo) msg.obj;
+                    CoverInfo failedCoverInfo = (CoverInfo) msg.obj;
                     for (ArtistItem item : artistItems) {
-                        if (si2.getPath().equals(item.genre)) {
+                        if (failedCoverInfo.getPath().equals(item.genre)) {
                             // A failed item is marked `checked` so `loadVisibleCovers` skips it.
                             // Without this, the same missing cover would be requested again and
                             // again.
@@ -122,25 +122,25 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         }
     };
 
-    public static Handler getHandler(HifiArtistListFragment f) {
-        return f.handler;
+    public static Handler getHandler(HifiArtistListFragment fragment) {
+        return fragment.handler;
     }
 
-    public static PullToRefreshListView getRefreshList(HifiArtistListFragment f) {
-        return f.pullToRefreshList;
+    public static PullToRefreshListView getRefreshList(HifiArtistListFragment fragment) {
+        return fragment.pullToRefreshList;
     }
 
-    public static boolean isSearching(HifiArtistListFragment f) {
-        return f.searching;
+    public static boolean isSearching(HifiArtistListFragment fragment) {
+        return fragment.searching;
     }
 
-    public static boolean setSearching(HifiArtistListFragment f, boolean searching) {
-        f.searching = searching;
-        return f.searching;
+    public static boolean setSearching(HifiArtistListFragment fragment, boolean searching) {
+        fragment.searching = searching;
+        return fragment.searching;
     }
 
-    public static boolean isSearchMode(HifiArtistListFragment f) {
-        return f.searchMode;
+    public static boolean isSearchMode(HifiArtistListFragment fragment) {
+        return fragment.searchMode;
     }
 
     public class HifiArtistAdapter extends ArtistListAdapter {
@@ -181,10 +181,10 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onCoverFailed(CoverInfo siInfo) {
+        public void onCoverFailed(CoverInfo coverInfo) {
             Message m = new Message();
             m.what = 2;
-            m.obj = siInfo;
+            m.obj = coverInfo;
             getHandler(HifiArtistListFragment.this).sendMessage(m);
         }
 
@@ -194,11 +194,11 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         }
 
         @Override
-        public void onCoverDownloaded(CoverInfo siInfo) {
+        public void onCoverDownloaded(CoverInfo coverInfo) {
             AppLog.debug(TAG, String.format("onCoverDownloaded"));
             Message m = new Message();
             m.what = 1;
-            m.obj = siInfo;
+            m.obj = coverInfo;
             getHandler(HifiArtistListFragment.this).sendMessage(m);
         }
     }
@@ -211,10 +211,10 @@ public class HifiArtistListFragment extends BaseSupportFragment {
      */
     public void requestCover(String genre, boolean rightNow) {
         AlbumInfo ai = new AlbumInfo(genre,AlbumInfo.ALBUM_TYPE.ALBUM_TYPE_PATH_ONLY);
-        CoverInfo si = new CoverInfo(ai);
-        si.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
-        si.setDownload(rightNow);
-        si.setListener(coverListener);
+        CoverInfo coverInfo = new CoverInfo(ai);
+        coverInfo.setSize(getResources().getDimensionPixelSize(R.dimen.cover_image_size));
+        coverInfo.setDownload(rightNow);
+        coverInfo.setListener(coverListener);
 
         coverListener.onAlbumRequested(ai);
 
@@ -223,11 +223,11 @@ public class HifiArtistListFragment extends BaseSupportFragment {
         // handler, so `loadingCover` is reset later rather than by a nested call.
         if (!ai.isValid()) {
             AppLog.debug(TAG,"album invalid");
-            coverListener.onCoverFailed(si);
+            coverListener.onCoverFailed(coverInfo);
             return;
         } else {
             AppLog.debug(TAG,"album valid");
-            coverManager.requestCover(si);
+            coverManager.requestCover(coverInfo);
         }
     }
 

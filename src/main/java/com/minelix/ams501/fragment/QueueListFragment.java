@@ -717,28 +717,28 @@ public class QueueListFragment extends BaseSupportFragment {
         });
     }
 
-    public static void applyFilter(QueueListFragment obj, String str){
-        obj.filterList(str);
+    public static void applyFilter(QueueListFragment fragment, String filterText){
+        fragment.filterList(filterText);
     }
 
     /**
      * Static accessors take the fragment explicitly. The anonymous callbacks above go through
      * them.
      */
-    public static QueueListAdapter getAdapter(QueueListFragment obj) {
-        return obj.adapter;
+    public static QueueListAdapter getAdapter(QueueListFragment fragment) {
+        return fragment.adapter;
     }
 
-    public static List<SongCountItem> getItems(QueueListFragment obj) {
-        return obj.items;
+    public static List<SongCountItem> getItems(QueueListFragment fragment) {
+        return fragment.items;
     }
 
-    public static List<Song> getSongs(QueueListFragment obj) {
-        return obj.songs;
+    public static List<Song> getSongs(QueueListFragment fragment) {
+        return fragment.songs;
     }
 
-    public static void setSongList(QueueListFragment obj, List<Song> list) {
-        obj.setSongListInternal(list);
+    public static void setSongList(QueueListFragment fragment, List<Song> list) {
+        fragment.setSongListInternal(list);
     }
 
 }

@@ -10,7 +10,7 @@ import com.quaronia.library.util.Version;
 import org.json.JSONObject;
 
 public class CanbusUpgrade extends UpgradeBase {
-	public String filePath2;
+	public String serverFilePath;
 	public String description;
 	public Version softwareVersion = new Version(0, 0);
 	public Version hardwareVersion = new Version(0, 0);
@@ -37,32 +37,32 @@ public class CanbusUpgrade extends UpgradeBase {
 	
 	@Override
 	public String getVersionPath() {
-		String version = "canbus_upgrade_new.php?";
+		String versionPath = "canbus_upgrade_new.php?";
 		if(null != deviceInfo && deviceInfo.canCartype != 0) {
-			version = "canbus_upgrade_new.php?deviceNo=" + deviceInfo.devicename;
-			version += "&boardVersion=" + deviceInfo.softwareversion;
-			version += "&boardHardwareType=" + deviceInfo.hardwaretype;
+			versionPath = "canbus_upgrade_new.php?deviceNo=" + deviceInfo.devicename;
+			versionPath += "&boardVersion=" + deviceInfo.softwareversion;
+			versionPath += "&boardHardwareType=" + deviceInfo.hardwaretype;
 			if(deviceInfo.hardwareversion != null) {
-				version += "&boardHardwareVersion=" + deviceInfo.hardwareversion;
+				versionPath += "&boardHardwareVersion=" + deviceInfo.hardwareversion;
 			}
 			
-			version += "&canbusCartype=" + deviceInfo.canCartype;
+			versionPath += "&canbusCartype=" + deviceInfo.canCartype;
 			if(deviceInfo.canSubCartype < 0xf000) {
-				version += "&canbusSoftwareVersion=" + deviceInfo.canSoftwareVersion;
+				versionPath += "&canbusSoftwareVersion=" + deviceInfo.canSoftwareVersion;
 			} else {
-				version += "&canbusSoftwareVersion=255." + deviceInfo.canSoftwareVersionL;
+				versionPath += "&canbusSoftwareVersion=255." + deviceInfo.canSoftwareVersionL;
 			}
-			version += "&canbusHardwareVersion=" + deviceInfo.canHardwareVersion;
+			versionPath += "&canbusHardwareVersion=" + deviceInfo.canHardwareVersion;
 		}
 
-		return version;
+		return versionPath;
 	}
 	
 	@Override
 	public boolean parseVersionInfo(JSONObject json) {
 		boolean ret = false;
 		try {
-			filePath2 = json.getString("file");
+			serverFilePath = json.getString("file");
 			description = json.getString("description");
 			softwareVersion.fromString(json.getString("softwareVersion"));
 			hardwareVersion.fromString(json.getString("hardwareVersion"));
@@ -76,7 +76,7 @@ public class CanbusUpgrade extends UpgradeBase {
 	}
 	
 	public String getFileUrl() {
-		return "http://" + serverHost(getHost()) + filePath2;
+		return "http://" + serverHost(getHost()) + serverFilePath;
 	}
 	
 	public void setDeviceInfo(DeviceInfo2 deviceInfo) {

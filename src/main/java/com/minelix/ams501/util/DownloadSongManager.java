@@ -59,8 +59,8 @@ public class DownloadSongManager {
     public Context context;
     public Handler handler;
 
-    public DownloadSongManager(Context context1, FavoriteManager favoriteManager1, DownloadedFileManager songLibrary) {
-        context = context1;
+    public DownloadSongManager(Context context, FavoriteManager favoriteManager, DownloadedFileManager songLibrary) {
+        this.context = context;
         // The no-argument Handler binds to the looper of the constructing thread, so this object
         // must be built on a looper thread; 4097/4098 messages from the downloader are handled
         // there.
@@ -72,11 +72,11 @@ public class DownloadSongManager {
             }
         };
         appContext = AppContext.getInstance();
-        notificationManager = (NotificationManager) context1
+        notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         this.songLibrary = songLibrary;
         // The downloader posts progress (4097) and completion (4098) messages to this handler.
-        downloader = new DownloadBase(context1,handler);
+        downloader = new DownloadBase(context,handler);
     }
 
     public List<DownloadSongListener> listeners = new ArrayList<>();
