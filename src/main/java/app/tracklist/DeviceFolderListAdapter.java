@@ -94,13 +94,13 @@ public class DeviceFolderListAdapter extends IndexedListAdapter {
     }
 
     @Override
-    public Object getItem(int p1) {
-        return items.get(p1);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int p1) {
-        return p1;
+    public long getItemId(int position) {
+        return position;
     }
 
 

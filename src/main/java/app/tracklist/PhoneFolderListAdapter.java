@@ -69,16 +69,16 @@ public class PhoneFolderListAdapter extends IndexedListAdapter {
     }
 
     @Override
-    public Object getItem(int p1) {
-        return items.get(p1);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     /**
      * The id is the position, so ids do not stay with an item when the list changes.
      */
     @Override
-    public long getItemId(int p1) {
-        return p1;
+    public long getItemId(int position) {
+        return position;
     }
 
 

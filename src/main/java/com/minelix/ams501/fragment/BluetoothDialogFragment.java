@@ -30,10 +30,10 @@ public class BluetoothDialogFragment extends InfoDialogFragment {
         public InfoActionAdapter(Object payload) {
             this(payload,null,null);
         }
-        public InfoActionAdapter(Object p, Object e1, Object e2) {
-            payload = p;
-            extra1 = e1;
-            extra2 = e2;
+        public InfoActionAdapter(Object payload, Object extra1, Object extra2) {
+            this.payload = payload;
+            this.extra1 = extra1;
+            this.extra2 = extra2;
         }
 
         @Override

@@ -613,30 +613,30 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 	};
 
     // 返回与目标路径重名的目录名，并从列表中移除该项
-    public final String findDuplicateName(ArrayList<FileItem> tmpList, String str) {
-        String _str;
-        if (str.indexOf("/") != 0) {
-            _str = "/" + str;
+    public final String findDuplicateName(ArrayList<FileItem> selectedItems, String targetPath) {
+        String absoluteTarget;
+        if (targetPath.indexOf("/") != 0) {
+            absoluteTarget = "/" + targetPath;
         } else {
-            _str = "" + str;
+            absoluteTarget = "" + targetPath;
         }
-        for (FileItem item : tmpList) {
+        for (FileItem item : selectedItems) {
             // Only folder entries (type 1) are checked; files can never contain the target.
             if (item.type != 1) {
                 continue;
             }
-            String rn = item.path;
-            AppLog.debug(logTag, "tempPath = " + _str + " srcPath = " + rn);
+            String folderPath = item.path;
+            AppLog.debug(logTag, "tempPath = " + absoluteTarget + " srcPath = " + folderPath);
             // Matches a folder in the list that the target path starts with, i.e. pasting a folder
             // into itself or below it. Example: target "usb1/a/b" becomes "/usb1/a/b", which
             // matches the folder "/usb1/a" and returns "a".
-            if (_str.equals(rn) || _str.startsWith(rn + "/")) {
+            if (absoluteTarget.equals(folderPath) || absoluteTarget.startsWith(folderPath + "/")) {
                 // The method returns right after removing, so the for-each iterator is never
                 // advanced again; continuing the loop would throw ConcurrentModificationException.
-                tmpList.remove(item);
-                int startIndex = rn.lastIndexOf("/");
+                selectedItems.remove(item);
+                int startIndex = folderPath.lastIndexOf("/");
                 startIndex = startIndex == -1 ? 0 : startIndex + 1;
-                return rn.substring(startIndex, rn.length());
+                return folderPath.substring(startIndex, folderPath.length());
             }
         }
         return null;

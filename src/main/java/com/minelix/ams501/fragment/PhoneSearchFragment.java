@@ -231,8 +231,8 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                     }
                 }
 
-                public void onError(int i, String str) {
-                    AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "Addid failed!! error = " + str);
+                public void onError(int errorCode, String message) {
+                    AppLog.log(PhoneSearchFragment.getTag(PhoneSearchFragment.this), "Addid failed!! error = " + message);
                     PhoneSearchFragment.this.isViewDestroyed();
                 }
             });

@@ -238,9 +238,9 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 		public SoftReference<Bitmap> bitmapRef;
 		public String logoUrl;
 		public boolean loading;
-		public TagCover(ImageView i, String l) {
-			imageView = i;
-			logoUrl = l;
+		public TagCover(ImageView imageView, String logoUrl) {
+			this.imageView = imageView;
+			this.logoUrl = logoUrl;
 		}
 	}
 	

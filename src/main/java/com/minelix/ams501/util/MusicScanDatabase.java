@@ -34,14 +34,14 @@ public class MusicScanDatabase {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
-            if (arg1 != 1)
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            if (oldVersion != 1)
             {
                 AppLog.warn("MusicScanDatabase", "Destroying old data during upgrade.");
 
-                arg0.execSQL("DROP TABLE IF EXISTS music_scan_file");
+                db.execSQL("DROP TABLE IF EXISTS music_scan_file");
 
-                onCreate(arg0);
+                onCreate(db);
             }
 		}		
 	}
