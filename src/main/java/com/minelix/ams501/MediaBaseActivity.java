@@ -1159,11 +1159,10 @@ public abstract class MediaBaseActivity extends BaseSimpleSupportFragmentActivit
                             return;
                         }
                         activity.dismissBusyDialog();
-                        MediaBaseActivity activity1 = MediaBaseActivity.this;
-                        activity1.wifiConnectThread = null;
-                        activity1.reconnecting = false;
-                        activity1.appContext.mIsNeedShowLossConnectDialog = false;
-                        activity1.startDeviceChecks();
+                        activity.wifiConnectThread = null;
+                        activity.reconnecting = false;
+                        activity.appContext.mIsNeedShowLossConnectDialog = false;
+                        activity.startDeviceChecks();
                     }
                 });
             } catch (Exception e) {
