@@ -142,9 +142,9 @@ public class PhoneBatchEditListAdapter extends ComplexListAdapter {
 		Iterator<Map.Entry<Integer, Boolean>> iter = mSelectedMap.entrySet().iterator();
 		while (iter.hasNext())  
 		{  
-		    Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) iter.next();  
+		    Map.Entry<Integer, Boolean> entry = iter.next();  
 		    Object key = entry.getKey();  
-		    boolean value = ((Boolean) entry.getValue()).booleanValue();
+		    boolean value = entry.getValue().booleanValue();
 		    if(value){
 		    	seletedArray.add(list.get((Integer) key));
 		    }
@@ -156,9 +156,9 @@ public class PhoneBatchEditListAdapter extends ComplexListAdapter {
 		Iterator<Map.Entry<Integer, Boolean>> iter = mSelectedMap.entrySet().iterator();
 		while (iter.hasNext())  
 		{  
-		    Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) iter.next();  
+		    Map.Entry<Integer, Boolean> entry = iter.next();  
 		    Object key = entry.getKey();  
-		    boolean value = ((Boolean) entry.getValue()).booleanValue();
+		    boolean value = entry.getValue().booleanValue();
 		    if(value){
 		    	// Every entry gets 1 as its first TrackFileInfo argument, plus the url and name of
 		    	// the selected row.
@@ -191,7 +191,7 @@ public class PhoneBatchEditListAdapter extends ComplexListAdapter {
 		Iterator<Map.Entry<Integer, Boolean>> iter = mSelectedMap.entrySet().iterator();
 		while (iter.hasNext())  
 		{  
-		    Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) iter.next();
+		    Map.Entry<Integer, Boolean> entry = iter.next();
 		    Object value = entry.getValue();
 		    if((Boolean) value){
 		    	count++;

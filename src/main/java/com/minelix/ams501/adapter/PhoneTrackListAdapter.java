@@ -139,7 +139,7 @@ public class PhoneTrackListAdapter extends ComplexListAdapter {
 				_convertView.setTag(holder);
 				holder.type = info.type;
 
-				holder.btnPlayAll = (View) _convertView.findViewById(R.id.btn_playall);
+				holder.btnPlayAll = _convertView.findViewById(R.id.btn_playall);
 				holder.btnPlayAll.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -158,7 +158,7 @@ public class PhoneTrackListAdapter extends ComplexListAdapter {
 					holder.btnPlayAll.setVisibility(View.INVISIBLE);
 				}
 				
-				holder.btnEdit = (View) _convertView.findViewById(R.id.btn_edit);
+				holder.btnEdit = _convertView.findViewById(R.id.btn_edit);
 				holder.btnEdit.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -141,7 +141,7 @@ public abstract class XmRadioListAdapter extends ComplexListAdapter {
                 viewHolder = new ViewHolder();
                 convertView.setTag(viewHolder);//设置tag
                 viewHolder.type = info.type;//设置type
-                viewHolder.btnPlayAll = (View) convertView.findViewById(R.id.btn_playall);
+                viewHolder.btnPlayAll = convertView.findViewById(R.id.btn_playall);
                 // A focusable child in a list row keeps the row itself from getting item clicks.
                 viewHolder.btnPlayAll.setFocusable(false);//加上后, 每一项都可以被点击
 
@@ -163,7 +163,7 @@ public abstract class XmRadioListAdapter extends ComplexListAdapter {
                 }
 
                 //编辑按钮点击事件
-                viewHolder.btnEdit = (View) convertView.findViewById(R.id.btn_edit);
+                viewHolder.btnEdit = convertView.findViewById(R.id.btn_edit);
                 viewHolder.btnEdit.setFocusable(false);//加上后, 每一项都可以被点击
                 viewHolder.btnEdit.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -194,7 +194,7 @@ public abstract class XmRadioListAdapter extends ComplexListAdapter {
                 viewHolder.intro = (TextView) convertView.findViewById(R.id.text_intro);
                 viewHolder.playCount = (TextView) convertView.findViewById(R.id.text_play_count);
 
-                viewHolder.btnEdit = (View) convertView.findViewById(R.id.btn_edit);
+                viewHolder.btnEdit = convertView.findViewById(R.id.btn_edit);
                 viewHolder.btnEdit.setFocusable(false);//加上后, 每一项都可以被点击
                 viewHolder.btnEdit.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

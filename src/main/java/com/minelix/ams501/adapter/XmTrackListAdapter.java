@@ -142,7 +142,7 @@ public abstract class XmTrackListAdapter extends ComplexListAdapter {
                 viewHolder = new ViewHolder();
                 convertView.setTag(viewHolder);//设置tag
                 viewHolder.type = info.type;//设置type
-                viewHolder.btnPlayAll = (View) convertView.findViewById(R.id.btn_playall);
+                viewHolder.btnPlayAll = convertView.findViewById(R.id.btn_playall);
                 // A focusable child in a list row keeps the row itself from getting item clicks.
                 viewHolder.btnPlayAll.setFocusable(false);//加上后, 每一项都可以被点击
 
@@ -164,7 +164,7 @@ public abstract class XmTrackListAdapter extends ComplexListAdapter {
                 }
 
                 //编辑按钮点击事件
-                viewHolder.btnEdit = (View) convertView.findViewById(R.id.btn_edit);
+                viewHolder.btnEdit = convertView.findViewById(R.id.btn_edit);
                 viewHolder.btnEdit.setFocusable(false);//加上后, 每一项都可以被点击
                 viewHolder.btnEdit.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -197,7 +197,7 @@ public abstract class XmTrackListAdapter extends ComplexListAdapter {
                 viewHolder.duration = (TextView) convertView.findViewById(R.id.text_duration);
                 viewHolder.commentCount = (TextView) convertView.findViewById(R.id.text_comment_count);
 
-                viewHolder.btnEdit = (View) convertView.findViewById(R.id.btn_edit);
+                viewHolder.btnEdit = convertView.findViewById(R.id.btn_edit);
                 viewHolder.btnEdit.setFocusable(false);//加上后, 每一项都可以被点击
                 viewHolder.btnEdit.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

@@ -243,7 +243,7 @@ public class DownloadTask extends BaseTask {
             Set<Entry<String, String>> ftpFileSet = ftpFileMap.entrySet();
             Iterator<Entry<String, String>> it = ftpFileSet.iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) it
+                Map.Entry<String, String> entry = it
                         .next();
                 // Incremented before the transfer, so progress shows the 1-based index of the file
                 // in flight.

@@ -370,7 +370,7 @@ public class UploadTask extends BaseTask
 		super.onProgressUpdate(values);
 		if (mfmProCallback != null)
 		{
-			mfmProCallback.onProgress((Integer) values[0], mCurFileCount,
+			mfmProCallback.onProgress(values[0], mCurFileCount,
 					mTotalFileCount, mCurfileName, mFromPath, mToPath);
 		}
 

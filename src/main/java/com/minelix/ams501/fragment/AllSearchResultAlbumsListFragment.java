@@ -638,8 +638,8 @@ public class AllSearchResultAlbumsListFragment extends BaseSupportFragment {
 					if (TextUtils.isEmpty(artist)) {
 						artist = getResources().getString(R.string.noartist);
 					}
-					phoneItems.add(new AlbumItem((String) album, null, albumId,
-							(String) artist, null, null, -1, null,
+					phoneItems.add(new AlbumItem(album, null, albumId,
+							artist, null, null, -1, null,
 							R.drawable.icon_bd, 0));
 				} while (cursor.moveToNext());
 			}

@@ -643,7 +643,7 @@ public class AllSearchResultArtistsListFragment extends BaseSupportFragment {
                 int position = row - 1;
                 AppLog.debug("AllSearchResultArtistsListFragment", "list_album position = " + position);
                 if (position < displayItems.size()) {
-                    AlbumItem2 item = (AlbumItem2) displayItems.get(position);
+                    AlbumItem2 item = displayItems.get(position);
                     BaseSupportFragment nextFrg = null;
                     if (item.displayMode == 0) {
                         String artist = item.getName();

@@ -394,7 +394,7 @@ public class AllSearchResultCollectsListFragment extends BaseSupportFragment {
 				}
 			}
 		});
-		this.collectListView = ((ListView) this.pullToRefreshList.getRefreshableView());
+		this.collectListView = this.pullToRefreshList.getRefreshableView();
 		this.collectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AppLog.debug(logTag, "list_album position = " + (position - 1));

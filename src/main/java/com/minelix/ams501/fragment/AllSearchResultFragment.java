@@ -602,7 +602,7 @@ public class AllSearchResultFragment extends BaseSupportFragment {
             // 400px scroll view and a 100px tab at left 500, this gives 500 - 200 + 50 = 350.
             int containerWidth = titleScroll.getRight() - titleScroll.getLeft();
             int centerWidth = titleItems.get(position).radioButton.getRight() - titleItems.get(position).radioButton.getLeft();
-            int left = (int) titleItems.get(position).radioButton.getLeft() - containerWidth / 2 + centerWidth / 2;
+            int left = titleItems.get(position).radioButton.getLeft() - containerWidth / 2 + centerWidth / 2;
             if (left < 0) {
                 left = 0;
             }

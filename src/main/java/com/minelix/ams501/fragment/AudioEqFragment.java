@@ -199,7 +199,7 @@ public class AudioEqFragment extends BaseSupportFragment {
         valueList.setDelayRl(mode.mDelay.delayrl);
         valueList.setDelayRr(mode.mDelay.delayrr);
         for (int i=0; i<15 && i<mode.mEq.band.length; i++) {
-            ((EqSaveValue) valueList.getEqs().get(i)).setEq(mode.mEq.getBandValue(i));
+            valueList.getEqs().get(i).setEq(mode.mEq.getBandValue(i));
         }
     }
 
@@ -311,14 +311,14 @@ public class AudioEqFragment extends BaseSupportFragment {
     public boolean eqSwitchOn;
 
     public void updateMuteIcon(boolean mute) {
-        ImageButton resultView = (ImageButton)muteButton;
+        ImageButton resultView = muteButton;
         int resId = mute?R.drawable.sbtn_mute_player:R.drawable.sbtn_unmute_player;
         resultView.setImageResource(resId);
     }
 
     public void updateEqSwitchIcon(boolean eqOn) {
         if (eqSwitchButton != null) {
-            ImageButton resultView = (ImageButton) eqSwitchButton;
+            ImageButton resultView = eqSwitchButton;
             int resId = eqOn ? R.drawable.sbtn_eq_on : R.drawable.sbtn_eq_off;
             resultView.setImageResource(resId);
         }
@@ -637,7 +637,7 @@ public class AudioEqFragment extends BaseSupportFragment {
         for (int i=0; i<15; i++) {
             int progress = bandHolders.get(i).seekbar.getProgress();
             int value = progressToBand(progress);
-            ((EqSaveValue) valueList.getEqs().get(i)).setEq(value);
+            valueList.getEqs().get(i).setEq(value);
         }
         valueList.setBalanceX(appContext.mAudioBalance.balancex);
         valueList.setBalanceY(appContext.mAudioBalance.balancey);
@@ -682,7 +682,7 @@ public class AudioEqFragment extends BaseSupportFragment {
                         for (int i = 0; i < 15; i++) {
                             int progress = bandHolders.get(i).seekbar.getProgress();
                             int value2 = progressToBand(progress);
-                            ((EqSaveValue) savedProfessionalValues.getEqs().get(i)).setEq(value2);
+                            savedProfessionalValues.getEqs().get(i).setEq(value2);
                         }
                         settings.setEqOem2(savedProfessionalValues);
                         HashMap<String, Object> map = new HashMap<>();
@@ -874,7 +874,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onClick(View view) {
                 for (int i=0; i< 15; i++){
-                    int value = ((EqSaveValue) professionalValues.getEqs().get(i)).getEq();
+                    int value = professionalValues.getEqs().get(i).getEq();
                     BandHolder holder = bandHolders.get(i);
                     holder.seekbar.setProgress(bandToProgress(value));
                     eq.band[i] = value;
@@ -901,7 +901,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onClick(View view) {
                 for (int i=0; i< 15; i++){
-                    int value = ((EqSaveValue) selfDefine1Values.getEqs().get(i)).getEq();
+                    int value = selfDefine1Values.getEqs().get(i).getEq();
                     BandHolder holder = bandHolders.get(i);
                     holder.seekbar.setProgress(bandToProgress(value));
                     eq.band[i] = value;
@@ -927,7 +927,7 @@ public class AudioEqFragment extends BaseSupportFragment {
             @Override
             public void onClick(View view) {
                 for (int i=0; i< 15; i++){
-                    int value = ((EqSaveValue) selfDefine2Values.getEqs().get(i)).getEq();
+                    int value = selfDefine2Values.getEqs().get(i).getEq();
                     BandHolder holder = bandHolders.get(i);
                     holder.seekbar.setProgress(bandToProgress(value));
                     eq.band[i] = value;

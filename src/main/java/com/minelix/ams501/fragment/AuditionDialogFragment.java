@@ -190,7 +190,7 @@ public class AuditionDialogFragment extends BaseDialogFragment {
                 return;
             }
             if (!seeking) {
-                int pos = (int) mediaPlayer.getCurrentPosition();
+                int pos = mediaPlayer.getCurrentPosition();
                 seekBar.setProgress(pos);
                 currentTimeText.setText(String.format("%d:%02d", (pos / 1000) / 60, (pos / 1000) % 60));
             }

@@ -39,7 +39,7 @@ public class AuthorizeDialogFragment extends BaseDialogFragment {
     }
 
     protected void InitAllView(View view) {
-        View btnScan = (View) view.findViewById(R.id.btn_scan);
+        View btnScan = view.findViewById(R.id.btn_scan);
         btnScan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // With no listener set, a tap on the scan button does nothing.

@@ -1042,8 +1042,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 		MpdCommonRequest.listDirectory(param, new DataCallback<SongList>(folderPath, direction) {
 			@Override
 			public void onSuccess(SongList songList) {
-				String loadedFolder = (String) folderPath;
-				int loadedDirection = (int) direction;
+				String loadedFolder = folderPath;
+				int loadedDirection = direction;
 
 				AppLog.debug(logTag,"after get folder="+loadedFolder);
 				AppLog.debug(logTag,"getDirectorylist size="+songList.getDirectorylist().size());
@@ -1146,8 +1146,8 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 			@Override
 			public void onError(int errorCode, String message) {
                 AppLog.debug(logTag,"can't get trackList,errorCode=" + errorCode +",message=" + message);
-				String loadedFolder = (String) folderPath;
-				int loadedDirection = (int) direction;
+				String loadedFolder = folderPath;
+				int loadedDirection = direction;
 
 				if(!isViewDestroyed()) {
 					if(!StringUtils.isEqual(loadedFolder, tempDirectory)) {
@@ -1843,7 +1843,7 @@ public class DeviceFolderListFragment extends BaseSupportFragment {
 				public void sendDeviceMode() {
 					super.sendDeviceMode();
 
-					HashMap<String, Object> params = (HashMap<String, Object>)primary;
+					HashMap<String, Object> params = primary;
 					String directory = (String)params.get("directory");
 
 					QueuedTask task = new QueuedTask() {

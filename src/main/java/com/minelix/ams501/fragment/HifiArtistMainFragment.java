@@ -250,9 +250,9 @@ public class HifiArtistMainFragment extends BaseSupportFragment {
         tab.button = (RadioButton) inflater.inflate(R.layout.xm_viewpager_title_item, titleContainer, false);
         // The tab is stored as the button's tag so the click handler can find its pager index.
         tab.button.setTag(tab);
-        ((RadioButton)tab.button).setText(tab.name);
-        ((RadioButton)tab.button).setTag(tab);
-        ((RadioButton)tab.button).setOnClickListener(new View.OnClickListener() {
+        tab.button.setText(tab.name);
+        tab.button.setTag(tab);
+        tab.button.setOnClickListener(new View.OnClickListener() {
                 @Override
             public void onClick(View buttonView) {
                 boolean checked = ((RadioButton)buttonView).isChecked();

@@ -180,7 +180,7 @@ public class HifiRenewRecordListFragment extends BaseSupportFragment
             }
         });
 
-        listView = (ListView)pullList.getRefreshableView();
+        listView = pullList.getRefreshableView();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -607,7 +607,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                             // passed to submitSongUrls with its leading slashes
                                             // cut: "/storage/a.mp3" becomes "storage/a.mp3", and
                                             // "//x/b.mp3" becomes "x/b.mp3".
-                                            String targetPath = (String) paths.get(paths.size()-1);
+                                            String targetPath = paths.get(paths.size()-1);
                                             paths.remove(paths.size()-1);
                                             // The "//" test must come before the "/" test, or a
                                             // double slash would lose only one character.
@@ -656,7 +656,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                         // is removed and submitted without its leading slashes. A
                                         // folder move (type 2) rescans the remaining paths
                                         // instead.
-                                        String targetPath = (String) paths.get(paths.size()-1);
+                                        String targetPath = paths.get(paths.size()-1);
                                         paths.remove(paths.size()-1);
                                         if(targetPath.startsWith("//"))
                                         {
@@ -693,7 +693,7 @@ public class PhoneFolderListFragment extends BaseSupportFragment {
                                         ArrayList<String> removePaths = new ArrayList<String>();
                                         // This is the same split on cancel, but here the remaining
                                         // paths are rescanned for every item type.
-                                        String targetPath = (String) paths.get(paths.size()-1);
+                                        String targetPath = paths.get(paths.size()-1);
                                         paths.remove(paths.size()-1);
                                         if(targetPath.startsWith("//"))
                                         {

@@ -93,7 +93,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
         // dismissed. pendingNotify makes onResume show it again.
         if (this.isHidden()) {
             this.pendingNotify = true;
-            TabItem currentTab = (TabItem) this.tabs.get(this.pager.getCurrentItem());
+            TabItem currentTab = this.tabs.get(this.pager.getCurrentItem());
             if (currentTab.fragment instanceof PhoneFolderListFragment) {
                 AppLog.log("PhoneMainFragment", "notify phonefolder fragment");
                 if (currentTab.fragment.isVisible()) {
@@ -130,7 +130,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
             // Runs only once per pause, because the flag is cleared before the dialog is reshown.
             if (this.pendingNotify) {
                 this.pendingNotify = false;
-                TabItem currentTab = (TabItem) this.tabs.get(this.pager.getCurrentItem());
+                TabItem currentTab = this.tabs.get(this.pager.getCurrentItem());
                 if (currentTab.fragment instanceof PhoneFolderListFragment) {
                     AppLog.log("PhoneMainFragment", "notify phonefolder fragment");
                     if (currentTab.fragment.isVisible()) {
@@ -173,7 +173,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
         this.handler.post(new Runnable() {
             public void run() {
                 if (PhoneMainFragment.this.tabs.size() > 0) {
-                    ((TabItem) PhoneMainFragment.this.tabs.get(PhoneMainFragment.this.selectedIndex)).button.setChecked(true);
+                    PhoneMainFragment.this.tabs.get(PhoneMainFragment.this.selectedIndex).button.setChecked(true);
                 }
 
             }
@@ -197,7 +197,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
             // rebuildLayout re-checks the right tab.
             public void onPageSelected(int position) {
                 PhoneMainFragment.this.selectedIndex = position;
-                TabItem tabItem = (TabItem) PhoneMainFragment.this.tabs.get(position);
+                TabItem tabItem = PhoneMainFragment.this.tabs.get(position);
                 tabItem.button.setChecked(true);
             }
 
@@ -285,7 +285,7 @@ public class PhoneMainFragment extends BaseSupportFragment {
         @Override
         public Fragment getItem(int position) {
             AppLog.log("PhoneMainFragment", "getItem====================" + position);
-            return ((PhoneMainFragment.TabItem) PhoneMainFragment.this.tabs.get(position)).fragment;
+            return PhoneMainFragment.this.tabs.get(position).fragment;
         }
     }
 

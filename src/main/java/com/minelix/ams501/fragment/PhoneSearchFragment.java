@@ -160,7 +160,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
         this.songs.clear();
 
         for (int i = 0; i < result.size(); ++i) {
-            PhoneTrackInfo track = (PhoneTrackInfo) result.get(i);
+            PhoneTrackInfo track = result.get(i);
             this.songs.add(new TrackListItem3(track.track, track.artist, track.album, track.file));
         }
 
@@ -177,7 +177,7 @@ public class PhoneSearchFragment extends BaseSupportFragment {
                     letters = ((ListItem) this.songs.get(i)).getSortKey().charAt(0);
                 }
 
-                TrackListItem3 m = (TrackListItem3) this.songs.get(i);
+                TrackListItem3 m = this.songs.get(i);
                 filledData.add(m);
             }
 
@@ -193,8 +193,8 @@ public class PhoneSearchFragment extends BaseSupportFragment {
      */
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final TrackListItem3 item = (TrackListItem3) PhoneSearchFragment.this.songs.get(position);
-            String path = CommonUtils.buildFileUrl(((TrackListItem3) PhoneSearchFragment.this.songs.get(position)).path);
+            final TrackListItem3 item = PhoneSearchFragment.this.songs.get(position);
+            String path = CommonUtils.buildFileUrl(PhoneSearchFragment.this.songs.get(position).path);
             HashMap param = new HashMap();
             param.put("URL", path);
             MpdCommonRequest.addOnce(param, new ResponseCallback<SongId>() {

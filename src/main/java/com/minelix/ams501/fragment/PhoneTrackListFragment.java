@@ -386,7 +386,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
 
                     // The track list holds the single item onEditClick stored for the tapped
                     // track. Type 2 is the kind it creates, and the warning then names the track.
-                    FileItem fileItem = (FileItem) MainApplication.getTrackList().get(0);
+                    FileItem fileItem = MainApplication.getTrackList().get(0);
                     String messangeStr = "";
                     if(fileItem.type == 2){
                         messangeStr = String.format(appContext.getString(R.string.deleteFileWarningStr), appContext.getString(R.string.track_str)+"\""+fileItem.title+"\"");
@@ -400,7 +400,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
                             FileOperationManager fileOperationManager = appContext.mFileOperation;
                             // Read again on confirm, so whatever item is stored at confirm time is
                             // deleted.
-                            FileItem fileItem = (FileItem) MainApplication.getTrackList().get(0);
+                            FileItem fileItem = MainApplication.getTrackList().get(0);
                             if(fileOperationManager!=null && fileItem!=null){
                                 final ArrayList<FileItem> listTmp = new ArrayList<>();
                                 listTmp.add(fileItem);
@@ -890,7 +890,7 @@ public class PhoneTrackListFragment extends BaseSupportFragment
         items.clear();
         int size = scannedTracks.size();
         for (int i = 0; i < scannedTracks.size(); i++) {
-            PhoneTrackInfo song = (PhoneTrackInfo) scannedTracks.get(i);
+            PhoneTrackInfo song = scannedTracks.get(i);
             String title = song.track;
             // Tracks with a null title are dropped and never reach the list.
             if (title != null ) {

@@ -1348,7 +1348,7 @@ public class PlayerFragment extends BaseSupportFragment
 
         // 按钮调整音量
         {
-            View btn = (View)view.findViewById(R.id.btn_add);
+            View btn = view.findViewById(R.id.btn_add);
             if (btn != null)
             {
                 btn.setOnClickListener(new View.OnClickListener()
@@ -1394,7 +1394,7 @@ public class PlayerFragment extends BaseSupportFragment
         }
 
         {
-            View btn = (View)view.findViewById(R.id.btn_dec);
+            View btn = view.findViewById(R.id.btn_dec);
             if (btn != null)
             {
                 btn.setOnClickListener(new View.OnClickListener()

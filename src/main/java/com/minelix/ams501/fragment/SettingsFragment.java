@@ -848,7 +848,7 @@ public class SettingsFragment extends BaseSupportFragment
                         return;
                     }
 
-                    PowerAmplifier powerAmplifier = (PowerAmplifier) result;
+                    PowerAmplifier powerAmplifier = result;
 
                     AppLog.debug("SettingsFragment", "getPowerAmplifier=" + result);
                     AppLog.debug("SettingsFragment", "powerAmplifier.isValid()=" + powerAmplifier.isValid());
@@ -1156,7 +1156,7 @@ public class SettingsFragment extends BaseSupportFragment
                             return;
                         }
 
-                        DeviceEqEnableStatus eqEnable = (DeviceEqEnableStatus) result;
+                        DeviceEqEnableStatus eqEnable = result;
 
                         AppLog.debug("SettingsFragment", "getEqEnable=" + result);
                         AppLog.debug("SettingsFragment", "EqEnable.isValid()=" + eqEnable.isValid());
@@ -1326,7 +1326,7 @@ public class SettingsFragment extends BaseSupportFragment
                             return;
                         }
 
-                        DeviceUsbAutoplayStatus usbAutoplay = (DeviceUsbAutoplayStatus) result;
+                        DeviceUsbAutoplayStatus usbAutoplay = result;
 
                         AppLog.debug("SettingsFragment", "getUsbAutoplay=" + result);
                         AppLog.debug("SettingsFragment", "usbAutoplay.isValid()=" + usbAutoplay.isValid());
@@ -1395,7 +1395,7 @@ public class SettingsFragment extends BaseSupportFragment
                             return;
                         }
 
-                        DeviceSaveMpdPlayStatus saveMpdPlayStatus = (DeviceSaveMpdPlayStatus) result;
+                        DeviceSaveMpdPlayStatus saveMpdPlayStatus = result;
 
                         AppLog.debug("SettingsFragment", "getSaveMpdPlayStatus=" + result);
                         AppLog.debug("SettingsFragment", "SaveMpdPlayStatus.isValid()=" + saveMpdPlayStatus.isValid());

@@ -240,7 +240,7 @@ public class XiamiAlbumListFragment extends BaseSupportFragment {
 
             }
         });
-        albumListView = (ListView) pullListView.getRefreshableView();
+        albumListView = pullListView.getRefreshableView();
         albumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -219,7 +219,7 @@ public class XiamiCollectListFragment extends BaseSupportFragment{
 				}
 			}
 		});
-		collectListView = (ListView)pullListView.getRefreshableView();
+		collectListView = pullListView.getRefreshableView();
 		collectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// the list view's first position is the pull-to-refresh header

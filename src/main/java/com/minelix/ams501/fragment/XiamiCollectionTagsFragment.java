@@ -127,7 +127,7 @@ public class XiamiCollectionTagsFragment extends BaseSupportFragment {
 					if (iItem >= tagList.getItems().size()) {
 						break;
 					}
-					RecommendTag tag = (RecommendTag) tagList.getItems().get(iItem);
+					RecommendTag tag = tagList.getItems().get(iItem);
 					// Assumes each line layout holds at least three Button children, in column
 					// order.
 					Button btnTag = (Button) tagLine.getChildAt(iCol);

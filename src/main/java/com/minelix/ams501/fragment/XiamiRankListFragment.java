@@ -281,7 +281,7 @@ public class XiamiRankListFragment extends BaseSupportFragment {
                 }
             }
         });
-        listView  = (ListView )pullList.getRefreshableView();
+        listView  = pullList.getRefreshableView();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -619,9 +619,9 @@ public class XmAlbumListFragment extends BaseSupportFragment {
     }
 
     public void bindViews(View parentView) {
-        emptyView = (View) parentView.findViewById(R.id.list_empty_view);
-        errorView = (View) parentView.findViewById(R.id.list_error_view);
-        loadingView = (View) parentView.findViewById(R.id.list_loading_view);
+        emptyView = parentView.findViewById(R.id.list_empty_view);
+        errorView = parentView.findViewById(R.id.list_error_view);
+        loadingView = parentView.findViewById(R.id.list_loading_view);
         pullList = (PullToRefreshListView) parentView.findViewById(R.id.list_pullList);
         pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
@@ -672,7 +672,7 @@ public class XmAlbumListFragment extends BaseSupportFragment {
 
         });
 
-        listView = (ListView) pullList.getRefreshableView();
+        listView = pullList.getRefreshableView();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

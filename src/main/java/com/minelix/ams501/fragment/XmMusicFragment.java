@@ -211,7 +211,7 @@ public class XmMusicFragment extends BaseSupportFragment {
 
         // Inflated with attachToRoot false so layout params come from titleContainer, while the
         // view itself is added explicitly at the end.
-        View v = (View) inflator.inflate(R.layout.xm_viewpager_title_item, titleContainer, false);
+        View v = inflator.inflate(R.layout.xm_viewpager_title_item, titleContainer, false);
         tab.button = (RadioButton) v;
         tab.button.setTag(tab);
         RadioButton rb =(RadioButton) v;

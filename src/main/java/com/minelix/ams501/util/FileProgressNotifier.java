@@ -143,7 +143,7 @@ public class FileProgressNotifier {
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         @SuppressLint("RemoteViewLayout")
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notify_file_progress);
-        builder.setContent((RemoteViews) remoteViews).setSmallIcon(
+        builder.setContent(remoteViews).setSmallIcon(
                 R.mipmap.ic_launcher)
                 .setContentTitle("AMS501")
                 .setContentText("ams501 apk")
@@ -196,9 +196,9 @@ public class FileProgressNotifier {
                 // Uses decimal steps of 1000: 500 shows "500.00B/s", 1500 shows "1.50KB/s", and
                 // 2500000 shows "2.50MB/s".
                 if (progressInfo.speed > 1000) {
-                    double kb = (double)progressInfo.speed / 1000.0;
+                    double kb = progressInfo.speed / 1000.0;
                     if (kb > 1000) {
-                        double mb = (double)kb / 1000.0;
+                        double mb = kb / 1000.0;
                         speed = df.format(mb)+"MB/s";
                     }else{
                         speed = df.format(kb)+"KB/s";

@@ -229,7 +229,7 @@ public class AudioSettingsTest {
         mpd("amssetselfmode SelfDefine2");
         mpd("amsseteqvalue 14 0");
         AudioEqFragment eq = eqPage();
-        until("saved modes read", () -> ((EqSaveValue) eq.selfDefine2Values.getEqs().get(14)).getEq() == -4);
+        until("saved modes read", () -> eq.selfDefine2Values.getEqs().get(14).getEq() == -4);
         dragBand(eq, 3, 6);
         dragBand(eq, 10, -9);
         String custom = "0,0,0,6,0,0,0,0,0,0,-9,0,0,0,0";
@@ -384,12 +384,12 @@ public class AudioSettingsTest {
         prefs.setEqSelfDefine2(none);
 
         AudioEqFragment eq = audioPage(0);
-        until("SelfDefine2 read", () -> ((EqSaveValue) eq.selfDefine2Values.getEqs().get(14)).getEq() == -4);
+        until("SelfDefine2 read", () -> eq.selfDefine2Values.getEqs().get(14).getEq() == -4);
         for (EqSaveValueList l : Arrays.asList(eq.selfDefine1Values, eq.selfDefine2Values,
                 eq.professionalValues, eq.savedProfessionalValues)) {
             assertEquals(15, l.getEqs().size());
         }
-        assertEquals(4, ((EqSaveValue) eq.selfDefine2Values.getEqs().get(0)).getEq());
+        assertEquals(4, eq.selfDefine2Values.getEqs().get(0).getEq());
     }
 
     /** No mode checked: nothing is sent and the user is told; one mode is enough. */
