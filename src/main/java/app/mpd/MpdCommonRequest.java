@@ -76,6 +76,16 @@ public class MpdCommonRequest {
                 .replace("\r","").replace("\n","");
     }
 
+    // A partial listing is handed on as a copy, since the request thread goes on adding to result.
+    private static SongList partialCopy(SongList result)
+    {
+        SongList copy=new SongList();
+        copy.list.addAll(result.list);
+        copy.mDirectorylist.addAll(result.mDirectorylist);
+        copy.playlists.addAll(result.playlists);
+        return copy;
+    }
+
     public void init(Context context)
     {
         AppLog.info("MpdCommonRequest","init MpdCommonRequest");
@@ -1598,7 +1608,7 @@ public class MpdCommonRequest {
                     if(notified==false)
                     {
                         notified=true;
-                        getCallbackDispatcher().dispatchResult(callback,result);
+                        getCallbackDispatcher().dispatchResult(callback,partialCopy(result));
                     }
                 }
                 else
@@ -1663,7 +1673,7 @@ public class MpdCommonRequest {
                     if(notified==false)
                     {
                         notified=true;
-                        getCallbackDispatcher().dispatchResult(callback,result);
+                        getCallbackDispatcher().dispatchResult(callback,partialCopy(result));
                     }
                 }
                 else

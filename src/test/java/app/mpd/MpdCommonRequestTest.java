@@ -215,6 +215,47 @@ public class MpdCommonRequestTest {
         }
     }
 
+    @Test
+    public void partOfALongFolderListingKeepsTheSongsItWasShownWith() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread longFolder = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    PrintStream out = new PrintStream(s.getOutputStream(), true, "utf-8");
+                    out.print("OK MPD 0.23.0\n");
+                    new BufferedReader(new InputStreamReader(s.getInputStream(), "utf-8")).readLine();
+                    for (int i = 0; i < 150; i++) {
+                        out.print("file: InternalStorage/" + i + ".mp3\nTitle: " + i + "\n");
+                    }
+                    out.print("OK\n");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            longFolder.start();
+            MpdCommonRequest.getInstance().setIpPort("127.0.0.1", server.getLocalPort());
+
+            List<SongList> shown = new ArrayList<>();
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("URL", "InternalStorage");
+            MpdCommonRequest.listDirectory(params, new ResponseCallback<SongList>() {
+                @Override
+                public void onSuccess(SongList list) {
+                    shown.add(list);
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    throw new AssertionError(errorCode + " " + message);
+                }
+            });
+            Reply.idleUntil(() -> !shown.isEmpty() && shown.get(shown.size() - 1).isComplete());
+
+            assertEquals(2, shown.size());
+            assertEquals(100, shown.get(0).list.size());
+            assertEquals(150, shown.get(1).list.size());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static <T> Reply<T> send(BiConsumer<HashMap<String, Object>, ResponseCallback<T>> request,
