@@ -495,7 +495,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
         }
 
         DeviceInfo2 deviceInfo = appContext.mDeviceInfo2;
-        if (appInfo.deviceAppList != null) {
+        if (deviceInfo != null && appInfo.deviceAppList != null) {
             for(DeviceUpgrade.DeviceAppInfo packageInfo : appInfo.deviceAppList) {
                 for(DeviceUpgrade.DeviceTypeRange range : packageInfo.deviceTypes) {
                     if (deviceInfo.hardwaretype >= range.typeFrom && deviceInfo.hardwaretype <= range.typeTo) {
@@ -763,13 +763,15 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
                     AppLog.error("UpgradeDialogFragment", "没有赋予 未知来源安装权限");
                 }
             }
+            if (resultCode != Activity.RESULT_OK && phoneDoneCallback != null) {
+                handler.post(phoneDoneCallback);
+            }
         }
         else if (requestCode == REQUEST_INSTALL) {
             if (resultCode == Activity.RESULT_OK) {
-                // Called again with the same file before the chain continues.
-                installApk(phoneUpgradeInfo.androidFileName);
                 if (phoneDoneCallback != null) {
                     handler.post(phoneDoneCallback);
+                    phoneDoneCallback = null;
                 }
             }
             else {

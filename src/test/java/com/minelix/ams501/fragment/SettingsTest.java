@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.prefs.AppSettings;
 
@@ -120,6 +123,8 @@ public class SettingsTest {
             settings.pause().stop().destroy();
         }
         DeviceSession.closeMain();
+        // FileProvider keeps the folders of the first data folder it served; each test has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private void tap(int id) {
@@ -241,6 +246,32 @@ public class SettingsTest {
     }
 
     /**
+     * Without leave to install apps, the downloaded app sends the phone to that settings page;
+     * back from it without the leave, the upgrade still ends.
+     */
+    @Test
+    public void upgradeEndsWhenTheLeaveToInstallIsNotGiven() throws Exception {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        tap(R.id.btn_upgrade);
+        until("upgrade offered", () -> dialog(activity, UpgradeDialogFragment.class) != null);
+        UpgradeDialogFragment offer = dialog(activity, UpgradeDialogFragment.class);
+        until("offer listed", () -> offer.contentText.getText().length() > 0);
+        List<String> shown = new ArrayList<>();
+        record(offer.titleText, shown);
+        offer.getDialog().findViewById(R.id.btn_ok).performClick();
+        Intent[] page = new Intent[1];
+        until("settings page opened", () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && "android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(next.getAction())) {
+                page[0] = next;
+            }
+            return page[0] != null;
+        });
+        shadowOf(activity).receiveResult(page[0], Activity.RESULT_CANCELED, null);
+        until("upgrade over", () -> shown.contains(activity.getString(R.string.upgrade_is_over)));
+    }
+
+    /**
      * An internal test build (the marker file in the phone's storage sets AppContext.mIsTestInternal)
      * checks the phone app on the firmware server's internal channel: the beta 2.4.0.
      */
@@ -349,7 +380,8 @@ public class SettingsTest {
 
     /**
      * The device firmware offered for hardware type 1 is 3.4.0, for types 1-9 and 100-199: newer
-     * than the device's version is an upgrade (1), the same none (0), older refused (-1).
+     * than the device's version is an upgrade (1), the same none (0), older refused (-1); none
+     * before the device's info has come.
      */
     @Test
     public void deviceUpgradeDependsOnVersionAndHardwareType() throws Exception {
@@ -385,6 +417,9 @@ public class SettingsTest {
         app.mInOffCarMode = true;
         assertEquals(0, UpgradeDialogFragment.compareDeviceVersion(check));
         app.mInOffCarMode = false;
+        app.mDeviceInfo2 = null;
+        assertEquals(0, UpgradeDialogFragment.compareDeviceVersion(check));
+        app.mDeviceInfo2 = info;
 
         check.setHardwareType("10");
         assertEquals(UpgradeBase.ERROR.none, check.new VersionThread(6).fetchVersionInfo());
