@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.minelix.ams501.fragment.AudioEqFragment;
 import com.minelix.ams501.fragment.BaseSupportFragment;
 import com.minelix.ams501.fragment.CommonBatchEditFragment;
 import com.minelix.ams501.fragment.DeviceLibraryTest;
@@ -33,6 +34,7 @@ import com.minelix.ams501.service.MusicService;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.mpd.data.Status;
 import com.minelix.ams501.fragment.QueueListFragment;
+import com.quaronia.library_view.view.VerticalSeekbar;
 
 import java.io.File;
 import java.util.Arrays;
@@ -134,6 +136,13 @@ public class MainScreenTest {
         int before = Integer.parseInt(status("volume"));
         main.findViewById(R.id.volume_bar).findViewById(R.id.btn_add).performClick();
         until("volume up", () -> Integer.parseInt(status("volume")) > before);
+
+        VerticalSeekbar bar = main.findViewById(R.id.volume_bar).findViewById(R.id.bar_volume_vertical);
+        int dragged = AudioEqFragment.toProgress(Integer.parseInt(status("volume"))) + 5;
+        bar.startTrackingTouch();
+        bar.setProgress(dragged);
+        bar.stopTrackingTouch();
+        until("volume dragged", () -> Integer.parseInt(status("volume")) == AudioEqFragment.toVolume(dragged));
     }
 
     @Test

@@ -156,18 +156,18 @@ public class VolumeBarFragment extends BaseSupportFragment
 			@Override
 			public void onStartTrackingTouch(VerticalSeekbar seekBar)
 			{
+				mDragging = true;
+			}
+
+			@Override
+			public void onStopTrackingTouch(VerticalSeekbar seekBar)
+			{
 				// Renews the one-second window in which refreshFromStatus leaves the bar alone, so
 				// a status poll that still carries the old volume cannot pull the thumb back
 				// before the new value is sent.
 				mSeekbarLockUntil = System.currentTimeMillis() + mLockDelayMs;
 				mDragging = false;
 				setVolume(seekBar.getProgress());
-			}
-
-			@Override
-			public void onStopTrackingTouch(VerticalSeekbar seekBar)
-			{
-				mDragging = true;
 			}			
 		});
 				
