@@ -101,6 +101,7 @@ public class XiamiRadioListFragment extends BaseSupportFragment
 		loadingRadios = false;
 		needsLoad = true;
 		loading = false;
+		requesting = false;
 		radioItems = new ArrayList<XiamiRadioListItemInfo>();
 		radios=new ArrayList<Radio>();
 		adapter = null;
