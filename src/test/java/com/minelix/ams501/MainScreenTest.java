@@ -184,13 +184,18 @@ public class MainScreenTest {
         until("Night Drive played", () -> "1".equals(status("song")));
     }
 
-    /** Multi choose lists the queue's songs; the chosen ones deleted leave the device's queue. */
+    /**
+     * Multi choose lists the queue's songs; the chosen ones deleted leave the device's queue. The
+     * editor, left, no longer listens for favourite changes.
+     */
     @Test
     public void queueMultiChooseDeletesTheChosenSongs() {
         QueueListFragment queue = DeviceSession.show(new QueueListFragment());
         ListView list = ((PullToRefreshListView) queue.getView().findViewById(R.id.list_pullList)).getRefreshableView();
         until("queue listed", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2 + list.getHeaderViewsCount());
         int queued = Integer.parseInt(status("playlistlength"));
+        List<?> favoriteListeners = AppContext.getInstance().mFavoriteManager.listeners;
+        int listening = favoriteListeners.size();
         queue.getView().findViewById(R.id.btn_multi_choose).performClick();
         until("batch edit", () -> top() instanceof CommonBatchEditFragment && top().getView() != null);
         View batch = top().getView();
@@ -198,6 +203,8 @@ public class MainScreenTest {
         DeviceLibraryTest.tap(batch, "Night Drive");
         batch.findViewById(R.id.btn_delete).performClick();
         until("chosen song deleted", () -> Integer.parseInt(status("playlistlength")) == queued - 1);
+        main.onBackPressed();
+        until("batch edit left, no longer listening", () -> favoriteListeners.size() == listening);
     }
 
     @Test

@@ -162,6 +162,7 @@ public class CommonBatchEditFragment extends BaseSupportFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        favoriteManager.removeListener(favoriteCallback);
         // Detaching here lets the next view build its own adapter instead of reusing one tied to
         // the old ListView.
         listView.setAdapter(null);
