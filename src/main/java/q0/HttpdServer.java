@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -15,20 +16,25 @@ import fi.iki.elonen.NanoHTTPD;
  * optionally written as a "file://" URL in one encoded segment, the form CommonUtils.buildFileUrl
  * gives: "/file%3A%2F%2F%2Fsdcard%2Fa.mp3" and "/sdcard/a.mp3" both name /sdcard/a.mp3 when root
  * is "/". GET and HEAD are answered; a "Range: bytes=" header gets a 206 with that part. Paths
- * outside root, folders and missing files get 404.
+ * outside root or outside every one of the served folders, folders themselves and missing files
+ * get 404.
  */
 public class HttpdServer extends NanoHTTPD {
     private static final String TAG = "HttpdServer";
 
     public File root;
+    /** The folders a served file must lie in. */
+    public List<File> folders;
 
     /**
      * @param port port to listen on; 0 lets the system pick one (see getPort)
      * @param root folder the served paths are relative to
+     * @param folders the folders a served file must lie in
      */
-    public HttpdServer(int port, File root) throws IOException {
+    public HttpdServer(int port, File root, List<File> folders) throws IOException {
         super(port);
         this.root = root;
+        this.folders = folders;
         start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         AppLog.info(TAG, "listening on " + getListeningPort() + ", root=" + root);
     }
@@ -41,7 +47,8 @@ public class HttpdServer extends NanoHTTPD {
     }
 
     /**
-     * The local file a request path names, or null when it lies outside root.
+     * The local file a request path names, or null when it lies outside root or outside every one
+     * of the folders.
      */
     public File resolve(String uri) throws IOException {
         String path = uri;
@@ -52,15 +59,24 @@ public class HttpdServer extends NanoHTTPD {
             path = path.substring("file://".length());
         }
         File file = new File(root, path);
-        String rootPath = root.getCanonicalPath();
         String filePath = file.getCanonicalPath();
-        if (!rootPath.endsWith(File.separator)) {
-            rootPath += File.separator;
-        }
-        if (!filePath.startsWith(rootPath)) {
+        if (!isInside(root, filePath)) {
             return null;
         }
-        return file;
+        for (File folder : folders) {
+            if (isInside(folder, filePath)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isInside(File folder, String filePath) throws IOException {
+        String folderPath = folder.getCanonicalPath();
+        if (!folderPath.endsWith(File.separator)) {
+            folderPath += File.separator;
+        }
+        return filePath.startsWith(folderPath);
     }
 
     @Override

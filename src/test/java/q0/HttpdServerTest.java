@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The phone's file server, through which the device plays a phone track: started as
- * MainActivity starts it (root "/"), asked for the path CommonUtils.buildFileUrl puts in a play
+ * MainActivity starts it (root "/", here serving the test's folder), asked for the path CommonUtils.buildFileUrl puts in a play
  * URL, over 127.0.0.1 instead of the phone's Wi-Fi address.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class HttpdServerTest {
 
     @Before
     public void start() throws Exception {
-        server = new HttpdServer(0, new File("/"));
+        server = new HttpdServer(0, new File("/"), Arrays.asList(tmp.getRoot()));
         AppContext.getInstance().mHttpdPort = server.getPort();
         track = new File(tmp.newFolder("Music", "Aurora Lane"), "Morning Road 晴天.mp3");
         bytes = new byte[50000];

@@ -15,6 +15,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -95,6 +96,7 @@ import api.DeviceDataCallback;
 import api.DeviceRequest;
 
 import q0.HttpdServer;
+import storage.StorageUtils;
 
 import app.mpd.DataCallback;
 import app.mpd.MpdCommonRequest;
@@ -109,6 +111,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -892,7 +895,14 @@ public class MainActivity extends MediaBaseActivity {
 		}
 
 		try {
-			httpdServer=new HttpdServer(6620, new File("/"));
+			// Served: the phone's storage volumes, where its music lies, and the app's download folder.
+			List<File> servedFolders = new ArrayList<>();
+			servedFolders.add(Environment.getExternalStorageDirectory());
+			for (String path : StorageUtils.getExtraStoragePaths()) {
+				servedFolders.add(new File(path));
+			}
+			servedFolders.add(new File(appContext.getStorageDirectory()));
+			httpdServer=new HttpdServer(6620, new File("/"), servedFolders);
 			appContext.mHttpdPort = httpdServer.getPort();
 		} catch (IOException e) {
 			e.printStackTrace();

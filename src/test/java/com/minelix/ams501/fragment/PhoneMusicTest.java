@@ -6,6 +6,7 @@ import static com.minelix.ams501.fragment.DeviceLibraryTest.rows;
 import static com.minelix.ams501.fragment.DeviceLibraryTest.tap;
 import static com.minelix.ams501.fragment.DeviceLibraryTest.top;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -161,7 +163,8 @@ public class PhoneMusicTest {
 
     /**
      * A tapped phone track plays on the device, which is handed the app's own HTTP address for it;
-     * the app's HTTP server gives that file (fetched here over loopback).
+     * the app's HTTP server gives that file (fetched here over loopback), and none of the app's
+     * own files.
      */
     @Test
     public void phoneTrackPlaysOnTheDevice() throws Exception {
@@ -177,6 +180,11 @@ public class PhoneMusicTest {
         try (InputStream in = new URL("http://127.0.0.1:" + AppContext.getInstance().mHttpdPort + path).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(music, "Bravo Song.mp3").toPath()), in.readAllBytes());
         }
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml");
+        Files.write(own.toPath(), new byte[] {1});
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
+                + AppContext.getInstance().mHttpdPort + own.getPath()).openConnection();
+        assertEquals(404, c.getResponseCode());
     }
 
     /**
