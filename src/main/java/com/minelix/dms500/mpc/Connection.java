@@ -358,7 +358,8 @@ public class Connection {
      * Same teardown as close() but without taking mLock, so it can run while another thread is
      * blocked in a read under the lock. Closing the socket makes that read throw, and the reader
      * then releases the lock. Shutdown state is checked first so a half-closed socket does not
-     * stop the rest of the teardown.
+     * stop the rest of the teardown. The fields keep the closed streams and socket, so a command
+     * past its null check meets an IOException it catches, not a null, and still unlocks.
      */
     public void rawClose() {
         try {
@@ -370,15 +371,12 @@ public class Connection {
     		}
             if (mIn != null) {
                 mIn.close();
-                mIn = null;
             }
             if (mOut != null) {
                 mOut.close();
-                mOut = null;
             }
             if (mSocket != null) {
                 mSocket.close();
-                mSocket = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
