@@ -528,6 +528,8 @@ public class XiamiArtistUpdateManager {
 			@Override
 			public void onError(int errorCode, String message) {
 				if(debug) AppLog.d(TAG,"errorCode=" + errorCode + ",message=" + message);
+				// The type is asked no more in this cycle; the next update resumes at its page.
+				mHasMore[mCurrentIndex] = false;
 				mLoading = false;
 				mCurrentIndex++;
 				if(mCurrentIndex >= mStrType.length) {

@@ -14,11 +14,14 @@ import com.minelix.ams501.DeviceSession;
 import com.minelix.ams501.MainActivity;
 import com.minelix.ams501.MainController;
 import com.minelix.ams501.R;
+import com.minelix.ams501.xiami.XiamiCommonRequest;
 import com.minelix.dms500.AppConfig;
 import com.minelix.dms500.AppContext;
 import com.minelix.library.ourams.ApiClient;
+import com.selvanix.sdk.XiamiSDK;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.DeviceStandIn;
 import stubs.hifi.HifiShopServer;
@@ -158,6 +162,23 @@ public class XiamiXimalayaTest {
         XiamiTrackListFragment album = reach(XiamiTrackListFragment.class);
         until("album tracks", () -> album.trackItems != null && !OnlineMusicTest.names(album.trackItems).isEmpty());
         assertEquals("[River Morning, Bridge, Evening River]", OnlineMusicTest.names(album.trackItems).toString());
+    }
+
+    @Test
+    public void artistCacheUpdateEndsWhenTheServiceCannotBeReached() throws Exception {
+        // Every request fails as with the network down: each type is given up for this update,
+        // which ends (it asked again at once, without end).
+        ReflectionHelpers.setStaticField(XiamiCommonRequest.class, "mXiamiSDK",
+                new XiamiSDK(main, "key", "secret") {
+                    @Override
+                    public String xiamiSDKRequest(String method, HashMap<String, Object> params) throws IOException {
+                        throw new IOException("network down");
+                    }
+                });
+        boolean[] updated = new boolean[1];
+        AppContext.getInstance().mXiamiArtistUpdateManager.addOnUpdateListener(() -> updated[0] = true);
+        xiami();
+        until("the artist cache update over", () -> updated[0]);
     }
 
     // ------------------------------------------------------------------ search all
